@@ -1,0 +1,2478 @@
+package app.composer;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import asset.Asset;
+import asset.Attachment;
+import bindings.Bindings;
+import bindings.ComposerEvents;
+import app.ui.picker.FolderPickerView;
+import app.content.AudioContent;
+import app.content.ChecklistContent;
+import app.content.LegacyEncryptedContent;
+import content.Note;
+import app.content.NoteContent;
+import app.dialog.DialogHelper;
+import dialog.DialogHost;
+import app.dialog.FolderChooserDialog;
+import app.dialog.ModalDialog;
+import app.feedback.AppStore;
+import library.LibraryItem;
+import library.NoteEntry;
+import notify.NotificationSettings;
+import app.ui.util2.DetailsDialog;
+import app.ui.util2.EncryptionDialogs;
+import perf.PerfTracer;
+import app.permissions.PermissionUtils;
+import picker.ActivityLauncher;
+import picker.ActivityPicker;
+import picker.ColorPicker;
+import picker.ColorSchemes;
+import plus.PlusFeatures;
+import prefs.PrefKeys;
+import preview.ReminderPreview;
+import request.RequestBundle;
+import settings.SettingsStore;
+import task.BackgroundTask;
+import task.DisposableBag;
+import task.ResultCallback;
+import app.telemetry.AnalyticsEvents;
+import app.telemetry.CrashLog;
+import theme.ThemeState;
+import time.CountdownTimer;
+import time.DateFormats;
+import transfer.ExportLauncher;
+import transfer.ImportTask;
+import unlock.DecryptController;
+import unlock.UnlockController;
+import app.widget.ComposerWidgetConfig;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.app.home.HomeActivity;
+import com.selrovia.writenow.app.notification.NotificationChannel;
+import com.selrovia.writenow.composer.client.ComposerClientType;
+import com.selrovia.writenow.composer.core.ComposerCore;
+import com.selrovia.writenow.composer.core.ComposerView;
+import com.selrovia.writenow.composer.util.NewNoteTitleCreator;
+import com.selrovia.writenow.data.AssetManager;
+import com.selrovia.writenow.data.NoteDataManager;
+import com.selrovia.writenow.data.StorageLocation;
+import com.selrovia.writenow.data.encryption.EncryptionInfo;
+import com.selrovia.writenow.data.encryption.EncryptionParams;
+import com.selrovia.writenow.data.encryption.LegacyCrypto;
+import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
+import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager;
+import com.selrovia.writenow.data.model.AssetType;
+import com.selrovia.writenow.data.model.note.NoteColor;
+import com.selrovia.writenow.data.notification.PinnedNoteNotifications;
+import com.selrovia.writenow.data.notification.PinnedNoteStore;
+import com.selrovia.writenow.reminders.Reminder;
+import com.selrovia.writenow.reminders.ReminderConfigurator;
+import com.selrovia.writenow.reminders.ReminderDatabase;
+import com.selrovia.writenow.reminders.ReminderUpsell;
+import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
+import com.selrovia.writenow.ui.banner.popover.PopoverQueue;
+import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
+import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.modal.extension.ListOption;
+import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
+import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
+import com.selrovia.writenow.ui.titlebar.MenuItems;
+import com.selrovia.writenow.ui.titlebar.TitleBar;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
+import java.io.Serializable;
+import java.util.List;
+
+import kotlin.Unit;
+
+/**
+ * Presenter for the note composer. It owns the note store, the task queue, the banners and the
+ * file tracer, and it forwards composer events to the hosting ComposerListener. One presenter is
+ * reused across notes: each load or create calls resetState and recreates the note store.
+ */
+public class ComposerPresenter implements Bindings, ComposerEvents {
+    private static final String TAG = "ComposerClient";
+    /**
+     * The runtime permission that pinToNotifications needs on API 33 and later before it can post
+     * a pinned-note notification.
+     */
+    private static final String[] NOTIFICATION_PERMISSIONS = {"android.permission.POST_NOTIFICATIONS"};
+
+    /**
+     * Called once a note has been created or loaded, before its contents reach the editor. Callers
+     * use it to push widget ids, drafts or attachments into the presenter.
+     */
+    public interface LoadCallback {
+        void onLoaded(ComposerPresenter client);
+    }
+
+    /**
+     * Host callbacks. onClosed may be called more than once in one session (for example
+     * closeComposer and then closeNote), so hosts should treat it as idempotent.
+     */
+    public interface ComposerListener {
+        void onNoteChanged(RequestBundle.Typed entry, RequestBundle.Receiver receiver);
+        void onClosed();
+        void onStartActivity(Intent intent, int requestCode);
+        void onPermissionRequest(int requestCode, String[] permissions);
+        void onColorSchemeChanged(UiColorScheme schemes);
+    }
+
+    private final Context context;
+    private final ComposerClientType clientType;
+    private final ComposerCore core;
+    private final ThemeState theme = new ThemeState();
+
+    private final TitleBar titleBar;
+    private final ComposerListener listener;
+
+    private NoteDataManager noteStore;
+    private final DisposableBag commandQueue;
+    private final PopoverQueue banners;
+    private PerfTracer tracer;
+    private final ReminderDatabase widgetManager;
+    private UnlockController unlockController;
+
+    private LoadCallback loadCallback;
+    private boolean dirty;
+    private boolean pendingSync;
+    private boolean locked;
+    private boolean closed;
+    private boolean trashed;
+    private boolean loaded;
+    private boolean saving;
+    private boolean paused;
+    private Attachment[] pendingAttachments;
+    private NoteContent pendingDraft;
+    private int widgetId;
+
+    private DecryptController decryptController;
+
+    public ComposerPresenter(Context context, ComposerClientType clientType, ComposerView composerView, TitleBar titleBar,
+                             ComposerListener listener) {
+        // Only the application context is kept, so the presenter does not hold on to the hosting
+        // activity.
+        this.context = Preconditions.checkNotNull(context).getApplicationContext();
+        this.clientType = clientType;
+        this.core = new ComposerCore(clientType, Preconditions.checkNotNull(composerView), this,
+                composerCallbacks, this, theme);
+        this.titleBar = Preconditions.checkNotNull(titleBar);
+        this.listener = listener;
+        // Applies the initial scheme before the listener is registered, so the title bar is
+        // coloured even if the theme never changes.
+        applyTheme();
+
+        theme.addListener(() -> applyTheme());
+        // Creates the first store so that menu building and state checks never see a null
+        // noteStore.
+        recreateNoteStore();
+
+        widgetManager = new ReminderDatabase(this.context);
+        commandQueue = new DisposableBag();
+        banners = new PopoverQueue(this.core.getView().getBannerContainer());
+
+        setupTitleBar();
+        initTracer();
+        // The editor starts blocked until a load or create finishes and calls resetEditState.
+        showBlockingModal(null);
+    }
+
+    private void setupTitleBar() {
+        titleBar.setTitleEditable(true);
+        titleBar.setTitleInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        titleBar.setTitleHint(R.string.composer_title_hint);
+
+        // Zero icon, zero label and a null listener mean no action button. updateTitleBarButtons
+        // replaces it later.
+        titleBar.setActionButton(0, 0, null);
+
+        // The menu is rebuilt from buildMenuItems each time it opens, so it reflects the state at
+        // that moment.
+        titleBar.setupMenu(R.dimen.menu_width_composer, () -> buildMenuItems(), createTitleMenuListener());
+
+        titleBar.setInputListener(new TitleBar.TitleBarInputListener() {
+            @Override
+            public void onTitleSubmitted() {
+                core.focusContent();
+            }
+
+            @Override
+            public void onTitleChanged(String title) {
+                ComposerPresenter.this.onDataChanged();
+            }
+        });
+
+        if (clientType == ComposerClientType.NOWPAD) {
+            titleBar.enableNowpadMode();
+        }
+    }
+
+    /**
+     * Closes the old store unless its state is 1, then always makes a fresh one. It runs inside
+     * background load and create tasks, so noteStore is swapped off the UI thread.
+     */
+    private void recreateNoteStore() {
+        NoteDataManager previous = noteStore;
+        if (previous != null && previous.getState() != 1) {
+            noteStore.close();
+        }
+        noteStore = new NoteDataManager(context);
+    }
+
+    /**
+     * 1034 = 2 | 8 | 1024, the three events onMenuAction handles.
+     */
+    private void initTracer() {
+        // Event mask of the codes handled in onMenuAction: 2, 8 and 1024.
+        tracer = new PerfTracer(1034);
+        tracer.setListener(tracerListener);
+    }
+
+    /**
+     * The item ids here must match the cases in onMenuItem. While pendingSync is set (the note is
+     * still encrypted or being decrypted), only the Nowpad navigation items are offered.
+     */
+    private List buildMenuItems() {
+        ImmutableList.Builder items = ImmutableList.builder();
+
+        if (clientType == ComposerClientType.NOWPAD) {
+            items.add(MenuItems.create(1, R.string.menu_recent_notes));
+            if (!noteStore.isNewNote()) {
+                items.add(MenuItems.create(2, R.string.menu_new_note));
+            }
+        }
+
+        if (pendingSync) {
+            return items.build();
+        }
+
+        items.add(
+                MenuItems.create(3, R.string.menu_save_to),
+                MenuItems.create(4, R.string.menu_encryption)
+        );
+
+        if (PlusFeatures.hasNoteColors()) {
+            items.add(MenuItems.create(5, R.string.menu_color));
+        }
+
+        if (noteStore.isLibraryNote()) {
+            if (PlusFeatures.hasReminders() || ReminderPreview.isEnabled()) {
+                items.add(MenuItems.create(6, R.string.menu_reminder));
+            }
+
+            if (hasNotificationPin()) {
+                items.add(MenuItems.create(8, R.string.menu_unpin_from_notifications));
+            } else {
+                items.add(MenuItems.create(7, R.string.menu_pin_to_notifications));
+            }
+
+            if (isPinnedToNowpad()) {
+                items.add(MenuItems.create(10, R.string.menu_unpin_from_nowpad));
+            } else {
+                items.add(MenuItems.create(9, R.string.menu_pin_to_nowpad));
+            }
+
+            // trashed holds the inverse of the in-trash state (see onTrashStateChanged). So true
+            // gives delete and false gives restore.
+            if (trashed) {
+                items.add(MenuItems.create(11, R.string.menu_delete));
+            } else {
+                items.add(MenuItems.create(12, R.string.menu_restore_from_trash));
+            }
+        }
+
+        // Discard is only offered for an existing note with unsaved edits. A new note has nothing
+        // to go back to.
+        if (dirty && !noteStore.isNewNote()) {
+            items.add(MenuItems.create(13, R.string.menu_discard_changes));
+        }
+
+        // A zero widgetId means the composer was not opened from a widget.
+        if (widgetId != 0) {
+            items.add(MenuItems.create(16, R.string.menu_widget));
+        }
+
+        items.add(
+                MenuItems.create(14, R.string.menu_export),
+                MenuItems.create(15, R.string.menu_details)
+        );
+
+        return items.build();
+    }
+
+    private MenuItems.ItemClickListener createTitleMenuListener() {
+        return itemId -> {
+            onMenuItem(itemId);
+        };
+    }
+
+    private void applyTheme() {
+        listener.onColorSchemeChanged(theme.getColorScheme());
+        titleBar.setBackgroundColor(theme.getColorScheme().getTopColor().value());
+    }
+
+    private void onMenuItem(int itemId) {
+        switch (itemId) {
+            case 1 -> {
+                showRecentNotesMenu();
+            }
+            case 2 -> {
+                createNewNote();
+            }
+            case 3 -> {
+                checkSaveTarget();
+            }
+            case 4 -> {
+                openEncryptionSettings();
+            }
+            case 5 -> {
+                openColorPicker();
+            }
+            case 6 -> {
+                openReminderDialog();
+            }
+            case 7 -> {
+                pinToNotifications();
+            }
+            case 8 -> {
+                unpinFromNotifications();
+            }
+            case 9 -> {
+                pinToNowpad();
+            }
+            case 10 -> {
+                unpinFromNowpad();
+            }
+            case 11 -> {
+                confirmDelete();
+            }
+            case 12 -> {
+                restoreFromTrash();
+            }
+            case 13 -> {
+                confirmDiscard();
+            }
+            case 14 -> {
+                exportOrWarn();
+            }
+            case 15 -> {
+                openDetails();
+            }
+            case 16 -> {
+                startScanner();
+            }
+            default -> {
+            }
+        }
+    }
+
+    /**
+     * The trash state is read on a worker thread because the store query may touch storage. Only a
+     * note that is not in the trash gets the folder chooser.
+     */
+    private void checkSaveTarget() {
+        BackgroundTask.call(() -> getTrashedState())
+                .then(given -> onSaveTargetChecked(given))
+                .run(commandQueue);
+    }
+
+    private void onSaveTargetChecked(Boolean trashed) {
+        if (trashed) {
+            showTrashRestore();
+        } else {
+            ModalDialog dialog = FolderChooserDialog.create(core.createDialog(), commandQueue,
+                    noteStore.getParentFolderId(), this::onSaveToChosen);
+            dialog.setTitle(R.string.composer_save_to);
+            dialog.show();
+        }
+    }
+
+    private Boolean getTrashedState() {
+        return noteStore.isInTrash();
+    }
+
+    private void openEncryptionSettings() {
+        if (EncryptionDialogs.isBackupSupported()) {
+            EncryptionDialogs.showEncryptionOptions(encryptionSetupListener);
+        } else {
+            EncryptionDialogs.showNotSupportedDialog(encryptionSetupListener);
+        }
+    }
+
+    /**
+     * Reacts to changes to the current note's encryption settings. Every event refreshes the lock
+     * button. Each change it handles marks the note dirty so it is saved on close, and shows a
+     * matching banner.
+     */
+    private final EncryptionParams.EventListener encryptionListener = new EncryptionParams.EventListener() {
+        @Override
+        public void onEvent(EncryptionParams params, EncryptionParams.Event event) {
+            // The label is resolved before the switch because two of the banners format it into
+            // their text.
+            String type = context.getString(EncryptionDialogs.getTypeLabel(params));
+
+            updateTitleBarButtons();
+
+            switch (event) {
+                case USER_KEY_SET -> {
+                    onDataChanged();
+                    showBanner(PopoverSpec.builder()
+                            .setTitle(context.getString(R.string.composer_encryption_user_key_set_title, type))
+                            .setSubtitle(context.getString(R.string.composer_encryption_user_key_set_subtitle))
+                            .setIcon(Rd.banner(Rd.LOCK))
+                            .setStyle(PopoverBanner.Style.SUCCESS)
+                            .setOnClickListener(view -> onBannerAction(view))
+                            .build());
+                }
+                case USER_KEY_AND_HINT_CLEARED -> {
+                    onDataChanged();
+                    showBanner(PopoverSpec.builder()
+                            .setTitle(context.getString(R.string.composer_encryption_user_key_cleared_title))
+                            .setSubtitle(context.getString(R.string.composer_encryption_user_key_cleared_subtitle, type))
+                            .setIcon(Rd.banner(Rd.LOCK_OFF))
+                            .setStyle(PopoverBanner.Style.INFO)
+                            .build());
+                }
+                case HINT_SET -> {
+                    onDataChanged();
+                    showBanner(PopoverSpec.builder()
+                            .setTitle(context.getString(R.string.composer_encryption_hint_set))
+                            .setIcon(Rd.banner(Rd.SUCCESS))
+                            .setStyle(PopoverBanner.Style.SUCCESS)
+                            .build());
+                }
+                case BACKUP_REQUESTED_SET -> {
+                    onDataChanged();
+                    showBanner(PopoverSpec.builder()
+                            .setTitle(context.getString(params.isBackupRequested() ? R.string.composer_encryption_backup_requested_enabled : R.string.composer_encryption_backup_requested_disabled))
+                            .setIcon(Rd.banner(Rd.INFO))
+                            .setStyle(PopoverBanner.Style.INFO)
+                            .build());
+                }
+                default -> {
+                }
+            }
+        }
+
+        private void onBannerAction(View view) {
+            openEncryptionSettings();
+        }
+    };
+
+    private final EncryptionDialogs.EncryptionDialogHost encryptionSetupListener = new EncryptionDialogs.EncryptionDialogHost() {
+        @Override
+        public Context getContext() {
+            return context;
+        }
+
+        @Override
+        public ModalDialog getDialog() {
+            return core.createDialog();
+        }
+
+        @Override
+        public EncryptionParams getEncryptionParams() {
+            // The listener is attached again each time the params are fetched, because a reload
+            // recreates the store and its params.
+            noteStore.getEncryptionParams().setListener(encryptionListener);
+            return noteStore.getEncryptionParams();
+        }
+    };
+
+    private final ReminderConfigurator.ConfiguratorCallback reminderListener = new ReminderConfigurator.ConfiguratorCallback() {
+        @Override
+        public ModalDialog getDialog() {
+            return core.createDialog();
+        }
+
+        @Override
+        public void onReminderSet(Reminder reminder) {
+            updateTitleBarButtons();
+            // Id 5 lets a later reminder banner replace this one instead of stacking on top of it.
+            banners.show(PopoverSpec.builder()
+                    .setId(5)
+                    .setIcon(Rd.menu(Rd.CALENDAR))
+                    .setStyle(PopoverBanner.Style.SUCCESS)
+                    .setTitle(context.getString(R.string.reminder_banner_set_title))
+                    .setSubtitle(DateFormats.formatDateTime(reminder.getDeliveryTime()))
+                    .setOnClickListener(view -> onReminderBannerAction(view))
+                    .build());
+        }
+
+        @Override
+        public void onReminderCanceled() {
+            updateTitleBarButtons();
+            banners.show(PopoverSpec.builder()
+                    .setIcon(Rd.menu(Rd.UNAVAILABLE))
+                    .setStyle(PopoverBanner.Style.WARNING)
+                    .setTitle(context.getString(R.string.reminder_banner_canceled_title))
+                    .build());
+        }
+
+        @Override
+        public void startIntent(Intent intent) {
+            core.launchIntent(intent);
+        }
+
+        @Override
+        public void onCancel() {
+            // Only refresh the title bar
+            updateTitleBarButtons();
+        }
+
+        private void onReminderBannerAction(View view) {
+            openReminderDialog();
+        }
+    };
+
+    /**
+     * Stores the note id as the Nowpad pin. Any earlier pin is overwritten, so only one note can
+     * be pinned to Nowpad.
+     */
+    private void pinToNowpad() {
+        Note note = noteStore.getNote();
+        if (note == null) {
+            return;
+        }
+
+        SettingsStore.edit(context)
+                .put(PrefKeys.PINNED_NOWPAD_NOTE_ID, note.getNoteId())
+                .apply();
+
+        showBanner(PopoverSpec.builder()
+                .setStyle(PopoverBanner.Style.SUCCESS)
+                .setIcon(Rd.banner(Rd.PIN))
+                .setTitle(context.getString(R.string.composer_pinned_to_nowpad))
+                .setSubtitle(context.getString(R.string.composer_pinned_to_nowpad_subtitle))
+                .build());
+    }
+
+    private void unpinFromNowpad() {
+        // Putting null clears the preference, so isPinnedToNowpad becomes false for every note.
+        SettingsStore.edit(context)
+                .put(PrefKeys.PINNED_NOWPAD_NOTE_ID, null)
+                .apply();
+
+        showBanner(PopoverSpec.builder()
+                .setStyle(PopoverBanner.Style.INFO)
+                .setIcon(Rd.banner(Rd.PIN))
+                .setTitle(context.getString(R.string.composer_unpinned_from_nowpad))
+                .build());
+    }
+
+    /**
+     * Returns early if a permission request or a channel banner was shown instead. Once the
+     * permission is granted, onNotificationPermissionResult calls this method again.
+     */
+    private void pinToNotifications() {
+        if (permissionRequested()) {
+            return;
+        }
+
+        final PopoverSpec.Builder builder = PopoverSpec.builder()
+                .setStyle(PopoverBanner.Style.SUCCESS)
+                .setIcon(Rd.banner(Rd.PIN))
+                .setTitle(context.getString(R.string.composer_pinned_to_notifications))
+                .setSubtitle(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
+
+        final Note note = noteStore.getNote();
+        if (note == null) {
+            return;
+        }
+
+        // A new note has no library entry yet, so the pin is only marked pending and the deferred
+        // subtitle stays in the banner.
+        if (noteStore.isNewNote()) {
+            noteStore.setPinPending(true);
+            builder.setSubtitle(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
+            showBanner(builder.build());
+        } else {
+            builder.setSubtitle(context.getString(R.string.composer_pinned_to_notifications_subtitle));
+
+            // Existing notes are looked up in the library off the UI thread. If no entry is found,
+            // no pin is made and no banner is shown.
+            BackgroundTask.call(() -> findNoteEntry(note))
+                    .then(given -> onPinResult(builder, given))
+                    .run(commandQueue);
+        }
+    }
+
+    private void unpinFromNotifications() {
+        // Mirrors pinToNotifications: for a new note, only the pending flag is cleared.
+        if (noteStore.isNewNote()) {
+            noteStore.setPinPending(false);
+        } else {
+            Note note = noteStore.getNote();
+            if (note == null) {
+                return;
+            }
+            PinnedNoteNotifications.unpin(context, note.getNoteId());
+        }
+
+        showBanner(PopoverSpec.builder()
+                .setStyle(PopoverBanner.Style.INFO)
+                .setIcon(Rd.banner(Rd.PIN))
+                .setTitle(context.getString(R.string.composer_unpinned_from_notifications))
+                .build());
+    }
+
+    /**
+     * Returns true when pinning must stop. On API 33 and later it requests POST_NOTIFICATIONS. On
+     * API 26 and later (O), a disabled pinned-notes channel gets a banner that links to its
+     * settings. The second check runs only when no request was made.
+     */
+    private boolean permissionRequested() {
+        int sdk = Build.VERSION.SDK_INT;
+        // The permission request is asynchronous, so this returns true right away and the result
+        // callback takes over.
+        if (sdk >= Build.VERSION_CODES.TIRAMISU
+                && PermissionUtils.needsPermission(context, NOTIFICATION_PERMISSIONS)) {
+            core.requestPermissions((requestCode, permissions, results)
+                    -> onNotificationPermissionResult(requestCode, permissions, results), NOTIFICATION_PERMISSIONS);
+            return true;
+        }
+        if (sdk >= Build.VERSION_CODES.N
+                && !NotificationSettings.isChannelEnabled(context, NotificationChannel.PINNED_NOTES)) {
+            showNotificationChannelBanner();
+            return true;
+        }
+        return false;
+    }
+
+    private void onNotificationPermissionResult(int requestCode, String[] permissions, int[] results) {
+        if (PermissionUtils.allGranted(results)) {
+            pinToNotifications();
+        } else {
+            showNotificationChannelBanner();
+        }
+    }
+
+    private void onPinResult(PopoverSpec.Builder builder, Optional entry) {
+        if (entry.isPresent()) {
+            PinnedNoteNotifications.pin(context, (NoteEntry) entry.get());
+            showBanner(builder.build());
+        }
+    }
+
+    private Optional findNoteEntry(Note note) {
+        NoteEntry entry = noteStore.getLibrary().getEntries().findEntry(note.getNoteId());
+        return entry != null ? Optional.of(entry) : Optional.absent();
+    }
+
+    private boolean isPinnedToNowpad() {
+        Note note = noteStore.getNote();
+        // This comparison still works when no pin is stored: equals returns false for a null
+        // preference value.
+        return note != null && note.getNoteId().equals(SettingsStore.getString(context, PrefKeys.PINNED_NOWPAD_NOTE_ID));
+    }
+
+    /**
+     * A pending pin counts as pinned, so the menu offers unpin for a new note that is waiting to
+     * be pinned.
+     */
+    private boolean hasNotificationPin() {
+        Note notificationNote = this.noteStore.getNote();
+        return notificationNote != null &&
+                (PinnedNoteStore.isPinned(this.context, notificationNote.getNoteId())
+                        || this.noteStore.isPinPending());
+    }
+
+    private void openColorPicker() {
+        if (PlusFeatures.hasNoteColors()) {
+            AnalyticsEvents.logPlusFeatureAccessed(context, "note-color-picker");
+            // The colour item is only reachable once a note is loaded, so a null note here fails
+            // fast.
+            Note note = Preconditions.checkNotNull(noteStore.getNote());
+            ColorPicker.show(core.getDialogHost(),
+                    color -> applyNoteColor(note, color))
+                    .setSelectedColor(note.getColor());
+        } else {
+            // Without note colours, the ActivityPicker is shown instead of the colour picker.
+            ActivityPicker.show(getDialogHost().getHost(), this::handleIntentResult);
+        }
+    }
+
+    /**
+     * The new colour is applied to the note model and to the theme right away. It is only saved
+     * with the next save.
+     */
+    private void applyNoteColor(Note note, NoteColor color) {
+        note.setColor(color);
+        theme.setColorScheme(ColorSchemes.forColor(color));
+        onDataChanged();
+        AnalyticsEvents.logNoteColorChanged(context, context.getString(color.getLabelRes()));
+    }
+
+    private void handleIntentResult(Intent intent) {
+        core.launchForResult(intent, ComposerPresenter::ignoreIntentResult);
+    }
+
+    private static void ignoreIntentResult(int requestCode, Intent data) {
+
+    }
+
+    private void openReminderDialog() {
+        if (PlusFeatures.hasReminders()) {
+            Note note = noteStore.getNote();
+            if (note == null) {
+                return;
+            }
+
+            BackgroundTask.call(() -> lookupEncryption(note))
+                    .then(given -> openReminder(note, given))
+                    .run(commandQueue);
+        } else {
+            ReminderUpsell.show(core.createDialog(), this::handleReminderPick);
+        }
+    }
+
+    /**
+     * Finds the stored reminder for this note. Absent means there is none, and a new reminder is
+     * created.
+     */
+    private Optional lookupEncryption(Note note) {
+        return Optional.fromNullable(widgetManager.getStore().findForNote(note.getNoteId()));
+    }
+
+    private void openReminder(Note note, Optional reminder) {
+        if (reminder.isPresent()) {
+            ReminderConfigurator.edit(context, (Reminder) reminder.get(), reminderListener);
+        } else {
+            ReminderConfigurator.create(context, note.getNoteId(), reminderListener);
+        }
+    }
+
+    private void handleReminderPick(Intent intent) {
+        core.launchForResult(intent, ComposerPresenter::ignoreReminderResult);
+    }
+
+    /**
+     * Lock takes priority over reminder for the single action button. Otherwise the reminder store
+     * is queried in the background and the button is set once the result arrives.
+     */
+    private void updateTitleBarButtons() {
+        if (noteStore.getEncryptionParams().isEncrypted()) {
+            titleBar.setActionButton(Rd.titleBar(Rd.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
+        } else {
+            Note note = noteStore.getNote();
+            if (note != null) {
+                BackgroundTask.call(() -> getNoteLockState(note))
+                        .then(given -> onReminderStateLoaded(given))
+                        .run(commandQueue);
+            } else {
+                titleBar.setActionButton(0, 0, null);
+            }
+        }
+    }
+
+    private void onEncryptionClicked(View view) {
+        openEncryptionSettings();
+    }
+
+    private void onReminderStateLoaded(Optional reminder) {
+        if (reminder.isPresent()) {
+            titleBar.setActionButton(Rd.menu(Rd.CALENDAR), R.string.menu_reminder, view -> onReminderClicked(view));
+        } else {
+            titleBar.setActionButton(0, 0, null);
+        }
+    }
+
+    /**
+     * Same lookup as lookupEncryption: it returns the note's reminder, if it has one.
+     */
+    private Optional getNoteLockState(Note note) {
+        return Optional.fromNullable(widgetManager.getStore().findForNote(note.getNoteId()));
+    }
+
+    private void onReminderClicked(View view) {
+        openReminderDialog();
+    }
+
+    private void openDetails() {
+        Note note = noteStore.getNote();
+        if (note != null) {
+            DetailsDialog.show(context, commandQueue, core.createDialog(), note);
+        }
+    }
+
+    private void startScanner() {
+        ComposerWidgetConfig.create(context, this, this).show(widgetId);
+    }
+
+    private void showNotificationChannelBanner() {
+        showBanner(PopoverSpec.builder()
+                .setStyle(PopoverBanner.Style.WARNING)
+                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setTitle(context.getString(R.string.composer_pin_notification_channel_disabled))
+                .setSubtitle(context.getString(R.string.composer_pin_notification_channel_disabled_subtitle))
+                .setDuration(7000L)
+                .setOnClickListener(view -> onNotificationChannelClicked(view))
+                .build());
+    }
+
+    private void onNotificationChannelClicked(View view) {
+        NotificationSettings.openChannelSettings(context);
+    }
+
+    private void confirmDelete() {
+        DialogHelper.showConfirm(core.createDialog(),
+                R.string.composer_delete_title,
+                R.string.composer_delete_message,
+                R.string.button_delete,
+                dialog -> onDeleteConfirmed(dialog),
+                R.string.button_cancel,
+                null);
+    }
+
+    /**
+     * Runs the delete only when trashed is true, which (see onTrashStateChanged) means the note is
+     * not in the trash or is new. Otherwise it shows the delete error toast.
+     */
+    private void onDeleteConfirmed(ModalDialog dialog) {
+        if (trashed) {
+            saveNote();
+        } else {
+            Toast.makeText(context, R.string.composer_delete_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void confirmDiscard() {
+        DialogHelper.showConfirm(core.createDialog(),
+                R.string.composer_discard_changes_title,
+                R.string.composer_discard_changes_message,
+                R.string.button_discard,
+                dialog -> onDiscardConfirmed(dialog),
+                R.string.button_cancel,
+                null);
+    }
+
+    private void onDiscardConfirmed(ModalDialog dialog) {
+        discardAndLeave();
+    }
+
+    // Events reported by the tracer: 2 = modified, 8 = closed after writing, 1024 = deleted.
+    private void onMenuAction(int menuEvent, String result) {
+        switch (menuEvent) {
+            case 2 -> {
+                showSyncWarning();
+            }
+            case 8 -> {
+                onFileClosed();
+            }
+            case 1024 -> {
+                showMissingFileBanner();
+            }
+            default -> {
+            }
+        }
+    }
+
+    /**
+     * The file was rewritten outside the app, so the note is reloaded. If the composer is paused,
+     * locked stays true and resumeSession reloads it later.
+     */
+    private void onFileClosed() {
+        // Removes the non-dismissible sync warning with id 1 that showSyncWarning shows.
+        banners.dismiss(1);
+        locked = true;
+        if (!isSuspended()) {
+            loadFromCurrentLocation();
+        }
+    }
+
+    private void showSyncWarning() {
+        showBanner(PopoverSpec.builder()
+                .setId(1)
+                .setStyle(PopoverBanner.Style.WARNING)
+                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setTitle(context.getString(R.string.composer_banner_sync_warning))
+                .setDismissible(false)
+                .build());
+    }
+
+    private void showMissingFileBanner() {
+        showBanner(PopoverSpec.builder()
+                .setId(2)
+                .setStyle(PopoverBanner.Style.INFO)
+                .setIcon(Rd.banner(Rd.INFO))
+                .setTitle(context.getString(R.string.composer_banner_file_deleted_title))
+                .setSubtitle(context.getString(R.string.composer_banner_file_deleted_subtitle))
+                .setDuration(10_000L)
+                .setOnClickListener(view -> onExportClicked(view))
+                .build());
+    }
+
+    /**
+     * Saves the current contents, which brings back a file the tracer reported as deleted.
+     */
+    private void onExportClicked(View view) {
+        saveInBackground();
+    }
+
+    /**
+     * Unsaved edits would be missing from the export, so the user is first asked whether to save
+     * or skip.
+     */
+    private void exportOrWarn() {
+        if (dirty) {
+            DialogHelper.showConfirm(core.createDialog(),
+                    R.string.composer_export_save_warning_title,
+                    R.string.composer_export_save_warning_message,
+                    R.string.button_save,
+                    dialog -> onSaveThenExport(dialog),
+                    R.string.button_skip,
+                    dialog -> onSkipExport(dialog));
+        } else {
+            startExport();
+        }
+    }
+
+    private void onSaveThenExport(ModalDialog dialog) {
+        trySave(false, new SaveThenExportCallback(this));
+    }
+
+    private void onSkipExport(ModalDialog dialog) {
+        startExport();
+    }
+
+    private void startExport() {
+        ExportLauncher.create(context, this.commandQueue, this.core::launchIntent)
+                .show(this.core.getDialogHost(), getNoteStore(), this.core.getExportSource());
+    }
+
+    static void startExportFrom(ComposerPresenter client) {
+        client.startExport();
+    }
+
+    /**
+     * Any save already in flight, a busy store or a load that has not finished drops the request.
+     * The callback is then never called.
+     */
+    private void trySave(boolean closeAfter, ResultCallback callback) {
+        if (saving || noteStore.isBusy() || !loaded) {
+            return;
+        }
+
+        // Pauses the editor (without saving again) so the contents stop changing while they are
+        // captured.
+        lockNote(false);
+
+        saving = true;
+        BackgroundTask.call(() -> saveIfDirty(closeAfter))
+                .then(given -> onSaveFinished(closeAfter, callback, given))
+                .runExclusive(commandQueue);
+    }
+
+    /**
+     * Runs on a worker thread. A new note with no content is not written, and counts as success.
+     * When closing, the store is closed only after a successful save.
+     */
+    private Boolean saveIfDirty(boolean noteClosed) {
+        List entries = this.core.getContents();
+        if (entries.isEmpty() && noteStore.isNewNote()) {
+            if (noteClosed) {
+                persistNote();
+            }
+            return Boolean.TRUE;
+        }
+
+        if (this.dirty) {
+            Note note = Preconditions.checkNotNull(this.noteStore.getNote());
+            // An empty title is replaced by the hint text, so a saved note never has an empty
+            // title.
+            note.setTitle(this.titleBar.getTitle().isEmpty() ?
+                    this.context.getString(R.string.composer_title_hint) :
+                    this.titleBar.getTitle());
+            note.setContents(entries);
+
+            // Mutes the tracer around our own write, so saving the file does not look like an
+            // outside change: event 8 is skipped and event 2 is paused. Both are resumed and
+            // flushed afterwards.
+            this.tracer.skipEvent(8);
+            this.tracer.pauseEvent(2);
+            boolean saved = this.noteStore.save();
+
+            if (saved && noteClosed) {
+                persistNote();
+            }
+
+            this.tracer.resumeEvent(2);
+            this.tracer.flush();
+            return saved;
+        }
+
+        if (noteClosed) {
+            persistNote();
+        }
+
+        return Boolean.TRUE;
+    }
+
+    /**
+     * Despite its name, this deletes the note. trash is captured before the delete, because the
+     * store's new-note state may change once the delete runs.
+     */
+    private void saveNote() {
+        lockNote(false);
+
+        boolean trash = noteStore.isNewNote();
+        BackgroundTask.call(() -> isSaved())
+                .then(given -> onDeleteResult(trash, given))
+                .run(commandQueue);
+    }
+
+    private Boolean isSaved() {
+        return noteStore.delete();
+    }
+
+    private void persistNote() {
+        BackgroundTask.call(() -> presenterPersist())
+                .run(commandQueue);
+    }
+
+    /**
+     * Runs on the worker thread: the Nowpad "last note" id is updated before the store is closed.
+     */
+    private Optional presenterPersist() {
+        updateNowpadPin();
+        noteStore.close();
+        return Optional.absent();
+    }
+
+    private void updateNowpadPin() {
+        if (clientType != ComposerClientType.NOWPAD) {
+            return;
+        }
+
+        Note note = noteStore.getNote();
+        // Only records notes with trashed set, which (see onTrashStateChanged) covers notes not in
+        // the trash and new notes.
+        if (note == null || !trashed) {
+            return;
+        }
+
+        SettingsStore.edit(context)
+                .put(PrefKeys.LAST_NOWPAD_NOTE_ID, note.getNoteId())
+                .apply();
+    }
+
+    private void discardAndLeave() {
+        lockNote(false);
+        // State 5 skips the persist step and goes straight to closing.
+        if (noteStore.getState() != 5) {
+            persistNote();
+        }
+        closeNote();
+    }
+
+    /**
+     * The success toast is shown only when the note was not new. The host is closed either way.
+     */
+    private void onDeleteResult(boolean trashed, Boolean result) {
+        if (!result) {
+            Toast.makeText(context, R.string.composer_delete_error, Toast.LENGTH_LONG).show();
+        } else if (!trashed) {
+            Toast.makeText(context, R.string.composer_delete_success, Toast.LENGTH_LONG).show();
+        }
+        listener.onClosed();
+    }
+
+    private void onSaveFinished(boolean closeAfterSave, ResultCallback callback, Boolean result) {
+        // A failed save keeps the note dirty, so the next save tries again.
+        dirty = !result;
+
+        if (closeAfterSave) {
+            // After a closing save, the queue is told to finish its remaining work.
+            commandQueue.finish();
+        }
+
+        if (!result) {
+            Toast.makeText(context, R.string.composer_unable_to_save, Toast.LENGTH_SHORT).show();
+        }
+
+        if (callback != null) {
+            if (result) {
+                callback.onSuccess(null);
+            } else {
+                callback.onFailure(0);
+            }
+        }
+
+        // Cleared last, so any save started from inside the callback is still dropped.
+        saving = false;
+    }
+
+    /**
+     * Treats the reload result as a load status code and sends it through the same handler as a
+     * normal load.
+     */
+    private void onSaveResult(Integer version) {
+        resetEditState();
+        showLoadError(version);
+    }
+
+    private Integer getNoteVersion() {
+        return noteStore.reloadDecrypted();
+    }
+
+    /**
+     * On success, the key is registered for recovery, the unlock UI is closed, and the note is
+     * reloaded as decrypted behind the load timer. On failure, the unlock prompt is shown again.
+     */
+    private void onUnlockResult(boolean unlocked) {
+        if (unlocked) {
+            LockedEncryptionParams params = noteStore.getEncryption();
+            if (params != null) {
+                EncryptionKeyRecoveryManager.onKeyUnlocked(context, params);
+            }
+            UnlockController controller = unlockController;
+            if (controller != null) {
+                controller.dismiss();
+            }
+            startLoadTimer();
+            BackgroundTask.call(() -> getNoteVersion())
+                    .then(given -> onSaveResult(given))
+                    .run(commandQueue);
+        } else {
+            startUnlock();
+        }
+    }
+
+    private void onTrashStateChanged(Boolean trashed) {
+        // Note the inversion: the field becomes true when the note is not in the trash, or is new.
+        // The in-trash banner uses the raw argument.
+        this.trashed = !trashed || noteStore.isNewNote();
+        if (trashed) {
+            showBanner(PopoverSpec.builder()
+                    .setId(3)
+                    .setStyle(PopoverBanner.Style.WARNING)
+                    .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setTitle(context.getString(R.string.composer_note_in_trash_warning_title))
+                    .setSubtitle(context.getString(R.string.composer_note_in_trash_warning_subtitle))
+                    .setDismissible(true)
+                    .setDuration(7000L)
+                    .setOnClickListener(view -> onRestoreFromTrash(view))
+                    .build());
+        }
+    }
+
+    private void refreshDeleteState() {
+        // Notes outside the library cannot be in the trash.
+        if (!noteStore.isLibraryNote()) {
+            trashed = false;
+            return;
+        }
+
+        BackgroundTask.call(() -> isReadOnly())
+                .then(given -> onTrashStateChanged(given))
+                .run(commandQueue);
+    }
+
+    private Boolean isReadOnly() {
+        return noteStore.isInTrash();
+    }
+
+    private void onRestoreFromTrash(View view) {
+        restoreFromTrash();
+    }
+
+    private void restoreFromTrash() {
+        // -1 asks to restore to the original folder. If that fails, onRestoreResult lets the user
+        // pick a folder.
+        restoreNote(-1L);
+    }
+
+    private void restoreNote(long parentId) {
+        banners.dismiss(3);
+        BackgroundTask.call(() -> restoreTrashed(parentId))
+                .then(given -> onRestoreResult(parentId, given))
+                .run(commandQueue);
+    }
+
+    private void onRestoreResult(long parentId, Boolean result) {
+        if (result) {
+            showBanner(PopoverSpec.builder()
+                    .setStyle(PopoverBanner.Style.SUCCESS)
+                    .setIcon(Rd.banner(Rd.SUCCESS))
+                    .setTitle(context.getString(R.string.composer_note_restore_success_title))
+                    .build());
+            // Re-reads the trash state so the menu and banners follow the restore.
+            refreshDeleteState();
+        } else {
+            // Only the first attempt, to the original place, falls back to the folder picker. A
+            // failure after the user chose a folder shows a banner.
+            if (parentId == -1L) {
+                showTrashRestore();
+            } else {
+                showBanner(PopoverSpec.builder()
+                        .setStyle(PopoverBanner.Style.WARNING)
+                        .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                        .setTitle(context.getString(R.string.composer_note_restore_failed_title))
+                        .setSubtitle(context.getString(R.string.home_trash_restore_failed_subtitle))
+                        .build());
+            }
+        }
+    }
+
+    private Boolean restoreTrashed(long moveToParentId) {
+        return noteStore.restore(moveToParentId);
+    }
+
+    private void showTrashRestore() {
+        ModalDialog dialog = core.createDialog();
+        FolderPickerView folderPicker = FolderPickerView.forFolders(dialog, commandQueue, 0L);
+        dialog.setTitle(context.getString(R.string.home_trash_restore_title));
+        dialog.setContent(folderPicker);
+        dialog.setPositiveButton(R.string.button_choose, modal -> onTrashRestoreChoose(folderPicker, modal));
+        dialog.setNegativeButton(R.string.button_cancel, null);
+        dialog.show();
+    }
+
+    private void onTrashRestoreChoose(FolderPickerView folderPicker, ModalDialog modal) {
+        restoreNote(folderPicker.getState().getSelectedItem().getId());
+    }
+
+    /**
+     * Id 0 is the root folder. Its label comes from the user's root-name setting, or the default
+     * name when that is not set.
+     */
+    private void onSaveToChosen(LibraryItem entry) {
+        noteStore.setParentFolderId(entry.getId());
+        // Removes the read-only or external-source banner (id 4), because the note now has a
+        // folder in the library.
+        banners.dismiss(4);
+        onDataChanged();
+
+        String label;
+        if (entry.getId() == 0L) {
+            label = SettingsStore.getStringOrDefault(context, PrefKeys.ROOT_FOLDER_NAME,
+                    context.getString(R.string.default_root_name));
+        } else {
+            label = entry.getName();
+        }
+
+        showBanner(PopoverSpec.builder()
+                .setTitle(context.getString(R.string.composer_save_to_confirm))
+                .setSubtitle(label)
+                .setIcon(Rd.banner(Rd.SUCCESS))
+                .setStyle(PopoverBanner.Style.SUCCESS)
+                .build());
+    }
+
+    /**
+     * Handles a load status code (1 = loaded, 2 = encrypted, 3 = finishing, 5 = not found, 6 =
+     * corrupt, 9 = client too old). If the composer was closed while loading, it just closes.
+     */
+    private void showLoadError(int errorCode) {
+        if (closed) {
+            closeNote();
+        } else {
+            switch (errorCode) {
+                case 1 -> {
+                    completeNoteLoad();
+                }
+                case 2 -> {
+                    loadUnlockedNote();
+                }
+                case 3 -> {
+                    showBlockingModal(SurfaceModalParams.builder()
+                            .setProgress(true)
+                            .setMessage(context.getString(R.string.composer_blocking_modal_finishing))
+                            .build());
+                    // Starts tracking the file so that the later close event (8) triggers the
+                    // reload.
+                    recordSource();
+                }
+                case 5 -> {
+                    showBlockingModal(SurfaceModalParams.builder()
+                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setMessage(context.getString(R.string.composer_blocking_modal_file_not_found))
+                            .setButtonText(R.string.button_close)
+                            .setButtonListener(view -> onCloseClicked(view))
+                            .build());
+                    showDataError(R.string.composer_data_error_load_not_found_message);
+                }
+                case 6 -> {
+                    showBlockingModal(SurfaceModalParams.builder()
+                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setMessage(context.getString(R.string.composer_blocking_modal_corrupt))
+                            .setButtonText(R.string.button_update_app)
+                            .setButtonListener(updateAppClickListener)
+                            .build());
+                    showDataError(R.string.composer_data_error_load_corrupt_message);
+                }
+                case 9 -> {
+                    showBlockingModal(SurfaceModalParams.builder()
+                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setMessage(context.getString(R.string.composer_blocking_modal_client_version))
+                            .setButtonText(R.string.button_update_app)
+                            .setButtonListener(updateAppClickListener)
+                            .build());
+                    showDataError(R.string.composer_data_error_load_client_version_message);
+                }
+                default -> {
+                    showBlockingModal(SurfaceModalParams.builder()
+                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setMessage(context.getString(R.string.composer_blocking_modal_error))
+                            .build());
+                    showDataError(R.string.composer_data_error_load_general_message);
+                }
+            }
+        }
+    }
+
+    private void onCloseClicked(View view) {
+        closeEditor();
+    }
+
+    private void closeEditor() {
+        persistNote();
+        listener.onClosed();
+    }
+
+    private final View.OnClickListener updateAppClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            boolean nowpad;
+            if (ComposerPresenter.this.clientType == ComposerClientType.NOWPAD) {
+                nowpad = true;
+            } else {
+                nowpad = false;
+            }
+
+            boolean success = AppStore.openStoreListing(
+                    ComposerPresenter.this.context,
+                    nowpad);
+
+            if (success && nowpad) {
+                closeEditor();
+            }
+        }
+    };
+
+    /**
+     * The note is still encrypted: pendingSync restricts the menu until it is unlocked. The stored
+     * title is shown so the user can see which note it is.
+     */
+    private void loadUnlockedNote() {
+        pendingSync = true;
+
+        EncryptionInfo params = (EncryptionInfo) noteStore.getEncryption();
+
+        if (params != null) {
+            String title = new String(params.getTitleBytes());
+            if (!title.isEmpty()) {
+                titleBar.setTitle(title);
+            }
+        }
+
+        if (EncryptionDialogs.isBackupSupported()) {
+            startUnlock();
+        } else {
+            EncryptionDialogs.showNotSupportedDialog(encryptionSetupListener);
+            showBlockingModal(SurfaceModalParams.builder()
+                    .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                    .setMessage(context.getString(R.string.composer_blocking_modal_error))
+                    .build());
+        }
+    }
+
+    /**
+     * The controller is created once per load. resetState clears it, so the next load builds a new
+     * one.
+     */
+    private void startUnlock() {
+        if (unlockController == null) {
+            unlockController = UnlockController.create(context, unlockListener);
+        }
+        unlockController.show();
+    }
+
+    private final UnlockController.UnlockListener unlockListener = new UnlockController.UnlockListener() {
+        @Override
+        public void addTask(BackgroundTask task) {
+            commandQueue.add(task);
+        }
+
+        @Override
+        public ModalDialog getDialog() {
+            return core.createDialog();
+        }
+
+        @Override
+        public void showBlockingModal(SurfaceModalParams params) {
+            ComposerPresenter.this.showBlockingModal(params);
+        }
+
+        @Override
+        public void onRecoveryKeyEntered(String title) {
+            renameAndSave(title);
+        }
+
+        @Override
+        public void onPasswordEntered(String title) {
+            setNoteTitleFromText(title);
+        }
+
+        @Override
+        public LockedEncryptionParams getEncryption() {
+            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryption());
+        }
+
+        @Override
+        public void launch(RequestBundle.Typed entry, RequestBundle.Receiver receiver) {
+            listener.onNoteChanged(entry, receiver);
+        }
+
+        @Override
+        public void showBanner(PopoverSpec spec) {
+            ComposerPresenter.this.showBanner(spec);
+        }
+    };
+
+    /**
+     * The store's unlock result is ignored and TRUE is always returned, so onUnlockResult always
+     * takes the success path here.
+     */
+    private Boolean renameNote(String title) {
+        noteStore.unlockWithRecoveryKey(title);
+        return Boolean.TRUE;
+    }
+
+    private void renameAndSave(String title) {
+        BackgroundTask.call(() -> renameNote(title))
+                .then(unlocked -> onUnlockResult(unlocked))
+                .run(commandQueue);
+    }
+
+    private void showRecentNotesMenu() {
+        Note currentNote = noteStore.getNote();
+        String noteId = currentNote != null ? currentNote.getNoteId() : null;
+        BackgroundTask.call(() -> findRecentNotes(noteId))
+                .then(given -> showRecentNotes(given))
+                .run(commandQueue);
+    }
+
+    /**
+     * Runs on a worker thread. The current note is left out of its own recent list.
+     */
+    private List findRecentNotes(String notIncludingId) {
+        return noteStore.getLibrary()
+                .getRecentNotes(notIncludingId);
+    }
+
+    private void showRecentNotes(List notes) {
+        if (notes.isEmpty()) {
+            showBanner(PopoverSpec.builder()
+                    .setTitle(context.getString(R.string.composer_no_recent_notes))
+                    .setIcon(Rd.banner(Rd.INFO))
+                    .setStyle(PopoverBanner.Style.INFO)
+                    .setDuration(3000L)
+                    .build());
+        } else {
+            showNoteChooser(notes);
+        }
+    }
+
+    private void showNoteChooser(List notes) {
+        ImmutableList.Builder builder = ImmutableList.builder();
+
+        // Entries without a note entry are skipped, because they cannot be opened. The "view all"
+        // item with id 3 is always appended.
+        for (LibraryItem note : (List<LibraryItem>) notes) {
+            NoteEntry entry = note.getNoteEntry();
+            if (entry != null) {
+                builder.add(ListOption.builder()
+                        .setTag(entry)
+                        .setTitle(entry.getTitle())
+                        .setDescription(entry.getSummary())
+                        .build());
+            }
+        }
+
+        builder.add(ListOption.builder()
+                .setId(3)
+                .setTitle(context.getString(R.string.composer_recent_notes_view_all))
+                .build());
+
+        ModalDialog dialog = core.createDialog();
+        dialog.setTitle(R.string.composer_recent_notes_title);
+        dialog.setContent(ListOptionsSection.create(builder.build(),
+                (listOption, listOptionsSection) -> onRecentNoteSelected(dialog, listOption, listOptionsSection)));
+        dialog.setPositiveButton(R.string.button_cancel, null);
+        dialog.show();
+    }
+
+    private void onRecentNoteSelected(ModalDialog dialog, ListOption item, ListOptionsSection container) {
+        switch (item.getId()) {
+            case 3 -> {
+                context.startActivity(HomeActivity.createIntent(context));
+                closeComposer();
+            }
+            default -> {
+                NoteEntry entry = (NoteEntry) item.getTag();
+                Note currentNote = noteStore.getNote();
+
+                // Picking the note that is already open does nothing.
+                if (entry != null &&
+                        (currentNote == null || !entry.getNoteId().equals(currentNote.getNoteId()))) {
+                    openNoteById(entry.getNoteId());
+                }
+            }
+        }
+
+        dialog.dismiss();
+    }
+
+    /**
+     * The reverse of showBlockingModal. It also cancels a pending timeout timer, so the progress
+     * modal cannot show up after the content.
+     */
+    public void resetEditState() {
+        cancelTimer();
+        core.hideBlockingModal();
+        titleBar.setRightButtonEnabled(true);
+        titleBar.setLeftButtonEnabled(true);
+        titleBar.setTitleEditable(true);
+    }
+
+    public void showBlockingModal(SurfaceModalParams params) {
+        cancelTimer();
+        core.showBlockingModal(params);
+        titleBar.setRightButtonEnabled(false);
+        titleBar.setLeftButtonEnabled(false);
+        titleBar.setTitleEditable(false);
+    }
+
+    /**
+     * The timer is kept as a view tag, so it is reachable without a field and is replaced on each
+     * startLoadTimer.
+     */
+    private void cancelTimer() {
+        if (core.getView().getTag(R.id.tag_timer) instanceof CountdownTimer) {
+            ((CountdownTimer) core.getView().getTag(R.id.tag_timer)).cancel();
+        }
+    }
+
+    private void setNoteTitleFromText(String title) {
+        BackgroundTask.call(() -> isAssetAllowed(title))
+                .then(allowed -> onUnlockResult(allowed))
+                .run(commandQueue);
+    }
+
+    private Boolean isAssetAllowed(String assetName) {
+        return noteStore.unlock(assetName);
+    }
+
+    private void showDataError(int messageId) {
+        showDataErrorDialog(messageId, null);
+    }
+
+    public void showTimeoutModal() {
+        showBlockingModal(SurfaceModalParams.builder()
+                .setProgress(true)
+                .build());
+    }
+
+    /**
+     * Runs only when status 1 guarantees a note, so a null note fails fast here.
+     */
+    private void completeNoteLoad() {
+        Note note = Preconditions.checkNotNull(noteStore.getNote());
+
+        LoadCallback callback = loadCallback;
+        if (callback != null) {
+            // The callback runs before the contents are set, so any pendingAttachments it sets are
+            // inserted below.
+            callback.onLoaded(this);
+        }
+
+        if (noteStore.getLocation() != null && noteStore.getLocation().isFile()) {
+            recordSource();
+        }
+
+        titleBar.setTitle(note.getTitle());
+
+        LegacyEncryptedContent encrypted = noteStore.getLegacyContent();
+        // Legacy-encrypted notes skip the normal setup. decryptListener calls this method again
+        // once the decrypt succeeds.
+        if (encrypted != null) {
+            loadLegacyEncrypted(encrypted);
+        } else {
+            theme.setColorScheme(ColorSchemes.forColor(note.getColor()));
+            core.setContents(note.getContents());
+            updateTitleBarButtons();
+
+            if (note.isBackwardsIncompatible()) {
+                showDataWarning();
+            }
+
+            // Edits become saveable only from this point. trySave refuses to run while loaded is
+            // false.
+            loaded = true;
+            dirty = false;
+            pendingSync = false;
+            resetEditState();
+
+            refreshDeleteState();
+            showNoteStateBanners();
+
+            // Attachments that the load callback queued are imported into the loaded note. Past
+            // one second, a progress modal is shown.
+            if (pendingAttachments != null) {
+                BackgroundTask.call(() -> getAttachmentUris())
+                        .then(uris -> onAttachmentsLoaded(uris))
+                        .showProgressAfter(1000L, this::showTimeoutModal)
+                        .run(commandQueue);
+            }
+
+            LockedEncryptionParams params = noteStore.getEncryption();
+            if (params != null && params.needsPasswordUpdate()) {
+                showPasswordUpdatePrompt();
+            }
+        }
+    }
+
+    private void showPasswordUpdatePrompt() {
+        DialogHelper.showAlert(core.createDialog(),
+                R.string.composer_encryption_update_password_request_title,
+                R.string.composer_encryption_update_password_request_message,
+                R.string.button_ok,
+                null)
+                .setOnDismissListener(this::onPasswordDialogDismissed);
+    }
+
+    private void onPasswordDialogDismissed(DialogInterface dialog) {
+        openEncryptionSettings();
+    }
+
+    private void showNoteStateBanners() {
+        if (!noteStore.isLibraryNote()) {
+            if (!noteStore.isWritable()) {
+                showBanner(PopoverSpec.builder()
+                        .setId(4)
+                        .setStyle(PopoverBanner.Style.WARNING)
+                        .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                        .setTitle(context.getString(R.string.composer_open_read_only_title))
+                        .setSubtitle(context.getString(R.string.composer_open_read_only_subtitle))
+                        .setDuration(-1L)
+                        .setOnClickListener(view -> onReadOnlyBannerClicked(view))
+                        .build());
+            } else {
+                showBanner(PopoverSpec.builder()
+                        .setId(4)
+                        .setStyle(PopoverBanner.Style.INFO)
+                        .setIcon(Rd.banner(Rd.INFO))
+                        .setTitle(context.getString(R.string.composer_open_external_source_title))
+                        .setSubtitle(context.getString(R.string.composer_open_external_source_subtitle))
+                        .setDuration(-1L)
+                        .setOnClickListener(view -> onExternalSourceBannerClicked(view))
+                        .build());
+            }
+        }
+    }
+
+    private void onReadOnlyBannerClicked(View view) {
+        checkSaveTarget();
+    }
+
+    private void onExternalSourceBannerClicked(View view) {
+        checkSaveTarget();
+    }
+
+    /**
+     * While pendingSync is set, the menu stays limited. If legacy crypto is not supported, the
+     * user is blocked until they decide to continue or close.
+     */
+    private void loadLegacyEncrypted(LegacyEncryptedContent content) {
+        pendingSync = true;
+
+        if (LegacyCrypto.isSupported()) {
+            startLegacyDecrypt(content.getFileName());
+        } else {
+            showBlockingModal(SurfaceModalParams.builder()
+                    .build());
+
+            DialogHelper.showConfirm(core.createDialog(),
+                    R.string.composer_legacy_decryption_encryption_not_supported_title,
+                    R.string.composer_legacy_decryption_encryption_not_supported_message,
+                    R.string.button_continue,
+                    dialog -> onLegacyDecryptConfirm(content, dialog),
+                    R.string.button_cancel,
+                    dialog -> onLegacyDecryptCanceled(dialog))
+                    .setCancelable(false);
+        }
+    }
+
+    private void onLegacyDecryptCanceled(ModalDialog dialog) {
+        closeNote();
+    }
+
+    private void onLegacyDecryptConfirm(LegacyEncryptedContent content, ModalDialog dialog) {
+        startLegacyDecrypt(content.getFileName());
+    }
+
+    /**
+     * The controller keeps the first file name it was given. resetState clears it before the next
+     * load.
+     */
+    private void startLegacyDecrypt(String fileName) {
+        if (decryptController == null) {
+            decryptController = DecryptController.create(decryptListener, fileName);
+        }
+        decryptController.show();
+    }
+
+    private final DecryptController.DecryptListener decryptListener = new DecryptController.DecryptListener() {
+        @Override
+        public Context getContext() {
+            return context;
+        }
+
+        @Override
+        public void onPasswordEntered(String asset) {
+            // Decrypts on the calling thread and then finishes the load. The note is marked dirty
+            // so it is saved back after decryption.
+            if (noteStore.decryptLegacy(asset)) {
+                completeNoteLoad();
+                onDataChanged();
+            } else {
+                DialogHelper.showAlert(core.createDialog(),
+                        R.string.composer_legacy_decryption_error_title,
+                        R.string.composer_legacy_decryption_error_message,
+                        R.string.button_ok,
+                        null);
+            }
+        }
+
+        @Override
+        public void showBlockingModal(SurfaceModalParams params) {
+            ComposerPresenter.this.showBlockingModal(params);
+        }
+    };
+
+    private void showDataWarning() {
+        DialogHelper.showConfirm(core.createDialog(),
+                R.string.composer_data_warning_title,
+                R.string.composer_data_backwards_incompatible_warning,
+                R.string.button_close,
+                dialog -> onCloseConfirmed(dialog),
+                R.string.button_continue,
+                null)
+                .setCancelable(false);
+    }
+
+    private void onCloseConfirmed(ModalDialog dialog) {
+        closeEditor();
+    }
+
+    private void showDataErrorDialog(int messageId, ModalDialog.ButtonListener listener) {
+        ModalDialog dialog = core.createDialog();
+        dialog.setTitle(R.string.composer_data_error_title);
+        dialog.setMessage(messageId);
+        dialog.setPositiveButton(R.string.button_ok, listener);
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    private void onNewNoteCancel(ModalDialog dialog) {
+        listener.onClosed();
+    }
+
+    @Override
+    public void showBanner(PopoverSpec spec) {
+        banners.show(spec);
+    }
+
+    private final PerfTracer.Listener tracerListener = (menuEvent, result) -> {
+        onMenuAction(menuEvent, result);
+    };
+
+    private final ComposerCore.ComposerEventsHost composerCallbacks = new ComposerCore.ComposerEventsHost() {
+        @Override
+        public AssetManager getRepository() {
+            return noteStore.getAssetsManager();
+        }
+
+        @Override
+        public void insertText(final String assetName) {
+            BackgroundTask.call(() -> removeAssetResult(assetName))
+                    .run(commandQueue);
+        }
+
+        @Override
+        public void attachAsset(final AssetType type, final String label, final ResultCallback callback) {
+            BackgroundTask.call(() -> createPlaceholderResult(type, label))
+                    .then(given -> deliverAssetResult(callback, given))
+                    .run(commandQueue);
+        }
+
+        private static void deliverAssetResult(ResultCallback callback, Optional result) {
+            if (callback != null) {
+                if (result.isPresent()) {
+                    callback.onSuccess((Asset) result.get());
+                } else {
+                    callback.onFailure(0);
+                }
+            }
+        }
+
+        private Optional removeAssetResult(String assetName) {
+            noteStore.getAssetsManager().deleteAsset(assetName);
+            return Optional.absent();
+        }
+
+        private Optional createPlaceholderResult(AssetType type, String label) {
+            return Optional.fromNullable(noteStore.getAssetsManager().createAsset(type, label));
+        }
+
+        @Override
+        public void dismiss() {
+            onDataChanged();
+        }
+    };
+
+    public void forwardActivityResult(int requestCode, int resultCode, Intent data) {
+        core.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public void forwardNewIntent() {
+        core.onNewIntent();
+    }
+
+    public void forwardPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        core.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public NoteDataManager getNoteStore() {
+        return noteStore;
+    }
+
+    /**
+     * An empty or null title falls back to the current time, for example "Mar 4, 3:07 PM".
+     */
+    public void setDefaultTitle(String noteTitle) {
+        titleBar.setTitle(TextUtils.isEmpty(noteTitle) ?
+                DateFormats.format("MMM d, h:mm a", DateFormats.now()) :
+                noteTitle);
+    }
+
+    public void setAttachments(Attachment... assets) {
+        pendingAttachments = assets;
+    }
+
+    public void setWidgetId(int widgetId) {
+        this.widgetId = widgetId;
+    }
+
+    /**
+     * The extra holds the content class. Only the checklist and audio classes give a draft.
+     * Anything else gives null.
+     */
+    public NoteContent getPendingDraft(Intent intent) {
+        if (intent.hasExtra("new_note_pending_content")) {
+            Serializable type = intent.getSerializableExtra("new_note_pending_content");
+            if (ChecklistContent.class == type) {
+                return ChecklistContent.empty();
+            }
+            if (AudioContent.class == type) {
+                return AudioContent.fromAsset(null);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only has an effect after lockNote. A reload that was deferred while paused runs here.
+     */
+    public void resumeSession() {
+        if (isSuspended()) {
+            paused = false;
+
+            if (locked) {
+                loadFromCurrentLocation();
+            }
+
+            core.onResume();
+        }
+    }
+
+    public boolean isSuspended() {
+        return paused;
+    }
+
+    public void setPendingDraft(NoteContent draft) {
+        pendingDraft = draft;
+    }
+
+    /**
+     * Idempotent while paused. saveContents chooses between a background save and just pausing the
+     * editor.
+     */
+    public void lockNote(boolean saveContents) {
+        if (!isSuspended()) {
+            paused = true;
+
+            if (saveContents) {
+                saveInBackground();
+            } else {
+                core.onPause();
+            }
+        }
+    }
+
+    public void saveInBackground() {
+        trySave(false, null);
+    }
+
+    /**
+     * Saves and then closes the store (closeAfter is true).
+     */
+    public void save(ResultCallback callback) {
+        trySave(true, callback);
+    }
+
+    /**
+     * Load order: note id, then note URI, then the asset import URI, then a general import intent,
+     * and otherwise a new note. The colour extra is applied in every case.
+     */
+    public void loadFromIntent(Intent attachment) {
+        long parentFolderId = attachment.getLongExtra("parent_folder_id", 0L);
+        // Carries the widget id and draft extras into the presenter once the note is ready.
+        LoadCallback callback = client -> applyWidgetIntent(attachment, client);
+
+        if (attachment.hasExtra("load_note_id")) {
+            openNoteByIdWith(attachment.getStringExtra("load_note_id"), callback);
+        } else if (attachment.hasExtra("load_note_uri")) {
+            openNoteFromLocation(StorageLocation.fromUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
+        } else if (attachment.hasExtra("import_asset_uri")) {
+            Uri asset = (Uri) attachment.getParcelableExtra("import_asset_uri");
+            if (ImportTask.canImportUri(context, asset)) {
+                importAssetFromUri(asset, parentFolderId);
+            } else {
+                // An asset that cannot be imported still opens a new, empty note after the
+                // warning.
+                showImportFailed();
+                createNoteTask(parentFolderId, callback);
+            }
+        } else if (ImportTask.canImportIntent(context, attachment)) {
+            importFromIntent(attachment, parentFolderId);
+        } else {
+            createNoteTask(attachment.getLongExtra("parent_folder_id", 0L), callback);
+        }
+
+        if (attachment.hasExtra("note_color")) {
+            String value = attachment.getStringExtra("note_color");
+            if (value != null) {
+                theme.setColorScheme(ColorSchemes.forColor(NoteColor.fromName(value)));
+            }
+        }
+    }
+
+    private void showImportFailed() {
+        showBanner(PopoverSpec.builder()
+                .setStyle(PopoverBanner.Style.WARNING)
+                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setTitle(context.getString(R.string.composer_import_failed_title))
+                .setSubtitle(context.getString(R.string.composer_import_failed_subtitle))
+                .build());
+    }
+
+    private static void applyImportTo(String title, Attachment[] attachments, ComposerPresenter client) {
+        client.setDefaultTitle(title);
+        client.setAttachments(attachments);
+    }
+
+    public void openNoteFromLocation(StorageLocation location, LoadCallback callback) {
+        loadNoteInternal(null, location, callback);
+    }
+
+    public void openNote(StorageLocation location) {
+        loadNoteInternal(null, location, null);
+    }
+
+    public void createNewNote() {
+        createNoteTask(clientType == ComposerClientType.NOWPAD
+                ? SettingsStore.getLong(context, PrefKeys.NOWPAD_FOLDER_ID) : 0L, null);
+    }
+
+    /**
+     * State 4 means an open note must be saved first. This method is called again after a
+     * successful save. A failed save just unblocks the editor.
+     */
+    public void createNoteTask(long parentId, LoadCallback callback) {
+        if (noteStore.isBusy()) {
+            return;
+        }
+
+        if (noteStore.getState() == 4) {
+            save(new ResultCallback() {
+                @Override
+                public void onSuccess(Object result) {
+                    onSaved((Void) result);
+                }
+
+                @Override
+                public void onFailure(int errorCode) {
+                    resetEditState();
+                }
+
+                public void onSaved(Void v) {
+                    resetEditState();
+                    createNoteTask(parentId, callback);
+                }
+            });
+        } else {
+            resetState();
+            startLoadTimer();
+            BackgroundTask.call(() -> createNoteInFolder(callback, parentId))
+                    .then(given -> onNewNoteCreated(given))
+                    .onError(error -> onNewNoteError(error))
+                    .run(commandQueue);
+        }
+    }
+
+    /**
+     * Runs on a worker thread. A parent folder that does not exist falls back to the root (0).
+     */
+    private Boolean createNoteInFolder(LoadCallback callback, long parentId) {
+        loadCallback = callback;
+        recreateNoteStore();
+
+        if (!noteStore.getLibrary().getFolders()
+                .exists(parentId)) {
+            parentId = 0L;
+        }
+
+        noteStore.initParentFolder(parentId);
+        return noteStore.createNote();
+    }
+
+    private void onNewNoteError(Throwable error) {
+        CrashLog.logWithThrowable(TAG, "Unable to create new note", error);
+        onNewNoteCreated(false);
+    }
+
+    private void onNewNoteCreated(boolean result) {
+        if (closed) {
+            closeNote();
+        } else {
+            if (!result) {
+                showBlockingModal(SurfaceModalParams.builder()
+                        .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                        .setMessage(context.getString(R.string.composer_blocking_modal_error))
+                        .build());
+                showDataErrorDialog(R.string.composer_data_error_new_note_message,
+                        dialog -> onNewNoteCancel(dialog));
+                return;
+            }
+
+            LoadCallback callback = loadCallback;
+            if (callback != null) {
+                callback.onLoaded(this);
+            }
+
+            Attachment[] attachments = pendingAttachments;
+            // Attachments replace the editor contents. Without them, the note gets a generated
+            // title and an optional pending draft.
+            if (attachments != null && attachments.length > 0) {
+                BackgroundTask.call(() -> importPendingAttachments())
+                        .then(given -> onAttachmentsAdded(given))
+                        .showProgressAfter(1000L, this::showTimeoutModal)
+                        .run(commandQueue);
+            } else {
+                titleBar.setTitle(NewNoteTitleCreator.create(context));
+                core.resetContents();
+                NoteContent draft = pendingDraft;
+                if (draft != null) {
+                    core.insertContents(ImmutableList.of(draft));
+                    core.focusNewContent();
+                    pendingDraft = null;
+                }
+            }
+
+            // New notes start dirty, so they are saved even before any edit, unless saveIfDirty
+            // finds them empty.
+            loaded = true;
+            dirty = true;
+
+            recordSource();
+            resetEditState();
+            core.onNewNoteReady();
+            refreshDeleteState();
+            startActivityPicker();
+        }
+    }
+
+    private void startActivityPicker() {
+        if (clientType == ComposerClientType.ACTIVITY && ActivityLauncher.shouldShow(context)) {
+            ActivityLauncher.show(
+                    getDialogHost().getHost(),
+                    ComposerPresenter.this::openColorPickerAction,
+                    ComposerPresenter.this::handleNewIntent);
+        }
+    }
+
+    private Unit openColorPickerAction() {
+        openColorPicker();
+        return Unit.INSTANCE;
+    }
+
+    private Unit handleNewIntent(Intent intent) {
+        core.launchForResult(intent, ComposerPresenter::ignoreNewIntentResult);
+        return Unit.INSTANCE;
+    }
+
+    private static void ignoreNewIntentResult(int requestCode, Intent data) {
+
+    }
+
+    /**
+     * The modal appears at once without content. After one second it turns into a progress modal.
+     */
+    public void startLoadTimer() {
+        showBlockingModal(null);
+        CountdownTimer timer = CountdownTimer.create(this::showTimeoutModal);
+        timer.start(1000L);
+        core.getView().setTag(R.id.tag_timer, timer);
+    }
+
+    public void openNoteById(String noteId) {
+        loadNoteInternal(noteId, null, null);
+    }
+
+    public void openNoteByIdWith(String noteId, LoadCallback callback) {
+        loadNoteInternal(noteId, null, callback);
+    }
+
+    private void loadFromCurrentLocation() {
+        if (noteStore.isLibraryNote()) {
+            Note note = noteStore.getNote();
+            if (note != null) {
+                openNoteById(note.getNoteId());
+            }
+        } else if (noteStore.getLocation() != null) {
+            openNote(noteStore.getLocation());
+        }
+    }
+
+    /**
+     * At least one of the two must be set, otherwise this is reported as not found (5). Busy
+     * stores drop the request.
+     */
+    private void loadNoteInternal(String noteId, StorageLocation location, LoadCallback callback) {
+        if (noteId == null && location == null) {
+            showLoadError(5);
+            return;
+        }
+
+        if (noteStore.isBusy()) {
+            return;
+        }
+
+        startLoadTimer();
+
+        // The current note is saved before switching, unless it is the same location being
+        // reloaded.
+        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getLocation())) {
+            save(new ResultCallback() {
+                @Override
+                public void onSuccess(Object result) {
+                    onSaved((Void) result);
+                }
+
+                @Override
+                public void onFailure(int errorCode) {
+                    resetEditState();
+                }
+
+                public void onSaved(Void v) {
+                    resetEditState();
+                    loadNoteInternal(noteId, location, callback);
+                }
+            });
+        } else {
+            resetState();
+
+            BackgroundTask.call(() -> loadNoteId(callback, noteId, location))
+                    .then(given -> showLoadError(given))
+                    .onError(error -> onLoadError(error))
+                    .run(commandQueue);
+        }
+    }
+
+    /**
+     * Clears all per-note state before a new load or create. noteStore itself is replaced later in
+     * the background task.
+     */
+    private void resetState() {
+        loadCallback = null;
+        dirty = false;
+        pendingSync = false;
+        locked = false;
+        closed = false;
+        trashed = false;
+        loaded = false;
+        paused = false;
+        pendingAttachments = null;
+        pendingDraft = null;
+        widgetId = 0;
+        titleBar.setTitle("");
+        titleBar.setActionButton(0, 0, null);
+        banners.clear();
+        core.release();
+        unlockController = null;
+        decryptController = null;
+    }
+
+    /**
+     * Runs on a worker thread and gives back the status code that showLoadError expects.
+     */
+    private Integer loadNoteId(LoadCallback callback, String noteId, StorageLocation location) {
+        loadCallback = callback;
+        recreateNoteStore();
+
+        if (noteId != null) {
+            return noteStore.loadById(noteId);
+        } else {
+            return noteStore.loadFromLocation(location);
+        }
+    }
+
+    private void onLoadError(Throwable error) {
+        CrashLog.logWithThrowable(TAG, "Error post loading note: ", error);
+        showLoadError(-1);
+    }
+
+    private static void ignoreReminderResult(int requestCode, Intent data) {
+
+    }
+
+    private void importFromIntent(Intent intent, long parentId) {
+        startLoadTimer();
+        ImportTask.importFromIntent(context, Preconditions.checkNotNull(intent), commandQueue, createImportCallback(parentId));
+    }
+
+    private void importAssetFromUri(Uri uri, long parentId) {
+        startLoadTimer();
+        ImportTask.importFromUri(context, Preconditions.checkNotNull(uri), commandQueue, createImportCallback(parentId));
+    }
+
+    private ImportTask.ImportListener createImportCallback(long parentId) {
+        return new ImportTask.ImportListener() {
+            @Override
+            public void onImported(String title, Attachment asset) {
+                showImportChooser(title, parentId, new Attachment[]{asset});
+            }
+
+            @Override
+            public void onImportFailed() {
+                Toast.makeText(context, R.string.composer_import_failed_subtitle, Toast.LENGTH_LONG).show();
+                closeNote();
+            }
+        };
+    }
+
+    /**
+     * Imported content either goes into a new note or is added to a picked note. Cancelling closes
+     * the composer.
+     */
+    private void showImportChooser(String title, long parentId, Attachment... attachments) {
+        final ModalDialog dialog = core.createDialog();
+
+        ImmutableList options = ImmutableList.of(
+                ListOption.builder()
+                        .setId(1)
+                        .setIcon(Rd.menu(Rd.ADD_CIRCLE))
+                        .setTitle(context.getString(R.string.composer_import_new_note_title))
+                        .setDescription(context.getString(R.string.composer_import_new_note_description))
+                        .build(),
+                ListOption.builder()
+                        .setId(2)
+                        .setIcon(Rd.menu(Rd.NOTE_OUTLINE))
+                        .setTitle(context.getString(R.string.composer_import_existing_note_title))
+                        .setDescription(context.getString(R.string.composer_import_existing_note_description))
+                        .build());
+
+        dialog.setTitle(R.string.composer_import_title);
+        dialog.setContent(ListOptionsSection.create(
+                options,
+                (option, section) -> onImportOptionSelected(parentId, title, attachments, dialog, option, section)));
+        dialog.setPositiveButton(R.string.button_cancel, modal -> onCancelNote(modal));
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    private void onCancelNote(ModalDialog dialog) {
+        closeNote();
+    }
+
+    private void onImportOptionSelected(long parentId, String fileTitle, Attachment[] attachments, ModalDialog dialog, ListOption option, ListOptionsSection group) {
+        switch (option.getId()) {
+            case 1 -> createNoteTask(parentId, target
+                    -> applyImportTo(fileTitle, attachments, target));
+            case 2 -> showImportDialog(dialog, attachments);
+            default -> {
+            }
+        }
+
+        dialog.dismiss();
+    }
+
+    private void showImportDialog(ModalDialog modal, Attachment... entries) {
+        final ModalDialog dialog = core.createDialog();
+
+        final FolderPickerView folderPicker = FolderPickerView.forNotes(dialog, commandQueue);
+        folderPicker.setOnItemSelectedListener(note -> importIntoNote(entries, dialog, note));
+        dialog.setTitle(R.string.composer_import_title);
+        dialog.setContent(folderPicker);
+        // Going back from the note picker reopens the first chooser.
+        dialog.setNegativeButton(R.string.button_cancel, given -> showModalCallback(modal, given));
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    private static void showModalCallback(ModalDialog modal, ModalDialog listener) {
+        modal.show();
+    }
+
+    private void importIntoNote(Attachment[] entries, ModalDialog dialog, LibraryItem note) {
+        // The picker item's name is used as the note id.
+        openNoteByIdWith(note.getName(), target -> setAttachmentsFrom(entries, target));
+        dialog.dismiss();
+    }
+
+    private static void setAttachmentsFrom(Attachment[] entries, ComposerPresenter client) {
+        client.setAttachments(entries);
+    }
+
+    public boolean isTabEnabled(int index) {
+        return core.isTabEnabled(index);
+    }
+
+    /**
+     * Runs only once per load. State 2 leaves the tracer, the core and the host open.
+     */
+    public void closeNote() {
+        if (!closed) {
+            banners.clear();
+            closed = true;
+
+            UnlockController controller = unlockController;
+            if (controller != null) {
+                controller.dismiss();
+            }
+
+            if (noteStore.getState() != 2) {
+                tracer.stop();
+                core.release();
+                listener.onClosed();
+            }
+        }
+    }
+
+    private List getAttachmentUris() {
+        return noteStore.importAttachments(pendingAttachments);
+    }
+
+    private List importPendingAttachments() {
+        return noteStore.importAttachments(pendingAttachments);
+    }
+
+    private void onAttachmentsLoaded(List assets) {
+        resetEditState();
+
+        if (!assets.isEmpty()) {
+            core.insertContents(assets);
+            core.focusContent();
+            dirty = true;
+        }
+    }
+
+    private void onAttachmentsAdded(List assets) {
+        if (!assets.isEmpty()) {
+            core.setContents(assets);
+        }
+
+        resetEditState();
+    }
+
+    private void recordSource() {
+        StorageLocation location = noteStore.getLocation();
+        if (location != null && location.isFile()) {
+            tracer.start(location.getPath());
+        }
+    }
+
+    private void applyWidgetIntent(Intent intent, ComposerPresenter client) {
+        client.setWidgetId(intent.getIntExtra("from_widget_id", 0));
+        client.setPendingDraft(getPendingDraft(intent));
+    }
+
+    /**
+     * Every edit marks the note dirty. The debug banner only appears on the first change after a
+     * load.
+     */
+    @Override
+    public void onDataChanged() {
+        boolean wasDirty = dirty;
+        dirty = true;
+
+        if (PlusFeatures.isDeveloperMode() && SettingsStore.getBoolean(context, PrefKeys.DEBUG_CHANGE_BANNERS)) {
+            if (loaded && !wasDirty) {
+                showBanner(PopoverSpec.builder()
+                        .setStyle(PopoverBanner.Style.INFO)
+                        .setIcon(Rd.banner(Rd.INFO))
+                        .setTitle("Changes detected, will save on close")
+                        .setDuration(2_000L)
+                        .build());
+            }
+        }
+    }
+
+    @Override
+    public void onPermissionsResult(int requestCode, String[] permissions) {
+        listener.onPermissionRequest(requestCode, permissions);
+    }
+
+    @Override
+    public void startIntentForResult(Intent intent, int requestCode) {
+        listener.onStartActivity(intent, requestCode);
+    }
+
+    /**
+     * Saving is asynchronous, so the host is told to close before the save finishes.
+     */
+    @Override
+    public void closeComposer() {
+        save(null);
+        listener.onClosed();
+    }
+
+    @Override
+    public void addTask(final BackgroundTask task) {
+        commandQueue.add(task);
+    }
+
+    @Override
+    public DialogHost getDialogHost() {
+        return core.getDialogHost();
+    }
+
+    @Override
+    public DisposableBag getTaskQueue() {
+        return commandQueue;
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Static shortcuts that build, fill and show MessageDialog instances. The show* methods create a
+ * new dialog from a Context and pass it to the matching configure* method. Every configure* path
+ * ends in configureDialogFull, which applies the non-zero resource ids, adds any extra view items
+ * and then shows the dialog.
+ */
+package app.dialog;
+
+import android.content.Context;
+import android.text.Html;
+
+import app.ui.dialog.ViewItem;
+
+public abstract class DialogHelper {
+    public static MessageDialog showDialog(Context context, int titleRes, int messageRes, int buttonRes) {
+        return configureDialog(new MessageDialog(context), titleRes, messageRes, buttonRes);
+    }
+
+    public static MessageDialog showDialogWithCallback(Context context, int titleRes, int messageRes, int buttonRes, MessageDialog.ButtonCallback callback) {
+        return configureDialogWithCallback(new MessageDialog(context), titleRes, messageRes, buttonRes, callback);
+    }
+
+    public static MessageDialog showDialogWithListeners(Context context, int titleRes, int messageRes, int buttonRes, MessageDialog.ButtonCallback callback, int negativeRes, MessageDialog.ButtonCallback negativeCallback, ViewItem... extraItems) {
+        return configureDialogFull(new MessageDialog(context), titleRes, messageRes, buttonRes, callback, negativeRes, negativeCallback, extraItems);
+    }
+
+    public static MessageDialog showDialogWithContents(Context context, int titleRes, int messageRes, int buttonRes, MessageDialog.ButtonCallback callback, ViewItem... items) {
+        return configureDialogWithContents(new MessageDialog(context), titleRes, messageRes, buttonRes, callback, items);
+    }
+
+    public static MessageDialog configureDialog(MessageDialog dialog, int titleRes, int messageRes, int buttonRes) {
+        // No items are passed, so extraItems arrives as an empty array and no contents are added.
+        return configureDialogFull(dialog, titleRes, messageRes, buttonRes, null, 0, null);
+    }
+
+    public static MessageDialog configureDialogWithCallback(MessageDialog dialog, int titleRes, int messageRes, int buttonRes, MessageDialog.ButtonCallback callback) {
+        return configureDialogFull(dialog, titleRes, messageRes, buttonRes, callback, 0, null);
+    }
+
+    /**
+     * A resource id of 0 means that part is left out. For example, configureDialog(d, title, 0,
+     * ok) sets a title and a positive button but no message and no negative button. The method
+     * also calls show(), so the returned dialog is already on screen.
+     */
+    public static MessageDialog configureDialogFull(MessageDialog dialog, int titleRes, int messageRes, int buttonRes, MessageDialog.ButtonCallback callback, int negativeRes, MessageDialog.ButtonCallback negativeCallback, ViewItem... extraItems) {
+        if (titleRes != 0) {
+            dialog.setTitle(titleRes);
+        }
+        if (messageRes != 0) {
+            // The message string is parsed as HTML, so markup in the resource becomes styled text.
+            dialog.setMessage(Html.fromHtml(dialog.getContext().getString(messageRes)));
+        }
+        if (buttonRes != 0) {
+            // A null callback is accepted; with dismissOnButton at its default, the button then
+            // only dismisses the dialog.
+            dialog.setPositiveButton(buttonRes, callback);
+        }
+        if (negativeRes != 0) {
+            dialog.setNegativeButton(negativeRes, negativeCallback);
+        }
+        if (extraItems != null && extraItems.length > 0) {
+            dialog.addContents(extraItems);
+        }
+        dialog.show();
+        return dialog;
+    }
+
+    public static MessageDialog configureDialogWithContents(MessageDialog dialog, int titleRes, int messageRes, int buttonRes, MessageDialog.ButtonCallback callback, ViewItem... items) {
+        return configureDialogFull(dialog, titleRes, messageRes, buttonRes, callback, 0, null, items);
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Sets up a MessageDialog with a single text input plus cancel and save buttons; saving passes
+ * non-empty text to the item list. The dialog is returned without being shown.
+ */
+package app.dialog;
+
+import com.selrovia.writenow.R;
+
+import app.list.ItemListPresenter;
+import app.ui.dialog.TextInputPanel;
+
+public abstract class TextEntryDialog {
+    public static MessageDialog configure(MessageDialog dialog, ItemListPresenter itemList) {
+        TextInputPanel textInputPanel = TextInputPanel.createText(dialog.getContext().getString(R.string.page_content_hint));
+        
+        dialog.setTitle(R.string.page_content_title);
+        dialog.addContent(textInputPanel);
+
+        dialog.setNegativeButton(R.string.common_cancel, null);
+        dialog.setPositiveButton(R.string.common_save, clickedDialog -> saveText(itemList, textInputPanel.getText2()));
+
+        return dialog;
+    }
+
+    private static void saveText(ItemListPresenter itemList, String text) {
+        // Null or empty input is dropped silently, although the positive button has already
+        // dismissed the dialog.
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+
+        itemList.addText(text);
+    }
+}

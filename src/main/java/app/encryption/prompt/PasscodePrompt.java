@@ -1,0 +1,95 @@
+package app.encryption.prompt;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.View;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.ui.color.UiColor;
+import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
+import com.google.common.base.Preconditions;
+
+import app.graphics.ColorIconUtils;
+
+import app.ui.dialog.TextInputPanel;
+
+import app.legacy.LegacyCrypto;
+
+public class PasscodePrompt {
+
+    public interface PasscodePromptHost {
+        Context getContext();
+
+        void submitPasscode(String result);
+
+        void showModal(SurfaceModalParams params);
+    }
+
+    private final String expectedPasscode;
+    private final PasscodePromptHost host;
+    private final Drawable errorIcon;
+
+    private PasscodePrompt(PasscodePromptHost host, String expectedPasscode) {
+        this.host = host;
+        this.expectedPasscode = expectedPasscode;
+        this.errorIcon = ColorIconUtils.tint(
+            host.getContext().getResources(),
+            Rd.inputField(Rd.WARNING),
+            UiColor.RED
+        );
+    }
+
+    private void onConfirmClick(TextInputPanel input, View view) {
+        verifyInput(input);
+    }
+
+    private void onInputCommitted(TextInputPanel input, String text) {
+        verifyInput(input);
+    }
+
+    private void verifyInput(TextInputPanel input) {
+        String passcode = input.getText();
+        if (LegacyCrypto.matchesSha1(expectedPasscode, passcode)) {
+            host.submitPasscode(passcode);
+        } else {
+            TextInputPanel.setTrailingDrawable(input, errorIcon);
+        }
+    }
+
+    public void show() {
+        TextInputPanel input = TextInputPanel.createPassword(
+            host.getContext().getString(
+                R.string.dialog_input_message_password
+            )
+        );
+
+        host.showModal(
+            SurfaceModalParams.builder()
+                .setIconRes(Rd.modal(Rd.LOCK_OUTLINE))
+                .addExtension(input)
+                .setPrimaryTextRes(R.string.dialog_btn_submit)
+                .setPrimaryListener(view -> onConfirmClick(input, view))
+                .build()
+        );
+
+        input.getInputView().addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override public void afterTextChanged(Editable editable) {
+                TextInputPanel.setTrailingDrawable(input, null);
+            }
+        });
+
+        TextInputPanel.setSubmitAction(input, result -> onInputCommitted(input, result));
+        input.getInputView().setGravity(Gravity.CENTER_HORIZONTAL);
+    }
+
+    public static PasscodePrompt create(PasscodePromptHost host, String expectedPasscode) {
+        return new PasscodePrompt(Preconditions.checkNotNull(host), Preconditions.checkNotNull(expectedPasscode));
+    }
+
+}

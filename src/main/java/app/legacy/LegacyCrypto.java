@@ -1,0 +1,62 @@
+package app.legacy;
+
+import android.util.Base64;
+
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+public abstract class LegacyCrypto {
+  public static boolean matchesSha1(String hash, String value) {
+    return hash.equals(sha1Hex(value));
+  }
+
+  public static String decryptDes(String encoded, String key) {
+    try {
+      key = padKey(key);
+      DESKeySpec keySpec = new DESKeySpec(key.getBytes("UTF8"));
+      SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+      SecretKey secretKey = keyFactory.generateSecret(keySpec);
+      Cipher cipher = Cipher.getInstance("DES");
+      cipher.init(Cipher.DECRYPT_MODE, secretKey);
+      byte[] encrypted = Base64.decode(encoded.getBytes("UTF8"), 0);
+      return new String(cipher.doFinal(encrypted));
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  // DES keys need at least 8 bytes; shorter keys are padded with backticks.
+  private static String padKey(String key) {
+    if (key.length() >= 8) {
+      return key;
+    } else {
+      StringBuilder builder = new StringBuilder(key);
+
+      for(int i = 0; i < 8 - key.length(); ++i) {
+        builder.append("`");
+      }
+
+      return builder.toString();
+    }
+  }
+
+  private static String sha1Hex(String value) {
+    try {
+      byte[] digest = MessageDigest.getInstance("SHA-1").digest(value.getBytes());
+      StringBuilder builder = new StringBuilder();
+      int length = digest.length;
+
+      for(int i = 0; i < length; ++i) {
+        builder.append(Integer.toString((digest[i] & 255) + 256, 16).substring(1));
+      }
+
+      return builder.toString();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+}

@@ -1,0 +1,162 @@
+package app.legacy.migration;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.legacy.migration.LegacyMigratorActivity;
+import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
+import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.modal.extension.ListOption;
+import com.google.common.collect.ImmutableList;
+
+import app.dialog.DialogHelper;
+import app.dialog.ModalDialog;
+import app.feedback.ContactSupport;
+import app.prefs.PrefKeys;
+import app.settings.SettingsStore;
+import app.ui.picker.CheckBoxItem;
+import app.ui.picker.OptionList;
+
+public abstract class LegacyMigrationBanners {
+
+    /**
+     * Duration -1 is passed for both banners; the warning banner uses id 41, the reminder uses 40.
+     */
+    public static PopoverSpec warningBanner(Context context) {
+        return PopoverSpec.builder()
+                .setId(41)
+                .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                .setStyle(PopoverBanner.Style.WARNING)
+                .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning))
+                .setSubtitle(context.getString(R.string.legacy_migrator_possible_problem_warning_subtitle))
+                .setDuration(-1L)
+                .setOnClick((view) -> onWarningBannerClick(context, view))
+                .build();
+    }
+
+    public static PopoverSpec reminderBanner(Context context) {
+        return PopoverSpec.builder()
+                .setId(40)
+                .setIconRes(Rd.banner(Rd.MIGRATE))
+                .setStyle(PopoverBanner.Style.INFO)
+                .setTitle(context.getString(R.string.legacy_migrator_reminder))
+                .setSubtitle(context.getString(R.string.legacy_migrator_reminder_subtitle))
+                .setDuration(-1L)
+                .setOnClick((view) -> onReminderBannerClick(context, view))
+                .build();
+    }
+
+    private static void onWarningBannerClick(Context context, @Nullable View view) {
+        showProblemsDialog(context);
+    }
+
+    private static void onReminderBannerClick(Context context, @Nullable View view) {
+        showReminderDialog(context);
+    }
+
+    /**
+     * Nothing happens while no option is selected, and the dialog stays open because
+     * dismiss-on-click is off. Option 4 has no case, so it only dismisses.
+     */
+    private static void onProblemOptionSelected(OptionList options, Context context, ModalDialog dialog,
+                                                ModalDialog clickedDialog) {
+        if (options.getSelected() != null) {
+            switch (options.getSelected().getItemId()) {
+                case 1:
+                    // Each handled option records the problems as seen before acting.
+                    markProblemsSeen(context);
+                    DialogHelper.showDialogWithListener(
+                            context,
+                            R.string.legacy_migrator_possible_problem_warning_dialog_title,
+                            R.string.legacy_migrator_possible_problem_warning_option_acknowledge_message,
+                            R.string.button_got_it,
+                            null);
+                    break;
+
+                case 2:
+                    markProblemsSeen(context);
+                    ContactSupport.showReportProblemDialog(context);
+                    break;
+
+                case 3:
+                    markProblemsSeen(context);
+                    Intent intent = new Intent(context, LegacyMigratorActivity.class);
+                    context.startActivity(intent);
+                    break;
+            }
+            dialog.dismiss();
+        }
+    }
+
+    private static void onReminderMigrateClick(Context context, CheckBoxItem checkBox, ModalDialog dialog) {
+        // The reminder stays on unless "don't remind again" is checked; it is stored the same way
+        // from both buttons.
+        SettingsStore.edit(context)
+                .putBoolean(PrefKeys.LEGACY_REMINDER_ENABLED, !checkBox.isChecked()).apply();
+
+        // The flag is saved before the migrator starts, so the choice is kept even if that
+        // activity is left early.
+        Intent intent = LegacyMigratorActivity.newIntent(context, false);
+        context.startActivity(intent);
+    }
+
+    private static void onReminderDismissClick(Context context, CheckBoxItem checkBox, ModalDialog dialog) {
+        SettingsStore.edit(context)
+                .putBoolean(PrefKeys.LEGACY_REMINDER_ENABLED, !checkBox.isChecked()).apply();
+    }
+
+    private static void markProblemsSeen(Context context) {
+        // Saves 7 as the problems-seen version.
+        SettingsStore.edit(context).putInt(PrefKeys.LEGACY_PROBLEMS_SEEN_VERSION, 7).apply();
+    }
+
+    public static void showProblemsDialog(Context context) {
+        OptionList options = OptionList.of(ImmutableList.of(
+                ListOption.builder()
+                        .setItemId(1)
+                        .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning_option_acknowledge))
+                        .build(),
+                ListOption.builder()
+                        .setItemId(2)
+                        .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning_option_support))
+                        .build(),
+                ListOption.builder()
+                        .setItemId(3)
+                        .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning_option_migrate_try_again))
+                        .build(),
+                ListOption.builder()
+                        .setItemId(4)
+                        .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning_option_ignore))
+                        .build()
+        ));
+
+        ModalDialog dialog = new ModalDialog(context);
+        dialog.setTitle(R.string.legacy_migrator_possible_problem_warning_dialog_title);
+        dialog.setMessage(R.string.legacy_migrator_possible_problem_warning_dialog_message);
+        // The dialog must stay open on Continue so that, when nothing is selected, the user can
+        // still choose an option.
+        dialog.setDismissOnClick(false);
+        dialog.addContent(options);
+        dialog.setPositiveButton(R.string.button_continue,
+                (clickedDialog) -> onProblemOptionSelected(options, context, dialog, clickedDialog));
+        dialog.show();
+    }
+
+    public static void showReminderDialog(Context context) {
+        CheckBoxItem checkBox = CheckBoxItem.of(context.getString(R.string.dont_remind_again));
+
+        DialogHelper.showDialogWithButtons(context,
+                R.string.legacy_migrator_reminder_dialog_title,
+                R.string.legacy_migrator_reminder_dialog_message,
+                R.string.button_continue,
+                (dialog) -> onReminderMigrateClick(context, checkBox, dialog),
+                R.string.button_close,
+                (dialog) -> onReminderDismissClick(context, checkBox, dialog),
+                checkBox);
+    }
+}

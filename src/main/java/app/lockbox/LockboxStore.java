@@ -1,0 +1,187 @@
+package app.lockbox;
+
+import android.content.Context;
+import android.os.Build;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.StrongBoxUnavailableException;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+
+import com.selrovia.writenow.data.encryption.CipherFactory;
+import com.selrovia.writenow.data.encryption.EncryptionUtils;
+import com.selrovia.writenow.data.lockbox.LockboxEligibility;
+import com.google.common.base.Preconditions;
+
+import crypto.CipherStrings;
+import app.telemetry.CrashLog;
+import util.ApiLevel;
+import util.RandomUtils;
+import util.TimeUtils;
+
+import java.security.GeneralSecurityException;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+
+/**
+ * Stores secrets encrypted with per-entry keystore keys, with their ciphertexts in the lockbox
+ * database.
+ */
+public class LockboxStore {
+    private final LockboxDatabaseHelper secretDao;
+    private final Context context;
+
+    private LockboxStore(Context context) {
+        this.context = context;
+        this.secretDao = new LockboxDatabaseHelper(context);
+    }
+
+    public static LockboxStore create(Context context) {
+        return new LockboxStore(context);
+    }
+
+    public void close() {
+        secretDao.close();
+    }
+
+    public void deleteCategory(String category) {
+        final List<Secret> secrets = secretDao.getSecretDao().findByCategory(category);
+        // Keys are deleted only when the keystore loads; the rows are removed either way.
+        if (secrets != null && !secrets.isEmpty() && KeyStoreManager.getInstance().isAvailable()) {
+            for (Secret secret : secrets) {
+                KeyStoreManager.getInstance().deleteKey(secret.getAlias());
+            }
+        }
+        secretDao.getSecretDao().deleteByCategory(category);
+    }
+
+    @SuppressWarnings("unused")
+    public void deleteSecret(String id, String category) {
+        final Secret secret = secretDao.getSecretDao().findByIdAndCategory(id, category);
+        if (secret != null) {
+            // Remove the key from keystore
+            KeyStoreManager.getInstance().deleteKey(secret.getAlias());
+            // Remove the entry from secretDao
+            secretDao.getSecretDao().deleteById(secret.getId(), secret.getCategory());
+        }
+    }
+
+    public boolean hasSecret(String alias) {
+        return getSecret(alias) != null;
+    }
+
+    /**
+     * When the alias has no row, its leftover keystore key is also deleted, so the lookup has a
+     * cleanup side effect.
+     */
+    public String getSecret(String alias) {
+        final Secret entity = secretDao.getSecretDao().findByAlias(alias);
+        if (entity != null) {
+            return decryptSecret(entity);
+        } else {
+            if (KeyStoreManager.getInstance().isAvailable()) {
+                KeyStoreManager.getInstance().deleteKey(alias);
+            }
+            return null;
+        }
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    @Nullable
+    private String decryptSecret(Secret secret) {
+        final LockboxEligibility eligibilityState = LockboxEligibilityChecker.checkEligibility(context);
+        if (eligibilityState != LockboxEligibility.AVAILABLE) {
+            return null;
+        }
+        try {
+            final SecretKey key = KeyStoreManager.getInstance().getKey(secret.getAlias());
+            if (key == null) {
+                // Without its key the entry can no longer be decrypted, so remove it from the database
+                secretDao.getSecretDao().deleteByAlias(secret.getAlias());
+                return null;
+            }
+            final String encryptedSecret = secret.getSecret();
+            // The IV is read from the head of the encrypted secret
+            return CipherStrings.decrypt(CipherFactory.createDecryptCipher(key,
+                    EncryptionUtils.decodeBase64Head(encryptedSecret, 16)), encryptedSecret);
+        } catch (GeneralSecurityException e) {
+            CrashLog.logError("Lockbox", "Failed to retrieve secret", e);
+            return null;
+        }
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public EligibilityResult storeSecret(String id, String category, String secret) {
+        if (ApiLevel.isSupported()) {
+            String alias = null;
+            // Draws 32-character aliases until one is unused; hasSecret() also removes any stray
+            // key under a fresh alias.
+            while (alias == null || hasSecret(alias)) {
+                alias = RandomUtils.randomString(32);
+            }
+            // Null id, category or secret throws here before any keystore work begins.
+            return storeSecretInternal(
+                    Preconditions.checkNotNull(id),
+                    Preconditions.checkNotNull(category),
+                    alias,
+                    Preconditions.checkNotNull(secret),
+                    LockboxEligibilityChecker.hasStrongBox(context));
+        } else {
+            return EligibilityResult.ofEligibility(LockboxEligibility.VERSION_NOT_SUPPORTED);
+        }
+    }
+
+    @NonNull
+    @RequiresApi(Build.VERSION_CODES.M)
+    private EligibilityResult storeSecretInternal(String id, String category, String alias, String secret, boolean withStrongbox) {
+        final LockboxEligibility eligibility = LockboxEligibilityChecker.checkEligibility(context);
+        if (eligibility != LockboxEligibility.AVAILABLE) {
+            return EligibilityResult.ofEligibility(eligibility);
+        }
+
+        try {
+            // Remove any old entries if present
+            Secret existType = secretDao.getSecretDao().findByIdAndCategory(id, category);
+            if (existType != null) {
+                // Only the old key is deleted; its row is overwritten by the upsert below.
+                KeyStoreManager.getInstance().deleteKey(existType.getAlias());
+            }
+
+            // Create and save key to keystore
+            final SecretKey key = KeyStoreManager.createKey(alias, withStrongbox);
+
+            // If the device is rooted, and the key is not stored in secure hardware, down-grade the eligibility
+            // and leave it up to the caller to determine what the next-step plan is.
+            final KeyInfo keyInfo = KeyStoreManager.getKeyInfo(key);
+            // Returns before anything is stored, but the new key stays in the keystore under the
+            // alias.
+            if (!keyInfo.isInsideSecureHardware() && LockboxEligibilityChecker.isRooted(context)) {
+                return EligibilityResult.ofEligibility(LockboxEligibility.DEVICE_ROOTED_WITH_NO_SECURE_HARDWARE);
+            }
+
+            // Encrypt secret and store it to database
+            final String encryptedSecret = CipherStrings.encrypt(CipherFactory.createEncryptCipher(key, null), secret);
+            final Secret entity = Secret.builder()
+                    .id(id)
+                    .category(category)
+                    .alias(alias)
+                    .timestamp(TimeUtils.currentTimestamp())
+                    .secret(encryptedSecret)
+                    .build();
+            // The upsert result is ignored, so a failed write still reports success.
+            secretDao.getSecretDao().upsert(entity);
+            return EligibilityResult.ofSecret(entity);
+        } catch (Exception e) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    && e instanceof StrongBoxUnavailableException) {
+                // Retries once without StrongBox under the same alias; the retry passes false, so
+                // it cannot repeat.
+                return storeSecretInternal(id, category, alias, secret, false);
+            }
+            CrashLog.logError("Lockbox", "Failed to store secret", e);
+            return EligibilityResult.ofEligibility(LockboxEligibility.ERROR);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+/*
+ * Action item that describes a menu: a label, a click listener, an enabled flag, a header and a
+ * list of MenuItem2 entries that is also indexed by title. A Builder fills one private ActionMenu
+ * instance through package-level static setters. build() then stores the collected items and the
+ * title index on that instance and returns it.
+ */
+package app.menu;
+
+import android.view.View;
+
+import com.google.common.collect.j_2;
+import com.google.common.collect.k_2;
+import com.google.common.collect.n_2;
+
+import app.action.ActionItem;
+
+public class ActionMenu implements ActionItem {
+    private View.OnClickListener clickListener;
+    private String label;
+    private boolean enabled;
+    /**
+     * Index from item title to item, filled by Builder.addItem and read by getItem.
+     */
+    private k_2 itemsByKey;
+    private MenuHeader header;
+    private j_2 items;
+
+    private ActionMenu() { }
+
+    /**
+     * The key is the title the item reported when it was added; the stored value is cast back to
+     * MenuItem2.
+     */
+    public MenuItem2 getItem(String key) {
+        return (MenuItem2) itemsByKey.get(key);
+    }
+
+    public j_2 getItems() {
+        return items;
+    }
+
+    public MenuHeader getHeader() {
+        return header;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public View.OnClickListener getClickListener() {
+        return clickListener;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    public static class Builder {
+        private final j_2.a_2 itemsBuilder = j_2.D();
+        private final n_2.b_2 itemsByKeyBuilder = n_2.z();
+        /**
+         * The builder owns and mutates this single instance, so build() returns the same object
+         * each time, and setters called after build() still change a menu that was already
+         * returned.
+         */
+        private final ActionMenu menu = new ActionMenu();
+
+        public Builder addItem(MenuItem2 item) {
+            // Each item is recorded twice: in insertion into items for getItems, and under its
+            // title for getItem.
+            itemsBuilder.a(item);
+            itemsByKeyBuilder.f(item.getTitle(), item);
+            return this;
+        }
+
+        public ActionMenu build() {
+            setItems(menu, itemsBuilder.k());
+            setItemsByKey(menu, itemsByKeyBuilder.a());
+            return menu;
+        }
+
+        /**
+         * enabled starts as the field default false, so a menu stays disabled unless enable() is
+         * called.
+         */
+        public Builder enable() {
+            setEnabled(menu, true);
+            return this;
+        }
+
+        public Builder setHeader(MenuHeader header) {
+            ActionMenu.setHeader(menu, header);
+            return this;
+        }
+
+        public Builder setClickListener(View.OnClickListener clickListener) {
+            ActionMenu.setClickListener(menu, clickListener);
+            return this;
+        }
+
+        public Builder setLabel(String label) {
+            ActionMenu.setLabel(menu, label);
+            return this;
+        }
+
+        private Builder() { }
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    static void setEnabled(ActionMenu menu, boolean enabled) {
+        menu.enabled = enabled;
+    }
+
+    static void setHeader(ActionMenu menu, MenuHeader header) {
+        menu.header = header;
+    }
+
+    static void setItems(ActionMenu menu, j_2 items) {
+        menu.items = items;
+    }
+
+    static void setClickListener(ActionMenu menu, View.OnClickListener clickListener) {
+        menu.clickListener = clickListener;
+    }
+
+    static void setLabel(ActionMenu menu, String label) {
+        menu.label = label;
+    }
+
+    static void setItemsByKey(ActionMenu menu, k_2 itemsByKey) {
+        menu.itemsByKey = itemsByKey;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Common view of a menu entry: its title and its highlight flag.
+ */
+package app.menu;
+
+public interface MenuItem2 {
+    boolean isHighlighted();
+    String getTitle();
+}

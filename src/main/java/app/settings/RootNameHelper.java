@@ -1,0 +1,42 @@
+package app.settings;
+
+import app.dialog.DialogHelper;
+import app.dialog.ModalDialog;
+import app.model.Note;
+import app.prefs.PrefKeys;
+import app.storage.SettingsStore;
+import app.ui.picker.InputField;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.selrovia.writenow.R;
+
+public abstract class RootNameHelper {
+    public static String getRootName(Context context, Note collection) {
+        // Id 0 marks the root, which shows the user-chosen or default root name instead of its own
+        // label.
+        return collection.getId() == 0 ? getDefaultRootName(context) : collection.getLabel();
+    }
+
+    public static String getDefaultRootName(Context context) {
+        String rootName = context.getString(R.string.default_root_name);
+        // Falls back to the localized default when the user has saved no name.
+        return SettingsStore.getString(context, PrefKeys.ROOT_NAME, rootName);
+    }
+
+    private static void saveRootName(InputField editText, Context context, ModalDialog dialog) {
+        // Empty input stores the default name, so the preference is never left empty.
+        String rootName = TextUtils.isEmpty(editText.getText()) ? context.getString(R.string.default_root_name) : editText.getText();
+        SettingsStore.edit(context).putString(PrefKeys.ROOT_NAME, rootName).apply();
+    }
+
+    public static ModalDialog showRootNameDialog(Context context) {
+        // The field is created with a limit of 8192, then capped at 20 by setMaxLength once the
+        // dialog is built.
+        InputField editText = InputField.create(getDefaultRootName(context), context.getString(R.string.default_root_name), 8192);
+        ModalDialog rootNameDialog = DialogHelper.showDialogWithButtons(context, R.string.settings_control_root_name_title, R.string.settings_control_root_name_dialog_description, R.string.button_done, it -> saveRootName(editText, context, it), R.string.button_cancel, null, editText);
+        InputField.setMaxLength(editText, 20);
+        return rootNameDialog;
+    }
+}

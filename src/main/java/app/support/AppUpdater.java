@@ -1,0 +1,125 @@
+/*
+ * Checks for an app update and routes the outcome to an UpdateCallback. The caller then starts the
+ * update flow, or finishes an update that is already downloaded, using the manager and info
+ * objects that callback received. checkForUpdate must run first, since startUpdateFlow and
+ * completeUpdate take what it produced. openPlayStoreListing is the fallback when the flow can't
+ * start, and isAutoUpdateCheckEnabled gates automatic checks.
+ */
+package app.support;
+
+import V5.a_2;
+import V5.b_2;
+import V5.c_2;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.selrovia.writenow.R;
+import com.google.common.base.Preconditions;
+
+import y5.j_2;
+
+import app.config.FeatureConfig;
+import app.config.FeatureFlags;
+
+public abstract class AppUpdater {
+    public static void checkForUpdate(Context context, final UpdateCallback callback) {
+        // A null callback throws here, before any check starts.
+        Preconditions.checkNotNull(callback);
+
+        final b_2 appUpdateManager = c_2.a(context);
+
+        j_2 task = appUpdateManager.c();
+
+        // This listener reports only failure, when updateTask.p() is false; every other outcome is
+        // sorted by the listener passed to task.g.
+        task.c(updateTask -> {
+            if (!updateTask.p()) {
+                callback.onCheckFailed();
+            }
+        });
+        task.g(result -> {
+            a_2 appUpdateInfo = (a_2) result;
+            // The a() == 11 test runs first, so that case wins even when d() would also count as
+            // available.
+            if (isUpdateDownloaded(appUpdateInfo)) {
+                callback.onUpdateDownloaded(appUpdateManager, appUpdateInfo);
+            } else if (isUpdateAvailable(appUpdateInfo)) {
+                callback.onUpdateAvailable(appUpdateManager, appUpdateInfo);
+            } else {
+                callback.onNoUpdate();
+            }
+        });
+    }
+
+    public static void startUpdateFlow(Activity context, b_2 appUpdateManager, a_2 appUpdateInfos, int requestCode) {
+        if (isUpdateAvailable(appUpdateInfos)) {
+            try {
+                // Type 1 is tried before type 0; if the info allows neither, nothing starts and no
+                // callback runs.
+                if (appUpdateInfos.b(1)) {
+                    appUpdateManager.a(appUpdateInfos, 1, context, requestCode);
+                } else if (appUpdateInfos.b(0)) {
+                    appUpdateManager.a(appUpdateInfos, 0, context, requestCode);
+                }
+            } catch (IntentSender.SendIntentException e) {
+                // The caller supplied an Activity, so the fallback listing opens without the
+                // new-task flag.
+                openPlayStoreListing(context, false);
+            }
+        }
+    }
+
+    private static boolean isUpdateDownloaded(a_2 appUpdateInfo) {
+        return appUpdateInfo.a() == 11;
+    }
+
+    private static boolean isUpdateAvailable(a_2 appUpdateInfo) {
+        return appUpdateInfo.d() == 2 || appUpdateInfo.d() == 3;
+    }
+
+    public static void completeUpdate(b_2 appUpdateManager) {
+        appUpdateManager.b();
+    }
+
+    public static boolean openPlayStoreListing(Context context, boolean newTask) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("market://details?id=com.selrovia.writenow"));
+        if (newTask) {
+            // Android requires FLAG_ACTIVITY_NEW_TASK when an activity is started from a context
+            // that is not an Activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            // When no app can handle the listing intent, a toast is shown and false is returned
+            // instead of throwing.
+            Toast.makeText(context, R.string.error_cant_access_play_store, Toast.LENGTH_LONG).show();
+            return false;
+        }
+    }
+
+    public static boolean isAutoUpdateCheckEnabled() {
+        // Automatic checks run only when the local flag doesn't disable them and the remote config
+        // turns them on.
+        return !FeatureFlags.isUpdateCheckDisabled()
+                && FeatureConfig.getBoolean("app_automatic_update_check_enabled");
+    }
+
+    public interface UpdateCallback {
+        void onCheckFailed();
+
+        void onNoUpdate();
+
+        void onUpdateDownloaded(b_2 appUpdateManager, a_2 appUpdateInfo);
+
+        void onUpdateAvailable(b_2 appUpdateManager, a_2 appUpdateInfo);
+    }
+}

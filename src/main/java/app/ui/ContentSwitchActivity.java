@@ -1,0 +1,100 @@
+package app.ui;
+
+import S2.AnimatorHelper;
+import S2.DimensionHelper;
+import S2.ScreenUtil;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.selrovia.writenow.ui.text.UiTextView;
+
+public abstract class ContentSwitchActivity extends AppCompatActivity {
+  private Object currentData;
+
+  protected FrameLayout contentFrame;
+  private ViewGroup container;
+  protected Button primaryButton;
+  protected Button secondaryButton;
+  protected Button tertiaryButton;
+
+  protected ImageView headerImage;
+
+  protected UiTextView messageView;
+
+  protected UiTextView subtitleView;
+
+  protected UiTextView titleView;
+
+  private void swapContent(Object data, Object extra) {
+    this.resetViews();
+    this.onSwapped(data, extra);
+    AnimatorHelper.fadeTo(this.container, 1.0F).setDuration(300L).start();
+  }
+
+  private void resetViews() {
+    int index = 0;
+
+    while(true) {
+      if (index >= this.container.getChildCount()) {
+        this.contentFrame.removeAllViews();
+        this.headerImage.getLayoutParams().width = DimensionHelper.getDimenPx(this.getApplicationContext(), 2131166030);
+        return;
+      }
+
+      View child = this.container.getChildAt(index);
+      child.setVisibility(8);
+      child.setEnabled(true);
+      ++index;
+    }
+  }
+
+  public Object getCurrentData() {
+    return this.currentData;
+  }
+
+  protected final void switchTo(Object data) {
+    switchToWithData(data, (Object)null);
+  }
+
+  // Fades the container out, then swaps in the new content and fades it back in.
+  protected final void switchToWithData(Object data, Object extra) {
+    this.currentData = data;
+    AnimatorHelper.fadeTo(this.container, 0.0F).withEndAction(() -> {
+        this.swapContent(data, extra);
+    }).start();
+  }
+
+  public abstract void onSwapped(Object data, Object extra);
+
+  protected void showViews(View... views) {
+    int count = views.length;
+
+    for(int i = 0; i < count; ++i) {
+      views[i].setVisibility(0);
+    }
+
+  }
+
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    ScreenUtil.setup(this);
+    this.setContentView(2131492900);
+    this.container = (ViewGroup)this.findViewById(2131297013);
+    this.headerImage = (ImageView)this.findViewById(2131297016);
+    this.titleView = (UiTextView)this.findViewById(2131297017);
+    this.subtitleView = (UiTextView)this.findViewById(2131297014);
+    this.contentFrame = (FrameLayout)this.findViewById(2131297015);
+    this.messageView = (UiTextView)this.findViewById(2131297018);
+    this.primaryButton = (Button)this.findViewById(2131297019);
+    this.secondaryButton = (Button)this.findViewById(2131297020);
+    this.tertiaryButton = (Button)this.findViewById(2131297021);
+    this.container.setAlpha(0.0F);
+  }
+}

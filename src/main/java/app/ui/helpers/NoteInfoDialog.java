@@ -1,0 +1,51 @@
+/*
+ * Shows a dialog with a note's created and modified times, file name and file size. The strings
+ * and the file lookup are built inside the BackgroundTask callable. The dialog is filled and shown
+ * only in onResult, and start(task) registers the work with the DisposableBag. showEntryDialog and
+ * showGroupDialog differ only in whether the values come from a Note or a NoteEditor.
+ */
+package app.ui.helpers;
+
+import android.content.Context;
+import android.text.Html;
+
+import app.dialog.MessageDialog;
+import app.editor.NoteEditor;
+import app.file.FileSizes;
+import app.model.Note;
+import app.task.BackgroundTask;
+import app.task.DisposableBag;
+import app.util.TimeUtils;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.data.DataStore;
+
+import java.io.File;
+
+public abstract class NoteInfoDialog {
+	private static void showInfoDialog(Context ctx, DisposableBag task, MessageDialog dialog, long created, long modified, String filename) {
+		BackgroundTask.create(() -> {
+			String fmtCreated = TimeUtils.formatDateTime(created);
+			String fmtModified = TimeUtils.formatDateTime(modified);
+			File file = DataStore.getNoteFile(ctx, filename);
+			// A missing file shows the generic unknown text in place of a size.
+			String sizeStr = file.exists() ? FileSizes.formatFileSize(file) : ctx.getString(R.string.generic_unknown);
+			// The formatted string is parsed as HTML, so markup in the format resource renders in
+			// the message.
+			return Html.fromHtml(ctx.getString(R.string.note_info_message_fmt, fmtCreated, fmtModified, filename, sizeStr));
+		}).onResult(info -> {
+			dialog.setTitle(R.string.note_info_title);
+			dialog.setMessage(info);
+			dialog.setPositiveButton(R.string.generic_ok, null);
+			dialog.show();
+		}).start(task);
+	}
+
+	public static void showEntryDialog(Context ctx, DisposableBag task, MessageDialog dialog, Note entry) {
+		showInfoDialog(ctx, task, dialog, entry.getCreatedTime(), entry.getModifiedTime(), entry.getFileName());
+	}
+
+	public static void showGroupDialog(Context ctx, DisposableBag task, MessageDialog dialog, NoteEditor group) {
+		showInfoDialog(ctx, task, dialog, group.getCreatedTime(), group.getModifiedTime(), group.getFileName());
+	}
+}

@@ -1,0 +1,99 @@
+package app.ui.picker;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CalendarView;
+
+import app.format.DateFormats;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import runtime.DefaultArgsMarker;
+import runtime.Intrinsics;
+
+/**
+ * Calendar picker that changes the given Calendar in place as the user picks a date.
+ */
+public final class DatePickerItem implements ModalExtension {
+
+    public static final DatePickerCompanion Companion = new DatePickerCompanion(null);
+    private final Calendar calendar;
+
+    private CalendarView calendarView;
+
+    private DatePickerItem(Calendar calendar) {
+        this.calendar = calendar;
+    }
+
+    public /* synthetic */ DatePickerItem(Calendar calendar, DefaultArgsMarker defaultArgsMarker) {
+        this(calendar);
+    }
+
+    /**
+     * The month is zero-based, as with Calendar.MONTH; the time of day is left as it was.
+     */
+    private static final void onDateChanged(DatePickerItem datePickerItem, CalendarView calendarView, int i, int i2, int i3) {
+        Intrinsics.e(datePickerItem, "this$0");
+        Intrinsics.e(calendarView, "<anonymous parameter 0>");
+        datePickerItem.calendar.set(Calendar.YEAR, i);
+        datePickerItem.calendar.set(Calendar.MONTH, i2);
+        datePickerItem.calendar.set(Calendar.DAY_OF_MONTH, i3);
+    }
+
+    @Override
+    public int getPadding() {
+        return 0;
+    }
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup root) {
+        Intrinsics.e(inflater, "inflater");
+        Intrinsics.e(root, "root");
+        View inflate = inflater.inflate(R.layout.date_picker_extension, root, false).findViewById(R.id.date_picker_calendar);
+        Intrinsics.d(inflate, "inflater\n            .in\u2026.id.date_picker_calendar)");
+        CalendarView calendarView = (CalendarView) inflate;
+        calendarView.setDate(this.calendar.getTimeInMillis());
+        // Dates before the value DateFormats.h() returns cannot be picked.
+        calendarView.setMinDate(DateFormats.h());
+        calendarView.setOnDateChangeListener(
+                (calendar, i2, i3, i4) -> DatePickerItem.onDateChanged(DatePickerItem.this, calendar, i2, i3, i4)
+        );
+        this.calendarView = calendarView;
+        return calendarView;
+    }
+
+    @Override
+    public void applyColorScheme(UiColorScheme scheme) {
+        ColorSchemeBinder.bind(this, scheme);
+    }
+
+    public final long getTimeInMillis() {
+        return this.calendar.getTimeInMillis();
+    }
+
+    public static final class DatePickerCompanion {
+
+        private DatePickerCompanion(){
+        }
+
+        public /* synthetic */ DatePickerCompanion(DefaultArgsMarker defaultArgsMarker) {
+            this();
+        }
+
+        /**
+         * Starts from the current default time zone and locale, then sets the instant to
+         * initialDate in milliseconds since the epoch.
+         */
+        public final DatePickerItem create(long initialDate) {
+            Calendar instance = Calendar.getInstance();
+            instance.setTime(new Date(initialDate));
+            Intrinsics.d(instance, "getInstance().also { it.time = Date(initialDate) }");
+            return new DatePickerItem(instance, null);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * A single-line, end-ellipsized subhead view that meets the AnimatedView contract: it fades in for
+ * enter, fades out for exit, and shows the title of a bound MenuItem2.
+ */
+package app.ui.text;
+
+import viewutils.AnimatorHelper;
+
+import android.animation.Animator;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.selrovia.writenow.ui.text.UiTextStyle;
+import com.selrovia.writenow.ui.text.UiTextView;
+
+import actions.ActionItem;
+import app.menu2.MenuItem2;
+import actionviews.AnimatedView;
+
+public class SubheadTextView extends UiTextView implements AnimatedView {
+  public SubheadTextView(Context context) {
+    super(context);
+    setUpStyle();
+  }
+
+  private void setUpStyle() {
+    setPadding(getContext().getResources().getDimensionPixelSize(2131166025), 0, 0, 0);
+    setGravity(16);
+    setStyle(UiTextStyle.SUBHEAD);
+    setEllipsize(TextUtils.TruncateAt.END);
+    setSingleLine();
+  }
+
+  @Override
+  public View getView() {
+    return this;
+  }
+
+  @Override
+  public Animator getEnterAnimation() {
+    return AnimatorHelper.fadeBetween(this, 0.0f, 1.0f).build();
+  }
+
+  @Override
+  public Animator getExitAnimation() {
+    return AnimatorHelper.fadeBetween(this, 1.0f, 0.0f).build();
+  }
+
+  @Override
+  public void setContentClickable(boolean clickable) {
+
+  }
+
+  @Override
+  public void bind(ActionItem item) {
+    // Items that are not MenuItem2 change nothing. A disabled MenuItem2 still gets its title, but
+    // its alpha is left as it was, so only enabled items are forced back to full opacity.
+    if (item instanceof MenuItem2) {
+      MenuItem2 subheadItem = (MenuItem2) item;
+      setText(subheadItem.getTitle());
+      if (item.isEnabled()) {
+        setAlpha(1.0f);
+      }
+    }
+  }
+}

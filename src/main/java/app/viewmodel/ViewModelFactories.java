@@ -1,0 +1,34 @@
+package app.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import jvm.JvmClassMapping;
+import reflect.KClass;
+
+import runtime.Intrinsics;
+
+public abstract class ViewModelFactories {
+    /**
+     * Tries the factory's `create` overloads from richest to plainest.
+     */
+    public static final ViewModel create(ViewModelProvider.Factory factory, KClass modelClass, ExtraMap extras) {
+        Intrinsics.checkNotNullParameter(factory, "factory");
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        Intrinsics.checkNotNullParameter(extras, "extras");
+        ViewModel viewModel;
+        try {
+            // Try the overload taking the model class and extras
+            viewModel = factory.create(modelClass, extras);
+        } catch (AbstractMethodError e) {
+            try {
+                // Fallback 1: overload taking a Java class and extras
+                viewModel = factory.create(JvmClassMapping.getJavaClass(modelClass), extras);
+            } catch (AbstractMethodError e2) {
+                // Fallback 2: overload taking only a Java class
+                viewModel = factory.create(JvmClassMapping.getJavaClass(modelClass));
+            }
+        }
+        return viewModel;
+    }
+}

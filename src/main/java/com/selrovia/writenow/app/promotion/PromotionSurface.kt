@@ -1,0 +1,9 @@
+/*
+ * Names the two screen areas, home and settings, where promotions can appear.
+ */
+package com.selrovia.writenow.app.promotion
+
+enum class PromotionSurface {
+    HOME,
+    SETTINGS
+}

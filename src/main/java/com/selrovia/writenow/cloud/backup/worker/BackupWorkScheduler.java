@@ -1,0 +1,153 @@
+/*
+ * Controls the unique work named "backup-sync-work" that runs BackupSyncWork: scheduling it
+ * periodically, forcing a one-time run, cancelling it while recording a status and reason, and
+ * gating it on remote config and client version. Scheduling and cancelling also keep
+ * workScheduled, workStatus and the related preferences in step, and BackupSyncWork reads these at
+ * the start of each run.
+ */
+package com.selrovia.writenow.cloud.backup.worker;
+
+import app.util.AppVersion;
+
+import android.content.Context;
+
+import androidx.work.BackoffPolicy;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import feature.FeatureFlags;
+import feature.FeatureConfig;
+import log.Logger;
+import auth.AuthManager;
+import prefs.PrefsStore;
+import work.WorkConstraints;
+
+import preferences.PreferenceKeys;
+import preferences.PreferencesEditor;
+
+import java.util.concurrent.TimeUnit;
+
+public abstract class BackupWorkScheduler {
+
+    public static void resetBackupState(Context context) {
+        // Cancels first, then removes the stored status, remark and failure count so the next
+        // schedule starts from defaults.
+        cancelWorker(context);
+        PrefsStore.getEditor(context)
+                .putBoolean(PreferenceKeys.workScheduled, false)
+                .remove(PreferenceKeys.workStatus)
+                .remove(PreferenceKeys.workStatusRemark)
+                .remove(PreferenceKeys.workFailedAttempts)
+                .apply();
+    }
+
+    static void cancelWithErrorCodes(Context context, int status, int reason) {
+        cancelWorker(context);
+        // Saves the status and reason after cancelling so they stay readable; BackupSyncWork
+        // passes status 4 for its own errors and 5 when retries run out.
+        PrefsStore.getEditor(context)
+                .putBoolean(PreferenceKeys.workScheduled, false)
+                .putInt(PreferenceKeys.workStatus, status)
+                .putInt(PreferenceKeys.workStatusRemark, reason)
+                .apply();
+    }
+
+    private static void cancelWorker(Context context) {
+        WorkManager.getInstance(context).a("backup-sync-work");
+        Logger.info("BackupWorker", "Worker canceled");
+    }
+
+    public static void enqueueForcedRun(Context context) {
+        // The force-run flag makes BackupSyncWork skip its recency check in the idle state.
+        Data data = new Data.Builder()
+                .putBoolean("force-run", true)
+                .build();
+
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BackupSyncWork.class)
+                .setInputData(data)
+                .build();
+
+        WorkManager.getInstance(context).b(request);
+        Logger.info("BackupWorker", "Forcing worker to run");
+    }
+
+    public static boolean isClientVersionSupported(Context context) {
+        // When this flag is on, the version check is skipped entirely.
+        if (FeatureFlags.isEnabled()) {
+            return true;
+        }
+        long minimumClientVersion = FeatureConfig.getLong("cloud_backup_min_client_version");
+        // A configured -1 rejects every version; otherwise, e.g., a minimum of 120 rejects version
+        // code 118 and accepts 120.
+        if (minimumClientVersion == -1) {
+            return false;
+        } else {
+            return AppVersion.getVersionCode(context) >= minimumClientVersion;
+        }
+    }
+
+    public static boolean isFeatureEnabled() {
+        return FeatureFlags.isCloudBackupAvailable() && FeatureConfig.getBoolean("cloud_backup_enabled");
+    }
+
+    public static boolean isWorkRunning(Context context) {
+        // Attach an empty listener to the unique work before reading the running flag
+        WorkManager.getInstance(context).f("backup-sync-work")
+                .b(() -> {
+                }, AuthManager.getCancelFuture(context));
+
+        // BackupSyncWork.doWork writes this flag: it is set once the run's gates pass and cleared
+        // in its finally block.
+        return PrefsStore.getBoolean(context, PreferenceKeys.workIsRunning);
+    }
+
+    public static void scheduleWorker(Context context) {
+        if (!isFeatureEnabled()) {
+            Logger.info("BackupWorker", "Cloud backup RC not enabled or entitled, cannot schedule");
+            return;
+        }
+
+        PreferencesEditor editor = PrefsStore.getEditor(context);
+        // Status 4 or 5 comes from cancelWithErrorCodes, which also clears workScheduled, so the
+        // reset below applies only after such a cancellation.
+        if (!PrefsStore.getBoolean(context, PreferenceKeys.workScheduled)) {
+            int status = PrefsStore.getInt(context, PreferenceKeys.workStatus);
+            // Reset a previous error state back to idle
+            if (status == 4 || status == 5) {
+                editor.putInt(PreferenceKeys.workStatus, 1)
+                        .putBoolean(PreferenceKeys.workIsRunning, false)
+                        .remove(PreferenceKeys.workStatusRemark)
+                        .remove(PreferenceKeys.workFailedAttempts);
+            }
+        }
+
+        // Saved in the same apply as any reset above.
+        editor.putBoolean(PreferenceKeys.workScheduled, true).apply();
+
+        boolean wifiOnly = PrefsStore.getBoolean(context, PreferenceKeys.wifiOnlySync);
+        WorkConstraints constraints = new WorkConstraints.Builder()
+                .setRequiredNetworkType(wifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED) // Cloud backup does not work offline
+                .setRequiresBatteryNotLow(true)
+                .setRequiresStorageNotLow(true)
+                .build();
+
+        // Runs every 6 hours, and BackupSyncWork checks the user's backup frequency itself, so
+        // with longer frequencies a run just ends early in the idle state. With linear backoff,
+        // retried runs wait 60, then 120, then 180 minutes.
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(BackupSyncWork.class, 6L, TimeUnit.HOURS)
+                .i(constraints)
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 60L, TimeUnit.MINUTES) // Linear backoff between retries
+                .k(10L, TimeUnit.SECONDS)
+                .build();
+
+        // UPDATE keeps a single work under this name and applies the new constraints and period to
+        // it instead of enqueuing a duplicate.
+        WorkManager.getInstance(context)
+                .enqueueUniquePeriodicWork("backup-sync-work", ExistingPeriodicWorkPolicy.UPDATE, request);
+        Logger.info("BackupWorker", "Worker scheduled");
+    }
+}

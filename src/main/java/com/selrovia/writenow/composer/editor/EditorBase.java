@@ -1,0 +1,7 @@
+/*
+ * Declares an abstract base type with no members or behaviour.
+ */
+package com.selrovia.writenow.composer.editor;
+
+public abstract class EditorBase {
+}

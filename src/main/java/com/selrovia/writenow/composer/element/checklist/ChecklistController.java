@@ -1,0 +1,586 @@
+/*
+ * Drives an editable checklist whose rows live in a draggable layout. It tracks the focused row,
+ * turns row, swipe, drag and toolbar events into row inserts, removals, merges and splits, and
+ * reports each change to a host. Rows are created here with the controller as their listener, so
+ * row events come back through its public methods. Most removals are posted to the layout 50 ms
+ * later rather than done at once, and a single remaining row is never removed; the host is
+ * refreshed instead. Snapshots convert rows to and from checklist content, and some row actions
+ * move the rows below into a new checklist panel.
+ */
+package com.selrovia.writenow.composer.element.checklist;
+
+import content.ChecklistContent;
+import content.ChecklistTextFactory;
+
+import android.content.Context;
+import android.view.View;
+
+import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
+import com.selrovia.writenow.ui.text.UiTextInput;
+import com.google.common.base.o_2;
+import com.google.common.collect.j_2;
+
+import panel.ComposerPanel;
+
+import editor.TextElement;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+class ChecklistController {
+
+    /**
+     * Callbacks the controller relies on: it reads editing flags from the host and reports focus,
+     * data and structure changes back. When a move runs off either end of the list, onItemAction
+     * receives the direction and any text being carried.
+     */
+    public interface ChecklistHost {
+        UiColorScheme getColorScheme();
+        boolean isEditable();
+        boolean isClipboardEnabled();
+        boolean isOrderingMode();
+        void onItemAction(int action, String extra);
+        void onItemsRestored();
+        void onItemSelected(ChecklistItemView item);
+        void onItemRemoved();
+        void addPanel(ComposerPanel panel);
+        void onFocusChanged();
+        void onListChanged();
+        void onDataChanged();
+    }
+
+    private final ChecklistItemList itemList;
+    private final ChecklistHost host;
+
+    /**
+     * Row whose text input currently has focus, or null. It is cleared when that row is removed or
+     * the list is sorted.
+     */
+    private ChecklistItemView focusedItem;
+    /**
+     * Row to refocus when a drag ends. It is set by releaseFocus and cleared once used, on sort,
+     * or when another row takes focus.
+     */
+    private ChecklistItemView lastFocusedItem;
+
+    public ChecklistController(DragLinearLayout dragLayout, ChecklistHost host) {
+        this.itemList = ChecklistItemList.of(dragLayout);
+        this.host = host;
+
+        dragLayout.setSwipeDirection(DragLinearLayout.Direction.RIGHT);
+        dragLayout.setDragListener(new DragLinearLayout.DragListener() {
+            @Override
+            public void onDragStart() {
+                // Focus is dropped, with the selection saved, before rows start moving.
+                releaseFocus();
+            }
+
+            @Override
+            public void onDragEnd() {
+                // After the drop the host learns that the order changed, and the row that lost
+                // focus at drag start gets it back.
+                notifyDataChanged();
+                clearLastFocused();
+            }
+        });
+        // A swipe to the right passes the row index to focusIndex, which ends in refreshItem and
+        // removes that row.
+        dragLayout.setOnSwipeListener(this::focusIndex);
+    }
+
+    public void setFocusedItem(ChecklistItemView item) {
+        focusedItem = item;
+        // Clearing lastFocusedItem stops a later drag end from pulling focus back to an older row.
+        lastFocusedItem = null;
+        host.onFocusChanged();
+    }
+
+    public ChecklistContent exportSnapshot() {
+        j_2.a_2 builder = j_2.D();
+
+        itemList.forEachForward((itemView, index) -> {
+            // Empty rows are left out of the export.
+            String text = itemView.getText().toString();
+            if (!text.isEmpty()) {
+                builder.a(ChecklistContent.ChecklistItem.of(text, itemView.getCheckBox().isChecked()));
+            }
+        });
+
+        j_2 items = builder.k();
+        // Returns null, not empty content, when every row is blank; for example, rows "" and "tea"
+        // export as one item, while rows "" and "" give null.
+        return items.isEmpty() ? null : ChecklistContent.of(items);
+    }
+
+    public void focusItem(ChecklistItemView item) {
+        // Routes through refreshItem with isCheckUpdate true, so the row is removed after a short
+        // delay, and focus moves up first if it held it.
+        refreshItem(item, true);
+    }
+
+    public void refreshItem(ChecklistItemView item, boolean isCheckUpdate) {
+        // A focused row hands focus to the row above, or reports FOCUS_UP to the host when it is
+        // first, before it goes.
+        if (isCheckUpdate && item == focusedItem) {
+            runAction(item, View.FOCUS_UP);
+        }
+
+        // The last remaining row is kept and only the host is refreshed; otherwise the row is
+        // removed 50 ms later.
+        if (itemList.isSingle()) {
+            scheduleHostUpdate();
+        } else {
+            focusLater(item);
+        }
+    }
+
+    public int[] countChecked() {
+        // Returns {checked, total}; for example, three rows with one ticked gives {1, 3}. A null
+        // slot still counts toward the total.
+        int checked = 0;
+        for (int index = 0; index < itemList.size(); ++index) {
+            ChecklistItemView item = itemList.get(index);
+            if (item != null) {
+                checked += item.getCheckBox().isChecked() ? 1 : 0;
+            }
+        }
+        return new int[] {checked, itemList.size()};
+    }
+
+    public void runAction(ChecklistItemView item, int direction) {
+        performAction(item, direction, null);
+    }
+
+    public UiColorScheme getColorScheme() {
+        return host.getColorScheme();
+    }
+
+    public Context getContext2() {
+        return itemList.getLayout().getContext();
+    }
+
+    public boolean isEditable() {
+        return host.isEditable();
+    }
+
+    public void restoreState(ChecklistPanel panel) {
+        ChecklistContent content = (ChecklistContent) panel.getContent();
+        if (content != null && !content.getItems().isEmpty()) {
+            restoreSnapshot(content);
+        }
+        // The panel is removed whether or not it held any items, so its rows end up appended to
+        // this list.
+        panel.remove();
+    }
+
+    public boolean isClipboardEnabled() {
+        return host.isClipboardEnabled();
+    }
+
+    public void appendTextToFocused(String text) {
+        if (focusedItem != null) {
+            focusedItem.appendText(text);
+        }
+    }
+
+    public void notifyDataChanged() {
+        host.onDataChanged();
+    }
+
+    public void applyColorScheme(UiColorScheme scheme) {
+        itemList.forEachForward((item, index) -> item.applyColorScheme(scheme));
+    }
+
+    public void removeItem(ChecklistItemView item) {
+        if (focusedItem == item) {
+            focusedItem = null;
+        }
+        host.onItemRemoved();
+    }
+
+    public void focusCheckedItems() {
+        // Walks from the last row to the first and removes every checked row through focusItem; a
+        // single remaining row stays.
+        itemList.forEachReverse(this::focusIfChecked);
+    }
+
+    public void handleBackspace() {
+        // A blank last row is reused and focused; otherwise a new row is appended and focused.
+        ChecklistItemView item = itemList.last();
+        if (item != null && item.isEmpty()) {
+            item.focus();
+        } else {
+            appendNewItem();
+        }
+    }
+
+    public void handleEnter() {
+        // Focuses the last row whatever its content; a new row is created only when the list is
+        // empty.
+        ChecklistItemView item = itemList.last();
+        if (item != null) {
+            item.focus();
+        } else {
+            appendNewItem();
+        }
+    }
+
+    public void selectItem(ChecklistItemView item) {
+        host.onItemSelected(item);
+    }
+
+    public void selectAllText() {
+        if (focusedItem != null) {
+            focusedItem.getTextInput().selectAll();
+        }
+    }
+
+    public boolean isOrderingMode() {
+        return host.isOrderingMode();
+    }
+
+    public void sortItems(int type) {
+        // Release focus before the items are reordered.
+        releaseFocus();
+
+        // Each row is paired with its current position so the check-state orders keep the existing
+        // order among equal rows.
+        List<IndexedItem> entries = new ArrayList<>();
+        itemList.forEachForward((item, index) -> entries.add(new IndexedItem(item, index)));
+
+        switch (type) {
+            // Type 1 orders rows by text, ignoring case.
+            case 1:
+                Collections.sort(entries, (first, second) -> first.item.getText().toString()
+                    .compareToIgnoreCase(second.item.getText().toString()));
+                break;
+            // Type 3 puts unchecked rows first and checked rows last; for example, [A✓, B, C✓]
+            // becomes [B, A✓, C✓].
+            case 3:
+                Collections.sort(entries, (first, second) -> {
+                    boolean firstChecked = first.item.getCheckBox().isChecked();
+                    boolean secondChecked = second.item.getCheckBox().isChecked();
+                    if (firstChecked == secondChecked) {
+                        return Integer.compare(first.index, second.index);
+                    }
+                    return firstChecked ? 1 : -1;
+                });
+                break;
+            // Type 2 puts checked rows first; for example, [A✓, B, C✓] becomes [A✓, C✓, B]. Any
+            // other type keeps the current order.
+            case 2:
+                Collections.sort(entries, (first, second) -> {
+                    boolean firstChecked = first.item.getCheckBox().isChecked();
+                    boolean secondChecked = second.item.getCheckBox().isChecked();
+                    if (firstChecked == secondChecked) {
+                        return Integer.compare(first.index, second.index);
+                    }
+                    return firstChecked ? -1 : 1;
+                });
+                break;
+        }
+
+        // Rows are reinserted in sorted order, and both focus fields are then cleared, so the
+        // focus released above is not restored.
+        itemList.clear();
+        for (int index = 0; index < entries.size(); ++index) {
+            itemList.insertAt(entries.get(index).item, index);
+        }
+        lastFocusedItem = null;
+        focusedItem = null;
+        notifyDataChanged();
+    }
+
+    public void updateCheckAll() {
+        int[] counts = countChecked();
+        // Checks every row unless all are already checked, in which case all are unchecked. For
+        // example, 2 of 3 checked sets all three, while 3 of 3 clears them.
+        boolean setChecked = counts[0] != counts[1];
+        itemList.forEachForward((item, index) -> item.setChecked2(setChecked));
+    }
+
+    public void addNewItemAfter(ChecklistItemView item, boolean shouldFocus) {
+        insertAfterItem(newItem(), item, shouldFocus);
+        notifyDataChanged();
+    }
+
+    public void addItemAfterFocus() {
+        // With nothing focused, the new row goes to the end of the list instead.
+        if (focusedItem != null) {
+            addNewItemAfter(focusedItem, true);
+        } else {
+            appendNewItem();
+        }
+    }
+
+    public void appendNewItem() {
+        insertItemAt(newItem(), itemList.size(), true);
+        notifyDataChanged();
+    }
+
+    public void insertAfterItem(ChecklistItemView item, ChecklistItemView targetItem, boolean shouldFocus) {
+        // The row goes just below targetItem, and it takes focus only when shouldFocus is set.
+        insertItemAt(item, itemList.indexOf(targetItem) + 1, shouldFocus);
+        notifyDataChanged();
+    }
+
+    public void restoreSnapshot(ChecklistContent content) {
+        Iterator iterator = content.getItems().w_4();
+        while (iterator.hasNext()) {
+            // Rows are appended after any existing ones without taking focus; the host is told
+            // once they are all in.
+            appendItem(createItem((ChecklistContent.ChecklistItem) iterator.next()));
+        }
+        host.onItemsRestored();
+    }
+
+    public boolean handleCheckToggle(ChecklistItemView item, boolean shouldMoveText) {
+        // Acts only when the caret is at the start of the row. A non-empty row's text is appended
+        // to the row above, which takes focus, and the row is then removed. An empty row is
+        // removed the way refreshItem handles a focused one. Returns true when the event was
+        // consumed.
+        if (shouldMoveText && item.isSelectionAtStart()) {
+            if (!item.isEmpty()) {
+                performAction(item, View.FOCUS_UP, item.getText().toString());
+                refreshItem(item, false);
+            } else {
+                refreshItem(item, true);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public void replaceSnapshot(ChecklistContent content) {
+        // Unlike restoreSnapshot alone, existing rows are dropped first.
+        itemList.clear();
+        restoreSnapshot(content);
+    }
+
+    public void handleItemAction(ChecklistItemView item) {
+        // Order matters: an empty row has its caret at both start and end, so it is always handled
+        // in this first branch.
+        if (item.isSelectionAtEnd()) {
+            // A blank last row in a list of several is removed, and the host is asked to move
+            // focus down past the checklist.
+            if (item.isEmpty() && itemList.size() > 1 && itemList.last() == item) {
+                host.onItemAction(View.FOCUS_DOWN, "");
+                refreshItem(item, false);
+            } else if (item.isEmpty()) {
+                // A blank row anywhere else splits the list at this row; see nestItemsBelow.
+                nestItemsBelow(item);
+            } else {
+                addNewItemAfter(item, true);
+            }
+        } else if (item.isSelectionAtStart()) {
+            if (itemList.last() == item) {
+                // A caret at the start of the last row sends its text below the checklist and
+                // removes the row.
+                host.onItemAction(View.FOCUS_DOWN, item.getText().toString());
+                refreshItem(item, false);
+            } else {
+                nestItemsBelow(item);
+            }
+        } else {
+            // A caret inside the text splits the row in two.
+            splitAtCursor(item);
+        }
+    }
+
+    public void applyActionToItems(int option) {
+        // Applies the toolbar action to every row, from last to first.
+        itemList.forEachReverse((item, index) -> applyToolbarAction(option, item, index));
+    }
+
+    private ChecklistItemView newItem() {
+        return createItem(null);
+    }
+
+    private ChecklistItemView createItem(ChecklistContent.ChecklistItem item) {
+        ChecklistItemView itemView = new ChecklistItemView(getContext2());
+        if (item != null) {
+            itemView.setItem(item.getText(), item.isChecked());
+        }
+        itemView.setListener(this);
+        return itemView;
+    }
+
+    private void focusLater(final ChecklistItemView item) {
+        // Runs attachItem, which removes the row, on the layout's thread 50 ms later rather than
+        // inside the current callback.
+        itemList.getLayout().postDelayed(() -> attachItem(item), 50L);
+    }
+
+    private void scheduleHostUpdate() {
+        // Uses the same 50 ms delay, here for the host's list refresh.
+        itemList.getLayout().postDelayed(host::onListChanged, 50L);
+    }
+
+    private void performAction(ChecklistItemView item, int direction, String pendingText) {
+        o_2.d(direction == View.FOCUS_UP || direction == View.FOCUS_DOWN);
+
+        // Picks the neighbour in the given direction. When there is none, the host gets the
+        // direction and pendingText so it can move past the checklist.
+        ChecklistItemView targetItem = direction == View.FOCUS_UP
+            ? itemList.previous(item)
+            : itemList.next(item);
+
+        if (targetItem != null) {
+            targetItem.focus();
+            // Carried text is merged only into the row above, never into the row below.
+            if (pendingText != null && direction == View.FOCUS_UP) {
+                targetItem.appendText(pendingText);
+            }
+        } else {
+            host.onItemAction(direction, pendingText);
+        }
+    }
+
+    private void releaseFocus() {
+        if (focusedItem != null) {
+            // Remembers the row and its selection so clearLastFocused can restore them after a
+            // drag, then parks focus on the layout.
+            lastFocusedItem = focusedItem;
+            focusedItem.saveSelection();
+            focusedItem.clearFocus();
+            itemList.getLayout().requestFocus();
+        } else {
+            lastFocusedItem = null;
+        }
+    }
+
+    private void applyToolbarAction(int action, ChecklistItemView item, int index) {
+        switch (action) {
+            // Action 1 removes blank rows (a lone row only triggers a host refresh) and binds
+            // listeners on the rest. Action 2 detaches listeners, and actions 3 and 4 turn
+            // read-only on and off.
+            case 1:
+                if (item.isEmpty()) {
+                    if (itemList.isSingle()) {
+                        scheduleHostUpdate();
+                    } else {
+                        focusItem(item);
+                    }
+                } else {
+                    item.bindListeners();
+                }
+                break;
+            case 2:
+                item.detachListeners();
+                break;
+            case 3:
+                item.getTextInput().enableReadOnly();
+                break;
+            case 4:
+                item.getTextInput().disableReadOnly();
+                break;
+        }
+    }
+
+    private void appendItem(ChecklistItemView item) {
+        insertItemAt(item, itemList.size(), false);
+    }
+
+    private void insertItemAt(ChecklistItemView item, int position, boolean shouldFocus) {
+        itemList.insertAt(item, position);
+        if (shouldFocus) {
+            item.focus();
+        }
+    }
+
+    private void attachItem(ChecklistItemView item) {
+        itemList.remove(item);
+        notifyDataChanged();
+    }
+
+    private void focusIndex(int index) {
+        focusItem(itemList.get(index));
+    }
+
+    private void focusIfChecked(ChecklistItemView item, int index) {
+        if (item.getCheckBox().isChecked()) {
+            focusItem(item);
+        }
+    }
+
+    private void moveIfAfter(int baseIndex, ChecklistItemView item, int index) {
+        if (index > baseIndex) {
+            // Only rows below baseIndex are removed. The caller walks in reverse, so removing a
+            // row never shifts a row not yet visited.
+            itemList.remove(item);
+        }
+    }
+
+    private void clearLastFocused() {
+        if (lastFocusedItem != null) {
+            lastFocusedItem.focusWithSelection(false, false);
+            lastFocusedItem = null;
+        }
+    }
+
+    private void nestItemsBelow(ChecklistItemView item) {
+        j_2.a_2 builder = j_2.D();
+        // Every row below the given one is copied, with its check state, into new content.
+        final int baseIndex = itemList.indexOf(item);
+
+        itemList.forEachForward((currentItem, index) -> {
+            if (index > baseIndex) {
+                builder.a(ChecklistContent.ChecklistItem.of(currentItem.getText().toString(), currentItem.getCheckBox().isChecked()));
+            }
+        });
+
+        j_2 items = builder.k();
+        if (items.isEmpty()) {
+            // With nothing below, the host just moves focus down.
+            host.onItemAction(View.FOCUS_DOWN, "");
+        } else {
+            // Otherwise those rows leave this list and go into a new checklist panel added to the
+            // host. Then a text element seeded with this row's text is added and focused at its
+            // start, and finally this row is removed.
+            itemList.forEachReverse((currentItem, index) -> moveIfAfter(baseIndex, currentItem, index));
+
+            ChecklistPanel checklistPanel = ChecklistPanel.newInstance(getContext2());
+            host.addPanel(checklistPanel);
+            checklistPanel.setContent(ChecklistContent.of(items));
+
+            TextElement textPanel = TextElement.create(getContext2());
+            host.addPanel(textPanel);
+            textPanel.loadContent(ChecklistTextFactory.fromText(item.getText().toString()));
+            textPanel.focus();
+            textPanel.moveCursorToStart();
+
+            refreshItem(item, false);
+        }
+    }
+
+    private void splitAtCursor(ChecklistItemView item) {
+        UiTextInput textInput = item.getTextInput();
+        String text = item.getText().toString();
+        // Text before the selection stays, text after it moves to a new unchecked row below, and
+        // any selected text is dropped. For example, "buy milk" with the caret at 4 leaves "buy "
+        // and adds "milk". Math.max keeps a negative selection index out of substring.
+        String prefix = text.substring(0, Math.max(textInput.getSelectionStart(), 0));
+        String suffix = text.substring(Math.max(textInput.getSelectionEnd(), 0));
+
+        textInput.setText(prefix);
+        ChecklistItemView itemView = createItem(ChecklistContent.ChecklistItem.of(suffix, false));
+        insertAfterItem(itemView, item, false);
+        // The new row is inserted without focus and then focused with the caret at its start.
+        itemView.focusStart();
+    }
+
+    /**
+     * A row plus its position before sorting, used to keep ties in their existing order.
+     */
+    private static class IndexedItem {
+        final ChecklistItemView item;
+        final int index;
+
+        IndexedItem(ChecklistItemView item, int index) {
+            this.item = item;
+            this.index = index;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Lists the composer's insertable tools, each pairing a toolbar icon resource with a label
+ * resource.
+ */
+package com.selrovia.writenow.composer.model;
+
+import com.selrovia.writenow.ui.icon.Rd;
+
+public enum Tool {
+    CHECKLIST(Rd.toolbar(Rd.CHECKLIST), 2131886710),
+    CAMERA(Rd.toolbar(Rd.CAMERA), 2131886709),
+    IMAGE(Rd.toolbar(Rd.IMAGE), 2131886711),
+    AUDIO(Rd.toolbar(Rd.MIC), 2131886708),
+    SKETCH(Rd.toolbar(Rd.SKETCH), 2131886713),
+    /**
+     * SCREENSHOT uses the same icon as SKETCH, so only its label tells the two apart.
+     */
+    SCREENSHOT(Rd.toolbar(Rd.SKETCH), 2131886712);
+
+    final int mIconRes;
+    final int mLabelRes;
+
+    private Tool(int iconRes, int labelRes) {
+        this.mIconRes = iconRes;
+        this.mLabelRes = labelRes;
+    }
+
+    public int getIconRes() {
+        return this.mIconRes;
+    }
+
+    public int getLabelRes() {
+        return this.mLabelRes;
+    }
+}

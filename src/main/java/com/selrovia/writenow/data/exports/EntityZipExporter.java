@@ -1,0 +1,259 @@
+package com.selrovia.writenow.data.exports;
+
+import static com.selrovia.writenow.data.exports.Exporter.createExportFile;
+import static com.selrovia.writenow.data.exports.Exporter.isSuccess;
+import static com.selrovia.writenow.data.exports.Exporter.loadExportable;
+import static com.selrovia.writenow.data.exports.Exporter.notifyHandler;
+import static com.selrovia.writenow.data.exports.Exporter.showProgress;
+import static com.selrovia.writenow.data.exports.Exporter.writeTextFile;
+
+import android.content.Context;
+
+import app.notes.db.NotesDatabase;
+import app.dialog.DialogFactory;
+import app.dialog.ProgressDialog;
+import app.model.Attachment;
+import model.NoteEntity;
+import app.model.Typed;
+import app.stage.Stage;
+import app.stage.StageManager;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.data.NoteDataManager;
+import com.selrovia.writenow.data.exports.Exporter.ExportHandler;
+import com.selrovia.writenow.data.exports.Exporter.ExportOutcome;
+import com.selrovia.writenow.data.exports.Exporter.Result;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import time.CountdownTimer;
+import time.DateFormats;
+
+import files.FileUtils2;
+import files.ZipUtils;
+
+import task.BackgroundTask;
+import task.DisposableBag;
+
+import flow.FlowEmitter;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+
+/**
+ * Builds a directory tree of notes in a temporary stage, then zips the stage into the exports
+ * directory.
+ */
+public final class EntityZipExporter {
+
+    public static final EntityZipExporter INSTANCE = new EntityZipExporter();
+
+    private EntityZipExporter() { }
+
+    public static void exportToZip(
+            Context context,
+            DialogFactory dialogProvider,
+            List<Typed> entities,
+            DisposableBag purger,
+            ExportHandler handler) {
+
+        ProgressDialog progressDialog =
+                ProgressDialog.makeNonCancelable(dialogProvider.createProgressDialog())
+                        .setMessage(R.string.export_processing);
+
+        // Progress shows after one second unless the final result cancels the timer first.
+        CountdownTimer timer =
+                CountdownTimer.create(1000L, () -> showProgressDialog(progressDialog)).start();
+
+        BackgroundTask<ExportOutcome> writeEntities =
+                BackgroundTask.createFlow(emitter -> zipEntities(context, entities, emitter));
+
+        Function1<ExportOutcome, Unit> resultCallback = new Function1<ExportOutcome, Unit>() {
+            @Override
+            public Unit invoke(ExportOutcome result) {
+                // PROGRESS outcomes only update the dialog message; the export keeps running.
+                if (result.result == Result.PROGRESS) {
+                    progressDialog.setMessage(context.getString(R.string.export_processing_with_progress, result.name));
+                    return Unit.INSTANCE;
+                }
+
+                timer.cancel();
+
+                progressDialog.dismiss();
+
+                // The file workflow runs only for a successful result that carries a zip file.
+                if (isSuccess(result.result) && result.data != null) {
+                    ExportDispatcher.exportFile(context, dialogProvider, (File) result.data, handler);
+                }
+
+                notifyHandler(handler, result.result);
+                return Unit.INSTANCE;
+            }
+        };
+
+        writeEntities
+                .onSuccess(resultCallback::invoke)
+                .onError(e -> reportError(handler, e))
+                .execute(purger);
+    }
+
+    private static void showProgressDialog(ProgressDialog progressDialog) {
+        showProgress(progressDialog);
+    }
+
+    /**
+     * Runs on the background flow; every exit path emits exactly one final result through
+     * ResultEmitter, which completes the flow.
+     */
+    private static void zipEntities(Context context, List<Typed> entities, FlowEmitter emitter) {
+        Function1<ExportOutcome, Unit> emitResult = new ResultEmitter(emitter);
+        Function1<String, Unit> emitProgress = new ProgressEmitter(emitter);
+
+        NotesDatabase database = new NotesDatabase(context);
+
+        Stage stage = StageManager.getInstance(context).createStage();
+        if (stage == null) {
+            emitResult.invoke(ExportOutcome.create(Result.ERROR, null, null));
+            return;
+        }
+
+        // Depth-first walk: each entity is paired with the directory it will be written into,
+        // starting at the stage root.
+        Stack<Pair<Typed, File>> toProcess = new Stack<>();
+
+        for (Typed entity : entities) {
+            toProcess.push(new Pair<>(entity, stage.getFile()));
+        }
+
+        Map<Typed, File> processed = new HashMap<>();
+
+        int itemCount = 0;
+
+        // Plan file construction
+        while (!toProcess.isEmpty()) {
+            Pair<Typed, File> pair = toProcess.pop();
+            Typed entity = pair.getFirst();
+            File targetDir = pair.getSecond();
+            // Every visited entity is recorded even when its type yields no output.
+            processed.put(entity, targetDir);
+
+            switch (entity.getType()) {
+                case 1:
+                    itemCount++;
+                    break;
+                case 2:
+                    NoteEntity note = entity instanceof NoteEntity ? (NoteEntity) entity : null;
+                    if (note == null) {
+                        continue;
+                    }
+
+                    // Children of a type 2 entity go into a subfolder named by its sanitized
+                    // label.
+                    List<NoteEntity> children = database.findChildren(note.getId(), 2, false, false);
+                    if (children == null) {
+                        continue;
+                    }
+                    File folder = new File(targetDir, INSTANCE.getEntryPath(note));
+                    for (NoteEntity child : children) {
+                        toProcess.push(new Pair<>(child, folder));
+                    }
+                    break;
+            }
+        }
+
+        // Type 2 entries alone still count as nothing to export, because itemCount counts only
+        // type 1 items.
+        if (processed.isEmpty() || itemCount == 0) {
+            emitResult.invoke(ExportOutcome.create(Result.NOTHING_TO_EXPORT, null, null));
+            return;
+        }
+
+        int itemIndex = 0;
+        int written = 0;
+
+        emitProgress.invoke("0/" + processed.size());
+
+        for (Map.Entry<Typed, File> item : processed.entrySet()) {
+            Typed entity = item.getKey();
+            File targetDir = item.getValue();
+
+            // Progress counts all processed entries, folders included, e.g. "3/10" before the
+            // fourth entry.
+            emitProgress.invoke((itemIndex++) + "/" + processed.size());
+
+            switch (entity.getType()) {
+                case 1:
+                    String name;
+                    if (entity instanceof NoteEntity) {
+                        name = ((NoteEntity) entity).getLabel();
+                    } else if (entity instanceof Attachment) {
+                        name = ((Attachment) entity).getName();
+                    } else {
+                        continue;
+                    }
+                    // The lookup name is the label for a NoteEntity and the name for an
+                    // Attachment.
+                    ExportOutcome outcome = loadExportable(context, name);
+
+                    if (isSuccess(outcome.result)) {
+                        NoteDataManager loader = (NoteDataManager) outcome.data;
+                        if (loader != null) {
+                            ExportOutcome textOutcome = writeTextFile(
+                                    FileUtils2.ensureDirectory(targetDir), loader);
+                            if (isSuccess(textOutcome.result)) {
+                                written += 1;
+                            }
+                            // Closes the loader returned by loadExportable once the text is
+                            // written.
+                            loader.close();
+                        }
+                    }
+                    break;
+                case 2:
+                    if (!(entity instanceof NoteEntity)) {
+                        continue;
+                    }
+                    // Creates the folder even when it will hold no files, so empty groups appear
+                    // in the zip.
+                    FileUtils2.ensureDirectory(
+                            new File(targetDir, INSTANCE.getEntryPath((NoteEntity) entity)));
+                    break;
+            }
+        }
+
+        // This emit also completes the flow, yet execution continues on to build the zip.
+        if (written == 0) {
+            emitResult.invoke(ExportOutcome.create(Result.NOTHING_TO_EXPORT, null, null));
+        }
+
+        String zipName = FileUtils2.joinName("Write-Now",
+                DateFormats.format("MMM-dd-yyyy-HH:mm:ss", DateFormats.now()));
+
+        zipName = FileUtils2.withExtension(zipName, "zip");
+        File targetFile = createExportFile(context, zipName);
+
+        // The stage is released after zipping, whether the zip succeeded or not.
+        boolean result = ZipUtils.zip(stage.getFile(), targetFile);
+
+        StageManager.getInstance(context).finishStage(stage);
+
+        if (result) {
+            emitResult.invoke(ExportOutcome.create(Result.SUCCESS, zipName, targetFile));
+        } else {
+            emitResult.invoke(ExportOutcome.create(Result.ERROR, null, null));
+        }
+    }
+
+    private static void reportError(ExportHandler handler, Throwable e) {
+        notifyHandler(handler, Result.ERROR);
+    }
+
+    private String getEntryPath(NoteEntity note) {
+        return FileUtils2.sanitize(note.getLabel());
+    }
+}

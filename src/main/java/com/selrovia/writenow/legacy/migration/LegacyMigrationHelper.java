@@ -1,0 +1,6 @@
+package com.selrovia.writenow.legacy.migration;
+
+/**
+ * This class has no members.
+ */
+public abstract class LegacyMigrationHelper { }

@@ -1,0 +1,8 @@
+package com.selrovia.writenow.p2p.migration;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class MigrationBase
+{
+}

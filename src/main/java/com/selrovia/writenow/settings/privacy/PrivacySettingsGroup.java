@@ -1,0 +1,101 @@
+/*
+ * Builds the privacy section of a settings list: a section header and two toggle rows whose values
+ * come from PrivacyPrefs. loadRows creates the fixed rows and their click handlers, and bindRow
+ * later fills each row's toggle, subtitle and enabled state by id. A click flips the stored
+ * preference and calls refresh, and bindRow then reads the new value back, so PrivacyPrefs is the
+ * only state the rows show.
+ */
+package com.selrovia.writenow.settings.privacy;
+
+import android.content.Context;
+import android.view.View;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.ui.icon.Rd;
+import com.google.common.collect.ImmutableList;
+
+import C2.FeatureFlags;
+
+import e4.RowGroup;
+import e4.SectionRow;
+import e4.SettingsRow;
+
+import f4.RowBuilder;
+import f4.ToggleState;
+
+import i4.PrivacyPrefs;
+
+import java.util.List;
+
+public class PrivacySettingsGroup extends RowGroup {
+    /**
+     * Row ids shared by loadRows and bindRow; they only need to be distinct within this group.
+     */
+    private static final int ROW_CRASH_REPORTING = 1;
+    private static final int ROW_ANALYTICS = 2;
+
+    public PrivacySettingsGroup(Context context, e4.RowGroup.RowGroupArgs args) {
+        super(context, args);
+    }
+
+    @Override
+    public List<SettingsRow> loadRows() {
+        return ImmutableList.of(
+                SectionRow.of(getString(R.string.title_privacy), Rd.listSection(Rd.PRIVACY)),
+                RowBuilder.forId(ROW_CRASH_REPORTING).defaults()
+                        .title(getString(R.string.label_crash_reporting)).subtitle(getString(R.string.description_crash_reporting))
+                        .onClick(v -> onCrashReportingClicked(v)).build(),
+                RowBuilder.forId(ROW_ANALYTICS).defaults()
+                        .title(getString(R.string.label_analytics)).subtitle(getString(R.string.description_analytics))
+                        .onClick(v -> onUsageStatsClicked(v)).build()
+        );
+    }
+
+    @Override
+    protected void bindRow(int id, RowBuilder row) {
+        // Ids without a case, such as the section header, keep what loadRows gave them.
+        switch (id) {
+            case ROW_CRASH_REPORTING:
+                bindCrashReportingToggle(row);
+                break;
+            case ROW_ANALYTICS:
+                bindUsageStatsToggle(row);
+                break;
+        }
+    }
+
+    private void bindCrashReportingToggle(RowBuilder row) {
+        // When FeatureFlags.isEnabled() is true, the row is disabled and shows
+        // description_disabled. The toggle is built with the same enabled value, so the control,
+        // the text and the toggle agree.
+        boolean enabled = !FeatureFlags.isEnabled();
+        String subtitle = FeatureFlags.isEnabled()
+                ? getString(R.string.description_disabled)
+                : getString(R.string.description_crash_reporting);
+
+        ToggleState state = ToggleState.of(PrivacyPrefs.isCrashReportingEnabled(), enabled);
+
+        row.defaults().subtitle(subtitle).toggle(state).enabled(enabled).build();
+    }
+
+    private void bindUsageStatsToggle(RowBuilder row) {
+        boolean enabled = !FeatureFlags.isEnabled();
+        String subtitle = getString(
+                FeatureFlags.isEnabled() ? R.string.description_disabled : R.string.description_analytics);
+
+        ToggleState state = ToggleState.of(PrivacyPrefs.isUsageStatsEnabled(), enabled);
+        row.defaults().subtitle(subtitle).toggle(state).enabled(enabled).build();
+    }
+
+    private void onCrashReportingClicked(View v) {
+        // Reads the current value and writes its negation, so each click inverts it; refresh then
+        // rebinds the row from the new value.
+        PrivacyPrefs.setCrashReportingEnabled(getContext(), !PrivacyPrefs.isCrashReportingEnabled());
+        refresh();
+    }
+
+    private void onUsageStatsClicked(View v) {
+        PrivacyPrefs.setUsageStatsEnabled(getContext(), !PrivacyPrefs.isUsageStatsEnabled());
+        refresh();
+    }
+}

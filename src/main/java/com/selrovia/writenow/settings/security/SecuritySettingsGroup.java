@@ -1,0 +1,123 @@
+/*
+ * Builds the security section: a toggle that allows encryption key backup and a row for wiping
+ * encryption keys. The toggle's state lives in PrefsStore under
+ * PreferenceKeys.allowEncryptionKeyBackup. Turning it on writes true at once. Turning it off first
+ * asks for confirmation, then clears the stored EncryptionKeys on a background task and writes
+ * false. Every change ends with refresh, so bindRow reads the preference again.
+ */
+package com.selrovia.writenow.settings.security;
+
+import android.content.Context;
+import android.view.View;
+
+import b4.PrefsStore;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.data.encryption.EncryptionKeys;
+import com.selrovia.writenow.ui.icon.Rd;
+import com.google.common.base.l_2;
+import com.google.common.collect.ImmutableList;
+
+import e4.RowGroup;
+import e4.SectionRow;
+import e4.SettingsRow;
+
+import f4.RowBuilder;
+import f4.ToggleState;
+
+import preferences.PreferenceKeys;
+
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
+
+import y3.AsyncTask;
+
+import java.util.List;
+
+public class SecuritySettingsGroup extends RowGroup {
+    private static final int ROW_ALLOW_ENCRYPTION = 1;
+    private static final int ROW_WIPE_KEYS = 2;
+
+    public SecuritySettingsGroup(Context context, e4.RowGroup.RowGroupArgs args) {
+        super(context, args);
+    }
+
+    @Override
+    public List<SettingsRow> loadRows() {
+        return ImmutableList.of(SectionRow.of(getString(R.string.title_security), Rd.listSection(Rd.SECURITY)),
+                RowBuilder.forId(ROW_ALLOW_ENCRYPTION).defaults()
+                        .title(getString(R.string.label_allow_encryption)).subtitle(getString(R.string.description_allow_encryption))
+                        .onClick(this::onToggleClicked).build(),
+                RowBuilder.forId(ROW_WIPE_KEYS).defaults()
+                        .title(getString(R.string.label_wipe_encryption_keys))
+                        .onClick(this::onWipeClicked).build());
+    }
+
+    @Override
+    protected void bindRow(int id, RowBuilder row) {
+        // Only the toggle row is rebound; the wipe row and the section header keep what loadRows
+        // gave them.
+        switch (id) {
+            case ROW_ALLOW_ENCRYPTION:
+                bindEncryptionToggle(row);
+                break;
+        }
+    }
+
+    private void bindEncryptionToggle(RowBuilder row) {
+        boolean enabled = isEncryptionEnabled();
+        ToggleState state = ToggleState.of(enabled);
+        row.defaults().toggle(state).build();
+    }
+
+    private void onToggleClicked(View v) {
+        toggleEncryption();
+    }
+
+    private void onWipeClicked(View v) {
+        showWipeConfirm();
+    }
+
+    private boolean isEncryptionEnabled() {
+        // Both binding and the click handler read the toggle state here, so the toggle always
+        // shows whatever was last written.
+        return PrefsStore.getBoolean(getContext(), PreferenceKeys.allowEncryptionKeyBackup);
+    }
+
+    private void toggleEncryption() {
+        // Disabling is the only direction that asks first. The cancel button has no listener, so
+        // cancelling leaves the preference unchanged.
+        if (isEncryptionEnabled()) {
+            DialogHelper.showDialogWithListeners(getContext(), R.string.title_disable_encryption,
+                    R.string.message_disable_encryption, R.string.label_disallow,
+                    this::onDisableConfirmed, R.string.cancel, null);
+        } else {
+            PrefsStore.edit(getContext())
+                    .putBoolean(PreferenceKeys.allowEncryptionKeyBackup, true).apply();
+            refresh();
+        }
+    }
+
+    private void onDisableConfirmed(MessageDialog dialog) {
+        // The key clear runs on the AsyncTask, while the preference is written and the row
+        // refreshed right away without waiting for the task to finish.
+        AsyncTask.of(this::clearEncryptionData).execute();
+        PrefsStore.edit(getContext())
+                .putBoolean(PreferenceKeys.allowEncryptionKeyBackup, false).apply();
+        refresh();
+    }
+
+    private l_2 clearEncryptionData() {
+        // Empties the EncryptionKeys store for this context and commits; the l_2.a() value only
+        // serves as the task's result.
+        EncryptionKeys.get(getContext()).clear().commit();
+        return l_2.a();
+    }
+
+    private void showWipeConfirm() {
+        // Shows the wipe title and message with an okay button and a null callback, so dismissing
+        // it triggers nothing here.
+        DialogHelper.showDialogWithCallback(getContext(), R.string.label_wipe_encryption_keys,
+                R.string.message_wipe_encryption_keys, R.string.okay, null);
+    }
+}

@@ -1,0 +1,221 @@
+/*
+ * Builds the storage section of the settings list and runs its background work. loadRows fixes
+ * which rows exist; the location and migrate rows are added only when FeatureFlags.isEnabled() is
+ * true. bindRow then fills subtitles by id. Slow values, such as directory sizes and item counts,
+ * are computed once on a tracked AsyncTask, cached in fields and pushed to the row with
+ * notifyChanged, so later binds reuse the cache. Export runs through the same task mechanism, is
+ * guarded by the busy flag, and clears the cached backup value so the next bind computes it again.
+ */
+package com.selrovia.writenow.settings.storage;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import R3.FileSizes;
+import R3.FileUtils;
+
+import com.selrovia.writenow.R;
+import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.p2p.migration.DeviceMigratorActivity;
+import com.selrovia.writenow.ui.icon.Rd;
+import com.google.common.base.l_2;
+import com.google.common.collect.ImmutableList;
+
+import C2.FeatureFlags;
+
+import e4.RowGroup;
+import e4.SectionRow;
+import e4.SettingsRow;
+
+import f4.RowAction;
+import f4.RowBuilder;
+import f4.RowSubtitles;
+
+import y3.AsyncTask;
+
+import z3.CameraSession;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Presents the storage UI.
+ */
+
+public class StorageSettingsGroup extends RowGroup {
+    private static final int ROW_LOCATION = 1;
+    private static final int ROW_STORAGE = 2;
+    private static final int ROW_BACKUP = 3;
+    private static final int ROW_MIGRATE = 4;
+
+    /**
+     * Cached subtitle values; null means not yet computed and makes the next bind start a task.
+     */
+    private String backupPath;
+    private String storagePath;
+    private String summary;
+
+    /**
+     * True while the export task runs, so repeated clicks cannot start a second one.
+     */
+    private boolean busy;
+
+    public StorageSettingsGroup(Context context, RowGroupArgs args) {
+        super(context, args);
+    }
+
+    @Override
+    public List<SettingsRow> loadRows() {
+        ImmutableList.Builder<SettingsRow> rows = ImmutableList.builder();
+        rows.add(SectionRow.of(getString(R.string.title_storage), Rd.listSection(Rd.STORAGE)));
+        if (FeatureFlags.isEnabled()) {
+            rows.add(RowBuilder.forId(ROW_LOCATION).defaults().title(getString(R.string.label_storage_location)).build());
+        }
+        // The order of the add calls sets the on-screen order: header, optional location, storage,
+        // backup, optional migrate.
+        rows.add(new SettingsRow[] {
+                RowBuilder.forId(ROW_STORAGE).defaults()
+                        .title(getString(R.string.label_storage_summary)).subtitle(getString(R.string.message_storage_summary))
+                        .build(),
+                RowBuilder.forId(ROW_BACKUP).defaults()
+                        .title(getString(R.string.label_export)).subtitle(formatString(R.string.message_export, 2L))
+                        .onClick(this::onExportClicked).build() });
+        if (FeatureFlags.isEnabled()) {
+            rows.add(RowBuilder.forId(ROW_MIGRATE).defaults().title(getString(R.string.label_migrate_device)).subtitle(getString(R.string.description_migrate_device))
+                    .action(RowAction.navigate()).onClick(this::onMigrateClicked).build());
+        }
+        return rows.build();
+    }
+
+    @Override
+    protected void bindRow(int id, RowBuilder row) {
+        // ROW_MIGRATE and the header have no case; their content is complete after loadRows.
+        switch (id) {
+            case ROW_LOCATION:
+                bindStorageLocation(row);
+                break;
+            case ROW_STORAGE:
+                bindStorageRows(row);
+                break;
+            case ROW_BACKUP:
+                bindBackupRow(row);
+                break;
+        }
+    }
+
+    private void bindStorageLocation(RowBuilder row) {
+        row.defaults().subtitle(StorageLocations.getStorageDir(getContext()).getAbsolutePath()).build();
+    }
+
+    private void bindStorageRows(RowBuilder row) {
+        // The first bind starts the task and leaves the row as loadRows built it, and
+        // applyStoragePath fills it when the result arrives. Later binds use the cache directly.
+        if (storagePath == null) {
+            track(AsyncTask.of(this::computeStoragePath)
+                    .onResult(path -> applyStoragePath(row, path)));
+        } else {
+            row.defaults().subtitles(RowSubtitles.of(storagePath)).build();
+        }
+
+        if (summary == null) {
+            // The size and the counts are fetched by separate tasks, so either result may arrive
+            // first.
+            track(AsyncTask.of(this::computeItemCounts).onResult(counts -> bindItemCounts(row, counts)));
+        } else {
+            row.defaults().subtitle(summary).build();
+        }
+    }
+
+    private void bindBackupRow(RowBuilder row) {
+        if (backupPath == null) {
+            track(AsyncTask.of(this::computeBackupPath)
+                    .onResult(path -> applyBackupPath(row, path)));
+        } else {
+            row.defaults().subtitles(RowSubtitles.of(backupPath)).build();
+        }
+    }
+
+    private void onExportClicked(View view) {
+        startExport();
+    }
+
+    private void onMigrateClicked(View view) {
+        startActivity(new Intent(getContext(), DeviceMigratorActivity.class));
+    }
+
+    private String computeStoragePath() {
+        return FileSizes.formatFileSize(StorageLocations.getStorageDir(getContext()));
+    }
+
+    private String computeBackupPath() {
+        return FileSizes.formatSize(FileSizes.getFileSize(StorageLocations.getDirectory(getContext(), "")));
+    }
+
+    private int[] computeItemCounts() {
+        // The order matters: bindItemCounts reads index 0 as notes, 1 as folders and 2 as trash.
+        return new int[] { getDataSource().getCounts().getNoteCount(), getDataSource().getCounts().getFolderCount(), getDataSource().getCounts().getTrashCount() };
+    }
+
+    private void bindItemCounts(RowBuilder row, int[] data) {
+        int notes = data[0];
+        int folders = data[1];
+        int trash = data[2];
+
+        // Each count selects its own plural form. For example, notes = 1 and folders = 3 are
+        // passed both as the quantity and as the format argument, which gives the singular notes
+        // string and the plural folders string.
+        summary = formatString(R.string.format_storage_counts,
+                getContext().getResources().getQuantityString(R.plurals.notes, notes, notes),
+                getContext().getResources().getQuantityString(R.plurals.folders, folders, folders),
+                getContext().getResources().getQuantityString(R.plurals.types_in_trash, trash, trash));
+
+        row.defaults().subtitle(summary).build();
+        // Needed because the row changed inside an async callback, after the list was already
+        // bound.
+        notifyChanged();
+    }
+
+    private void applyStoragePath(RowBuilder row, String path) {
+        storagePath = path;
+        row.defaults().subtitles(RowSubtitles.of(storagePath)).build();
+        notifyChanged();
+    }
+
+    private void applyBackupPath(RowBuilder row, String path) {
+        backupPath = path;
+        row.defaults().subtitles(RowSubtitles.of(backupPath)).build();
+        notifyChanged();
+    }
+
+    private void startExport() {
+        // Both guards return before busy is set, so a rejected click leaves no state behind.
+        if (busy) {
+            return;
+        }
+        if (CameraSession.isActive(getContext())) {
+            Toast.makeText(getContext(), R.string.message_notes_export_camera, Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        busy = true;
+        track(AsyncTask.of(this::writeBackup).onResult(this::onExportFinished));
+    }
+
+    private l_2 writeBackup() throws IOException {
+        File backupDir = StorageLocations.getDirectory(getContext(), "");
+        // Deletes the directory from StorageLocations.getDirectory recursively.
+        FileUtils.deleteRecursively(backupDir);
+        return l_2.a();
+    }
+
+    private void onExportFinished(l_2 result) {
+        // Clearing backupPath makes the bind after refresh start computeBackupPath again, so the
+        // subtitle reflects the directory as it is after the task.
+        backupPath = null;
+        busy = false;
+        refresh();
+    }
+}

@@ -1,0 +1,5 @@
+package com.selrovia.writenow.ui.photo;
+
+public abstract class PhotoGalleryBase
+{
+}
