@@ -41,7 +41,7 @@ import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.text.UiTextView;
@@ -759,7 +759,7 @@ public class AudioElement extends ComposerPanel {
         if (!focused) {
             showBanner(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(getString(R.string.audio_permission_error_message))
                     .build());
             return;
@@ -1074,23 +1074,23 @@ public class AudioElement extends ComposerPanel {
         ImmutableList<ListOption> options = (state < STATE_LOAD_PENDING)
                 ? ImmutableList.of(ListOption.builder()
                         .setId(OPTION_DISCARD)
-                        .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                         .setLabel(getString(R.string.option_discard))
                         .build())
                 : ImmutableList.of(
                         ListOption.builder()
                                 .setId(OPTION_STOP)
-                                .setIcon(Rd.menu(Rd.CLOSE))
+                                .setIcon(Icon.menu(Icon.CLOSE))
                                 .setLabel(getString(R.string.option_stop))
                                 .build(),
                         ListOption.builder()
                                 .setId(OPTION_DISCARD)
-                                .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                                .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                                 .setLabel(getString(R.string.option_discard))
                                 .build(),
                         ListOption.builder()
                                 .setId(OPTION_SHARE)
-                                .setIcon(Rd.menu(Rd.EXPORT))
+                                .setIcon(Icon.menu(Icon.EXPORT))
                                 .setLabel(getString(R.string.option_export))
                                 .build());
 

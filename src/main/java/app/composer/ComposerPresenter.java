@@ -82,7 +82,7 @@ import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverQueue;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
@@ -431,7 +431,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     showBanner(PopoverSpec.builder()
                             .setTitle(context.getString(R.string.composer_encryption_user_key_set_title, type))
                             .setSubtitle(context.getString(R.string.composer_encryption_user_key_set_subtitle))
-                            .setIcon(Rd.banner(Rd.LOCK))
+                            .setIcon(Icon.banner(Icon.LOCK))
                             .setStyle(PopoverBanner.Style.SUCCESS)
                             .setOnClickListener(view -> onBannerAction(view))
                             .build());
@@ -441,7 +441,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     showBanner(PopoverSpec.builder()
                             .setTitle(context.getString(R.string.composer_encryption_user_key_cleared_title))
                             .setSubtitle(context.getString(R.string.composer_encryption_user_key_cleared_subtitle, type))
-                            .setIcon(Rd.banner(Rd.LOCK_OFF))
+                            .setIcon(Icon.banner(Icon.LOCK_OFF))
                             .setStyle(PopoverBanner.Style.INFO)
                             .build());
                 }
@@ -449,7 +449,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     onDataChanged();
                     showBanner(PopoverSpec.builder()
                             .setTitle(context.getString(R.string.composer_encryption_hint_set))
-                            .setIcon(Rd.banner(Rd.SUCCESS))
+                            .setIcon(Icon.banner(Icon.SUCCESS))
                             .setStyle(PopoverBanner.Style.SUCCESS)
                             .build());
                 }
@@ -457,7 +457,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     onDataChanged();
                     showBanner(PopoverSpec.builder()
                             .setTitle(context.getString(params.isBackupRequested() ? R.string.composer_encryption_backup_requested_enabled : R.string.composer_encryption_backup_requested_disabled))
-                            .setIcon(Rd.banner(Rd.INFO))
+                            .setIcon(Icon.banner(Icon.INFO))
                             .setStyle(PopoverBanner.Style.INFO)
                             .build());
                 }
@@ -503,7 +503,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // Id 5 lets a later reminder banner replace this one instead of stacking on top of it.
             banners.show(PopoverSpec.builder()
                     .setId(5)
-                    .setIcon(Rd.menu(Rd.CALENDAR))
+                    .setIcon(Icon.menu(Icon.CALENDAR))
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setTitle(context.getString(R.string.reminder_banner_set_title))
                     .setSubtitle(DateFormats.formatDateTime(reminder.getDeliveryTime()))
@@ -515,7 +515,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         public void onReminderCanceled() {
             updateTitleBarButtons();
             banners.show(PopoverSpec.builder()
-                    .setIcon(Rd.menu(Rd.UNAVAILABLE))
+                    .setIcon(Icon.menu(Icon.UNAVAILABLE))
                     .setStyle(PopoverBanner.Style.WARNING)
                     .setTitle(context.getString(R.string.reminder_banner_canceled_title))
                     .build());
@@ -553,7 +553,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.SUCCESS)
-                .setIcon(Rd.banner(Rd.PIN))
+                .setIcon(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_pinned_to_nowpad))
                 .setSubtitle(context.getString(R.string.composer_pinned_to_nowpad_subtitle))
                 .build());
@@ -567,7 +567,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Rd.banner(Rd.PIN))
+                .setIcon(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_unpinned_from_nowpad))
                 .build());
     }
@@ -583,7 +583,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         final PopoverSpec.Builder builder = PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.SUCCESS)
-                .setIcon(Rd.banner(Rd.PIN))
+                .setIcon(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_pinned_to_notifications))
                 .setSubtitle(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
 
@@ -623,7 +623,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Rd.banner(Rd.PIN))
+                .setIcon(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_unpinned_from_notifications))
                 .build());
     }
@@ -764,7 +764,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void updateTitleBarButtons() {
         if (noteStore.getEncryptionParams().isEncrypted()) {
-            titleBar.setActionButton(Rd.titleBar(Rd.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
+            titleBar.setActionButton(Icon.titleBar(Icon.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
         } else {
             Note note = noteStore.getNote();
             if (note != null) {
@@ -783,7 +783,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void onReminderStateLoaded(Optional reminder) {
         if (reminder.isPresent()) {
-            titleBar.setActionButton(Rd.menu(Rd.CALENDAR), R.string.menu_reminder, view -> onReminderClicked(view));
+            titleBar.setActionButton(Icon.menu(Icon.CALENDAR), R.string.menu_reminder, view -> onReminderClicked(view));
         } else {
             titleBar.setActionButton(0, 0, null);
         }
@@ -814,7 +814,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showNotificationChannelBanner() {
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_pin_notification_channel_disabled))
                 .setSubtitle(context.getString(R.string.composer_pin_notification_channel_disabled_subtitle))
                 .setDuration(7000L)
@@ -896,7 +896,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         showBanner(PopoverSpec.builder()
                 .setId(1)
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_banner_sync_warning))
                 .setDismissible(false)
                 .build());
@@ -906,7 +906,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         showBanner(PopoverSpec.builder()
                 .setId(2)
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Rd.banner(Rd.INFO))
+                .setIcon(Icon.banner(Icon.INFO))
                 .setTitle(context.getString(R.string.composer_banner_file_deleted_title))
                 .setSubtitle(context.getString(R.string.composer_banner_file_deleted_subtitle))
                 .setDuration(10_000L)
@@ -1158,7 +1158,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             showBanner(PopoverSpec.builder()
                     .setId(3)
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(context.getString(R.string.composer_note_in_trash_warning_title))
                     .setSubtitle(context.getString(R.string.composer_note_in_trash_warning_subtitle))
                     .setDismissible(true)
@@ -1205,7 +1205,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (result) {
             showBanner(PopoverSpec.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIcon(Rd.banner(Rd.SUCCESS))
+                    .setIcon(Icon.banner(Icon.SUCCESS))
                     .setTitle(context.getString(R.string.composer_note_restore_success_title))
                     .build());
             // Re-reads the trash state so the menu and banners follow the restore.
@@ -1218,7 +1218,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             } else {
                 showBanner(PopoverSpec.builder()
                         .setStyle(PopoverBanner.Style.WARNING)
-                        .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                        .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(context.getString(R.string.composer_note_restore_failed_title))
                         .setSubtitle(context.getString(R.string.home_trash_restore_failed_subtitle))
                         .build());
@@ -1266,7 +1266,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         showBanner(PopoverSpec.builder()
                 .setTitle(context.getString(R.string.composer_save_to_confirm))
                 .setSubtitle(label)
-                .setIcon(Rd.banner(Rd.SUCCESS))
+                .setIcon(Icon.banner(Icon.SUCCESS))
                 .setStyle(PopoverBanner.Style.SUCCESS)
                 .build());
     }
@@ -1297,7 +1297,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 5 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_file_not_found))
                             .setButtonText(R.string.button_close)
                             .setButtonListener(view -> onCloseClicked(view))
@@ -1306,7 +1306,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 6 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_corrupt))
                             .setButtonText(R.string.button_update_app)
                             .setButtonListener(updateAppClickListener)
@@ -1315,7 +1315,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 9 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_client_version))
                             .setButtonText(R.string.button_update_app)
                             .setButtonListener(updateAppClickListener)
@@ -1324,7 +1324,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 default -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_error))
                             .build());
                     showDataError(R.string.composer_data_error_load_general_message);
@@ -1383,7 +1383,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             EncryptionDialogs.showNotSupportedDialog(encryptionSetupListener);
             showBlockingModal(SurfaceModalParams.builder()
-                    .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                    .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                     .setMessage(context.getString(R.string.composer_blocking_modal_error))
                     .build());
         }
@@ -1477,7 +1477,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (notes.isEmpty()) {
             showBanner(PopoverSpec.builder()
                     .setTitle(context.getString(R.string.composer_no_recent_notes))
-                    .setIcon(Rd.banner(Rd.INFO))
+                    .setIcon(Icon.banner(Icon.INFO))
                     .setStyle(PopoverBanner.Style.INFO)
                     .setDuration(3000L)
                     .build());
@@ -1664,7 +1664,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 showBanner(PopoverSpec.builder()
                         .setId(4)
                         .setStyle(PopoverBanner.Style.WARNING)
-                        .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                        .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(context.getString(R.string.composer_open_read_only_title))
                         .setSubtitle(context.getString(R.string.composer_open_read_only_subtitle))
                         .setDuration(-1L)
@@ -1674,7 +1674,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 showBanner(PopoverSpec.builder()
                         .setId(4)
                         .setStyle(PopoverBanner.Style.INFO)
-                        .setIcon(Rd.banner(Rd.INFO))
+                        .setIcon(Icon.banner(Icon.INFO))
                         .setTitle(context.getString(R.string.composer_open_external_source_title))
                         .setSubtitle(context.getString(R.string.composer_open_external_source_subtitle))
                         .setDuration(-1L)
@@ -1984,7 +1984,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showImportFailed() {
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_import_failed_title))
                 .setSubtitle(context.getString(R.string.composer_import_failed_subtitle))
                 .build());
@@ -2071,7 +2071,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             if (!result) {
                 showBlockingModal(SurfaceModalParams.builder()
-                        .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                        .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                         .setMessage(context.getString(R.string.composer_blocking_modal_error))
                         .build());
                 showDataErrorDialog(R.string.composer_data_error_new_note_message,
@@ -2295,13 +2295,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         ImmutableList options = ImmutableList.of(
                 ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.ADD_CIRCLE))
+                        .setIcon(Icon.menu(Icon.ADD_CIRCLE))
                         .setTitle(context.getString(R.string.composer_import_new_note_title))
                         .setDescription(context.getString(R.string.composer_import_new_note_description))
                         .build(),
                 ListOption.builder()
                         .setId(2)
-                        .setIcon(Rd.menu(Rd.NOTE_OUTLINE))
+                        .setIcon(Icon.menu(Icon.NOTE_OUTLINE))
                         .setTitle(context.getString(R.string.composer_import_existing_note_title))
                         .setDescription(context.getString(R.string.composer_import_existing_note_description))
                         .build());
@@ -2434,7 +2434,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             if (loaded && !wasDirty) {
                 showBanner(PopoverSpec.builder()
                         .setStyle(PopoverBanner.Style.INFO)
-                        .setIcon(Rd.banner(Rd.INFO))
+                        .setIcon(Icon.banner(Icon.INFO))
                         .setTitle("Changes detected, will save on close")
                         .setDuration(2_000L)
                         .build());

@@ -26,7 +26,7 @@ import async.DisposableBag;
 import com.selrovia.writenow.data.DataStore;
 import com.selrovia.writenow.data.exports.ExportActions;
 import com.selrovia.writenow.data.exports.Exporter;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Optional;
@@ -171,13 +171,13 @@ public class ExportController {
         ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder()
                         .id(5)
-                        .icon(Rd.menu(Rd.BRIEFCASE))
+                        .icon(Icon.menu(Icon.BRIEFCASE))
                         .title(context.getString(2131886550))
                         .subtitle(context.getString(2131886549))
                         .build(),
                 ListOption.builder()
                         .id(6)
-                        .icon(Rd.menu(Rd.NOTE_OUTLINE))
+                        .icon(Icon.menu(Icon.NOTE_OUTLINE))
                         .title(context.getString(2131886546))
                         .subtitle(context.getString(2131886545))
                         .build()
@@ -195,7 +195,7 @@ public class ExportController {
         if (!TextUtils.isEmpty(text)) {
             options.add(ListOption.builder()
                     .id(2)
-                    .icon(Rd.menu(Rd.CLIPBOARD))
+                    .icon(Icon.menu(Icon.CLIPBOARD))
                     .title(context.getString(2131886548))
                     .subtitle(context.getString(2131886547, text))
                     .build());
@@ -203,19 +203,19 @@ public class ExportController {
         options.add(
                 ListOption.builder()
                         .id(1)
-                        .icon(Rd.menu(Rd.TEXT))
+                        .icon(Icon.menu(Icon.TEXT))
                         .title(context.getString(2131886555))
                         .subtitle(context.getString(2131886551))
                         .build(),
                 ListOption.builder()
                         .id(3)
-                        .icon(Rd.menu(Rd.NOTE_OUTLINE))
+                        .icon(Icon.menu(Icon.NOTE_OUTLINE))
                         .title(context.getString(2131886557))
                         .subtitle(context.getString(2131886556))
                         .build(),
                 ListOption.builder()
                         .id(4)
-                        .icon(Rd.menu(Rd.FILE))
+                        .icon(Icon.menu(Icon.FILE))
                         .title(context.getString(2131886559, FileUtils.addExtension("", "wnx")))
                         .subtitle(context.getString(2131886558))
                         .build()

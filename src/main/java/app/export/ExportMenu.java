@@ -17,7 +17,7 @@ import async.DisposableBag;
 import com.selrovia.writenow.cloud.settings.CloudBackupSettingsGroup;
 import com.selrovia.writenow.data.exports.Exporter;
 import com.selrovia.writenow.settings.SettingsActivity;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Optional;
@@ -98,13 +98,13 @@ public abstract class ExportMenu {
         options.add(
                 ListOption.builder()
                         .id(1)
-                        .icon(Rd.menu(Rd.BRIEFCASE))
+                        .icon(Icon.menu(Icon.BRIEFCASE))
                         .title(context.getString(2131886151))
                         .subtitle(context.getString(2131886150))
                         .build(),
                 ListOption.builder()
                         .id(2)
-                        .icon(Rd.menu(Rd.BRIEFCASE))
+                        .icon(Icon.menu(Icon.BRIEFCASE))
                         .title(context.getString(2131886149))
                         .subtitle(context.getString(2131886148, ExportLabels.describeEntry(context, entry)))
                         .build()
@@ -114,7 +114,7 @@ public abstract class ExportMenu {
             options.add(
                     ListOption.builder()
                             .id(3)
-                            .icon(Rd.menu(Rd.CLOUD))
+                            .icon(Icon.menu(Icon.CLOUD))
                             .title(context.getString(2131886147))
                             .subtitle(context.getString(2131886146))
                             .build()

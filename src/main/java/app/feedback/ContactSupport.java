@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.collect.ImmutableMap;
 import com.google.firebase.functions.z_2;
 
@@ -106,13 +106,13 @@ public abstract class ContactSupport {
         if (noReplyCheckbox.isChecked() == false && Validators.isValidEmail(email) == false) {
             InputField.setIcon(emailField, DrawableHelper.tint(
                     context.getResources(),
-                    Rd.inputField(Rd.WARNING),
+                    Icon.inputField(Icon.WARNING),
                     UiColor.RED
             ));
         } else if (TextUtils.isEmpty(message) == true) {
             InputField.setIcon(messageField, DrawableHelper.tint(
                     context.getResources(),
-                    Rd.inputField(Rd.WARNING),
+                    Icon.inputField(Icon.WARNING),
                     UiColor.RED
             ));
         } else {

@@ -3,7 +3,7 @@ package app.feedback;
 import android.content.Context;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.google.common.collect.ImmutableList;
@@ -139,12 +139,12 @@ public abstract class ReviewPrompt {
         dialog.addContents(ListOptionsSection.create(ImmutableList.of(
                 ListOption.builder()
                         .setItemId(1)
-                        .setIcon(Rd.menu(Rd.LIKE))
+                        .setIcon(Icon.menu(Icon.LIKE))
                         .setTitle(context.getString(R.string.home_review_prompt_like_label))
                         .build(),
                 ListOption.builder()
                         .setItemId(2)
-                        .setIcon(Rd.menu(Rd.DISLIKE))
+                        .setIcon(Icon.menu(Icon.DISLIKE))
                         .setTitle(context.getString(R.string.home_review_prompt_dislike_label))
                         .build()
         ), (listOption, listOptionsSection) -> ReviewPrompt.onOptionSelected(context, dialog, listOption, listOptionsSection)));

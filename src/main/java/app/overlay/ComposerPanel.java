@@ -38,7 +38,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.composer.core.ComposerView;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
 
 public class ComposerPanel extends ConstraintLayout {
@@ -252,10 +252,10 @@ public class ComposerPanel extends ConstraintLayout {
     private void updateTitleAction() {
         if (canExpand()) {
             titleBar.setBackButton(
-                    Rd.titleBar(Rd.EXPAND), 2131886705, this::onExpand);
+                    Icon.titleBar(Icon.EXPAND), 2131886705, this::onExpand);
         } else {
             titleBar.setBackButton(
-                    Rd.titleBar(Rd.COLLAPSE), 2131886724, this::onCollapse);
+                    Icon.titleBar(Icon.COLLAPSE), 2131886724, this::onCollapse);
         }
 
     }

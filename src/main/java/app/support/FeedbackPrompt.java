@@ -20,7 +20,7 @@ import app.prefs.PrefsStore;
 import app.config.FeatureConfig;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
@@ -77,8 +77,8 @@ public abstract class FeedbackPrompt {
         dialog.setTitle(R.string.dialog_enjoying_the_app_title);
         dialog.setMessageResId(R.string.dialog_enjoying_the_app_message);
         dialog.addContents(ListModalExtension.create(ImmutableList.of(
-                ListOption.builder().setId(1).setIcon(Rd.menu(Rd.LIKE)).setTitle(context.getString(R.string.option_yes)).build(),
-                ListOption.builder().setId(2).setIcon(Rd.menu(Rd.DISLIKE)).setTitle(context.getString(R.string.option_no)).build()
+                ListOption.builder().setId(1).setIcon(Icon.menu(Icon.LIKE)).setTitle(context.getString(R.string.option_yes)).build(),
+                ListOption.builder().setId(2).setIcon(Icon.menu(Icon.DISLIKE)).setTitle(context.getString(R.string.option_no)).build()
         ), (option, optionView) -> {
             // Either answer ends prompting for good, and this is recorded before the follow-up
             // dialog opens.

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.collect.ImmutableMap;
 
 import preferences.PreferenceKeys;
@@ -206,12 +206,12 @@ public abstract class FeedbackSender {
                 } else {
                     TextInputPanel.setTrailingDrawable(messageField,
                             ColorIconUtils.getTintedIcon(context.getResources(),
-                                    Rd.inputField(Rd.WARNING), UiColor.RED));
+                                    Icon.inputField(Icon.WARNING), UiColor.RED));
                 }
             } else {
                 TextInputPanel.setTrailingDrawable(emailField,
                         ColorIconUtils.getTintedIcon(context.getResources(),
-                                Rd.inputField(Rd.WARNING), UiColor.RED));
+                                Icon.inputField(Icon.WARNING), UiColor.RED));
             }
         });
         dialog.setNegativeButton(R.string.option_cancel, d -> dialog.dismiss());

@@ -30,7 +30,7 @@ import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.ui.text.UiTextView;
@@ -202,7 +202,7 @@ public class AudioElement extends BaseElement {
         } else {
             showPopover(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(getString(R.string.composer_permissions_not_granted))
                 .build());
         }
@@ -674,17 +674,17 @@ public class AudioElement extends BaseElement {
             options = n_2.P(
                 ListOption.builder()
                     .setId(1)
-                    .setIcon(Rd.menu(Rd.CLOSE))
+                    .setIcon(Icon.menu(Icon.CLOSE))
                     .setTitle(getString(R.string.menu_erase_recording))
                     .build(),
                 ListOption.builder()
                     .setId(2)
-                    .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                    .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                     .setTitle(getString(R.string.menu_delete))
                     .build(),
                 ListOption.builder()
                     .setId(3)
-                    .setIcon(Rd.menu(Rd.EXPORT))
+                    .setIcon(Icon.menu(Icon.EXPORT))
                     .setTitle(getString(R.string.menu_export))
                     .build()
             );
@@ -692,7 +692,7 @@ public class AudioElement extends BaseElement {
             options = n_2.N(
                 ListOption.builder()
                     .setId(2)
-                    .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                    .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                     .setTitle(getString(R.string.menu_delete))
                     .build()
             );

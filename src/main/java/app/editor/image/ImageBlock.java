@@ -23,7 +23,7 @@ import com.selrovia.writenow.composer.model.MediaAttachment;
 import com.selrovia.writenow.composer.module.image.viewer.ImageViewerModule;
 import com.selrovia.writenow.data.model.AssetType;
 import com.selrovia.writenow.data.util.ImageFileUtil;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.google.common.collect.ImmutableList;
@@ -210,12 +210,12 @@ public class ImageBlock extends BaseElement {
         ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder()
                         .setItemId(1)
-                        .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                         .setTitle(getString(R.string.menu_delete))
                         .build(),
                 ListOption.builder()
                         .setItemId(2)
-                        .setIcon(Rd.menu(Rd.EXPORT))
+                        .setIcon(Icon.menu(Icon.EXPORT))
                         .setTitle(getString(R.string.menu_export))
                         .build()
         );

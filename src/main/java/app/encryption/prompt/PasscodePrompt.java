@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 import com.google.common.base.Preconditions;
 
@@ -38,7 +38,7 @@ public class PasscodePrompt {
         this.expectedPasscode = expectedPasscode;
         this.errorIcon = ColorIconUtils.tint(
             host.getContext().getResources(),
-            Rd.inputField(Rd.WARNING),
+            Icon.inputField(Icon.WARNING),
             UiColor.RED
         );
     }
@@ -69,7 +69,7 @@ public class PasscodePrompt {
 
         host.showModal(
             SurfaceModalParams.builder()
-                .setIconRes(Rd.modal(Rd.LOCK_OUTLINE))
+                .setIconRes(Icon.modal(Icon.LOCK_OUTLINE))
                 .addExtension(input)
                 .setPrimaryTextRes(R.string.dialog_btn_submit)
                 .setPrimaryListener(view -> onConfirmClick(input, view))

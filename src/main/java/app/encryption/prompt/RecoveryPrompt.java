@@ -21,7 +21,7 @@ import com.selrovia.writenow.data.encryption.recovery.RecoveryInfo;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams.PromptStyle;
 import com.google.common.base.Preconditions;
@@ -127,7 +127,7 @@ public class RecoveryPrompt {
         );
 
         SurfaceModalParams.Builder paramsBuilder = SurfaceModalParams.builder()
-            .setIconRes(Rd.modal(Rd.LOCK_OUTLINE))
+            .setIconRes(Icon.modal(Icon.LOCK_OUTLINE))
             .addExtension(inputField)
             .setPrimaryTextRes(R.string.dialog_btn_submit)
             .setPrimaryListener(this::onSubmitClick);
@@ -216,7 +216,7 @@ public class RecoveryPrompt {
             inputField.getInputView().selectAll();
             TextInputPanel.setTrailingDrawable(inputField, ColorIconUtils.tint(
                 appContext.getResources(),
-                Rd.inputField(Rd.WARNING),
+                Icon.inputField(Icon.WARNING),
                 UiColor.RED
             ));
             if (attemptCount >= 2) {
@@ -224,7 +224,7 @@ public class RecoveryPrompt {
                     PopoverBannerConfig bannerConfig = PopoverBannerConfig.builder()
                         .setBannerId(43564)
                         .setStyle(PopoverBanner.Style.INFO)
-                        .setIconRes(Rd.banner(Rd.INFO))
+                        .setIconRes(Icon.banner(Icon.INFO))
                         .setTitle(appContext.getString(R.string.banner_title_pin_hint))
                         .setMessage(new String(host.getEncKey().getChars()))
                         .setDuration(5_000)
@@ -312,7 +312,7 @@ public class RecoveryPrompt {
                     PopoverBannerConfig banner = PopoverBannerConfig.builder()
                         .setBannerId(43565)
                         .setStyle(PopoverBanner.Style.WARNING)
-                        .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                        .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(appContext.getString(R.string.banner_title_key_recovery_failed))
                         .setMessage(appContext.getString(R.string.banner_msg_key_recovery_failed))
                         .build();
@@ -328,7 +328,7 @@ public class RecoveryPrompt {
         host.showBanner(PopoverBannerConfig.builder()
             .setBannerId(43565)
             .setStyle(PopoverBanner.Style.INFO)
-            .setIconRes(Rd.banner(Rd.INFO))
+            .setIconRes(Icon.banner(Icon.INFO))
             .setTitle(appContext.getString(R.string.banner_title_key_recovery_cancelled))
             .build());
         refreshState();
@@ -375,7 +375,7 @@ public class RecoveryPrompt {
                 prompt.host.showBanner(PopoverBannerConfig.builder()
                     .setBannerId(43565)
                     .setStyle(PopoverBanner.Style.INFO)
-                    .setIconRes(Rd.banner(Rd.INFO))
+                    .setIconRes(Icon.banner(Icon.INFO))
                     .setTitle(prompt.appContext.getString(R.string.banner_title_key_recovery_active))
                     .setMessage(prompt.appContext.getString(
                         R.string.banner_msg_key_recovery_active_time,
@@ -391,7 +391,7 @@ public class RecoveryPrompt {
             PopoverBannerConfig.Builder banner = PopoverBannerConfig.builder()
                 .setBannerId(43565)
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(prompt.appContext.getString(R.string.banner_title_key_recovery_error));
 
             if (error == 3) {

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.selrovia.writenow.app.home.HomeFragment;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
 import com.google.common.collect.ImmutableList;
@@ -106,7 +106,7 @@ public class SearchModal extends BaseModal {
         List<DirectoryEntry> recent = repository.getAllNotes();
         if (recent != null && !recent.isEmpty()) {
             display.add(new SectionItem(2131886641,
-                    Rd.listSection(Rd.RECENT)));
+                    Icon.listSection(Icon.RECENT)));
             for (DirectoryEntry entry : recent) {
                 display.add(new NoteItem(entry.getNote(), entry.isTrashed()));
             }
@@ -150,7 +150,7 @@ public class SearchModal extends BaseModal {
                 if (!collected.isEmpty()) {
                     // Only add folders section if there are any items
                     display.add(new SectionItem(2131886639,
-                            Rd.listSection(Rd.FOLDER_OUTLINE)));
+                            Icon.listSection(Icon.FOLDER_OUTLINE)));
                     display.addAll(collected);
                 }
             }
@@ -169,7 +169,7 @@ public class SearchModal extends BaseModal {
                 if (!collected.isEmpty()) {
                     // Only add notes section if there are any items
                     display.add(new SectionItem(2131886640,
-                            Rd.listSection(Rd.NOTE_OUTLINE)));
+                            Icon.listSection(Icon.NOTE_OUTLINE)));
                     display.addAll(collected);
                 }
             }
@@ -232,9 +232,9 @@ public class SearchModal extends BaseModal {
         bar.setTitleEditable(true);
         bar.setTitleHint(2131886638);
         bar.setTitle("");
-        bar.setBackButton(Rd.toolbar(Rd.BACK), 2131886698, SearchModal.this::onCloseClicked);
+        bar.setBackButton(Icon.toolbar(Icon.BACK), 2131886698, SearchModal.this::onCloseClicked);
         bar.setLeftButton(0, 0, null);
-        bar.setMenuButton(Rd.titleBar(Rd.CLOSE), 2131886697, clickListener);
+        bar.setMenuButton(Icon.titleBar(Icon.CLOSE), 2131886697, clickListener);
         bar.setInputListener(inputWatcher);
         bar.setRightButtonEnabled(false);
         bar.startEditing();
@@ -246,7 +246,7 @@ public class SearchModal extends BaseModal {
     @Override
     public SurfaceModalParams getModalParams() {
         return SurfaceModalParams.builder()
-                .setPrimaryTextRes(Rd.modal(Rd.SEARCH))
+                .setPrimaryTextRes(Icon.modal(Icon.SEARCH))
                 .setMessageText(getFragment().getString(getTitleBar().getTitle().isEmpty() ?
                         2131886610 :
                         2131886609))

@@ -13,7 +13,7 @@ import app.dialog.DialogProvider;
 import app.notes.menu.SelectionExporter;
 
 import com.selrovia.writenow.app.home.HomeFragment;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.titlebar.OverflowPopup;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
 import com.google.common.collect.ImmutableList;
@@ -225,8 +225,8 @@ public class SelectionModal extends BaseModal {
     @Override
     protected void onOpen() {
         TitleBar bar = getTitleBar();
-        bar.setBackButton(Rd.toolbar(Rd.BACK), 2131886698, SelectionModal.this::onBackClicked);
-        bar.setLeftButton(Rd.titleBar(Rd.TRASH), 2131886903, SelectionModal.this::onDeleteClicked);
+        bar.setBackButton(Icon.toolbar(Icon.BACK), 2131886698, SelectionModal.this::onBackClicked);
+        bar.setLeftButton(Icon.titleBar(Icon.TRASH), 2131886903, SelectionModal.this::onDeleteClicked);
         bar.setOverflowMenu(2131165793, () -> {
             return menuItems;
         }, itemListener);

@@ -18,7 +18,7 @@ import com.selrovia.writenow.app.home.HomeFragment;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
@@ -131,14 +131,14 @@ public class TrashModal extends BaseModal {
         if (empty) {
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIconRes(Rd.banner(Rd.TRASH))
+                    .setIconRes(Icon.banner(Icon.TRASH))
                     .setTitle(getFragment().getString(2131886653))
                     .build());
             dismiss();
         } else {
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(getFragment().getString(2131886651))
                     .setMessage(getFragment().getString(2131886650))
                     .build());
@@ -162,13 +162,13 @@ public class TrashModal extends BaseModal {
         if (deletable) {
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIconRes(Rd.banner(Rd.TRASH))
+                    .setIconRes(Icon.banner(Icon.TRASH))
                     .setTitle(getFragment().getString(2131886658, nameOf(entry)))
                     .build());
         } else {
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(getFragment().getString(2131886656))
                     .setMessage(getFragment().getString(2131886650))
                     .build());
@@ -208,7 +208,7 @@ public class TrashModal extends BaseModal {
             sheet.refresh();
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIconRes(Rd.banner(Rd.SUCCESS))
+                    .setIconRes(Icon.banner(Icon.SUCCESS))
                     .setTitle(getFragment().getString(2131886664, nameOf(entry)))
                     .setMessage(getFragment().getString(2131886663))
                     .setClickListener(v -> restoreAndClose(parentId, v))
@@ -219,7 +219,7 @@ public class TrashModal extends BaseModal {
         } else {
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(getFragment().getString(2131886660, nameOf(entry)))
                     .setMessage(getFragment().getString(2131886659))
                     .build());
@@ -329,8 +329,8 @@ public class TrashModal extends BaseModal {
     private void setupToolbar() {
         TitleBar bar = getTitleBar();
         bar.setTitle(2131886666);
-        bar.setBackButton(Rd.toolbar(Rd.BACK), 2131886698, v -> onBackClicked(v));
-        bar.setLeftButton(Rd.titleBar(Rd.EMPTY_TRASH), 2131886704, v -> onEmptyClicked(v));
+        bar.setBackButton(Icon.toolbar(Icon.BACK), 2131886698, v -> onBackClicked(v));
+        bar.setLeftButton(Icon.titleBar(Icon.EMPTY_TRASH), 2131886704, v -> onEmptyClicked(v));
         bar.setOverflowMenu(2131165793,
                 () -> optionList(),
                 listener2);
@@ -380,12 +380,12 @@ public class TrashModal extends BaseModal {
         ImmutableList options = ImmutableList.of(
                 ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.RESTORE))
+                        .setIcon(Icon.menu(Icon.RESTORE))
                         .setTitle(getFragment().getString(2131886933))
                         .build(),
                 ListOption.builder()
                         .setId(2)
-                        .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                         .setTitle(getFragment().getString(2131886919))
                         .build());
         final MessageDialog dialog = new MessageDialog(getFragment().getContext());
@@ -439,7 +439,7 @@ public class TrashModal extends BaseModal {
     @Override
     public SurfaceModalParams getModalParams() {
         return SurfaceModalParams.builder()
-                .setPrimaryTextRes(Rd.modal(Rd.TRASH_OUTLINE))
+                .setPrimaryTextRes(Icon.modal(Icon.TRASH_OUTLINE))
                 .setMessageText(getFragment().getString(getFragment().getDataModel().isRoot() ?
                         2131886649 :
                         2131886655))

@@ -3,7 +3,7 @@ package app.home.mode;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.home.HomeFragment;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
 
@@ -87,7 +87,7 @@ public class SearchMode extends HomeMode  {
         ImmutableList.Builder<SelectableItem> items = ImmutableList.builder();
         List<Note> notes = dataSource.getRecent();
         if (notes != null && !notes.isEmpty()) {
-            items.add(new IntRangeItem(R.string.home_search_section_recent, Rd.listSection(Rd.RECENT)));
+            items.add(new IntRangeItem(R.string.home_search_section_recent, Icon.listSection(Icon.RECENT)));
             for (Note note : notes) {
                 items.add(new CheckableItem(note.getAttachment(), note.isArchived()));
             }
@@ -127,7 +127,7 @@ public class SearchMode extends HomeMode  {
                 }
                 ImmutableList<EntityItem> items2 = section.build();
                 if (!items2.isEmpty()) {
-                    items.add(new IntRangeItem(R.string.home_search_section_folders, Rd.listSection(Rd.FOLDER_OUTLINE)));
+                    items.add(new IntRangeItem(R.string.home_search_section_folders, Icon.listSection(Icon.FOLDER_OUTLINE)));
                     items.addAll(items2);
                 }
             }
@@ -143,7 +143,7 @@ public class SearchMode extends HomeMode  {
                 }
                 ImmutableList<CheckableItem> items2 = section.build();
                 if (!items2.isEmpty()) {
-                    items.add(new IntRangeItem(R.string.home_search_section_notes, Rd.listSection(Rd.NOTE_OUTLINE)));
+                    items.add(new IntRangeItem(R.string.home_search_section_notes, Icon.listSection(Icon.NOTE_OUTLINE)));
                     items.addAll(items2);
                 }
             }
@@ -205,10 +205,10 @@ public class SearchMode extends HomeMode  {
         titleBar.setTitleEditable(true);
         titleBar.setTitleHint(R.string.home_search_hint);
         titleBar.setTitle("");
-        titleBar.setNavigation(Rd.toolbar(Rd.BACK), R.string.label_close, this::onBackClick);
+        titleBar.setNavigation(Icon.toolbar(Icon.BACK), R.string.label_close, this::onBackClick);
         // Clears the action button left by the previous mode.
         titleBar.setAction(0, 0, null);
-        titleBar.setClearAction(Rd.titleBar(Rd.CLOSE), R.string.label_clear_input, clearListener);
+        titleBar.setClearAction(Icon.titleBar(Icon.CLOSE), R.string.label_clear_input, clearListener);
         titleBar.setInputListener(inputListener);
         titleBar.setRightButtonEnabled(false);
         titleBar.show();
@@ -250,7 +250,7 @@ public class SearchMode extends HomeMode  {
     @Override
     public SurfaceModalParams getModalParams() {
         return SurfaceModalParams.builder()
-                .setIconResId(Rd.modal(Rd.SEARCH))
+                .setIconResId(Icon.modal(Icon.SEARCH))
                 .setPrompt(getFragment().getString(getTitleBar().getTitle().isEmpty()
                         ? R.string.home_explorer_empty_search_null
                         : R.string.home_explorer_empty_search))

@@ -2,7 +2,7 @@ package app.home.mode;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.home.HomeFragment;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.titlebar.MenuItems;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
 
@@ -210,8 +210,8 @@ public class SelectionMode extends HomeMode {
     @Override
     protected void onCreateContent() {
         TitleBar titleBar = getTitleBar();
-        titleBar.setNavigation(Rd.toolbar(Rd.BACK), R.string.label_close, this::onBackClick);
-        titleBar.setAction(Rd.titleBar(Rd.TRASH), R.string.menu_delete, this::onDeleteClick);
+        titleBar.setNavigation(Icon.toolbar(Icon.BACK), R.string.label_close, this::onBackClick);
+        titleBar.setAction(Icon.titleBar(Icon.TRASH), R.string.menu_delete, this::onDeleteClick);
         titleBar.setMenu(R.dimen.menu_width_default, SelectionMode::getMenu, itemListener);
         getStore().beginSelection();
         updateUi();

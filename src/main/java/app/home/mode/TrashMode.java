@@ -5,7 +5,7 @@ import com.selrovia.writenow.app.home.HomeFragment;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
@@ -79,14 +79,14 @@ public class TrashMode extends HomeMode {
         if (success) {
             getFragment().getBannerManager().show(PopoverSpec.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIconRes(Rd.banner(Rd.TRASH))
+                    .setIconRes(Icon.banner(Icon.TRASH))
                     .setTitle(getFragment().getString(R.string.home_trash_empty_trash_success_title))
                     .build());
             hide();
         } else {
             getFragment().getBannerManager().show(PopoverSpec.builder()
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(getFragment().getString(R.string.home_trash_empty_trash_failed_title))
                     .setSubtitle(getFragment().getString(R.string.home_trash_empty_trash_failed_subtitle))
                     .build());
@@ -105,7 +105,7 @@ public class TrashMode extends HomeMode {
             banner.reloadRoot();
             getFragment().getBannerManager().show(PopoverSpec.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIconRes(Rd.banner(Rd.SUCCESS))
+                    .setIconRes(Icon.banner(Icon.SUCCESS))
                     .setTitle(getFragment().getString(R.string.home_trash_restore_success_title, itemName(item)))
                     .setSubtitle(getFragment().getString(R.string.home_trash_restore_success_subtitle))
                     .setOnClick(v -> onRestoreUndo(maybeRestoredId, v))
@@ -117,7 +117,7 @@ public class TrashMode extends HomeMode {
             } else {
                 getFragment().getBannerManager().show(PopoverSpec.builder()
                         .setStyle(PopoverBanner.Style.WARNING)
-                        .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                        .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(getFragment().getString(R.string.home_trash_restore_failed_title, itemName(item)))
                         .setSubtitle(getFragment().getString(R.string.home_trash_restore_failed_subtitle))
                         .build());
@@ -137,7 +137,7 @@ public class TrashMode extends HomeMode {
         if (result) {
             getFragment().getBannerManager().show(PopoverSpec.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIconRes(Rd.banner(Rd.TRASH))
+                    .setIconRes(Icon.banner(Icon.TRASH))
                     .setTitle(getFragment().getString(
                             R.string.home_trash_permanently_delete_success_title,
                             itemName(item)))
@@ -145,7 +145,7 @@ public class TrashMode extends HomeMode {
         } else {
             getFragment().getBannerManager().show(PopoverSpec.builder()
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(getFragment().getString(R.string.home_trash_permanently_delete_failed_title))
                     .setSubtitle(getFragment().getString(R.string.home_trash_empty_trash_failed_subtitle))
                     .build());
@@ -267,8 +267,8 @@ public class TrashMode extends HomeMode {
     private void setupTitleBar() {
         TitleBar titleBar = getTitleBar();
         titleBar.setTitle(R.string.home_trash_title);
-        titleBar.setNavigation(Rd.toolbar(Rd.BACK), R.string.label_close, this::onCloseClick);
-        titleBar.setAction(Rd.titleBar(Rd.EMPTY_TRASH), R.string.label_empty_trash, this::onEmptyClick);
+        titleBar.setNavigation(Icon.toolbar(Icon.BACK), R.string.label_close, this::onCloseClick);
+        titleBar.setAction(Icon.titleBar(Icon.EMPTY_TRASH), R.string.label_empty_trash, this::onEmptyClick);
         titleBar.setMenu(R.dimen.menu_width_default, this::getMenuItems, pageListener);
     }
 
@@ -285,12 +285,12 @@ public class TrashMode extends HomeMode {
         ImmutableList<ListOption> menu = ImmutableList.of(
                 ListOption.builder()
                         .setItemId(1)
-                        .setIconResId(Rd.menu(Rd.RESTORE))
+                        .setIconResId(Icon.menu(Icon.RESTORE))
                         .setTitle(getFragment().getString(R.string.menu_restore))
                         .build(),
                 ListOption.builder()
                         .setItemId(2)
-                        .setIconResId(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIconResId(Icon.menu(Icon.TRASH_OUTLINE))
                         .setTitle(getFragment().getString(R.string.menu_permanent_delete))
                         .build()
         );
@@ -401,7 +401,7 @@ public class TrashMode extends HomeMode {
     @Override
     public SurfaceModalParams getModalParams() {
         return SurfaceModalParams.builder()
-                .setIconResId(Rd.modal(Rd.TRASH_OUTLINE))
+                .setIconResId(Icon.modal(Icon.TRASH_OUTLINE))
                 .setPrompt(getFragment().getString(getFragment().getExplorerModel().isAtRoot()
                         ? R.string.home_trash_empty
                         : R.string.home_trash_folder_empty))

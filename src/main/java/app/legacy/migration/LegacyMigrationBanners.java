@@ -10,7 +10,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.legacy.migration.LegacyMigratorActivity;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 
@@ -30,7 +30,7 @@ public abstract class LegacyMigrationBanners {
     public static PopoverSpec warningBanner(Context context) {
         return PopoverSpec.builder()
                 .setId(41)
-                .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setStyle(PopoverBanner.Style.WARNING)
                 .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning))
                 .setSubtitle(context.getString(R.string.legacy_migrator_possible_problem_warning_subtitle))
@@ -42,7 +42,7 @@ public abstract class LegacyMigrationBanners {
     public static PopoverSpec reminderBanner(Context context) {
         return PopoverSpec.builder()
                 .setId(40)
-                .setIconRes(Rd.banner(Rd.MIGRATE))
+                .setIconRes(Icon.banner(Icon.MIGRATE))
                 .setStyle(PopoverBanner.Style.INFO)
                 .setTitle(context.getString(R.string.legacy_migrator_reminder))
                 .setSubtitle(context.getString(R.string.legacy_migrator_reminder_subtitle))

@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.reminders.Reminder;
 import com.selrovia.writenow.reminders.RemindersDatabase;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.l_2;
@@ -108,7 +108,7 @@ public abstract class NoteActions {
         // the row only offers to add one.
         ListOption.Builder reminderOption = ListOption.builder()
                 .setId(7)
-                .setIcon(Rd.menu(Rd.BELL));
+                .setIcon(Icon.menu(Icon.BELL));
         if(reminder != null) {
             reminderOption.setTitle(context.getString(R.string.menu_change_reminder))
                     .setSubtitle(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
@@ -122,28 +122,28 @@ public abstract class NoteActions {
         com.google.common.collect.j_2 options = com.google.common.collect.j_2.P(
                 ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.CHECK))
+                        .setIcon(Icon.menu(Icon.CHECK))
                         .setTitle(context.getString(R.string.select_multiple))
                         .build(),
                 ListOption.builder()
                         .setId(2)
-                        .setIcon(Rd.menu(Rd.FOLDER_OUTLINE))
+                        .setIcon(Icon.menu(Icon.FOLDER_OUTLINE))
                         .setTitle(context.getString(R.string.move_to_folder))
                         .build(),
                 ListOption.builder()
                         .setId(3)
-                        .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                         .setTitle(context.getString(R.string.menu_move_to_trash))
                         .build(),
                 reminderOption.build(),
                 ListOption.builder()
                         .setId(4)
-                        .setIcon(Rd.menu(Rd.EXPORT))
+                        .setIcon(Icon.menu(Icon.EXPORT))
                         .setTitle(context.getString(R.string.menu_export))
                         .build(),
                 ListOption.builder()
                         .setId(6)
-                        .setIcon(Rd.menu(Rd.INFO))
+                        .setIcon(Icon.menu(Icon.INFO))
                         .setTitle(context.getString(R.string.menu_info))
                         .build()
         );
@@ -167,22 +167,22 @@ public abstract class NoteActions {
         com.google.common.collect.j_2 options = com.google.common.collect.j_2.O(
                 ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.CHECK))
+                        .setIcon(Icon.menu(Icon.CHECK))
                         .setTitle(context.getString(R.string.select_multiple))
                         .build(),
                 ListOption.builder()
                         .setId(5)
-                        .setIcon(Rd.menu(Rd.PENCIL_OUTLINE))
+                        .setIcon(Icon.menu(Icon.PENCIL_OUTLINE))
                         .setTitle(context.getString(R.string.menu_rename))
                         .build(),
                 ListOption.builder()
                         .setId(2)
-                        .setIcon(Rd.menu(Rd.FOLDER_OUTLINE))
+                        .setIcon(Icon.menu(Icon.FOLDER_OUTLINE))
                         .setTitle(context.getString(R.string.move_to_folder))
                         .build(),
                 ListOption.builder()
                         .setId(3)
-                        .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                         .setTitle(context.getString(R.string.menu_move_to_trash))
                         .build()
         );

@@ -15,7 +15,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 
@@ -83,19 +83,19 @@ public abstract class ItemMenus {
         // order, which is why rename (5) sits between select and move.
         ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder().setId(1)
-                        .setIcon(Rd.menu(Rd.CHECK))
+                        .setIcon(Icon.menu(Icon.CHECK))
                         .setTitle(context.getString(R.string.menu_select))
                         .build(),
                 ListOption.builder().setId(5)
-                        .setIcon(Rd.menu(Rd.PENCIL_OUTLINE))
+                        .setIcon(Icon.menu(Icon.PENCIL_OUTLINE))
                         .setTitle(context.getString(R.string.menu_rename))
                         .build(),
                 ListOption.builder().setId(2)
-                        .setIcon(Rd.menu(Rd.FOLDER_OUTLINE))
+                        .setIcon(Icon.menu(Icon.FOLDER_OUTLINE))
                         .setTitle(context.getString(R.string.menu_move))
                         .build(),
                 ListOption.builder().setId(3)
-                        .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                         .setTitle(context.getString(R.string.menu_delete))
                         .build());
 
@@ -139,23 +139,23 @@ public abstract class ItemMenus {
     public static void showItemMenu(Context context, FileOperations fileOperations, Note currentFolder, Attachment attachment) {
         ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder().setId(1)
-                        .setIcon(Rd.menu(Rd.CHECK))
+                        .setIcon(Icon.menu(Icon.CHECK))
                         .setTitle(context.getString(R.string.menu_select))
                         .build(),
                 ListOption.builder().setId(2)
-                        .setIcon(Rd.menu(Rd.FOLDER_OUTLINE))
+                        .setIcon(Icon.menu(Icon.FOLDER_OUTLINE))
                         .setTitle(context.getString(R.string.menu_move))
                         .build(),
                 ListOption.builder().setId(3)
-                        .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                         .setTitle(context.getString(R.string.menu_delete))
                         .build(),
                 ListOption.builder().setId(4)
-                        .setIcon(Rd.menu(Rd.EXPORT))
+                        .setIcon(Icon.menu(Icon.EXPORT))
                         .setTitle(context.getString(R.string.menu_export))
                         .build(),
                 ListOption.builder().setId(6)
-                        .setIcon(Rd.menu(Rd.INFO))
+                        .setIcon(Icon.menu(Icon.INFO))
                         .setTitle(context.getString(R.string.menu_details))
                         .build());
 

@@ -30,7 +30,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.text.UiTextView;
 
 import java.util.ArrayList;
@@ -223,9 +223,9 @@ public class FolderPickerItem implements ViewItem {
 
         Resources resources = getContext().getResources();
         holder.label.setCompoundDrawablesWithIntrinsicBounds(
-            ColorIconUtils.getDrawable(resources, Rd.explorerListItem(Rd.FOLDER)),
+            ColorIconUtils.getDrawable(resources, Icon.explorerListItem(Icon.FOLDER)),
             null,
-            ColorIconUtils.getDrawable(resources, Rd.explorerListItem(Rd.CHEVRON)),
+            ColorIconUtils.getDrawable(resources, Icon.explorerListItem(Icon.CHEVRON)),
             null);
         holder.label.setCompoundDrawablePadding(
             resources.getDimensionPixelSize(R.dimen.padding_normal));

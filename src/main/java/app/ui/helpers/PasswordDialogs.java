@@ -26,7 +26,7 @@ import com.selrovia.writenow.data.encryption.CipherFactory;
 import com.selrovia.writenow.data.encryption.EncryptionParams;
 import com.selrovia.writenow.data.encryption.UserKeyType;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.o_2;
@@ -74,7 +74,7 @@ public abstract class PasswordDialogs {
    private static void showVerifyDialog(DialogHost host, ConfirmCallback callback) {
       o_2.l(callback);
       TextInputPanel input = TextInputPanel.createPassword(RecoveryPrompt.getPromptText(host.getContext(), host.getParams()));
-      Drawable icon = ColorIconUtils.tint(host.getContext().getResources(), Rd.inputField(Rd.WARNING), UiColor.RED);
+      Drawable icon = ColorIconUtils.tint(host.getContext().getResources(), Icon.inputField(Icon.WARNING), UiColor.RED);
       MessageDialog dialog = host.getDialog();
       // Buttons no longer close the dialog by themselves, so a wrong key can be retried. That is
       // why dismiss is called explicitly on success and on Cancel.
@@ -182,18 +182,18 @@ public abstract class PasswordDialogs {
 
       // The hint row quotes the stored hint, so a hint cat shows as "cat". When no hint is set,
       // the row shows the no-hint text instead.
-      options.i(ListOption.builder().setId(1).setIcon(Rd.menu(Rd.LOCK_OUTLINE)).setTitle(ctx.getString(R.string.menu_unlock_set_password, ctx.getString(getPasswordTypeLabel(params)))).setDescription(ctx.getString(R.string.encryption_change_password_message)).build(),
-              ListOption.builder().setId(2).setIcon(Rd.menu(Rd.HINT)).setTitle(ctx.getString(R.string.encryption_hint_title)).setDescription((params.hasHint()) ? "\"" + new String(params.getHint()) + "\"" : ctx.getString(R.string.encryption_no_hint)).build());
+      options.i(ListOption.builder().setId(1).setIcon(Icon.menu(Icon.LOCK_OUTLINE)).setTitle(ctx.getString(R.string.menu_unlock_set_password, ctx.getString(getPasswordTypeLabel(params)))).setDescription(ctx.getString(R.string.encryption_change_password_message)).build(),
+              ListOption.builder().setId(2).setIcon(Icon.menu(Icon.HINT)).setTitle(ctx.getString(R.string.encryption_hint_title)).setDescription((params.hasHint()) ? "\"" + new String(params.getHint()) + "\"" : ctx.getString(R.string.encryption_no_hint)).build());
 
       if (FeatureFlags.isBackupAvailable()) {
          if (params.isBackupEnabled()) {
-            options.a(ListOption.builder().setId(4).setIcon(Rd.menu(Rd.BACKUP)).setTitle(ctx.getString(R.string.encryption_disable_title)).setDescription(ctx.getString(R.string.encryption_backup_description)).build());
+            options.a(ListOption.builder().setId(4).setIcon(Icon.menu(Icon.BACKUP)).setTitle(ctx.getString(R.string.encryption_disable_title)).setDescription(ctx.getString(R.string.encryption_backup_description)).build());
          } else {
-            options.a(ListOption.builder().setId(3).setIcon(Rd.menu(Rd.BACKUP)).setTitle(ctx.getString(R.string.encryption_enable_title)).setDescription(ctx.getString(R.string.encryption_backup_description)).build());
+            options.a(ListOption.builder().setId(3).setIcon(Icon.menu(Icon.BACKUP)).setTitle(ctx.getString(R.string.encryption_enable_title)).setDescription(ctx.getString(R.string.encryption_backup_description)).build());
          }
       }
       // Remove is added last, so it is always the final row whatever the backup state.
-      options.a(ListOption.builder().setId(5).setIcon(Rd.menu(Rd.LOCK_OFF_OUTLINE)).setTitle(ctx.getString(R.string.encryption_remove_title)).setDescription(ctx.getString(R.string.encryption_remove_message)).build());
+      options.a(ListOption.builder().setId(5).setIcon(Icon.menu(Icon.LOCK_OFF_OUTLINE)).setTitle(ctx.getString(R.string.encryption_remove_title)).setDescription(ctx.getString(R.string.encryption_remove_message)).build());
       dialog = host.getDialog();
       dialog.setTitle(R.string.encryption_menu_labels);
       dialog.addContent(ListModalExtension.create(options.k(), (o, i) -> {
@@ -250,9 +250,9 @@ public abstract class PasswordDialogs {
       // The checkbox starts from the current backup flag. Its value is passed to
       // applyPasswordChange even when the row is not added to the dialog.
       CheckBoxItem notifyToggle = CheckBoxItem.create(ctx.getString(R.string.encryption_lock_notification_toggle), host.getParams().isBackupEnabled());
-      Drawable defaultIcon = ColorIconUtils.tint(host.getContext().getResources(), Rd.inputField(Rd.VALID), defaultColor);
-      Drawable validIcon = ColorIconUtils.tint(host.getContext().getResources(), Rd.inputField(Rd.VALID), validColor);
-      Drawable invalidIcon = ColorIconUtils.tint(host.getContext().getResources(), Rd.inputField(Rd.WARNING), invalidColor);
+      Drawable defaultIcon = ColorIconUtils.tint(host.getContext().getResources(), Icon.inputField(Icon.VALID), defaultColor);
+      Drawable validIcon = ColorIconUtils.tint(host.getContext().getResources(), Icon.inputField(Icon.VALID), validColor);
+      Drawable invalidIcon = ColorIconUtils.tint(host.getContext().getResources(), Icon.inputField(Icon.WARNING), invalidColor);
       passwordConfirm.setInputEnabled(false);
       hint.setInputEnabled(false);
       MessageDialog dialog = host.getDialog();

@@ -15,7 +15,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.text.UiTextView;
 
 import app.dialog.ModalDialog;
@@ -212,8 +212,8 @@ public class FolderPickerView implements ModalExtension {
         holder.title.setText(item.getLabel());
         Resources res = getContext().getResources();
         holder.title.setCompoundDrawablesWithIntrinsicBounds(
-            DrawableHelper.getDrawable(res, Rd.explorerListItem(Rd.FOLDER)), null,
-            DrawableHelper.getDrawable(res, Rd.explorerListItem(Rd.CHEVRON)), null);
+            DrawableHelper.getDrawable(res, Icon.explorerListItem(Icon.FOLDER)), null,
+            DrawableHelper.getDrawable(res, Icon.explorerListItem(Icon.CHEVRON)), null);
         holder.title.setCompoundDrawablePadding(res.getDimensionPixelSize(R.dimen.u1));
       } else {
         // Other items are titled from their attachment, not their label.

@@ -14,7 +14,7 @@ import com.selrovia.writenow.data.encryption.CipherFactory;
 import com.selrovia.writenow.data.encryption.EncryptionParams;
 import com.selrovia.writenow.data.encryption.UserKeyType;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.google.common.base.Preconditions;
@@ -93,17 +93,17 @@ public abstract class EncryptionDialogs {
 
         Drawable baseInputDrawable = DrawableHelper.getTintedDrawable(
                 host.getContext().getResources(),
-                Rd.inputField(Rd.VALID),
+                Icon.inputField(Icon.VALID),
                 neutralTint
         );
         Drawable validDrawable = DrawableHelper.getTintedDrawable(
                 host.getContext().getResources(),
-                Rd.inputField(Rd.VALID),
+                Icon.inputField(Icon.VALID),
                 validTint
         );
         Drawable warningDrawable = DrawableHelper.getTintedDrawable(
                 host.getContext().getResources(),
-                Rd.inputField(Rd.WARNING),
+                Icon.inputField(Icon.WARNING),
                 warningTint
         );
 
@@ -313,14 +313,14 @@ public abstract class EncryptionDialogs {
         optionsBuilder.add(
                 ListOption.builder()
                         .setItemId(LIST_OPTION_ID_CHANGE_PASSWORD)
-                        .setIconResId(Rd.menu(Rd.LOCK_OUTLINE))
+                        .setIconResId(Icon.menu(Icon.LOCK_OUTLINE))
                         .setTitle(context.getString(R.string.menu_change_encryption_key,
                                 context.getString(getTypeLabel(encryptionParams))))
                         .setDescription(context.getString(R.string.composer_encryption_dialog_change_password_subtitle))
                         .build(),
                 ListOption.builder()
                         .setItemId(LIST_OPTION_ID_CHANGE_HINT)
-                        .setIconResId(Rd.menu(Rd.HINT))
+                        .setIconResId(Icon.menu(Icon.HINT))
                         .setTitle(context.getString(R.string.menu_change_hint))
                         .setDescription(encryptionParams.hasHint() ?
                                 "\"" + new String(encryptionParams.getHint()) + "\"" :
@@ -333,7 +333,7 @@ public abstract class EncryptionDialogs {
                 optionsBuilder.add(
                         ListOption.builder()
                                 .setItemId(LIST_OPTION_ID_DISABLE_BACKUP)
-                                .setIconResId(Rd.menu(Rd.BACKUP))
+                                .setIconResId(Icon.menu(Icon.BACKUP))
                                 .setTitle(context.getString(R.string.menu_disable_key_backup))
                                 .setDescription(context.getString(R.string.composer_encryption_dialog_key_backup_subtitle))
                                 .build()
@@ -342,7 +342,7 @@ public abstract class EncryptionDialogs {
                 optionsBuilder.add(
                         ListOption.builder()
                                 .setItemId(LIST_OPTION_ID_ENABLE_BACKUP)
-                                .setIconResId(Rd.menu(Rd.BACKUP))
+                                .setIconResId(Icon.menu(Icon.BACKUP))
                                 .setTitle(context.getString(R.string.menu_enable_key_backup))
                                 .setDescription(context.getString(R.string.composer_encryption_dialog_key_backup_subtitle))
                                 .build()
@@ -353,7 +353,7 @@ public abstract class EncryptionDialogs {
         optionsBuilder.add(
                 ListOption.builder()
                         .setItemId(LIST_OPTION_ID_REMOVE_ENCRYPTION)
-                        .setIconResId(Rd.menu(Rd.LOCK_OFF_OUTLINE))
+                        .setIconResId(Icon.menu(Icon.LOCK_OFF_OUTLINE))
                         .setTitle(context.getString(R.string.menu_remove_encryption))
                         .setDescription(context.getString(R.string.composer_encryption_dialog_remove_encryption_subtitle))
                         .build()
@@ -410,7 +410,7 @@ public abstract class EncryptionDialogs {
         final InputField input = InputField.of(prompt);
         final Drawable warningDrawable = DrawableHelper.getTintedDrawable(
                 host.getContext().getResources(),
-                Rd.inputField(Rd.WARNING),
+                Icon.inputField(Icon.WARNING),
                 UiColor.RED
         );
 

@@ -7,7 +7,7 @@ import android.os.Build
 import com.selrovia.writenow.R
 import com.selrovia.writenow.app.composer.ComposerActivity
 import com.selrovia.writenow.app.notification.NotificationChannel
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.modal.extension.ListOption
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection
 import com.google.common.collect.ImmutableList
@@ -110,21 +110,21 @@ object ReminderConfigurator {
         }
         val optDate = ListOption.builder()
             .itemId(1)
-            .icon(Rd.menu(Rd.CALENDAR))
+            .icon(Icon.menu(Icon.CALENDAR))
             .title(context.getString(R.string.reminder_configurator_option_date))
             .description(DateFormats.formatDate(instance.params.deliveryTime))
             .descriptionStyle(style)
             .build()
         val optTime = ListOption.builder()
             .itemId(2)
-            .icon(Rd.menu(Rd.CLOCK))
+            .icon(Icon.menu(Icon.CLOCK))
             .title(context.getString(R.string.reminder_configurator_option_time))
             .description(DateFormats.formatTime(instance.params.deliveryTime))
             .descriptionStyle(style)
             .build()
         val optNotifications = ListOption.builder()
             .itemId(3)
-            .icon(Rd.menu(Rd.BELL))
+            .icon(Icon.menu(Icon.BELL))
             .title(context.getString(R.string.reminder_configurator_option_notification_options))
             .description(describeNotificationOptions(context, instance.params.options))
             .build()
@@ -135,7 +135,7 @@ object ReminderConfigurator {
         if (instance.note != null) {
             optionBuilder.add(ListOption.builder()
                 .itemId(5)
-                .icon(Rd.menu(Rd.NOTE_OUTLINE))
+                .icon(Icon.menu(Icon.NOTE_OUTLINE))
                 .title(
                     if (instance.isNew) {
                         context.getString(R.string.reminder_configurator_option_selected_note)
@@ -152,7 +152,7 @@ object ReminderConfigurator {
         if (!instance.isNew) {
             optionBuilder.add(ListOption.builder()
                 .itemId(4)
-                .icon(Rd.menu(Rd.UNAVAILABLE))
+                .icon(Icon.menu(Icon.UNAVAILABLE))
                 .title(context.getString(R.string.reminder_configurator_option_cancel))
                 .build())
         }

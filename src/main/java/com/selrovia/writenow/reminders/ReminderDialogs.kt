@@ -28,7 +28,7 @@ import preferences.PreferenceKeys
 import com.selrovia.writenow.R
 import com.selrovia.writenow.app.composer.ComposerActivity
 import com.selrovia.writenow.app.notification.NotificationChannel
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension
 import com.selrovia.writenow.ui.modal.extension.ListOption
 import com.google.common.collect.ImmutableList
@@ -102,7 +102,7 @@ object ReminderDialogs {
         // must stay in step with it.
         val dateOption = ListOption.builder()
             .id(1)
-            .icon(Rd.menu(Rd.CALENDAR))
+            .icon(Icon.menu(Icon.CALENDAR))
             .title(context.getString(R.string.reminder_dialog_option_date))
             .description(TimeUtils.formatDate(request.params.deliveryTime))
             .style(descriptionStyle)
@@ -110,7 +110,7 @@ object ReminderDialogs {
 
         val timeOption = ListOption.builder()
             .id(2)
-            .icon(Rd.menu(Rd.CLOCK))
+            .icon(Icon.menu(Icon.CLOCK))
             .title(context.getString(R.string.receiver_dialog_option_time))
             .description(TimeUtils.formatTime(request.params.deliveryTime))
             .style(descriptionStyle)
@@ -118,7 +118,7 @@ object ReminderDialogs {
 
         var notificationOption = ListOption.builder()
             .id(3)
-            .icon(Rd.menu(Rd.BELL))
+            .icon(Icon.menu(Icon.BELL))
             .title(context.getString(R.string.reminder_dialog_option_options))
             .description(describeDays(context, request.params.options))
             .build()
@@ -132,7 +132,7 @@ object ReminderDialogs {
             options.add(
                 ListOption.builder()
                     .id(5)
-                    .icon(Rd.menu(Rd.NOTE_OUTLINE))
+                    .icon(Icon.menu(Icon.NOTE_OUTLINE))
                     .title(context.getString(if (request.isNew) R.string.reminder_dialog_option_create_note else R.string.reminder_dialog_option_open_note))
                     .description(request.note.title)
                     .enabled(!request.isNew)
@@ -145,7 +145,7 @@ object ReminderDialogs {
             options.add(
                 ListOption.builder()
                     .id(4)
-                    .icon(Rd.menu(Rd.UNAVAILABLE))
+                    .icon(Icon.menu(Icon.UNAVAILABLE))
                     .title(context.getString(R.string.reminder_dialog_option_delete))
                     .build()
             )

@@ -21,7 +21,7 @@ import app.ui.dialog.FolderPickerItem
 import app.util.TimeUtils
 import com.selrovia.writenow.data.model.note.DirectoryEntry
 import com.selrovia.writenow.data.model.note.Note
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension
 import com.selrovia.writenow.ui.modal.extension.ListOption
 import com.google.common.collect.ImmutableList
@@ -219,7 +219,7 @@ object RemindersExplorer {
         // reminder.
         options.add(ListOption.builder()
                 .id(option_add)
-                .icon(Rd.menu(Rd.ADD_CIRCLE))
+                .icon(Icon.menu(Icon.ADD_CIRCLE))
                 .title(context.getString(R.string.reminders_add_new))
                 .build())
 
@@ -228,7 +228,7 @@ object RemindersExplorer {
         for (entry in instance.reminders) {
             options.add(ListOption.builder()
                     .id(entry.params.noteId.hashCode())
-                    .icon(Rd.menu(Rd.BELL))
+                    .icon(Icon.menu(Icon.BELL))
                     .title(entry.note.title)
                     .subtitle(TimeUtils.formatDateTime(entry.params.deliveryTime))
                     .tag(entry)

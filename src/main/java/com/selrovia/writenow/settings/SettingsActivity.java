@@ -60,7 +60,7 @@ import com.selrovia.writenow.settings.nowpad.NowPadSettingsGroup;
 import com.selrovia.writenow.settings.privacy.PrivacySettingsGroup;
 import com.selrovia.writenow.settings.security.SecuritySettingsGroup;
 import com.selrovia.writenow.settings.storage.StorageSettingsGroup;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.titlebar.OverflowPopup;
@@ -169,25 +169,25 @@ public class SettingsActivity extends AppCompatActivity {
         ImmutableList<ListOption> feedbackOptions = ImmutableList.of(
                 ListOption.builder()
                         .id(1)
-                        .icon(Rd.menu(Rd.STAR))
+                        .icon(Icon.menu(Icon.STAR))
                         .title(getString(R.string.feedback_rate_play_store_title))
                         .subtitle(getString(R.string.feedback_rate_play_store_hint))
                         .build(),
                 ListOption.builder()
                         .id(2)
-                        .icon(Rd.menu(Rd.HINT))
+                        .icon(Icon.menu(Icon.HINT))
                         .title(getString(R.string.action_newsletter_signup))
                         .subtitle(getString(R.string.feedback_news_hint))
                         .build(),
                 ListOption.builder()
                         .id(3)
-                        .icon(Rd.menu(Rd.WARNING_OUTLINE))
+                        .icon(Icon.menu(Icon.WARNING_OUTLINE))
                         .title(getString(R.string.action_send_bug_report))
                         .subtitle(getString(R.string.feedback_bug_hint))
                         .build(),
                 ListOption.builder()
                         .id(4)
-                        .icon(Rd.menu(Rd.EMAIL))
+                        .icon(Icon.menu(Icon.EMAIL))
                         .title(getString(R.string.action_contact_us))
                         .subtitle("support@company.example")
                         .build());
@@ -365,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity {
         TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.title_activity_settings);
         titleBar.setTitleEditable(false);
-        titleBar.setBackButton(Rd.toolbar(Rd.BACK), R.string.action_back, this::onBackClicked);
+        titleBar.setBackButton(Icon.toolbar(Icon.BACK), R.string.action_back, this::onBackClicked);
         // The menu builder is passed as a method reference, so proUser is read whenever the title
         // bar calls it, not fixed at this point.
         titleBar.setOverflowMenu(2131165793, this::buildToolbarMenu, titleBarListener);

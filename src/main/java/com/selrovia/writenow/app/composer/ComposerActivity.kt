@@ -12,7 +12,7 @@ import com.selrovia.writenow.R
 import com.selrovia.writenow.composer.client.ComposerClientType
 import com.selrovia.writenow.composer.core.ComposerView
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.titlebar.TitleBar
 import app.composer.ComposerPresenter
 import app.composer.NoteIntents
@@ -93,7 +93,7 @@ class ComposerActivity : AppCompatActivity() {
         window.decorView.rootView.setBackgroundColor(0)
 
         val titleBar = findViewById<TitleBar>(R.id.composer_fragment_title_bar)
-        titleBar.setNavigation(Rd.toolbar(Rd.BACK), R.string.label_close) {
+        titleBar.setNavigation(Icon.toolbar(Icon.BACK), R.string.label_close) {
             onCloseClicked(this, it)
         }
         val composer = findViewById<ComposerView>(R.id.composer_fragment_composer)

@@ -67,7 +67,7 @@ import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.banner.popover.PopoverBannerQueue;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModal;
@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment {
                 getPopoverHost()
                     .enqueue(PopoverBannerConfig.builder()
                         .style(PopoverBanner.Style.SUCCESS)
-                        .icon(Rd.banner(Rd.SUCCESS))
+                        .icon(Icon.banner(Icon.SUCCESS))
                         .title(String.format(B1().getResources().getQuantityString(R.plurals.note_move_result_success, total), total, dataModel.describe(folder)))
                         .message(d0(R.string.note_open_folder))
                         .action((view) -> onOpenFolder(folder, view))
@@ -262,7 +262,7 @@ public class HomeFragment extends Fragment {
                 getPopoverHost()
                     .enqueue(PopoverBannerConfig.builder()
                         .style(PopoverBanner.Style.WARNING)
-                        .icon(Rd.banner(Rd.WARNING_OUTLINE))
+                        .icon(Icon.banner(Icon.WARNING_OUTLINE))
                         .title(String.format(d0(R.string.note_move_result_partialfailTitle), folder.getName()))
                         .message(String.format(d0(R.string.note_move_result_partialfailMessage), total, count))
                         .build());
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment {
 
             getPopoverHost().enqueue(PopoverBannerConfig.builder()
                 .style(PopoverBanner.Style.WARNING)
-                .icon(Rd.banner(Rd.TRASH))
+                .icon(Icon.banner(Icon.TRASH))
                 .title(String.format(B1().getResources().getQuantityString(R.plurals.note_undo_trash_success, total), total))
                 .message(d0(R.string.undo))
                 .action((view) -> onEnterReorder(view))
@@ -285,7 +285,7 @@ public class HomeFragment extends Fragment {
         public void onReminderSet(Reminder reminder) {
             getPopoverHost()
                 .enqueue(PopoverBannerConfig.builder()
-                    .icon(Rd.menu(Rd.BELL))
+                    .icon(Icon.menu(Icon.BELL))
                     .style(PopoverBanner.Style.SUCCESS)
                     .title(d0(R.string.reminder_set))
                     .message(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
@@ -295,7 +295,7 @@ public class HomeFragment extends Fragment {
         public void onReminderFailed() {
             getPopoverHost()
                 .enqueue(PopoverBannerConfig.builder()
-                    .icon(Rd.menu(Rd.UNAVAILABLE))
+                    .icon(Icon.menu(Icon.UNAVAILABLE))
                     .style(PopoverBanner.Style.WARNING)
                     .title(d0(R.string.feature_disabled))
                     .build());
@@ -307,7 +307,7 @@ public class HomeFragment extends Fragment {
                 getPopoverHost()
                     .enqueue(PopoverBannerConfig.builder()
                         .style(PopoverBanner.Style.SUCCESS)
-                        .icon(Rd.banner(Rd.SUCCESS))
+                        .icon(Icon.banner(Icon.SUCCESS))
                         .title(d0(R.string.note_move_immediate_title))
                         .build());
             }
@@ -373,7 +373,7 @@ public class HomeFragment extends Fragment {
             popoverHost
                 .enqueue(PopoverBannerConfig.builder()
                     .id(reminder.hashCode())
-                    .icon(Rd.menu(Rd.BELL))
+                    .icon(Icon.menu(Icon.BELL))
                     .style(PopoverBanner.Style.SUCCESS)
                     .title(d0(R.string.reminder_set))
                     .message(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
@@ -384,7 +384,7 @@ public class HomeFragment extends Fragment {
         public void onDismissed() {
             popoverHost
                 .enqueue(PopoverBannerConfig.builder()
-                    .icon(Rd.menu(Rd.UNAVAILABLE))
+                    .icon(Icon.menu(Icon.UNAVAILABLE))
                     .style(PopoverBanner.Style.WARNING)
                     .title(d0(R.string.feature_disabled))
                     .build());
@@ -672,8 +672,8 @@ public class HomeFragment extends Fragment {
         titleBar.setInputListener(null);
         titleBar.setTitleEditable(false);
         titleBar.setTitleClickListener((view) -> onTitleClicked(view));
-        titleBar.setBackButton(Rd.titleBar(Rd.SEARCH), R.string.note_search, (view) -> onSearchClicked(view));
-        titleBar.setLeftButton(Rd.titleBar(Rd.NEW_FOLDER), R.string.foldermenu_createnew, (view) -> onNewFolderClicked(view));
+        titleBar.setBackButton(Icon.titleBar(Icon.SEARCH), R.string.note_search, (view) -> onSearchClicked(view));
+        titleBar.setLeftButton(Icon.titleBar(Icon.NEW_FOLDER), R.string.foldermenu_createnew, (view) -> onNewFolderClicked(view));
         titleBar.setOverflowMenu(2131165793, () -> buildTitleBarActions(), menuListener);
         titleBar.hideExtension();
         updateTitle();
@@ -703,22 +703,22 @@ public class HomeFragment extends Fragment {
         ImmutableList<ListOption> options = ImmutableList.of(
             ListOption.builder()
                 .id(1)
-                .icon(Rd.menu(Rd.FILE))
+                .icon(Icon.menu(Icon.FILE))
                 .label(d0(R.string.id_menu_create_new_note))
                 .build(),
             ListOption.builder()
                 .id(2)
-                .icon(Rd.menu(Rd.CHECKLIST))
+                .icon(Icon.menu(Icon.CHECKLIST))
                 .label(d0(R.string.id_menu_create_new_checklist))
                 .build(),
             ListOption.builder()
                 .id(3)
-                .icon(Rd.menu(Rd.MIC_OUTLINE))
+                .icon(Icon.menu(Icon.MIC_OUTLINE))
                 .label(d0(R.string.id_menu_create_new_recording))
                 .build(),
             ListOption.builder()
                 .id(4)
-                .icon(Rd.menu(Rd.FOLDER_OUTLINE))
+                .icon(Icon.menu(Icon.FOLDER_OUTLINE))
                 .label(d0(R.string.id_menu_create_new_folder))
                 .build());
         dialog.setTitle(R.string.id_menu_create_new);
@@ -806,7 +806,7 @@ public class HomeFragment extends Fragment {
                 }
             }
             showModal(SurfaceModalParams.builder()
-                .setIconRes(Rd.modal(Rd.PENCIL))
+                .setIconRes(Icon.modal(Icon.PENCIL))
                 .setMessage(d0(R.string.note_repositioning_created))
                 .build());
         }
@@ -1165,7 +1165,7 @@ public class HomeFragment extends Fragment {
             .enqueue(PopoverBannerConfig.builder()
                 .id(1)
                 .style(PopoverBanner.Style.INFO)
-                .icon(Rd.banner(Rd.INFO))
+                .icon(Icon.banner(Icon.INFO))
                 .title(d0(R.string.update_available))
                 .message(d0(R.string.update_available_hint))
                 .action((view) -> requestUpdateInstall(manager, info, view))
@@ -1208,7 +1208,7 @@ public class HomeFragment extends Fragment {
             .enqueue(PopoverBannerConfig.builder()
                 .id(2)
                 .style(PopoverBanner.Style.SUCCESS)
-                .icon(Rd.banner(Rd.SUCCESS))
+                .icon(Icon.banner(Icon.SUCCESS))
                 .title(d0(R.string.update_ready))
                 .message(d0(R.string.update_ready_hint))
                 .action((view) -> AppUpdater.completeUpdate(manager))
@@ -1317,7 +1317,7 @@ public class HomeFragment extends Fragment {
         // A message id of 0 means title only. No message is set in that case.
         PopoverBannerConfig.Builder builder = PopoverBannerConfig.builder()
             .style(PopoverBanner.Style.WARNING)
-            .icon(Rd.banner(Rd.WARNING_OUTLINE))
+            .icon(Icon.banner(Icon.WARNING_OUTLINE))
             .title(d0(title));
         if (message != 0)
             builder.message(d0(message));

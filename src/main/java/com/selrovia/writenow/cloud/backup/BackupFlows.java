@@ -16,7 +16,7 @@ import android.text.Html;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -322,7 +322,7 @@ public abstract class BackupFlows {
         if(targetName.isEmpty()) {
             InputField.setErrorIcon(inputField, DrawableHelper.tintDrawable(
                     context.getResources(),
-                    Rd.inputField(Rd.WARNING), UiColor.RED));
+                    Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             dialog.dismiss();
             // The new name goes to getStorageQuota via startRename, and on success the returned
@@ -469,7 +469,7 @@ public abstract class BackupFlows {
         if(targetName.isEmpty()) {
             InputField.setErrorIcon(inputField, DrawableHelper.tintDrawable(
                     context.getResources(),
-                    Rd.inputField(Rd.WARNING), UiColor.RED));
+                    Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             dialog.dismiss();
             createBackupFolder(context, excludeId, targetName, backupManager, taskRunner, callback);

@@ -31,7 +31,7 @@ import android.text.Html;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -70,7 +70,7 @@ public abstract class BackupFolderMenu {
             // the user can retry.
             if (newName.isEmpty()) {
                 TextInputPanel.setTrailingDrawable(nameInput,
-                        ColorIconUtils.tint(context.getResources(), Rd.inputField(Rd.WARNING), UiColor.RED));
+                        ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));
             } else {
                 dialog.dismiss();
                 renameBackupFolder(context, currentId, newName, manager, disposables, cb);
@@ -302,7 +302,7 @@ public abstract class BackupFolderMenu {
             String name = nameInput.getText2();
             if (name.isEmpty()) {
                 TextInputPanel.setTrailingDrawable(nameInput,
-                        ColorIconUtils.tint(context.getResources(), Rd.inputField(Rd.WARNING), UiColor.RED));
+                        ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));
             } else {
                 dialog.dismiss();
                 createBackupFolder(context, name, manager, disposables, cb);

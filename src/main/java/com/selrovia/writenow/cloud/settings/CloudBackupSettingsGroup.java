@@ -30,7 +30,7 @@ import com.selrovia.writenow.cloud.backup.BackupManager;
 import com.selrovia.writenow.cloud.backup.BackupUtils;
 import com.selrovia.writenow.cloud.backup.worker.BackupWorkScheduler;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Optional;
@@ -273,7 +273,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         catch (NumberFormatException ex) {}
         // Nothing is saved on this path; the field gets a red-tinted warning icon and the dialog
         // stays open for another try.
-        TextInputPanel.setTrailingIcon(textInputPanel, ColorIconUtils.tint(this.getContext().getResources(), Rd.inputField(Rd.WARNING), UiColor.RED));
+        TextInputPanel.setTrailingIcon(textInputPanel, ColorIconUtils.tint(this.getContext().getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));
     }
 
     private void openFolderPicker() {
@@ -342,7 +342,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         final MessageDialog dialog = new MessageDialog(this.getContext());
         // Option 1 shows the stored folder name as its subtitle; the lambda hands the same dialog
         // to onBackupOptionSelected so it can be dismissed.
-        DialogHelper.showWithContent(dialog, 2131887246, 2131887241, 2131886161, null, ListModalExtension.create(ImmutableList.of(ListOption.builder().setId(1).setIcon(Rd.menu(Rd.PENCIL_OUTLINE)).setTitle(this.getString(2131887244)).setSubtitle(this.getFolderName()).build(), ListOption.builder().setId(2).setIcon(Rd.menu(Rd.FOLDER_OUTLINE)).setTitle(this.getString(2131887239)).setSubtitle(this.getString(2131887238)).build(), ListOption.builder().setId(3).setIcon(Rd.menu(Rd.ADD_CIRCLE)).setTitle(this.getString(2131887243)).setSubtitle(this.getString(2131887242)).build()), (option, extension) -> this.onBackupOptionSelected(dialog, option, extension)));
+        DialogHelper.showWithContent(dialog, 2131887246, 2131887241, 2131886161, null, ListModalExtension.create(ImmutableList.of(ListOption.builder().setId(1).setIcon(Icon.menu(Icon.PENCIL_OUTLINE)).setTitle(this.getString(2131887244)).setSubtitle(this.getFolderName()).build(), ListOption.builder().setId(2).setIcon(Icon.menu(Icon.FOLDER_OUTLINE)).setTitle(this.getString(2131887239)).setSubtitle(this.getString(2131887238)).build(), ListOption.builder().setId(3).setIcon(Icon.menu(Icon.ADD_CIRCLE)).setTitle(this.getString(2131887243)).setSubtitle(this.getString(2131887242)).build()), (option, extension) -> this.onBackupOptionSelected(dialog, option, extension)));
     }
 
     private void showDeleteConfirmation() {
@@ -666,7 +666,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // When an upgrade is offered, only the section header and the connect row are shown, and
         // no manager or recorded state is set up.
         if (PlusEntitlementManager.isUpgradeAvailable()) {
-            return ImmutableList.of(SectionRow.create(this.getString(2131887352), Rd.listSection(Rd.CLOUD)), RowBuilder.withId(3).edit().setTitle(this.getString(2131887254)).setSummary(this.getString(2131887253)).setWidget(RowAction.create()).setOnClickListener(view -> this.onConnectClick(view)).build());
+            return ImmutableList.of(SectionRow.create(this.getString(2131887352), Icon.listSection(Icon.CLOUD)), RowBuilder.withId(3).edit().setTitle(this.getString(2131887254)).setSummary(this.getString(2131887253)).setWidget(RowAction.create()).setOnClickListener(view -> this.onConnectClick(view)).build());
         }
         if (!FeatureFlags.isCloudBackupEntitled()) {
             // Without entitlement an empty list is returned and a warning is logged with the shop
@@ -685,7 +685,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.wasAccountLinked = this.isAccountLinked();
         this.hadFolder = this.isFolderSelected();
         final ImmutableList.Builder<SettingsRow> rows = ImmutableList.builder();
-        rows.add(SectionRow.create(this.getString(2131887352), Rd.listSection(Rd.CLOUD)));
+        rows.add(SectionRow.create(this.getString(2131887352), Icon.listSection(Icon.CLOUD)));
         // Entitlement was already checked above, so here only scheduler support decides between
         // the full layout and the status-only layout.
         if (FeatureFlags.isCloudBackupEntitled() && BackupWorkScheduler.isSupported(this.getContext())) {

@@ -4,18 +4,18 @@
  */
 package com.selrovia.writenow.composer.model;
 
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 
 public enum Tool {
-    CHECKLIST(Rd.toolbar(Rd.CHECKLIST), 2131886710),
-    CAMERA(Rd.toolbar(Rd.CAMERA), 2131886709),
-    IMAGE(Rd.toolbar(Rd.IMAGE), 2131886711),
-    AUDIO(Rd.toolbar(Rd.MIC), 2131886708),
-    SKETCH(Rd.toolbar(Rd.SKETCH), 2131886713),
+    CHECKLIST(Icon.toolbar(Icon.CHECKLIST), 2131886710),
+    CAMERA(Icon.toolbar(Icon.CAMERA), 2131886709),
+    IMAGE(Icon.toolbar(Icon.IMAGE), 2131886711),
+    AUDIO(Icon.toolbar(Icon.MIC), 2131886708),
+    SKETCH(Icon.toolbar(Icon.SKETCH), 2131886713),
     /**
      * SCREENSHOT uses the same icon as SKETCH, so only its label tells the two apart.
      */
-    SCREENSHOT(Rd.toolbar(Rd.SKETCH), 2131886712);
+    SCREENSHOT(Icon.toolbar(Icon.SKETCH), 2131886712);
 
     final int mIconRes;
     final int mLabelRes;

@@ -11,7 +11,7 @@ import app.dialog.ModalDialog;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.data.exports.Exporter.ExportHandler;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.google.common.base.o_2;
@@ -54,13 +54,13 @@ public final class ExportDispatcher {
                     ListOptionsSection.create(Arrays.asList(
                             ListOption.builder()
                                     .itemId(2)
-                                    .icon(Rd.menu(Rd.SD_CARD))
+                                    .icon(Icon.menu(Icon.SD_CARD))
                                     .title(context.getString(R.string.export_file_option_external_storage_title))
                                     .description(context.getString(R.string.export_file_option_external_storage_description))
                                     .create(),
                             ListOption.builder()
                                     .itemId(1)
-                                    .icon(Rd.menu(Rd.EXPORT))
+                                    .icon(Icon.menu(Icon.EXPORT))
                                     .title(context.getString(R.string.export_file_option_share_title))
                                     .description(context.getString(R.string.export_file_option_share_description))
                                     .create()),

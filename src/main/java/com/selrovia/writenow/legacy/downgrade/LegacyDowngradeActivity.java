@@ -19,7 +19,7 @@ import inputs.TextInputDialog;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.FileUris;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -455,7 +455,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         String reasonText = inputDialog.getText();
         if (TextUtils.isEmpty(reasonText)) {
             TextInputDialog.setErrorIcon(inputDialog, Tinting.tint(getResources(),
-                            Rd.inputField(Rd.WARNING), UiColor.RED));
+                            Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             reason = reasonText;
             checkEligibility();

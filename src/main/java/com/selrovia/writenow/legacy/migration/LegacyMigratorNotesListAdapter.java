@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.text.UiTextView;
 import com.google.common.base.Preconditions;
 
@@ -75,15 +75,15 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
                 if (note.isEncrypted()) {
                     holder.lockView.setImageDrawable(
                             TextUtils.isEmpty(note.getPassword())
-                                    ? ColorIconUtils.getThemedIcon(context.getResources(), Rd.explorerListItem(Rd.LOCK))
-                                    : ColorIconUtils.getColoredIcon(context.getResources(), Rd.inputField(Rd.VALID), UiColor.GREEN)
+                                    ? ColorIconUtils.getThemedIcon(context.getResources(), Icon.explorerListItem(Icon.LOCK))
+                                    : ColorIconUtils.getColoredIcon(context.getResources(), Icon.inputField(Icon.VALID), UiColor.GREEN)
                     );
                 } else {
                     holder.lockView.setImageDrawable(null);
                 }
                 break;
             case MIGRATION_FAILURES:
-                holder.lockView.setImageDrawable(ColorIconUtils.getColoredIcon(context.getResources(), Rd.inputField(Rd.WARNING), UiColor.RED));
+                holder.lockView.setImageDrawable(ColorIconUtils.getColoredIcon(context.getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));
                 break;
             default:
                 holder.lockView.setImageDrawable(null);
@@ -98,11 +98,11 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
     private int iconForNote(LegacyNote folder) {
         switch (folder.getType()) {
             case 1:
-                return Rd.explorerListItem(Rd.NOTE);
+                return Icon.explorerListItem(Icon.NOTE);
             case 2:
-                return Rd.explorerListItem(Rd.CHECKLIST);
+                return Icon.explorerListItem(Icon.CHECKLIST);
             case 3:
-                return Rd.explorerListItem(Rd.MIC);
+                return Icon.explorerListItem(Icon.MIC);
             default:
                 return 0;
         }

@@ -16,7 +16,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.p2p.base.Mode;
 import com.selrovia.writenow.p2p.base.ReceiverParams;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
@@ -71,7 +71,7 @@ abstract class MigrationDialogs {
      */
     static void showReplaceConfirmDialog(Context context, String targetUsername, String targetDeviceId, ReceiverParams source, ResultCallback callback) {
         TextInputPanel input = TextInputPanel.create(null, context.getString(R.string.migration_confirm_user_hint), InputType.TYPE_CLASS_NUMBER);
-        Drawable trailingDrawable = ColorIconUtils.tint(context.getResources(), Rd.inputField(Rd.WARNING), UiColor.RED);
+        Drawable trailingDrawable = ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.WARNING), UiColor.RED);
 
         String actionDescription;
         // Methods other than MERGE and REPLACE leave the action description empty in the message.
@@ -121,13 +121,13 @@ abstract class MigrationDialogs {
         ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder()
                         .setId(3)
-                        .setIcon(Rd.menu(Rd.MERGE))
+                        .setIcon(Icon.menu(Icon.MERGE))
                         .setTitle(context.getString(R.string.migration_merge_method_title))
                         .setDescription(context.getString(R.string.migration_merge_method_details))
                         .build(),
                 ListOption.builder()
                         .setId(4)
-                        .setIcon(Rd.menu(Rd.RESTORE))
+                        .setIcon(Icon.menu(Icon.RESTORE))
                         .setTitle(context.getString(R.string.migration_restore_method_title))
                         .setDescription(context.getString(R.string.migration_restore_method_details))
                         .build()
@@ -156,13 +156,13 @@ abstract class MigrationDialogs {
         ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.DOWNLOAD))
+                        .setIcon(Icon.menu(Icon.DOWNLOAD))
                         .setTitle(context.getString(R.string.migration_receiver_title))
                         .setDescription(context.getString(R.string.migration_receiver_details))
                         .build(),
                 ListOption.builder()
                         .setId(2)
-                        .setIcon(Rd.menu(Rd.UPLOAD))
+                        .setIcon(Icon.menu(Icon.UPLOAD))
                         .setTitle(context.getString(R.string.migration_sender_title))
                         .setDescription(context.getString(R.string.migration_sender_details))
                         .build()

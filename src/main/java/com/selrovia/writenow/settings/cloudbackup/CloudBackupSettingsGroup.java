@@ -41,7 +41,7 @@ import com.selrovia.writenow.settings.prefs.PreferenceChangeEvent;
 import com.selrovia.writenow.settings.prefs.PrefKeys;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.icon.IconTinter;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionDialog;
 import com.selrovia.writenow.ui.modal.extension.ListOptionModal;
@@ -160,7 +160,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
         // That leaves backupSession holding whatever the previous load set.
         if (PlusFlags.isPlusAvailable()) {
             List<SettingsRow> rows = ImmutableList.of(
-                    SectionRow.of(getString(R.string.settings_section_cloud_backup), Rd.listSection(Rd.CLOUD)),
+                    SectionRow.of(getString(R.string.settings_section_cloud_backup), Icon.listSection(Icon.CLOUD)),
                     SettingsRowBuilder.create(3).configure()
                             .title(getString(R.string.settings_cloud_backup_plus_upgrade_title))
                             .desc(getString(R.string.settings_cloud_backup_plus_upgrade_description))
@@ -186,7 +186,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
 
         ImmutableList.Builder<SettingsRow> builder = ImmutableList.builder();
         builder.add(SectionRow.of(getString(R.string.settings_section_cloud_backup),
-                Rd.listSection(Rd.CLOUD)));
+                Icon.listSection(Icon.CLOUD)));
 
         // When the user is not entitled or the scheduler is unsupported, only a status line is
         // shown, plus the unlink row if an account is already set up.
@@ -496,19 +496,19 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
                 ListOptionModal.create(ImmutableList.of(
                         ListOption.builder()
                                 .id(1)
-                                .icon(Rd.menu(Rd.PENCIL_OUTLINE))
+                                .icon(Icon.menu(Icon.PENCIL_OUTLINE))
                                 .title(getString(R.string.settings_cloud_backup_folder_chooser_rename_title))
                                 .description(getFolderName())
                                 .build(),
                         ListOption.builder()
                                 .id(2)
-                                .icon(Rd.menu(Rd.FOLDER_OUTLINE))
+                                .icon(Icon.menu(Icon.FOLDER_OUTLINE))
                                 .title(getString(R.string.settings_cloud_backup_folder_chooser_change_title))
                                 .description(getString(R.string.settings_cloud_backup_folder_chooser_change_description))
                                 .build(),
                         ListOption.builder()
                                 .id(3)
-                                .icon(Rd.menu(Rd.ADD_CIRCLE))
+                                .icon(Icon.menu(Icon.ADD_CIRCLE))
                                 .title(getString(R.string.settings_cloud_backup_folder_chooser_new_title))
                                 .description(getString(R.string.settings_cloud_backup_folder_chooser_new_description))
                                 .build()
@@ -724,7 +724,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
             }
         } catch (NumberFormatException e) {/** invalid input */}
         TextInputDialog.setTrailingIcon(textDialog, IconTinter.tint(getContext().getResources(),
-                Rd.inputField(Rd.WARNING), UiColor.RED));
+                Icon.inputField(Icon.WARNING), UiColor.RED));
     }
 
     private void onFolderOptionSelected(DialogBuilder dialog, ListOption selected, ListOptionModal modal) {

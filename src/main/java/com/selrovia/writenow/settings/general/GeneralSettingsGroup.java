@@ -10,7 +10,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.composer.util.NewNoteTitleCreator;
 import com.selrovia.writenow.data.notification.PinnedNoteNotifications;
 import com.selrovia.writenow.data.util.ImageFileUtil;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 
@@ -45,7 +45,7 @@ public class GeneralSettingsGroup extends RowGroup {
     public List<SettingsRow> loadRows() {
         ImmutableList.Builder<SettingsRow> builder = ImmutableList.builder();
         builder.add(
-                SectionRow.of(getString(R.string.settings_general_section), Rd.listSection(Rd.SETTINGS)),
+                SectionRow.of(getString(R.string.settings_general_section), Icon.listSection(Icon.SETTINGS)),
 
                 RowBuilder.create(ROW_ICON)
                         .standard()

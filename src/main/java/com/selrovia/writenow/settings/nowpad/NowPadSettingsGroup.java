@@ -29,7 +29,7 @@ import app.ui.dialog.CheckBoxItem;
 
 import prefs.PrefsStore;
 
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
@@ -148,7 +148,7 @@ public class NowPadSettingsGroup extends RowGroup {
         // fills in the state-dependent parts later.
         values.add(new SettingsRow[]{SectionRow.of(
                 this.getString(2131887355),
-                Rd.listSection(Rd.PENCIL))
+                Icon.listSection(Icon.PENCIL))
                 , RowBuilder.create(ID_TOGGLE_HOTSPOT).begin().title(this.getString(2131887300)).onClick(view -> {
                     owner.onToggleClick(view);
                 }).build()

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.collect.ImmutableList;
 
 import C2.FeatureFlags;
@@ -41,7 +41,7 @@ public class PrivacySettingsGroup extends RowGroup {
     @Override
     public List<SettingsRow> loadRows() {
         return ImmutableList.of(
-                SectionRow.of(getString(R.string.title_privacy), Rd.listSection(Rd.PRIVACY)),
+                SectionRow.of(getString(R.string.title_privacy), Icon.listSection(Icon.PRIVACY)),
                 RowBuilder.forId(ROW_CRASH_REPORTING).defaults()
                         .title(getString(R.string.label_crash_reporting)).subtitle(getString(R.string.description_crash_reporting))
                         .onClick(v -> onCrashReportingClicked(v)).build(),

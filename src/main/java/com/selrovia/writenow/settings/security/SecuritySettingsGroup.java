@@ -14,7 +14,7 @@ import b4.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.encryption.EncryptionKeys;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.base.l_2;
 import com.google.common.collect.ImmutableList;
 
@@ -44,7 +44,7 @@ public class SecuritySettingsGroup extends RowGroup {
 
     @Override
     public List<SettingsRow> loadRows() {
-        return ImmutableList.of(SectionRow.of(getString(R.string.title_security), Rd.listSection(Rd.SECURITY)),
+        return ImmutableList.of(SectionRow.of(getString(R.string.title_security), Icon.listSection(Icon.SECURITY)),
                 RowBuilder.forId(ROW_ALLOW_ENCRYPTION).defaults()
                         .title(getString(R.string.label_allow_encryption)).subtitle(getString(R.string.description_allow_encryption))
                         .onClick(this::onToggleClicked).build(),

@@ -19,7 +19,7 @@ import R3.FileUtils;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.StorageLocations;
 import com.selrovia.writenow.p2p.migration.DeviceMigratorActivity;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.base.l_2;
 import com.google.common.collect.ImmutableList;
 
@@ -70,7 +70,7 @@ public class StorageSettingsGroup extends RowGroup {
     @Override
     public List<SettingsRow> loadRows() {
         ImmutableList.Builder<SettingsRow> rows = ImmutableList.builder();
-        rows.add(SectionRow.of(getString(R.string.title_storage), Rd.listSection(Rd.STORAGE)));
+        rows.add(SectionRow.of(getString(R.string.title_storage), Icon.listSection(Icon.STORAGE)));
         if (FeatureFlags.isEnabled()) {
             rows.add(RowBuilder.forId(ROW_LOCATION).defaults().title(getString(R.string.label_storage_location)).build());
         }

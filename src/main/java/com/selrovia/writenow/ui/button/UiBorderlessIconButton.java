@@ -10,11 +10,11 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.TooltipCompat;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-import v4.ViewHolderHelper;
+import app.ui.recycler.ViewHolderHelper;
 
-public class UiBorderlessIconButton extends r_2 {
+public class UiBorderlessIconButton extends AppCompatImageButton {
 
     public UiBorderlessIconButton(Context context) {
         super(context);

@@ -3,11 +3,11 @@ package com.selrovia.writenow.ui.control;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.selrovia.writenow.ui.text.UiTextStyle;
 
-public class UiCheckBox extends g_2 {
+public class UiCheckBox extends AppCompatCheckBox {
 
   public UiCheckBox(Context context) {
     super(context);

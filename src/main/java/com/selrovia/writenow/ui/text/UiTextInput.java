@@ -17,17 +17,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.ui.helpers.Clipboard;
 import app.dialog.MessageDialog;
 
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
-import com.google.common.collect.j_2;
+import com.google.common.collect.ImmutableList;
 
-public class UiTextInput extends l_2 {
+public class UiTextInput extends AppCompatEditText {
     /**
      * Read in onMeasure; false by default, so the superclass measurement stands until
      * setMaintainLineHeightMultiple enables snapping.
@@ -145,25 +145,25 @@ public class UiTextInput extends l_2 {
         final var dialog = new MessageDialog(getContext());
         dialog.enableOverlay();
 
-        final var builder = j_2.D();
+        final var builder = ImmutableList.<ListOption>builder();
         builder
-                .a(ListOption.builder()
+                .add(ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.TEXT))
+                        .setIcon(Icon.menu(Icon.TEXT))
                         .setTitle(getContext().getString(2131886940))
                         .build());
 
         if (hasSelection()) {
             builder
-                    .i(new ListOption[] {
+                    .add(new ListOption[] {
                             ListOption.builder()
                                     .setId(2)
-                                    .setIcon(Rd.menu(Rd.COPY))
+                                    .setIcon(Icon.menu(Icon.COPY))
                                     .setTitle(getContext().getString(2131886900))
                                     .build(),
                             ListOption.builder()
                                     .setId(3)
-                                    .setIcon(Rd.menu(Rd.CUT))
+                                    .setIcon(Icon.menu(Icon.CUT))
                                     .setTitle(getContext().getString(2131886902))
                                     .build(),
                     });
@@ -171,9 +171,9 @@ public class UiTextInput extends l_2 {
 
         if (Clipboard.hasText(getContext())) {
             builder
-                    .a(ListOption.builder()
+                    .add(ListOption.builder()
                             .setId(4)
-                            .setIcon(Rd.menu(Rd.CLIPBOARD))
+                            .setIcon(Icon.menu(Icon.CLIPBOARD))
                             .setTitle(getContext().getString(2131886918))
                             .build());
         }
@@ -181,7 +181,7 @@ public class UiTextInput extends l_2 {
         dialog.setTitle(2131886203);
 
         final var extension = ListModalExtension
-                .create(builder.k(), (option, optionExtension) -> this.onOptionSelected(dialog, option, optionExtension));
+                .create(builder.build(), (option, optionExtension) -> this.onOptionSelected(dialog, option, optionExtension));
 
         dialog.addContent(extension);
         dialog.show();

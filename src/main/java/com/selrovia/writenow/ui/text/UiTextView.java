@@ -7,9 +7,9 @@ package com.selrovia.writenow.ui.text;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class UiTextView extends D_2 {
+public class UiTextView extends AppCompatTextView {
     public UiTextView(final Context context) {
         super(context);
     }

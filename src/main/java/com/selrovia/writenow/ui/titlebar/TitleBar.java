@@ -40,7 +40,7 @@ import android.widget.TextView;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.text.UiTextInput;
 import com.selrovia.writenow.ui.text.UiTextView;
 
@@ -283,7 +283,7 @@ public class TitleBar extends LinearLayout {
 
         setElevation(getResources().getDimension(2131166010));
 
-        setBackButton(Rd.toolbar(Rd.BACK), 2131886698, null);
+        setBackButton(Icon.toolbar(Icon.BACK), 2131886698, null);
         setBackgroundColor(primaryColor);
         measureCollapsedHeight();
 
@@ -468,7 +468,7 @@ public class TitleBar extends LinearLayout {
      */
     public void setOverflowMenu(int minWidthDimenRes, ItemsProvider itemsProvider,
                                 OverflowPopup.OnItemSelectedListener selectionListener) {
-        setMenuButton(Rd.titleBar(Rd.MORE_VERTICAL), 2131886714, view -> onMenuClick(view));
+        setMenuButton(Icon.titleBar(Icon.MORE_VERTICAL), 2131886714, view -> onMenuClick(view));
 
         if (overflowPopup != null) {
             overflowPopup.dismiss();

@@ -17,7 +17,7 @@ import app.applock.AppLockHelper
 import app.applock.AppLockUpsell
 import app.torvitor.PlusEntitlementManager
 import com.selrovia.writenow.R
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension
 import com.selrovia.writenow.ui.modal.extension.ListOption
 import controls.RowAction
@@ -60,7 +60,7 @@ public class AppLockSettingsGroup(
       listOf(
         SectionRow.create(
           getString(R.string.setting_section_lock_app),
-          Rd.listSection(Rd.LOCK)
+          Icon.listSection(Icon.LOCK)
         ),
         RowBuilder.create(ROW_OFFER)
             .edit()
@@ -77,7 +77,7 @@ public class AppLockSettingsGroup(
       listOf(
         SectionRow.create(
           getString(R.string.setting_section_lock_app),
-          Rd.listSection(Rd.LOCK)
+          Icon.listSection(Icon.LOCK)
         ),
         RowBuilder.create(ROW_ENABLE)
             .edit()
@@ -239,13 +239,13 @@ public class AppLockSettingsGroup(
       ListModalExtension.create(listOf(
         ListOption.builder()
             .id(LOCK_METHOD_DEVICE_AUTH)
-            .icon(Rd.menu(Rd.FINGERPRINT))
+            .icon(Icon.menu(Icon.FINGERPRINT))
             .title(getString(R.string.dialog_lock_method_device_title))
             .subtitle(getString(R.string.dialog_lock_method_device_message))
             .build(),
         ListOption.builder()
             .id(LOCK_METHOD_PIN_ONLY)
-            .icon(Rd.menu(Rd.DIALPAD))
+            .icon(Icon.menu(Icon.DIALPAD))
             .title(getString(R.string.dialog_lock_method_pin_title))
             .subtitle(getString(R.string.dialog_lock_method_pin_message, PIN_MIN_LENGTH, PIN_MAX_LENGTH))
             .build()

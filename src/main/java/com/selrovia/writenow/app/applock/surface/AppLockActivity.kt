@@ -39,7 +39,7 @@ import com.selrovia.writenow.app.applock.bypass.AppLockTimedBypassInfo
 import com.selrovia.writenow.app.applock.bypass.AppLockTimedBypassManager
 import com.selrovia.writenow.app.applock.bypass.BypassNotifier
 import com.selrovia.writenow.ui.color.UiColor
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import app.dialog.DialogHelper
 import app.dialog.MessageDialog
 import kotlinx.coroutines.delay
@@ -496,7 +496,7 @@ class AppLockActivity : FragmentActivity() {
                             update = { view ->
                                 view.bind(
                                     PromotionContent.builder()
-                                        .setIcon(Rd.promotionBanner(Rd.LOCK_CLOCK))
+                                        .setIcon(Icon.promotionBanner(Icon.LOCK_CLOCK))
                                         .setTitle(bannerTitle)
                                         .setMessage(bannerMessageText)
                                         .setAccentColor(UiColor.RED.value())

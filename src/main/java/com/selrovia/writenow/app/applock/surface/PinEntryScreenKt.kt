@@ -42,7 +42,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon as Rd
 import theme.appColors
 
 /**

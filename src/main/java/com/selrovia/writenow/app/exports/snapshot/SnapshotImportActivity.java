@@ -26,7 +26,7 @@ import app.ui.ContentSwitchActivity;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.snapshot.SnapshotReader;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Optional;
@@ -211,13 +211,13 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
         j_2<ListOption> options = j_2.M(
                 ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.MERGE))
+                        .setIcon(Icon.menu(Icon.MERGE))
                         .setTitle(getString(2131887395))
                         .setDescription(getString(2131887394))
                         .build(),
                 ListOption.builder()
                         .setId(2)
-                        .setIcon(Rd.menu(Rd.RESTORE))
+                        .setIcon(Icon.menu(Icon.RESTORE))
                         .setTitle(getString(2131887399))
                         .setDescription(getString(2131887398))
                         .build()
@@ -295,7 +295,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
             textInput.getInputView().selectAll();
             TextInputPanel.setTrailingDrawable(textInput,
                     ColorIconUtils.tinted(getResources(),
-                            Rd.inputField(Rd.WARNING),
+                            Icon.inputField(Icon.WARNING),
                             UiColor.RED));
         }
     }

@@ -30,7 +30,7 @@ import app.support.FeedbackSender
 import app.util.CountdownTimer
 import com.selrovia.writenow.R
 import com.selrovia.writenow.ui.color.UiColor
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.text.UiTextView
 import com.selrovia.writenow.ui.titlebar.TitleBar
 
@@ -90,8 +90,8 @@ class PlusShopFragment :
         val v = inflater.inflate(R.layout.plus_shop_fragment, container, false)
         titleBar = v.findViewById(R.id.titlebar)
         titleBar.setTitle(v.context.getString(R.string.plus_shop_title))
-        titleBar.setBackButton(Rd.titleBar(Rd.CLOSE), R.string.hint_nav) { handleBackPress() }
-        titleBar.setMenuButton(Rd.menu(Rd.HINT), R.string.plus_shop_title_hint) { showHintDialog() }
+        titleBar.setBackButton(Icon.titleBar(Icon.CLOSE), R.string.hint_nav) { handleBackPress() }
+        titleBar.setMenuButton(Icon.menu(Icon.HINT), R.string.plus_shop_title_hint) { showHintDialog() }
         titleBar.setTitleEditable(false)
         info = v.findViewById(R.id.info)
         defaultInfoColors = info.textColors

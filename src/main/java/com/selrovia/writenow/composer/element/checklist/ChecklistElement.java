@@ -11,7 +11,7 @@ import com.selrovia.writenow.composer.client.ComposerClientType;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.google.common.base.Preconditions;
@@ -171,7 +171,7 @@ public class ChecklistElement extends BaseElement {
                     ClipboardHelper.copyText(this.context, row.getEditableText().toString());
                     this.showPopover(PopoverSpec.builder().setStyle(
                             PopoverBanner.Style.SUCCESS)
-                            .setIconRes(Rd.banner(Rd.SUCCESS)).setTitle(
+                            .setIconRes(Icon.banner(Icon.SUCCESS)).setTitle(
                                     this.getString(R.string.clipboard_copied)).build());
                 }
                 break;
@@ -191,7 +191,7 @@ public class ChecklistElement extends BaseElement {
     private void removeCheckedRows(int removedItemCount) {
         this.presenter.refreshFocus();
         this.showPopover(PopoverSpec.builder().setStyle(PopoverBanner.Style.SUCCESS)
-                .setIconRes(Rd.banner(Rd.SUCCESS))
+                .setIconRes(Icon.banner(Icon.SUCCESS))
                 .setTitle(String.format(context.getResources()
                         .getQuantityString(R.plurals.element_checklist_removed_checked_items,
                                 removedItemCount), removedItemCount)).build());
@@ -206,25 +206,25 @@ public class ChecklistElement extends BaseElement {
         }
 
         if (!TextUtils.isEmpty(editableText)) {
-            options.add(new ListOption[]{ListOption.builder().setItemId(4).setIcon(Rd.menu(Rd.COPY))
+            options.add(new ListOption[]{ListOption.builder().setItemId(4).setIcon(Icon.menu(Icon.COPY))
                     .setTitle(String.format(this.getString(R.string.menu_copy_content), editableText))
-                    .build(), ListOption.builder().setItemId(5).setIcon(Rd.menu(Rd.CLOSE))
+                    .build(), ListOption.builder().setItemId(5).setIcon(Icon.menu(Icon.CLOSE))
                     .setTitle(String.format(this.getString(R.string.menu_remove_content),
                             editableText)).build()});
         }
 
-        options.add(ListOption.builder().setItemId(1).setIcon(Rd.menu(Rd.PENCIL_OUTLINE))
+        options.add(ListOption.builder().setItemId(1).setIcon(Icon.menu(Icon.PENCIL_OUTLINE))
                 .setTitle(this.getString(R.string.menu_edit)).build());
         int[] counts = this.presenter.countChecked();
         int checkedItemCount = counts[0];
         int totalItemCount = counts[1];
 
         if (checkedItemCount > 0) {
-            options.add(ListOption.builder().setItemId(2).setIcon(Rd.menu(Rd.CHECKED_LIST))
+            options.add(ListOption.builder().setItemId(2).setIcon(Icon.menu(Icon.CHECKED_LIST))
                     .setTitle(this.getString(R.string.menu_remove_checked_items)).build());
         }
 
-        options.add(ListOption.builder().setItemId(3).setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+        options.add(ListOption.builder().setItemId(3).setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                 .setTitle(this.getString(R.string.menu_delete_all)).build());
         ModalDialog dialog = this.getSettings();
         dialog.setTitle(
@@ -238,18 +238,18 @@ public class ChecklistElement extends BaseElement {
 
     private void showContextMenu() {
         ImmutableList.Builder<ListOption> options = ImmutableList.builder();
-        options.add(ListOption.builder().setItemId(6).setIcon(Rd.menu(Rd.CHECK_ALL))
+        options.add(ListOption.builder().setItemId(6).setIcon(Icon.menu(Icon.CHECK_ALL))
                 .setTitle(this.getString(R.string.element_checklist_menu_check_all_label)).build());
         int[] counts = this.presenter.countChecked();
         int checkedItemCount = counts[0];
         int totalItemCount = counts[1];
 
         if (checkedItemCount > 0) {
-            options.add(ListOption.builder().setItemId(2).setIcon(Rd.menu(Rd.CHECKED_LIST))
+            options.add(ListOption.builder().setItemId(2).setIcon(Icon.menu(Icon.CHECKED_LIST))
                     .setTitle(this.getString(R.string.menu_remove_checked_items)).build());
         }
 
-        options.add(ListOption.builder().setItemId(3).setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+        options.add(ListOption.builder().setItemId(3).setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                 .setTitle(this.getString(R.string.menu_delete_all)).build());
         ModalDialog dialog = this.getSettings();
         dialog.setTitle(
@@ -283,10 +283,10 @@ public class ChecklistElement extends BaseElement {
         if (this.toolbarConfig == null) {
 
             this.toolbarConfig = OptionSheet.builder().add(LabelItem.of("newRow",
-                    Rd.toolbar(Rd.ADD), R.string.element_checklist_toolbar_add_label)).add(
-                    LabelItem.of("selectAll", Rd.toolbar(Rd.SELECT_ALL),
+                    Icon.toolbar(Icon.ADD), R.string.element_checklist_toolbar_add_label)).add(
+                    LabelItem.of("selectAll", Icon.toolbar(Icon.SELECT_ALL),
                             R.string.element_checklist_toolbar_select_all_label)).add(
-                    LabelItem.of("moreOptions", Rd.toolbar(Rd.MORE_HORIZONTAL),
+                    LabelItem.of("moreOptions", Icon.toolbar(Icon.MORE_HORIZONTAL),
                             R.string.element_checklist_toolbar_more_options_label))
                     .add(this.buildCheckedCounter()).setOnItemSelected((actionItem) -> this.onToolbarAction(
                             actionItem)).setAccent(this.getCore().getToolbarAccent()).setBackground(

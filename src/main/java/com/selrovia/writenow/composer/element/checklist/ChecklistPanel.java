@@ -24,7 +24,7 @@ import com.selrovia.writenow.composer.client.ComposerClientType;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Preconditions;
@@ -303,16 +303,16 @@ public class ChecklistPanel extends ComposerPanel {
     private void showMoreOptions() {
         // Check all and remove-the-list are always offered; clear-checked appears only when at
         // least one row is checked.
-        j_2.a_2 actionsBuilder = j_2.D().a(ListOption.builder().setId(6).setIcon(Rd.menu(Rd.CHECK_ALL)).setTitle(this.getString(R.string.button_check_all)).build());
+        j_2.a_2 actionsBuilder = j_2.D().a(ListOption.builder().setId(6).setIcon(Icon.menu(Icon.CHECK_ALL)).setTitle(this.getString(R.string.button_check_all)).build());
         // countChecked gives the checked count at index 0 and the total at index 1; both feed the
         // title and the option choice.
         int[] checkCount = this.controller.countChecked();
         int checkedCount = checkCount[0];
         int totalVisibleCount = checkCount[1];
         if (checkedCount > 0) {
-            actionsBuilder.a(ListOption.builder().setId(2).setIcon(Rd.menu(Rd.CHECKED_LIST)).setTitle(this.getString(R.string.button_clear_checked_items)).build());
+            actionsBuilder.a(ListOption.builder().setId(2).setIcon(Icon.menu(Icon.CHECKED_LIST)).setTitle(this.getString(R.string.button_clear_checked_items)).build());
         }
-        actionsBuilder.a(ListOption.builder().setId(3).setIcon(Rd.menu(Rd.TRASH_OUTLINE)).setTitle(this.getString(R.string.button_remove_items)).build());
+        actionsBuilder.a(ListOption.builder().setId(3).setIcon(Icon.menu(Icon.TRASH_OUTLINE)).setTitle(this.getString(R.string.button_remove_items)).build());
         MessageDialog dialog = this.createDialog();
         dialog.setTitle(String.format(this.getString(R.string.show_checked_title), checkedCount, totalVisibleCount));
         dialog.addContent(ListModalExtension.create(actionsBuilder.k(), (option, extension) -> {
@@ -327,7 +327,7 @@ public class ChecklistPanel extends ComposerPanel {
     private void moveItemTo(int mode) {
         // mode is the option id chosen in showSortMenu.
         this.controller.sortItems(mode);
-        this.showBanner(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS).setIcon(Rd.banner(Rd.SUCCESS)).setTitle(this.getString(R.string.item_reorder_success_message)).build());
+        this.showBanner(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS).setIcon(Icon.banner(Icon.SUCCESS)).setTitle(this.getString(R.string.item_reorder_success_message)).build());
     }
 
     /**
@@ -357,7 +357,7 @@ public class ChecklistPanel extends ComposerPanel {
             case 4: {
                 if (item == null) break;
                 Clipboard.copyText(this.context, item.getText().toString());
-                this.showBanner(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS).setIcon(Rd.banner(Rd.SUCCESS)).setTitle(this.getString(R.string.copy_item_success_message)).build());
+                this.showBanner(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS).setIcon(Icon.banner(Icon.SUCCESS)).setTitle(this.getString(R.string.copy_item_success_message)).build());
                 break;
             }
             case 3: {
@@ -378,7 +378,7 @@ public class ChecklistPanel extends ComposerPanel {
 
     private void showSortMenu() {
         // Option ids 1, 3 and 2 go straight to sortItems through moveItemTo, not to runAction.
-        j_2.a_2 actionsBuilder = j_2.D().i(new ListOption[]{ListOption.builder().setId(1).setIcon(Rd.menu(Rd.SORT_ALPHABETICAL)).setTitle(this.getString(R.string.move_mode_alphabetical)).build(), ListOption.builder().setId(3).setIcon(Rd.menu(Rd.DOWN)).setTitle(this.getString(R.string.move_mode_bottom)).build(), ListOption.builder().setId(2).setIcon(Rd.menu(Rd.UP)).setTitle(this.getString(R.string.move_mode_top)).build()});
+        j_2.a_2 actionsBuilder = j_2.D().i(new ListOption[]{ListOption.builder().setId(1).setIcon(Icon.menu(Icon.SORT_ALPHABETICAL)).setTitle(this.getString(R.string.move_mode_alphabetical)).build(), ListOption.builder().setId(3).setIcon(Icon.menu(Icon.DOWN)).setTitle(this.getString(R.string.move_mode_bottom)).build(), ListOption.builder().setId(2).setIcon(Icon.menu(Icon.UP)).setTitle(this.getString(R.string.move_mode_top)).build()});
         MessageDialog dialog = this.createDialog();
         dialog.setTitle(this.getString(R.string.move_mode_title));
         dialog.addContent(ListModalExtension.create(actionsBuilder.k(), (option, extension) -> {
@@ -396,17 +396,17 @@ public class ChecklistPanel extends ComposerPanel {
         if (title.length() > 15) {
             title = title.substring(0, 15).trim() + "...";
         }
-        builder.a(ListOption.builder().setId(1).setIcon(Rd.menu(Rd.PENCIL_OUTLINE)).setTitle(this.getString(R.string.edit_item)).build());
+        builder.a(ListOption.builder().setId(1).setIcon(Icon.menu(Icon.PENCIL_OUTLINE)).setTitle(this.getString(R.string.edit_item)).build());
         if (!TextUtils.isEmpty(title)) {
-            builder.i(new ListOption[]{ListOption.builder().setId(4).setIcon(Rd.menu(Rd.COPY)).setTitle(String.format(this.getString(R.string.copy_this_item), title)).build(), ListOption.builder().setId(5).setIcon(Rd.menu(Rd.CLOSE)).setTitle(String.format(this.getString(R.string.remove_item), title)).build()});
+            builder.i(new ListOption[]{ListOption.builder().setId(4).setIcon(Icon.menu(Icon.COPY)).setTitle(String.format(this.getString(R.string.copy_this_item), title)).build(), ListOption.builder().setId(5).setIcon(Icon.menu(Icon.CLOSE)).setTitle(String.format(this.getString(R.string.remove_item), title)).build()});
         }
         int[] checkCount = this.controller.countChecked();
         int checkedCount = checkCount[0];
         int totalVisibleCount = checkCount[1];
         if (checkedCount > 0) {
-            builder.a(ListOption.builder().setId(2).setIcon(Rd.menu(Rd.CHECKED_LIST)).setTitle(this.getString(R.string.button_clear_checked_items)).build());
+            builder.a(ListOption.builder().setId(2).setIcon(Icon.menu(Icon.CHECKED_LIST)).setTitle(this.getString(R.string.button_clear_checked_items)).build());
         }
-        builder.a(ListOption.builder().setId(3).setIcon(Rd.menu(Rd.TRASH_OUTLINE)).setTitle(this.getString(R.string.button_remove_items)).build());
+        builder.a(ListOption.builder().setId(3).setIcon(Icon.menu(Icon.TRASH_OUTLINE)).setTitle(this.getString(R.string.button_remove_items)).build());
         MessageDialog dialog = this.createDialog();
         dialog.setTitle(String.format(this.getString(R.string.show_checked_title), checkedCount, totalVisibleCount));
         dialog.addContent(ListModalExtension.create(builder.k(), (option, extension) -> {
@@ -446,7 +446,7 @@ public class ChecklistPanel extends ComposerPanel {
     private void clearCheckedItems(int checkedCount) {
         this.controller.removeCheckedItems();
         // Both the plural form and the number come from the count captured when the menu opened.
-        this.showBanner(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS).setIcon(Rd.banner(Rd.SUCCESS)).setTitle(String.format(this.context.getResources().getQuantityString(R.plurals.cleared_item_count_message, checkedCount), checkedCount)).build());
+        this.showBanner(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS).setIcon(Icon.banner(Icon.SUCCESS)).setTitle(String.format(this.context.getResources().getQuantityString(R.plurals.cleared_item_count_message, checkedCount), checkedCount)).build());
     }
 
     private void maybeShowHint() {
@@ -467,7 +467,7 @@ public class ChecklistPanel extends ComposerPanel {
         if (this.toolbarConfig == null) {
             // Built lazily on first use and reused after that, so the identity checks in
             // refreshCounter and resetToolbar keep matching.
-            this.toolbarConfig = ActionMenu.newBuilder().add(ColoredMenuItem.create("newRow", Rd.toolbar(Rd.ADD), R.string.item_add)).add(ColoredMenuItem.create("selectAll", Rd.toolbar(Rd.SELECT_ALL), R.string.select_all)).add(ColoredMenuItem.create("sortItems", Rd.toolbar(Rd.SORT), R.string.sort_items)).add(ColoredMenuItem.create("moreOptions", Rd.toolbar(Rd.MORE_HORIZONTAL), R.string.more_options)).add(this.buildCounterItem()).setOnItemClickListener(item -> this.onToolbarAction(item)).setForegroundColor(this.getClient().getToolbarForegroundColor()).setBackgroundColor(this.getClient().getToolbarBackgroundColor()).withDefaults().build();
+            this.toolbarConfig = ActionMenu.newBuilder().add(ColoredMenuItem.create("newRow", Icon.toolbar(Icon.ADD), R.string.item_add)).add(ColoredMenuItem.create("selectAll", Icon.toolbar(Icon.SELECT_ALL), R.string.select_all)).add(ColoredMenuItem.create("sortItems", Icon.toolbar(Icon.SORT), R.string.sort_items)).add(ColoredMenuItem.create("moreOptions", Icon.toolbar(Icon.MORE_HORIZONTAL), R.string.more_options)).add(this.buildCounterItem()).setOnItemClickListener(item -> this.onToolbarAction(item)).setForegroundColor(this.getClient().getToolbarForegroundColor()).setBackgroundColor(this.getClient().getToolbarBackgroundColor()).withDefaults().build();
         }
         this.getComposer().getClient().getToolbar().setConfig(this.toolbarConfig);
         this.refreshCounter();

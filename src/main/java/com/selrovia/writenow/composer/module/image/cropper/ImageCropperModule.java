@@ -39,7 +39,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.model.AssetType;
 import com.selrovia.writenow.data.util.ImageFileUtil;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.canhub.cropper.CropImageView;
@@ -136,11 +136,11 @@ public class ImageCropperModule extends ComposerModule {
                 .addItem(createGuidelinesItem())
                 .addItem(createSquareRatioItem())
                 .addItem(ColoredMenuItem.create("rotateClockwise",
-                        Rd.toolbar(Rd.ROTATE_CLOCKWISE), R.string.image_cropper_cw))
+                        Icon.toolbar(Icon.ROTATE_CLOCKWISE), R.string.image_cropper_cw))
                 .addItem(ColoredMenuItem.create("rotateCounterClockwise",
-                        Rd.toolbar(Rd.ROTATE_COUNTER_CLOCKWISE), R.string.image_cropper_ccw))
+                        Icon.toolbar(Icon.ROTATE_COUNTER_CLOCKWISE), R.string.image_cropper_ccw))
                 .addItem(ColoredMenuItem.create("flip",
-                        Rd.toolbar(Rd.FLIP), R.string.image_cropper_flip))
+                        Icon.toolbar(Icon.FLIP), R.string.image_cropper_flip))
                 .setListener(toolbarListener)
                 .setLabel(getString(R.string.commonButtonClose))
                 .setClickListener(this::onCloseClick)
@@ -249,13 +249,13 @@ public class ImageCropperModule extends ComposerModule {
 
     private ColoredMenuItem createGuidelinesItem() {
         return ColoredMenuItem.createHighlighted("guidelines",
-                Rd.toolbar(Rd.GRID), R.string.image_cropper_guidelines,
+                Icon.toolbar(Icon.GRID), R.string.image_cropper_guidelines,
                 cropView.getGuidelines() == CropImageView.Guidelines.ON);
     }
 
     private ColoredMenuItem createSquareRatioItem() {
         return ColoredMenuItem.createHighlighted("squareRatio",
-                Rd.toolbar(Rd.SQUARE_RATIO), R.string.image_cropper_squareRatio,
+                Icon.toolbar(Icon.SQUARE_RATIO), R.string.image_cropper_squareRatio,
                 cropView.isFixedAspectRatio());
     }
 

@@ -32,7 +32,7 @@ import com.selrovia.writenow.data.model.AssetType;
 import com.selrovia.writenow.data.util.ImageFileUtil;
 import com.selrovia.writenow.settings.general.CompressionSettings;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.photo.PhotoView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.common.base.Preconditions;
@@ -118,8 +118,8 @@ public class ImageViewerModule extends BaseModule {
     private ActionMenu createPickerToolbar() {
         return ActionMenu.builder()
                 .add(createQualityItem())
-                .add(ColoredMenuItem.create(TAG_CMD_CROP, Rd.toolbar(Rd.CROP_ROTATE), 2131886974))
-                .add(ColoredMenuItem.create(TAG_CMD_DETAILS, Rd.toolbar(Rd.INFO), 2131886975))
+                .add(ColoredMenuItem.create(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
+                .add(ColoredMenuItem.create(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
                 .setListener(toolbarListener)
                 .setDoneLabel(getString(2131886161))
                 .setDoneClickListener(this::onPickerDoneClick)
@@ -128,9 +128,9 @@ public class ImageViewerModule extends BaseModule {
 
     private ActionMenu createDefaultToolbar() {
         return ActionMenu.builder()
-                .add(ColoredMenuItem.create(TAG_CMD_EXPORT, Rd.toolbar(Rd.EXPORT), 2131886976))
-                .add(ColoredMenuItem.create(TAG_CMD_CROP, Rd.toolbar(Rd.CROP_ROTATE), 2131886974))
-                .add(ColoredMenuItem.create(TAG_CMD_DETAILS, Rd.toolbar(Rd.INFO), 2131886975))
+                .add(ColoredMenuItem.create(TAG_CMD_EXPORT, Icon.toolbar(Icon.EXPORT), 2131886976))
+                .add(ColoredMenuItem.create(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
+                .add(ColoredMenuItem.create(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
                 .setListener(toolbarListener)
                 .setDoneLabel(getString(2131886163))
                 .setDoneClickListener(this::onDefaultDoneClick)
@@ -259,7 +259,7 @@ public class ImageViewerModule extends BaseModule {
     private ColoredMenuItem createQualityItem() {
         // The item is highlighted whenever the chosen quality differs from ORIGINAL.
         return ColoredMenuItem.createHighlighted(PICK_CMD_QUALITY,
-                Rd.toolbar(Rd.IMAGE_RESIZE), 2131886977,
+                Icon.toolbar(Icon.IMAGE_RESIZE), 2131886977,
                 compressionQuality != ImageFileUtil.CompressionQuality.ORIGINAL);
     }
 
