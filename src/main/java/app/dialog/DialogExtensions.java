@@ -4,7 +4,7 @@
  */
 package app.dialog;
 
-import com.google.common.collect.m_2;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
 
@@ -14,7 +14,7 @@ import app.ui.dialog.TextInputPanel;
 import app.ui.dialog.TextItem;
 
 public interface DialogExtensions {
-    Set<Class<?>> supportedTypes = m_2.N(
+    Set<Class<?>> supportedTypes = ImmutableSet.of(
             CheckBoxItem.class,
             ImageItem.class,
             TextItem.class,

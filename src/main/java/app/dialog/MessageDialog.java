@@ -24,7 +24,7 @@ import com.selrovia.writenow.ui.text.UiTextView;
 import app.overlay2.ForegroundTypeCompat;
 import app.ui.dialog.TextItem;
 import app.ui.dialog.ViewItem;
-import app.util.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 public class MessageDialog extends Dialog {
     private final UiTextView titleView;
@@ -108,7 +108,7 @@ public class MessageDialog extends Dialog {
     }
 
     public void setColorScheme(UiColorScheme colorScheme) {
-        this.colorScheme = (UiColorScheme) com.google.common.base.o_2.l(colorScheme);
+        this.colorScheme = (UiColorScheme) com.google.common.base.Preconditions.checkNotNull(colorScheme);
         applyColorScheme();
     }
 
@@ -145,7 +145,7 @@ public class MessageDialog extends Dialog {
     public void setNegativeButton(String text, ButtonCallback callback) {
         negativeButton.setVisibility(View.VISIBLE);
         negativeButton.setText(text);
-        negativeButton.setMinimumWidth(DimensionHelper.getPixelSize(getContext(), R.dimen.modalDialogButtonMinWidth));
+        negativeButton.setMinimumWidth(DimensionUtils.getDimenPixelSize(getContext(), R.dimen.modalDialogButtonMinWidth));
         // The callback is captured per call, so calling this again replaces both the listener and
         // the previous callback.
         negativeButton.setOnClickListener(clickedView -> onNegativeClick(callback, clickedView));
@@ -158,7 +158,7 @@ public class MessageDialog extends Dialog {
     public void setPositiveButton(String text, ButtonCallback callback) {
         positiveButton.setVisibility(View.VISIBLE);
         positiveButton.setText(text);
-        positiveButton.setMinimumWidth(DimensionHelper.getPixelSize(getContext(), R.dimen.modalDialogButtonMinWidth));
+        positiveButton.setMinimumWidth(DimensionUtils.getDimenPixelSize(getContext(), R.dimen.modalDialogButtonMinWidth));
         positiveButton.setOnClickListener(clickedView -> onPositiveClick(callback, clickedView));
     }
 

@@ -14,12 +14,12 @@ import com.selrovia.writenow.ui.modal.extension.ModalExtensionContainer;
 import com.selrovia.writenow.ui.text.UiTextView;
 import com.google.common.base.Preconditions;
 
-import app.ui.picker.MessageItem;
+import app.ui.picker.TextExtension;
 import app.ui.picker.ModalExtension;
 
 import app.ui.util.DimensionUtils;
 
-import app.ui.window.WindowTypes;
+import app.overlay2.ForegroundTypeCompat;
 
 /**
  * Dialog with an optional title, a scrollable body, a post-body area and up to two buttons, all
@@ -34,7 +34,7 @@ public class ModalDialog extends Dialog {
     private final Button positiveButton;
     private final Button negativeButton;
 
-    private MessageItem message;
+    private TextExtension message;
     private UiColorScheme colorScheme = UiColorScheme.DEFAULT;
     private boolean dismissOnClick = true;
     private boolean systemWindow;
@@ -72,7 +72,7 @@ public class ModalDialog extends Dialog {
         if (dialogWindow != null) {
             // Only the window type is changed; showing over other apps needs the overlay
             // permission, which is not checked here.
-            dialogWindow.setType(WindowTypes.forCode(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+            dialogWindow.setType(ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
             return true;
         }
         return false;
@@ -147,20 +147,20 @@ public class ModalDialog extends Dialog {
         // The message is created once and placed first in the body; later calls only replace its
         // text.
         if (message == null) {
-            message = MessageItem.ofResource(messageRes);
+            message = TextExtension.ofTextRes(messageRes);
             bodyScroll.setVisibility(View.VISIBLE);
-            bodyExtension.prependExtension(message);
+            bodyExtension.addExtensionFirst(message);
         }
         else {
-            message.setText(messageRes);
+            message.setTextRes(messageRes);
         }
     }
 
     public void setMessage(CharSequence text) {
         if (message == null) {
-            message = MessageItem.ofText(text);
+            message = TextExtension.ofText(text);
             bodyScroll.setVisibility(View.VISIBLE);
-            bodyExtension.prependExtension(message);
+            bodyExtension.addExtensionFirst(message);
         }
         else {
             message.setText(text);
@@ -203,8 +203,8 @@ public class ModalDialog extends Dialog {
      */
     @Override
     public void show() {
-        bodyExtension.inflateExtensions();
-        postBodyExtension.inflateExtensions();
+        bodyExtension.render();
+        postBodyExtension.render();
         super.show();
     }
 

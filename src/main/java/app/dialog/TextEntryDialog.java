@@ -17,7 +17,7 @@ public abstract class TextEntryDialog {
         dialog.addContent(textInputPanel);
 
         dialog.setNegativeButton(R.string.common_cancel, null);
-        dialog.setPositiveButton(R.string.common_save, clickedDialog -> saveText(itemList, textInputPanel.getText2()));
+        dialog.setPositiveButton(R.string.common_save, clickedDialog -> saveText(itemList, textInputPanel.getInputText()));
 
         return dialog;
     }

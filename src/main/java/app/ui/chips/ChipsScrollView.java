@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.text.UiTextStyle;
 import com.selrovia.writenow.ui.text.UiTextView;
-import com.google.common.collect.j_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +69,9 @@ public class ChipsScrollView extends HorizontalScrollView {
   public void setChips(List<Chip> chips) {
     int previousCount = this.chips.size();
     if (chips == null) {
-      // Null is replaced by j_2.K() rather than stored, so the size() calls here and in later
+      // Null is replaced by ImmutableList.of() rather than stored, so the size() calls here and in later
       // calls have a list to read.
-      this.chips = j_2.K();
+      this.chips = ImmutableList.of();
     } else {
       this.chips = chips;
     }

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import app.ui.theme.ThemeColors;
+import theme.ThemeColors;
 import app.util.KeyboardUtil;
 
 import com.selrovia.writenow.R;
@@ -134,7 +134,7 @@ public class TextInputPanel implements ViewItem {
 
     @Override
     public int getLayoutId() {
-        return R.drawable.ic_text_input;
+        return R.dimen.u3;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class TextInputPanel implements ViewItem {
     public void applyColorScheme(UiColorScheme scheme) {
         // Does nothing before createView has built the input.
         if (input != null) {
-            ThemeColors.applyColorScheme(input, scheme);
+            ThemeColors.apply(input, scheme);
         }
     }
 

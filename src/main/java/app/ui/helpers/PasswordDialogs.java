@@ -29,8 +29,8 @@ import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
-import com.google.common.base.o_2;
-import com.google.common.collect.j_2;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 
 public abstract class PasswordDialogs {
    /**
@@ -72,7 +72,7 @@ public abstract class PasswordDialogs {
     * typed text for retyping and shows the red warning icon.
     */
    private static void showVerifyDialog(DialogHost host, ConfirmCallback callback) {
-      o_2.l(callback);
+      Preconditions.checkNotNull(callback);
       TextInputPanel input = TextInputPanel.createPassword(RecoveryPrompt.getPromptText(host.getContext(), host.getParams()));
       Drawable icon = ColorIconUtils.tint(host.getContext().getResources(), Icon.inputField(Icon.WARNING), UiColor.RED);
       MessageDialog dialog = host.getDialog();
@@ -173,11 +173,11 @@ public abstract class PasswordDialogs {
    private static void showOptionsMenu(DialogHost host) {
       MessageDialog dialog;
       Context ctx;
-      j_2.a_2 options;
+      ImmutableList.Builder options;
       EncryptionParams params;
 
       ctx = host.getContext();
-      options = j_2.D();
+      options = ImmutableList.builder();
       params = host.getParams();
 
       // The hint row quotes the stored hint, so a hint cat shows as "cat". When no hint is set,

@@ -11,7 +11,7 @@ import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.control.UiCheckBox;
 import com.selrovia.writenow.ui.text.UiTextStyle;
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 
 /**
  * Check box shown in a modal; before the view exists, the initial value stands in for the checked
@@ -33,11 +33,11 @@ public class CheckBoxItem implements ModalExtension {
 
     public static CheckBoxItem ofChecked(CharSequence label, boolean checked) {
         // The label must not be null.
-        return new CheckBoxItem((CharSequence) o_2.m(label), checked);
+        return new CheckBoxItem((CharSequence) Preconditions.checkNotNull(label), checked);
     }
 
     @Override
-    public int getPadding() {
+    public int getSpacing() {
         return R.dimen.u3;
     }
 
@@ -58,14 +58,14 @@ public class CheckBoxItem implements ModalExtension {
 
     @Override
     public void applyColorScheme(UiColorScheme scheme) {
-        ColorSchemeBinder.bind(this, scheme);
+        ColorSchemeBinder.applyColorScheme(this, scheme);
     }
 
     /**
      * Fails if createView has not run yet.
      */
     public UiCheckBox getCheckBox() {
-        return (UiCheckBox) o_2.m(checkBox);
+        return (UiCheckBox) Preconditions.checkNotNull(checkBox);
     }
 
     public boolean isChecked() {

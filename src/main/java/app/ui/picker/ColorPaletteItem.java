@@ -84,7 +84,7 @@ public final class ColorPaletteItem implements ModalExtension {
 
     @Override
     public void applyColorScheme(UiColorScheme scheme) {
-        ColorSchemeBinder.bind(this, scheme);
+        ColorSchemeBinder.applyColorScheme(this, scheme);
     }
 
     public final ColorSwatch getSelectedSwatch() {

@@ -69,7 +69,7 @@ public final class DatePickerItem implements ModalExtension {
 
     @Override
     public void applyColorScheme(UiColorScheme scheme) {
-        ColorSchemeBinder.bind(this, scheme);
+        ColorSchemeBinder.applyColorScheme(this, scheme);
     }
 
     public final long getTimeInMillis() {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.StringRes;
 
-import util.DimensionHelper;
+import app.ui.util.DimensionUtils;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.text.UiTextStyle;
@@ -76,7 +76,7 @@ public class UiSegmentedControl extends LinearLayout {
     }
 
     public void addSegment(int optionId, String optionText) {
-        Preconditions.e(buttons.get(optionId) == null, "Id already exists");
+        Preconditions.checkArgument(buttons.get(optionId) == null, "Id already exists");
 
         UiTextView button = new UiTextView(getContext());
         applyUnselectedStyle(button);
@@ -89,8 +89,8 @@ public class UiSegmentedControl extends LinearLayout {
 
         buttons.put(optionId, button);
 
-        int hPadding = DimensionHelper.getPixelSize(getContext(), R.dimen.uiSpacing8);
-        int vPadding = DimensionHelper.getPixelSize(getContext(), R.dimen.uiSpacing5);
+        int hPadding = DimensionUtils.getDimenPixelSize(getContext(), R.dimen.uiSpacing8);
+        int vPadding = DimensionUtils.getDimenPixelSize(getContext(), R.dimen.uiSpacing5);
         button.setPadding(hPadding, vPadding, hPadding, vPadding);
 
         // width defined by weight

@@ -27,7 +27,7 @@ import com.selrovia.writenow.ui.text.UiTextView;
 
 import java.util.List;
 
-import helper.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 public class OverflowPopup {
     private final Context context;
@@ -64,10 +64,10 @@ public class OverflowPopup {
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
         lp.setMargins(
-                DimensionHelper.dimenPx(context, 2131166021),
-                DimensionHelper.dimenPx(context, 2131166021),
-                DimensionHelper.dimenPx(context, 2131166021),
-                DimensionHelper.dimenPx(context, 2131166023)
+                DimensionUtils.getDimenPixelSize(context, 2131166021),
+                DimensionUtils.getDimenPixelSize(context, 2131166021),
+                DimensionUtils.getDimenPixelSize(context, 2131166021),
+                DimensionUtils.getDimenPixelSize(context, 2131166023)
                 );
 
         container.addView(card, lp);
@@ -75,7 +75,7 @@ public class OverflowPopup {
         // Defaults are start alignment and a width from a dimension resource, until setGravity or
         // setWidth changes them.
         gravity = Gravity.START;
-        width = DimensionHelper.dimenPx(context, 2131165793);
+        width = DimensionUtils.getDimenPixelSize(context, 2131165793);
     }
 
     /**
@@ -213,8 +213,8 @@ public class OverflowPopup {
                         .inflate(2131492927, parent, false);
 
                 holder = new ItemHolder();
-                holder.container = (FrameLayout) convertView.findViewById(R.id.overflow_item_container);
-                holder.labelView = (UiTextView) convertView.findViewById(R.id.overflow_item_label);
+                holder.container = (FrameLayout) convertView.findViewById(R.id.drop_down_menu_row_container);
+                holder.labelView = (UiTextView) convertView.findViewById(R.id.drop_down_menu_row_label);
 
                 convertView.setTag(holder);
             } else {

@@ -10,13 +10,13 @@
  */
 package com.selrovia.writenow.ui.titlebar;
 
-import N7.A_2;
+import kotlin.Unit;
 
 import app.util.KeyboardUtil;
 
-import helper.AnimatorHelper;
-import helper.LayoutHooks;
-import helper.StringHelper;
+import app.ui.util.LayoutUtils;
+import app.ui.util.ViewAccessibility;
+import app.ui.util.ViewAnimator;
 
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;
@@ -32,6 +32,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -46,9 +47,7 @@ import com.selrovia.writenow.ui.text.UiTextView;
 
 import java.util.List;
 
-import icons.ColorIconUtils;
-
-import views.ViewHelper;
+import app.graphics.ColorIconUtils;
 
 public class TitleBar extends LinearLayout {
     /**
@@ -241,7 +240,7 @@ public class TitleBar extends LinearLayout {
 
         setOrientation(LinearLayout.VERTICAL);
 
-        ViewHelper.runAfterLayout(this, 11, () -> remeasure());
+        LayoutUtils.runAfterLayout(this, () -> remeasure());
 
         backButton = (ImageView) findViewById(R.id.titlebar_back_button);
         leftButton = (ImageView) findViewById(R.id.titlebar_left_button);
@@ -287,7 +286,7 @@ public class TitleBar extends LinearLayout {
         setBackgroundColor(primaryColor);
         measureCollapsedHeight();
 
-        LayoutHooks.afterLayout(this, () -> showPendingExtension());
+        LayoutUtils.runAfterLayout(this, () -> showPendingExtension());
     }
 
     private void applyBackgroundColor(ValueAnimator animation) {
@@ -319,9 +318,9 @@ public class TitleBar extends LinearLayout {
         refreshMenu();
     }
 
-    private A_2 remeasure() {
+    private Unit remeasure() {
         measureCollapsedHeight();
-        return A_2.a;
+        return Unit.INSTANCE;
     }
 
     public void animateToColor(int toColor) {
@@ -342,7 +341,7 @@ public class TitleBar extends LinearLayout {
         }
 
         leftButton.setImageDrawable(ColorIconUtils.load(getResources(), drawableId));
-        leftButton.setContentDescription(StringHelper.resolve(getContext(), textId));
+        leftButton.setContentDescription(ViewAccessibility.getStringOrEmpty(getContext(), textId));
         leftButton.setVisibility(View.VISIBLE);
         leftButton.setOnClickListener(click);
     }
@@ -359,7 +358,7 @@ public class TitleBar extends LinearLayout {
             backButton.setVisibility(VISIBLE);
         }
 
-        backButton.setContentDescription(StringHelper.resolve(getContext(), textId));
+        backButton.setContentDescription(ViewAccessibility.getStringOrEmpty(getContext(), textId));
         backButton.setOnClickListener(click);
     }
 
@@ -379,7 +378,7 @@ public class TitleBar extends LinearLayout {
         }
 
         menuButton.setImageDrawable(ColorIconUtils.load(getResources(), drawableId));
-        menuButton.setContentDescription(StringHelper.resolve(getContext(), textId));
+        menuButton.setContentDescription(ViewAccessibility.getStringOrEmpty(getContext(), textId));
         menuButton.setVisibility(VISIBLE);
         menuButton.setOnClickListener(click);
     }
@@ -417,11 +416,11 @@ public class TitleBar extends LinearLayout {
             );
             int height = view.getMeasuredHeight();
 
-            AnimatorHelper.reset(extensionContainer);
+            ViewAnimator.cancelAnimation(extensionContainer);
 
-            AnimatorHelper.fadeTo(extensionContainer, 1f)
-                    .interpolate()
-                    .duration(300L).hardwareLayer()
+            ViewAnimator.fadeTo(extensionContainer, 1f)
+                    .withInterpolator(new DecelerateInterpolator())
+                    .withDuration(300L).tagWhileRunning()
                     .start();
 
             animateHeight(collapsedHeight + height);
@@ -449,12 +448,11 @@ public class TitleBar extends LinearLayout {
         if (!hiding) {
             hiding = true;
 
-            AnimatorHelper.reset(extensionContainer);
+            ViewAnimator.cancelAnimation(extensionContainer);
 
-            AnimatorHelper.fadeTo(extensionContainer, 0f)
-                    .interpolate()
-                    .duration(300L).withEndAction(() -> clearExtension())
-                    .linear()
+            ViewAnimator.fadeTo(extensionContainer, 0f)
+                    .withDuration(300L).onEnd(() -> clearExtension())
+                    .withInterpolator(new LinearInterpolator()).tagWhileRunning()
                     .start();
 
             animateHeight(collapsedHeight);

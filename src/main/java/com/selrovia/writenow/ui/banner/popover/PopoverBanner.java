@@ -7,8 +7,8 @@
  */
 package com.selrovia.writenow.ui.banner.popover;
 
-import S2.AccessibilityHelper;
-import S2.AnimatorHelper;
+import app.ui.util.ViewAccessibility;
+import app.ui.util.ViewAnimator;
 
 import android.content.Context;
 import android.graphics.ColorFilter;
@@ -26,7 +26,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.text.UiTextView;
 
-import p4.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 /**
  * Popover banner view. Used by {@link PopoverBannerQueue}.
@@ -60,10 +60,10 @@ public class PopoverBanner extends FrameLayout {
             height = getMeasuredHeight();
         }
 
-        AnimatorHelper.translateY(this, height, 0).setDuration(400).setInterpolator(new DecelerateInterpolator(1.3f))
+        ViewAnimator.translateY(this, height, 0).withDuration(400).withInterpolator(new DecelerateInterpolator(1.3f))
                 .start();
 
-        AccessibilityHelper.announce(container, titleView.getText());
+        ViewAccessibility.announce(container, titleView.getText());
     }
 
     public void animateOut() {
@@ -71,7 +71,7 @@ public class PopoverBanner extends FrameLayout {
 
         // Runs from the current Y to the view's height. notifyHidden is attached to onEnd, so
         // listeners hear of the hide only after the motion finishes.
-        AnimatorHelper.translateY(this, getY(), getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator(1.3f))
+        ViewAnimator.translateY(this, getY(), getHeight()).withDuration(300).withInterpolator(new DecelerateInterpolator(1.3f))
                 .onEnd(this::notifyHidden).start();
     }
 
@@ -86,7 +86,7 @@ public class PopoverBanner extends FrameLayout {
      */
     public void bindBanner(PopoverBannerConfig config) {
         // 1. Bind icon & text.
-        Drawable icon = ColorIconUtils.loadIcon(getResources(), config.getIconRes());
+        Drawable icon = ColorIconUtils.load(getResources(), config.getIconRes());
         iconView.setImageDrawable(icon);
         titleView.setText(config.getTitle());
         titleView.setTextColor(UiColor.BODY_PRIMARY_INVERSE.value());

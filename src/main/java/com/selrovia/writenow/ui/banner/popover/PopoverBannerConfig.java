@@ -9,7 +9,7 @@ package com.selrovia.writenow.ui.banner.popover;
 
 import android.view.View;
 
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 
 /**
  * Configuration class which defines parameters for banner display.
@@ -166,8 +166,8 @@ public class PopoverBannerConfig {
          * @return Builder.
          */
         public Builder setTitle(String title) {
-            // Stores the value returned by o_2.l for the given title.
-            config.title = o_2.l(title);
+            // Stores the value returned by checkNotNull for the given title.
+            config.title = Preconditions.checkNotNull(title);
             return this;
         }
 
@@ -202,7 +202,7 @@ public class PopoverBannerConfig {
          */
         public PopoverBannerConfig build() {
             // Check integrity.
-            o_2.d(config.iconRes != 0);
+            Preconditions.checkArgument(config.iconRes != 0);
             // Returns the same object on every call, not a copy.
             return config;
         }

@@ -2,7 +2,7 @@ package com.selrovia.writenow.ui.banner.popover;
 
 import android.view.View;
 
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 
 public class PopoverSpec {
     /**
@@ -28,7 +28,7 @@ public class PopoverSpec {
          * instance comes back on every call, so later builder calls change specs already built.
          */
         public PopoverSpec build() {
-            o_2.d(PopoverSpec.iconResOf(this.spec) != 0);
+            Preconditions.checkArgument(PopoverSpec.iconResOf(this.spec) != 0);
             return this.spec;
         }
 
@@ -75,7 +75,7 @@ public class PopoverSpec {
          * A null title is checked for and rejected here.
          */
         public Builder title(String str) {
-            PopoverSpec.setTitle(this.spec, (String) o_2.m(str));
+            PopoverSpec.setTitle(this.spec, (String) Preconditions.checkNotNull(str));
             return this;
         }
     }

@@ -7,7 +7,7 @@
  */
 package com.selrovia.writenow.ui.modal.extension;
 
-import viewutil.LayoutHooks;
+import app.ui.util.LayoutUtils;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -122,7 +122,7 @@ public class ListModalExtension implements ViewItem {
                 holder.toggle = (SwitchCompat) convertView.findViewById(R.id.optionToggle);
                 convertView.setTag(holder);
                 // Stretch the row container to the full width of the list.
-                LayoutHooks.runOnLayout(holder.container, () -> {
+                LayoutUtils.runAfterLayout(holder.container, () -> {
                     holder.container.getLayoutParams().width = -1;
                     holder.container.requestLayout();
                 });

@@ -57,6 +57,23 @@ public class ListOption {
         return itemId;
     }
 
+    /** Same as getItemId, under the name dialog callers use. */
+    public int getId() {
+        return itemId;
+    }
+
+    public int getIconRes() {
+        return iconResId;
+    }
+
+    public boolean isActive() {
+        return enabled;
+    }
+
+    public DescriptionStyle getStyle() {
+        return descriptionStyle;
+    }
+
     public Object getTag() {
         return tag;
     }
@@ -171,6 +188,14 @@ public class ListOption {
         public ListOption.ListOptionBuilder setIconResId(int iconResId) {
             option.setIconResId(iconResId);
             return this;
+        }
+
+        public ListOption.ListOptionBuilder setIcon(int iconResId) {
+            return setIconResId(iconResId);
+        }
+
+        public ListOption.ListOptionBuilder setId(int itemId) {
+            return setItemId(itemId);
         }
 
         public ListOption.ListOptionBuilder setItemId(int itemId) {

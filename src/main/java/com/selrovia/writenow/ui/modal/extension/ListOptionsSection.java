@@ -67,7 +67,7 @@ public class ListOptionsSection implements ModalExtension {
     }
 
     @Override
-    public int getMarginResId() {
+    public int getSpacing() {
         return 0;
     }
 
@@ -99,7 +99,7 @@ public class ListOptionsSection implements ModalExtension {
 
     @Override
     public void applyColorScheme(UiColorScheme colorScheme) {
-        ColorSchemeBinder.bind(this, colorScheme);
+        ColorSchemeBinder.applyColorScheme(this, colorScheme);
     }
 
     /**

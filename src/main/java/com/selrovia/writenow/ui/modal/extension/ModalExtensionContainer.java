@@ -7,7 +7,7 @@
  */
 package com.selrovia.writenow.ui.modal.extension;
 
-import viewutil.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -38,10 +38,10 @@ public class ModalExtensionContainer extends LinearLayout {
         // the params with LinearLayout's margin-capable kind.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) extension.getLayoutParams();
         Context context = extension.getContext();
-        int vMargin = DimensionHelper.toPixels(context, R.dimen.vertical_content_padding_half);
+        int vMargin = DimensionUtils.getDimenPixelSize(context, R.dimen.vertical_content_padding_half);
         int hMargin = 0;
         if (layoutId != 0) {
-            hMargin = DimensionHelper.toPixels(context, layoutId);
+            hMargin = DimensionUtils.getDimenPixelSize(context, layoutId);
         }
         params.setMargins(hMargin, vMargin, hMargin, 0);
     }

@@ -8,7 +8,7 @@
  */
 package com.selrovia.writenow.ui.modal.surface;
 
-import viewutil.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -33,7 +33,7 @@ import com.selrovia.writenow.ui.text.UiTextView;
 
 import java.util.List;
 
-import icons.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 public class SurfaceModal extends ScrollView {
     /**
@@ -127,7 +127,7 @@ public class SurfaceModal extends ScrollView {
     }
 
     private void showIcon(int iconRes) {
-        iconView.setImageDrawable(ColorIconUtils.loadIcon(getResources(), iconRes));
+        iconView.setImageDrawable(ColorIconUtils.load(getResources(), iconRes));
         iconView.setVisibility(VISIBLE);
     }
 
@@ -141,7 +141,7 @@ public class SurfaceModal extends ScrollView {
         // Animates only when the bar is not already visible (0). Because show calls reset first,
         // which hides the bar, this runs on every show that asks for progress.
         if (progressBar.getVisibility() != 0) {
-            AnimatorHelper.animateAlpha(progressBar, 0.0f, 1.0f).setInterpolator(new DecelerateInterpolator(1.7f)).withLayer().start();
+            ViewAnimator.fade(progressBar, 0.0f, 1.0f).withInterpolator(new DecelerateInterpolator(1.7f)).showOnStart().start();
         }
     }
 
