@@ -66,8 +66,8 @@ import panel.ComposerPanel;
 
 import permission.PermissionRequester;
 
-import task.AsyncTask;
-import task.ResultCallback;
+import tasks.AsyncTask;
+import tasks.ResultCallback;
 
 import app.ui.helpers.RepeatingTimer;
 
@@ -1177,7 +1177,7 @@ public class AudioElement extends ComposerPanel {
             // aborts.
             getSession().getAssets().create(AssetType.AUDIO, "mp4", new ResultCallback() {
                 @Override
-                public void onResult(Object asset) {
+                public void onSuccess(Object asset) {
                     onAssetCreated((Asset) asset);
                 }
 

@@ -14,7 +14,7 @@ import util.DateFormats;
 
 import files.FileUtils2;
 
-import async.BackgroundTask;
+import tasks.AsyncTask;
 
 /**
  * Deletes cache files older than two days, at most one pass at a time.
@@ -82,7 +82,7 @@ public class TempFileCleaner {
     if (cleaning || BackupGuard.isBusy(context)) return;
 
     cleaning = true;
-    BackgroundTask.create(() -> loadCacheDir(context))
+    AsyncTask.create(() -> loadCacheDir(context))
         .onSuccess(this::onCleanupFinished)
         .execute();
   }

@@ -41,9 +41,9 @@ import prefs.PrefKeys;
 import preview.ReminderPreview;
 import request.RequestBundle;
 import settings.SettingsStore;
-import task.BackgroundTask;
-import task.DisposableBag;
-import task.ResultCallback;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
+import tasks.ResultCallback;
 import app.telemetry.AnalyticsEvents;
 import app.telemetry.CrashLog;
 import theme.ThemeState;
@@ -383,7 +383,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * note that is not in the trash gets the folder chooser.
      */
     private void checkSaveTarget() {
-        BackgroundTask.call(() -> getTrashedState())
+        AsyncTask.call(() -> getTrashedState())
                 .then(given -> onSaveTargetChecked(given))
                 .run(commandQueue);
     }
@@ -603,7 +603,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
             // Existing notes are looked up in the library off the UI thread. If no entry is found,
             // no pin is made and no banner is shown.
-            BackgroundTask.call(() -> findNoteEntry(note))
+            AsyncTask.call(() -> findNoteEntry(note))
                     .then(given -> onPinResult(builder, given))
                     .run(commandQueue);
         }
@@ -730,7 +730,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 return;
             }
 
-            BackgroundTask.call(() -> lookupEncryption(note))
+            AsyncTask.call(() -> lookupEncryption(note))
                     .then(given -> openReminder(note, given))
                     .run(commandQueue);
         } else {
@@ -768,7 +768,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             Note note = noteStore.getNote();
             if (note != null) {
-                BackgroundTask.call(() -> getNoteLockState(note))
+                AsyncTask.call(() -> getNoteLockState(note))
                         .then(given -> onReminderStateLoaded(given))
                         .run(commandQueue);
             } else {
@@ -970,9 +970,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         lockNote(false);
 
         saving = true;
-        BackgroundTask.call(() -> saveIfDirty(closeAfter))
+        AsyncTask.call(() -> saveIfDirty(closeAfter))
                 .then(given -> onSaveFinished(closeAfter, callback, given))
-                .runExclusive(commandQueue);
+                .submitSerial(commandQueue);
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         lockNote(false);
 
         boolean trash = noteStore.isNewNote();
-        BackgroundTask.call(() -> isSaved())
+        AsyncTask.call(() -> isSaved())
                 .then(given -> onDeleteResult(trash, given))
                 .run(commandQueue);
     }
@@ -1038,7 +1038,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void persistNote() {
-        BackgroundTask.call(() -> presenterPersist())
+        AsyncTask.call(() -> presenterPersist())
                 .run(commandQueue);
     }
 
@@ -1106,7 +1106,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             if (result) {
                 callback.onSuccess(null);
             } else {
-                callback.onFailure(0);
+                callback.onError(0);
             }
         }
 
@@ -1142,7 +1142,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 controller.dismiss();
             }
             startLoadTimer();
-            BackgroundTask.call(() -> getNoteVersion())
+            AsyncTask.call(() -> getNoteVersion())
                     .then(given -> onSaveResult(given))
                     .run(commandQueue);
         } else {
@@ -1175,7 +1175,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        BackgroundTask.call(() -> isReadOnly())
+        AsyncTask.call(() -> isReadOnly())
                 .then(given -> onTrashStateChanged(given))
                 .run(commandQueue);
     }
@@ -1196,7 +1196,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void restoreNote(long parentId) {
         banners.dismiss(3);
-        BackgroundTask.call(() -> restoreTrashed(parentId))
+        AsyncTask.call(() -> restoreTrashed(parentId))
                 .then(given -> onRestoreResult(parentId, given))
                 .run(commandQueue);
     }
@@ -1402,7 +1402,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private final UnlockController.UnlockListener unlockListener = new UnlockController.UnlockListener() {
         @Override
-        public void addTask(BackgroundTask task) {
+        public void addTask(AsyncTask task) {
             commandQueue.add(task);
         }
 
@@ -1452,7 +1452,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void renameAndSave(String title) {
-        BackgroundTask.call(() -> renameNote(title))
+        AsyncTask.call(() -> renameNote(title))
                 .then(unlocked -> onUnlockResult(unlocked))
                 .run(commandQueue);
     }
@@ -1460,7 +1460,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showRecentNotesMenu() {
         Note currentNote = noteStore.getNote();
         String noteId = currentNote != null ? currentNote.getNoteId() : null;
-        BackgroundTask.call(() -> findRecentNotes(noteId))
+        AsyncTask.call(() -> findRecentNotes(noteId))
                 .then(given -> showRecentNotes(given))
                 .run(commandQueue);
     }
@@ -1567,7 +1567,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void setNoteTitleFromText(String title) {
-        BackgroundTask.call(() -> isAssetAllowed(title))
+        AsyncTask.call(() -> isAssetAllowed(title))
                 .then(allowed -> onUnlockResult(allowed))
                 .run(commandQueue);
     }
@@ -1632,7 +1632,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // Attachments that the load callback queued are imported into the loaded note. Past
             // one second, a progress modal is shown.
             if (pendingAttachments != null) {
-                BackgroundTask.call(() -> getAttachmentUris())
+                AsyncTask.call(() -> getAttachmentUris())
                         .then(uris -> onAttachmentsLoaded(uris))
                         .showProgressAfter(1000L, this::showTimeoutModal)
                         .run(commandQueue);
@@ -1808,13 +1808,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public void insertText(final String assetName) {
-            BackgroundTask.call(() -> removeAssetResult(assetName))
+            AsyncTask.call(() -> removeAssetResult(assetName))
                     .run(commandQueue);
         }
 
         @Override
         public void attachAsset(final AssetType type, final String label, final ResultCallback callback) {
-            BackgroundTask.call(() -> createPlaceholderResult(type, label))
+            AsyncTask.call(() -> createPlaceholderResult(type, label))
                     .then(given -> deliverAssetResult(callback, given))
                     .run(commandQueue);
         }
@@ -1824,7 +1824,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 if (result.isPresent()) {
                     callback.onSuccess((Asset) result.get());
                 } else {
-                    callback.onFailure(0);
+                    callback.onError(0);
                 }
             }
         }
@@ -2025,7 +2025,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
 
                 @Override
-                public void onFailure(int errorCode) {
+                public void onError(int errorCode) {
                     resetEditState();
                 }
 
@@ -2037,7 +2037,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             resetState();
             startLoadTimer();
-            BackgroundTask.call(() -> createNoteInFolder(callback, parentId))
+            AsyncTask.call(() -> createNoteInFolder(callback, parentId))
                     .then(given -> onNewNoteCreated(given))
                     .onError(error -> onNewNoteError(error))
                     .run(commandQueue);
@@ -2088,7 +2088,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // Attachments replace the editor contents. Without them, the note gets a generated
             // title and an optional pending draft.
             if (attachments != null && attachments.length > 0) {
-                BackgroundTask.call(() -> importPendingAttachments())
+                AsyncTask.call(() -> importPendingAttachments())
                         .then(given -> onAttachmentsAdded(given))
                         .showProgressAfter(1000L, this::showTimeoutModal)
                         .run(commandQueue);
@@ -2194,7 +2194,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
 
                 @Override
-                public void onFailure(int errorCode) {
+                public void onError(int errorCode) {
                     resetEditState();
                 }
 
@@ -2206,7 +2206,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             resetState();
 
-            BackgroundTask.call(() -> loadNoteId(callback, noteId, location))
+            AsyncTask.call(() -> loadNoteId(callback, noteId, location))
                     .then(given -> showLoadError(given))
                     .onError(error -> onLoadError(error))
                     .run(commandQueue);
@@ -2462,7 +2462,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     @Override
-    public void addTask(final BackgroundTask task) {
+    public void addTask(final AsyncTask task) {
         commandQueue.add(task);
     }
 

@@ -1,6 +1,6 @@
 package app.composer;
 
-import task.ResultCallback;
+import tasks.ResultCallback;
 
 /**
  * When a save succeeds, the export that was waiting on it is started. A failed save cancels the
@@ -23,7 +23,7 @@ class SaveThenExportCallback implements ResultCallback {
     }
 
     @Override
-    public void onFailure(int errorCode) {
+    public void onError(int errorCode) {
 
     }
 }

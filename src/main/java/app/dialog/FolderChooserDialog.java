@@ -5,7 +5,7 @@ import com.selrovia.writenow.R;
 import app.model.Note;
 import app.ui.picker.FolderPickerView;
 
-import app.lifecycle.DisposableBag;
+import tasks.DisposableBag;
 
 public abstract class FolderChooserDialog {
 

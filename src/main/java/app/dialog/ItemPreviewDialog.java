@@ -6,7 +6,7 @@ package app.dialog;
 
 import com.selrovia.writenow.R;
 
-import app.disposable.DisposableBag;
+import tasks.DisposableBag;
 import app.entry.DirectoryEntry;
 import app.ui.dialog.FolderPickerItem;
 

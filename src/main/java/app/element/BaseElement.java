@@ -14,7 +14,7 @@ import app.content.NoteContent;
 import app.dialog.ModalDialog;
 import app.telemetry.CrashLog;
 
-import app.tasks.BackgroundTask;
+import tasks.AsyncTask;
 
 /**
  * Base for one element of the composer; most accessors reach the composer, so they need
@@ -80,7 +80,7 @@ public abstract class BaseElement {
         }
     }
 
-    protected void queueCommand(BackgroundTask task) {
+    protected void queueCommand(AsyncTask task) {
         getCore().getSettingsStore().add(task);
     }
 

@@ -24,8 +24,8 @@ import java.util.List;
 
 import receiver.ChangeReceiver;
 
-import task.BackgroundTask;
-import task.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 import settings.SettingsStore;
 
@@ -163,7 +163,7 @@ public class FolderExplorer {
 
     public void loadEntityById(final long id) {
         // The spinner shows only when a load takes over 1000 ms.
-        BackgroundTask.fromCallable(() -> loadFolder(id))
+        AsyncTask.fromCallable(() -> loadFolder(id))
                 .onSlow(1000L, () -> showLoading())
                 .onError(ex -> onLoadFailed(ex))
                 .onSuccess(loaded -> onFolderLoaded(loaded))
@@ -251,7 +251,7 @@ public class FolderExplorer {
      * No onError handler is attached, unlike loadEntityById.
      */
     public void createNewFolder(String folderName) {
-        BackgroundTask.fromCallable(() -> createFolder(folderName))
+        AsyncTask.fromCallable(() -> createFolder(folderName))
                 .onSlow(1000L, () -> showLoading())
                 .onSuccess(created -> onFolderCreated(created))
                 .runIn(scheduler);

@@ -20,8 +20,8 @@ import androidx.annotation.StringRes;
 
 import asset.Asset;
 
-import async.BackgroundTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 import com.selrovia.writenow.data.DataStore;
 import com.selrovia.writenow.data.exports.ExportActions;
@@ -79,7 +79,7 @@ public class ExportController {
             // rest of that bag's work.
             if (awaitingSave && session != null) {
                 // Close the session that was loaded for this export
-                BackgroundTask.runAsync(this::clearSession).bindTo(executor);
+                AsyncTask.create(this::clearSession).bindTo(executor);
             }
         }
 
@@ -333,7 +333,7 @@ public class ExportController {
      */
     public void loadFileAsync(DialogFactory dialog, String uri) {
         final int loadTimeoutMs = 1000;
-        BackgroundTask.runAsync(() -> readFile(uri))
+        AsyncTask.create(() -> readFile(uri))
                 .onSuccess((Exporter.ExportOutcome result) -> {
                     onReadResult(dialog, result);
                 })

@@ -11,8 +11,8 @@ package app.export;
 import android.content.Context;
 import android.content.Intent;
 
-import async.BackgroundTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 import com.selrovia.writenow.cloud.settings.CloudBackupSettingsGroup;
 import com.selrovia.writenow.data.exports.Exporter;
@@ -63,7 +63,7 @@ public abstract class ExportMenu {
      * lookup runs off the calling thread, and the export starts in the success handler.
      */
     private static void exportItems(Context context, DisposableBag executor, DirectoryEntry entry) {
-        BackgroundTask.runAsync(()->{
+        AsyncTask.create(()->{
             if (entry.getId() == 0L) {
                 // id 0: export the entry's children rather than the entry itself
                 ManifestDatabaseManager manifestManager = new ManifestDatabaseManager(context);

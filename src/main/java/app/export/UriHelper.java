@@ -19,8 +19,8 @@ import androidx.annotation.Nullable;
 
 import asset.Attachment;
 
-import async.BackgroundTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 import com.selrovia.writenow.data.model.AssetType;
 
@@ -117,7 +117,7 @@ public abstract class UriHelper {
      * and any type other than text, audio or image also ends in onUnavailable.
      */
     public static void importUri(Context context, Uri uri, DisposableBag executor, ImportCallback callback) {
-        BackgroundTask.runAsync(() -> getDisplayName(context, uri))
+        AsyncTask.create(() -> getDisplayName(context, uri))
                 .onSuccess((String name) -> {
                     String mime = getMimeType(context, uri);
                     if (isTextMime(mime)) {
@@ -150,7 +150,7 @@ public abstract class UriHelper {
             callback.onUnavailable();
             return;
         }
-        BackgroundTask.runAsync(() -> {
+        AsyncTask.create(() -> {
                     try (InputStream is = in) {
                         return FileUtils.readStream(is);
                     }

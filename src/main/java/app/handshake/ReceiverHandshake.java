@@ -21,8 +21,8 @@ import app.telemetry.CrashLog;
 
 import util.JsonUtils;
 
-import async.BackgroundTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Receives the sender's introduction, checks version compatibility both ways, then lets the
@@ -192,21 +192,21 @@ public abstract class ReceiverHandshake implements Handshake {
   public final void start(Socket socket, HandshakeListener listener) {
     Preconditions.checkNotNull(socket);
     this.listener = Preconditions.checkNotNull(listener);
-    BackgroundTask.create(() -> acceptConnection(socket))
+    AsyncTask.create(() -> acceptConnection(socket))
         .onSuccess(this::onIntroduced)
         .onError(this::onIntroFailed)
         .executeIn(pending);
   }
 
   protected final void sendAccept(JSONObject extras) {
-    BackgroundTask.create(() -> accept(extras))
+    AsyncTask.create(() -> accept(extras))
         .onSuccess(this::onAccepted)
         .onError(this::onAcceptFailed)
         .executeIn(pending);
   }
 
   protected final void sendReject(JSONObject extras) {
-    BackgroundTask.create(() -> reject(extras))
+    AsyncTask.create(() -> reject(extras))
         .onSuccess(this::onRejected)
         .onError(this::onRejectFailed)
         .executeIn(pending);

@@ -19,8 +19,8 @@ import app.telemetry.CrashLog;
 
 import util.JsonUtils;
 
-import async.BackgroundTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Sends an introduction, then waits on a second task for one JSON reply line.
@@ -72,7 +72,7 @@ public abstract class SenderHandshake implements Handshake {
   private void awaitResponse(HandshakeListener listener, Optional none) {
     // Runs after the introduction is written and before the blocking read starts.
     prepareWait();
-    BackgroundTask.create(this::readResponse)
+    AsyncTask.create(this::readResponse)
         .onSuccess(response -> onResponseLine(listener, response))
         .onError(this::onResponseFailed)
         .executeIn(pending);
@@ -121,7 +121,7 @@ public abstract class SenderHandshake implements Handshake {
   public final void start(Socket socket, HandshakeListener listener) {
     Preconditions.checkNotNull(socket);
     this.listener = Preconditions.checkNotNull(listener);
-    BackgroundTask.create(() -> connect(socket))
+    AsyncTask.create(() -> connect(socket))
         .onSuccess(none -> awaitResponse(listener, none))
         .onError(this::onSendFailed)
         .executeIn(pending);

@@ -8,8 +8,8 @@ import com.google.common.base.Preconditions;
 import java.util.List;
 
 import app.items.ItemRow;
-import app.tasks.BackgroundTask;
-import app.tasks.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 import app.notes.db.NotesDatabase;
 
 /**
@@ -103,7 +103,7 @@ public abstract class RowListBase {
 
     public void onActivityResult(int a, int b, Intent intent) {}
 
-    protected void queueCommand(BackgroundTask backgroundTask) {
+    protected void queueCommand(AsyncTask backgroundTask) {
         host.queueCommand(backgroundTask);
     }
 
@@ -124,7 +124,7 @@ public abstract class RowListBase {
         void setProgress(boolean visible);
         DisposableBag getToolbox();
         NotesDatabase getTransport();
-        void queueCommand(BackgroundTask backgroundTask);
+        void queueCommand(AsyncTask backgroundTask);
         void register(RowListBase itemList);
     }
 }

@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 
 import app.asset.Attachment;
 import app.config.FeatureFlags;
-import app.tasks.BackgroundTask;
-import app.tasks.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 import com.selrovia.writenow.data.model.AssetType;
 import files.FileUtils2;
 
@@ -100,7 +100,7 @@ public abstract class ImportTask {
                                  final ImportListener listener) {
         // The name lookup and the type dispatch run in a task registered in bag. A failure at
         // either step reaches the listener as onError.
-        BackgroundTask.fromCallable(() -> resolveName(context, data))
+        AsyncTask.fromCallable(() -> resolveName(context, data))
                 .map(content -> importByType(context, data, bag, listener, content))
                 .onError(e -> onImportError(listener, e))
                 .addTo(bag);
@@ -121,7 +121,7 @@ public abstract class ImportTask {
             return;
         }
 
-        BackgroundTask.fromCallable(() -> readStream(inputStream))
+        AsyncTask.fromCallable(() -> readStream(inputStream))
                 .map(content -> notifyText(listener, name, content))
                 .onError(e -> onStreamError(listener, e))
                 .addTo(bag);

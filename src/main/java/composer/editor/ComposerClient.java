@@ -125,9 +125,9 @@ import browser.LibraryBrowser;
 import app.ui.helpers.NoteInfoDialog;
 import app.ui.helpers.PasswordDialogs;
 
-import task.AsyncTask;
-import task.DisposableBag;
-import task.ResultCallback;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
+import tasks.ResultCallback;
 
 import app.export.ExportController;
 import app.export.UriHelper;
@@ -447,7 +447,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         if (noteSession.getState() == 4 && !FileOrUri.same(noteUri, noteSession.getUri())) {
             saveForClose(new ResultCallback<Void>() {
                 @Override
-                public void onComplete(Void result) {
+                public void onSuccess(Void result) {
                     endLoading();
                     loadNoteInternal(noteId, noteUri, callback);
                 }
@@ -990,7 +990,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         if (noteSession.getState() == 4) {
             saveForClose(new ResultCallback<Void>() {
                 @Override
-                public void onComplete(Void result) {
+                public void onSuccess(Void result) {
                     endLoading();
                     openFolderNote(parentId, callback);
                 }
@@ -2030,7 +2030,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         }
         if (callback != null) {
             if (saved) {
-                callback.onComplete(null);
+                callback.onSuccess(null);
             } else {
                 callback.onError(0);
             }
@@ -2169,7 +2169,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
                     .onSuccess(result -> {
                         if (callback != null) {
                             if (result.isPresent()) {
-                                callback.onComplete(result.get());
+                                callback.onSuccess(result.get());
                                 return;
                             }
                             callback.onError(0);

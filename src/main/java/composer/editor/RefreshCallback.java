@@ -4,7 +4,7 @@
  */
 package composer.editor;
 
-import task.ResultCallback;
+import tasks.ResultCallback;
 
 class RefreshCallback implements ResultCallback<Void> {
 
@@ -15,7 +15,7 @@ class RefreshCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onComplete(Void result) {
+    public void onSuccess(Void result) {
         client.shareNote();
     }
 

@@ -61,7 +61,7 @@ import app.permissions.PermissionUtils;
 
 import app.ui.popover.PopoverView;
 
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 import tasks.ResultCallback;
 
 import app.telemetry.CrashLog;
@@ -371,7 +371,7 @@ public class AudioElement extends BaseElement {
         ViewAccessibility.addAccessibilityActions(contentContainer, R.string.label_play_pause,
             R.string.label_for_options);
 
-        queueCommand(BackgroundTask
+        queueCommand(AsyncTask
             .create(this::preparePlayer)
             .onSuccess(this::onPlayerPrepared)
             .onError(this::onPlayerLoadFailed));
@@ -385,7 +385,7 @@ public class AudioElement extends BaseElement {
         if (player == null) return;
         stopPlaybackState();
         state = STATE_PLAYER_ERASING;
-        queueCommand(BackgroundTask.create(this::stopPlayer).onError(AudioElement::logError));
+        queueCommand(AsyncTask.create(this::stopPlayer).onError(AudioElement::logError));
     }
 
     private void onPlayerPrepared(boolean successful) {
@@ -550,7 +550,7 @@ public class AudioElement extends BaseElement {
     private void prepareRecording() {
         if (audioAsset != null) {
             recorder.setOutputFile(audioAsset.getFile().getPath());
-            queueCommand(BackgroundTask.create(this::startRecorder)
+            queueCommand(AsyncTask.create(this::startRecorder)
                 .onSuccess(this::onRecordingStarted)
                 .onError(this::onRecordingStartFailed));
         }
@@ -830,7 +830,7 @@ public class AudioElement extends BaseElement {
                 "mp4",
                 new ResultCallback() {
                     @Override
-                    public void onResult(Object obj) {
+                    public void onSuccess(Object obj) {
                         onCreated((Asset) obj);
                     }
 
@@ -921,7 +921,7 @@ public class AudioElement extends BaseElement {
         tickTimer.stop();
         detachToolAnimation();
         recorderInfoView.setText(R.string.element_audio_recorder_stopping);
-        queueCommand(BackgroundTask.create(this::stopRecorder)
+        queueCommand(AsyncTask.create(this::stopRecorder)
             .onSuccess(r -> this.onRecordingStopped(canceled, r))
             .onError(e -> this.onRecordingStopFailed(canceled, e)));
     }

@@ -35,7 +35,7 @@ import app.prefs2.PrefKeys;
 
 import settings.SettingsStore;
 
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 import tasks.DisposableBag;
 
 import util.DateFormats;
@@ -99,7 +99,7 @@ public abstract class CloudRestoreFlow {
         // Otherwise reuse it with no progress dialog.
         if (cachedFolders == null || DateFormats.elapsedSince(lastFetchTime) >= 2 * 60000) {
             ProgressDialog progressDialog = showProgressDialog(context);
-            BackgroundTask.fromCallable(backupManager::listBackupFolders)
+            AsyncTask.fromCallable(backupManager::listBackupFolders)
                     .onSuccess(result -> onFileListLoaded(progressDialog, context, backupManager, disposables, (BackupManager.BackupResult) result))
                     .onError(error -> onFileListError(context, error))
                     .addTo(disposables);
@@ -133,7 +133,7 @@ public abstract class CloudRestoreFlow {
 
     private static void restoreFolder(Context context, BackupQuota backupQuota, BackupManager backupManager, DisposableBag disposables) {
         ProgressDialog progressDialog = showProgressDialog(context);
-        BackgroundTask.fromCallable(() -> loadFolderContents(backupManager, backupQuota))
+        AsyncTask.fromCallable(() -> loadFolderContents(backupManager, backupQuota))
                 .onSuccess(result -> onFolderLoaded(progressDialog, context, backupQuota, backupManager, disposables, (BackupManager.BackupResult) result))
                 .onError(error -> onFolderLoadError(context, error))
                 .addTo(disposables);
@@ -257,7 +257,7 @@ public abstract class CloudRestoreFlow {
             return;
         }
 
-        disposables.add(BackgroundTask.create(emitter -> {
+        disposables.add(AsyncTask.fromEmitter(emitter -> {
                     // 101 signals that the snapshot file is ready
                     if (downloadFile.exists()) {
                         String hash = FileUtils2.computeHash(downloadFile);

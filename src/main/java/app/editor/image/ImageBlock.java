@@ -35,7 +35,7 @@ import java.io.File;
 
 import drawable.DrawableHelper;
 
-import task.BackgroundTask;
+import tasks.AsyncTask;
 
 import export.ExportLauncher;
 
@@ -197,7 +197,7 @@ public class ImageBlock extends BaseElement {
                 // The image size is read off the UI thread; Picasso loads once the height is
                 // known.
                 queueCommand(
-                        BackgroundTask.fromCallable(() -> readImageHeight(imageFile))
+                        AsyncTask.fromCallable(() -> readImageHeight(imageFile))
                                 .onSuccess(imageHeight -> loadImage(imageFile, imageHeight))
                 );
             }

@@ -35,7 +35,7 @@ import app.auth.AuthPrompt;
 
 import app.graphics.ColorIconUtils;
 
-import app.task.AsyncTask;
+import tasks.AsyncTask;
 
 public class RecoveryPrompt {
 

@@ -16,7 +16,7 @@ import listitem.SelectableItem;
 
 import sheet.ItemListPresenter;
 
-import task.AsyncTask;
+import tasks.AsyncTask;
 
 /**
  * Base class where modals can implement different behaviors.

@@ -34,7 +34,7 @@ import prefs.PrefsStore;
 
 import preferences.PreferenceKeys;
 
-import task.AsyncTask;
+import tasks.AsyncTask;
 
 import app.util.CountdownTimer;
 import app.util.KeyboardUtil;

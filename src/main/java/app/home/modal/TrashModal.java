@@ -38,7 +38,7 @@ import model.Note;
 
 import sheet.ItemListPresenter;
 
-import task.AsyncTask;
+import tasks.AsyncTask;
 
 import trash.TrashQueries;
 

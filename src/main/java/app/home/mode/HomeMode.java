@@ -7,7 +7,7 @@ import com.selrovia.writenow.ui.titlebar.TitleBar;
 import app.ui.actions.ExplorerAdapter;
 import app.explorer.FolderExplorer;
 import app.ui.item.SelectableItem;
-import task.BackgroundTask;
+import tasks.AsyncTask;
 
 /**
  * Base for the home screen modes; subclasses supply content on show and teardown on exit, and
@@ -16,7 +16,7 @@ import task.BackgroundTask;
 public abstract class HomeMode {
 
     public interface ModeListener {
-        void onResult(BackgroundTask task);
+        void onResult(AsyncTask task);
 
         void onClosed();
 
@@ -93,7 +93,7 @@ public abstract class HomeMode {
         }
     }
 
-    protected void notifyResult(BackgroundTask task) {
+    protected void notifyResult(AsyncTask task) {
         if (listener != null) {
             listener.onResult(task);
         }

@@ -27,7 +27,7 @@ import prefs.PrefKeys;
 import util.CountdownTimer;
 import util.KeyboardUtil;
 
-import task.BackgroundTask;
+import tasks.AsyncTask;
 
 import settings.SettingsStore;
 
@@ -72,7 +72,7 @@ public class SearchMode extends HomeMode  {
     };
 
     private final NotesDatabase dataSource;
-    private BackgroundTask searchTask;
+    private AsyncTask searchTask;
 
     public SearchMode(HomeFragment fragment, ModeListener listener) {
         super(fragment, listener);
@@ -165,7 +165,7 @@ public class SearchMode extends HomeMode  {
      */
     private void loadRecent() {
         cancelSearch();
-        notifyResult(searchTask = BackgroundTask.of(this::recentItems)
+        notifyResult(searchTask = AsyncTask.of(this::recentItems)
                 .then(this::showItems));
     }
 
@@ -195,7 +195,7 @@ public class SearchMode extends HomeMode  {
         if (searchTask != null) {
             searchTask.cancel();
         }
-        searchTask = BackgroundTask.of(() -> searchItems(query))
+        searchTask = AsyncTask.of(() -> searchItems(query))
                 .then(this::showSearchResults);
         notifyResult(searchTask);
     }

@@ -29,7 +29,7 @@ import app.model.Attachment;
 import app.model.Note;
 import app.model.Typed;
 import app.ui.picker.FolderPickerView;
-import task.BackgroundTask;
+import tasks.AsyncTask;
 import app.data.trash.EntryTrashHelper;
 
 /**
@@ -48,7 +48,7 @@ public class TrashMode extends HomeMode {
     }
 
     private void emptyTrash() {
-        BackgroundTask task = BackgroundTask.of(this::performEmptyTrash)
+        AsyncTask task = AsyncTask.of(this::performEmptyTrash)
                 .then(this::onEmptyTrashResult);
         notifyResult(task);
     }
@@ -241,7 +241,7 @@ public class TrashMode extends HomeMode {
     }
 
     private void confirmDelete(Typed item) {
-        BackgroundTask task = BackgroundTask.of(() -> deleteItem(item))
+        AsyncTask task = AsyncTask.of(() -> deleteItem(item))
                 .then(result -> onDeleteResult(item, result));
         notifyResult(task);
     }
@@ -255,7 +255,7 @@ public class TrashMode extends HomeMode {
      * a chosen folder.
      */
     private void restoreTo(Typed item, long now) {
-        BackgroundTask task = BackgroundTask.of(() -> restoreNow(item, now))
+        AsyncTask task = AsyncTask.of(() -> restoreNow(item, now))
                 .then(result -> onRestoreResult(item, now, result));
         notifyResult(task);
     }

@@ -31,7 +31,7 @@ import com.google.common.base.l_2;
 import java.util.Arrays;
 import java.util.List;
 
-import app.async.AsyncTask;
+import tasks.AsyncTask;
 import app.dialog.DialogFactories;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;

@@ -22,7 +22,7 @@ import app.dialog.MessageDialog;
 import app.dialog.TextEntryDialog;
 import app.explorer.ItemListPresenter;
 import app.graphics.ColorIconUtils;
-import app.lifecycle.DisposableBag;
+import tasks.DisposableBag;
 import app.manifest.DirectoryTable;
 import app.model.DirectoryEntry;
 

@@ -1,6 +1,6 @@
 /*
  * Shows a dialog with a note's created and modified times, file name and file size. The strings
- * and the file lookup are built inside the BackgroundTask callable. The dialog is filled and shown
+ * and the file lookup are built inside the AsyncTask callable. The dialog is filled and shown
  * only in onResult, and start(task) registers the work with the DisposableBag. showEntryDialog and
  * showGroupDialog differ only in whether the values come from a Note or a NoteEditor.
  */
@@ -13,8 +13,8 @@ import app.dialog.MessageDialog;
 import app.editor.NoteEditor;
 import app.file.FileSizes;
 import app.model.Note;
-import app.task.BackgroundTask;
-import app.task.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 import app.util.TimeUtils;
 
 import com.selrovia.writenow.R;
@@ -24,7 +24,7 @@ import java.io.File;
 
 public abstract class NoteInfoDialog {
 	private static void showInfoDialog(Context ctx, DisposableBag task, MessageDialog dialog, long created, long modified, String filename) {
-		BackgroundTask.create(() -> {
+		AsyncTask.create(() -> {
 			String fmtCreated = TimeUtils.formatDateTime(created);
 			String fmtModified = TimeUtils.formatDateTime(modified);
 			File file = DataStore.getNoteFile(ctx, filename);

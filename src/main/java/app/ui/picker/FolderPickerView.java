@@ -24,7 +24,7 @@ import app.drawable.DrawableHelper;
 import app.explorer.FolderExplorer;
 import app.model.Note;
 import app.notes.db.DirectoryTable;
-import app.rx.DisposableBag;
+import tasks.DisposableBag;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,8 +14,8 @@ import app.dialog.ModalDialog;
 import files.FileUtils;
 import app.model.Attachment;
 import app.content.Note;
-import task.BackgroundTask;
-import task.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Shows dates, id and the stored archive text for a note or attachment, built off the main thread.
@@ -64,7 +64,7 @@ public abstract class DetailsDialog {
                                          String noteId) {
         // File I/O runs in the background; binding to the bag ties the task's lifetime to its
         // owner.
-        BackgroundTask.supply(() ->
+        AsyncTask.supply(() ->
                 buildDetailsMessage(created, lastModified, context, noteId))
                 .onResult(details -> {
                     showDetails(dialog, details);

@@ -14,7 +14,7 @@ import com.google.common.base.Preconditions;
 
 import preferences.PreferenceKeys;
 
-import task.BackgroundTask;
+import tasks.AsyncTask;
 
 import app.legacy.LegacyDatabaseReader;
 
@@ -39,7 +39,7 @@ public abstract class LegacyState {
         switch(status) {
             case 1:
                 // no state stored yet, check in the background for legacy data
-                BackgroundTask.of(
+                AsyncTask.of(
                         () -> LegacyDatabaseReader.hasLegacyData(context)
                 ).then(required -> {
                     if(required) {

@@ -63,8 +63,8 @@ import preferences.PreferenceKeys;
 
 import auth.AuthPrompt;
 
-import async.AsyncTask;
-import async.ResultCallback;
+import tasks.AsyncTask;
+import tasks.ResultCallback;
 
 public class NowPadService extends Service {
     private LocalBinder binder;
@@ -172,7 +172,7 @@ public class NowPadService extends Service {
                 // id, the already-open panel switches to a new note.
                 composer.syncAndRun(new ResultCallback<Void>() {
                     @Override
-                    public void onResult(Void result) {
+                    public void onSuccess(Void result) {
                         continueAfterSync();
                     }
 

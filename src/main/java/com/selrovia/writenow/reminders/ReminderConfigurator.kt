@@ -21,7 +21,7 @@ import app.ui.picker.DatePickerItem
 import app.ui.picker.TimePickerExtension
 import prefs.PrefKeys
 import settings.SettingsStore
-import tasks.BackgroundTask
+import tasks.AsyncTask
 import app.telemetry.AnalyticsEvents
 import java.util.Calendar
 import java.util.Date
@@ -249,7 +249,7 @@ object ReminderConfigurator {
         if (instance.params.isSameAs(instance.oldParams)) return
         // Scheduling runs in the background; the callback and both warnings run only after the
         // result arrives.
-        BackgroundTask.fromCallable {
+        AsyncTask.fromCallable {
             val scheduler = ReminderScheduler(context)
             scheduler.addReminder(instance.params)
         }.onResult {
@@ -263,7 +263,7 @@ object ReminderConfigurator {
     }
 
     private fun cancelReminder(context: Context, instance: Instance) {
-        BackgroundTask.fromCallable {
+        AsyncTask.fromCallable {
             val scheduler = ReminderScheduler(context)
             scheduler.cancelNoteReminder(instance.params.noteId)
         }.onResult {

@@ -19,7 +19,7 @@ import app.notes.db.NotesDatabase
 import app.model.Note
 import prefs.PrefKeys
 import settings.SettingsStore
-import task.BackgroundTask
+import tasks.AsyncTask
 import util.DateFormats
 import util.PendingIntents
 
@@ -47,7 +47,7 @@ class ReminderScheduler(private val context: Context) {
 
         @JvmStatic
         fun restoreAlarms(context: Context) {
-            BackgroundTask.of { ReminderScheduler(context).scheduleNextAlarm() }
+            AsyncTask.of { ReminderScheduler(context).scheduleNextAlarm() }
                 .execute()
         }
 

@@ -12,8 +12,8 @@ package com.selrovia.writenow.reminders
 import android.content.Context
 import android.content.Intent
 import com.selrovia.writenow.R
-import com.selrovia.writenow.app.async.AsyncTask
-import com.selrovia.writenow.app.async.DisposableBag
+import tasks.AsyncTask
+import tasks.DisposableBag
 import app.dialog.MessageDialog
 import app.dialog.ProgressDialog
 import app.manifest.ManifestDatabaseManager

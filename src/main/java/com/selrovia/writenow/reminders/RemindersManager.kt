@@ -18,7 +18,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.os.bundleOf
-import async.AsyncTask
+import tasks.AsyncTask
 import com.selrovia.writenow.R
 import com.selrovia.writenow.app.broadcastreceiver.OpenNoteBroadcastReceiver
 import com.selrovia.writenow.app.notification.NotificationChannel

@@ -8,7 +8,7 @@ package com.selrovia.writenow.reminders
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import async.AsyncTask
+import tasks.AsyncTask
 import com.selrovia.writenow.data.EntityActionBroadcast
 
 class RemindersNoteEntityActionBroadcastReceiver : BroadcastReceiver() {

@@ -43,8 +43,8 @@ import banner.PromotionBanner;
 
 import v4.RecyclerHelper;
 
-import async.AsyncTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 import rows.RowGroup;
 
@@ -391,7 +391,7 @@ public class SettingsActivity extends AppCompatActivity {
         bindGroups(buildSettingsGroups());
         // The legacy-data check runs through AsyncTask.async and its result sets proUser. The task
         // is added to asyncTasks so onDestroy disposes it.
-        AsyncTask.async(this::checkProUser)
+        AsyncTask.create(this::checkProUser)
                 .onSuccess(this::setProUser)
                 .addTo(asyncTasks);
         handleIntent(getIntent());

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import analytics.EventLogger;
 
-import tasks.UpdateTask;
+import com.google.android.gms.tasks.Task;
 
 public final class PurchaseVerifier {
     public static final PurchaseVerifier instance = new PurchaseVerifier();
@@ -72,7 +72,7 @@ public final class PurchaseVerifier {
         verifyPurchase.call(data).addOnCompleteListener(task -> this.handleVerificationResult(listener, purchase, task));
     }
 
-    private static Unit handleVerificationResult(@NonNull VerificationListener listener, @NonNull Purchase purchase, UpdateTask task) {
+    private static Unit handleVerificationResult(@NonNull VerificationListener listener, @NonNull Purchase purchase, Task task) {
         if (task.isSuccessful()) {
             ServerResponse result = (ServerResponse) task.getResult();
             // Each step tolerates a missing or wrongly typed value. A reply without a string

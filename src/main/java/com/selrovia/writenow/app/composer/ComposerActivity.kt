@@ -16,7 +16,7 @@ import com.selrovia.writenow.ui.icon.Rd
 import com.selrovia.writenow.ui.titlebar.TitleBar
 import app.composer.ComposerPresenter
 import app.composer.NoteIntents
-import disposables.DisposableBag
+import tasks.DisposableBag
 import app.permissions.PermissionUtils
 import app.ui.util.WindowColors
 

@@ -15,7 +15,7 @@ import com.selrovia.writenow.ui.color.scheme.UiColorScheme
 import com.selrovia.writenow.ui.icon.Rd
 import com.selrovia.writenow.ui.titlebar.TitleBar
 import app.composer.ComposerPresenter
-import disposables.DisposableBag
+import tasks.DisposableBag
 import app.permissions.PermissionUtils
 
 /**

@@ -1283,7 +1283,7 @@ public class HomeFragment extends Fragment {
             AsyncTask
                 .fromCallable(() -> readDisplayName(uri))
                 .onResult((name) -> handleDocument(uri, (String) name))
-                .attachTo(taskRunner);
+                .addTo(taskRunner);
         }
         else {
             showWarning(R.string.browser_no_content_title, 0);

@@ -30,8 +30,8 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.reminders.Reminder;
 import com.selrovia.writenow.reminders.RemindersDialogs;
 
-import async.AsyncTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 import app.dialog.MessageDialog;
 
 public class SandboxActivity extends AppCompatActivity {

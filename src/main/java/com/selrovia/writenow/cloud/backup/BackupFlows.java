@@ -1,7 +1,7 @@
 /*
  * Dialog-driven flows that find, create or rename the Drive folder used for cloud backup, each
  * ending in one ResultCallback<BackupQuota> call. Every remote step works the same way: show a
- * progress dialog, run a BackupManager call in a BackgroundTask tied to the caller's
+ * progress dialog, run a BackupManager call in a AsyncTask tied to the caller's
  * DisposableBag, dismiss the dialog, then report. findBackupFolder lists folders and opens either
  * the new-folder dialog or a chooser, and the chooser can open the new-folder dialog with itself
  * as parent. A new name goes to getStorageQuota and then saveBackupInfo, while the rename dialog
@@ -40,7 +40,7 @@ import app.prefs2.PrefKeys;
 
 import settings.SettingsStore;
 
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 import tasks.DisposableBag;
 import tasks.ResultCallback;
 
@@ -59,7 +59,7 @@ public abstract class BackupFlows {
 
         // listBackupFolders runs off the main thread; an error result passes its own code on to
         // the callback, while a thrown exception becomes error 2.
-        BackgroundTask
+        AsyncTask
                 .supply(backupManager::listBackupFolders)
                 .onSuccess(results -> handleFetchResult(
                         progressDialog,
@@ -235,7 +235,7 @@ public abstract class BackupFlows {
 
         // Runs renameBackupFolder with the stored folder id and the new name; an error result or
         // exception becomes error 2.
-        BackgroundTask
+        AsyncTask
             .supply(() -> createRemoteFolder(backupManager, excludeId, folderName))
             .onSuccess(result -> handleCreateResult(progressDialog, callback, result))
             .onError(e -> reportCreateError(progressDialog, callback, e))
@@ -350,7 +350,7 @@ public abstract class BackupFlows {
 
         // getStorageQuota runs in the background with the entered name; its result decides between
         // an error dialog and saving the folder.
-        BackgroundTask
+        AsyncTask
             .supply(() -> renameRemoteFolder(backupManager, folderName))
             .onSuccess(result -> handleRenameResult(
                     progressDialog,
@@ -420,7 +420,7 @@ public abstract class BackupFlows {
         final ProgressDialog progressDialog = showProgress(context);
         // saveBackupInfo runs off the main thread; success passes the same BackupQuota on, and a
         // thrown exception becomes error 2.
-        BackgroundTask
+        AsyncTask
                 .supply(() -> selectRemoteFolder(backupManager, backupQuota))
                 .onSuccess(result -> notifySuccess(progressDialog, callback, result))
                 .onError(e -> reportLoadError(progressDialog, callback, e))

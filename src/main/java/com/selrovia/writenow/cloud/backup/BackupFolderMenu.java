@@ -9,9 +9,9 @@
  */
 package com.selrovia.writenow.cloud.backup;
 
-import app.async.AsyncTask;
-import app.async.DisposableBag;
-import app.async.ResultCallback;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
+import tasks.ResultCallback;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialog;

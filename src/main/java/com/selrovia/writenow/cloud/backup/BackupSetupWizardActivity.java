@@ -27,9 +27,9 @@ import com.google.android.gms.auth.api.identity.b_2;
 import com.google.common.base.Optional;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.async.AsyncTask;
-import app.async.DisposableBag;
-import app.async.ResultCallback;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
+import tasks.ResultCallback;
 import app.auth.AccountManager;
 import app.dialog.DialogHelper;
 import app.dialog.ProgressDialog;

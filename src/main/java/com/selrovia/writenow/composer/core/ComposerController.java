@@ -51,7 +51,7 @@ import app.ui.helpers.ToolAvailability;
 
 import audio.AudioElement;
 
-import callback.ResultCallback;
+import tasks.ResultCallback;
 
 import colors.ColorSchemeHolder;
 

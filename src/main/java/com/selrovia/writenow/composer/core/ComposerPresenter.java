@@ -66,7 +66,7 @@ import input.ScreenModule;
 
 import modal.ModalLauncher;
 
-import result.ResultCallback;
+import tasks.ResultCallback;
 
 import java.util.Iterator;
 import java.util.List;

@@ -34,10 +34,10 @@ import time.DateFormats;
 import files.FileUtils2;
 import files.ZipUtils;
 
-import task.BackgroundTask;
-import task.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
-import flow.FlowEmitter;
+import tasks.Emitter;
 
 import java.io.File;
 import java.util.HashMap;
@@ -70,8 +70,8 @@ public final class EntityZipExporter {
         CountdownTimer timer =
                 CountdownTimer.create(1000L, () -> showProgressDialog(progressDialog)).start();
 
-        BackgroundTask<ExportOutcome> writeEntities =
-                BackgroundTask.createFlow(emitter -> zipEntities(context, entities, emitter));
+        AsyncTask<ExportOutcome> writeEntities =
+                AsyncTask.fromEmitter(emitter -> zipEntities(context, entities, emitter));
 
         Function1<ExportOutcome, Unit> resultCallback = new Function1<ExportOutcome, Unit>() {
             @Override
@@ -110,7 +110,7 @@ public final class EntityZipExporter {
      * Runs on the background flow; every exit path emits exactly one final result through
      * ResultEmitter, which completes the flow.
      */
-    private static void zipEntities(Context context, List<Typed> entities, FlowEmitter emitter) {
+    private static void zipEntities(Context context, List<Typed> entities, Emitter emitter) {
         Function1<ExportOutcome, Unit> emitResult = new ResultEmitter(emitter);
         Function1<String, Unit> emitProgress = new ProgressEmitter(emitter);
 

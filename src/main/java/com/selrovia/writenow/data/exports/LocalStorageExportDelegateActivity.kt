@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.selrovia.writenow.R
-import com.selrovia.writenow.app.async.AsyncTask
+import tasks.AsyncTask
 import app.dialog.ProgressDialog
 import app.file.FileUtils
 import com.selrovia.writenow.data.FileOrUri

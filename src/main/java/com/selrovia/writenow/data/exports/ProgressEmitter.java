@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import flow.FlowEmitter;
+import tasks.Emitter;
 
 /**
  * Emits intermediate progress of the zip export.
@@ -13,9 +13,9 @@ final class ProgressEmitter extends Lambda implements Function1 {
     /**
      * Flow that receives progress outcomes.
      */
-    final FlowEmitter emitter;
+    final Emitter emitter;
 
-    ProgressEmitter(FlowEmitter emitter) {
+    ProgressEmitter(Emitter emitter) {
         super(1);
         this.emitter = emitter;
     }

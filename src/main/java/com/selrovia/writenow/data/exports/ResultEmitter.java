@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import flow.FlowEmitter;
+import tasks.Emitter;
 
 /**
  * Emits the final result of the zip export and completes the flow.
@@ -13,9 +13,9 @@ final class ResultEmitter extends Lambda implements Function1 {
     /**
      * Flow that receives the final outcome.
      */
-    final FlowEmitter emitter;
+    final Emitter emitter;
 
-    ResultEmitter(FlowEmitter emitter) {
+    ResultEmitter(Emitter emitter) {
         super(1);
         this.emitter = emitter;
     }

@@ -27,7 +27,7 @@ import prefs.SettingsStore;
 
 import settings.SettingKeys;
 
-import task.BackgroundTask;
+import tasks.AsyncTask;
 
 import util.PendingFlags;
 
@@ -147,7 +147,7 @@ public abstract class PinnedNoteNotifications {
 		// The database is opened here and closed only in the then step after the background work
 		// finishes.
 		NotesDatabase notesDatabase = new NotesDatabase(context);
-		BackgroundTask.submit(() -> showNotesFromIds(ids, notesDatabase, context))
+		AsyncTask.create(() -> showNotesFromIds(ids, notesDatabase, context))
 				.then(result -> closeStore(notesDatabase, result))
 				.start();
 	}

@@ -36,8 +36,8 @@ import utils.InstallationIds;
 
 import steps.StepActivity;
 
-import reactive.CompositeDisposable;
-import reactive.Observable;
+import tasks.DisposableBag;
+import tasks.AsyncTask;
 
 import java.io.File;
 
@@ -51,7 +51,7 @@ import config.RemoteConfig;
 
 import prefs.PreferenceStore;
 
-import rx.Emitter;
+import tasks.Emitter;
 
 import graphics.Tinting;
 
@@ -71,7 +71,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         INSTALL_DOWNGRADE,
     }
 
-    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final DisposableBag disposables = new DisposableBag();
 
     private String downloadUrl;
     private String reason;
@@ -156,10 +156,10 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
             showErrorDialog();
             return;
         }
-        Observable.create(this::downloadPackage)
-                .onNext(this::handleDownloadFlag)
+        AsyncTask.<Flag>fromEmitter(this::downloadPackage)
+                .onResult(this::handleDownloadFlag)
                 .onError(this::reportDownloadError)
-                .subscribe(disposables);
+                .addTo(disposables);
     }
 
     /**

@@ -31,8 +31,8 @@ import app.overlay2.OverlayPermissionUtil;
 
 import permissions.PermissionRequester;
 
-import async.AsyncTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 import prefs.PrefsStore;
 import preferences.PreferenceKeys;
@@ -77,7 +77,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.List;
 
-import streams.Emitter;
+import tasks.Emitter;
 
 public class LegacyMigratorActivity extends ContentSwitchActivity {
 
@@ -873,7 +873,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   private void startProcessing(Object data) {
     // The data is the Flag given with PROCESSING, which tells runMigration where to start; each
     // emitted pair goes to onMigrationEvent.
-    AsyncTask.fromEmitter(emitter -> runMigration(data, emitter))
+    AsyncTask.<Pair<Flag, Object>>fromEmitter(emitter -> runMigration(data, emitter))
         .onResult(this::onMigrationEvent)
         .bindTo(subscriptions);
   }

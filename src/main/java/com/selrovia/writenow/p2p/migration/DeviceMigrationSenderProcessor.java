@@ -29,10 +29,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.List;
 
-import reactive.Emitter;
+import tasks.Emitter;
 
-import async.AsyncTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Implementation for the sending side of the transmission action, i.e. creation of a snapshot
@@ -189,7 +189,7 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
         Preconditions.checkNotNull(listener);
         // An exception that escapes transmit, such as one from closing the streams, is only
         // recorded in onError, and the listener then receives no result code.
-        AsyncTask.execute(emitter -> transmit(socket, emitter))
+        AsyncTask.<Flag>fromEmitter(emitter -> transmit(socket, emitter))
                 .onResult(r -> dispatch(listener, (Flag) r))
                 .onError(e -> FirebaseCrashlytics.getInstance().recordException(e))
                 .addTo(disposables);

@@ -26,7 +26,7 @@ import com.selrovia.writenow.cloud.backup.folder.BackupFolderRef;
 import com.selrovia.writenow.cloud.backup.explorer.BackupExplorer;
 import com.selrovia.writenow.cloud.backup.worker.BackupScheduler;
 import com.selrovia.writenow.data.task.AsyncRunner;
-import com.selrovia.writenow.data.task.ResultCallback;
+import tasks.ResultCallback;
 import com.selrovia.writenow.data.util.StorageFormatter;
 import com.selrovia.writenow.settings.PreferenceStore;
 import com.selrovia.writenow.settings.group.SectionRow;

@@ -50,7 +50,7 @@ import notification.NotificationSettings;
 
 import java.util.List;
 
-import async.AsyncTask;
+import tasks.AsyncTask;
 import app.manifest.DirectoryTable;
 import flags.FeatureFlags;
 import model.DirectoryEntry;

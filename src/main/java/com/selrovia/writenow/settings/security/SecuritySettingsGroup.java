@@ -30,7 +30,7 @@ import preferences.PreferenceKeys;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import y3.AsyncTask;
+import tasks.AsyncTask;
 
 import java.util.List;
 

@@ -33,7 +33,7 @@ import f4.RowAction;
 import f4.RowBuilder;
 import f4.RowSubtitles;
 
-import y3.AsyncTask;
+import tasks.AsyncTask;
 
 import z3.CameraSession;
 

@@ -24,7 +24,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
-import async.DisposableBag;
+import tasks.DisposableBag;
 import app.dialog.DialogFactory;
 import app.dialog.MessageDialog;
 import model.DirectoryEntry;

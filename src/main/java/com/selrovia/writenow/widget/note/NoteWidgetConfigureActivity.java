@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.selrovia.writenow.R;
 
-import async.DisposableBag;
+import tasks.DisposableBag;
 
 /**
  * A specialized activity controller for showing the configuration UI.

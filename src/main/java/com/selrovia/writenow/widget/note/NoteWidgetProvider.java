@@ -14,7 +14,7 @@ import android.content.Context;
 
 import com.google.common.base.Optional;
 
-import async.AsyncTask;
+import tasks.AsyncTask;
 import app.manifest.ManifestDatabaseManager;
 import model.Note;
 

@@ -3,7 +3,7 @@ package com.selrovia.writenow.app.exports.importer
 import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
-import background.BackgroundTask
+import tasks.AsyncTask
 import com.selrovia.writenow.R
 import com.selrovia.writenow.app.composer.ComposerActivity
 import com.selrovia.writenow.app.exports.snapshot.SnapshotImportActivity
@@ -35,7 +35,7 @@ class CommonImportActivity : Activity() {
      * and any exception thrown while reading ends in the error dialog.
      */
     private fun openUri(uri: Uri) {
-        BackgroundTask.create {
+        AsyncTask.create {
             contentResolver.openInputStream(uri)?.use {
                 // The importable-asset check wins over archive sniffing, so such a file is never
                 // read as a zip here.

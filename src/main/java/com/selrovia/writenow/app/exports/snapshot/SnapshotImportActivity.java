@@ -46,7 +46,7 @@ import app.ui.dialog.TextInputPanel;
 
 import app.snapshot.SnapshotMetadata;
 
-import task.AsyncTask;
+import tasks.AsyncTask;
 
 import app.util.CountdownTimer;
 import app.util.Installation;

@@ -52,7 +52,7 @@ import theme.ThemeColors;
 
 import toolbar.ActionItem;
 
-import callback.ResultCallback;
+import tasks.ResultCallback;
 
 public class ImageCropperModule extends ComposerModule {
 
@@ -380,7 +380,7 @@ public class ImageCropperModule extends ComposerModule {
                 // is written into its file only once it arrives.
                 ResultCallback<Asset> callback = new ResultCallback<Asset>() {
                     @Override
-                    public void onResult(Asset asset) {
+                    public void onSuccess(Asset asset) {
                         onAssetLoaded(asset);
                     }
 

@@ -172,7 +172,7 @@ public class ImagePickerModule extends ComposerModule {
      */
     private final ResultCallback processingCallback = new ResultCallback() {
         @Override
-        public void onResult(Object obj) {
+        public void onSuccess(Object obj) {
             onAssetReady((String) obj);
         }
 
@@ -655,7 +655,7 @@ public class ImagePickerModule extends ComposerModule {
         getTasks().add(AsyncTask.create(() -> compressFileTask(file, deleteSource, quality))
                 .then(result -> {
                     if (result.isPresent()) {
-                        callback.onResult((String) result.get());
+                        callback.onSuccess((String) result.get());
                     } else {
                         callback.onError(0);
                     }
@@ -686,7 +686,7 @@ public class ImagePickerModule extends ComposerModule {
         getTasks().add(AsyncTask.create(() -> compressAssetTask(asset, quality))
                 .then(result -> {
                     if (result.isPresent()) {
-                        callback.onResult((String) result.get());
+                        callback.onSuccess((String) result.get());
                     } else {
                         callback.onError(0);
                     }

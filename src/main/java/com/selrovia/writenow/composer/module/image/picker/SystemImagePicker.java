@@ -33,7 +33,7 @@ import app.dialog.ProgressDialog;
 import app.file.FileUtils;
 import imaging.ImageCompressor;
 import permission.PermissionRequester;
-import task.AsyncTask;
+import tasks.AsyncTask;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.composer.client.ComposerClientType;

@@ -51,7 +51,7 @@ import java.io.File;
 
 import modules.BaseModule;
 
-import task.AsyncTask;
+import tasks.AsyncTask;
 
 import theme.ThemeColors;
 
