@@ -5,7 +5,7 @@ import com.google.common.base.Preconditions;
 import io.requery.android.database.sqlite.SQLiteDatabase;
 import io.requery.android.database.sqlite.SQLiteQueryBuilder;
 
-public abstract class TableSchema {
+public abstract class TableSchema extends DbTable {
     public abstract String getCreateSql();
     public abstract String getTableName();
 
@@ -37,7 +37,8 @@ public abstract class TableSchema {
     /**
      * Must be called before any read or write, or those methods fail the null check.
      */
-    void attachDatabase(DatabaseHelper database) {
+    @Override
+    void attach(DatabaseHelper database) {
         this.database = Preconditions.checkNotNull(database);
     }
 

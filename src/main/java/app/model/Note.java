@@ -138,7 +138,7 @@ public class Note implements Typed {
 
         public Note build() {
             // the type must be positive
-            Preconditions.d(type > 0);
+            Preconditions.checkArgument(type > 0);
             return new Note(id, parentId, type, label, attachment, createdAt, modifiedAt);
         }
 

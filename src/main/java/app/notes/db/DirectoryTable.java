@@ -7,8 +7,8 @@ import android.database.SQLException;
 import androidx.annotation.Nullable;
 
 import app.database.TableSchema;
-import app.database.util.ContentValuesBuilder;
-import app.database.util.CursorUtils;
+import dbutil.ContentValuesBuilder;
+import dbutil.CursorUtils;
 import app.model.Note;
 import app.telemetry.CrashLog;
 import app.util.DateFormats;
@@ -109,7 +109,7 @@ public class DirectoryTable extends TableSchema {
     }
 
     private int deleteWhere(String where, String[] args) {
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDb();
         try {
             return db.delete(getTableName(),
                     where,
@@ -126,7 +126,7 @@ public class DirectoryTable extends TableSchema {
     }
 
     private Note findOne(String selection, String[] selectionArgs) {
-        SQLiteDatabase db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDb();
         SQLiteQueryBuilder queryBuilder = createQueryBuilder();
 
         try {
@@ -201,7 +201,7 @@ public class DirectoryTable extends TableSchema {
             }
         }
 
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDb();
         // The trash columns are rewritten from the entry's current values so this update leaves
         // them as they were. The branches below adjust them.
         ContentValues values = ContentValuesBuilder.create()
@@ -250,7 +250,7 @@ public class DirectoryTable extends TableSchema {
             return false;
         }
 
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDb();
         ContentValues values = ContentValuesBuilder.create()
                 .putString("entryIdentifier", newName)
                 .build();
@@ -276,7 +276,7 @@ public class DirectoryTable extends TableSchema {
             return false;
         }
 
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDb();
         ContentValues values = ContentValuesBuilder.create()
                 .putInt("trashTimestamp", 0)
                 .putInt("trashOriginId", 0)
@@ -305,7 +305,7 @@ public class DirectoryTable extends TableSchema {
             return new ArrayList();
         }
 
-        SQLiteDatabase db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDb();
         SQLiteQueryBuilder queryBuilder = createQueryBuilder();
         String selection = "isFolder = 1 AND "
                 + "entryIdentifier LIKE ?"
@@ -337,7 +337,7 @@ public class DirectoryTable extends TableSchema {
     public long upsertFolder(Note entry) {
         Preconditions.checkNotNull(entry);
 
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDb();
         ContentValues values = ContentValuesBuilder.create()
                 .putLong("parentId", entry.getParentId())
                 .putBoolean("isFolder", entry.getType() == 2)
@@ -391,7 +391,7 @@ public class DirectoryTable extends TableSchema {
         if (!isRootOrFolder(parent)) {
             parent = rootFolder;
         }
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDb();
         ContentValues values = ContentValuesBuilder.create()
                 .putLong("parentId", parent.getId())
                 .putString("entryIdentifier", noteIdentifier)
@@ -427,7 +427,7 @@ public class DirectoryTable extends TableSchema {
         if (entry == null) {
             return false;
         }
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDb();
         ContentValues values = ContentValuesBuilder.create()
                 .putLongIf("parentId", 1L, setTrashParent)
                 .putLong("trashTimestamp", DateFormats.now())
@@ -453,7 +453,7 @@ public class DirectoryTable extends TableSchema {
     }
 
     public List listChildren(long parentId) {
-        SQLiteDatabase db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDb();
         SQLiteQueryBuilder queryBuilder = createQueryBuilder();
         // Excluding id == parentId keeps root and trash, which are their own parents, out of their
         // own listings.

@@ -102,10 +102,10 @@ public class NotesDatabase extends DatabaseManager {
     private void initTables(File databaseFile) {
         // The file and the tables are set up before open(); getDatabaseFile returns this field.
         this.databaseFile = Preconditions.checkNotNull(databaseFile);
-        this.addTableSchema(this.metadataTable);
-        this.addTableSchema(this.noteTable);
-        this.addTableSchema(this.directoryTable);
-        this.addTableSchema(this.contentTable);
+        this.registerTable(this.metadataTable);
+        this.registerTable(this.noteTable);
+        this.registerTable(this.directoryTable);
+        this.registerTable(this.contentTable);
 
         open();
     }
