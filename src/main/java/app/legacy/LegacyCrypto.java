@@ -14,7 +14,7 @@ public abstract class LegacyCrypto {
     return hash.equals(sha1Hex(value));
   }
 
-  public static String decryptDes(String encoded, String key) {
+  public static String decrypt(String encoded, String key) {
     try {
       key = padKey(key);
       DESKeySpec keySpec = new DESKeySpec(key.getBytes("UTF8"));
@@ -24,6 +24,20 @@ public abstract class LegacyCrypto {
       cipher.init(Cipher.DECRYPT_MODE, secretKey);
       byte[] encrypted = Base64.decode(encoded.getBytes("UTF8"), 0);
       return new String(cipher.doFinal(encrypted));
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  // The 2012-era notes stored their content DES-encrypted, Base64-encoded.
+  public static String encrypt(String value, String key) {
+    try {
+      key = padKey(key);
+      DESKeySpec keySpec = new DESKeySpec(key.getBytes("UTF8"));
+      SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
+      Cipher cipher = Cipher.getInstance("DES");
+      cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+      return Base64.encodeToString(cipher.doFinal(value.getBytes("UTF8")), 0);
     } catch (Exception e) {
       return null;
     }
@@ -44,7 +58,7 @@ public abstract class LegacyCrypto {
     }
   }
 
-  private static String sha1Hex(String value) {
+  public static String sha1Hex(String value) {
     try {
       byte[] digest = MessageDigest.getInstance("SHA-1").digest(value.getBytes());
       StringBuilder builder = new StringBuilder();

@@ -2,7 +2,7 @@ package app.legacy;
 
 import android.content.Context;
 
-import com.selrovia.writenow.legacy.data.LegacyPrefKeys;
+import com.selrovia.writenow.datamanagement.Key;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ public class LegacyPrefs {
     return (new File(context.getFilesDir(), "write_now.aero")).exists();
   }
 
-  public int getInt(LegacyPrefKeys key, int defaultValue) {
+  public int getInt(Key key, int defaultValue) {
     try {
       String property = this.properties.getProperty(key.name());
       if (property != null) {
@@ -41,7 +41,7 @@ public class LegacyPrefs {
     return defaultValue;
   }
 
-  public String getString(LegacyPrefKeys key, String defaultValue) {
+  public String getString(Key key, String defaultValue) {
     return this.properties.getProperty(key.name()) != null ? this.properties.getProperty(key.name()) : defaultValue;
   }
 }

@@ -2,7 +2,7 @@ package com.selrovia.writenow.main;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.datamanagement.DataManager;
-import com.selrovia.writenow.datamanagement.Encrypter;
+import app.legacy.LegacyCrypto;
 import com.selrovia.writenow.datamanagement.TimeManager;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class Note implements Unit {
 	
 	public boolean verifyKey(String key){
 		if(locked){
-			key = Encrypter.convertToSHA1(key);
+			key = LegacyCrypto.sha1Hex(key);
 		}
 		
 		return key.equals(password);
@@ -124,7 +124,7 @@ public class Note implements Unit {
 
 				//decrypt raw data that is stored internally
 
-				rawData = Encrypter.decrypt(rawData, key);
+				rawData = LegacyCrypto.decrypt(rawData, key);
 
 				//update data
 				updateData();
@@ -153,7 +153,7 @@ public class Note implements Unit {
 	
 	public void lock(){
 		if(!locked){
-			rawData = Encrypter.encrypt(rawData, password);
+			rawData = LegacyCrypto.encrypt(rawData, password);
 			
 			//update data
 			updateData();
@@ -351,7 +351,7 @@ public class Note implements Unit {
 	public String getPreparedRawData(){
 		//return data prepared to be saved internally
 		if(isPasswordProtected() && !locked){
-			return Encrypter.encrypt(rawData, password);
+			return LegacyCrypto.encrypt(rawData, password);
 		} else {
 			return rawData;
 		}
@@ -359,7 +359,7 @@ public class Note implements Unit {
 	
 	public String getPreparedPassword(){
 		if(isPasswordProtected() && !locked){
-			return Encrypter.convertToSHA1(password);
+			return LegacyCrypto.sha1Hex(password);
 		} else {
 			return password;
 		}

@@ -77,20 +77,19 @@ public class PinnedNoteManager {
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		intent.putExtra("load", note.getId());
 
-		Notification built_notification = new Notification(R.drawable.notification_pin_icon, null, 0);
+		Notification built_notification = new Notification.Builder(context)
+				.setSmallIcon(R.drawable.notification_pin_icon)
+				.setContentTitle(note.getTitle())
+				.setContentText(note.getPreview())
+				.setContentIntent(PendingIntent.getActivity(context,
+						id,
+						intent,
+						PendingIntent.FLAG_UPDATE_CURRENT))
+				.build();
 
 		if(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == METHOD_PIN_AS_ONGOING){
 			built_notification.flags = Notification.FLAG_ONGOING_EVENT;
 		}
-
-		built_notification.setLatestEventInfo(
-				context,
-				note.getTitle(),
-				note.getPreview(),
-				PendingIntent.getActivity(context,
-						id,
-						intent,
-						PendingIntent.FLAG_UPDATE_CURRENT));
 
 		//IMPORTANT!!!
 		//When completely cleared, send a broadcast to 'collect' data

@@ -47,7 +47,7 @@ public class WidgetManager {
 	}
 	
 	public static RemoteViews prepareRemoteViews(Context context, int appWidgetId, Note holderNote){
-		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.note_widget);
+		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.legacy_note_widget);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
 		

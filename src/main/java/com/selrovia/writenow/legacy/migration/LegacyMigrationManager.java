@@ -13,7 +13,7 @@ import com.selrovia.writenow.data.DataStore;
 import com.selrovia.writenow.data.encryption.CipherFactory;
 import com.selrovia.writenow.data.encryption.UserKeyType;
 import com.selrovia.writenow.data.notification.PinnedNoteNotifications;
-import com.selrovia.writenow.legacy.data.LegacyPrefKeys;
+import com.selrovia.writenow.datamanagement.Key;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -405,15 +405,15 @@ public class LegacyMigrationManager {
      * unset key reads -1, which is skipped unless that id is mapped.
      */
     private void restoreRecentNotes(LegacyPrefs legacyPrefs) {
-        LegacyPrefKeys[] keys = {
-            LegacyPrefKeys.RECENT_NOTE_5,
-            LegacyPrefKeys.RECENT_NOTE_4,
-            LegacyPrefKeys.RECENT_NOTE_3,
-            LegacyPrefKeys.RECENT_NOTE_2,
-            LegacyPrefKeys.RECENT_NOTE_1
+        Key[] keys = {
+            Key.RECENT_NOTE_5,
+            Key.RECENT_NOTE_4,
+            Key.RECENT_NOTE_3,
+            Key.RECENT_NOTE_2,
+            Key.RECENT_NOTE_1
         };
 
-        for (LegacyPrefKeys key: keys) {
+        for (Key key: keys) {
             int oldId = legacyPrefs.getInt(key, -1);
             String newId = (String) noteIds.get(oldId, null);
 
@@ -427,7 +427,7 @@ public class LegacyMigrationManager {
         // Entries are split on backticks and fields on commas, and the first field minus 600 is
         // the legacy id, so "605,x" gives id 5. An empty or malformed entry throws while parsing
         // and is skipped by the catch, as is any failure showing the notification.
-        String[] pins = legacyPrefs.getString(LegacyPrefKeys.PINNED_NOTES, "").split("`");
+        String[] pins = legacyPrefs.getString(Key.PINNED_NOTES, "").split("`");
 
         for (String pin: pins) {
             try {
@@ -449,7 +449,7 @@ public class LegacyMigrationManager {
     }
 
     private long getDefaultFolderId(LegacyPrefs legacyPrefs) {
-        int oldId = legacyPrefs.getInt(LegacyPrefKeys.DEFAULT_FOLDER, -1);
+        int oldId = legacyPrefs.getInt(Key.DEFAULT_FOLDER, -1);
 
         // An unset or unmapped default folder falls back to 0.
         return (Long) folderIds.get(oldId, (long) 0);
@@ -461,7 +461,7 @@ public class LegacyMigrationManager {
      * 1.
      */
     private static int getLayoutMode(LegacyPrefs legacyPrefs) {
-        int triggerRegion = legacyPrefs.getInt(LegacyPrefKeys.TRIGGER_REGION, 1);
+        int triggerRegion = legacyPrefs.getInt(Key.TRIGGER_REGION, 1);
 
         switch (triggerRegion) {
             case 4:
@@ -479,7 +479,7 @@ public class LegacyMigrationManager {
     }
 
     private static int getAlpha(LegacyPrefs legacyPrefs) {
-        int triggerRegion = legacyPrefs.getInt(LegacyPrefKeys.TRIGGER_REGION, 1);
+        int triggerRegion = legacyPrefs.getInt(Key.TRIGGER_REGION, 1);
 
         if (triggerRegion == 10) {
             return 100;
@@ -493,7 +493,7 @@ public class LegacyMigrationManager {
      * give 0.
      */
     private static int getOffsetPercent(LegacyPrefs legacyPrefs) {
-        int triggerRegion = legacyPrefs.getInt(LegacyPrefKeys.TRIGGER_REGION, 1);
+        int triggerRegion = legacyPrefs.getInt(Key.TRIGGER_REGION, 1);
 
         switch (triggerRegion) {
             case 2:
@@ -510,24 +510,24 @@ public class LegacyMigrationManager {
     }
 
     private static int getRegionThickness(LegacyPrefs legacyPrefs) {
-        return legacyPrefs.getInt(LegacyPrefKeys.REGION_THICKNESS, 50);
+        return legacyPrefs.getInt(Key.REGION_THICKNESS, 50);
     }
 
     private static boolean isPinNotificationEnabled(LegacyPrefs legacyPrefs) {
         // Method 2, also the default when unset, turns pinning as ongoing on; any other value
         // turns it off.
-        return (legacyPrefs.getInt(LegacyPrefKeys.PIN_NOTIFICATION_METHOD, 2) == 2);
+        return (legacyPrefs.getInt(Key.PIN_NOTIFICATION_METHOD, 2) == 2);
     }
 
     private String getPinnedNoteId(LegacyPrefs legacyPrefs) {
-        int oldId = legacyPrefs.getInt(LegacyPrefKeys.PINNED_NOTE_ID, -1);
+        int oldId = legacyPrefs.getInt(Key.PINNED_NOTE_ID, -1);
 
         // An unset (-1) or unmapped id gives the empty string.
         return oldId != -1 ? (String) noteIds.get(oldId, "") : "";
     }
 
     private static String getProfileTitle(Context context, LegacyPrefs legacyPrefs) {
-        String name = legacyPrefs.getString(LegacyPrefKeys.PROFILE_NAME, null);
+        String name = legacyPrefs.getString(Key.PROFILE_NAME, null);
 
         // An empty name falls back to a string resource; otherwise a name N becomes "N's Notes".
         if (TextUtils.isEmpty(name)) {
@@ -539,7 +539,7 @@ public class LegacyMigrationManager {
 
     private static boolean isNowpadEnabled(LegacyPrefs legacyPrefs) {
         // Counts as enabled when unset, since the default is 1.
-        return legacyPrefs.getInt(LegacyPrefKeys.NOWPAD_ENABLED, 1) == 1;
+        return legacyPrefs.getInt(Key.NOWPAD_ENABLED, 1) == 1;
     }
 
     private void refreshWidget() {

@@ -11,7 +11,7 @@ import com.selrovia.writenow.data.NoteDataManager;
 import com.selrovia.writenow.data.encryption.CipherFactory;
 import com.selrovia.writenow.data.encryption.UserKeyType;
 import com.selrovia.writenow.data.notification.PinnedNoteNotifications;
-import com.selrovia.writenow.legacy.data.LegacyPrefKeys;
+import com.selrovia.writenow.datamanagement.Key;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -136,7 +136,7 @@ public class LegacyMigrator {
      * Must be called after the notes were migrated, since it relies on the migrated note ids.
      */
     private void restorePinnedNotification(LegacyPrefs prefs) {
-        String pinnedNotes = prefs.getString(LegacyPrefKeys.PINNED_NOTES, "");
+        String pinnedNotes = prefs.getString(Key.PINNED_NOTES, "");
         // An empty preference gives one empty entry, which fails to parse and is skipped.
         String[] notes = pinnedNotes.split("`");
         for (String note : notes) {
@@ -194,15 +194,15 @@ public class LegacyMigrator {
     private void restoreRecentNotes(LegacyPrefs prefs) {
         // The keys go from oldest to newest, so RECENT_NOTE_1 is added last and ends up as the
         // most recent. A missing key gives -1, which has no mapping.
-        LegacyPrefKeys[] keys = new LegacyPrefKeys[]{
-                LegacyPrefKeys.RECENT_NOTE_5,
-                LegacyPrefKeys.RECENT_NOTE_4,
-                LegacyPrefKeys.RECENT_NOTE_3,
-                LegacyPrefKeys.RECENT_NOTE_2,
-                LegacyPrefKeys.RECENT_NOTE_1
+        Key[] keys = new Key[]{
+                Key.RECENT_NOTE_5,
+                Key.RECENT_NOTE_4,
+                Key.RECENT_NOTE_3,
+                Key.RECENT_NOTE_2,
+                Key.RECENT_NOTE_1
         };
 
-        for (LegacyPrefKeys key : keys) {
+        for (Key key : keys) {
             int legacyNoteId = prefs.getInt(key, -1);
             String migratedNoteDatabaseId = (String) noteIds.get(legacyNoteId, null);
             if (migratedNoteDatabaseId != null) {
@@ -246,7 +246,7 @@ public class LegacyMigrator {
     }
 
     private long defaultFolderId(LegacyPrefs prefs) {
-        int legacyId = prefs.getInt(LegacyPrefKeys.DEFAULT_FOLDER, -1);
+        int legacyId = prefs.getInt(Key.DEFAULT_FOLDER, -1);
         // Falls back to 0, the root, when the default folder was not migrated.
         return (Long) folderIds.get(legacyId, 0L);
     }
@@ -256,7 +256,7 @@ public class LegacyMigrator {
      * value maps to mode 1.
      */
     private static int getTriggerMode(LegacyPrefs prefs) {
-        int trigger = prefs.getInt(LegacyPrefKeys.TRIGGER_REGION, 1);
+        int trigger = prefs.getInt(Key.TRIGGER_REGION, 1);
         switch (trigger) {
             case 4:
             case 5:
@@ -276,13 +276,13 @@ public class LegacyMigrator {
     }
 
     private static int getTriggerSize(LegacyPrefs prefs) {
-        int trigger = prefs.getInt(LegacyPrefKeys.TRIGGER_REGION, 1);
+        int trigger = prefs.getInt(Key.TRIGGER_REGION, 1);
         // Only region 10 uses the full size of 100. Every other region uses 33.
         return trigger == 10 ? 100 : 33;
     }
 
     private static int getTriggerOpacity(LegacyPrefs prefs) {
-        int trigger = prefs.getInt(LegacyPrefKeys.TRIGGER_REGION, 1);
+        int trigger = prefs.getInt(Key.TRIGGER_REGION, 1);
         int opacity = 0;
 
         // Regions 2, 5 and 8 give 50, regions 3, 6 and 9 give 100, and all others give 0.
@@ -314,15 +314,15 @@ public class LegacyMigrator {
     }
 
     private static int getRegionThickness(LegacyPrefs prefs) {
-        return prefs.getInt(LegacyPrefKeys.REGION_THICKNESS, 50);
+        return prefs.getInt(Key.REGION_THICKNESS, 50);
     }
 
     private static boolean usesNotificationPin(LegacyPrefs prefs) {
-        return prefs.getInt(LegacyPrefKeys.PIN_NOTIFICATION_METHOD, 2) == 2;
+        return prefs.getInt(Key.PIN_NOTIFICATION_METHOD, 2) == 2;
     }
 
     private String getPinnedNoteTitle(LegacyPrefs prefs) {
-        int legacyNoteId = prefs.getInt(LegacyPrefKeys.PINNED_NOTE_ID, -1);
+        int legacyNoteId = prefs.getInt(Key.PINNED_NOTE_ID, -1);
         String noteTitle = "";
         if (legacyNoteId != -1) {
             // This returns the migrated note id, not its title, so it depends on migrateNotes
@@ -333,7 +333,7 @@ public class LegacyMigrator {
     }
 
     private static String getProfileTitle(Context context, LegacyPrefs prefs) {
-        String profileName = prefs.getString(LegacyPrefKeys.PROFILE_NAME, null);
+        String profileName = prefs.getString(Key.PROFILE_NAME, null);
         if (TextUtils.isEmpty(profileName)) {
             return context.getString(R.string.default_root_name);
         } else {
@@ -342,7 +342,7 @@ public class LegacyMigrator {
     }
 
     private static boolean isNowpadEnabled(LegacyPrefs prefs) {
-        return prefs.getInt(LegacyPrefKeys.NOWPAD_ENABLED, 1) == 1;
+        return prefs.getInt(Key.NOWPAD_ENABLED, 1) == 1;
     }
 
     private void refreshWidgets() {

@@ -185,11 +185,11 @@ public class NoteDialog extends Dialog {
 		// their ids before layout.
 		scrollerLayout.addRule(RelativeLayout.BELOW, R.id.note_dialog_title);
 		
-		messageScroller.addView(message, bodyLayout);
+		messageScroller.addView(this.message, bodyLayout);
 		
 		// Initialize the header so it can be added to the dialog here
 		layout.addView(icon, headerLayout);
-		layout.addView(title, titleLayout);
+		layout.addView(this.title, titleLayout);
 		layout.addView(messageScroller, scrollerLayout);
 		
 		// Start adding stuff!

@@ -1,9 +1,13 @@
-package com.selrovia.writenow.legacy.data;
+package com.selrovia.writenow.datamanagement;
 
 /**
  * Preference keys used by the legacy application.
  */
-public enum LegacyPrefKeys {
+public enum Key {
+    FIRST_TIME_SETUP,
+
+    INSTALL_DATE,
+
     NOWPAD_ENABLED,
 
     TRIGGER_REGION,
@@ -15,6 +19,10 @@ public enum LegacyPrefKeys {
     DISABLE_SCREEN_TIMEOUT,
 
     DEFAULT_FOLDER,
+
+    DEFAULT_NOTE_TYPE,
+
+    SHAKE_TO_CLEAR,
 
     /**
      * Current profile name
@@ -50,6 +58,12 @@ public enum LegacyPrefKeys {
 
     LAST_UPDATE_CHECK,
 
-    UPDATE_INFO, LAST_UPDATE_REMINDER
+    UPDATE_INFO, LAST_UPDATE_REMINDER,
+
+    /**
+     * 1 while a one-time message or reminder is still to be shown, 0 once dismissed
+     */
+    ASSET_NOTE_PASSWORD_DISCLAIMER_MESSAGE, WIDGET_TIP_MESSAGE, REMIND_FEEDBACK,
+    FOLDER_GO_BACK_TIP_MESSAGE, IMPORT_TIP_MESSAGE
 
 }
