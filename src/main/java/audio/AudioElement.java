@@ -54,7 +54,7 @@ import content.NoteContent;
 
 import app.dialog.MessageDialog;
 
-import drawable.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 import app.export.ExportController;
 
@@ -74,8 +74,8 @@ import app.ui.helpers.RepeatingTimer;
 import tool.ToolContent;
 
 import viewutil.AnimatorHelper;
-import viewutil.LayoutHooks;
-import viewutil.ViewUtils;
+import app.ui.util.LayoutUtils;
+import app.ui.util.ViewAccessibility;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -231,7 +231,7 @@ public class AudioElement extends ComposerPanel {
         statusText.setText(R.string.audio_element_status_unavailable);
         iconView.setAlpha(0.3f);
         iconView.setImageDrawable(
-                ColorIconUtils.coloredDrawable(context.getResources(), R.drawable.ic_mic_off_24dp, UiColor.RED));
+                ColorIconUtils.tint(context.getResources(), R.drawable.ic_mic_off_24dp, UiColor.RED));
 
         state = STATE_UNAVAILABLE;
     }
@@ -317,7 +317,7 @@ public class AudioElement extends ComposerPanel {
         });
 
         // Measured heights are only known after the view is laid out.
-        LayoutHooks.onNextLayout(rootView, () -> applyVerticalMargins());
+        LayoutUtils.runAfterLayout(rootView, () -> applyVerticalMargins());
 
         // If another element is already recording, this one starts out unavailable instead of
         // idle.
@@ -441,8 +441,8 @@ public class AudioElement extends ComposerPanel {
         iconView.setVisibility(View.INVISIBLE);
         statusText.setVisibility(View.INVISIBLE);
         playingLayout.setVisibility(View.VISIBLE);
-        touchArea.setContentDescription(ViewUtils.getString(context, R.string.aria_element_audio_generic));
-        ViewUtils.setAccessibility(
+        touchArea.setContentDescription(ViewAccessibility.getStringOrEmpty(context, R.string.aria_element_audio_generic));
+        ViewAccessibility.addAccessibilityActions(
                 touchArea, R.string.aria_action_play_audio_clip, R.string.aria_state_audio_playing);
 
         // A false result means the file was missing and no new player was created; an exception
@@ -632,7 +632,7 @@ public class AudioElement extends ComposerPanel {
         showRecordingUi();
 
         statusText.setText(R.string.audio_element_status_recording);
-        ViewUtils.announce(statusText, R.string.aria_announce_audio_recording);
+        ViewAccessibility.announceStringRes(statusText, R.string.aria_announce_audio_recording);
 
         // Haptic feedback confirms the recorder is actually running, not merely requested.
         Vibration.vibrateShort(context);
@@ -825,7 +825,7 @@ public class AudioElement extends ComposerPanel {
     private void onRecordingStopped(boolean alive, Optional result) {
         releaseRecordingState();
 
-        ViewUtils.announce(statusText, R.string.aria_announce_stop_recording_audio);
+        ViewAccessibility.announceStringRes(statusText, R.string.aria_announce_stop_recording_audio);
 
         // Unless the element is closing, enter playback mode.
         if (!alive) {
@@ -952,7 +952,7 @@ public class AudioElement extends ComposerPanel {
         // Return from "unavailable"
         AnimatorHelper.fade(elapsedText, 1).build().start();
         iconView.setImageDrawable(
-                ColorIconUtils.coloredDrawable(context.getResources(), R.drawable.ic_mic_black_24dp, UiColor.RED));
+                ColorIconUtils.tint(context.getResources(), R.drawable.ic_mic_black_24dp, UiColor.RED));
         iconView.setAlpha(0.3f);
         statusText.setText(R.string.audio_element_status_default);
 

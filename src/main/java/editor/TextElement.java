@@ -9,11 +9,12 @@
  */
 package editor;
 
+import app.util.KeyboardUtil;
+import theme.ThemeColors;
 import content.ChecklistTextFactory;
 import content.NoteContent;
 
 import app.util.AccessibilityUtil;
-import app.util.KeyboardUtil;
 
 import android.content.Context;
 import android.text.Editable;
@@ -40,7 +41,6 @@ import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.text.UiTextInput;
 
 import panel.ComposerPanel;
-import theme.ThemeColors;
 
 public class TextElement extends ComposerPanel {
 

@@ -9,7 +9,7 @@ import android.content.Context;
 import kotlin.jvm.internal.Intrinsics;
 
 import dialogs.DialogHelper;
-import viewutils.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 public final class AppLockUpsell {
   public static final AppLockUpsell INSTANCE = new AppLockUpsell();
@@ -22,7 +22,7 @@ public final class AppLockUpsell {
     DialogHelper.show(
       context,
       "app-lock-upsell",
-      DimensionHelper.resolve(248),
+      DimensionUtils.dpToPx(248),
       2131230923,
       2131886142,
       2131886141,

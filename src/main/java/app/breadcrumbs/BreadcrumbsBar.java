@@ -24,7 +24,7 @@ import java.util.List;
 import app.ui.util.DimensionUtils;
 import app.ui.util.LayoutUtils;
 import app.ui.util.ViewAnimator;
-import drawable.DrawableHelper;
+import app.graphics.ColorIconUtils;
 
 /** Horizontally scrolling bar of breadcrumb chips separated by icons. */
 public class BreadcrumbsBar extends HorizontalScrollView {
@@ -131,7 +131,7 @@ public class BreadcrumbsBar extends HorizontalScrollView {
 
     private View createSeparator() {
         ImageView iconView = new ImageView(getContext());
-        iconView.setImageDrawable(DrawableHelper.getDrawable(this.getResources(), 2131230851));
+        iconView.setImageDrawable(ColorIconUtils.load(this.getResources(), 2131230851));
         return iconView;
     }
 

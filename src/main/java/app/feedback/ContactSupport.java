@@ -24,7 +24,7 @@ import app.dialog.ProgressDialog;
 import app.ui.picker.CheckBoxItem;
 import app.ui.picker.InputField;
 
-import drawable.DrawableHelper;
+import app.graphics.ColorIconUtils;
 
 import prefs.PrefKeys;
 
@@ -104,13 +104,13 @@ public abstract class ContactSupport {
         String email = emailField.getText();
         String message = messageField.getText();
         if (noReplyCheckbox.isChecked() == false && Validators.isValidEmail(email) == false) {
-            InputField.setIcon(emailField, DrawableHelper.tint(
+            InputField.setIcon(emailField, ColorIconUtils.tint(
                     context.getResources(),
                     Icon.inputField(Icon.WARNING),
                     UiColor.RED
             ));
         } else if (TextUtils.isEmpty(message) == true) {
-            InputField.setIcon(messageField, DrawableHelper.tint(
+            InputField.setIcon(messageField, ColorIconUtils.tint(
                     context.getResources(),
                     Icon.inputField(Icon.WARNING),
                     UiColor.RED

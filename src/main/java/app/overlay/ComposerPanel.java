@@ -9,9 +9,9 @@
  */
 package app.overlay;
 
+import app.util.KeyboardUtil;
 import app.overlay2.ForegroundTypeCompat;
 
-import app.util.KeyboardUtil;
 
 import app.util.TimeUtils;
 
@@ -19,7 +19,7 @@ import app.analytics.Analytics;
 
 import app.ui.AnimatorHelper;
 
-import app.ui.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 import android.content.Context;
 import android.graphics.Outline;
@@ -139,7 +139,7 @@ public class ComposerPanel extends ConstraintLayout {
 
     private void initViews() {
         inflate(getContext(), 2131492905, this);
-        int padding = DimensionHelper.getDimensionPx(getContext(), 2131166025);
+        int padding = DimensionUtils.getDimenPixelSize(getContext(), 2131166025);
         setPadding(padding, padding, padding, padding);
         // Lets children draw into the padding area instead of being cut at it.
         setClipToPadding(false);

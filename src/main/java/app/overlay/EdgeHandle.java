@@ -11,9 +11,9 @@ package app.overlay;
 import app.config.FeatureFlags;
 
 import app.ui.AnimatorHelper;
-import app.ui.DimensionHelper;
-import app.ui.LayoutHooks;
-import app.ui.ScreenUtil;
+import app.ui.util.DimensionUtils;
+import app.ui.util.LayoutUtils;
+import app.ui.util.WindowColors;
 
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
@@ -50,8 +50,8 @@ public class EdgeHandle extends r_2 {
     /**
      * Besides the strip thickness, this also sets the shortest strip length on a side edge.
      */
-    public static final int MIN_THICKNESS_PX = DimensionHelper.dpToPx(50);
-    public static final int MAX_LENGTH_PX = DimensionHelper.dpToPx(200);
+    public static final int MIN_THICKNESS_PX = DimensionUtils.dpToPx(50);
+    public static final int MAX_LENGTH_PX = DimensionUtils.dpToPx(200);
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::onScreenSizeChanged;
     private final Point screenSize = new Point();
     private WindowManager.LayoutParams layoutParams;
@@ -106,7 +106,7 @@ public class EdgeHandle extends r_2 {
         setHotspotLength(PrefsStore.getInt(getContext(), PreferenceKeys.hotspotLength));
         setHotspotPosition(PrefsStore.getInt(getContext(), PreferenceKeys.hotspotPosition));
 
-        LayoutHooks.onAttach(this, this::applyLayout);
+        LayoutUtils.runAfterLayout(this, this::applyLayout);
     }
 
     private static boolean isVerticalEdge(int edge) {
@@ -181,7 +181,7 @@ public class EdgeHandle extends r_2 {
 
         if (isVerticalEdge(edge)) {
             layoutParams.width = thickness;
-            int size = Math.min(MAX_LENGTH_PX, screenSize.y - ScreenUtil.getStatusBarHeight());
+            int size = Math.min(MAX_LENGTH_PX, screenSize.y - WindowColors.getStatusBarHeight());
             int minimum = MIN_THICKNESS_PX;
             // Example at a density where MAX_LENGTH_PX is 600 and MIN_THICKNESS_PX is 150: length
             // 50 gives 150 + 450 * 0.5 = 375 px high.
@@ -189,7 +189,7 @@ public class EdgeHandle extends r_2 {
             int offset = screenSize.y - layoutParams.height;
             // Continuing that example on a 2000 px screen with an 80 px status bar: position 50
             // gives 80 + 1625 * 0.5 = 892. Position 0 sits just below the status bar.
-            layoutParams.y = ScreenUtil.getStatusBarHeight() + (int) (offset * (position / 100f));
+            layoutParams.y = WindowColors.getStatusBarHeight() + (int) (offset * (position / 100f));
         } else {
             layoutParams.height = thickness;
             int minimum = (int) (0.1f * screenSize.x);

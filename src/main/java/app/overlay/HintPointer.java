@@ -8,7 +8,7 @@
 package app.overlay;
 
 import app.ui.AnimatorHelper;
-import app.ui.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 import app.overlay2.ForegroundTypeCompat;
 
@@ -55,7 +55,7 @@ public class HintPointer extends r_2 {
     }
 
     private void init() {
-        int iconSize = DimensionHelper.dpToPx(125);
+        int iconSize = DimensionUtils.dpToPx(125);
         padding = (int) (0.1f * iconSize);
         params = new WindowManager.LayoutParams(iconSize, iconSize,
                 ForegroundTypeCompat.getOverlayType(WindowManager.LayoutParams.TYPE_PHONE),

@@ -17,7 +17,7 @@ import app.ui.util.ViewAnimator;
 
 import com.selrovia.writenow.R;
 
-import compat.WindowTypes;
+import app.overlay2.ForegroundTypeCompat;
 
 /**
  * Overlay window that shows a touch graphic sliding from a start point to an end point, repeating
@@ -58,7 +58,7 @@ public class TouchHintView extends r_2 {
 
         params = new WindowManager.LayoutParams(size,
                                                 size,
-                                                WindowTypes.getWindowType(WindowManager.LayoutParams.TYPE_PHONE),
+                                                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_PHONE),
                                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                                                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |

@@ -8,6 +8,7 @@
  */
 package app.support;
 
+import app.graphics.ColorIconUtils;
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialog;
 import app.ui.dialog.CheckBoxItem;
@@ -39,7 +40,6 @@ import y5.c_2;
 
 import app.prefs.PrefsStore;
 
-import app.graphics.ColorIconUtils;
 
 public abstract class FeedbackSender {
     /**
@@ -205,12 +205,12 @@ public abstract class FeedbackSender {
                     dialog.dismiss();
                 } else {
                     TextInputPanel.setTrailingDrawable(messageField,
-                            ColorIconUtils.getTintedIcon(context.getResources(),
+                            ColorIconUtils.tint(context.getResources(),
                                     Icon.inputField(Icon.WARNING), UiColor.RED));
                 }
             } else {
                 TextInputPanel.setTrailingDrawable(emailField,
-                        ColorIconUtils.getTintedIcon(context.getResources(),
+                        ColorIconUtils.tint(context.getResources(),
                                 Icon.inputField(Icon.WARNING), UiColor.RED));
             }
         });

@@ -1,8 +1,8 @@
 package app.ui;
 
 import S2.AnimatorHelper;
-import S2.DimensionHelper;
-import S2.ScreenUtil;
+import app.ui.util.DimensionUtils;
+import app.ui.util.WindowColors;
 
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +44,7 @@ public abstract class ContentSwitchActivity extends AppCompatActivity {
     while(true) {
       if (index >= this.container.getChildCount()) {
         this.contentFrame.removeAllViews();
-        this.headerImage.getLayoutParams().width = DimensionHelper.getDimenPx(this.getApplicationContext(), 2131166030);
+        this.headerImage.getLayoutParams().width = DimensionUtils.getDimenPixelSize(this.getApplicationContext(), 2131166030);
         return;
       }
 
@@ -84,7 +84,7 @@ public abstract class ContentSwitchActivity extends AppCompatActivity {
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ScreenUtil.setup(this);
+    WindowColors.configureWindow(this);
     this.setContentView(2131492900);
     this.container = (ViewGroup)this.findViewById(2131297013);
     this.headerImage = (ImageView)this.findViewById(2131297016);

@@ -45,7 +45,7 @@ import app.dialog.ModalDialog;
 
 import disposables.Disposable;
 
-import drawable.DrawableHelper;
+import app.graphics.ColorIconUtils;
 
 import app.element.BaseElement;
 
@@ -319,7 +319,7 @@ public class AudioElement extends BaseElement {
         ViewAnimator.fadeTo(recorderTimeView, 1f).showOnStart().start();
         recorderInfoView.setText(R.string.element_audio_recorder_ready);
         recorderIndicator.setAlpha(0.3f);
-        recorderIndicator.setImageDrawable(DrawableHelper.getTintedDrawable(context.getResources(),
+        recorderIndicator.setImageDrawable(ColorIconUtils.tint(context.getResources(),
             2131230845, UiColor.RED));
         recorderIndicator.setVisibility(View.VISIBLE);
         recorderInfoView.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class AudioElement extends BaseElement {
         ViewAnimator.fadeTo(recorderTimeView, 0.5f).showOnStart().start();
         recorderInfoView.setText(R.string.element_audio_recorder_busy);
         recorderIndicator.setAlpha(0.3f);
-        recorderIndicator.setImageDrawable(DrawableHelper.getTintedDrawable(context.getResources(),
+        recorderIndicator.setImageDrawable(ColorIconUtils.tint(context.getResources(),
             2131230844, UiColor.RED));
         state = STATE_REC_ERROR;
     }

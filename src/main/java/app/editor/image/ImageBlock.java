@@ -33,7 +33,7 @@ import asset.Asset;
 
 import java.io.File;
 
-import drawable.DrawableHelper;
+import app.graphics.ColorIconUtils;
 
 import tasks.AsyncTask;
 
@@ -247,7 +247,7 @@ public class ImageBlock extends BaseElement {
         imageView.setPadding(padding, padding, padding, padding);
         imageView.setAdjustViewBounds(false);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        imageView.setImageDrawable(DrawableHelper.getDrawable(
+        imageView.setImageDrawable(ColorIconUtils.load(
                 getContext().getResources(),
                 drawableRes
         ));

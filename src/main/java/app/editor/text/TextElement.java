@@ -1,5 +1,7 @@
 package app.editor.text;
 
+import app.util.KeyboardUtil;
+import app.util.TextViewUtils;
 import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
@@ -29,10 +31,8 @@ import com.selrovia.writenow.ui.text.UiTextInput;
 import app.content.NoteContent;
 import app.content.TextContent;
 
-import app.util.KeyboardUtil;
-import app.util.TextViewUtils;
 
-import app.theme.ThemeApplier;
+import theme.ThemeColors;
 
 public class TextElement extends BaseElement {
 
@@ -375,7 +375,7 @@ public class TextElement extends BaseElement {
 	@Override
 	protected void attachTo(ViewGroup parent) {
 		input = (UiTextInput) LayoutInflater.from(getContext()).inflate(R.layout.element_text, parent, false);
-		ThemeApplier.apply(input, getComposer().getClient().getTheme().getColorScheme());
+		ThemeColors.apply(input, getComposer().getClient().getTheme().getColorScheme());
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		input.setSingleLine(false);
 		input.setGravity(Gravity.TOP);
@@ -462,8 +462,7 @@ public class TextElement extends BaseElement {
 			input.setText(pendingText);
 		}
 
-		TextViewUtils.applyTextStyle(input, 3);
-		TextViewUtils.applyTextMetrics(input, 3);
+		TextViewUtils.addLinks(input, 3);
 	}
 
 	@Override
@@ -540,7 +539,7 @@ public class TextElement extends BaseElement {
 
 	@Override
 	public void onColorSchemeChanged(UiColorScheme scheme) {
-		ThemeApplier.apply(input, scheme);
+		ThemeColors.apply(input, scheme);
 	}
 
 }

@@ -1,5 +1,6 @@
 package app.encryption.prompt;
 
+import app.graphics.ColorIconUtils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -13,7 +14,6 @@ import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 import com.google.common.base.Preconditions;
 
-import app.graphics.ColorIconUtils;
 
 import app.ui.dialog.TextInputPanel;
 

@@ -1,5 +1,6 @@
 package app.encryption.prompt;
 
+import app.graphics.ColorIconUtils;
 import app.util.TimeUtils;
 
 import android.content.Context;
@@ -33,7 +34,6 @@ import app.ui.dialog.TextInputPanel;
 
 import app.auth.AuthPrompt;
 
-import app.graphics.ColorIconUtils;
 
 import tasks.AsyncTask;
 

@@ -8,6 +8,7 @@
  */
 package app.home.modal;
 
+import app.util.KeyboardUtil;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -37,7 +38,6 @@ import preferences.PreferenceKeys;
 import tasks.AsyncTask;
 
 import app.util.CountdownTimer;
-import app.util.KeyboardUtil;
 
 import java.util.AbstractCollection;
 import java.util.List;
@@ -303,7 +303,7 @@ public class SearchModal extends BaseModal {
     protected void onClose() {
         cancelPending();
         if (getFragment().getInputView() != null) {
-            KeyboardUtil.hide(getFragment().getInputView());
+            KeyboardUtil.hideKeyboard(getFragment().getInputView());
         }
     }
 }

@@ -25,7 +25,7 @@ import app.model.Attachment;
 import app.model.Note;
 import prefs.PrefKeys;
 import util.CountdownTimer;
-import util.KeyboardUtil;
+import app.util.KeyboardUtil;
 
 import tasks.AsyncTask;
 
@@ -232,7 +232,7 @@ public class SearchMode extends HomeMode  {
     protected void onExit() {
         cancelSearch();
         if (getFragment().getCurrentFocus() != null) {
-            KeyboardUtil.hide(getFragment().getCurrentFocus());
+            KeyboardUtil.hideKeyboard(getFragment().getCurrentFocus());
         }
     }
 

@@ -8,8 +8,8 @@
 package app.ui.chips;
 
 import viewutils.AnimatorHelper;
-import viewutils.DimensionHelper;
-import viewutils.LayoutHooks;
+import app.ui.util.DimensionUtils;
+import app.ui.util.LayoutUtils;
 
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;
@@ -31,7 +31,7 @@ import com.google.common.collect.ImmutableList;
 import java.util.ArrayList;
 import java.util.List;
 
-import icons.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 public class ChipsScrollView extends HorizontalScrollView {
   private static final int defaultColor = UiColor.PRIMARY.value();
@@ -149,7 +149,7 @@ public class ChipsScrollView extends HorizontalScrollView {
 
   private View createIconView() {
     ImageView icon = new ImageView(getContext());
-    icon.setImageDrawable(ColorIconUtils.loadDrawable(getResources(), 2131230852));
+    icon.setImageDrawable(ColorIconUtils.load(getResources(), 2131230852));
     return icon;
   }
 
@@ -178,7 +178,7 @@ public class ChipsScrollView extends HorizontalScrollView {
   }
 
   private int toPixels(int dimenResId) {
-    return DimensionHelper.dpToPixels(getContext(), dimenResId);
+    return DimensionUtils.getDimenPixelSize(getContext(), dimenResId);
   }
 
   private void init() {
@@ -247,7 +247,7 @@ public class ChipsScrollView extends HorizontalScrollView {
   }
 
   private void scrollAfterLayout() {
-    LayoutHooks.runAfterLayout(chipContainer, this::scrollToEnd);
+    LayoutUtils.runAfterLayout(chipContainer, this::scrollToEnd);
   }
 
   public interface OnChipClickListener {

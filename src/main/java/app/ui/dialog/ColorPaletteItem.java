@@ -7,6 +7,7 @@
  */
 package app.ui.dialog;
 
+import app.ui.recycler.ViewHolderHelper;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -22,8 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.recycler.SpacingItemDecoration;
-import app.ui.recycler.ViewHolderHelper;
-import app.ui.util.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
@@ -70,7 +70,7 @@ public final class ColorPaletteItem implements ViewItem {
       View view = inflater.inflate(R.layout.list_color_palette, root, false);
       this.paletteGrid = (RecyclerView) view.findViewById(R.id.paletteGrid);
       this.paletteGrid.addItemDecoration(new SpacingItemDecoration(SPAN_COUNT,
-            DimensionHelper.getPixelSize(root.getContext(), R.dimen.padding_small)));
+            DimensionUtils.getDimenPixelSize(root.getContext(), R.dimen.padding_small)));
       this.paletteGrid.setLayoutManager(new GridLayoutManager(root.getContext(), SPAN_COUNT));
       // The adapter appends these swatches to whatever it already holds; it does not clear them
       // first.
@@ -253,8 +253,8 @@ public final class ColorPaletteItem implements ViewItem {
       public SwatchViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
          ImageView image = new ImageView(viewGroup.getContext());
          // Every cell is a fixed 48dp by 48dp square.
-         image.setLayoutParams(new ViewGroup.LayoutParams(DimensionHelper.dpToPx(48), DimensionHelper.dpToPx(48)));
-         ViewHolderHelper.prepareItemView(image);
+         image.setLayoutParams(new ViewGroup.LayoutParams(DimensionUtils.dpToPx(48), DimensionUtils.dpToPx(48)));
+         ViewHolderHelper.apply(image);
          return new SwatchViewHolder(image);
       }
 

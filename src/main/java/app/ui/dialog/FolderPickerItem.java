@@ -7,6 +7,7 @@
  */
 package app.ui.dialog;
 
+import app.graphics.ColorIconUtils;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 import app.dialog.MessageDialog;
 import app.dialog.TextEntryDialog;
 import app.explorer.ItemListPresenter;
-import app.graphics.ColorIconUtils;
 import tasks.DisposableBag;
 import app.manifest.DirectoryTable;
 import app.model.DirectoryEntry;
@@ -223,9 +223,9 @@ public class FolderPickerItem implements ViewItem {
 
         Resources resources = getContext().getResources();
         holder.label.setCompoundDrawablesWithIntrinsicBounds(
-            ColorIconUtils.getDrawable(resources, Icon.explorerListItem(Icon.FOLDER)),
+            ColorIconUtils.load(resources, Icon.explorerListItem(Icon.FOLDER)),
             null,
-            ColorIconUtils.getDrawable(resources, Icon.explorerListItem(Icon.CHEVRON)),
+            ColorIconUtils.load(resources, Icon.explorerListItem(Icon.CHEVRON)),
             null);
         holder.label.setCompoundDrawablePadding(
             resources.getDimensionPixelSize(R.dimen.padding_normal));

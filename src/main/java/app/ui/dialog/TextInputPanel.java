@@ -7,6 +7,8 @@
  */
 package app.ui.dialog;
 
+import app.util.KeyboardUtil;
+import theme.ThemeColors;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
@@ -22,8 +24,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import theme.ThemeColors;
-import app.util.KeyboardUtil;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;

@@ -19,7 +19,7 @@ import app.dialog.MessageDialog;
 import app.encryption.prompt.RecoveryPrompt;
 import app.ui.dialog.CheckBoxItem;
 import app.ui.dialog.TextInputPanel;
-import app.ui.drawable.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.encryption.CipherFactory;

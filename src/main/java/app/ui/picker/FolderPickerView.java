@@ -20,7 +20,7 @@ import com.selrovia.writenow.ui.text.UiTextView;
 
 import app.dialog.ModalDialog;
 import app.dialog.NewFolderDialog;
-import app.drawable.DrawableHelper;
+import app.graphics.ColorIconUtils;
 import app.explorer.FolderExplorer;
 import app.model.Note;
 import app.notes.db.DirectoryTable;
@@ -212,8 +212,8 @@ public class FolderPickerView implements ModalExtension {
         holder.title.setText(item.getLabel());
         Resources res = getContext().getResources();
         holder.title.setCompoundDrawablesWithIntrinsicBounds(
-            DrawableHelper.getDrawable(res, Icon.explorerListItem(Icon.FOLDER)), null,
-            DrawableHelper.getDrawable(res, Icon.explorerListItem(Icon.CHEVRON)), null);
+            ColorIconUtils.load(res, Icon.explorerListItem(Icon.FOLDER)), null,
+            ColorIconUtils.load(res, Icon.explorerListItem(Icon.CHEVRON)), null);
         holder.title.setCompoundDrawablePadding(res.getDimensionPixelSize(R.dimen.u1));
       } else {
         // Other items are titled from their attachment, not their label.

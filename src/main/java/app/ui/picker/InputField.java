@@ -21,8 +21,8 @@ import com.selrovia.writenow.ui.text.UiTextInput;
 import com.selrovia.writenow.ui.text.UiTextStyle;
 import com.google.common.base.Preconditions;
 
-import app.keyboard.KeyboardUtil;
-import app.theme.ThemeApplier;
+import app.util.KeyboardUtil;
+import theme.ThemeColors;
 
 /**
  * Modal extension wrapping a single UiTextInput. Every accessor and static helper needs createView
@@ -97,7 +97,7 @@ public class InputField implements ModalExtension {
   @Override
   public void applyColorScheme(UiColorScheme colorScheme) {
     if (input != null) {
-      ThemeApplier.apply(input, colorScheme);
+      ThemeColors.apply(input, colorScheme);
     }
   }
 

@@ -7,11 +7,23 @@ import android.view.Window;
 
 import androidx.annotation.ColorInt;
 
+import com.selrovia.writenow.ui.color.UiColor;
+
 public abstract class WindowColors {
     /**
      * 0 means "not yet looked up", so a lookup that fails is tried again on every call.
      */
     private static int cachedStatusBarHeight = 0;
+
+    /**
+     * Gives the system bars the app's colours before a screen sets its content: the dark primary
+     * above and black below.
+     */
+    public static void configureWindow(Activity activity) {
+        Window window = activity.getWindow();
+        window.setStatusBarColor(UiColor.PRIMARY_DARK.value());
+        window.setNavigationBarColor(UiColor.BLACK_100.value());
+    }
 
     public static void animateNavigationBarColor(Activity activity, @ColorInt int navigationBarColor) {
         // Animates through the Window's setter by property name over 250 ms, starting from the

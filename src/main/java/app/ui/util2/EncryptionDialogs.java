@@ -25,7 +25,7 @@ import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.ui.picker.CheckBoxItem;
 import app.ui.picker.InputField;
-import graphics.DrawableHelper;
+import app.graphics.ColorIconUtils;
 import unlock.UnlockController;
 
 /**
@@ -91,17 +91,17 @@ public abstract class EncryptionDialogs {
         // behind the alpha flag; otherwise its initial value is what gets saved.
         CheckBoxItem requestBackupCheck = CheckBoxItem.ofChecked(context.getString(R.string.composer_encryption_password_allow_backup), host.getEncryptionParams().isBackupRequested());
 
-        Drawable baseInputDrawable = DrawableHelper.getTintedDrawable(
+        Drawable baseInputDrawable = ColorIconUtils.tint(
                 host.getContext().getResources(),
                 Icon.inputField(Icon.VALID),
                 neutralTint
         );
-        Drawable validDrawable = DrawableHelper.getTintedDrawable(
+        Drawable validDrawable = ColorIconUtils.tint(
                 host.getContext().getResources(),
                 Icon.inputField(Icon.VALID),
                 validTint
         );
-        Drawable warningDrawable = DrawableHelper.getTintedDrawable(
+        Drawable warningDrawable = ColorIconUtils.tint(
                 host.getContext().getResources(),
                 Icon.inputField(Icon.WARNING),
                 warningTint
@@ -408,7 +408,7 @@ public abstract class EncryptionDialogs {
         Preconditions.checkNotNull(callback);
         final String prompt = UnlockController.getPromptText(host.getContext(), host.getEncryptionParams());
         final InputField input = InputField.of(prompt);
-        final Drawable warningDrawable = DrawableHelper.getTintedDrawable(
+        final Drawable warningDrawable = ColorIconUtils.tint(
                 host.getContext().getResources(),
                 Icon.inputField(Icon.WARNING),
                 UiColor.RED

@@ -7,7 +7,7 @@ package com.selrovia.writenow.reminders;
 
 import upsell.DialogHelper;
 
-import display.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 import android.content.Context;
 
@@ -35,7 +35,7 @@ public final class ReminderUpsell {
         // The 144 dp icon size is converted to pixels here, so DialogHelper receives a pixel value
         // and not dp.
         DialogHelper.show(dialog, "reminders_upsell",
-                DimensionHelper.dp(144),  // iconSizePx
+                DimensionUtils.dpToPx(144),  // iconSizePx
                 R.drawable.vector_reminders_large,
                 R.string.reminders_upsell_title,
                 R.string.reminders_upsell_message,

@@ -7,7 +7,7 @@
  */
 package com.selrovia.writenow.app.home;
 
-import screen.ScreenUtil;
+import app.ui.util.WindowColors;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,11 +61,11 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         private void setTopColor(int color) {
-            ScreenUtil.setTopBarColor(HomeActivity.this, color);
+            WindowColors.animateStatusBarColor(HomeActivity.this, color);
         }
 
         private void setBottomColor(int color) {
-            ScreenUtil.setBottomBarColor(HomeActivity.this, color);
+            WindowColors.animateNavigationBarColor(HomeActivity.this, color);
         }
 
     };

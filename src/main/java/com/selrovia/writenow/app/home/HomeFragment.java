@@ -102,7 +102,7 @@ import entries.Note;
 import flags.FeatureFlags;
 import content.AudioContent;
 import content.ChecklistContent;
-import edges.EdgeEffects;
+import app.ui.util.EdgeEffects;
 import banners.LegacyBanners;
 import prompts.DialogFactory;
 import recycler.RecyclerHelper;
@@ -943,7 +943,7 @@ public class HomeFragment extends Fragment {
         chipGroup.selectColor(accentColor);
         if (recyclerView.getTag(R.id.previous_edge_effect_tag) == null)
             recyclerView.setTag(R.id.previous_edge_effect_tag, recyclerView.getEdgeEffectFactory());
-        recyclerView.setEdgeEffectFactory(EdgeEffects.forColor(accentColor));
+        recyclerView.setEdgeEffectFactory(EdgeEffects.createEdgeFactory(accentColor));
         animateBackground(backgroundColor);
         if (listener != null)
             listener.onScrollPositionSet(secondaryColor, backgroundColor);

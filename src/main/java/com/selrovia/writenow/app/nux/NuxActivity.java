@@ -13,7 +13,7 @@ import app.settings.PrefsFlag;
 import app.util.CountdownTimer;
 import app.util.AppVersion;
 
-import ui.ScreenUtil;
+import app.ui.util.WindowColors;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -79,7 +79,7 @@ public class NuxActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ScreenUtil.setupWindow(this);
+        WindowColors.configureWindow(this);
         setContentView(R.layout.nux_container);
 
         logoImage = (ImageView) findViewById(R.id.about_logo);

@@ -8,9 +8,9 @@
  */
 package com.selrovia.writenow.app.nux;
 
-import ui.DimensionHelper;
+import app.ui.util.DimensionUtils;
 import ui.AnimatorHelper;
-import ui.LayoutHooks;
+import app.ui.util.LayoutUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -76,7 +76,7 @@ public class NuxNowPadDemo extends FrameLayout {
         setOnClickListener(this::onDemoClicked);
         // Positions are recomputed on layout as well as size change, because applyScale changes
         // layout params and the points depend on the resulting size.
-        LayoutHooks.addLayoutListener(this, this::computePositions);
+        LayoutUtils.runAfterLayout(this, this::computePositions);
     }
 
     private void onDemoClicked(View view) {
@@ -101,12 +101,12 @@ public class NuxNowPadDemo extends FrameLayout {
      * against a 400 px nowpad_height still gives 1.0.
      */
     private float getScale() {
-        return Math.min(1.0f, getHeight() / (float) DimensionHelper.getDimensionPx(getContext(), R.dimen.nowpad_height));
+        return Math.min(1.0f, getHeight() / (float) DimensionUtils.getDimenPixelSize(getContext(), R.dimen.nowpad_height));
     }
 
     private void applyScale(float scale) {
         // Only this view's width is set from the scale; its height is left as laid out.
-        getLayoutParams().width = (int) (scale * DimensionHelper.getDimensionPx(getContext(), R.dimen.nowpad_width));
+        getLayoutParams().width = (int) (scale * DimensionUtils.getDimenPixelSize(getContext(), R.dimen.nowpad_width));
 
         scaleView(backgroundImage, scale);
         scaleView(ringImage, scale);

@@ -9,6 +9,7 @@
  */
 package com.selrovia.writenow.cloud.backup;
 
+import app.graphics.ColorIconUtils;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
 import tasks.ResultCallback;
@@ -16,7 +17,6 @@ import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialog;
 import app.file.FileSizes;
-import app.graphics.ColorIconUtils;
 import app.log.Logger;
 import app.model.BackupEvent;
 import app.prefs.PrefsStore;

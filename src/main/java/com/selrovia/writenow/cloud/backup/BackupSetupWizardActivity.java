@@ -33,7 +33,7 @@ import tasks.ResultCallback;
 import app.auth.AccountManager;
 import app.dialog.DialogHelper;
 import app.dialog.ProgressDialog;
-import app.display.DimensionHelper;
+import app.ui.util.DimensionUtils;
 import app.drive.DriveClient;
 import app.features.FeatureFlags;
 import app.log.Analytics;
@@ -134,7 +134,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         headerImage.setImageResource(R.drawable.illo_cloud_backup_2);
         // The intro and link steps each set their own header width, 250dp here and 300dp for the
         // link step.
-        headerImage.getLayoutParams().width = DimensionHelper.dpToPx(250);
+        headerImage.getLayoutParams().width = DimensionUtils.dpToPx(250);
 
         titleView.setText(R.string.backup_setup_intro_title_2);
         subtitleView.setText(R.string.backup_setup_intro_subtitle_2);
@@ -161,7 +161,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         showViews(headerImage, titleView, subtitleView, messageView, primaryButton, secondaryButton);
 
         headerImage.setImageResource(R.drawable.illo_linking);
-        headerImage.getLayoutParams().width = DimensionHelper.dpToPx(300);
+        headerImage.getLayoutParams().width = DimensionUtils.dpToPx(300);
 
         titleView.setText(R.string.backup_setup_link_title);
         subtitleView.setText(R.string.backup_setup_link_subtitle);

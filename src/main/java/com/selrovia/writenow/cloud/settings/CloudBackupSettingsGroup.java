@@ -63,7 +63,7 @@ import tasks.ResultCallback;
 
 import events.BackupEvent;
 
-import drawables.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 import app.file.FileSizes;
 

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 
 import com.selrovia.writenow.R;
 
-import metrics.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 public class EditorView extends ScrollView {
 
@@ -39,7 +39,7 @@ public class EditorView extends ScrollView {
     }
 
     private void setup() {
-        int scrollBarSize = DimensionHelper.dimensionOf(getContext(), R.dimen.scrollbar_size);
+        int scrollBarSize = DimensionUtils.getDimenPixelSize(getContext(), R.dimen.scrollbar_size);
         setScrollBarSize(scrollBarSize);
 
         // The listener is registered on the view tree observer, so it fires for scrolling anywhere

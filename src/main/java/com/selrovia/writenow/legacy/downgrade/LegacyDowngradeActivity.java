@@ -53,7 +53,7 @@ import prefs.PreferenceStore;
 
 import tasks.Emitter;
 
-import graphics.Tinting;
+import app.graphics.ColorIconUtils;
 
 public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivity.Step> {
     private enum Flag {
@@ -454,7 +454,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
     private void onOtherReasonEntered(TextInputDialog inputDialog, ContentDialog reasonDialog, ContentDialog dialogInterface) {
         String reasonText = inputDialog.getText();
         if (TextUtils.isEmpty(reasonText)) {
-            TextInputDialog.setErrorIcon(inputDialog, Tinting.tint(getResources(),
+            TextInputDialog.setErrorIcon(inputDialog, ColorIconUtils.tint(getResources(),
                             Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             reason = reasonText;

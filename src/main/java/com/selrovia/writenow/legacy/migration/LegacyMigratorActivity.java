@@ -11,15 +11,15 @@ package com.selrovia.writenow.legacy.migration;
 
 import app.support.FeedbackSender;
 
-import views.TextViewUtils;
+import app.util.TextViewUtils;
 
-import dimens.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 import analytics.Analytics;
 
 import app.ui.ContentSwitchActivity;
 
-import graphics.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 import app.legacy.LegacyCrypto;
 import app.legacy.LegacyDatabaseReader;
@@ -565,7 +565,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     // With clipping off, rows scroll through the top padding rather than being cut at it.
     recyclerView.setClipToPadding(false);
     recyclerView.setPadding(0,
-        DimensionHelper.getDimension(getApplicationContext(), R.dimen.overlay_closebutton_padding), 0, 0);
+        DimensionUtils.getDimenPixelSize(getApplicationContext(), R.dimen.overlay_closebutton_padding), 0, 0);
     contentFrame.removeAllViews();
     contentFrame.addView(recyclerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));

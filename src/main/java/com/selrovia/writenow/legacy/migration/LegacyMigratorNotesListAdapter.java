@@ -22,7 +22,7 @@ import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.text.UiTextView;
 import com.google.common.base.Preconditions;
 
-import icons.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 import legacymodel.LegacyNote;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
     public void bindNote(NoteViewHolder holder, int position) {
         LegacyNote note = (LegacyNote) notes.get(position);
         holder.note = note;
-        holder.iconView.setImageDrawable(ColorIconUtils.getIcon(context.getResources(), iconForNote(note)));
+        holder.iconView.setImageDrawable(ColorIconUtils.load(context.getResources(), iconForNote(note)));
         holder.titleView.setText(note.getTitle());
 
         switch (renderMode) {
@@ -75,15 +75,15 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
                 if (note.isEncrypted()) {
                     holder.lockView.setImageDrawable(
                             TextUtils.isEmpty(note.getPassword())
-                                    ? ColorIconUtils.getThemedIcon(context.getResources(), Icon.explorerListItem(Icon.LOCK))
-                                    : ColorIconUtils.getColoredIcon(context.getResources(), Icon.inputField(Icon.VALID), UiColor.GREEN)
+                                    ? ColorIconUtils.load(context.getResources(), Icon.explorerListItem(Icon.LOCK))
+                                    : ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.VALID), UiColor.GREEN)
                     );
                 } else {
                     holder.lockView.setImageDrawable(null);
                 }
                 break;
             case MIGRATION_FAILURES:
-                holder.lockView.setImageDrawable(ColorIconUtils.getColoredIcon(context.getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));
+                holder.lockView.setImageDrawable(ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));
                 break;
             default:
                 holder.lockView.setImageDrawable(null);

@@ -11,7 +11,7 @@ package com.selrovia.writenow.p2p.migration;
 
 import app.ui.ContentSwitchActivity;
 import app.util.AppVersion;
-import util.DimensionHelper;
+import app.ui.util.DimensionUtils;
 import session.MigrationSession;
 import wifi.WifiSettingsHelper;
 import app.dialog.MessageDialog;
@@ -529,7 +529,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
         // With clipping turned off, the top padding is part of the scrollable area, so items can
         // scroll into it.
         list.setClipToPadding(false);
-        list.setPadding(0, DimensionHelper.getPixelSize(getApplicationContext(), R.dimen.screen_padding), 0, 0);
+        list.setPadding(0, DimensionUtils.getDimenPixelSize(getApplicationContext(), R.dimen.screen_padding), 0, 0);
 
         contentFrame.removeAllViews();
         contentFrame.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -26,7 +26,7 @@ import app.dialog.MessageDialog;
 
 import app.ui.dialog.TextInputPanel;
 
-import tint.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 abstract class MigrationDialogs {
 

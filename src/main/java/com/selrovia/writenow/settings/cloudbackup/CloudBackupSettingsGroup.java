@@ -40,7 +40,7 @@ import com.selrovia.writenow.settings.group.row.ToggleValueBuilder;
 import com.selrovia.writenow.settings.prefs.PreferenceChangeEvent;
 import com.selrovia.writenow.settings.prefs.PrefKeys;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.IconTinter;
+import app.graphics.ColorIconUtils;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionDialog;
@@ -723,7 +723,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
                 return;
             }
         } catch (NumberFormatException e) {/** invalid input */}
-        TextInputDialog.setTrailingIcon(textDialog, IconTinter.tint(getContext().getResources(),
+        TextInputDialog.setTrailingIcon(textDialog, ColorIconUtils.tint(getContext().getResources(),
                 Icon.inputField(Icon.WARNING), UiColor.RED));
     }
 

@@ -9,7 +9,7 @@
  */
 package com.selrovia.writenow.settings.nowpad;
 
-import display.ScreenUtil;
+import app.ui.util.WindowColors;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -185,7 +185,7 @@ public class HotspotSetupActivity extends AppCompatActivity {
         };
         AuthManager.registerReceiver(this, finishReceiver, NowPadService.serviceStoppedFilter(), 4);
 
-        ScreenUtil.configureWindow(this);
+        WindowColors.configureWindow(this);
         this.setContentView(2131492895);
 
         modeControl = findViewById(R.id.hotspot_segment_mode);

@@ -5,6 +5,7 @@
  */
 package com.selrovia.writenow.ui.button;
 
+import app.ui.recycler.ViewHolderHelper;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -12,7 +13,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.TooltipCompat;
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import app.ui.recycler.ViewHolderHelper;
 
 public class UiBorderlessIconButton extends AppCompatImageButton {
 

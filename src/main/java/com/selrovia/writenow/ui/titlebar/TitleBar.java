@@ -10,9 +10,10 @@
  */
 package com.selrovia.writenow.ui.titlebar;
 
+import app.util.KeyboardUtil;
+import app.graphics.ColorIconUtils;
 import kotlin.Unit;
 
-import app.util.KeyboardUtil;
 
 import app.ui.util.LayoutUtils;
 import app.ui.util.ViewAccessibility;
@@ -47,7 +48,6 @@ import com.selrovia.writenow.ui.text.UiTextView;
 
 import java.util.List;
 
-import app.graphics.ColorIconUtils;
 
 public class TitleBar extends LinearLayout {
     /**

@@ -46,7 +46,7 @@ import kotlinx.coroutines.delay
 import app.applock.AppLockLifecycle
 import prefs.PrefsStore
 import app.promotion.PromotionContent
-import screen.ScreenUtil
+import app.ui.util.WindowColors
 import preferences.PreferenceKeys
 import app.theme.AppTheme
 import app.util.TimeUtils
@@ -174,7 +174,7 @@ class AppLockActivity : FragmentActivity() {
         bypassManager = AppLockTimedBypassManager(this)
         executor = ContextCompat.getMainExecutor(this)
 
-        ScreenUtil.configureWindow(this)
+        WindowColors.configureWindow(this)
 
         // A missing mode defaults to setup. Any other unknown value shows no content and leaves
         // locked false.

@@ -37,7 +37,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import graphics.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -294,7 +294,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
         } else {
             textInput.getInputView().selectAll();
             TextInputPanel.setTrailingDrawable(textInput,
-                    ColorIconUtils.tinted(getResources(),
+                    ColorIconUtils.tint(getResources(),
                             Icon.inputField(Icon.WARNING),
                             UiColor.RED));
         }

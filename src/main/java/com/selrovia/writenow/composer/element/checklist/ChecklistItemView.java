@@ -10,9 +10,10 @@
 package com.selrovia.writenow.composer.element.checklist;
 
 import app.util.KeyboardUtil;
+import theme.ThemeColors;
 import util.TextInputHelper;
 
-import layout.LayoutHooks;
+import app.ui.util.LayoutUtils;
 
 import android.content.Context;
 import android.text.Editable;
@@ -32,9 +33,8 @@ import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.control.UiCheckBox;
 import com.selrovia.writenow.ui.text.UiTextInput;
 
-import theme.ThemeColors;
 
-import drawable.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 class ChecklistItemView extends RelativeLayout {
     private UiBorderlessIconButton clearButton;
@@ -116,7 +116,7 @@ class ChecklistItemView extends RelativeLayout {
         // focused in edit mode.
         this.clearButton.setVisibility(8);
         this.clearButton.setOnClickListener(view -> this.onClearClick(view));
-        this.clearButton.setImageDrawable(ColorIconUtils.getTintedDrawable(this.getResources(), R.drawable.ic_close, UiColor.BODY_TERTIARY));
+        this.clearButton.setImageDrawable(ColorIconUtils.tint(this.getResources(), R.drawable.ic_close, UiColor.BODY_TERTIARY));
         this.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> this.onCheckedChange(buttonView, isChecked));
         // Plain text with sentence capitalization
         this.textInput.setInputType(16385);
@@ -148,7 +148,7 @@ class ChecklistItemView extends RelativeLayout {
         this.applyColorScheme(this.listener.getColorScheme());
         // The line height is only known after layout, so the checkbox and clear button are sized
         // to one text line at that point.
-        LayoutHooks.doOnLayout(this, () -> this.syncLineHeight());
+        LayoutUtils.runAfterLayout(this, () -> this.syncLineHeight());
         this.setOnClickListener(view -> this.onRowClick(view));
         if (this.listener.useCompactInput()) {
             this.textInput.applyCompactStyle();

@@ -21,14 +21,14 @@ import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.control.UiCheckBox;
 import com.selrovia.writenow.ui.text.UiTextInput;
 
-import drawable.DrawableHelper;
+import app.graphics.ColorIconUtils;
 
 import app.ui.util.LayoutUtils;
 
-import theme.ThemeApplier;
+import theme.ThemeColors;
 
-import util.KeyboardUtil;
-import util.TextViewUtils;
+import app.util.KeyboardUtil;
+import app.util.TextViewUtils;
 
 /**
  * Checkable row of a checklist element.
@@ -161,11 +161,11 @@ class ChecklistRow extends RelativeLayout {
     private void setTextInternal(CharSequence text) {
         this.getTextInput().setText(text);
 
-        TextViewUtils.updateLinks(this.textInput, 3);
+        TextViewUtils.addLinks(this.textInput, 3);
     }
 
     public void applyColorScheme(UiColorScheme colorScheme) {
-        ThemeApplier.apply(this.getTextInput(), colorScheme);
+        ThemeColors.apply(this.getTextInput(), colorScheme);
     }
 
     public void setChecked2(boolean checked) {
@@ -207,7 +207,7 @@ class ChecklistRow extends RelativeLayout {
 
         this.deleteButton.setVisibility(View.GONE);
         this.deleteButton.setOnClickListener((view) -> this.onDeleteClick(view));
-        this.deleteButton.setImageDrawable(DrawableHelper.tinted(this.getResources(), 2131230905,
+        this.deleteButton.setImageDrawable(ColorIconUtils.tint(this.getResources(), 2131230905,
                 UiColor.BODY_TERTIARY));
 
         this.checkBox.setOnCheckedChangeListener((button, isChecked) -> this.onCheckedChanged(button, isChecked));
@@ -240,12 +240,12 @@ class ChecklistRow extends RelativeLayout {
         this.textInput.setOnEditorActionListener((view, actionId, event) -> this.onEditorAction(view, actionId, event));
         this.textInput.setOnKeyListener((view, keyCode, event) -> this.onKey(view, keyCode, event));
 
-        TextViewUtils.enableLinks(this.textInput, 3);
+        TextViewUtils.addLinks(this.textInput, 3);
 
         this.applyColorScheme(this.presenter.getColorScheme());
 
         // match the checkbox and delete button height to one text line once laid out
-        LayoutUtils.runOnLayout(this, () -> this.updateHeight());
+        LayoutUtils.runAfterLayout(this, () -> this.updateHeight());
 
         this.setOnClickListener((view) -> this.onRowClick(view));
 

@@ -7,6 +7,7 @@
  */
 package com.selrovia.writenow.ui.banner.popover;
 
+import app.graphics.ColorIconUtils;
 import app.ui.util.ViewAccessibility;
 import app.ui.util.ViewAnimator;
 
@@ -26,7 +27,6 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.text.UiTextView;
 
-import app.graphics.ColorIconUtils;
 
 /**
  * Popover banner view. Used by {@link PopoverBannerQueue}.

@@ -8,6 +8,7 @@
  */
 package com.selrovia.writenow.ui.modal.surface;
 
+import app.graphics.ColorIconUtils;
 import app.ui.util.ViewAnimator;
 
 import android.content.Context;
@@ -33,7 +34,6 @@ import com.selrovia.writenow.ui.text.UiTextView;
 
 import java.util.List;
 
-import app.graphics.ColorIconUtils;
 
 public class SurfaceModal extends ScrollView {
     /**

@@ -9,6 +9,7 @@
  */
 package com.selrovia.writenow.composer.module.image.cropper;
 
+import theme.ThemeColors;
 import image.ImageCompressor;
 import asset.Asset;
 import animation.AnimatorHelper;
@@ -48,7 +49,6 @@ import com.google.common.collect.ImmutableList;
 
 import composer.ComposerModule;
 
-import theme.ThemeColors;
 
 import toolbar.ActionItem;
 
@@ -172,8 +172,8 @@ public class ImageCropperModule extends ComposerModule {
 
     @Override
     protected void applyColorScheme(UiColorScheme scheme) {
-        ThemeColors.applyToFab(fab, scheme);
-        ThemeColors.applyToProgressBar(progressBar, scheme);
+        ThemeColors.apply(fab, scheme);
+        ThemeColors.apply(progressBar, scheme);
     }
 
     @Override

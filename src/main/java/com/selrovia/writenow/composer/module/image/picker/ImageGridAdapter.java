@@ -29,7 +29,7 @@ import java.util.Objects;
 
 import v4.ImageTransformation;
 
-import icon.ColorIconUtils;
+import app.graphics.ColorIconUtils;
 
 class ImageGridAdapter extends RecyclerView.Adapter {
 
@@ -231,7 +231,7 @@ class ImageGridAdapter extends RecyclerView.Adapter {
             super(view);
             imageView = view.findViewById(R.id.image_view);
             imageView.setBackgroundColor(UiColorScheme.accentPlaceholderColor(listener.getColorScheme()));
-            Drawable cameraIcon = ColorIconUtils.getDrawable(context.getResources(), R.drawable.ic_camera_alt_24dp);
+            Drawable cameraIcon = ColorIconUtils.load(context.getResources(), R.drawable.ic_camera_alt_24dp);
             imageView.setImageDrawable(cameraIcon);
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setOnClickListener(this::onItemClicked);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import drawables.DrawableHelper;
+import app.graphics.ColorIconUtils;
 
 import app.ui.util2.PressFeedback;
 
@@ -82,7 +82,7 @@ class ImagePickerAdapter extends RecyclerView.g_2<ImagePickerAdapter.GridViewHol
             );
 
             imageView.setImageDrawable(
-                    DrawableHelper.getDrawable(context.getResources(), 2131230960)
+                    ColorIconUtils.load(context.getResources(), 2131230960)
             );
 
             imageView.setScaleType(ImageView.ScaleType.CENTER);

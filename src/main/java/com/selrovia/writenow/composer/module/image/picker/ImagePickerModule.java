@@ -22,7 +22,7 @@ import imaging.ImageCompressor;
 
 import assets.Asset;
 
-import dimens.DimensionHelper;
+import app.ui.util.DimensionUtils;
 
 import decoration.SpacingItemDecoration;
 
@@ -607,7 +607,7 @@ public class ImagePickerModule extends ComposerModule {
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         this.recyclerView.addItemDecoration(new SpacingItemDecoration(
-                3, DimensionHelper.getPixelSize(getContext(), R.dimen.recycler_item_padding)));
+                3, DimensionUtils.getDimenPixelSize(getContext(), R.dimen.recycler_item_padding)));
 
         // Page size covers the visible rows plus one extra row
         int measuredHeight = Math.max(container.getWidth(), container.getHeight());

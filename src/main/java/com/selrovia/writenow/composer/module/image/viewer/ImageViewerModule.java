@@ -10,6 +10,7 @@
  */
 package com.selrovia.writenow.composer.module.image.viewer;
 
+import theme.ThemeColors;
 import anim.AnimatorHelper;
 
 import android.animation.Animator;
@@ -53,7 +54,6 @@ import modules.BaseModule;
 
 import tasks.AsyncTask;
 
-import theme.ThemeColors;
 
 import app.menu.ActionMenu;
 import app.menu.ColoredMenuItem;
