@@ -60,7 +60,7 @@ import app.export.ExportController;
 
 import app.util.Vibration;
 
-import logging.Logger;
+import app.log.Logger;
 
 import panel.ComposerPanel;
 

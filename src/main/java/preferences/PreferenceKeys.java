@@ -136,6 +136,7 @@ public interface PreferenceKeys {
     IntPreference workStatus = newIntPreference("cloud_backup/work_status", 1);
     IntPreference workStatusRemark = newIntPreference("cloud_backup/work_status_remark", 0);
     BooleanPreference workIsRunning = newBooleanPreference("cloud_backup/work_is_running", false);
+    BooleanPreference workScheduled = newBooleanPreference("cloud_backup/work_scheduled", false);
     IntPreference workFailedAttempts = newIntPreference("cloud_backup/work_failed_attempts", 0);
     StringPreference workSyncSessionUri = newStringPreference("cloud_backup/work_sync_session_uri", null);
     StringPreference workSnapshotFile = newStringPreference("cloud_backup/work_snapshot_file", null);

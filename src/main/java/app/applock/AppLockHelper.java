@@ -10,7 +10,7 @@ package app.applock;
 import android.content.Context;
 import android.content.Intent;
 
-import storage.PrefsStore;
+import preferences.PrefsStore;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -83,7 +83,7 @@ public final class AppLockHelper {
     Intrinsics.checkNotNullParameter(context, "context");
     // Lock state depends only on whether a PIN hash is stored; pinLength and deviceAuthEnabled
     // play no part here.
-    return PrefsStore.getValue(context, PreferenceKeys.pinHash) != null;
+    return PrefsStore.getString(context, PreferenceKeys.pinHash) != null;
   }
 
   public static boolean isBypassEnabled(Context context) {

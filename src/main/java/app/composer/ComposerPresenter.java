@@ -36,11 +36,11 @@ import picker.ActivityLauncher;
 import picker.ActivityPicker;
 import picker.ColorPicker;
 import picker.ColorSchemes;
-import plus.PlusFeatures;
-import prefs.PrefKeys;
+import app.config.FeatureFlags;
+import preferences.PreferenceKeys;
 import preview.ReminderPreview;
 import request.RequestBundle;
-import settings.SettingsStore;
+import preferences.PrefsStore;
 import task.BackgroundTask;
 import task.DisposableBag;
 import task.ResultCallback;
@@ -263,12 +263,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 MenuItems.create(4, R.string.menu_encryption)
         );
 
-        if (PlusFeatures.hasNoteColors()) {
+        if (FeatureFlags.isNoteColorEnabled()) {
             items.add(MenuItems.create(5, R.string.menu_color));
         }
 
         if (noteStore.isLibraryNote()) {
-            if (PlusFeatures.hasReminders() || ReminderPreview.isEnabled()) {
+            if (FeatureFlags.isRemindersEnabled() || ReminderPreview.isEnabled()) {
                 items.add(MenuItems.create(6, R.string.menu_reminder));
             }
 
@@ -547,8 +547,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        SettingsStore.edit(context)
-                .put(PrefKeys.PINNED_NOWPAD_NOTE_ID, note.getNoteId())
+        PrefsStore.edit(context)
+                .putString(PreferenceKeys.pinnedNote, note.getNoteId())
                 .apply();
 
         showBanner(PopoverSpec.builder()
@@ -561,8 +561,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void unpinFromNowpad() {
         // Putting null clears the preference, so isPinnedToNowpad becomes false for every note.
-        SettingsStore.edit(context)
-                .put(PrefKeys.PINNED_NOWPAD_NOTE_ID, null)
+        PrefsStore.edit(context)
+                .putString(PreferenceKeys.pinnedNote, null)
                 .apply();
 
         showBanner(PopoverSpec.builder()
@@ -675,7 +675,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         Note note = noteStore.getNote();
         // This comparison still works when no pin is stored: equals returns false for a null
         // preference value.
-        return note != null && note.getNoteId().equals(SettingsStore.getString(context, PrefKeys.PINNED_NOWPAD_NOTE_ID));
+        return note != null && note.getNoteId().equals(PrefsStore.getString(context, PreferenceKeys.pinnedNote));
     }
 
     /**
@@ -690,7 +690,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void openColorPicker() {
-        if (PlusFeatures.hasNoteColors()) {
+        if (FeatureFlags.isNoteColorEnabled()) {
             AnalyticsEvents.logPlusFeatureAccessed(context, "note-color-picker");
             // The colour item is only reachable once a note is loaded, so a null note here fails
             // fast.
@@ -724,7 +724,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void openReminderDialog() {
-        if (PlusFeatures.hasReminders()) {
+        if (FeatureFlags.isRemindersEnabled()) {
             Note note = noteStore.getNote();
             if (note == null) {
                 return;
@@ -1063,8 +1063,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        SettingsStore.edit(context)
-                .put(PrefKeys.LAST_NOWPAD_NOTE_ID, note.getNoteId())
+        PrefsStore.edit(context)
+                .putString(PreferenceKeys.lastOpenedNote, note.getNoteId())
                 .apply();
     }
 
@@ -1257,7 +1257,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         String label;
         if (entry.getId() == 0L) {
-            label = SettingsStore.getStringOrDefault(context, PrefKeys.ROOT_FOLDER_NAME,
+            label = PrefsStore.getString(context, PreferenceKeys.rootName,
                     context.getString(R.string.default_root_name));
         } else {
             label = entry.getName();
@@ -2005,7 +2005,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     public void createNewNote() {
         createNoteTask(clientType == ComposerClientType.NOWPAD
-                ? SettingsStore.getLong(context, PrefKeys.NOWPAD_FOLDER_ID) : 0L, null);
+                ? PrefsStore.getLong(context, PreferenceKeys.defaultFolder) : 0L, null);
     }
 
     /**
@@ -2430,7 +2430,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         boolean wasDirty = dirty;
         dirty = true;
 
-        if (PlusFeatures.isDeveloperMode() && SettingsStore.getBoolean(context, PrefKeys.DEBUG_CHANGE_BANNERS)) {
+        if (FeatureFlags.isEnabled() && PrefsStore.getBoolean(context, PreferenceKeys.internalChangesDetected)) {
             if (loaded && !wasDirty) {
                 showBanner(PopoverSpec.builder()
                         .setStyle(PopoverBanner.Style.INFO)

@@ -1,6 +1,7 @@
 package app.config;
 
-import app.billing.plus.PlusPurchaseHandler;
+import app.torvitor.PlusEntitlementManager;
+import app.util.AppVersion;
 
 /**
  * Feature switches; some of them follow the user's Plus entitlement.
@@ -8,7 +9,7 @@ import app.billing.plus.PlusPurchaseHandler;
 public abstract class FeatureFlags {
     /**
      * Flags returning false are off for every user; the others follow
-     * PlusPurchaseHandler.isEntitled() and so can change while the app runs.
+     * PlusEntitlementManager.isEntitled() and so can change while the app runs.
      */
     public static boolean isFeatureAlphaEnabled() {
         return false;
@@ -16,11 +17,11 @@ public abstract class FeatureFlags {
 
     public static boolean isFeatureBetaEnabled() {
         // Evaluated on each call, so a change in entitlement takes effect without restarting.
-        return PlusPurchaseHandler.isEntitled();
+        return PlusEntitlementManager.isEntitled();
     }
 
     public static boolean isFeatureGammaEnabled() {
-        return PlusPurchaseHandler.isEntitled();
+        return PlusEntitlementManager.isEntitled();
     }
 
 
@@ -29,7 +30,7 @@ public abstract class FeatureFlags {
     }
 
     public static boolean isFeatureEpsilonEnabled() {
-        return PlusPurchaseHandler.isEntitled();
+        return PlusEntitlementManager.isEntitled();
     }
 
     public static boolean isFeatureZetaEnabled() {
@@ -37,7 +38,7 @@ public abstract class FeatureFlags {
     }
 
     public static boolean isFeatureEtaEnabled() {
-        return PlusPurchaseHandler.isEntitled();
+        return PlusEntitlementManager.isEntitled();
     }
 
 
@@ -47,5 +48,33 @@ public abstract class FeatureFlags {
 
     public static boolean isFeatureIotaEnabled() {
         return false;
+    }
+
+    public static boolean isNoteColorEnabled() {
+        return PlusEntitlementManager.isEntitled();
+    }
+
+    public static boolean isRemindersEnabled() {
+        return PlusEntitlementManager.isEntitled();
+    }
+
+    public static boolean isAppLockEnabled() {
+        return PlusEntitlementManager.isEntitled();
+    }
+
+    public static boolean isCloudBackupEntitled() {
+        return PlusEntitlementManager.isEntitled();
+    }
+
+    public static boolean isBackupMessagesEnabled() {
+        return false;
+    }
+
+    /**
+     * The development switches (internal settings, debug rows, endpoint override, debug banners)
+     * follow the debug build.
+     */
+    public static boolean isEnabled() {
+        return AppVersion.isDebugBuild();
     }
 }

@@ -9,10 +9,10 @@ import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 
 import java.util.Map;
 
-import app.prefs.PrefKeys;
-import app.remoteconfig.RemoteConfigSettings;
-import app.storage.SettingsStore;
-import app.time.DateFormats;
+import preferences.PreferenceKeys;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import preferences.PrefsStore;
+import app.util.TimeUtils;
 
 /**
  * Thin wrapper to access Firebase Remote Config configuration.
@@ -90,14 +90,14 @@ public abstract class RemoteConfig {
      * callback.
      */
     public static void resetToDefaults(Context context) {
-        getFirebaseInstance().y(R.xml.remote_config_defaults);
+        getFirebaseInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         setFetchInterval(3600);
         fetchAndActivate(context, null);
     }
 
     private static void onFetchSuccess(Context context, FetchCallback fetchCallback, Boolean ignored) {
         // Records the time of the last successful fetch; a failed fetch never updates it.
-        SettingsStore.edit(context).put(PrefKeys.LAST_REMOTE_CONFIG_FETCH, DateFormats.now()).apply();
+        PrefsStore.edit(context).putLong(PreferenceKeys.remoteConfigsLastReloaded, TimeUtils.now()).apply();
         if (fetchCallback != null) {
             fetchCallback.onComplete(true);
         }
@@ -114,7 +114,7 @@ public abstract class RemoteConfig {
      * result.
      */
     public static void fetchAndActivate(Context context, FetchCallback fetchCallback) {
-        getFirebaseInstance().i()
+        getFirebaseInstance().fetchAndActivate()
                 .addOnSuccessListener(o -> onFetchSuccess(context, fetchCallback, (Boolean) o))
                 .addOnFailureListener(exception -> onFetchFailure(fetchCallback, exception));
 
@@ -133,9 +133,9 @@ public abstract class RemoteConfig {
      * the only values used here.
      */
     private static void setFetchInterval(long cacheExpiryHours) {
-        RemoteConfigSettings.SettingsBuilder settingsBuilder = new RemoteConfigSettings.SettingsBuilder();
-        RemoteConfigSettings remoteConfigSettings = settingsBuilder.setInterval(cacheExpiryHours).build();
-        getFirebaseInstance().w(remoteConfigSettings);
+        FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+        FirebaseRemoteConfigSettings remoteConfigSettings = settingsBuilder.setMinimumFetchIntervalInSeconds(cacheExpiryHours).build();
+        getFirebaseInstance().setConfigSettingsAsync(remoteConfigSettings);
     }
 
     public static void putOverride(String key, String value) {

@@ -9,7 +9,7 @@
 package app.drive;
 
 import app.driveapi.DriveService;
-import app.logging.Logger;
+import app.log.Logger;
 
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;

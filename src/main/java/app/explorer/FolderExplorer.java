@@ -16,7 +16,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ import receiver.ChangeReceiver;
 import task.BackgroundTask;
 import task.DisposableBag;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 /**
  * Browses the folder tree below a settable root. Database work runs on background tasks, and
@@ -350,7 +350,7 @@ public class FolderExplorer {
     public String getRootName() {
         return (rootName != null)
                 ? rootName
-                : SettingsStore.getString(context, PrefKeys.ROOT_NAME, context.getString(R.string.default_root_name));
+                : PrefsStore.getString(context, PreferenceKeys.rootName, context.getString(R.string.default_root_name));
     }
 
     public int getSortMode() {

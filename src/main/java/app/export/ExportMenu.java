@@ -28,7 +28,7 @@ import app.dialog.MessageDialog;
 
 import directory.DirectoryEntry;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public abstract class ExportMenu {
      * instead.
      */
     private static void openBackupSettings(Context context) {
-        if (FeatureFlags.isCloudBackupEnabled()) {
+        if (FeatureFlags.isCloudBackupEntitled()) {
             Intent intent = SettingsActivity.createIntent(context, CloudBackupSettingsGroup.class);
             context.startActivity(intent);
             return;
@@ -110,7 +110,7 @@ public abstract class ExportMenu {
                         .build()
         );
         // The cloud option is shown if either Plus is active or the cloud backup flag is on.
-        if (PlusEntitlementManager.isPlusActive() || FeatureFlags.isCloudBackupEnabled()) {
+        if (PlusEntitlementManager.isPlusActive() || FeatureFlags.isCloudBackupEntitled()) {
             options.add(
                     ListOption.builder()
                             .id(3)

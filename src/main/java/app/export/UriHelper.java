@@ -26,7 +26,7 @@ import com.selrovia.writenow.data.model.AssetType;
 
 import app.file.FileUtils;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -162,7 +162,7 @@ public abstract class UriHelper {
     }
 
     public static boolean isImportable(@Nullable String mime) {
-        return isTextMime(mime) || isAudioMime(mime) || (FeatureFlags.isImageImportEnabled() && isImageMime(mime));
+        return isTextMime(mime) || isAudioMime(mime) || (FeatureFlags.isFeatureGammaEnabled() && isImageMime(mime));
     }
 
     private static boolean isAudioMime(@Nullable String mime) {

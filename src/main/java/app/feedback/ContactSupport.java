@@ -26,14 +26,14 @@ import app.ui.picker.InputField;
 
 import drawable.DrawableHelper;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
-import util.AppVersion;
+import app.util.AppVersion;
 import util.CloudFunctions;
-import util.Installation;
+import app.util.Installation;
 import util.Validators;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 public abstract class ContactSupport {
 
@@ -172,8 +172,8 @@ public abstract class ContactSupport {
      */
     private static void saveContactEmail(Context context, String email) {
         if (TextUtils.isEmpty(email) == false) {
-            SettingsStore.edit(context)
-                    .putString(PrefKeys.contactEmail, email)
+            PrefsStore.edit(context)
+                    .putString(PreferenceKeys.feedbackEmail, email)
                     .apply();
         }
     }
@@ -192,7 +192,7 @@ public abstract class ContactSupport {
                         .put("email", email != null ? email : "")
                         .put("comments", comments != null ? comments : "")
                         .put("clientVersion", AppVersion.getVersionName(context))
-                        .put("installationId", Installation.getId(context))
+                        .put("installationId", Installation.getInstallationId(context))
                         .put("source", activity)
                         .put("errorMessage", stacktrace.replace("\n", "<br/>"))
                         .build())
@@ -280,7 +280,7 @@ public abstract class ContactSupport {
             @Nullable String messageInitialValue,
             boolean hideNoReplyOption,
             SubmitCallback callback) {
-        String email = SettingsStore.getString(context, PrefKeys.contactEmail);
+        String email = PrefsStore.getString(context, PreferenceKeys.feedbackEmail);
         InputField emailView = InputField.create(email, context.getString(R.string.contact_email_hint), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         InputField messageView = InputField.create(messageInitialValue, context.getString(messageHint), InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 

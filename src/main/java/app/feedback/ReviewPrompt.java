@@ -13,11 +13,11 @@ import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.telemetry.AnalyticsEvents;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
 import util.DateFormats;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 /**
  * Schedules the review prompt through one stored time: 0 means nothing stored yet, -1 means the
@@ -30,8 +30,8 @@ public abstract class ReviewPrompt {
      * from scratch.
      */
     private static void resetPromptState(Context context) {
-        SettingsStore.edit(context)
-                .remove(PrefKeys.feedbackPromptTime)
+        PrefsStore.edit(context)
+                .remove(PreferenceKeys.reviewReminderTimestamp)
                 .apply();
     }
 
@@ -85,14 +85,14 @@ public abstract class ReviewPrompt {
     }
 
     private static void setPromptDismissed(Context context) {
-        SettingsStore.edit(context)
-                .putLong(PrefKeys.feedbackPromptTime, -1)
+        PrefsStore.edit(context)
+                .putLong(PreferenceKeys.reviewReminderTimestamp, -1)
                 .apply();
     }
 
     private static void storePromptShown(Context context) {
-        SettingsStore.edit(context)
-                .putLong(PrefKeys.feedbackPromptTime, DateFormats.currentTimeMillis())
+        PrefsStore.edit(context)
+                .putLong(PreferenceKeys.reviewReminderTimestamp, DateFormats.currentTimeMillis())
                 .apply();
     }
 
@@ -107,7 +107,7 @@ public abstract class ReviewPrompt {
             return false;
         }
 
-        long promptTime = SettingsStore.getLong(context, PrefKeys.feedbackPromptTime);
+        long promptTime = PrefsStore.getLong(context, PreferenceKeys.reviewReminderTimestamp);
         if (promptTime == 0) {
             // Nothing stored yet. Store current time without showing the prompt
             storePromptShown(context);

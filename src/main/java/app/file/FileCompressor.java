@@ -7,7 +7,7 @@ package app.file;
 
 import archive.Zip;
 
-import monitoring.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -15,7 +15,7 @@ import com.google.common.io.Files;
 import app.io.FileStreams;
 import app.io.FileOps;
 
-import monitoring.Logger;
+import app.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

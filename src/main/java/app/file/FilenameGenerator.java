@@ -9,7 +9,7 @@ import app.util.RandomStrings;
 
 import com.google.common.collect.j_2;
 
-import monitoring.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.util.List;

@@ -9,7 +9,7 @@
 package app.lockbox;
 
 import app.encryption.files.NameCipher;
-import app.logging.Logger;
+import app.log.Logger;
 import app.util.AppVersion;
 import app.util.RandomStrings;
 import app.util.TimeUtils;

@@ -16,7 +16,7 @@ import app.database.DatabaseManager;
 import app.database.DbTable;
 import app.dbutil.ContentValuesBuilder;
 import app.dbutil.CursorReader;
-import app.logging.Logger;
+import app.log.Logger;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

@@ -8,13 +8,13 @@ import android.os.Build;
 import com.selrovia.writenow.data.encryption.CipherFactory;
 import com.selrovia.writenow.data.lockbox.LockboxEligibility;
 
-import util.ApiLevel;
+import app.util.AppVersion;
 
 public abstract class LockboxEligibilityChecker {
 
     @SuppressWarnings("WeakerAccess")
     public static LockboxEligibility checkEligibility(Context context) {
-        if (!ApiLevel.isSupported()) {
+        if (!AppVersion.isSupported()) {
             return LockboxEligibility.VERSION_NOT_SUPPORTED;
         } else if (!CipherFactory.isAvailable()) {
             return LockboxEligibility.ALGORITHM_NOT_SUPPORT;

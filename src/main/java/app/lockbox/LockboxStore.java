@@ -16,7 +16,7 @@ import com.google.common.base.Preconditions;
 
 import crypto.CipherStrings;
 import app.telemetry.CrashLog;
-import util.ApiLevel;
+import app.util.AppVersion;
 import util.RandomUtils;
 import util.TimeUtils;
 
@@ -114,7 +114,7 @@ public class LockboxStore {
 
     @SuppressWarnings("WeakerAccess")
     public EligibilityResult storeSecret(String id, String category, String secret) {
-        if (ApiLevel.isSupported()) {
+        if (AppVersion.isSupported()) {
             String alias = null;
             // Draws 32-character aliases until one is unused; hasSecret() also removes any stray
             // key under a fresh alias.

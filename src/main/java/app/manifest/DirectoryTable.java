@@ -13,7 +13,7 @@ import app.database.ContentValuesBuilder;
 import app.database.CursorReader;
 import app.database.DbTable;
 import app.model.DirectoryEntry;
-import app.util.Logger;
+import app.log.Logger;
 import app.util.TimeUtils;
 
 import android.content.ContentValues;

@@ -11,8 +11,8 @@ package app.manifest;
 
 import app.database.DatabaseManager;
 import app.model.DirectoryEntry;
-import app.prefs.PrefsStore;
-import app.util.Logger;
+import preferences.PrefsStore;
+import app.log.Logger;
 import preferences.PreferenceKeys;
 
 import com.selrovia.writenow.data.StorageLocations;

@@ -11,7 +11,7 @@ package app.manifest;
 
 import app.model.DirectoryEntry;
 import app.model.Note;
-import app.util.Logger;
+import app.log.Logger;
 
 import android.util.LongSparseArray;
 import android.util.Pair;

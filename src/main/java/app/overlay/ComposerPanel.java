@@ -15,7 +15,7 @@ import app.util.KeyboardUtil;
 
 import app.util.TimeUtils;
 
-import app.analytics.Analytics;
+import app.telemetry.AnalyticsEvents;
 
 import app.ui.AnimatorHelper;
 
@@ -286,7 +286,7 @@ public class ComposerPanel extends ConstraintLayout {
         // Logs the time since reopen at most once per reopen, because startTime is zeroed
         // afterwards.
         if (startTime > 0) {
-            Analytics.logComposerDuration(getContext(), TimeUtils.elapsedSince(startTime));
+            AnalyticsEvents.logNowpadSession(getContext(), TimeUtils.elapsedSince(startTime));
             startTime = 0L;
         }
         titleBar.dismissMenu();

@@ -20,7 +20,7 @@ import app.dialog.MessageDialog;
 
 import app.overlay2.ForegroundTypeCompat;
 
-import app.prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import preferences.PreferenceKeys;
 
@@ -79,7 +79,7 @@ public class EdgeHandle extends r_2 {
     }
 
     private void init() {
-        if (FeatureFlags.isDebugBuild()
+        if (FeatureFlags.isEnabled()
                 && PrefsStore.getBoolean(getContext(), PreferenceKeys.debugHighlight)) {
             setHighlight(true);
             setAlpha(0.2f);

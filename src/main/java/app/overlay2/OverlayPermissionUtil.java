@@ -20,13 +20,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import app.prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.nowpad.NowPadService;
 import com.google.common.base.Preconditions;
 
-import app.logging.Logger;
+import app.log.Logger;
 import preferences.PreferenceKeys;
 import app.permissions.PermissionRequester;
 import app.dialog.DialogHelper;

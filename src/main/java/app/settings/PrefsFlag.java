@@ -11,12 +11,12 @@ import preferences.PrefsStore;
 
 public abstract class PrefsFlag {
   public static boolean isEnabled(Context context) {
-    return PrefsStore.getBoolean(context, PreferenceKeys.NUX_SHOULD_SHOW);
+    return PrefsStore.getBoolean(context, PreferenceKeys.nuxShouldShow);
   }
 
   public static void enable(Context context) {
     PrefsStore.edit(context)
-        .putBoolean(PreferenceKeys.NUX_SHOULD_SHOW, false)
+        .putBoolean(PreferenceKeys.nuxShouldShow, false)
         .apply();
   }
 }

@@ -3,8 +3,8 @@ package app.settings;
 import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.model.Note;
-import app.prefs.PrefKeys;
-import app.storage.SettingsStore;
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
 import app.ui.picker.InputField;
 
 import android.content.Context;
@@ -22,13 +22,13 @@ public abstract class RootNameHelper {
     public static String getDefaultRootName(Context context) {
         String rootName = context.getString(R.string.default_root_name);
         // Falls back to the localized default when the user has saved no name.
-        return SettingsStore.getString(context, PrefKeys.ROOT_NAME, rootName);
+        return PrefsStore.getString(context, PreferenceKeys.rootName, rootName);
     }
 
     private static void saveRootName(InputField editText, Context context, ModalDialog dialog) {
         // Empty input stores the default name, so the preference is never left empty.
         String rootName = TextUtils.isEmpty(editText.getText()) ? context.getString(R.string.default_root_name) : editText.getText();
-        SettingsStore.edit(context).putString(PrefKeys.ROOT_NAME, rootName).apply();
+        PrefsStore.edit(context).putString(PreferenceKeys.rootName, rootName).apply();
     }
 
     public static ModalDialog showRootNameDialog(Context context) {

@@ -12,7 +12,7 @@ import app.util.JsonUtils;
 import app.util.RandomStrings;
 import app.file.FileUtils;
 import app.io.Streams;
-import app.logging.Logger;
+import app.log.Logger;
 
 import android.content.Context;
 import android.net.Uri;
@@ -65,7 +65,7 @@ public class SnapshotMetadata {
     public static boolean save(Context context, File file, Snapshot snapshot) {
         JSONObject json = new JSONObject();
         try {
-            json.put("clientVersion", AppVersion.versionCode(context));
+            json.put("clientVersion", AppVersion.getVersionCode(context));
             json.put("snapshotId", snapshot.getNonce());
             json.put("created", snapshot.getTimestamp());
             json.put("installationId", Installation.getInstallationId(context));

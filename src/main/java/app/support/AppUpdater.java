@@ -24,7 +24,7 @@ import com.google.common.base.Preconditions;
 
 import y5.j_2;
 
-import app.config.FeatureConfig;
+import app.config.RemoteConfig;
 import app.config.FeatureFlags;
 
 public abstract class AppUpdater {
@@ -109,8 +109,8 @@ public abstract class AppUpdater {
     public static boolean isAutoUpdateCheckEnabled() {
         // Automatic checks run only when the local flag doesn't disable them and the remote config
         // turns them on.
-        return !FeatureFlags.isUpdateCheckDisabled()
-                && FeatureConfig.getBoolean("app_automatic_update_check_enabled");
+        return !FeatureFlags.isFeatureDeltaEnabled()
+                && RemoteConfig.getBoolean("app_automatic_update_check_enabled");
     }
 
     public interface UpdateCallback {

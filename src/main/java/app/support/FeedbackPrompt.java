@@ -7,7 +7,7 @@
  */
 package app.support;
 
-import app.analytics.Analytics;
+import app.telemetry.AnalyticsEvents;
 
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
@@ -15,9 +15,9 @@ import app.util.TimeUtils;
 
 import android.content.Context;
 
-import app.prefs.PrefsStore;
+import preferences.PrefsStore;
 
-import app.config.FeatureConfig;
+import app.config.RemoteConfig;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.icon.Rd;
@@ -35,7 +35,7 @@ public abstract class FeedbackPrompt {
     private static long getPromptDelayMillis() {
         // The config value is in whole days at 86,400,000 ms per day, so a value of 3 gives a
         // delay of 259,200,000 ms.
-        return 86400000L * FeatureConfig.getLong("app_feedback_prompt_show_after_days");
+        return 86400000L * RemoteConfig.getLong("app_feedback_prompt_show_after_days");
     }
 
     private static void markPromptDismissed(Context context) {
@@ -47,7 +47,7 @@ public abstract class FeedbackPrompt {
     }
 
     public static boolean shouldShowFeedbackPrompt(Context context) {
-        if (!FeatureConfig.getBoolean("app_feedback_prompt_enabled")) {
+        if (!RemoteConfig.getBoolean("app_feedback_prompt_enabled")) {
             // Turning the feature off wipes the stored value, so any earlier clock start or answer
             // is forgotten.
             clearPromptKey(context);
@@ -85,7 +85,7 @@ public abstract class FeedbackPrompt {
             markPromptDismissed(context);
             switch (option.getId()) {
                 case 1: {
-                    Analytics.logFeedbackPromptResponse(context, true);
+                    AnalyticsEvents.logFeedback(context, true);
                     // Yes leads to an offer to open the store listing; true is passed for the
                     // new-task flag because this context need not be an Activity.
                     DialogHelper.showDialogWithListeners(
@@ -99,7 +99,7 @@ public abstract class FeedbackPrompt {
                     break;
                 }
                 case 2: {
-                    Analytics.logFeedbackPromptResponse(context, false);
+                    AnalyticsEvents.logFeedback(context, false);
                     // No leads to an offer of the general feedback form instead.
                     DialogHelper.showDialogWithListeners(
                             context,

@@ -37,7 +37,7 @@ import preferences.PreferenceKeys;
 
 import y5.c_2;
 
-import app.prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import app.graphics.ColorIconUtils;
 

@@ -8,9 +8,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.util.BundleBuilder;
 
-import app.settings.SettingsStore;
+import preferences.PrefsStore;
 
-import app.prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
 public abstract class AnalyticsEvents {
 
@@ -23,6 +23,31 @@ public abstract class AnalyticsEvents {
         analytics.logEvent(event, params);
 
 	}
+
+    public static void logEvent(Context context, String event) {
+        logEvent(context, event, Bundle.EMPTY);
+    }
+
+    /**
+     * Applies the privacy settings: usage reporting turns analytics collection on or off, crash
+     * reporting does the same for crash reports.
+     */
+    public static void init(Context context) {
+        FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(
+                PrefsStore.getBoolean(context, PreferenceKeys.usageReportingEnabled));
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(
+                PrefsStore.getBoolean(context, PreferenceKeys.crashReportingEnabled));
+    }
+
+    public static void setCrashReportingEnabled(Context context, boolean enabled) {
+        PrefsStore.edit(context).putBoolean(PreferenceKeys.crashReportingEnabled, enabled).commit();
+        init(context);
+    }
+
+    public static void setUsageStatsEnabled(Context context, boolean enabled) {
+        PrefsStore.edit(context).putBoolean(PreferenceKeys.usageReportingEnabled, enabled).commit();
+        init(context);
+    }
 
     public static void recordException(String message) {
 	    // Wraps the message in a private exception type so these reports group separately from
@@ -42,7 +67,7 @@ public abstract class AnalyticsEvents {
     public static void logCloudBackupSetUp(Context ctx, String service) {
         logEvent(ctx, "cloud_backup_set_up", BundleBuilder.create()
                 .putString("service", service)
-                .build());
+                .getBundle());
     }
 
     public static void logCloudBackupAccountUnlinked(Context ctx) {
@@ -53,26 +78,26 @@ public abstract class AnalyticsEvents {
         logEvent(ctx, "cloud_backup_complete", BundleBuilder.create()
                 .putLong("backupSize", backupSize)
                 .putLong("workDuration", workDuration)
-                .build());
+                .getBundle());
     }
 
     public static void logNowpadSession(Context context, long duration) {
         logEvent(context, "nowpad_session", BundleBuilder.create()
                 .putLong("duration", duration)
-                .build());
+                .getBundle());
     }
 
     public static void logPlusShopVisit(Context ctx, String source) {
         logEvent(ctx, "plus_shop_visit", BundleBuilder.create()
                 .putString("source", (source != null ? source : "unknown"))
-                .build());
+                .getBundle());
     }
 
     public static void logPlusFeatureAccessed(Context ctx, String source) {
         logEvent(ctx, "plus_feature_accessed", BundleBuilder.create()
                 .putString("source", (source != null ? source : "unknown"))
-                .putString("orderId", SettingsStore.getString(ctx, PrefKeys.ORDER_ID, "unknown"))
-                .build());
+                .putString("orderId", PrefsStore.getString(ctx, PreferenceKeys.associatedOrderId, "unknown"))
+                .getBundle());
     }
 
     public static void logLegacyMigration(Context ctx, int total, int failures, int encryptionKeysUpgraded) {
@@ -80,29 +105,55 @@ public abstract class AnalyticsEvents {
                 .putInt("total", total)
                 .putInt("failures", failures)
                 .putInt("numEncryptionUpgrades", encryptionKeysUpgraded)
-                .build());
+                .getBundle());
     }
 
     public static void logPlusPurchaseComplete(Context context, String source) {
         logEvent(context, "plus_purchase_complete", BundleBuilder.create().
                 putString("source", (source != null ? source : "unknown"))
-                .build());
+                .getBundle());
     }
 
     public static void logNoteColorSet(Context ctx, String colorSchemeId) {
         logEvent(ctx, "note_color_set", BundleBuilder.create()
                 .putString("color", colorSchemeId)
-                .build());
+                .getBundle());
     }
 
     public static void logFeedback(Context ctx, boolean positive) {
         logEvent(ctx, "feedback", BundleBuilder.create()
                 .putInt("liked", (positive ? 1 : -1))
-                .build());
+                .getBundle());
     }
 
     public static void logEncryptionKeyRecovered(Context ctx) {
         logEvent(ctx, "encryption_key_recovered", Bundle.EMPTY);
+    }
+
+    public static void logScreen(Context ctx, String screen) {
+        logEvent(ctx, "screen_view", BundleBuilder.create()
+                .putString("screen", screen)
+                .getBundle());
+    }
+
+    public static void logLockEnabled(Context ctx, String method) {
+        logEvent(ctx, "app_lock_enabled", BundleBuilder.create()
+                .putString("method", method)
+                .getBundle());
+    }
+
+    public static void logLockDisabled(Context ctx) {
+        logEvent(ctx, "app_lock_disabled", Bundle.EMPTY);
+    }
+
+    public static void logBypassStarted(Context ctx) {
+        logEvent(ctx, "app_lock_bypass_started", Bundle.EMPTY);
+    }
+
+    public static void logShopRetry(Context ctx, String source) {
+        logEvent(ctx, "plus_shop_retry", BundleBuilder.create()
+                .putString("source", (source != null ? source : "unknown"))
+                .getBundle());
     }
 
     private static class ReportedException extends IllegalStateException {

@@ -3,7 +3,7 @@ package app.telemetry;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.util.DateFormats;
+import app.util.TimeUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -14,10 +14,14 @@ public abstract class CrashLog {
         logWithThrowable(tag, message, null);
     }
 
+    public static void logError(String tag, String message, Throwable t) {
+        logWithThrowable(tag, message, t);
+    }
+
     public static void logWithThrowable(String tag, String message, Throwable t) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        sb.append(DateFormats.format(DateFormats.now()));
+        sb.append(TimeUtils.formatDateTime(TimeUtils.now()));
         sb.append("]");
 
         if (!TextUtils.isEmpty(tag)) {
@@ -36,6 +40,6 @@ public abstract class CrashLog {
 
         // Each line carries a timestamp prefix, then the tag in brackets only when non-empty, then
         // the message and, if a throwable was given, its stack trace after a newline.
-        FirebaseCrashlytics.getInstance().c(sb.toString());
+        FirebaseCrashlytics.getInstance().log(sb.toString());
     }
 }

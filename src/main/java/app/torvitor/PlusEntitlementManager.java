@@ -13,13 +13,13 @@ import kotlin.Unit;
 
 import android.content.Context;
 
-import analytics.Analytics;
+import app.telemetry.AnalyticsEvents;
 
-import config.FeatureConfig;
+import app.config.RemoteConfig;
 
 import app.promotion.PromotionController;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -92,7 +92,7 @@ public final class PlusEntitlementManager implements PurchaseHandler {
     }
 
     public static final boolean isPlusShopFeatureOn() {
-        return FeatureConfig.isEnabled("app_plus_shop_enabled");
+        return RemoteConfig.getBoolean("app_plus_shop_enabled");
     }
 
     /**
@@ -161,7 +161,7 @@ public final class PlusEntitlementManager implements PurchaseHandler {
             // The unlock event is logged only when no product id was stored yet, so later entitled
             // updates, which find the id already saved below, skip it.
             if (!hasSku) {
-                Analytics.logEvent(context, "plus-entitlement-unlocked");
+                AnalyticsEvents.logEvent(context, "plus-entitlement-unlocked");
             }
         }
         PreferencesEditor editor = PrefsStore.edit(context);

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import storage.PrefsStore;
+import preferences.PrefsStore;
 
 import preferences.PreferenceKeys;
 

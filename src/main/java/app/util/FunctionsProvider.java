@@ -5,11 +5,11 @@
  */
 package app.util;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 import android.content.Context;
 
-import storage.PrefsStore;
+import preferences.PrefsStore;
 
 import preferences.PreferenceKeys;
 
@@ -22,7 +22,7 @@ public final class FunctionsProvider {
     public static final com.google.firebase.functions.b_2 createFunctions(Context context) {
         com.google.firebase.functions.b_2 functions =
                 com.google.firebase.functions.e_2.a(com.google.firebase.c_2.a);
-        if (FeatureFlags.isEndpointOverrideEnabled()) {
+        if (FeatureFlags.isEnabled()) {
             String host = PrefsStore.getString(context, PreferenceKeys.cloudFunctionsEndpointHost);
             int port = PrefsStore.getInt(context, PreferenceKeys.cloudFunctionsEndpointPort);
             // The redirect needs both a non-null host and a port other than -1; if either is

@@ -10,9 +10,9 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import storage.PrefsStore;
+import preferences.PrefsStore;
 
-import monitoring.Analytics;
+import app.telemetry.AnalyticsEvents;
 
 import app.manifest.ManifestDatabaseManager;
 
@@ -28,7 +28,7 @@ public abstract class Installation {
      * (-1 when there are no notes) and closes the database. On success it overwrites the stored
      * install time only when the value is positive.
      */
-    private static void scheduleTimestampSync(final Context context) {
+    public static void scheduleTimestampSync(final Context context) {
         AsyncTask.fromCallable(() -> {
             long timestamp = -1;
             ManifestDatabaseManager manifestDatabase =
@@ -90,7 +90,7 @@ public abstract class Installation {
      * id and cipher support flag.
      */
     public static void logInstallation(Context context) {
-        Analytics.logEvent(
+        AnalyticsEvents.logEvent(
                 context,
                 "installation",
                 BundleBuilder.create()

@@ -76,10 +76,10 @@ import color.ColorSchemeMapper;
 import color.ColorUpsell;
 import color.NoteColorPicker;
 
-import diagnostics.Analytics;
-import diagnostics.Logger;
+import app.telemetry.AnalyticsEvents;
+import app.log.Logger;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import host.ComposerActivityHost;
 import host.ComposerTaskHost;
@@ -109,7 +109,7 @@ import permission.PermissionRequester;
 
 import preferences.PreferenceKeys;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import storage.StorageAccess;
 
@@ -975,7 +975,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
      */
     public void newNote() {
         openFolderNote(clientType == ComposerClientType.NOWPAD
-                ? PrefsStore.getLong(context, PreferenceKeys.NOWPAD_FOLDER_ID) : 0L, null);
+                ? PrefsStore.getLong(context, PreferenceKeys.defaultFolder) : 0L, null);
     }
 
     /**
@@ -1241,7 +1241,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
      */
     private void pickNoteColor() {
         if (FeatureFlags.isNoteColorEnabled()) {
-            Analytics.logScreen(context, "note-color-picker");
+            AnalyticsEvents.logScreen(context, "note-color-picker");
             NoteEditor note = Preconditions.checkNotNull(noteSession.getNote());
             NoteColorPicker.create(composer.getActivityHost(),
                     color -> applyNoteColor(note, color)
@@ -1259,7 +1259,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         note.setColor(noteColor);
         colorSchemeHolder.set(ColorSchemeMapper.fromNoteColor(noteColor));
         onNoteChanged();
-        Analytics.logNoteColor(context, context.getString(noteColor.getLabelRes()));
+        AnalyticsEvents.logNoteColorSet(context, context.getString(noteColor.getLabelRes()));
     }
 
     private void launchAttachmentPicker(Intent intent) {
@@ -1420,7 +1420,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
     private void setAsPinnedNote() {
         NoteEditor note = noteSession.getNote();
         if (note != null) {
-            PrefsStore.edit(context).put(PreferenceKeys.PINNED_NOTE_ID, note.getId()).apply();
+            PrefsStore.edit(context).putString(PreferenceKeys.pinnedNote, note.getId()).apply();
             showBanner(PopoverBannerConfig.builder().style(PopoverBanner.Style.SUCCESS)
                     .icon(Icon.banner(Icon.PIN)).title(context.getString(2131886386))
                     .message(context.getString(2131886387)).build());
@@ -1433,7 +1433,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
     private void clearPinnedNote() {
         PrefsStore
                 .edit(context)
-                .put(PreferenceKeys.PINNED_NOTE_ID, null)
+                .putString(PreferenceKeys.pinnedNote, null)
                 .apply();
         showBanner(
                 PopoverBannerConfig
@@ -1460,7 +1460,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
      */
     private boolean isPinnedNote() {
         NoteEditor note = noteSession.getNote();
-        return note != null && note.getId().equals(PrefsStore.getString(context, PreferenceKeys.PINNED_NOTE_ID));
+        return note != null && note.getId().equals(PrefsStore.getString(context, PreferenceKeys.pinnedNote));
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         onNoteChanged();
         String name;
         if (entry.getId() == 0L) {
-            name = PrefsStore.getString(context, PreferenceKeys.DEFAULT_FOLDER_NAME, context.getString(2131886419));
+            name = PrefsStore.getString(context, PreferenceKeys.rootName, context.getString(2131886419));
         } else {
             name = entry.getName();
         }
@@ -1845,7 +1845,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         if (clientType == ComposerClientType.NOWPAD) {
             NoteEditor note = noteSession.getNote();
             if (note != null && notificationsBlocked) {
-                PrefsStore.edit(context).put(PreferenceKeys.LAST_NOWPAD_NOTE_ID, note.getId()).apply();
+                PrefsStore.edit(context).putString(PreferenceKeys.lastOpenedNote, note.getId()).apply();
             }
         }
     }
@@ -2102,7 +2102,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
     public void onNoteChanged() {
         boolean wasDirty = dirty;
         dirty = true;
-        if (FeatureFlags.isDebugEnabled() && PrefsStore.getBoolean(context, PreferenceKeys.DEBUG_CHANGE_BANNER)
+        if (FeatureFlags.isEnabled() && PrefsStore.getBoolean(context, PreferenceKeys.internalChangesDetected)
                 && loaded && !wasDirty) {
             showBanner(PopoverBannerConfig.builder().style(PopoverBanner.Style.INFO).icon(Icon.banner(Icon.INFO))
                     .title("Changes detected, will save on close").duration(2000L).build());
@@ -2452,7 +2452,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         ImmutableList.Builder<OverflowPopup.Item> items = ImmutableList.builder();
         if (clientType == ComposerClientType.NOWPAD) {
             if (!NowpadSwitcher.isSupported(context)
-                    || PrefsStore.getBoolean(context, PreferenceKeys.NOWPAD_RECENT_NOTES)) {
+                    || PrefsStore.getBoolean(context, PreferenceKeys.allowRecentNotesInNowpad)) {
                 items.add(OverflowPopup.item(1, 2131886924));
             }
             if (!noteSession.isNew()) {

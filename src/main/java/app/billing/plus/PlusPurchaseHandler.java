@@ -16,7 +16,7 @@ import prefs.PrefKeys;
 
 import promo.PromotionBanner;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 import app.telemetry.AnalyticsEvents;
 
@@ -48,7 +48,7 @@ public final class PlusPurchaseHandler implements PurchaseHandler {
      */
     public static boolean hasStoredSku(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String storedSku = SettingsStore.getString(context, PrefKeys.PLUS_SKU);
+        String storedSku = PrefsStore.getString(context, PrefKeys.PLUS_SKU);
         return (Intrinsics.areEqual(storedSku, "unknown") || Intrinsics.areEqual(storedSku, "none")) ? false : true;
     }
 
@@ -62,7 +62,7 @@ public final class PlusPurchaseHandler implements PurchaseHandler {
 
     private void storePurchase(Context context, Purchase purchase) {
         if (purchase != null) {
-            SettingsStore.edit(context).putString(PrefKeys.PLUS_PURCHASE, purchase.a()).apply();
+            PrefsStore.edit(context).putString(PrefKeys.PLUS_PURCHASE, purchase.a()).apply();
         }
     }
 
@@ -93,7 +93,7 @@ public final class PlusPurchaseHandler implements PurchaseHandler {
                 }
             }
         }
-        PrefEditor editor = SettingsStore.edit(context);
+        PrefEditor editor = PrefsStore.edit(context);
         // Status codes: 6 pending, 5 verifying, 3 newly entitled, 4 entitlement lost.
         if (state == BillingSkuState.PENDING) {
             editor.putInt(PrefKeys.PLUS_STATUS, 6);
@@ -105,7 +105,7 @@ public final class PlusPurchaseHandler implements PurchaseHandler {
             editor.putInt(PrefKeys.PLUS_STATUS, 4);
         } else {
             PrefKey.IntKey statusKey = PrefKeys.PLUS_STATUS;
-            int current = SettingsStore.getInt(context, statusKey);
+            int current = PrefsStore.getInt(context, statusKey);
             // Clears transient statuses (2 failure, 5, 6) to 1; other statuses stay as they are.
             if (current == 2 || current == 5 || current == 6) {
                 editor.putInt(statusKey, 1);
@@ -123,7 +123,7 @@ public final class PlusPurchaseHandler implements PurchaseHandler {
         // purchase result.
         skuState = BillingSkuState.UNKNOWN;
         EntitlementBroadcaster.instance.sendStateBroadcast(context);
-        SettingsStore.edit(context).putInt(PrefKeys.PLUS_STATUS, 2).putInt(PrefKeys.PLUS_ERROR_CODE, errorCode).apply();
+        PrefsStore.edit(context).putInt(PrefKeys.PLUS_STATUS, 2).putInt(PrefKeys.PLUS_ERROR_CODE, errorCode).apply();
         PromotionBanner.companion.refresh(context);
     }
 }

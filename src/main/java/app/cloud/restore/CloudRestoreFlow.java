@@ -31,15 +31,15 @@ import java.util.List;
 
 import app.ui.picker.OptionList;
 
-import app.prefs2.PrefKeys;
+import preferences.PreferenceKeys;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 import tasks.BackgroundTask;
 import tasks.DisposableBag;
 
 import util.DateFormats;
-import util.InstallationInfo;
+import app.util.Installation;
 
 /**
  * Dialog-driven restore: list folders, pick one, list its files, pick one, download, then open the
@@ -56,7 +56,7 @@ public abstract class CloudRestoreFlow {
                 BackupHeader backupHeader = (BackupHeader) selectedOption.getTag();
                 // A backup from this installation downloads directly. Any other installation needs
                 // confirmation first.
-                if (InstallationInfo.getInstallationId(context).equals(backupHeader.getClientId())) {
+                if (Installation.getInstallationId(context).equals(backupHeader.getClientId())) {
                     downloadSnapshot(context, backupHeader, backupManager, disposables);
                 } else {
                     showDifferentInstallationWarning(context, clickedDialog, backupHeader, backupManager, disposables);
@@ -184,7 +184,7 @@ public abstract class CloudRestoreFlow {
     }
 
     private static void showFolderChoices(Context context, List list, BackupManager backupManager, DisposableBag disposables) {
-        String selectedFolderId = SettingsStore.getString(context, PrefKeys.cloudBackupFolderId);
+        String selectedFolderId = PrefsStore.getString(context, PreferenceKeys.folderId);
         ImmutableList.Builder builder = ImmutableList.builder();
         Iterator it = list.iterator();
         while (it.hasNext()) {

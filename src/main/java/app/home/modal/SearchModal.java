@@ -30,7 +30,7 @@ import listitem.SelectableItem;
 import model.DirectoryEntry;
 import model.Note;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import preferences.PreferenceKeys;
 
@@ -136,7 +136,7 @@ public class SearchModal extends BaseModal {
             List<Note> notes = noteTable.searchNotes(text);
 
             // Check preferences if trashed items should be searched too
-            boolean includeTrashed = PrefsStore.getBoolean(getFragment().getContext(), PreferenceKeys.INCLUDE_TRASH_IN_SEARCH);
+            boolean includeTrashed = PrefsStore.getBoolean(getFragment().getContext(), PreferenceKeys.includeTrashInSearch);
 
             ImmutableList.Builder display = ImmutableList.builder();
             if (folders != null && !folders.isEmpty()) {

@@ -23,13 +23,13 @@ import app.ui.item.IntRangeItem;
 import app.ui.item.SelectableItem;
 import app.model.Attachment;
 import app.model.Note;
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 import util.CountdownTimer;
 import util.KeyboardUtil;
 
 import task.BackgroundTask;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 /**
  * Mode that turns the title bar into a search field, showing recent notes while it is empty and
@@ -115,7 +115,7 @@ public class SearchMode extends HomeMode  {
             List<Attachment> notes = notesTable.searchNotes(query);
             // When the show-trashed setting is off, archived folders and trashed notes are
             // skipped.
-            boolean visible = SettingsStore.getBoolean(getFragment().getContext(), PrefKeys.SHOW_TRASHED);
+            boolean visible = PrefsStore.getBoolean(getFragment().getContext(), PreferenceKeys.includeTrashInSearch);
             ImmutableList.Builder<SelectableItem> items = ImmutableList.builder();
             if (folders != null && !folders.isEmpty()) {
                 ImmutableList.Builder<EntityItem> section = ImmutableList.builder();

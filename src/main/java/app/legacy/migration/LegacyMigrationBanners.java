@@ -17,8 +17,8 @@ import com.google.common.collect.ImmutableList;
 import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.feedback.ContactSupport;
-import app.prefs.PrefKeys;
-import app.settings.SettingsStore;
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
 import app.ui.picker.CheckBoxItem;
 import app.ui.picker.OptionList;
 
@@ -96,8 +96,8 @@ public abstract class LegacyMigrationBanners {
     private static void onReminderMigrateClick(Context context, CheckBoxItem checkBox, ModalDialog dialog) {
         // The reminder stays on unless "don't remind again" is checked; it is stored the same way
         // from both buttons.
-        SettingsStore.edit(context)
-                .putBoolean(PrefKeys.LEGACY_REMINDER_ENABLED, !checkBox.isChecked()).apply();
+        PrefsStore.edit(context)
+                .putBoolean(PreferenceKeys.legacyCanRemind, !checkBox.isChecked()).apply();
 
         // The flag is saved before the migrator starts, so the choice is kept even if that
         // activity is left early.
@@ -106,13 +106,13 @@ public abstract class LegacyMigrationBanners {
     }
 
     private static void onReminderDismissClick(Context context, CheckBoxItem checkBox, ModalDialog dialog) {
-        SettingsStore.edit(context)
-                .putBoolean(PrefKeys.LEGACY_REMINDER_ENABLED, !checkBox.isChecked()).apply();
+        PrefsStore.edit(context)
+                .putBoolean(PreferenceKeys.legacyCanRemind, !checkBox.isChecked()).apply();
     }
 
     private static void markProblemsSeen(Context context) {
         // Saves 7 as the problems-seen version.
-        SettingsStore.edit(context).putInt(PrefKeys.LEGACY_PROBLEMS_SEEN_VERSION, 7).apply();
+        PrefsStore.edit(context).putInt(PreferenceKeys.legacyState, 7).apply();
     }
 
     public static void showProblemsDialog(Context context) {

@@ -6,8 +6,8 @@ import android.database.SQLException;
 
 import app.database.DatabaseManager;
 import app.model.Note;
-import app.prefs2.PrefKeys;
-import app.settings.SettingsStore;
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
 import app.telemetry.CrashLog;
 import com.selrovia.writenow.data.AppStoragePaths;
 
@@ -127,7 +127,7 @@ public class NotesDatabase extends DatabaseManager {
 
     public List listNotes(int cap, String identifier) {
         // Whether trashed notes appear is read from settings on every call.
-        final boolean includeTrash = SettingsStore.getBoolean(getContext(), PrefKeys.generalIncludeTrashInRecentNotes);
+        final boolean includeTrash = PrefsStore.getBoolean(getContext(), PreferenceKeys.includeTrashInRecentNotes);
         String joinTable = directoryTable.getTableName() + " " +
                 "INNER JOIN " + contentTable.getTableName() + " " +
                 "ON " + directoryTable.qualifyName("entryIdentifier")
@@ -219,7 +219,7 @@ public class NotesDatabase extends DatabaseManager {
 
             // Folders are re-sorted by label in memory, so the SQL order affects only notes. The
             // setting only decides whether folders come before or after notes.
-            if (SettingsStore.getBoolean(getContext(), PrefKeys.sortFolderLast)) {
+            if (PrefsStore.getBoolean(getContext(), PreferenceKeys.sortFolderLast)) {
                 builder.addAll(notes);
                 builder.addAll(sortEntries(folders));
             } else {

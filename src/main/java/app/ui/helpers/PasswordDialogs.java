@@ -185,7 +185,7 @@ public abstract class PasswordDialogs {
       options.i(ListOption.builder().setId(1).setIcon(Rd.menu(Rd.LOCK_OUTLINE)).setTitle(ctx.getString(R.string.menu_unlock_set_password, ctx.getString(getPasswordTypeLabel(params)))).setDescription(ctx.getString(R.string.encryption_change_password_message)).build(),
               ListOption.builder().setId(2).setIcon(Rd.menu(Rd.HINT)).setTitle(ctx.getString(R.string.encryption_hint_title)).setDescription((params.hasHint()) ? "\"" + new String(params.getHint()) + "\"" : ctx.getString(R.string.encryption_no_hint)).build());
 
-      if (FeatureFlags.isBackupAvailable()) {
+      if (FeatureFlags.isFeatureAlphaEnabled()) {
          if (params.isBackupEnabled()) {
             options.a(ListOption.builder().setId(4).setIcon(Rd.menu(Rd.BACKUP)).setTitle(ctx.getString(R.string.encryption_disable_title)).setDescription(ctx.getString(R.string.encryption_backup_description)).build());
          } else {
@@ -259,7 +259,7 @@ public abstract class PasswordDialogs {
       dialog.setTitle(R.string.encryption_menu_labels);
       dialog.setMessageResId(R.string.encryption_set_password_message);
       dialog.addContents(password, passwordConfirm, hint);
-      if (FeatureFlags.isBackupAvailable()) {
+      if (FeatureFlags.isFeatureAlphaEnabled()) {
          dialog.addContents(notifyToggle);
       }
 

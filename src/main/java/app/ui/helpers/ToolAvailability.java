@@ -19,9 +19,9 @@ public abstract class ToolAvailability {
             case CAMERA:
                 return MediaSupport.isAvailable(context);
             case SCREENSHOT:
-                return FeatureFlags.isScreenshotAvailable();
+                return FeatureFlags.isFeatureThetaEnabled();
             case SKETCH:
-                return FeatureFlags.isSketchAvailable();
+                return FeatureFlags.isFeatureIotaEnabled();
             default:
                 return true;
         }

@@ -7,9 +7,9 @@
  */
 package com.selrovia.writenow.app;
 
-import config.FeatureConfig;
+import app.config.RemoteConfig;
 
-import analytics.AnalyticsInitializer;
+import app.telemetry.AnalyticsEvents;
 
 import settings.NotificationSettings;
 
@@ -40,7 +40,7 @@ public class MainApplication extends Application implements LifecycleObserver {
 
         AppInitializer.initialize(this);
 
-        FeatureConfig.load(this);
+        RemoteConfig.resetToDefaults(this);
         ThemeInitializer.initialize(this);
         Installation.getInstallationId(this);
 
@@ -51,7 +51,7 @@ public class MainApplication extends Application implements LifecycleObserver {
 
         NotificationSettings.setup(this);
 
-        AnalyticsInitializer.init(this);
+        AnalyticsEvents.init(this);
 
         com.selrovia.writenow.data.notification.PinnedNoteNotifications.refreshAll(this);
 

@@ -18,7 +18,7 @@ import app.file.FilenameGenerator;
 
 import com.selrovia.writenow.data.model.AssetType;
 
-import logging.Logger;
+import app.log.Logger;
 
 import asset.Asset;
 

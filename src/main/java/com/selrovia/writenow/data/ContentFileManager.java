@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import app.file.FileUtils;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class ContentFileManager extends BaseFileManager {
 

@@ -46,9 +46,9 @@ import app.lockbox.EligibilityResult;
 import model.DirectoryEntry;
 import model.NoteEntry;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 import app.stage.Stage;
 import app.stage.StageManager;
@@ -57,7 +57,7 @@ import app.telemetry.CrashLog;
 
 import app.data.trash.EntryTrashHelper;
 
-import util.PlatformFlags;
+import app.util.AppVersion;
 import util.RandomStrings;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class NoteDataManager {
 
     public NoteDataManager(Context context) {
         this.appContext = context.getApplicationContext();
-        platformFlags = PlatformFlags.getFlags(context);
+        platformFlags = AppVersion.getVersionCode(context);
         setState(UNINITIALIZED);
         notesDir = AppStoragePaths.getNotesDir(context);
         assetsManager = new AssetManager();
@@ -936,7 +936,7 @@ public class NoteDataManager {
         if (encryptionParams == null) {
             encryptionParams = EncryptionParams.create();
             encryptionParams.setBackupRequested(
-                    SettingsStore.getBoolean(appContext, PrefKeys.BACKUP_REQUESTED));
+                    PrefsStore.getBoolean(appContext, PreferenceKeys.allowEncryptionKeyBackup));
         }
         return encryptionParams;
     }

@@ -8,7 +8,7 @@ package com.selrovia.writenow.legacy;
 
 import android.content.Context;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.google.common.base.Preconditions;
 

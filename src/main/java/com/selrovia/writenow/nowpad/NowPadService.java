@@ -39,7 +39,7 @@ import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import composer.editor.ComposerClient;
 import composer.editor.ComposerIntents;
@@ -56,7 +56,7 @@ import com.google.common.base.Preconditions;
 
 import storage.DirectoryEntry;
 
-import logging.Logger;
+import app.log.Logger;
 
 import preferences.Preference;
 import preferences.PreferenceKeys;

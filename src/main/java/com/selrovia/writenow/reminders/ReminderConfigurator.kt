@@ -19,8 +19,8 @@ import app.model.Attachment
 import notifications.NotificationSettings
 import app.ui.picker.DatePickerItem
 import app.ui.picker.TimePickerExtension
-import prefs.PrefKeys
-import settings.SettingsStore
+import preferences.PreferenceKeys
+import preferences.PrefsStore
 import tasks.BackgroundTask
 import app.telemetry.AnalyticsEvents
 import java.util.Calendar
@@ -304,8 +304,8 @@ object ReminderConfigurator {
     ) {
         // The stored defaults are applied only to fresh reminders; existing params keep their own
         // options.
-        options.stickyEnabled = SettingsStore.getBoolean(context, PrefKeys.REMINDER_DEFAULT_STICKY)
-        options.highPriorityEnabled = SettingsStore.getBoolean(context, PrefKeys.REMINDER_DEFAULT_HIGH_PRIORITY)
+        options.stickyEnabled = PrefsStore.getBoolean(context, PreferenceKeys.defaultSticky)
+        options.highPriorityEnabled = PrefsStore.getBoolean(context, PreferenceKeys.highPriority)
     }
 
     private fun showNotificationOptions(context: Context, it: Instance) {

@@ -10,10 +10,10 @@
 package com.selrovia.writenow.reminders
 
 import notes.Note
-import analytics.Analytics
+import app.telemetry.AnalyticsEvents
 import notifications.NotificationSettings
-import features.FeatureFlags
-import prefs.PrefsStore
+import app.config.FeatureFlags
+import preferences.PrefsStore
 import tasks.AsyncTask
 import android.app.AlarmManager
 import android.content.Context
@@ -185,7 +185,7 @@ object ReminderDialogs {
         d.setAddPaddingToContents(false)
         d.show()
 
-        Analytics.logEvent(context, "reminders-configurator")
+        AnalyticsEvents.logEvent(context, "reminders-configurator")
     }
 
     /**
@@ -391,7 +391,7 @@ object ReminderDialogs {
         val listBuilder = ImmutableList.builder<ListOption>()
             .add(stickyOption)
             .also { builder ->
-                if (FeatureFlags.isEnabled()) {
+                if (FeatureFlags.isFeatureZetaEnabled()) {
                     builder.add(highPriorityOption)
                 }
             }
@@ -463,7 +463,7 @@ object ReminderDialogs {
             AsyncTask.fromCallable { persistReminder(context, request) }
                 .then { saved ->
                     if (request.isNew) {
-                        Analytics.reminderCreated(context)
+                        AnalyticsEvents.logReminderSet(context)
                     }
                     // The host receives the params even though the Boolean returned by
                     // persistReminder is not checked here.
@@ -513,8 +513,8 @@ object ReminderDialogs {
      * first dialog shows them.
      */
     private fun setDefaultTimes(context: Context, options: Reminder.Options) {
-        options.isStickyEnabled = PrefsStore.get(context, PreferenceKeys.defaultSticky)
-        options.isHighPriorityEnabled = PrefsStore.get(context, PreferenceKeys.highPriority)
+        options.isStickyEnabled = PrefsStore.getBoolean(context, PreferenceKeys.defaultSticky)
+        options.isHighPriorityEnabled = PrefsStore.getBoolean(context, PreferenceKeys.highPriority)
     }
 
     /**

@@ -17,8 +17,8 @@ import com.selrovia.writenow.app.notification.NotificationChannel
 import com.selrovia.writenow.ui.color.UiColor
 import app.notes.db.NotesDatabase
 import app.model.Note
-import prefs.PrefKeys
-import settings.SettingsStore
+import preferences.PreferenceKeys
+import preferences.PrefsStore
 import task.BackgroundTask
 import util.DateFormats
 import util.PendingIntents
@@ -116,7 +116,7 @@ class ReminderScheduler(private val context: Context) {
             val alarmTime = nextReminder.deliveryTime
             // Type 0 is RTC_WAKEUP, so deliveryTime is wall-clock milliseconds.
             alarmManager.setExact(0, alarmTime, createAlarmIntent(alarmTime))
-            SettingsStore.edit(context).putLong(PrefKeys.NEXT_ALARM_TIME, alarmTime).apply()
+            PrefsStore.edit(context).putLong(PreferenceKeys.nextReminderAlarmTimestamp, alarmTime).apply()
             return
         }
 
@@ -128,7 +128,7 @@ class ReminderScheduler(private val context: Context) {
             // same PendingIntent and cancels it. The alarm-time extra does not take part in that
             // match.
             getAlarmManager(context).cancel(createAlarmIntent(0))
-            SettingsStore.edit(context).remove(PrefKeys.NEXT_ALARM_TIME).apply()
+            PrefsStore.edit(context).remove(PreferenceKeys.nextReminderAlarmTimestamp).apply()
         }
     }
 

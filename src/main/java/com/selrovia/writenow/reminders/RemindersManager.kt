@@ -26,7 +26,7 @@ import com.selrovia.writenow.ui.color.UiColor
 import app.manifest.ManifestDatabaseManager
 import model.Note
 import preferences.PreferenceKeys
-import prefs.PrefsStore
+import preferences.PrefsStore
 import app.util.PendingIntentFlags
 import app.util.TimeUtils
 

@@ -34,10 +34,10 @@ import app.legacy.LegacyDatabaseReader;
 import dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import config.FeatureConfig;
-import config.FeatureFlags;
+import app.config.RemoteConfig;
+import app.config.FeatureFlags;
 
-import logging.Logger;
+import app.log.Logger;
 
 import banner.PromotionBanner;
 
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void openPrivacyPolicy() {
         Intent open = new Intent(Intent.ACTION_VIEW);
         // The policy URL is read from FeatureConfig each time this runs, not from a resource.
-        open.setData(Uri.parse(FeatureConfig.getString("app_privacy_policy_url")));
+        open.setData(Uri.parse(RemoteConfig.getString("app_privacy_policy_url")));
         startActivity(open);
     }
 

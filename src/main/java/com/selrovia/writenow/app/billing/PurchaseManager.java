@@ -20,7 +20,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import analytics.EventLogger;
+import app.telemetry.CrashLog;
 
 import functions.QueryCallback;
 import functions.ResultCallback;
@@ -164,7 +164,7 @@ public final class PurchaseManager {
 
         @Override
         public void logEvent(@NonNull String label, @Nullable String name, @Nullable Integer count) {
-            EventLogger.INSTANCE.log(label, name, count);
+            CrashLog.log(label, name + ", " + count);
         }
     }
 

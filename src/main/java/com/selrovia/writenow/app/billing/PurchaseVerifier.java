@@ -27,7 +27,7 @@ import com.google.firebase.functions.FirebaseFunctionsException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import analytics.EventLogger;
+import app.telemetry.CrashLog;
 
 import tasks.UpdateTask;
 
@@ -116,13 +116,9 @@ public final class PurchaseVerifier {
                     ? (FirebaseFunctionsException) ex
                     : null;
             FirebaseFunctionsException.Code code = e == null ? null : e.getCode();
-            EventLogger.logWithDefaults(
-                    EventLogger.INSTANCE,
+            CrashLog.log(
                     "verification_callable_error_" + (code == null ? "UNKNOWN" : code.name()),
-                    purchase.getPurchaseToken(),
-                    null,
-                    4,
-                    null);
+                    purchase.getPurchaseToken());
             listener.onError();
         }
         return Unit.INSTANCE;

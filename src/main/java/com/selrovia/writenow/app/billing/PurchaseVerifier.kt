@@ -2,7 +2,7 @@ package com.selrovia.writenow.app.billing
 
 import android.content.Context
 import cloud.CloudFunctions
-import cloud.InstallationId
+import app.util.Installation
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.HttpsCallableResult
@@ -29,7 +29,7 @@ object PurchaseVerifier {
         // Payload for the "verifyPurchase" callable; only the first SKU is sent, so extra SKUs go
         // unverified.
         val data = hashMapOf(
-            "installation_id" to InstallationId.get(context),
+            "installation_id" to Installation.getInstallationId(context),
             "order_id" to purchase.orderId,
             "purchase_token" to purchase.purchaseToken,
             "package_name" to "com.selrovia.writenow",

@@ -99,7 +99,7 @@ import rows.NoteRow;
 import entries.DirectoryEntry;
 import entries.Item;
 import entries.Note;
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 import content.AudioContent;
 import content.ChecklistContent;
 import edges.EdgeEffects;
@@ -108,7 +108,7 @@ import prompts.DialogFactory;
 import recycler.RecyclerHelper;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import h1.c_2;
 
@@ -405,7 +405,7 @@ public class HomeFragment extends Fragment {
      * Watches only the workStatus and workIsRunning keys and refreshes the promotion on either. It
      * is registered in U0 and unregistered in P0.
      */
-    private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = PrefsStore.observe(
+    private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = PrefsStore.listen(
         (pref) -> refreshPromotion(pref),
         PreferenceKeys.workStatus,
         PreferenceKeys.workIsRunning);
@@ -603,7 +603,7 @@ public class HomeFragment extends Fragment {
         OverlayPermissionUtil.tryStart(B1());
         promotion.register();
         promotion.dispatchRefresh();
-        PrefsStore.getPrefs(B1()).registerOnSharedPreferenceChangeListener(prefsListener);
+        PrefsStore.getPreferences(B1()).registerOnSharedPreferenceChangeListener(prefsListener);
     }
 
     public void clearScrollState() {
@@ -615,7 +615,7 @@ public class HomeFragment extends Fragment {
         super.P0();
         dataModel.pause();
         promotion.unregister();
-        PrefsStore.getPrefs(B1()).unregisterOnSharedPreferenceChangeListener(prefsListener);
+        PrefsStore.getPreferences(B1()).unregisterOnSharedPreferenceChangeListener(prefsListener);
     }
 
     /**

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.settings.nowpad.HotspotSetupActivity;

@@ -36,9 +36,9 @@ import files.FileUtils;
 import app.ui.picker.InputField;
 import app.ui.picker.OptionList;
 
-import app.prefs2.PrefKeys;
+import preferences.PreferenceKeys;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 import tasks.BackgroundTask;
 import tasks.DisposableBag;
@@ -117,7 +117,7 @@ public abstract class BackupFlows {
             final ResultCallback<BackupQuota> callback) {
         // Reads the folder id saved for cloud backup; the rename dialog only ever works on that
         // stored folder.
-        String folderId = SettingsStore.getString(context, PrefKeys.cloudBackupFolderId);
+        String folderId = PrefsStore.getString(context, PreferenceKeys.folderId);
 
         // Without a stored folder id there is nothing to rename, so the flow ends at once with
         // error 1 and no dialog.
@@ -128,7 +128,7 @@ public abstract class BackupFlows {
 
         // The stored name prefills the field; the stored id is later passed on as the folder to
         // rename.
-        String folderName = SettingsStore.getString(context, PrefKeys.cloudBackupFolderName);
+        String folderName = PrefsStore.getString(context, PreferenceKeys.folderName);
         InputField inputField = InputField.createWithTitle(
                 folderName, context.getString(R.string.cloud_backup_folder_name_hint));
 

@@ -19,7 +19,7 @@ import app.file.FileSizes;
 import app.graphics.ColorIconUtils;
 import app.log.Logger;
 import app.model.BackupEvent;
-import app.prefs.PrefsStore;
+import preferences.PrefsStore;
 import app.ui.dialog.OptionListPanel;
 import app.ui.dialog.TextInputPanel;
 import app.util.TimeUtils;

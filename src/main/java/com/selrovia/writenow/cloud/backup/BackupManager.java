@@ -15,7 +15,7 @@ import app.file.FileUtils;
 import app.log.Logger;
 import app.model.BackupEvent;
 import app.model.BackupFile;
-import app.prefs.PrefsStore;
+import preferences.PrefsStore;
 import app.util.TextFormatter;
 
 import com.selrovia.writenow.cloud.backup.worker.BackupWorkScheduler;

@@ -35,8 +35,8 @@ import app.dialog.DialogHelper;
 import app.dialog.ProgressDialog;
 import app.display.DimensionHelper;
 import app.drive.DriveClient;
-import app.features.FeatureFlags;
-import app.log.Analytics;
+import app.config.FeatureFlags;
+import app.telemetry.AnalyticsEvents;
 import app.log.Logger;
 import app.model.BackupEvent;
 import app.ui.ContentSwitchActivity;
@@ -78,13 +78,13 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         super.onCreate(savedInstanceState);
         // The entitlement check runs before anything else; the early return keeps the screen from
         // being logged or any step from being shown.
-        if (!FeatureFlags.isEntitled()) {
-            Analytics.logWarning("Cloud backup wizard attempted to open without entitlement");
+        if (!FeatureFlags.isCloudBackupEntitled()) {
+            AnalyticsEvents.recordException("Cloud backup wizard attempted to open without entitlement");
             finish();
             return;
         }
 
-        Analytics.logScreen(getApplicationContext(), "cloud-backup-wizard");
+        AnalyticsEvents.logScreen(getApplicationContext(), "cloud-backup-wizard");
         switchTo(Step.INTRO);
     }
 
@@ -275,7 +275,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
             }
 
             public void onBackupEnrolled(BackupEvent event) {
-                Analytics.logEvent(getApplicationContext(), "google_drive");
+                AnalyticsEvents.logEvent(getApplicationContext(), "google_drive");
                 switchToWithData(Step.FINISH, event.getFolder().getName());
             }
 

@@ -22,7 +22,7 @@ import android.content.SharedPreferences;
 import android.text.Html;
 import android.view.View;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.cloud.backup.BackupSetupWizardActivity;
 import com.selrovia.writenow.cloud.backup.BackupFolderMenu;
@@ -46,7 +46,7 @@ import rowparts.RowBuilder;
 import rowparts.RowSubtitles;
 import rowparts.ToggleState;
 
-import prefkeys.PrefKeys;
+import preferences.PreferenceKeys;
 import preferences.Preference;
 
 import java.util.List;
@@ -69,9 +69,9 @@ import app.file.FileSizes;
 
 import app.util.TimeUtils;
 
-import analytics.Analytics;
+import app.telemetry.AnalyticsEvents;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.torvitor.PlusEntitlementManager;
 
@@ -112,8 +112,8 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // Both watched keys lead to the same comparison in refreshIfChanged, so a change to either
         // key reloads only when the linked flag or folder presence actually differs from the
         // recorded state.
-        this.accountLinkListener = PrefsStore.listen(key -> this.onAccountChanged(key), PrefKeys.ACCOUNT_LINKED, PrefKeys.ROOT_FOLDER_ID);
-        this.workStatusListener = PrefsStore.listen(key -> this.onWorkStatusChanged(key), PrefKeys.BACKUP_WORK_STATE, PrefKeys.BACKUP_IN_PROGRESS);
+        this.accountLinkListener = PrefsStore.listen(key -> this.onAccountChanged(key), PreferenceKeys.accountLinked, PreferenceKeys.folderId);
+        this.workStatusListener = PrefsStore.listen(key -> this.onWorkStatusChanged(key), PreferenceKeys.workStatus, PreferenceKeys.workIsRunning);
         this.backupCallback = new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -185,7 +185,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (selected != null) {
             // Option ids are the hour counts themselves, so the id is stored directly; with
             // nothing selected no value is written and the rows are not redrawn.
-            PrefsStore.edit(this.getContext()).putInt(PrefKeys.BACKUP_FREQUENCY_HOURS, selected.getId()).apply();
+            PrefsStore.edit(this.getContext()).putInt(PreferenceKeys.frequencyHours, selected.getId()).apply();
             this.notifyChanged();
         }
     }
@@ -197,9 +197,9 @@ public class CloudBackupSettingsGroup extends RowGroup {
      * null storage usage yields absent, which leads to the error dialog.
      */
     private Optional fetchStorageInfo() {
-        final long backupBytes = PrefsStore.getLong(this.getContext(), PrefKeys.BACKUP_BYTES);
-        final long totalBytes = PrefsStore.getLong(this.getContext(), PrefKeys.BACKUP_TOTAL_BYTES);
-        final long limitBytes = PrefsStore.getLong(this.getContext(), PrefKeys.STORAGE_LIMIT_BYTES);
+        final long backupBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.latestBackupSizeBytes);
+        final long totalBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.storageUsageBytes);
+        final long limitBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.storageLimitBytes);
         final DriveClient.StorageUsage storageUsage = this.backupManager.getDriveClient().getStorageUsage(true);
         if (storageUsage == null) {
             return Optional.absent();
@@ -264,7 +264,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
             // floor, and is rejected.
             final long limitBytes = Long.parseLong(textInputPanel.getText()) * 1000000L;
             if (limitBytes >= Math.max(20000000L, minBytes) && limitBytes < maxBytes) {
-                PrefsStore.edit(this.getContext()).putLong(PrefKeys.STORAGE_LIMIT_BYTES, limitBytes).apply();
+                PrefsStore.edit(this.getContext()).putLong(PreferenceKeys.storageLimitBytes, limitBytes).apply();
                 this.notifyChanged();
                 messageDialog.dismiss();
                 return;
@@ -279,7 +279,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private void openFolderPicker() {
         if (this.backupManager != null) {
             // Passes the stored root folder id along with the manager and the shared callback.
-            BackupFolderMenu.pickFolder(this.getContext(), PrefsStore.getString(this.getContext(), PrefKeys.ROOT_FOLDER_ID), this.backupManager, this.getHelper(), this.backupCallback);
+            BackupFolderMenu.pickFolder(this.getContext(), PrefsStore.getString(this.getContext(), PreferenceKeys.folderId), this.backupManager, this.getHelper(), this.backupCallback);
         }
     }
 
@@ -360,7 +360,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
      */
     private Optional clearBackupData() {
         this.backupManager.clearData();
-        Analytics.reset(this.getContext());
+        AnalyticsEvents.logCloudBackupAccountUnlinked(this.getContext());
         return Optional.absent();
     }
 
@@ -402,7 +402,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     // Turning the schedule off asks first, unless the work state is 1, 4 or 5.
     private void confirmToggleBackupScheduled() {
         if (this.isAutoBackupEnabled()) {
-            final int workState = PrefsStore.getInt(this.getContext(), PrefKeys.BACKUP_WORK_STATE);
+            final int workState = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatus);
             if (workState != 1 && workState != 4 && workState != 5) {
                 DialogHelper.showConfirmation(this.getContext(), 2131887271, 2131887270, 2131886187, messageDialog -> this.onScheduleDisableConfirmed(messageDialog), 2131886161, null);
                 return;
@@ -417,24 +417,24 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private boolean isAccountLinked() {
         // Needs both a manager, which exists only when AccountManager returned an account, and the
         // stored linked flag.
-        return this.backupManager != null && PrefsStore.getBoolean(this.getContext(), PrefKeys.ACCOUNT_LINKED);
+        return this.backupManager != null && PrefsStore.getBoolean(this.getContext(), PreferenceKeys.accountLinked);
     }
 
     private boolean isFolderSelected() {
         // Any non-null id counts as a folder, including an empty string.
-        return PrefsStore.getString(this.getContext(), PrefKeys.ROOT_FOLDER_ID) != null;
+        return PrefsStore.getString(this.getContext(), PreferenceKeys.folderId) != null;
     }
 
     private String getAccountLabel() {
-        return PrefsStore.getString(this.getContext(), PrefKeys.ACCOUNT_NAME);
+        return PrefsStore.getString(this.getContext(), PreferenceKeys.accountLabel);
     }
 
     private String getFolderName() {
-        return PrefsStore.getString(this.getContext(), PrefKeys.FOLDER_NAME);
+        return PrefsStore.getString(this.getContext(), PreferenceKeys.folderName);
     }
 
     private String getLastBackupLabel() {
-        final long lastBackupTime = PrefsStore.getLong(this.getContext(), PrefKeys.LAST_BACKUP_TIME);
+        final long lastBackupTime = PrefsStore.getLong(this.getContext(), PreferenceKeys.latestBackupTimestamp);
         String s;
         // A stored zero means no backup time is recorded and shows a placeholder instead of a
         // formatted time.
@@ -448,19 +448,19 @@ public class CloudBackupSettingsGroup extends RowGroup {
     }
 
     private boolean isWifiOnlySync() {
-        return PrefsStore.getBoolean(this.getContext(), PrefKeys.WIFI_ONLY);
+        return PrefsStore.getBoolean(this.getContext(), PreferenceKeys.wifiOnlySync);
     }
 
     private boolean isNotifyOnComplete() {
-        return PrefsStore.getBoolean(this.getContext(), PrefKeys.NOTIFY_WHEN_FINISHED);
+        return PrefsStore.getBoolean(this.getContext(), PreferenceKeys.notifyOnComplete);
     }
 
     private boolean isAutoBackupEnabled() {
-        return PrefsStore.getBoolean(this.getContext(), PrefKeys.BACKUP_SCHEDULE_ENABLED);
+        return PrefsStore.getBoolean(this.getContext(), PreferenceKeys.automaticBackupsEnabled);
     }
 
     private int getFrequencyHours() {
-        return PrefsStore.getInt(this.getContext(), PrefKeys.BACKUP_FREQUENCY_HOURS);
+        return PrefsStore.getInt(this.getContext(), PreferenceKeys.frequencyHours);
     }
 
     private String getFrequencyLabel() {
@@ -478,7 +478,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private void toggleNotifyOnComplete() {
         // Written straight to preferences and needs no manager, unlike the Wi-Fi toggle.
-        PrefsStore.edit(this.getContext()).putBoolean(PrefKeys.NOTIFY_WHEN_FINISHED, !this.isNotifyOnComplete()).apply();
+        PrefsStore.edit(this.getContext()).putBoolean(PreferenceKeys.notifyOnComplete, !this.isNotifyOnComplete()).apply();
         this.notifyChanged();
     }
 
@@ -562,11 +562,11 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private String getStorageUsageLabel() {
         // Shown as the storage row summary through getStorageUsageSummary.
-        return FileSizes.format(PrefsStore.getLong(this.getContext(), PrefKeys.BACKUP_TOTAL_BYTES), true);
+        return FileSizes.format(PrefsStore.getLong(this.getContext(), PreferenceKeys.storageUsageBytes), true);
     }
 
     private String getStorageLimitLabel() {
-        return FileSizes.format(PrefsStore.getLong(this.getContext(), PrefKeys.STORAGE_LIMIT_BYTES), true);
+        return FileSizes.format(PrefsStore.getLong(this.getContext(), PreferenceKeys.storageLimitBytes), true);
     }
 
     private String getStorageUsageSummary() {
@@ -589,7 +589,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (BackupWorkScheduler.canRunNow(this.getContext())) {
             return this.getString(shortRes);
         }
-        final int retryCount = PrefsStore.getInt(this.getContext(), PrefKeys.BACKUP_RETRY_COUNT);
+        final int retryCount = PrefsStore.getInt(this.getContext(), PreferenceKeys.workFailedAttempts);
         final int detailRes = BackupUtils.getStatusDetailRes(retryCount);
         String detail;
         // A detail resource of 0 means there is no extra detail, so an empty string is passed.
@@ -612,7 +612,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (!BackupWorkScheduler.isSupported(this.getContext())) {
             return this.getString(2131887256);
         }
-        final int workState = PrefsStore.getInt(this.getContext(), PrefKeys.BACKUP_WORK_STATE);
+        final int workState = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatus);
         // With the schedule off every state gives the same text except 5, which still reaches the
         // switch.
         if (!this.isAutoBackupEnabled() && workState != 5) {
@@ -634,7 +634,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
                 return this.backupStatusText(2131887258, 2131887257);
             }
             case 1: {
-                final long nextBackupTime = PrefsStore.getLong(this.getContext(), PrefKeys.NEXT_BACKUP_TIME);
+                final long nextBackupTime = PrefsStore.getLong(this.getContext(), PreferenceKeys.lastSync);
                 // A zero next time has its own string instead of a formatted time.
                 if (nextBackupTime == 0L) {
                     return this.getString(2131887261);
@@ -671,7 +671,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (!FeatureFlags.isCloudBackupEntitled()) {
             // Without entitlement an empty list is returned and a warning is logged with the shop
             // and entitlement flags.
-            Analytics.logWarning("Cloud backup setting is attempting to show without entitlement, isShopEnabled? " + PlusEntitlementManager.isShopEnabled() + ", hasV1Entitlement? " + PlusEntitlementManager.hasV1Entitlement());
+            AnalyticsEvents.recordException("Cloud backup setting is attempting to show without entitlement, isShopEnabled? " + PlusEntitlementManager.isShopEnabled() + ", hasV1Entitlement? " + PlusEntitlementManager.hasV1Entitlement());
             return ImmutableList.of();
         }
         final Account account = AccountManager.getAccount(this.getContext());
@@ -725,7 +725,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     protected void configureRow(final int rowId, final RowBuilder rowBuilder) {
         // Read once per call; rows 8 to 11 are disabled while a backup is in progress and enabled
         // otherwise.
-        final boolean inProgress = PrefsStore.getBoolean(this.getContext(), PrefKeys.BACKUP_IN_PROGRESS);
+        final boolean inProgress = PrefsStore.getBoolean(this.getContext(), PreferenceKeys.workIsRunning);
         switch (rowId) {
             default: {
                 return;

@@ -55,10 +55,10 @@ import callback.ResultCallback;
 
 import colors.ColorSchemeHolder;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
-import diagnostics.Analytics;
-import diagnostics.Logger;
+import app.telemetry.AnalyticsEvents;
+import app.log.Logger;
 
 import host.ComposerActivityHost;
 import host.ComposerTaskHost;
@@ -417,8 +417,8 @@ public class ComposerController implements PermissionRequester {
     private void launchCamera() {
         // With the feature flag on, the event is logged and the system picker is used; otherwise a
         // ToolPrompt is shown with a themed dialog and startActivity as launcher.
-        if (FeatureFlags.isSystemPickerEnabled()) {
-            Analytics.logEvent(getContext(), "composer-camera-tool");
+        if (FeatureFlags.isFeatureGammaEnabled()) {
+            AnalyticsEvents.logEvent(getContext(), "composer-camera-tool");
             imagePicker.captureImage();
         } else {
             ToolPrompt.show(createImageTool(), this::startActivity);
@@ -426,8 +426,8 @@ public class ComposerController implements PermissionRequester {
     }
 
     private void launchImagePicker() {
-        if (FeatureFlags.isSystemPickerEnabled()) {
-            Analytics.logEvent(getContext(), "composer-image-tool");
+        if (FeatureFlags.isFeatureGammaEnabled()) {
+            AnalyticsEvents.logEvent(getContext(), "composer-image-tool");
             imagePicker.pickImage();
         } else {
             ToolPrompt.show(createImageTool(), this::startActivity);

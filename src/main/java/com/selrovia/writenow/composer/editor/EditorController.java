@@ -15,7 +15,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.View;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.composer.core.ComposerController;

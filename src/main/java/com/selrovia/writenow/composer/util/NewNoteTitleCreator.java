@@ -12,7 +12,7 @@ import android.content.Context;
 
 import com.selrovia.writenow.R;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import preferences.PreferenceKeys;
 

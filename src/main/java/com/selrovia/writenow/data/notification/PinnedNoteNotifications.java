@@ -23,9 +23,9 @@ import notifications.NotificationSettings;
 import java.util.List;
 import java.util.Map;
 
-import prefs.SettingsStore;
+import preferences.PrefsStore;
 
-import settings.SettingKeys;
+import preferences.PreferenceKeys;
 
 import task.BackgroundTask;
 
@@ -121,7 +121,7 @@ public abstract class PinnedNoteNotifications {
 				.setPriority(Notification.PRIORITY_LOW)
 				.setCategory(Notification.CATEGORY_REMINDER)
 				.setLocalOnly(true)
-				.setOngoing(SettingsStore.getBoolean(context, SettingKeys.PINNED_NOTES_ONGOING))
+				.setOngoing(PrefsStore.getBoolean(context, PreferenceKeys.pinAsOngoing))
 				.setVibrate(null)
 				.setSound(null);
 

@@ -30,9 +30,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import download.Downloader;
 
-import utils.AppVersions;
+import app.util.AppVersion;
 import utils.DelayedTask;
-import utils.InstallationIds;
+import app.util.Installation;
 
 import steps.StepActivity;
 
@@ -45,9 +45,9 @@ import network.DowngradeCheckRequest;
 import network.RequestQueues;
 
 import support.FeedbackDialogs;
-import support.SettingsStore;
+import app.support.AppUpdater;
 
-import config.RemoteConfig;
+import app.config.RemoteConfig;
 
 import prefs.PreferenceStore;
 
@@ -221,8 +221,8 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         RequestQueue queue = RequestQueues.get(getApplicationContext());
         Uri uri = Uri.parse(RemoteConfig.getString("legacy_downgrade_check_endpoint"))
                 .buildUpon()
-                .appendQueryParameter("clientVersion", String.valueOf(AppVersions.getVersionCode(getApplicationContext())))
-                .appendQueryParameter("installationId", InstallationIds.get(getApplicationContext()))
+                .appendQueryParameter("clientVersion", String.valueOf(AppVersion.getVersionCode(getApplicationContext())))
+                .appendQueryParameter("installationId", Installation.getInstallationId(getApplicationContext()))
                 .build();
         DowngradeCheckRequest request = new DowngradeCheckRequest(Request.Method.GET, uri.toString(),
                 response -> onEligibilityResponse(dialog, response),
@@ -336,7 +336,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
     }
 
     private void onDisableUpdatesClick(View view) {
-        SettingsStore.openPlayStore(getApplicationContext(), true);
+        AppUpdater.openPlayStoreListing(getApplicationContext(), true);
         // Continue flow - when API >= O, this switches to the permission step to see if the
         // user has permission to install APKs. If that permission has already been granted,
         // or when the API level is < O, this skips straight to the final confirmation step.

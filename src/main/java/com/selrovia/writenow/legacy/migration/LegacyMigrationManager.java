@@ -31,7 +31,7 @@ import notedata.NoteContentFactory;
 import notedata.NoteEditor;
 import app.overlay2.OverlayPermissionUtil;
 import preferences.PreferenceKeys;
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import android.content.Context;
 import android.database.SQLException;

@@ -29,7 +29,7 @@ import app.legacy.LegacyCrypto;
 import app.legacy.LegacyDatabase;
 import app.legacy.LegacyPrefs;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import model.LogEntry;
 
 import nowpad.NowpadUtils;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 public class LegacyMigrator {
 
@@ -427,16 +427,16 @@ public class LegacyMigrator {
 
         LegacyPrefs prefs = LegacyPrefs.open(context);
 
-        SettingsStore.edit(context)
-                .putString(PrefKeys.ROOT_FOLDER_NAME, getProfileTitle(context, prefs))
-                .putBoolean(PrefKeys.PIN_NOTIFICATION, usesNotificationPin(prefs))
-                .putBoolean(PrefKeys.NOWPAD_ENABLED, isNowpadEnabled(prefs))
-                .putInt(PrefKeys.TRIGGER_MODE, getTriggerMode(prefs))
-                .putInt(PrefKeys.TRIGGER_OPACITY, getTriggerOpacity(prefs))
-                .putInt(PrefKeys.TRIGGER_SIZE, getTriggerSize(prefs))
-                .putInt(PrefKeys.REGION_THICKNESS, getRegionThickness(prefs))
-                .putLong(PrefKeys.DEFAULT_FOLDER_ID, defaultFolderId(prefs))
-                .putString(PrefKeys.PINNED_NOTE_TITLE, getPinnedNoteTitle(prefs))
+        PrefsStore.edit(context)
+                .putString(PreferenceKeys.rootName, getProfileTitle(context, prefs))
+                .putBoolean(PreferenceKeys.pinAsOngoing, usesNotificationPin(prefs))
+                .putBoolean(PreferenceKeys.nowpadEnabled, isNowpadEnabled(prefs))
+                .putInt(PreferenceKeys.hotspotEdge, getTriggerMode(prefs))
+                .putInt(PreferenceKeys.hotspotPosition, getTriggerOpacity(prefs))
+                .putInt(PreferenceKeys.hotspotLength, getTriggerSize(prefs))
+                .putInt(PreferenceKeys.hotspotThickness, getRegionThickness(prefs))
+                .putLong(PreferenceKeys.defaultFolder, defaultFolderId(prefs))
+                .putString(PreferenceKeys.pinnedNote, getPinnedNoteTitle(prefs))
                 .apply();
 
         restoreRecentNotes(prefs);

@@ -15,7 +15,7 @@ import views.TextViewUtils;
 
 import dimens.DimensionHelper;
 
-import analytics.Analytics;
+import app.telemetry.AnalyticsEvents;
 
 import app.ui.ContentSwitchActivity;
 
@@ -34,7 +34,7 @@ import permissions.PermissionRequester;
 import async.AsyncTask;
 import async.DisposableBag;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 import preferences.PreferenceKeys;
 
 import app.dialog.DialogHelper;
@@ -539,7 +539,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
 
   private void showFailuresList(Object failRefs) {
     // Records state 6 so a later launch opens the rerun screen.
-    PrefsStore.get(getApplicationContext()).put(PreferenceKeys.legacyState, 6).apply();
+    PrefsStore.edit(getApplicationContext()).putInt(PreferenceKeys.legacyState, 6).apply();
     Preconditions.checkArgument(failRefs instanceof List);
     ImmutableList.Builder failedRefs = ImmutableList.builder();
     //noinspection unchecked
@@ -629,7 +629,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
 
   private void showErrorState(Object exception) {
     // Records state 6 so a later launch opens the rerun screen rather than the first intro.
-    PrefsStore.get(getApplicationContext()).put(PreferenceKeys.legacyState, 6).apply();
+    PrefsStore.edit(getApplicationContext()).putInt(PreferenceKeys.legacyState, 6).apply();
     // The ERROR step's data must be the caught exception; anything else throws
     // IllegalArgumentException.
     Preconditions.checkArgument(exception instanceof Exception);
@@ -667,7 +667,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   }
 
   private void recordSuccessStats() {
-    PrefsStore.get(getApplicationContext()).put(PreferenceKeys.legacyState, 5).apply();
+    PrefsStore.edit(getApplicationContext()).putInt(PreferenceKeys.legacyState, 5).apply();
   }
 
   @Override
@@ -694,7 +694,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
       if (flag == Flag.PROCESS_FROM_BEGINNING) {
         // State 4 is written before any work, so an interrupted run still leaves a value behind
         // for the next launch.
-        PrefsStore.get(getApplicationContext()).put(PreferenceKeys.legacyState, 0x4).apply();
+        PrefsStore.edit(getApplicationContext()).putInt(PreferenceKeys.legacyState, 0x4).apply();
         emitter.onNext(flagOnly(Flag.PROGRESS_COLLECTING));
         // We have storage permissions now, so get started:
         migrator.initialize();
@@ -733,7 +733,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
 
       // Logs the note count, the failure count (0 when there are none) and the number of notes
       // holding a password.
-      Analytics.logMigration(getApplicationContext(), migrator.getNoteCount(),
+      AnalyticsEvents.logLegacyMigration(getApplicationContext(), migrator.getNoteCount(),
           migrator.hasFailures() ? migrator.getFailures().size() : 0,
           countNonEmptyNotes(migrator.getNotes()));
 

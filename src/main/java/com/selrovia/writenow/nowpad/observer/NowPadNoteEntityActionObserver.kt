@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.Intent
 import com.selrovia.writenow.data.EntityActionBroadcast
 import preferences.PreferenceKeys
-import com.selrovia.writenow.prefs.PrefsStore
+import preferences.PrefsStore
 
 class NowPadNoteEntityActionObserver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

@@ -7,7 +7,7 @@ import com.google.common.base.Preconditions;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppInfo;
+import app.util.AppVersion;
 
 import app.handshake.ReceiverHandshake;
 
@@ -49,7 +49,7 @@ class ReceiverHandshaker extends ReceiverHandshake
   @Override
   public int getAppVersion()
   {
-    return AppInfo.versionCode(context);
+    return AppVersion.getVersionCode(context);
   }
 
   @Override

@@ -8,7 +8,7 @@ import com.google.common.base.Preconditions;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppInfo;
+import app.util.AppVersion;
 import util.CodeGenerator;
 
 import app.handshake.SenderHandshake;
@@ -40,7 +40,7 @@ class SenderHandshaker extends SenderHandshake
   @Override
   public int getAppVersion()
   {
-    return AppInfo.versionCode(context);
+    return AppVersion.getVersionCode(context);
   }
   
   @Override

@@ -15,7 +15,7 @@ import static com.google.common.base.Preconditions.checkState;
 import app.util.DeviceNames;
 import app.util.AppVersion;
 
-import logging.Logger;
+import app.log.Logger;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;

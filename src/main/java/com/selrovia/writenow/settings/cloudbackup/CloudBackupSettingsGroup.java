@@ -28,7 +28,7 @@ import com.selrovia.writenow.cloud.backup.worker.BackupScheduler;
 import com.selrovia.writenow.data.task.AsyncRunner;
 import com.selrovia.writenow.data.task.ResultCallback;
 import com.selrovia.writenow.data.util.StorageFormatter;
-import com.selrovia.writenow.settings.PreferenceStore;
+import preferences.PrefsStore;
 import com.selrovia.writenow.settings.group.SectionRow;
 import com.selrovia.writenow.settings.group.SettingsGroupBase;
 import com.selrovia.writenow.settings.group.SettingsRow;
@@ -38,7 +38,7 @@ import com.selrovia.writenow.settings.group.row.SettingsRowBuilder;
 import com.selrovia.writenow.settings.group.row.TextValueBuilder;
 import com.selrovia.writenow.settings.group.row.ToggleValueBuilder;
 import com.selrovia.writenow.settings.prefs.PreferenceChangeEvent;
-import com.selrovia.writenow.settings.prefs.PrefKeys;
+import preferences.PreferenceKeys;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.icon.IconTinter;
 import com.selrovia.writenow.ui.icon.Rd;
@@ -62,10 +62,10 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
      * Setup and folder changes can alter the row layout, so they go through refreshIfStateChanged.
      * Status and lock changes only need row values rebound.
      */
-    private final SharedPreferences.OnSharedPreferenceChangeListener accountPrefsListener = PreferenceStore.createListener(
-            this::onAccountPrefChanged, PrefKeys.setupComplete, PrefKeys.folderId);
-    private final SharedPreferences.OnSharedPreferenceChangeListener backupPrefsListener = PreferenceStore.createListener(
-            this::onBackupPrefChanged, PrefKeys.statusCode, PrefKeys.plusLocked);
+    private final SharedPreferences.OnSharedPreferenceChangeListener accountPrefsListener = PrefsStore.listen(
+            this::onAccountPrefChanged, PreferenceKeys.accountLinked, PreferenceKeys.folderId);
+    private final SharedPreferences.OnSharedPreferenceChangeListener backupPrefsListener = PrefsStore.listen(
+            this::onBackupPrefChanged, PreferenceKeys.workStatus, PreferenceKeys.disabledPromotionDismissed);
     private BackupSession backupSession;
     /**
      * These snapshots record the state the current rows were built for. refreshIfStateChanged
@@ -98,7 +98,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
     protected void bindRowValue(int id, SettingsRowBuilder builder) {
         // The folder, frequency and storage limit rows are disabled while plusLocked is set. The
         // toggles and the explore row stay enabled.
-        final boolean locked = PreferenceStore.getBoolean(getContext(), PrefKeys.plusLocked);
+        final boolean locked = PrefsStore.getBoolean(getContext(), PreferenceKeys.disabledPromotionDismissed);
         switch (id) {
             case 8:
                 builder.configure()
@@ -263,21 +263,21 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
      * A folder counts as set whenever an id is stored, even if the folder name is absent.
      */
     private boolean hasBackupFolder() {
-        return PreferenceStore.getString(getContext(), PrefKeys.folderId) != null;
+        return PrefsStore.getString(getContext(), PreferenceKeys.folderId) != null;
     }
 
     private String getAccountName() {
-        return PreferenceStore.getString(getContext(), PrefKeys.accountName);
+        return PrefsStore.getString(getContext(), PreferenceKeys.accountLabel);
     }
 
     private boolean isBackupReady() {
-        return backupSession != null && PreferenceStore.getBoolean(getContext(), PrefKeys.setupComplete);
+        return backupSession != null && PrefsStore.getBoolean(getContext(), PreferenceKeys.accountLinked);
     }
 
     @Override
     public void onPause() {
-        PreferenceStore.prefs(getContext()).unregisterOnSharedPreferenceChangeListener(accountPrefsListener);
-        PreferenceStore.prefs(getContext()).unregisterOnSharedPreferenceChangeListener(backupPrefsListener);
+        PrefsStore.getPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(accountPrefsListener);
+        PrefsStore.getPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(backupPrefsListener);
     }
 
     @Override
@@ -285,8 +285,8 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
         // The state may have changed while paused, with the listeners unregistered, so it is
         // checked before they are registered again.
         refreshIfStateChanged();
-        PreferenceStore.prefs(getContext()).registerOnSharedPreferenceChangeListener(accountPrefsListener);
-        PreferenceStore.prefs(getContext()).registerOnSharedPreferenceChangeListener(backupPrefsListener);
+        PrefsStore.getPreferences(getContext()).registerOnSharedPreferenceChangeListener(accountPrefsListener);
+        PrefsStore.getPreferences(getContext()).registerOnSharedPreferenceChangeListener(backupPrefsListener);
     }
 
     private void refreshIfStateChanged() {
@@ -303,15 +303,15 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
     }
 
     private String getFolderName() {
-        return PreferenceStore.getString(getContext(), PrefKeys.folderName);
+        return PrefsStore.getString(getContext(), PreferenceKeys.folderName);
     }
 
     private String getStorageLimitText() {
-        return StorageFormatter.format(PreferenceStore.getLong(getContext(), PrefKeys.storageLimit), true);
+        return StorageFormatter.format(PrefsStore.getLong(getContext(), PreferenceKeys.storageLimitBytes), true);
     }
 
     private String getStorageUsedText() {
-        return StorageFormatter.format(PreferenceStore.getLong(getContext(), PrefKeys.storageUsed), true);
+        return StorageFormatter.format(PrefsStore.getLong(getContext(), PreferenceKeys.storageUsageBytes), true);
     }
 
     private String getStorageLimitDescription() {
@@ -328,7 +328,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
             return getString(R.string.settings_cloud_backup_status_client_version);
         }
 
-        int status = PreferenceStore.getInt(getContext(), PrefKeys.statusCode);
+        int status = PrefsStore.getInt(getContext(), PreferenceKeys.workStatus);
         // With auto backup off, every status reads as backups-off except 5, which stays visible so
         // repeated failures are still reported.
         if (!isAutoBackupEnabled() && status != 5) {
@@ -337,7 +337,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
 
         switch (status) {
             case 1:
-                long lastSync = PreferenceStore.getLong(getContext(), PrefKeys.lastSyncTime);
+                long lastSync = PrefsStore.getLong(getContext(), PreferenceKeys.lastSync);
                 // A last sync time of 0 means no sync has been recorded, so the status is shown
                 // without a time.
                 return lastSync == 0 ? getString(R.string.settings_cloud_backup_status_idle)
@@ -373,7 +373,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
     }
 
     private String getExploreBackupsSummary() {
-        long lastSync = PreferenceStore.getLong(getContext(), PrefKeys.lastBackupTime);
+        long lastSync = PrefsStore.getLong(getContext(), PreferenceKeys.latestBackupTimestamp);
         String summary = lastSync == 0
                 ? getString(R.string.na)
                 : TimeFormatter.format(lastSync);
@@ -381,19 +381,19 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
     }
 
     private boolean isAutoBackupEnabled() {
-        return PreferenceStore.getBoolean(getContext(), PrefKeys.autoBackup);
+        return PrefsStore.getBoolean(getContext(), PreferenceKeys.automaticBackupsEnabled);
     }
 
     private boolean isWifiOnlySync() {
-        return PreferenceStore.getBoolean(getContext(), PrefKeys.wifiOnly);
+        return PrefsStore.getBoolean(getContext(), PreferenceKeys.wifiOnlySync);
     }
 
     private boolean isNotifyOnComplete() {
-        return PreferenceStore.getBoolean(getContext(), PrefKeys.notifyOnComplete);
+        return PrefsStore.getBoolean(getContext(), PreferenceKeys.notifyOnComplete);
     }
 
     private int getFrequencyPref() {
-        return PreferenceStore.getInt(getContext(), PrefKeys.frequency);
+        return PrefsStore.getInt(getContext(), PreferenceKeys.frequencyHours);
     }
 
     private String formatFrequency(int frequencyHours) {
@@ -465,7 +465,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
 
     private void changeBackupFolder() {
         if (backupSession != null) {
-            BackupFolderActions.changeFolder(getContext(), PreferenceStore.getString(getContext(), PrefKeys.folderId),
+            BackupFolderActions.changeFolder(getContext(), PrefsStore.getString(getContext(), PreferenceKeys.folderId),
                     backupSession, getExecutor(), backupCallback);
         }
     }
@@ -574,9 +574,9 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
     }
 
     private Optional<Object> loadStorageValues() throws Exception {
-        long lastBackupSize = PreferenceStore.getLong(getContext(), PrefKeys.lastBackupSize);
-        long storageUsed = PreferenceStore.getLong(getContext(), PrefKeys.storageUsed);
-        long storageLimit = PreferenceStore.getLong(getContext(), PrefKeys.storageLimit);
+        long lastBackupSize = PrefsStore.getLong(getContext(), PreferenceKeys.latestBackupSizeBytes);
+        long storageUsed = PrefsStore.getLong(getContext(), PreferenceKeys.storageUsageBytes);
+        long storageLimit = PrefsStore.getLong(getContext(), PreferenceKeys.storageLimitBytes);
         // The fetch happens on the async runner. A null result yields absent, so no dialog is
         // shown.
         CloudClient.StorageInfo storageInfo = backupSession.storage().fetch(true);
@@ -633,7 +633,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
     }
 
     private void toggleNotifyOnComplete() {
-        PreferenceStore.edit(getContext()).putBoolean(PrefKeys.notifyOnComplete,
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.notifyOnComplete,
                 !isNotifyOnComplete()).apply();
         refresh();
     }
@@ -644,7 +644,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
 
     private void onAutoBackupToggle() {
         if (isAutoBackupEnabled()) {
-            int status = PreferenceStore.getInt(getContext(), PrefKeys.statusCode);
+            int status = PrefsStore.getInt(getContext(), PreferenceKeys.workStatus);
             // Statuses 1, 4 and 5 turn off without confirmation. Any other status asks the user
             // first.
             if (status == 1 || status == 4 || status == 5) {
@@ -680,7 +680,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
         if (BackupScheduler.needsUpdate(getContext())) {
             return getString(runningStatusId);
         }
-        int code = PreferenceStore.getInt(getContext(), PrefKeys.lastErrorCode);
+        int code = PrefsStore.getInt(getContext(), PreferenceKeys.workStatusRemark);
         int errorMessageId = BackupFrequency.getErrorLabelRes(code);
         // When there is no error label, an empty string is passed and trim removes the leftover
         // whitespace.
@@ -703,7 +703,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
     private void onFrequencySelected(ListOptionDialog listOptionDialog, DialogBuilder dialog) {
         ListOption selected = listOptionDialog.getSelected();
         if (selected != null) {
-            PreferenceStore.edit(getContext()).putInt(PrefKeys.frequency, selected.getId()).apply();
+            PrefsStore.edit(getContext()).putInt(PreferenceKeys.frequencyHours, selected.getId()).apply();
             refresh();
         }
     }
@@ -717,7 +717,7 @@ public class CloudBackupSettingsGroup extends SettingsGroupBase {
             // excluded. A value of 0 or one below usage is rejected.
             if (storageLimitMb >= Math.max(20000000L, usage)
                     && storageLimitMb < maximum) {
-                PreferenceStore.edit(getContext()).putLong(PrefKeys.storageLimit, storageLimitMb).apply();
+                PrefsStore.edit(getContext()).putLong(PreferenceKeys.storageLimitBytes, storageLimitMb).apply();
                 refresh();
                 dialog.dismiss();
                 return;

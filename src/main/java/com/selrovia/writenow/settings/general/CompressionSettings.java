@@ -3,7 +3,7 @@ package com.selrovia.writenow.settings.general;
 import android.content.Context;
 import android.text.TextUtils;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.util.ImageFileUtil;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.composer.util.NewNoteTitleCreator;
@@ -14,7 +14,7 @@ import com.selrovia.writenow.ui.icon.Rd;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.file.FileSizes;
 
@@ -96,7 +96,7 @@ public class GeneralSettingsGroup extends RowGroup {
                         .onClick(this::onFlagCRowClick)
                         .build()
         );
-        if (FeatureFlags.isCompressionEnabled()) {
+        if (FeatureFlags.isFeatureGammaEnabled()) {
             builder.add(RowBuilder.create(ROW_COMPRESSION)
                     .standard()
                     .title(getString(R.string.settings_general_compression_title))

@@ -12,9 +12,9 @@ import com.selrovia.writenow.data.util.ImageFileUtil.CompressionQuality;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
-import storage.SettingsStore;
+import preferences.PrefsStore;
 
 /**
  * Static helpers for the image compression setting. The class is abstract only to prevent
@@ -30,8 +30,8 @@ public abstract class ImageQualitySettings {
     public static CompressionQuality getSavedImageQuality(Context context) {
         // Throws if the stored string is null or not a CompressionQuality name, so the key needs a
         // valid stored default.
-        return CompressionQuality.valueOf(SettingsStore.getString(
-                context, PrefKeys.IMAGE_QUALITY));
+        return CompressionQuality.valueOf(PrefsStore.getString(
+                context, PreferenceKeys.defaultImageImportQuality));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.selrovia.writenow.settings.internal;
 
-import config.FeatureConfig;
+import app.config.RemoteConfig;
 
 import app.util.TimeUtils;
 
@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.billing.BillingSkuState;
@@ -203,8 +203,8 @@ public class InternalSettingsGroup extends RowGroup {
         final ImmutableList.Builder<ListOption> optionsBuilder = ImmutableList.builder();
         for(Map.Entry<String, ?> entry : configs.entrySet()) {
             final String key = entry.getKey();
-            final String liveValue = FeatureConfig.getValue(key);
-            final boolean isOverridden = FeatureConfig.isOverridden(key);
+            final String liveValue = RemoteConfig.getString(key);
+            final boolean isOverridden = RemoteConfig.hasOverride(key);
             optionsBuilder.add(ListOption.builder()
                     .id(key.hashCode())
                     .title(key)
@@ -302,7 +302,7 @@ public class InternalSettingsGroup extends RowGroup {
     }
 
     private void savePreferenceValue(Object current, String key, TextInputPanel inputPanel, MessageDialog dialog) {
-        SharedPreferences.Editor editor = PrefsStore.getEditor(getContext());
+        SharedPreferences.Editor editor = PrefsStore.getPreferences(getContext()).edit();
         try {
             if (current instanceof String) {
                 editor.putString(key, inputPanel.getText());
@@ -322,8 +322,7 @@ public class InternalSettingsGroup extends RowGroup {
     }
 
     private void showFeatureFlagDialog() {
-        FeatureConfig.prepareReload();
-        FeatureConfig.reload(getContext(), (flag) -> onDebugFlagChanged(flag));
+        RemoteConfig.fetch(getContext(), (flag) -> onDebugFlagChanged(flag));
     }
 
     private void showEntitlementOverrideDialog() {
@@ -349,10 +348,10 @@ public class InternalSettingsGroup extends RowGroup {
     }
 
     private void showRemoteConfigEditor(final String key) {
-        String defaultValue = FeatureConfig.getDefaultValue(key);
-        String liveValue = FeatureConfig.getValue(key);
-        String value = (String) FeatureConfig.getValueMap(getContext()).get(key);
-        boolean overridden = FeatureConfig.isOverridden(key);
+        String defaultValue = RemoteConfig.getRemoteString(key);
+        String liveValue = RemoteConfig.getString(key);
+        String value = (String) RemoteConfig.getDefaults(getContext()).get(key);
+        boolean overridden = RemoteConfig.hasOverride(key);
         final TextInputPanel inputPanel = TextInputPanel.create(overridden ? liveValue : "", defaultValue, 1);
         inputPanel.setInputEnabled(false);
         final CheckBoxItem override = CheckBoxItem.create(getString(R.string.settings_internal_remote_config_override_subtitle), overridden);
@@ -362,9 +361,9 @@ public class InternalSettingsGroup extends RowGroup {
         dialog.addContents(inputPanel, override);
         dialog.setPositiveButton(R.string.action_apply, (d) -> {
             if(override.isChecked()) {
-                FeatureConfig.setOverride(key, inputPanel.getText());
+                RemoteConfig.putOverride(key, inputPanel.getText());
             } else {
-                FeatureConfig.clearOverride(key);
+                RemoteConfig.removeOverride(key);
             }
         });
         dialog.setNegativeButton(R.string.action_cancel, null);

@@ -30,7 +30,7 @@ import compat.AuthManager;
 
 import app.overlay2.OverlayPermissionUtil;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.nowpad.NowPadService;

@@ -27,7 +27,7 @@ import app.dialog.ItemPreviewDialog;
 import app.dialog.MessageDialog;
 import app.ui.dialog.CheckBoxItem;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.ui.icon.Rd;
 import com.google.common.base.Optional;
@@ -52,7 +52,7 @@ import java.util.List;
 
 import async.AsyncTask;
 import app.manifest.DirectoryTable;
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 import model.DirectoryEntry;
 
 public class NowPadSettingsGroup extends RowGroup {

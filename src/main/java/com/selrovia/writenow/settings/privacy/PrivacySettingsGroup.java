@@ -14,7 +14,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.icon.Rd;
 import com.google.common.collect.ImmutableList;
 
-import C2.FeatureFlags;
+import app.config.FeatureFlags;
 
 import e4.RowGroup;
 import e4.SectionRow;
@@ -23,7 +23,10 @@ import e4.SettingsRow;
 import f4.RowBuilder;
 import f4.ToggleState;
 
-import i4.PrivacyPrefs;
+import app.telemetry.AnalyticsEvents;
+
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
 
 import java.util.List;
 
@@ -73,7 +76,7 @@ public class PrivacySettingsGroup extends RowGroup {
                 ? getString(R.string.description_disabled)
                 : getString(R.string.description_crash_reporting);
 
-        ToggleState state = ToggleState.of(PrivacyPrefs.isCrashReportingEnabled(), enabled);
+        ToggleState state = ToggleState.of(PrefsStore.getBoolean(getContext(), PreferenceKeys.crashReportingEnabled), enabled);
 
         row.defaults().subtitle(subtitle).toggle(state).enabled(enabled).build();
     }
@@ -83,19 +86,19 @@ public class PrivacySettingsGroup extends RowGroup {
         String subtitle = getString(
                 FeatureFlags.isEnabled() ? R.string.description_disabled : R.string.description_analytics);
 
-        ToggleState state = ToggleState.of(PrivacyPrefs.isUsageStatsEnabled(), enabled);
+        ToggleState state = ToggleState.of(PrefsStore.getBoolean(getContext(), PreferenceKeys.usageReportingEnabled), enabled);
         row.defaults().subtitle(subtitle).toggle(state).enabled(enabled).build();
     }
 
     private void onCrashReportingClicked(View v) {
         // Reads the current value and writes its negation, so each click inverts it; refresh then
         // rebinds the row from the new value.
-        PrivacyPrefs.setCrashReportingEnabled(getContext(), !PrivacyPrefs.isCrashReportingEnabled());
+        AnalyticsEvents.setCrashReportingEnabled(getContext(), !PrefsStore.getBoolean(getContext(), PreferenceKeys.crashReportingEnabled));
         refresh();
     }
 
     private void onUsageStatsClicked(View v) {
-        PrivacyPrefs.setUsageStatsEnabled(getContext(), !PrivacyPrefs.isUsageStatsEnabled());
+        AnalyticsEvents.setUsageStatsEnabled(getContext(), !PrefsStore.getBoolean(getContext(), PreferenceKeys.usageReportingEnabled));
         refresh();
     }
 }

@@ -10,7 +10,7 @@ package com.selrovia.writenow.settings.security;
 import android.content.Context;
 import android.view.View;
 
-import b4.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.encryption.EncryptionKeys;

@@ -23,7 +23,7 @@ import com.selrovia.writenow.ui.icon.Rd;
 import com.google.common.base.l_2;
 import com.google.common.collect.ImmutableList;
 
-import C2.FeatureFlags;
+import app.config.FeatureFlags;
 
 import e4.RowGroup;
 import e4.SectionRow;

@@ -7,9 +7,9 @@
  */
 package com.selrovia.writenow.app.applock.bypass
 
-import analytics.Analytics
+import app.telemetry.AnalyticsEvents
 import android.content.Context
-import prefs.PrefsStore
+import preferences.PrefsStore
 import app.util.TimeUtils
 
 private const val ONE_DAY_MS: Long = 86_400_000L
@@ -57,7 +57,7 @@ public class AppLockTimedBypassManager(
     PrefsStore.edit(context)
         .putLong(preferences.PreferenceKeys.timedBypassRequestedTimestamp, now)
         .apply()
-    Analytics.logBypassStarted(context)
+    AnalyticsEvents.logBypassStarted(context)
 
     getBypassWindow()?.let {
       BypassNotifier.showExpiredNotification(

@@ -8,7 +8,7 @@
  */
 package com.selrovia.writenow.app.applock.settings
 
-import analytics.Analytics
+import app.telemetry.AnalyticsEvents
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -26,11 +26,11 @@ import controls.RowSubtitles
 import controls.ToggleState
 import dialog.DialogHelper
 import app.dialog.MessageDialog
-import flags.FeatureFlags
+import app.config.FeatureFlags
 import intents.IntentHandler
 import app.overlay2.OverlayPermissionUtil
 import app.ui.dialog.OptionListPanel
-import prefs.PrefsStore
+import preferences.PrefsStore
 import rows.RowGroup
 import rows.SectionRow
 import rows.SettingsRow
@@ -44,7 +44,7 @@ public class AppLockSettingsGroup(
   /**
    * Calls refresh() when any of these keys changes; it is active only while registered.
    */
-  private val prefListener: SharedPreferences.OnSharedPreferenceChangeListener? = PrefsStore.changeListener(
+  private val prefListener: SharedPreferences.OnSharedPreferenceChangeListener? = PrefsStore.listen(
     { refresh() },
     preferences.PreferenceKeys.pinHash,
     preferences.PreferenceKeys.timeoutDurationMs,
@@ -357,7 +357,7 @@ public class AppLockSettingsGroup(
         } else {
           "pin-only"
         }
-        Analytics.logLockEnabled(context, loggedMethod)
+        AnalyticsEvents.logLockEnabled(context, loggedMethod)
         Toast.makeText(context, R.string.applock_enabled_toast, Toast.LENGTH_SHORT).show()
         refresh()
         maybeShowOverlayWarning()
@@ -366,7 +366,7 @@ public class AppLockSettingsGroup(
       // reported.
       requestCode == SETTINGS_VERIFY_REQUEST_CODE && AppLockHelper.isKindFour(resultCode) -> {
         AppLockHelper.reset(context)
-        Analytics.logLockDisabled(context)
+        AnalyticsEvents.logLockDisabled(context)
         Toast.makeText(context, R.string.applock_disabled_toast, Toast.LENGTH_SHORT).show()
         refresh()
       }
@@ -375,11 +375,11 @@ public class AppLockSettingsGroup(
 
   public override fun onResume() {
     // Paired with the unregister in onPause, so changes are watched only between these calls.
-    PrefsStore.prefs(context).registerOnSharedPreferenceChangeListener(prefListener)
+    PrefsStore.getPreferences(context).registerOnSharedPreferenceChangeListener(prefListener)
   }
 
   public override fun onPause() {
-    PrefsStore.prefs(context).unregisterOnSharedPreferenceChangeListener(prefListener)
+    PrefsStore.getPreferences(context).unregisterOnSharedPreferenceChangeListener(prefListener)
   }
 
   /**

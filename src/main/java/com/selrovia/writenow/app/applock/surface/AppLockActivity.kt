@@ -44,7 +44,7 @@ import app.dialog.DialogHelper
 import app.dialog.MessageDialog
 import kotlinx.coroutines.delay
 import app.applock.AppLockLifecycle
-import prefs.PrefsStore
+import preferences.PrefsStore
 import app.promotion.PromotionContent
 import screen.ScreenUtil
 import preferences.PreferenceKeys
@@ -460,7 +460,7 @@ class AppLockActivity : FragmentActivity() {
                 // recorded by verifyPin.
                 val remainingAttempts = controller.remainingAttempts()
                 val isBypassPending = bypassInfo?.state == AppLockTimedBypassManager.State.PENDING
-                val bypassEnabled = PrefsStore.getBoolean(this@AppLockActivity, PreferenceKeys.TIMED_BYPASS_ENABLED)
+                val bypassEnabled = PrefsStore.getBoolean(this@AppLockActivity, PreferenceKeys.timedBypassEnabled)
                 val showHelpButton = !hideHelp && bypassEnabled && !isBypassPending
 
                 val message = if (isLockedOut) {

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity
 import com.selrovia.writenow.app.applock.bypass.AppLockTimedBypassManager
 import com.selrovia.writenow.app.applock.bypass.BypassNotifier
 import preferences.PreferenceKeys
-import storage.PrefsStore
+import preferences.PrefsStore
 import app.theme.AppTheme
 
 class AppLockTestActivity : FragmentActivity() {
@@ -116,8 +116,8 @@ class AppLockTestActivity : FragmentActivity() {
                     },
                     onClearAllData = {
                         PrefsStore.edit(this)
-                            .putString(PreferenceKeys.bypassNoticeShouldShow, null)
-                            .putInt(PreferenceKeys.controller, 0)
+                            .putString(PreferenceKeys.pinHash, null)
+                            .putInt(PreferenceKeys.pinLength, 0)
                             .putBoolean(PreferenceKeys.deviceAuthEnabled, false)
                             .putInt(PreferenceKeys.failedAttempts, 0)
                             .putLong(PreferenceKeys.failedAttemptsStartTimestamp, 0L)

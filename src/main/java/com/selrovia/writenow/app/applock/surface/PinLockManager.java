@@ -12,7 +12,7 @@ import android.content.Context;
 
 import preferences.Preference;
 import preferences.PreferenceKeys;
-import storage.PrefsStore;
+import preferences.PrefsStore;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,38 +31,38 @@ public final class PinLockManager {
     public final boolean hasPin() {
         // Any stored string counts as a PIN, even one that verifyPin would later reject as
         // malformed.
-        return PrefsStore.getString(context, PreferenceKeys.PIN_HASH) != null;
+        return PrefsStore.getString(context, PreferenceKeys.pinHash) != null;
     }
     
     public final long getLastFailureTime() {
-        return PrefsStore.getLong(context, PreferenceKeys.PIN_LAST_FAILURE_TIME);
+        return PrefsStore.getLong(context, PreferenceKeys.failedAttemptsStartTimestamp);
     }
     
     public final boolean isBiometricEnabled() {
-        return PrefsStore.getBoolean(context, PreferenceKeys.PIN_BIOMETRIC_ENABLED);
+        return PrefsStore.getBoolean(context, PreferenceKeys.deviceAuthEnabled);
     }
     
     public final void setPin(String pin, boolean isBiometricEnabled) {
         String encoded = encodePin(pin);
         // A single editor writes the new hash along with cleared failure, last-failure and lockout
         // values, so a new PIN never inherits an old lockout.
-        PrefsStore.edit(context).putString(PreferenceKeys.PIN_HASH, encoded)
-                .putInt(PreferenceKeys.PIN_LENGTH, pin.length())
-                .putBoolean(PreferenceKeys.PIN_BIOMETRIC_ENABLED, isBiometricEnabled)
-                .putInt(PreferenceKeys.PIN_FAILED_ATTEMPTS, 0).putLong(PreferenceKeys.PIN_LAST_FAILURE_TIME, 0L)
-                .putLong(PreferenceKeys.PIN_LOCKOUT_UNTIL, 0L).apply();
+        PrefsStore.edit(context).putString(PreferenceKeys.pinHash, encoded)
+                .putInt(PreferenceKeys.pinLength, pin.length())
+                .putBoolean(PreferenceKeys.deviceAuthEnabled, isBiometricEnabled)
+                .putInt(PreferenceKeys.failedAttempts, 0).putLong(PreferenceKeys.failedAttemptsStartTimestamp, 0L)
+                .putLong(PreferenceKeys.lockoutUntilTimestamp, 0L).apply();
     }
     
     public final void clearPin() {
         // Writes the same set of keys as setPin, with every value blanked.
-        PrefsStore.edit(context).putString(PreferenceKeys.PIN_HASH, null).putInt(PreferenceKeys.PIN_LENGTH, 0)
-                .putBoolean(PreferenceKeys.PIN_BIOMETRIC_ENABLED, false)
-                .putInt(PreferenceKeys.PIN_FAILED_ATTEMPTS, 0).putLong(PreferenceKeys.PIN_LAST_FAILURE_TIME, 0L)
-                .putLong(PreferenceKeys.PIN_LOCKOUT_UNTIL, 0L).apply();
+        PrefsStore.edit(context).putString(PreferenceKeys.pinHash, null).putInt(PreferenceKeys.pinLength, 0)
+                .putBoolean(PreferenceKeys.deviceAuthEnabled, false)
+                .putInt(PreferenceKeys.failedAttempts, 0).putLong(PreferenceKeys.failedAttemptsStartTimestamp, 0L)
+                .putLong(PreferenceKeys.lockoutUntilTimestamp, 0L).apply();
     }
     
     public final int getFailedAttempts() {
-        return PrefsStore.getInt(context, PreferenceKeys.PIN_FAILED_ATTEMPTS);
+        return PrefsStore.getInt(context, PreferenceKeys.failedAttempts);
     }
     
     public final boolean attemptUnlock(String pin) {
@@ -72,7 +72,7 @@ public final class PinLockManager {
         if (isLockedOut()) {
             return false;
         }
-        String stored = PrefsStore.getString(context, PreferenceKeys.PIN_HASH);
+        String stored = PrefsStore.getString(context, PreferenceKeys.pinHash);
         // With no PIN stored the call fails without counting a failure.
         if (stored == null) {
             return false;
@@ -94,26 +94,26 @@ public final class PinLockManager {
         long now = System.currentTimeMillis();
         // Five failures lock the PIN for 30 minutes
         if (attempts >= 5) {
-            PrefsStore.edit(context).putInt(PreferenceKeys.PIN_FAILED_ATTEMPTS, attempts)
-                    .putLong(PreferenceKeys.PIN_LOCKOUT_UNTIL, now + 1800000L).apply();
+            PrefsStore.edit(context).putInt(PreferenceKeys.failedAttempts, attempts)
+                    .putLong(PreferenceKeys.lockoutUntilTimestamp, now + 1800000L).apply();
             return;
         }
-        PrefsStore.edit(context).putInt(PreferenceKeys.PIN_FAILED_ATTEMPTS, attempts)
-                .putLong(PreferenceKeys.PIN_LAST_FAILURE_TIME, now).apply();
+        PrefsStore.edit(context).putInt(PreferenceKeys.failedAttempts, attempts)
+                .putLong(PreferenceKeys.failedAttemptsStartTimestamp, now).apply();
     }
     
     public final void resetFailures() {
-        PrefsStore.edit(context).putInt(PreferenceKeys.PIN_FAILED_ATTEMPTS, 0)
-                .putLong(PreferenceKeys.PIN_LAST_FAILURE_TIME, 0L).putLong(PreferenceKeys.PIN_LOCKOUT_UNTIL, 0L)
+        PrefsStore.edit(context).putInt(PreferenceKeys.failedAttempts, 0)
+                .putLong(PreferenceKeys.failedAttemptsStartTimestamp, 0L).putLong(PreferenceKeys.lockoutUntilTimestamp, 0L)
                 .apply();
     }
     
     public final long getLockoutUntil() {
-        return PrefsStore.getLong(context, PreferenceKeys.PIN_LOCKOUT_UNTIL);
+        return PrefsStore.getLong(context, PreferenceKeys.lockoutUntilTimestamp);
     }
     
     public final boolean isLockedOut() {
-        long lockoutUntil = PrefsStore.getLong(context, PreferenceKeys.PIN_LOCKOUT_UNTIL);
+        long lockoutUntil = PrefsStore.getLong(context, PreferenceKeys.lockoutUntilTimestamp);
         long now = System.currentTimeMillis();
         // A lockout that has passed is cleared here together with the failure count and the
         // last-failure time, so this query has side effects. A stored 0 means no lockout, because
@@ -135,24 +135,24 @@ public final class PinLockManager {
         // The 30-minute window runs from the most recent recorded failure, not the first. Nothing
         // is done while the count is zero.
         if (getFailedAttempts() != 0) {
-            Preference.LongKey lastFailureKey = PreferenceKeys.PIN_LAST_FAILURE_TIME;
+            Preference.LongPreference lastFailureKey = PreferenceKeys.failedAttemptsStartTimestamp;
             long lastFailure = PrefsStore.getLong(context, lastFailureKey);
             // Failures older than 30 minutes are forgotten
             if (lastFailure != 0L && System.currentTimeMillis() - lastFailure >= 1800000L) {
-                PrefsStore.edit(context).putInt(PreferenceKeys.PIN_FAILED_ATTEMPTS, 0).putLong(lastFailureKey, 0L)
+                PrefsStore.edit(context).putInt(PreferenceKeys.failedAttempts, 0).putLong(lastFailureKey, 0L)
                         .apply();
             }
         }
     }
     
     public final void clearLockout() {
-        PrefsStore.edit(context).putLong(PreferenceKeys.PIN_LOCKOUT_UNTIL, 0L)
-                .putInt(PreferenceKeys.PIN_FAILED_ATTEMPTS, 0).putLong(PreferenceKeys.PIN_LAST_FAILURE_TIME, 0L)
+        PrefsStore.edit(context).putLong(PreferenceKeys.lockoutUntilTimestamp, 0L)
+                .putInt(PreferenceKeys.failedAttempts, 0).putLong(PreferenceKeys.failedAttemptsStartTimestamp, 0L)
                 .apply();
     }
     
     public final Integer getPinLength() {
-        int length = PrefsStore.getInt(context, PreferenceKeys.PIN_LENGTH);
+        int length = PrefsStore.getInt(context, PreferenceKeys.pinLength);
         // A length of 0, as written by clearPin, is reported as null.
         if (length > 0) {
             return length;

@@ -50,7 +50,6 @@ import task.AsyncTask;
 
 import app.util.CountdownTimer;
 import app.util.Installation;
-import util.InstallationInfo;
 import app.util.RandomStrings;
 import app.util.TimeUtils;
 
@@ -194,7 +193,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
                                 getString(2131887040) :
                                 snapshotInfo.getInstallationAlias(),
                         snapshotInfo.getInstallationId(),
-                        getString(InstallationInfo.getId(getApplicationContext())
+                        getString(Installation.getInstallationId(getApplicationContext())
                                         .equals(snapshotInfo.getInstallationId())
                                 ? 2131887387
                                 : 2131887388))));

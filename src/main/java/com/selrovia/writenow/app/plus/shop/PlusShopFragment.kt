@@ -20,8 +20,8 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
-import app.analytics.Analytics
-import app.config.FeatureConfig
+import app.telemetry.AnalyticsEvents
+import app.config.RemoteConfig
 import app.dialog.DialogHelper
 import app.dialog.MessageDialog
 import app.torvitor.PlusEntitlementManager
@@ -118,7 +118,7 @@ class PlusShopFragment :
 
     private fun showBioViews(layout: View) {
         // Any listed view missing from the layout is skipped by the safe-call.
-        if (FeatureConfig.isEnabled("app_plus_shop_show_bio")) {
+        if (RemoteConfig.getBoolean("app_plus_shop_show_bio")) {
             for (id in listOf(
                 R.id.review_blurb,
                 R.id.review_text,
@@ -163,7 +163,7 @@ class PlusShopFragment :
             onLoading()
         }
         controller.showPaywall()
-        Analytics.logShopOpened(requireContext(), source)
+        AnalyticsEvents.logPlusShopVisit(requireContext(), source)
     }
 
     override fun onPause() {
@@ -199,7 +199,7 @@ class PlusShopFragment :
 
     override fun onRetry() {
         timeoutTimer.cancel()
-        Analytics.logShopRetry(context, source)
+        AnalyticsEvents.logShopRetry(context, source)
         // The recovery dialog closes the activity on continue, while the idle message stays
         // underneath.
         DialogHelper.showDialogWithCallback(context, R.string.plus_shop_recovery_title, R.string.plus_shop_recovery_message, R.string.general_continue) { activity?.finish() }

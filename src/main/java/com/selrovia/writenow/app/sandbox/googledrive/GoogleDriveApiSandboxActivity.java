@@ -11,7 +11,7 @@ package com.selrovia.writenow.app.sandbox.googledrive;
 
 import drive.DriveServiceHelper;
 
-import logging.Logger;
+import app.log.Logger;
 
 import android.accounts.Account;
 import android.app.PendingIntent;

@@ -22,10 +22,10 @@ import app.drive.GoogleDriveFileUploader;
 import account.AccountManager;
 import app.file.FileSizes;
 import app.file.FileUtils;
-import log.Analytics;
-import log.Logger;
+import app.telemetry.AnalyticsEvents;
+import app.log.Logger;
 import app.manifest.ManifestDatabaseManager;
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import backup.BackupEvent;
 import backup.BackupFile;
@@ -441,7 +441,7 @@ public class BackupSyncWork extends Worker {
         } else {
             BackupNotifications.cancelBackupNotification(getApplicationContext());
         }
-        Analytics.logBackupUploaded(getApplicationContext(), snapshotSize, TimeUtils.elapsedSince(startTime));
+        AnalyticsEvents.logCloudBackupComplete(getApplicationContext(), snapshotSize, TimeUtils.elapsedSince(startTime));
 
         // finishWork writes status 1 again and zeroes the remark and failure count.
         return finishWork();
@@ -593,7 +593,7 @@ public class BackupSyncWork extends Worker {
     // --------------------------------------------------------------------------------------------
 
     private PreferencesEditor editor() {
-        return PrefsStore.getEditor(getApplicationContext());
+        return PrefsStore.edit(getApplicationContext());
     }
 
     private int getIntSetting(Preference.IntPreference pref) {

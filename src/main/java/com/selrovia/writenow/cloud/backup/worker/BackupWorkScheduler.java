@@ -19,11 +19,11 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import feature.FeatureFlags;
-import feature.FeatureConfig;
-import log.Logger;
+import app.config.FeatureFlags;
+import app.config.RemoteConfig;
+import app.log.Logger;
 import auth.AuthManager;
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 import work.WorkConstraints;
 
 import preferences.PreferenceKeys;
@@ -37,7 +37,7 @@ public abstract class BackupWorkScheduler {
         // Cancels first, then removes the stored status, remark and failure count so the next
         // schedule starts from defaults.
         cancelWorker(context);
-        PrefsStore.getEditor(context)
+        PrefsStore.edit(context)
                 .putBoolean(PreferenceKeys.workScheduled, false)
                 .remove(PreferenceKeys.workStatus)
                 .remove(PreferenceKeys.workStatusRemark)
@@ -49,7 +49,7 @@ public abstract class BackupWorkScheduler {
         cancelWorker(context);
         // Saves the status and reason after cancelling so they stay readable; BackupSyncWork
         // passes status 4 for its own errors and 5 when retries run out.
-        PrefsStore.getEditor(context)
+        PrefsStore.edit(context)
                 .putBoolean(PreferenceKeys.workScheduled, false)
                 .putInt(PreferenceKeys.workStatus, status)
                 .putInt(PreferenceKeys.workStatusRemark, reason)
@@ -80,7 +80,7 @@ public abstract class BackupWorkScheduler {
         if (FeatureFlags.isEnabled()) {
             return true;
         }
-        long minimumClientVersion = FeatureConfig.getLong("cloud_backup_min_client_version");
+        long minimumClientVersion = RemoteConfig.getLong("cloud_backup_min_client_version");
         // A configured -1 rejects every version; otherwise, e.g., a minimum of 120 rejects version
         // code 118 and accepts 120.
         if (minimumClientVersion == -1) {
@@ -91,7 +91,7 @@ public abstract class BackupWorkScheduler {
     }
 
     public static boolean isFeatureEnabled() {
-        return FeatureFlags.isCloudBackupAvailable() && FeatureConfig.getBoolean("cloud_backup_enabled");
+        return FeatureFlags.isCloudBackupEntitled() && RemoteConfig.getBoolean("cloud_backup_enabled");
     }
 
     public static boolean isWorkRunning(Context context) {
@@ -111,7 +111,7 @@ public abstract class BackupWorkScheduler {
             return;
         }
 
-        PreferencesEditor editor = PrefsStore.getEditor(context);
+        PreferencesEditor editor = PrefsStore.edit(context);
         // Status 4 or 5 comes from cancelWithErrorCodes, which also clears workScheduled, so the
         // reset below applies only after such a cancellation.
         if (!PrefsStore.getBoolean(context, PreferenceKeys.workScheduled)) {

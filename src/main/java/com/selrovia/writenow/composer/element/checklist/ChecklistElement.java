@@ -36,9 +36,9 @@ import app.ui.option.OptionItem;
 import app.ui.option.OptionSheet;
 import app.ui.option.SubtitleItem;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 import app.action.ActionSource;
 
@@ -83,7 +83,7 @@ public class ChecklistElement extends BaseElement {
 
 
     private boolean isCheckedCounterShown() {
-        return SettingsStore.getBoolean(getContext(), PrefKeys.CHECKLIST_COUNTER_AS_FRACTION);
+        return PrefsStore.getBoolean(getContext(), PreferenceKeys.checklistShowCheckedCounterAsFraction);
     }
 
     private SubtitleItem buildCheckedCounter() {
@@ -141,11 +141,11 @@ public class ChecklistElement extends BaseElement {
     }
 
     private void showNuxIfNeeded() {
-        if (SettingsStore.getBoolean(getContext(), PrefKeys.SHOW_CHECKLIST_NUX)) {
+        if (PrefsStore.getBoolean(getContext(), PreferenceKeys.checklistReorderNuxShouldShow)) {
             DialogHelper.configureDialogWithExtensions(getCore().getActivity(),
                     R.string.element_checklist_nux_title, R.string.element_checklist_nux_message,
                     R.string.button_got_it, null, GraphicSpec.fromDrawable(R.drawable.graphic_nux_checklist));
-            SettingsStore.edit(getContext()).putBoolean(PrefKeys.SHOW_CHECKLIST_NUX, false).apply();
+            PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.checklistReorderNuxShouldShow, false).apply();
         }
     }
 
@@ -269,7 +269,7 @@ public class ChecklistElement extends BaseElement {
     }
 
     private void toggleCheckedCounter() {
-        SettingsStore.edit(this.getContext()).putBoolean(PrefKeys.CHECKLIST_COUNTER_AS_FRACTION,
+        PrefsStore.edit(this.getContext()).putBoolean(PreferenceKeys.checklistShowCheckedCounterAsFraction,
                 !this.isCheckedCounterShown()).apply();
         this.refreshCheckedCounter();
     }

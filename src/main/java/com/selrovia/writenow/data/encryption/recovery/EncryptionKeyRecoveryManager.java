@@ -16,15 +16,15 @@ import app.util.TimeUtils;
 
 import android.content.Context;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.encryption.EncryptionKey2;
 import com.google.common.base.Preconditions;
 
-import analytics.Analytics;
+import app.telemetry.AnalyticsEvents;
 
-import config.FeatureConfig;
+import app.config.RemoteConfig;
 
 import auth.AuthPrompt;
 
@@ -190,7 +190,7 @@ public class EncryptionKeyRecoveryManager {
     private boolean isRecoverable(String lockboxAlias) {
         // The feature flag is tested first, so the lockbox is not queried while the feature is
         // off.
-        return FeatureConfig.isEnabled(
+        return RemoteConfig.getBoolean(
             "app_encryption_key_recovery_enabled"
         ) && !lockboxAlias.isEmpty() && keyStore.hasSecret(lockboxAlias);
     }
@@ -373,7 +373,7 @@ public class EncryptionKeyRecoveryManager {
             keyStore.getSecret(recoveryInfo.getAlias())
         );
 
-        Analytics.logRecoveryComplete(context);
+        AnalyticsEvents.logEncryptionKeyRecovered(context);
     }
 
     /**
