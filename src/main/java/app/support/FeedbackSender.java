@@ -17,7 +17,7 @@ import app.util.FunctionsProvider;
 import app.util.Installation;
 import app.util.TextFormatter;
 
-import X6.r_2;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -35,7 +35,7 @@ import com.google.common.collect.ImmutableMap;
 
 import preferences.PreferenceKeys;
 
-import y5.c_2;
+import com.google.android.gms.tasks.Continuation;
 
 import preferences.PrefsStore;
 
@@ -43,16 +43,16 @@ import app.graphics.ColorIconUtils;
 
 public abstract class FeedbackSender {
     /**
-     * A call counts as a success only when its result's a() equals "success". A null result, any
-     * other value, or an exception from task.l() or the cast all end in onFailure. With a null
+     * A call counts as a success only when its result's data equals "success". A null result, any
+     * other value, or an exception from task.getResult() all end in onFailure. With a null
      * callback the listener does nothing.
      */
-    private static c_2 toResultListener(SendResultCallback callback) {
+    private static Continuation<HttpsCallableResult, Object> toResultListener(SendResultCallback callback) {
         return task -> {
             if (callback != null) {
                 try {
-                    r_2 result = (r_2) task.l();
-                    if (result != null && "success".equals((String) result.a())) {
+                    HttpsCallableResult result = task.getResult();
+                    if (result != null && "success".equals(result.getData())) {
                         callback.onSuccess();
                         return null;
                     }
@@ -92,8 +92,8 @@ public abstract class FeedbackSender {
         // version and installation id must be non-null, and errorMessage must be non-null because
         // replace is called on it. Newlines become <br/> so line breaks survive when the report is
         // shown as HTML.
-        FunctionsProvider.createFunctions(context).p("sendErrorReportCallable")
-                .a(ImmutableMap.builder()
+        FunctionsProvider.createFunctions(context).getHttpsCallable("sendErrorReportCallable")
+                .call(ImmutableMap.builder()
                         .put("email", email != null ? email : "")
                         .put("comments", comments != null ? comments : "")
                         .put("clientVersion", AppVersion.getVersionName(context))
@@ -101,7 +101,7 @@ public abstract class FeedbackSender {
                         .put("source", source)
                         .put("errorMessage", errorMessage.replace("\n", "<br/>"))
                         .build())
-                .i(toResultListener(callback));
+                .continueWith(toResultListener(callback));
         // The email is saved as soon as the call is dispatched, whatever its outcome.
         rememberEmail(context, email);
     }
@@ -109,14 +109,14 @@ public abstract class FeedbackSender {
     public static void sendFeedback(Context context, String email, String message, String source, final SendResultCallback callback) {
         // Same payload shape as the error report but without an installation id, and here source
         // also falls back to "".
-        FunctionsProvider.createFunctions(context).p("sendFeedbackCallable")
-                .a(ImmutableMap.builder()
+        FunctionsProvider.createFunctions(context).getHttpsCallable("sendFeedbackCallable")
+                .call(ImmutableMap.builder()
                         .put("email", email != null ? email : "")
                         .put("message", message != null ? message : "")
                         .put("clientVersion", AppVersion.getVersionName(context))
                         .put("source", source != null ? source : "")
                         .build())
-                .i(toResultListener(callback));
+                .continueWith(toResultListener(callback));
         rememberEmail(context, email);
     }
 

@@ -1,18 +1,18 @@
 /*
- * Start-up setup: a Firebase-package call with the context runs first, then the default provider
- * factory is installed into the shared service registry.
+ * Start-up setup: Firebase is initialised with the context first, then the Play Integrity
+ * provider factory is installed into App Check.
  */
 package app.util;
 
 import android.content.Context;
 
-import providers.DefaultProviderFactory;
-
-import services.ServiceRegistry;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.appcheck.FirebaseAppCheck;
+import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory;
 
 public abstract class AppInitializer {
     public static void initialize(Context context) {
-        com.google.firebase.f_2.q(context);
-        ServiceRegistry.getInstance().installProvider(DefaultProviderFactory.getInstance());
+        FirebaseApp.initializeApp(context);
+        FirebaseAppCheck.getInstance().installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance());
     }
 }

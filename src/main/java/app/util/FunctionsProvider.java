@@ -9,6 +9,8 @@ import app.config.FeatureFlags;
 
 import android.content.Context;
 
+import com.google.firebase.functions.FirebaseFunctions;
+
 import preferences.PrefsStore;
 
 import preferences.PreferenceKeys;
@@ -19,16 +21,15 @@ public final class FunctionsProvider {
     private FunctionsProvider() {
     }
 
-    public static final com.google.firebase.functions.b_2 createFunctions(Context context) {
-        com.google.firebase.functions.b_2 functions =
-                com.google.firebase.functions.e_2.a(com.google.firebase.c_2.a);
+    public static final FirebaseFunctions createFunctions(Context context) {
+        FirebaseFunctions functions = FirebaseFunctions.getInstance();
         if (FeatureFlags.isEnabled()) {
             String host = PrefsStore.getString(context, PreferenceKeys.cloudFunctionsEndpointHost);
             int port = PrefsStore.getInt(context, PreferenceKeys.cloudFunctionsEndpointPort);
             // The redirect needs both a non-null host and a port other than -1; if either is
             // missing, the default endpoint stays.
             if (host != null && port != -1) {
-                functions.r(host, port);
+                functions.useEmulator(host, port);
             }
         }
         return functions;

@@ -14,8 +14,8 @@ import collections.MapCapacity;
 import app.util.FunctionsProvider;
 import app.util.Installation;
 
-import callable.CallableReference;
-import callable.ServerResponse;
+import com.google.firebase.functions.HttpsCallableReference;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import android.content.Context;
 
@@ -55,9 +55,9 @@ public final class PurchaseVerifier {
             listener.onError();
             return;
         }
-        CallableReference verifyPurchase = FunctionsProvider
+        HttpsCallableReference verifyPurchase = FunctionsProvider
                 .createFunctions(context)
-                .getCallable("verifyPurchase");
+                .getHttpsCallable("verifyPurchase");
         // A call still running after 30 seconds ends as an unsuccessful task, and so as onError.
         verifyPurchase.setTimeout(30, TimeUnit.SECONDS);
         // Only the first product of the purchase is sent as sku_id. Any further products are not
@@ -74,12 +74,12 @@ public final class PurchaseVerifier {
 
     private static Unit handleVerificationResult(@NonNull VerificationListener listener, @NonNull Purchase purchase, UpdateTask task) {
         if (task.isSuccessful()) {
-            ServerResponse result = (ServerResponse) task.getResult();
+            HttpsCallableResult result = (HttpsCallableResult) task.getResult();
             // Each step tolerates a missing or wrongly typed value. A reply without a string
             // "response" entry therefore ends as onError rather than an exception.
             Object object = result == null
                     ? null
-                    : result.data;
+                    : result.getData();
             Map<?, ?> map = object instanceof Map
                 ? (Map) object
                 : null;

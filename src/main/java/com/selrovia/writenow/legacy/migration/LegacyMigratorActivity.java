@@ -649,7 +649,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
         ViewGroup.LayoutParams.WRAP_CONTENT));
     // The same trace is logged to Crashlytics.
     FirebaseCrashlytics.getInstance().log(debug);
-    FirebaseCrashlytics.getInstance().f();
+    FirebaseCrashlytics.getInstance().sendUnsentReports();
   }
 
   private void copyErrorText(UiTextView textView, View view) {
