@@ -79,6 +79,11 @@ import viewutil.ViewUtils;
 
 import java.io.IOException;
 import java.util.Locale;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Timed;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -194,7 +199,7 @@ public class AudioElement extends ComposerPanel {
      * Non-null only while progress updates run; startProgressUpdates checks it so a second
      * subscription is never started.
      */
-    private A7.b_2 progressSubscription;
+    private Disposable progressSubscription;
 
     /**
      * Blinks the composer's audio tool button; the icon's own blink animator is kept in the icon
@@ -781,7 +786,7 @@ public class AudioElement extends ComposerPanel {
         touchArea.requestFocus();
     }
 
-    private void onPositionTick(L7.b_2 tick) {
+    private void onPositionTick(Timed<Long> tick) {
         // The player may already have been released.
         if (player != null) {
             long position = player.getCurrentPosition();
@@ -1037,10 +1042,10 @@ public class AudioElement extends ComposerPanel {
         if (progressSubscription != null) return;
 
         // Created with a 100 millisecond interval; each tick reaches onPositionTick.
-        progressSubscription = x7.f_2.f(100L, TimeUnit.MILLISECONDS)
-                .n()
-                .g(z7.a_2.a())
-                .i(tick -> onPositionTick((L7.b_2) tick));
+        progressSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .timeInterval()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPositionTick);
     }
 
     /**

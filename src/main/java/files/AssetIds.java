@@ -7,7 +7,7 @@ import com.google.common.collect.n_2;
 import java.io.File;
 import java.util.List;
 
-import util.RandomStrings;
+import app.util.RandomStrings;
 
 public abstract class AssetIds {
 
@@ -26,7 +26,7 @@ public abstract class AssetIds {
 
             // Retries until the name is absent from the listing taken at the start.
             while(filename == null || entities.contains(filename)) {
-                filename = FileUtils2.appendExtension(FileUtils2.joinWithDash(key, RandomStrings.generate(8)),extension);
+                filename = FileUtils2.appendExtension(FileUtils2.joinWithDash(key, RandomStrings.hexString(8)),extension);
             }
 
             return filename;

@@ -11,7 +11,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import credentials.GoogleAccountCredential;
 import app.request.Drive;
 import transport.AndroidHttpTransport;
-import util.DateFormats;
+import app.util.TimeUtils;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class DriveClient {
 
     public StorageQuota verifyConnection(boolean delay) {
         if (delay) {
-            DateFormats.sleep(retryDelayMillis);
+            android.os.SystemClock.sleep(retryDelayMillis);
         }
         try {
             // The "*" fields selector requests every About field.

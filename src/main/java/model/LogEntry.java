@@ -6,7 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import app.util.DateFormats;
+import app.util.TimeUtils;
 
 public class LogEntry {
   /**
@@ -20,9 +20,9 @@ public class LogEntry {
    * Both times default to when the entry was created, so an entry built with no times has a
    * zero-length span.
    */
-  private long startTime = DateFormats.now();
+  private long startTime = TimeUtils.now();
   private String category = "";
-  private long endTime = DateFormats.now();
+  private long endTime = TimeUtils.now();
   private String name;
   private String message = "";
   private int level = 1;
@@ -72,7 +72,7 @@ public class LogEntry {
       calendar.setTime(DATE_FORMAT.parse(timeString));
       return calendar.getTimeInMillis();
     } catch (ParseException e) {
-      return DateFormats.now();
+      return TimeUtils.now();
     }
   }
 

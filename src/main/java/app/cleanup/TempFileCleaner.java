@@ -10,9 +10,9 @@ import com.google.common.collect.n_2;
 import java.io.File;
 import java.util.Stack;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 
-import files.FileUtils2;
+import app.file.FileUtils;
 
 import tasks.AsyncTask;
 
@@ -49,10 +49,10 @@ public class TempFileCleaner {
   }
 
   private void deleteIfStale(File file) {
-    long age = DateFormats.millisSince(file.lastModified());
+    long age = TimeUtils.elapsedSince(file.lastModified());
     // Two days is 172,800,000 ms, so a file modified exactly that long ago is kept.
     if (age > 2 * DateUtils.DAY_IN_MILLIS) {
-      FileUtils2.delete(file);
+      FileUtils.deleteQuietly(file);
     }
   }
 

@@ -47,8 +47,8 @@ import tasks.ResultCallback;
 import app.telemetry.AnalyticsEvents;
 import app.telemetry.CrashLog;
 import theme.ThemeState;
-import time.CountdownTimer;
-import time.DateFormats;
+import app.util.CountdownTimer;
+import app.util.TimeUtils;
 import transfer.ExportLauncher;
 import transfer.ImportTask;
 import unlock.DecryptController;
@@ -506,7 +506,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     .setIcon(Rd.menu(Rd.CALENDAR))
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setTitle(context.getString(R.string.reminder_banner_set_title))
-                    .setSubtitle(DateFormats.formatDateTime(reminder.getDeliveryTime()))
+                    .setSubtitle(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
                     .setOnClickListener(view -> onReminderBannerAction(view))
                     .build());
         }
@@ -1865,7 +1865,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     public void setDefaultTitle(String noteTitle) {
         titleBar.setTitle(TextUtils.isEmpty(noteTitle) ?
-                DateFormats.format("MMM d, h:mm a", DateFormats.now()) :
+                TimeUtils.formatWithPattern("MMM d, h:mm a", TimeUtils.now()) :
                 noteTitle);
     }
 
@@ -2145,7 +2145,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     public void startLoadTimer() {
         showBlockingModal(null);
         CountdownTimer timer = CountdownTimer.create(this::showTimeoutModal);
-        timer.start(1000L);
+        timer.startWithDelay(1000L);
         core.getView().setTag(R.id.tag_timer, timer);
     }
 

@@ -12,7 +12,7 @@ import java.util.Map;
 import app.prefs.PrefKeys;
 import app.remoteconfig.RemoteConfigSettings;
 import app.storage.SettingsStore;
-import app.time.DateFormats;
+import app.util.TimeUtils;
 
 /**
  * Thin wrapper to access Firebase Remote Config configuration.
@@ -97,7 +97,7 @@ public abstract class RemoteConfig {
 
     private static void onFetchSuccess(Context context, FetchCallback fetchCallback, Boolean ignored) {
         // Records the time of the last successful fetch; a failed fetch never updates it.
-        SettingsStore.edit(context).put(PrefKeys.LAST_REMOTE_CONFIG_FETCH, DateFormats.now()).apply();
+        SettingsStore.edit(context).put(PrefKeys.LAST_REMOTE_CONFIG_FETCH, TimeUtils.now()).apply();
         if (fetchCallback != null) {
             fetchCallback.onComplete(true);
         }

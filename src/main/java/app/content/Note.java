@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateFormats;
-import util.JsonUtils;
+import app.util.TimeUtils;
+import app.util.JsonUtils;
 
 /**
  * A note's fields plus derived search text, preview and referenced asset ids, which serialize
@@ -183,8 +183,8 @@ public class Note {
 
     public void reset() {
         contents.clear();
-        created = DateFormats.now();
-        lastModified = DateFormats.now();
+        created = TimeUtils.now();
+        lastModified = TimeUtils.now();
         loadState = 1;
     }
 
@@ -205,7 +205,7 @@ public class Note {
             JSONObject json = new JSONObject();
 
             if (!timestampsFrozen) {
-                lastModified = DateFormats.now();
+                lastModified = TimeUtils.now();
             }
 
             json.put("minClientVersion", 12);

@@ -15,7 +15,7 @@ import app.telemetry.AnalyticsEvents;
 
 import prefs.PrefKeys;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 
 import settings.SettingsStore;
 
@@ -92,7 +92,7 @@ public abstract class ReviewPrompt {
 
     private static void storePromptShown(Context context) {
         SettingsStore.edit(context)
-                .putLong(PrefKeys.feedbackPromptTime, DateFormats.currentTimeMillis())
+                .putLong(PrefKeys.feedbackPromptTime, TimeUtils.now())
                 .apply();
     }
 
@@ -121,7 +121,7 @@ public abstract class ReviewPrompt {
 
         // Example: stored at 1000 with a 7-day delay, this is true once the clock reaches 1000 +
         // 604800000.
-        return DateFormats.currentTimeMillis() >= promptTime + getPromptDelayMillis();
+        return TimeUtils.now() >= promptTime + getPromptDelayMillis();
     }
 
     /**

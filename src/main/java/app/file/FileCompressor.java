@@ -5,9 +5,9 @@
  */
 package app.file;
 
-import archive.Zip;
+import org.zeroturnaround.zip.ZipUtil;
 
-import monitoring.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public abstract class FileCompressor {
 
     public static boolean compressToStream(File input, OutputStream output) {
         try {
-            Zip.compress(input, output);
+            ZipUtil.pack(input, output);
             return true;
         } catch (Exception e) {
             Logger.error("FileCompressor", "Compress failed, error", e);
@@ -41,7 +41,7 @@ public abstract class FileCompressor {
 
     public static boolean decompressStream(InputStream compressed, File zipOutput) {
         try {
-            Zip.decompress(compressed, zipOutput);
+            ZipUtil.unpack(compressed, zipOutput);
             return true;
         } catch (Exception e) {
             // Cleanup errors are ignored, so the decompression error is the one that gets logged.

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 
 import app.io.FileOps;
 
@@ -37,7 +37,7 @@ public abstract class FileSizes {
     }
 
     public static String formatFileSize(File file) {
-        return formatSize(getFileSize(o_2.l(file)));
+        return formatSize(getFileSize(Preconditions.checkNotNull(file)));
     }
 
     public static long getUriSize(Context context, Uri uri) {

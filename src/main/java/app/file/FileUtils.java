@@ -8,14 +8,14 @@ package app.file;
 
 import android.text.TextUtils;
 
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 
 import app.io.FileStreams;
 import app.io.FileOps;
 
-import monitoring.Logger;
+import app.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -80,7 +80,7 @@ public abstract class FileUtils {
     }
 
     public static File ensureDirectory(File directory) throws IOException {
-        o_2.l(directory);
+        Preconditions.checkNotNull(directory);
         // A plain file at the target path is deleted so the directory can take its place.
         if (directory.exists()) {
             if (directory.isDirectory()) {
@@ -98,7 +98,7 @@ public abstract class FileUtils {
     }
 
     public static File ensureFile(File file) throws IOException {
-        o_2.l(file);
+        Preconditions.checkNotNull(file);
         // Mirrors ensureDirectory: a directory in the way is removed recursively before the file
         // is created.
         if (file.exists()) {
@@ -146,8 +146,8 @@ public abstract class FileUtils {
         return filename.substring(0, lastDot);
     }
 
-    public static String checksum(File file) {
-        return Files.a(file).b(Hashing.a()).toString();
+    public static String checksum(File file) throws IOException {
+        return Files.asByteSource(file).hash(Hashing.md5()).toString();
     }
 
     public static String relativePath(File base, File file) {
@@ -239,7 +239,7 @@ public abstract class FileUtils {
             // ensureFile creates parent directories and replaces any directory at this path before
             // FileWriter truncates the file and writes the text.
             ensureFile(output);
-            FileWriter writer = new FileWriter(o_2.l(output));
+            FileWriter writer = new FileWriter(Preconditions.checkNotNull(output));
             writer.write(text);
             writer.close();
             return true;

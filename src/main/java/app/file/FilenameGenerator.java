@@ -7,9 +7,9 @@ package app.file;
 
 import app.util.RandomStrings;
 
-import com.google.common.collect.j_2;
+import com.google.common.collect.Lists;
 
-import monitoring.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.util.List;
@@ -23,7 +23,7 @@ public abstract class FilenameGenerator {
             if (array == null) {
                 return null;
             }
-            List<String> existingFiles = j_2.H(array);
+            List<String> existingFiles = Lists.newArrayList(array);
             String filename = null;
             while (filename == null || existingFiles.contains(filename)) {
                 String id = RandomStrings.hexString(8);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.telemetry.CrashLog;
 
-import util.JsonUtils;
+import app.util.JsonUtils;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -93,7 +93,7 @@ public abstract class ReceiverHandshake implements Handshake {
     // A null line from a closed stream makes the JSONObject constructor throw, which reaches
     // onIntroFailed.
     JSONObject introduction = new JSONObject(line);
-    int appVersion = JsonUtils.getInt(introduction, "appVersion", 0);
+    int appVersion = JsonUtils.optInt(introduction, "appVersion", 0);
     // A missing appVersion counts as 0, so a sender without it is rejected whenever a minimum
     // above 0 is set.
     if (appVersion < this.getMinOtherAppVersion()) {
@@ -103,13 +103,13 @@ public abstract class ReceiverHandshake implements Handshake {
 
     // The sender's minOtherAppVersion is checked against this side's version. The sender shown
     // here never writes that key, so it defaults to 0 and passes.
-    int receiverMinVersion = JsonUtils.getInt(introduction, "minOtherAppVersion", 0);
+    int receiverMinVersion = JsonUtils.optInt(introduction, "minOtherAppVersion", 0);
     if (this.getAppVersion() < receiverMinVersion) {
       return (sendResponse(
           writer,
           Response.create("RECEIVER_INCOMPATIBLE_VERSION", null)));
     }
-    JSONObject extras = JsonUtils.getJSONObject(introduction, "extras", null);
+    JSONObject extras = JsonUtils.optJSONObject(introduction, "extras", null);
 
     // A null response marks the introduction as accepted for review, so the subclass decides.
     return (Response.create(null, extras));

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.telemetry.CrashLog;
 
-import util.JsonUtils;
+import app.util.JsonUtils;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -45,12 +45,12 @@ public abstract class SenderHandshake implements Handshake {
       if (!cancelled) {
         JSONObject obj = new JSONObject(response);
         // A reply without a response field is treated as REJECTED.
-        String result = JsonUtils.getString(obj, "response", "REJECTED");
+        String result = JsonUtils.optString(obj, "response", "REJECTED");
 
         if ("ACCEPTED".equals(result)) {
-          listener.onAccepted(JsonUtils.getJSONObject(obj, "extras", null));
+          listener.onAccepted(JsonUtils.optJSONObject(obj, "extras", null));
         } else {
-          listener.onRejected(result, JsonUtils.getJSONObject(obj, "extras", null));
+          listener.onRejected(result, JsonUtils.optJSONObject(obj, "extras", null));
         }
       }
     } catch (JSONException e) {

@@ -17,8 +17,8 @@ import com.google.common.base.Preconditions;
 import crypto.CipherStrings;
 import app.telemetry.CrashLog;
 import util.ApiLevel;
-import util.RandomUtils;
-import util.TimeUtils;
+import app.util.RandomStrings;
+import app.util.TimeUtils;
 
 import java.security.GeneralSecurityException;
 import java.util.List;
@@ -119,7 +119,7 @@ public class LockboxStore {
             // Draws 32-character aliases until one is unused; hasSecret() also removes any stray
             // key under a fresh alias.
             while (alias == null || hasSecret(alias)) {
-                alias = RandomUtils.randomString(32);
+                alias = RandomStrings.hexString(32);
             }
             // Null id, category or secret throws here before any keystore work begins.
             return storeSecretInternal(
@@ -167,7 +167,7 @@ public class LockboxStore {
                     .id(id)
                     .category(category)
                     .alias(alias)
-                    .timestamp(TimeUtils.currentTimestamp())
+                    .timestamp(TimeUtils.now())
                     .secret(encryptedSecret)
                     .build();
             // The upsert result is ignored, so a failed write still reports success.

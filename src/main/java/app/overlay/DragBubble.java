@@ -164,7 +164,7 @@ public class DragBubble extends FrameLayout {
         }
         // shown stays true until removeBubble runs at the end of the target fade, so a show during
         // the fade-out is ignored.
-        timer.stop();
+        timer.cancel();
         AnimatorHelper.fadeTo(icon, 0f).duration(200L).start();
         AnimatorHelper.fadeTo(target, 0f).duration(200L).onEnd(this::removeBubble).start();
     }

@@ -13,7 +13,7 @@ import app.config.FeatureFlags;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
 import com.selrovia.writenow.data.model.AssetType;
-import files.FileUtils2;
+import app.file.FileUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +142,7 @@ public abstract class ImportTask {
     public static boolean isSnapshotName(String filename) {
         // The extension is used as the pattern and the literal as the input, so a plain extension
         // matches only when it equals "snapshot".
-        return "snapshot".matches(FileUtils2.getExtension(filename));
+        return "snapshot".matches(FileUtils.getExtension(filename));
     }
 
     private static boolean hasSharedText(Intent intent) {
@@ -150,7 +150,7 @@ public abstract class ImportTask {
     }
 
     public static boolean isWnxName(String filename) {
-        return "wnx".matches(FileUtils2.getExtension(filename));
+        return "wnx".matches(FileUtils.getExtension(filename));
     }
 
     @Nullable
@@ -181,7 +181,7 @@ public abstract class ImportTask {
     private static String readStream(InputStream input) throws IOException {
         // Try-with-resources closes the caller's stream whether the read succeeds or throws.
         try (InputStream buffered = input) {
-            return FileUtils2.readStreamToString(buffered);
+            return FileUtils.readStream(buffered);
         }
     }
 

@@ -11,7 +11,7 @@ import app.util.Installation;
 import app.util.JsonUtils;
 import app.util.RandomStrings;
 import app.file.FileUtils;
-import app.io.Streams;
+import org.zeroturnaround.zip.ZipUtil;
 import app.logging.Logger;
 
 import android.content.Context;
@@ -91,7 +91,7 @@ public class SnapshotMetadata {
                 return null;
             }
 
-            Streams.copy(input, "snapshot.json", FileUtils.ensureFile(metadataFile));
+            ZipUtil.unpackEntry(input, "snapshot.json", FileUtils.ensureFile(metadataFile));
             if (!metadataFile.exists()) {
                 return null;
             }

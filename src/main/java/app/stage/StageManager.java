@@ -11,10 +11,10 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import app.util.DateFormats;
+import app.util.TimeUtils;
 import app.util.RandomStrings;
 
-import app.io.FileUtils2;
+import app.file.FileUtils;
 
 /**
  * Process-wide singleton that creates, deletes and purges stage directories under one root
@@ -43,7 +43,7 @@ public class StageManager {
     }
 
     private String stageDirName(String stageName) {
-        return FileUtils2.joinNames("stage", stageName);
+        return FileUtils.joinWithDash("stage", stageName);
     }
 
     /**
@@ -63,7 +63,7 @@ public class StageManager {
             }
 
             // Recursively wipe out file contents and the dir
-            FileUtils2.deleteRecursively(stageFile);
+            FileUtils.deleteRecursively(stageFile);
             return true;
 
         } catch (IOException e) {
@@ -78,7 +78,7 @@ public class StageManager {
     public Stage createStage() {
         File stageDir = null;
         try {
-            FileUtils2.ensureDirectory(rootDir);
+            FileUtils.ensureDirectory(rootDir);
 
             // list() returns null when the root cannot be read; treating that as empty lets the
             // name loop still run.
@@ -91,7 +91,7 @@ public class StageManager {
             // Loops until the generated directory name is not already in the listing taken above;
             // a directory created after that listing is still caught by mkdir failing below.
             while (stageName == null || existingStages.contains(stageDirName(stageName))) {
-                stageName = FileUtils2.joinNames(RandomStrings.randomString(4), String.valueOf(DateFormats.timestamp()));
+                stageName = FileUtils.joinWithDash(RandomStrings.hexString(4), String.valueOf(TimeUtils.now()));
             }
             stageDir = new File(rootDir, stageDirName(stageName));
             // mkdir fails if the name appeared after the listing or the root is unwritable;
@@ -105,7 +105,7 @@ public class StageManager {
             // Cleanup the stage dir if an error was thrown and we have one
             if (stageDir != null) {
                 try {
-                    FileUtils2.deleteRecursively(stageDir);
+                    FileUtils.deleteRecursively(stageDir);
                 } catch (IOException ignored) {
                     // ignore failure, best effort was made
                 }
@@ -128,7 +128,7 @@ public class StageManager {
             File[] stageDirs = rootDir.listFiles();
             for (File dir : stageDirs) {
                 if (dir.equals(rootDir) == false) {
-                    FileUtils2.deleteRecursively(dir);
+                    FileUtils.deleteRecursively(dir);
                 }
             }
         } catch (IOException e) {

@@ -3,7 +3,7 @@ package app.telemetry;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.util.DateFormats;
+import app.util.TimeUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -17,7 +17,7 @@ public abstract class CrashLog {
     public static void logWithThrowable(String tag, String message, Throwable t) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        sb.append(DateFormats.format(DateFormats.now()));
+        sb.append(TimeUtils.formatDateTime(TimeUtils.now()));
         sb.append("]");
 
         if (!TextUtils.isEmpty(tag)) {

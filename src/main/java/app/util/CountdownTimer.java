@@ -7,7 +7,7 @@ package app.util;
 
 import android.os.CountDownTimer;
 
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 
 public class CountdownTimer {
     public interface OnFinishListener {
@@ -28,11 +28,11 @@ public class CountdownTimer {
         return new CountdownTimer(-1, null);
     }
 
-    public static CountdownTimer createWithMillis(long millis, OnFinishListener listener) {
+    public static CountdownTimer create(long millis, OnFinishListener listener) {
         return new CountdownTimer(millis, listener);
     }
 
-    public static CountdownTimer createWithListener(OnFinishListener listener) {
+    public static CountdownTimer create(OnFinishListener listener) {
         return new CountdownTimer(-1, listener);
     }
 
@@ -54,8 +54,8 @@ public class CountdownTimer {
     }
 
     public CountdownTimer start() {
-        o_2.d(millis > 0);
-        o_2.l(listener);
+        Preconditions.checkArgument(millis > 0);
+        Preconditions.checkNotNull(listener);
         // The tick interval equals the whole duration, so onTick does no work and only onFinish
         // matters.
         timer = new CountDownTimer(millis, millis) {

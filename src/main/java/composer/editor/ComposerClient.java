@@ -540,7 +540,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         showModal(null);
         // Only show the loading modal when loading takes longer than a second
         CountdownTimer timer = CountdownTimer.create(this::showLoadingModal);
-        timer.start(1000L);
+        timer.startWithDelay(1000L);
         // The timer is stored as a view tag so that cancelPendingTimer can find it from showModal
         // and endLoading without a field.
         composer.getView().setTag(2131296911, timer);
@@ -1905,7 +1905,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
      */
     public void setTitle(String title) {
         titleBar.setTitle(TextUtils.isEmpty(title) ?
-                        TimeUtils.format("MMM d, h:mm a", TimeUtils.now()) :
+                        TimeUtils.formatWithPattern("MMM d, h:mm a", TimeUtils.now()) :
                         title
         );
     }

@@ -43,7 +43,7 @@ import app.content.NoteContent;
 
 import app.dialog.ModalDialog;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import drawable.DrawableHelper;
 
@@ -68,7 +68,7 @@ import app.telemetry.CrashLog;
 
 import app.ui.util2.PeriodicTicker;
 
-import ticks.Tick;
+import io.reactivex.rxjava3.schedulers.Timed;
 
 import app.toolbar.ToolbarView;
 
@@ -76,9 +76,9 @@ import app.ui.util.LayoutUtils;
 import app.ui.util.ViewAccessibility;
 import app.ui.util.ViewAnimator;
 
-import wb.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import yb.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class AudioElement extends BaseElement {
 
@@ -608,7 +608,7 @@ public class AudioElement extends BaseElement {
         state = STATE_PLAYER_READY;
     }
 
-    private void updatePlaybackProgress(Tick tick) {
+    private void updatePlaybackProgress(Timed<Long> tick) {
         if (player == null) return;
         int pos = player.getCurrentPosition();
         seekBar.setProgress(pos);
@@ -930,11 +930,11 @@ public class AudioElement extends BaseElement {
         // Only one progress subscription runs at a time; it polls the player position every 100
         // ms.
         if (progressSubscription != null) return;
-        progressSubscription = g_2
-            .f(100L, TimeUnit.MILLISECONDS)
-            .n()
-            .g(a_2.a())
-            .i(this::updatePlaybackProgress);
+        progressSubscription = Observable
+            .interval(100L, TimeUnit.MILLISECONDS)
+            .timeInterval()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::updatePlaybackProgress);
     }
 
     private void stopProgressTimer() {

@@ -19,8 +19,8 @@ import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.dialog.ProgressDialog;
 
-import files.FileUtils;
-import files.FileUtils2;
+import app.file.FileSizes;
+import app.file.FileUtils;
 
 import gdrive.FileDownloader;
 
@@ -38,7 +38,7 @@ import settings.SettingsStore;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 import util.InstallationInfo;
 
 /**
@@ -97,7 +97,7 @@ public abstract class CloudRestoreFlow {
     public static void startRestore(Context context, BackupManager backupManager, DisposableBag disposables) {
         // Refetch when nothing is cached or the cache is at least 120000 ms (2 × 60000) old.
         // Otherwise reuse it with no progress dialog.
-        if (cachedFolders == null || DateFormats.elapsedSince(lastFetchTime) >= 2 * 60000) {
+        if (cachedFolders == null || TimeUtils.elapsedSince(lastFetchTime) >= 2 * 60000) {
             ProgressDialog progressDialog = showProgressDialog(context);
             AsyncTask.fromCallable(backupManager::listBackupFolders)
                     .onSuccess(result -> onFileListLoaded(progressDialog, context, backupManager, disposables, (BackupManager.BackupResult) result))
@@ -117,7 +117,7 @@ public abstract class CloudRestoreFlow {
         }
         // Only successful, non-empty results are cached, stamped with the current time.
         cachedFolders = (List) result.getValue();
-        lastFetchTime = DateFormats.currentTime();
+        lastFetchTime = TimeUtils.now();
         // A single folder is restored without asking. This applies only to a fresh fetch; a cache
         // hit always shows the chooser.
         if (((List<?>) result.getValue()).size() == 1) {
@@ -165,10 +165,10 @@ public abstract class CloudRestoreFlow {
             BackupHeader backupHeader = (BackupHeader) it.next();
             builder.add(ListOption.builder()
                     .setItemId(backupHeader.getSource().o().hashCode())
-                    .setTitle(DateFormats.formatDateTime(backupHeader.getBackupTimestamp()))
+                    .setTitle(TimeUtils.formatDateTime(backupHeader.getBackupTimestamp()))
                     .setSingleLine(false)
                     .setDescription(context.getString(R.string.cloud_backup_restore_choose_file_option_subtitle,
-                            FileUtils.formatBytes(backupHeader.getSource().v().longValue(), true),
+                            FileSizes.formatSize(backupHeader.getSource().v().longValue(), true),
                             backupHeader.getClientName()))
                     .setTag(backupHeader).build());
         }
@@ -196,7 +196,7 @@ public abstract class CloudRestoreFlow {
                     .setSingleLine(false)
                     .setDescription(context.getString(R.string.cloud_backup_choose_folder_option_subtitle,
                             backupQuota.getLatestBackup() == 0 ? context.getString(R.string.na)
-                                    : DateFormats.formatDateTime(backupQuota.getLatestBackup())))
+                                    : TimeUtils.formatDateTime(backupQuota.getLatestBackup())))
                     .setTag(backupQuota).build());
         }
         OptionList optionList = OptionList.create(builder.build());
@@ -260,17 +260,17 @@ public abstract class CloudRestoreFlow {
         disposables.add(AsyncTask.fromEmitter(emitter -> {
                     // 101 signals that the snapshot file is ready
                     if (downloadFile.exists()) {
-                        String hash = FileUtils2.computeHash(downloadFile);
+                        String hash = FileUtils.checksum(downloadFile);
                         // The case-insensitive comparison lets hex digests match in either case.
                         if (hash.equalsIgnoreCase(header.getSource().p())) {
                             emitter.onNext(101);
                             emitter.onComplete();
                             return;
                         }
-                        FileUtils2.deleteQuietly(downloadFile);
+                        FileUtils.deleteQuietly(downloadFile);
                     }
 
-                    FileUtils2.ensureDirectory(downloadDir);
+                    FileUtils.ensureDirectory(downloadDir);
                     FileDownloader.download(backupManager.getDriveService(), header.getSource(), downloadFile, (current, max) -> {
                         // Example: 50 of 200 bytes gives 25. With max 0, 0/0 is NaN and casts to
                         // 0, while a positive current/0 is infinite and clamps to 100.

@@ -7,7 +7,7 @@ import app.model.Note;
 import app.model.Typed;
 import app.notes.db.NotesDao;
 import app.notes.db.NotesDatabase;
-import app.util.FileUtils2;
+import app.file.FileUtils;
 
 import com.selrovia.writenow.data.EntityActionBroadcast;
 import com.selrovia.writenow.data.NoteDataManager;
@@ -188,7 +188,7 @@ public abstract class EntryTrashHelper {
         // The file goes first, then the key is recorded, then the row is deleted; an IOException
         // stops the database delete.
         try {
-            FileUtils2.delete(NoteDataManager.getNotesFile(context, attachment.getMimeType()));
+            FileUtils.deleteQuietly(NoteDataManager.getNotesFile(context, attachment.getMimeType()));
             keyStore.putKey(attachment.getName());
             boolean result = notesDb.deleteAttachment(attachment.getName());
             if (result) {

@@ -80,7 +80,7 @@ public class SearchModal extends BaseModal {
                 getTitleBar().setRightButtonEnabled(false);
             } else {
                 // Search only after typing has paused
-                timer.startDelayed(300L, onFinish);
+                timer.startWith(300L, onFinish);
                 getTitleBar().setRightButtonEnabled(true);
             }
         }

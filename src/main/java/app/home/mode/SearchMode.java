@@ -24,7 +24,7 @@ import app.ui.item.SelectableItem;
 import app.model.Attachment;
 import app.model.Note;
 import prefs.PrefKeys;
-import util.CountdownTimer;
+import app.util.CountdownTimer;
 import util.KeyboardUtil;
 
 import tasks.AsyncTask;
@@ -44,7 +44,7 @@ public class SearchMode extends HomeMode  {
     private final TitleBar.TitleBarInputListener inputListener = new TitleBar.TitleBarInputListener() {
         private final CountdownTimer timer = CountdownTimer.create();
         private String query;
-        private final CountdownTimer.Tick tick = this::search;
+        private final CountdownTimer.OnFinishListener tick = this::search;
 
         private void search() {
             startSearch(query);
@@ -65,7 +65,7 @@ public class SearchMode extends HomeMode  {
                 loadRecent();
                 getTitleBar().setRightButtonEnabled(false);
             } else {
-                timer.schedule(300L, tick);
+                timer.startWith(300L, tick);
                 getTitleBar().setRightButtonEnabled(true);
             }
         }

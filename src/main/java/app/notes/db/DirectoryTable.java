@@ -11,7 +11,7 @@ import app.database.util.ContentValuesBuilder;
 import app.database.util.CursorUtils;
 import app.model.Note;
 import app.telemetry.CrashLog;
-import app.util.DateFormats;
+import app.util.TimeUtils;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -430,7 +430,7 @@ public class DirectoryTable extends TableSchema {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = ContentValuesBuilder.create()
                 .putLongIf("parentId", 1L, setTrashParent)
-                .putLong("trashTimestamp", DateFormats.now())
+                .putLong("trashTimestamp", TimeUtils.now())
                 .putLong("trashOriginId", entry.getParentId())
                 .build();
         String[] whereArgs = {String.valueOf(entry.getId())};

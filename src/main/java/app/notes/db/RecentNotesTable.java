@@ -7,7 +7,7 @@ import android.database.SQLException;
 import io.requery.android.database.sqlite.SQLiteDatabase;
 import io.requery.android.database.sqlite.SQLiteQueryBuilder;
 
-import dates.DateFormats;
+import app.util.TimeUtils;
 
 import app.database.TableSchema;
 import app.telemetry.CrashLog;
@@ -42,7 +42,7 @@ public class RecentNotesTable extends TableSchema {
 	public void touchRecentNote(String noteId) {
 		SQLiteDatabase db = getWritableDb();
 		ContentValues cv = new ContentValues();
-		cv.put("lastUpdated", DateFormats.now());
+		cv.put("lastUpdated", TimeUtils.now());
 		cv.put("noteId", noteId);
 		String where = "noteId = ?";
 		String[] whereArgs = new String[] {noteId};

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
 
-import app.format.DateFormats;
+import app.util.TimeUtils;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
@@ -58,8 +58,8 @@ public final class DatePickerItem implements ModalExtension {
         Intrinsics.d(inflate, "inflater\n            .in\u2026.id.date_picker_calendar)");
         CalendarView calendarView = (CalendarView) inflate;
         calendarView.setDate(this.calendar.getTimeInMillis());
-        // Dates before the value DateFormats.h() returns cannot be picked.
-        calendarView.setMinDate(DateFormats.h());
+        // Dates before the value TimeUtils.now() returns cannot be picked.
+        calendarView.setMinDate(TimeUtils.now());
         calendarView.setOnDateChangeListener(
                 (calendar, i2, i3, i4) -> DatePickerItem.onDateChanged(DatePickerItem.this, calendar, i2, i3, i4)
         );

@@ -9,9 +9,9 @@ import com.selrovia.writenow.data.NoteDataManager;
 
 import java.io.File;
 
-import common.DateFormats;
+import app.util.TimeUtils;
 import app.dialog.ModalDialog;
-import files.FileUtils;
+import app.file.FileUtils;
 import app.model.Attachment;
 import app.content.Note;
 import tasks.AsyncTask;
@@ -26,14 +26,14 @@ public abstract class DetailsDialog {
                                                long lastModified,
                                                Context context,
                                                String noteId) {
-        String formattedCreated = DateFormats.formatDate(created);
-        String formattedLastModified = DateFormats.formatDate(lastModified);
+        String formattedCreated = TimeUtils.formatDate(created);
+        String formattedLastModified = TimeUtils.formatDate(lastModified);
 
         File noteArchiveFile = NoteDataManager.getNoteArchiveFile(context, noteId);
         // The archive file is read whole on a background thread; without that file the entry shows
         // the "not available" string.
         String encryptedText = noteArchiveFile.exists() ?
-                FileUtils.readText(noteArchiveFile) :
+                FileUtils.readFile(noteArchiveFile) :
                 context.getString(R.string.na);
 
         String messageHtml = context.getString(

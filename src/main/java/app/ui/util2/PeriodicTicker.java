@@ -2,7 +2,7 @@ package app.ui.util2;
 
 import android.os.Handler;
 
-import common.DateFormats;
+import app.util.TimeUtils;
 
 /**
  * Handler that reports elapsed time since start() to a listener every interval milliseconds until
@@ -20,7 +20,7 @@ public class PeriodicTicker extends Handler {
                 return;
             }
 
-            elapsed = DateFormats.elapsedSince(startTime);
+            elapsed = TimeUtils.elapsedSince(startTime);
             notifyListener();
             // Reposting from inside the tick keeps the cycle going; each tick measures from
             // startTime, so delays do not add up.
@@ -49,7 +49,7 @@ public class PeriodicTicker extends Handler {
 
     public void start() {
         running = true;
-        startTime = DateFormats.now();
+        startTime = TimeUtils.now();
         // The first tick comes one interval after start, not immediately.
         postDelayed(tickRunnable, interval);
     }

@@ -5,7 +5,7 @@ import com.google.common.base.Preconditions;
 import java.io.File;
 import java.io.IOException;
 
-import files.FileUtils2;
+import app.file.FileUtils;
 
 import app.telemetry.CrashLog;
 
@@ -22,9 +22,9 @@ public abstract class FileResourceManager {
         boolean ensured = true;
         try {
             if (isDirectory) {
-                FileUtils2.ensureDirectory(Preconditions.checkNotNull(resourceFile));
+                FileUtils.ensureDirectory(Preconditions.checkNotNull(resourceFile));
             } else {
-                FileUtils2.ensureFile(Preconditions.checkNotNull(resourceFile));
+                FileUtils.ensureFile(Preconditions.checkNotNull(resourceFile));
             }
         } catch (IOException e) {
             ensured = false;

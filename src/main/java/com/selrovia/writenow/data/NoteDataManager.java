@@ -34,8 +34,8 @@ import app.notes.db.NotesDatabase;
 import app.notes.db.NotesTable;
 import app.notes.db.RecentNotesTable;
 
-import files.ArchiveUtils;
-import files.FileUtils2;
+import app.file.FileCompressor;
+import app.file.FileUtils;
 
 import imports.ImportTask;
 
@@ -58,7 +58,7 @@ import app.telemetry.CrashLog;
 import app.data.trash.EntryTrashHelper;
 
 import util.PlatformFlags;
-import util.RandomStrings;
+import app.util.RandomStrings;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -172,9 +172,9 @@ public class NoteDataManager {
      */
     private String createNoteFile() {
         try {
-            FileUtils2.ensureDirectory(notesDir);
+            FileUtils.ensureDirectory(notesDir);
             String randName = generateUniqueName();
-            String noteName = FileUtils2.buildName("note", randName);
+            String noteName = FileUtils.joinWithDash("note", randName);
             File file = getNoteArchiveFile(appContext, noteName);
             source = StorageLocation.ofFile(file);
             unsaved = true;
@@ -206,7 +206,7 @@ public class NoteDataManager {
                 ? ImmutableList.<String>of() : ImmutableList.copyOf(entry);
         // The test is against the built "note" name, not the raw random string.
         while (name == null || existing.contains(hashNoteName(name))) {
-            name = RandomStrings.generate(16);
+            name = RandomStrings.hexString(16);
         }
         return name;
     }
@@ -216,12 +216,12 @@ public class NoteDataManager {
     }
 
     public static File getNoteArchiveFile(Context context, String name) {
-        name = FileUtils2.withExtension(name, "wnx");
+        name = FileUtils.addExtension(name, "wnx");
         return getNotesFile(context, name);
     }
 
     private String hashNoteName(String name) {
-        return FileUtils2.buildName("note", name);
+        return FileUtils.joinWithDash("note", name);
     }
 
     /**
@@ -245,8 +245,8 @@ public class NoteDataManager {
             this.noteRoot = noteRoot;
 
             // Ensure content file and assets directory exist
-            contentFile = FileUtils2.ensureFile(new File(noteRoot, CONTENT_FILE));
-            assetsDir = FileUtils2.ensureDirectory(new File(noteRoot, ASSETS_DIR));
+            contentFile = FileUtils.ensureFile(new File(noteRoot, CONTENT_FILE));
+            assetsDir = FileUtils.ensureDirectory(new File(noteRoot, ASSETS_DIR));
 
             // Initialize assets manager
             assetsManager.initialize(assetsDir);
@@ -266,7 +266,7 @@ public class NoteDataManager {
             // empty file here so the encryption manager always has a file.
             if (encryptionFile == null) {
                 // Not yet set when the note was not loaded from a source
-                encryptionFile = FileUtils2.ensureFile(new File(this.noteRoot, ENCRYPTION_FILE));
+                encryptionFile = FileUtils.ensureFile(new File(this.noteRoot, ENCRYPTION_FILE));
             }
             if (!encryptionFileManager.isInitialized()) {
                 encryptionFileManager.initialize(encryptionFile);
@@ -278,7 +278,7 @@ public class NoteDataManager {
             // marked unencrypted.
             note.setEncrypted(!getEncryptionKey().isPlaceholder());
             if (isInNotesDir()) {
-                note.setFileName(FileUtils2.relativePath(notesDir, source.getFile()));
+                note.setFileName(FileUtils.relativePath(notesDir, source.getFile()));
                 // A new note is not recorded as recent until its first save.
                 if (!isUnsaved()) {
                     syncTable.touchRecentNote(note.getNoteId());
@@ -382,16 +382,16 @@ public class NoteDataManager {
         // try-with-resources closes the input on every path, including the early returns inside
         // the switch.
         try (InputStream in = input) {
-            final String noteName = FileUtils2.toNoteId(importName);
+            final String noteName = FileUtils.removeExtension(importName);
             File outFile = new File(stage.getFile(), noteName);
             this.noteRoot = outFile;
-            boolean decompressed = ArchiveUtils.extract(in, outFile);
+            boolean decompressed = FileCompressor.decompressStream(in, outFile);
             if (!decompressed) {
                 throw new IOException("Load failed, failed decompress WNX file");
             }
 
             // Check for encryption file, load into encryption params
-            encryptionFile = FileUtils2.ensureFile(new File(noteRoot, ENCRYPTION_FILE));
+            encryptionFile = FileUtils.ensureFile(new File(noteRoot, ENCRYPTION_FILE));
             encryptionFileManager.initialize(encryptionFile);
             if (!encryptionFileManager.isInitialized()) {
                 CrashLog.log(TAG, "EncryptionFileManager failed to load, encryption.json is"
@@ -607,8 +607,8 @@ public class NoteDataManager {
         if (!isInNotesDir()) {
             String noteName = createNoteFile();
             if (note != null && !TextUtils.isEmpty(noteName)) {
-                note.setNoteId(FileUtils2.toNoteId(noteName));
-                note.setFileName(FileUtils2.relativePath(notesDir, this.source.getFile()));
+                note.setNoteId(FileUtils.removeExtension(noteName));
+                note.setFileName(FileUtils.relativePath(notesDir, this.source.getFile()));
             }
         }
         setLastTimestamp(timestamp);
@@ -786,10 +786,10 @@ public class NoteDataManager {
                     for (File file : assetFiles) {
                         // Asset file names are mapped the same way as asset ids before the check;
                         // every unreferenced file or directory is deleted.
-                        String hashName = FileUtils2.toNoteId(file.getName());
+                        String hashName = FileUtils.removeExtension(file.getName());
                         if (!referenced.contains(hashName)) {
                             CrashLog.log(TAG, "Deleting leaked asset file: " + file.getName());
-                            FileUtils2.deleteRecursively(file);
+                            FileUtils.deleteRecursively(file);
                         }
                     }
                 }
@@ -802,7 +802,7 @@ public class NoteDataManager {
                 return false;
             }
             if (source.hasFile()) {
-                FileUtils2.ensureDirectory(source.getFile().getParentFile());
+                FileUtils.ensureDirectory(source.getFile().getParentFile());
             }
 
             // if encrypted with password
@@ -860,7 +860,7 @@ public class NoteDataManager {
                     state = OPEN;
                     return false;
                 }
-                wroteNote = ArchiveUtils.compress(finalRoot, output);
+                wroteNote = FileCompressor.compressToStream(finalRoot, output);
                 if (!wroteNote) {
                     CrashLog.log(TAG, "Commit failed, unable to compress root to target directory");
                     state = OPEN;
@@ -870,7 +870,7 @@ public class NoteDataManager {
 
             // Encrypted note root, no longer needed
             if (encrypt) {
-                FileUtils2.deleteRecursively(finalRoot);
+                FileUtils.deleteRecursively(finalRoot);
             }
 
             // ### NOTES TABLE UPSERT ###

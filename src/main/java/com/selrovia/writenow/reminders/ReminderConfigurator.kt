@@ -12,7 +12,7 @@ import com.selrovia.writenow.ui.modal.extension.ListOption
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection
 import com.google.common.collect.ImmutableList
 import app.config.FeatureFlags
-import dates.DateFormats
+import app.util.TimeUtils
 import app.dialog.DialogHelper
 import app.dialog.ModalDialog
 import app.model.Attachment
@@ -103,7 +103,7 @@ object ReminderConfigurator {
         )
         // Date and time rows turn to the warning style as soon as the stored time is not after
         // now, so a reminder that expired while being edited shows up immediately.
-        val style = if (instance.params.deliveryTime > DateFormats.now()) {
+        val style = if (instance.params.deliveryTime > TimeUtils.now()) {
             ListOption.DescriptionStyle.NORMAL
         } else {
             ListOption.DescriptionStyle.WARNING
@@ -112,14 +112,14 @@ object ReminderConfigurator {
             .itemId(1)
             .icon(Rd.menu(Rd.CALENDAR))
             .title(context.getString(R.string.reminder_configurator_option_date))
-            .description(DateFormats.formatDate(instance.params.deliveryTime))
+            .description(TimeUtils.formatDate(instance.params.deliveryTime))
             .descriptionStyle(style)
             .build()
         val optTime = ListOption.builder()
             .itemId(2)
             .icon(Rd.menu(Rd.CLOCK))
             .title(context.getString(R.string.reminder_configurator_option_time))
-            .description(DateFormats.formatTime(instance.params.deliveryTime))
+            .description(TimeUtils.formatTime(instance.params.deliveryTime))
             .descriptionStyle(style)
             .build()
         val optNotifications = ListOption.builder()
@@ -178,7 +178,7 @@ object ReminderConfigurator {
         dialog.setPositiveButton(R.string.button_done) {
             // The delivery time must be strictly in the future at the moment Done is pressed, not
             // when the dialog opened; a time equal to now counts as past.
-            if (instance.params.deliveryTime > DateFormats.now()) {
+            if (instance.params.deliveryTime > TimeUtils.now()) {
                 saveReminder(context, instance)
                 it.dismiss()
             } else {

@@ -20,8 +20,8 @@ import app.model.Note
 import prefs.PrefKeys
 import settings.SettingsStore
 import tasks.AsyncTask
-import util.DateFormats
-import util.PendingIntents
+import app.util.TimeUtils
+import app.util.PendingIntentFlags
 
 /**
  * Keeps one exact alarm pointed at the earliest future reminder. Every change to the reminder
@@ -97,7 +97,7 @@ class ReminderScheduler(private val context: Context) {
      * the alarm and the stored time are cleared.
      */
     private fun scheduleNextAlarm() {
-        val nextReminder = reminderStore.findNextAfter(DateFormats.now())
+        val nextReminder = reminderStore.findNextAfter(TimeUtils.now())
 
         if (nextReminder != null) {
             val alarmManager = getAlarmManager(context)
@@ -120,7 +120,7 @@ class ReminderScheduler(private val context: Context) {
             return
         }
 
-        val now = DateFormats.now()
+        val now = TimeUtils.now()
         if (reminderStore.listDue(now).isNotEmpty()) {
             showDueReminders(now)
         } else {
@@ -139,7 +139,7 @@ class ReminderScheduler(private val context: Context) {
             .setContentTitle(context.getString(R.string.reminder_alarm_permission_needed_notification_title))
             .setContentText(context.getString(R.string.reminder_alarm_permission_needed_notification_description))
             .setSubText(context.getString(R.string.notif_reminders_subtext))
-            .setContentIntent(PendingIntent.getActivity(context, 9052, buildExactAlarmSettingsIntent(context), PendingIntents.immutableUpdateCurrentFlag()))
+            .setContentIntent(PendingIntent.getActivity(context, 9052, buildExactAlarmSettingsIntent(context), PendingIntentFlags.immutableFlag()))
             .setCategory(Notification.CATEGORY_REMINDER)
             .setShowWhen(true)
             .m(false)
@@ -157,7 +157,7 @@ class ReminderScheduler(private val context: Context) {
             context,
             55342,
             RemindersBroadcastReceiver.createAlarmIntent(context, intendedAlarmTime),
-            PendingIntents.immutableUpdateCurrentFlag()
+            PendingIntentFlags.immutableFlag()
         )
     }
 
@@ -176,7 +176,7 @@ class ReminderScheduler(private val context: Context) {
                     context,
                     notifId,
                     OpenNoteBroadcastReceiver.createOpenNoteIntent(context, reminder.noteId),
-                    PendingIntents.immutableUpdateCurrentFlag()
+                    PendingIntentFlags.immutableFlag()
                 )
             )
             .setCategory(Notification.CATEGORY_REMINDER)
@@ -198,7 +198,7 @@ class ReminderScheduler(private val context: Context) {
                         context,
                         0,
                         RemindersBroadcastReceiver.createDismissIntent(context, reminder.noteId),
-                        PendingIntents.immutableUpdateCurrentFlag()
+                        PendingIntentFlags.immutableFlag()
                     )
                 )
         } else {

@@ -155,7 +155,7 @@ public class NuxActivity extends AppCompatActivity {
     }
 
     private void schedulePrimaryButtonReveal() {
-        CountdownTimer.schedule(1000L, this::showPrimaryButton).start();
+        CountdownTimer.create(1000L, this::showPrimaryButton).start();
     }
 
     private void showPrimaryButton() {

@@ -31,7 +31,7 @@ import app.dialog.ProgressDialog;
 
 import drawable.DrawableHelper;
 
-import files.FileUtils;
+import app.file.FileSizes;
 
 import app.ui.picker.InputField;
 import app.ui.picker.OptionList;
@@ -44,7 +44,7 @@ import tasks.AsyncTask;
 import tasks.DisposableBag;
 import tasks.ResultCallback;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 
 public abstract class BackupFlows {
     public static void findBackupFolder(
@@ -173,7 +173,7 @@ public abstract class BackupFlows {
                     .setDescription(context.getString(
                             R.string.cloud_backup_choose_folder_option_subtitle,
                             (info.getLatestBackup() == 0) ?
-                                    context.getString(R.string.na) : DateFormats.formatDate(info.getLatestBackup())))
+                                    context.getString(R.string.na) : TimeUtils.formatDate(info.getLatestBackup())))
                     .setTag(info)
                     .build());
         }
@@ -211,7 +211,7 @@ public abstract class BackupFlows {
         insufficientSpaceDialog.setMessage(
                 context.getString(
                         R.string.cloud_backup_new_folder_insufficient_storage_message,
-                        FileUtils.formatSize(20000000L)));
+                        FileSizes.formatSize(20000000L)));
         insufficientSpaceDialog.setPositiveButton(R.string.button_ok, null);
         insufficientSpaceDialog.show();
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.selrovia.writenow.data.FileResourceManager;
 import com.google.common.base.o_2;
 
-import files.FileUtils2;
+import app.file.FileUtils;
 import app.telemetry.CrashLog;
 
 import org.json.JSONException;
@@ -64,7 +64,7 @@ public class EncryptionFileManager extends FileResourceManager {
       return new FileLoadResult(4, null);
     }
 
-    String json = FileUtils2.readText(getResourceFile());
+    String json = FileUtils.readFile(getResourceFile());
     if (TextUtils.isEmpty(json)) {
       // This seems like a first time launch if JSON not found
       return new FileLoadResult(1, LockedEncryptionParams.createPlaceholder());
@@ -168,7 +168,7 @@ public class EncryptionFileManager extends FileResourceManager {
         filePayload.put("backup", backupInfo);
       }
 
-      return FileUtils2.writeText(getResourceFile(), filePayload.toString());
+      return FileUtils.writeText(getResourceFile(), filePayload.toString());
     } catch (JSONException e) {
       CrashLog.logWithThrowable("EncryptionFileManager", "Error serializing encryption", e);
       return false;
@@ -176,6 +176,6 @@ public class EncryptionFileManager extends FileResourceManager {
   }
 
   public void deleteEncryptionFile() {
-    FileUtils2.delete(getResourceFile());
+    FileUtils.deleteQuietly(getResourceFile());
   }
 }

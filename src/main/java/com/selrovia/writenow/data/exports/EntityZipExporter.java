@@ -28,11 +28,11 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import time.CountdownTimer;
-import time.DateFormats;
+import app.util.CountdownTimer;
+import app.util.TimeUtils;
 
-import files.FileUtils2;
-import files.ZipUtils;
+import app.file.FileUtils;
+import app.file.FileCompressor;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -204,7 +204,7 @@ public final class EntityZipExporter {
                         NoteDataManager loader = (NoteDataManager) outcome.data;
                         if (loader != null) {
                             ExportOutcome textOutcome = writeTextFile(
-                                    FileUtils2.ensureDirectory(targetDir), loader);
+                                    FileUtils.ensureDirectory(targetDir), loader);
                             if (isSuccess(textOutcome.result)) {
                                 written += 1;
                             }
@@ -220,7 +220,7 @@ public final class EntityZipExporter {
                     }
                     // Creates the folder even when it will hold no files, so empty groups appear
                     // in the zip.
-                    FileUtils2.ensureDirectory(
+                    FileUtils.ensureDirectory(
                             new File(targetDir, INSTANCE.getEntryPath((NoteEntity) entity)));
                     break;
             }
@@ -231,14 +231,14 @@ public final class EntityZipExporter {
             emitResult.invoke(ExportOutcome.create(Result.NOTHING_TO_EXPORT, null, null));
         }
 
-        String zipName = FileUtils2.joinName("Write-Now",
-                DateFormats.format("MMM-dd-yyyy-HH:mm:ss", DateFormats.now()));
+        String zipName = FileUtils.joinWithDash("Write-Now",
+                TimeUtils.formatWithPattern("MMM-dd-yyyy-HH:mm:ss", TimeUtils.now()));
 
-        zipName = FileUtils2.withExtension(zipName, "zip");
+        zipName = FileUtils.addExtension(zipName, "zip");
         File targetFile = createExportFile(context, zipName);
 
         // The stage is released after zipping, whether the zip succeeded or not.
-        boolean result = ZipUtils.zip(stage.getFile(), targetFile);
+        boolean result = FileCompressor.compressFile(stage.getFile(), targetFile);
 
         StageManager.getInstance(context).finishStage(stage);
 
@@ -254,6 +254,6 @@ public final class EntityZipExporter {
     }
 
     private String getEntryPath(NoteEntity note) {
-        return FileUtils2.sanitize(note.getLabel());
+        return FileUtils.sanitizeFileName(note.getLabel());
     }
 }

@@ -29,7 +29,7 @@ import settings.SettingKeys;
 
 import tasks.AsyncTask;
 
-import util.PendingFlags;
+import app.util.PendingIntentFlags;
 
 public abstract class PinnedNoteNotifications {
 	private static void createChannel(Context context) {
@@ -108,7 +108,7 @@ public abstract class PinnedNoteNotifications {
 						context,
 						notificationId,
 						OpenNoteBroadcastReceiver.createOpenNoteIntent(context, noteId),
-						PendingFlags.flags()))
+						PendingIntentFlags.immutableFlag()))
 				.setDeleteIntent(PendingIntent.getBroadcast(
 						context,
 						notificationId,
@@ -116,7 +116,7 @@ public abstract class PinnedNoteNotifications {
 								context,
 								notificationId
 						),
-						PendingFlags.flags()))
+						PendingIntentFlags.immutableFlag()))
 				.setShowWhen(false)
 				.setPriority(Notification.PRIORITY_LOW)
 				.setCategory(Notification.CATEGORY_REMINDER)

@@ -13,7 +13,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import files.FileUtils;
+import app.file.FileSizes;
 import app.manifest.ManifestDatabaseManager;
 
 import com.selrovia.writenow.data.snapshot.Snapshot;
@@ -156,7 +156,7 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
         try {
             // Set before the socket stream is opened, so every progress message during the loop
             // divides by this file's size.
-            bytesTotal = FileUtils.size(file);
+            bytesTotal = FileSizes.getFileSize(file);
             os = new BufferedOutputStream(socket.getOutputStream(), 2048);
             fis = new FileInputStream(file);
             // read returns -1 at end of file. With a 2048-byte buffer, one TRANSMITTING flag is

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.AppInfo;
-import util.CodeGenerator;
+import app.util.RandomStrings;
 
 import app.handshake.SenderHandshake;
 
@@ -34,7 +34,7 @@ class SenderHandshaker extends SenderHandshake
     this.context = Preconditions.checkNotNull(context);
     this.device = Preconditions.checkNotNull(device);
     // One code per handshaker, so every new handshake has a new code.
-    this.confirmationCode = CodeGenerator.randomCode(6);
+    this.confirmationCode = RandomStrings.numericString(6);
   }
   
   @Override

@@ -16,8 +16,8 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.broadcastreceiver.OpenNoteBroadcastReceiver;
 import com.selrovia.writenow.widget.ui.WidgetColorScheme;
 
-import util.DateFormats;
-import util.PendingIntentFlags;
+import app.util.TimeUtils;
+import app.util.PendingIntentFlags;
 
 /**
  * Builds RemoteViews for the note widget. Each call replaces the widget's whole view.
@@ -72,7 +72,7 @@ abstract class NoteWidgetRenderer {
         // own configure and open PendingIntent. Widgets 1 and 2 get 4001 and 4002, and their
         // intents never overwrite each other's extras.
         PendingIntent configurePendingIntent = PendingIntent.getActivity(context, appWidgetId + 4000,
-                configureIntent, PendingIntentFlags.get());
+                configureIntent, PendingIntentFlags.immutableFlag());
         widgetView.setOnClickPendingIntent(R.id.widget_note_container, configurePendingIntent);
     }
 
@@ -90,20 +90,20 @@ abstract class NoteWidgetRenderer {
         Intent openNoteBroadcastIntent = OpenNoteBroadcastReceiver.createOpenNoteIntentFromWidget(context,
                 attachment.getName(), appWidgetId);
         PendingIntent openNotePendingIntent = PendingIntent.getBroadcast(context, appWidgetId + 3000,
-                openNoteBroadcastIntent, PendingIntentFlags.get());
+                openNoteBroadcastIntent, PendingIntentFlags.immutableFlag());
 
         widgetView.setOnClickPendingIntent(R.id.widget_note_container, openNotePendingIntent);
     }
 
     // Shows the time for notes changed within the last day, otherwise the date.
     private static String formatTime(long timestamp) {
-        long timeSince = DateFormats.timeSince(timestamp);
+        long timeSince = TimeUtils.elapsedSince(timestamp);
 
         // Example: a note changed 3 hours ago shows the time, and one changed 30 hours ago shows
         // the date. Exactly one day counts as the date.
         return (timeSince < DateUtils.DAY_IN_MILLIS)
-                ? DateFormats.formatTime(timestamp)
-                : DateFormats.formatDate(timestamp);
+                ? TimeUtils.formatTime(timestamp)
+                : TimeUtils.formatDate(timestamp);
     }
 
     private static void applyScheme(RemoteViews widgetView, WidgetColorScheme colorScheme) {

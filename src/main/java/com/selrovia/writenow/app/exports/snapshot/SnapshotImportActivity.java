@@ -433,7 +433,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
     private void scheduleFinish(Boolean result) {
         CountdownTimer
                 .create(3000, () -> onImportComplete(result))
-                .start2();
+                .start();
     }
 
     private void onImportComplete(Boolean result) {

@@ -42,7 +42,7 @@ import settings.SettingsStore;
 
 import app.action.ActionSource;
 
-import util.CountdownTimer;
+import app.util.CountdownTimer;
 
 public class ChecklistElement extends BaseElement {
     private ChecklistController presenter;

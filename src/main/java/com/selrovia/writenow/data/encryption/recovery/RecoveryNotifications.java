@@ -17,8 +17,8 @@ import notification.NotificationSettings;
 
 import promotion.PromotionBanner;
 
-import util.DateFormats;
-import util.PendingIntentFlags;
+import app.util.TimeUtils;
+import app.util.PendingIntentFlags;
 
 /**
  * Every notification, content, delete and alarm PendingIntent here uses request code 2395, and
@@ -61,7 +61,7 @@ public abstract class RecoveryNotifications {
                 context,
                 2395,
                 EncryptionKeyRecoveryStateNotificationReceiver.createActiveIntent(context, noteId, activeUntil),
-                PendingIntentFlags.get());
+                PendingIntentFlags.immutableFlag());
     }
 
     private static PendingIntent createExpiredPendingIntent(final Context context) {
@@ -69,7 +69,7 @@ public abstract class RecoveryNotifications {
                 context,
                 2395,
                 EncryptionKeyRecoveryStateNotificationReceiver.createExpiredIntent(context),
-                PendingIntentFlags.get());
+                PendingIntentFlags.immutableFlag());
     }
 
     /**
@@ -85,13 +85,13 @@ public abstract class RecoveryNotifications {
                 context,
                 2395,
                 OpenNoteBroadcastReceiver.createOpenNoteIntent(context, noteId),
-                PendingIntentFlags.get()));
+                PendingIntentFlags.immutableFlag()));
 
         builder.setDeleteIntent(PendingIntent.getBroadcast(
                 context,
                 2395,
                 EncryptionKeyRecoveryStateNotificationReceiver.createClearedIntent(context),
-                PendingIntentFlags.get()));
+                PendingIntentFlags.immutableFlag()));
 
         builder.setPriority(Notification.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_STATUS)
@@ -139,7 +139,7 @@ public abstract class RecoveryNotifications {
                     .setContentTitle(context.getString(R.string.encryption_key_recovery_active_notification_title))
                     .setContentText(context.getString(
                             R.string.encryption_key_recovery_active_notification_text,
-                            DateFormats.formatDateTime(activeUntil)))
+                            TimeUtils.formatDateTime(activeUntil)))
                     .build();
             postNotification(context, notification);
             scheduleExpiredAlarm(context, activeUntil);
@@ -155,7 +155,7 @@ public abstract class RecoveryNotifications {
                 .setContentTitle(context.getString(R.string.encryption_key_recovery_pending_notification_title))
                 .setContentText(context.getString(
                         R.string.encryption_key_recovery_pending_notification_text,
-                        DateFormats.formatDateTime(activeFrom)))
+                        TimeUtils.formatDateTime(activeFrom)))
                 .build();
         postNotification(context, notification);
         // Chained timers: this alarm later shows the active notification, which then schedules the

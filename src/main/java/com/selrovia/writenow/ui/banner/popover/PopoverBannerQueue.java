@@ -8,8 +8,8 @@
  */
 package com.selrovia.writenow.ui.banner.popover;
 
-import R2.CountdownTimer;
-import R2.TimeUtils;
+import app.util.CountdownTimer;
+import app.util.TimeUtils;
 
 import android.view.ViewGroup;
 
@@ -28,7 +28,7 @@ public class PopoverBannerQueue {
     /**
      * Calls dropExpired when the shown timed banner reaches its expiresAt.
      */
-    private final CountdownTimer dismissTimer = CountdownTimer.of(this::dropExpired);
+    private final CountdownTimer dismissTimer = CountdownTimer.create(this::dropExpired);
 
     private PopoverBanner bannerView;
     private QueuedBanner current;

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import timing.CountdownTimer;
-import timing.DateFormats;
+import app.util.CountdownTimer;
+import app.util.TimeUtils;
 
 /**
  * A stack of banners where the most recently pushed one is shown. One banner view is attached
@@ -94,7 +94,7 @@ public class PopoverQueue {
         // Always drops the top entry first, so calling this on an empty stack is harmless, but
         // calling it with a live banner removes it.
         removeLast();
-        for (QueuedBanner peekLast = peekLast(); peekLast != null && peekLast.timed && DateFormats.now() > peekLast.expiresAt; peekLast = peekLast()) {
+        for (QueuedBanner peekLast = peekLast(); peekLast != null && peekLast.timed && TimeUtils.now() > peekLast.expiresAt; peekLast = peekLast()) {
             removeLast();
         }
         updateCurrent();
@@ -190,7 +190,7 @@ public class PopoverQueue {
             popoverBanner.bind(this.current.banner);
             this.banner.show();
             this.shown = true;
-            long now = DateFormats.now();
+            long now = TimeUtils.now();
             // The timer starts only if expiry is still ahead; a timed banner already past expiry
             // stays up until dismissed some other way.
             if (this.current.timed && (expiresAt = this.current.expiresAt) > now) {
@@ -232,7 +232,7 @@ public class PopoverQueue {
         long duration = popoverSpec.getDuration();
         // A duration of 0 or less means no timeout. The 5000ms default expires 5 seconds after
         // being queued, not after it appears.
-        push(new QueuedBanner(popoverSpec, duration > 0, DateFormats.now() + duration));
+        push(new QueuedBanner(popoverSpec, duration > 0, TimeUtils.now() + duration));
         updateCurrent();
     }
 }

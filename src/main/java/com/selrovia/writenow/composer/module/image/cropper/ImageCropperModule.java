@@ -82,7 +82,7 @@ public class ImageCropperModule extends ComposerModule {
      */
     private boolean busy;
     // Fades in the progress bar only once the work has taken longer than the delay
-    private final CountdownTimer progressDelayTimer = CountdownTimer.withFinishListener(500L,
+    private final CountdownTimer progressDelayTimer = CountdownTimer.create(500L,
             new CountdownTimer.OnFinishListener() {
                 @Override
                 public void onFinish() {
