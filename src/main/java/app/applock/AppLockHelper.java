@@ -47,22 +47,22 @@ public final class AppLockHelper {
 
   public static Intent lockIntent(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.lockIntent(context);
+    return AppLockActivity.Companion.createLockedIntentPlain(context);
   }
 
   public static Intent unlockIntent(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.unlockIntent(context);
+    return AppLockActivity.Companion.createLockedIntent(context);
   }
 
   public static Intent intentWithFlag(Context context, boolean forTest) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.intentWithFlag(context, forTest);
+    return AppLockActivity.Companion.createSetupIntent(context, forTest);
   }
 
   public static Intent verifyIntent(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.verifyIntent(context);
+    return AppLockActivity.Companion.createLockedIntentFinishOnCancel(context);
   }
 
   /**

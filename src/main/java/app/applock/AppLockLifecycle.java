@@ -10,8 +10,6 @@
  */
 package app.applock;
 
-import O7.Y_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -20,6 +18,7 @@ import android.os.Bundle;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.selrovia.writenow.app.applock.surface.AppLockActivity;
@@ -38,7 +37,7 @@ public final class AppLockLifecycle implements Application.ActivityLifecycleCall
    */
   private static final WeakHashMap<Activity, Companion.SessionState> pendingResults =
     new WeakHashMap<>();
-  private static final Set<Class<?>> exemptActivities = Y_2.c(CommonImportActivity.class);
+  private static final Set<Class<?>> exemptActivities = SetsKt.<Class<?>>setOf(CommonImportActivity.class);
   /**
    * Written from Companion and from the lifecycle callbacks. Being volatile, a write on one thread
    * is seen by the next read on any thread.
@@ -82,11 +81,11 @@ public final class AppLockLifecycle implements Application.ActivityLifecycleCall
 
     private Companion() {}
 
-    public void enableBypass() {
+    public void markUnlocked() {
       AppLockLifecycle.bypassPending = true;
     }
 
-    public boolean isBypassActive() {
+    public boolean isUnlocked() {
       return AppLockLifecycle.bypassPending;
     }
 
@@ -155,6 +154,14 @@ public final class AppLockLifecycle implements Application.ActivityLifecycleCall
 
   public static void register(Application application) {
     Companion.register(application);
+  }
+
+  public static void markUnlocked() {
+    Companion.markUnlocked();
+  }
+
+  public static boolean isUnlocked() {
+    return Companion.isUnlocked();
   }
 
   @Override
@@ -252,7 +259,7 @@ public final class AppLockLifecycle implements Application.ActivityLifecycleCall
     bypassPending = false;
     // The flags are set before this check, so an already visible lock screen still marks the
     // session as checked without a second launch.
-    if (AppLockActivity.Companion.isActive()) return;
+    if (AppLockActivity.Companion.launchIfRunning()) return;
     activity.startActivity(AppLockHelper.lockIntent(activity));
   }
 

@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.selrovia.writenow.app.billing.BillingSkuState;
 import com.selrovia.writenow.app.billing.PurchaseHandler;
-import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.Purchase;
 
 import preferences.Preference;
 import preferences.PreferenceKeys;
@@ -39,7 +39,7 @@ public final class PlusEntitlementManager implements PurchaseHandler {
      * The purchase argument last passed to onPurchaseUpdated for the Plus product; it is null
      * until then, or when that call passed null.
      */
-    private static n_2 billingClient;
+    private static Purchase billingClient;
 
     /**
      * Starts as UNKNOWN in each process; restoreEntitlement or a billing callback replaces it.
@@ -64,7 +64,7 @@ public final class PlusEntitlementManager implements PurchaseHandler {
         return currentSkuState;
     }
 
-    public static final n_2 getPurchase() {
+    public static final Purchase getPurchase() {
         return billingClient;
     }
 
@@ -113,12 +113,12 @@ public final class PlusEntitlementManager implements PurchaseHandler {
     }
 
     /**
-     * Writes purchase.a() under associatedOrderId; a null purchase writes nothing.
+     * Writes the purchase's order id under associatedOrderId; a null purchase writes nothing.
      */
-    private final void persistPurchase(Context context, n_2 purchase) {
+    private final void persistPurchase(Context context, Purchase purchase) {
         if (purchase != null) {
             PrefsStore.edit(context)
-                    .putString(PreferenceKeys.associatedOrderId, purchase.a())
+                    .putString(PreferenceKeys.associatedOrderId, purchase.getOrderId())
                     .apply();
         }
     }
@@ -143,7 +143,7 @@ public final class PlusEntitlementManager implements PurchaseHandler {
      * preferences or broadcasts change.
      */
     @Override
-    public void onPurchaseUpdated(Context context, String sku, BillingSkuState state, n_2 purchase) {
+    public void onPurchaseUpdated(Context context, String sku, BillingSkuState state, Purchase purchase) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(sku, "sku");
         Intrinsics.checkNotNullParameter(state, "state");

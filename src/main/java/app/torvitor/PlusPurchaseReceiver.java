@@ -27,12 +27,13 @@ import kotlin.jvm.internal.Intrinsics;
 import com.selrovia.writenow.app.billing.BillingConnector;
 import com.selrovia.writenow.app.billing.BillingSkuState;
 import com.selrovia.writenow.app.billing.PurchaseManager;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.p_2;
-import com.android.billingclient.api.q_2;
-import com.android.billingclient.api.r_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -41,7 +42,7 @@ import java.util.Set;
 
 import kotlin.NoWhenBranchMatchedException;
 
-public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2 {
+public final class PlusPurchaseReceiver extends BroadcastReceiver implements PurchasesUpdatedListener {
     public static final PlusReceiverCompanion Companion = new PlusReceiverCompanion(null);
     public static final int maxListeners = 8;
 
@@ -56,7 +57,7 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
      * The list entry matched by the last product query; it is null until handleQueryResult finds
      * one with a token. While it is null, launchPurchase only reports error 4.
      */
-    private l_2 pendingPurchase;
+    private ProductDetails pendingPurchase;
     /**
      * Set only by PurchaseLaunchListener when starting the flow returns 0. It is cleared by
      * purchase updates with codes 1, 7 or any other non-zero code. A broadcast seen during a
@@ -110,9 +111,9 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
      * Turns a query result into one listener report. A null result or an empty list reports
      * onPurchased. If no entry has the Plus product id, onPurchased is reported after the loop.
      */
-    private final void handleQueryResult(r_2 queryResult) {
+    private final void handleQueryResult(QueryProductDetailsResult queryResult) {
         String offerToken;
-        List productDetailsList = queryResult != null ? queryResult.a() : null;
+        List productDetailsList = queryResult != null ? queryResult.getProductDetailsList() : null;
         if (productDetailsList == null || productDetailsList.isEmpty()) {
             postCallback(callbacks -> notifyPendingPurchase((PlusPurchaseCallbacks) callbacks));
         } else {
@@ -122,13 +123,13 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
                     postCallback(callbacks -> notifyRefresh((PlusPurchaseCallbacks) callbacks));
                     break;
                 } else {
-                    l_2 matchedProduct = (l_2) iterator.next();
-                    // Only the first entry whose c() equals the Plus product id is examined; every
+                    ProductDetails matchedProduct = (ProductDetails) iterator.next();
+                    // Only the first entry whose product id equals the Plus product id is examined; every
                     // branch below breaks out of the loop, whether or not it carries a token.
-                    if (Intrinsics.areEqual(matchedProduct.c(), "writenow.plus.v1")) {
+                    if (Intrinsics.areEqual(matchedProduct.getProductId(), "writenow.plus.v1")) {
                         Intrinsics.checkNotNull(matchedProduct);
-                        l_2.b_2 offerDetails = getOfferToken(matchedProduct);
-                        offerToken = offerDetails != null ? offerDetails.a() : null;
+                        ProductDetails.OneTimePurchaseOfferDetails offerDetails = getOfferToken(matchedProduct);
+                        offerToken = offerDetails != null ? offerDetails.getFormattedPrice() : null;
                         // Without a token the entry is not kept, so pendingPurchase keeps its
                         // earlier value and a later launchPurchase may still use it.
                         if (offerToken == null) {
@@ -174,16 +175,16 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
 
     /**
      * Registers a one-shot connection callback and tracks it in activeFlows. When ready, it passes
-     * buildQueryParams and a result callback to readyClient.g. When the connection fails, it
+     * buildQueryParams and a result callback to queryProductDetailsAsync. When the connection fails, it
      * reports onPurchased only if the state is still UNOWNED.
      */
     private final void queryPlusProduct() {
         BillingConnector.ConnectionCallback callback = BillingConnector.instance.registerCallback(context, new BillingConnector.ConnectionCallback() {
             @Override
-            public void onReady(com.android.billingclient.api.c_2 readyClient) {
+            public void onReady(BillingClient readyClient) {
                 Intrinsics.checkNotNullParameter(readyClient, "billingClient");
-                q_2 detailsParams = PlusPurchaseReceiver.this.buildQueryParams();
-                readyClient.g(detailsParams, (billingResult, queryResult) -> {
+                QueryProductDetailsParams detailsParams = PlusPurchaseReceiver.this.buildQueryParams();
+                readyClient.queryProductDetailsAsync(detailsParams, (billingResult, queryResult) -> {
                     handleQueryDetails(PlusPurchaseReceiver.this, billingResult, queryResult);
                 });
                 // The callback removes itself right after starting the query, before any result
@@ -201,15 +202,15 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
                 PlusPurchaseReceiver.this.activeFlows.remove(this);
             }
 
-            private static final void handleQueryDetails(PlusPurchaseReceiver receiver, h_2 billingResult, r_2 queryResult) {
+            private static final void handleQueryDetails(PlusPurchaseReceiver receiver, BillingResult billingResult, QueryProductDetailsResult queryResult) {
                 Intrinsics.checkNotNullParameter(receiver, "this$0");
                 Intrinsics.checkNotNullParameter(billingResult, "billingResult");
                 Intrinsics.checkNotNullParameter(queryResult, "queryProductDetailsResult");
                 // The result is ignored if the receiver was disposed or the state left UNOWNED
-                // while the query ran, for example because a broadcast made it ENTITLED. A c() of
+                // while the query ran, for example because a broadcast made it ENTITLED. A response code of
                 // 0 goes to handleQueryResult, and any other value reports onPurchased.
                 if (!PlusPurchaseReceiver.isClosed(receiver) && PlusEntitlementManager.getSkuState() == BillingSkuState.UNOWNED) {
-                    if (billingResult.c() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         handleQueryResultStatic(receiver, queryResult);
                     } else {
                         PlusPurchaseReceiver.postToListener(receiver, callbacks -> {
@@ -235,46 +236,46 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
         activeFlows.add(callback);
     }
 
-    private final q_2 buildQueryParams() {
+    private final QueryProductDetailsParams buildQueryParams() {
         // Asks for exactly one item: the Plus product id with type "inapp".
-        q_2 params = q_2.a().b(CollectionsKt.listOf(q_2.b_2.b().b("writenow.plus.v1").c("inapp").a())).a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(CollectionsKt.listOf(QueryProductDetailsParams.Product.newBuilder().setProductId("writenow.plus.v1").setProductType("inapp").build())).build();
         Intrinsics.checkNotNullExpressionValue(params, "build(...)");
         return params;
     }
 
     /**
-     * Builds the flow params for a single item. The value from getOfferToken's b() is set on the
+     * Builds the flow params for a single item. The value from the offer's getOfferToken() is set on the
      * builder only when non-null; otherwise the builder gets only the product.
      */
-    private final g_2 buildFlowParams(l_2 productDetails) {
-        g_2.b_2.a_2 builder = g_2.b_2.b()
-                .c(productDetails);
-        l_2.b_2 newOfferToken = getOfferToken(productDetails);
-        String offerToken = newOfferToken != null ? newOfferToken.b() : null;
+    private final BillingFlowParams buildFlowParams(ProductDetails productDetails) {
+        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(productDetails);
+        ProductDetails.OneTimePurchaseOfferDetails newOfferToken = getOfferToken(productDetails);
+        String offerToken = newOfferToken != null ? newOfferToken.getOfferToken() : null;
         if (offerToken != null) {
-            builder.b(offerToken);
+            builder.setOfferToken(offerToken);
         }
-        List productParams = CollectionsKt.listOf(builder.a());
-        g_2 params = g_2.b()
-                .b(productParams)
-                .a();
+        List productParams = CollectionsKt.listOf(builder.build());
+        BillingFlowParams params = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productParams)
+                .build();
         Intrinsics.checkNotNullExpressionValue(params, "build(...)");
         return params;
     }
 
     /**
-     * Prefers the first entry of product.b() and falls back to product.a() when that list is null
+     * Prefers the first one-time offer in the list and falls back to the single offer when that list is null
      * or empty. Callers still check the returned value for null.
      */
-    private final l_2.b_2 getOfferToken(l_2 product) {
-        List offers = product.b();
+    private final ProductDetails.OneTimePurchaseOfferDetails getOfferToken(ProductDetails product) {
+        List offers = product.getOneTimePurchaseOfferDetailsList();
         if (offers != null) {
-            l_2.b_2 firstOffer = (l_2.b_2) CollectionsKt.firstOrNull(offers);
+            ProductDetails.OneTimePurchaseOfferDetails firstOffer = (ProductDetails.OneTimePurchaseOfferDetails) CollectionsKt.firstOrNull(offers);
             if (firstOffer != null) {
                 return firstOffer;
             }
         }
-        return product.a();
+        return product.getOneTimePurchaseOfferDetails();
     }
 
     /**
@@ -285,11 +286,11 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
         receiver.postCallback(callbackAction);
     }
 
-    public static final void handleQueryResultStatic(PlusPurchaseReceiver receiver, r_2 queryResult) {
+    public static final void handleQueryResultStatic(PlusPurchaseReceiver receiver, QueryProductDetailsResult queryResult) {
         receiver.handleQueryResult(queryResult);
     }
 
-    public static final g_2 buildFlowParamsStatic(PlusPurchaseReceiver receiver, l_2 productDetails) {
+    public static final BillingFlowParams buildFlowParamsStatic(PlusPurchaseReceiver receiver, ProductDetails productDetails) {
         return receiver.buildFlowParams(productDetails);
     }
 
@@ -301,7 +302,7 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
         return receiver.closed;
     }
 
-    public static final q_2 buildQueryParamsStatic(PlusPurchaseReceiver receiver) {
+    public static final QueryProductDetailsParams buildQueryParamsStatic(PlusPurchaseReceiver receiver) {
         return receiver.buildQueryParams();
     }
 
@@ -337,15 +338,15 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
      * entitlement broadcast clears it.
      */
     @Override
-    public void a(h_2 billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         Intrinsics.checkNotNullParameter(billingResult, "billingResult");
-        if (billingResult.c() == 1) {
+        if (billingResult.getResponseCode() == 1) {
             postCallback(callbacks -> notifyUnowned((PlusPurchaseCallbacks) callbacks));
             purchasing = false;
-        } else if (billingResult.c() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             purchasing = false;
             postCallback(callbacks -> notifyPurchased((PlusPurchaseCallbacks) callbacks));
-        } else if (billingResult.c() != 0) {
+        } else if (billingResult.getResponseCode() != 0) {
             postCallback(callbacks -> notifyBillingResult(billingResult, (PlusPurchaseCallbacks) callbacks));
             purchasing = false;
         }
@@ -357,7 +358,7 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
      */
     public final void launchPurchase(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        l_2 productDetails = pendingPurchase;
+        ProductDetails productDetails = pendingPurchase;
         if (productDetails == null) {
             postCallback(callbacks -> notifyErrorFour((PlusPurchaseCallbacks) callbacks));
             return;
@@ -380,10 +381,10 @@ public final class PlusPurchaseReceiver extends BroadcastReceiver implements p_2
         return Unit.INSTANCE;
     }
 
-    private static final Unit notifyBillingResult(h_2 billingResult, PlusPurchaseCallbacks callbacks) {
+    private static final Unit notifyBillingResult(BillingResult billingResult, PlusPurchaseCallbacks callbacks) {
         Intrinsics.checkNotNullParameter(billingResult, "$billingResult");
         Intrinsics.checkNotNullParameter(callbacks, "$this$callListener");
-        callbacks.onErrorCode(billingResult.c());
+        callbacks.onErrorCode(billingResult.getResponseCode());
         return Unit.INSTANCE;
     }
 

@@ -13,29 +13,31 @@ import android.app.Activity;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.selrovia.writenow.app.billing.BillingConnector;
-import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 
 public final class PurchaseLaunchListener implements BillingConnector.ConnectionCallback {
     final Activity activity;
     final PlusPurchaseReceiver receiver;
-    final l_2 product;
+    final ProductDetails product;
 
     /**
      * Package-private, so only code in this package, such as PlusPurchaseReceiver.launchPurchase,
      * creates it.
      */
-    PurchaseLaunchListener(Activity activity, PlusPurchaseReceiver receiver, l_2 product) {
+    PurchaseLaunchListener(Activity activity, PlusPurchaseReceiver receiver, ProductDetails product) {
         this.activity = activity;
         this.receiver = receiver;
         this.product = product;
     }
 
     @Override
-    public void onReady(com.android.billingclient.api.c_2 billingClient) {
+    public void onReady(BillingClient billingClient) {
         Intrinsics.checkNotNullParameter(billingClient, "billingClient");
-        com.android.billingclient.api.h_2 result = billingClient.e(activity, PlusPurchaseReceiver.buildFlowParamsStatic(receiver, product));
-        int resultCode = result.c();
-        // This is the only place purchasing is set. PlusPurchaseReceiver.a or onReceive clears it
+        BillingResult result = billingClient.launchBillingFlow(activity, PlusPurchaseReceiver.buildFlowParamsStatic(receiver, product));
+        int resultCode = result.getResponseCode();
+        // This is the only place purchasing is set. PlusPurchaseReceiver.onPurchasesUpdated or onReceive clears it
         // later.
         if (resultCode == 0) {
             PlusPurchaseReceiver.setPurchasing(receiver, true);

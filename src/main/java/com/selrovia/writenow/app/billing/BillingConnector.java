@@ -9,8 +9,6 @@
  */
 package com.selrovia.writenow.app.billing;
 
-import collections.CollectionUtils;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +22,7 @@ import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -126,9 +125,9 @@ public final class BillingConnector implements BillingClientStateListener {
                 billingClient = BillingClient
                         .newBuilder(context.getApplicationContext())
                         .setListener(createPurchasesListener(context.getApplicationContext()))
-                        .b()
+                        .enableAutoServiceReconnection()
                         .enablePendingPurchases(PendingPurchasesParams.newBuilder()
-                            .b()
+                            .enableOneTimeProducts()
                             .build())
                         .build();
             }
@@ -158,7 +157,7 @@ public final class BillingConnector implements BillingClientStateListener {
                 retryDelayMs = 1000 * 10;
                 // The queue is copied and cleared before notifying, so a callback that registers
                 // again joins a fresh queue instead of this loop.
-                List<ConnectionCallback> pending = CollectionUtils.toList(callbacks);
+                List<ConnectionCallback> pending = new ArrayList<>(callbacks);
                 callbacks.clear();
                 for (ConnectionCallback callback : pending) {
                     callback.onFailed(err);
@@ -186,7 +185,7 @@ public final class BillingConnector implements BillingClientStateListener {
         pendingRetry = null;
         // Success resets the backoff, so a later outage starts again at 10 seconds.
         retryDelayMs = 1000 * 10;
-        List<ConnectionCallback> pending = CollectionUtils.toList(callbacks);
+        List<ConnectionCallback> pending = new ArrayList<>(callbacks);
         callbacks.clear();
         for (ConnectionCallback callback : pending) {
             callback.onReady(billingClient);
@@ -214,7 +213,7 @@ public final class BillingConnector implements BillingClientStateListener {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 PurchaseManager.scheduleRefresh(context);
             }
-            for (PurchasesUpdatedListener listener : CollectionUtils.toList(listeners)) {
+            for (PurchasesUpdatedListener listener : new ArrayList<>(listeners)) {
                 listener.onPurchasesUpdated(billingResult, purchases);
             }
         };

@@ -5,7 +5,7 @@
 package com.selrovia.writenow.app.billing
 
 import android.content.Context
-import com.android.billingclient.api.n_2
+import com.android.billingclient.api.Purchase
 import app.torvitor.PlusEntitlementManager
 
 interface PurchaseHandler {
@@ -17,7 +17,7 @@ interface PurchaseHandler {
         vararg val skus: String,
     ) {
         PLUS(
-            PlusEntitlementManager,
+            PlusEntitlementManager.instance,
             "writenow.plus.v1",
         ),
     }
@@ -26,7 +26,7 @@ interface PurchaseHandler {
         context: Context,
         sku: String,
         skuState: BillingSkuState,
-        purchase: n_2?,
+        purchase: Purchase?,
     )
 
     fun onPurchaseError(context: Context, errorMessage: Int)

@@ -8,23 +8,20 @@
  */
 package com.selrovia.writenow.app.billing;
 
-import core.Unit;
-
-import collections.ArrayUtils;
-import collections.CollectionUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import analytics.EventLogger;
-
-import functions.QueryCallback;
-import functions.ResultCallback;
-import functions.ScheduledTask;
+import app.telemetry.AnalyticsEvents;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -33,7 +30,10 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -82,9 +82,9 @@ public final class PurchaseManager {
         if (c == null) {
             List<String> allSkus = new ArrayList<>();
             for (PurchaseHandler.Implementations h : PurchaseHandler.Implementations.values()) {
-                CollectionUtils.addAll(allSkus, ArrayUtils.asList(h.getSkus()));
+                allSkus.addAll(Arrays.asList(h.getSkus()));
             }
-            Set<String> skus = CollectionUtils.toSet(allSkus);
+            Set<String> skus = new LinkedHashSet<>(allSkus);
 
             CoordinatorActions gateway = new CoordinatorActions(context);
             // Delayed coordinator work runs on the main-thread handler through scheduleDelayed.
@@ -104,15 +104,15 @@ public final class PurchaseManager {
      * The delay is in milliseconds, as postDelayed takes it. The returned task removes the posted
      * runnable, so cancelling after the action has run does nothing.
      */
-    private static ScheduledTask scheduleDelayed(long delay, ScheduledTask action) {
+    private static Function0 scheduleDelayed(long delay, Function0 action) {
         Runnable delayed = () -> runAction(action);
         handler.postDelayed(delayed, delay);
         // The returned task cancels the pending action.
         return () -> cancelRunnable(delayed);
     }
 
-    private static void runAction(ScheduledTask action) {
-        action.run();
+    private static void runAction(Function0 action) {
+        action.invoke();
     }
 
     private static Unit cancelRunnable(Runnable delayed) {
@@ -136,12 +136,12 @@ public final class PurchaseManager {
                 @Nullable Purchase purchase) {
             List<PurchaseHandler.Implementations> handlers = new ArrayList<>();
             for (PurchaseHandler.Implementations h : PurchaseHandler.Implementations.values()) {
-                if (ArrayUtils.contains(h.getSkus(), sku)) {
+                if (Arrays.asList(h.getSkus()).contains(sku)) {
                     handlers.add(h);
                 }
             }
             for (PurchaseHandler.Implementations impl : handlers) {
-                impl.getHandler().onStateChanged(context, sku, state, purchase);
+                impl.getHandler().onPurchaseUpdated(context, sku, state, purchase);
             }
         }
 
@@ -158,13 +158,18 @@ public final class PurchaseManager {
         public void onError(int err) {
             // Errors are not tied to a SKU, so every handler implementation hears them.
             for (PurchaseHandler.Implementations impl : PurchaseHandler.Implementations.values()) {
-                impl.getHandler().onError(context, err);
+                impl.getHandler().onPurchaseError(context, err);
             }
         }
 
         @Override
         public void logEvent(@NonNull String label, @Nullable String name, @Nullable Integer count) {
-            EventLogger.INSTANCE.log(label, name, count);
+            Bundle params = new Bundle();
+            params.putString("purchase_token", name);
+            if (count != null) {
+                params.putInt("response_code", count);
+            }
+            AnalyticsEvents.logEvent(context, label, params);
         }
     }
 
@@ -176,8 +181,8 @@ public final class PurchaseManager {
         }
 
         @Override
-        public void verify(@NonNull PurchaseCoordinator.PurchaseRecord purchase,
-                @NonNull ResultCallback callback) {
+        public void verify(@NonNull PurchaseCoordinator.Record purchase,
+                @NonNull Function1 callback) {
             // The adapter below turns the verifier's outcome into a Verification value.
             PurchaseVerifier.instance.verifyPurchase(
                     context,
@@ -186,8 +191,8 @@ public final class PurchaseManager {
         }
 
         @Override
-        public void acknowledge(@NonNull PurchaseCoordinator.PurchaseRecord purchase,
-                @NonNull ResultCallback callback) {
+        public void acknowledge(@NonNull PurchaseCoordinator.Record purchase,
+                @NonNull Function1 callback) {
             // The same callback also serves as the error path. It receives either the connection
             // error code or the acknowledge response code.
             PurchaseManager.registerConnectionCallback(
@@ -198,7 +203,7 @@ public final class PurchaseManager {
         }
 
         @Override
-        public void queryPurchases(@NonNull QueryCallback callback) {
+        public void queryPurchases(@NonNull Function2 callback) {
             // If the connection fails, the callback still runs, with the error code and an empty
             // purchase list.
             PurchaseManager.registerConnectionCallback(
@@ -208,7 +213,7 @@ public final class PurchaseManager {
                     c -> CoordinatorActions.queryPurchases(callback, (BillingClient) c));
         }
 
-        private static Unit consumePurchase(@NonNull PurchaseCoordinator.PurchaseRecord purchase, ResultCallback callback, BillingClient client) {
+        private static Unit consumePurchase(@NonNull PurchaseCoordinator.Record purchase, Function1 callback, BillingClient client) {
             AcknowledgePurchaseParams params = AcknowledgePurchaseParams
                     .newBuilder()
                     .setPurchaseToken(purchase.getToken())
@@ -219,15 +224,15 @@ public final class PurchaseManager {
             return Unit.INSTANCE;
         }
 
-        private static void onConsumeResult(ResultCallback callback, BillingResult result) {
+        private static void onConsumeResult(Function1 callback, BillingResult result) {
             getHandler().post(() -> notifyConsumeResult(callback, result));
         }
 
-        private static void notifyConsumeResult(ResultCallback callback, BillingResult result) {
-            callback.onResult(result.getResponseCode());
+        private static void notifyConsumeResult(Function1 callback, BillingResult result) {
+            callback.invoke(result.getResponseCode());
         }
 
-        private static Unit queryPurchases(QueryCallback callback, BillingClient client) {
+        private static Unit queryPurchases(Function2 callback, BillingClient client) {
             // Only in-app products are queried; subscriptions are left out.
             QueryPurchasesParams params = QueryPurchasesParams
                     .newBuilder()
@@ -237,24 +242,24 @@ public final class PurchaseManager {
             return Unit.INSTANCE;
         }
 
-        private static void onPurchasesQueried(QueryCallback callback, BillingResult result, List<Purchase> purchases) {
+        private static void onPurchasesQueried(Function2 callback, BillingResult result, List<Purchase> purchases) {
             getHandler().post(() -> notifyQueried(callback, result, purchases));
         }
 
-        private static void notifyQueried(QueryCallback callback, BillingResult result, List<Purchase> purchases) {
+        private static void notifyQueried(Function2 callback, BillingResult result, List<Purchase> purchases) {
             Integer responseCode = result.getResponseCode();
             // Each queried Purchase becomes a record through the same buildPurchaseEntry used for
             // pushed updates, so both paths give the coordinator matching records.
-            Collection<PurchaseCoordinator.PurchaseRecord> records =
-                    new ArrayList<>(CollectionUtils.collectionSizeOrDefault(purchases, 10));
+            Collection<PurchaseCoordinator.Record> records =
+                    new ArrayList<>(purchases.size());
             for (Purchase purchase : purchases) {
                 records.add(convertPurchase(purchase));
             }
-            callback.onQueried(responseCode, records);
+            callback.invoke(responseCode, records);
         }
 
-        private static Unit notifyQueryError(QueryCallback callback, int i) {
-            callback.onQueried(i, CollectionUtils.emptyList());
+        private static Unit notifyQueryError(Function2 callback, int i) {
+            callback.invoke(i, Collections.emptyList());
             return Unit.INSTANCE;
         }
 
@@ -263,9 +268,9 @@ public final class PurchaseManager {
          * onFailed becomes REJECTED, onError becomes RETRY and onVerified becomes VERIFIED.
          */
         public static final class VerificationCallbackAdapter implements PurchaseVerifier.VerificationListener {
-            private final ResultCallback callback;
+            private final Function1 callback;
 
-            VerificationCallbackAdapter(ResultCallback callback) {
+            VerificationCallbackAdapter(Function1 callback) {
                 this.callback = callback;
             }
 
@@ -284,30 +289,30 @@ public final class PurchaseManager {
                 getHandler().post(() -> verifyCallback(callback));
             }
 
-            private static void retryCallback(ResultCallback callback) {
-                callback.onResult(PurchaseCoordinator.Verification.RETRY);
+            private static void retryCallback(Function1 callback) {
+                callback.invoke(PurchaseCoordinator.Verification.RETRY);
             }
 
-            private static void rejectCallback(ResultCallback callback) {
-                callback.onResult(PurchaseCoordinator.Verification.REJECTED);
+            private static void rejectCallback(Function1 callback) {
+                callback.invoke(PurchaseCoordinator.Verification.REJECTED);
             }
 
-            private static void verifyCallback(ResultCallback callback) {
-                callback.onResult(PurchaseCoordinator.Verification.VERIFIED);
+            private static void verifyCallback(Function1 callback) {
+                callback.invoke(PurchaseCoordinator.Verification.VERIFIED);
             }
         }
     }
 
     /**
-     * Splits BillingConnector's two-method callback into one ready ResultCallback and one error
-     * ResultCallback.
+     * Splits BillingConnector's two-method callback into one ready Function1 and one error
+     * Function1.
      */
     public static final class ConnectionCallbackAdapter implements BillingConnector.ConnectionCallback {
-        private final ResultCallback readyCallback;
-        private final ResultCallback errorCallback;
+        private final Function1 readyCallback;
+        private final Function1 errorCallback;
 
-        ConnectionCallbackAdapter(ResultCallback ready,
-                ResultCallback error) {
+        ConnectionCallbackAdapter(Function1 ready,
+                Function1 error) {
             this.readyCallback = ready;
             this.errorCallback = error;
         }
@@ -316,7 +321,7 @@ public final class PurchaseManager {
         public void onReady(@NonNull BillingClient billingClient) {
             // The client is passed on directly, on whatever thread BillingConnector notifies from.
             // onFailed, by contrast, posts the error code to the main handler.
-            readyCallback.onResult(billingClient);
+            readyCallback.invoke(billingClient);
         }
 
         @Override
@@ -324,8 +329,8 @@ public final class PurchaseManager {
             getHandler().post(() -> notifyError(errorCallback, err));
         }
 
-        private static void notifyError(ResultCallback callback, int err) {
-            callback.onResult(err);
+        private static void notifyError(Function1 callback, int err) {
+            callback.invoke(err);
         }
     }
 
@@ -337,26 +342,26 @@ public final class PurchaseManager {
         PurchaseManager purchaseManager = instance;
         Context application = context.getApplicationContext();
         PurchaseCoordinator purchaseCoordinator = purchaseManager.getCoordinator(application);
-        List<PurchaseCoordinator.PurchaseRecord> result =
-                new ArrayList<>(CollectionUtils.collectionSizeOrDefault(purchases, 10));
+        List<PurchaseCoordinator.Record> result =
+                new ArrayList<>(purchases.size());
         for (Purchase purchase : purchases) {
             result.add(purchaseManager.buildPurchaseEntry(purchase));
         }
         purchaseCoordinator.onPurchasesUpdated(result);
     }
 
-    private static PurchaseCoordinator.PurchaseRecord convertPurchase(Purchase p) {
+    private static PurchaseCoordinator.Record convertPurchase(Purchase p) {
         return instance.buildPurchaseEntry(p);
     }
 
-    private PurchaseCoordinator.PurchaseRecord buildPurchaseEntry(Purchase purchase) {
+    private PurchaseCoordinator.Record buildPurchaseEntry(Purchase purchase) {
         // The record keeps the token, the product ids, the mapped state and the original Purchase;
         // the later casts back to Purchase depend on that last field.
-        return new PurchaseCoordinator.PurchaseRecord(
+        return new PurchaseCoordinator.Record(
                 purchase.getPurchaseToken(),
                 purchase.getProducts(),
                 convertState(purchase.getPurchaseState()),
-                purchase.g(),
+                purchase.isAcknowledged(),
                 purchase);
     }
 
@@ -379,8 +384,8 @@ public final class PurchaseManager {
      * order is swapped here so they stay matched.
      */
     private void registerClient(@NonNull Context context,
-            @NonNull ResultCallback onError,
-            @NonNull ResultCallback onReady) {
+            @NonNull Function1 onError,
+            @NonNull Function1 onReady) {
         BillingConnector.instance.registerCallback(context, new ConnectionCallbackAdapter(onReady, onError));
     }
 
@@ -390,8 +395,8 @@ public final class PurchaseManager {
      */
     private static void registerConnectionCallback(PurchaseManager $this,
             Context context,
-            ResultCallback error,
-            ResultCallback ready) {
+            Function1 error,
+            Function1 ready) {
         $this.registerClient(context, error, ready);
     }
 

@@ -6,30 +6,28 @@
  */
 package com.selrovia.writenow.app.billing;
 
-import core.Unit;
-import core.ImportResultFactory;
-
-import collections.MapCapacity;
+import kotlin.Unit;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import app.util.FunctionsProvider;
 import app.util.Installation;
 
-import callable.CallableReference;
-import callable.ServerResponse;
-
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.functions.HttpsCallableReference;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import analytics.EventLogger;
-
-import tasks.UpdateTask;
+import app.telemetry.AnalyticsEvents;
 
 public final class PurchaseVerifier {
     public static final PurchaseVerifier instance = new PurchaseVerifier();
@@ -55,31 +53,31 @@ public final class PurchaseVerifier {
             listener.onError();
             return;
         }
-        CallableReference verifyPurchase = FunctionsProvider
+        HttpsCallableReference verifyPurchase = FunctionsProvider
                 .createFunctions(context)
-                .getCallable("verifyPurchase");
+                .getHttpsCallable("verifyPurchase");
         // A call still running after 30 seconds ends as an unsuccessful task, and so as onError.
         verifyPurchase.setTimeout(30, TimeUnit.SECONDS);
         // Only the first product of the purchase is sent as sku_id. Any further products are not
         // checked separately.
-        Map<String, Object> data = MapCapacity.mapOf(
-                ImportResultFactory.pair("installation_id", Installation.getInstallationId(context)),
-                ImportResultFactory.pair("order_id", purchase.getOrderId()),
-                ImportResultFactory.pair("purchase_token", purchase.getPurchaseToken()),
-                ImportResultFactory.pair("package_name", "com.example.app"),
-                ImportResultFactory.pair("sku_id", purchase.getProducts().get(0)),
-                ImportResultFactory.pair("client_version", "2.6.0 (101)"));
-        verifyPurchase.call(data).addOnCompleteListener(task -> this.handleVerificationResult(listener, purchase, task));
+        Map<String, Object> data = MapsKt.mapOf(
+                TuplesKt.to("installation_id", Installation.getInstallationId(context)),
+                TuplesKt.to("order_id", purchase.getOrderId()),
+                TuplesKt.to("purchase_token", purchase.getPurchaseToken()),
+                TuplesKt.to("package_name", context.getPackageName()),
+                TuplesKt.to("sku_id", purchase.getProducts().get(0)),
+                TuplesKt.to("client_version", "2.6.0 (101)"));
+        verifyPurchase.call(data).addOnCompleteListener(task -> handleVerificationResult(context, listener, purchase, task));
     }
 
-    private static Unit handleVerificationResult(@NonNull VerificationListener listener, @NonNull Purchase purchase, UpdateTask task) {
+    private static Unit handleVerificationResult(Context context, @NonNull VerificationListener listener, @NonNull Purchase purchase, Task<HttpsCallableResult> task) {
         if (task.isSuccessful()) {
-            ServerResponse result = (ServerResponse) task.getResult();
+            HttpsCallableResult result = task.getResult();
             // Each step tolerates a missing or wrongly typed value. A reply without a string
             // "response" entry therefore ends as onError rather than an exception.
             Object object = result == null
                     ? null
-                    : result.data;
+                    : result.getData();
             Map<?, ?> map = object instanceof Map
                 ? (Map) object
                 : null;
@@ -116,13 +114,11 @@ public final class PurchaseVerifier {
                     ? (FirebaseFunctionsException) ex
                     : null;
             FirebaseFunctionsException.Code code = e == null ? null : e.getCode();
-            EventLogger.logWithDefaults(
-                    EventLogger.INSTANCE,
+            Bundle params = new Bundle();
+            params.putString("purchase_token", purchase.getPurchaseToken());
+            AnalyticsEvents.logEvent(context,
                     "verification_callable_error_" + (code == null ? "UNKNOWN" : code.name()),
-                    purchase.getPurchaseToken(),
-                    null,
-                    4,
-                    null);
+                    params);
             listener.onError();
         }
         return Unit.INSTANCE;

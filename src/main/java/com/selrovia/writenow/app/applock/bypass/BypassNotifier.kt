@@ -110,7 +110,7 @@ public object BypassNotifier {
           PendingIntent.getActivity(
             context,
             BYPASS_NOTIFICATION_ID,
-            AppLockActivity.createIntent(context),
+            AppLockActivity.createLockedIntent(context),
             PendingIntentFlags.immutableFlag()
           )
         )

@@ -3,7 +3,7 @@
  * user types a new PIN and then retypes it; in "locked" mode the stored PIN or device credentials
  * must be given before the activity finishes with result code 4. The companion object's intent
  * builders set the extras that onCreate reads, and a weak reference to the live instance lets a
- * second launch bring the existing screen forward. Each mode renders PinLockScreen through Compose
+ * second launch bring the existing screen forward. Each mode renders PinEntryLayout through Compose
  * and keeps the typed digits, shake counter and lockout time in remembered state. PinLockManager
  * holds the stored PIN and lockout, and AppLockTimedBypassManager holds the timed bypass. On the
  * lock screen, a once-per-second loop expires lockouts, cancels a bypass once notifications can no
@@ -39,7 +39,7 @@ import com.selrovia.writenow.app.applock.bypass.AppLockTimedBypassInfo
 import com.selrovia.writenow.app.applock.bypass.AppLockTimedBypassManager
 import com.selrovia.writenow.app.applock.bypass.BypassNotifier
 import com.selrovia.writenow.ui.color.UiColor
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon as Rd
 import app.dialog.DialogHelper
 import app.dialog.MessageDialog
 import kotlinx.coroutines.delay
@@ -263,21 +263,21 @@ class AppLockActivity : FragmentActivity() {
                 }
                 val message = when (setupStep) {
                     // The resource is chosen by deviceAuthEnabled and receives 4 as its format
-                    // argument, the same minimum length that onNext enforces.
+                    // argument, the same minimum length that onEnterClick enforces.
                     SetupStep.ENTER_PIN -> stringResource(if (deviceAuthEnabled) 2131886117 else 2131886118, 4)
                     SetupStep.CONFIRM_PIN -> stringResource(2131886116)
                     SetupStep.DEVICE_AUTH -> ""
                 }
 
-                PinLockScreen(
-                    pinLength = pinLength,
-                    filledCount = filledCount,
-                    message = message,
-                    showNextButton = setupStep == SetupStep.ENTER_PIN,
+                PinEntryLayout(
+                    digitCount = pinLength,
+                    maxDigits = filledCount,
+                    promptText = message,
+                    showEnterButton = setupStep == SetupStep.ENTER_PIN,
                     showCloseButton = true,
-                    keypadEnabled = true,
-                    shakeKey = shakeKey,
-                    onDigit = { digit ->
+                    isEnabled = true,
+                    shakeTrigger = shakeKey,
+                    onNumberClick = { digit ->
                         when (setupStep) {
                             // Entry is capped at 10 digits; further taps are ignored.
                             SetupStep.ENTER_PIN -> if (pinDigits.length < 10) {
@@ -314,7 +314,7 @@ class AppLockActivity : FragmentActivity() {
                                                     finish()
                                                 },
                                                 {
-                                                    controller.disableDeviceAuth()
+                                                    PrefsStore.edit(this).putBoolean(PreferenceKeys.deviceAuthEnabled, false).apply()
                                                     setResult(3)
                                                     finish()
                                                 },
@@ -324,7 +324,7 @@ class AppLockActivity : FragmentActivity() {
                                             finish()
                                         }
                                     } else {
-                                        // On a mismatch, shakeKey is bumped for PinLockScreen and
+                                        // On a mismatch, shakeKey is bumped for PinEntryLayout and
                                         // the flag clears the retyped digits after 600 ms.
                                         // originalPin is kept, so the user retries the
                                         // confirmation rather than the first entry.
@@ -338,13 +338,13 @@ class AppLockActivity : FragmentActivity() {
                             SetupStep.DEVICE_AUTH -> {}
                         }
                     },
-                    onBackspace = {
+                    onBackspaceClick = {
                         if (pinDigits.length > 0) {
                             pinDigits = pinDigits.dropLast(1)
                         }
                     },
-                    onClear = { pinDigits = "" },
-                    onNext = {
+                    onBackspaceLongClick = { pinDigits = "" },
+                    onEnterClick = {
                         if (pinDigits.length >= 4) {
                             // Next is ignored below 4 digits, so a PIN saved here is always 4 to
                             // 10 digits long.
@@ -353,7 +353,7 @@ class AppLockActivity : FragmentActivity() {
                             setupStep = SetupStep.CONFIRM_PIN
                         }
                     },
-                    onClose = {
+                    onCloseClick = {
                         setResult(3)
                         finish()
                     },
@@ -373,13 +373,13 @@ class AppLockActivity : FragmentActivity() {
                 var shakeKey by remember { mutableIntStateOf(0) }
                 // Seeded from the controller so that a lockout still in force when the screen
                 // opens is shown. A value of 0 means there is no lockout.
-                var lockoutEndTimestamp by remember { mutableLongStateOf(controller.lockoutEndTime()) }
+                var lockoutEndTimestamp by remember { mutableLongStateOf(controller.lockoutUntil) }
                 var currentTime by remember { mutableLongStateOf(System.currentTimeMillis()) }
                 var deviceAuthPrompted by remember { mutableStateOf(false) }
                 var shouldClearPinAfterShake by remember { mutableStateOf(false) }
                 // Snapshot of the bypass. The ticking loop refreshes it, and the banner's cancel
                 // action sets it to null.
-                var bypassInfo by remember { mutableStateOf<AppLockTimedBypassInfo?>(bypassManager.currentInfo()) }
+                var bypassInfo by remember { mutableStateOf<AppLockTimedBypassInfo?>(bypassManager.getBypassWindow()) }
                 var bypassDialogShown by remember { mutableStateOf(false) }
 
                 // Clears the entered PIN once the shake animation has played.
@@ -397,7 +397,7 @@ class AppLockActivity : FragmentActivity() {
                     currentTime = System.currentTimeMillis()
                     delay(1000L)
                     while (true) {
-                        bypassInfo = bypassManager.currentInfo()
+                        bypassInfo = bypassManager.getBypassWindow()
                         val lockoutEnd = lockoutEndTimestamp
                         // The range 1..currentTime skips 0, which means no lockout, and matches
                         // once the end has passed. For example, an end of 10_000 with a
@@ -410,7 +410,7 @@ class AppLockActivity : FragmentActivity() {
                         // A running bypass is dropped and the user told once
                         // BypassNotifier.canNotify returns false.
                         if (bypassInfo != null && !BypassNotifier.canNotify(this@AppLockActivity)) {
-                            bypassManager.cancel()
+                            bypassManager.clearBypass()
                             bypassInfo = null
                             showBypassEndedDialog()
                         }
@@ -430,18 +430,18 @@ class AppLockActivity : FragmentActivity() {
                 // cancels leave the PIN pad in use.
                 LaunchedEffect(Unit) {
                     if (bypassInfo != null && !BypassNotifier.canNotify(this@AppLockActivity)) {
-                        bypassManager.cancel()
+                        bypassManager.clearBypass()
                         bypassInfo = null
                         showBypassEndedDialog()
                     } else if (bypassInfo?.state == AppLockTimedBypassManager.State.ELIGIBLE) {
                         bypassDialogShown = true
                         showExitConfirmDialog()
-                    } else if (controller.isDeviceAuthEnabled() && canAuthenticate() && !deviceAuthPrompted) {
+                    } else if (controller.isBiometricEnabled && canAuthenticate() && !deviceAuthPrompted) {
                         deviceAuthPrompted = true
                         authenticate(
                             {
-                                bypassManager.cancel()
-                                controller.onDeviceAuthSucceeded()
+                                bypassManager.clearBypass()
+                                controller.resetFailures()
                                 AppLockLifecycle.markUnlocked()
                                 setResult(4)
                                 finish()
@@ -457,8 +457,8 @@ class AppLockActivity : FragmentActivity() {
                 // ending.
                 val isLockedOut = lockoutEndTimestamp > 0L && currentTime < lockoutEndTimestamp
                 // Read on every recomposition rather than remembered, so it reflects failures
-                // recorded by verifyPin.
-                val remainingAttempts = controller.remainingAttempts()
+                // recorded by attemptUnlock.
+                val remainingAttempts = controller.remainingAttempts
                 val isBypassPending = bypassInfo?.state == AppLockTimedBypassManager.State.PENDING
                 val bypassEnabled = PrefsStore.getBoolean(this@AppLockActivity, PreferenceKeys.TIMED_BYPASS_ENABLED)
                 val showHelpButton = !hideHelp && bypassEnabled && !isBypassPending
@@ -472,7 +472,7 @@ class AppLockActivity : FragmentActivity() {
                 }
                 val isMessageWarning = isLockedOut || remainingAttempts in 1..3
                 // When the controller reports no PIN length, 10 digits are expected.
-                val pinLength = controller.pinLength() ?: 10
+                val pinLength = controller.pinLength ?: 10
 
                 // Clamped at 0, so a pending bypass whose end time has already passed shows zero
                 // instead of a negative duration.
@@ -506,7 +506,7 @@ class AppLockActivity : FragmentActivity() {
                                                 // the banner and lets the help button show again
                                                 // when the preference allows it.
                                                 showConfirmDialog {
-                                                    bypassManager.cancel()
+                                                    bypassManager.clearBypass()
                                                     bypassInfo = null
                                                 }
                                             },
@@ -520,27 +520,27 @@ class AppLockActivity : FragmentActivity() {
                     null
                 }
 
-                PinLockScreen(
-                    pinLength = pinLength,
-                    filledCount = if (isLockedOut) 0 else pinDigits.length,
-                    message = message,
-                    isMessageWarning = isMessageWarning,
-                    showNextButton = false,
+                PinEntryLayout(
+                    digitCount = pinLength,
+                    maxDigits = if (isLockedOut) 0 else pinDigits.length,
+                    promptText = message,
+                    isError = isMessageWarning,
+                    showEnterButton = false,
                     showCloseButton = showClose,
-                    showHelpButton = showHelpButton,
-                    keypadEnabled = !isLockedOut,
-                    shakeKey = shakeKey,
-                    banner = banner,
-                    onDigit = { digit ->
+                    showHelp = showHelpButton,
+                    isEnabled = !isLockedOut,
+                    shakeTrigger = shakeKey,
+                    header = banner,
+                    onNumberClick = { digit ->
                         if (!isLockedOut && pinDigits.length < pinLength) {
                             pinDigits += digit
                             // The PIN is checked automatically when the expected length is
                             // reached.
                             if (pinDigits.length == pinLength) {
-                                if (controller.verifyPin(pinDigits)) {
+                                if (controller.attemptUnlock(pinDigits)) {
                                     // A correct PIN also cancels any pending bypass before marking
                                     // the app unlocked.
-                                    bypassManager.cancel()
+                                    bypassManager.clearBypass()
                                     AppLockLifecycle.markUnlocked()
                                     setResult(4)
                                     finish()
@@ -551,7 +551,7 @@ class AppLockActivity : FragmentActivity() {
                                     // the digits are cleared after the shake. Otherwise result 5
                                     // is set but the activity stays open, with the keypad disabled
                                     // and no dots filled until the lockout ends.
-                                    lockoutEndTimestamp = controller.lockoutEndTime()
+                                    lockoutEndTimestamp = controller.lockoutUntil
                                     if (lockoutEndTimestamp == 0L) {
                                         shouldClearPinAfterShake = true
                                     } else {
@@ -561,19 +561,19 @@ class AppLockActivity : FragmentActivity() {
                             }
                         }
                     },
-                    onBackspace = {
+                    onBackspaceClick = {
                         if (!isLockedOut && pinDigits.length > 0) {
                             pinDigits = pinDigits.dropLast(1)
                         }
                     },
-                    onClear = {
+                    onBackspaceLongClick = {
                         if (!isLockedOut) {
                             pinDigits = ""
                         }
                     },
-                    onNext = {},
-                    onClose = { finish() },
-                    onHelp = { showBypassOfferDialog() },
+                    onEnterClick = {},
+                    onCloseClick = { finish() },
+                    onHelpClick = { showBypassOfferDialog() },
                 )
             }
         }
@@ -584,7 +584,7 @@ class AppLockActivity : FragmentActivity() {
      * unlocks with result 4.
      */
     private fun finishAsUnlocked() {
-        bypassManager.redeem()
+        bypassManager.resetSettings()
         AppLockLifecycle.markUnlocked()
         setResult(4)
         finish()
@@ -596,10 +596,10 @@ class AppLockActivity : FragmentActivity() {
      * instead.
      */
     private fun reauthenticateIfNeeded() {
-        if (!controller.isDeviceAuthEnabled()) return
+        if (!controller.isBiometricEnabled) return
         if (!canAuthenticate()) return
         if (controller.isLockedOut()) return
-        val bypassState = bypassManager.currentInfo()?.state
+        val bypassState = bypassManager.getBypassWindow()?.state
         if (bypassState == AppLockTimedBypassManager.State.ELIGIBLE) return
         authenticate(
             { onReauthSuccess(this) },
@@ -613,8 +613,8 @@ class AppLockActivity : FragmentActivity() {
      * success, mark the app unlocked and finish with result 4.
      */
     private fun onReauthSuccess(activity: AppLockActivity) {
-        activity.bypassManager.cancel()
-        activity.controller.onDeviceAuthSucceeded()
+        activity.bypassManager.clearBypass()
+        activity.controller.resetFailures()
         AppLockLifecycle.markUnlocked()
         activity.setResult(4)
         activity.finish()
@@ -676,7 +676,7 @@ class AppLockActivity : FragmentActivity() {
     private fun onExitCancel(activity: AppLockActivity, dialog: MessageDialog) {
         // Declining cancels the bypass and rebuilds the lock screen, which resets its remembered
         // state, including bypassDialogShown.
-        activity.bypassManager.cancel()
+        activity.bypassManager.clearBypass()
         activity.showLockScreen()
     }
 
@@ -786,14 +786,14 @@ class AppLockActivity : FragmentActivity() {
         if (activity.canAuthenticate()) {
             activity.authenticate(
                 {
-                    activity.bypassManager.request()
+                    activity.bypassManager.startBypass()
                     activity.showLockScreen()
                 },
                 {},
                 {},
             )
         } else {
-            activity.bypassManager.request()
+            activity.bypassManager.startBypass()
             activity.showLockScreen()
         }
     }

@@ -104,15 +104,15 @@ class AppLockTestActivity : FragmentActivity() {
                     refreshTrigger = refreshTrigger,
                     onTestSetup = {
                         statusText.value = null
-                        unlockLauncher.launch(AppLockActivity.createIntent(this, isSetup = true))
+                        unlockLauncher.launch(AppLockActivity.createSetupIntent(this, true))
                     },
                     onTestUnlock = {
                         statusText.value = null
-                        unlockLauncher.launch(AppLockActivity.createIntent(this, isSetup = false))
+                        unlockLauncher.launch(AppLockActivity.createLockedIntentFinishOnCancel(this))
                     },
                     onTestCheckLocked = {
                         statusText.value = null
-                        unlockLauncher.launch(AppLockActivity.createCheckIntent(this))
+                        unlockLauncher.launch(AppLockActivity.createLockedIntent(this))
                     },
                     onClearAllData = {
                         PrefsStore.edit(this)

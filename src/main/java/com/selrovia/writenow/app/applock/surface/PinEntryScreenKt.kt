@@ -42,8 +42,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.selrovia.writenow.ui.icon.Rd
-import theme.appColors
+import com.selrovia.writenow.ui.icon.Icon as Rd
+import app.theme.appColors
 
 /**
  * Used as the size of the toolbar and help icons, not as real padding: each icon is drawn as a
