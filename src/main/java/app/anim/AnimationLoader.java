@@ -8,13 +8,15 @@ import android.content.Context;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import com.selrovia.writenow.R;
+
 public abstract class AnimationLoader {
 
     public static Animation loadEnterAnimation(Context context) {
-        return AnimationUtils.loadAnimation(context, 2130772012);
+        return AnimationUtils.loadAnimation(context, R.anim.module_enter);
     }
 
     public static Animation loadExitAnimation(Context context) {
-        return AnimationUtils.loadAnimation(context, 2130772013);
+        return AnimationUtils.loadAnimation(context, R.anim.module_exit);
     }
 }

@@ -1,13 +1,15 @@
 package app.res;
 
+import com.selrovia.writenow.R;
+
 public abstract class ThemeAttrIds {
   public static final int attrFirst;
   public static final int attrSecond;
   public static final int attrThird;
 
   static {
-    attrFirst = 2130968624;
-    attrSecond = 2130969259;
-    attrThird = 2130969496;
+    attrFirst = R.attr.themeAttrFirst;
+    attrSecond = R.attr.themeAttrSecond;
+    attrThird = R.attr.themeAttrThird;
   }
 }

@@ -3,6 +3,8 @@
  */
 package app.resids;
 
+import com.selrovia.writenow.R;
+
 public abstract class ResIdHolder {
-    public static final int resId = 2130969569;
+    public static final int resId = R.attr.heldResId;
 }
