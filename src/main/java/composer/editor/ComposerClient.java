@@ -1878,7 +1878,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
      * Package-private so RefreshCallback can call it after a save.
      */
     void shareNote() {
-        ExportController.create(context, executor, composer::startActivity)
+        ExportController.createWithExecutor(context, executor, composer::startActivity)
                 .show(composer.getActivityHost(), getNoteSessionForEditor(), composer.getExportSource());
     }
 

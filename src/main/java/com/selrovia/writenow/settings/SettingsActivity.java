@@ -389,7 +389,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Groups must be bound before handleIntent runs, because scrolling looks up the group in
         // the adapter.
         bindGroups(buildSettingsGroups());
-        // The legacy-data check runs through AsyncTask.async and its result sets proUser. The task
+        // The legacy-data check runs through AsyncTask.create and its result sets proUser. The task
         // is added to asyncTasks so onDestroy disposes it.
         AsyncTask.create(this::checkProUser)
                 .onSuccess(this::setProUser)

@@ -230,7 +230,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private void showStorageLimitDialog(final long limitBytes, final long totalBytes, final long backupBytes, long driveUsedBytes, long driveTotalBytes) {
         // The hint formats 20,000,000 bytes, the same floor that onStorageLimitEntered enforces.
-        final String hint = this.getString(2131887267, FileSizes.format(20000000L, true));
+        final String hint = this.getString(2131887267, FileSizes.formatSize(20000000L, true));
         // Pre-fills the current limit in whole MB; the division truncates, so 150,000,000 and
         // 150,500,000 bytes both show 150.
         final TextInputPanel inputPanel = TextInputPanel.create(String.valueOf(limitBytes / 1000000L), hint, 2);
@@ -242,9 +242,9 @@ public class CloudBackupSettingsGroup extends RowGroup {
             backupSize = this.getString(2131887040);
         }
         else {
-            backupSize = FileSizes.format(backupBytes, true);
+            backupSize = FileSizes.formatSize(backupBytes, true);
         }
-        dialog.setMessage(Html.fromHtml(this.getString(2131887268, backupSize, FileSizes.format(totalBytes, true), FileSizes.format(driveUsedBytes, true), FileSizes.format(driveTotalBytes, true))));
+        dialog.setMessage(Html.fromHtml(this.getString(2131887268, backupSize, FileSizes.formatSize(totalBytes, true), FileSizes.formatSize(driveUsedBytes, true), FileSizes.formatSize(driveTotalBytes, true))));
         dialog.setContent(inputPanel);
         // Auto-dismiss is off so that rejected input keeps the dialog open; onStorageLimitEntered
         // dismisses it only after saving.
@@ -562,11 +562,11 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private String getStorageUsageLabel() {
         // Shown as the storage row summary through getStorageUsageSummary.
-        return FileSizes.format(PrefsStore.getLong(this.getContext(), PrefKeys.BACKUP_TOTAL_BYTES), true);
+        return FileSizes.formatSize(PrefsStore.getLong(this.getContext(), PrefKeys.BACKUP_TOTAL_BYTES), true);
     }
 
     private String getStorageLimitLabel() {
-        return FileSizes.format(PrefsStore.getLong(this.getContext(), PrefKeys.STORAGE_LIMIT_BYTES), true);
+        return FileSizes.formatSize(PrefsStore.getLong(this.getContext(), PrefKeys.STORAGE_LIMIT_BYTES), true);
     }
 
     private String getStorageUsageSummary() {

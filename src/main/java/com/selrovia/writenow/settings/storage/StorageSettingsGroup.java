@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import R3.FileSizes;
-import R3.FileUtils;
+import app.file.FileSizes;
+import app.file.FileUtils;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.StorageLocations;

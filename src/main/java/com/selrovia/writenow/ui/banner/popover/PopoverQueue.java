@@ -194,7 +194,7 @@ public class PopoverQueue {
             // The timer starts only if expiry is still ahead; a timed banner already past expiry
             // stays up until dismissed some other way.
             if (this.current.timed && (expiresAt = this.current.expiresAt) > now) {
-                this.timer.start(expiresAt - now);
+                this.timer.startWithDelay(expiresAt - now);
             }
         }
     }
