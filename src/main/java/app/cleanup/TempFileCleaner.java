@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 
 import com.selrovia.writenow.data.AppStoragePaths;
 import com.google.common.base.Optional;
-import com.google.common.collect.n_2;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.util.Stack;
@@ -69,7 +69,7 @@ public class TempFileCleaner {
         // listFiles returns null on an I/O error or an unreadable directory, and that branch is
         // skipped.
         if (children != null) {
-          files.addAll(n_2.J(children));
+          files.addAll(Lists.newArrayList(children));
         }
       } else if (f.isFile()) {
         deleteIfStale(f);
