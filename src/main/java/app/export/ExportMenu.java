@@ -17,7 +17,7 @@ import tasks.DisposableBag;
 import com.selrovia.writenow.cloud.settings.CloudBackupSettingsGroup;
 import com.selrovia.writenow.data.exports.Exporter;
 import com.selrovia.writenow.settings.SettingsActivity;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Optional;
@@ -28,7 +28,7 @@ import app.dialog.MessageDialog;
 
 import directory.DirectoryEntry;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public abstract class ExportMenu {
      * instead.
      */
     private static void openBackupSettings(Context context) {
-        if (FeatureFlags.isCloudBackupEnabled()) {
+        if (FeatureFlags.isCloudBackupEntitled()) {
             Intent intent = SettingsActivity.createIntent(context, CloudBackupSettingsGroup.class);
             context.startActivity(intent);
             return;
@@ -98,23 +98,23 @@ public abstract class ExportMenu {
         options.add(
                 ListOption.builder()
                         .id(1)
-                        .icon(Rd.menu(Rd.BRIEFCASE))
+                        .icon(Icon.menu(Icon.BRIEFCASE))
                         .title(context.getString(2131886151))
                         .subtitle(context.getString(2131886150))
                         .build(),
                 ListOption.builder()
                         .id(2)
-                        .icon(Rd.menu(Rd.BRIEFCASE))
+                        .icon(Icon.menu(Icon.BRIEFCASE))
                         .title(context.getString(2131886149))
                         .subtitle(context.getString(2131886148, ExportLabels.describeEntry(context, entry)))
                         .build()
         );
         // The cloud option is shown if either Plus is active or the cloud backup flag is on.
-        if (PlusEntitlementManager.isPlusActive() || FeatureFlags.isCloudBackupEnabled()) {
+        if (PlusEntitlementManager.isPlusActive() || FeatureFlags.isCloudBackupEntitled()) {
             options.add(
                     ListOption.builder()
                             .id(3)
-                            .icon(Rd.menu(Rd.CLOUD))
+                            .icon(Icon.menu(Icon.CLOUD))
                             .title(context.getString(2131886147))
                             .subtitle(context.getString(2131886146))
                             .build()

@@ -3,7 +3,7 @@ package app.feedback;
 import android.content.Context;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.google.common.collect.ImmutableList;
@@ -13,11 +13,11 @@ import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.telemetry.AnalyticsEvents;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
 import app.util.TimeUtils;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 /**
  * Schedules the review prompt through one stored time: 0 means nothing stored yet, -1 means the
@@ -30,8 +30,8 @@ public abstract class ReviewPrompt {
      * from scratch.
      */
     private static void resetPromptState(Context context) {
-        SettingsStore.edit(context)
-                .remove(PrefKeys.feedbackPromptTime)
+        PrefsStore.edit(context)
+                .remove(PreferenceKeys.reviewReminderTimestamp)
                 .apply();
     }
 
@@ -85,14 +85,14 @@ public abstract class ReviewPrompt {
     }
 
     private static void setPromptDismissed(Context context) {
-        SettingsStore.edit(context)
-                .putLong(PrefKeys.feedbackPromptTime, -1)
+        PrefsStore.edit(context)
+                .putLong(PreferenceKeys.reviewReminderTimestamp, -1)
                 .apply();
     }
 
     private static void storePromptShown(Context context) {
-        SettingsStore.edit(context)
-                .putLong(PrefKeys.feedbackPromptTime, TimeUtils.now())
+        PrefsStore.edit(context)
+                .putLong(PreferenceKeys.reviewReminderTimestamp, TimeUtils.now())
                 .apply();
     }
 
@@ -107,7 +107,7 @@ public abstract class ReviewPrompt {
             return false;
         }
 
-        long promptTime = SettingsStore.getLong(context, PrefKeys.feedbackPromptTime);
+        long promptTime = PrefsStore.getLong(context, PreferenceKeys.reviewReminderTimestamp);
         if (promptTime == 0) {
             // Nothing stored yet. Store current time without showing the prompt
             storePromptShown(context);
@@ -139,12 +139,12 @@ public abstract class ReviewPrompt {
         dialog.addContents(ListOptionsSection.create(ImmutableList.of(
                 ListOption.builder()
                         .setItemId(1)
-                        .setIcon(Rd.menu(Rd.LIKE))
+                        .setIcon(Icon.menu(Icon.LIKE))
                         .setTitle(context.getString(R.string.home_review_prompt_like_label))
                         .build(),
                 ListOption.builder()
                         .setItemId(2)
-                        .setIcon(Rd.menu(Rd.DISLIKE))
+                        .setIcon(Icon.menu(Icon.DISLIKE))
                         .setTitle(context.getString(R.string.home_review_prompt_dislike_label))
                         .build()
         ), (listOption, listOptionsSection) -> ReviewPrompt.onOptionSelected(context, dialog, listOption, listOptionsSection)));

@@ -14,6 +14,10 @@ public abstract class CrashLog {
         logWithThrowable(tag, message, null);
     }
 
+    public static void logError(String tag, String message, Throwable t) {
+        logWithThrowable(tag, message, t);
+    }
+
     public static void logWithThrowable(String tag, String message, Throwable t) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
@@ -36,6 +40,6 @@ public abstract class CrashLog {
 
         // Each line carries a timestamp prefix, then the tag in brackets only when non-empty, then
         // the message and, if a throwable was given, its stack trace after a newline.
-        FirebaseCrashlytics.getInstance().c(sb.toString());
+        FirebaseCrashlytics.getInstance().log(sb.toString());
     }
 }

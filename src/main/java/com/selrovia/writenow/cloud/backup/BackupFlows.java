@@ -16,7 +16,7 @@ import android.text.Html;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -36,9 +36,9 @@ import app.file.FileSizes;
 import app.ui.picker.InputField;
 import app.ui.picker.OptionList;
 
-import app.prefs2.PrefKeys;
+import preferences.PreferenceKeys;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -117,7 +117,7 @@ public abstract class BackupFlows {
             final ResultCallback<BackupQuota> callback) {
         // Reads the folder id saved for cloud backup; the rename dialog only ever works on that
         // stored folder.
-        String folderId = SettingsStore.getString(context, PrefKeys.cloudBackupFolderId);
+        String folderId = PrefsStore.getString(context, PreferenceKeys.folderId);
 
         // Without a stored folder id there is nothing to rename, so the flow ends at once with
         // error 1 and no dialog.
@@ -128,7 +128,7 @@ public abstract class BackupFlows {
 
         // The stored name prefills the field; the stored id is later passed on as the folder to
         // rename.
-        String folderName = SettingsStore.getString(context, PrefKeys.cloudBackupFolderName);
+        String folderName = PrefsStore.getString(context, PreferenceKeys.folderName);
         InputField inputField = InputField.createWithTitle(
                 folderName, context.getString(R.string.cloud_backup_folder_name_hint));
 
@@ -322,7 +322,7 @@ public abstract class BackupFlows {
         if(targetName.isEmpty()) {
             InputField.setErrorIcon(inputField, DrawableHelper.tintDrawable(
                     context.getResources(),
-                    Rd.inputField(Rd.WARNING), UiColor.RED));
+                    Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             dialog.dismiss();
             // The new name goes to getStorageQuota via startRename, and on success the returned
@@ -469,7 +469,7 @@ public abstract class BackupFlows {
         if(targetName.isEmpty()) {
             InputField.setErrorIcon(inputField, DrawableHelper.tintDrawable(
                     context.getResources(),
-                    Rd.inputField(Rd.WARNING), UiColor.RED));
+                    Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             dialog.dismiss();
             createBackupFolder(context, excludeId, targetName, backupManager, taskRunner, callback);
