@@ -14,14 +14,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.telemetry.AnalyticsEvents;
+import app.telemetry.CrashLog;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -164,12 +163,7 @@ public final class PurchaseManager {
 
         @Override
         public void logEvent(@NonNull String label, @Nullable String name, @Nullable Integer count) {
-            Bundle params = new Bundle();
-            params.putString("purchase_token", name);
-            if (count != null) {
-                params.putInt("response_code", count);
-            }
-            AnalyticsEvents.logEvent(context, label, params);
+            CrashLog.log(label, name + ", " + count);
         }
     }
 

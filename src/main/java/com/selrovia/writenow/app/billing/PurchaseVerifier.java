@@ -14,7 +14,6 @@ import app.util.FunctionsProvider;
 import app.util.Installation;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
@@ -27,7 +26,7 @@ import com.google.firebase.functions.HttpsCallableResult;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.telemetry.AnalyticsEvents;
+import app.telemetry.CrashLog;
 
 public final class PurchaseVerifier {
     public static final PurchaseVerifier instance = new PurchaseVerifier();
@@ -67,10 +66,10 @@ public final class PurchaseVerifier {
                 TuplesKt.to("package_name", context.getPackageName()),
                 TuplesKt.to("sku_id", purchase.getProducts().get(0)),
                 TuplesKt.to("client_version", "2.6.0 (101)"));
-        verifyPurchase.call(data).addOnCompleteListener(task -> handleVerificationResult(context, listener, purchase, task));
+        verifyPurchase.call(data).addOnCompleteListener(task -> handleVerificationResult(listener, purchase, task));
     }
 
-    private static Unit handleVerificationResult(Context context, @NonNull VerificationListener listener, @NonNull Purchase purchase, Task<HttpsCallableResult> task) {
+    private static Unit handleVerificationResult(@NonNull VerificationListener listener, @NonNull Purchase purchase, Task<HttpsCallableResult> task) {
         if (task.isSuccessful()) {
             HttpsCallableResult result = task.getResult();
             // Each step tolerates a missing or wrongly typed value. A reply without a string
@@ -114,11 +113,9 @@ public final class PurchaseVerifier {
                     ? (FirebaseFunctionsException) ex
                     : null;
             FirebaseFunctionsException.Code code = e == null ? null : e.getCode();
-            Bundle params = new Bundle();
-            params.putString("purchase_token", purchase.getPurchaseToken());
-            AnalyticsEvents.logEvent(context,
+            CrashLog.log(
                     "verification_callable_error_" + (code == null ? "UNKNOWN" : code.name()),
-                    params);
+                    purchase.getPurchaseToken());
             listener.onError();
         }
         return Unit.INSTANCE;

@@ -494,14 +494,14 @@ class AppLockActivity : FragmentActivity() {
                         AndroidView(
                             factory = { context -> BannerView(context) },
                             update = { view ->
+                                view.setAccentColor(UiColor.RED.value())
                                 view.bind(
-                                    PromotionContent.builder()
-                                        .setIcon(Icon.promotionBanner(Icon.LOCK_CLOCK))
+                                    PromotionContent.Companion.builder()
+                                        .setIconRes(Icon.promotionBanner(Icon.LOCK_CLOCK))
                                         .setTitle(bannerTitle)
                                         .setMessage(bannerMessageText)
-                                        .setAccentColor(UiColor.RED.value())
-                                        .setAction(
-                                            PromotionContent.Action.create(bannerCancelLabel, false) {
+                                        .setPrimaryAction(
+                                            PromotionContent.PromotionAction.Companion.create(bannerCancelLabel, false) {
                                                 // Confirming sets bypassInfo to null. That removes
                                                 // the banner and lets the help button show again
                                                 // when the preference allows it.

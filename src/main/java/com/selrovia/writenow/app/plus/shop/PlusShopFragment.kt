@@ -80,7 +80,7 @@ class PlusShopFragment :
      * If no callback cancels the countdown before it expires, onPurchased runs and the screen
      * switches to the error state with the retry button shown.
      */
-    private val timeoutTimer: CountdownTimer = CountdownTimer.of(10000) { onPurchased() }
+    private val timeoutTimer: CountdownTimer = CountdownTimer.createWithMillis(10000) { onPurchased() }
     /**
      * Set by the hosting activity and used only in analytics calls. It may stay null.
      */
