@@ -6,19 +6,19 @@ import static backup.MapValues.getString;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import drive.DriveFile;
+import com.google.api.services.drive.model.File;
 
 import java.util.Map;
 
 public class BackupHeader {
-    private final DriveFile source;
+    private final File source;
     private final long backupTimestamp;
     private final String clientId;
     private final String clientName;
     private final int clientVersion;
 
     private BackupHeader(
-            DriveFile source,
+            File source,
             long backupTimestamp,
             String clientId,
             int clientVersion,
@@ -35,10 +35,10 @@ public class BackupHeader {
      * 0 and null id and name. Throws on a null source, a non-backup MIME type, or a number that
      * does not parse.
      */
-    public static BackupHeader fromSource(DriveFile source) {
+    public static BackupHeader fromSource(File source) {
         // The null check runs before the type check, so a null source fails here rather than
         // inside isBackupType.
-        Map<String, String> props = checkNotNull(source).getProperties();
+        Map<String, String> props = checkNotNull(source).getAppProperties();
         checkArgument(BackupHeader.isBackupType(source));
 
         return new BackupHeader(
@@ -52,7 +52,7 @@ public class BackupHeader {
     /**
      * Exact, case-sensitive MIME match; a null MIME type throws instead of returning false.
      */
-    public static boolean isBackupType(DriveFile source) {
+    public static boolean isBackupType(File source) {
         return source.getMimeType().equals("application/vnd.selrovia-writenow.backup");
     }
 
@@ -68,7 +68,7 @@ public class BackupHeader {
         return clientName;
     }
 
-    public DriveFile getSource() {
+    public File getSource() {
         return source;
     }
 }

@@ -6,20 +6,20 @@ import static backup.MapValues.getString;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import drive.DriveFile;
-import gdrive.DriveFileOps;
+import com.google.api.services.drive.model.File;
+import app.drive.DriveFiles;
 
 import java.util.Map;
 
 public class BackupQuota {
-    private final DriveFile source;
+    private final File source;
     private final long latestBackup;
     private final long oldestBackup;
     private final long requestedStorageLimitBytes;
     private final int requestedBackupFrequencyHours;
 
     private BackupQuota(
-            DriveFile source,
+            File source,
             long latestBackup,
             long oldestBackup,
             long requestedStorageLimitBytes,
@@ -36,8 +36,8 @@ public class BackupQuota {
      * Absent keys default to 0 for both backup times, 200,000,000 bytes for storage and 72 hours
      * between backups. Unparseable numbers throw.
      */
-    public static BackupQuota fromSource(DriveFile source) {
-        Map<String, String> props = checkNotNull(source).getProperties();
+    public static BackupQuota fromSource(File source) {
+        Map<String, String> props = checkNotNull(source).getAppProperties();
         checkArgument(BackupQuota.isBackupFolder(source));
 
         return new BackupQuota(
@@ -52,13 +52,13 @@ public class BackupQuota {
      * A folder counts as a backup folder only when its "folderType" property is exactly "backup";
      * a missing property defaults to empty and so fails.
      */
-    public static boolean isBackupFolder(DriveFile file) {
-        return DriveFileOps.isFolder(file) &&
-                getString(file.getProperties(), "folderType", "")
+    public static boolean isBackupFolder(File file) {
+        return DriveFiles.isFolder(file) &&
+                getString(file.getAppProperties(), "folderType", "")
                         .equals("backup");
     }
 
-    public DriveFile getSource() {
+    public File getSource() {
         return source;
     }
 

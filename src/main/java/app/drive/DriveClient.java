@@ -7,7 +7,6 @@
 package app.drive;
 
 import app.auth.AccountCredential;
-import app.driveapi.DriveService;
 import app.http.HttpTransports;
 import app.util.TimeUtils;
 
@@ -15,6 +14,7 @@ import android.accounts.Account;
 import android.content.Context;
 
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
 import com.google.common.base.Preconditions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -28,7 +28,7 @@ public class DriveClient {
     private static long cachedAt;
 
     private final AccountCredential credential;
-    private final DriveService drive;
+    private final Drive drive;
     private final Context context;
 
     /**
@@ -44,19 +44,27 @@ public class DriveClient {
 
         credential.setSelectedAccount(Preconditions.checkNotNull(account));
 
-        drive = new DriveService.Builder(
+        drive = new Drive.Builder(
                 HttpTransports.newTransport(),
                 new GsonFactory(),
                 credential
-        ).setApplicationName("Write Now").build();
+        ).setRootUrl(rootUrl()).setApplicationName("Write Now").build();
     }
 
     public static DriveClient create(Context context, Account account) {
         return new DriveClient(context, account);
     }
 
-    public DriveService getDrive() {
+    public Drive getDrive() {
         return drive;
+    }
+
+    /**
+     * The Drive server's root URL: Google's unless the setting writenow.drive.rootUrl (a system
+     * property) points the app at another server, such as the local stand-in.
+     */
+    public static String rootUrl() {
+        return System.getProperty("writenow.drive.rootUrl", Drive.DEFAULT_ROOT_URL);
     }
 
     public Context getContext() {

@@ -8,8 +8,8 @@
 package app.drive;
 
 import com.google.api.services.drive.model.File;
-import com.google.common.collect.j_2;
-import com.google.common.collect.k_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.log.Logger;
@@ -23,14 +23,14 @@ public abstract class DriveFiles {
      * builder. A null parentId places the folder under "root".
      */
     public static File createFolder(DriveClient driveClient, String name, String folderType, String parentId, Map appProperties) {
-        k_2.a_2 builder = k_2.a().f("folderType", folderType);
+        ImmutableMap.Builder<String, String> builder = ImmutableMap.<String, String>builder().put("folderType", folderType);
         if (appProperties != null) {
-            builder.i(appProperties);
+            builder.putAll(appProperties);
         }
         // The folder mime type here is the same string isFolder checks.
-        File folder = new File().setName(name).setParents(j_2.L(parentId == null ? "root" : parentId)).setMimeType("application/vnd.google-apps.folder").setAppProperties(builder.a());
+        File folder = new File().setName(name).setParents(ImmutableList.of(parentId == null ? "root" : parentId)).setMimeType("application/vnd.google-apps.folder").setAppProperties(builder.build());
         try {
-            return (File) driveClient.getDrive().n().a(folder).H("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").c();
+            return (File) driveClient.getDrive().files().create(folder).setFields("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").execute();
         } catch (IOException e) {
             Logger.error("GoogleDriveFiles", "Failed to create folder: " + name + ", parentId: " + parentId, e);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -40,7 +40,7 @@ public abstract class DriveFiles {
 
     public static boolean deleteFile(DriveClient driveClient, String fileId) {
         try {
-            driveClient.getDrive().n().b(fileId).c();
+            driveClient.getDrive().files().delete(fileId).execute();
             return true;
         } catch (IOException e) {
             Logger.error("GoogleDriveFiles", "Failed to delete file: " + fileId, e);
@@ -64,7 +64,7 @@ public abstract class DriveFiles {
      */
     private static File updateFile(DriveClient driveClient, String fileId, File driveFile) {
         try {
-            return (File) driveClient.getDrive().n().e(fileId, driveFile).H("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").c();
+            return (File) driveClient.getDrive().files().update(fileId, driveFile).setFields("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").execute();
         } catch (IOException e) {
             Logger.error("GoogleDriveFiles", "Failed to update file: " + fileId, e);
             FirebaseCrashlytics.getInstance().recordException(e);

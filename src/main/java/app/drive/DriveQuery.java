@@ -8,9 +8,9 @@
  */
 package app.drive;
 
-import app.driveapi.DriveService;
-import app.logging.Logger;
+import app.log.Logger;
 
+import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.google.common.collect.ImmutableList;
@@ -31,7 +31,7 @@ public abstract class DriveQuery {
      */
     private static FileList queryFiles(DriveClient client, String q, String pageToken) {
         try {
-            DriveService.Files.ListRequest listRequest = client.getDrive().files()
+            Drive.Files.List listRequest = client.getDrive().files()
                     .list().setSpaces("drive").setQ(q)
                     .setFields("files(kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties),incompleteSearch,nextPageToken")
                     .setOrderBy("createdTime desc");

@@ -49,6 +49,6 @@ public abstract class FileDownloader {
                 addWritten(length);
             }
         };
-        driveClient.getDrive().n().c(driveFile.getId()).f(outputStream);
+        driveClient.getDrive().files().get(driveFile.getId()).executeMediaAndDownloadTo(outputStream);
     }
 }

@@ -12,7 +12,7 @@ package app.drive;
 import android.util.Pair;
 
 import com.google.api.services.drive.model.File;
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -74,7 +74,7 @@ public abstract class GoogleDriveFileUploader {
         if (responseCode == 308) {
             // For example, a header "bytes=0-1048575" splits to "1048575", and callers add one to
             // get the next offset, 1048576.
-            return new Pair(Integer.valueOf(308), Long.valueOf(Long.parseLong(((String) o_2.l(httpURLConnection.getHeaderField("Range"))).split("-")[1])));
+            return new Pair(Integer.valueOf(308), Long.valueOf(Long.parseLong(((String) Preconditions.checkNotNull(httpURLConnection.getHeaderField("Range"))).split("-")[1])));
         }
         // Any other status is paired with 0; callers read the second value only after a 308.
         return new Pair(Integer.valueOf(responseCode), Long.valueOf(0));
@@ -94,7 +94,7 @@ public abstract class GoogleDriveFileUploader {
      * IOException.
      */
     private static String startResumableSession(String accessToken, File driveFile, long fileSize) throws IOException {
-        URL url = new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable");
+        URL url = new URL(DriveClient.rootUrl() + "upload/drive/v3/files?uploadType=resumable");
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         httpURLConnection.setRequestMethod("POST");
         httpURLConnection.setDoInput(true);
@@ -112,7 +112,7 @@ public abstract class GoogleDriveFileUploader {
         }
         httpURLConnection.connect();
         if (httpURLConnection.getResponseCode() == 200) {
-            return (String) o_2.l(httpURLConnection.getHeaderField("Location"));
+            return (String) Preconditions.checkNotNull(httpURLConnection.getHeaderField("Location"));
         }
         logErrorResponse(httpURLConnection);
         throw new IOException("Request for upload URL was not successful, response = "
@@ -125,8 +125,8 @@ public abstract class GoogleDriveFileUploader {
      * with the current session so a later call can resume.
      */
     public static UploadResult upload(String accessToken, String sessionUri, File driveFile, java.io.File file, CancelChecker cancelChecker) throws IOException {
-        o_2.l(driveFile.getMimeType());
-        o_2.l(driveFile.getName());
+        Preconditions.checkNotNull(driveFile.getMimeType());
+        Preconditions.checkNotNull(driveFile.getName());
         long fileSize = FileSizes.getFileSize(file);
         String tag = "GoogleDriveFileUploader";
         Logger.debug(tag, "Beginning file upload...");

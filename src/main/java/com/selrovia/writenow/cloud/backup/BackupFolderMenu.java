@@ -3,7 +3,7 @@
  * run through AsyncTask. fetchBackupFolders lists folders and opens either the picker or the
  * new-folder prompt; from the picker, the user can enroll an existing folder or open the
  * new-folder dialog, whose create step ends by enrolling the new folder. Each flow ends with
- * cb.onSuccess carrying a BackupEvent or cb.onError: 1 for a user cancel, 2 for a failed
+ * cb.onSuccess carrying a BackupQuota or cb.onError: 1 for a user cancel, 2 for a failed
  * operation, or the listing's own code when fetching fails. Tasks are bound to the caller's
  * DisposableBag, and a non-cancelable progress dialog covers each one.
  */
@@ -18,8 +18,8 @@ import app.dialog.ProgressDialog;
 import app.file.FileSizes;
 import app.graphics.ColorIconUtils;
 import app.log.Logger;
-import app.model.BackupEvent;
-import app.prefs.PrefsStore;
+import backup.BackupQuota;
+import preferences.PrefsStore;
 import app.ui.dialog.OptionListPanel;
 import app.ui.dialog.TextInputPanel;
 import app.util.TimeUtils;
@@ -90,9 +90,9 @@ public abstract class BackupFolderMenu {
 
     /**
      * Lists a new-folder entry with id 0, then one row per existing folder, each row carrying its
-     * BackupEvent as a tag.
+     * BackupQuota as a tag.
      */
-    private static void showFolderPicker(Context context, String currentId, List<BackupEvent> folderEvents,
+    private static void showFolderPicker(Context context, String currentId, List<BackupQuota> folderEvents,
                                          BackupManager manager, DisposableBag disposables, ResultCallback cb) {
         ImmutableList.Builder<ListOption> listBuilder = ImmutableList.builder();
         listBuilder.add(
@@ -102,17 +102,17 @@ public abstract class BackupFolderMenu {
                         .build()
         );
 
-        for (BackupEvent event : folderEvents) {
+        for (BackupQuota event : folderEvents) {
             // A timestamp of 0 is shown with the never label instead of a date.
-            String timeStr = (event.getTimestamp() == 0)
+            String timeStr = (event.getLatestBackup() == 0)
                     ? context.getString(R.string.backup_never_label)
-                    : TimeUtils.formatDateTime(event.getTimestamp());
+                    : TimeUtils.formatDateTime(event.getLatestBackup());
 
             listBuilder.add(
                     ListOption.builder()
-                            .id(event.getFolder().getId().hashCode())
-                            .selected(event.getFolder().getId().equals(currentId))
-                            .title(event.getFolder().getName())
+                            .id(event.getSource().getId().hashCode())
+                            .selected(event.getSource().getId().equals(currentId))
+                            .title(event.getSource().getName())
                             .checkable(false)
                             .subtitle(context.getString(R.string.msg_last_used_time, timeStr))
                             .tag(event)
@@ -137,8 +137,8 @@ public abstract class BackupFolderMenu {
                     // The picker is passed as parent so that cancelling the new-folder dialog
                     // reopens the picker instead of ending the flow.
                     showNewBackupFolderDialog(context, manager, disposables, cb, dialog);
-                } else if (selected.getTag() instanceof BackupEvent) {
-                    enrollBackupFolder(context, (BackupEvent) selected.getTag(), manager, disposables, cb);
+                } else if (selected.getTag() instanceof BackupQuota) {
+                    enrollBackupFolder(context, (BackupQuota) selected.getTag(), manager, disposables, cb);
                 }
             }
         });
@@ -192,7 +192,7 @@ public abstract class BackupFolderMenu {
                         }
                         cb.onError(2);
                     } else {
-                        enrollBackupFolder(context, (BackupEvent) result.getValue(), manager, disposables, cb);
+                        enrollBackupFolder(context, (BackupQuota) result.getValue(), manager, disposables, cb);
                     }
                 })
                 .onError(err -> {
@@ -205,7 +205,7 @@ public abstract class BackupFolderMenu {
                 .bindTo(disposables);
     }
 
-    private static void enrollBackupFolder(Context context, BackupEvent folderEvent, BackupManager manager, DisposableBag disposables, ResultCallback cb) {
+    private static void enrollBackupFolder(Context context, BackupQuota folderEvent, BackupManager manager, DisposableBag disposables, ResultCallback cb) {
         ProgressDialog dialog = showProgressDialog(context);
         // saveBackupFolder returns nothing, so the event is returned here to pass it on to then.
         AsyncTask.supply(() -> {
@@ -238,7 +238,7 @@ public abstract class BackupFolderMenu {
                     if (result.isError()) {
                         cb.onError(2);
                     } else {
-                        cb.onSuccess((BackupEvent) result.getValue());
+                        cb.onSuccess((BackupQuota) result.getValue());
                     }
                 })
                 .onError(err -> {

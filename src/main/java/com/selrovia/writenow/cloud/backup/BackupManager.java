@@ -13,12 +13,12 @@ import app.drive.DriveFiles;
 import app.drive.DriveQuery;
 import app.file.FileUtils;
 import app.log.Logger;
-import app.model.BackupEvent;
-import app.model.BackupFile;
-import app.prefs.PrefsStore;
+import preferences.PrefsStore;
 import app.util.TextFormatter;
 
 import com.selrovia.writenow.cloud.backup.worker.BackupWorkScheduler;
+import backup.BackupHeader;
+import backup.BackupQuota;
 import com.google.api.services.drive.model.File;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -129,32 +129,32 @@ public class BackupManager {
             Logger.warn("BackupManager", "Failed to create a new backup folder");
             return BackupResult.error(1);
         }
-        return BackupResult.success(BackupEvent.from(metadata));
+        return BackupResult.success(BackupQuota.fromSource(metadata));
     }
 
-    public void saveBackupFolder(BackupEvent event) {
+    public void saveBackupFolder(BackupQuota event) {
         // Backups are unscheduled before the preferences are overwritten and scheduled again only
         // after the new folder's settings and usage are stored.
         setBackupScheduled(context, false);
         PrefsStore.edit(context)
-                .putString(PreferenceKeys.folderId, event.getFolder().getId())
-                .putString(PreferenceKeys.folderName, event.getFolder().getName())
-                .putLong(PreferenceKeys.storageLimitBytes, event.getStorageLimit())
-                .putInt(PreferenceKeys.frequencyHours, event.getFrequencyHours())
-                .putLong(PreferenceKeys.latestBackupTimestamp, event.getTimestamp())
-                .putLong(PreferenceKeys.latestBackupUsage, event.getUsage())
+                .putString(PreferenceKeys.folderId, event.getSource().getId())
+                .putString(PreferenceKeys.folderName, event.getSource().getName())
+                .putLong(PreferenceKeys.storageLimitBytes, event.getRequestedStorageLimitBytes())
+                .putInt(PreferenceKeys.frequencyHours, event.getRequestedBackupFrequencyHours())
+                .putLong(PreferenceKeys.latestBackupTimestamp, event.getLatestBackup())
+                .putLong(PreferenceKeys.oldestBackupTimestamp, event.getOldestBackup())
                 .apply();
 
         // The result is ignored; the call stores storageUsageBytes itself, or leaves it unchanged
         // if the listing fails.
-        getBackupFolderUsage(event.getFolder().getId());
+        getBackupFolderUsage(event.getSource().getId());
         setBackupScheduled(context, true);
     }
 
     public BackupResult listBackupFolders() {
-        DriveQuery query = DriveQuery.builder()
-                .folders()
-                .appProperty("folderType", "backup")
+        String query = DriveQuery.builder()
+                .whereFolder()
+                .whereAppProperty("folderType", "backup")
                 .build();
 
         DriveQuery.QueryResult listing = DriveQuery.listFiles(drive, query, true);
@@ -163,17 +163,17 @@ public class BackupManager {
             return BackupResult.error(1);
         }
 
-        ImmutableList.Builder<BackupEvent> results = ImmutableList.builder();
+        ImmutableList.Builder<BackupQuota> results = ImmutableList.builder();
         for (File folder : listing.getFiles()) {
-            results.add(BackupEvent.from(folder));
+            results.add(BackupQuota.fromSource(folder));
         }
         return BackupResult.success(results.build());
     }
 
     public BackupResult listBackups(String folderId) {
-        DriveQuery query = DriveQuery.builder()
-                .parent(folderId)
-                .mimeType("application/vnd.selrovia-writenow.backup")
+        String query = DriveQuery.builder()
+                .whereParent(folderId)
+                .whereMimeType("application/vnd.selrovia-writenow.backup")
                 .build();
 
         DriveQuery.QueryResult listing = DriveQuery.listFiles(drive, query, true);
@@ -182,18 +182,18 @@ public class BackupManager {
             return BackupResult.error(1);
         }
 
-        List<BackupFile> results = new ArrayList<>();
+        List<BackupHeader> results = new ArrayList<>();
         for (File file : listing.getFiles()) {
-            results.add(BackupFile.from(file));
+            results.add(BackupHeader.fromSource(file));
         }
-        // Sorts newest first by creation time, in descending order.
-        Collections.sort(results, (first, second) -> (int) (second.getCreatedAt() - first.getCreatedAt()));
+        // Sorts newest first by backup time, in descending order.
+        Collections.sort(results, (first, second) -> Long.compare(second.getBackupTimestamp(), first.getBackupTimestamp()));
         return BackupResult.success(ImmutableList.copyOf(results));
     }
 
     public BackupResult getBackupFolderUsage(String folderId) {
-        DriveQuery query = DriveQuery.builder()
-                .parent(folderId)
+        String query = DriveQuery.builder()
+                .whereParent(folderId)
                 .build();
 
         DriveQuery.QueryResult listing = DriveQuery.listFiles(drive, query, true);
@@ -224,7 +224,7 @@ public class BackupManager {
         } else {
             // Stores the name Drive returned, not the requested name.
             PrefsStore.edit(context).putString(PreferenceKeys.folderName, metadata.getName()).apply();
-            return BackupResult.success(BackupEvent.from(metadata));
+            return BackupResult.success(BackupQuota.fromSource(metadata));
         }
     }
 
@@ -256,7 +256,7 @@ public class BackupManager {
                 .remove(PreferenceKeys.storageUsageBytes)
                 .remove(PreferenceKeys.frequencyHours)
                 .remove(PreferenceKeys.latestBackupTimestamp)
-                .remove(PreferenceKeys.latestBackupUsage)
+                .remove(PreferenceKeys.oldestBackupTimestamp)
                 .remove(PreferenceKeys.workStatus)
                 .remove(PreferenceKeys.workStatusRemark)
                 .remove(PreferenceKeys.workFailedAttempts)

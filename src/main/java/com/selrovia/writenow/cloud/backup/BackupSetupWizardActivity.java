@@ -23,7 +23,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.selrovia.writenow.R;
-import com.google.android.gms.auth.api.identity.b_2;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.common.base.Optional;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -33,12 +33,12 @@ import app.async.ResultCallback;
 import app.auth.AccountManager;
 import app.dialog.DialogHelper;
 import app.dialog.ProgressDialog;
-import app.display.DimensionHelper;
+import app.ui.util.DimensionUtils;
 import app.drive.DriveClient;
-import app.features.FeatureFlags;
+import app.config.FeatureFlags;
 import app.log.Analytics;
 import app.log.Logger;
-import app.model.BackupEvent;
+import backup.BackupQuota;
 import app.ui.ContentSwitchActivity;
 
 public class BackupSetupWizardActivity extends ContentSwitchActivity {
@@ -134,7 +134,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         headerImage.setImageResource(R.drawable.illo_cloud_backup_2);
         // The intro and link steps each set their own header width, 250dp here and 300dp for the
         // link step.
-        headerImage.getLayoutParams().width = DimensionHelper.dpToPx(250);
+        headerImage.getLayoutParams().width = DimensionUtils.dpToPx(250);
 
         titleView.setText(R.string.backup_setup_intro_title_2);
         subtitleView.setText(R.string.backup_setup_intro_subtitle_2);
@@ -161,7 +161,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         showViews(headerImage, titleView, subtitleView, messageView, primaryButton, secondaryButton);
 
         headerImage.setImageResource(R.drawable.illo_linking);
-        headerImage.getLayoutParams().width = DimensionHelper.dpToPx(300);
+        headerImage.getLayoutParams().width = DimensionUtils.dpToPx(300);
 
         titleView.setText(R.string.backup_setup_link_title);
         subtitleView.setText(R.string.backup_setup_link_subtitle);
@@ -190,7 +190,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
      * Shows the progress dialog, runs resolveAccount through AsyncTask, then continues in
      * onAccountResolved, or in onAccountLinkFailed if it throws; the task is bound to disposables.
      */
-    private void linkCredential(b_2 credential) {
+    private void linkCredential(AuthorizationResult credential) {
         showProgressDialog();
         AsyncTask
                 .supply(() -> resolveAccount(credential))
@@ -235,7 +235,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         showProgressDialog();
         AccountManager.handleResult(this, resultData, new AccountManager.IntentResultCallback() {
             @Override
-            public void onCredential(b_2 credential) {
+            public void onCredential(AuthorizationResult credential) {
                 // Dismissed first because linkCredential shows the same reused dialog again.
                 dismissProgressDialog();
                 linkCredential(credential);
@@ -258,7 +258,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
      * The credential must be saved before getLinkedAccount is read; a null account becomes an
      * absent Optional.
      */
-    private Optional<Account> resolveAccount(b_2 cred) {
+    private Optional<Account> resolveAccount(AuthorizationResult cred) {
         AccountManager.saveCredential(getApplicationContext(), cred);
         return Optional.fromNullable(AccountManager.getLinkedAccount(getApplicationContext()));
     }
@@ -271,12 +271,12 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
             public void onSuccess(Object data) {
                 // fetchBackupFolders delivers a BackupEvent on success, either a freshly enrolled
                 // folder or a chosen existing one, so the cast holds.
-                onBackupEnrolled((BackupEvent) data);
+                onBackupEnrolled((BackupQuota) data);
             }
 
-            public void onBackupEnrolled(BackupEvent event) {
-                Analytics.logEvent(getApplicationContext(), "google_drive");
-                switchToWithData(Step.FINISH, event.getFolder().getName());
+            public void onBackupEnrolled(BackupQuota event) {
+                AnalyticsEvents.logCloudBackupSetUp(getApplicationContext(), "google_drive");
+                switchToWithData(Step.FINISH, event.getSource().getName());
             }
 
             @Override
@@ -311,7 +311,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
             }
 
             @Override
-            public void onCredential(b_2 cred) {
+            public void onCredential(AuthorizationResult cred) {
                 // The credential came back without any UI, so linking starts directly.
                 linkCredential(cred);
             }

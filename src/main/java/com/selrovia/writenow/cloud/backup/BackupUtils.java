@@ -4,7 +4,7 @@
  */
 package com.selrovia.writenow.cloud.backup;
 
-import app.features.FeatureFlags;
+import app.config.FeatureFlags;
 import app.util.DeviceNames;
 import app.util.TextFormatter;
 

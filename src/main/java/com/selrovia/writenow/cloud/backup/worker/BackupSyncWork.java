@@ -19,20 +19,20 @@ import app.drive.DriveFiles;
 import app.drive.DriveQuery;
 import app.drive.GoogleDriveFileUploader;
 
-import account.AccountManager;
+import app.auth.AccountManager;
 import app.file.FileSizes;
 import app.file.FileUtils;
-import log.Analytics;
-import log.Logger;
+import app.log.Logger;
+import app.telemetry.AnalyticsEvents;
 import app.manifest.ManifestDatabaseManager;
-import prefs.PrefsStore;
 
-import backup.BackupEvent;
-import backup.BackupFile;
+import backup.BackupHeader;
+import backup.BackupQuota;
 
 import preferences.Preference;
 import preferences.PreferenceKeys;
 import preferences.PreferencesEditor;
+import preferences.PrefsStore;
 
 import android.content.Context;
 import android.util.Pair;
@@ -44,9 +44,9 @@ import com.selrovia.writenow.data.snapshot.Snapshot;
 import com.selrovia.writenow.data.snapshot.SnapshotCreator;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.api.services.drive.model.File;
-import com.google.common.base.o_2;
-import com.google.common.collect.j_2;
-import com.google.common.collect.k_2;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
@@ -83,13 +83,13 @@ public class BackupSyncWork extends Worker {
      * Returns null when the query fails, finds nothing, or the id points at something that is not
      * a folder; performSync treats null as a reason to retry with remark 6.
      */
-    private static BackupEvent findBackupFolder(DriveClient drive, String id) {
+    private static BackupQuota findBackupFolder(DriveClient drive, String id) {
         DriveQuery.QueryResult result = DriveQuery.getFile(drive, id);
         File file = result.firstFile();
-        if (result.isFailed() || file == null || !BackupEvent.isFolder(file)) {
+        if (result.isFailed() || file == null || !BackupQuota.isBackupFolder(file)) {
             return null;
         }
-        return BackupEvent.fromFile(file);
+        return BackupQuota.fromSource(file);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -103,7 +103,7 @@ public class BackupSyncWork extends Worker {
     }
 
     private Result handleSnapshotState() {
-        o_2.d(state == 2);
+        Preconditions.checkState(state == 2);
 
         // checkPrerequisites has already run retryLater for its counter and notification; that
         // Result is not used, so this path always answers retry.
@@ -117,7 +117,7 @@ public class BackupSyncWork extends Worker {
     }
 
     private Result handleIdleState(boolean force) {
-        o_2.d(state == 1);
+        Preconditions.checkState(state == 1);
 
         // Unless worker is forced to run, check time of last backup and return early
         // if last backup was done less than ${backupFrequency} hours ago
@@ -170,7 +170,7 @@ public class BackupSyncWork extends Worker {
     // Main backup state
     // --------------------------------------------------------------------------------------------
     private Result handleSyncState() {
-        o_2.d(state == 3);
+        Preconditions.checkState(state == 3);
         if (checkPrerequisites()) {
             // A pending snapshot older than one backup period is replaced by a fresh one instead
             // of being uploaded; otherwise the sync resumes with the stored snapshot file and
@@ -200,10 +200,10 @@ public class BackupSyncWork extends Worker {
     // --------------------------------------------------------------------------------------------
     // Quota/storage checks
     // --------------------------------------------------------------------------------------------
-    private static boolean fitsWithinLimit(BackupEvent event, long currentSize, long newSize) {
+    private static boolean fitsWithinLimit(BackupQuota event, long currentSize, long newSize) {
         // Inclusive bound: with a 100 MB limit, 70 MB stored and a 30 MB snapshot, 100 <= 100 fits
         // and no pruning happens.
-        return currentSize + newSize <= event.getStorageLimit();
+        return currentSize + newSize <= event.getRequestedStorageLimitBytes();
     }
 
     private static boolean hasEnoughQuota(DriveClient.StorageUsage usage, long newSize) {
@@ -253,7 +253,7 @@ public class BackupSyncWork extends Worker {
         }
 
         // 1. Check snapshot file
-        java.io.File snapshotFile = new java.io.File(o_2.l(getStringSetting(PreferenceKeys.workSnapshotFile)));
+        java.io.File snapshotFile = new java.io.File(Preconditions.checkNotNull(getStringSetting(PreferenceKeys.workSnapshotFile)));
         // A stored path whose file no longer exists cannot be uploaded, so the snapshot is rebuilt
         // and the run starts over in status 2.
         if (!snapshotFile.exists()) {
@@ -285,11 +285,11 @@ public class BackupSyncWork extends Worker {
             return handleInterrupted();
         }
 
-        String folderId = o_2.l(getStringSetting(PreferenceKeys.folderId));
+        String folderId = Preconditions.checkNotNull(getStringSetting(PreferenceKeys.folderId));
         // Both lookups must succeed; a null folder or a null file list (a failed query, as opposed
         // to an empty folder) sends the run to retry with remark 6.
-        BackupEvent backupFolder = findBackupFolder(drive, folderId);
-        List<BackupFile> backupFiles = listBackupFiles(drive, folderId);
+        BackupQuota backupFolder = findBackupFolder(drive, folderId);
+        List<BackupHeader> backupFiles = listBackupFiles(drive, folderId);
         if (backupFolder == null || backupFiles == null) {
             logInfo("Backups info missing, folder = " + backupFolder + ", files = " + backupFiles);
             return retryLater(6);
@@ -298,7 +298,7 @@ public class BackupSyncWork extends Worker {
         // listBackupFiles sorts backupFiles oldest first; prune and the metadata step below both
         // depend on that order.
         long backupSize = totalBackupSize(backupFiles);
-        Map<String, String> folderProperties = backupFolder.getFolder().getAppProperties();
+        Map<String, String> folderProperties = backupFolder.getSource().getAppProperties();
 
         if (isStopped()) {
             return handleInterrupted();
@@ -310,17 +310,17 @@ public class BackupSyncWork extends Worker {
         // The requested limit and frequency are written into the folder's app properties whenever
         // the user's settings differ. The folder returned by Drive then replaces the local copy,
         // so the limit check below uses the new value.
-        if (backupFolder.getStorageLimit() != currentStorageLimit ||
-                backupFolder.getFrequencyHours() != currentFrequencyHours) {
+        if (backupFolder.getRequestedStorageLimitBytes() != currentStorageLimit ||
+                backupFolder.getRequestedBackupFrequencyHours() != currentFrequencyHours) {
             logInfo("Update metadata, limit = " + currentStorageLimit + ", freq = " + currentFrequencyHours);
             folderProperties.put("requestedStorageLimitBytes", String.valueOf(currentStorageLimit));
             folderProperties.put("requestedBackupFrequencyHours", String.valueOf(currentFrequencyHours));
-            File updatedFolder = DriveFiles.updateAppProperties(drive, folderId, backupFolder.getFolder().getAppProperties());
-            if (updatedFolder == null || !BackupEvent.isFolder(updatedFolder)) {
+            File updatedFolder = DriveFiles.updateAppProperties(drive, folderId, backupFolder.getSource().getAppProperties());
+            if (updatedFolder == null || !BackupQuota.isBackupFolder(updatedFolder)) {
                 logInfo("Unable to update backup folder metadata prior to upload");
                 return retryLater(7);
             } else {
-                backupFolder = BackupEvent.fromFile(updatedFolder);
+                backupFolder = BackupQuota.fromSource(updatedFolder);
             }
         }
 
@@ -332,9 +332,9 @@ public class BackupSyncWork extends Worker {
             logInfo("Backup folder limit not large enough, attempting to prune");
             // Even after deleting every backup, the snapshot alone would exceed the limit, so
             // pruning would lose data without helping.
-            if (backupFolder.getStorageLimit() < snapshotSize) {
+            if (backupFolder.getRequestedStorageLimitBytes() < snapshotSize) {
                 // Cannot fit single snapshot file even if we delete all existing backups
-                logInfo("Backup folder limit (" + FileSizes.formatSize(backupFolder.getStorageLimit()) +
+                logInfo("Backup folder limit (" + FileSizes.formatSize(backupFolder.getRequestedStorageLimitBytes()) +
                         ") is smaller than the snapshot file size (" + FileSizes.formatSize(snapshotSize) + ")");
                 return retryLater(9);
             }
@@ -359,21 +359,21 @@ public class BackupSyncWork extends Worker {
 
         // 4. Upload (resumable)
         File driveFile = new File();
-        driveFile.setParents(j_2.L(folderId));
+        driveFile.setParents(ImmutableList.of(folderId));
         driveFile.setName(snapshotFile.getName());
         // This mime type must match the one listBackupFiles queries for, or later runs will not
         // see this file as a backup.
-        driveFile.setMimeType("application/vnd.examplevendor-writenow.backup");
+        driveFile.setMimeType("application/vnd.selrovia-writenow.backup");
         driveFile.setSize(snapshotSize);
         // These properties record the snapshot time and the installation, device and app version
         // that produced the backup.
         driveFile.setAppProperties(
-                k_2.a()
-                        .f("backupTimestamp", String.valueOf(snapshotTs))
-                        .f("clientId", Installation.getInstallationId(getApplicationContext()))
-                        .f("clientName", DeviceNames.getDeviceName(getApplicationContext()))
-                        .f("clientVersion", String.valueOf(AppVersion.getVersionCode(getApplicationContext())))
-                        .a()
+                ImmutableMap.<String, String>builder()
+                        .put("backupTimestamp", String.valueOf(snapshotTs))
+                        .put("clientId", Installation.getInstallationId(getApplicationContext()))
+                        .put("clientName", DeviceNames.getDeviceName(getApplicationContext()))
+                        .put("clientVersion", String.valueOf(AppVersion.getVersionCode(getApplicationContext())))
+                        .build()
         );
 
         try {
@@ -390,7 +390,7 @@ public class BackupSyncWork extends Worker {
 
             // Saving the returned session URI is what lets the next retry resume the upload rather
             // than start over.
-            if (!result.isSuccess()) {
+            if (!result.isComplete()) {
                 // Update session uri and fail
                 editor()
                         .putString(PreferenceKeys.workSyncSessionUri, result.getSessionUri())
@@ -401,7 +401,7 @@ public class BackupSyncWork extends Worker {
                 logInfo("Upload completed");
                 // Appended last, so with the list sorted oldest first the code treats it as the
                 // newest backup in step 5; the list is never empty after this.
-                backupFiles.add(BackupFile.fromFile(driveFile));
+                backupFiles.add(BackupHeader.fromSource(driveFile));
             }
         } catch (IOException ex) {
             logError("Failed to upload backup file, connection maybe interrupted", ex);
@@ -412,12 +412,12 @@ public class BackupSyncWork extends Worker {
         }
 
         // 5. Update metadata
-        long newestTimestamp = backupFiles.get(backupFiles.size() - 1).getTimestamp();
-        long oldestTimestamp = backupFiles.get(0).getTimestamp();
+        long newestTimestamp = backupFiles.get(backupFiles.size() - 1).getBackupTimestamp();
+        long oldestTimestamp = backupFiles.get(0).getBackupTimestamp();
         folderProperties.put("oldestBackup", String.valueOf(oldestTimestamp));
         folderProperties.put("latestBackup", String.valueOf(newestTimestamp));
         // The return value is not checked, so a failure here does not make the run retry.
-        DriveFiles.updateAppProperties(drive, folderId, backupFolder.getFolder().getAppProperties());
+        DriveFiles.updateAppProperties(drive, folderId, backupFolder.getSource().getAppProperties());
 
         // 6. Clean up, update settings, etc.
         FileUtils.deleteQuietly(snapshotFile);
@@ -441,27 +441,27 @@ public class BackupSyncWork extends Worker {
         } else {
             BackupNotifications.cancelBackupNotification(getApplicationContext());
         }
-        Analytics.logBackupUploaded(getApplicationContext(), snapshotSize, TimeUtils.elapsedSince(startTime));
+        AnalyticsEvents.logCloudBackupComplete(getApplicationContext(), snapshotSize, TimeUtils.elapsedSince(startTime));
 
         // finishWork writes status 1 again and zeroes the remark and failure count.
         return finishWork();
     }
 
     // Returns true if prune is successful and enough space has been cleared, false if otherwise
-    private static boolean prune(DriveClient drive, BackupEvent backupFolder, List<BackupFile> backupFiles, long backupSize, long newSize) {
+    private static boolean prune(DriveClient drive, BackupQuota backupFolder, List<BackupHeader> backupFiles, long backupSize, long newSize) {
         // Deletes from the front of the oldest-first list until the existing backups plus the new
         // file fit. Example: with a limit of 100, files of 40, 30 and 20 (total 90) and a new 25,
         // the sum is 115; removing the 40 leaves 75, which fits, so one file is deleted.
         logInfo("Start prune, files = " + backupFiles.size() + ", size = " + backupSize);
-        long limit = backupFolder.getStorageLimit();
+        long limit = backupFolder.getRequestedStorageLimitBytes();
         while (!backupFiles.isEmpty() && backupSize + newSize > limit) {
-            BackupFile file = backupFiles.remove(0);
-            backupSize -= file.getDriveFile().getSize();
-            logInfo("Pruning " + file.getDriveFile().getName() + ", size = " + FileSizes.formatSize(file.getDriveFile().getSize()));
+            BackupHeader file = backupFiles.remove(0);
+            backupSize -= file.getSource().getSize();
+            logInfo("Pruning " + file.getSource().getName() + ", size = " + FileSizes.formatSize(file.getSource().getSize()));
             // The list entry and its size are dropped before the delete call; a failed delete
             // stops pruning at once, and performSync retries with remark 8.
-            if (!DriveFiles.deleteFile(drive, file.getDriveFile().getId())) {
-                logInfo("Failed to delete backup file" + file.getDriveFile().getName());
+            if (!DriveFiles.deleteFile(drive, file.getSource().getId())) {
+                logInfo("Failed to delete backup file" + file.getSource().getName());
                 return false;
             }
         }
@@ -593,7 +593,7 @@ public class BackupSyncWork extends Worker {
     // --------------------------------------------------------------------------------------------
 
     private PreferencesEditor editor() {
-        return PrefsStore.getEditor(getApplicationContext());
+        return PrefsStore.edit(getApplicationContext());
     }
 
     private int getIntSetting(Preference.IntPreference pref) {
@@ -613,10 +613,10 @@ public class BackupSyncWork extends Worker {
         return PrefsStore.getBoolean(getApplicationContext(), pref);
     }
 
-    private static List<BackupFile> listBackupFiles(DriveClient drive, String folderId) {
-        DriveQuery params = DriveQuery.builder()
+    private static List<BackupHeader> listBackupFiles(DriveClient drive, String folderId) {
+        String params = DriveQuery.builder()
                 .whereParent(folderId)
-                .whereMimeType("application/vnd.examplevendor-writenow.backup")
+                .whereMimeType("application/vnd.selrovia-writenow.backup")
                 .build();
         DriveQuery.QueryResult result = DriveQuery.listFiles(drive, params, true);
         // Null rather than an empty list signals a failed query, so performSync can tell it apart
@@ -625,26 +625,26 @@ public class BackupSyncWork extends Worker {
             return null;
         }
 
-        List<BackupFile> list = new ArrayList<>();
+        List<BackupHeader> list = new ArrayList<>();
         List<File> files = result.getFiles();
         for (File file : files) {
             // Files with the right mime type are still dropped unless BackupFile accepts them.
-            if (BackupFile.isBackupFile(file)) {
-                list.add(BackupFile.fromFile(file));
+            if (BackupHeader.isBackupType(file)) {
+                list.add(BackupHeader.fromSource(file));
             }
         }
         // Sort by oldest
-        Collections.sort(list, (f1, f2) -> Long.compare(f1.getTimestamp(), f2.getTimestamp()));
+        Collections.sort(list, (f1, f2) -> Long.compare(f1.getBackupTimestamp(), f2.getBackupTimestamp()));
         // The list is sorted oldest first by backup timestamp; prune deletes from the front, and
         // performSync reads the first and last entries as the oldest and newest.
         return list;
     }
 
-    private static long totalBackupSize(List<BackupFile> backupFiles) {
+    private static long totalBackupSize(List<BackupHeader> backupFiles) {
         long total = 0L;
-        for (BackupFile backupFile : backupFiles) {
+        for (BackupHeader backupFile : backupFiles) {
             // An empty list totals 0.
-            long fileSize = backupFile.getDriveFile().getSize();
+            long fileSize = backupFile.getSource().getSize();
             total += fileSize;
         }
         return total;

@@ -11,7 +11,9 @@ import app.util.AppVersion;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
@@ -19,15 +21,13 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import feature.FeatureFlags;
-import feature.FeatureConfig;
-import log.Logger;
-import auth.AuthManager;
-import prefs.PrefsStore;
-import work.WorkConstraints;
+import app.config.FeatureFlags;
+import app.config.RemoteConfig;
+import app.log.Logger;
 
 import preferences.PreferenceKeys;
 import preferences.PreferencesEditor;
+import preferences.PrefsStore;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,8 +37,8 @@ public abstract class BackupWorkScheduler {
         // Cancels first, then removes the stored status, remark and failure count so the next
         // schedule starts from defaults.
         cancelWorker(context);
-        PrefsStore.getEditor(context)
-                .putBoolean(PreferenceKeys.workScheduled, false)
+        PrefsStore.edit(context)
+                .putBoolean(PreferenceKeys.automaticBackupsEnabled, false)
                 .remove(PreferenceKeys.workStatus)
                 .remove(PreferenceKeys.workStatusRemark)
                 .remove(PreferenceKeys.workFailedAttempts)
@@ -49,15 +49,15 @@ public abstract class BackupWorkScheduler {
         cancelWorker(context);
         // Saves the status and reason after cancelling so they stay readable; BackupSyncWork
         // passes status 4 for its own errors and 5 when retries run out.
-        PrefsStore.getEditor(context)
-                .putBoolean(PreferenceKeys.workScheduled, false)
+        PrefsStore.edit(context)
+                .putBoolean(PreferenceKeys.automaticBackupsEnabled, false)
                 .putInt(PreferenceKeys.workStatus, status)
                 .putInt(PreferenceKeys.workStatusRemark, reason)
                 .apply();
     }
 
     private static void cancelWorker(Context context) {
-        WorkManager.getInstance(context).a("backup-sync-work");
+        WorkManager.getInstance(context).cancelUniqueWork("backup-sync-work");
         Logger.info("BackupWorker", "Worker canceled");
     }
 
@@ -71,7 +71,7 @@ public abstract class BackupWorkScheduler {
                 .setInputData(data)
                 .build();
 
-        WorkManager.getInstance(context).b(request);
+        WorkManager.getInstance(context).enqueue(request);
         Logger.info("BackupWorker", "Forcing worker to run");
     }
 
@@ -80,7 +80,7 @@ public abstract class BackupWorkScheduler {
         if (FeatureFlags.isEnabled()) {
             return true;
         }
-        long minimumClientVersion = FeatureConfig.getLong("cloud_backup_min_client_version");
+        long minimumClientVersion = RemoteConfig.getLong("cloud_backup_min_client_version");
         // A configured -1 rejects every version; otherwise, e.g., a minimum of 120 rejects version
         // code 118 and accepts 120.
         if (minimumClientVersion == -1) {
@@ -91,14 +91,14 @@ public abstract class BackupWorkScheduler {
     }
 
     public static boolean isFeatureEnabled() {
-        return FeatureFlags.isCloudBackupAvailable() && FeatureConfig.getBoolean("cloud_backup_enabled");
+        return FeatureFlags.isCloudBackupAvailable() && RemoteConfig.getBoolean("cloud_backup_enabled");
     }
 
     public static boolean isWorkRunning(Context context) {
         // Attach an empty listener to the unique work before reading the running flag
-        WorkManager.getInstance(context).f("backup-sync-work")
-                .b(() -> {
-                }, AuthManager.getCancelFuture(context));
+        WorkManager.getInstance(context).getWorkInfosForUniqueWork("backup-sync-work")
+                .addListener(() -> {
+                }, ContextCompat.getMainExecutor(context));
 
         // BackupSyncWork.doWork writes this flag: it is set once the run's gates pass and cleared
         // in its finally block.
@@ -111,10 +111,10 @@ public abstract class BackupWorkScheduler {
             return;
         }
 
-        PreferencesEditor editor = PrefsStore.getEditor(context);
+        PreferencesEditor editor = PrefsStore.edit(context);
         // Status 4 or 5 comes from cancelWithErrorCodes, which also clears workScheduled, so the
         // reset below applies only after such a cancellation.
-        if (!PrefsStore.getBoolean(context, PreferenceKeys.workScheduled)) {
+        if (!PrefsStore.getBoolean(context, PreferenceKeys.automaticBackupsEnabled)) {
             int status = PrefsStore.getInt(context, PreferenceKeys.workStatus);
             // Reset a previous error state back to idle
             if (status == 4 || status == 5) {
@@ -126,10 +126,10 @@ public abstract class BackupWorkScheduler {
         }
 
         // Saved in the same apply as any reset above.
-        editor.putBoolean(PreferenceKeys.workScheduled, true).apply();
+        editor.putBoolean(PreferenceKeys.automaticBackupsEnabled, true).apply();
 
         boolean wifiOnly = PrefsStore.getBoolean(context, PreferenceKeys.wifiOnlySync);
-        WorkConstraints constraints = new WorkConstraints.Builder()
+        Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(wifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED) // Cloud backup does not work offline
                 .setRequiresBatteryNotLow(true)
                 .setRequiresStorageNotLow(true)
@@ -139,9 +139,9 @@ public abstract class BackupWorkScheduler {
         // with longer frequencies a run just ends early in the idle state. With linear backoff,
         // retried runs wait 60, then 120, then 180 minutes.
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(BackupSyncWork.class, 6L, TimeUnit.HOURS)
-                .i(constraints)
+                .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 60L, TimeUnit.MINUTES) // Linear backoff between retries
-                .k(10L, TimeUnit.SECONDS)
+                .setInitialDelay(10L, TimeUnit.SECONDS)
                 .build();
 
         // UPDATE keeps a single work under this name and applies the new constraints and period to
