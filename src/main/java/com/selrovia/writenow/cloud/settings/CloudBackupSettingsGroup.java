@@ -41,10 +41,10 @@ import rows.SectionRow;
 import rows.SettingsRow;
 import rows.ValueRow;
 
-import rowparts.RowAction;
-import rowparts.RowBuilder;
-import rowparts.RowSubtitles;
-import rowparts.ToggleState;
+import rowbuilder.RowAction;
+import rowbuilder.RowBuilder;
+import rowbuilder.RowSubtitles;
+import rowbuilder.ToggleState;
 
 import prefkeys.PrefKeys;
 import preferences.Preference;
@@ -107,7 +107,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private boolean wasAccountLinked;
     private boolean hadFolder;
 
-    public CloudBackupSettingsGroup(Context context, RowGroup.Args args) {
+    public CloudBackupSettingsGroup(Context context, RowGroup.RowGroupArgs args) {
         super(context, args);
         // Both watched keys lead to the same comparison in refreshIfChanged, so a change to either
         // key reloads only when the linked flag or folder presence actually differs from the
@@ -279,19 +279,19 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private void openFolderPicker() {
         if (this.backupManager != null) {
             // Passes the stored root folder id along with the manager and the shared callback.
-            BackupFolderMenu.pickFolder(this.getContext(), PrefsStore.getString(this.getContext(), PrefKeys.ROOT_FOLDER_ID), this.backupManager, this.getHelper(), this.backupCallback);
+            BackupFolderMenu.pickFolder(this.getContext(), PrefsStore.getString(this.getContext(), PrefKeys.ROOT_FOLDER_ID), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
     private void showRenameFolderDialog() {
         if (this.backupManager != null) {
-            BackupFolderMenu.renameFolder(this.getContext(), this.backupManager, this.getHelper(), this.backupCallback);
+            BackupFolderMenu.renameFolder(this.getContext(), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
     private void promptNewFolder() {
         if (this.backupManager != null) {
-            BackupFolderMenu.createFolder(this.getContext(), this.backupManager, this.getHelper(), this.backupCallback);
+            BackupFolderMenu.createFolder(this.getContext(), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
@@ -304,7 +304,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private void triggerBackup() {
         if (this.backupManager != null) {
             // Reached from the last backup row; with no manager the tap does nothing.
-            BackupTrigger.run(this.getContext(), this.backupManager, this.getHelper());
+            BackupTrigger.run(this.getContext(), this.backupManager, this.getAsyncTasks());
         }
     }
 
@@ -378,7 +378,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         BackupWorkScheduler.cancelAll(this.getContext());
         AccountManager.signOut(this.getContext());
         if (this.backupManager != null) {
-            this.runTask(AsyncTask.fromCallable(() -> this.clearBackupData()).onSuccess(result -> this.onBackupCleared(result)));
+            this.track(AsyncTask.fromCallable(() -> this.clearBackupData()).onSuccess(result -> this.onBackupCleared(result)));
             return;
         }
         this.reload();
@@ -387,7 +387,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private RowBuilder buildBackupFolderRow() {
         // Builds row 12, which shows the account name and opens the delete confirmation;
         // configureRow has no case for id 12, so its summary is set only when rows are loaded.
-        return RowBuilder.withId(12).edit().setTitle(this.getString(2131887231)).setSummary(this.getAccountLabel()).setOnClickListener(view -> this.showDeleteDialog(view)).build();
+        return RowBuilder.create(12).edit().title(this.getString(2131887231)).subtitle(this.getAccountLabel()).onClick(view -> this.showDeleteDialog(view)).build();
     }
 
     private void refreshIfChanged() {
@@ -495,7 +495,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // The progress dialog shows before the task starts; both the success and error handlers
         // dismiss it.
         final ProgressDialog progressDialog = showLoadingDialog(this.getContext());
-        this.runTask(AsyncTask.fromCallable(() -> this.fetchStorageInfo()).onSuccess(result -> this.onStorageLoaded(progressDialog, result)).onError(error -> this.onStorageError(progressDialog, error)));
+        this.track(AsyncTask.fromCallable(() -> this.fetchStorageInfo()).onSuccess(result -> this.onStorageLoaded(progressDialog, result)).onError(error -> this.onStorageError(progressDialog, error)));
     }
 
     private void onFrequencyClick(View view) {
@@ -666,7 +666,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // When an upgrade is offered, only the section header and the connect row are shown, and
         // no manager or recorded state is set up.
         if (PlusEntitlementManager.isUpgradeAvailable()) {
-            return ImmutableList.of(SectionRow.create(this.getString(2131887352), Rd.listSection(Rd.CLOUD)), RowBuilder.withId(3).edit().setTitle(this.getString(2131887254)).setSummary(this.getString(2131887253)).setWidget(RowAction.create()).setOnClickListener(view -> this.onConnectClick(view)).build());
+            return ImmutableList.of(SectionRow.of(this.getString(2131887352), Rd.listSection(Rd.CLOUD)), RowBuilder.create(3).edit().title(this.getString(2131887254)).subtitle(this.getString(2131887253)).setWidget(RowAction.create()).onClick(view -> this.onConnectClick(view)).build());
         }
         if (!FeatureFlags.isCloudBackupEntitled()) {
             // Without entitlement an empty list is returned and a warning is logged with the shop
@@ -685,31 +685,31 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.wasAccountLinked = this.isAccountLinked();
         this.hadFolder = this.isFolderSelected();
         final ImmutableList.Builder<SettingsRow> rows = ImmutableList.builder();
-        rows.add(SectionRow.create(this.getString(2131887352), Rd.listSection(Rd.CLOUD)));
+        rows.add(SectionRow.of(this.getString(2131887352), Rd.listSection(Rd.CLOUD)));
         // Entitlement was already checked above, so here only scheduler support decides between
         // the full layout and the status-only layout.
         if (FeatureFlags.isCloudBackupEntitled() && BackupWorkScheduler.isSupported(this.getContext())) {
             if (!this.wasAccountLinked) {
                 // Unlinked accounts get only the setup row, with no status row and no row 12.
-                return rows.add(RowBuilder.withId(2).edit().setTitle(this.getString(2131887227)).setSummary(this.getString(2131887226)).setWidget(RowAction.create()).setOnClickListener(view -> this.onSetupClick(view)).build()).build();
+                return rows.add(RowBuilder.create(2).edit().title(this.getString(2131887227)).subtitle(this.getString(2131887226)).setWidget(RowAction.create()).onClick(view -> this.onSetupClick(view)).build()).build();
             }
             if (!this.hadFolder) {
                 // Linked with no folder: a single row to choose a folder, followed by row 12.
-                rows.add(RowBuilder.withId(3).edit().setTitle(this.getString(2131887233)).setSummary(this.getString(2131887232)).setOnClickListener(view -> this.onFolderClick(view)).build());
+                rows.add(RowBuilder.create(3).edit().title(this.getString(2131887233)).subtitle(this.getString(2131887232)).onClick(view -> this.onFolderClick(view)).build());
             }
             else {
                 // Full layout: status row 1, then rows 5, 4, 6 to 11; configureRow and bindRow
                 // refresh them later by these ids.
                 rows.add(new SettingsRow[] {
                         ValueRow.create(1, this.getBackupStatusSummary()),
-                        RowBuilder.withId(5).edit().setTitle(this.getString(2131887235)).setSummary(this.getString(2131887234)).setWidget(ToggleState.of(this.isAutoBackupEnabled())).setOnClickListener(view -> this.toggleBackupScheduled(view)).build(),
-                        RowBuilder.withId(4).edit().setTitle(this.getString(2131887237)).setSummary(this.getLastBackupLabel()).setWidget(RowAction.create()).setOnClickListener(view -> this.onLastBackupClick(view)).build(),
-                        RowBuilder.withId(6).edit().setTitle(this.getString(2131887272)).setWidget(ToggleState.of(this.isWifiOnlySync())).setOnClickListener(view -> this.onWifiClick(view)).build(),
-                        RowBuilder.withId(7).edit().setTitle(this.getString(2131887252)).setWidget(ToggleState.of(this.isNotifyOnComplete())).setOnClickListener(view -> this.onNotifyClick(view)).build(),
-                        RowBuilder.withId(8).edit().setTitle(this.getString(2131887246)).setSummary(this.getString(2131887245)).setWidget(RowSubtitles.of(this.getFolderName())).setOnClickListener(view -> this.showBackupOptionsDialog(view)).build(),
-                        RowBuilder.withId(9).edit().setTitle(this.getString(2131887251)).setSummary(this.getString(2131887250)).setWidget(RowSubtitles.of(this.getFrequencyLabel())).setOnClickListener(view -> this.onFrequencyClick(view)).build(),
-                        RowBuilder.withId(10).edit().setTitle(this.getString(2131887269)).setSummary(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).setOnClickListener(view -> this.onStorageClick(view)).build(),
-                        RowBuilder.withId(11).edit().setTitle(this.getString(2131887248)).setSummary(this.getString(2131887247)).setOnClickListener(view -> this.onForceBackupClick(view)).build() });
+                        RowBuilder.create(5).edit().title(this.getString(2131887235)).subtitle(this.getString(2131887234)).setWidget(ToggleState.of(this.isAutoBackupEnabled())).onClick(view -> this.toggleBackupScheduled(view)).build(),
+                        RowBuilder.create(4).edit().title(this.getString(2131887237)).subtitle(this.getLastBackupLabel()).setWidget(RowAction.create()).onClick(view -> this.onLastBackupClick(view)).build(),
+                        RowBuilder.create(6).edit().title(this.getString(2131887272)).setWidget(ToggleState.of(this.isWifiOnlySync())).onClick(view -> this.onWifiClick(view)).build(),
+                        RowBuilder.create(7).edit().title(this.getString(2131887252)).setWidget(ToggleState.of(this.isNotifyOnComplete())).onClick(view -> this.onNotifyClick(view)).build(),
+                        RowBuilder.create(8).edit().title(this.getString(2131887246)).subtitle(this.getString(2131887245)).setWidget(RowSubtitles.of(this.getFolderName())).onClick(view -> this.showBackupOptionsDialog(view)).build(),
+                        RowBuilder.create(9).edit().title(this.getString(2131887251)).subtitle(this.getString(2131887250)).setWidget(RowSubtitles.of(this.getFrequencyLabel())).onClick(view -> this.onFrequencyClick(view)).build(),
+                        RowBuilder.create(10).edit().title(this.getString(2131887269)).subtitle(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).onClick(view -> this.onStorageClick(view)).build(),
+                        RowBuilder.create(11).edit().title(this.getString(2131887248)).subtitle(this.getString(2131887247)).onClick(view -> this.onForceBackupClick(view)).build() });
             }
             return rows.add(this.buildBackupFolderRow()).build();
         }
@@ -722,7 +722,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     }
 
     @Override
-    protected void configureRow(final int rowId, final RowBuilder rowBuilder) {
+    protected void bindRow(final int rowId, final RowBuilder rowBuilder) {
         // Read once per call; rows 8 to 11 are disabled while a backup is in progress and enabled
         // otherwise.
         final boolean inProgress = PrefsStore.getBoolean(this.getContext(), PrefKeys.BACKUP_IN_PROGRESS);
@@ -731,21 +731,21 @@ public class CloudBackupSettingsGroup extends RowGroup {
                 return;
             }
             case 11: {
-                rowBuilder.edit().setEnabled(!inProgress).build();
+                rowBuilder.edit().enabled(!inProgress).build();
                 return;
             }
             case 10: {
                 // Besides the enabled state, the storage row redraws both its usage summary and
                 // its limit label.
-                rowBuilder.edit().setEnabled(!inProgress).setSummary(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).build();
+                rowBuilder.edit().enabled(!inProgress).subtitle(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).build();
                 return;
             }
             case 9: {
-                rowBuilder.edit().setEnabled(!inProgress).setWidget(RowSubtitles.of(this.getFrequencyLabel())).build();
+                rowBuilder.edit().enabled(!inProgress).setWidget(RowSubtitles.of(this.getFrequencyLabel())).build();
                 return;
             }
             case 8: {
-                rowBuilder.edit().setEnabled(!inProgress).setWidget(RowSubtitles.of(this.getFolderName())).build();
+                rowBuilder.edit().enabled(!inProgress).setWidget(RowSubtitles.of(this.getFolderName())).build();
                 return;
             }
             case 7: {
@@ -764,7 +764,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
             }
             case 4: {
                 // Redraws the last backup time so it changes after a run without a full reload.
-                rowBuilder.edit().setSummary(this.getLastBackupLabel()).build();
+                rowBuilder.edit().subtitle(this.getLastBackupLabel()).build();
                 return;
             }
         }

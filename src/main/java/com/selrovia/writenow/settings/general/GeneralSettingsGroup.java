@@ -48,41 +48,41 @@ public class GeneralSettingsGroup extends RowGroup {
                 SectionRow.of(getString(R.string.settings_general_section), Rd.listSection(Rd.SETTINGS)),
 
                 RowBuilder.create(ROW_ICON)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_general_icon))
                         .onClick(this::onIconRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_CHOICE)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_general_choice_title))
                         .onClick(this::onChoiceRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_TITLE_STYLE)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_general_new_note_title_style_title))
                         .subtitle(getString(R.string.settings_general_new_note_title_style_subtitle))
                         .onClick(this::onTitleStyleRowClick)
-                        .setSubtitles(RowSubtitles.of(getTitleStyleLabel()))
+                        .setWidget(RowSubtitles.of(getTitleStyleLabel()))
                         .build(),
 
                 RowBuilder.create(ROW_FLAG_D)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.show_new_note_types_title))
                         .subtitle(getString(R.string.show_new_note_types_subtitle))
                         .onClick(this::onFlagDRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_FLAG_A)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_general_show_lines_title))
                         .subtitle(getString(R.string.settings_general_show_lines_subtitle))
                         .onClick(this::onFlagARowClick)
                         .build(),
 
                 RowBuilder.create(ROW_FLAG_B)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_general_show_trash_in_recent_notes_title))
                         .subtitle(getString(R.string.settings_general_show_trash_in_recent_notes_subtitle))
                         .onClick(this::onFlagBRowClick)
@@ -90,7 +90,7 @@ public class GeneralSettingsGroup extends RowGroup {
 
                 RowBuilder
                         .create(ROW_FLAG_C)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_general_show_trash_in_search_title))
                         .subtitle(getString(R.string.settings_general_show_trash_in_search_subtitle))
                         .onClick(this::onFlagCRowClick)
@@ -98,7 +98,7 @@ public class GeneralSettingsGroup extends RowGroup {
         );
         if (FeatureFlags.isCompressionEnabled()) {
             builder.add(RowBuilder.create(ROW_COMPRESSION)
-                    .standard()
+                    .edit()
                     .title(getString(R.string.settings_general_compression_title))
                     .onClick(this::onCompressionRowClick)
                     .build());
@@ -107,7 +107,7 @@ public class GeneralSettingsGroup extends RowGroup {
     }
 
     @Override
-    protected void buildRow(int rowId, RowBuilder builder) {
+    protected void bindRow(int rowId, RowBuilder builder) {
         switch (rowId) {
             case ROW_FLAG_A:
                 addFlagARow(builder);
@@ -137,52 +137,52 @@ public class GeneralSettingsGroup extends RowGroup {
     }
 
     private void addCompressionRow(RowBuilder builder) {
-        builder.standard()
+        builder.edit()
                 .subtitle(getString(R.string.settings_compression_subtitle, FileSizes.formatSize(CompressionSettings.COMPRESSION_THRESHOLD)))
-                .setSubtitles(RowSubtitles.of(getString(getCompressionQuality().getLabelRes())));
+                .setWidget(RowSubtitles.of(getString(getCompressionQuality().getLabelRes())));
     }
 
     private void addFlagARow(RowBuilder builder) {
-        builder.standard()
-                .setToggle(ToggleState.of(isFlagA()))
+        builder.edit()
+                .setWidget(ToggleState.of(isFlagA()))
                 .build();
     }
 
     private void addFlagBRow(RowBuilder builder) {
-        builder.standard()
-                .setToggle(ToggleState.of(isFlagB()))
+        builder.edit()
+                .setWidget(ToggleState.of(isFlagB()))
                 .build();
     }
 
     private void addFlagCRow(RowBuilder builder) {
-        builder.standard()
-                .setToggle(ToggleState.of(isFlagC()))
+        builder.edit()
+                .setWidget(ToggleState.of(isFlagC()))
                 .build();
     }
 
     private void addTitleStyleRow(RowBuilder builder) {
-        builder.standard()
-                .setSubtitles(RowSubtitles.of(getTitleStyleLabel()))
+        builder.edit()
+                .setWidget(RowSubtitles.of(getTitleStyleLabel()))
                 .build();
     }
 
     private void addChoiceRow(RowBuilder builder) {
         boolean isEnabled = isChoiceEnabled();
-        builder.standard()
-                .setSubtitles(RowSubtitles.of(getString(isEnabled ? R.string.settings_general_choice_title_selected : R.string.settings_general_choice_ongoing)))
+        builder.edit()
+                .setWidget(RowSubtitles.of(getString(isEnabled ? R.string.settings_general_choice_title_selected : R.string.settings_general_choice_ongoing)))
                 .subtitle(getString(isEnabled ? R.string.settings_general_choice_selected_subtitle : R.string.settings_general_choice_other_subtitle))
                 .build();
     }
 
     private void addIconRow(RowBuilder builder) {
-        builder.standard()
-                .setSubtitles(RowSubtitles.of(IconPicker.getIconLabel(getContext())))
+        builder.edit()
+                .setWidget(RowSubtitles.of(IconPicker.getIconLabel(getContext())))
                 .build();
     }
 
     private void addFlagDRow(RowBuilder builder) {
-        builder.standard()
-                .setToggle(ToggleState.of(isFlagD()))
+        builder.edit()
+                .setWidget(ToggleState.of(isFlagD()))
                 .build();
     }
 
@@ -247,19 +247,19 @@ public class GeneralSettingsGroup extends RowGroup {
     }
 
     private void onIconDialogDismissed(DialogInterface dialog) {
-        requestRefresh();
+        refresh();
     }
 
     private void onCompressionSelected(ImageFileUtil.CompressionQuality quality) {
         PrefsStore.edit(getContext()).putString(PreferenceKeys.defaultImageImportQuality, quality.name()).apply();
-        notifyDataChanged();
+        refresh();
     }
 
     private void onTitleStyleSelected(OptionListPanel optionPanel, MessageDialog dialog) {
         if (optionPanel.getSelectedOption() != null) {
             NewNoteTitleCreator.TitleStyle titleStyle = (NewNoteTitleCreator.TitleStyle) optionPanel.getSelectedOption().getValue();
             PrefsStore.edit(getContext()).putString(PreferenceKeys.newNoteTitle, titleStyle.name()).apply();
-            notifyDataChanged();
+            refresh();
         }
     }
 
@@ -272,7 +272,7 @@ public class GeneralSettingsGroup extends RowGroup {
             if(isChoiceEnabled() != optionAsBoolean) {
                 PinnedNoteNotifications.cancelAll(getContext());
                 PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.pinAsOngoing, optionAsBoolean).apply();
-                notifyDataChanged();
+                refresh();
             }
         }
     }
@@ -342,22 +342,22 @@ public class GeneralSettingsGroup extends RowGroup {
 
     private void toggleFlagA() {
         PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.editorLinesEnabled, !isFlagA()).apply();
-        notifyDataChanged();
+        refresh();
     }
 
     private void toggleFlagB() {
         PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.includeTrashInRecentNotes, !isFlagB()).apply();
-        notifyDataChanged();
+        refresh();
     }
 
     private void toggleFlagC() {
         PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.includeTrashInSearch, !isFlagC()).apply();
-        notifyDataChanged();
+        refresh();
     }
 
     private void toggleFlagD() {
         PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.showNewNoteTypes, !isFlagD()).apply();
-        notifyDataChanged();
+        refresh();
     }
 
     private static final int ROW_FLAG_A = 5;

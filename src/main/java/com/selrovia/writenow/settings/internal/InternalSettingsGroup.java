@@ -60,52 +60,52 @@ public class InternalSettingsGroup extends RowGroup {
                 SectionRow.of(getString(R.string.settings_internal_section_debug), 0),
 
                 RowBuilder.create(ROW_RAW_PREFERENCES)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_preferences_title))
                         .subtitle(getString(R.string.settings_internal_preferences_subtitle))
-                        .setAccessory(RowAction.arrow())
+                        .setWidget(RowAction.create())
                         .onClick(this::onPreferencesRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_REMOTE_CONFIGS)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_remote_config_title))
                         .subtitle(getString(R.string.settings_internal_remote_config_subtitle))
-                        .setAccessory(RowAction.arrow())
+                        .setWidget(RowAction.create())
                         .onClick(this::onRemoteConfigRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_FLAGS)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_flags_title))
                         .subtitle(getString(R.string.settings_internal_flags_subtitle))
                         .onClick(this::onFeatureFlagRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_PLUS_OVERRIDE)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_entitlement_title))
                         .subtitle(getString(R.string.na))
                         .onClick(this::onOverrideRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_ENTITLEMENT)
-                        .standard()
+                        .edit()
                         .title("Write Now Plus Entitlement Override")
                         .subtitle(getEntitlementStateText())
-                        .setToggle(ToggleState.of(isEntitlementGranted()))
+                        .setWidget(ToggleState.of(isEntitlementGranted()))
                         .onClick(this::onEntitlementToggleRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_BILLING_STATUS)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_plus_entitlement_details))
                         .build()
         );
     }
 
     @Override
-    protected void buildRow(int rowId, RowBuilder builder) {
+    protected void bindRow(int rowId, RowBuilder builder) {
         switch(rowId) {
             case ROW_BILLING_STATUS:
                 addBillingStatusRow(builder);
@@ -125,7 +125,7 @@ public class InternalSettingsGroup extends RowGroup {
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            notifyDataChanged();
+            refresh();
         }
     };
 
@@ -158,7 +158,7 @@ public class InternalSettingsGroup extends RowGroup {
                 TextUtils.isEmpty(orderId) ? getString(R.string.na) : orderId,
                 TextUtils.isEmpty(purchaseToken) ? getString(R.string.na) : purchaseToken
         );
-        builder.standard()
+        builder.edit()
                 .subtitle(TextUtils.htmlEncode(message).replace("\n", "<br/>"))
                 .onClick((view) -> copyTextToClipboard(message, view))
                 .build();
@@ -168,27 +168,27 @@ public class InternalSettingsGroup extends RowGroup {
         final String host = PrefsStore.getString(getContext(), PreferenceKeys.cloudFunctionsEndpointHost);
         final int port = PrefsStore.getInt(getContext(), PreferenceKeys.cloudFunctionsEndpointPort);
         if(host == null || port == -1) {
-            builder.standard()
+            builder.edit()
                     .subtitle(getString(R.string.na))
                     .build();
         } else {
-            builder.standard()
+            builder.edit()
                     .subtitle(host + ":" + port)
                     .build();
         }
     }
 
     private void addEntitlementStateRow(RowBuilder builder) {
-        builder.standard()
+        builder.edit()
                 .subtitle(getEntitlementStateText())
-                .setToggle(ToggleState.of(isEntitlementGranted()))
+                .setWidget(ToggleState.of(isEntitlementGranted()))
                 .build();
 
     }
 
     private void addOverrideTimestampRow(RowBuilder builder) {
         final long timestamp = PrefsStore.getLong(getContext(), PreferenceKeys.remoteConfigsLastReloaded);
-        builder.standard()
+        builder.edit()
                 .subtitle(getString(R.string.settings_internal_flags_subtitle, timestamp == -1 ? "(never)" : TimeUtils.formatDateTime(timestamp)))
                 .build();
     }
@@ -270,7 +270,7 @@ public class InternalSettingsGroup extends RowGroup {
 
     private void onDebugFlagChanged(boolean flagValue) {
         Toast.makeText(getContext(), getString(R.string.settings_internal_plus_entitlement_override_flag_changed, String.valueOf(flagValue)), Toast.LENGTH_LONG).show();
-        notifyDataChanged();
+        refresh();
     }
 
     private void saveEntitlementOverride(TextInputPanel hostInput, TextInputPanel portInput, MessageDialog dialog) {
@@ -279,7 +279,7 @@ public class InternalSettingsGroup extends RowGroup {
                     .putString(PreferenceKeys.cloudFunctionsEndpointHost, hostInput.getText())
                     .putInt(PreferenceKeys.cloudFunctionsEndpointPort, Integer.parseInt(portInput.getText()))
                     .apply();
-            notifyDataChanged();
+            refresh();
         }
     }
 
@@ -288,7 +288,7 @@ public class InternalSettingsGroup extends RowGroup {
                 .putString(PreferenceKeys.cloudFunctionsEndpointHost, null)
                 .putInt(PreferenceKeys.cloudFunctionsEndpointPort, -1)
                 .apply();
-        notifyDataChanged();
+        refresh();
     }
 
     private void onRemoteConfigOptionSelected(final MessageDialog dialog, ListOption option, ListModalExtension modalExtension) {
@@ -414,15 +414,15 @@ public class InternalSettingsGroup extends RowGroup {
     @Override
     public void onResume() {
         EntitlementBroadcaster.instance.registerEntitlementReceiver(getContext(), refreshReceiver);
-        notifyDataChanged();
+        refresh();
         PurchaseManager.scheduleRefresh(getContext());
     }
 
     private void toggleEntitlementOverride() {
         final boolean isEntitled = isEntitlementGranted();
         PlusEntitlementManager.saveEntitlement(getContext(), true, !isEntitled);
-        notifyDataChanged();
-        requestRefresh();
+        refresh();
+        refresh();
     }
 
     private static final int ROW_PLUS_OVERRIDE = 4;

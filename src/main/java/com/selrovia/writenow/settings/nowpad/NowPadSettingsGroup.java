@@ -39,10 +39,10 @@ import rows.RowGroup;
 import rows.SectionRow;
 import rows.SettingsRow;
 
-import row.RowAction;
-import row.RowBuilder;
-import row.RowSubtitles;
-import row.ToggleState;
+import rowbuilder.RowAction;
+import rowbuilder.RowBuilder;
+import rowbuilder.RowSubtitles;
+import rowbuilder.ToggleState;
 
 import preferences.PreferenceKeys;
 
@@ -89,7 +89,7 @@ public class NowPadSettingsGroup extends RowGroup {
     }
 
     private void bindFirstToggle(RowBuilder builder) {
-        builder.begin().toggle(ToggleState.of(isAutoStartEnabled())).build();
+        builder.edit().setWidget(ToggleState.of(isAutoStartEnabled())).build();
     }
 
     private void bindTimeRow(RowBuilder builder) {
@@ -97,7 +97,7 @@ public class NowPadSettingsGroup extends RowGroup {
         // The folder lookup runs as a submitted task, and applyProfile fills in the subtitle when
         // its result arrives.
         final AsyncTask task = AsyncTask.of(() -> owner.findSavedProfile());
-        owner.submit(task.then(value -> {
+        owner.track(task.then(value -> {
             owner.applyProfile(builder, (Optional) value);
         }));
     }
@@ -105,17 +105,17 @@ public class NowPadSettingsGroup extends RowGroup {
     private void bindPhaseRow(RowBuilder builder) {
         // In PHASE_PRIVACY the row is checked and uses one subtitle; in PHASE_REQUEST it is
         // unchecked and uses the other, while the toggle follows whether the service runs.
-        builder.begin().subtitle(phase == PHASE_PRIVACY ? getString(2131887299) : getString(2131887301)).toggle(ToggleState.of(isHotspotEnabled())).checked(phase == PHASE_PRIVACY).build();
+        builder.edit().subtitle(phase == PHASE_PRIVACY ? getString(2131887299) : getString(2131887301)).setWidget(ToggleState.of(isHotspotEnabled())).checked(phase == PHASE_PRIVACY).build();
     }
 
     private void bindAltRow(RowBuilder builder) {
-        builder.begin().toggle(ToggleState.of(isAltModeEnabled())).build();
+        builder.edit().setWidget(ToggleState.of(isAltModeEnabled())).build();
     }
 
     private void bindStateRow(RowBuilder builder) {
         boolean active = isHotspotEnabled();
         // Subtitle and checked mark both follow whether the service is running.
-        builder.begin().subtitle(active ? getString(2131887309) : getString(2131887308)).checked(isHotspotEnabled()).build();
+        builder.edit().subtitle(active ? getString(2131887309) : getString(2131887308)).checked(isHotspotEnabled()).build();
     }
 
     private long getSavedDuration() {
@@ -149,30 +149,30 @@ public class NowPadSettingsGroup extends RowGroup {
         values.add(new SettingsRow[]{SectionRow.of(
                 this.getString(2131887355),
                 Rd.listSection(Rd.PENCIL))
-                , RowBuilder.create(ID_TOGGLE_HOTSPOT).begin().title(this.getString(2131887300)).onClick(view -> {
+                , RowBuilder.create(ID_TOGGLE_HOTSPOT).edit().title(this.getString(2131887300)).onClick(view -> {
                     owner.onToggleClick(view);
                 }).build()
-                , RowBuilder.create(ID_START_HOTSPOT).begin().title(this.getString(2131887310)).action(RowAction.of()).onClick(view -> {
+                , RowBuilder.create(ID_START_HOTSPOT).edit().title(this.getString(2131887310)).setWidget(RowAction.create()).onClick(view -> {
                     owner.onStartClick(view);
                 }).build()
-                , RowBuilder.create(ID_LAST_NOTE).begin().title(this.getString(2131887328)).subtitle(this.getString(2131887327)).onClick(view -> {
+                , RowBuilder.create(ID_LAST_NOTE).edit().title(this.getString(2131887328)).subtitle(this.getString(2131887327)).onClick(view -> {
                     owner.onAltToggleClick(view);
                 }).build()});
         // The notification options row exists only in debug builds.
         if (AppVersion.isDebugBuild()) {
-            values.add(RowBuilder.create(ID_NOTIF_OPTIONS).begin().title(this.getString(2131887307)).subtitle(this.getString(2131887306)).onClick(view -> {
+            values.add(RowBuilder.create(ID_NOTIF_OPTIONS).edit().title(this.getString(2131887307)).subtitle(this.getString(2131887306)).onClick(view -> {
                 owner.onInfoClick(view);
             }).build());
         }
-        values.add(RowBuilder.create(ID_SELECT_DURATION).begin().title(this.getString(2131887289)).subtitle(this.getString(2131887288)).onClick(view -> {
+        values.add(RowBuilder.create(ID_SELECT_DURATION).edit().title(this.getString(2131887289)).subtitle(this.getString(2131887288)).onClick(view -> {
             owner.onDurationClick(view);
         }).build());
         // The auto-start and service details rows appear only when FeatureFlags reports enabled.
         if (FeatureFlags.isEnabled()) {
-            values.add(new SettingsRow[]{RowBuilder.create(ID_CHOOSE_AUTO_START).begin().title(this.getString(2131887324)).subtitle(this.getString(2131887323)).onClick(view -> {
+            values.add(new SettingsRow[]{RowBuilder.create(ID_CHOOSE_AUTO_START).edit().title(this.getString(2131887324)).subtitle(this.getString(2131887323)).onClick(view -> {
                 owner.onAutoStartClick(view);
             }).build()
-                    , RowBuilder.create(ID_SERVICE_DETAILS).begin().title(this.getString(2131887326)).action(RowAction.of()).onClick(view -> {
+                    , RowBuilder.create(ID_SERVICE_DETAILS).edit().title(this.getString(2131887326)).setWidget(RowAction.create()).onClick(view -> {
                         owner.onDetailsClick(view);
                     }).build()});
         }
@@ -199,7 +199,7 @@ public class NowPadSettingsGroup extends RowGroup {
 
         @Override
         public void onComplete() {
-            refreshRows();
+            refresh();
             NowPadSettingsGroup.this.showPermissionDialog();
         }
     };
@@ -209,7 +209,7 @@ public class NowPadSettingsGroup extends RowGroup {
         // preference.
         if (isHotspotEnabled()) {
             OverlayPermissionUtil.stopNowPadService(getContext());
-            refreshRows();
+            refresh();
         } else {
             OverlayPermissionUtil.startIfPermitted(getContext(), this.permissionListener);
         }
@@ -252,7 +252,7 @@ public class NowPadSettingsGroup extends RowGroup {
         if (request == REQ_ALERT_WINDOW) {
             // PHASE_REQUEST changes the first row's look while the delayed check is pending.
             this.phase = PHASE_REQUEST;
-            this.refreshRows();
+            this.refresh();
             // requestPermission runs 1500 ms later on this thread's looper, after the rows have
             // been redrawn in PHASE_REQUEST.
             new Handler().postDelayed(() -> this.requestPermission(), 1500);
@@ -268,11 +268,11 @@ public class NowPadSettingsGroup extends RowGroup {
         }
         // The phase returns to PHASE_PRIVACY whether or not permission was granted.
         phase = PHASE_PRIVACY;
-        refreshRows();
+        refresh();
     }
 
     private Optional findSavedProfile() {
-        DirectoryEntry folder = getRepository().getDirectoryTable().getFolderById(getSavedDuration());
+        DirectoryEntry folder = getPrefs().getDirectoryTable().getFolderById(getSavedDuration());
         // A missing folder and an invalid one both give an absent Optional.
         return Optional.fromNullable(DirectoryTable.isValidFolder(folder) ? folder : null);
     }
@@ -289,15 +289,15 @@ public class NowPadSettingsGroup extends RowGroup {
             folderTitle = FolderLabels.describe(getContext(), DirectoryTable.rootFolder);
         }
 
-        builder.begin().subtitles(RowSubtitles.of(folderTitle)).build();
-        refreshRow();
+        builder.edit().setWidget(RowSubtitles.of(folderTitle)).build();
+        notifyChanged();
     }
 
     private void saveDuration(DirectoryEntry folder) {
         // Stores the chosen folder's id and refreshes, which reruns the folder lookup for the
         // subtitle.
         PrefsStore.edit(getContext()).putLong(PreferenceKeys.defaultFolder, folder.getId()).apply();
-        refreshRows();
+        refresh();
     }
 
     private boolean isAutoStartEnabled() {
@@ -319,7 +319,7 @@ public class NowPadSettingsGroup extends RowGroup {
 
     private void showDurationPicker() {
         // The picker starts at the stored folder id and hands the chosen entry to saveDuration.
-        MessageDialog dialog = ItemPreviewDialog.configure(new MessageDialog(getContext()), getEntryProvider(), getSavedDuration(), entry -> NowPadSettingsGroup.this.saveDuration(entry));
+        MessageDialog dialog = ItemPreviewDialog.configure(new MessageDialog(getContext()), getPrefs(), getSavedDuration(), entry -> NowPadSettingsGroup.this.saveDuration(entry));
         dialog.setTitle(2131887289);
         dialog.show();
     }
@@ -345,12 +345,12 @@ public class NowPadSettingsGroup extends RowGroup {
 
     private void toggleAutoStart() {
         PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.debugHighlight, !isAutoStartEnabled()).apply();
-        refreshRows();
+        refresh();
     }
 
     private void toggleAltMode() {
         PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.lastNote, !isAltModeEnabled()).apply();
-        refreshRows();
+        refresh();
     }
 
     private boolean isHotspotEnabled() {

@@ -14,16 +14,17 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.icon.Rd;
 import com.google.common.collect.ImmutableList;
 
-import C2.FeatureFlags;
+import app.config.FeatureFlags;
 
-import e4.RowGroup;
-import e4.SectionRow;
-import e4.SettingsRow;
+import rows.RowGroup;
+import rows.SectionRow;
+import rows.SettingsRow;
 
-import f4.RowBuilder;
-import f4.ToggleState;
+import rowbuilder.RowBuilder;
+import rowbuilder.ToggleState;
 
-import i4.PrivacyPrefs;
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
 
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class PrivacySettingsGroup extends RowGroup {
     private static final int ROW_CRASH_REPORTING = 1;
     private static final int ROW_ANALYTICS = 2;
 
-    public PrivacySettingsGroup(Context context, e4.RowGroup.RowGroupArgs args) {
+    public PrivacySettingsGroup(Context context, RowGroup.RowGroupArgs args) {
         super(context, args);
     }
 
@@ -42,10 +43,10 @@ public class PrivacySettingsGroup extends RowGroup {
     public List<SettingsRow> loadRows() {
         return ImmutableList.of(
                 SectionRow.of(getString(R.string.title_privacy), Rd.listSection(Rd.PRIVACY)),
-                RowBuilder.forId(ROW_CRASH_REPORTING).defaults()
+                RowBuilder.create(ROW_CRASH_REPORTING).edit()
                         .title(getString(R.string.label_crash_reporting)).subtitle(getString(R.string.description_crash_reporting))
                         .onClick(v -> onCrashReportingClicked(v)).build(),
-                RowBuilder.forId(ROW_ANALYTICS).defaults()
+                RowBuilder.create(ROW_ANALYTICS).edit()
                         .title(getString(R.string.label_analytics)).subtitle(getString(R.string.description_analytics))
                         .onClick(v -> onUsageStatsClicked(v)).build()
         );
@@ -73,9 +74,9 @@ public class PrivacySettingsGroup extends RowGroup {
                 ? getString(R.string.description_disabled)
                 : getString(R.string.description_crash_reporting);
 
-        ToggleState state = ToggleState.of(PrivacyPrefs.isCrashReportingEnabled(), enabled);
+        ToggleState state = ToggleState.of(PrefsStore.getBoolean(getContext(), PreferenceKeys.crashReportingEnabled), enabled);
 
-        row.defaults().subtitle(subtitle).toggle(state).enabled(enabled).build();
+        row.edit().subtitle(subtitle).setWidget(state).enabled(enabled).build();
     }
 
     private void bindUsageStatsToggle(RowBuilder row) {
@@ -83,19 +84,19 @@ public class PrivacySettingsGroup extends RowGroup {
         String subtitle = getString(
                 FeatureFlags.isEnabled() ? R.string.description_disabled : R.string.description_analytics);
 
-        ToggleState state = ToggleState.of(PrivacyPrefs.isUsageStatsEnabled(), enabled);
-        row.defaults().subtitle(subtitle).toggle(state).enabled(enabled).build();
+        ToggleState state = ToggleState.of(PrefsStore.getBoolean(getContext(), PreferenceKeys.usageReportingEnabled), enabled);
+        row.edit().subtitle(subtitle).setWidget(state).enabled(enabled).build();
     }
 
     private void onCrashReportingClicked(View v) {
         // Reads the current value and writes its negation, so each click inverts it; refresh then
         // rebinds the row from the new value.
-        PrivacyPrefs.setCrashReportingEnabled(getContext(), !PrivacyPrefs.isCrashReportingEnabled());
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.crashReportingEnabled, !PrefsStore.getBoolean(getContext(), PreferenceKeys.crashReportingEnabled)).apply();
         refresh();
     }
 
     private void onUsageStatsClicked(View v) {
-        PrivacyPrefs.setUsageStatsEnabled(getContext(), !PrivacyPrefs.isUsageStatsEnabled());
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.usageReportingEnabled, !PrefsStore.getBoolean(getContext(), PreferenceKeys.usageReportingEnabled)).apply();
         refresh();
     }
 }

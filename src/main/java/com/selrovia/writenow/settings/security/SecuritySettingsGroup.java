@@ -2,7 +2,7 @@
  * Builds the security section: a toggle that allows encryption key backup and a row for wiping
  * encryption keys. The toggle's state lives in PrefsStore under
  * PreferenceKeys.allowEncryptionKeyBackup. Turning it on writes true at once. Turning it off first
- * asks for confirmation, then clears the stored EncryptionKeys on a background task and writes
+ * asks for confirmation, then clears the stored encryption keys on a background task and writes
  * false. Every change ends with refresh, so bindRow reads the preference again.
  */
 package com.selrovia.writenow.settings.security;
@@ -10,27 +10,27 @@ package com.selrovia.writenow.settings.security;
 import android.content.Context;
 import android.view.View;
 
-import b4.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.data.encryption.EncryptionKeys;
+import com.selrovia.writenow.data.encryption.EncryptionKeyStore;
 import com.selrovia.writenow.ui.icon.Rd;
-import com.google.common.base.l_2;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
-import e4.RowGroup;
-import e4.SectionRow;
-import e4.SettingsRow;
+import rows.RowGroup;
+import rows.SectionRow;
+import rows.SettingsRow;
 
-import f4.RowBuilder;
-import f4.ToggleState;
+import rowbuilder.RowBuilder;
+import rowbuilder.ToggleState;
 
 import preferences.PreferenceKeys;
 
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import y3.AsyncTask;
+import tasks.AsyncTask;
 
 import java.util.List;
 
@@ -38,17 +38,17 @@ public class SecuritySettingsGroup extends RowGroup {
     private static final int ROW_ALLOW_ENCRYPTION = 1;
     private static final int ROW_WIPE_KEYS = 2;
 
-    public SecuritySettingsGroup(Context context, e4.RowGroup.RowGroupArgs args) {
+    public SecuritySettingsGroup(Context context, RowGroup.RowGroupArgs args) {
         super(context, args);
     }
 
     @Override
     public List<SettingsRow> loadRows() {
         return ImmutableList.of(SectionRow.of(getString(R.string.title_security), Rd.listSection(Rd.SECURITY)),
-                RowBuilder.forId(ROW_ALLOW_ENCRYPTION).defaults()
+                RowBuilder.create(ROW_ALLOW_ENCRYPTION).edit()
                         .title(getString(R.string.label_allow_encryption)).subtitle(getString(R.string.description_allow_encryption))
                         .onClick(this::onToggleClicked).build(),
-                RowBuilder.forId(ROW_WIPE_KEYS).defaults()
+                RowBuilder.create(ROW_WIPE_KEYS).edit()
                         .title(getString(R.string.label_wipe_encryption_keys))
                         .onClick(this::onWipeClicked).build());
     }
@@ -67,7 +67,7 @@ public class SecuritySettingsGroup extends RowGroup {
     private void bindEncryptionToggle(RowBuilder row) {
         boolean enabled = isEncryptionEnabled();
         ToggleState state = ToggleState.of(enabled);
-        row.defaults().toggle(state).build();
+        row.edit().setWidget(state).build();
     }
 
     private void onToggleClicked(View v) {
@@ -107,11 +107,11 @@ public class SecuritySettingsGroup extends RowGroup {
         refresh();
     }
 
-    private l_2 clearEncryptionData() {
-        // Empties the EncryptionKeys store for this context and commits; the l_2.a() value only
+    private Optional clearEncryptionData() {
+        // Empties the encryption key store for this context and commits; the absent value only
         // serves as the task's result.
-        EncryptionKeys.get(getContext()).clear().commit();
-        return l_2.a();
+        EncryptionKeyStore.create(getContext()).removeKey().commit();
+        return Optional.absent();
     }
 
     private void showWipeConfirm() {

@@ -25,13 +25,13 @@ import com.google.common.collect.ImmutableList;
 
 import C2.FeatureFlags;
 
-import e4.RowGroup;
-import e4.SectionRow;
-import e4.SettingsRow;
+import rows.RowGroup;
+import rows.SectionRow;
+import rows.SettingsRow;
 
-import f4.RowAction;
-import f4.RowBuilder;
-import f4.RowSubtitles;
+import rowbuilder.RowAction;
+import rowbuilder.RowBuilder;
+import rowbuilder.RowSubtitles;
 
 import y3.AsyncTask;
 
@@ -72,20 +72,20 @@ public class StorageSettingsGroup extends RowGroup {
         ImmutableList.Builder<SettingsRow> rows = ImmutableList.builder();
         rows.add(SectionRow.of(getString(R.string.title_storage), Rd.listSection(Rd.STORAGE)));
         if (FeatureFlags.isEnabled()) {
-            rows.add(RowBuilder.forId(ROW_LOCATION).defaults().title(getString(R.string.label_storage_location)).build());
+            rows.add(RowBuilder.create(ROW_LOCATION).edit().title(getString(R.string.label_storage_location)).build());
         }
         // The order of the add calls sets the on-screen order: header, optional location, storage,
         // backup, optional migrate.
         rows.add(new SettingsRow[] {
-                RowBuilder.forId(ROW_STORAGE).defaults()
+                RowBuilder.create(ROW_STORAGE).edit()
                         .title(getString(R.string.label_storage_summary)).subtitle(getString(R.string.message_storage_summary))
                         .build(),
-                RowBuilder.forId(ROW_BACKUP).defaults()
-                        .title(getString(R.string.label_export)).subtitle(formatString(R.string.message_export, 2L))
+                RowBuilder.create(ROW_BACKUP).edit()
+                        .title(getString(R.string.label_export)).subtitle(getString(R.string.message_export, 2L))
                         .onClick(this::onExportClicked).build() });
         if (FeatureFlags.isEnabled()) {
-            rows.add(RowBuilder.forId(ROW_MIGRATE).defaults().title(getString(R.string.label_migrate_device)).subtitle(getString(R.string.description_migrate_device))
-                    .action(RowAction.navigate()).onClick(this::onMigrateClicked).build());
+            rows.add(RowBuilder.create(ROW_MIGRATE).edit().title(getString(R.string.label_migrate_device)).subtitle(getString(R.string.description_migrate_device))
+                    .setWidget(RowAction.create()).onClick(this::onMigrateClicked).build());
         }
         return rows.build();
     }
@@ -107,7 +107,7 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private void bindStorageLocation(RowBuilder row) {
-        row.defaults().subtitle(StorageLocations.getStorageDir(getContext()).getAbsolutePath()).build();
+        row.edit().subtitle(StorageLocations.getStorageDir(getContext()).getAbsolutePath()).build();
     }
 
     private void bindStorageRows(RowBuilder row) {
@@ -117,7 +117,7 @@ public class StorageSettingsGroup extends RowGroup {
             track(AsyncTask.of(this::computeStoragePath)
                     .onResult(path -> applyStoragePath(row, path)));
         } else {
-            row.defaults().subtitles(RowSubtitles.of(storagePath)).build();
+            row.edit().setWidget(RowSubtitles.of(storagePath)).build();
         }
 
         if (summary == null) {
@@ -125,7 +125,7 @@ public class StorageSettingsGroup extends RowGroup {
             // first.
             track(AsyncTask.of(this::computeItemCounts).onResult(counts -> bindItemCounts(row, counts)));
         } else {
-            row.defaults().subtitle(summary).build();
+            row.edit().subtitle(summary).build();
         }
     }
 
@@ -134,7 +134,7 @@ public class StorageSettingsGroup extends RowGroup {
             track(AsyncTask.of(this::computeBackupPath)
                     .onResult(path -> applyBackupPath(row, path)));
         } else {
-            row.defaults().subtitles(RowSubtitles.of(backupPath)).build();
+            row.edit().setWidget(RowSubtitles.of(backupPath)).build();
         }
     }
 
@@ -156,7 +156,7 @@ public class StorageSettingsGroup extends RowGroup {
 
     private int[] computeItemCounts() {
         // The order matters: bindItemCounts reads index 0 as notes, 1 as folders and 2 as trash.
-        return new int[] { getDataSource().getCounts().getNoteCount(), getDataSource().getCounts().getFolderCount(), getDataSource().getCounts().getTrashCount() };
+        return new int[] { getPrefs().getCounts().getNoteCount(), getPrefs().getCounts().getFolderCount(), getPrefs().getCounts().getTrashCount() };
     }
 
     private void bindItemCounts(RowBuilder row, int[] data) {
@@ -167,12 +167,12 @@ public class StorageSettingsGroup extends RowGroup {
         // Each count selects its own plural form. For example, notes = 1 and folders = 3 are
         // passed both as the quantity and as the format argument, which gives the singular notes
         // string and the plural folders string.
-        summary = formatString(R.string.format_storage_counts,
+        summary = getString(R.string.format_storage_counts,
                 getContext().getResources().getQuantityString(R.plurals.notes, notes, notes),
                 getContext().getResources().getQuantityString(R.plurals.folders, folders, folders),
                 getContext().getResources().getQuantityString(R.plurals.types_in_trash, trash, trash));
 
-        row.defaults().subtitle(summary).build();
+        row.edit().subtitle(summary).build();
         // Needed because the row changed inside an async callback, after the list was already
         // bound.
         notifyChanged();
@@ -180,13 +180,13 @@ public class StorageSettingsGroup extends RowGroup {
 
     private void applyStoragePath(RowBuilder row, String path) {
         storagePath = path;
-        row.defaults().subtitles(RowSubtitles.of(storagePath)).build();
+        row.edit().setWidget(RowSubtitles.of(storagePath)).build();
         notifyChanged();
     }
 
     private void applyBackupPath(RowBuilder row, String path) {
         backupPath = path;
-        row.defaults().subtitles(RowSubtitles.of(backupPath)).build();
+        row.edit().setWidget(RowSubtitles.of(backupPath)).build();
         notifyChanged();
     }
 

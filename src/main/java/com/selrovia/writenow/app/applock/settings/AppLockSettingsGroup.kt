@@ -20,10 +20,10 @@ import com.selrovia.writenow.R
 import com.selrovia.writenow.ui.icon.Rd
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension
 import com.selrovia.writenow.ui.modal.extension.ListOption
-import controls.RowAction
-import controls.RowBuilder
-import controls.RowSubtitles
-import controls.ToggleState
+import rowbuilder.RowAction
+import rowbuilder.RowBuilder
+import rowbuilder.RowSubtitles
+import rowbuilder.ToggleState
 import dialog.DialogHelper
 import app.dialog.MessageDialog
 import flags.FeatureFlags
@@ -38,7 +38,7 @@ import app.util.TimeUtils
 
 public class AppLockSettingsGroup(
   context: Context,
-  bindings: RowGroup.Args
+  bindings: RowGroup.RowGroupArgs
 ): RowGroup(context, bindings) {
 
   /**
@@ -58,7 +58,7 @@ public class AppLockSettingsGroup(
     // lock rows are shown.
     return if (PlusEntitlementManager.isPlusActive()) {
       listOf(
-        SectionRow.create(
+        SectionRow.of(
           getString(R.string.setting_section_lock_app),
           Rd.listSection(Rd.LOCK)
         ),
@@ -66,7 +66,7 @@ public class AppLockSettingsGroup(
             .edit()
             .title(getString(R.string.applock_offer_setting_title))
             .subtitle(getString(R.string.applock_offer_setting_subtitle))
-            .value(RowAction.none())
+            .setWidget(RowAction.none())
             .onClick { AppLockUpsell.showUpsell(context, IntentCallback(this)) }
             .build()
       )
@@ -75,7 +75,7 @@ public class AppLockSettingsGroup(
       // disabled until the lock is enabled. The lock-editor subtitle formats ONE_DAY_MS as a
       // duration.
       listOf(
-        SectionRow.create(
+        SectionRow.of(
           getString(R.string.setting_section_lock_app),
           Rd.listSection(Rd.LOCK)
         ),
@@ -83,14 +83,14 @@ public class AppLockSettingsGroup(
             .edit()
             .title(getString(R.string.lock_setting_title))
             .subtitle(getString(R.string.lock_setting_stamp))
-            .value(ToggleState.of(isDeviceLockEnabled()))
+            .setWidget(ToggleState.of(isDeviceLockEnabled()))
             .onClick { startPinFlow() }
             .build(),
         RowBuilder.create(ROW_AUTO_LOCK_DELAY)
             .edit()
             .title(getString(R.string.lock_delay_setting_title))
             .subtitle(getString(R.string.lock_delay_setting_stamp))
-            .value(RowSubtitles.of(autoLockDelayLabel))
+            .setWidget(RowSubtitles.of(autoLockDelayLabel))
             .enabled(isDeviceLockEnabled())
             .onClick { showDelayDialog() }
             .build(),
@@ -98,7 +98,7 @@ public class AppLockSettingsGroup(
             .edit()
             .title(getString(R.string.lock_on_sleep_setting_title))
             .subtitle(getString(R.string.lock_on_sleep_setting_stamp))
-            .value(ToggleState.of(isLockOnSleepEnabled()))
+            .setWidget(ToggleState.of(isLockOnSleepEnabled()))
             .enabled(isDeviceLockEnabled())
             .onClick { toggleLockOnSleep() }
             .build(),
@@ -106,7 +106,7 @@ public class AppLockSettingsGroup(
             .edit()
             .title(getString(R.string.applock_enable_title))
             .subtitle(getString(R.string.applock_enable_stamp, TimeUtils.formatDuration(context.resources, ONE_DAY_MS)))
-            .value(ToggleState.of(isLockEnabled()))
+            .setWidget(ToggleState.of(isLockEnabled()))
             .enabled(isDeviceLockEnabled())
             .onClick { toggleLockEnabled() }
             .build(),
@@ -114,7 +114,7 @@ public class AppLockSettingsGroup(
             .edit()
             .title(getString(R.string.lock_on_leave_setting_title))
             .subtitle(getString(R.string.lock_on_leave_setting_stamp))
-            .value(ToggleState.of(isLockOnLeaveEnabled()))
+            .setWidget(ToggleState.of(isLockOnLeaveEnabled()))
             .enabled(isDeviceLockEnabled())
             .onClick { toggleLockOnLeave() }
             .build()
@@ -308,23 +308,23 @@ public class AppLockSettingsGroup(
     val lockEnabled: Boolean = isDeviceLockEnabled()
     when (id) {
       ROW_ENABLE -> control.edit()
-          .value(ToggleState.of(lockEnabled))
+          .setWidget(ToggleState.of(lockEnabled))
           .build()
       ROW_AUTO_LOCK_DELAY -> control.edit()
           .enabled(lockEnabled)
-          .value(RowSubtitles.of(autoLockDelayLabel))
+          .setWidget(RowSubtitles.of(autoLockDelayLabel))
           .build()
       ROW_PAUSE_ON_SCREEN_OFF -> control.edit()
           .enabled(lockEnabled)
-          .value(ToggleState.of(isLockOnSleepEnabled()))
+          .setWidget(ToggleState.of(isLockOnSleepEnabled()))
           .build()
       ROW_LOCK_EDITOR -> control.edit()
           .enabled(lockEnabled)
-          .value(ToggleState.of(isLockEnabled()))
+          .setWidget(ToggleState.of(isLockEnabled()))
           .build()
       ROW_PAUSE_WHEN_LEAVING -> control.edit()
           .enabled(lockEnabled)
-          .value(ToggleState.of(isLockOnLeaveEnabled()))
+          .setWidget(ToggleState.of(isLockOnLeaveEnabled()))
           .build()
     }
   }
