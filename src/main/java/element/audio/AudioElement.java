@@ -30,7 +30,7 @@ import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.ui.text.UiTextView;
@@ -61,7 +61,7 @@ import app.permissions.PermissionUtils;
 
 import app.ui.popover.PopoverView;
 
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 import tasks.ResultCallback;
 
 import app.telemetry.CrashLog;
@@ -202,7 +202,7 @@ public class AudioElement extends BaseElement {
         } else {
             showPopover(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(getString(R.string.composer_permissions_not_granted))
                 .build());
         }
@@ -371,7 +371,7 @@ public class AudioElement extends BaseElement {
         ViewAccessibility.addAccessibilityActions(contentContainer, R.string.label_play_pause,
             R.string.label_for_options);
 
-        queueCommand(BackgroundTask
+        queueCommand(AsyncTask
             .create(this::preparePlayer)
             .onSuccess(this::onPlayerPrepared)
             .onError(this::onPlayerLoadFailed));
@@ -385,7 +385,7 @@ public class AudioElement extends BaseElement {
         if (player == null) return;
         stopPlaybackState();
         state = STATE_PLAYER_ERASING;
-        queueCommand(BackgroundTask.create(this::stopPlayer).onError(AudioElement::logError));
+        queueCommand(AsyncTask.create(this::stopPlayer).onError(AudioElement::logError));
     }
 
     private void onPlayerPrepared(boolean successful) {
@@ -550,7 +550,7 @@ public class AudioElement extends BaseElement {
     private void prepareRecording() {
         if (audioAsset != null) {
             recorder.setOutputFile(audioAsset.getFile().getPath());
-            queueCommand(BackgroundTask.create(this::startRecorder)
+            queueCommand(AsyncTask.create(this::startRecorder)
                 .onSuccess(this::onRecordingStarted)
                 .onError(this::onRecordingStartFailed));
         }
@@ -674,17 +674,17 @@ public class AudioElement extends BaseElement {
             options = n_2.P(
                 ListOption.builder()
                     .setId(1)
-                    .setIcon(Rd.menu(Rd.CLOSE))
+                    .setIcon(Icon.menu(Icon.CLOSE))
                     .setTitle(getString(R.string.menu_erase_recording))
                     .build(),
                 ListOption.builder()
                     .setId(2)
-                    .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                    .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                     .setTitle(getString(R.string.menu_delete))
                     .build(),
                 ListOption.builder()
                     .setId(3)
-                    .setIcon(Rd.menu(Rd.EXPORT))
+                    .setIcon(Icon.menu(Icon.EXPORT))
                     .setTitle(getString(R.string.menu_export))
                     .build()
             );
@@ -692,7 +692,7 @@ public class AudioElement extends BaseElement {
             options = n_2.N(
                 ListOption.builder()
                     .setId(2)
-                    .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                    .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                     .setTitle(getString(R.string.menu_delete))
                     .build()
             );
@@ -830,7 +830,7 @@ public class AudioElement extends BaseElement {
                 "mp4",
                 new ResultCallback() {
                     @Override
-                    public void onResult(Object obj) {
+                    public void onSuccess(Object obj) {
                         onCreated((Asset) obj);
                     }
 
@@ -921,7 +921,7 @@ public class AudioElement extends BaseElement {
         tickTimer.stop();
         detachToolAnimation();
         recorderInfoView.setText(R.string.element_audio_recorder_stopping);
-        queueCommand(BackgroundTask.create(this::stopRecorder)
+        queueCommand(AsyncTask.create(this::stopRecorder)
             .onSuccess(r -> this.onRecordingStopped(canceled, r))
             .onError(e -> this.onRecordingStopFailed(canceled, e)));
     }

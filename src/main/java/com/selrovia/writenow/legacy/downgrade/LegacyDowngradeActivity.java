@@ -19,7 +19,7 @@ import inputs.TextInputDialog;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.FileUris;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -36,8 +36,8 @@ import utils.InstallationIds;
 
 import steps.StepActivity;
 
-import reactive.CompositeDisposable;
-import reactive.Observable;
+import tasks.DisposableBag;
+import tasks.AsyncTask;
 
 import java.io.File;
 
@@ -51,7 +51,7 @@ import config.RemoteConfig;
 
 import prefs.PreferenceStore;
 
-import rx.Emitter;
+import tasks.Emitter;
 
 import graphics.Tinting;
 
@@ -71,7 +71,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         INSTALL_DOWNGRADE,
     }
 
-    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final DisposableBag disposables = new DisposableBag();
 
     private String downloadUrl;
     private String reason;
@@ -156,10 +156,10 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
             showErrorDialog();
             return;
         }
-        Observable.create(this::downloadPackage)
-                .onNext(this::handleDownloadFlag)
+        AsyncTask.<Flag>fromEmitter(this::downloadPackage)
+                .onResult(this::handleDownloadFlag)
                 .onError(this::reportDownloadError)
-                .subscribe(disposables);
+                .addTo(disposables);
     }
 
     /**
@@ -455,7 +455,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         String reasonText = inputDialog.getText();
         if (TextUtils.isEmpty(reasonText)) {
             TextInputDialog.setErrorIcon(inputDialog, Tinting.tint(getResources(),
-                            Rd.inputField(Rd.WARNING), UiColor.RED));
+                            Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             reason = reasonText;
             checkEligibility();
