@@ -10,7 +10,7 @@
  */
 package com.selrovia.writenow.cloud.settings;
 
-import trigger.BackupTrigger;
+import app.cloud.restore.CloudRestoreFlow;
 
 import app.drive.DriveClient;
 
@@ -22,7 +22,7 @@ import android.content.SharedPreferences;
 import android.text.Html;
 import android.view.View;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.cloud.backup.BackupSetupWizardActivity;
 import com.selrovia.writenow.cloud.backup.BackupFolderMenu;
@@ -46,8 +46,8 @@ import rowbuilder.RowBuilder;
 import rowbuilder.RowSubtitles;
 import rowbuilder.ToggleState;
 
-import prefkeys.PrefKeys;
 import preferences.Preference;
+import preferences.PreferenceKeys;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ import app.ui.dialog.TextInputPanel;
 import tasks.AsyncTask;
 import tasks.ResultCallback;
 
-import events.BackupEvent;
+import backup.BackupQuota;
 
 import drawables.ColorIconUtils;
 
@@ -69,13 +69,13 @@ import app.file.FileSizes;
 
 import app.util.TimeUtils;
 
-import analytics.Analytics;
+import app.telemetry.AnalyticsEvents;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.torvitor.PlusEntitlementManager;
 
-import accounts.AccountManager;
+import app.auth.AccountManager;
 
 import launcher.ActivityLauncher;
 
@@ -112,22 +112,22 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // Both watched keys lead to the same comparison in refreshIfChanged, so a change to either
         // key reloads only when the linked flag or folder presence actually differs from the
         // recorded state.
-        this.accountLinkListener = PrefsStore.listen(key -> this.onAccountChanged(key), PrefKeys.ACCOUNT_LINKED, PrefKeys.ROOT_FOLDER_ID);
-        this.workStatusListener = PrefsStore.listen(key -> this.onWorkStatusChanged(key), PrefKeys.BACKUP_WORK_STATE, PrefKeys.BACKUP_IN_PROGRESS);
+        this.accountLinkListener = PrefsStore.listen(key -> this.onAccountChanged(key), PreferenceKeys.accountLinked, PreferenceKeys.folderId);
+        this.workStatusListener = PrefsStore.listen(key -> this.onWorkStatusChanged(key), PreferenceKeys.workStatus, PreferenceKeys.workIsRunning);
         this.backupCallback = new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
-                // The result is cast to BackupEvent, so the folder flows must report a BackupEvent
+                // The result is cast to BackupQuota, so the folder flows must report a BackupQuota
                 // on success or this cast throws ClassCastException.
-                this.showBackupCreated((BackupEvent) result);
+                this.showBackupCreated((BackupQuota) result);
             }
 
             // Names the folder carried by the event in the message, then calls notifyChanged so
             // the folder row subtitle picks up the new name.
-            public void showBackupCreated(final BackupEvent backupEvent) {
+            public void showBackupCreated(final BackupQuota backupEvent) {
                 final MessageDialog dialog = new MessageDialog(CloudBackupSettingsGroup.this.getContext());
                 dialog.setTitle(CloudBackupSettingsGroup.this.getString(2131887246));
-                dialog.setMessage(CloudBackupSettingsGroup.this.getString(2131887240, backupEvent.getFolder().getName()));
+                dialog.setMessage(CloudBackupSettingsGroup.this.getString(2131887240, backupEvent.getSource().getName()));
                 dialog.setPositiveButton(2131886176, null);
                 dialog.show();
                 CloudBackupSettingsGroup.this.notifyChanged();
@@ -185,7 +185,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (selected != null) {
             // Option ids are the hour counts themselves, so the id is stored directly; with
             // nothing selected no value is written and the rows are not redrawn.
-            PrefsStore.edit(this.getContext()).putInt(PrefKeys.BACKUP_FREQUENCY_HOURS, selected.getId()).apply();
+            PrefsStore.edit(this.getContext()).putInt(PreferenceKeys.frequencyHours, selected.getId()).apply();
             this.notifyChanged();
         }
     }
@@ -197,14 +197,14 @@ public class CloudBackupSettingsGroup extends RowGroup {
      * null storage usage yields absent, which leads to the error dialog.
      */
     private Optional fetchStorageInfo() {
-        final long backupBytes = PrefsStore.getLong(this.getContext(), PrefKeys.BACKUP_BYTES);
-        final long totalBytes = PrefsStore.getLong(this.getContext(), PrefKeys.BACKUP_TOTAL_BYTES);
-        final long limitBytes = PrefsStore.getLong(this.getContext(), PrefKeys.STORAGE_LIMIT_BYTES);
-        final DriveClient.StorageUsage storageUsage = this.backupManager.getDriveClient().getStorageUsage(true);
+        final long backupBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.latestBackupSizeBytes);
+        final long totalBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.storageUsageBytes);
+        final long limitBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.storageLimitBytes);
+        final DriveClient.StorageUsage storageUsage = this.backupManager.getDrive().getStorageUsage(true);
         if (storageUsage == null) {
             return Optional.absent();
         }
-        return Optional.e(new Long[] {limitBytes, totalBytes, backupBytes, storageUsage.getUsedBytes(), storageUsage.getTotalBytes()});
+        return Optional.of(new Long[] {limitBytes, totalBytes, backupBytes, storageUsage.getUsage(), storageUsage.getLimit()});
     }
 
     private void onStorageLoaded(ProgressDialog progressDialog, Optional result) {
@@ -212,7 +212,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // result.
         progressDialog.dismiss();
         if (result.isPresent()) {
-            final Long[] array = (Long[]) result.c();
+            final Long[] array = (Long[]) result.get();
             this.showStorageLimitDialog(array[0], array[1], array[2], array[3], array[4]);
         }
         else {
@@ -230,7 +230,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private void showStorageLimitDialog(final long limitBytes, final long totalBytes, final long backupBytes, long driveUsedBytes, long driveTotalBytes) {
         // The hint formats 20,000,000 bytes, the same floor that onStorageLimitEntered enforces.
-        final String hint = this.getString(2131887267, FileSizes.format(20000000L, true));
+        final String hint = this.getString(2131887267, FileSizes.formatSize(20000000L, true));
         // Pre-fills the current limit in whole MB; the division truncates, so 150,000,000 and
         // 150,500,000 bytes both show 150.
         final TextInputPanel inputPanel = TextInputPanel.create(String.valueOf(limitBytes / 1000000L), hint, 2);
@@ -242,9 +242,9 @@ public class CloudBackupSettingsGroup extends RowGroup {
             backupSize = this.getString(2131887040);
         }
         else {
-            backupSize = FileSizes.format(backupBytes, true);
+            backupSize = FileSizes.formatSize(backupBytes, true);
         }
-        dialog.setMessage(Html.fromHtml(this.getString(2131887268, backupSize, FileSizes.format(totalBytes, true), FileSizes.format(driveUsedBytes, true), FileSizes.format(driveTotalBytes, true))));
+        dialog.setMessage(Html.fromHtml(this.getString(2131887268, backupSize, FileSizes.formatSize(totalBytes, true), FileSizes.formatSize(driveUsedBytes, true), FileSizes.formatSize(driveTotalBytes, true))));
         dialog.setContent(inputPanel);
         // Auto-dismiss is off so that rejected input keeps the dialog open; onStorageLimitEntered
         // dismisses it only after saving.
@@ -264,7 +264,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
             // floor, and is rejected.
             final long limitBytes = Long.parseLong(textInputPanel.getText()) * 1000000L;
             if (limitBytes >= Math.max(20000000L, minBytes) && limitBytes < maxBytes) {
-                PrefsStore.edit(this.getContext()).putLong(PrefKeys.STORAGE_LIMIT_BYTES, limitBytes).apply();
+                PrefsStore.edit(this.getContext()).putLong(PreferenceKeys.storageLimitBytes, limitBytes).apply();
                 this.notifyChanged();
                 messageDialog.dismiss();
                 return;
@@ -279,19 +279,19 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private void openFolderPicker() {
         if (this.backupManager != null) {
             // Passes the stored root folder id along with the manager and the shared callback.
-            BackupFolderMenu.pickFolder(this.getContext(), PrefsStore.getString(this.getContext(), PrefKeys.ROOT_FOLDER_ID), this.backupManager, this.getAsyncTasks(), this.backupCallback);
+            BackupFolderMenu.fetchBackupFolders(this.getContext(), PrefsStore.getString(this.getContext(), PreferenceKeys.folderId), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
     private void showRenameFolderDialog() {
         if (this.backupManager != null) {
-            BackupFolderMenu.renameFolder(this.getContext(), this.backupManager, this.getAsyncTasks(), this.backupCallback);
+            BackupFolderMenu.showRenameFolderDialog(this.getContext(), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
     private void promptNewFolder() {
         if (this.backupManager != null) {
-            BackupFolderMenu.createFolder(this.getContext(), this.backupManager, this.getAsyncTasks(), this.backupCallback);
+            BackupFolderMenu.promptNewBackupFolder(this.getContext(), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
@@ -304,13 +304,13 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private void triggerBackup() {
         if (this.backupManager != null) {
             // Reached from the last backup row; with no manager the tap does nothing.
-            BackupTrigger.run(this.getContext(), this.backupManager, this.getAsyncTasks());
+            CloudRestoreFlow.startRestore(this.getContext(), this.backupManager, this.getAsyncTasks());
         }
     }
 
     private void forceBackupRun() {
         // Unlike triggerBackup this needs no manager and goes straight to the scheduler.
-        BackupWorkScheduler.runNow(this.getContext());
+        BackupWorkScheduler.enqueueForcedRun(this.getContext());
     }
 
     private void showFrequencyPicker() {
@@ -318,7 +318,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         final ImmutableList.Builder<ListOption> options = ImmutableList.builder();
         // One option per entry in FREQUENCY_HOURS, its id the hour count; if the stored value is
         // not in that list, no option starts selected.
-        for (final int hours : BackupUtils.FREQUENCY_HOURS) {
+        for (final int hours : BackupUtils.frequencyHours) {
             options.add(ListOption.builder().setId(hours).setTitle(this.getString(2131887249, this.formatFrequency(hours))).setSelected(hours == frequencyHours).build());
         }
         final MessageDialog dialog = new MessageDialog(this.getContext());
@@ -359,8 +359,8 @@ public class CloudBackupSettingsGroup extends RowGroup {
      * result is not used by onBackupCleared.
      */
     private Optional clearBackupData() {
-        this.backupManager.clearData();
-        Analytics.reset(this.getContext());
+        this.backupManager.clearBackupState();
+        AnalyticsEvents.logCloudBackupAccountUnlinked(this.getContext());
         return Optional.absent();
     }
 
@@ -375,7 +375,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
      * background and the reload waits for it, or happens at once when there is no manager.
      */
     private void disconnectAccount() {
-        BackupWorkScheduler.cancelAll(this.getContext());
+        BackupWorkScheduler.resetBackupState(this.getContext());
         AccountManager.signOut(this.getContext());
         if (this.backupManager != null) {
             this.track(AsyncTask.fromCallable(() -> this.clearBackupData()).onSuccess(result -> this.onBackupCleared(result)));
@@ -402,7 +402,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     // Turning the schedule off asks first, unless the work state is 1, 4 or 5.
     private void confirmToggleBackupScheduled() {
         if (this.isAutoBackupEnabled()) {
-            final int workState = PrefsStore.getInt(this.getContext(), PrefKeys.BACKUP_WORK_STATE);
+            final int workState = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatus);
             if (workState != 1 && workState != 4 && workState != 5) {
                 DialogHelper.showConfirmation(this.getContext(), 2131887271, 2131887270, 2131886187, messageDialog -> this.onScheduleDisableConfirmed(messageDialog), 2131886161, null);
                 return;
@@ -417,24 +417,24 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private boolean isAccountLinked() {
         // Needs both a manager, which exists only when AccountManager returned an account, and the
         // stored linked flag.
-        return this.backupManager != null && PrefsStore.getBoolean(this.getContext(), PrefKeys.ACCOUNT_LINKED);
+        return this.backupManager != null && PrefsStore.getBoolean(this.getContext(), PreferenceKeys.accountLinked);
     }
 
     private boolean isFolderSelected() {
         // Any non-null id counts as a folder, including an empty string.
-        return PrefsStore.getString(this.getContext(), PrefKeys.ROOT_FOLDER_ID) != null;
+        return PrefsStore.getString(this.getContext(), PreferenceKeys.folderId) != null;
     }
 
     private String getAccountLabel() {
-        return PrefsStore.getString(this.getContext(), PrefKeys.ACCOUNT_NAME);
+        return PrefsStore.getString(this.getContext(), PreferenceKeys.accountLabel);
     }
 
     private String getFolderName() {
-        return PrefsStore.getString(this.getContext(), PrefKeys.FOLDER_NAME);
+        return PrefsStore.getString(this.getContext(), PreferenceKeys.folderName);
     }
 
     private String getLastBackupLabel() {
-        final long lastBackupTime = PrefsStore.getLong(this.getContext(), PrefKeys.LAST_BACKUP_TIME);
+        final long lastBackupTime = PrefsStore.getLong(this.getContext(), PreferenceKeys.latestBackupTimestamp);
         String s;
         // A stored zero means no backup time is recorded and shows a placeholder instead of a
         // formatted time.
@@ -448,19 +448,19 @@ public class CloudBackupSettingsGroup extends RowGroup {
     }
 
     private boolean isWifiOnlySync() {
-        return PrefsStore.getBoolean(this.getContext(), PrefKeys.WIFI_ONLY);
+        return PrefsStore.getBoolean(this.getContext(), PreferenceKeys.wifiOnlySync);
     }
 
     private boolean isNotifyOnComplete() {
-        return PrefsStore.getBoolean(this.getContext(), PrefKeys.NOTIFY_WHEN_FINISHED);
+        return PrefsStore.getBoolean(this.getContext(), PreferenceKeys.notifyOnComplete);
     }
 
     private boolean isAutoBackupEnabled() {
-        return PrefsStore.getBoolean(this.getContext(), PrefKeys.BACKUP_SCHEDULE_ENABLED);
+        return PrefsStore.getBoolean(this.getContext(), PreferenceKeys.automaticBackupsEnabled);
     }
 
     private int getFrequencyHours() {
-        return PrefsStore.getInt(this.getContext(), PrefKeys.BACKUP_FREQUENCY_HOURS);
+        return PrefsStore.getInt(this.getContext(), PreferenceKeys.frequencyHours);
     }
 
     private String getFrequencyLabel() {
@@ -471,20 +471,20 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (this.backupManager != null) {
             // Goes through the manager rather than writing the preference here; the row redraws by
             // reading the WIFI_ONLY preference back.
-            this.backupManager.setWifiOnly(!this.isWifiOnlySync());
+            this.backupManager.setWifiOnlySync(!this.isWifiOnlySync());
             this.notifyChanged();
         }
     }
 
     private void toggleNotifyOnComplete() {
         // Written straight to preferences and needs no manager, unlike the Wi-Fi toggle.
-        PrefsStore.edit(this.getContext()).putBoolean(PrefKeys.NOTIFY_WHEN_FINISHED, !this.isNotifyOnComplete()).apply();
+        PrefsStore.edit(this.getContext()).putBoolean(PreferenceKeys.notifyOnComplete, !this.isNotifyOnComplete()).apply();
         this.notifyChanged();
     }
 
     private void toggleBackupScheduled() {
         // Flips whatever value is stored now, so a double tap ends where it began.
-        BackupManager.setScheduleEnabled(this.getContext(), !this.isAutoBackupEnabled());
+        BackupManager.setBackupScheduled(this.getContext(), !this.isAutoBackupEnabled());
         this.notifyChanged();
     }
 
@@ -562,11 +562,11 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private String getStorageUsageLabel() {
         // Shown as the storage row summary through getStorageUsageSummary.
-        return FileSizes.format(PrefsStore.getLong(this.getContext(), PrefKeys.BACKUP_TOTAL_BYTES), true);
+        return FileSizes.formatSize(PrefsStore.getLong(this.getContext(), PreferenceKeys.storageUsageBytes), true);
     }
 
     private String getStorageLimitLabel() {
-        return FileSizes.format(PrefsStore.getLong(this.getContext(), PrefKeys.STORAGE_LIMIT_BYTES), true);
+        return FileSizes.formatSize(PrefsStore.getLong(this.getContext(), PreferenceKeys.storageLimitBytes), true);
     }
 
     private String getStorageUsageSummary() {
@@ -586,11 +586,11 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private String backupStatusText(int shortRes, final int detailedRes) {
         // When the scheduler can run now, only the short string is shown; otherwise the detailed
         // string takes the retry count and an optional detail.
-        if (BackupWorkScheduler.canRunNow(this.getContext())) {
+        if (BackupWorkScheduler.isWorkRunning(this.getContext())) {
             return this.getString(shortRes);
         }
-        final int retryCount = PrefsStore.getInt(this.getContext(), PrefKeys.BACKUP_RETRY_COUNT);
-        final int detailRes = BackupUtils.getStatusDetailRes(retryCount);
+        final int retryCount = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatusRemark);
+        final int detailRes = BackupUtils.messageIdForCode(retryCount);
         String detail;
         // A detail resource of 0 means there is no extra detail, so an empty string is passed.
         if (detailRes == 0) {
@@ -609,10 +609,10 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (!FeatureFlags.isCloudBackupEntitled()) {
             return this.getString(2131887263);
         }
-        if (!BackupWorkScheduler.isSupported(this.getContext())) {
+        if (!BackupWorkScheduler.isClientVersionSupported(this.getContext())) {
             return this.getString(2131887256);
         }
-        final int workState = PrefsStore.getInt(this.getContext(), PrefKeys.BACKUP_WORK_STATE);
+        final int workState = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatus);
         // With the schedule off every state gives the same text except 5, which still reaches the
         // switch.
         if (!this.isAutoBackupEnabled() && workState != 5) {
@@ -634,7 +634,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
                 return this.backupStatusText(2131887258, 2131887257);
             }
             case 1: {
-                final long nextBackupTime = PrefsStore.getLong(this.getContext(), PrefKeys.NEXT_BACKUP_TIME);
+                final long nextBackupTime = PrefsStore.getLong(this.getContext(), PreferenceKeys.lastSync);
                 // A zero next time has its own string instead of a formatted time.
                 if (nextBackupTime == 0L) {
                     return this.getString(2131887261);
@@ -671,12 +671,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (!FeatureFlags.isCloudBackupEntitled()) {
             // Without entitlement an empty list is returned and a warning is logged with the shop
             // and entitlement flags.
-            Analytics.logWarning("Cloud backup setting is attempting to show without entitlement, isShopEnabled? " + PlusEntitlementManager.isShopEnabled() + ", hasV1Entitlement? " + PlusEntitlementManager.hasV1Entitlement());
+            AnalyticsEvents.recordException("Cloud backup setting is attempting to show without entitlement, isShopEnabled? " + PlusEntitlementManager.isShopEnabled() + ", hasV1Entitlement? " + PlusEntitlementManager.hasV1Entitlement());
             return ImmutableList.of();
         }
-        final Account account = AccountManager.getAccount(this.getContext());
+        final Account account = AccountManager.getLinkedAccount(this.getContext());
         if (account != null) {
-            this.backupManager = new BackupManager(DriveClient.forAccount(this.getContext(), account));
+            this.backupManager = new BackupManager(DriveClient.create(this.getContext(), account));
         }
         else {
             this.backupManager = null;
@@ -688,7 +688,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         rows.add(SectionRow.of(this.getString(2131887352), Icon.listSection(Icon.CLOUD)));
         // Entitlement was already checked above, so here only scheduler support decides between
         // the full layout and the status-only layout.
-        if (FeatureFlags.isCloudBackupEntitled() && BackupWorkScheduler.isSupported(this.getContext())) {
+        if (FeatureFlags.isCloudBackupEntitled() && BackupWorkScheduler.isClientVersionSupported(this.getContext())) {
             if (!this.wasAccountLinked) {
                 // Unlinked accounts get only the setup row, with no status row and no row 12.
                 return rows.add(RowBuilder.create(2).edit().title(this.getString(2131887227)).subtitle(this.getString(2131887226)).setWidget(RowAction.create()).onClick(view -> this.onSetupClick(view)).build()).build();
@@ -725,7 +725,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     protected void bindRow(final int rowId, final RowBuilder rowBuilder) {
         // Read once per call; rows 8 to 11 are disabled while a backup is in progress and enabled
         // otherwise.
-        final boolean inProgress = PrefsStore.getBoolean(this.getContext(), PrefKeys.BACKUP_IN_PROGRESS);
+        final boolean inProgress = PrefsStore.getBoolean(this.getContext(), PreferenceKeys.workIsRunning);
         switch (rowId) {
             default: {
                 return;
