@@ -23,13 +23,13 @@ import app.ui.item.IntRangeItem;
 import app.ui.item.SelectableItem;
 import app.model.Attachment;
 import app.model.Note;
-import prefs.PrefKeys;
-import util.CountdownTimer;
+import preferences.PreferenceKeys;
+import app.util.CountdownTimer;
 import util.KeyboardUtil;
 
 import tasks.AsyncTask;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 /**
  * Mode that turns the title bar into a search field, showing recent notes while it is empty and
@@ -44,7 +44,7 @@ public class SearchMode extends HomeMode  {
     private final TitleBar.TitleBarInputListener inputListener = new TitleBar.TitleBarInputListener() {
         private final CountdownTimer timer = CountdownTimer.create();
         private String query;
-        private final CountdownTimer.Tick tick = this::search;
+        private final CountdownTimer.OnFinishListener tick = this::search;
 
         private void search() {
             startSearch(query);
@@ -65,7 +65,7 @@ public class SearchMode extends HomeMode  {
                 loadRecent();
                 getTitleBar().setRightButtonEnabled(false);
             } else {
-                timer.schedule(300L, tick);
+                timer.startWith(300L, tick);
                 getTitleBar().setRightButtonEnabled(true);
             }
         }
@@ -115,7 +115,7 @@ public class SearchMode extends HomeMode  {
             List<Attachment> notes = notesTable.searchNotes(query);
             // When the show-trashed setting is off, archived folders and trashed notes are
             // skipped.
-            boolean visible = SettingsStore.getBoolean(getFragment().getContext(), PrefKeys.SHOW_TRASHED);
+            boolean visible = PrefsStore.getBoolean(getFragment().getContext(), PreferenceKeys.includeTrashInSearch);
             ImmutableList.Builder<SelectableItem> items = ImmutableList.builder();
             if (folders != null && !folders.isEmpty()) {
                 ImmutableList.Builder<EntityItem> section = ImmutableList.builder();

@@ -31,20 +31,20 @@ import app.dialog.ProgressDialog;
 
 import drawable.DrawableHelper;
 
-import files.FileUtils;
+import app.file.FileSizes;
 
 import app.ui.picker.InputField;
 import app.ui.picker.OptionList;
 
-import app.prefs2.PrefKeys;
+import preferences.PreferenceKeys;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;
 import tasks.ResultCallback;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 
 public abstract class BackupFlows {
     public static void findBackupFolder(
@@ -117,7 +117,7 @@ public abstract class BackupFlows {
             final ResultCallback<BackupQuota> callback) {
         // Reads the folder id saved for cloud backup; the rename dialog only ever works on that
         // stored folder.
-        String folderId = SettingsStore.getString(context, PrefKeys.cloudBackupFolderId);
+        String folderId = PrefsStore.getString(context, PreferenceKeys.folderId);
 
         // Without a stored folder id there is nothing to rename, so the flow ends at once with
         // error 1 and no dialog.
@@ -128,7 +128,7 @@ public abstract class BackupFlows {
 
         // The stored name prefills the field; the stored id is later passed on as the folder to
         // rename.
-        String folderName = SettingsStore.getString(context, PrefKeys.cloudBackupFolderName);
+        String folderName = PrefsStore.getString(context, PreferenceKeys.folderName);
         InputField inputField = InputField.createWithTitle(
                 folderName, context.getString(R.string.cloud_backup_folder_name_hint));
 
@@ -173,7 +173,7 @@ public abstract class BackupFlows {
                     .setDescription(context.getString(
                             R.string.cloud_backup_choose_folder_option_subtitle,
                             (info.getLatestBackup() == 0) ?
-                                    context.getString(R.string.na) : DateFormats.formatDate(info.getLatestBackup())))
+                                    context.getString(R.string.na) : TimeUtils.formatDate(info.getLatestBackup())))
                     .setTag(info)
                     .build());
         }
@@ -211,7 +211,7 @@ public abstract class BackupFlows {
         insufficientSpaceDialog.setMessage(
                 context.getString(
                         R.string.cloud_backup_new_folder_insufficient_storage_message,
-                        FileUtils.formatSize(20000000L)));
+                        FileSizes.formatSize(20000000L)));
         insufficientSpaceDialog.setPositiveButton(R.string.button_ok, null);
         insufficientSpaceDialog.show();
     }

@@ -36,7 +36,7 @@ import app.dialog.ProgressDialog;
 import app.ui.util.DimensionUtils;
 import app.drive.DriveClient;
 import app.config.FeatureFlags;
-import app.log.Analytics;
+import app.telemetry.AnalyticsEvents;
 import app.log.Logger;
 import backup.BackupQuota;
 import app.ui.ContentSwitchActivity;
@@ -78,13 +78,13 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         super.onCreate(savedInstanceState);
         // The entitlement check runs before anything else; the early return keeps the screen from
         // being logged or any step from being shown.
-        if (!FeatureFlags.isEntitled()) {
-            Analytics.logWarning("Cloud backup wizard attempted to open without entitlement");
+        if (!FeatureFlags.isCloudBackupEntitled()) {
+            AnalyticsEvents.recordException("Cloud backup wizard attempted to open without entitlement");
             finish();
             return;
         }
 
-        Analytics.logScreen(getApplicationContext(), "cloud-backup-wizard");
+        AnalyticsEvents.logScreen(getApplicationContext(), "cloud-backup-wizard");
         switchTo(Step.INTRO);
     }
 

@@ -8,8 +8,8 @@ import com.google.common.base.Preconditions;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppInfo;
-import util.CodeGenerator;
+import app.util.AppVersion;
+import app.util.RandomStrings;
 
 import app.handshake.SenderHandshake;
 
@@ -34,13 +34,13 @@ class SenderHandshaker extends SenderHandshake
     this.context = Preconditions.checkNotNull(context);
     this.device = Preconditions.checkNotNull(device);
     // One code per handshaker, so every new handshake has a new code.
-    this.confirmationCode = CodeGenerator.randomCode(6);
+    this.confirmationCode = RandomStrings.numericString(6);
   }
   
   @Override
   public int getAppVersion()
   {
-    return AppInfo.versionCode(context);
+    return AppVersion.getVersionCode(context);
   }
   
   @Override

@@ -23,6 +23,8 @@ import rows.SettingsRow;
 import rowbuilder.RowBuilder;
 import rowbuilder.ToggleState;
 
+import app.telemetry.AnalyticsEvents;
+
 import preferences.PreferenceKeys;
 import preferences.PrefsStore;
 
@@ -91,12 +93,12 @@ public class PrivacySettingsGroup extends RowGroup {
     private void onCrashReportingClicked(View v) {
         // Reads the current value and writes its negation, so each click inverts it; refresh then
         // rebinds the row from the new value.
-        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.crashReportingEnabled, !PrefsStore.getBoolean(getContext(), PreferenceKeys.crashReportingEnabled)).apply();
+        AnalyticsEvents.setCrashReportingEnabled(getContext(), !PrefsStore.getBoolean(getContext(), PreferenceKeys.crashReportingEnabled));
         refresh();
     }
 
     private void onUsageStatsClicked(View v) {
-        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.usageReportingEnabled, !PrefsStore.getBoolean(getContext(), PreferenceKeys.usageReportingEnabled)).apply();
+        AnalyticsEvents.setUsageStatsEnabled(getContext(), !PrefsStore.getBoolean(getContext(), PreferenceKeys.usageReportingEnabled));
         refresh();
     }
 }

@@ -91,7 +91,7 @@ public abstract class BackupWorkScheduler {
     }
 
     public static boolean isFeatureEnabled() {
-        return FeatureFlags.isCloudBackupAvailable() && RemoteConfig.getBoolean("cloud_backup_enabled");
+        return FeatureFlags.isCloudBackupEntitled() && RemoteConfig.getBoolean("cloud_backup_enabled");
     }
 
     public static boolean isWorkRunning(Context context) {
