@@ -36,19 +36,19 @@ import picker.ActivityLauncher;
 import picker.ActivityPicker;
 import picker.ColorPicker;
 import picker.ColorSchemes;
-import plus.PlusFeatures;
-import prefs.PrefKeys;
+import app.config.FeatureFlags;
+import preferences.PreferenceKeys;
 import preview.ReminderPreview;
 import request.RequestBundle;
-import settings.SettingsStore;
-import task.BackgroundTask;
-import task.DisposableBag;
-import task.ResultCallback;
+import preferences.PrefsStore;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
+import tasks.ResultCallback;
 import app.telemetry.AnalyticsEvents;
 import app.telemetry.CrashLog;
 import theme.ThemeState;
-import time.CountdownTimer;
-import time.DateFormats;
+import app.util.CountdownTimer;
+import app.util.TimeUtils;
 import transfer.ExportLauncher;
 import transfer.ImportTask;
 import unlock.DecryptController;
@@ -82,7 +82,7 @@ import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverQueue;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
@@ -263,12 +263,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 MenuItems.create(4, R.string.menu_encryption)
         );
 
-        if (PlusFeatures.hasNoteColors()) {
+        if (FeatureFlags.isNoteColorEnabled()) {
             items.add(MenuItems.create(5, R.string.menu_color));
         }
 
         if (noteStore.isLibraryNote()) {
-            if (PlusFeatures.hasReminders() || ReminderPreview.isEnabled()) {
+            if (FeatureFlags.isRemindersEnabled() || ReminderPreview.isEnabled()) {
                 items.add(MenuItems.create(6, R.string.menu_reminder));
             }
 
@@ -383,7 +383,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * note that is not in the trash gets the folder chooser.
      */
     private void checkSaveTarget() {
-        BackgroundTask.call(() -> getTrashedState())
+        AsyncTask.call(() -> getTrashedState())
                 .then(given -> onSaveTargetChecked(given))
                 .run(commandQueue);
     }
@@ -431,7 +431,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     showBanner(PopoverSpec.builder()
                             .setTitle(context.getString(R.string.composer_encryption_user_key_set_title, type))
                             .setSubtitle(context.getString(R.string.composer_encryption_user_key_set_subtitle))
-                            .setIcon(Rd.banner(Rd.LOCK))
+                            .setIcon(Icon.banner(Icon.LOCK))
                             .setStyle(PopoverBanner.Style.SUCCESS)
                             .setOnClickListener(view -> onBannerAction(view))
                             .build());
@@ -441,7 +441,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     showBanner(PopoverSpec.builder()
                             .setTitle(context.getString(R.string.composer_encryption_user_key_cleared_title))
                             .setSubtitle(context.getString(R.string.composer_encryption_user_key_cleared_subtitle, type))
-                            .setIcon(Rd.banner(Rd.LOCK_OFF))
+                            .setIcon(Icon.banner(Icon.LOCK_OFF))
                             .setStyle(PopoverBanner.Style.INFO)
                             .build());
                 }
@@ -449,7 +449,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     onDataChanged();
                     showBanner(PopoverSpec.builder()
                             .setTitle(context.getString(R.string.composer_encryption_hint_set))
-                            .setIcon(Rd.banner(Rd.SUCCESS))
+                            .setIcon(Icon.banner(Icon.SUCCESS))
                             .setStyle(PopoverBanner.Style.SUCCESS)
                             .build());
                 }
@@ -457,7 +457,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     onDataChanged();
                     showBanner(PopoverSpec.builder()
                             .setTitle(context.getString(params.isBackupRequested() ? R.string.composer_encryption_backup_requested_enabled : R.string.composer_encryption_backup_requested_disabled))
-                            .setIcon(Rd.banner(Rd.INFO))
+                            .setIcon(Icon.banner(Icon.INFO))
                             .setStyle(PopoverBanner.Style.INFO)
                             .build());
                 }
@@ -503,10 +503,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // Id 5 lets a later reminder banner replace this one instead of stacking on top of it.
             banners.show(PopoverSpec.builder()
                     .setId(5)
-                    .setIcon(Rd.menu(Rd.CALENDAR))
+                    .setIcon(Icon.menu(Icon.CALENDAR))
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setTitle(context.getString(R.string.reminder_banner_set_title))
-                    .setSubtitle(DateFormats.formatDateTime(reminder.getDeliveryTime()))
+                    .setSubtitle(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
                     .setOnClickListener(view -> onReminderBannerAction(view))
                     .build());
         }
@@ -515,7 +515,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         public void onReminderCanceled() {
             updateTitleBarButtons();
             banners.show(PopoverSpec.builder()
-                    .setIcon(Rd.menu(Rd.UNAVAILABLE))
+                    .setIcon(Icon.menu(Icon.UNAVAILABLE))
                     .setStyle(PopoverBanner.Style.WARNING)
                     .setTitle(context.getString(R.string.reminder_banner_canceled_title))
                     .build());
@@ -547,13 +547,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        SettingsStore.edit(context)
-                .put(PrefKeys.PINNED_NOWPAD_NOTE_ID, note.getNoteId())
+        PrefsStore.edit(context)
+                .putString(PreferenceKeys.pinnedNote, note.getNoteId())
                 .apply();
 
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.SUCCESS)
-                .setIcon(Rd.banner(Rd.PIN))
+                .setIcon(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_pinned_to_nowpad))
                 .setSubtitle(context.getString(R.string.composer_pinned_to_nowpad_subtitle))
                 .build());
@@ -561,13 +561,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void unpinFromNowpad() {
         // Putting null clears the preference, so isPinnedToNowpad becomes false for every note.
-        SettingsStore.edit(context)
-                .put(PrefKeys.PINNED_NOWPAD_NOTE_ID, null)
+        PrefsStore.edit(context)
+                .putString(PreferenceKeys.pinnedNote, null)
                 .apply();
 
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Rd.banner(Rd.PIN))
+                .setIcon(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_unpinned_from_nowpad))
                 .build());
     }
@@ -583,7 +583,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         final PopoverSpec.Builder builder = PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.SUCCESS)
-                .setIcon(Rd.banner(Rd.PIN))
+                .setIcon(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_pinned_to_notifications))
                 .setSubtitle(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
 
@@ -603,7 +603,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
             // Existing notes are looked up in the library off the UI thread. If no entry is found,
             // no pin is made and no banner is shown.
-            BackgroundTask.call(() -> findNoteEntry(note))
+            AsyncTask.call(() -> findNoteEntry(note))
                     .then(given -> onPinResult(builder, given))
                     .run(commandQueue);
         }
@@ -623,7 +623,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Rd.banner(Rd.PIN))
+                .setIcon(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_unpinned_from_notifications))
                 .build());
     }
@@ -675,7 +675,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         Note note = noteStore.getNote();
         // This comparison still works when no pin is stored: equals returns false for a null
         // preference value.
-        return note != null && note.getNoteId().equals(SettingsStore.getString(context, PrefKeys.PINNED_NOWPAD_NOTE_ID));
+        return note != null && note.getNoteId().equals(PrefsStore.getString(context, PreferenceKeys.pinnedNote));
     }
 
     /**
@@ -690,7 +690,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void openColorPicker() {
-        if (PlusFeatures.hasNoteColors()) {
+        if (FeatureFlags.isNoteColorEnabled()) {
             AnalyticsEvents.logPlusFeatureAccessed(context, "note-color-picker");
             // The colour item is only reachable once a note is loaded, so a null note here fails
             // fast.
@@ -724,13 +724,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void openReminderDialog() {
-        if (PlusFeatures.hasReminders()) {
+        if (FeatureFlags.isRemindersEnabled()) {
             Note note = noteStore.getNote();
             if (note == null) {
                 return;
             }
 
-            BackgroundTask.call(() -> lookupEncryption(note))
+            AsyncTask.call(() -> lookupEncryption(note))
                     .then(given -> openReminder(note, given))
                     .run(commandQueue);
         } else {
@@ -764,11 +764,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void updateTitleBarButtons() {
         if (noteStore.getEncryptionParams().isEncrypted()) {
-            titleBar.setActionButton(Rd.titleBar(Rd.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
+            titleBar.setActionButton(Icon.titleBar(Icon.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
         } else {
             Note note = noteStore.getNote();
             if (note != null) {
-                BackgroundTask.call(() -> getNoteLockState(note))
+                AsyncTask.call(() -> getNoteLockState(note))
                         .then(given -> onReminderStateLoaded(given))
                         .run(commandQueue);
             } else {
@@ -783,7 +783,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void onReminderStateLoaded(Optional reminder) {
         if (reminder.isPresent()) {
-            titleBar.setActionButton(Rd.menu(Rd.CALENDAR), R.string.menu_reminder, view -> onReminderClicked(view));
+            titleBar.setActionButton(Icon.menu(Icon.CALENDAR), R.string.menu_reminder, view -> onReminderClicked(view));
         } else {
             titleBar.setActionButton(0, 0, null);
         }
@@ -814,7 +814,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showNotificationChannelBanner() {
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_pin_notification_channel_disabled))
                 .setSubtitle(context.getString(R.string.composer_pin_notification_channel_disabled_subtitle))
                 .setDuration(7000L)
@@ -896,7 +896,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         showBanner(PopoverSpec.builder()
                 .setId(1)
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_banner_sync_warning))
                 .setDismissible(false)
                 .build());
@@ -906,7 +906,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         showBanner(PopoverSpec.builder()
                 .setId(2)
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Rd.banner(Rd.INFO))
+                .setIcon(Icon.banner(Icon.INFO))
                 .setTitle(context.getString(R.string.composer_banner_file_deleted_title))
                 .setSubtitle(context.getString(R.string.composer_banner_file_deleted_subtitle))
                 .setDuration(10_000L)
@@ -970,9 +970,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         lockNote(false);
 
         saving = true;
-        BackgroundTask.call(() -> saveIfDirty(closeAfter))
+        AsyncTask.call(() -> saveIfDirty(closeAfter))
                 .then(given -> onSaveFinished(closeAfter, callback, given))
-                .runExclusive(commandQueue);
+                .submitSerial(commandQueue);
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         lockNote(false);
 
         boolean trash = noteStore.isNewNote();
-        BackgroundTask.call(() -> isSaved())
+        AsyncTask.call(() -> isSaved())
                 .then(given -> onDeleteResult(trash, given))
                 .run(commandQueue);
     }
@@ -1038,7 +1038,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void persistNote() {
-        BackgroundTask.call(() -> presenterPersist())
+        AsyncTask.call(() -> presenterPersist())
                 .run(commandQueue);
     }
 
@@ -1063,8 +1063,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        SettingsStore.edit(context)
-                .put(PrefKeys.LAST_NOWPAD_NOTE_ID, note.getNoteId())
+        PrefsStore.edit(context)
+                .putString(PreferenceKeys.lastOpenedNote, note.getNoteId())
                 .apply();
     }
 
@@ -1106,7 +1106,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             if (result) {
                 callback.onSuccess(null);
             } else {
-                callback.onFailure(0);
+                callback.onError(0);
             }
         }
 
@@ -1142,7 +1142,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 controller.dismiss();
             }
             startLoadTimer();
-            BackgroundTask.call(() -> getNoteVersion())
+            AsyncTask.call(() -> getNoteVersion())
                     .then(given -> onSaveResult(given))
                     .run(commandQueue);
         } else {
@@ -1158,7 +1158,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             showBanner(PopoverSpec.builder()
                     .setId(3)
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(context.getString(R.string.composer_note_in_trash_warning_title))
                     .setSubtitle(context.getString(R.string.composer_note_in_trash_warning_subtitle))
                     .setDismissible(true)
@@ -1175,7 +1175,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        BackgroundTask.call(() -> isReadOnly())
+        AsyncTask.call(() -> isReadOnly())
                 .then(given -> onTrashStateChanged(given))
                 .run(commandQueue);
     }
@@ -1196,7 +1196,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void restoreNote(long parentId) {
         banners.dismiss(3);
-        BackgroundTask.call(() -> restoreTrashed(parentId))
+        AsyncTask.call(() -> restoreTrashed(parentId))
                 .then(given -> onRestoreResult(parentId, given))
                 .run(commandQueue);
     }
@@ -1205,7 +1205,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (result) {
             showBanner(PopoverSpec.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIcon(Rd.banner(Rd.SUCCESS))
+                    .setIcon(Icon.banner(Icon.SUCCESS))
                     .setTitle(context.getString(R.string.composer_note_restore_success_title))
                     .build());
             // Re-reads the trash state so the menu and banners follow the restore.
@@ -1218,7 +1218,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             } else {
                 showBanner(PopoverSpec.builder()
                         .setStyle(PopoverBanner.Style.WARNING)
-                        .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                        .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(context.getString(R.string.composer_note_restore_failed_title))
                         .setSubtitle(context.getString(R.string.home_trash_restore_failed_subtitle))
                         .build());
@@ -1257,7 +1257,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         String label;
         if (entry.getId() == 0L) {
-            label = SettingsStore.getStringOrDefault(context, PrefKeys.ROOT_FOLDER_NAME,
+            label = PrefsStore.getString(context, PreferenceKeys.rootName,
                     context.getString(R.string.default_root_name));
         } else {
             label = entry.getName();
@@ -1266,7 +1266,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         showBanner(PopoverSpec.builder()
                 .setTitle(context.getString(R.string.composer_save_to_confirm))
                 .setSubtitle(label)
-                .setIcon(Rd.banner(Rd.SUCCESS))
+                .setIcon(Icon.banner(Icon.SUCCESS))
                 .setStyle(PopoverBanner.Style.SUCCESS)
                 .build());
     }
@@ -1297,7 +1297,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 5 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_file_not_found))
                             .setButtonText(R.string.button_close)
                             .setButtonListener(view -> onCloseClicked(view))
@@ -1306,7 +1306,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 6 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_corrupt))
                             .setButtonText(R.string.button_update_app)
                             .setButtonListener(updateAppClickListener)
@@ -1315,7 +1315,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 9 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_client_version))
                             .setButtonText(R.string.button_update_app)
                             .setButtonListener(updateAppClickListener)
@@ -1324,7 +1324,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 default -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_error))
                             .build());
                     showDataError(R.string.composer_data_error_load_general_message);
@@ -1383,7 +1383,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             EncryptionDialogs.showNotSupportedDialog(encryptionSetupListener);
             showBlockingModal(SurfaceModalParams.builder()
-                    .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                    .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                     .setMessage(context.getString(R.string.composer_blocking_modal_error))
                     .build());
         }
@@ -1402,7 +1402,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private final UnlockController.UnlockListener unlockListener = new UnlockController.UnlockListener() {
         @Override
-        public void addTask(BackgroundTask task) {
+        public void addTask(AsyncTask task) {
             commandQueue.add(task);
         }
 
@@ -1452,7 +1452,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void renameAndSave(String title) {
-        BackgroundTask.call(() -> renameNote(title))
+        AsyncTask.call(() -> renameNote(title))
                 .then(unlocked -> onUnlockResult(unlocked))
                 .run(commandQueue);
     }
@@ -1460,7 +1460,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showRecentNotesMenu() {
         Note currentNote = noteStore.getNote();
         String noteId = currentNote != null ? currentNote.getNoteId() : null;
-        BackgroundTask.call(() -> findRecentNotes(noteId))
+        AsyncTask.call(() -> findRecentNotes(noteId))
                 .then(given -> showRecentNotes(given))
                 .run(commandQueue);
     }
@@ -1477,7 +1477,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (notes.isEmpty()) {
             showBanner(PopoverSpec.builder()
                     .setTitle(context.getString(R.string.composer_no_recent_notes))
-                    .setIcon(Rd.banner(Rd.INFO))
+                    .setIcon(Icon.banner(Icon.INFO))
                     .setStyle(PopoverBanner.Style.INFO)
                     .setDuration(3000L)
                     .build());
@@ -1567,7 +1567,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void setNoteTitleFromText(String title) {
-        BackgroundTask.call(() -> isAssetAllowed(title))
+        AsyncTask.call(() -> isAssetAllowed(title))
                 .then(allowed -> onUnlockResult(allowed))
                 .run(commandQueue);
     }
@@ -1632,7 +1632,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // Attachments that the load callback queued are imported into the loaded note. Past
             // one second, a progress modal is shown.
             if (pendingAttachments != null) {
-                BackgroundTask.call(() -> getAttachmentUris())
+                AsyncTask.call(() -> getAttachmentUris())
                         .then(uris -> onAttachmentsLoaded(uris))
                         .showProgressAfter(1000L, this::showTimeoutModal)
                         .run(commandQueue);
@@ -1664,7 +1664,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 showBanner(PopoverSpec.builder()
                         .setId(4)
                         .setStyle(PopoverBanner.Style.WARNING)
-                        .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                        .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(context.getString(R.string.composer_open_read_only_title))
                         .setSubtitle(context.getString(R.string.composer_open_read_only_subtitle))
                         .setDuration(-1L)
@@ -1674,7 +1674,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 showBanner(PopoverSpec.builder()
                         .setId(4)
                         .setStyle(PopoverBanner.Style.INFO)
-                        .setIcon(Rd.banner(Rd.INFO))
+                        .setIcon(Icon.banner(Icon.INFO))
                         .setTitle(context.getString(R.string.composer_open_external_source_title))
                         .setSubtitle(context.getString(R.string.composer_open_external_source_subtitle))
                         .setDuration(-1L)
@@ -1808,13 +1808,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public void insertText(final String assetName) {
-            BackgroundTask.call(() -> removeAssetResult(assetName))
+            AsyncTask.call(() -> removeAssetResult(assetName))
                     .run(commandQueue);
         }
 
         @Override
         public void attachAsset(final AssetType type, final String label, final ResultCallback callback) {
-            BackgroundTask.call(() -> createPlaceholderResult(type, label))
+            AsyncTask.call(() -> createPlaceholderResult(type, label))
                     .then(given -> deliverAssetResult(callback, given))
                     .run(commandQueue);
         }
@@ -1824,7 +1824,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 if (result.isPresent()) {
                     callback.onSuccess((Asset) result.get());
                 } else {
-                    callback.onFailure(0);
+                    callback.onError(0);
                 }
             }
         }
@@ -1865,7 +1865,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     public void setDefaultTitle(String noteTitle) {
         titleBar.setTitle(TextUtils.isEmpty(noteTitle) ?
-                DateFormats.format("MMM d, h:mm a", DateFormats.now()) :
+                TimeUtils.formatWithPattern("MMM d, h:mm a", TimeUtils.now()) :
                 noteTitle);
     }
 
@@ -1984,7 +1984,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showImportFailed() {
         showBanner(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_import_failed_title))
                 .setSubtitle(context.getString(R.string.composer_import_failed_subtitle))
                 .build());
@@ -2005,7 +2005,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     public void createNewNote() {
         createNoteTask(clientType == ComposerClientType.NOWPAD
-                ? SettingsStore.getLong(context, PrefKeys.NOWPAD_FOLDER_ID) : 0L, null);
+                ? PrefsStore.getLong(context, PreferenceKeys.defaultFolder) : 0L, null);
     }
 
     /**
@@ -2025,7 +2025,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
 
                 @Override
-                public void onFailure(int errorCode) {
+                public void onError(int errorCode) {
                     resetEditState();
                 }
 
@@ -2037,7 +2037,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             resetState();
             startLoadTimer();
-            BackgroundTask.call(() -> createNoteInFolder(callback, parentId))
+            AsyncTask.call(() -> createNoteInFolder(callback, parentId))
                     .then(given -> onNewNoteCreated(given))
                     .onError(error -> onNewNoteError(error))
                     .run(commandQueue);
@@ -2071,7 +2071,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             if (!result) {
                 showBlockingModal(SurfaceModalParams.builder()
-                        .setIcon(Rd.titleBar(Rd.UNAVAILABLE))
+                        .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
                         .setMessage(context.getString(R.string.composer_blocking_modal_error))
                         .build());
                 showDataErrorDialog(R.string.composer_data_error_new_note_message,
@@ -2088,7 +2088,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // Attachments replace the editor contents. Without them, the note gets a generated
             // title and an optional pending draft.
             if (attachments != null && attachments.length > 0) {
-                BackgroundTask.call(() -> importPendingAttachments())
+                AsyncTask.call(() -> importPendingAttachments())
                         .then(given -> onAttachmentsAdded(given))
                         .showProgressAfter(1000L, this::showTimeoutModal)
                         .run(commandQueue);
@@ -2145,7 +2145,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     public void startLoadTimer() {
         showBlockingModal(null);
         CountdownTimer timer = CountdownTimer.create(this::showTimeoutModal);
-        timer.start(1000L);
+        timer.startWithDelay(1000L);
         core.getView().setTag(R.id.tag_timer, timer);
     }
 
@@ -2194,7 +2194,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
 
                 @Override
-                public void onFailure(int errorCode) {
+                public void onError(int errorCode) {
                     resetEditState();
                 }
 
@@ -2206,7 +2206,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             resetState();
 
-            BackgroundTask.call(() -> loadNoteId(callback, noteId, location))
+            AsyncTask.call(() -> loadNoteId(callback, noteId, location))
                     .then(given -> showLoadError(given))
                     .onError(error -> onLoadError(error))
                     .run(commandQueue);
@@ -2295,13 +2295,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         ImmutableList options = ImmutableList.of(
                 ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.ADD_CIRCLE))
+                        .setIcon(Icon.menu(Icon.ADD_CIRCLE))
                         .setTitle(context.getString(R.string.composer_import_new_note_title))
                         .setDescription(context.getString(R.string.composer_import_new_note_description))
                         .build(),
                 ListOption.builder()
                         .setId(2)
-                        .setIcon(Rd.menu(Rd.NOTE_OUTLINE))
+                        .setIcon(Icon.menu(Icon.NOTE_OUTLINE))
                         .setTitle(context.getString(R.string.composer_import_existing_note_title))
                         .setDescription(context.getString(R.string.composer_import_existing_note_description))
                         .build());
@@ -2430,11 +2430,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         boolean wasDirty = dirty;
         dirty = true;
 
-        if (PlusFeatures.isDeveloperMode() && SettingsStore.getBoolean(context, PrefKeys.DEBUG_CHANGE_BANNERS)) {
+        if (FeatureFlags.isEnabled() && PrefsStore.getBoolean(context, PreferenceKeys.internalChangesDetected)) {
             if (loaded && !wasDirty) {
                 showBanner(PopoverSpec.builder()
                         .setStyle(PopoverBanner.Style.INFO)
-                        .setIcon(Rd.banner(Rd.INFO))
+                        .setIcon(Icon.banner(Icon.INFO))
                         .setTitle("Changes detected, will save on close")
                         .setDuration(2_000L)
                         .build());
@@ -2462,7 +2462,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     @Override
-    public void addTask(final BackgroundTask task) {
+    public void addTask(final AsyncTask task) {
         commandQueue.add(task);
     }
 

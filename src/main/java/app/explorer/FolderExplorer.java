@@ -16,7 +16,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import prefs.PrefKeys;
+import preferences.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,10 +24,10 @@ import java.util.List;
 
 import receiver.ChangeReceiver;
 
-import task.BackgroundTask;
-import task.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 /**
  * Browses the folder tree below a settable root. Database work runs on background tasks, and
@@ -163,7 +163,7 @@ public class FolderExplorer {
 
     public void loadEntityById(final long id) {
         // The spinner shows only when a load takes over 1000 ms.
-        BackgroundTask.fromCallable(() -> loadFolder(id))
+        AsyncTask.fromCallable(() -> loadFolder(id))
                 .onSlow(1000L, () -> showLoading())
                 .onError(ex -> onLoadFailed(ex))
                 .onSuccess(loaded -> onFolderLoaded(loaded))
@@ -251,7 +251,7 @@ public class FolderExplorer {
      * No onError handler is attached, unlike loadEntityById.
      */
     public void createNewFolder(String folderName) {
-        BackgroundTask.fromCallable(() -> createFolder(folderName))
+        AsyncTask.fromCallable(() -> createFolder(folderName))
                 .onSlow(1000L, () -> showLoading())
                 .onSuccess(created -> onFolderCreated(created))
                 .runIn(scheduler);
@@ -350,7 +350,7 @@ public class FolderExplorer {
     public String getRootName() {
         return (rootName != null)
                 ? rootName
-                : SettingsStore.getString(context, PrefKeys.ROOT_NAME, context.getString(R.string.default_root_name));
+                : PrefsStore.getString(context, PreferenceKeys.rootName, context.getString(R.string.default_root_name));
     }
 
     public int getSortMode() {

@@ -17,10 +17,10 @@ import org.json.JSONObject;
 
 import app.telemetry.CrashLog;
 
-import util.JsonUtils;
+import app.util.JsonUtils;
 
-import async.BackgroundTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Sends an introduction, then waits on a second task for one JSON reply line.
@@ -45,12 +45,12 @@ public abstract class SenderHandshake implements Handshake {
       if (!cancelled) {
         JSONObject obj = new JSONObject(response);
         // A reply without a response field is treated as REJECTED.
-        String result = JsonUtils.getString(obj, "response", "REJECTED");
+        String result = JsonUtils.optString(obj, "response", "REJECTED");
 
         if ("ACCEPTED".equals(result)) {
-          listener.onAccepted(JsonUtils.getJSONObject(obj, "extras", null));
+          listener.onAccepted(JsonUtils.optJSONObject(obj, "extras", null));
         } else {
-          listener.onRejected(result, JsonUtils.getJSONObject(obj, "extras", null));
+          listener.onRejected(result, JsonUtils.optJSONObject(obj, "extras", null));
         }
       }
     } catch (JSONException e) {
@@ -72,7 +72,7 @@ public abstract class SenderHandshake implements Handshake {
   private void awaitResponse(HandshakeListener listener, Optional none) {
     // Runs after the introduction is written and before the blocking read starts.
     prepareWait();
-    BackgroundTask.create(this::readResponse)
+    AsyncTask.create(this::readResponse)
         .onSuccess(response -> onResponseLine(listener, response))
         .onError(this::onResponseFailed)
         .executeIn(pending);
@@ -121,7 +121,7 @@ public abstract class SenderHandshake implements Handshake {
   public final void start(Socket socket, HandshakeListener listener) {
     Preconditions.checkNotNull(socket);
     this.listener = Preconditions.checkNotNull(listener);
-    BackgroundTask.create(() -> connect(socket))
+    AsyncTask.create(() -> connect(socket))
         .onSuccess(none -> awaitResponse(listener, none))
         .onError(this::onSendFailed)
         .executeIn(pending);

@@ -10,10 +10,10 @@ import androidx.annotation.Nullable;
 
 import app.asset.Attachment;
 import app.config.FeatureFlags;
-import app.tasks.BackgroundTask;
-import app.tasks.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 import com.selrovia.writenow.data.model.AssetType;
-import files.FileUtils2;
+import app.file.FileUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public abstract class ImportTask {
                                  final ImportListener listener) {
         // The name lookup and the type dispatch run in a task registered in bag. A failure at
         // either step reaches the listener as onError.
-        BackgroundTask.fromCallable(() -> resolveName(context, data))
+        AsyncTask.fromCallable(() -> resolveName(context, data))
                 .map(content -> importByType(context, data, bag, listener, content))
                 .onError(e -> onImportError(listener, e))
                 .addTo(bag);
@@ -121,7 +121,7 @@ public abstract class ImportTask {
             return;
         }
 
-        BackgroundTask.fromCallable(() -> readStream(inputStream))
+        AsyncTask.fromCallable(() -> readStream(inputStream))
                 .map(content -> notifyText(listener, name, content))
                 .onError(e -> onStreamError(listener, e))
                 .addTo(bag);
@@ -142,7 +142,7 @@ public abstract class ImportTask {
     public static boolean isSnapshotName(String filename) {
         // The extension is used as the pattern and the literal as the input, so a plain extension
         // matches only when it equals "snapshot".
-        return "snapshot".matches(FileUtils2.getExtension(filename));
+        return "snapshot".matches(FileUtils.getExtension(filename));
     }
 
     private static boolean hasSharedText(Intent intent) {
@@ -150,7 +150,7 @@ public abstract class ImportTask {
     }
 
     public static boolean isWnxName(String filename) {
-        return "wnx".matches(FileUtils2.getExtension(filename));
+        return "wnx".matches(FileUtils.getExtension(filename));
     }
 
     @Nullable
@@ -181,7 +181,7 @@ public abstract class ImportTask {
     private static String readStream(InputStream input) throws IOException {
         // Try-with-resources closes the caller's stream whether the read succeeds or throws.
         try (InputStream buffered = input) {
-            return FileUtils2.readStreamToString(buffered);
+            return FileUtils.readStream(buffered);
         }
     }
 

@@ -10,15 +10,15 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.legacy.migration.LegacyMigratorActivity;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 
 import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.feedback.ContactSupport;
-import app.prefs.PrefKeys;
-import app.settings.SettingsStore;
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
 import app.ui.picker.CheckBoxItem;
 import app.ui.picker.OptionList;
 
@@ -30,7 +30,7 @@ public abstract class LegacyMigrationBanners {
     public static PopoverSpec warningBanner(Context context) {
         return PopoverSpec.builder()
                 .setId(41)
-                .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setStyle(PopoverBanner.Style.WARNING)
                 .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning))
                 .setSubtitle(context.getString(R.string.legacy_migrator_possible_problem_warning_subtitle))
@@ -42,7 +42,7 @@ public abstract class LegacyMigrationBanners {
     public static PopoverSpec reminderBanner(Context context) {
         return PopoverSpec.builder()
                 .setId(40)
-                .setIconRes(Rd.banner(Rd.MIGRATE))
+                .setIconRes(Icon.banner(Icon.MIGRATE))
                 .setStyle(PopoverBanner.Style.INFO)
                 .setTitle(context.getString(R.string.legacy_migrator_reminder))
                 .setSubtitle(context.getString(R.string.legacy_migrator_reminder_subtitle))
@@ -96,8 +96,8 @@ public abstract class LegacyMigrationBanners {
     private static void onReminderMigrateClick(Context context, CheckBoxItem checkBox, ModalDialog dialog) {
         // The reminder stays on unless "don't remind again" is checked; it is stored the same way
         // from both buttons.
-        SettingsStore.edit(context)
-                .putBoolean(PrefKeys.LEGACY_REMINDER_ENABLED, !checkBox.isChecked()).apply();
+        PrefsStore.edit(context)
+                .putBoolean(PreferenceKeys.legacyCanRemind, !checkBox.isChecked()).apply();
 
         // The flag is saved before the migrator starts, so the choice is kept even if that
         // activity is left early.
@@ -106,13 +106,13 @@ public abstract class LegacyMigrationBanners {
     }
 
     private static void onReminderDismissClick(Context context, CheckBoxItem checkBox, ModalDialog dialog) {
-        SettingsStore.edit(context)
-                .putBoolean(PrefKeys.LEGACY_REMINDER_ENABLED, !checkBox.isChecked()).apply();
+        PrefsStore.edit(context)
+                .putBoolean(PreferenceKeys.legacyCanRemind, !checkBox.isChecked()).apply();
     }
 
     private static void markProblemsSeen(Context context) {
         // Saves 7 as the problems-seen version.
-        SettingsStore.edit(context).putInt(PrefKeys.LEGACY_PROBLEMS_SEEN_VERSION, 7).apply();
+        PrefsStore.edit(context).putInt(PreferenceKeys.legacyState, 7).apply();
     }
 
     public static void showProblemsDialog(Context context) {

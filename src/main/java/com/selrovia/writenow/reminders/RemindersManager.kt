@@ -18,7 +18,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.os.bundleOf
-import async.AsyncTask
+import tasks.AsyncTask
 import com.selrovia.writenow.R
 import com.selrovia.writenow.app.broadcastreceiver.OpenNoteBroadcastReceiver
 import com.selrovia.writenow.app.notification.NotificationChannel
@@ -26,7 +26,7 @@ import com.selrovia.writenow.ui.color.UiColor
 import app.manifest.ManifestDatabaseManager
 import model.Note
 import preferences.PreferenceKeys
-import prefs.PrefsStore
+import preferences.PrefsStore
 import app.util.PendingIntentFlags
 import app.util.TimeUtils
 

@@ -19,7 +19,7 @@ import inputs.TextInputDialog;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.FileUris;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -30,14 +30,14 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import download.Downloader;
 
-import utils.AppVersions;
+import app.util.AppVersion;
 import utils.DelayedTask;
-import utils.InstallationIds;
+import app.util.Installation;
 
 import steps.StepActivity;
 
-import reactive.CompositeDisposable;
-import reactive.Observable;
+import tasks.DisposableBag;
+import tasks.AsyncTask;
 
 import java.io.File;
 
@@ -45,13 +45,13 @@ import network.DowngradeCheckRequest;
 import network.RequestQueues;
 
 import support.FeedbackDialogs;
-import support.SettingsStore;
+import app.support.AppUpdater;
 
-import config.RemoteConfig;
+import app.config.RemoteConfig;
 
 import prefs.PreferenceStore;
 
-import rx.Emitter;
+import tasks.Emitter;
 
 import graphics.Tinting;
 
@@ -71,7 +71,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         INSTALL_DOWNGRADE,
     }
 
-    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final DisposableBag disposables = new DisposableBag();
 
     private String downloadUrl;
     private String reason;
@@ -156,10 +156,10 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
             showErrorDialog();
             return;
         }
-        Observable.create(this::downloadPackage)
-                .onNext(this::handleDownloadFlag)
+        AsyncTask.<Flag>fromEmitter(this::downloadPackage)
+                .onResult(this::handleDownloadFlag)
                 .onError(this::reportDownloadError)
-                .subscribe(disposables);
+                .addTo(disposables);
     }
 
     /**
@@ -221,8 +221,8 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         RequestQueue queue = RequestQueues.get(getApplicationContext());
         Uri uri = Uri.parse(RemoteConfig.getString("legacy_downgrade_check_endpoint"))
                 .buildUpon()
-                .appendQueryParameter("clientVersion", String.valueOf(AppVersions.getVersionCode(getApplicationContext())))
-                .appendQueryParameter("installationId", InstallationIds.get(getApplicationContext()))
+                .appendQueryParameter("clientVersion", String.valueOf(AppVersion.getVersionCode(getApplicationContext())))
+                .appendQueryParameter("installationId", Installation.getInstallationId(getApplicationContext()))
                 .build();
         DowngradeCheckRequest request = new DowngradeCheckRequest(Request.Method.GET, uri.toString(),
                 response -> onEligibilityResponse(dialog, response),
@@ -336,7 +336,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
     }
 
     private void onDisableUpdatesClick(View view) {
-        SettingsStore.openPlayStore(getApplicationContext(), true);
+        AppUpdater.openPlayStoreListing(getApplicationContext(), true);
         // Continue flow - when API >= O, this switches to the permission step to see if the
         // user has permission to install APKs. If that permission has already been granted,
         // or when the API level is < O, this skips straight to the final confirmation step.
@@ -455,7 +455,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         String reasonText = inputDialog.getText();
         if (TextUtils.isEmpty(reasonText)) {
             TextInputDialog.setErrorIcon(inputDialog, Tinting.tint(getResources(),
-                            Rd.inputField(Rd.WARNING), UiColor.RED));
+                            Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             reason = reasonText;
             checkEligibility();

@@ -26,7 +26,7 @@ import app.ui.ContentSwitchActivity;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.snapshot.SnapshotReader;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Optional;
@@ -46,11 +46,10 @@ import app.ui.dialog.TextInputPanel;
 
 import app.snapshot.SnapshotMetadata;
 
-import task.AsyncTask;
+import tasks.AsyncTask;
 
 import app.util.CountdownTimer;
 import app.util.Installation;
-import util.InstallationInfo;
 import app.util.RandomStrings;
 import app.util.TimeUtils;
 
@@ -194,7 +193,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
                                 getString(2131887040) :
                                 snapshotInfo.getInstallationAlias(),
                         snapshotInfo.getInstallationId(),
-                        getString(InstallationInfo.getId(getApplicationContext())
+                        getString(Installation.getInstallationId(getApplicationContext())
                                         .equals(snapshotInfo.getInstallationId())
                                 ? 2131887387
                                 : 2131887388))));
@@ -211,13 +210,13 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
         j_2<ListOption> options = j_2.M(
                 ListOption.builder()
                         .setId(1)
-                        .setIcon(Rd.menu(Rd.MERGE))
+                        .setIcon(Icon.menu(Icon.MERGE))
                         .setTitle(getString(2131887395))
                         .setDescription(getString(2131887394))
                         .build(),
                 ListOption.builder()
                         .setId(2)
-                        .setIcon(Rd.menu(Rd.RESTORE))
+                        .setIcon(Icon.menu(Icon.RESTORE))
                         .setTitle(getString(2131887399))
                         .setDescription(getString(2131887398))
                         .build()
@@ -295,7 +294,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
             textInput.getInputView().selectAll();
             TextInputPanel.setTrailingDrawable(textInput,
                     ColorIconUtils.tinted(getResources(),
-                            Rd.inputField(Rd.WARNING),
+                            Icon.inputField(Icon.WARNING),
                             UiColor.RED));
         }
     }
@@ -433,7 +432,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
     private void scheduleFinish(Boolean result) {
         CountdownTimer
                 .create(3000, () -> onImportComplete(result))
-                .start2();
+                .start();
     }
 
     private void onImportComplete(Boolean result) {

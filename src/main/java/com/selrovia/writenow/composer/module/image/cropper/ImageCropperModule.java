@@ -39,7 +39,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.model.AssetType;
 import com.selrovia.writenow.data.util.ImageFileUtil;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.canhub.cropper.CropImageView;
@@ -52,7 +52,7 @@ import theme.ThemeColors;
 
 import toolbar.ActionItem;
 
-import callback.ResultCallback;
+import tasks.ResultCallback;
 
 public class ImageCropperModule extends ComposerModule {
 
@@ -82,7 +82,7 @@ public class ImageCropperModule extends ComposerModule {
      */
     private boolean busy;
     // Fades in the progress bar only once the work has taken longer than the delay
-    private final CountdownTimer progressDelayTimer = CountdownTimer.withFinishListener(500L,
+    private final CountdownTimer progressDelayTimer = CountdownTimer.create(500L,
             new CountdownTimer.OnFinishListener() {
                 @Override
                 public void onFinish() {
@@ -136,11 +136,11 @@ public class ImageCropperModule extends ComposerModule {
                 .addItem(createGuidelinesItem())
                 .addItem(createSquareRatioItem())
                 .addItem(ColoredMenuItem.create("rotateClockwise",
-                        Rd.toolbar(Rd.ROTATE_CLOCKWISE), R.string.image_cropper_cw))
+                        Icon.toolbar(Icon.ROTATE_CLOCKWISE), R.string.image_cropper_cw))
                 .addItem(ColoredMenuItem.create("rotateCounterClockwise",
-                        Rd.toolbar(Rd.ROTATE_COUNTER_CLOCKWISE), R.string.image_cropper_ccw))
+                        Icon.toolbar(Icon.ROTATE_COUNTER_CLOCKWISE), R.string.image_cropper_ccw))
                 .addItem(ColoredMenuItem.create("flip",
-                        Rd.toolbar(Rd.FLIP), R.string.image_cropper_flip))
+                        Icon.toolbar(Icon.FLIP), R.string.image_cropper_flip))
                 .setListener(toolbarListener)
                 .setLabel(getString(R.string.commonButtonClose))
                 .setClickListener(this::onCloseClick)
@@ -249,13 +249,13 @@ public class ImageCropperModule extends ComposerModule {
 
     private ColoredMenuItem createGuidelinesItem() {
         return ColoredMenuItem.createHighlighted("guidelines",
-                Rd.toolbar(Rd.GRID), R.string.image_cropper_guidelines,
+                Icon.toolbar(Icon.GRID), R.string.image_cropper_guidelines,
                 cropView.getGuidelines() == CropImageView.Guidelines.ON);
     }
 
     private ColoredMenuItem createSquareRatioItem() {
         return ColoredMenuItem.createHighlighted("squareRatio",
-                Rd.toolbar(Rd.SQUARE_RATIO), R.string.image_cropper_squareRatio,
+                Icon.toolbar(Icon.SQUARE_RATIO), R.string.image_cropper_squareRatio,
                 cropView.isFixedAspectRatio());
     }
 
@@ -380,7 +380,7 @@ public class ImageCropperModule extends ComposerModule {
                 // is written into its file only once it arrives.
                 ResultCallback<Asset> callback = new ResultCallback<Asset>() {
                     @Override
-                    public void onResult(Asset asset) {
+                    public void onSuccess(Asset asset) {
                         onAssetLoaded(asset);
                     }
 
