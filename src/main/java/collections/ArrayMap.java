@@ -1,5 +1,7 @@
 package collections;
 
+import com.google.api.client.util.Objects;
+
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Iterator;

@@ -1,5 +1,9 @@
 package collections;
 
+import com.google.api.client.util.FieldInfo;
+import com.google.api.client.util.Preconditions;
+import com.google.api.client.util.Types;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
@@ -9,7 +13,7 @@ public final class DeferredFieldWriter {
 
     /**
      * The first call fixes the element type for a field. Later calls must pass the identical Class
-     * object, which Checks.check tests by ==.
+     * object, which Preconditions.checkArgument tests by ==.
      */
     public void addFieldValue(Field field, Class type, Object value) {
         ValueList list = (ValueList) this.fieldEntries.get(field);
@@ -41,7 +45,7 @@ public final class DeferredFieldWriter {
             // Each field receives one array of all its values, in the order they were added.
             // Nothing is cleared, so apply can repeat.
             value = ((ValueList)m.getValue()).build();
-            Reflection.setField((Field)m.getKey(),this.target,value);
+            FieldInfo.setFieldValue((Field)m.getKey(),this.target,value);
         }
     }
 
@@ -53,12 +57,12 @@ public final class DeferredFieldWriter {
         }
 
         void addValue(Class type,Object value) {
-            Checks.check((type == this.type));
+            Preconditions.checkArgument((type == this.type));
             values.add(value);
         }
 
         Object build() {
-            return ArrayValues.toTypedArray(this.values,this.type);
+            return Types.toArray(this.values,this.type);
         }
 
         final ArrayList values;

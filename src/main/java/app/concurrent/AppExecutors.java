@@ -1,8 +1,8 @@
 package app.concurrent;
 
-import scheduling.ReminderScheduler;
-
 import java.util.concurrent.Executor;
+
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * Bundles main, background and reminder scheduling access behind one dependency.
@@ -11,5 +11,5 @@ public interface AppExecutors {
     Executor getMainExecutor();
     SerialExecutor getBackgroundExecutor();
     void execute(Runnable command);
-    ReminderScheduler getReminderScheduler();
+    CoroutineDispatcher getReminderScheduler();
 }

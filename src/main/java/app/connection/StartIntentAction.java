@@ -2,22 +2,23 @@ package app.connection;
 
 import android.content.Intent;
 
-import app.lifecycle.ActivityLauncher;
+import com.google.android.gms.common.api.internal.LifecycleFragment;
+import com.google.android.gms.common.internal.zag;
 
-final class StartIntentAction extends BaseIntentAction {
-    final ActivityLauncher launcher;
+final class StartIntentAction extends zag {
+    final LifecycleFragment launcher;
     final Intent intent;
 
     /**
      * The int argument is ignored.
      */
-    StartIntentAction(Intent intent, ActivityLauncher launcher, int i) {
+    StartIntentAction(Intent intent, LifecycleFragment launcher, int i) {
         this.intent = intent;
         this.launcher = launcher;
     }
 
     @Override
-    public final void run() {
+    public final void zaa() {
         Intent intent = this.intent;
         if (intent != null) {
             // Always uses request code 2; a null intent launches nothing.

@@ -2,11 +2,11 @@ package app.datastore;
 
 import androidx.datastore.core.CorruptionException;
 
-import pc.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Contract for recovering from a corrupt stored value, taking a continuation.
  */
 public interface CorruptionHandler {
-  Object handleCorruption(CorruptionException corruptionException, d_2 continuation);
+  Object handleCorruption(CorruptionException corruptionException, Continuation continuation);
 }

@@ -5,7 +5,7 @@ import androidx.datastore.core.CorruptionException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import pc.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Converts stored values to and from streams, with a fallback default value.
@@ -13,7 +13,7 @@ import pc.d_2;
 public interface DataSerializer {
   Object getDefaultValue();
 
-  Object readFrom(InputStream inputStream, d_2 continuation) throws CorruptionException;
+  Object readFrom(InputStream inputStream, Continuation continuation) throws CorruptionException;
 
-  Object writeTo(Object obj, OutputStream outputStream, d_2 continuation);
+  Object writeTo(Object obj, OutputStream outputStream, Continuation continuation);
 }

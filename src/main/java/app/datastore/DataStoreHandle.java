@@ -1,14 +1,15 @@
 package app.datastore;
 
-import pc.d_2;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
 
-import xc.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Read access to stored data plus a transform-based update.
  */
 public interface DataStoreHandle {
-  gf.e_2 getData();
+  Flow getData();
 
-  Object updateData(p_2 transform, d_2 continuation);
+  Object updateData(Function2 transform, Continuation continuation);
 }

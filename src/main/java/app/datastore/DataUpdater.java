@@ -1,12 +1,12 @@
 package app.datastore;
 
-import pc.d_2;
+import kotlin.coroutines.Continuation;
 
-import xc.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Applies a transform to the current data under a continuation.
  */
 public interface DataUpdater {
-  Object transformData(p_2 transform, d_2 continuation);
+  Object transformData(Function2 transform, Continuation continuation);
 }

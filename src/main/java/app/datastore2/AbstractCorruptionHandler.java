@@ -1,9 +1,9 @@
 package app.datastore2;
 
-import datastore.StoreCorruptionHandler;
+import app.datastore.CorruptionHandler;
 
 /**
  * Empty base for corruption handlers; declares no members of its own.
  */
-public abstract class AbstractCorruptionHandler implements StoreCorruptionHandler {
+public abstract class AbstractCorruptionHandler implements CorruptionHandler {
 }

@@ -2,17 +2,17 @@ package app.datastore2;
 
 import androidx.datastore.core.CorruptionException;
 
-import coroutines.CoroutineContinuation;
-import datastore.StoreCorruptionHandler;
+import kotlin.coroutines.Continuation;
+import app.datastore.CorruptionHandler;
 
 /**
  * Surfaces a corrupt store as a failure instead of replacing its contents, so the read that hit
  * corruption fails with the original exception.
  */
-public final class RethrowingCorruptionHandler implements StoreCorruptionHandler {
+public final class RethrowingCorruptionHandler implements CorruptionHandler {
 
     @Override
-    public Object handleCorruption(CorruptionException ex, CoroutineContinuation continuation) {
+    public Object handleCorruption(CorruptionException ex, Continuation continuation) {
         throw rethrow(ex);
     }
 

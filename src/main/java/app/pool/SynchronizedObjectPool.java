@@ -1,6 +1,8 @@
 package app.pool;
 
-public class SynchronizedObjectPool extends ObjectPool {
+import androidx.core.util.Pools;
+
+public class SynchronizedObjectPool extends Pools.SimplePool {
     private final Object lock = new Object();
 
     public SynchronizedObjectPool(int maxSize) {

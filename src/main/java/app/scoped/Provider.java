@@ -1,9 +1,7 @@
 /*
- * Empty interface extending BaseProvider; ScopedProvider both implements and wraps it.
+ * Empty interface extending javax.inject.Provider; ScopedProvider both implements and wraps it.
  */
 package app.scoped;
 
-import app.inject.BaseProvider;
-
-public interface Provider extends BaseProvider {
+public interface Provider extends javax.inject.Provider {
 }

@@ -4,6 +4,8 @@
  */
 package app.scoped;
 
+import com.google.common.base.Preconditions;
+
 public final class ScopedProvider implements Provider {
     /**
      * A sentinel object to indicate that value hasn't been initialized
@@ -30,7 +32,7 @@ public final class ScopedProvider implements Provider {
      * repeated wrapping never adds layers.
      */
     public static Provider provider(Provider delegate) {
-        Checks.checkNotNull(delegate);
+        Preconditions.checkNotNull(delegate);
         if (delegate instanceof ScopedProvider) {
             // Avoid scoped providers to nest.
             return delegate;

@@ -1,7 +1,7 @@
 package app.viewmodel;
 
-import runtime.DefaultArgsMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable extras seeded from another ExtraMap's entries at construction.
@@ -31,7 +31,7 @@ public final class MutableExtras extends ExtraMap {
     }
 
     // Bit 0 of the mask selects the empty default for initialExtras
-    public MutableExtras(ExtraMap initialExtras, int mask, DefaultArgsMarker marker) {
+    public MutableExtras(ExtraMap initialExtras, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? ExtraMap.EmptyExtras.INSTANCE : initialExtras);
     }
 }

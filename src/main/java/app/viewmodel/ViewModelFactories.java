@@ -3,16 +3,17 @@ package app.viewmodel;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import jvm.JvmClassMapping;
-import reflect.KClass;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
-import runtime.Intrinsics;
 
 public abstract class ViewModelFactories {
     /**
      * Tries the factory's `create` overloads from richest to plainest.
      */
-    public static final ViewModel create(ViewModelProvider.Factory factory, KClass modelClass, ExtraMap extras) {
+    public static final ViewModel create(ViewModelProvider.Factory factory, KClass modelClass, CreationExtras extras) {
         Intrinsics.checkNotNullParameter(factory, "factory");
         Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         Intrinsics.checkNotNullParameter(extras, "extras");
@@ -23,10 +24,10 @@ public abstract class ViewModelFactories {
         } catch (AbstractMethodError e) {
             try {
                 // Fallback 1: overload taking a Java class and extras
-                viewModel = factory.create(JvmClassMapping.getJavaClass(modelClass), extras);
+                viewModel = factory.create(JvmClassMappingKt.getJavaClass(modelClass), extras);
             } catch (AbstractMethodError e2) {
                 // Fallback 2: overload taking only a Java class
-                viewModel = factory.create(JvmClassMapping.getJavaClass(modelClass));
+                viewModel = factory.create(JvmClassMappingKt.getJavaClass(modelClass));
             }
         }
         return viewModel;

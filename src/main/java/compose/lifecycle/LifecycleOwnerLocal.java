@@ -2,7 +2,7 @@
  * Resolves, once at class load, the composition local that supplies the current LifecycleOwner,
  * and exposes it through getLifecycleOwner. It uses reflection to look up getLocalLifecycleOwner
  * through the class loader of LifecycleOwner. It takes that method's value only when the method
- * carries no DeprecatedMarker annotation and returns a ProvidableLocal. Any lookup or invocation
+ * carries no Deprecated annotation and returns a ProvidableCompositionLocal. Any lookup or invocation
  * error is caught. A failed or null lookup leaves a static local whose default value throws when
  * it is read without a provider.
  */
@@ -10,12 +10,12 @@ package compose.lifecycle;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import runtime.CompositionLocals;
-import runtime.ProvidableLocal;
+import androidx.compose.runtime.CompositionLocalKt;
+import androidx.compose.runtime.ProvidableCompositionLocal;
 
-import stdlib.DeprecatedMarker;
-import stdlib.Outcome;
-import stdlib.OutcomeFactory;
+import kotlin.Deprecated;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ public abstract class LifecycleOwnerLocal {
     /**
      * Assigned exactly once, at the end of the static initializer; never null after class load.
      */
-    private static final ProvidableLocal owner;
+    private static final ProvidableCompositionLocal owner;
     /**
      * Default factory for the fallback local, so reading it with no provider fails loudly instead
      * of yielding null.
@@ -38,48 +38,48 @@ public abstract class LifecycleOwnerLocal {
     static {
         Object result;
         try {
-            Outcome.Companion companion = Outcome.companion;
+            Result.Companion companion = Result.Companion;
             // Any Throwable here, such as a missing class or method, is caught below and routed to
             // the fallback.
             Method method = LifecycleOwner.class.getClassLoader()
                     .loadClass("androidx.compose.ui.platform.AndroidCompositionLocals_androidKt")
                     .getMethod("getLocalLifecycleOwner");
-            ProvidableLocal localLifecycleOwner2 = null;
+            ProvidableCompositionLocal localLifecycleOwner2 = null;
             boolean deprecated = false;
-            // One DeprecatedMarker annotation is enough to skip invoking the method and leave the
+            // One Deprecated annotation is enough to skip invoking the method and leave the
             // local null.
             for (Annotation annotation : method.getAnnotations()) {
-                if (annotation instanceof DeprecatedMarker) {
+                if (annotation instanceof Deprecated) {
                     deprecated = true;
                     break;
                 }
             }
             if (!deprecated) {
                 // Static getter, so the receiver is null; a return value that is not a
-                // ProvidableLocal is ignored.
+                // ProvidableCompositionLocal is ignored.
                 Object local = method.invoke(null);
-                if (local instanceof ProvidableLocal) {
-                    localLifecycleOwner2 = (ProvidableLocal) local;
+                if (local instanceof ProvidableCompositionLocal) {
+                    localLifecycleOwner2 = (ProvidableCompositionLocal) local;
                 }
             }
-            result = Outcome.wrap(localLifecycleOwner2);
+            result = localLifecycleOwner2;
         } catch (Throwable th) {
-            Outcome.Companion companion = Outcome.companion;
-            result = Outcome.wrap(OutcomeFactory.failure(th));
+            Result.Companion companion = Result.Companion;
+            result = ResultKt.createFailure(th);
         }
 
-        ProvidableLocal localLifecycleOwner = null;
+        ProvidableCompositionLocal localLifecycleOwner = null;
         // Failure and a null success both end in the fallback local built below.
-        if (!Outcome.isFailure(result)) {
-            localLifecycleOwner = (ProvidableLocal) result;
+        if (!(result instanceof Result.Failure)) {
+            localLifecycleOwner = (ProvidableCompositionLocal) result;
         }
         if (localLifecycleOwner == null)
-            localLifecycleOwner = CompositionLocals.staticLocalOf(() -> missingLifecycleOwner());
+            localLifecycleOwner = CompositionLocalKt.staticCompositionLocalOf(() -> missingLifecycleOwner());
 
         owner = localLifecycleOwner;
     }
 
-    public static final ProvidableLocal getLifecycleOwner() {
+    public static final ProvidableCompositionLocal getLifecycleOwner() {
         return owner;
     }
 }

@@ -13,8 +13,8 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
 
-import font.provider.FontProvider;
-import font.res.FontResourceParser;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.content.res.FontResourcesParserCompat;
 
 import java.io.File;
 import java.io.InputStream;
@@ -93,9 +93,9 @@ abstract class TypefaceCompatBase {
         }
     }
 
-    public abstract Typeface createFromFontFamilyEntry(Context context, FontResourceParser.FontFileEntry fontFileEntry, Resources resources, int style);
+    public abstract Typeface createFromFontFamilyEntry(Context context, FontResourcesParserCompat.FontFileResourceEntry fontFileEntry, Resources resources, int style);
 
-    public abstract Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontProvider.FontInfo[] fontInfos, int style);
+    public abstract Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fontInfos, int style);
 
     /**
      * Uses the same staging as createFromInputStream, but the bytes come from the raw resource
@@ -123,23 +123,23 @@ abstract class TypefaceCompatBase {
      * Wraps FontInfo weight and italic flag in the adapter so the untyped matcher can score them.
      * The result is one of the given entries, or null when fontInfos is empty.
      */
-    protected FontProvider.FontInfo findBestFont(FontProvider.FontInfo[] fontInfos, int style) {
-        return (FontProvider.FontInfo) selectBestMatch(fontInfos, style, new FontInfoProvider() {
+    protected FontsContractCompat.FontInfo findBestFont(FontsContractCompat.FontInfo[] fontInfos, int style) {
+        return (FontsContractCompat.FontInfo) selectBestMatch(fontInfos, style, new FontInfoProvider() {
             @Override
             public int getWeight(Object font) {
-                return weightOf((FontProvider.FontInfo) font);
+                return weightOf((FontsContractCompat.FontInfo) font);
             }
 
             @Override
             public boolean isItalic(Object font) {
-                return isItalicOf((FontProvider.FontInfo) font);
+                return isItalicOf((FontsContractCompat.FontInfo) font);
             }
 
-            public int weightOf(FontProvider.FontInfo fontInfo) {
+            public int weightOf(FontsContractCompat.FontInfo fontInfo) {
                 return fontInfo.getWeight();
             }
 
-            public boolean isItalicOf(FontProvider.FontInfo fontInfo) {
+            public boolean isItalicOf(FontsContractCompat.FontInfo fontInfo) {
                 return fontInfo.isItalic();
             }
         });

@@ -17,7 +17,7 @@ import android.os.Process;
 import android.os.StrictMode;
 import android.util.Log;
 
-import font.provider.FontProvider;
+import androidx.core.provider.FontsContractCompat;
 
 import java.io.Closeable;
 import java.io.File;
@@ -157,9 +157,9 @@ public abstract class TypefaceCompatUtil {
      * Only entries with result code 0 are loaded. A URI that repeats is mapped once, and a URI
      * whose mapping failed maps to null. The returned map is read-only.
      */
-    public static Map loadFontsByUri(Context context, FontProvider.FontInfo[] fontInfos, CancellationSignal cancellationSignal) {
+    public static Map loadFontsByUri(Context context, FontsContractCompat.FontInfo[] fontInfos, CancellationSignal cancellationSignal) {
         Map hashMap = new HashMap();
-        for (FontProvider.FontInfo fontInfo : fontInfos) {
+        for (FontsContractCompat.FontInfo fontInfo : fontInfos) {
             if (fontInfo.getResultCode() == 0) {
                 Uri uri = fontInfo.getUri();
                 if (!hashMap.containsKey(uri)) {

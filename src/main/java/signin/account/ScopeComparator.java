@@ -22,9 +22,9 @@ public final class ScopeComparator implements Comparator {
     public final int compare(Object o1, Object o2) {
         Scope first = (Scope) o1;
         Scope second = (Scope) o2;
-        // The creator value is read but not used; ordering depends only on what g() returns.
+        // The creator value is read but not used; ordering depends only on getScopeUri().
         Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
-        return first.g().compareTo(second.g());
+        return first.getScopeUri().compareTo(second.getScopeUri());
     }
 
 }

@@ -3,12 +3,12 @@ package signin.account;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import a7.e_2;
+import com.google.android.gms.common.api.Result;
 
 /**
  * data class for holding+providing a {@code GoogleSignInAccount} together with its {@code Status}
  */
-public class SignInResult implements e_2 {
+public class SignInResult implements Result {
 
     private final GoogleSignInAccount account;
     private final Status status;
@@ -23,7 +23,7 @@ public class SignInResult implements e_2 {
     }
 
     @Override
-    public Status c() {
+    public Status getStatus() {
         return status;
     }
 

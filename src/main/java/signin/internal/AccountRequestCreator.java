@@ -3,7 +3,7 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.connection.m0_2;
+import com.google.android.gms.common.internal.zat;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
@@ -11,29 +11,29 @@ public final class AccountRequestCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // A missing field leaves version zero and request null.
         int versionCode = 0;
-        m0_2 request = null;
+        zat request = null;
 
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.n(parcel);
-            switch (SafeParcelReader.i(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = SafeParcelReader.p(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    request = SafeParcelReader.c(parcel, header, m0_2.CREATOR);
+                    request = SafeParcelReader.createParcelable(parcel, header, zat.CREATOR);
                     break;
                 default:
                     // Unknown field ids are skipped rather than rejected.
-                    SafeParcelReader.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
 
         // Checks that parsing ended exactly at this object's boundary.
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new AccountRequest(versionCode, request);
     }
 

@@ -3,7 +3,8 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.connection.o0_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.zav;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
@@ -11,35 +12,35 @@ public final class AccountResultCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Absent fields leave version zero and both objects null, so callers must allow for null
         // getters.
         int versionCode = 0;
-        z6.b_2 connectionResult = null;
-        o0_2 accountData = null;
+        ConnectionResult connectionResult = null;
+        zav accountData = null;
 
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.n(parcel);
-            switch (SafeParcelReader.i(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = SafeParcelReader.p(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    connectionResult = SafeParcelReader.c(parcel, header, z6.b_2.CREATOR);
+                    connectionResult = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    accountData = SafeParcelReader.c(parcel, header, o0_2.CREATOR);
+                    accountData = SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
                     break;
                 default:
                     // Skipping unknown ids keeps the reader compatible with payloads that add
                     // fields.
-                    SafeParcelReader.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
 
         // Verifies the read position equals the end recorded in the header.
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new AccountResult(versionCode, connectionResult, accountData);
     }
 

@@ -7,11 +7,11 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-import a7.e_2;
-import d7.a_2;
-import d7.b_2;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ConsentResponse extends a_2 implements e_2 {
+public final class ConsentResponse extends AbstractSafeParcelable implements Result {
 
     public static final Parcelable.Creator<ConsentResponse> CREATOR =
             new ConsentResponseCreator();
@@ -25,19 +25,19 @@ public final class ConsentResponse extends a_2 implements e_2 {
     }
 
     @Override
-    public final Status c() {
+    public final Status getStatus() {
         // Success depends only on whether an auth code is present, never on the scope list.
-        return this.authCode != null ? Status.t : Status.x;
+        return this.authCode != null ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         List scopeList = this.scopes;
-        int header = b_2.a(parcel);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 1 and 2 must match those read in ConsentResponseCreator.
-        b_2.o(parcel, 1, scopeList, false);
-        b_2.n(parcel, 2, this.authCode, false);
-        b_2.b(parcel, header);
+        SafeParcelWriter.writeStringList(parcel, 1, scopeList, false);
+        SafeParcelWriter.writeString(parcel, 2, this.authCode, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
 }

@@ -11,31 +11,31 @@ public final class ConsentResponseCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Both fields stay null when missing from the parcel, and a null authCode makes the
-        // response report Status.x.
+        // response report Status.RESULT_CANCELED.
         ArrayList scopes = null;
         String authCode = null;
 
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.n(parcel);
-            switch (SafeParcelReader.i(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    scopes = SafeParcelReader.e(parcel, header);
+                    scopes = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 2:
-                    authCode = SafeParcelReader.d(parcel, header);
+                    authCode = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
                     // Fields with unknown ids are skipped so that newer payloads can still be
                     // read.
-                    SafeParcelReader.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
 
         // Confirms the read position matches the declared end of this object.
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ConsentResponse(scopes, authCode);
     }
 

@@ -2,12 +2,13 @@ package signin.internal;
 
 import android.os.Parcel;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import o7.c_2;
+import com.google.android.gms.internal.base.zac;
 
-public abstract class SignInCallbacksStub extends o7.b_2 implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends com.google.android.gms.internal.base.zab implements SignInCallbacks {
 
     public SignInCallbacksStub() {
         super("com.google.android.gms.signin.internal.ISignInCallbacks");
@@ -15,43 +16,43 @@ public abstract class SignInCallbacksStub extends o7.b_2 implements SignInCallba
 
     // Only the account resolution callback is forwarded; the other transactions are read and ignored.
     @Override
-    protected final boolean o0(int what, Parcel data, Parcel reply, int flags) {
+    protected final boolean zaa(int what, Parcel data, Parcel reply, int flags) {
         switch (what) {
             case 3:
-                z6.b_2 connectionResult = (z6.b_2) c_2.a(data, z6.b_2.CREATOR);
-                SignInResponse response = (SignInResponse) c_2.a(data,
+                ConnectionResult connectionResult = (ConnectionResult) zac.zaa(data, ConnectionResult.CREATOR);
+                SignInResponse response = (SignInResponse) zac.zaa(data,
                                                                  SignInResponse.CREATOR);
-                c_2.b(data);
+                zac.zab(data);
                 break;
 
             case 4:
-                Status status = (Status) c_2.a(data, Status.CREATOR);
-                c_2.b(data);
+                Status status = (Status) zac.zaa(data, Status.CREATOR);
+                zac.zab(data);
                 break;
 
             case 6:
-                status = (Status) c_2.a(data, Status.CREATOR);
-                c_2.b(data);
+                status = (Status) zac.zaa(data, Status.CREATOR);
+                zac.zab(data);
                 break;
 
             case 7:
-                status = (Status) c_2.a(data, Status.CREATOR);
-                GoogleSignInAccount account = (GoogleSignInAccount) c_2.a(data,
+                status = (Status) zac.zaa(data, Status.CREATOR);
+                GoogleSignInAccount account = (GoogleSignInAccount) zac.zaa(data,
                                                                           GoogleSignInAccount.CREATOR);
-                c_2.b(data);
+                zac.zab(data);
                 break;
 
             case 8:
                 AccountResult accountResult =
-                        (AccountResult) c_2.a(data, AccountResult.CREATOR);
-                c_2.b(data);
+                        (AccountResult) zac.zaa(data, AccountResult.CREATOR);
+                zac.zab(data);
                 this.onAccountResolved(accountResult);
                 break;
 
             case 9:
-                ConsentResponse consentResponse = (ConsentResponse) c_2.a(data,
+                ConsentResponse consentResponse = (ConsentResponse) zac.zaa(data,
                                                                           ConsentResponse.CREATOR);
-                c_2.b(data);
+                zac.zab(data);
                 break;
 
             default:

@@ -6,11 +6,11 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import a7.e_2;
-import d7.a_2;
-import d7.b_2;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class SignInResponse extends a_2 implements e_2 {
+public final class SignInResponse extends AbstractSafeParcelable implements Result {
 
     public static final Parcelable.Creator<SignInResponse> CREATOR = new SignInResponseCreator();
 
@@ -25,9 +25,9 @@ public final class SignInResponse extends a_2 implements e_2 {
     }
 
     @Override
-    public final Status c() {
-        // A result code of zero maps to Status.t; any other value maps to Status.x.
-        return this.resultCode == 0 ? Status.t : Status.x;
+    public final Status getStatus() {
+        // A result code of zero maps to Status.RESULT_SUCCESS; any other value maps to Status.RESULT_CANCELED.
+        return this.resultCode == 0 ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     @Override
@@ -35,10 +35,10 @@ public final class SignInResponse extends a_2 implements e_2 {
         int version = this.versionCode;
         // Fields are written with ids 1 to 3, which must match the ids read in
         // SignInResponseCreator.
-        int header = b_2.a(parcel);
-        b_2.i(parcel, 1, version);
-        b_2.i(parcel, 2, this.resultCode);
-        b_2.m(parcel, 3, this.data, flag, false);
-        b_2.b(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, version);
+        SafeParcelWriter.writeInt(parcel, 2, this.resultCode);
+        SafeParcelWriter.writeParcelable(parcel, 3, this.data, flag, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 }

@@ -12,35 +12,35 @@ public final class SignInResponseCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // end marks where this object's data stops in the parcel; reading continues until that
         // position.
-        int end = SafeParcelReader.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         // Missing fields keep these defaults: version and result code zero, and a null Intent.
         int resultCode = 0;
         Intent data = null;
 
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.n(parcel);
-            int fieldId = SafeParcelReader.i(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             switch (fieldId) {
                 case 1:
-                    versionCode = SafeParcelReader.p(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    resultCode = SafeParcelReader.p(parcel, header);
+                    resultCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    data = SafeParcelReader.c(parcel, header, Intent.CREATOR);
+                    data = SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
                     break;
                 default:
                     // Unknown field ids are skipped, so payloads carrying extra fields still
                     // parse.
-                    SafeParcelReader.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
 
         // Checks that reading stopped exactly at end.
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInResponse(versionCode, resultCode, data);
     }
 

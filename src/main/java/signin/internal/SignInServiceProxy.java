@@ -4,10 +4,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import o7.a_2;
-import o7.c_2;
+import com.google.android.gms.internal.base.zac;
 
-public final class SignInServiceProxy extends a_2 {
+public final class SignInServiceProxy extends com.google.android.gms.internal.base.zaa {
 
     SignInServiceProxy(IBinder binder) {
         super(binder, "com.google.android.gms.signin.internal.ISignInService");
@@ -19,9 +18,9 @@ public final class SignInServiceProxy extends a_2 {
      */
     public final void signIn(AccountRequest accountRequest,
                              SignInCallbacks callbacks) throws RemoteException {
-        Parcel parcel = this.d();
-        c_2.c(parcel, accountRequest);
-        c_2.d(parcel, callbacks);
-        this.g(12, parcel);
+        Parcel parcel = this.zaa();
+        zac.zac(parcel, accountRequest);
+        zac.zad(parcel, callbacks);
+        this.zad(12, parcel);
     }
 }

@@ -1,18 +1,19 @@
 /*
- * Migration producer that ignores the context it is given and returns the list from u_2.k(). The
- * shared NO_MIGRATIONS instance is the default used by PreferencesDelegates.
+ * Migration producer that ignores the context it is given and returns the empty list of
+ * CollectionsKt.emptyList(). The shared NO_MIGRATIONS instance is the default used by PreferencesDelegates.
  */
 package app.storage.prefs;
 
-import O7.u_2;
 import android.content.Context;
-import b8.l_2;
-import c8.o_2;
-import c8.q_2;
 
 import java.util.List;
 
-final class NoMigrations extends q_2 implements l_2 {
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class NoMigrations extends Lambda implements Function1 {
    public static final NoMigrations NO_MIGRATIONS = new NoMigrations();
 
    NoMigrations() {
@@ -20,8 +21,8 @@ final class NoMigrations extends q_2 implements l_2 {
    }
 
    public final List migrations(Context it) {
-      o_2.e(it, "it");
-      return u_2.k();
+      Intrinsics.checkNotNullParameter(it, "it");
+      return CollectionsKt.emptyList();
    }
 
    /**
@@ -29,7 +30,7 @@ final class NoMigrations extends q_2 implements l_2 {
     * ClassCastException.
     */
    @Override
-   public Object j(Object o) {
+   public Object invoke(Object o) {
       return migrations((Context) o);
    }
 }

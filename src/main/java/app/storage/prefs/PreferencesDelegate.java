@@ -9,39 +9,34 @@ package app.storage.prefs;
 
 import android.content.Context;
 
-import b8.l_2;
-
-import c8.o_2;
-
-import f8.c_2;
-
-import h9.L_2;
-
-import j8.i_2;
-
 import java.util.List;
 
-import r1.h_2;
+import androidx.datastore.core.DataStore;
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler;
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.reflect.KProperty;
+import kotlinx.coroutines.CoroutineScope;
 
-import s1.b_2;
 
-import w1.e_2;
 
-public final class PreferencesDelegate implements c_2 {
+public final class PreferencesDelegate implements ReadOnlyProperty {
    private final String name;
-   private final b_2 serializer;
-   private final l_2 produceMigrations;
-   private final L_2 scope;
+   private final ReplaceFileCorruptionHandler serializer;
+   private final Function1 produceMigrations;
+   private final CoroutineScope scope;
    private final Object lock;
    /**
     * Null until the first getStore call; once set, it is never replaced.
     */
-   private volatile h_2 cachedStore;
+   private volatile DataStore cachedStore;
 
-   public PreferencesDelegate(String name, b_2 serializer, l_2 produceMigrations, L_2 scope) {
-      o_2.e(name, "name");
-      o_2.e(produceMigrations, "produceMigrations");
-      o_2.e(scope, "scope");
+   public PreferencesDelegate(String name, ReplaceFileCorruptionHandler serializer, Function1 produceMigrations, CoroutineScope scope) {
+      Intrinsics.checkNotNullParameter(name, "name");
+      Intrinsics.checkNotNullParameter(produceMigrations, "produceMigrations");
+      Intrinsics.checkNotNullParameter(scope, "scope");
       this.name = name;
       this.serializer = serializer;
       this.produceMigrations = produceMigrations;
@@ -54,15 +49,15 @@ public final class PreferencesDelegate implements c_2 {
    }
 
    @Override
-   public Object a(Object thisRef, i_2 property) {
+   public Object getValue(Object thisRef, KProperty property) {
       return this.getStore((Context) thisRef, property);
    }
 
-   public h_2 getStore(Context thisRef, i_2 property) {
-      o_2.e(thisRef, "thisRef");
-      o_2.e(property, "property");
-      h_2 current = this.cachedStore;
-      h_2 store;
+   public DataStore getStore(Context thisRef, KProperty property) {
+      Intrinsics.checkNotNullParameter(thisRef, "thisRef");
+      Intrinsics.checkNotNullParameter(property, "property");
+      DataStore current = this.cachedStore;
+      DataStore store;
       if (current == null) {
          Object lock = this.lock;
          synchronized(lock) {
@@ -70,17 +65,17 @@ public final class PreferencesDelegate implements c_2 {
                // The application context is used, so whichever Context reads the property first,
                // the store and its file are tied to the same application-wide context.
                Context applicationContext = thisRef.getApplicationContext();
-               e_2 factory = e_2.a;
-               b_2 handler = this.serializer;
-               l_2 migrations = this.produceMigrations;
-               o_2.d(applicationContext, "applicationContext");
+               PreferenceDataStoreFactory factory = PreferenceDataStoreFactory.INSTANCE;
+               ReplaceFileCorruptionHandler handler = this.serializer;
+               Function1 migrations = this.produceMigrations;
+               Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                // Migrations are produced only once, here, and the store receives a provider for
                // its file rather than a File.
-               this.cachedStore = factory.b(handler, (List) migrations.j(applicationContext), this.scope, new PreferencesFileProvider(applicationContext, this));
+               this.cachedStore = factory.create(handler, (List) migrations.invoke(applicationContext), this.scope, new PreferencesFileProvider(applicationContext, this));
             }
 
             store = this.cachedStore;
-            o_2.b(store);
+            Intrinsics.checkNotNull(store);
          }
       } else {
          store = current;

@@ -5,25 +5,25 @@
  */
 package app.storage.prefs;
 
-import b8.l_2;
-import c8.o_2;
-import f8.c_2;
-import h9.L_2;
-import h9.M_2;
-import h9.R0_2;
-import h9.a0_2;
-import s1.b_2;
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.properties.ReadOnlyProperty;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public abstract class PreferencesDelegates {
-   public static final c_2 create(String name, b_2 corruptionHandler, l_2 produceMigrations, L_2 scope) {
-      o_2.e(name, "name");
-      o_2.e(produceMigrations, "produceMigrations");
-      o_2.e(scope, "scope");
+   public static final ReadOnlyProperty create(String name, ReplaceFileCorruptionHandler corruptionHandler, Function1 produceMigrations, CoroutineScope scope) {
+      Intrinsics.checkNotNullParameter(name, "name");
+      Intrinsics.checkNotNullParameter(produceMigrations, "produceMigrations");
+      Intrinsics.checkNotNullParameter(scope, "scope");
       return new PreferencesDelegate(name, corruptionHandler, produceMigrations, scope);
    }
 
    // Uses the default for every argument whose bit is set in mask.
-   public static c_2 createDefault$default(String name, b_2 corruptionHandler, l_2 produceMigrations, L_2 scope, int mask, Object marker) {
+   public static ReadOnlyProperty createDefault$default(String name, ReplaceFileCorruptionHandler corruptionHandler, Function1 produceMigrations, CoroutineScope scope, int mask, Object marker) {
       // The name has no bit of its own, so it always passes through. Bit 2 clears the handler, bit
       // 4 selects NO_MIGRATIONS and bit 8 builds a fresh scope.
       if ((mask & 2) != 0) {
@@ -35,7 +35,7 @@ public abstract class PreferencesDelegates {
       }
 
       if ((mask & 8) != 0) {
-         scope = M_2.a(a0_2.b().T(R0_2.b(null, 1, null)));
+         scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null)));
       }
 
       return create(name, corruptionHandler, produceMigrations, scope);

@@ -1,5 +1,5 @@
 /*
- * Supplies the store's file on demand. c() combines the captured application context with the
+ * Supplies the store's file on demand. invoke() combines the captured application context with the
  * owning delegate's name through PreferencesFiles.preferencesFile, giving name +
  * ".preferences_pb". The name is read through PreferencesDelegate.getName because the field is
  * private.
@@ -8,14 +8,13 @@ package app.storage.prefs;
 
 import android.content.Context;
 
-import b8.a_2;
-
-import c8.o_2;
-import c8.q_2;
-
 import java.io.File;
 
-final class PreferencesFileProvider extends q_2 implements a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class PreferencesFileProvider extends Lambda implements Function0 {
    final Context $applicationContext;
    final PreferencesDelegate this$0;
 
@@ -26,9 +25,9 @@ final class PreferencesFileProvider extends q_2 implements a_2 {
    }
 
    @Override
-   public final File c() {
+   public final File invoke() {
       Context context = this.$applicationContext;
-      o_2.d(context, "applicationContext");
+      Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
       return PreferencesFiles.preferencesFile(context, PreferencesDelegate.getName(this.this$0));
    }
 }

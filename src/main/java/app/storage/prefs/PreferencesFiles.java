@@ -1,19 +1,20 @@
 /*
  * Maps a store name to its file by appending ".preferences_pb", so "settings" becomes
- * "settings.preferences_pb", resolved against the context by q1.a_2.a.
+ * "settings.preferences_pb", resolved against the context by DataStoreFile.dataStoreFile.
  */
 package app.storage.prefs;
 
 import android.content.Context;
 
-import c8.o_2;
-
 import java.io.File;
+
+import androidx.datastore.DataStoreFile;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class PreferencesFiles {
    public static final File preferencesFile(Context context, String name) {
-      o_2.e(context, "<this>");
-      o_2.e(name, "name");
-      return q1.a_2.a(context, name + ".preferences_pb");
+      Intrinsics.checkNotNullParameter(context, "<this>");
+      Intrinsics.checkNotNullParameter(name, "name");
+      return DataStoreFile.dataStoreFile(context, name + ".preferences_pb");
    }
 }

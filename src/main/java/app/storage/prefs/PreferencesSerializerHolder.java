@@ -1,5 +1,5 @@
 /*
- * Parses stored preferences from a stream through b_2.V. A protocol buffer parse failure is
+ * Parses stored preferences from a stream through PreferenceMap.parseFrom. A protocol buffer parse failure is
  * reported as a CorruptionException that keeps the original exception as its cause. Any other
  * throwable leaves unchanged through rethrow, which lets a checked exception pass without a throws
  * clause.
@@ -7,13 +7,13 @@
 package app.storage.prefs;
 
 import androidx.datastore.core.CorruptionException;
-import androidx.datastore.preferences.b_2;
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 
-import c8.h_2;
-import c8.o_2;
-
 import java.io.InputStream;
+
+import androidx.datastore.preferences.PreferencesProto;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class PreferencesSerializerHolder {
    public static final PreferencesParser Companion = new PreferencesParser(null);
@@ -22,16 +22,16 @@ public abstract class PreferencesSerializerHolder {
       private PreferencesParser() {
       }
 
-      public PreferencesParser(h_2 marker) {
+      public PreferencesParser(DefaultConstructorMarker marker) {
          this();
       }
 
-      public final b_2 readFrom(InputStream input) {
+      public final PreferencesProto.PreferenceMap readFrom(InputStream input) {
          try {
             try {
-               o_2.e(input, "input");
-               b_2 preferences = b_2.V(input);
-               o_2.d(preferences, "{\n                Prefer…From(input)\n            }");
+               Intrinsics.checkNotNullParameter(input, "input");
+               PreferencesProto.PreferenceMap preferences = PreferencesProto.PreferenceMap.parseFrom(input);
+               Intrinsics.checkNotNullExpressionValue(preferences, "{\n                Prefer…From(input)\n            }");
                return preferences;
             } catch (InvalidProtocolBufferException e) {
                throw new CorruptionException("Unable to parse preferences proto.", e);
