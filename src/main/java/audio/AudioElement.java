@@ -41,7 +41,7 @@ import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.text.UiTextView;
@@ -60,14 +60,14 @@ import app.export.ExportController;
 
 import app.util.Vibration;
 
-import logging.Logger;
+import app.log.Logger;
 
 import panel.ComposerPanel;
 
 import permission.PermissionRequester;
 
-import task.AsyncTask;
-import task.ResultCallback;
+import tasks.AsyncTask;
+import tasks.ResultCallback;
 
 import app.ui.helpers.RepeatingTimer;
 
@@ -79,6 +79,11 @@ import viewutil.ViewUtils;
 
 import java.io.IOException;
 import java.util.Locale;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Timed;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -194,7 +199,7 @@ public class AudioElement extends ComposerPanel {
      * Non-null only while progress updates run; startProgressUpdates checks it so a second
      * subscription is never started.
      */
-    private A7.b_2 progressSubscription;
+    private Disposable progressSubscription;
 
     /**
      * Blinks the composer's audio tool button; the icon's own blink animator is kept in the icon
@@ -759,7 +764,7 @@ public class AudioElement extends ComposerPanel {
         if (!focused) {
             showBanner(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                    .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(getString(R.string.audio_permission_error_message))
                     .build());
             return;
@@ -781,7 +786,7 @@ public class AudioElement extends ComposerPanel {
         touchArea.requestFocus();
     }
 
-    private void onPositionTick(L7.b_2 tick) {
+    private void onPositionTick(Timed<Long> tick) {
         // The player may already have been released.
         if (player != null) {
             long position = player.getCurrentPosition();
@@ -1037,10 +1042,10 @@ public class AudioElement extends ComposerPanel {
         if (progressSubscription != null) return;
 
         // Created with a 100 millisecond interval; each tick reaches onPositionTick.
-        progressSubscription = x7.f_2.f(100L, TimeUnit.MILLISECONDS)
-                .n()
-                .g(z7.a_2.a())
-                .i(tick -> onPositionTick((L7.b_2) tick));
+        progressSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .timeInterval()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPositionTick);
     }
 
     /**
@@ -1074,23 +1079,23 @@ public class AudioElement extends ComposerPanel {
         ImmutableList<ListOption> options = (state < STATE_LOAD_PENDING)
                 ? ImmutableList.of(ListOption.builder()
                         .setId(OPTION_DISCARD)
-                        .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                        .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                         .setLabel(getString(R.string.option_discard))
                         .build())
                 : ImmutableList.of(
                         ListOption.builder()
                                 .setId(OPTION_STOP)
-                                .setIcon(Rd.menu(Rd.CLOSE))
+                                .setIcon(Icon.menu(Icon.CLOSE))
                                 .setLabel(getString(R.string.option_stop))
                                 .build(),
                         ListOption.builder()
                                 .setId(OPTION_DISCARD)
-                                .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                                .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                                 .setLabel(getString(R.string.option_discard))
                                 .build(),
                         ListOption.builder()
                                 .setId(OPTION_SHARE)
-                                .setIcon(Rd.menu(Rd.EXPORT))
+                                .setIcon(Icon.menu(Icon.EXPORT))
                                 .setLabel(getString(R.string.option_export))
                                 .build());
 
@@ -1177,7 +1182,7 @@ public class AudioElement extends ComposerPanel {
             // aborts.
             getSession().getAssets().create(AssetType.AUDIO, "mp4", new ResultCallback() {
                 @Override
-                public void onResult(Object asset) {
+                public void onSuccess(Object asset) {
                     onAssetCreated((Asset) asset);
                 }
 

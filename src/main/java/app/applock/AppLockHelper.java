@@ -10,7 +10,7 @@ package app.applock;
 import android.content.Context;
 import android.content.Intent;
 
-import storage.PrefsStore;
+import preferences.PrefsStore;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,22 +47,22 @@ public final class AppLockHelper {
 
   public static Intent lockIntent(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.lockIntent(context);
+    return AppLockActivity.Companion.createLockedIntentPlain(context);
   }
 
   public static Intent unlockIntent(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.unlockIntent(context);
+    return AppLockActivity.Companion.createLockedIntent(context);
   }
 
   public static Intent intentWithFlag(Context context, boolean forTest) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.intentWithFlag(context, forTest);
+    return AppLockActivity.Companion.createSetupIntent(context, forTest);
   }
 
   public static Intent verifyIntent(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.verifyIntent(context);
+    return AppLockActivity.Companion.createLockedIntentFinishOnCancel(context);
   }
 
   /**
@@ -83,7 +83,7 @@ public final class AppLockHelper {
     Intrinsics.checkNotNullParameter(context, "context");
     // Lock state depends only on whether a PIN hash is stored; pinLength and deviceAuthEnabled
     // play no part here.
-    return PrefsStore.getValue(context, PreferenceKeys.pinHash) != null;
+    return PrefsStore.getString(context, PreferenceKeys.pinHash) != null;
   }
 
   public static boolean isBypassEnabled(Context context) {

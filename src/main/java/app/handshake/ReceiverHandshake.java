@@ -19,10 +19,10 @@ import org.json.JSONObject;
 
 import app.telemetry.CrashLog;
 
-import util.JsonUtils;
+import app.util.JsonUtils;
 
-import async.BackgroundTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Receives the sender's introduction, checks version compatibility both ways, then lets the
@@ -93,7 +93,7 @@ public abstract class ReceiverHandshake implements Handshake {
     // A null line from a closed stream makes the JSONObject constructor throw, which reaches
     // onIntroFailed.
     JSONObject introduction = new JSONObject(line);
-    int appVersion = JsonUtils.getInt(introduction, "appVersion", 0);
+    int appVersion = JsonUtils.optInt(introduction, "appVersion", 0);
     // A missing appVersion counts as 0, so a sender without it is rejected whenever a minimum
     // above 0 is set.
     if (appVersion < this.getMinOtherAppVersion()) {
@@ -103,13 +103,13 @@ public abstract class ReceiverHandshake implements Handshake {
 
     // The sender's minOtherAppVersion is checked against this side's version. The sender shown
     // here never writes that key, so it defaults to 0 and passes.
-    int receiverMinVersion = JsonUtils.getInt(introduction, "minOtherAppVersion", 0);
+    int receiverMinVersion = JsonUtils.optInt(introduction, "minOtherAppVersion", 0);
     if (this.getAppVersion() < receiverMinVersion) {
       return (sendResponse(
           writer,
           Response.create("RECEIVER_INCOMPATIBLE_VERSION", null)));
     }
-    JSONObject extras = JsonUtils.getJSONObject(introduction, "extras", null);
+    JSONObject extras = JsonUtils.optJSONObject(introduction, "extras", null);
 
     // A null response marks the introduction as accepted for review, so the subclass decides.
     return (Response.create(null, extras));
@@ -192,21 +192,21 @@ public abstract class ReceiverHandshake implements Handshake {
   public final void start(Socket socket, HandshakeListener listener) {
     Preconditions.checkNotNull(socket);
     this.listener = Preconditions.checkNotNull(listener);
-    BackgroundTask.create(() -> acceptConnection(socket))
+    AsyncTask.create(() -> acceptConnection(socket))
         .onSuccess(this::onIntroduced)
         .onError(this::onIntroFailed)
         .executeIn(pending);
   }
 
   protected final void sendAccept(JSONObject extras) {
-    BackgroundTask.create(() -> accept(extras))
+    AsyncTask.create(() -> accept(extras))
         .onSuccess(this::onAccepted)
         .onError(this::onAcceptFailed)
         .executeIn(pending);
   }
 
   protected final void sendReject(JSONObject extras) {
-    BackgroundTask.create(() -> reject(extras))
+    AsyncTask.create(() -> reject(extras))
         .onSuccess(this::onRejected)
         .onError(this::onRejectFailed)
         .executeIn(pending);

@@ -9,13 +9,13 @@ import com.selrovia.writenow.data.NoteDataManager;
 
 import java.io.File;
 
-import common.DateFormats;
+import app.util.TimeUtils;
 import app.dialog.ModalDialog;
-import files.FileUtils;
+import app.file.FileUtils;
 import app.model.Attachment;
 import app.content.Note;
-import task.BackgroundTask;
-import task.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Shows dates, id and the stored archive text for a note or attachment, built off the main thread.
@@ -26,14 +26,14 @@ public abstract class DetailsDialog {
                                                long lastModified,
                                                Context context,
                                                String noteId) {
-        String formattedCreated = DateFormats.formatDate(created);
-        String formattedLastModified = DateFormats.formatDate(lastModified);
+        String formattedCreated = TimeUtils.formatDate(created);
+        String formattedLastModified = TimeUtils.formatDate(lastModified);
 
         File noteArchiveFile = NoteDataManager.getNoteArchiveFile(context, noteId);
         // The archive file is read whole on a background thread; without that file the entry shows
         // the "not available" string.
         String encryptedText = noteArchiveFile.exists() ?
-                FileUtils.readText(noteArchiveFile) :
+                FileUtils.readFile(noteArchiveFile) :
                 context.getString(R.string.na);
 
         String messageHtml = context.getString(
@@ -64,7 +64,7 @@ public abstract class DetailsDialog {
                                          String noteId) {
         // File I/O runs in the background; binding to the bag ties the task's lifetime to its
         // owner.
-        BackgroundTask.supply(() ->
+        AsyncTask.supply(() ->
                 buildDetailsMessage(created, lastModified, context, noteId))
                 .onResult(details -> {
                     showDetails(dialog, details);

@@ -39,7 +39,7 @@ import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import composer.editor.ComposerClient;
 import composer.editor.ComposerIntents;
@@ -56,15 +56,15 @@ import com.google.common.base.Preconditions;
 
 import storage.DirectoryEntry;
 
-import logging.Logger;
+import app.log.Logger;
 
 import preferences.Preference;
 import preferences.PreferenceKeys;
 
 import auth.AuthPrompt;
 
-import async.AsyncTask;
-import async.ResultCallback;
+import tasks.AsyncTask;
+import tasks.ResultCallback;
 
 public class NowPadService extends Service {
     private LocalBinder binder;
@@ -172,7 +172,7 @@ public class NowPadService extends Service {
                 // id, the already-open panel switches to a new note.
                 composer.syncAndRun(new ResultCallback<Void>() {
                     @Override
-                    public void onResult(Void result) {
+                    public void onSuccess(Void result) {
                         continueAfterSync();
                     }
 

@@ -7,21 +7,21 @@ import android.os.Build
 import com.selrovia.writenow.R
 import com.selrovia.writenow.app.composer.ComposerActivity
 import com.selrovia.writenow.app.notification.NotificationChannel
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.modal.extension.ListOption
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection
 import com.google.common.collect.ImmutableList
 import app.config.FeatureFlags
-import dates.DateFormats
+import app.util.TimeUtils
 import app.dialog.DialogHelper
 import app.dialog.ModalDialog
 import app.model.Attachment
 import notifications.NotificationSettings
 import app.ui.picker.DatePickerItem
 import app.ui.picker.TimePickerExtension
-import prefs.PrefKeys
-import settings.SettingsStore
-import tasks.BackgroundTask
+import preferences.PreferenceKeys
+import preferences.PrefsStore
+import tasks.AsyncTask
 import app.telemetry.AnalyticsEvents
 import java.util.Calendar
 import java.util.Date
@@ -103,28 +103,28 @@ object ReminderConfigurator {
         )
         // Date and time rows turn to the warning style as soon as the stored time is not after
         // now, so a reminder that expired while being edited shows up immediately.
-        val style = if (instance.params.deliveryTime > DateFormats.now()) {
+        val style = if (instance.params.deliveryTime > TimeUtils.now()) {
             ListOption.DescriptionStyle.NORMAL
         } else {
             ListOption.DescriptionStyle.WARNING
         }
         val optDate = ListOption.builder()
             .itemId(1)
-            .icon(Rd.menu(Rd.CALENDAR))
+            .icon(Icon.menu(Icon.CALENDAR))
             .title(context.getString(R.string.reminder_configurator_option_date))
-            .description(DateFormats.formatDate(instance.params.deliveryTime))
+            .description(TimeUtils.formatDate(instance.params.deliveryTime))
             .descriptionStyle(style)
             .build()
         val optTime = ListOption.builder()
             .itemId(2)
-            .icon(Rd.menu(Rd.CLOCK))
+            .icon(Icon.menu(Icon.CLOCK))
             .title(context.getString(R.string.reminder_configurator_option_time))
-            .description(DateFormats.formatTime(instance.params.deliveryTime))
+            .description(TimeUtils.formatTime(instance.params.deliveryTime))
             .descriptionStyle(style)
             .build()
         val optNotifications = ListOption.builder()
             .itemId(3)
-            .icon(Rd.menu(Rd.BELL))
+            .icon(Icon.menu(Icon.BELL))
             .title(context.getString(R.string.reminder_configurator_option_notification_options))
             .description(describeNotificationOptions(context, instance.params.options))
             .build()
@@ -135,7 +135,7 @@ object ReminderConfigurator {
         if (instance.note != null) {
             optionBuilder.add(ListOption.builder()
                 .itemId(5)
-                .icon(Rd.menu(Rd.NOTE_OUTLINE))
+                .icon(Icon.menu(Icon.NOTE_OUTLINE))
                 .title(
                     if (instance.isNew) {
                         context.getString(R.string.reminder_configurator_option_selected_note)
@@ -152,7 +152,7 @@ object ReminderConfigurator {
         if (!instance.isNew) {
             optionBuilder.add(ListOption.builder()
                 .itemId(4)
-                .icon(Rd.menu(Rd.UNAVAILABLE))
+                .icon(Icon.menu(Icon.UNAVAILABLE))
                 .title(context.getString(R.string.reminder_configurator_option_cancel))
                 .build())
         }
@@ -178,7 +178,7 @@ object ReminderConfigurator {
         dialog.setPositiveButton(R.string.button_done) {
             // The delivery time must be strictly in the future at the moment Done is pressed, not
             // when the dialog opened; a time equal to now counts as past.
-            if (instance.params.deliveryTime > DateFormats.now()) {
+            if (instance.params.deliveryTime > TimeUtils.now()) {
                 saveReminder(context, instance)
                 it.dismiss()
             } else {
@@ -249,7 +249,7 @@ object ReminderConfigurator {
         if (instance.params.isSameAs(instance.oldParams)) return
         // Scheduling runs in the background; the callback and both warnings run only after the
         // result arrives.
-        BackgroundTask.fromCallable {
+        AsyncTask.fromCallable {
             val scheduler = ReminderScheduler(context)
             scheduler.addReminder(instance.params)
         }.onResult {
@@ -263,7 +263,7 @@ object ReminderConfigurator {
     }
 
     private fun cancelReminder(context: Context, instance: Instance) {
-        BackgroundTask.fromCallable {
+        AsyncTask.fromCallable {
             val scheduler = ReminderScheduler(context)
             scheduler.cancelNoteReminder(instance.params.noteId)
         }.onResult {
@@ -304,8 +304,8 @@ object ReminderConfigurator {
     ) {
         // The stored defaults are applied only to fresh reminders; existing params keep their own
         // options.
-        options.stickyEnabled = SettingsStore.getBoolean(context, PrefKeys.REMINDER_DEFAULT_STICKY)
-        options.highPriorityEnabled = SettingsStore.getBoolean(context, PrefKeys.REMINDER_DEFAULT_HIGH_PRIORITY)
+        options.stickyEnabled = PrefsStore.getBoolean(context, PreferenceKeys.defaultSticky)
+        options.highPriorityEnabled = PrefsStore.getBoolean(context, PreferenceKeys.highPriority)
     }
 
     private fun showNotificationOptions(context: Context, it: Instance) {

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.settings.nowpad.HotspotSetupActivity;
@@ -155,7 +155,7 @@ public class NuxActivity extends AppCompatActivity {
     }
 
     private void schedulePrimaryButtonReveal() {
-        CountdownTimer.schedule(1000L, this::showPrimaryButton).start();
+        CountdownTimer.create(1000L, this::showPrimaryButton).start();
     }
 
     private void showPrimaryButton() {

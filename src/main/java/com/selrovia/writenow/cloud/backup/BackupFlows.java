@@ -1,7 +1,7 @@
 /*
  * Dialog-driven flows that find, create or rename the Drive folder used for cloud backup, each
  * ending in one ResultCallback<BackupQuota> call. Every remote step works the same way: show a
- * progress dialog, run a BackupManager call in a BackgroundTask tied to the caller's
+ * progress dialog, run a BackupManager call in a AsyncTask tied to the caller's
  * DisposableBag, dismiss the dialog, then report. findBackupFolder lists folders and opens either
  * the new-folder dialog or a chooser, and the chooser can open the new-folder dialog with itself
  * as parent. A new name goes to getStorageQuota and then saveBackupInfo, while the rename dialog
@@ -16,7 +16,7 @@ import android.text.Html;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -31,20 +31,20 @@ import app.dialog.ProgressDialog;
 
 import drawable.DrawableHelper;
 
-import files.FileUtils;
+import app.file.FileSizes;
 
 import app.ui.picker.InputField;
 import app.ui.picker.OptionList;
 
-import app.prefs2.PrefKeys;
+import preferences.PreferenceKeys;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 import tasks.DisposableBag;
 import tasks.ResultCallback;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 
 public abstract class BackupFlows {
     public static void findBackupFolder(
@@ -59,7 +59,7 @@ public abstract class BackupFlows {
 
         // listBackupFolders runs off the main thread; an error result passes its own code on to
         // the callback, while a thrown exception becomes error 2.
-        BackgroundTask
+        AsyncTask
                 .supply(backupManager::listBackupFolders)
                 .onSuccess(results -> handleFetchResult(
                         progressDialog,
@@ -117,7 +117,7 @@ public abstract class BackupFlows {
             final ResultCallback<BackupQuota> callback) {
         // Reads the folder id saved for cloud backup; the rename dialog only ever works on that
         // stored folder.
-        String folderId = SettingsStore.getString(context, PrefKeys.cloudBackupFolderId);
+        String folderId = PrefsStore.getString(context, PreferenceKeys.folderId);
 
         // Without a stored folder id there is nothing to rename, so the flow ends at once with
         // error 1 and no dialog.
@@ -128,7 +128,7 @@ public abstract class BackupFlows {
 
         // The stored name prefills the field; the stored id is later passed on as the folder to
         // rename.
-        String folderName = SettingsStore.getString(context, PrefKeys.cloudBackupFolderName);
+        String folderName = PrefsStore.getString(context, PreferenceKeys.folderName);
         InputField inputField = InputField.createWithTitle(
                 folderName, context.getString(R.string.cloud_backup_folder_name_hint));
 
@@ -173,7 +173,7 @@ public abstract class BackupFlows {
                     .setDescription(context.getString(
                             R.string.cloud_backup_choose_folder_option_subtitle,
                             (info.getLatestBackup() == 0) ?
-                                    context.getString(R.string.na) : DateFormats.formatDate(info.getLatestBackup())))
+                                    context.getString(R.string.na) : TimeUtils.formatDate(info.getLatestBackup())))
                     .setTag(info)
                     .build());
         }
@@ -211,7 +211,7 @@ public abstract class BackupFlows {
         insufficientSpaceDialog.setMessage(
                 context.getString(
                         R.string.cloud_backup_new_folder_insufficient_storage_message,
-                        FileUtils.formatSize(20000000L)));
+                        FileSizes.formatSize(20000000L)));
         insufficientSpaceDialog.setPositiveButton(R.string.button_ok, null);
         insufficientSpaceDialog.show();
     }
@@ -235,7 +235,7 @@ public abstract class BackupFlows {
 
         // Runs renameBackupFolder with the stored folder id and the new name; an error result or
         // exception becomes error 2.
-        BackgroundTask
+        AsyncTask
             .supply(() -> createRemoteFolder(backupManager, excludeId, folderName))
             .onSuccess(result -> handleCreateResult(progressDialog, callback, result))
             .onError(e -> reportCreateError(progressDialog, callback, e))
@@ -322,7 +322,7 @@ public abstract class BackupFlows {
         if(targetName.isEmpty()) {
             InputField.setErrorIcon(inputField, DrawableHelper.tintDrawable(
                     context.getResources(),
-                    Rd.inputField(Rd.WARNING), UiColor.RED));
+                    Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             dialog.dismiss();
             // The new name goes to getStorageQuota via startRename, and on success the returned
@@ -350,7 +350,7 @@ public abstract class BackupFlows {
 
         // getStorageQuota runs in the background with the entered name; its result decides between
         // an error dialog and saving the folder.
-        BackgroundTask
+        AsyncTask
             .supply(() -> renameRemoteFolder(backupManager, folderName))
             .onSuccess(result -> handleRenameResult(
                     progressDialog,
@@ -420,7 +420,7 @@ public abstract class BackupFlows {
         final ProgressDialog progressDialog = showProgress(context);
         // saveBackupInfo runs off the main thread; success passes the same BackupQuota on, and a
         // thrown exception becomes error 2.
-        BackgroundTask
+        AsyncTask
                 .supply(() -> selectRemoteFolder(backupManager, backupQuota))
                 .onSuccess(result -> notifySuccess(progressDialog, callback, result))
                 .onError(e -> reportLoadError(progressDialog, callback, e))
@@ -469,7 +469,7 @@ public abstract class BackupFlows {
         if(targetName.isEmpty()) {
             InputField.setErrorIcon(inputField, DrawableHelper.tintDrawable(
                     context.getResources(),
-                    Rd.inputField(Rd.WARNING), UiColor.RED));
+                    Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             dialog.dismiss();
             createBackupFolder(context, excludeId, targetName, backupManager, taskRunner, callback);

@@ -8,7 +8,7 @@
  */
 package com.selrovia.writenow.app.applock.settings
 
-import analytics.Analytics
+import app.telemetry.AnalyticsEvents
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -17,7 +17,7 @@ import app.applock.AppLockHelper
 import app.applock.AppLockUpsell
 import app.torvitor.PlusEntitlementManager
 import com.selrovia.writenow.R
-import com.selrovia.writenow.ui.icon.Rd
+import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension
 import com.selrovia.writenow.ui.modal.extension.ListOption
 import controls.RowAction
@@ -26,11 +26,11 @@ import controls.RowSubtitles
 import controls.ToggleState
 import dialog.DialogHelper
 import app.dialog.MessageDialog
-import flags.FeatureFlags
+import app.config.FeatureFlags
 import intents.IntentHandler
 import app.overlay2.OverlayPermissionUtil
 import app.ui.dialog.OptionListPanel
-import prefs.PrefsStore
+import preferences.PrefsStore
 import rows.RowGroup
 import rows.SectionRow
 import rows.SettingsRow
@@ -44,7 +44,7 @@ public class AppLockSettingsGroup(
   /**
    * Calls refresh() when any of these keys changes; it is active only while registered.
    */
-  private val prefListener: SharedPreferences.OnSharedPreferenceChangeListener? = PrefsStore.changeListener(
+  private val prefListener: SharedPreferences.OnSharedPreferenceChangeListener? = PrefsStore.listen(
     { refresh() },
     preferences.PreferenceKeys.pinHash,
     preferences.PreferenceKeys.timeoutDurationMs,
@@ -60,7 +60,7 @@ public class AppLockSettingsGroup(
       listOf(
         SectionRow.create(
           getString(R.string.setting_section_lock_app),
-          Rd.listSection(Rd.LOCK)
+          Icon.listSection(Icon.LOCK)
         ),
         RowBuilder.create(ROW_OFFER)
             .edit()
@@ -77,7 +77,7 @@ public class AppLockSettingsGroup(
       listOf(
         SectionRow.create(
           getString(R.string.setting_section_lock_app),
-          Rd.listSection(Rd.LOCK)
+          Icon.listSection(Icon.LOCK)
         ),
         RowBuilder.create(ROW_ENABLE)
             .edit()
@@ -239,13 +239,13 @@ public class AppLockSettingsGroup(
       ListModalExtension.create(listOf(
         ListOption.builder()
             .id(LOCK_METHOD_DEVICE_AUTH)
-            .icon(Rd.menu(Rd.FINGERPRINT))
+            .icon(Icon.menu(Icon.FINGERPRINT))
             .title(getString(R.string.dialog_lock_method_device_title))
             .subtitle(getString(R.string.dialog_lock_method_device_message))
             .build(),
         ListOption.builder()
             .id(LOCK_METHOD_PIN_ONLY)
-            .icon(Rd.menu(Rd.DIALPAD))
+            .icon(Icon.menu(Icon.DIALPAD))
             .title(getString(R.string.dialog_lock_method_pin_title))
             .subtitle(getString(R.string.dialog_lock_method_pin_message, PIN_MIN_LENGTH, PIN_MAX_LENGTH))
             .build()
@@ -357,7 +357,7 @@ public class AppLockSettingsGroup(
         } else {
           "pin-only"
         }
-        Analytics.logLockEnabled(context, loggedMethod)
+        AnalyticsEvents.logLockEnabled(context, loggedMethod)
         Toast.makeText(context, R.string.applock_enabled_toast, Toast.LENGTH_SHORT).show()
         refresh()
         maybeShowOverlayWarning()
@@ -366,7 +366,7 @@ public class AppLockSettingsGroup(
       // reported.
       requestCode == SETTINGS_VERIFY_REQUEST_CODE && AppLockHelper.isKindFour(resultCode) -> {
         AppLockHelper.reset(context)
-        Analytics.logLockDisabled(context)
+        AnalyticsEvents.logLockDisabled(context)
         Toast.makeText(context, R.string.applock_disabled_toast, Toast.LENGTH_SHORT).show()
         refresh()
       }
@@ -375,11 +375,11 @@ public class AppLockSettingsGroup(
 
   public override fun onResume() {
     // Paired with the unregister in onPause, so changes are watched only between these calls.
-    PrefsStore.prefs(context).registerOnSharedPreferenceChangeListener(prefListener)
+    PrefsStore.getPreferences(context).registerOnSharedPreferenceChangeListener(prefListener)
   }
 
   public override fun onPause() {
-    PrefsStore.prefs(context).unregisterOnSharedPreferenceChangeListener(prefListener)
+    PrefsStore.getPreferences(context).unregisterOnSharedPreferenceChangeListener(prefListener)
   }
 
   /**
