@@ -7,7 +7,7 @@ package app.dialog;
 
 import android.content.Context;
 
-import c8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface DialogFactory {
 
@@ -30,7 +30,7 @@ public interface DialogFactory {
         }
 
         public final DialogFactory create(final Context context) {
-            o_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             return new DialogFactory() {
                 @Override
                 public MessageDialog createMessageDialog() {

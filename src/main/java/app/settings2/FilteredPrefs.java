@@ -1,11 +1,9 @@
 /*
  * Reads every stored preference and keeps only the entries whose key is in keys, or all of them
  * when keys is null. The kept entries go into a new insertion-ordered map, and each Set value is
- * first passed through u_2.L0.
+ * first passed through CollectionsKt.toSet.
  */
 package app.settings2;
-
-import O7.u_2;
 
 import android.content.SharedPreferences;
 
@@ -14,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.collections.MapsKt;
+
+import kotlin.collections.CollectionsKt;
 
 public final class FilteredPrefs {
   private final SharedPreferences prefs;
@@ -38,7 +38,7 @@ public final class FilteredPrefs {
     for (Map.Entry<String, Object> entry : filtered.entrySet()) {
       Object value = entry.getValue();
       if (value instanceof Set) {
-        value = u_2.L0((Iterable<?>) value);
+        value = CollectionsKt.toSet((Iterable<?>) value);
       }
       result.put(entry.getKey(), value);
     }

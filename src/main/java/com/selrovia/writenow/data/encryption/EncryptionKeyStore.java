@@ -2,10 +2,10 @@ package com.selrovia.writenow.data.encryption;
 
 import android.content.Context;
 
-import com.google.common.base.o_2;
-
 import app.lockbox.EligibilityResult;
 import app.lockbox.LockboxStore;
+
+import com.google.common.base.Preconditions;
 
 public class EncryptionKeyStore {
 
@@ -50,7 +50,7 @@ public class EncryptionKeyStore {
   }
 
   public EligibilityResult storeKey(String alias, EncryptionParams params) {
-    o_2.d(params.isCommitted());
+    Preconditions.checkArgument(params.isCommitted());
     String keyBase64 = EncryptionUtils.encodeBase64(params.getEncryptionKey().getEncoded());
     return this.store.storeSecret(alias, "EncryptionKey", keyBase64);
   }

@@ -1,10 +1,10 @@
 package com.selrovia.writenow.data.encryption;
 
-import com.google.common.base.o_2;
-
 import java.util.Arrays;
 
 import javax.crypto.spec.SecretKeySpec;
+
+import com.google.common.base.Preconditions;
 
 /**
  * Represents encryption parameters that are currently stored somewhere. The user key is currently
@@ -101,8 +101,8 @@ public class LockedEncryptionParams extends EncryptionParamsBase {
    * @return True if correct user key
    */
   public boolean tryUnlock(String userKey) {
-    o_2.d(!isUnlocked());
-    o_2.d(!isPlaceholder());
+    Preconditions.checkArgument(!isUnlocked());
+    Preconditions.checkArgument(!isPlaceholder());
     verified = false;
     char[] keyChars = userKey.toCharArray();
     byte[] keyHash = KeyDerivation.deriveKey(keyChars, this.userKeySalt);
@@ -140,8 +140,8 @@ public class LockedEncryptionParams extends EncryptionParamsBase {
    * @param encodedKey The key encoded in base64 URL_SAFE format
    */
   public void unlockWithEncodedKey(String encodedKey) {
-    o_2.d(!isUnlocked());
-    o_2.d(!isPlaceholder());
+    Preconditions.checkArgument(!isUnlocked());
+    Preconditions.checkArgument(!isPlaceholder());
 
     this.encryptionKey = new SecretKeySpec(EncryptionUtils.decodeBase64(encodedKey), "AES");
     this.userKey = null;

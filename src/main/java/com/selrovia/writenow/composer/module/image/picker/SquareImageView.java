@@ -3,12 +3,12 @@ package com.selrovia.writenow.composer.module.image.picker;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Measures as a square whose side is the measured width, capped by the max width.
  */
-class SquareImageView extends r_2 {
+class SquareImageView extends AppCompatImageView {
     public SquareImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
