@@ -218,6 +218,8 @@ public interface PreferenceKeys {
      * legacyCanRemind defaults to true; legacyState above it defaults to 3.
      */
     BooleanPreference legacyCanRemind = newBooleanPreference("legacy/can_remind", true);
+    StringPreference legacyDowngradeReason = newStringPreference("legacy/downgrade_reason", null);
+    StringPreference legacyDowngradeUrl = newStringPreference("legacy/downgrade_url", null);
 
     //
     // NUX

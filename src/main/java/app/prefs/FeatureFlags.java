@@ -4,7 +4,7 @@ import android.content.Context;
 
 import config.PrefKeys;
 
-import preferences.PrefsStore;
+import settings.SettingsStore;
 
 public abstract class FeatureFlags {
     /**
@@ -12,7 +12,7 @@ public abstract class FeatureFlags {
      * returning.
      */
     public static void disable(Context context) {
-        PrefsStore.edit(context).putBoolean(PrefKeys.FEATURE_ENABLED, false).apply();
+        SettingsStore.edit(context).putBoolean(PrefKeys.FEATURE_ENABLED, false).apply();
     }
 
     /**
@@ -20,6 +20,6 @@ public abstract class FeatureFlags {
      * something else sets it again.
      */
     public static boolean isEnabled(Context context) {
-        return PrefsStore.getBoolean(context, PrefKeys.FEATURE_ENABLED);
+        return SettingsStore.getBoolean(context, PrefKeys.FEATURE_ENABLED);
     }
 }

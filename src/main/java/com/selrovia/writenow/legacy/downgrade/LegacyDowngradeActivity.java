@@ -49,7 +49,8 @@ import app.support.AppUpdater;
 
 import app.config.RemoteConfig;
 
-import prefs.PreferenceStore;
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
 
 import rx.Emitter;
 
@@ -245,7 +246,8 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         } else {
             // Keep the download url for the download step and store it together with the reason
             downloadUrl = response;
-            PreferenceStore.save(getApplicationContext(), reason, downloadUrl);
+            PrefsStore.edit(getApplicationContext()).putString(PreferenceKeys.legacyDowngradeReason, reason)
+                    .putString(PreferenceKeys.legacyDowngradeUrl, downloadUrl).apply();
             showStep(Step.DISABLE_AUTO_UPDATES);
         }
     }
