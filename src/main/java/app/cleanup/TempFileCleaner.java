@@ -5,14 +5,14 @@ import android.text.format.DateUtils;
 
 import com.selrovia.writenow.data.AppStoragePaths;
 import com.google.common.base.Optional;
-import com.google.common.collect.n_2;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.util.Stack;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 
-import files.FileUtils2;
+import app.file.FileUtils;
 
 import tasks.AsyncTask;
 
@@ -49,10 +49,10 @@ public class TempFileCleaner {
   }
 
   private void deleteIfStale(File file) {
-    long age = DateFormats.millisSince(file.lastModified());
+    long age = TimeUtils.elapsedSince(file.lastModified());
     // Two days is 172,800,000 ms, so a file modified exactly that long ago is kept.
     if (age > 2 * DateUtils.DAY_IN_MILLIS) {
-      FileUtils2.delete(file);
+      FileUtils.deleteQuietly(file);
     }
   }
 
@@ -69,7 +69,7 @@ public class TempFileCleaner {
         // listFiles returns null on an I/O error or an unreadable directory, and that branch is
         // skipped.
         if (children != null) {
-          files.addAll(n_2.J(children));
+          files.addAll(Lists.newArrayList(children));
         }
       } else if (f.isFile()) {
         deleteIfStale(f);

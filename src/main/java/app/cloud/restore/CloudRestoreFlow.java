@@ -19,8 +19,8 @@ import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.dialog.ProgressDialog;
 
-import files.FileUtils;
-import files.FileUtils2;
+import app.file.FileSizes;
+import app.file.FileUtils;
 
 import gdrive.FileDownloader;
 
@@ -31,15 +31,15 @@ import java.util.List;
 
 import app.ui.picker.OptionList;
 
-import app.prefs2.PrefKeys;
+import preferences.PreferenceKeys;
 
-import settings.SettingsStore;
+import preferences.PrefsStore;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;
 
-import util.DateFormats;
-import util.InstallationInfo;
+import app.util.TimeUtils;
+import app.util.Installation;
 
 /**
  * Dialog-driven restore: list folders, pick one, list its files, pick one, download, then open the
@@ -56,7 +56,7 @@ public abstract class CloudRestoreFlow {
                 BackupHeader backupHeader = (BackupHeader) selectedOption.getTag();
                 // A backup from this installation downloads directly. Any other installation needs
                 // confirmation first.
-                if (InstallationInfo.getInstallationId(context).equals(backupHeader.getClientId())) {
+                if (Installation.getInstallationId(context).equals(backupHeader.getClientId())) {
                     downloadSnapshot(context, backupHeader, backupManager, disposables);
                 } else {
                     showDifferentInstallationWarning(context, clickedDialog, backupHeader, backupManager, disposables);
@@ -97,7 +97,7 @@ public abstract class CloudRestoreFlow {
     public static void startRestore(Context context, BackupManager backupManager, DisposableBag disposables) {
         // Refetch when nothing is cached or the cache is at least 120000 ms (2 × 60000) old.
         // Otherwise reuse it with no progress dialog.
-        if (cachedFolders == null || DateFormats.elapsedSince(lastFetchTime) >= 2 * 60000) {
+        if (cachedFolders == null || TimeUtils.elapsedSince(lastFetchTime) >= 2 * 60000) {
             ProgressDialog progressDialog = showProgressDialog(context);
             AsyncTask.fromCallable(backupManager::listBackupFolders)
                     .onSuccess(result -> onFileListLoaded(progressDialog, context, backupManager, disposables, (BackupManager.BackupResult) result))
@@ -117,7 +117,7 @@ public abstract class CloudRestoreFlow {
         }
         // Only successful, non-empty results are cached, stamped with the current time.
         cachedFolders = (List) result.getValue();
-        lastFetchTime = DateFormats.currentTime();
+        lastFetchTime = TimeUtils.now();
         // A single folder is restored without asking. This applies only to a fresh fetch; a cache
         // hit always shows the chooser.
         if (((List<?>) result.getValue()).size() == 1) {
@@ -165,10 +165,10 @@ public abstract class CloudRestoreFlow {
             BackupHeader backupHeader = (BackupHeader) it.next();
             builder.add(ListOption.builder()
                     .setItemId(backupHeader.getSource().o().hashCode())
-                    .setTitle(DateFormats.formatDateTime(backupHeader.getBackupTimestamp()))
+                    .setTitle(TimeUtils.formatDateTime(backupHeader.getBackupTimestamp()))
                     .setSingleLine(false)
                     .setDescription(context.getString(R.string.cloud_backup_restore_choose_file_option_subtitle,
-                            FileUtils.formatBytes(backupHeader.getSource().v().longValue(), true),
+                            FileSizes.formatSize(backupHeader.getSource().v().longValue(), true),
                             backupHeader.getClientName()))
                     .setTag(backupHeader).build());
         }
@@ -184,7 +184,7 @@ public abstract class CloudRestoreFlow {
     }
 
     private static void showFolderChoices(Context context, List list, BackupManager backupManager, DisposableBag disposables) {
-        String selectedFolderId = SettingsStore.getString(context, PrefKeys.cloudBackupFolderId);
+        String selectedFolderId = PrefsStore.getString(context, PreferenceKeys.folderId);
         ImmutableList.Builder builder = ImmutableList.builder();
         Iterator it = list.iterator();
         while (it.hasNext()) {
@@ -196,7 +196,7 @@ public abstract class CloudRestoreFlow {
                     .setSingleLine(false)
                     .setDescription(context.getString(R.string.cloud_backup_choose_folder_option_subtitle,
                             backupQuota.getLatestBackup() == 0 ? context.getString(R.string.na)
-                                    : DateFormats.formatDateTime(backupQuota.getLatestBackup())))
+                                    : TimeUtils.formatDateTime(backupQuota.getLatestBackup())))
                     .setTag(backupQuota).build());
         }
         OptionList optionList = OptionList.create(builder.build());
@@ -260,17 +260,17 @@ public abstract class CloudRestoreFlow {
         disposables.add(AsyncTask.fromEmitter(emitter -> {
                     // 101 signals that the snapshot file is ready
                     if (downloadFile.exists()) {
-                        String hash = FileUtils2.computeHash(downloadFile);
+                        String hash = FileUtils.checksum(downloadFile);
                         // The case-insensitive comparison lets hex digests match in either case.
                         if (hash.equalsIgnoreCase(header.getSource().p())) {
                             emitter.onNext(101);
                             emitter.onComplete();
                             return;
                         }
-                        FileUtils2.deleteQuietly(downloadFile);
+                        FileUtils.deleteQuietly(downloadFile);
                     }
 
-                    FileUtils2.ensureDirectory(downloadDir);
+                    FileUtils.ensureDirectory(downloadDir);
                     FileDownloader.download(backupManager.getDriveService(), header.getSource(), downloadFile, (current, max) -> {
                         // Example: 50 of 200 bytes gives 25. With max 0, 0/0 is NaN and casts to
                         // 0, while a positive current/0 is infinite and clamps to 100.

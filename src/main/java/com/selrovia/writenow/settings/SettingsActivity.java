@@ -34,10 +34,10 @@ import app.legacy.LegacyDatabaseReader;
 import dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import config.FeatureConfig;
-import config.FeatureFlags;
+import app.config.RemoteConfig;
+import app.config.FeatureFlags;
 
-import logging.Logger;
+import app.log.Logger;
 
 import banner.PromotionBanner;
 
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void openPrivacyPolicy() {
         Intent open = new Intent(Intent.ACTION_VIEW);
         // The policy URL is read from FeatureConfig each time this runs, not from a resource.
-        open.setData(Uri.parse(FeatureConfig.getString("app_privacy_policy_url")));
+        open.setData(Uri.parse(RemoteConfig.getString("app_privacy_policy_url")));
         startActivity(open);
     }
 
@@ -389,7 +389,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Groups must be bound before handleIntent runs, because scrolling looks up the group in
         // the adapter.
         bindGroups(buildSettingsGroups());
-        // The legacy-data check runs through AsyncTask.async and its result sets proUser. The task
+        // The legacy-data check runs through AsyncTask.create and its result sets proUser. The task
         // is added to asyncTasks so onDestroy disposes it.
         AsyncTask.create(this::checkProUser)
                 .onSuccess(this::setProUser)

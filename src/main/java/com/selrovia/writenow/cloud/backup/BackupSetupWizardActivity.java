@@ -23,7 +23,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.selrovia.writenow.R;
-import com.google.android.gms.auth.api.identity.b_2;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.common.base.Optional;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -35,10 +35,10 @@ import app.dialog.DialogHelper;
 import app.dialog.ProgressDialog;
 import app.ui.util.DimensionUtils;
 import app.drive.DriveClient;
-import app.features.FeatureFlags;
-import app.log.Analytics;
+import app.config.FeatureFlags;
+import app.telemetry.AnalyticsEvents;
 import app.log.Logger;
-import app.model.BackupEvent;
+import backup.BackupQuota;
 import app.ui.ContentSwitchActivity;
 
 public class BackupSetupWizardActivity extends ContentSwitchActivity {
@@ -78,13 +78,13 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         super.onCreate(savedInstanceState);
         // The entitlement check runs before anything else; the early return keeps the screen from
         // being logged or any step from being shown.
-        if (!FeatureFlags.isEntitled()) {
-            Analytics.logWarning("Cloud backup wizard attempted to open without entitlement");
+        if (!FeatureFlags.isCloudBackupEntitled()) {
+            AnalyticsEvents.recordException("Cloud backup wizard attempted to open without entitlement");
             finish();
             return;
         }
 
-        Analytics.logScreen(getApplicationContext(), "cloud-backup-wizard");
+        AnalyticsEvents.logScreen(getApplicationContext(), "cloud-backup-wizard");
         switchTo(Step.INTRO);
     }
 
@@ -190,7 +190,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
      * Shows the progress dialog, runs resolveAccount through AsyncTask, then continues in
      * onAccountResolved, or in onAccountLinkFailed if it throws; the task is bound to disposables.
      */
-    private void linkCredential(b_2 credential) {
+    private void linkCredential(AuthorizationResult credential) {
         showProgressDialog();
         AsyncTask
                 .supply(() -> resolveAccount(credential))
@@ -235,7 +235,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
         showProgressDialog();
         AccountManager.handleResult(this, resultData, new AccountManager.IntentResultCallback() {
             @Override
-            public void onCredential(b_2 credential) {
+            public void onCredential(AuthorizationResult credential) {
                 // Dismissed first because linkCredential shows the same reused dialog again.
                 dismissProgressDialog();
                 linkCredential(credential);
@@ -258,7 +258,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
      * The credential must be saved before getLinkedAccount is read; a null account becomes an
      * absent Optional.
      */
-    private Optional<Account> resolveAccount(b_2 cred) {
+    private Optional<Account> resolveAccount(AuthorizationResult cred) {
         AccountManager.saveCredential(getApplicationContext(), cred);
         return Optional.fromNullable(AccountManager.getLinkedAccount(getApplicationContext()));
     }
@@ -271,12 +271,12 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
             public void onSuccess(Object data) {
                 // fetchBackupFolders delivers a BackupEvent on success, either a freshly enrolled
                 // folder or a chosen existing one, so the cast holds.
-                onBackupEnrolled((BackupEvent) data);
+                onBackupEnrolled((BackupQuota) data);
             }
 
-            public void onBackupEnrolled(BackupEvent event) {
-                Analytics.logEvent(getApplicationContext(), "google_drive");
-                switchToWithData(Step.FINISH, event.getFolder().getName());
+            public void onBackupEnrolled(BackupQuota event) {
+                AnalyticsEvents.logCloudBackupSetUp(getApplicationContext(), "google_drive");
+                switchToWithData(Step.FINISH, event.getSource().getName());
             }
 
             @Override
@@ -311,7 +311,7 @@ public class BackupSetupWizardActivity extends ContentSwitchActivity {
             }
 
             @Override
-            public void onCredential(b_2 cred) {
+            public void onCredential(AuthorizationResult cred) {
                 // The credential came back without any UI, so linking starts directly.
                 linkCredential(cred);
             }

@@ -23,13 +23,13 @@ import notifications.NotificationSettings;
 import java.util.List;
 import java.util.Map;
 
-import prefs.SettingsStore;
+import preferences.PrefsStore;
 
-import settings.SettingKeys;
+import preferences.PreferenceKeys;
 
 import tasks.AsyncTask;
 
-import util.PendingFlags;
+import app.util.PendingIntentFlags;
 
 public abstract class PinnedNoteNotifications {
 	private static void createChannel(Context context) {
@@ -108,7 +108,7 @@ public abstract class PinnedNoteNotifications {
 						context,
 						notificationId,
 						OpenNoteBroadcastReceiver.createOpenNoteIntent(context, noteId),
-						PendingFlags.flags()))
+						PendingIntentFlags.immutableFlag()))
 				.setDeleteIntent(PendingIntent.getBroadcast(
 						context,
 						notificationId,
@@ -116,12 +116,12 @@ public abstract class PinnedNoteNotifications {
 								context,
 								notificationId
 						),
-						PendingFlags.flags()))
+						PendingIntentFlags.immutableFlag()))
 				.setShowWhen(false)
 				.setPriority(Notification.PRIORITY_LOW)
 				.setCategory(Notification.CATEGORY_REMINDER)
 				.setLocalOnly(true)
-				.setOngoing(SettingsStore.getBoolean(context, SettingKeys.PINNED_NOTES_ONGOING))
+				.setOngoing(PrefsStore.getBoolean(context, PreferenceKeys.pinAsOngoing))
 				.setVibrate(null)
 				.setSound(null);
 

@@ -1,6 +1,6 @@
 package com.selrovia.writenow.settings.internal;
 
-import config.FeatureConfig;
+import app.config.RemoteConfig;
 
 import app.util.TimeUtils;
 
@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import prefs.PrefsStore;
+import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.billing.BillingSkuState;
@@ -60,52 +60,52 @@ public class InternalSettingsGroup extends RowGroup {
                 SectionRow.of(getString(R.string.settings_internal_section_debug), 0),
 
                 RowBuilder.create(ROW_RAW_PREFERENCES)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_preferences_title))
                         .subtitle(getString(R.string.settings_internal_preferences_subtitle))
-                        .setAccessory(RowAction.arrow())
+                        .setWidget(RowAction.create())
                         .onClick(this::onPreferencesRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_REMOTE_CONFIGS)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_remote_config_title))
                         .subtitle(getString(R.string.settings_internal_remote_config_subtitle))
-                        .setAccessory(RowAction.arrow())
+                        .setWidget(RowAction.create())
                         .onClick(this::onRemoteConfigRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_FLAGS)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_flags_title))
                         .subtitle(getString(R.string.settings_internal_flags_subtitle))
                         .onClick(this::onFeatureFlagRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_PLUS_OVERRIDE)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_entitlement_title))
                         .subtitle(getString(R.string.na))
                         .onClick(this::onOverrideRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_ENTITLEMENT)
-                        .standard()
+                        .edit()
                         .title("Write Now Plus Entitlement Override")
                         .subtitle(getEntitlementStateText())
-                        .setToggle(ToggleState.of(isEntitlementGranted()))
+                        .setWidget(ToggleState.of(isEntitlementGranted()))
                         .onClick(this::onEntitlementToggleRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_BILLING_STATUS)
-                        .standard()
+                        .edit()
                         .title(getString(R.string.settings_internal_plus_entitlement_details))
                         .build()
         );
     }
 
     @Override
-    protected void buildRow(int rowId, RowBuilder builder) {
+    protected void bindRow(int rowId, RowBuilder builder) {
         switch(rowId) {
             case ROW_BILLING_STATUS:
                 addBillingStatusRow(builder);
@@ -125,7 +125,7 @@ public class InternalSettingsGroup extends RowGroup {
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            notifyDataChanged();
+            refresh();
         }
     };
 
@@ -158,7 +158,7 @@ public class InternalSettingsGroup extends RowGroup {
                 TextUtils.isEmpty(orderId) ? getString(R.string.na) : orderId,
                 TextUtils.isEmpty(purchaseToken) ? getString(R.string.na) : purchaseToken
         );
-        builder.standard()
+        builder.edit()
                 .subtitle(TextUtils.htmlEncode(message).replace("\n", "<br/>"))
                 .onClick((view) -> copyTextToClipboard(message, view))
                 .build();
@@ -168,27 +168,27 @@ public class InternalSettingsGroup extends RowGroup {
         final String host = PrefsStore.getString(getContext(), PreferenceKeys.cloudFunctionsEndpointHost);
         final int port = PrefsStore.getInt(getContext(), PreferenceKeys.cloudFunctionsEndpointPort);
         if(host == null || port == -1) {
-            builder.standard()
+            builder.edit()
                     .subtitle(getString(R.string.na))
                     .build();
         } else {
-            builder.standard()
+            builder.edit()
                     .subtitle(host + ":" + port)
                     .build();
         }
     }
 
     private void addEntitlementStateRow(RowBuilder builder) {
-        builder.standard()
+        builder.edit()
                 .subtitle(getEntitlementStateText())
-                .setToggle(ToggleState.of(isEntitlementGranted()))
+                .setWidget(ToggleState.of(isEntitlementGranted()))
                 .build();
 
     }
 
     private void addOverrideTimestampRow(RowBuilder builder) {
         final long timestamp = PrefsStore.getLong(getContext(), PreferenceKeys.remoteConfigsLastReloaded);
-        builder.standard()
+        builder.edit()
                 .subtitle(getString(R.string.settings_internal_flags_subtitle, timestamp == -1 ? "(never)" : TimeUtils.formatDateTime(timestamp)))
                 .build();
     }
@@ -203,8 +203,8 @@ public class InternalSettingsGroup extends RowGroup {
         final ImmutableList.Builder<ListOption> optionsBuilder = ImmutableList.builder();
         for(Map.Entry<String, ?> entry : configs.entrySet()) {
             final String key = entry.getKey();
-            final String liveValue = FeatureConfig.getValue(key);
-            final boolean isOverridden = FeatureConfig.isOverridden(key);
+            final String liveValue = RemoteConfig.getString(key);
+            final boolean isOverridden = RemoteConfig.hasOverride(key);
             optionsBuilder.add(ListOption.builder()
                     .id(key.hashCode())
                     .title(key)
@@ -270,7 +270,7 @@ public class InternalSettingsGroup extends RowGroup {
 
     private void onDebugFlagChanged(boolean flagValue) {
         Toast.makeText(getContext(), getString(R.string.settings_internal_plus_entitlement_override_flag_changed, String.valueOf(flagValue)), Toast.LENGTH_LONG).show();
-        notifyDataChanged();
+        refresh();
     }
 
     private void saveEntitlementOverride(TextInputPanel hostInput, TextInputPanel portInput, MessageDialog dialog) {
@@ -279,7 +279,7 @@ public class InternalSettingsGroup extends RowGroup {
                     .putString(PreferenceKeys.cloudFunctionsEndpointHost, hostInput.getText())
                     .putInt(PreferenceKeys.cloudFunctionsEndpointPort, Integer.parseInt(portInput.getText()))
                     .apply();
-            notifyDataChanged();
+            refresh();
         }
     }
 
@@ -288,7 +288,7 @@ public class InternalSettingsGroup extends RowGroup {
                 .putString(PreferenceKeys.cloudFunctionsEndpointHost, null)
                 .putInt(PreferenceKeys.cloudFunctionsEndpointPort, -1)
                 .apply();
-        notifyDataChanged();
+        refresh();
     }
 
     private void onRemoteConfigOptionSelected(final MessageDialog dialog, ListOption option, ListModalExtension modalExtension) {
@@ -302,7 +302,7 @@ public class InternalSettingsGroup extends RowGroup {
     }
 
     private void savePreferenceValue(Object current, String key, TextInputPanel inputPanel, MessageDialog dialog) {
-        SharedPreferences.Editor editor = PrefsStore.getEditor(getContext());
+        SharedPreferences.Editor editor = PrefsStore.getPreferences(getContext()).edit();
         try {
             if (current instanceof String) {
                 editor.putString(key, inputPanel.getText());
@@ -322,8 +322,7 @@ public class InternalSettingsGroup extends RowGroup {
     }
 
     private void showFeatureFlagDialog() {
-        FeatureConfig.prepareReload();
-        FeatureConfig.reload(getContext(), (flag) -> onDebugFlagChanged(flag));
+        RemoteConfig.fetch(getContext(), (flag) -> onDebugFlagChanged(flag));
     }
 
     private void showEntitlementOverrideDialog() {
@@ -349,10 +348,10 @@ public class InternalSettingsGroup extends RowGroup {
     }
 
     private void showRemoteConfigEditor(final String key) {
-        String defaultValue = FeatureConfig.getDefaultValue(key);
-        String liveValue = FeatureConfig.getValue(key);
-        String value = (String) FeatureConfig.getValueMap(getContext()).get(key);
-        boolean overridden = FeatureConfig.isOverridden(key);
+        String defaultValue = RemoteConfig.getRemoteString(key);
+        String liveValue = RemoteConfig.getString(key);
+        String value = (String) RemoteConfig.getDefaults(getContext()).get(key);
+        boolean overridden = RemoteConfig.hasOverride(key);
         final TextInputPanel inputPanel = TextInputPanel.create(overridden ? liveValue : "", defaultValue, 1);
         inputPanel.setInputEnabled(false);
         final CheckBoxItem override = CheckBoxItem.create(getString(R.string.settings_internal_remote_config_override_subtitle), overridden);
@@ -362,9 +361,9 @@ public class InternalSettingsGroup extends RowGroup {
         dialog.addContents(inputPanel, override);
         dialog.setPositiveButton(R.string.action_apply, (d) -> {
             if(override.isChecked()) {
-                FeatureConfig.setOverride(key, inputPanel.getText());
+                RemoteConfig.putOverride(key, inputPanel.getText());
             } else {
-                FeatureConfig.clearOverride(key);
+                RemoteConfig.removeOverride(key);
             }
         });
         dialog.setNegativeButton(R.string.action_cancel, null);
@@ -414,15 +413,15 @@ public class InternalSettingsGroup extends RowGroup {
     @Override
     public void onResume() {
         EntitlementBroadcaster.instance.registerEntitlementReceiver(getContext(), refreshReceiver);
-        notifyDataChanged();
+        refresh();
         PurchaseManager.scheduleRefresh(getContext());
     }
 
     private void toggleEntitlementOverride() {
         final boolean isEntitled = isEntitlementGranted();
         PlusEntitlementManager.saveEntitlement(getContext(), true, !isEntitled);
-        notifyDataChanged();
-        requestRefresh();
+        refresh();
+        refresh();
     }
 
     private static final int ROW_PLUS_OVERRIDE = 4;

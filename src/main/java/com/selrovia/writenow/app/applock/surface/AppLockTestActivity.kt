@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity
 import com.selrovia.writenow.app.applock.bypass.AppLockTimedBypassManager
 import com.selrovia.writenow.app.applock.bypass.BypassNotifier
 import preferences.PreferenceKeys
-import storage.PrefsStore
+import preferences.PrefsStore
 import app.theme.AppTheme
 
 class AppLockTestActivity : FragmentActivity() {
@@ -104,20 +104,20 @@ class AppLockTestActivity : FragmentActivity() {
                     refreshTrigger = refreshTrigger,
                     onTestSetup = {
                         statusText.value = null
-                        unlockLauncher.launch(AppLockActivity.createIntent(this, isSetup = true))
+                        unlockLauncher.launch(AppLockActivity.createSetupIntent(this, true))
                     },
                     onTestUnlock = {
                         statusText.value = null
-                        unlockLauncher.launch(AppLockActivity.createIntent(this, isSetup = false))
+                        unlockLauncher.launch(AppLockActivity.createLockedIntentFinishOnCancel(this))
                     },
                     onTestCheckLocked = {
                         statusText.value = null
-                        unlockLauncher.launch(AppLockActivity.createCheckIntent(this))
+                        unlockLauncher.launch(AppLockActivity.createLockedIntent(this))
                     },
                     onClearAllData = {
                         PrefsStore.edit(this)
-                            .putString(PreferenceKeys.bypassNoticeShouldShow, null)
-                            .putInt(PreferenceKeys.controller, 0)
+                            .putString(PreferenceKeys.pinHash, null)
+                            .putInt(PreferenceKeys.pinLength, 0)
                             .putBoolean(PreferenceKeys.deviceAuthEnabled, false)
                             .putInt(PreferenceKeys.failedAttempts, 0)
                             .putLong(PreferenceKeys.failedAttemptsStartTimestamp, 0L)
