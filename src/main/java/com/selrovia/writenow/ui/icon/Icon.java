@@ -7,7 +7,7 @@
  */
 package com.selrovia.writenow.ui.icon;
 
-import app.config.FeatureFlags;
+import app.util.AppVersion;
 import com.selrovia.writenow.R;
 
 public enum Icon {
@@ -174,7 +174,7 @@ public enum Icon {
                             "Icon \"" + this.name() + "\" does not have a " + size + "dp res");
             // Debug builds skip the fallback and throw, so a missing size shows up at once during
             // development.
-            if (!FeatureFlags.isEnabled()) {
+            if (!AppVersion.isDebugBuild()) {
                 // Try a different resource to prevent a crash (and report this issue for a fix)
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
                 // The fallback tries 18, then 24, then 48, whatever size was requested. LOCK asked
