@@ -12,7 +12,7 @@ public abstract class NewFolderDialog {
      * Configures the dialog but does not show it; cancel has no listener and only dismisses.
      */
     public static ModalDialog showNewFolderDialog(ModalDialog dialog, FolderExplorer explorer) {
-        final InputField inputField = InputField.of(dialog.getContext().getString(R.string.new_folder_hint));
+        final InputField inputField = InputField.createText(dialog.getContext().getString(R.string.new_folder_hint));
         dialog.setTitle(R.string.new_folder_title);
         dialog.addContent(inputField);
         dialog.setNegativeButton(R.string.button_cancel, null);
@@ -23,7 +23,7 @@ public abstract class NewFolderDialog {
     }
 
     private static void onCreateClicked(FolderExplorer explorer, InputField inputField, ModalDialog dialog) {
-        String folderName = inputField.getText();
+        String folderName = inputField.getText2();
         notifyFolderName(explorer, folderName);
     }
 

@@ -26,8 +26,8 @@ import java.util.List;
 
 import kotlin.collections.o_2;
 
-import runtime.DefaultArgsMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Grid of two-colored swatches, four per row, with at most one selected at a time.
@@ -45,7 +45,7 @@ public final class ColorPaletteItem implements ModalExtension {
      * The list is held by reference and copied into the adapter only in createView.
      */
     public ColorPaletteItem(List colorSwatches) {
-        Intrinsics.e(colorSwatches, "colorSwatches");
+        Intrinsics.checkNotNullParameter(colorSwatches, "colorSwatches");
 
         this.swatches = colorSwatches;
         this.adapter = new PaletteAdapter();
@@ -58,15 +58,15 @@ public final class ColorPaletteItem implements ModalExtension {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup root) {
-        Intrinsics.e(inflater, "inflater");
-        Intrinsics.e(root, "root");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(root, "root");
         View view = inflater.inflate(R.layout.color_palette_extension, root, false);
         View recyclerView = view.findViewById(R.id.color_palette_grid);
-        Intrinsics.d(recyclerView, "view.findViewById(R.id.color_palette_grid)");
+        Intrinsics.checkNotNullExpressionValue(recyclerView, "view.findViewById(R.id.color_palette_grid)");
         RecyclerView recyclerView2 = (RecyclerView) recyclerView;
         this.paletteGrid = recyclerView2;
         if (this.paletteGrid == null) {
-            Intrinsics.p("paletteGrid");
+            Intrinsics.throwUninitializedPropertyAccessException("paletteGrid");
             paletteGrid = null;
         }
         // The spacing decoration and the layout manager both use four columns; change them
@@ -77,7 +77,7 @@ public final class ColorPaletteItem implements ModalExtension {
         // each time.
         this.adapter.addSwatches(this.swatches);
         paletteGrid.setAdapter(this.adapter);
-        Intrinsics.d(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return view;
     }
 
@@ -133,7 +133,7 @@ public final class ColorPaletteItem implements ModalExtension {
             if (this.bottomColor != colorSwatch.bottomColor) {
                 return false;
             }
-            if (!Intrinsics.a(this.tag, colorSwatch.tag)) {
+            if (!Intrinsics.areEqual(this.tag, colorSwatch.tag)) {
                 return false;
             }
             return true;
@@ -158,7 +158,7 @@ public final class ColorPaletteItem implements ModalExtension {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultArgsMarker defaultArgsMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }
@@ -188,7 +188,7 @@ public final class ColorPaletteItem implements ModalExtension {
                     if (i < 0) {
                         o_2.o();
                     }
-                    if (Intrinsics.a((ColorSwatch) obj, this.selectedSwatch)) {
+                    if (Intrinsics.areEqual((ColorSwatch) obj, this.selectedSwatch)) {
                         return i;
                     }
                     i = next;
@@ -204,21 +204,21 @@ public final class ColorPaletteItem implements ModalExtension {
         }
 
         private static final void onSwatchClicked(PaletteAdapter paletteAdapter, ColorSwatch colorSwatch, View view) {
-            Intrinsics.e(paletteAdapter, "this$0");
-            Intrinsics.e(colorSwatch, "$colorSwatch");
+            Intrinsics.checkNotNullParameter(paletteAdapter, "this$0");
+            Intrinsics.checkNotNullParameter(colorSwatch, "$colorSwatch");
             paletteAdapter.selectSwatch(colorSwatch);
         }
 
         public void bindViewHolder(PaletteViewHolder paletteViewHolder, final int i) {
-            Intrinsics.e(paletteViewHolder, "viewHolder");
+            Intrinsics.checkNotNullParameter(paletteViewHolder, "viewHolder");
             final ColorSwatch colorSwatch = (ColorSwatch) this.swatches.get(i);
-            paletteViewHolder.getImage().setImageDrawable(new SwatchDrawable(colorSwatch.getTopColor(), colorSwatch.getBottomColor(), Intrinsics.a(colorSwatch, this.selectedSwatch)));
+            paletteViewHolder.getImage().setImageDrawable(new SwatchDrawable(colorSwatch.getTopColor(), colorSwatch.getBottomColor(), Intrinsics.areEqual(colorSwatch, this.selectedSwatch)));
             paletteViewHolder.getImage().setOnClickListener(view -> onSwatchClicked(PaletteAdapter.this, colorSwatch, view));
         }
 
         @Override
         public PaletteViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            Intrinsics.e(viewGroup, "viewGroup");
+            Intrinsics.checkNotNullParameter(viewGroup, "viewGroup");
             ImageView imageView = new ImageView(viewGroup.getContext());
             imageView.setLayoutParams(new ViewGroup.LayoutParams(DimensionUtils.dpToPx(48), DimensionUtils.dpToPx(48)));
 
@@ -249,7 +249,7 @@ public final class ColorPaletteItem implements ModalExtension {
         }
 
         public final void addSwatches(List swatches) {
-            Intrinsics.e(swatches, "colorSwatches");
+            Intrinsics.checkNotNullParameter(swatches, "colorSwatches");
             this.swatches.addAll(swatches);
             // Notifies about the appended range only; for example, 3 existing plus 5 added
             // notifies the range starting at 3 with count 5.
@@ -261,7 +261,7 @@ public final class ColorPaletteItem implements ModalExtension {
 
             public PaletteViewHolder(ImageView imageView) {
                 super(imageView);
-                Intrinsics.e(imageView, "colorSwatchImage");
+                Intrinsics.checkNotNullParameter(imageView, "colorSwatchImage");
                 this.image = imageView;
             }
 
@@ -290,9 +290,9 @@ public final class ColorPaletteItem implements ModalExtension {
 
         @Override
         public void draw(Canvas canvas) {
-            Intrinsics.e(canvas, "canvas");
+            Intrinsics.checkNotNullParameter(canvas, "canvas");
             Rect bounds = getBounds();
-            Intrinsics.d(bounds, "bounds");
+            Intrinsics.checkNotNullExpressionValue(bounds, "bounds");
             float centerX = bounds.centerX();
             float centerY = bounds.centerY();
             // Despite its name, this is the radius: half the width of the bounds.

@@ -13,8 +13,8 @@ import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import java.util.Calendar;
 import java.util.Date;
 
-import runtime.DefaultArgsMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Calendar picker that changes the given Calendar in place as the user picks a date.
@@ -30,7 +30,7 @@ public final class DatePickerItem implements ModalExtension {
         this.calendar = calendar;
     }
 
-    public /* synthetic */ DatePickerItem(Calendar calendar, DefaultArgsMarker defaultArgsMarker) {
+    public /* synthetic */ DatePickerItem(Calendar calendar, DefaultConstructorMarker defaultArgsMarker) {
         this(calendar);
     }
 
@@ -38,24 +38,24 @@ public final class DatePickerItem implements ModalExtension {
      * The month is zero-based, as with Calendar.MONTH; the time of day is left as it was.
      */
     private static final void onDateChanged(DatePickerItem datePickerItem, CalendarView calendarView, int i, int i2, int i3) {
-        Intrinsics.e(datePickerItem, "this$0");
-        Intrinsics.e(calendarView, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(datePickerItem, "this$0");
+        Intrinsics.checkNotNullParameter(calendarView, "<anonymous parameter 0>");
         datePickerItem.calendar.set(Calendar.YEAR, i);
         datePickerItem.calendar.set(Calendar.MONTH, i2);
         datePickerItem.calendar.set(Calendar.DAY_OF_MONTH, i3);
     }
 
     @Override
-    public int getPadding() {
+    public int getSpacing() {
         return 0;
     }
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup root) {
-        Intrinsics.e(inflater, "inflater");
-        Intrinsics.e(root, "root");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(root, "root");
         View inflate = inflater.inflate(R.layout.date_picker_extension, root, false).findViewById(R.id.date_picker_calendar);
-        Intrinsics.d(inflate, "inflater\n            .in\u2026.id.date_picker_calendar)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflater\n            .in\u2026.id.date_picker_calendar)");
         CalendarView calendarView = (CalendarView) inflate;
         calendarView.setDate(this.calendar.getTimeInMillis());
         // Dates before the value TimeUtils.now() returns cannot be picked.
@@ -81,7 +81,7 @@ public final class DatePickerItem implements ModalExtension {
         private DatePickerCompanion(){
         }
 
-        public /* synthetic */ DatePickerCompanion(DefaultArgsMarker defaultArgsMarker) {
+        public /* synthetic */ DatePickerCompanion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 
@@ -92,7 +92,7 @@ public final class DatePickerItem implements ModalExtension {
         public final DatePickerItem create(long initialDate) {
             Calendar instance = Calendar.getInstance();
             instance.setTime(new Date(initialDate));
-            Intrinsics.d(instance, "getInstance().also { it.time = Date(initialDate) }");
+            Intrinsics.checkNotNullExpressionValue(instance, "getInstance().also { it.time = Date(initialDate) }");
             return new DatePickerItem(instance, null);
         }
     }

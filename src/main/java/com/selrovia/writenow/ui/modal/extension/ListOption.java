@@ -94,6 +94,11 @@ public class ListOption {
         return singleLine;
     }
 
+    /** A row without a toggle reads as unchecked. */
+    public boolean isChecked() {
+        return checked != null && checked;
+    }
+
     public Boolean getChecked() {
         return checked;
     }
