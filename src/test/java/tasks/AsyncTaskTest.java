@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +26,13 @@ public class AsyncTaskTest {
 
     private final DisposableBag bag = new DisposableBag();
 
-    /** Waits until the work has run, then lets the main looper deliver what it posted. */
-    private static void settle(CountDownLatch workDone) throws InterruptedException {
+    /** Waits until the work has run, then lets the main looper deliver until done holds. */
+    private static void settle(CountDownLatch workDone, BooleanSupplier done) throws InterruptedException {
         assertEquals(true, workDone.await(5, TimeUnit.SECONDS));
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -47,7 +50,7 @@ public class AsyncTaskTest {
             receiver.set(Thread.currentThread());
             result.set(value);
         }).addTo(bag);
-        settle(workDone);
+        settle(workDone, () -> result.get() != null);
 
         assertEquals("done", result.get());
         assertSame(Looper.getMainLooper().getThread(), receiver.get());
@@ -68,7 +71,7 @@ public class AsyncTaskTest {
             receiver.set(Thread.currentThread());
             error.set(e);
         }).addTo(bag);
-        settle(workDone);
+        settle(workDone, () -> error.get() != null);
 
         assertEquals("unreadable", error.get().getMessage());
         assertSame(Looper.getMainLooper().getThread(), receiver.get());
@@ -89,7 +92,7 @@ public class AsyncTaskTest {
         }).onSuccess(result::set).onSlow(10, () -> slow.set(true)).addTo(bag);
         bag.dispose();
         release.countDown();
-        settle(workDone);
+        settle(workDone, () -> false);
         shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 
         assertNull(result.get());
