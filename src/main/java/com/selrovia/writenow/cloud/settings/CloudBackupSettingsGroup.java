@@ -10,7 +10,7 @@
  */
 package com.selrovia.writenow.cloud.settings;
 
-import trigger.BackupTrigger;
+import app.cloud.restore.CloudRestoreFlow;
 
 import app.drive.DriveClient;
 
@@ -41,13 +41,13 @@ import rows.SectionRow;
 import rows.SettingsRow;
 import rows.ValueRow;
 
-import rowparts.RowAction;
-import rowparts.RowBuilder;
-import rowparts.RowSubtitles;
-import rowparts.ToggleState;
+import rowbuilder.RowAction;
+import rowbuilder.RowBuilder;
+import rowbuilder.RowSubtitles;
+import rowbuilder.ToggleState;
 
-import preferences.PreferenceKeys;
 import preferences.Preference;
+import preferences.PreferenceKeys;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ import app.ui.dialog.TextInputPanel;
 import tasks.AsyncTask;
 import tasks.ResultCallback;
 
-import events.BackupEvent;
+import backup.BackupQuota;
 
 import drawables.ColorIconUtils;
 
@@ -75,7 +75,7 @@ import app.config.FeatureFlags;
 
 import app.torvitor.PlusEntitlementManager;
 
-import accounts.AccountManager;
+import app.auth.AccountManager;
 
 import launcher.ActivityLauncher;
 
@@ -107,7 +107,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private boolean wasAccountLinked;
     private boolean hadFolder;
 
-    public CloudBackupSettingsGroup(Context context, RowGroup.Args args) {
+    public CloudBackupSettingsGroup(Context context, RowGroup.RowGroupArgs args) {
         super(context, args);
         // Both watched keys lead to the same comparison in refreshIfChanged, so a change to either
         // key reloads only when the linked flag or folder presence actually differs from the
@@ -117,17 +117,17 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.backupCallback = new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
-                // The result is cast to BackupEvent, so the folder flows must report a BackupEvent
+                // The result is cast to BackupQuota, so the folder flows must report a BackupQuota
                 // on success or this cast throws ClassCastException.
-                this.showBackupCreated((BackupEvent) result);
+                this.showBackupCreated((BackupQuota) result);
             }
 
             // Names the folder carried by the event in the message, then calls notifyChanged so
             // the folder row subtitle picks up the new name.
-            public void showBackupCreated(final BackupEvent backupEvent) {
+            public void showBackupCreated(final BackupQuota backupEvent) {
                 final MessageDialog dialog = new MessageDialog(CloudBackupSettingsGroup.this.getContext());
                 dialog.setTitle(CloudBackupSettingsGroup.this.getString(2131887246));
-                dialog.setMessage(CloudBackupSettingsGroup.this.getString(2131887240, backupEvent.getFolder().getName()));
+                dialog.setMessage(CloudBackupSettingsGroup.this.getString(2131887240, backupEvent.getSource().getName()));
                 dialog.setPositiveButton(2131886176, null);
                 dialog.show();
                 CloudBackupSettingsGroup.this.notifyChanged();
@@ -200,11 +200,11 @@ public class CloudBackupSettingsGroup extends RowGroup {
         final long backupBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.latestBackupSizeBytes);
         final long totalBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.storageUsageBytes);
         final long limitBytes = PrefsStore.getLong(this.getContext(), PreferenceKeys.storageLimitBytes);
-        final DriveClient.StorageUsage storageUsage = this.backupManager.getDriveClient().getStorageUsage(true);
+        final DriveClient.StorageUsage storageUsage = this.backupManager.getDrive().getStorageUsage(true);
         if (storageUsage == null) {
             return Optional.absent();
         }
-        return Optional.e(new Long[] {limitBytes, totalBytes, backupBytes, storageUsage.getUsedBytes(), storageUsage.getTotalBytes()});
+        return Optional.of(new Long[] {limitBytes, totalBytes, backupBytes, storageUsage.getUsage(), storageUsage.getLimit()});
     }
 
     private void onStorageLoaded(ProgressDialog progressDialog, Optional result) {
@@ -212,7 +212,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // result.
         progressDialog.dismiss();
         if (result.isPresent()) {
-            final Long[] array = (Long[]) result.c();
+            final Long[] array = (Long[]) result.get();
             this.showStorageLimitDialog(array[0], array[1], array[2], array[3], array[4]);
         }
         else {
@@ -279,19 +279,19 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private void openFolderPicker() {
         if (this.backupManager != null) {
             // Passes the stored root folder id along with the manager and the shared callback.
-            BackupFolderMenu.pickFolder(this.getContext(), PrefsStore.getString(this.getContext(), PreferenceKeys.folderId), this.backupManager, this.getHelper(), this.backupCallback);
+            BackupFolderMenu.fetchBackupFolders(this.getContext(), PrefsStore.getString(this.getContext(), PreferenceKeys.folderId), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
     private void showRenameFolderDialog() {
         if (this.backupManager != null) {
-            BackupFolderMenu.renameFolder(this.getContext(), this.backupManager, this.getHelper(), this.backupCallback);
+            BackupFolderMenu.showRenameFolderDialog(this.getContext(), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
     private void promptNewFolder() {
         if (this.backupManager != null) {
-            BackupFolderMenu.createFolder(this.getContext(), this.backupManager, this.getHelper(), this.backupCallback);
+            BackupFolderMenu.promptNewBackupFolder(this.getContext(), this.backupManager, this.getAsyncTasks(), this.backupCallback);
         }
     }
 
@@ -304,13 +304,13 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private void triggerBackup() {
         if (this.backupManager != null) {
             // Reached from the last backup row; with no manager the tap does nothing.
-            BackupTrigger.run(this.getContext(), this.backupManager, this.getHelper());
+            CloudRestoreFlow.startRestore(this.getContext(), this.backupManager, this.getAsyncTasks());
         }
     }
 
     private void forceBackupRun() {
         // Unlike triggerBackup this needs no manager and goes straight to the scheduler.
-        BackupWorkScheduler.runNow(this.getContext());
+        BackupWorkScheduler.enqueueForcedRun(this.getContext());
     }
 
     private void showFrequencyPicker() {
@@ -318,7 +318,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         final ImmutableList.Builder<ListOption> options = ImmutableList.builder();
         // One option per entry in FREQUENCY_HOURS, its id the hour count; if the stored value is
         // not in that list, no option starts selected.
-        for (final int hours : BackupUtils.FREQUENCY_HOURS) {
+        for (final int hours : BackupUtils.frequencyHours) {
             options.add(ListOption.builder().setId(hours).setTitle(this.getString(2131887249, this.formatFrequency(hours))).setSelected(hours == frequencyHours).build());
         }
         final MessageDialog dialog = new MessageDialog(this.getContext());
@@ -359,7 +359,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
      * result is not used by onBackupCleared.
      */
     private Optional clearBackupData() {
-        this.backupManager.clearData();
+        this.backupManager.clearBackupState();
         AnalyticsEvents.logCloudBackupAccountUnlinked(this.getContext());
         return Optional.absent();
     }
@@ -375,10 +375,10 @@ public class CloudBackupSettingsGroup extends RowGroup {
      * background and the reload waits for it, or happens at once when there is no manager.
      */
     private void disconnectAccount() {
-        BackupWorkScheduler.cancelAll(this.getContext());
+        BackupWorkScheduler.resetBackupState(this.getContext());
         AccountManager.signOut(this.getContext());
         if (this.backupManager != null) {
-            this.runTask(AsyncTask.fromCallable(() -> this.clearBackupData()).onSuccess(result -> this.onBackupCleared(result)));
+            this.track(AsyncTask.fromCallable(() -> this.clearBackupData()).onSuccess(result -> this.onBackupCleared(result)));
             return;
         }
         this.reload();
@@ -387,7 +387,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private RowBuilder buildBackupFolderRow() {
         // Builds row 12, which shows the account name and opens the delete confirmation;
         // configureRow has no case for id 12, so its summary is set only when rows are loaded.
-        return RowBuilder.withId(12).edit().setTitle(this.getString(2131887231)).setSummary(this.getAccountLabel()).setOnClickListener(view -> this.showDeleteDialog(view)).build();
+        return RowBuilder.create(12).edit().title(this.getString(2131887231)).subtitle(this.getAccountLabel()).onClick(view -> this.showDeleteDialog(view)).build();
     }
 
     private void refreshIfChanged() {
@@ -471,7 +471,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (this.backupManager != null) {
             // Goes through the manager rather than writing the preference here; the row redraws by
             // reading the WIFI_ONLY preference back.
-            this.backupManager.setWifiOnly(!this.isWifiOnlySync());
+            this.backupManager.setWifiOnlySync(!this.isWifiOnlySync());
             this.notifyChanged();
         }
     }
@@ -484,7 +484,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private void toggleBackupScheduled() {
         // Flips whatever value is stored now, so a double tap ends where it began.
-        BackupManager.setScheduleEnabled(this.getContext(), !this.isAutoBackupEnabled());
+        BackupManager.setBackupScheduled(this.getContext(), !this.isAutoBackupEnabled());
         this.notifyChanged();
     }
 
@@ -495,7 +495,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // The progress dialog shows before the task starts; both the success and error handlers
         // dismiss it.
         final ProgressDialog progressDialog = showLoadingDialog(this.getContext());
-        this.runTask(AsyncTask.fromCallable(() -> this.fetchStorageInfo()).onSuccess(result -> this.onStorageLoaded(progressDialog, result)).onError(error -> this.onStorageError(progressDialog, error)));
+        this.track(AsyncTask.fromCallable(() -> this.fetchStorageInfo()).onSuccess(result -> this.onStorageLoaded(progressDialog, result)).onError(error -> this.onStorageError(progressDialog, error)));
     }
 
     private void onFrequencyClick(View view) {
@@ -586,11 +586,11 @@ public class CloudBackupSettingsGroup extends RowGroup {
     private String backupStatusText(int shortRes, final int detailedRes) {
         // When the scheduler can run now, only the short string is shown; otherwise the detailed
         // string takes the retry count and an optional detail.
-        if (BackupWorkScheduler.canRunNow(this.getContext())) {
+        if (BackupWorkScheduler.isWorkRunning(this.getContext())) {
             return this.getString(shortRes);
         }
-        final int retryCount = PrefsStore.getInt(this.getContext(), PreferenceKeys.workFailedAttempts);
-        final int detailRes = BackupUtils.getStatusDetailRes(retryCount);
+        final int retryCount = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatusRemark);
+        final int detailRes = BackupUtils.messageIdForCode(retryCount);
         String detail;
         // A detail resource of 0 means there is no extra detail, so an empty string is passed.
         if (detailRes == 0) {
@@ -609,7 +609,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (!FeatureFlags.isCloudBackupEntitled()) {
             return this.getString(2131887263);
         }
-        if (!BackupWorkScheduler.isSupported(this.getContext())) {
+        if (!BackupWorkScheduler.isClientVersionSupported(this.getContext())) {
             return this.getString(2131887256);
         }
         final int workState = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatus);
@@ -666,7 +666,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // When an upgrade is offered, only the section header and the connect row are shown, and
         // no manager or recorded state is set up.
         if (PlusEntitlementManager.isUpgradeAvailable()) {
-            return ImmutableList.of(SectionRow.create(this.getString(2131887352), Icon.listSection(Icon.CLOUD)), RowBuilder.withId(3).edit().setTitle(this.getString(2131887254)).setSummary(this.getString(2131887253)).setWidget(RowAction.create()).setOnClickListener(view -> this.onConnectClick(view)).build());
+            return ImmutableList.of(SectionRow.of(this.getString(2131887352), Icon.listSection(Icon.CLOUD)), RowBuilder.create(3).edit().title(this.getString(2131887254)).subtitle(this.getString(2131887253)).setWidget(RowAction.create()).onClick(view -> this.onConnectClick(view)).build());
         }
         if (!FeatureFlags.isCloudBackupEntitled()) {
             // Without entitlement an empty list is returned and a warning is logged with the shop
@@ -674,9 +674,9 @@ public class CloudBackupSettingsGroup extends RowGroup {
             AnalyticsEvents.recordException("Cloud backup setting is attempting to show without entitlement, isShopEnabled? " + PlusEntitlementManager.isShopEnabled() + ", hasV1Entitlement? " + PlusEntitlementManager.hasV1Entitlement());
             return ImmutableList.of();
         }
-        final Account account = AccountManager.getAccount(this.getContext());
+        final Account account = AccountManager.getLinkedAccount(this.getContext());
         if (account != null) {
-            this.backupManager = new BackupManager(DriveClient.forAccount(this.getContext(), account));
+            this.backupManager = new BackupManager(DriveClient.create(this.getContext(), account));
         }
         else {
             this.backupManager = null;
@@ -685,31 +685,31 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.wasAccountLinked = this.isAccountLinked();
         this.hadFolder = this.isFolderSelected();
         final ImmutableList.Builder<SettingsRow> rows = ImmutableList.builder();
-        rows.add(SectionRow.create(this.getString(2131887352), Icon.listSection(Icon.CLOUD)));
+        rows.add(SectionRow.of(this.getString(2131887352), Icon.listSection(Icon.CLOUD)));
         // Entitlement was already checked above, so here only scheduler support decides between
         // the full layout and the status-only layout.
-        if (FeatureFlags.isCloudBackupEntitled() && BackupWorkScheduler.isSupported(this.getContext())) {
+        if (FeatureFlags.isCloudBackupEntitled() && BackupWorkScheduler.isClientVersionSupported(this.getContext())) {
             if (!this.wasAccountLinked) {
                 // Unlinked accounts get only the setup row, with no status row and no row 12.
-                return rows.add(RowBuilder.withId(2).edit().setTitle(this.getString(2131887227)).setSummary(this.getString(2131887226)).setWidget(RowAction.create()).setOnClickListener(view -> this.onSetupClick(view)).build()).build();
+                return rows.add(RowBuilder.create(2).edit().title(this.getString(2131887227)).subtitle(this.getString(2131887226)).setWidget(RowAction.create()).onClick(view -> this.onSetupClick(view)).build()).build();
             }
             if (!this.hadFolder) {
                 // Linked with no folder: a single row to choose a folder, followed by row 12.
-                rows.add(RowBuilder.withId(3).edit().setTitle(this.getString(2131887233)).setSummary(this.getString(2131887232)).setOnClickListener(view -> this.onFolderClick(view)).build());
+                rows.add(RowBuilder.create(3).edit().title(this.getString(2131887233)).subtitle(this.getString(2131887232)).onClick(view -> this.onFolderClick(view)).build());
             }
             else {
                 // Full layout: status row 1, then rows 5, 4, 6 to 11; configureRow and bindRow
                 // refresh them later by these ids.
                 rows.add(new SettingsRow[] {
                         ValueRow.create(1, this.getBackupStatusSummary()),
-                        RowBuilder.withId(5).edit().setTitle(this.getString(2131887235)).setSummary(this.getString(2131887234)).setWidget(ToggleState.of(this.isAutoBackupEnabled())).setOnClickListener(view -> this.toggleBackupScheduled(view)).build(),
-                        RowBuilder.withId(4).edit().setTitle(this.getString(2131887237)).setSummary(this.getLastBackupLabel()).setWidget(RowAction.create()).setOnClickListener(view -> this.onLastBackupClick(view)).build(),
-                        RowBuilder.withId(6).edit().setTitle(this.getString(2131887272)).setWidget(ToggleState.of(this.isWifiOnlySync())).setOnClickListener(view -> this.onWifiClick(view)).build(),
-                        RowBuilder.withId(7).edit().setTitle(this.getString(2131887252)).setWidget(ToggleState.of(this.isNotifyOnComplete())).setOnClickListener(view -> this.onNotifyClick(view)).build(),
-                        RowBuilder.withId(8).edit().setTitle(this.getString(2131887246)).setSummary(this.getString(2131887245)).setWidget(RowSubtitles.of(this.getFolderName())).setOnClickListener(view -> this.showBackupOptionsDialog(view)).build(),
-                        RowBuilder.withId(9).edit().setTitle(this.getString(2131887251)).setSummary(this.getString(2131887250)).setWidget(RowSubtitles.of(this.getFrequencyLabel())).setOnClickListener(view -> this.onFrequencyClick(view)).build(),
-                        RowBuilder.withId(10).edit().setTitle(this.getString(2131887269)).setSummary(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).setOnClickListener(view -> this.onStorageClick(view)).build(),
-                        RowBuilder.withId(11).edit().setTitle(this.getString(2131887248)).setSummary(this.getString(2131887247)).setOnClickListener(view -> this.onForceBackupClick(view)).build() });
+                        RowBuilder.create(5).edit().title(this.getString(2131887235)).subtitle(this.getString(2131887234)).setWidget(ToggleState.of(this.isAutoBackupEnabled())).onClick(view -> this.toggleBackupScheduled(view)).build(),
+                        RowBuilder.create(4).edit().title(this.getString(2131887237)).subtitle(this.getLastBackupLabel()).setWidget(RowAction.create()).onClick(view -> this.onLastBackupClick(view)).build(),
+                        RowBuilder.create(6).edit().title(this.getString(2131887272)).setWidget(ToggleState.of(this.isWifiOnlySync())).onClick(view -> this.onWifiClick(view)).build(),
+                        RowBuilder.create(7).edit().title(this.getString(2131887252)).setWidget(ToggleState.of(this.isNotifyOnComplete())).onClick(view -> this.onNotifyClick(view)).build(),
+                        RowBuilder.create(8).edit().title(this.getString(2131887246)).subtitle(this.getString(2131887245)).setWidget(RowSubtitles.of(this.getFolderName())).onClick(view -> this.showBackupOptionsDialog(view)).build(),
+                        RowBuilder.create(9).edit().title(this.getString(2131887251)).subtitle(this.getString(2131887250)).setWidget(RowSubtitles.of(this.getFrequencyLabel())).onClick(view -> this.onFrequencyClick(view)).build(),
+                        RowBuilder.create(10).edit().title(this.getString(2131887269)).subtitle(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).onClick(view -> this.onStorageClick(view)).build(),
+                        RowBuilder.create(11).edit().title(this.getString(2131887248)).subtitle(this.getString(2131887247)).onClick(view -> this.onForceBackupClick(view)).build() });
             }
             return rows.add(this.buildBackupFolderRow()).build();
         }
@@ -722,7 +722,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     }
 
     @Override
-    protected void configureRow(final int rowId, final RowBuilder rowBuilder) {
+    protected void bindRow(final int rowId, final RowBuilder rowBuilder) {
         // Read once per call; rows 8 to 11 are disabled while a backup is in progress and enabled
         // otherwise.
         final boolean inProgress = PrefsStore.getBoolean(this.getContext(), PreferenceKeys.workIsRunning);
@@ -731,21 +731,21 @@ public class CloudBackupSettingsGroup extends RowGroup {
                 return;
             }
             case 11: {
-                rowBuilder.edit().setEnabled(!inProgress).build();
+                rowBuilder.edit().enabled(!inProgress).build();
                 return;
             }
             case 10: {
                 // Besides the enabled state, the storage row redraws both its usage summary and
                 // its limit label.
-                rowBuilder.edit().setEnabled(!inProgress).setSummary(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).build();
+                rowBuilder.edit().enabled(!inProgress).subtitle(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).build();
                 return;
             }
             case 9: {
-                rowBuilder.edit().setEnabled(!inProgress).setWidget(RowSubtitles.of(this.getFrequencyLabel())).build();
+                rowBuilder.edit().enabled(!inProgress).setWidget(RowSubtitles.of(this.getFrequencyLabel())).build();
                 return;
             }
             case 8: {
-                rowBuilder.edit().setEnabled(!inProgress).setWidget(RowSubtitles.of(this.getFolderName())).build();
+                rowBuilder.edit().enabled(!inProgress).setWidget(RowSubtitles.of(this.getFolderName())).build();
                 return;
             }
             case 7: {
@@ -764,7 +764,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
             }
             case 4: {
                 // Redraws the last backup time so it changes after a run without a full reload.
-                rowBuilder.edit().setSummary(this.getLastBackupLabel()).build();
+                rowBuilder.edit().subtitle(this.getLastBackupLabel()).build();
                 return;
             }
         }
