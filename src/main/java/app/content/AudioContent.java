@@ -10,8 +10,8 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.AssetManager;
 import com.selrovia.writenow.data.model.AssetType;
 
-import media.Asset;
-import media.Attachment;
+import asset.Asset;
+import asset.Attachment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class AudioContent extends NoteContent {
      * returned; it will later serialize to null and be dropped.
      */
     public static AudioContent fromImportSource(Context context, AssetManager assets, Attachment attachment) {
-        String assetId = assets.addAssetFromUri(context, AssetType.AUDIO, Uri.parse(attachment.getUri()));
+        String assetId = assets.importFromUri(context, AssetType.AUDIO, Uri.parse(attachment.getUri()));
         if (assetId != null) {
             Asset audioAsset = assets.getAsset(assetId);
             return fromAsset(audioAsset);

@@ -10,9 +10,8 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.AssetManager;
 import com.selrovia.writenow.data.model.AssetType;
 
-import importing.ImportSources;
-import media.Asset;
-import media.Attachment;
+import asset.Asset;
+import asset.Attachment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +33,7 @@ public class ImageContent extends NoteContent {
      * a null asset, which serialize later drops.
      */
     public static ImageContent fromImportSource(Context context, AssetManager assets, Attachment attachment) {
-        String assetId = ImportSources.importImage(context, assets, Uri.parse(attachment.getUri()), null);
+        String assetId = assets.importFromUri(context, AssetType.IMAGE, Uri.parse(attachment.getUri()));
         if (assetId != null) {
             Asset imageAsset = assets.getAsset(assetId);
             return fromAsset(imageAsset);

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import com.selrovia.writenow.data.AssetManager;
 import com.selrovia.writenow.data.model.AssetType;
 
-import media.Attachment;
+import asset.Attachment;
 
 import org.json.JSONException;
 import org.json.JSONObject;

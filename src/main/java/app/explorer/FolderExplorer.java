@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import app.model.Note;
-import db.EntityDao;
+import app.notes.db.DirectoryTable;
 import app.notes.db.NotesDatabase;
 import app.telemetry.CrashLog;
 
@@ -41,7 +41,7 @@ public class FolderExplorer {
 
     private final ChangeReceiver changeReceiver;
 
-    private Note rootEntity = EntityDao.ROOT;
+    private Note rootEntity = DirectoryTable.rootFolder;
     private String rootName;
     private boolean includeFiles;
     private boolean includeFolders;
@@ -75,9 +75,9 @@ public class FolderExplorer {
 
     // Logic (background thread)
     private Optional<Note> createFolder(String name) {
-        final EntityDao entityDao = repository.getEntityDao();
+        final DirectoryTable entityDao = repository.directoryTable();
         // Check folder with given name already exists in this location
-        if (entityDao.folderExists(name, currentEntity.getId())) {
+        if (entityDao.folderNameExists(name, currentEntity.getId())) {
             return Optional.absent();
         } else {
             Note entity = Note.newBuilder()
@@ -85,11 +85,11 @@ public class FolderExplorer {
                     .setParentId(currentEntity.getId())
                     .setLabel(name)
                     .build();
-            long ret = entityDao.insert(entity);
+            long ret = entityDao.upsertFolder(entity);
             // An insert result of -1 means no row was written; otherwise it is the new id, copied
             // into the returned note.
             if (ret != -1) {
-                entity = Note.builderFrom(entity).setId(ret).build();
+                entity = Note.toBuilder(entity).setId(ret).build();
                 return Optional.of(entity);
             } else {
                 return Optional.absent();
@@ -200,7 +200,7 @@ public class FolderExplorer {
         // resolves.
         Note currentEntity = id == rootEntity.getId()
                 ? rootEntity
-                : repository.getEntityDao().findById(id);
+                : repository.directoryTable().findFolder(id);
         // currentEntity is assigned before the null check, so a missing id leaves it null and
         // later calls fail their checks.
         this.currentEntity = currentEntity;
@@ -209,7 +209,7 @@ public class FolderExplorer {
 
     private void fetchChildren() {
         Preconditions.checkNotNull(currentEntity);
-        this.children = repository.queryChildren(
+        this.children = repository.listFolderChildren(
                 currentEntity.getId(),
                 sortMode,
                 includeFiles,
@@ -274,7 +274,7 @@ public class FolderExplorer {
             if (entity.getId() == rootEntity.getId()) {
                 break;
             }
-            entity = repository.getEntityDao().findById(entity.getParentId());
+            entity = repository.directoryTable().findFolder(entity.getParentId());
             // Stops at a missing parent, at the root, or at a note that is its own parent, which
             // prevents an endless loop.
             if (entity == null ||

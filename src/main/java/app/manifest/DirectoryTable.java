@@ -9,10 +9,10 @@
  */
 package app.manifest;
 
-import app.database.ContentValuesBuilder;
-import app.database.CursorReader;
+import dbutil.ContentValuesBuilder;
+import dbutil.CursorUtils;
 import app.database.DbTable;
-import app.model.DirectoryEntry;
+import app.model.Note;
 import app.log.Logger;
 import app.util.TimeUtils;
 
@@ -41,8 +41,8 @@ public class DirectoryTable extends DbTable {
      * parent, matching the two rows that getCreateSql seeds. getFolderById returns these objects
      * directly, so the roots resolve even before any query runs.
      */
-    public static final DirectoryEntry rootFolder = createRootEntry(0);
-    public static final DirectoryEntry secondRootFolder = createRootEntry(1);
+    public static final Note rootFolder = createRootEntry(0);
+    public static final Note secondRootFolder = createRootEntry(1);
     
     // Create schema
     @Override
@@ -95,7 +95,7 @@ public class DirectoryTable extends DbTable {
      * isValidFolder rejects null.
      */
     public boolean isValidFolderById(long id) {
-        DirectoryEntry entry = getFolderById(id);
+        Note entry = getFolderById(id);
         return DirectoryTable.isValidFolder(entry);
     }
 
@@ -103,12 +103,12 @@ public class DirectoryTable extends DbTable {
      * Root 0 is always accepted. Any other entry must be a folder (type 2) and must not be
      * trashed, so a note entry or a folder in the trash fails.
      */
-    public static boolean isValidFolder(DirectoryEntry entry) {
+    public static boolean isValidFolder(Note entry) {
         if (entry == null)
             return false;
-        if (entry.id() == 0L)
+        if (entry.getId() == 0L)
             return true;
-        return entry.type() == 2 && !entry.isTrashed();
+        return entry.getType() == 2 && !entry.isArchived();
     }
 
     /**
@@ -125,20 +125,20 @@ public class DirectoryTable extends DbTable {
     }
     
     public boolean folderExists(long id) {
-        DirectoryEntry entry = getFolderById(id);
+        Note entry = getFolderById(id);
         return entry != null;
     }
     
     public boolean folderNamedExists(String folderName, long parentId) {
-        DirectoryEntry entry = findFolder(folderName, parentId, false);
+        Note entry = findFolder(folderName, parentId, false);
         return entry != null;
     }
     
     public long getNoteId(String noteFile) {
-        DirectoryEntry entry = getNoteByIdentifier(noteFile);
+        Note entry = getNoteByIdentifier(noteFile);
         if (entry == null)
             return -1L;
-        return entry.trashTimestamp();
+        return entry.getCreatedAt();
     }
     
     public boolean hasNote(String noteFile) {
@@ -163,13 +163,13 @@ public class DirectoryTable extends DbTable {
      * false.
      */
     public boolean moveEntryById(long entryId, long destinationFolderId) {
-        DirectoryEntry entry = getEntryById(entryId);
-        DirectoryEntry destinationFolder = getFolderById(destinationFolderId);
+        Note entry = getEntryById(entryId);
+        Note destinationFolder = getFolderById(destinationFolderId);
         return moveEntryToFolder(entry, destinationFolder);
     }
     
-    public boolean moveEntry(DirectoryEntry entry, long destinationFolderId) {
-        DirectoryEntry destinationFolder = getFolderById(destinationFolderId);
+    public boolean moveEntry(Note entry, long destinationFolderId) {
+        Note destinationFolder = getFolderById(destinationFolderId);
         return moveEntryToFolder(entry, destinationFolder);
     }
     
@@ -178,51 +178,51 @@ public class DirectoryTable extends DbTable {
      * if no row was updated, or if an SQLException is raised. Otherwise the result of the
      * follow-up trash step decides.
      */
-    public boolean moveEntryToFolder(DirectoryEntry entry, DirectoryEntry destinationFolder) {
+    public boolean moveEntryToFolder(Note entry, Note destinationFolder) {
         if (entry == null || destinationFolder == null)
             return false;
         // Cannot change folders if source and destination are the same
         // Also check that a folder of the same name does not exist in the destination folder
-        if (entry.type() == 2) {
+        if (entry.getType() == 2) {
             // A folder may not land next to a non-trashed folder with the same name under the
             // destination.
-            if (folderNamedExists(entry.entryIdentifier(), destinationFolder.id()))
+            if (folderNamedExists(entry.getLabel(), destinationFolder.getId()))
                 return false;
             // Walks from the destination up through its parents. If the moved folder appears on
             // that path, the move would make the folder its own ancestor, so it is refused.
             // Example: moving folder 5 into folder 7 whose parent is 5 gives the set {5}, then 7
             // is added, then the walk reaches 5 again and the method returns false.
             Set<Long> existingIds = new HashSet<>();
-            existingIds.add(entry.id());
-            DirectoryEntry parent = destinationFolder;
+            existingIds.add(entry.getId());
+            Note parent = destinationFolder;
             // The walk ends at root 0, or when a parent id no longer resolves to a folder.
-            while (parent != null && parent.id() != 0L) {
-                if (existingIds.contains(parent.id()))
+            while (parent != null && parent.getId() != 0L) {
+                if (existingIds.contains(parent.getId()))
                     return false;
-                existingIds.add(parent.id());
-                parent = getFolderById(parent.parentId());
+                existingIds.add(parent.getId());
+                parent = getFolderById(parent.getParentId());
             }
         }
         SQLiteDatabase db = getWritableDb();
         // The entry's own trash fields are written back unchanged. Any trash-state change is then
         // made by the follow-up call below, which needs the update to have succeeded first.
         ContentValues cv = ContentValuesBuilder.create()
-            .putLong(Column.parentId, destinationFolder.id())
-            .putLong(Column.trashTimestamp, entry.trashTimestamp())
-            .putLong(Column.trashOriginId, entry.trashOriginId())
+            .putLong(Column.parentId, destinationFolder.getId())
+            .putLong(Column.trashTimestamp, entry.getCreatedAt())
+            .putLong(Column.trashOriginId, entry.getModifiedAt())
             .build();
         try {
             String where = Column.id + " = ?";
-            String[] args = { String.valueOf(entry.id()) };
+            String[] args = { String.valueOf(entry.getId()) };
             int changes = db.update(getTableName(), cv, where, args);
             if (changes > 0) {
                 // The entry object still holds the values from before the move. moveToTrash
                 // therefore records the old parent as trashOriginId, and restoreFromTrash with -1
                 // keeps the new parent while clearing both trash fields.
-                if (entry.isTrashed() && !destinationFolder.isTrashed()) {
+                if (entry.isArchived() && !destinationFolder.isArchived()) {
                     // Removing from the trash, reinstate
                     return restoreFromTrash(entry, -1L);
-                } else if (!entry.isTrashed() && destinationFolder.isTrashed()) {
+                } else if (!entry.isArchived() && destinationFolder.isArchived()) {
                     // Moving to trash, do not reset parent id - this is already set
                     return moveToTrash(entry, false);
                 }
@@ -236,8 +236,8 @@ public class DirectoryTable extends DbTable {
     }
     
     public boolean moveNoteToFolder(String noteFile, long destinationFolderId) {
-        DirectoryEntry entry = getNoteByIdentifier(noteFile);
-        DirectoryEntry destinationFolder = getFolderById(destinationFolderId);
+        Note entry = getNoteByIdentifier(noteFile);
+        Note destinationFolder = getFolderById(destinationFolderId);
         return moveEntryToFolder(entry, destinationFolder);
     }
     
@@ -271,18 +271,18 @@ public class DirectoryTable extends DbTable {
      * Only when resetId is true is the row also reparented to folder 1. moveEntryToFolder passes
      * false because it has already set the parent.
      */
-    public boolean moveToTrash(DirectoryEntry entry, boolean resetId) {
+    public boolean moveToTrash(Note entry, boolean resetId) {
         if (entry == null)
             return false;
         SQLiteDatabase db = getWritableDb();
         ContentValues cv = ContentValuesBuilder.create()
             .putLongIf(Column.parentId, 1L, resetId)
             .putLong(Column.trashTimestamp, TimeUtils.now())
-            .putLong(Column.trashOriginId, entry.parentId())
+            .putLong(Column.trashOriginId, entry.getParentId())
             .build();
         try {
             String where = Column.id + " = ?";
-            String[] args = { String.valueOf(entry.id()) };
+            String[] args = { String.valueOf(entry.getId()) };
             int changes = db.update(getTableName(), cv, where, args);
             return changes > 0;
         } catch (SQLException e) {
@@ -293,7 +293,7 @@ public class DirectoryTable extends DbTable {
     }
     
     public boolean moveNoteToTrash(String noteFile, boolean resetId) {
-        DirectoryEntry entry = getNoteByIdentifier(noteFile);
+        Note entry = getNoteByIdentifier(noteFile);
         return moveToTrash(entry, resetId);
     }
     
@@ -302,7 +302,7 @@ public class DirectoryTable extends DbTable {
      * other value reparents the row, but only if that id resolves to a folder. The stored
      * trashOriginId is not used to choose the destination.
      */
-    public boolean restoreFromTrash(DirectoryEntry entry, long destinationFolderId) {
+    public boolean restoreFromTrash(Note entry, long destinationFolderId) {
         if (entry == null) {
             return false;
         }
@@ -318,7 +318,7 @@ public class DirectoryTable extends DbTable {
             .build();
         try {
             String where = Column.id + " = ?";
-            String[] args = { String.valueOf(entry.id()) };
+            String[] args = { String.valueOf(entry.getId()) };
             int changes = db.update(getTableName(), cv, where, args);
             return changes > 0;
         } catch (SQLException e) {
@@ -333,7 +333,7 @@ public class DirectoryTable extends DbTable {
      * root 0 would also return root 0, which is its own parent. The result includes trashed
      * entries. It is null on SQLException, and empty when there are no children.
      */
-    public List<DirectoryEntry> getChildren(long id) {
+    public List<Note> getChildren(long id) {
         SQLiteDatabase db = getReadableDb();
         SQLiteQueryBuilder qb = newQueryBuilder();
         String where = Column.parentId + " = ? " +
@@ -349,7 +349,7 @@ public class DirectoryTable extends DbTable {
                     null,
                     null,
                     null);
-            List<DirectoryEntry> list = readEntries(c);
+            List<Note> list = readEntries(c);
             c.close();
             return list;
         } catch (SQLException e) {
@@ -360,7 +360,7 @@ public class DirectoryTable extends DbTable {
     }
 
     // Queries of up to two characters give no results
-    public List<DirectoryEntry> searchFolders(String query) {
+    public List<Note> searchFolders(String query) {
         if (query == null || query.length() <= 2)
             return new ArrayList<>();
         SQLiteDatabase db = getReadableDb();
@@ -381,7 +381,7 @@ public class DirectoryTable extends DbTable {
                     null,
                     null,
                     null);
-            List<DirectoryEntry> list = readEntries(c);
+            List<Note> list = readEntries(c);
             c.close();
             return list;
         } catch (SQLException e) {
@@ -396,21 +396,21 @@ public class DirectoryTable extends DbTable {
      * updated in place, including its trashTimestamp. With no match a new row is inserted and its
      * rowid is returned. The result is -1 on SQLException or when the id cannot be read back.
      */
-    public long upsertEntry(DirectoryEntry entry) {
+    public long upsertEntry(Note entry) {
         Preconditions.checkNotNull(entry);
         SQLiteDatabase db = getWritableDb();
         ContentValues cv = ContentValuesBuilder.create()
-                .putLong(Column.parentId, entry.parentId())
-                .putBoolean(Column.isFolder, entry.type() == 2)
-                .putString(Column.entryIdentifier, entry.entryIdentifier())
-                .putLong(Column.trashTimestamp, entry.trashTimestamp())
+                .putLong(Column.parentId, entry.getParentId())
+                .putBoolean(Column.isFolder, entry.getType() == 2)
+                .putString(Column.entryIdentifier, entry.getLabel())
+                .putLong(Column.trashTimestamp, entry.getCreatedAt())
                 .build();
 
         try {
             String where = Column.parentId + " = ? AND "
                     + Column.isFolder + " = ? AND "
                     + Column.entryIdentifier + " = ?";
-            String[] args = { String.valueOf(entry.parentId()), String.valueOf(entry.type() == 2 ? 1 : 0), entry.entryIdentifier() };
+            String[] args = { String.valueOf(entry.getParentId()), String.valueOf(entry.getType() == 2 ? 1 : 0), entry.getLabel() };
             int changes = db.update(getTableName(), cv, where, args);
             // A zero update count means no row has this triple, so a new row is inserted.
             // insertOrThrow turns an insert failure into an SQLException, which the catch below
@@ -420,8 +420,8 @@ public class DirectoryTable extends DbTable {
             }
             // update returns only a count and not the row id, so the id is looked up again.
             // includeTrash is true so that a trashed row which was just matched is still found.
-            DirectoryEntry rowEntry = findFolder(entry.entryIdentifier(), entry.parentId(), true);
-            return rowEntry != null ? rowEntry.id() : -1L;
+            Note rowEntry = findFolder(entry.getLabel(), entry.getParentId(), true);
+            return rowEntry != null ? rowEntry.getId() : -1L;
         } catch (SQLException e) {
             Logger.error("DirectoryTable", "Insert directory entry SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -436,15 +436,15 @@ public class DirectoryTable extends DbTable {
      * is missing, is not a folder, or is trashed.
      */
     public boolean upsertNote(String noteFile, long parentId) {
-        DirectoryEntry entry = getNoteByIdentifier(noteFile);
+        Note entry = getNoteByIdentifier(noteFile);
         if (entry != null)
             return moveEntry(entry, parentId);
         // Fall back to the root folder when the parent is not a usable folder
-        DirectoryEntry parent = getFolderById(parentId);
-        DirectoryEntry folder = !isValidFolder(parent) ? rootFolder : parent;
+        Note parent = getFolderById(parentId);
+        Note folder = !isValidFolder(parent) ? rootFolder : parent;
         SQLiteDatabase db = getWritableDb();
         ContentValues cv = ContentValuesBuilder.create()
-                .putLong(Column.parentId, folder.id())
+                .putLong(Column.parentId, folder.getId())
                 .putString(Column.entryIdentifier, noteFile)
                 .putBoolean(Column.isFolder, false)
                 .build();
@@ -462,7 +462,7 @@ public class DirectoryTable extends DbTable {
      * The root ids short-circuit to the static entries. Any other id must belong to a row with
      * isFolder = 1, otherwise the result is null.
      */
-    public DirectoryEntry getFolderById(long id) {
+    public Note getFolderById(long id) {
         if (id == 0L)
             return rootFolder;
         if (id == 1L)
@@ -474,7 +474,7 @@ public class DirectoryTable extends DbTable {
         return queryFirst(where, args);
     }
     
-    public DirectoryEntry findFolder(String folderName, long parentId, boolean includeTrash) {
+    public Note findFolder(String folderName, long parentId, boolean includeTrash) {
         String where = Column.entryIdentifier + " = ? " +
             " AND " +
             Column.parentId + " = ?" +
@@ -523,7 +523,7 @@ public class DirectoryTable extends DbTable {
      * Looks up the note by its identifier alone, in any folder and whether trashed or not. If
      * several rows match, queryFirst picks one.
      */
-    public DirectoryEntry getNoteByIdentifier(String noteFile) {
+    public Note getNoteByIdentifier(String noteFile) {
         String where = Column.entryIdentifier + " = ? " +
             " AND " +
             Column.isFolder + " = 0";
@@ -534,7 +534,7 @@ public class DirectoryTable extends DbTable {
     /**
      * Matches folders and notes alike, which lets moveEntryById move either kind.
      */
-    private DirectoryEntry getEntryById(long id) {
+    private Note getEntryById(long id) {
         String where = Column.id + " = ?";
         String[] args = { String.valueOf(id) };
         return queryFirst(where, args);
@@ -544,8 +544,8 @@ public class DirectoryTable extends DbTable {
      * The roots get no identifier and no trash values. isValidFolder accepts root 0 through its id
      * check alone.
      */
-    private static DirectoryEntry createRootEntry(long id) {
-        return DirectoryEntry.builder()
+    private static Note createRootEntry(long id) {
+        return Note.newBuilder()
             .setId(id)
             .setParentId(id)
             .setType(2)
@@ -556,7 +556,7 @@ public class DirectoryTable extends DbTable {
      * Returns the first row the query yields. Because there is no ORDER BY, the choice among
      * several matches is not fixed. Returns null when nothing matches or the query throws.
      */
-    private DirectoryEntry queryFirst(String where, String[] args) {
+    private Note queryFirst(String where, String[] args) {
         SQLiteDatabase db = getReadableDb();
         SQLiteQueryBuilder qb = newQueryBuilder();
         try {
@@ -567,7 +567,7 @@ public class DirectoryTable extends DbTable {
                     null, 
                     null, 
                     null);
-            List<DirectoryEntry> list = readEntries(c);
+            List<Note> list = readEntries(c);
             c.close();
             if (list.size() > 0)
                 return list.get(0);
@@ -620,26 +620,26 @@ public class DirectoryTable extends DbTable {
      * Reads from the cursor's current position to its end into an immutable list. The caller still
      * owns the cursor and must close it.
      */
-    private static List<DirectoryEntry> readEntries(Cursor c) {
-        ImmutableList.Builder<DirectoryEntry> builder = ImmutableList.builder();
+    private static List<Note> readEntries(Cursor c) {
+        ImmutableList.Builder<Note> builder = ImmutableList.builder();
         while (c.moveToNext()) {
-            DirectoryEntry entry = entryFromCursor(c);
+            Note entry = entryFromCursor(c);
             builder.add(entry);
         }
         return builder.build();
     }
     
     // Entry type: 2 is a folder, 1 is a note
-    static DirectoryEntry entryFromCursor(Cursor c) {
+    static Note entryFromCursor(Cursor c) {
         // Missing or null columns fall back to 0, or to null for the identifier. A row with
         // isFolder 1 becomes type 2. Any other value, including 0, becomes a note of type 1.
-        return DirectoryEntry.builder()
-            .setId(CursorReader.getInt(c, Column.id, 0))
-            .setParentId(CursorReader.getInt(c, Column.parentId, 0))
-            .setType(CursorReader.getInt(c, Column.isFolder, 0) == 1 ? 2 : 1)
-            .setEntryIdentifier(CursorReader.getString(c, Column.entryIdentifier, null))
-            .setTrashTimestamp(CursorReader.getLong(c, Column.trashTimestamp, 0L))
-            .setTrashOriginId(CursorReader.getLong(c, Column.trashOriginId, 0L))
+        return Note.newBuilder()
+            .setId(CursorUtils.getInt(c, Column.id, 0))
+            .setParentId(CursorUtils.getInt(c, Column.parentId, 0))
+            .setType(CursorUtils.getInt(c, Column.isFolder, 0) == 1 ? 2 : 1)
+            .setLabel(CursorUtils.getString(c, Column.entryIdentifier, null))
+            .setCreatedAt(CursorUtils.getLong(c, Column.trashTimestamp, 0L))
+            .setModifiedAt(CursorUtils.getLong(c, Column.trashOriginId, 0L))
             .build();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Opens the manifest database and joins its four tables to produce directory listings and
- * recent-note lists. Construction is fixed: the table fields are created first, because NoteTable
- * takes the MetadataTable instance, and both constructors then register them and open the database
+ * recent-note lists. Construction is fixed: the table fields are created first, because NotesTable
+ * takes the NotesMetadataTable instance, and both constructors then register them and open the database
  * through initialize. queryEntries is the single read path. It puts the directory table, or a
  * caller-supplied join, on the left and LEFT JOINs the note and metadata tables, so folders still
  * appear with empty note columns. It then splits each row into folders and notes and orders the
@@ -10,12 +10,15 @@
 package app.manifest;
 
 import app.database.DatabaseManager;
-import app.model.DirectoryEntry;
+import app.notes.db.NotesMetadataTable;
+import app.notes.db.NotesTable;
+import app.notes.db.RecentNotesTable;
+import app.model.Note;
 import preferences.PrefsStore;
 import app.log.Logger;
 import preferences.PreferenceKeys;
 
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -34,19 +37,19 @@ import java.util.Collections;
 import java.util.List;
 
 public class ManifestDatabaseManager extends DatabaseManager {
-    private final MetadataTable metadataTable = new MetadataTable();
-    private final NoteTable noteTable = new NoteTable(metadataTable);
+    private final NotesMetadataTable metadataTable = new NotesMetadataTable();
+    private final NotesTable noteTable = new NotesTable(metadataTable);
     private final DirectoryTable directoryTable = new DirectoryTable();
-    private final NoteStatusTable noteStatusTable = new NoteStatusTable();
+    private final RecentNotesTable noteStatusTable = new RecentNotesTable();
 
     private File databaseFile;
     
     public ManifestDatabaseManager(Context context) {
         super(context);
 
-        // The default location is manifest/manifest.db under the app data directory. This local
+        // The default location is manifest/manifest.db under the notes directory, the file NotesDatabase opens too. This local
         // variable shadows the field, and initialize is what stores it.
-        File databaseFile = new File(StorageLocations.getDataDirectory(context), "manifest/manifest.db");
+        File databaseFile = new File(AppStoragePaths.getNotesDir(context), "manifest/manifest.db");
         initialize(databaseFile);
     }
 
@@ -74,7 +77,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
      */
     public boolean deleteNoteByIdentifier(String identifier) {
         // Also remove the status entity.
-        getNoteStatusTable().deleteStatus(identifier);
+        getNoteStatusTable().removeRecentNote(identifier);
         
         // If deleting does not succeed (false), the function will end there and return false.
         return getDirectoryTable().deleteNote(identifier) && getNoteTable().deleteNote(identifier);
@@ -85,18 +88,18 @@ public class ManifestDatabaseManager extends DatabaseManager {
      * 0 or 1 would include the root itself. sortMode is passed to buildOrderBy, where its sign
      * sets the direction.
      */
-    public List<DirectoryEntry> getChildEntries(long id, int sortMode, boolean foldersOnly, boolean showTrash) {
+    public List<Note> getChildEntries(long id, int sortMode, boolean foldersOnly, boolean showTrash) {
         String where = DirectoryTable.Column.parentId + " = ?"
             + (showTrash ? "" : " AND " + directoryTable.qualifyColumn(DirectoryTable.Column.trashTimestamp) + " = 0")
             + (foldersOnly ? " AND " + directoryTable.qualifyColumn(DirectoryTable.Column.isFolder) + " = 1" : "")
             // Root folders are never listed as children
-            + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.rootFolder.id()
-            + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.secondRootFolder.id();
+            + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.rootFolder.getId()
+            + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.secondRootFolder.getId();
         String[] args = { String.valueOf(id) };
         return queryEntries(null, where, args, null, sortMode);
     }
     
-    public List<DirectoryEntry> getAllNotes() {
+    public List<Note> getAllNotes() {
         return getNotes(-1, null);
     }
     
@@ -105,7 +108,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
      * clause. Sort mode 5 orders by the status table's lastUpdated column, and because 5 is
      * positive the newest entries come first.
      */
-    public List<DirectoryEntry> getNotes(int limit, String excludeIdentifier) {
+    public List<Note> getNotes(int limit, String excludeIdentifier) {
         boolean includeTrashed = PrefsStore.getBoolean(getContext(), PreferenceKeys.includeTrashInRecentNotes);
         // Ensures that the notes selected are valid notes in the note status table
         String join = directoryTable.getTableName() + " INNER JOIN " + noteStatusTable.getTableName() +
@@ -121,7 +124,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
         return queryEntries(join, where, args, limitArg, 5);
     }
     
-    public List<DirectoryEntry> getNotesExcluding(String excludeIdentifier) {
+    public List<Note> getNotesExcluding(String excludeIdentifier) {
         return getNotes(-1, excludeIdentifier);
     }
     
@@ -129,11 +132,11 @@ public class ManifestDatabaseManager extends DatabaseManager {
         return directoryTable;
     }
     
-    public NoteTable getNoteTable() {
+    public NotesTable getNoteTable() {
         return noteTable;
     }
     
-    public NoteStatusTable getNoteStatusTable() {
+    public RecentNotesTable getNoteStatusTable() {
         return noteStatusTable;
     }
     
@@ -141,7 +144,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
      * Returns an immutable list, or null on SQLException. The limit applies to rows before they
      * are split into folders and notes.
      */
-    private List<DirectoryEntry> queryEntries(String tableJoin, String where, String[] args, String limit, int sortOrder) {
+    private List<Note> queryEntries(String tableJoin, String where, String[] args, String limit, int sortOrder) {
         SQLiteDatabase db = getDatabase();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         // The parentheses let a caller's INNER JOIN act as one left-hand source for the LEFT JOINs
@@ -180,8 +183,8 @@ public class ManifestDatabaseManager extends DatabaseManager {
         try {
             // The limit is passed as text. A null limit means no LIMIT clause.
             Cursor c = qb.query(db, columns, where, args, null, null, orderBy, limit);
-            List<DirectoryEntry> folders = new ArrayList<>();
-            List<DirectoryEntry> notes = new ArrayList<>();
+            List<Note> folders = new ArrayList<>();
+            List<Note> notes = new ArrayList<>();
             
             int cursorExceptions = 0;
             IllegalStateException lastException = null;
@@ -190,18 +193,18 @@ public class ManifestDatabaseManager extends DatabaseManager {
                 // A row that throws IllegalStateException while being built is skipped and
                 // counted. Only the last such exception is kept for the log and the crash report,
                 // so the rest of the listing is still returned.
-                DirectoryEntry baseEntry = DirectoryTable.entryFromCursor(c);
+                Note baseEntry = DirectoryTable.entryFromCursor(c);
                 // Rows whose entity cannot be built are counted and skipped
                 try {
-                    switch (baseEntry.type()) {
+                    switch (baseEntry.getType()) {
                     case 2: { // folder
-                        DirectoryEntry folderEntry = baseEntry;
+                        Note folderEntry = baseEntry;
                         folders.add(folderEntry);
                     } break;
                     case 1: { // note
                         // Only note rows read the joined note columns. Folder rows keep just the
                         // directory fields.
-                        DirectoryEntry noteEntry = DirectoryEntry.builderFrom(baseEntry).setNote(NoteTable.readNote(c)).build();
+                        Note noteEntry = Note.toBuilder(baseEntry).setAttachment(NotesTable.cursorToNote(c)).build();
                         notes.add(noteEntry);
                     } break;
                     }
@@ -212,7 +215,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
             }
             c.close();
             
-            ImmutableList.Builder<DirectoryEntry> builder = ImmutableList.builder();
+            ImmutableList.Builder<Note> builder = ImmutableList.builder();
 
             // Folders are re-sorted by name, which replaces the SQL order for them, while notes
             // keep the order from the query. The preference decides only which of the two groups
@@ -295,10 +298,10 @@ public class ManifestDatabaseManager extends DatabaseManager {
         open();
     }
 
-    private static List<DirectoryEntry> sortByIdentifier(List<DirectoryEntry> entries) {
+    private static List<Note> sortByIdentifier(List<Note> entries) {
         // Sorts the given list in place and returns the same list. String.compareTo is
         // case-sensitive, so "Zeta" comes before "alpha".
-        Collections.sort(entries, (o1, o2) -> o1.entryIdentifier().compareTo(o2.entryIdentifier()));
+        Collections.sort(entries, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
         return entries;
     }
 

@@ -9,7 +9,7 @@
  */
 package app.manifest;
 
-import app.model.DirectoryEntry;
+import app.model.Attachment;
 import app.model.Note;
 import app.log.Logger;
 
@@ -31,20 +31,20 @@ public abstract class ManifestDatabaseMerger {
         return rootIds;
     }
 
-    // Returns pair, Pair<Stack<DirectoryEntry>, Long>
-    // - Stack<DirectoryEntry> is a stack with first item being direct parent folder of source entity, namely "directoryEntry.parentId".
-    // - Pair.second is the target parent id to map the last DirectoryEntry on the stack into.
-    private static Pair<Stack<DirectoryEntry>,Long> findSourceParentStack(ManifestDatabaseManager sourceDatabase, DirectoryEntry sourceFolder, LongSparseArray<Long> idMap) {
+    // Returns pair, Pair<Stack<Note>, Long>
+    // - Stack<Note> is a stack with first item being direct parent folder of source entity, namely "directoryEntry.parentId".
+    // - Pair.second is the target parent id to map the last Note on the stack into.
+    private static Pair<Stack<Note>,Long> findSourceParentStack(ManifestDatabaseManager sourceDatabase, Note sourceFolder, LongSparseArray<Long> idMap) {
         // The stack starts with the entry's direct parent. The loop then pushes ancestors until
         // one is found in idMap. Example: for a note in C, where C is in B, B is in A, A is in
         // root 0 and only 0 is mapped, the stack ends as [C, B, A] with A on top, and the target
         // parent is 0.
-        DirectoryEntry parentFolder = sourceDatabase.getDirectoryTable().getFolderById(sourceFolder.parentId());
+        Note parentFolder = sourceDatabase.getDirectoryTable().getFolderById(sourceFolder.getParentId());
         if (parentFolder == null) {
             Logger.log("ManifestDatabaseMerger", "Initial source parent folder not found");
             return null;
         }
-        Stack<DirectoryEntry> parents = new Stack<>();
+        Stack<Note> parents = new Stack<>();
         parents.push(parentFolder);
 
         // Traverse up the chain until the first parent that is already merged (could be root (0))
@@ -52,18 +52,18 @@ public abstract class ManifestDatabaseMerger {
         while (true) {
             // If the top of the stack is a root, the target parent becomes 0, even when the root
             // on the stack is 1.
-            if (DirectoryTable.isRootId(parents.peek().id())) {
+            if (DirectoryTable.isRootId(parents.peek().getId())) {
                 targetParentId = 0L;
                 break;
             }
-            parentFolder = sourceDatabase.getDirectoryTable().getFolderById(parents.peek().parentId());
+            parentFolder = sourceDatabase.getDirectoryTable().getFolderById(parents.peek().getParentId());
             if (parentFolder == null) {
                 // This aught not to occur, but if so, signal it
                 Logger.log("ManifestDatabaseMerger", "Source parent folder not found");
                 return null;
             }
             // Found?
-            Long targetIdRef = idMap.get(parentFolder.id());
+            Long targetIdRef = idMap.get(parentFolder.getId());
             // The mapped ancestor is not pushed, because it already exists in the target. Its
             // target id becomes the parent of the topmost pushed folder.
             if (targetIdRef != null) {
@@ -90,7 +90,7 @@ public abstract class ManifestDatabaseMerger {
         if (isMerged(folder, idMap))
             return true;
 
-        DirectoryEntry folderEntry = sourceDatabase.getDirectoryTable().getFolderById(folder);
+        Note folderEntry = sourceDatabase.getDirectoryTable().getFolderById(folder);
         if (folderEntry == null) {
             Logger.log("ManifestDatabaseMerger", "Merge folder " + folder + ", unable to fetch source folder");
             return false;
@@ -103,22 +103,22 @@ public abstract class ManifestDatabaseMerger {
         }
 
         // Folder parent should be merged by now
-        Long targetParentIdRef = idMap.get(folderEntry.parentId());
+        Long targetParentIdRef = idMap.get(folderEntry.getParentId());
         if (targetParentIdRef == null) {
             Logger.log("ManifestDatabaseMerger", "Merge folder " + folder + ", merge did not make parent folder");
             return false;
         }
         // Upsert folder
-        long targetFolder = targetDatabase.getDirectoryTable().upsertEntry(DirectoryEntry.builder()
+        long targetFolder = targetDatabase.getDirectoryTable().upsertEntry(Note.newBuilder()
                 .setParentId(targetParentIdRef)
-                .setEntryIdentifier(folderEntry.entryIdentifier())
+                .setLabel(folderEntry.getLabel())
                 .setType(2)
                 .build());
         if (targetFolder == -1L) {
             Logger.log("ManifestDatabaseMerger", "Merge folder " + folder + ", failed to insert folder to target");
             return false;
         }
-        idMap.put(folderEntry.id(), targetFolder);
+        idMap.put(folderEntry.getId(), targetFolder);
 
         return true;
     }
@@ -129,12 +129,12 @@ public abstract class ManifestDatabaseMerger {
      */
     public static boolean mergeNote(ManifestDatabaseManager sourceDatabase, ManifestDatabaseManager targetDatabase, LongSparseArray<Long> idMap, String noteIdentifier) {
         // Get the full entity
-        Note note = sourceDatabase.getNoteTable().getNote(noteIdentifier);
+        Attachment note = sourceDatabase.getNoteTable().getNote(noteIdentifier);
         if (note == null) {
             Logger.log("ManifestDatabaseMerger", "Merge note " + noteIdentifier + ", source NoteEntity not found");
             return false;
         }
-        DirectoryEntry noteEntry = sourceDatabase.getDirectoryTable().getNoteByIdentifier(note.noteId());
+        Note noteEntry = sourceDatabase.getDirectoryTable().getNoteByIdentifier(note.getName());
         if (noteEntry == null) {
             Logger.log("ManifestDatabaseMerger", "Merge note " + noteIdentifier + ", source DirectoryEntity not found");
             return false;
@@ -152,13 +152,13 @@ public abstract class ManifestDatabaseMerger {
             return false;
         }
         // Parent folder should have been added by the chain merge.
-        Long targetParentIdRef = idMap.get(noteEntry.parentId());
+        Long targetParentIdRef = idMap.get(noteEntry.getParentId());
         if (targetParentIdRef == null) {
             Logger.log("ManifestDatabaseMerger", "Merge note " + noteIdentifier + ", target parent was not merged");
             return false;
         }
         // Upsert note into the target directory table
-        if (!targetDatabase.getDirectoryTable().upsertNote(note.noteId(), targetParentIdRef)) {
+        if (!targetDatabase.getDirectoryTable().upsertNote(note.getName(), targetParentIdRef)) {
             Logger.log("ManifestDatabaseMerger", "Merge note " + noteIdentifier + ", unable to upsert to directory table");
             return false;
         }
@@ -170,17 +170,17 @@ public abstract class ManifestDatabaseMerger {
      * Returns true at once when the entry's direct parent is already mapped. Every folder created
      * here is added to idMap, so the caller can read the parent's target id afterwards.
      */
-    private static boolean mergeFolderChain(ManifestDatabaseManager sourceDatabase, ManifestDatabaseManager targetDatabase, LongSparseArray<Long> idMap, DirectoryEntry sourceEntity) {
-        if (isMerged(sourceEntity.parentId(), idMap))
+    private static boolean mergeFolderChain(ManifestDatabaseManager sourceDatabase, ManifestDatabaseManager targetDatabase, LongSparseArray<Long> idMap, Note sourceEntity) {
+        if (isMerged(sourceEntity.getParentId(), idMap))
             return true;
-        Pair<Stack<DirectoryEntry>,Long> pair = findSourceParentStack(sourceDatabase, sourceEntity, idMap);
+        Pair<Stack<Note>,Long> pair = findSourceParentStack(sourceDatabase, sourceEntity, idMap);
         if (pair == null)
             return false;
-        Stack<DirectoryEntry> parents = pair.first;
+        Stack<Note> parents = pair.first;
         long targetEntityParentId = pair.second.longValue();
         // The starting target parent must exist in the target. The root ids always resolve because
         // getFolderById returns the static root entries for them.
-        DirectoryEntry lastTargetFolder = targetDatabase.getDirectoryTable().getFolderById(targetEntityParentId);
+        Note lastTargetFolder = targetDatabase.getDirectoryTable().getFolderById(targetEntityParentId);
         if (lastTargetFolder == null) {
             Logger.log("ManifestDatabaseMerger", "Failed to resolve parent directory entity expected in target manifest");
             return false;
@@ -190,17 +190,17 @@ public abstract class ManifestDatabaseMerger {
         while (!parents.isEmpty()) {
             // Pops from the topmost unmerged ancestor down to the direct parent. A root id is
             // skipped because it is never created.
-            DirectoryEntry parentEntry = parents.pop();
-            if (DirectoryTable.isRootId(parentEntry.id()))
+            Note parentEntry = parents.pop();
+            if (DirectoryTable.isRootId(parentEntry.getId()))
                 continue;
             
             // Ensure that the parent folder exists in target manifest database
-            lastTargetFolder = DirectoryEntry.builder()
+            lastTargetFolder = Note.newBuilder()
                 .setParentId(targetEntityParentId)
-                .setEntryIdentifier(parentEntry.entryIdentifier())
+                .setLabel(parentEntry.getLabel())
                 .setType(2)
-                .setTrashTimestamp(0L)
-                .setTrashOriginId(0L)
+                .setCreatedAt(0L)
+                .setModifiedAt(0L)
                 .build();
             long newTargetEntityParentId = targetDatabase.getDirectoryTable().upsertEntry(lastTargetFolder);
             if (newTargetEntityParentId == -1L) {
@@ -209,7 +209,7 @@ public abstract class ManifestDatabaseMerger {
             }
             // The new id is recorded and becomes the parent for the next popped folder, which
             // builds the chain one level deeper on each pass.
-            idMap.put(parentEntry.id(), newTargetEntityParentId);
+            idMap.put(parentEntry.getId(), newTargetEntityParentId);
             targetEntityParentId = newTargetEntityParentId;
         }
 

@@ -19,7 +19,7 @@ public class Note implements Typed {
     }
 
     /**
-     * Copies every field except modifiedAt, so the copy starts at 0 unless it is set again.
+     * Copies every field, so a listed entry keeps its trash origin.
      */
     public static NoteBuilder toBuilder(Note note) {
         return newBuilder()
@@ -28,7 +28,8 @@ public class Note implements Typed {
                 .setType(note.getType())
                 .setLabel(note.getLabel())
                 .setAttachment(note.getAttachment())
-                .setCreatedAt(note.getCreatedAt());
+                .setCreatedAt(note.getCreatedAt())
+                .setModifiedAt(note.getModifiedAt());
     }
 
     public String getLabel() {

@@ -17,7 +17,7 @@ import app.log.Logger;
 import android.content.Context;
 import android.net.Uri;
 
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.data.snapshot.Snapshot;
 import com.google.common.base.Preconditions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -84,7 +84,7 @@ public class SnapshotMetadata {
         try {
             // The random hex suffix gives each call its own temporary file name inside the
             // snapshots subdirectory.
-            File metadataFile = new File(StorageLocations.subdirectory(context, "snapshots"),
+            File metadataFile = new File(AppStoragePaths.getCacheFile(context, "snapshots"),
                     FileUtils.addExtension(FileUtils.joinWithDash("temp-snapshot-metadata", RandomStrings.hexString(16)), "json"));
             InputStream input = context.getContentResolver().openInputStream(uri);
             if (input == null) {

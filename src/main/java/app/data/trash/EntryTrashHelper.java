@@ -5,14 +5,14 @@ import android.content.Context;
 import app.model.Attachment;
 import app.model.Note;
 import app.model.Typed;
-import app.notes.db.NotesDao;
+import app.notes.db.DirectoryTable;
 import app.notes.db.NotesDatabase;
 import app.file.FileUtils;
 
 import com.selrovia.writenow.data.EntityActionBroadcast;
 import com.selrovia.writenow.data.NoteDataManager;
 import com.selrovia.writenow.data.encryption.EncryptionKeyStore;
-import com.google.common.collect.n_2;
+import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.Stack;
 public abstract class EntryTrashHelper {
 
     private static boolean isActive(NotesDatabase notesDb, long id) {
-        Note note = notesDb.getNotesDao().getNoteById(id);
+        Note note = notesDb.directoryTable().findFolder(id);
         return note != null && !note.isArchived();
     }
 
@@ -31,19 +31,20 @@ public abstract class EntryTrashHelper {
      * Deleting the root node removes every folder and document beneath it.
      */
     public static boolean trashRoot(Context context, NotesDatabase notesDb) {
-        return deleteItem(context, notesDb, NotesDao.ROOT);
+        return deleteItem(context, notesDb, DirectoryTable.trashFolder);
     }
 
     private static boolean setNodeTrashed(NotesDatabase notesDb, Note note, boolean trashed) {
-        return notesDb.getNotesDao().setNoteTrashed(note, trashed);
+        return trashed ? notesDb.directoryTable().moveToTrash(note, true) : notesDb.directoryTable().restoreFromTrash(note, -1L);
     }
 
     private static boolean setTrashed(NotesDatabase notesDb, String name, boolean trashed) {
-        return notesDb.getNotesDao().setTrashedByName(name, trashed);
+        return trashed ? notesDb.directoryTable().moveToTrashByIdentifier(name, true)
+                : notesDb.directoryTable().restoreFromTrash(notesDb.directoryTable().findNote(name), -1L);
     }
 
     private static Note findNode(NotesDatabase notesDb, Attachment attachment) {
-        return notesDb.getNotesDao().findNoteByName(attachment.getName());
+        return notesDb.directoryTable().findNote(attachment.getName());
     }
 
     /**
@@ -153,7 +154,7 @@ public abstract class EntryTrashHelper {
         if (note.getType() == 1) {
             // Falls back to finding the attachment by label when the note carries no attachment.
             Attachment attachment = note.getAttachment() != null ? note.getAttachment() :
-                    notesDb.getAttachmentsDao().findAttachment(note.getLabel());
+                    notesDb.noteTable().getNote(note.getLabel());
             return attachment != null && deleteFile(context, notesDb, keyStore, changes, attachment);
         } else if (note.getType() == 2) {
             boolean result = true;
@@ -171,7 +172,7 @@ public abstract class EntryTrashHelper {
                         // Children are pushed before the folder row is deleted, so they are still
                         // found under its id.
                         pushChildren(notesDb, stack, child.getId());
-                        boolean deleted = notesDb.getNotesDao().deleteNote(child.getId());
+                        boolean deleted = notesDb.directoryTable().deleteFolder(child.getId());
                         if (deleted) {
                             changes.add(child);
                         }
@@ -190,7 +191,7 @@ public abstract class EntryTrashHelper {
         try {
             FileUtils.deleteQuietly(NoteDataManager.getNotesFile(context, attachment.getMimeType()));
             keyStore.putKey(attachment.getName());
-            boolean result = notesDb.deleteAttachment(attachment.getName());
+            boolean result = notesDb.removeNote(attachment.getName());
             if (result) {
                 changes.add(attachment);
             }
@@ -201,7 +202,7 @@ public abstract class EntryTrashHelper {
     }
 
     private static void pushChildren(NotesDatabase notesDb, Stack<Note> stack, long parentId) {
-        List<Note> children = notesDb.getNotesDao().getChildren(parentId);
+        List<Note> children = notesDb.directoryTable().listChildren(parentId);
         if (children != null) {
             for (Note child : children) {
                 stack.push(child);
@@ -221,13 +222,13 @@ public abstract class EntryTrashHelper {
         long result = moveInternal(notesDb, item, parentId);
         if (result != -1) {
             EntityActionBroadcast.broadcastEntityChanges(notesDb.getContext(), EntityActionBroadcast.Action.MOVED,
-                    n_2.N(item));
+                    ImmutableList.of(item));
         }
         return result;
     }
 
     private static long moveInternal(NotesDatabase notesDb, Typed item, long parentId) {
-        NotesDao notesDao = notesDb.getNotesDao();
+        DirectoryTable notesDao = notesDb.directoryTable();
         if (item instanceof Note) {
             Note note = (Note) item;
             // Prefers the note's current parent (read from getModifiedAt) when it is still active;
@@ -244,17 +245,17 @@ public abstract class EntryTrashHelper {
             if (item.getType() == 2) {
                 // Check to see if the destination folder has a collision
                 long oldId = -1;
-                Note collisionFolder = notesDao.findChildNote(note.getLabel(), parentId, false);
+                Note collisionFolder = notesDao.findFolderByName(note.getLabel(), parentId, false);
                 // If a folder with the same label already exists at the target, its contents are
                 // merged into it and the source folder is deleted.
                 if (collisionFolder != null) {
                     oldId = note.getId();
                     parentId = collisionFolder.getId();
-                } else if (!notesDao.moveNote(note, parentId)) {
+                } else if (!notesDao.moveToParentId(note, parentId)) {
                     // If there was no collision and the move was unsuccessful
                     return -1;
                 }
-                List<Note> children = notesDao.getChildren(note.getId());
+                List<Note> children = notesDao.listChildren(note.getId());
                 if (children == null) {
                     return -1;
                 }
@@ -262,7 +263,7 @@ public abstract class EntryTrashHelper {
                     if (collisionFolder != null) {
                         // Children are re-pointed to the existing folder, then moved one by one
                         // with parentId -1.
-                        child = Note.copyOf(child)
+                        child = Note.toBuilder(child)
                                 .setParentId(collisionFolder.getId())
                                 .setId(collisionFolder.getId())
                                 .build();
@@ -274,12 +275,12 @@ public abstract class EntryTrashHelper {
                 }
                 // If there was a collision, move the children and delete the old note
                 if (oldId > 0) {
-                    notesDao.deleteNote(oldId);
+                    notesDao.deleteFolder(oldId);
                 }
                 return resolveId(note.getModifiedAt(), parentId);
             } else if (item.getType() == 1) {
                 // We are moving a document, so try to perform the move
-                if (notesDao.moveNote(note, parentId)) {
+                if (notesDao.moveToParentId(note, parentId)) {
                     return resolveId(note.getModifiedAt(), parentId);
                 }
             }
@@ -295,7 +296,7 @@ public abstract class EntryTrashHelper {
                 return -1;
             }
             // If the move was successful
-            if (notesDao.moveNote(note, parentId)) {
+            if (notesDao.moveToParentId(note, parentId)) {
                 return resolveId(note.getModifiedAt(), parentId);
             }
         }

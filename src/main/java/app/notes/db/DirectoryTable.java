@@ -115,7 +115,7 @@ public class DirectoryTable extends TableSchema {
                     where,
                     args);
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Delete folder SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Delete folder SQL exception", e);
             return 0;
         }
     }
@@ -142,7 +142,7 @@ public class DirectoryTable extends TableSchema {
             // Only the first matching row is returned. Null means no match or an SQL error.
             return result.size() > 0 ? (Note) result.get(0) : null;
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Fetch SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Fetch SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }
@@ -228,7 +228,7 @@ public class DirectoryTable extends TableSchema {
                 return true;
             }
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Move entry SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Move entry SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -263,7 +263,7 @@ public class DirectoryTable extends TableSchema {
                     whereArgs);
             return (updated > 0);
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Rename entry SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Rename entry SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
@@ -291,7 +291,7 @@ public class DirectoryTable extends TableSchema {
                     whereArgs);
             return (updated > 0);
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Restore entry from trash SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Restore entry from trash SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
@@ -327,7 +327,7 @@ public class DirectoryTable extends TableSchema {
 
             return result;
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Search folders SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Search folders SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }
@@ -372,7 +372,7 @@ public class DirectoryTable extends TableSchema {
 
             return id;
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Insert directory entry SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Insert directory entry SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return -1L;
         }
@@ -401,7 +401,7 @@ public class DirectoryTable extends TableSchema {
             db.insertOrThrow(getTableName(), null, values);
             return true;
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Upsert note entry SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Upsert note entry SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
@@ -411,7 +411,7 @@ public class DirectoryTable extends TableSchema {
         return isRootOrFolder(findFolder(id));
     }
 
-    public boolean isValidFolder(long id) {
+    public boolean deleteFolder(long id) {
         return id == 0L
                 || id == 1L
                 || deleteWhere("id = ? AND isFolder = 1",
@@ -442,7 +442,7 @@ public class DirectoryTable extends TableSchema {
                     whereArgs);
             return (updated > 0);
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Move entry to trash SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Move entry to trash SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
@@ -472,7 +472,7 @@ public class DirectoryTable extends TableSchema {
 
             return result;
         } catch (SQLException e) {
-            CrashLog.log("DirectoryTable", "Fetch children SQL exception", e);
+            CrashLog.logWithThrowable("DirectoryTable", "Fetch children SQL exception", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }

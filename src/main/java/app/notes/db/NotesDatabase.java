@@ -228,12 +228,12 @@ public class NotesDatabase extends DatabaseManager {
             }
 
             if (failed > 0) {
-                CrashLog.log("ManifestDatabaseManager", "Skipped " + failed + " failed entities while fetching children", lastException);
+                CrashLog.logWithThrowable("ManifestDatabaseManager", "Skipped " + failed + " failed entities while fetching children", lastException);
                 FirebaseCrashlytics.getInstance().recordException(lastException);
             }
             return builder.build();
         } catch (SQLException e) {
-            CrashLog.log("ManifestDatabaseManager", "Fetch children SQL exception:", e);
+            CrashLog.logWithThrowable("ManifestDatabaseManager", "Fetch children SQL exception:", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             // Null signals an SQL error, unlike the empty list returned when nothing matches.
             return null;

@@ -45,13 +45,13 @@ public class NotesTable extends TableSchema {
 		return Attachment.newBuilder()
 			.setName(CursorUtils.getString(cursor, "noteId", null))
 			.setMimeType(CursorUtils.getString(cursor, "file", null))
-			.setTitle(CursorUtils.getString(cursor, "title", ""))
-			.setCreated(CursorUtils.getLong(cursor, "created", 0L))
-			.setLastModified(CursorUtils.getLong(cursor, "lastModified", 0L))
+			.setUrl(CursorUtils.getString(cursor, "title", ""))
+			.setSize(CursorUtils.getLong(cursor, "created", 0L))
+			.setModifiedTime(CursorUtils.getLong(cursor, "lastModified", 0L))
 			.setEncrypted(CursorUtils.getInt(cursor, "isEncrypted", 0) == 1)
-			.setPreview(CursorUtils.getString(cursor, "preview", ""))
-			.setSearchText(CursorUtils.getString(cursor, "searchContent", ""))
-			.setColor(CursorUtils.getString(cursor, "noteColor", ""))
+			.setPath(CursorUtils.getString(cursor, "preview", ""))
+			.setHash(CursorUtils.getString(cursor, "searchContent", ""))
+			.setPreview(CursorUtils.getString(cursor, "noteColor", ""))
 			.build();
 	}
 
@@ -250,13 +250,13 @@ public class NotesTable extends TableSchema {
 		Attachment note = Attachment.newBuilder()
 			.setName(syncNote.getNoteId())
 			.setMimeType(syncNote.getFileName())
-			.setTitle(syncNote.getTitle())
-			.setCreated(syncNote.getCreated())
-			.setLastModified(syncNote.getLastModified())
+			.setUrl(syncNote.getTitle())
+			.setSize(syncNote.getCreated())
+			.setModifiedTime(syncNote.getLastModified())
 			.setEncrypted(syncNote.isEncrypted())
-			.setPreview(syncNote.getPreview())
-			.setSearchText(syncNote.getSearchText())
-			.setColor(syncNote.getColor().name())
+			.setPath(syncNote.getPreview())
+			.setHash(syncNote.getSearchText())
+			.setPreview(syncNote.getColor().name())
 			.build();
 		return upsertNote(note);
 	}

@@ -1,9 +1,9 @@
 /*
- * Indexes and adds asset files in the directory given by BaseFileManager.getFile(), keyed by asset
- * id, which is the file name without its extension. onLoad rebuilds the index from disk. The
+ * Indexes and adds asset files in the directory given by FileResourceManager.getResourceFile(), keyed
+ * by asset id, which is the file name without its extension. onInitialize rebuilds the index from disk. The
  * import methods and createPlaceholder make a uniquely named file through prepareAssetFile, fill
  * it, and add it to the index. Every mutating call returns null or does nothing until the manager
- * is both initialized and loaded. Callers must keep the returned id to look the asset up later.
+ * is initialized and its directory is present. Callers must keep the returned id to look the asset up later.
  */
 package com.selrovia.writenow.data;
 
@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * Provides some functionality to manage assets
  */
-public class AssetManager extends BaseFileManager {
+public class AssetManager extends FileResourceManager {
 
     private static final String TAG = "AssetManager";
 
@@ -48,7 +48,7 @@ public class AssetManager extends BaseFileManager {
     private void loadAssets() {
         assets.clear();
 
-        File[] files = getFile().listFiles();
+        File[] files = getResourceFile().listFiles();
 
         if (files != null) {
             for (File file : files) {
@@ -74,10 +74,10 @@ public class AssetManager extends BaseFileManager {
             return null;
 
         String name = FilenameGenerator.generateUniqueName(
-                getFile(), category, extension);
+                getResourceFile(), category, extension);
 
         if (name != null)
-            return new File(getFile(), name);
+            return new File(getResourceFile(), name);
 
         Logger.log(TAG, "Add asset failed, unable to generate asset id");
         return null;
@@ -89,7 +89,7 @@ public class AssetManager extends BaseFileManager {
     }
 
     @Override
-    protected void onLoad() {
+    protected void onInitialize() {
         loadAssets();
     }
 
@@ -118,7 +118,7 @@ public class AssetManager extends BaseFileManager {
     public String importFile(AssetType category, File assetFile) {
         if (!isInitialized())
             return null;
-        if (!isLoaded())
+        if (!ensureResource())
             return null;
 
         try {
@@ -157,7 +157,7 @@ public class AssetManager extends BaseFileManager {
                                boolean closeStream) {
         if (!isInitialized())
             return null;
-        if (!isLoaded())
+        if (!ensureResource())
             return null;
 
         File file = prepareAssetFile(
@@ -186,7 +186,7 @@ public class AssetManager extends BaseFileManager {
     public Asset createPlaceholder(AssetType category, String fileExtension) {
         if (!isInitialized())
             return null;
-        if (!isLoaded())
+        if (!ensureResource())
             return null;
 
         try {
@@ -218,7 +218,7 @@ public class AssetManager extends BaseFileManager {
         // Unknown ids only log a warning through getAsset.
         if (!isInitialized())
             return;
-        if (!isLoaded())
+        if (!ensureResource())
             return;
 
         Asset asset = getAsset(assetId);

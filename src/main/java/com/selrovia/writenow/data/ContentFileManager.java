@@ -1,11 +1,11 @@
 /*
- * Reads and writes a NoteEditor's serialized text in the single file given by
- * BaseFileManager.getFile(). Both calls do nothing unless the manager is initialized and loaded
+ * Reads and writes a Note's serialized text in the single file given by
+ * BaseFileManager.getResourceFile(). Both calls do nothing unless the manager is initialized and loaded
  * and the note is non-null.
  */
 package com.selrovia.writenow.data;
 
-import editor.NoteEditor;
+import app.content.Note;
 
 import android.text.TextUtils;
 
@@ -13,7 +13,7 @@ import app.file.FileUtils;
 
 import app.log.Logger;
 
-public class ContentFileManager extends BaseFileManager {
+public class ContentFileManager extends FileResourceManager {
 
     private static final String TAG = "ContentFileManager";
 
@@ -26,10 +26,10 @@ public class ContentFileManager extends BaseFileManager {
         return TAG;
     }
 
-    private boolean canProcess(NoteEditor note) {
+    private boolean canProcess(Note note) {
         if (!isInitialized())
             return false;
-        if (!isLoaded())
+        if (!ensureResource())
             return false;
 
         if (note == null)
@@ -41,13 +41,13 @@ public class ContentFileManager extends BaseFileManager {
     /**
      * Empty or null file text resets the note with initEmpty instead of parsing it.
      */
-    public void readContent(NoteEditor note) {
+    public void readContent(Note note) {
         if (!canProcess(note))
             return;
 
-        String content = FileUtils.readFile(getFile());
+        String content = FileUtils.readFile(getResourceFile());
         if (TextUtils.isEmpty(content)) {
-            note.initEmpty();
+            note.reset();
         } else {
             note.load(content);
         }
@@ -56,13 +56,13 @@ public class ContentFileManager extends BaseFileManager {
     /**
      * A null serialization is logged, and the file keeps its previous contents.
      */
-    public void writeContent(NoteEditor note) {
+    public void writeContent(Note note) {
         if (!canProcess(note))
             return;
 
         String serialized = note.serialize();
         if (serialized != null) {
-            FileUtils.writeText(getFile(), serialized);
+            FileUtils.writeText(getResourceFile(), serialized);
         } else {
             Logger.log(TAG, "Unable to serialize Note, cannot finish save");
         }

@@ -9,9 +9,9 @@ package com.selrovia.writenow.data;
 
 import app.util.WriteNowIntents;
 
-import entities.DirectoryEntry;
-import entities.Item;
-import entities.Note;
+import app.model.Attachment;
+import app.model.Note;
+import app.model.Typed;
 
 import android.content.Context;
 import android.content.Intent;
@@ -96,25 +96,25 @@ public abstract class EntityActionBroadcast {
      * of other types, and entries of other types, are dropped. Example: a Note "a" and a folder
      * entry with id 7 yield note_ids ["a"] and folder_ids [7].
      */
-    public static void dispatch(Context context, Action action, List<Item> items) {
+    public static void broadcastEntityChanges(Context context, Action action, List<Typed> items) {
 
         ImmutableList.Builder noteIdsBuilder = ImmutableList.builder();
         ImmutableList.Builder folderIdsBuilder = ImmutableList.builder();
 
-        for (Item item : items) {
-            if (item instanceof Note) {
-                Note note = (Note) item;
-                noteIdsBuilder.add(note.getId());
+        for (Typed item : items) {
+            if (item instanceof Attachment) {
+                Attachment note = (Attachment) item;
+                noteIdsBuilder.add(note.getName());
 
-            } else if (item instanceof DirectoryEntry) {
-                DirectoryEntry entry = (DirectoryEntry) item;
+            } else if (item instanceof Note) {
+                Note entry = (Note) item;
                 // 1: note entry, 2: folder entry
                 switch (entry.getType()) {
                     case 1:
-                        noteIdsBuilder.add(entry.getNoteId());
+                        noteIdsBuilder.add(entry.getLabel());
                         break;
                     case 2:
-                        folderIdsBuilder.add(entry.getFolderId());
+                        folderIdsBuilder.add(entry.getId());
                         break;
                 }
             }
@@ -146,12 +146,12 @@ public abstract class EntityActionBroadcast {
         }
     }
 
-    public static void dispatchToFolder(Context context, Action action, long folderId) {
+    public static void broadcastFolderAction(Context context, Action action, long folderId) {
         // Sends no note ids.
         sendToReceivers(context, action, null, ImmutableList.of(folderId));
     }
 
-    public static void dispatchToNote(Context context, Action action, String noteId) {
+    public static void broadcastNoteAction(Context context, Action action, String noteId) {
         sendToReceivers(context, action, ImmutableList.of(noteId), null);
     }
 

@@ -20,16 +20,16 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import archive.EncryptedArchives;
 
-import attachment.Attachment;
+import asset.Attachment;
 
 import app.content.AudioContent;
 import app.content.ImageContent;
 import app.content.LegacyEncryptedContent;
-import content.Note;
+import app.content.Note;
 import app.content.NoteContent;
 import app.content.TextContent;
 
-import db.DirectoryTable;
+import app.notes.db.DirectoryTable;
 import app.notes.db.NotesDatabase;
 import app.notes.db.NotesTable;
 import app.notes.db.RecentNotesTable;
@@ -37,14 +37,12 @@ import app.notes.db.RecentNotesTable;
 import app.file.FileCompressor;
 import app.file.FileUtils;
 
-import imports.ImportTask;
+import app.export.UriHelper;
 
 import app.legacy.LegacyCrypto;
 
 import app.lockbox.EligibilityResult;
 
-import model.DirectoryEntry;
-import model.NoteEntry;
 
 import preferences.PreferenceKeys;
 
@@ -160,9 +158,9 @@ public class NoteDataManager {
         contentFileManager = new ContentFileManager();
         encryptionFileManager = new EncryptionFileManager();
         database = new NotesDatabase(context);
-        notesTable = database.getNotesTable();
-        directoryTable = database.getDirectoryTable();
-        syncTable = database.getRecentNotesTable();
+        notesTable = database.noteTable();
+        directoryTable = database.directoryTable();
+        syncTable = database.contentTable();
         lastTimestamp = 0;
     }
 
@@ -285,7 +283,7 @@ public class NoteDataManager {
                 }
             }
 
-            contentFileManager.loadNoteContent(note);
+            contentFileManager.readContent(note);
         } catch (Exception e) {
             CrashLog.logWithThrowable(TAG, "Initialize failed, error:", e);
             return;
@@ -364,7 +362,7 @@ public class NoteDataManager {
         if (this.source.hasFile()) {
             importName = source.getFile().getName();
         } else if (this.source.hasUri()) {
-            importName = ImportTask.getDisplayName(appContext, source.getUri());
+            importName = UriHelper.getDisplayName(appContext, source.getUri());
         } else {
             // A source with neither a file nor a Uri gets a random name only to label the
             // extracted directory.
@@ -571,13 +569,13 @@ public class NoteDataManager {
      * none, so a later save keeps the note under the same parent.
      */
     public File resolveNoteFile(String fileName) {
-        NoteEntry entry = notesTable.getNote(fileName);
+        app.model.Attachment entry = notesTable.getNote(fileName);
         if (entry == null) {
             return null;
         }
         // The archive path comes from the entry's mime-type field, not from fileName.
         File sourceFile = new File(AppStoragePaths.getNotesDir(appContext), entry.getMimeType());
-        DirectoryEntry dirEntry = this.directoryTable.getDirectoryEntry(fileName);
+        app.model.Note dirEntry = this.directoryTable.findNote(fileName);
         if (dirEntry == null) {
             this.lastTimestamp = 0L;
         } else {
@@ -587,7 +585,7 @@ public class NoteDataManager {
     }
 
     public boolean exportContent(long parentId) {
-        DirectoryEntry entry = this.database.getDirectoryTable().getDirectoryEntry(Preconditions.checkNotNull(this.note).getNoteId());
+        app.model.Note entry = this.database.directoryTable().findNote(Preconditions.checkNotNull(this.note).getNoteId());
         if (entry == null) {
             return false;
         }
@@ -771,7 +769,7 @@ public class NoteDataManager {
             // ### NOTE CONTENT FILE ###
             note.setEncrypted(encrypt);
             // Flush in-memory Note content to content file
-            contentFileManager.saveNoteContent(note);
+            contentFileManager.writeContent(note);
             unsaved = false;
 
             // Go through assets directory; delete any files that are not referenced
@@ -877,7 +875,7 @@ public class NoteDataManager {
             if (isInNotesDir()) {
                 boolean upsertNote = notesTable.upsertSyncNote(note);
                 if (upsertNote) {
-                    boolean upsertDirEntry = directoryTable.upsertEntry(note.getNoteId(), lastTimestamp);
+                    boolean upsertDirEntry = directoryTable.upsertNote(note.getNoteId(), lastTimestamp);
                     if (!upsertDirEntry) {
                         CrashLog.log(TAG, "Upsert to DirectoryTable failed");
                     }
@@ -969,7 +967,7 @@ public class NoteDataManager {
     }
 
     public boolean isInDirectoryTable() {
-        return note != null && directoryTable.hasEntry(note.getNoteId());
+        return note != null && directoryTable.findNote(note.getNoteId()) != null;
     }
 
     public boolean isUnsaved() {

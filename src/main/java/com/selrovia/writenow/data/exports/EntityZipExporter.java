@@ -13,7 +13,7 @@ import app.notes.db.NotesDatabase;
 import app.dialog.DialogFactory;
 import app.dialog.ProgressDialog;
 import app.model.Attachment;
-import model.NoteEntity;
+import app.model.Note;
 import app.model.Typed;
 import app.stage.Stage;
 import app.stage.StageManager;
@@ -147,19 +147,19 @@ public final class EntityZipExporter {
                     itemCount++;
                     break;
                 case 2:
-                    NoteEntity note = entity instanceof NoteEntity ? (NoteEntity) entity : null;
+                    Note note = entity instanceof Note ? (Note) entity : null;
                     if (note == null) {
                         continue;
                     }
 
                     // Children of a type 2 entity go into a subfolder named by its sanitized
                     // label.
-                    List<NoteEntity> children = database.findChildren(note.getId(), 2, false, false);
+                    List<Note> children = database.listFolderChildren(note.getId(), 2, false, false);
                     if (children == null) {
                         continue;
                     }
                     File folder = new File(targetDir, INSTANCE.getEntryPath(note));
-                    for (NoteEntity child : children) {
+                    for (Note child : children) {
                         toProcess.push(new Pair<>(child, folder));
                     }
                     break;
@@ -189,14 +189,14 @@ public final class EntityZipExporter {
             switch (entity.getType()) {
                 case 1:
                     String name;
-                    if (entity instanceof NoteEntity) {
-                        name = ((NoteEntity) entity).getLabel();
+                    if (entity instanceof Note) {
+                        name = ((Note) entity).getLabel();
                     } else if (entity instanceof Attachment) {
                         name = ((Attachment) entity).getName();
                     } else {
                         continue;
                     }
-                    // The lookup name is the label for a NoteEntity and the name for an
+                    // The lookup name is the label for a Note and the name for an
                     // Attachment.
                     ExportOutcome outcome = loadExportable(context, name);
 
@@ -215,13 +215,13 @@ public final class EntityZipExporter {
                     }
                     break;
                 case 2:
-                    if (!(entity instanceof NoteEntity)) {
+                    if (!(entity instanceof Note)) {
                         continue;
                     }
                     // Creates the folder even when it will hold no files, so empty groups appear
                     // in the zip.
                     FileUtils.ensureDirectory(
-                            new File(targetDir, INSTANCE.getEntryPath((NoteEntity) entity)));
+                            new File(targetDir, INSTANCE.getEntryPath((Note) entity)));
                     break;
             }
         }
@@ -253,7 +253,7 @@ public final class EntityZipExporter {
         notifyHandler(handler, Result.ERROR);
     }
 
-    private String getEntryPath(NoteEntity note) {
+    private String getEntryPath(Note note) {
         return FileUtils.sanitizeFileName(note.getLabel());
     }
 }

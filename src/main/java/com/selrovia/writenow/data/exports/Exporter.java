@@ -8,8 +8,8 @@
  */
 package com.selrovia.writenow.data.exports;
 
-import notes.NoteContent;
-import notes.NoteEditor;
+import app.content.Note;
+import app.content.NoteContent;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +22,9 @@ import app.dialog.ProgressDialog;
 import app.file.FileUtils;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.data.DataStore;
-import com.selrovia.writenow.data.FileOrUri;
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
+import com.selrovia.writenow.data.NoteDataManager;
+import com.selrovia.writenow.data.StorageLocation;
 import com.selrovia.writenow.data.snapshot.Snapshot;
 import com.selrovia.writenow.data.snapshot.SnapshotCreator;
 import com.google.common.base.Preconditions;
@@ -55,7 +55,7 @@ public abstract class Exporter {
     }
 
     /**
-     * payload depends on the producer: an open DataStore from prepareSource, a String from
+     * payload depends on the producer: an open NoteDataManager from prepareSource, a String from
      * buildNoteText, or a File from the writing exports; name is a title or a file name.
      */
     public static class ExportOutcome {
@@ -74,12 +74,12 @@ public abstract class Exporter {
     }
 
     /**
-     * On load status 1 the DataStore is returned open, so the caller owns it and must close it; on
+     * On load status 1 the NoteDataManager is returned open, so the caller owns it and must close it; on
      * any other status it is closed here.
      */
     public static ExportOutcome prepareSource(Context context, String id) {
-        DataStore dataStore = new DataStore(context);
-        int status = dataStore.load(id);
+        NoteDataManager dataStore = new NoteDataManager(context);
+        int status = dataStore.loadByName(id);
         if (status == 1) {
             return ExportOutcome.of(Result.SUCCESS, id, dataStore);
         }
@@ -172,7 +172,7 @@ public abstract class Exporter {
     }
 
     public static void shareNoteText(Context context,
-                                     DataStore dataStore,
+                                     NoteDataManager dataStore,
                                      ExportCallback callback) {
         // Runs on the calling thread, with no dialog.
         ExportOutcome outcome = buildNoteText(dataStore);
@@ -194,7 +194,7 @@ public abstract class Exporter {
 
     public static void exportNoteText(Context context,
                                       DialogFactory dialogFactory,
-                                      DataStore dataStore,
+                                      NoteDataManager dataStore,
                                       DisposableBag disposables,
                                       ExportCallback callback) {
         final ProgressDialog progressDialog = ProgressDialog
@@ -227,14 +227,14 @@ public abstract class Exporter {
 
     public static void exportAttachment(Context context,
                                         DialogFactory dialogFactory,
-                                        DataStore dataStore,
+                                        NoteDataManager dataStore,
                                         DisposableBag disposables,
                                         ExportCallback callback) {
         // Throws IllegalArgumentException for any other store type, so callers must check the type
         // first.
-        Preconditions.checkArgument(dataStore.getType() == 4);
+        Preconditions.checkArgument(dataStore.getState() == 4);
 
-        FileOrUri backing = dataStore.getAttachment();
+        StorageLocation backing = dataStore.getSource();
         if (backing == null) {
             notifyResult(callback, Result.NOTHING_TO_EXPORT);
             return;
@@ -246,7 +246,7 @@ public abstract class Exporter {
 
         AsyncTask
                 .create(() -> {
-                    InputStream attachmentInput = backing.openInputStream2(context);
+                    InputStream attachmentInput = backing.openInput(context);
                     // A null stream becomes FileNotFoundException, which onError maps to
                     // NOTHING_TO_EXPORT rather than ERROR.
                     if (attachmentInput == null) {
@@ -255,7 +255,7 @@ public abstract class Exporter {
 
                     // The export name is the note title, sanitized, with the "wnx" extension.
                     File exportFile = getExportFile(context, FileUtils.addExtension(
-                            FileUtils.sanitizeFileName(dataStore.getEditor().getTitle()),
+                            FileUtils.sanitizeFileName(dataStore.getNote().getTitle()),
                             "wnx"
                     ));
 
@@ -334,14 +334,14 @@ public abstract class Exporter {
      * Joins the non-empty text of each block with a blank line. Example: blocks "a", "" and "b"
      * give "a\n\nb" with SUCCESS_WITH_SKIPPED, because the empty block sets the skipped flag.
      */
-    private static ExportOutcome buildNoteText(DataStore dataStore) {
-        Preconditions.checkArgument(dataStore.getType() == 4);
+    private static ExportOutcome buildNoteText(NoteDataManager dataStore) {
+        Preconditions.checkArgument(dataStore.getState() == 4);
 
-        NoteEditor editor = dataStore.getEditor();
+        Note editor = dataStore.getNote();
         if (editor == null) {
             return ExportOutcome.of(Result.ERROR, null, null);
         }
-        List<NoteContent> blocks = editor.getBlocks();
+        List<NoteContent> blocks = editor.getContents();
         String title = editor.getTitle();
 
         StringBuilder sb = new StringBuilder();
@@ -378,7 +378,7 @@ public abstract class Exporter {
      * from the sanitized title with the "txt" extension, inside the directory, which is created if
      * needed.
      */
-    static ExportOutcome writeNoteText(File directory, DataStore dataStore) throws IOException {
+    static ExportOutcome writeNoteText(File directory, NoteDataManager dataStore) throws IOException {
         ExportOutcome outcome = buildNoteText(dataStore);
         if (!isSuccess(outcome.result)) {
             return ExportOutcome.of(outcome.result, null, null);
@@ -396,7 +396,7 @@ public abstract class Exporter {
     }
 
     static File getExportDirectory(Context context) {
-        return StorageLocations.exportDirectory(context);
+        return AppStoragePaths.getExportsDir(context);
     }
 
     /**

@@ -13,7 +13,7 @@ import app.file.FileUtils;
 import app.util.RandomStrings;
 import app.util.TimeUtils;
 
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.google.common.collect.ImmutableSet;
 
 import android.content.Context;
@@ -37,7 +37,7 @@ public class Snapshot {
     }
 
     public static SnapshotBuilder builderFor(Context context) {
-        return builder(StorageLocations.getAppStorage(context));
+        return builder(AppStoragePaths.getNotesDir(context));
     }
 
     public static class SnapshotBuilder {

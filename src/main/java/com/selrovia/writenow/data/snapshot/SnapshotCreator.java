@@ -10,21 +10,18 @@ package com.selrovia.writenow.data.snapshot;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import app.archive.ArchiveEntry;
-import app.archive.FileArchiveEntry;
-import app.archive.ZipArchive;
 import app.camera.CameraSession;
 import app.file.FileUtils;
 import app.log.Logger;
 import app.manifest.ManifestDatabaseManager;
 import app.manifest.ManifestDatabaseMerger;
-import app.manifest.model.DirectoryEntry;
-import app.manifest.model.Note;
+import app.model.Attachment;
+import app.model.Note;
 import app.snapshot.SnapshotMetadata;
 import app.stage.Stage;
 import app.stage.StageManager;
 
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
@@ -39,6 +36,10 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Set;
 import java.util.Stack;
+
+import org.zeroturnaround.zip.FileSource;
+import org.zeroturnaround.zip.ZipEntrySource;
+import org.zeroturnaround.zip.ZipUtil;
 
 /** Responsible for creating and writing snapshots to disk. */
 public class SnapshotCreator {
@@ -58,17 +59,17 @@ public class SnapshotCreator {
      * Collects the selected entries, expanding each selected folder with all of its descendants.
      */
     private Set selectEntries(Snapshot snapshot, ManifestDatabaseManager manager) {
-        // Note objects are kept as given, DirectoryEntry objects of type 1 are kept, and those of
+        // Note objects are kept as given, Note objects of type 1 are kept, and those of
         // type 2 are kept together with all their descendants; any other object or entry type is
         // dropped. A folder is added before its descendants, and the set iterates in insertion
         // order, so later processing meets a folder before its contents.
         ImmutableSet.Builder entries = ImmutableSet.builder();
         for (Object obj : snapshot.getEntries()) {
-            if (obj instanceof Note) {
+            if (obj instanceof Attachment) {
                 entries.add(obj);
-            } else if (obj instanceof DirectoryEntry) {
-                DirectoryEntry directoryEntry = (DirectoryEntry) obj;
-                switch (directoryEntry.getEntryType()) {
+            } else if (obj instanceof Note) {
+                Note directoryEntry = (Note) obj;
+                switch (directoryEntry.getType()) {
                     case 1: // note
                         entries.add(directoryEntry);
                         break;
@@ -111,7 +112,7 @@ public class SnapshotCreator {
         }
 
         try {
-            ZipArchive.writeDirectory(snapshot.getDirectory(), stream);
+            ZipUtil.pack(snapshot.getDirectory(), stream);
         }
         catch (Exception ex) {
             return Result.OUTPUT_FAILED;
@@ -131,7 +132,7 @@ public class SnapshotCreator {
         File snapshotsDirectory = null;
         try {
             snapshotsDirectory = FileUtils.ensureDirectory(
-                StorageLocations.getSnapshotsDirectory(context));
+                AppStoragePaths.getSnapshotsDir(context));
         } catch (IOException ex) {
             Logger.error(TAG, "Unable to create snapshot directory", ex);
             return null;
@@ -173,12 +174,12 @@ public class SnapshotCreator {
         // The stage supplies a scratch directory for the temporary manifest and metadata, and is
         // handed back to StageManager in the finally block once archiving ends.
         StageManager manager = StageManager.getInstance(context);
-        Stage stage = manager.obtain();
+        Stage stage = manager.createStage();
         if (stage == null) {
             Logger.info(TAG, "Failed to obtain stage to perform selection snapshot");
             return Result.INVALID_TARGET;
         }
-        File stageDir = stage.getDirectory();
+        File stageDir = stage.getFile();
 
         CameraSession.begin();
 
@@ -206,16 +207,16 @@ public class SnapshotCreator {
         }
 
         try {
-            ArchiveEntry[] archiveEntries = buildZipEntries(
+            ZipEntrySource[] archiveEntries = buildZipEntries(
                 tempManifestFile, tempMetadataFile, MergeResult.getFiles(mergeResult));
-            ZipArchive.writeEntries(archiveEntries, stream);
+            ZipUtil.pack(archiveEntries, stream);
         }
         catch (Exception ex) {
             Logger.error(TAG, "Failed to create snapshot", ex);
             return Result.OUTPUT_FAILED;
         }
         finally {
-            StageManager.getInstance(context).release(stage);
+            StageManager.getInstance(context).finishStage(stage);
         }
 
         CameraSession.end();
@@ -229,17 +230,17 @@ public class SnapshotCreator {
         return Result.SUCCESS;
     }
 
-    private static ArchiveEntry[] buildZipEntries(File tempManifestFile, File tempMetadataFile, List notes) {
+    private static ZipEntrySource[] buildZipEntries(File tempManifestFile, File tempMetadataFile, List notes) {
         // Two fixed slots for the manifest and metadata plus one per note file, so three merged
         // notes give five entries. The paths match what SnapshotReader.validate expects, and notes
         // sit flat at the archive root by file name.
-        ArchiveEntry[] entries = new ArchiveEntry[2 + notes.size()];
+        ZipEntrySource[] entries = new ZipEntrySource[2 + notes.size()];
         int i = 0;
-        entries[i++] = new FileArchiveEntry("manifest/manifest.db", tempManifestFile);
-        entries[i++] = new FileArchiveEntry("snapshot.json", tempMetadataFile);
+        entries[i++] = new FileSource("manifest/manifest.db", tempManifestFile);
+        entries[i++] = new FileSource("snapshot.json", tempMetadataFile);
         for (Object n : notes) {
             File file = (File) n;
-            entries[i++] = new FileArchiveEntry(file.getName(), file);
+            entries[i++] = new FileSource(file.getName(), file);
         }
         return entries;
     }
@@ -255,13 +256,13 @@ public class SnapshotCreator {
         ManifestDatabaseManager tempManager,
         LongSparseArray rootIdMap,
         String filename) {
-        Note NoteEntity = snapshotManager.getNoteTable().getNoteByIdentifier(filename);
+        Attachment NoteEntity = snapshotManager.getNoteTable().getNote(filename);
         if (NoteEntity == null) {
             Logger.info(TAG, "Merge note " + filename + ", source NoteEntity not found");
             return null;
         }
 
-        File noteFile = new File(snapshot.getDirectory(), NoteEntity.getFileName());
+        File noteFile = new File(snapshot.getDirectory(), NoteEntity.getMimeType());
         if (!noteFile.exists()) {
             Logger.info(TAG, "Merge note " + filename + ", source file not valid");
             return null;
@@ -310,21 +311,21 @@ public class SnapshotCreator {
         // arrive in selection order, which places each folder before its contents.
         LongSparseArray rootIdMap = ManifestDatabaseMerger.createRootIdMap();
         for (Object obj : entries) {
-            if (obj instanceof Note) {
-                Note NoteEntity = (Note) obj;
-                // A Note is merged by its identifier, whereas a DirectoryEntry note below is
+            if (obj instanceof Attachment) {
+                Attachment NoteEntity = (Attachment) obj;
+                // A Note is merged by its identifier, whereas a Note note below is
                 // merged by its name; both reach mergeNote's identifier lookup.
-                File file = mergeNote(snapshot, snapshotManager, tempManager, rootIdMap, NoteEntity.getIdentifier());
+                File file = mergeNote(snapshot, snapshotManager, tempManager, rootIdMap, NoteEntity.getName());
                 if (file == null) {
                     skipped.add(obj);
                 } else {
                     files.add(file);
                 }
-            } else if (obj instanceof DirectoryEntry) {
-                DirectoryEntry directoryEntry = (DirectoryEntry) obj;
-                switch (directoryEntry.getEntryType()) {
+            } else if (obj instanceof Note) {
+                Note directoryEntry = (Note) obj;
+                switch (directoryEntry.getType()) {
                     case 1: // note
-                        File file = mergeNote(snapshot, snapshotManager, tempManager, rootIdMap, directoryEntry.getName());
+                        File file = mergeNote(snapshot, snapshotManager, tempManager, rootIdMap, directoryEntry.getLabel());
                         if (file == null) {
                             skipped.add(directoryEntry);
                         } else {
@@ -344,7 +345,7 @@ public class SnapshotCreator {
         return new MergeResult(files.build(), skipped.build());
     }
 
-    private Set collectDescendants(DirectoryEntry directoryEntry, ManifestDatabaseManager manager) {
+    private Set collectDescendants(Note directoryEntry, ManifestDatabaseManager manager) {
         ImmutableSet.Builder entries = ImmutableSet.builder();
         // Walks depth-first with an explicit stack instead of recursion and leaves out the
         // starting folder, which selectEntries adds. For folder A holding note n and subfolder B
@@ -352,11 +353,11 @@ public class SnapshotCreator {
         Stack stack = new Stack();
         stack.push(directoryEntry);
         while (!stack.empty()) {
-            DirectoryEntry current = (DirectoryEntry) stack.pop();
+            Note current = (Note) stack.pop();
             List children = manager.getChildEntries(current.getId(), 3, false, false);
             if (children != null) {
-                for (DirectoryEntry child : (List<DirectoryEntry>) children) {
-                    switch (child.getEntryType()) {
+                for (Note child : (List<Note>) children) {
+                    switch (child.getType()) {
                         case 1: // note
                             entries.add(child);
                             break;

@@ -17,14 +17,13 @@ import app.log.Logger;
 import app.manifest.DirectoryTable;
 import app.manifest.ManifestDatabaseManager;
 import app.manifest.ManifestDatabaseMerger;
-import app.manifest.model.DirectoryEntry;
-import app.manifest.model.Note;
-import app.archive.ZipArchive;
+import app.model.Attachment;
+import app.model.Note;
 import app.snapshot.SnapshotMetadata;
 import app.stage.Stage;
 import app.stage.StageManager;
 
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import android.content.Context;
@@ -37,7 +36,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
-import r.b_2;
+import android.util.ArraySet;
+
+import org.zeroturnaround.zip.ZipUtil;
 
 public class SnapshotReader {
     private static final String TAG = "SnapshotReader";
@@ -73,39 +74,39 @@ public class SnapshotReader {
         ManifestDatabaseManager snapshotManager = new ManifestDatabaseManager(context, snapshotManifest);
         ManifestDatabaseManager currentManager = new ManifestDatabaseManager(context, currentManifest);
 
-        Set failedEntries = new b_2();
-        Set noteFiles = new b_2();
+        Set failedEntries = new ArraySet();
+        Set noteFiles = new ArraySet();
         LongSparseArray rootIdMap = ManifestDatabaseMerger.createRootIdMap();
 
         Stack stack = new Stack();
         stack.push(DirectoryTable.rootFolder);
         while(!stack.isEmpty()) {
-            DirectoryEntry entry = (DirectoryEntry) stack.pop();
-            switch (entry.getEntryType()) {
+            Note entry = (Note) stack.pop();
+            switch (entry.getType()) {
                 case 1: { // note
                     if (ManifestDatabaseMerger.mergeNote(
                         snapshotManager,
                         currentManager,
                         rootIdMap,
-                        entry.getName())) {
-                        Note note = entry.getNote();
+                        entry.getLabel())) {
+                        Attachment note = entry.getAttachment();
                         if (note == null) {
-                            Logger.info(TAG, "Merge: Note entity for " + entry.getName());
+                            Logger.info(TAG, "Merge: Note entity for " + entry.getLabel());
                             failedEntries.add(entry);
                         } else {
                             // The file name comes from the archive's own manifest, so the path is
                             // kept only if its canonical form lies strictly inside the snapshot
                             // directory; a name climbing out with .. is rejected.
-                            File file = new File(snapshotDir, note.getFileName());
+                            File file = new File(snapshotDir, note.getMimeType());
                             if (isWithin(snapshotDir, file)) {
                                 noteFiles.add(file);
                             } else {
-                                Logger.info(TAG, "Merge: Note file outside snapshot for " + entry.getName());
+                                Logger.info(TAG, "Merge: Note file outside snapshot for " + entry.getLabel());
                                 failedEntries.add(entry);
                             }
                         }
                     } else {
-                        Logger.info(TAG, "Merge: Failed to merge note " + entry.getName());
+                        Logger.info(TAG, "Merge: Failed to merge note " + entry.getLabel());
                         failedEntries.add(entry);
                     }
                     break;
@@ -116,13 +117,13 @@ public class SnapshotReader {
                         currentManager,
                         rootIdMap,
                         entry.getId())) {
-                        Logger.info(TAG, "Merge: Failed to merge folder " + entry.getName());
+                        Logger.info(TAG, "Merge: Failed to merge folder " + entry.getLabel());
                         failedEntries.add(entry);
                     }
                     List children = snapshotManager.getChildEntries(
                         entry.getId(), 3, false, false);
                     if (children == null) {
-                        Logger.info(TAG, "Merge: Failed to fetch children of " + entry.getName());
+                        Logger.info(TAG, "Merge: Failed to fetch children of " + entry.getLabel());
                     } else {
                         // Children are pushed after the folder's own merge, so a parent is merged
                         // before any of its contents.
@@ -208,13 +209,13 @@ public class SnapshotReader {
             Logger.info(TAG, "Commit failed, snapshot id is not a valid directory name");
             return false;
         }
-        File tempDir = StorageLocations.getNamedDirectory(context, tempName);
+        File tempDir = AppStoragePaths.getInternalFile(context, tempName);
 
         try {
             FileUtils.copyFile(snapshotDir, tempDir);
             FileUtils.deleteRecursively(new File(tempDir, "snapshot.json"));
-            FileUtils.deleteRecursively(StorageLocations.getAppStorage(context));
-            FileUtils.renameFile(tempDir, StorageLocations.getAppStorage(context));
+            FileUtils.deleteRecursively(AppStoragePaths.getNotesDir(context));
+            FileUtils.renameFile(tempDir, AppStoragePaths.getNotesDir(context));
         }
         catch (IOException ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -254,7 +255,7 @@ public class SnapshotReader {
      */
     public void release() {
         if (stage != null) {
-            StageManager.getInstance(context).release(stage);
+            StageManager.getInstance(context).finishStage(stage);
         }
         opened = false;
         metadata = null;
@@ -262,7 +263,7 @@ public class SnapshotReader {
 
     public File getSnapshotDirectory() {
         checkState(isOpened());
-        return checkNotNull(stage).getDirectory();
+        return checkNotNull(stage).getFile();
     }
 
     public boolean isOpened() {
@@ -275,7 +276,7 @@ public class SnapshotReader {
     }
 
     public boolean mergeIntoAppStorage() {
-        return mergeInto(StorageLocations.getAppStorage(context));
+        return mergeInto(AppStoragePaths.getNotesDir(context));
     }
 
     /**
@@ -284,18 +285,18 @@ public class SnapshotReader {
      */
     public Result open(InputStream inputStream) {
         StageManager manager = StageManager.getInstance(context);
-        stage = manager.obtain();
+        stage = manager.createStage();
         if (stage == null) {
             Logger.info(TAG, "Failed to obtain stage to open snapshot input stream");
             return Result.INVALID_INPUT;
         }
         try {
-            ZipArchive.extract(inputStream, stage.getDirectory());
+            ZipUtil.unpack(inputStream, stage.getFile());
         } catch (Exception ex) {
             Logger.error(TAG, "Error while opening input stream", ex);
             return Result.INVALID_INPUT;
         }
-        return validate(stage.getDirectory());
+        return validate(stage.getFile());
     }
 
     public enum Result {
