@@ -477,7 +477,7 @@ class AppLockActivity : FragmentActivity() {
                 // Clamped at 0, so a pending bypass whose end time has already passed shows zero
                 // instead of a negative duration.
                 val bypassRemaining = if (isBypassPending && bypassInfo != null) {
-                    (bypassInfo!!.endTime - currentTime).coerceAtLeast(0L)
+                    (bypassInfo!!.pendingUntil - currentTime).coerceAtLeast(0L)
                 } else {
                     0L
                 }
@@ -496,12 +496,12 @@ class AppLockActivity : FragmentActivity() {
                             update = { view ->
                                 view.setAccentColor(UiColor.RED.value())
                                 view.bind(
-                                    PromotionContent.Companion.builder()
+                                    PromotionContent.Builder(0, "", "", null, null, null)
                                         .setIconRes(Icon.promotionBanner(Icon.LOCK_CLOCK))
                                         .setTitle(bannerTitle)
                                         .setMessage(bannerMessageText)
                                         .setPrimaryAction(
-                                            PromotionContent.PromotionAction.Companion.create(bannerCancelLabel, false) {
+                                            PromotionContent.PromotionAction(bannerCancelLabel, false, {
                                                 // Confirming sets bypassInfo to null. That removes
                                                 // the banner and lets the help button show again
                                                 // when the preference allows it.
@@ -509,7 +509,7 @@ class AppLockActivity : FragmentActivity() {
                                                     bypassManager.clearBypass()
                                                     bypassInfo = null
                                                 }
-                                            },
+                                            }, null),
                                         )
                                         .build(),
                                 )
@@ -760,7 +760,7 @@ class AppLockActivity : FragmentActivity() {
         }
         val dialog = MessageDialog(this)
         dialog.setTitle(2131886134)
-        dialog.setMessageText(getString(2131886132, TimeUtils.formatDuration(resources, 86400000L)))
+        dialog.setMessage(getString(2131886132, TimeUtils.formatDuration(resources, 86400000L)))
         dialog.setPositiveButton(2131886133) { dialog -> promptBypassOffer(this, dialog) }
         dialog.setNegativeButton(2131886161, null)
         dialog.show()

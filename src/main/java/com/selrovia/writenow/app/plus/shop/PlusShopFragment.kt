@@ -88,17 +88,17 @@ class PlusShopFragment :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.plus_shop_fragment, container, false)
-        titleBar = v.findViewById(R.id.titlebar)
+        titleBar = v.findViewById<TitleBar>(R.id.titlebar)!!
         titleBar.setTitle(v.context.getString(R.string.plus_shop_title))
         titleBar.setBackButton(Icon.titleBar(Icon.CLOSE), R.string.hint_nav) { handleBackPress() }
         titleBar.setMenuButton(Icon.menu(Icon.HINT), R.string.plus_shop_title_hint) { showHintDialog() }
         titleBar.setTitleEditable(false)
-        info = v.findViewById(R.id.info)
+        info = v.findViewById<UiTextView>(R.id.info)!!
         defaultInfoColors = info.textColors
-        progress = v.findViewById(R.id.progress)
-        cta = v.findViewById(R.id.cta)
+        progress = v.findViewById<ProgressBar>(R.id.progress)!!
+        cta = v.findViewById<Button>(R.id.cta)!!
         cta.setOnClickListener { startPurchase() }
-        retryActivation = v.findViewById(R.id.retry)
+        retryActivation = v.findViewById<Button>(R.id.retry)!!
         // The timer is cancelled before it is started, so a countdown that is already running does
         // not carry over. The checking status shows the spinner, which also keeps the retry button
         // hidden.
