@@ -3,7 +3,7 @@ package app.feedback;
 import android.content.Context;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.google.common.collect.ImmutableList;
@@ -15,7 +15,7 @@ import app.telemetry.AnalyticsEvents;
 
 import preferences.PreferenceKeys;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 
 import preferences.PrefsStore;
 
@@ -92,7 +92,7 @@ public abstract class ReviewPrompt {
 
     private static void storePromptShown(Context context) {
         PrefsStore.edit(context)
-                .putLong(PreferenceKeys.reviewReminderTimestamp, DateFormats.currentTimeMillis())
+                .putLong(PreferenceKeys.reviewReminderTimestamp, TimeUtils.now())
                 .apply();
     }
 
@@ -121,7 +121,7 @@ public abstract class ReviewPrompt {
 
         // Example: stored at 1000 with a 7-day delay, this is true once the clock reaches 1000 +
         // 604800000.
-        return DateFormats.currentTimeMillis() >= promptTime + getPromptDelayMillis();
+        return TimeUtils.now() >= promptTime + getPromptDelayMillis();
     }
 
     /**
@@ -139,12 +139,12 @@ public abstract class ReviewPrompt {
         dialog.addContents(ListOptionsSection.create(ImmutableList.of(
                 ListOption.builder()
                         .setItemId(1)
-                        .setIcon(Rd.menu(Rd.LIKE))
+                        .setIcon(Icon.menu(Icon.LIKE))
                         .setTitle(context.getString(R.string.home_review_prompt_like_label))
                         .build(),
                 ListOption.builder()
                         .setItemId(2)
-                        .setIcon(Rd.menu(Rd.DISLIKE))
+                        .setIcon(Icon.menu(Icon.DISLIKE))
                         .setTitle(context.getString(R.string.home_review_prompt_dislike_label))
                         .build()
         ), (listOption, listOptionsSection) -> ReviewPrompt.onOptionSelected(context, dialog, listOption, listOptionsSection)));

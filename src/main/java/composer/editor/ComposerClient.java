@@ -125,9 +125,9 @@ import browser.LibraryBrowser;
 import app.ui.helpers.NoteInfoDialog;
 import app.ui.helpers.PasswordDialogs;
 
-import task.AsyncTask;
-import task.DisposableBag;
-import task.ResultCallback;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
+import tasks.ResultCallback;
 
 import app.export.ExportController;
 import app.export.UriHelper;
@@ -447,7 +447,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         if (noteSession.getState() == 4 && !FileOrUri.same(noteUri, noteSession.getUri())) {
             saveForClose(new ResultCallback<Void>() {
                 @Override
-                public void onComplete(Void result) {
+                public void onSuccess(Void result) {
                     endLoading();
                     loadNoteInternal(noteId, noteUri, callback);
                 }
@@ -540,7 +540,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         showModal(null);
         // Only show the loading modal when loading takes longer than a second
         CountdownTimer timer = CountdownTimer.create(this::showLoadingModal);
-        timer.start(1000L);
+        timer.startWithDelay(1000L);
         // The timer is stored as a view tag so that cancelPendingTimer can find it from showModal
         // and endLoading without a field.
         composer.getView().setTag(2131296911, timer);
@@ -990,7 +990,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         if (noteSession.getState() == 4) {
             saveForClose(new ResultCallback<Void>() {
                 @Override
-                public void onComplete(Void result) {
+                public void onSuccess(Void result) {
                     endLoading();
                     openFolderNote(parentId, callback);
                 }
@@ -1905,7 +1905,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
      */
     public void setTitle(String title) {
         titleBar.setTitle(TextUtils.isEmpty(title) ?
-                        TimeUtils.format("MMM d, h:mm a", TimeUtils.now()) :
+                        TimeUtils.formatWithPattern("MMM d, h:mm a", TimeUtils.now()) :
                         title
         );
     }
@@ -2030,7 +2030,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         }
         if (callback != null) {
             if (saved) {
-                callback.onComplete(null);
+                callback.onSuccess(null);
             } else {
                 callback.onError(0);
             }
@@ -2169,7 +2169,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
                     .onSuccess(result -> {
                         if (callback != null) {
                             if (result.isPresent()) {
-                                callback.onComplete(result.get());
+                                callback.onSuccess(result.get());
                                 return;
                             }
                             callback.onError(0);

@@ -30,7 +30,7 @@ import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.color.UiColor;
-import com.selrovia.writenow.ui.icon.Rd;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.ui.text.UiTextView;
@@ -43,7 +43,7 @@ import app.content.NoteContent;
 
 import app.dialog.ModalDialog;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import drawable.DrawableHelper;
 
@@ -61,14 +61,14 @@ import app.permissions.PermissionUtils;
 
 import app.ui.popover.PopoverView;
 
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 import tasks.ResultCallback;
 
 import app.telemetry.CrashLog;
 
 import app.ui.util2.PeriodicTicker;
 
-import ticks.Tick;
+import io.reactivex.rxjava3.schedulers.Timed;
 
 import app.toolbar.ToolbarView;
 
@@ -76,9 +76,9 @@ import app.ui.util.LayoutUtils;
 import app.ui.util.ViewAccessibility;
 import app.ui.util.ViewAnimator;
 
-import wb.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import yb.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class AudioElement extends BaseElement {
 
@@ -202,7 +202,7 @@ public class AudioElement extends BaseElement {
         } else {
             showPopover(PopoverSpec.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIconRes(Rd.banner(Rd.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(getString(R.string.composer_permissions_not_granted))
                 .build());
         }
@@ -371,7 +371,7 @@ public class AudioElement extends BaseElement {
         ViewAccessibility.addAccessibilityActions(contentContainer, R.string.label_play_pause,
             R.string.label_for_options);
 
-        queueCommand(BackgroundTask
+        queueCommand(AsyncTask
             .create(this::preparePlayer)
             .onSuccess(this::onPlayerPrepared)
             .onError(this::onPlayerLoadFailed));
@@ -385,7 +385,7 @@ public class AudioElement extends BaseElement {
         if (player == null) return;
         stopPlaybackState();
         state = STATE_PLAYER_ERASING;
-        queueCommand(BackgroundTask.create(this::stopPlayer).onError(AudioElement::logError));
+        queueCommand(AsyncTask.create(this::stopPlayer).onError(AudioElement::logError));
     }
 
     private void onPlayerPrepared(boolean successful) {
@@ -550,7 +550,7 @@ public class AudioElement extends BaseElement {
     private void prepareRecording() {
         if (audioAsset != null) {
             recorder.setOutputFile(audioAsset.getFile().getPath());
-            queueCommand(BackgroundTask.create(this::startRecorder)
+            queueCommand(AsyncTask.create(this::startRecorder)
                 .onSuccess(this::onRecordingStarted)
                 .onError(this::onRecordingStartFailed));
         }
@@ -608,7 +608,7 @@ public class AudioElement extends BaseElement {
         state = STATE_PLAYER_READY;
     }
 
-    private void updatePlaybackProgress(Tick tick) {
+    private void updatePlaybackProgress(Timed<Long> tick) {
         if (player == null) return;
         int pos = player.getCurrentPosition();
         seekBar.setProgress(pos);
@@ -674,17 +674,17 @@ public class AudioElement extends BaseElement {
             options = n_2.P(
                 ListOption.builder()
                     .setId(1)
-                    .setIcon(Rd.menu(Rd.CLOSE))
+                    .setIcon(Icon.menu(Icon.CLOSE))
                     .setTitle(getString(R.string.menu_erase_recording))
                     .build(),
                 ListOption.builder()
                     .setId(2)
-                    .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                    .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                     .setTitle(getString(R.string.menu_delete))
                     .build(),
                 ListOption.builder()
                     .setId(3)
-                    .setIcon(Rd.menu(Rd.EXPORT))
+                    .setIcon(Icon.menu(Icon.EXPORT))
                     .setTitle(getString(R.string.menu_export))
                     .build()
             );
@@ -692,7 +692,7 @@ public class AudioElement extends BaseElement {
             options = n_2.N(
                 ListOption.builder()
                     .setId(2)
-                    .setIcon(Rd.menu(Rd.TRASH_OUTLINE))
+                    .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                     .setTitle(getString(R.string.menu_delete))
                     .build()
             );
@@ -830,7 +830,7 @@ public class AudioElement extends BaseElement {
                 "mp4",
                 new ResultCallback() {
                     @Override
-                    public void onResult(Object obj) {
+                    public void onSuccess(Object obj) {
                         onCreated((Asset) obj);
                     }
 
@@ -921,7 +921,7 @@ public class AudioElement extends BaseElement {
         tickTimer.stop();
         detachToolAnimation();
         recorderInfoView.setText(R.string.element_audio_recorder_stopping);
-        queueCommand(BackgroundTask.create(this::stopRecorder)
+        queueCommand(AsyncTask.create(this::stopRecorder)
             .onSuccess(r -> this.onRecordingStopped(canceled, r))
             .onError(e -> this.onRecordingStopFailed(canceled, e)));
     }
@@ -930,11 +930,11 @@ public class AudioElement extends BaseElement {
         // Only one progress subscription runs at a time; it polls the player position every 100
         // ms.
         if (progressSubscription != null) return;
-        progressSubscription = g_2
-            .f(100L, TimeUnit.MILLISECONDS)
-            .n()
-            .g(a_2.a())
-            .i(this::updatePlaybackProgress);
+        progressSubscription = Observable
+            .interval(100L, TimeUnit.MILLISECONDS)
+            .timeInterval()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::updatePlaybackProgress);
     }
 
     private void stopProgressTimer() {

@@ -19,8 +19,8 @@ import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
 import app.dialog.ProgressDialog;
 
-import files.FileUtils;
-import files.FileUtils2;
+import app.file.FileSizes;
+import app.file.FileUtils;
 
 import gdrive.FileDownloader;
 
@@ -35,10 +35,10 @@ import preferences.PreferenceKeys;
 
 import preferences.PrefsStore;
 
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 import tasks.DisposableBag;
 
-import util.DateFormats;
+import app.util.TimeUtils;
 import app.util.Installation;
 
 /**
@@ -97,9 +97,9 @@ public abstract class CloudRestoreFlow {
     public static void startRestore(Context context, BackupManager backupManager, DisposableBag disposables) {
         // Refetch when nothing is cached or the cache is at least 120000 ms (2 × 60000) old.
         // Otherwise reuse it with no progress dialog.
-        if (cachedFolders == null || DateFormats.elapsedSince(lastFetchTime) >= 2 * 60000) {
+        if (cachedFolders == null || TimeUtils.elapsedSince(lastFetchTime) >= 2 * 60000) {
             ProgressDialog progressDialog = showProgressDialog(context);
-            BackgroundTask.fromCallable(backupManager::listBackupFolders)
+            AsyncTask.fromCallable(backupManager::listBackupFolders)
                     .onSuccess(result -> onFileListLoaded(progressDialog, context, backupManager, disposables, (BackupManager.BackupResult) result))
                     .onError(error -> onFileListError(context, error))
                     .addTo(disposables);
@@ -117,7 +117,7 @@ public abstract class CloudRestoreFlow {
         }
         // Only successful, non-empty results are cached, stamped with the current time.
         cachedFolders = (List) result.getValue();
-        lastFetchTime = DateFormats.currentTime();
+        lastFetchTime = TimeUtils.now();
         // A single folder is restored without asking. This applies only to a fresh fetch; a cache
         // hit always shows the chooser.
         if (((List<?>) result.getValue()).size() == 1) {
@@ -133,7 +133,7 @@ public abstract class CloudRestoreFlow {
 
     private static void restoreFolder(Context context, BackupQuota backupQuota, BackupManager backupManager, DisposableBag disposables) {
         ProgressDialog progressDialog = showProgressDialog(context);
-        BackgroundTask.fromCallable(() -> loadFolderContents(backupManager, backupQuota))
+        AsyncTask.fromCallable(() -> loadFolderContents(backupManager, backupQuota))
                 .onSuccess(result -> onFolderLoaded(progressDialog, context, backupQuota, backupManager, disposables, (BackupManager.BackupResult) result))
                 .onError(error -> onFolderLoadError(context, error))
                 .addTo(disposables);
@@ -165,10 +165,10 @@ public abstract class CloudRestoreFlow {
             BackupHeader backupHeader = (BackupHeader) it.next();
             builder.add(ListOption.builder()
                     .setItemId(backupHeader.getSource().o().hashCode())
-                    .setTitle(DateFormats.formatDateTime(backupHeader.getBackupTimestamp()))
+                    .setTitle(TimeUtils.formatDateTime(backupHeader.getBackupTimestamp()))
                     .setSingleLine(false)
                     .setDescription(context.getString(R.string.cloud_backup_restore_choose_file_option_subtitle,
-                            FileUtils.formatBytes(backupHeader.getSource().v().longValue(), true),
+                            FileSizes.formatSize(backupHeader.getSource().v().longValue(), true),
                             backupHeader.getClientName()))
                     .setTag(backupHeader).build());
         }
@@ -196,7 +196,7 @@ public abstract class CloudRestoreFlow {
                     .setSingleLine(false)
                     .setDescription(context.getString(R.string.cloud_backup_choose_folder_option_subtitle,
                             backupQuota.getLatestBackup() == 0 ? context.getString(R.string.na)
-                                    : DateFormats.formatDateTime(backupQuota.getLatestBackup())))
+                                    : TimeUtils.formatDateTime(backupQuota.getLatestBackup())))
                     .setTag(backupQuota).build());
         }
         OptionList optionList = OptionList.create(builder.build());
@@ -257,20 +257,20 @@ public abstract class CloudRestoreFlow {
             return;
         }
 
-        disposables.add(BackgroundTask.create(emitter -> {
+        disposables.add(AsyncTask.fromEmitter(emitter -> {
                     // 101 signals that the snapshot file is ready
                     if (downloadFile.exists()) {
-                        String hash = FileUtils2.computeHash(downloadFile);
+                        String hash = FileUtils.checksum(downloadFile);
                         // The case-insensitive comparison lets hex digests match in either case.
                         if (hash.equalsIgnoreCase(header.getSource().p())) {
                             emitter.onNext(101);
                             emitter.onComplete();
                             return;
                         }
-                        FileUtils2.deleteQuietly(downloadFile);
+                        FileUtils.deleteQuietly(downloadFile);
                     }
 
-                    FileUtils2.ensureDirectory(downloadDir);
+                    FileUtils.ensureDirectory(downloadDir);
                     FileDownloader.download(backupManager.getDriveService(), header.getSource(), downloadFile, (current, max) -> {
                         // Example: 50 of 200 bytes gives 25. With max 0, 0/0 is NaN and casts to
                         // 0, while a positive current/0 is infinite and clamps to 100.

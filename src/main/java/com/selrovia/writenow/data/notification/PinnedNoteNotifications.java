@@ -27,9 +27,9 @@ import preferences.PrefsStore;
 
 import preferences.PreferenceKeys;
 
-import task.BackgroundTask;
+import tasks.AsyncTask;
 
-import util.PendingFlags;
+import app.util.PendingIntentFlags;
 
 public abstract class PinnedNoteNotifications {
 	private static void createChannel(Context context) {
@@ -108,7 +108,7 @@ public abstract class PinnedNoteNotifications {
 						context,
 						notificationId,
 						OpenNoteBroadcastReceiver.createOpenNoteIntent(context, noteId),
-						PendingFlags.flags()))
+						PendingIntentFlags.immutableFlag()))
 				.setDeleteIntent(PendingIntent.getBroadcast(
 						context,
 						notificationId,
@@ -116,7 +116,7 @@ public abstract class PinnedNoteNotifications {
 								context,
 								notificationId
 						),
-						PendingFlags.flags()))
+						PendingIntentFlags.immutableFlag()))
 				.setShowWhen(false)
 				.setPriority(Notification.PRIORITY_LOW)
 				.setCategory(Notification.CATEGORY_REMINDER)
@@ -147,7 +147,7 @@ public abstract class PinnedNoteNotifications {
 		// The database is opened here and closed only in the then step after the background work
 		// finishes.
 		NotesDatabase notesDatabase = new NotesDatabase(context);
-		BackgroundTask.submit(() -> showNotesFromIds(ids, notesDatabase, context))
+		AsyncTask.create(() -> showNotesFromIds(ids, notesDatabase, context))
 				.then(result -> closeStore(notesDatabase, result))
 				.start();
 	}

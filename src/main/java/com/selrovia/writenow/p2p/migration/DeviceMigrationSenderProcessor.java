@@ -13,7 +13,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import files.FileUtils;
+import app.file.FileSizes;
 import app.manifest.ManifestDatabaseManager;
 
 import com.selrovia.writenow.data.snapshot.Snapshot;
@@ -29,10 +29,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.List;
 
-import reactive.Emitter;
+import tasks.Emitter;
 
-import async.AsyncTask;
-import async.DisposableBag;
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Implementation for the sending side of the transmission action, i.e. creation of a snapshot
@@ -156,7 +156,7 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
         try {
             // Set before the socket stream is opened, so every progress message during the loop
             // divides by this file's size.
-            bytesTotal = FileUtils.size(file);
+            bytesTotal = FileSizes.getFileSize(file);
             os = new BufferedOutputStream(socket.getOutputStream(), 2048);
             fis = new FileInputStream(file);
             // read returns -1 at end of file. With a 2048-byte buffer, one TRANSMITTING flag is
@@ -189,7 +189,7 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
         Preconditions.checkNotNull(listener);
         // An exception that escapes transmit, such as one from closing the streams, is only
         // recorded in onError, and the listener then receives no result code.
-        AsyncTask.execute(emitter -> transmit(socket, emitter))
+        AsyncTask.<Flag>fromEmitter(emitter -> transmit(socket, emitter))
                 .onResult(r -> dispatch(listener, (Flag) r))
                 .onError(e -> FirebaseCrashlytics.getInstance().recordException(e))
                 .addTo(disposables);
