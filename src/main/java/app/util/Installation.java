@@ -16,7 +16,7 @@ import app.telemetry.AnalyticsEvents;
 
 import app.manifest.ManifestDatabaseManager;
 
-import app.model.Note;
+import app.model.Attachment;
 
 import preferences.PreferenceKeys;
 
@@ -33,9 +33,9 @@ public abstract class Installation {
             long timestamp = -1;
             ManifestDatabaseManager manifestDatabase =
                     new ManifestDatabaseManager(context);
-            final Note note = manifestDatabase.getNoteTable().getOldest();
+            final Attachment note = manifestDatabase.getNoteTable().getOldestNote();
             if (note != null) {
-                timestamp = note.getTimestamp();
+                timestamp = note.getSize();
             }
             manifestDatabase.close();
             return timestamp;
@@ -100,7 +100,7 @@ public abstract class Installation {
                         .putString("installation_id", getInstallationId(context))
                         .putBoolean(
                                 "cipher_algorithm_supported",
-                                com.selrovia.writenow.data.encryption.CipherFactory.isAlgorithmSupported())
+                                com.selrovia.writenow.data.encryption.CipherFactory.isAvailable())
                         .getBundle());
     }
 }

@@ -142,7 +142,7 @@ public class BackupManager {
                 .putLong(PreferenceKeys.storageLimitBytes, event.getStorageLimit())
                 .putInt(PreferenceKeys.frequencyHours, event.getFrequencyHours())
                 .putLong(PreferenceKeys.latestBackupTimestamp, event.getTimestamp())
-                .putLong(PreferenceKeys.latestBackupUsage, event.getUsage())
+                .putLong(PreferenceKeys.latestBackupSizeBytes, event.getUsage())
                 .apply();
 
         // The result is ignored; the call stores storageUsageBytes itself, or leaves it unchanged
@@ -256,7 +256,7 @@ public class BackupManager {
                 .remove(PreferenceKeys.storageUsageBytes)
                 .remove(PreferenceKeys.frequencyHours)
                 .remove(PreferenceKeys.latestBackupTimestamp)
-                .remove(PreferenceKeys.latestBackupUsage)
+                .remove(PreferenceKeys.latestBackupSizeBytes)
                 .remove(PreferenceKeys.workStatus)
                 .remove(PreferenceKeys.workStatusRemark)
                 .remove(PreferenceKeys.workFailedAttempts)
