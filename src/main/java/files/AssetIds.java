@@ -2,12 +2,12 @@ package files;
 
 import app.telemetry.CrashLog;
 
-import com.google.common.collect.n_2;
-
 import java.io.File;
 import java.util.List;
 
 import app.util.RandomStrings;
+
+import com.google.common.collect.ImmutableList;
 
 public abstract class AssetIds {
 
@@ -21,7 +21,7 @@ public abstract class AssetIds {
             if (names == null)
                 return null;
 
-            List entities = n_2.J(names);
+            List entities = ImmutableList.copyOf(names);
             String filename = null;
 
             // Retries until the name is absent from the listing taken at the start.

@@ -5,7 +5,6 @@ import android.text.format.DateUtils;
 
 import com.selrovia.writenow.data.AppStoragePaths;
 import com.google.common.base.Optional;
-import com.google.common.collect.n_2;
 
 import java.io.File;
 import java.util.Stack;
@@ -15,6 +14,8 @@ import app.util.TimeUtils;
 import app.file.FileUtils;
 
 import tasks.AsyncTask;
+
+import com.google.common.collect.ImmutableList;
 
 /**
  * Deletes cache files older than two days, at most one pass at a time.
@@ -69,7 +70,7 @@ public class TempFileCleaner {
         // listFiles returns null on an I/O error or an unreadable directory, and that branch is
         // skipped.
         if (children != null) {
-          files.addAll(n_2.J(children));
+          files.addAll(ImmutableList.copyOf(children));
         }
       } else if (f.isFile()) {
         deleteIfStale(f);

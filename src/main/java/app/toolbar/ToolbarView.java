@@ -119,7 +119,7 @@ public class ToolbarView extends LinearLayout implements PopoverView {
         viewsById.clear();
         viewPool.recycleAll();
 
-        Iterator<OptionItem> iter = opts.getItems().t_3();
+        Iterator<OptionItem> iter = opts.getItems().iterator();
         while (iter.hasNext()) {
             OptionItem opt = iter.next();
             View child = viewPool.getView(opt);

@@ -12,7 +12,6 @@ import android.util.ArrayMap;
 
 import com.selrovia.writenow.data.encryption.EncryptionKey2;
 import com.selrovia.writenow.data.encryption.EncryptionParams;
-import com.google.common.base.o_2;
 
 import app.file.FileUtils;
 
@@ -28,6 +27,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import com.google.common.base.Preconditions;
+
 public abstract class DirectoryCipher {
 
     public static File encryptTree(EncryptionParams params,
@@ -36,9 +37,9 @@ public abstract class DirectoryCipher {
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        o_2.d(params.isValid());
-        o_2.l(toEncrypt);
-        o_2.l(encryptionBaseDir);
+        Preconditions.checkArgument(params.isValid());
+        Preconditions.checkNotNull(toEncrypt);
+        Preconditions.checkNotNull(encryptionBaseDir);
 
         // The output root is an "encrypted" directory under toEncrypt, not under the walked tree.
         // The result of mkdir is ignored, so a directory that already exists is reused.
@@ -114,8 +115,8 @@ public abstract class DirectoryCipher {
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        o_2.d(key.isValid());
-        o_2.l(encryptionBaseDir);
+        Preconditions.checkArgument(key.isValid());
+        Preconditions.checkNotNull(encryptionBaseDir);
 
         File properties = metadataFile(encryptionBaseDir);
         Stack<File> files = new Stack<>();
@@ -135,7 +136,7 @@ public abstract class DirectoryCipher {
             if(file.isDirectory()) {
                 String name = NameCipher.decryptName(key, file.getName());
                 File dir = new File(file.getParent(), name);
-                o_2.d(file.renameTo(dir));
+                Preconditions.checkArgument(file.renameTo(dir));
                 pushChildren(files, dir);
             } else {
                 // A file is decrypted into a sibling with the plain name, and the encrypted file
@@ -152,7 +153,7 @@ public abstract class DirectoryCipher {
     }
 
     private static void pushChildren(Stack<File> stack, File dir) {
-        o_2.d(dir.isDirectory());
+        Preconditions.checkArgument(dir.isDirectory());
         // Entries are pushed in listFiles order, which is unspecified, so the order of traversal
         // is unspecified too.
         for(File file : dir.listFiles()) {

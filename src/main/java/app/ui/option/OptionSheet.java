@@ -4,9 +4,8 @@ import android.view.View;
 
 import app.action.ActionSource;
 
-import com.google.common.collect.n_2;
-import com.google.common.collect.o_2;
-import com.google.common.collect.t_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 /**
  * Option sheet built once through OptionSheetBuilder; the static setters let the builder fill
@@ -14,8 +13,8 @@ import com.google.common.collect.t_2;
  */
 public class OptionSheet implements ActionSource {
     private String title;
-    private n_2 items;
-    private o_2 itemsByKey;
+    private ImmutableList items;
+    private ImmutableMap itemsByKey;
     private boolean cancelable;
     private OptionSelectListener selectListener;
     private View.OnClickListener dismissListener;
@@ -28,7 +27,7 @@ public class OptionSheet implements ActionSource {
         optionSheet.selectListener = selectListener;
     }
 
-    static void setItems(OptionSheet optionSheet, n_2 items) {
+    static void setItems(OptionSheet optionSheet, ImmutableList items) {
         optionSheet.items = items;
     }
 
@@ -40,7 +39,7 @@ public class OptionSheet implements ActionSource {
         optionSheet.title = title;
     }
 
-    static void setItemsByKey(OptionSheet optionSheet, o_2 itemsByKey) {
+    static void setItemsByKey(OptionSheet optionSheet, ImmutableMap itemsByKey) {
         optionSheet.itemsByKey = itemsByKey;
     }
 
@@ -77,7 +76,7 @@ public class OptionSheet implements ActionSource {
         return selectListener;
     }
 
-    public n_2 getItems() {
+    public ImmutableList getItems() {
         return items;
     }
 
@@ -86,15 +85,15 @@ public class OptionSheet implements ActionSource {
 
     public static class OptionSheetBuilder {
         private final OptionSheet sheet;
-        private final n_2.a_2 itemsBuilder;
-        private final t_2.b_2 keyedBuilder;
+        private final ImmutableList.Builder itemsBuilder;
+        private final ImmutableMap.Builder keyedBuilder;
 
         private OptionSheetBuilder() {
             // The builder writes into one sheet instance, so calling build() again returns that
             // same object.
             sheet = new OptionSheet();
-            itemsBuilder = n_2.C();
-            keyedBuilder = t_2.v();
+            itemsBuilder = ImmutableList.builder();
+            keyedBuilder = ImmutableMap.builder();
         }
 
         /**
@@ -102,14 +101,14 @@ public class OptionSheet implements ActionSource {
          * serve as a key.
          */
         public OptionSheetBuilder addItem(OptionItem item) {
-            itemsBuilder.a(item);
-            keyedBuilder.f(item.getTitle(), item);
+            itemsBuilder.add(item);
+            keyedBuilder.put(item.getTitle(), item);
             return this;
         }
 
         public OptionSheet build() {
-            OptionSheet.setItems(sheet, itemsBuilder.k());
-            OptionSheet.setItemsByKey(sheet, keyedBuilder.a());
+            OptionSheet.setItems(sheet, itemsBuilder.build());
+            OptionSheet.setItemsByKey(sheet, keyedBuilder.build());
             return sheet;
         }
 

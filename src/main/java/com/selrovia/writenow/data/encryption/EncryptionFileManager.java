@@ -3,13 +3,14 @@ package com.selrovia.writenow.data.encryption;
 import android.text.TextUtils;
 
 import com.selrovia.writenow.data.FileResourceManager;
-import com.google.common.base.o_2;
 
 import app.file.FileUtils;
 import app.telemetry.CrashLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.google.common.base.Preconditions;
 
 public class EncryptionFileManager extends FileResourceManager {
 
@@ -137,7 +138,7 @@ public class EncryptionFileManager extends FileResourceManager {
       return false;
     }
 
-    o_2.d(params.isCommitted());
+    Preconditions.checkArgument(params.isCommitted());
     JSONObject filePayload = new JSONObject();
 
     try {

@@ -4,11 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.common.base.o_2;
-
 import java.util.Arrays;
 
 import javax.crypto.spec.SecretKeySpec;
+
+import com.google.common.base.Preconditions;
 
 /** Represents encryption parameters that are being prepared for storage. */
 public class EncryptionParams extends EncryptionParamsBase {
@@ -40,7 +40,7 @@ public class EncryptionParams extends EncryptionParamsBase {
    * @param backupId Backup id
    */
   public void setBackupId(String backupId) {
-    this.backupId = o_2.m(backupId).toCharArray();
+    this.backupId = Preconditions.checkNotNull(backupId).toCharArray();
   }
 
   /** Listener to function calls */
@@ -94,7 +94,7 @@ public class EncryptionParams extends EncryptionParamsBase {
   public static EncryptionParams copyOf(EncryptionParamsBase base) {
     if (base instanceof LockedEncryptionParams) {
       boolean unlocked = ((LockedEncryptionParams) base).isUnlocked();
-      o_2.d(unlocked);
+      Preconditions.checkArgument(unlocked);
     }
     EncryptionParams params = new EncryptionParams();
     params.userKey = EncryptionUtils.copyChars(base.getUserKey());
@@ -124,7 +124,7 @@ public class EncryptionParams extends EncryptionParamsBase {
    * @param alias The alias of the Lockbox account
    */
   public void setBackupAlias(String alias) {
-    this.backupAlias = o_2.m(alias).toCharArray();
+    this.backupAlias = Preconditions.checkNotNull(alias).toCharArray();
   }
 
   /**
@@ -171,11 +171,11 @@ public class EncryptionParams extends EncryptionParamsBase {
    * @param hint The hint. Max 20 characters
    */
   public void setHint(String hint) {
-    o_2.d(!isCommitted());
+    Preconditions.checkArgument(!isCommitted());
     if (hint == null) {
       this.hint = null;
     } else {
-      o_2.d(hint.length() <= 20);
+      Preconditions.checkArgument(hint.length() <= 20);
       this.hint = hint.toCharArray();
     }
     fireEvent(Event.HINT_SET);
@@ -187,8 +187,8 @@ public class EncryptionParams extends EncryptionParamsBase {
    * @param title The user friendly title
    */
   public void setTitle(String title) {
-    o_2.d(!isCommitted());
-    this.title = o_2.m(title).toCharArray();
+    Preconditions.checkArgument(!isCommitted());
+    this.title = Preconditions.checkNotNull(title).toCharArray();
   }
 
   /**
@@ -203,11 +203,11 @@ public class EncryptionParams extends EncryptionParamsBase {
       clearUserKeyAndHint();
       return;
     }
-    o_2.d(!isCommitted());
-    o_2.m(type);
-    o_2.d(!TextUtils.isEmpty(userKey));
+    Preconditions.checkArgument(!isCommitted());
+    Preconditions.checkNotNull(type);
+    Preconditions.checkArgument(!TextUtils.isEmpty(userKey));
     if (!keyLengthUnchecked) {
-      o_2.d(userKey.length() >= 4 && userKey.length() <= 32);
+      Preconditions.checkArgument(userKey.length() >= 4 && userKey.length() <= 32);
     }
 
     this.userKey = userKey.toCharArray();
@@ -223,7 +223,7 @@ public class EncryptionParams extends EncryptionParamsBase {
 
   /** Clears the user key and hint */
   public void clearUserKeyAndHint() {
-    o_2.d(!isCommitted());
+    Preconditions.checkArgument(!isCommitted());
 
     EncryptionUtils.wipeChars(userKey);
     EncryptionUtils.wipeChars(hint);

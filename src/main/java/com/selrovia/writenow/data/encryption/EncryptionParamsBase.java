@@ -1,8 +1,8 @@
 package com.selrovia.writenow.data.encryption;
 
-import com.google.common.base.o_2;
-
 import javax.crypto.spec.SecretKeySpec;
+
+import com.google.common.base.Preconditions;
 
 /** Base class for params */
 public abstract class EncryptionParamsBase {
@@ -80,8 +80,8 @@ public abstract class EncryptionParamsBase {
    * @return The encryption key
    */
   SecretKeySpec getEncryptionKey() {
-    o_2.d(!destroyed);
-    return o_2.m(encryptionKey);
+    Preconditions.checkArgument(!destroyed);
+    return Preconditions.checkNotNull(encryptionKey);
   }
 
   /**
@@ -90,8 +90,8 @@ public abstract class EncryptionParamsBase {
    * @return The salt
    */
   byte[] getEncryptionKeySalt() {
-    o_2.d(!destroyed);
-    return o_2.m(encryptionKeySalt);
+    Preconditions.checkArgument(!destroyed);
+    return Preconditions.checkNotNull(encryptionKeySalt);
   }
 
   /**
@@ -126,7 +126,7 @@ public abstract class EncryptionParamsBase {
    * @return The user key, may contain null bytes
    */
   char[] getUserKey() {
-    o_2.d(!destroyed);
+    Preconditions.checkArgument(!destroyed);
     return userKey;
   }
 
@@ -136,8 +136,8 @@ public abstract class EncryptionParamsBase {
    * @return The checksum
    */
   byte[] getUserKeyHash() {
-    o_2.d(!destroyed);
-    return o_2.m(userKeyHash);
+    Preconditions.checkArgument(!destroyed);
+    return Preconditions.checkNotNull(userKeyHash);
   }
 
   /**
@@ -146,8 +146,8 @@ public abstract class EncryptionParamsBase {
    * @return The salt
    */
   byte[] getUserKeySalt() {
-    o_2.d(!destroyed);
-    return o_2.m(userKeySalt);
+    Preconditions.checkArgument(!destroyed);
+    return Preconditions.checkNotNull(userKeySalt);
   }
 
   /**
