@@ -16,7 +16,6 @@ import app.file.FileUtils;
 
 import tasks.AsyncTask;
 
-import com.google.common.collect.ImmutableList;
 
 /**
  * Deletes cache files older than two days, at most one pass at a time.
