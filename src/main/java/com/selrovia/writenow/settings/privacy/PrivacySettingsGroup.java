@@ -16,12 +16,12 @@ import com.google.common.collect.ImmutableList;
 
 import app.config.FeatureFlags;
 
-import e4.RowGroup;
-import e4.SectionRow;
-import e4.SettingsRow;
+import rows.RowGroup;
+import rows.SectionRow;
+import rows.SettingsRow;
 
-import f4.RowBuilder;
-import f4.ToggleState;
+import rowbuilder.RowBuilder;
+import rowbuilder.ToggleState;
 
 import app.telemetry.AnalyticsEvents;
 
@@ -37,7 +37,7 @@ public class PrivacySettingsGroup extends RowGroup {
     private static final int ROW_CRASH_REPORTING = 1;
     private static final int ROW_ANALYTICS = 2;
 
-    public PrivacySettingsGroup(Context context, e4.RowGroup.RowGroupArgs args) {
+    public PrivacySettingsGroup(Context context, RowGroup.RowGroupArgs args) {
         super(context, args);
     }
 
@@ -45,10 +45,10 @@ public class PrivacySettingsGroup extends RowGroup {
     public List<SettingsRow> loadRows() {
         return ImmutableList.of(
                 SectionRow.of(getString(R.string.title_privacy), Icon.listSection(Icon.PRIVACY)),
-                RowBuilder.forId(ROW_CRASH_REPORTING).defaults()
+                RowBuilder.create(ROW_CRASH_REPORTING).edit()
                         .title(getString(R.string.label_crash_reporting)).subtitle(getString(R.string.description_crash_reporting))
                         .onClick(v -> onCrashReportingClicked(v)).build(),
-                RowBuilder.forId(ROW_ANALYTICS).defaults()
+                RowBuilder.create(ROW_ANALYTICS).edit()
                         .title(getString(R.string.label_analytics)).subtitle(getString(R.string.description_analytics))
                         .onClick(v -> onUsageStatsClicked(v)).build()
         );
@@ -78,7 +78,7 @@ public class PrivacySettingsGroup extends RowGroup {
 
         ToggleState state = ToggleState.of(PrefsStore.getBoolean(getContext(), PreferenceKeys.crashReportingEnabled), enabled);
 
-        row.defaults().subtitle(subtitle).toggle(state).enabled(enabled).build();
+        row.edit().subtitle(subtitle).setWidget(state).enabled(enabled).build();
     }
 
     private void bindUsageStatsToggle(RowBuilder row) {
@@ -87,7 +87,7 @@ public class PrivacySettingsGroup extends RowGroup {
                 FeatureFlags.isEnabled() ? R.string.description_disabled : R.string.description_analytics);
 
         ToggleState state = ToggleState.of(PrefsStore.getBoolean(getContext(), PreferenceKeys.usageReportingEnabled), enabled);
-        row.defaults().subtitle(subtitle).toggle(state).enabled(enabled).build();
+        row.edit().subtitle(subtitle).setWidget(state).enabled(enabled).build();
     }
 
     private void onCrashReportingClicked(View v) {
