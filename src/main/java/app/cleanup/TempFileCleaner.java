@@ -16,6 +16,7 @@ import app.file.FileUtils;
 
 import tasks.AsyncTask;
 
+
 /**
  * Deletes cache files older than two days, at most one pass at a time.
  */
