@@ -1,6 +1,6 @@
 /*
  * Re-encodes an image file in place at a chosen quality level, and reads image dimensions without
- * loading pixels. compressImageFile reads the size through readImageSize, has ImageCompressor
+ * loading pixels. compressImageFile reads the size through readImageSize, has the Compressor library
  * write a prefixed copy beside the original, then deletes the original and renames the copy onto
  * its name.
  */
@@ -20,7 +20,7 @@ import com.selrovia.writenow.R;
 import java.io.File;
 import java.io.IOException;
 
-import compressor.ImageCompressor;
+import id.zelory.compressor.Compressor;
 
 public abstract class ImageFileUtil {
 
@@ -32,7 +32,7 @@ public abstract class ImageFileUtil {
         // A zero width or height reports failure before any file is written.
         if(size.getWidth() == 0 || size.getHeight() == 0) return false;
 
-        ImageCompressor compressor = new ImageCompressor(context);
+        Compressor compressor = new Compressor(context);
         // The file's own dimensions are passed as the maximum size, and the output goes to the
         // source's own directory.
         compressor
