@@ -40,6 +40,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 public class LocalDriveServer {
     public static final String FOLDER_MIME = "application/vnd.google-apps.folder";
@@ -132,7 +133,11 @@ public class LocalDriveServer {
             }
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            InputStream in = ex.getRequestBody();
+            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+                in = new GZIPInputStream(in);
+            }
+            byte[] body = readAll(in);
             synchronized (this) {
                 if (path.equals("/upload/drive/v3/files") && query.containsKey("upload_id")) {
                     handleUploadChunk(ex, query.get("upload_id"), body);
