@@ -49,11 +49,12 @@ import app.support.AppUpdater;
 
 import app.config.RemoteConfig;
 
-import prefs.PreferenceStore;
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
 
 import tasks.Emitter;
 
-import graphics.Tinting;
+import app.graphics.ColorIconUtils;
 
 public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivity.Step> {
     private enum Flag {
@@ -245,7 +246,8 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         } else {
             // Keep the download url for the download step and store it together with the reason
             downloadUrl = response;
-            PreferenceStore.save(getApplicationContext(), reason, downloadUrl);
+            PrefsStore.edit(getApplicationContext()).putString(PreferenceKeys.legacyDowngradeReason, reason)
+                    .putString(PreferenceKeys.legacyDowngradeUrl, downloadUrl).apply();
             showStep(Step.DISABLE_AUTO_UPDATES);
         }
     }
@@ -454,7 +456,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
     private void onOtherReasonEntered(TextInputDialog inputDialog, ContentDialog reasonDialog, ContentDialog dialogInterface) {
         String reasonText = inputDialog.getText();
         if (TextUtils.isEmpty(reasonText)) {
-            TextInputDialog.setErrorIcon(inputDialog, Tinting.tint(getResources(),
+            TextInputDialog.setErrorIcon(inputDialog, ColorIconUtils.tint(getResources(),
                             Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             reason = reasonText;

@@ -43,7 +43,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.selrovia.writenow.ui.icon.Icon as Rd
-import theme.appColors
+import app.theme.appColors
 
 /**
  * Used as the size of the toolbar and help icons, not as real padding: each icon is drawn as a
