@@ -21,6 +21,7 @@ import app.content.LegacyEncryptedContent;
 import content.Note;
 import app.content.NoteContent;
 import app.dialog.DialogHelper;
+import auth.AuthPrompt;
 import dialog.DialogHost;
 import app.dialog.FolderChooserDialog;
 import app.dialog.ModalDialog;
@@ -39,7 +40,6 @@ import picker.ColorSchemes;
 import app.config.FeatureFlags;
 import preferences.PreferenceKeys;
 import preview.ReminderPreview;
-import request.RequestBundle;
 import preferences.PrefsStore;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -123,7 +123,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * closeComposer and then closeNote), so hosts should treat it as idempotent.
      */
     public interface ComposerListener {
-        void onNoteChanged(RequestBundle.Typed entry, RequestBundle.Receiver receiver);
+        void onNoteChanged(AuthPrompt.PromptInfo entry, AuthPrompt.Callback receiver);
         void onClosed();
         void onStartActivity(Intent intent, int requestCode);
         void onPermissionRequest(int requestCode, String[] permissions);
@@ -1432,7 +1432,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         @Override
-        public void launch(RequestBundle.Typed entry, RequestBundle.Receiver receiver) {
+        public void launch(AuthPrompt.PromptInfo entry, AuthPrompt.Callback receiver) {
             listener.onNoteChanged(entry, receiver);
         }
 

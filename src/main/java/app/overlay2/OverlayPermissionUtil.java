@@ -2,7 +2,7 @@
  * Decides whether the NowPad overlay service may run, and starts or stops it. On Android 6 and
  * later, access is checked with Settings.canDrawOverlays, and when it is missing a dialog offers
  * the overlay settings screen through the caller's callback. Earlier versions check
- * SYSTEM_ALERT_WINDOW through PermissionRequester. Every start goes through startNowPadService,
+ * SYSTEM_ALERT_WINDOW through PermissionUtils. Every start goes through startNowPadService,
  * which sets the enabled preference, and stopNowPadService clears it. Because canStart requires
  * that preference, tryStart only restarts the service after an earlier explicit start.
  */
@@ -28,7 +28,7 @@ import com.google.common.base.Preconditions;
 
 import app.log.Logger;
 import preferences.PreferenceKeys;
-import app.permissions.PermissionRequester;
+import app.permissions.PermissionUtils;
 import app.dialog.DialogHelper;
 
 public abstract class OverlayPermissionUtil {
@@ -63,7 +63,7 @@ public abstract class OverlayPermissionUtil {
                 callback.onComplete();
             }
         } else {
-            if (PermissionRequester.needsGrant(context, requiredPermissions)) {
+            if (PermissionUtils.needsPermission(context, requiredPermissions)) {
                 // This dialog only informs the user and has no listener, so the callback goes
                 // unused here.
                 showPermissionDialog(context);

@@ -798,7 +798,7 @@ public class AudioElement extends BaseElement {
 
         // When permissions are missing the request is handed to the composer and recording is not
         // started; the composer is expected to call back through onFocusChanged.
-        if (PermissionUtils.hasMissingPermissions(context, REQUIRED_PERMISSIONS)) {
+        if (PermissionUtils.needsPermission(context, REQUIRED_PERMISSIONS)) {
             getComposer().requestPermissions(this, REQUIRED_PERMISSIONS);
             return;
         }

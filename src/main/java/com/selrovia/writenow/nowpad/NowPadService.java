@@ -41,8 +41,8 @@ import android.widget.Toast;
 
 import preferences.PrefsStore;
 
-import composer.editor.ComposerClient;
-import composer.editor.ComposerIntents;
+import app.composer.ComposerPresenter;
+import app.composer.NoteIntents;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.notification.NotificationChannel;
@@ -54,7 +54,7 @@ import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
-import storage.DirectoryEntry;
+import app.model.Note;
 
 import app.log.Logger;
 
@@ -70,14 +70,14 @@ public class NowPadService extends Service {
     private LocalBinder binder;
     private BroadcastReceiver launchReceiver;
 
-    private ComposerClient composer;
+    private ComposerPresenter composer;
     private EdgeHandle launcher;
     private ComposerPanel nowPadWindow;
     /**
      * The single outstanding auth callback. The first of deliverResult, cancelPendingCallback or
      * deliverPendingChoice consumes and clears it, and any later outcome is dropped.
      */
-    private AuthPrompt.RecoveryKeyMeta pendingCallback;
+    private AuthPrompt.Callback pendingCallback;
 
     /**
      * Set by showNowPad and cleared only by hideNowPad(true). While it is set, a launch request
@@ -93,34 +93,33 @@ public class NowPadService extends Service {
      * Host side of the composer. Requests that need an Activity are relayed to delegate
      * activities, and their results come back through this service's public methods.
      */
-    private final ComposerClient.ComposerHost composerCallback = new ComposerClient.ComposerHost() {
+    private final ComposerPresenter.ComposerListener composerCallback = new ComposerPresenter.ComposerListener() {
         @Override
-        public void onEncryptionRequest(AuthPrompt.RecoveryKeyData recoveryData, AuthPrompt.RecoveryKeyMeta callback) {
+        public void onNoteChanged(AuthPrompt.PromptInfo recoveryData, AuthPrompt.Callback callback) {
             // A new request overwrites any unanswered callback without notifying it.
             pendingCallback = callback;
             startActivity(BiometricPromptDelegateActivity.createIntent(NowPadService.this, recoveryData));
         }
 
         @Override
-        public void onBackRequested() {
+        public void onClosed() {
             nowPadWindow.close();
         }
 
         @Override
-        public void startIntent(Intent intent, int requestCodeOffset) {
+        public void onStartActivity(Intent intent, int requestCodeOffset) {
             startActivity(ActivityForResultDelegateActivity.createIntent(NowPadService.this, intent, requestCodeOffset));
         }
 
         @Override
-        public void applyColorSchemeTo(UiColorScheme scheme) {
+        public void onColorSchemeChanged(UiColorScheme scheme) {
         }
 
         @Override
-        public void requestHostPermissions(int requestCode, String[] permissions) {
+        public void onPermissionRequest(int requestCode, String[] permissions) {
             startActivity(PermissionRequestDelegateActivity.createIntent(NowPadService.this, requestCode, permissions));
         }
 
-        @Override
         public boolean handleHostBack(boolean withMicrophoneEnabled) {
             // Returns false without re-posting the notice when the microphone is requested and
             // already enabled. For example, two calls with true: the first re-posts the notice
@@ -170,9 +169,9 @@ public class NowPadService extends Service {
             } else if (composer != null) {
                 // Both outcomes continue, so a failed sync still opens the target. With no note
                 // id, the already-open panel switches to a new note.
-                composer.syncAndRun(new ResultCallback<Void>() {
+                composer.save(new ResultCallback<Object>() {
                     @Override
-                    public void onSuccess(Void result) {
+                    public void onSuccess(Object result) {
                         continueAfterSync();
                     }
 
@@ -200,10 +199,10 @@ public class NowPadService extends Service {
         int fromWidgetId = launchIntent == null ? 0 : launchIntent.getIntExtra("from_widget_id", 0);
 
         createComposer()
-                .loadFromIntent(ComposerIntents.builder(new Intent())
-                        .noteId(noteId)
-                        .widgetId(fromWidgetId)
-                        .build());
+                .loadFromIntent(NoteIntents.editNoteBuilder(new Intent())
+                        .setLoadNoteId(noteId)
+                        .setWidgetId(fromWidgetId)
+                        .getIntent());
     }
 
     private boolean tryOpenSavedNote() {
@@ -306,13 +305,13 @@ public class NowPadService extends Service {
      * the preference to clear if the note is missing.
      */
     private void loadNoteAsync(final String noteId, final Preference.StringPreference removeKeyIfFail) {
-        final ComposerClient client = createComposer();
+        final ComposerPresenter client = createComposer();
         AsyncTask.supply(() -> {
-                    DirectoryEntry entry = client.getNoteSessionForEditor().getStore().getRepository().findById(noteId);
+                    Note entry = client.getNoteStore().getDatabase().directoryTable().findNote(noteId);
                     if (entry == null) {
                         return Optional.absent();
                     }
-                    return Optional.of(entry.getNote());
+                    return Optional.of(entry.getAttachment());
                 }).then(result -> onNoteLoaded(client, noteId, removeKeyIfFail, (Optional<?>) result))
                 .execute();
     }
@@ -350,8 +349,8 @@ public class NowPadService extends Service {
      * Each call builds a fresh client on the panel's composer view and title bar. It becomes the
      * composer that later sync, activity-result and permission callbacks reach.
      */
-    private ComposerClient createComposer() {
-        composer = new ComposerClient(
+    private ComposerPresenter createComposer() {
+        composer = new ComposerPresenter(
                 this,
                 ComposerClientType.NOWPAD,
                 nowPadWindow.getComposerView(),
@@ -360,12 +359,12 @@ public class NowPadService extends Service {
         return composer;
     }
 
-    private void onNoteLoaded(ComposerClient client, String noteId, Preference.StringPreference removeIfFail, Optional<?> result) {
+    private void onNoteLoaded(ComposerPresenter client, String noteId, Preference.StringPreference removeIfFail, Optional<?> result) {
         if (result.isPresent()) {
             client.loadFromIntent(
-                    ComposerIntents.builder(new Intent())
-                            .noteId(noteId)
-                            .build());
+                    NoteIntents.editNoteBuilder(new Intent())
+                            .setLoadNoteId(noteId)
+                            .getIntent());
         } else {
             // Clears the preference that pointed at the missing note, so the next launch does not
             // retry the same id, then falls back to a new note.
@@ -389,7 +388,7 @@ public class NowPadService extends Service {
     public void onActivityResult(int request, int result, Intent data) {
         // Results that arrive after the composer was cleared are dropped.
         if (composer != null) {
-            composer.onActivityResult(request, result, data);
+            composer.forwardActivityResult(request, result, data);
         }
     }
 
@@ -421,7 +420,7 @@ public class NowPadService extends Service {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (composer != null) {
-            composer.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            composer.forwardPermissionResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -429,7 +428,7 @@ public class NowPadService extends Service {
         // Suspends the composer, starts hiding the panel and removes the handle, then marks the
         // service suspended so the next launch reverses this.
         if (composer != null) {
-            composer.beginSuspend(true);
+            composer.lockNote(true);
         }
         nowPadWindow.startHide();
         launcher.detach();
@@ -442,7 +441,7 @@ public class NowPadService extends Service {
      */
     public void hideNowPad(boolean focus) {
         if (composer != null) {
-            composer.resume();
+            composer.resumeSession();
         }
         launcher.attach();
         if (focus) {
@@ -507,7 +506,7 @@ public class NowPadService extends Service {
             public void onBackPressed() {
                 if (composer != null) {
                     // Gives a live composer the chance to refresh after a back press on the panel.
-                    composer.onResume();
+                    composer.resumeSession();
                 }
             }
         });
@@ -579,8 +578,8 @@ public class NowPadService extends Service {
 
     public void closeComposer() {
         if (composer != null) {
-            composer.beginSuspend(false);
-            composer.close();
+            composer.lockNote(false);
+            composer.closeNote();
         }
     }
 
@@ -592,7 +591,7 @@ public class NowPadService extends Service {
     public boolean canHandleRequest(int requestCode) {
         // Lets a delegate decide whether to route a request code here. It is false when no
         // composer exists or the composer does not claim that code.
-        return composer != null && composer.hasFeature(requestCode);
+        return composer != null && composer.isTabEnabled(requestCode);
     }
 
     public boolean isSuspended() {

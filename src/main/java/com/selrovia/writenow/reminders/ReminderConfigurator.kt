@@ -273,7 +273,7 @@ object ReminderConfigurator {
 
     private fun openComposer(context: Context, it: Instance) {
         context.startActivity(
-            ComposerActivity.builder(context).noteId(it.params.noteId).build()
+            ComposerActivity.newLoadBuilder(context).setLoadNoteId(it.params.noteId).intent
         )
     }
 

@@ -361,9 +361,9 @@ object ReminderDialogs {
 
     private fun openComposer(context: Context, request: ReminderRequest) {
         context.startActivity(
-            ComposerActivity.factory.builder(context)
-                .withNoteId(request.params.noteId)
-                .build()
+            ComposerActivity.newLoadBuilder(context)
+                .setLoadNoteId(request.params.noteId)
+                .intent
         )
     }
 

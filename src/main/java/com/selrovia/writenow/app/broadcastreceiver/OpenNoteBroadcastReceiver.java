@@ -56,9 +56,9 @@ public class OpenNoteBroadcastReceiver extends BroadcastReceiver {
                                 NowPadService.createNoteIntent(noteId, widgetId));
             } else {
                 Intent nowPadIntent = ComposerActivity.newLoadBuilder(context)
-                        .setNoteId(noteId)
-                        .setFromWidgetId(widgetId)
-                        .build();
+                        .setLoadNoteId(noteId)
+                        .setWidgetId(widgetId)
+                        .getIntent();
                 context.startActivity(nowPadIntent);
             }
         }

@@ -34,20 +34,20 @@ class ComposerActivity : AppCompatActivity() {
          * Get a builder for creating an intent to open the activity for a new note
          */
         @JvmStatic
-        fun newBuilder(context: Context) = NoteIntents.forNew(getBaseIntent(context))
+        fun newCreateBuilder(context: Context) = NoteIntents.newNoteBuilder(getBaseIntent(context))
 
         /**
          * Get a builder for creating an intent to open the activity for an existing note
          */
         @JvmStatic
-        fun loadBuilder(context: Context) = NoteIntents.forLoad(getBaseIntent(context))
+        fun newLoadBuilder(context: Context) = NoteIntents.editNoteBuilder(getBaseIntent(context))
 
         /**
          * Get an intent to open the activity to import an asset
          */
         @JvmStatic
-        fun importAssetIntent(context: Context, importUri: Uri?, parentFolderId: Long): Intent {
-            return NoteIntents.forImportAssetIntent(getBaseIntent(context), importUri, parentFolderId)
+        fun createImportIntent(context: Context, importUri: Uri?, parentFolderId: Long): Intent {
+            return NoteIntents.addImportExtras(getBaseIntent(context), importUri, parentFolderId)
         }
 
         /**
@@ -130,8 +130,8 @@ class ComposerActivity : AppCompatActivity() {
                     findViewById<View>(android.R.id.content).setBackgroundColor(colorScheme.washColor.value())
                 }
             })
-        // Opens the note described by the launching intent, built by newBuilder, loadBuilder or
-        // importAssetIntent.
+        // Opens the note described by the launching intent, built by newCreateBuilder, newLoadBuilder or
+        // createImportIntent.
         client.loadFromIntent(intent)
     }
 

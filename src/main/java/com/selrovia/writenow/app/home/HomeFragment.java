@@ -1239,20 +1239,20 @@ public class HomeFragment extends Fragment {
         switch (type) {
             case 1:
                 intent = ComposerActivity.newCreateBuilder(B1())
-                    .folder(currentFolder)
-                    .build();
+                    .setParentFolderId(currentFolder)
+                    .getIntent();
                 break;
             case 2:
                 intent = ComposerActivity.newCreateBuilder(B1())
-                    .folder(currentFolder)
-                    .type(ChecklistContent.class)
-                    .build();
+                    .setParentFolderId(currentFolder)
+                    .setPendingContentClass(ChecklistContent.class)
+                    .getIntent();
                 break;
             case 3:
                 intent = ComposerActivity.newCreateBuilder(B1())
-                    .folder(currentFolder)
-                    .type(AudioContent.class)
-                    .build();
+                    .setParentFolderId(currentFolder)
+                    .setPendingContentClass(AudioContent.class)
+                    .getIntent();
                 break;
             default: return;
         }
@@ -1262,9 +1262,8 @@ public class HomeFragment extends Fragment {
     private void openComposerFor(Note note) {
         Intent intent =
             ComposerActivity.newLoadBuilder(B1())
-                .noteId(note.getId())
-                .type(note.getType())
-                .build();
+                .setLoadNoteId(note.getId())
+                .getIntent();
 
         N1(intent);
     }
@@ -1302,8 +1301,8 @@ public class HomeFragment extends Fragment {
         if (UriHelper.isWnxName(documentTitle)) {
             N1(ComposerActivity
                 .newLoadBuilder(B1())
-                .uri(uri)
-                .build());
+                .setLoadNoteUri(uri)
+                .getIntent());
         }
         else if (UriHelper.isSnapshotName(documentTitle)) {
             N1(SnapshotImportActivity.createIntent(B1(), uri));

@@ -298,7 +298,7 @@ public class ComposerPresenter implements PermissionRequester {
 
     // The callback reapplies the scheme to every part of the composer each time the theme changes.
     getThemeProvider()
-        .addThemeChangeCallback(
+        .addListener(
             () -> {
               applyColorScheme();
             });
@@ -694,6 +694,12 @@ public class ComposerPresenter implements PermissionRequester {
     pendingActivityCallbacks.put(requestCode, Preconditions.checkNotNull(resultListener));
     hostBridge.startActivityForResult(intent, requestCode);
     return requestCode;
+  }
+
+  /** True while a permission or activity request with this code waits for its result here. */
+  public boolean isTabEnabled(int requestCode) {
+    return pendingActivityCallbacks.get(requestCode) != null
+        || pendingPermissionCallbacks.get(requestCode) != null;
   }
 
   public void startActivity(Intent intent) {

@@ -1,7 +1,7 @@
 /*
  * Requests runtime permissions from an activity for NowPadService. After the base class binds the
  * service, the request code and permission names from the intent are handed to
- * PermissionRequester. If a dialog was shown, the NowPad is displayed and a one-minute timeout is
+ * PermissionUtils. If a dialog was shown, the NowPad is displayed and a one-minute timeout is
  * started. The activity then finishes in one of two ways. A permission result is forwarded to the
  * service and the NowPad is hidden with true. A timeout hides the NowPad with false and forwards
  * nothing.
@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 
 import com.selrovia.writenow.nowpad.NowPadService;
 
-import permission.PermissionRequester;
+import app.permissions.PermissionUtils;
 
 public class PermissionRequestDelegateActivity extends NowPadDelegate {
 
@@ -43,8 +43,8 @@ public class PermissionRequestDelegateActivity extends NowPadDelegate {
             finish();
         }
         else {
-            boolean didShow = PermissionRequester.request(this, requestCode, permissions);
-            // When PermissionRequester reports that nothing was shown, the activity finishes at
+            boolean didShow = PermissionUtils.requestMissingFromActivity(this, requestCode, permissions);
+            // When PermissionUtils reports that nothing was shown, the activity finishes at
             // once and the service receives no callback.
             if (!didShow) {
                 finish();

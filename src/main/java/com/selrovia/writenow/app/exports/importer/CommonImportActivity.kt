@@ -90,12 +90,12 @@ class CommonImportActivity : Activity() {
     }
 
     private fun openComposer(uri: Uri) {
-        startActivity(ComposerActivity.importAssetIntent(this, uri, 0L))
+        startActivity(ComposerActivity.createImportIntent(this, uri, 0L))
         finish()
     }
 
     private fun openWnxComposer(uri: Uri) {
-        startActivity(ComposerActivity.loadBuilder(this).setUri(uri).build())
+        startActivity(ComposerActivity.newLoadBuilder(this).setLoadNoteUri(uri).intent)
         finish()
     }
 
