@@ -5,6 +5,7 @@ import android.text.format.DateUtils;
 
 import com.selrovia.writenow.data.AppStoragePaths;
 import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.util.Stack;
@@ -14,8 +15,6 @@ import app.util.TimeUtils;
 import app.file.FileUtils;
 
 import tasks.AsyncTask;
-
-import com.google.common.collect.ImmutableList;
 
 /**
  * Deletes cache files older than two days, at most one pass at a time.
@@ -70,7 +69,7 @@ public class TempFileCleaner {
         // listFiles returns null on an I/O error or an unreadable directory, and that branch is
         // skipped.
         if (children != null) {
-          files.addAll(ImmutableList.copyOf(children));
+          files.addAll(Lists.newArrayList(children));
         }
       } else if (f.isFile()) {
         deleteIfStale(f);
