@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.util.AppInitializer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DriveFilesTest {
     private LocalDriveServer server;
@@ -29,6 +31,7 @@ public class DriveFilesTest {
 
     @Before
     public void setUp() throws Exception {
+        AppInitializer.initialize(RuntimeEnvironment.getApplication());
         server = LocalDriveServer.start(1_000_000_000L);
         System.setProperty("writenow.drive.rootUrl", server.rootUrl());
         client = DriveClient.create(RuntimeEnvironment.getApplication(),
