@@ -31,7 +31,7 @@ import recycler.RowAdapter;
 import app.manifest.ManifestDatabaseManager;
 import app.promotion.PromotionController;
 import app.legacy.LegacyDatabaseReader;
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
 import app.config.RemoteConfig;
