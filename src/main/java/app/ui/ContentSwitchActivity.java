@@ -1,6 +1,6 @@
 package app.ui;
 
-import S2.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 import app.ui.util.DimensionUtils;
 import app.ui.util.WindowColors;
 
@@ -35,7 +35,7 @@ public abstract class ContentSwitchActivity extends AppCompatActivity {
   private void swapContent(Object data, Object extra) {
     this.resetViews();
     this.onSwapped(data, extra);
-    AnimatorHelper.fadeTo(this.container, 1.0F).setDuration(300L).start();
+    ViewAnimator.fadeTo(this.container, 1.0F).withDuration(300L).start();
   }
 
   private void resetViews() {
@@ -66,7 +66,7 @@ public abstract class ContentSwitchActivity extends AppCompatActivity {
   // Fades the container out, then swaps in the new content and fades it back in.
   protected final void switchToWithData(Object data, Object extra) {
     this.currentData = data;
-    AnimatorHelper.fadeTo(this.container, 0.0F).withEndAction(() -> {
+    ViewAnimator.fadeTo(this.container, 0.0F).onEnd(() -> {
         this.swapContent(data, extra);
     }).start();
   }
