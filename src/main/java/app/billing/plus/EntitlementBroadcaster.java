@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 
 import androidx.core.content.ContextCompat;
 
-import intents.IntentFactory;
+import app.util.WriteNowIntents;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,7 +21,7 @@ public final class EntitlementBroadcaster {
 
     public final void sendStateBroadcast(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        context.sendBroadcast(IntentFactory.create("com.selrovia.writenow.plus.ENTITLEMENT_STATE_UPDATED"));
+        context.sendBroadcast(WriteNowIntents.createWriteNowIntent("com.selrovia.writenow.plus.ENTITLEMENT_STATE_UPDATED"));
     }
 
     public final void registerReceiver(Context context, BroadcastReceiver receiver) {
