@@ -16,16 +16,19 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
+    private final Context context;
     private final File eventLog;
     private boolean collectionEnabled = true;
 
     private FirebaseAnalytics(Context context) {
+        this.context = context;
         this.eventLog = new File(context.getNoBackupFilesDir(), "analytics-events.log");
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new FirebaseAnalytics(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new FirebaseAnalytics(app);
         }
         return instance;
     }

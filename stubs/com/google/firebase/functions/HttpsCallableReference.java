@@ -27,10 +27,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class HttpsCallableReference {
+
+    private static final Executor CALLS = Executors.newCachedThreadPool();
 
     private final FirebaseFunctions functions;
     private final String name;
@@ -46,7 +49,7 @@ public class HttpsCallableReference {
     }
 
     public Task<HttpsCallableResult> call(Object data) {
-        return Tasks.call(Executors.newSingleThreadExecutor(), () -> {
+        return Tasks.call(CALLS, () -> {
             try {
                 return new HttpsCallableResult(functions.emulatorHost != null && functions.emulatorPort != -1
                         ? post(data) : answer(data));
