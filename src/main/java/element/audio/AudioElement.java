@@ -45,7 +45,7 @@ import app.dialog.ModalDialog;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import drawable.DrawableHelper;
+import app.graphics.ColorIconUtils;
 
 import app.element.BaseElement;
 
@@ -319,7 +319,7 @@ public class AudioElement extends BaseElement {
         ViewAnimator.fadeTo(recorderTimeView, 1f).showOnStart().start();
         recorderInfoView.setText(R.string.element_audio_recorder_ready);
         recorderIndicator.setAlpha(0.3f);
-        recorderIndicator.setImageDrawable(DrawableHelper.getTintedDrawable(context.getResources(),
+        recorderIndicator.setImageDrawable(ColorIconUtils.tint(context.getResources(),
             2131230845, UiColor.RED));
         recorderIndicator.setVisibility(View.VISIBLE);
         recorderInfoView.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class AudioElement extends BaseElement {
         ViewAnimator.fadeTo(recorderTimeView, 0.5f).showOnStart().start();
         recorderInfoView.setText(R.string.element_audio_recorder_busy);
         recorderIndicator.setAlpha(0.3f);
-        recorderIndicator.setImageDrawable(DrawableHelper.getTintedDrawable(context.getResources(),
+        recorderIndicator.setImageDrawable(ColorIconUtils.tint(context.getResources(),
             2131230844, UiColor.RED));
         state = STATE_REC_ERROR;
     }
@@ -798,7 +798,7 @@ public class AudioElement extends BaseElement {
 
         // When permissions are missing the request is handed to the composer and recording is not
         // started; the composer is expected to call back through onFocusChanged.
-        if (PermissionUtils.hasMissingPermissions(context, REQUIRED_PERMISSIONS)) {
+        if (PermissionUtils.needsPermission(context, REQUIRED_PERMISSIONS)) {
             getComposer().requestPermissions(this, REQUIRED_PERMISSIONS);
             return;
         }
