@@ -18,7 +18,7 @@ import app.ui.picker.FolderPickerView;
 import app.content.AudioContent;
 import app.content.ChecklistContent;
 import app.content.LegacyEncryptedContent;
-import content.Note;
+import app.content.Note;
 import app.content.NoteContent;
 import app.dialog.DialogHelper;
 import auth.AuthPrompt;
@@ -50,7 +50,7 @@ import theme.ThemeState;
 import app.util.CountdownTimer;
 import app.util.TimeUtils;
 import transfer.ExportLauncher;
-import transfer.ImportTask;
+import app.export.UriHelper;
 import unlock.DecryptController;
 import unlock.UnlockController;
 import app.widget.ComposerWidgetConfig;
@@ -181,7 +181,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         widgetManager = new ReminderDatabase(this.context);
         commandQueue = new DisposableBag();
-        banners = new PopoverQueue(this.core.getView().getBannerContainer());
+        banners = new PopoverQueue(this.core.getComposerView().getBannerContainer());
 
         setupTitleBar();
         initTracer();
@@ -523,7 +523,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public void startIntent(Intent intent) {
-            core.launchIntent(intent);
+            core.startActivity(intent);
         }
 
         @Override
@@ -639,7 +639,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         // callback takes over.
         if (sdk >= Build.VERSION_CODES.TIRAMISU
                 && PermissionUtils.needsPermission(context, NOTIFICATION_PERMISSIONS)) {
-            core.requestPermissions((requestCode, permissions, results)
+            core.request((requestCode, permissions, results)
                     -> onNotificationPermissionResult(requestCode, permissions, results), NOTIFICATION_PERMISSIONS);
             return true;
         }
@@ -716,7 +716,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void handleIntentResult(Intent intent) {
-        core.launchForResult(intent, ComposerPresenter::ignoreIntentResult);
+        core.startActivityForResult(intent, ComposerPresenter::ignoreIntentResult);
     }
 
     private static void ignoreIntentResult(int requestCode, Intent data) {
@@ -755,7 +755,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void handleReminderPick(Intent intent) {
-        core.launchForResult(intent, ComposerPresenter::ignoreReminderResult);
+        core.startActivityForResult(intent, ComposerPresenter::ignoreReminderResult);
     }
 
     /**
@@ -948,7 +948,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void startExport() {
-        ExportLauncher.create(context, this.commandQueue, this.core::launchIntent)
+        ExportLauncher.create(context, this.commandQueue, this.core::startActivity)
                 .show(this.core.getDialogHost(), getNoteStore(), this.core.getExportSource());
     }
 
@@ -1542,7 +1542,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     public void resetEditState() {
         cancelTimer();
-        core.hideBlockingModal();
+        core.hideModal();
         titleBar.setRightButtonEnabled(true);
         titleBar.setLeftButtonEnabled(true);
         titleBar.setTitleEditable(true);
@@ -1550,7 +1550,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     public void showBlockingModal(SurfaceModalParams params) {
         cancelTimer();
-        core.showBlockingModal(params);
+        core.showModal(params);
         titleBar.setRightButtonEnabled(false);
         titleBar.setLeftButtonEnabled(false);
         titleBar.setTitleEditable(false);
@@ -1561,8 +1561,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * startLoadTimer.
      */
     private void cancelTimer() {
-        if (core.getView().getTag(R.id.tag_timer) instanceof CountdownTimer) {
-            ((CountdownTimer) core.getView().getTag(R.id.tag_timer)).cancel();
+        if (core.getComposerView().getTag(R.id.tag_timer) instanceof CountdownTimer) {
+            ((CountdownTimer) core.getComposerView().getTag(R.id.tag_timer)).cancel();
         }
     }
 
@@ -1612,7 +1612,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             loadLegacyEncrypted(encrypted);
         } else {
             theme.setColorScheme(ColorSchemes.forColor(note.getColor()));
-            core.setContents(note.getContents());
+            core.setElements(note.getContents());
             updateTitleBarButtons();
 
             if (note.isBackwardsIncompatible()) {
@@ -1800,7 +1800,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         onMenuAction(menuEvent, result);
     };
 
-    private final ComposerCore.ComposerEventsHost composerCallbacks = new ComposerCore.ComposerEventsHost() {
+    private final ComposerCore.ComposerHost composerCallbacks = new ComposerCore.ComposerHost() {
         @Override
         public AssetManager getRepository() {
             return noteStore.getAssetsManager();
@@ -1905,7 +1905,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 loadFromCurrentLocation();
             }
 
-            core.onResume();
+            core.resumeSession();
         }
     }
 
@@ -1959,7 +1959,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             openNoteFromLocation(StorageLocation.fromUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
         } else if (attachment.hasExtra("import_asset_uri")) {
             Uri asset = (Uri) attachment.getParcelableExtra("import_asset_uri");
-            if (ImportTask.canImportUri(context, asset)) {
+            if (UriHelper.canImportUri(context, asset)) {
                 importAssetFromUri(asset, parentFolderId);
             } else {
                 // An asset that cannot be imported still opens a new, empty note after the
@@ -1967,7 +1967,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 showImportFailed();
                 createNoteTask(parentFolderId, callback);
             }
-        } else if (ImportTask.canImportIntent(context, attachment)) {
+        } else if (UriHelper.canImportIntent(context, attachment)) {
             importFromIntent(attachment, parentFolderId);
         } else {
             createNoteTask(attachment.getLongExtra("parent_folder_id", 0L), callback);
@@ -2097,7 +2097,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 core.resetContents();
                 NoteContent draft = pendingDraft;
                 if (draft != null) {
-                    core.insertContents(ImmutableList.of(draft));
+                    core.addElements(ImmutableList.of(draft));
                     core.focusNewContent();
                     pendingDraft = null;
                 }
@@ -2131,7 +2131,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Unit handleNewIntent(Intent intent) {
-        core.launchForResult(intent, ComposerPresenter::ignoreNewIntentResult);
+        core.startActivityForResult(intent, ComposerPresenter::ignoreNewIntentResult);
         return Unit.INSTANCE;
     }
 
@@ -2146,7 +2146,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         showBlockingModal(null);
         CountdownTimer timer = CountdownTimer.create(this::showTimeoutModal);
         timer.startWithDelay(1000L);
-        core.getView().setTag(R.id.tag_timer, timer);
+        core.getComposerView().setTag(R.id.tag_timer, timer);
     }
 
     public void openNoteById(String noteId) {
@@ -2262,23 +2262,23 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void importFromIntent(Intent intent, long parentId) {
         startLoadTimer();
-        ImportTask.importFromIntent(context, Preconditions.checkNotNull(intent), commandQueue, createImportCallback(parentId));
+        UriHelper.importIntent(context, Preconditions.checkNotNull(intent), commandQueue, createImportCallback(parentId));
     }
 
     private void importAssetFromUri(Uri uri, long parentId) {
         startLoadTimer();
-        ImportTask.importFromUri(context, Preconditions.checkNotNull(uri), commandQueue, createImportCallback(parentId));
+        UriHelper.importUri(context, Preconditions.checkNotNull(uri), commandQueue, createImportCallback(parentId));
     }
 
-    private ImportTask.ImportListener createImportCallback(long parentId) {
-        return new ImportTask.ImportListener() {
+    private UriHelper.ImportCallback createImportCallback(long parentId) {
+        return new UriHelper.ImportCallback() {
             @Override
-            public void onImported(String title, Attachment asset) {
+            public void onLoaded(String title, Attachment asset) {
                 showImportChooser(title, parentId, new Attachment[]{asset});
             }
 
             @Override
-            public void onImportFailed() {
+            public void onUnavailable() {
                 Toast.makeText(context, R.string.composer_import_failed_subtitle, Toast.LENGTH_LONG).show();
                 closeNote();
             }
@@ -2395,7 +2395,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         resetEditState();
 
         if (!assets.isEmpty()) {
-            core.insertContents(assets);
+            core.addElements(assets);
             core.focusContent();
             dirty = true;
         }
@@ -2403,7 +2403,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void onAttachmentsAdded(List assets) {
         if (!assets.isEmpty()) {
-            core.setContents(assets);
+            core.setElements(assets);
         }
 
         resetEditState();

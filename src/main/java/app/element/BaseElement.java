@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.selrovia.writenow.composer.core.ComposerPresenter;
+import com.selrovia.writenow.composer.core.ComposerCore;
 import com.selrovia.writenow.composer.editor.EditorController;
 import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
@@ -149,7 +149,7 @@ public abstract class BaseElement {
     }
 
     protected ModalDialog getSettings() {
-        return getCore().buildEditorModel();
+        return getCore().createDialog();
     }
 
     public void removeSelf() {
@@ -164,7 +164,7 @@ public abstract class BaseElement {
         return getComposer().getNextElement(this);
     }
 
-    public ComposerPresenter getCore() {
+    public ComposerCore getCore() {
         return getComposer().getComposer();
     }
 

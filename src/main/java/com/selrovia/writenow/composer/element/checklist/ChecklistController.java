@@ -9,7 +9,7 @@
  */
 package com.selrovia.writenow.composer.element.checklist;
 
-import content.ChecklistContent;
+import app.content.ChecklistContent;
 import content.ChecklistTextFactory;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ import android.view.View;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.text.UiTextInput;
 import com.google.common.base.o_2;
-import com.google.common.collect.j_2;
+import com.google.common.collect.ImmutableList;
 
 import panel.ComposerPanel;
 
@@ -98,17 +98,17 @@ class ChecklistController {
     }
 
     public ChecklistContent exportSnapshot() {
-        j_2.a_2 builder = j_2.D();
+        ImmutableList.Builder<ChecklistContent.ChecklistItem> builder = ImmutableList.builder();
 
         itemList.forEachForward((itemView, index) -> {
             // Empty rows are left out of the export.
             String text = itemView.getText().toString();
             if (!text.isEmpty()) {
-                builder.a(ChecklistContent.ChecklistItem.of(text, itemView.getCheckBox().isChecked()));
+                builder.add(ChecklistContent.ChecklistItem.of(text, itemView.getCheckBox().isChecked()));
             }
         });
 
-        j_2 items = builder.k();
+        ImmutableList<ChecklistContent.ChecklistItem> items = builder.build();
         // Returns null, not empty content, when every row is blank; for example, rows "" and "tea"
         // export as one item, while rows "" and "" give null.
         return items.isEmpty() ? null : ChecklistContent.of(items);
@@ -521,17 +521,17 @@ class ChecklistController {
     }
 
     private void nestItemsBelow(ChecklistItemView item) {
-        j_2.a_2 builder = j_2.D();
+        ImmutableList.Builder<ChecklistContent.ChecklistItem> builder = ImmutableList.builder();
         // Every row below the given one is copied, with its check state, into new content.
         final int baseIndex = itemList.indexOf(item);
 
         itemList.forEachForward((currentItem, index) -> {
             if (index > baseIndex) {
-                builder.a(ChecklistContent.ChecklistItem.of(currentItem.getText().toString(), currentItem.getCheckBox().isChecked()));
+                builder.add(ChecklistContent.ChecklistItem.of(currentItem.getText().toString(), currentItem.getCheckBox().isChecked()));
             }
         });
 
-        j_2 items = builder.k();
+        ImmutableList<ChecklistContent.ChecklistItem> items = builder.build();
         if (items.isEmpty()) {
             // With nothing below, the host just moves focus down.
             host.onItemAction(View.FOCUS_DOWN, "");

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.nowpad.delegate.ActivityForResultDelegateActivity;
 
 import java.io.File;
@@ -24,7 +24,7 @@ abstract class CameraCaptureUtil {
     // create intent & provide permissions
     public static Intent createCaptureIntent(Context context, File imageFile) {
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        final Uri uri = StorageLocations.getFileUri(context, imageFile);
+        final Uri uri = AppStoragePaths.getShareUri(context, imageFile);
         // The URI goes both into EXTRA_OUTPUT and into ClipData, since grant flags apply to URIs
         // carried by the intent. Write access lets the camera app save the photo.
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -38,7 +38,7 @@ abstract class CameraCaptureUtil {
         // Returns null when the directory or file can't be created or no unique name is found;
         // startCapture treats null as failure.
         try {
-            File imageDir = FileUtils.ensureDirectory(StorageLocations.getPicturesDirectory(context));
+            File imageDir = FileUtils.ensureDirectory(AppStoragePaths.getImportsDir(context));
             String imageFileName = FilenameGenerator.generateUniqueName(imageDir, "image", "jpg");
             if (imageFileName != null) {
                 return FileUtils.ensureFile(new File(imageDir, imageFileName));

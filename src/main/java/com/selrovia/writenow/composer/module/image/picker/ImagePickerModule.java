@@ -20,7 +20,7 @@ import app.util.BundleBuilder;
 
 import imaging.ImageCompressor;
 
-import assets.Asset;
+import asset.Asset;
 
 import app.ui.util.DimensionUtils;
 
@@ -31,7 +31,7 @@ import modules.ComposerModule;
 import tasks.AsyncTask;
 import tasks.ResultCallback;
 
-import camera.CameraSession;
+import app.camera.CameraSession;
 
 import toolbar.ActionItem;
 

@@ -16,7 +16,7 @@ import androidx.core.graphics.ColorUtils;
 import com.selrovia.writenow.ui.photo.PhotoView;
 import com.google.common.base.Preconditions;
 
-import l5.ThemeState;
+import theme.ThemeState;
 
 import app.ui.util.ViewAnimator;
 

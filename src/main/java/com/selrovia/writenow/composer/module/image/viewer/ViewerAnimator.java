@@ -8,7 +8,7 @@
  */
 package com.selrovia.writenow.composer.module.image.viewer;
 
-import anim.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -24,19 +24,19 @@ import android.widget.ImageView;
 import com.selrovia.writenow.ui.photo.PhotoView;
 import com.google.common.base.Preconditions;
 
-import font.compat.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
-import theme.ColorSchemeHolder;
+import theme.ThemeState;
 
 class ViewerAnimator {
     private final PhotoView photoView;
     private final View background;
-    private final ColorSchemeHolder colorSource;
+    private final ThemeState colorSource;
 
     private Animator runningAnimator;
     private float progress;
 
-    public ViewerAnimator(View background, PhotoView photoView, ColorSchemeHolder colorSource) {
+    public ViewerAnimator(View background, PhotoView photoView, ThemeState colorSource) {
         this.background = background;
         this.photoView = photoView;
         this.colorSource = colorSource;
@@ -116,11 +116,11 @@ class ViewerAnimator {
         // Scales from the source scale to 1 and moves from the widened source rect's top-left to
         // the frame origin, while the background fades in from its current progress to 1.
         animatorSet.play(
-                AnimatorHelper.scale(photoView, rects.scale, 1f)
+                ViewAnimator.scaleFrom(photoView, rects.scale, 1f)
                         .build())
-                .with(AnimatorHelper.moveX(photoView, rects.sourceRect.left, rects.targetRect.left)
+                .with(ViewAnimator.translateX(photoView, rects.sourceRect.left, rects.targetRect.left)
                         .build())
-                .with(AnimatorHelper.moveY(photoView, rects.sourceRect.top, rects.targetRect.top)
+                .with(ViewAnimator.translateY(photoView, rects.sourceRect.top, rects.targetRect.top)
                         .build())
                 .with(createProgressAnimator(1f));
 
@@ -143,11 +143,11 @@ class ViewerAnimator {
         // Starts from the current scale and position, which may be offset by a drag, and also
         // resets zoom, so the image shrinks back into the source rect.
         animatorSet.play(
-                        AnimatorHelper.scale(photoView, photoView.getScaleX(), rects.scale)
+                        ViewAnimator.scaleFrom(photoView, photoView.getScaleX(), rects.scale)
                                 .build())
-                .with(AnimatorHelper.moveX(photoView, photoView.getX(), rects.sourceRect.left)
+                .with(ViewAnimator.translateX(photoView, photoView.getX(), rects.sourceRect.left)
                         .build())
-                .with(AnimatorHelper.moveY(photoView, photoView.getY(), rects.sourceRect.top)
+                .with(ViewAnimator.translateY(photoView, photoView.getY(), rects.sourceRect.top)
                         .build())
                 .with(createProgressAnimator(0f))
                 .with(createZoomAnimator());
@@ -185,7 +185,7 @@ class ViewerAnimator {
         // Clamped to 0..255. For example, 1.3 gives 331, which is capped at 255, and -0.2 gives 0.
         int alpha = Math.max((int)(progress * 255), 0);
         alpha = Math.min(alpha, 255);
-        background.setBackgroundColor(ColorUtil.withAlpha(colorSource.getColorScheme().getWashColor().value(), alpha));
+        background.setBackgroundColor(ColorUtils.setAlphaComponent(colorSource.getColorScheme().getWashColor().value(), alpha));
     }
 
     /**

@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Coordinates user actions with the model and view. */
-public class ComposerPresenter implements PermissionRequester {
+public class ComposerCore implements PermissionRequester {
   // Callbacks for permission request results
   private final SparseArray<PermissionResultListener> pendingPermissionCallbacks = new SparseArray<>();
 
@@ -170,7 +170,7 @@ public class ComposerPresenter implements PermissionRequester {
 
         @Override
         public ComposerToolbar getToolbar() {
-          return ComposerPresenter.this.getToolbar();
+          return ComposerCore.this.getToolbar();
         }
 
         // The editor is suspended before selection starts. It is resumed only when
@@ -227,7 +227,7 @@ public class ComposerPresenter implements PermissionRequester {
       new DialogFactory() {
         @Override
         public ModalDialog createModalDialog() {
-          return buildEditorModel();
+          return createDialog();
         }
 
         @Override
@@ -236,7 +236,7 @@ public class ComposerPresenter implements PermissionRequester {
         }
       };
 
-  public ComposerPresenter(
+  public ComposerCore(
       ComposerClientType clientType,
       ComposerView composerView,
       Bindings hostBridge,
@@ -354,7 +354,7 @@ public class ComposerPresenter implements PermissionRequester {
             onImagePicked(resultCode, data);
           });
     } else {
-      ModalLauncher.show(buildEditorModel(), this::startActivity);
+      ModalLauncher.show(createDialog(), this::startActivity);
     }
   }
 
@@ -370,7 +370,7 @@ public class ComposerPresenter implements PermissionRequester {
 
   // UI MODELS
 
-  public ModalDialog buildEditorModel() {
+  public ModalDialog createDialog() {
     ModalDialog dialog = new ModalDialog(getContext());
     dialog.setColorScheme(themeProvider.getColorScheme());
     if (getClientType() == ComposerClientType.NOWPAD) {
@@ -531,7 +531,7 @@ public class ComposerPresenter implements PermissionRequester {
   }
 
   /** Get toggle counter value by name. */
-  public Integer getCounter(String name) {
+  public Integer getClaimant(String name) {
     return this.counters.get(name);
   }
 
@@ -576,7 +576,7 @@ public class ComposerPresenter implements PermissionRequester {
   }
 
   /** Sets a counter by key and passes it to the editor. */
-  public void putCounter(String key, int value) {
+  public void claim(String key, int value) {
     // Values are stored by key in the map and are also passed to the editor.
     this.counters.put(key, value);
     this.editor.setFontFamilyAndSize(key, value);
@@ -596,12 +596,12 @@ public class ComposerPresenter implements PermissionRequester {
     hostBridge.displayBanner(spec);
   }
 
-  public void removeCounter(String key) {
+  public void release(String key) {
     this.counters.remove(key);
     this.editor.setFontFamily(key);
   }
 
-  public boolean hasCounter(String counterName) {
+  public boolean isClaimed(String counterName) {
     return this.counters.containsKey(counterName);
   }
 
