@@ -155,7 +155,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public void addToEditorContainer(View view, ViewGroup.LayoutParams layoutParams) {
-          composerView.addToEditorContainer(view, layoutParams);
+          composerView.addEditorView(view, layoutParams);
         }
 
         @Override
@@ -165,7 +165,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public void removeFromEditorContainer(View view) {
-          composerView.removeFromEditorContainer(view);
+          composerView.removeEditorView(view);
         }
 
         @Override
@@ -553,7 +553,7 @@ public class ComposerCore implements PermissionRequester {
     editor.clear();
     applyToolbarConfig();
 
-    composerView.showSurfaceModal(null);
+    composerView.showModal(null);
   }
 
   public void clearContent() {
@@ -584,12 +584,12 @@ public class ComposerCore implements PermissionRequester {
 
   public void showModal(SurfaceModalParams params) {
     modalVisible = true;
-    composerView.showSurfaceModal(params);
+    composerView.showModal(params);
   }
 
   public void hideModal() {
     modalVisible = false;
-    composerView.restoreEditor();
+    composerView.hideModal();
   }
 
   public void showBanner(PopoverSpec spec) {
