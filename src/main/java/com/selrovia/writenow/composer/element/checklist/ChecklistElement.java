@@ -29,7 +29,7 @@ import app.editor.text.TextElement;
 
 import app.element.BaseElement;
 
-import graphic.GraphicSpec;
+import app.ui.dialog.ImageItem;
 
 import app.ui.option.LabelItem;
 import app.ui.option.OptionItem;
@@ -142,9 +142,9 @@ public class ChecklistElement extends BaseElement {
 
     private void showNuxIfNeeded() {
         if (PrefsStore.getBoolean(getContext(), PreferenceKeys.checklistReorderNuxShouldShow)) {
-            DialogHelper.configureDialogWithExtensions(getCore().getActivity(),
+            DialogHelper.showDialogWithContents(getCore().getActivity(),
                     R.string.element_checklist_nux_title, R.string.element_checklist_nux_message,
-                    R.string.button_got_it, null, GraphicSpec.fromDrawable(R.drawable.graphic_nux_checklist));
+                    R.string.button_got_it, null, ImageItem.ofResource(R.drawable.graphic_nux_checklist));
             PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.checklistReorderNuxShouldShow, false).apply();
         }
     }
