@@ -22,7 +22,7 @@ import app.dialog.ProgressDialog;
 import app.file.FileSizes;
 import app.file.FileUtils;
 
-import gdrive.FileDownloader;
+import app.drive.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,7 +140,7 @@ public abstract class CloudRestoreFlow {
     }
 
     private static BackupManager.BackupResult loadFolderContents(BackupManager backupManager, BackupQuota backupQuota) {
-        return backupManager.listBackupFiles(backupQuota.getSource().o());
+        return backupManager.listBackups(backupQuota.getSource().getId());
     }
 
     private static void onFolderLoaded(ProgressDialog progressDialog, Context context, BackupQuota backupQuota, BackupManager backupManager, DisposableBag disposableBag, BackupManager.BackupResult result) {
@@ -164,11 +164,11 @@ public abstract class CloudRestoreFlow {
         while (it.hasNext()) {
             BackupHeader backupHeader = (BackupHeader) it.next();
             builder.add(ListOption.builder()
-                    .setItemId(backupHeader.getSource().o().hashCode())
+                    .setItemId(backupHeader.getSource().getId().hashCode())
                     .setTitle(TimeUtils.formatDateTime(backupHeader.getBackupTimestamp()))
                     .setSingleLine(false)
                     .setDescription(context.getString(R.string.cloud_backup_restore_choose_file_option_subtitle,
-                            FileSizes.formatSize(backupHeader.getSource().v().longValue(), true),
+                            FileSizes.formatSize(backupHeader.getSource().getSize().longValue(), true),
                             backupHeader.getClientName()))
                     .setTag(backupHeader).build());
         }
@@ -190,9 +190,9 @@ public abstract class CloudRestoreFlow {
         while (it.hasNext()) {
             BackupQuota backupQuota = (BackupQuota) it.next();
             builder.add(ListOption.builder()
-                    .setItemId(backupQuota.getSource().o().hashCode())
-                    .setChecked(backupQuota.getSource().o().equals(selectedFolderId))
-                    .setTitle(backupQuota.getSource().s())
+                    .setItemId(backupQuota.getSource().getId().hashCode())
+                    .setChecked(backupQuota.getSource().getId().equals(selectedFolderId))
+                    .setTitle(backupQuota.getSource().getName())
                     .setSingleLine(false)
                     .setDescription(context.getString(R.string.cloud_backup_choose_folder_option_subtitle,
                             backupQuota.getLatestBackup() == 0 ? context.getString(R.string.na)
@@ -249,9 +249,9 @@ public abstract class CloudRestoreFlow {
         progressDialog.show();
 
         File downloadDir = AppStoragePaths.getCacheFile(context, "downloads");
-        // The local name comes from the backup's `s()` value, so it must resolve inside
+        // The local name comes from the backup file's name, so it must resolve inside
         // downloadDir before use.
-        final File downloadFile = new File(downloadDir, header.getSource().s());
+        final File downloadFile = new File(downloadDir, header.getSource().getName());
         if (!isInsideDirectory(downloadDir, downloadFile)) {
             onDownloadError(progressDialog, context, new IOException("Invalid file name"));
             return;
@@ -262,7 +262,7 @@ public abstract class CloudRestoreFlow {
                     if (downloadFile.exists()) {
                         String hash = FileUtils.checksum(downloadFile);
                         // The case-insensitive comparison lets hex digests match in either case.
-                        if (hash.equalsIgnoreCase(header.getSource().p())) {
+                        if (hash.equalsIgnoreCase(header.getSource().getMd5Checksum())) {
                             emitter.onNext(101);
                             emitter.onComplete();
                             return;
@@ -271,7 +271,7 @@ public abstract class CloudRestoreFlow {
                     }
 
                     FileUtils.ensureDirectory(downloadDir);
-                    FileDownloader.download(backupManager.getDriveService(), header.getSource(), downloadFile, (current, max) -> {
+                    FileDownloader.download(backupManager.getDrive(), header.getSource(), downloadFile, (current, max) -> {
                         // Example: 50 of 200 bytes gives 25. With max 0, 0/0 is NaN and casts to
                         // 0, while a positive current/0 is infinite and clamps to 100.
                         int progress = Math.min(100, (int) ((float) current / (float) max * 100.0f));

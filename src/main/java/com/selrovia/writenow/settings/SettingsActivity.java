@@ -31,7 +31,7 @@ import recycler.RowAdapter;
 import app.manifest.ManifestDatabaseManager;
 import app.promotion.PromotionController;
 import app.legacy.LegacyDatabaseReader;
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
 import app.config.RemoteConfig;
@@ -41,7 +41,7 @@ import app.log.Logger;
 
 import banner.PromotionBanner;
 
-import v4.RecyclerHelper;
+import recycler.RecyclerHelper;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -65,6 +65,8 @@ import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.titlebar.OverflowPopup;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.common.collect.ImmutableList;
 
 import java.lang.reflect.InvocationTargetException;
@@ -245,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Offers to install a downloaded update. The accept button calls AppUpdater.completeUpdate
      * with the same updateManager, and the cancel button has no listener.
      */
-    private void confirmDelete(V5.b_2 updateManager) {
+    private void confirmDelete(AppUpdateManager updateManager) {
         DialogHelper.DialogAction confirm = dialog -> AppUpdater.completeUpdate(updateManager);
         DialogHelper.showDialogWithListeners(this,
                 R.string.update_downloaded_title,
@@ -272,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void scrollToGroup(String groupId) {
         int index = adapter.indexOfGroup(groupId);
         if (index != RecyclerView.NO_POSITION) {
-            recyclerView.g1(index);
+            recyclerView.scrollToPosition(index);
         }
     }
 
@@ -493,12 +495,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     private final AppUpdater.UpdateCallback cloudCallbacks = new AppUpdater.UpdateCallback() {
         @Override
-        public void onUpdateDownloaded(V5.b_2 updateManager, V5.a_2 info) {
+        public void onUpdateDownloaded(AppUpdateManager updateManager, AppUpdateInfo info) {
             confirmDelete(updateManager);
         }
 
         @Override
-        public void onUpdateAvailable(V5.b_2 updateManager, V5.a_2 info) {
+        public void onUpdateAvailable(AppUpdateManager updateManager, AppUpdateInfo info) {
             // The update flow is started with request code 5555, and its result returns through
             // onActivityResult to the groups.
             AppUpdater.startUpdateFlow(SettingsActivity.this, updateManager, info, 5555);
