@@ -11,7 +11,7 @@ import app.config.RemoteConfig;
 
 import app.telemetry.AnalyticsEvents;
 
-import settings.NotificationSettings;
+import notifications.NotificationSettings;
 
 import app.torvitor.PlusEntitlementManager;
 
@@ -53,7 +53,7 @@ public class MainApplication extends Application implements LifecycleObserver {
 
         AnalyticsEvents.init(this);
 
-        com.selrovia.writenow.data.notification.PinnedNoteNotifications.refreshAll(this);
+        com.selrovia.writenow.data.notification.PinnedNoteNotifications.refresh(this);
 
         sync.SyncScheduler.get(this).start();
 

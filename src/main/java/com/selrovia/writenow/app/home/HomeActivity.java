@@ -17,13 +17,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.WindowManager;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.applock.AppLockHelper;
-
-import b.H_2;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.billing.PurchaseManager;
@@ -70,14 +69,14 @@ public class HomeActivity extends AppCompatActivity {
 
     };
 
-    private final H_2 backCallback = new H_2(true) {
+    private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             // Check if the fragment needs the callback to be handled.
-            if (!(homeFragment != null && homeFragment.handleBackPressed())) {
-                i(false);
-                HomeActivity.this.b().h();
-                i(true);
+            if (!(homeFragment != null && homeFragment.handleBack())) {
+                setEnabled(false);
+                HomeActivity.this.getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         }
     };
@@ -131,14 +130,14 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        u0().i(this::onBackStackFragmentChanged);
+        getSupportFragmentManager().addFragmentOnAttachListener(this::onBackStackFragmentChanged);
 
         setContentView(2131492894);
         // The fragment comes from the inflated layout, so this lookup must follow setContentView;
         // backCallback still guards against a null result.
-        homeFragment = (HomeFragment) u0().f0(R.id.home_fragment);
+        homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.home_fragment);
 
-        b().d(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
