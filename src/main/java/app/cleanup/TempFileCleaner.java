@@ -16,7 +16,6 @@ import app.file.FileUtils;
 
 import tasks.AsyncTask;
 
-
 /**
  * Deletes cache files older than two days, at most one pass at a time.
  */
