@@ -203,6 +203,38 @@ public class ListOption {
             return setItemId(itemId);
         }
 
+        /*
+         * The short names below are the ones many callers build options with; each sets the same
+         * field as its set* form (subtitle is the description, selected the checked state).
+         */
+        public ListOption.ListOptionBuilder id(int itemId) {
+            return setItemId(itemId);
+        }
+
+        public ListOption.ListOptionBuilder icon(int iconResId) {
+            return setIconResId(iconResId);
+        }
+
+        public ListOption.ListOptionBuilder title(String title) {
+            return setTitle(title);
+        }
+
+        public ListOption.ListOptionBuilder label(String title) {
+            return setTitle(title);
+        }
+
+        public ListOption.ListOptionBuilder subtitle(String description) {
+            return setDescription(description);
+        }
+
+        public ListOption.ListOptionBuilder selected(boolean checked) {
+            return setChecked(checked);
+        }
+
+        public ListOption.ListOptionBuilder style(DescriptionStyle descriptionStyle) {
+            return setDescriptionStyle(descriptionStyle);
+        }
+
         public ListOption.ListOptionBuilder setItemId(int itemId) {
             option.setItemId(itemId);
             return this;
