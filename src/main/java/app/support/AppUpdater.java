@@ -7,9 +7,6 @@
  */
 package app.support;
 
-import V5.a_2;
-import V5.b_2;
-import V5.c_2;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -20,9 +17,12 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.selrovia.writenow.R;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.common.base.Preconditions;
 
-import y5.j_2;
 
 import app.config.RemoteConfig;
 import app.config.FeatureFlags;
@@ -32,19 +32,19 @@ public abstract class AppUpdater {
         // A null callback throws here, before any check starts.
         Preconditions.checkNotNull(callback);
 
-        final b_2 appUpdateManager = c_2.a(context);
+        final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(context);
 
-        j_2 task = appUpdateManager.c();
+        Task task = appUpdateManager.getAppUpdateInfo();
 
-        // This listener reports only failure, when updateTask.p() is false; every other outcome is
+        // This listener reports only failure, when the task is not successful; every other outcome is
         // sorted by the listener passed to task.g.
-        task.c(updateTask -> {
-            if (!updateTask.p()) {
+        task.addOnCompleteListener(updateTask -> {
+            if (!updateTask.isSuccessful()) {
                 callback.onCheckFailed();
             }
         });
-        task.g(result -> {
-            a_2 appUpdateInfo = (a_2) result;
+        task.addOnSuccessListener(result -> {
+            AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
             // The a() == 11 test runs first, so that case wins even when d() would also count as
             // available.
             if (isUpdateDownloaded(appUpdateInfo)) {
@@ -57,15 +57,15 @@ public abstract class AppUpdater {
         });
     }
 
-    public static void startUpdateFlow(Activity context, b_2 appUpdateManager, a_2 appUpdateInfos, int requestCode) {
+    public static void startUpdateFlow(Activity context, AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfos, int requestCode) {
         if (isUpdateAvailable(appUpdateInfos)) {
             try {
                 // Type 1 is tried before type 0; if the info allows neither, nothing starts and no
                 // callback runs.
-                if (appUpdateInfos.b(1)) {
-                    appUpdateManager.a(appUpdateInfos, 1, context, requestCode);
-                } else if (appUpdateInfos.b(0)) {
-                    appUpdateManager.a(appUpdateInfos, 0, context, requestCode);
+                if (appUpdateInfos.isUpdateTypeAllowed(1)) {
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfos, 1, context, requestCode);
+                } else if (appUpdateInfos.isUpdateTypeAllowed(0)) {
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfos, 0, context, requestCode);
                 }
             } catch (IntentSender.SendIntentException e) {
                 // The caller supplied an Activity, so the fallback listing opens without the
@@ -75,16 +75,16 @@ public abstract class AppUpdater {
         }
     }
 
-    private static boolean isUpdateDownloaded(a_2 appUpdateInfo) {
-        return appUpdateInfo.a() == 11;
+    private static boolean isUpdateDownloaded(AppUpdateInfo appUpdateInfo) {
+        return appUpdateInfo.installStatus() == 11;
     }
 
-    private static boolean isUpdateAvailable(a_2 appUpdateInfo) {
-        return appUpdateInfo.d() == 2 || appUpdateInfo.d() == 3;
+    private static boolean isUpdateAvailable(AppUpdateInfo appUpdateInfo) {
+        return appUpdateInfo.updateAvailability() == 2 || appUpdateInfo.updateAvailability() == 3;
     }
 
-    public static void completeUpdate(b_2 appUpdateManager) {
-        appUpdateManager.b();
+    public static void completeUpdate(AppUpdateManager appUpdateManager) {
+        appUpdateManager.completeUpdate();
     }
 
     public static boolean openPlayStoreListing(Context context, boolean newTask) {
@@ -118,8 +118,8 @@ public abstract class AppUpdater {
 
         void onNoUpdate();
 
-        void onUpdateDownloaded(b_2 appUpdateManager, a_2 appUpdateInfo);
+        void onUpdateDownloaded(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo);
 
-        void onUpdateAvailable(b_2 appUpdateManager, a_2 appUpdateInfo);
+        void onUpdateAvailable(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo);
     }
 }

@@ -53,7 +53,7 @@ import java.util.List;
 import tasks.AsyncTask;
 import app.manifest.DirectoryTable;
 import app.config.FeatureFlags;
-import model.DirectoryEntry;
+import app.model.Note;
 
 public class NowPadSettingsGroup extends RowGroup {
     /**
@@ -272,7 +272,7 @@ public class NowPadSettingsGroup extends RowGroup {
     }
 
     private Optional findSavedProfile() {
-        DirectoryEntry folder = getPrefs().getDirectoryTable().getFolderById(getSavedDuration());
+        Note folder = getPrefs().getDirectoryTable().getFolderById(getSavedDuration());
         // A missing folder and an invalid one both give an absent Optional.
         return Optional.fromNullable(DirectoryTable.isValidFolder(folder) ? folder : null);
     }
@@ -281,7 +281,7 @@ public class NowPadSettingsGroup extends RowGroup {
         String folderTitle;
 
         if (optional.isPresent()) {
-            folderTitle = FolderLabels.describe(getContext(), (DirectoryEntry) optional.get());
+            folderTitle = FolderLabels.describe(getContext(), (Note) optional.get());
         } else {
             // A stored id that no longer resolves is reset to 0, and the root folder's label is
             // shown instead.
@@ -293,7 +293,7 @@ public class NowPadSettingsGroup extends RowGroup {
         notifyChanged();
     }
 
-    private void saveDuration(DirectoryEntry folder) {
+    private void saveDuration(Note folder) {
         // Stores the chosen folder's id and refreshes, which reruns the folder lookup for the
         // subtitle.
         PrefsStore.edit(getContext()).putLong(PreferenceKeys.defaultFolder, folder.getId()).apply();

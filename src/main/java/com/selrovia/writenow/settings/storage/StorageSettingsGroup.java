@@ -20,7 +20,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.StorageLocations;
 import com.selrovia.writenow.p2p.migration.DeviceMigratorActivity;
 import com.selrovia.writenow.ui.icon.Icon;
-import com.google.common.base.l_2;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
 import app.config.FeatureFlags;
@@ -35,7 +35,7 @@ import rowbuilder.RowSubtitles;
 
 import tasks.AsyncTask;
 
-import z3.CameraSession;
+import app.camera.CameraSession;
 
 import java.io.File;
 import java.io.IOException;
@@ -204,14 +204,14 @@ public class StorageSettingsGroup extends RowGroup {
         track(AsyncTask.of(this::writeBackup).onResult(this::onExportFinished));
     }
 
-    private l_2 writeBackup() throws IOException {
+    private Optional writeBackup() throws IOException {
         File backupDir = StorageLocations.getDirectory(getContext(), "");
         // Deletes the directory from StorageLocations.getDirectory recursively.
         FileUtils.deleteRecursively(backupDir);
-        return l_2.a();
+        return Optional.absent();
     }
 
-    private void onExportFinished(l_2 result) {
+    private void onExportFinished(Optional result) {
         // Clearing backupPath makes the bind after refresh start computeBackupPath again, so the
         // subtitle reflects the directory as it is after the task.
         backupPath = null;
