@@ -39,10 +39,10 @@ public abstract class CompressionSettings {
         ImmutableList.Builder<ListOption> builder = ImmutableList.builder();
         for (ImageFileUtil.CompressionQuality option : ImageFileUtil.CompressionQuality.values()) {
             builder.add(ListOption.builder()
-                    .value(option)
-                    .title(dialog.getContext().getString(option.getLabelRes()))
-                    .subtitle(option == ImageFileUtil.CompressionQuality.ORIGINAL ? originalOptionSubtitle : null)
-                    .selected(option == initialValue)
+                    .setTag(option)
+                    .setTitle(dialog.getContext().getString(option.getLabelRes()))
+                    .setDescription(option == ImageFileUtil.CompressionQuality.ORIGINAL ? originalOptionSubtitle : null)
+                    .setChecked(option == initialValue)
                     .build());
         }
         OptionListPanel optionPanel = OptionListPanel.create(builder.build());
@@ -52,7 +52,7 @@ public abstract class CompressionSettings {
         }
         dialog.setOnDismissListener(d -> {
             if(callback != null && optionPanel.getSelectedOption() != null) {
-                callback.onQualityChosen((ImageFileUtil.CompressionQuality) optionPanel.getSelectedOption().getValue());
+                callback.onQualityChosen((ImageFileUtil.CompressionQuality) optionPanel.getSelectedOption().getTag());
             }
         });
         dialog.setPositiveButton(R.string.action_confirm, null);
