@@ -49,7 +49,7 @@ public class Snapshot {
             this.directory = checkNotNull(directory);
         }
 
-        public SnapshotBuilder addEntries(Iterable items) {
+        public SnapshotBuilder entries(Iterable items) {
             entries.addAll(items);
             return this;
         }
