@@ -49,7 +49,7 @@ import app.ui.option.OptionSelectListener;
 import app.ui.option.OptionSheet;
 
 import app.ui.util2.ActivityResultListener;
-import app.ui.util2.ToolAvailability;
+import app.ui.helpers.ToolAvailability;
 
 import app.permissions.PermissionRequester;
 import app.permissions.PermissionResultListener;
