@@ -10,7 +10,7 @@ package app.encryption.files;
 
 import android.util.ArrayMap;
 
-import com.selrovia.writenow.data.encryption.EncryptionKey2;
+import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
 import com.selrovia.writenow.data.encryption.EncryptionParams;
 
 import app.file.FileUtils;
@@ -37,7 +37,7 @@ public abstract class DirectoryCipher {
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        Preconditions.checkArgument(params.isValid());
+        Preconditions.checkArgument(params.isCommitted());
         Preconditions.checkNotNull(toEncrypt);
         Preconditions.checkNotNull(encryptionBaseDir);
 
@@ -111,11 +111,11 @@ public abstract class DirectoryCipher {
         return encryptedFile;
     }
 
-    public static void decryptTree(EncryptionKey2 key, File encryptionBaseDir)
+    public static void decryptTree(LockedEncryptionParams key, File encryptionBaseDir)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        Preconditions.checkArgument(key.isValid());
+        Preconditions.checkArgument(key.isUnlocked());
         Preconditions.checkNotNull(encryptionBaseDir);
 
         File properties = metadataFile(encryptionBaseDir);

@@ -7,10 +7,10 @@
 package app.encryption.files;
 
 import com.selrovia.writenow.data.encryption.CipherFactory;
-import com.selrovia.writenow.data.encryption.EncryptionCodec;
-import com.selrovia.writenow.data.encryption.EncryptionKey2;
+import com.selrovia.writenow.data.encryption.EncryptionUtils;
+import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
 import com.selrovia.writenow.data.encryption.EncryptionParams;
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 
 import app.file.FileUtils;
 
@@ -31,10 +31,10 @@ public abstract class FileCipher {
     public static void encryptFile(EncryptionParams params, File source, File outFile)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, NoSuchPaddingException {
-        o_2.d(params.isValid());
-        o_2.d(source.isFile());
+        Preconditions.checkArgument(params.isCommitted());
+        Preconditions.checkArgument(source.isFile());
 
-        Cipher cipher = CipherFactory.forEncryption(params);
+        Cipher cipher = CipherFactory.createEncryptCipher(params);
 
         FileUtils.ensureFile(outFile);
 
@@ -62,11 +62,11 @@ public abstract class FileCipher {
         fos.close();
     }
 
-    public static void decryptFile(EncryptionKey2 key, File source, File outFile)
+    public static void decryptFile(LockedEncryptionParams key, File source, File outFile)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, NoSuchPaddingException {
-        o_2.d(key.isValid());
-        o_2.d(source.isFile());
+        Preconditions.checkArgument(key.isUnlocked());
+        Preconditions.checkArgument(source.isFile());
 
         FileInputStream fis = new FileInputStream(source);
         // 16 bytes is the IV length expected at the front of the file. A file with fewer leading
@@ -74,9 +74,9 @@ public abstract class FileCipher {
         byte[] IV = new byte[16];
         if(fis.read(IV) != IV.length) {
             throw new IllegalArgumentException("Unable to decrypt file, bad IV length, raw IV: " +
-                    EncryptionCodec.encode(IV));
+                    EncryptionUtils.encodeBase64(IV));
         }
-        Cipher cipher = CipherFactory.forDecryption(key, IV);
+        Cipher cipher = CipherFactory.createDecryptCipher(key, IV);
 
         FileUtils.ensureFile(outFile);
 
