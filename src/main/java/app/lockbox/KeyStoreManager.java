@@ -11,7 +11,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 
-import com.selrovia.writenow.data.encryption.EncryptionParams;
+import com.selrovia.writenow.data.encryption.CipherConstants;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
@@ -47,8 +47,8 @@ class KeyStoreManager {
     KeyGenParameterSpec.Builder builder =
         new KeyGenParameterSpec.Builder(
                 alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-            .setBlockModes(EncryptionParams.BLOCK_MODES)
-            .setEncryptionPaddings(EncryptionParams.PADDINGS)
+            .setBlockModes(CipherConstants.MODE)
+            .setEncryptionPaddings(CipherConstants.PADDING)
             .setUserAuthenticationRequired(false);
 
     // This setter exists from API 24 (N); passing false keeps the key valid when new biometrics
@@ -67,7 +67,7 @@ class KeyStoreManager {
     }
 
     KeyGenerator keyGenerator =
-        KeyGenerator.getInstance(EncryptionParams.ALGORITHM, "AndroidKeyStore");
+        KeyGenerator.getInstance(CipherConstants.ALGORITHM, "AndroidKeyStore");
     keyGenerator.init(builder.build());
     return keyGenerator.generateKey();
   }

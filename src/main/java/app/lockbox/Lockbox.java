@@ -20,7 +20,7 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.StrongBoxUnavailableException;
 
 import com.selrovia.writenow.data.encryption.CipherFactory;
-import com.selrovia.writenow.data.encryption.EncryptionCodec;
+import com.selrovia.writenow.data.encryption.EncryptionUtils;
 import com.selrovia.writenow.data.lockbox.LockboxEligibility;
 import com.google.common.base.Preconditions;
 
@@ -64,7 +64,7 @@ public class Lockbox {
       String secret = entry.getSecret();
       // The IV is read back from the stored string as 16 bytes, and the cipher is built for that
       // IV before the text is decrypted.
-      byte[] iv = EncryptionCodec.decodeIv(secret, 16);
+      byte[] iv = EncryptionUtils.decodeBase64Head(secret, 16);
       Cipher cipher = CipherFactory.createDecryptCipher(key, iv);
 
       return NameCipher.decryptWith(cipher, secret);

@@ -14,8 +14,8 @@ import android.database.SQLException;
 
 import app.database.DatabaseManager;
 import app.database.DbTable;
-import app.dbutil.ContentValuesBuilder;
-import app.dbutil.CursorReader;
+import dbutil.ContentValuesBuilder;
+import dbutil.CursorUtils;
 import app.log.Logger;
 
 import com.google.common.base.Preconditions;
@@ -61,11 +61,11 @@ class LockboxDatabase extends DatabaseManager {
      */
     private static LockboxEntry readEntry(Cursor cursor) {
       return LockboxEntry.builder()
-          .withId(Preconditions.checkNotNull(CursorReader.readString(cursor, "id", null)))
-          .withCategory(Preconditions.checkNotNull(CursorReader.readString(cursor, "category", null)))
-          .withAlias(Preconditions.checkNotNull(CursorReader.readString(cursor, "alias", null)))
-          .withTimestamp(CursorReader.readLong(cursor, "timestamp", 0))
-          .withSecret(Preconditions.checkNotNull(CursorReader.readString(cursor, "secret", null)))
+          .withId(Preconditions.checkNotNull(CursorUtils.getString(cursor, "id", null)))
+          .withCategory(Preconditions.checkNotNull(CursorUtils.getString(cursor, "category", null)))
+          .withAlias(Preconditions.checkNotNull(CursorUtils.getString(cursor, "alias", null)))
+          .withTimestamp(CursorUtils.getLong(cursor, "timestamp", 0))
+          .withSecret(Preconditions.checkNotNull(CursorUtils.getString(cursor, "secret", null)))
           .build();
     }
 

@@ -151,7 +151,7 @@ class LockboxDatabaseHelper extends DatabaseManager {
         public boolean upsert(Secret entity) {
             final SQLiteDatabase db = getWritableDb();
             final ContentValues values = ContentValuesBuilder
-                    .builder()
+                    .create()
                     .putString("id", entity.getId())
                     .putString("category", entity.getCategory())
                     .putString("alias", entity.getAlias())

@@ -5,12 +5,12 @@ package app.lockbox;
 
 import android.content.Context;
 
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 
 import java.io.File;
 
 abstract class LockboxFile {
   static File getDatabaseFile(Context context) {
-    return new File(StorageLocations.getDirectory(context, "lockbox"), "lockbox.db");
+    return new File(AppStoragePaths.getInternalFile(context, "lockbox"), "lockbox.db");
   }
 }

@@ -14,7 +14,7 @@ import com.selrovia.writenow.data.encryption.EncryptionUtils;
 import com.selrovia.writenow.data.lockbox.LockboxEligibility;
 import com.google.common.base.Preconditions;
 
-import crypto.CipherStrings;
+import app.encryption.files.NameCipher;
 import app.telemetry.CrashLog;
 import app.util.AppVersion;
 import app.util.RandomStrings;
@@ -104,7 +104,7 @@ public class LockboxStore {
             }
             final String encryptedSecret = secret.getSecret();
             // The IV is read from the head of the encrypted secret
-            return CipherStrings.decrypt(CipherFactory.createDecryptCipher(key,
+            return NameCipher.decryptWith(CipherFactory.createDecryptCipher(key,
                     EncryptionUtils.decodeBase64Head(encryptedSecret, 16)), encryptedSecret);
         } catch (GeneralSecurityException e) {
             CrashLog.logError("Lockbox", "Failed to retrieve secret", e);
@@ -162,7 +162,7 @@ public class LockboxStore {
             }
 
             // Encrypt secret and store it to database
-            final String encryptedSecret = CipherStrings.encrypt(CipherFactory.createEncryptCipher(key, null), secret);
+            final String encryptedSecret = NameCipher.encryptWith(CipherFactory.createEncryptCipher(key, null), secret);
             final Secret entity = Secret.builder()
                     .id(id)
                     .category(category)
