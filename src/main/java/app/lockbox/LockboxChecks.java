@@ -12,12 +12,12 @@ import android.os.Build;
 
 import app.util.AppVersion;
 
-import biometric.BiometricChecker;
+import androidx.biometric.BiometricManager;
 
 import com.selrovia.writenow.data.encryption.CipherFactory;
 import com.selrovia.writenow.data.lockbox.LockboxEligibility;
 
-import rootcheck.RootChecker;
+import com.scottyab.rootbeer.RootBeer;
 
 public abstract class LockboxChecks {
   public static LockboxEligibility getEligibility(Context context) {
@@ -32,7 +32,7 @@ public abstract class LockboxChecks {
     }
     // A result of 0 from canAuthenticate with these flags counts as usable; otherwise a secure
     // keyguard is still enough.
-    if (BiometricChecker.from(context).canAuthenticate(33023) == 0) {
+    if (BiometricManager.from(context).canAuthenticate(33023) == 0) {
       return LockboxEligibility.AVAILABLE;
     }
     KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
@@ -51,6 +51,6 @@ public abstract class LockboxChecks {
   }
 
   static boolean isDeviceRooted(Context context) {
-    return new RootChecker(context).isRooted();
+    return new RootBeer(context).isRooted();
   }
 }

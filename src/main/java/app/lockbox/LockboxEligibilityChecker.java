@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.biometric.BiometricManager;
+
+import com.scottyab.rootbeer.RootBeer;
+
 import com.selrovia.writenow.data.encryption.CipherFactory;
 import com.selrovia.writenow.data.lockbox.LockboxEligibility;
 
@@ -24,8 +28,8 @@ public abstract class LockboxEligibilityChecker {
             // Weak or strong biometrics, or the device credential (0x80FF);
             // a result of 0 means the user can authenticate.
             final int requiredAuthenticators = 33023;
-            final n.e_2 authManager = n.e_2.g(context);
-            if (authManager.a(requiredAuthenticators) == 0) {
+            final BiometricManager authManager = BiometricManager.from(context);
+            if (authManager.canAuthenticate(requiredAuthenticators) == 0) {
                 return LockboxEligibility.AVAILABLE;
             }
             // Otherwise the device must at least be secured with a lock screen
@@ -42,7 +46,7 @@ public abstract class LockboxEligibilityChecker {
     }
 
     static boolean isRooted(Context context) {
-        final tb.b_2 helper = new tb.b_2(context);
-        return helper.n();
+        final RootBeer helper = new RootBeer(context);
+        return helper.isRooted();
     }
 }
