@@ -33,7 +33,7 @@ class LockboxDatabaseHelper extends DatabaseManager {
     public LockboxDatabaseHelper(Context context) {
         super(context);
         secretDao = new SecretDao();
-        addTableSchema(secretDao);
+        registerTable(secretDao);
         open();
     }
 
