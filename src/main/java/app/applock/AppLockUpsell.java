@@ -8,7 +8,7 @@ import android.content.Context;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import dialogs.DialogHelper;
+import app.dialog.DialogHelper;
 import app.ui.util.DimensionUtils;
 
 public final class AppLockUpsell {

@@ -7,9 +7,13 @@
 package app.dialog;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.Html;
 
+import com.selrovia.writenow.R;
+
 import app.ui.dialog.ViewItem;
+import app.ui.picker.UpsellExtension;
 
 public abstract class DialogHelper {
     public static MessageDialog showDialog(Context context, int titleRes, int messageRes, int buttonRes) {
@@ -67,5 +71,31 @@ public abstract class DialogHelper {
 
     public static MessageDialog configureDialogWithContents(MessageDialog dialog, int titleRes, int messageRes, int buttonRes, MessageDialog.ButtonCallback callback, ViewItem... items) {
         return configureDialogFull(dialog, titleRes, messageRes, buttonRes, callback, 0, null, items);
+    }
+
+    /**
+     * Upsell for a Plus feature: title, image and message, with a button that hands the caller an
+     * intent for the Plus shop (tagged with where the upsell was shown) and one that only dismisses.
+     */
+    public static MessageDialog show(Context context, String source, int imageHeightPx, int imageRes, int titleRes, int messageRes, DialogCallback callback) {
+        return show(new MessageDialog(context), source, imageHeightPx, imageRes, titleRes, messageRes, callback);
+    }
+
+    public static MessageDialog show(MessageDialog dialog, String source, int imageHeightPx, int imageRes, int titleRes, int messageRes, DialogCallback callback) {
+        Intent shop = new Intent().setClassName(dialog.getContext(), "com.selrovia.writenow.app.plus.shop.PlusShopActivity")
+                .putExtra("source", source);
+        dialog.setTitle(titleRes);
+        dialog.addContent(UpsellExtension.create(imageHeightPx, imageRes, messageRes,
+                R.string.upsell_learn_more, v -> {
+                    dialog.dismiss();
+                    callback.onResult(shop);
+                },
+                R.string.upsell_not_now, v -> dialog.dismiss()));
+        dialog.show();
+        return dialog;
+    }
+
+    public interface DialogCallback {
+        void onResult(Intent intent);
     }
 }

@@ -2,7 +2,7 @@ package app.upsell;
 
 import android.content.Context;
 
-import app.ui.upsell.UpsellDialog;
+import app.dialog.DialogHelper;
 import app.ui.util.DimensionUtils;
 import com.selrovia.writenow.R;
 
@@ -12,9 +12,9 @@ public final class CloudBackupUpsell {
     private CloudBackupUpsell() {
     }
 
-    public static void show(Context context, UpsellDialog.Callback callback) {
+    public static void show(Context context, DialogHelper.DialogCallback callback) {
         // The dialog is keyed by "cloud_backup_upsell", and its graphic is 128dp converted to
         // pixels.
-        UpsellDialog.showUpsell(context, "cloud_backup_upsell", DimensionUtils.dpToPx(128), R.drawable.graphic_google_drive_setup, R.string.cloud_backup_upsell_title, R.string.cloud_backup_upsell_message, callback);
+        DialogHelper.show(context, "cloud_backup_upsell", DimensionUtils.dpToPx(128), R.drawable.graphic_google_drive_setup, R.string.cloud_backup_upsell_title, R.string.cloud_backup_upsell_message, callback);
     }
 }

@@ -39,6 +39,7 @@ public class DriveFilesTest {
 
     @Before
     public void setUp() throws Exception {
+        // As MainApplication does at start; Crashlytics records the client's failed requests.
         AppInitializer.initialize(RuntimeEnvironment.getApplication());
         server = LocalDriveServer.start(1_000_000_000L);
         System.setProperty("writenow.drive.rootUrl", server.rootUrl());

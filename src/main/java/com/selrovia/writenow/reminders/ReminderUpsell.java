@@ -5,7 +5,7 @@
  */
 package com.selrovia.writenow.reminders;
 
-import upsell.DialogHelper;
+import app.dialog.DialogHelper;
 
 import app.ui.util.DimensionUtils;
 

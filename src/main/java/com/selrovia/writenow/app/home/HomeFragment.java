@@ -1,12 +1,12 @@
 /*
  * Drives the home screen: a list of notes and folders, a title bar with chips or a promotion
  * banner under it, a floating add button, and a queue of popover banners for results and updates.
- * Data flows from an ItemListPresenter through dataListener into the adapter. User actions on
+ * Data flows from an FolderExplorer through dataListener into the adapter. User actions on
  * rows, the title bar menu and dialogs come back through the listener fields into the presenter,
  * NoteListener or a new activity. While a BaseModal mode (search, selection, trash) is shown, it
  * can swap in its own presenter, recolor the screen and intercept clicks and back presses. Closing
  * it restores the main presenter, the home title bar and the saved scroll position. Every
- * asynchronous task is added to one DisposableBag, which E0 disposes.
+ * asynchronous task is added to one DisposableBag, which onDestroy disposes.
  */
 package com.selrovia.writenow.app.home;
 
@@ -44,7 +44,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,7 +76,11 @@ import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 import com.selrovia.writenow.ui.titlebar.OverflowPopup;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.common.collect.ImmutableList;
 
 import app.dialog.MessageDialog;
@@ -92,16 +97,16 @@ import app.ui.dialog.CheckBoxItem;
 import app.ui.dialog.OptionListPanel;
 import preferences.Preference;
 import preferences.PreferenceKeys;
-import presenter.ItemListPresenter;
+import app.explorer.FolderExplorer;
 import rows.FolderRow;
 import rows.ListRow;
 import rows.NoteRow;
-import entries.DirectoryEntry;
-import entries.Item;
-import entries.Note;
+import app.model.Attachment;
+import app.model.Note;
+import app.model.Typed;
 import app.config.FeatureFlags;
-import content.AudioContent;
-import content.ChecklistContent;
+import app.content.AudioContent;
+import app.content.ChecklistContent;
 import app.ui.util.EdgeEffects;
 import banners.LegacyBanners;
 import prompts.DialogFactory;
@@ -109,8 +114,6 @@ import recycler.RecyclerHelper;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
 import preferences.PrefsStore;
-
-import h1.c_2;
 
 import java.util.List;
 
@@ -125,12 +128,12 @@ public class HomeFragment extends Fragment {
      */
     private static final int washColor = UiColor.WASH.value();
 
-    private ItemListPresenter dataModel;
+    private FolderExplorer dataModel;
     /**
      * Holds the main presenter only while a mode's own sheet presenter is installed in dataModel.
      * It is null at all other times, so restoreDataModel acts at most once per swap.
      */
-    private ItemListPresenter previousDataModel;
+    private FolderExplorer previousDataModel;
     private PromotionController promotion;
     private NoteListener selection;
     private NoteAdapter adapter;
@@ -146,13 +149,13 @@ public class HomeFragment extends Fragment {
      * Set when the update flow is started from the available-update banner and read later in
      * onActivityResult to continue the install.
      */
-    private V5.b_2 pendingUpdate;
+    private AppUpdateManager pendingUpdate;
     private BaseModal currentMode;
     /**
      * Saved list position and row offset from saveScroll. It is consumed and cleared by the next
      * restoreScroll, so it is applied at most once.
      */
-    private c_2 scrollState = null;
+    private Pair<Integer, Integer> scrollState = null;
     /**
      * Optional outside observer of theme changes, set through setListener. It may be null, so
      * every call site checks it.
@@ -211,9 +214,9 @@ public class HomeFragment extends Fragment {
      * Single sink for whichever presenter is currently in dataModel. switchDataModel points the
      * mode's sheet at it too.
      */
-    private final ItemListPresenter.Listener dataListener = new ItemListPresenter.Listener() {
+    private final FolderExplorer.Listener dataListener = new FolderExplorer.Listener() {
         @Override
-        public void onDataChanged(DirectoryEntry folder, List items) {
+        public void onContentsChanged(Note folder, List items) {
             applyItems(items);
             updateTitle();
             // With a mode shown the mode is told through onHidden and the saved scroll is left
@@ -241,7 +244,7 @@ public class HomeFragment extends Fragment {
      */
     private final NoteListener.Callback selectionListener = new NoteListener.Callback() {
         @Override
-        public void onMoved(int count, int total, DirectoryEntry folder) {
+        public void onMoved(int count, int total, Note folder) {
             if (isSelectionActive())
                 clearMode();
 
@@ -253,8 +256,8 @@ public class HomeFragment extends Fragment {
                     .enqueue(PopoverBannerConfig.builder()
                         .style(PopoverBanner.Style.SUCCESS)
                         .icon(Icon.banner(Icon.SUCCESS))
-                        .title(String.format(B1().getResources().getQuantityString(R.plurals.note_move_result_success, total), total, dataModel.describe(folder)))
-                        .message(d0(R.string.note_open_folder))
+                        .title(String.format(requireContext().getResources().getQuantityString(R.plurals.note_move_result_success, total), total, dataModel.getDisplayName(folder)))
+                        .message(getString(R.string.note_open_folder))
                         .action((view) -> onOpenFolder(folder, view))
                         .build());
             }
@@ -263,8 +266,8 @@ public class HomeFragment extends Fragment {
                     .enqueue(PopoverBannerConfig.builder()
                         .style(PopoverBanner.Style.WARNING)
                         .icon(Icon.banner(Icon.WARNING_OUTLINE))
-                        .title(String.format(d0(R.string.note_move_result_partialfailTitle), folder.getName()))
-                        .message(String.format(d0(R.string.note_move_result_partialfailMessage), total, count))
+                        .title(String.format(getString(R.string.note_move_result_partialfailTitle), folder.getLabel()))
+                        .message(String.format(getString(R.string.note_move_result_partialfailMessage), total, count))
                         .build());
             }
         }
@@ -276,8 +279,8 @@ public class HomeFragment extends Fragment {
             getPopoverHost().enqueue(PopoverBannerConfig.builder()
                 .style(PopoverBanner.Style.WARNING)
                 .icon(Icon.banner(Icon.TRASH))
-                .title(String.format(B1().getResources().getQuantityString(R.plurals.note_undo_trash_success, total), total))
-                .message(d0(R.string.undo))
+                .title(String.format(requireContext().getResources().getQuantityString(R.plurals.note_undo_trash_success, total), total))
+                .message(getString(R.string.undo))
                 .action((view) -> onEnterReorder(view))
                 .build());
         }
@@ -287,7 +290,7 @@ public class HomeFragment extends Fragment {
                 .enqueue(PopoverBannerConfig.builder()
                     .icon(Icon.menu(Icon.BELL))
                     .style(PopoverBanner.Style.SUCCESS)
-                    .title(d0(R.string.reminder_set))
+                    .title(getString(R.string.reminder_set))
                     .message(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
                     .build());
         }
@@ -297,7 +300,7 @@ public class HomeFragment extends Fragment {
                 .enqueue(PopoverBannerConfig.builder()
                     .icon(Icon.menu(Icon.UNAVAILABLE))
                     .style(PopoverBanner.Style.WARNING)
-                    .title(d0(R.string.feature_disabled))
+                    .title(getString(R.string.feature_disabled))
                     .build());
         }
         @Override
@@ -308,7 +311,7 @@ public class HomeFragment extends Fragment {
                     .enqueue(PopoverBannerConfig.builder()
                         .style(PopoverBanner.Style.SUCCESS)
                         .icon(Icon.banner(Icon.SUCCESS))
-                        .title(d0(R.string.note_move_immediate_title))
+                        .title(getString(R.string.note_move_immediate_title))
                         .build());
             }
             else {
@@ -316,7 +319,7 @@ public class HomeFragment extends Fragment {
             }
         }
         @Override
-        public void onItemSelected(Item item) {
+        public void onItemSelected(Typed item) {
             // A row that the adapter cannot map to the item is ignored. Otherwise selection mode
             // is entered first if needed, and the row is handed to it.
             ListRow itemView = adapter.rowFor(item);
@@ -328,8 +331,8 @@ public class HomeFragment extends Fragment {
 
             isModeHandling(itemView);
         }
-        private void onOpenFolder(DirectoryEntry folder, View view) {
-            dataModel.openFolder(folder);
+        private void onOpenFolder(Note folder, View view) {
+            dataModel.openEntity(folder);
         }
         private void onEnterReorder(View view) {
             enterReorderMode();
@@ -355,11 +358,11 @@ public class HomeFragment extends Fragment {
             getPopoverHost().cancelById(2);
         }
         @Override
-        public void onUpdateDownloaded(V5.b_2 manager, V5.a_2 info) {
+        public void onUpdateDownloaded(AppUpdateManager manager, AppUpdateInfo info) {
             showUpdateReady(manager);
         }
         @Override
-        public void onUpdateAvailable(V5.b_2 manager, V5.a_2 info) {
+        public void onUpdateAvailable(AppUpdateManager manager, AppUpdateInfo info) {
             showUpdateAvailable(manager, info);
         }
     };
@@ -375,7 +378,7 @@ public class HomeFragment extends Fragment {
                     .id(reminder.hashCode())
                     .icon(Icon.menu(Icon.BELL))
                     .style(PopoverBanner.Style.SUCCESS)
-                    .title(d0(R.string.reminder_set))
+                    .title(getString(R.string.reminder_set))
                     .message(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
                     .action((view) -> onStartImport(view))
                     .build());
@@ -386,16 +389,16 @@ public class HomeFragment extends Fragment {
                 .enqueue(PopoverBannerConfig.builder()
                     .icon(Icon.menu(Icon.UNAVAILABLE))
                     .style(PopoverBanner.Style.WARNING)
-                    .title(d0(R.string.feature_disabled))
+                    .title(getString(R.string.feature_disabled))
                     .build());
         }
         @Override
         public MessageDialog getDialog() {
-            return new MessageDialog(B1());
+            return new MessageDialog(requireContext());
         }
         @Override
         public void onResult(Intent intent) {
-            N1(intent);
+            startActivity(intent);
         }
         private void onStartImport(View view) {
             startImport();
@@ -403,7 +406,7 @@ public class HomeFragment extends Fragment {
     };
     /**
      * Watches only the workStatus and workIsRunning keys and refreshes the promotion on either. It
-     * is registered in U0 and unregistered in P0.
+     * is registered in onResume and unregistered in onPause.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = PrefsStore.listen(
         (pref) -> refreshPromotion(pref),
@@ -424,7 +427,7 @@ public class HomeFragment extends Fragment {
         public void onFolderClicked(FolderRow folder) {
             if (isModeHandling(folder))
                 return;
-            dataModel.openFolder(folder.getEntry());
+            dataModel.openEntity(folder.getEntry());
             // Opening a folder from the list also ends any mode, so a mode never stays attached to
             // the folder that was just left.
             clearMode();
@@ -437,14 +440,14 @@ public class HomeFragment extends Fragment {
         public boolean onFolderLongClicked(FolderRow folder) {
             if (isModeHandlingOther(folder))
                 return true;
-            NoteActions.showFolderMenu(B1(), selection, dataModel.getCurrentFolder(), folder.getEntry());
+            NoteActions.showFolderMenu(requireContext(), selection, dataModel.getCurrentEntity(), folder.getEntry());
             return true;
         }
         @Override
         public boolean onNoteLongClicked(NoteRow note) {
             if (isModeHandlingOther(note))
                 return true;
-            NoteActions.scheduleReminder(B1(), selection, dataModel.getCurrentFolder(), note.getNote());
+            NoteActions.scheduleReminder(requireContext(), selection, dataModel.getCurrentEntity(), note.getNote());
             return true;
         }
     };
@@ -458,12 +461,12 @@ public class HomeFragment extends Fragment {
         void onScrollPositionSet(int secondaryColor, int backgroundColor);
     }
     public ManifestDatabaseManager getDataSnapshot() {
-        return dataModel.getManifest();
+        return dataModel.getRepository();
     }
     public PopoverBannerQueue getPopoverHost() {
         return popoverHost;
     }
-    public ItemListPresenter getDataModel() {
+    public FolderExplorer getDataModel() {
         return dataModel;
     }
     public DisposableBag getTaskRunner() {
@@ -489,23 +492,23 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.taskRunner = new DisposableBag();
-        this.dataModel = new ItemListPresenter(B1(), taskRunner);
+        this.dataModel = new FolderExplorer(requireContext(), taskRunner);
         this.dataModel.setListener(dataListener);
-        this.dataModel.applySort(PrefsStore.getInt(B1(), PreferenceKeys.sortMethod), false);
-        this.selection = new NoteListener(B1(), taskRunner);
+        this.dataModel.setSortMode(PrefsStore.getInt(requireContext(), PreferenceKeys.sortMethod), false);
+        this.selection = new NoteListener(requireContext(), taskRunner);
         this.selection.setCallback(selectionListener);
     }
 
     /**
      * Turns the migration check result into a banner, a migration screen or the NuX screen. It
-     * returns early if D() yields null, so no action is taken in that case.
+     * returns early if getContext() yields null, so no action is taken in that case.
      */
     private void onLegacyResult(LegacyState.Result mode) {
-        Context context = D();
+        Context context = getContext();
         if (context == null)
             return;
 
@@ -520,18 +523,18 @@ public class HomeFragment extends Fragment {
                 // The flag is enabled before the migrator starts. On a later NOTHING result, the
                 // enabled flag makes the NuX screen start.
                 PrefsFlag.enable(context);
-                N1(LegacyMigratorActivity.createIntent(context, true));
+                startActivity(LegacyMigratorActivity.createIntent(context, true));
                 break;
             case NOTHING:
                 if (PrefsFlag.isEnabled(context)) {
-                    N1(new Intent(context, NuxActivity.class));
+                    startActivity(new Intent(context, NuxActivity.class));
                 }
                 break;
         }
     }
 
     private void refreshPromotion(Preference pref) {
-        PromotionController.sendRefresh(B1());
+        PromotionController.sendRefresh(requireContext());
     }
 
     @Override
@@ -539,12 +542,12 @@ public class HomeFragment extends Fragment {
         View home = inflater.inflate(R.layout.home, container, false);
         home.setBackgroundColor(washColor);
 
-        this.chipGroup = new ChipsScrollView(B1());
+        this.chipGroup = new ChipsScrollView(requireContext());
         this.chipGroup.setOnChipClickListener((id) -> {
             onChipClicked(id);
         });
-        this.promoBanner = new PromotionBannerView(B1());
-        this.promotion = PromotionController.create(B1(), PromotionSurface.HOME);
+        this.promoBanner = new PromotionBannerView(requireContext());
+        this.promotion = PromotionController.create(requireContext(), PromotionSurface.HOME);
         this.promotion.setCallback(new PromotionController.RefreshCallback() {
             @Override
             public void onRefresh() {
@@ -557,7 +560,7 @@ public class HomeFragment extends Fragment {
         this.setupTitleBar();
 
         this.recyclerView = home.findViewById(R.id.home_grid);
-        this.recyclerView.setLayoutManager(new PredictiveAnimationLinearLayoutManager(w()));
+        this.recyclerView.setLayoutManager(new PredictiveAnimationLinearLayoutManager(getActivity()));
 
         this.adapter = new NoteAdapter();
         this.adapter.setListener(chipListener);
@@ -573,7 +576,7 @@ public class HomeFragment extends Fragment {
             onFabClicked(view);
         });
         // show the content description as the tooltip
-        k0_2.a(fab, this.fab.getContentDescription());
+        TooltipCompat.setTooltipText(fab, this.fab.getContentDescription());
 
         // The banner queue exists only from this point. Banners enqueued through getPopoverHost
         // rely on the view having been created.
@@ -583,27 +586,27 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
         taskRunner.dispose();
-        dataModel.destroy();
+        dataModel.close();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         refreshData();
         dataModel.resume();
         checkLegacy();
-        OverlayPermissionUtil.tryStart(B1());
+        OverlayPermissionUtil.tryStart(requireContext());
         promotion.register();
         promotion.dispatchRefresh();
-        PrefsStore.getPreferences(B1()).registerOnSharedPreferenceChangeListener(prefsListener);
+        PrefsStore.getPreferences(requireContext()).registerOnSharedPreferenceChangeListener(prefsListener);
     }
 
     public void clearScrollState() {
@@ -611,11 +614,11 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         dataModel.pause();
         promotion.unregister();
-        PrefsStore.getPreferences(B1()).unregisterOnSharedPreferenceChangeListener(prefsListener);
+        PrefsStore.getPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(prefsListener);
     }
 
     /**
@@ -632,7 +635,7 @@ public class HomeFragment extends Fragment {
         }
 
         if (!dataModel.isAtRoot()) {
-            dataModel.navigateUp();
+            dataModel.goUp();
             return true;
         }
 
@@ -654,12 +657,12 @@ public class HomeFragment extends Fragment {
      */
     private List toListItems(List items) {
         ImmutableList.Builder builder = ImmutableList.builder();
-        for (DirectoryEntry entry : (List<DirectoryEntry>) items) {
+        for (Note entry : (List<Note>) items) {
             // type 2 entries are folders
             if (entry.getType() == 2)
                 builder.add(new FolderRow(entry));
             else
-                builder.add(new NoteRow(entry.getNote(), entry.getInfo()));
+                builder.add(new NoteRow(entry.getAttachment(), entry.getInfo()));
         }
         return builder.build();
     }
@@ -680,17 +683,17 @@ public class HomeFragment extends Fragment {
     }
 
     private void hideFab() {
-        fab.i();
+        fab.hide();
     }
 
     private void showFab() {
-        fab.n();
+        fab.show();
     }
 
     private void onAddClicked() {
         // If showNewNoteTypes is set, a chooser of note types is shown. Otherwise a plain note
         // (type 1) is created at once in the current folder.
-        if (PrefsStore.getBoolean(B1(), PreferenceKeys.showNewNoteTypes)) {
+        if (PrefsStore.getBoolean(requireContext(), PreferenceKeys.showNewNoteTypes)) {
             showAddOptions();
         }
         else {
@@ -699,27 +702,27 @@ public class HomeFragment extends Fragment {
     }
 
     private void showAddOptions() {
-        MessageDialog dialog = new MessageDialog(B1());
+        MessageDialog dialog = new MessageDialog(requireContext());
         ImmutableList<ListOption> options = ImmutableList.of(
             ListOption.builder()
                 .id(1)
                 .icon(Icon.menu(Icon.FILE))
-                .label(d0(R.string.id_menu_create_new_note))
+                .label(getString(R.string.id_menu_create_new_note))
                 .build(),
             ListOption.builder()
                 .id(2)
                 .icon(Icon.menu(Icon.CHECKLIST))
-                .label(d0(R.string.id_menu_create_new_checklist))
+                .label(getString(R.string.id_menu_create_new_checklist))
                 .build(),
             ListOption.builder()
                 .id(3)
                 .icon(Icon.menu(Icon.MIC_OUTLINE))
-                .label(d0(R.string.id_menu_create_new_recording))
+                .label(getString(R.string.id_menu_create_new_recording))
                 .build(),
             ListOption.builder()
                 .id(4)
                 .icon(Icon.menu(Icon.FOLDER_OUTLINE))
-                .label(d0(R.string.id_menu_create_new_folder))
+                .label(getString(R.string.id_menu_create_new_folder))
                 .build());
         dialog.setTitle(R.string.id_menu_create_new);
         // The chooser is passed to onAddOptionSelected, which dismisses it after handling any
@@ -736,30 +739,30 @@ public class HomeFragment extends Fragment {
      * checks "descending".
      */
     private void showSortMenu() {
-        int sort = dataModel.getSortOrder();
+        int sort = dataModel.getSortMode();
         ImmutableList<ListOption> options = ImmutableList.of(
             ListOption.builder()
                 .id(1)
-                .label(d0(R.string.sort_by_modified))
+                .label(getString(R.string.sort_by_modified))
                 .checked(Math.abs(sort) == 1)
                 .build(),
             ListOption.builder()
                 .id(3)
-                .label(d0(R.string.sort_by_created))
+                .label(getString(R.string.sort_by_created))
                 .checked(Math.abs(sort) == 3)
                 .build(),
             ListOption.builder()
                 .id(2)
-                .label(d0(R.string.sort_by_title))
+                .label(getString(R.string.sort_by_title))
                 .checked(Math.abs(sort) == 2)
                 .build());
         OptionListPanel optionsCopy = OptionListPanel.create(options);
 
-        boolean foldersLastState = PrefsStore.getBoolean(B1(), PreferenceKeys.sortFolderLast);
-        CheckBoxItem foldersLast = CheckBoxItem.create(d0(R.string.sort_folders_last), foldersLastState);
-        CheckBoxItem descending = CheckBoxItem.create(d0(R.string.sort_descending), sort < 0);
+        boolean foldersLastState = PrefsStore.getBoolean(requireContext(), PreferenceKeys.sortFolderLast);
+        CheckBoxItem foldersLast = CheckBoxItem.create(getString(R.string.sort_folders_last), foldersLastState);
+        CheckBoxItem descending = CheckBoxItem.create(getString(R.string.sort_descending), sort < 0);
 
-        MessageDialog dialog = new MessageDialog(B1());
+        MessageDialog dialog = new MessageDialog(requireContext());
         dialog.setTitle(R.string.sortorder_title);
         dialog.addContent(optionsCopy);
         dialog.addFooterContent(foldersLast);
@@ -774,18 +777,18 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Runs on every U0: the migration status check, the update check (only when auto update check
+     * Runs on every onResume: the migration status check, the update check (only when auto update check
      * is enabled), and a feedback prompt if one is due.
      */
     private void checkLegacy() {
-        LegacyState.checkMigrationStatus(B1(), legacyListener);
+        LegacyState.checkMigrationStatus(requireContext(), legacyListener);
 
         if (AppUpdater.isAutoUpdateCheckEnabled()) {
-            AppUpdater.checkForUpdate(B1(), updateListener);
+            AppUpdater.checkForUpdate(requireContext(), updateListener);
         }
 
-        if (FeedbackPrompt.shouldShowFeedbackPrompt(B1())) {
-            FeedbackPrompt.show(B1());
+        if (FeedbackPrompt.shouldShowFeedbackPrompt(requireContext())) {
+            FeedbackPrompt.show(requireContext());
         }
     }
 
@@ -807,7 +810,7 @@ public class HomeFragment extends Fragment {
             }
             showModal(SurfaceModalParams.builder()
                 .setIconRes(Icon.modal(Icon.PENCIL))
-                .setMessage(d0(R.string.note_repositioning_created))
+                .setMessage(getString(R.string.note_repositioning_created))
                 .build());
         }
     }
@@ -826,7 +829,7 @@ public class HomeFragment extends Fragment {
      */
     private void showModal(SurfaceModalParams options) {
         if (surfaceModal == null) {
-            ViewStub stub = g0().findViewById(R.id.surface_modal_stub);
+            ViewStub stub = getView().findViewById(R.id.surface_modal_stub);
             surfaceModal = (SurfaceModal) stub.inflate();
         }
         surfaceModal.show(options);
@@ -972,7 +975,7 @@ public class HomeFragment extends Fragment {
      * the background is not a ColorDrawable, and runs for 250 ms.
      */
     private void animateBackground(int endColor) {
-        View home = g0();
+        View home = getView();
         Animator currentAnimator = (Animator) home.getTag(R.id.animating_color_tag);
         if (currentAnimator != null && currentAnimator.isRunning()) {
             currentAnimator.cancel();
@@ -993,41 +996,41 @@ public class HomeFragment extends Fragment {
     private void restoreScroll() {
         if (scrollState == null)
             return;
-        scrollTo((Integer) scrollState.a, (Integer) scrollState.b);
+        scrollTo(scrollState.first, scrollState.second);
         scrollState = null;
     }
 
     private void saveScroll() {
-        // Saves the position from d2() and the top pixel offset of that row. It saves nothing if
+        // Saves the first visible position and the top pixel offset of that row. It saves nothing if
         // there is no position or the row has no view, and it works only with a
         // LinearLayoutManager.
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) lm;
-            int position = llm.d2();
-            View view = llm.H(position);
+            int position = llm.findFirstVisibleItemPosition();
+            View view = llm.findViewByPosition(position);
             if (position != RecyclerView.NO_POSITION && view != null)
-                scrollState = c_2.a(llm.d2(), view.getTop());
+                scrollState = Pair.create(position, view.getTop());
         }
     }
 
     private void scrollTo(int position, int offset) {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
-            ((LinearLayoutManager)lm).H2(position, offset);
+            ((LinearLayoutManager)lm).scrollToPositionWithOffset(position, offset);
         }
     }
 
     private void refreshChips() {
         // No chips are built if the presenter has no items yet. Ids 0 and 1 are labeled with the
         // presenter's root name instead of the entry name.
-        List items = dataModel.getItems();
+        List items = dataModel.getBreadcrumbs();
         if (items == null)
             return;
         ImmutableList.Builder builder = ImmutableList.builder();
-        for (DirectoryEntry item : (List<DirectoryEntry>) items) {
+        for (Note item : (List<Note>) items) {
             String name = item.getId() != 0L && item.getId() != 1L ?
-                item.getName() :
+                item.getLabel() :
                 dataModel.getRootName();
             builder.add(ChipsScrollView.Chip.of(item.getId(), name));
         }
@@ -1070,7 +1073,7 @@ public class HomeFragment extends Fragment {
     private void updateTitle() {
         // Guarded for a null titleBar, which is the state before the view is created.
         if (titleBar != null && !isModeBusy())
-            titleBar.setTitle(dataModel.getTitle());
+            titleBar.setTitle(dataModel.getCurrentName());
     }
 
     /**
@@ -1084,7 +1087,7 @@ public class HomeFragment extends Fragment {
         if (dataModel.isAtRoot())
             observeDismiss();
         else
-            NoteActions.showRenameDialog(B1(), selection, dataModel.getCurrentFolder());
+            NoteActions.showRenameDialog(requireContext(), selection, dataModel.getCurrentEntity());
     }
 
     /**
@@ -1127,17 +1130,17 @@ public class HomeFragment extends Fragment {
      */
     private void observeDismiss() {
         DialogFactory
-            .create(B1())
+            .create(requireContext())
             .setOnDismissListener((di) -> onDismissed(di));
     }
 
     private void exportData() {
-        ExportMenu.showExportOptions(B1(), taskRunner, dataModel.getCurrentFolder());
+        ExportMenu.showExportOptions(requireContext(), taskRunner, dataModel.getCurrentEntity());
     }
 
     private void showNewFolderDialog() {
         TextEntryDialog
-            .configure(new MessageDialog(B1()), dataModel)
+            .configure(new MessageDialog(requireContext()), dataModel)
             .show();
     }
 
@@ -1147,51 +1150,48 @@ public class HomeFragment extends Fragment {
      */
     private void startImport() {
         if (FeatureFlags.isRemindersEnabled()) {
-            RemindersDialogs.showReminderChooser(B1(), dataModel.getManifest(), getTaskRunner(), reminderListener);
+            RemindersDialogs.showReminderChooser(requireContext(), dataModel.getRepository(), getTaskRunner(), reminderListener);
         }
         else {
-            ReminderUpsell.show(B1(), this::N1);
+            ReminderUpsell.show(requireContext(), this::startActivity);
         }
     }
 
     /**
      * Banner id 1, cancelled by onNoUpdate. Its action starts the update flow, whose result
-     * returns to onActivityResult under APP_UPDATE_REQCODE. It does nothing if D() yields null.
+     * returns to onActivityResult under APP_UPDATE_REQCODE. It does nothing if getContext() yields null.
      */
-    private void showUpdateAvailable(V5.b_2 manager, V5.a_2 info) {
-        if (D() == null)
+    private void showUpdateAvailable(AppUpdateManager manager, AppUpdateInfo info) {
+        if (getContext() == null)
             return;
         getPopoverHost()
             .enqueue(PopoverBannerConfig.builder()
                 .id(1)
                 .style(PopoverBanner.Style.INFO)
                 .icon(Icon.banner(Icon.INFO))
-                .title(d0(R.string.update_available))
-                .message(d0(R.string.update_available_hint))
+                .title(getString(R.string.update_available))
+                .message(getString(R.string.update_available_hint))
                 .action((view) -> requestUpdateInstall(manager, info, view))
                 .duration(10 * 1000) // 10s
                 .build());
     }
 
-    private void requestUpdateInstall(V5.b_2 manager, V5.a_2 info, View clickedView) {
+    private void requestUpdateInstall(AppUpdateManager manager, AppUpdateInfo info, View clickedView) {
         // The manager is stored before the flow starts, because onActivityResult needs it once the
         // flow reports back.
         pendingUpdate = manager;
-        AppUpdater.startUpdateFlow(w(), manager, info, APP_UPDATE_REQCODE);
+        AppUpdater.startUpdateFlow(getActivity(), manager, info, APP_UPDATE_REQCODE);
     }
 
-    private void installUpdate(V5.b_2 manager) {
-        // Passes a callback to manager.e. Once the reported state's c() equals 11, it shows the
-        // ready banner and passes that same callback to manager.d.
-        manager.e(new Y5.a_2() {
+    private void installUpdate(AppUpdateManager manager) {
+        // Registers an install-state listener. Once the install is downloaded, it shows the
+        // ready banner and unregisters that same listener.
+        manager.registerListener(new InstallStateUpdatedListener() {
             @Override
-            public void a(Object state) {
-                handleState((InstallState) state);
-            }
-            public void handleState(InstallState state) {
-                if (state.c() == 11) {
+            public void onStateUpdate(InstallState state) {
+                if (state.installStatus() == InstallStatus.DOWNLOADED) {
                     showUpdateReady(manager);
-                    manager.d(this);
+                    manager.unregisterListener(this);
                 }
             }
         });
@@ -1201,16 +1201,16 @@ public class HomeFragment extends Fragment {
      * Banner id 2, also cancelled by onNoUpdate. Its action asks AppUpdater to complete the update
      * with the given manager.
      */
-    private void showUpdateReady(V5.b_2 manager) {
-        if (D() == null)
+    private void showUpdateReady(AppUpdateManager manager) {
+        if (getContext() == null)
             return;
         getPopoverHost()
             .enqueue(PopoverBannerConfig.builder()
                 .id(2)
                 .style(PopoverBanner.Style.SUCCESS)
                 .icon(Icon.banner(Icon.SUCCESS))
-                .title(d0(R.string.update_ready))
-                .message(d0(R.string.update_ready_hint))
+                .title(getString(R.string.update_ready))
+                .message(getString(R.string.update_ready_hint))
                 .action((view) -> AppUpdater.completeUpdate(manager))
                 .duration(10 * 1000) // 10s
                 .build());
@@ -1234,38 +1234,38 @@ public class HomeFragment extends Fragment {
     private void launchComposer(int type) {
         // Types 1, 2 and 3 create a plain note, a checklist and a recording in the current folder.
         // Any other type returns without starting anything.
-        long currentFolder = dataModel.getCurrentFolder().getId();
+        long currentFolder = dataModel.getCurrentEntity().getId();
         Intent intent = null;
         switch (type) {
             case 1:
-                intent = ComposerActivity.newCreateBuilder(B1())
+                intent = ComposerActivity.newCreateBuilder(requireContext())
                     .setParentFolderId(currentFolder)
                     .getIntent();
                 break;
             case 2:
-                intent = ComposerActivity.newCreateBuilder(B1())
+                intent = ComposerActivity.newCreateBuilder(requireContext())
                     .setParentFolderId(currentFolder)
                     .setPendingContentClass(ChecklistContent.class)
                     .getIntent();
                 break;
             case 3:
-                intent = ComposerActivity.newCreateBuilder(B1())
+                intent = ComposerActivity.newCreateBuilder(requireContext())
                     .setParentFolderId(currentFolder)
                     .setPendingContentClass(AudioContent.class)
                     .getIntent();
                 break;
             default: return;
         }
-        N1(intent);
+        startActivity(intent);
     }
 
-    private void openComposerFor(Note note) {
+    private void openComposerFor(Attachment note) {
         Intent intent =
-            ComposerActivity.newLoadBuilder(B1())
-                .setLoadNoteId(note.getId())
+            ComposerActivity.newLoadBuilder(requireContext())
+                .setLoadNoteId(note.getName())
                 .getIntent();
 
-        N1(intent);
+        startActivity(intent);
     }
 
     private void handleIncomingIntent(Intent intent) {
@@ -1273,8 +1273,8 @@ public class HomeFragment extends Fragment {
         // A URI that UriHelper says it can import goes straight to the composer for the current
         // folder. Any other non-null URI is routed by its display name, and a null URI gets a
         // warning.
-        if (UriHelper.canImportUri(B1(), uri)) {
-            N1(ComposerActivity.createImportIntent(B1(), uri, dataModel.getCurrentFolder().getId()));
+        if (UriHelper.canImportUri(requireContext(), uri)) {
+            startActivity(ComposerActivity.createImportIntent(requireContext(), uri, dataModel.getCurrentEntity().getId()));
         }
         else if (uri != null) {
             // The display name is read through a task added to taskRunner, and its result picks
@@ -1290,7 +1290,7 @@ public class HomeFragment extends Fragment {
     }
 
     private String readDisplayName(Uri uri) {
-        return UriHelper.getDisplayName(B1(), uri);
+        return UriHelper.getDisplayName(requireContext(), uri);
     }
 
     /**
@@ -1299,13 +1299,13 @@ public class HomeFragment extends Fragment {
      */
     private void handleDocument(Uri uri, String documentTitle) {
         if (UriHelper.isWnxName(documentTitle)) {
-            N1(ComposerActivity
-                .newLoadBuilder(B1())
+            startActivity(ComposerActivity
+                .newLoadBuilder(requireContext())
                 .setLoadNoteUri(uri)
                 .getIntent());
         }
         else if (UriHelper.isSnapshotName(documentTitle)) {
-            N1(SnapshotImportActivity.createIntent(B1(), uri));
+            startActivity(SnapshotImportActivity.createIntent(requireContext(), uri));
         }
         else {
             showWarning(R.string.browser_no_content_title, 0);
@@ -1317,9 +1317,9 @@ public class HomeFragment extends Fragment {
         PopoverBannerConfig.Builder builder = PopoverBannerConfig.builder()
             .style(PopoverBanner.Style.WARNING)
             .icon(Icon.banner(Icon.WARNING_OUTLINE))
-            .title(d0(title));
+            .title(getString(title));
         if (message != 0)
-            builder.message(d0(message));
+            builder.message(getString(message));
         getPopoverHost().enqueue(builder.build());
     }
 
@@ -1360,7 +1360,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void onChipClicked(long id) {
-        dataModel.selectFolder(id);
+        dataModel.loadEntityById(id);
     }
 
     private void onSortOptionSelected(OptionListPanel panel, CheckBoxItem descending, CheckBoxItem foldersLast, MessageDialog dialog) {
@@ -1370,11 +1370,11 @@ public class HomeFragment extends Fragment {
         if (option != null) {
             int sortOrder = option.getId() * (descending.isChecked() ? -1 : 1);
             PrefsStore
-                .edit(B1())
+                .edit(requireContext())
                 .putInt(PreferenceKeys.sortMethod, sortOrder)
                 .putBoolean(PreferenceKeys.sortFolderLast, foldersLast.isChecked())
                 .apply();
-            dataModel.applySort(sortOrder, true);
+            dataModel.setSortMode(sortOrder, true);
         }
     }
 
@@ -1429,14 +1429,14 @@ public class HomeFragment extends Fragment {
                 openDocumentPicker();
                 return;
             case 7:
-                Intent intent = new Intent(B1(), SettingsActivity.class);
-                N1(intent);
+                Intent intent = new Intent(requireContext(), SettingsActivity.class);
+                startActivity(intent);
                 return;
             case 8:
-                N1(PlusShopActivity.createIntent(B1(), "home_upgrade_to_plus"));
+                startActivity(PlusShopActivity.createIntent(requireContext(), "home_upgrade_to_plus"));
                 break;
             case 9:
-                N1(AppLockTestActivity.Companion.createIntent(B1()));
+                startActivity(AppLockTestActivity.Companion.createIntent(requireContext()));
                 break;
         }
     }

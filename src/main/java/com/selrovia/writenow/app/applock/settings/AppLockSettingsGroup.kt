@@ -24,7 +24,7 @@ import rowbuilder.RowAction
 import rowbuilder.RowBuilder
 import rowbuilder.RowSubtitles
 import rowbuilder.ToggleState
-import dialog.DialogHelper
+import app.dialog.DialogHelper
 import app.dialog.MessageDialog
 import app.config.FeatureFlags
 import intents.IntentHandler
