@@ -12,9 +12,9 @@ import com.selrovia.writenow.app.home.HomeFragment;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
 
-import listitem.SelectableItem;
+import app.ui.item.SelectableItem;
 
-import sheet.ItemListPresenter;
+import app.explorer.FolderExplorer;
 
 import tasks.AsyncTask;
 
@@ -79,7 +79,7 @@ public abstract class BaseModal {
         return false;
     }
 
-    public ItemListPresenter getSheet() {
+    public FolderExplorer getSheet() {
         return null;
     }
 

@@ -26,7 +26,7 @@ import app.manifest.NoteTable;
 import listitem.FolderItem;
 import listitem.NoteItem;
 import listitem.SectionItem;
-import listitem.SelectableItem;
+import app.ui.item.SelectableItem;
 
 import model.DirectoryEntry;
 import model.Note;

@@ -22,7 +22,7 @@ import app.export.ExportController;
 
 import listitem.FolderItem;
 import listitem.NoteItem;
-import listitem.SelectableItem;
+import app.ui.item.SelectableItem;
 
 import model.DirectoryEntry;
 import model.Note;

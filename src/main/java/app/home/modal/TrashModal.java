@@ -1,5 +1,5 @@
 /*
- * Trash mode of the home screen. While open, it owns an ItemListPresenter sheet rooted at the
+ * Trash mode of the home screen. While open, it owns a FolderExplorer sheet rooted at the
  * trash folder and configures the title bar. Long-press menus, confirmation dialogs and the
  * overflow menu lead to restore, delete or empty actions. Each action runs its query through
  * submitTask as an AsyncTask, and a result handler then shows a success or warning banner. Restore
@@ -30,13 +30,13 @@ import app.manifest.DirectoryTable;
 
 import listitem.FolderItem;
 import listitem.NoteItem;
-import listitem.SelectableItem;
+import app.ui.item.SelectableItem;
 
 import model.DirectoryEntry;
 import model.Item;
 import model.Note;
 
-import sheet.ItemListPresenter;
+import app.explorer.FolderExplorer;
 
 import tasks.AsyncTask;
 
@@ -50,7 +50,7 @@ public class TrashModal extends BaseModal {
      * Created in onOpen and nulled in onClose; handleBack and showRestoreResult dereference it
      * directly, so they assume the modal is open.
      */
-    private ItemListPresenter sheet;
+    private FolderExplorer sheet;
     /**
      * Overflow-menu callback; buildOptions produces only id 1, the one case onOptionPicked
      * handles.
@@ -429,7 +429,7 @@ public class TrashModal extends BaseModal {
     }
 
     @Override
-    public ItemListPresenter getSheet() {
+    public FolderExplorer getSheet() {
         return sheet;
     }
 
@@ -455,7 +455,7 @@ public class TrashModal extends BaseModal {
     protected void onOpen() {
         // A new sheet is built on every open, because onClose releases and nulls it; it must exist
         // before configureSheet runs.
-        sheet = new ItemListPresenter(getFragment().getContext(), getFragment().getTaskRunner());
+        sheet = new FolderExplorer(getFragment().getContext(), getFragment().getTaskRunner());
         sheet.setBackEnabled(true);
         sheet.setTitle(getFragment().getString(2131886666));
         applyColors(UiColor.ACCENT_ESCAPE.value(), UiColor.ACCENT_ESCAPE_DARK.value(), UiColor.WASH_ESCAPE.value());

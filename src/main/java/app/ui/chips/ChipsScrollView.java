@@ -7,7 +7,7 @@
  */
 package app.ui.chips;
 
-import viewutils.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 import app.ui.util.DimensionUtils;
 import app.ui.util.LayoutUtils;
 
@@ -224,7 +224,7 @@ public class ChipsScrollView extends HorizontalScrollView {
       View child = chipContainer.getChildAt(i);
       if (child instanceof Button) {
         child.setEnabled(enabled);
-        AnimatorHelper.fadeTo(child, enabled ? 1.0f : 0.5f).duration(200).start();
+        ViewAnimator.fadeTo(child, enabled ? 1.0f : 0.5f).withDuration(200).start();
       }
     }
   }

@@ -35,7 +35,7 @@ public abstract class LegacyState {
         // A null callback throws here, before any preference is read.
         LegacyResultCallback resultCallback = Preconditions.checkNotNull(callback);
 
-        int status = PrefsStore.getInt(context, PreferenceKeys.legacyState, 1);
+        int status = PrefsStore.getPreferences(context).getInt(PreferenceKeys.legacyState.getKey(), 1);
         switch(status) {
             case 1:
                 // no state stored yet, check in the background for legacy data
