@@ -20,11 +20,9 @@ import com.selrovia.writenow.app.promotion.PromotionSurface;
 import com.selrovia.writenow.app.promotion.PromotionsOrder;
 import com.google.common.collect.ImmutableList;
 
-import j8.f_2;
-
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-
-import O7.u_2;
+import kotlin.reflect.KClass;
 
 import java.util.Iterator;
 import java.util.List;
@@ -46,12 +44,12 @@ public final class PromotionController {
         this.context = context;
         this.surface = surface;
         ImmutableList.Builder builder = ImmutableList.builder();
-        // For each PromotionsOrder value, y() is called on the result of u_2.c0 over
-        // getTrigger().k() when that result is non-null; null results are skipped.
+        // For each PromotionsOrder value, the object instance of the trigger's first sealed
+        // subclass is looked up when there is one; triggers without one are skipped.
         for (PromotionsOrder order : PromotionsOrder.values()) {
-            f_2 trigger = (f_2) u_2.c0((Iterable) order.getTrigger().k());
+            KClass trigger = (KClass) CollectionsKt.firstOrNull((Iterable) order.getTrigger().getSealedSubclasses());
             if (trigger != null) {
-                trigger.y();
+                trigger.getObjectInstance();
             }
         }
         this.items = builder.build();

@@ -27,7 +27,6 @@ import rowbuilder.ToggleState
 import app.dialog.DialogHelper
 import app.dialog.MessageDialog
 import app.config.FeatureFlags
-import intents.IntentHandler
 import app.overlay2.OverlayPermissionUtil
 import app.ui.dialog.OptionListPanel
 import preferences.PrefsStore
@@ -168,7 +167,7 @@ public class AppLockSettingsGroup(
   private fun requestDeviceAuth(enableDeviceAuth: Boolean) {
     // The flag selects device authentication or PIN only, and the result returns to
     // onActivityResult under SETTINGS_CONFIG_REQUEST_CODE.
-    startForResult(AppLockHelper.intentWithFlag(context, enableDeviceAuth), SETTINGS_CONFIG_REQUEST_CODE)
+    startActivityForResult(AppLockHelper.intentWithFlag(context, enableDeviceAuth), SETTINGS_CONFIG_REQUEST_CODE)
   }
 
   private fun maybeShowOverlayWarning() {
@@ -181,11 +180,12 @@ public class AppLockSettingsGroup(
         R.string.applock_overlay_warning_body,
         R.string.applock_overlay_warning_confirm,
         null,
-        R.string.applock_disable_confirm
-      ) { _: MessageDialog? ->
-        OverlayPermissionUtil.stopNowPadService(context)
-        reload()
-      }
+        R.string.applock_disable_confirm,
+        { _: MessageDialog? ->
+          OverlayPermissionUtil.stopNowPadService(context)
+          reload()
+        }
+      )
     }
   }
 
@@ -193,7 +193,7 @@ public class AppLockSettingsGroup(
     // Turning the lock off first requires verification, and a successful result resets the lock in
     // onActivityResult. Turning it on asks for an unlock method instead.
     if (isDeviceLockEnabled()) {
-      startForResult(AppLockHelper.verifyIntent(context), SETTINGS_VERIFY_REQUEST_CODE)
+      startActivityForResult(AppLockHelper.verifyIntent(context), SETTINGS_VERIFY_REQUEST_CODE)
     } else {
       showUnlockMethodDialog()
     }
@@ -223,7 +223,7 @@ public class AppLockSettingsGroup(
       R.string.applock_disable_body,
       R.string.applock_disable_confirm,
       { _: MessageDialog? -> setLockEnabled(false) },
-      R.string.dialog_cancel,
+      R.string.general_cancel,
       null
     )
   }
@@ -234,7 +234,7 @@ public class AppLockSettingsGroup(
       dialog,
       R.string.dialog_lock_method_title,
       R.string.dialog_lock_method_message,
-      R.string.dialog_cancel,
+      R.string.general_cancel,
       null,
       ListModalExtension.create(listOf(
         ListOption.builder()
@@ -286,7 +286,7 @@ public class AppLockSettingsGroup(
       dialog,
       R.string.lock_delay_setting_title,
       0,
-      R.string.dialog_confirm,
+      R.string.action_confirm,
       { _: MessageDialog? ->
         val selected = panel.getSelectedOption()
         // With nothing selected, the stored timeout stays as it was.
@@ -387,9 +387,9 @@ public class AppLockSettingsGroup(
    */
   private class IntentCallback(
     private val group: AppLockSettingsGroup
-  ): IntentHandler.Callback {
+  ): DialogHelper.DialogCallback {
     override fun onResult(data: Intent) {
-      group.startIntent(data)
+      group.startActivity(data)
     }
   }
 

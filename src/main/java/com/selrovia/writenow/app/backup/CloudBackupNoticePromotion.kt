@@ -1,0 +1,7 @@
+/*
+ * Promotion that tells of the cloud backup. Named by PromotionsOrder as the trigger of its entry; like
+ * AlarmPermissionNeededPromotion it holds no members of its own.
+ */
+package com.selrovia.writenow.app.backup
+
+abstract class CloudBackupNoticePromotion
