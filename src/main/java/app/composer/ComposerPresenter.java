@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import asset.Asset;
 import asset.Attachment;
-import bindings.Bindings;
-import bindings.ComposerEvents;
+import host.Bindings;
+import host.ComposerEvents;
 import app.ui.picker.FolderPickerView;
 import app.content.AudioContent;
 import app.content.ChecklistContent;
@@ -205,7 +205,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         titleBar.setInputListener(new TitleBar.TitleBarInputListener() {
             @Override
             public void onTitleSubmitted() {
-                core.focusContent();
+                core.focusEditor();
             }
 
             @Override
@@ -949,7 +949,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void startExport() {
         ExportLauncher.create(context, this.commandQueue, this.core::startActivity)
-                .show(this.core.getDialogHost(), getNoteStore(), this.core.getExportSource());
+                .show(this.core.getDialogHost(), getNoteStore(), this.core.getDraftText());
     }
 
     static void startExportFrom(ComposerPresenter client) {
@@ -980,7 +980,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * When closing, the store is closed only after a successful save.
      */
     private Boolean saveIfDirty(boolean noteClosed) {
-        List entries = this.core.getContents();
+        List entries = this.core.getElements();
         if (entries.isEmpty() && noteStore.isNewNote()) {
             if (noteClosed) {
                 persistNote();
@@ -1849,7 +1849,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     public void forwardNewIntent() {
-        core.onNewIntent();
+        core.onBackPressed();
     }
 
     public void forwardPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2094,11 +2094,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                         .run(commandQueue);
             } else {
                 titleBar.setTitle(NewNoteTitleCreator.create(context));
-                core.resetContents();
+                core.showEmptyState();
                 NoteContent draft = pendingDraft;
                 if (draft != null) {
                     core.addElements(ImmutableList.of(draft));
-                    core.focusNewContent();
+                    core.clearSelection();
                     pendingDraft = null;
                 }
             }
@@ -2110,7 +2110,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
             recordSource();
             resetEditState();
-            core.onNewNoteReady();
+            core.focusEditor();
             refreshDeleteState();
             startActivityPicker();
         }
@@ -2232,7 +2232,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         titleBar.setTitle("");
         titleBar.setActionButton(0, 0, null);
         banners.clear();
-        core.release();
+        core.clearAll();
         unlockController = null;
         decryptController = null;
     }
@@ -2377,7 +2377,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
             if (noteStore.getState() != 2) {
                 tracer.stop();
-                core.release();
+                core.clearAll();
                 listener.onClosed();
             }
         }
@@ -2396,7 +2396,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         if (!assets.isEmpty()) {
             core.addElements(assets);
-            core.focusContent();
+            core.focusEditor();
             dirty = true;
         }
     }

@@ -81,7 +81,7 @@ public abstract class BaseElement {
     }
 
     protected void queueCommand(AsyncTask task) {
-        getCore().getSettingsStore().add(task);
+        getCore().getSettingsStore().addTask(task);
     }
 
     protected void onShown() {
@@ -95,7 +95,7 @@ public abstract class BaseElement {
      * attached flag.
      */
     public void detach() {
-        getComposer().scrollToElementLater(this);
+        getComposer().scrollToElementAsync(this);
     }
 
     public void setView(View view) {
@@ -153,7 +153,7 @@ public abstract class BaseElement {
     }
 
     public void removeSelf() {
-        getComposer().removeElementNow(this);
+        getComposer().deleteElement(this);
     }
 
     public final BaseElement previous() {

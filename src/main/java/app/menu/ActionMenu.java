@@ -8,22 +8,21 @@ package app.menu;
 
 import android.view.View;
 
-import com.google.common.collect.j_2;
-import com.google.common.collect.k_2;
-import com.google.common.collect.n_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
-import app.action.ActionItem;
+import app.action.ActionSource;
 
-public class ActionMenu implements ActionItem {
+public class ActionMenu implements ActionSource {
     private View.OnClickListener clickListener;
     private String label;
     private boolean enabled;
     /**
      * Index from item title to item, filled by Builder.addItem and read by getItem.
      */
-    private k_2 itemsByKey;
+    private ImmutableMap itemsByKey;
     private MenuHeader header;
-    private j_2 items;
+    private ImmutableList items;
 
     private ActionMenu() { }
 
@@ -35,7 +34,7 @@ public class ActionMenu implements ActionItem {
         return (MenuItem2) itemsByKey.get(key);
     }
 
-    public j_2 getItems() {
+    public ImmutableList getItems() {
         return items;
     }
 
@@ -59,8 +58,8 @@ public class ActionMenu implements ActionItem {
     }
 
     public static class Builder {
-        private final j_2.a_2 itemsBuilder = j_2.D();
-        private final n_2.b_2 itemsByKeyBuilder = n_2.z();
+        private final ImmutableList.Builder itemsBuilder = ImmutableList.builder();
+        private final ImmutableMap.Builder itemsByKeyBuilder = ImmutableMap.builder();
         /**
          * The builder owns and mutates this single instance, so build() returns the same object
          * each time, and setters called after build() still change a menu that was already
@@ -71,14 +70,14 @@ public class ActionMenu implements ActionItem {
         public Builder addItem(MenuItem2 item) {
             // Each item is recorded twice: in insertion into items for getItems, and under its
             // title for getItem.
-            itemsBuilder.a(item);
-            itemsByKeyBuilder.f(item.getTitle(), item);
+            itemsBuilder.add(item);
+            itemsByKeyBuilder.put(item.getTitle(), item);
             return this;
         }
 
         public ActionMenu build() {
-            setItems(menu, itemsBuilder.k());
-            setItemsByKey(menu, itemsByKeyBuilder.a());
+            setItems(menu, itemsBuilder.build());
+            setItemsByKey(menu, itemsByKeyBuilder.build());
             return menu;
         }
 
@@ -121,7 +120,7 @@ public class ActionMenu implements ActionItem {
         menu.header = header;
     }
 
-    static void setItems(ActionMenu menu, j_2 items) {
+    static void setItems(ActionMenu menu, ImmutableList items) {
         menu.items = items;
     }
 
@@ -133,7 +132,7 @@ public class ActionMenu implements ActionItem {
         menu.label = label;
     }
 
-    static void setItemsByKey(ActionMenu menu, k_2 itemsByKey) {
+    static void setItemsByKey(ActionMenu menu, ImmutableMap itemsByKey) {
         menu.itemsByKey = itemsByKey;
     }
 }

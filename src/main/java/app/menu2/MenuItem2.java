@@ -7,9 +7,9 @@ package app.menu2;
 
 import android.view.View;
 
-import app.menu.ActionItem;
+import app.action.ActionSource;
 
-public class MenuItem2 implements ActionItem {
+public class MenuItem2 implements ActionSource {
 
   private String title;
   private String subtitle;
@@ -37,7 +37,7 @@ public class MenuItem2 implements ActionItem {
   }
 
   @Override
-  public String getSubtitle() {
+  public String getLabel() {
     return subtitle;
   }
 

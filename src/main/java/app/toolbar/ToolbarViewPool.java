@@ -15,7 +15,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.text.UiTextStyle;
 import com.selrovia.writenow.ui.text.UiTextView;
-import layout.ViewBackgrounds;
+import app.ui.recycler.ViewHolderHelper;
 
 import java.util.Map;
 import java.util.Stack;
@@ -139,7 +139,7 @@ class ToolbarViewPool {
                 v.setClickable(i.isEnabled());
                 v.setOnClickListener(null);
                 if (i.isEnabled()) {
-                    ViewBackgrounds.setClickableBackground(v);
+                    ViewHolderHelper.apply(v);
                 } else {
                     view.setBackground(null);
                 }

@@ -15,8 +15,8 @@ import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.widget.note.NoteWidgetConfigurator;
 
-import composer.Bindings;
-import composer.ComposerEvents;
+import host.Bindings;
+import host.ComposerEvents;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import com.selrovia.writenow.ui.text.UiTextStyle;
 import com.selrovia.writenow.ui.text.UiTextView;
 
 import app.action.ActionSource;
-import app.ui.banner.BannerConfig;
+import widget.BannerConfig;
 import app.ui.popover.PopoverView;
 import app.ui.util.ViewAnimator;
 
@@ -42,7 +42,7 @@ public class SubheadView extends UiTextView implements PopoverView {
     public void attach(ActionSource order) {
         if (order instanceof BannerConfig) {
             final BannerConfig config = (BannerConfig) order;
-            setText(config.getText());
+            setText(config.getTitle());
             
             // Alpha is raised to 1 for enabled banners but never lowered for disabled ones, so a
             // view reused after a fade-out keeps its previous alpha.

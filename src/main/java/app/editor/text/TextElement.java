@@ -140,13 +140,13 @@ public class TextElement extends BaseElement {
 				// Content height with this element resized to its text. For example content 900,
 				// input 300 and text 120 give 720.
 				int newHeight = getComposer().getContentHeight() - input.getMeasuredHeight() + measureContentHeight();
-				if (getComposer().getScrollView().getMeasuredHeight() < newHeight) {
+				if (getComposer().getView().getMeasuredHeight() < newHeight) {
 					setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 				}
 				else {
 					// Fills the remaining scroll space: with a 1000 scroll view, content 900 and
 					// input 300, the height becomes 400.
-					setHeight(getComposer().getScrollView().getMeasuredHeight() - getComposer().getContentHeight() + input.getMeasuredHeight());
+					setHeight(getComposer().getView().getMeasuredHeight() - getComposer().getContentHeight() + input.getMeasuredHeight());
 				}
 			}
 		}
@@ -236,7 +236,7 @@ public class TextElement extends BaseElement {
 		return false;
 	}
 
-	private int[] getSelectionRange() {
+	public int[] getSelectionRange() {
 		return new int[]{input.getSelectionStart(), input.getSelectionEnd()};
 	}
 
@@ -299,13 +299,13 @@ public class TextElement extends BaseElement {
 
 	private void onFocusChanged(View view, boolean hasFocus) {
 		if (hasFocus) {
-			if (getComposer().isSelecting()) {
-				getComposer().clearSelection();
+			if (getComposer().isBusy()) {
+				getComposer().resetSelection();
 			}
-			getComposer().onElementFocused(this);
+			getComposer().setFocusedElement(this);
 		}
 		else {
-			getComposer().onElementUnfocused(this);
+			getComposer().unsetFocus(this);
 		}
 
 		// When no element holds focus, an empty non-last element is removed.
@@ -375,7 +375,7 @@ public class TextElement extends BaseElement {
 	@Override
 	protected void attachTo(ViewGroup parent) {
 		input = (UiTextInput) LayoutInflater.from(getContext()).inflate(R.layout.element_text, parent, false);
-		ThemeColors.apply(input, getComposer().getClient().getTheme().getColorScheme());
+		ThemeColors.apply(input, getCore().getThemeProvider().getColorScheme());
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		input.setSingleLine(false);
 		input.setGravity(Gravity.TOP);
@@ -445,14 +445,14 @@ public class TextElement extends BaseElement {
                 lastLineCount = lineCount;
 
 				updateHeight(false);
-				getComposer().onContentChanged();
+				getComposer().notifyContentChanged();
 			}
 		});
 		input.setOnKeyListener(this::onKey);
 
 		applyTopOffset(0);
 
-		if (getComposer().getClient().getClientType() == ComposerClientType.NOWPAD) {
+		if (getCore().getClientType() == ComposerClientType.NOWPAD) {
 			input.enableNowpadMode();
 		}
 
@@ -468,7 +468,7 @@ public class TextElement extends BaseElement {
 	@Override
 	public void onChildAdded(BaseElement child) {
 		if (child == this) {
-			getCore().refreshHeight();
+			refreshHeight();
 		}
 
 		removeIfEmpty();

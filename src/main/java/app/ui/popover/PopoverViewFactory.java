@@ -5,7 +5,7 @@ import android.util.ArrayMap;
 
 import java.util.Map;
 
-import app.ui.banner.BannerConfig;
+import widget.BannerConfig;
 import app.ui.option.OptionSheet;
 import app.toolbar.ToolbarView;
 import ui.subhead.SubheadView;

@@ -4,7 +4,7 @@
  */
 package app.ui.text;
 
-import viewutils.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 
 import android.animation.Animator;
 import android.content.Context;
@@ -14,11 +14,11 @@ import android.view.View;
 import com.selrovia.writenow.ui.text.UiTextStyle;
 import com.selrovia.writenow.ui.text.UiTextView;
 
-import actions.ActionItem;
+import app.action.ActionSource;
 import app.menu2.MenuItem2;
-import actionviews.AnimatedView;
+import app.ui.popover.PopoverView;
 
-public class SubheadTextView extends UiTextView implements AnimatedView {
+public class SubheadTextView extends UiTextView implements PopoverView {
   public SubheadTextView(Context context) {
     super(context);
     setUpStyle();
@@ -39,12 +39,12 @@ public class SubheadTextView extends UiTextView implements AnimatedView {
 
   @Override
   public Animator getEnterAnimation() {
-    return AnimatorHelper.fadeBetween(this, 0.0f, 1.0f).build();
+    return ViewAnimator.fade(this, 0.0f, 1.0f).build();
   }
 
   @Override
   public Animator getExitAnimation() {
-    return AnimatorHelper.fadeBetween(this, 1.0f, 0.0f).build();
+    return ViewAnimator.fade(this, 1.0f, 0.0f).build();
   }
 
   @Override
@@ -53,7 +53,7 @@ public class SubheadTextView extends UiTextView implements AnimatedView {
   }
 
   @Override
-  public void bind(ActionItem item) {
+  public void attach(ActionSource item) {
     // Items that are not MenuItem2 change nothing. A disabled MenuItem2 still gets its title, but
     // its alpha is left as it was, so only enabled items are forced back to full opacity.
     if (item instanceof MenuItem2) {

@@ -40,6 +40,7 @@ import app.editor.image.ImageBlock;
 import app.editor.text.TextElement;
 
 import app.dialog.DialogFactory;
+import app.dialog.MessageDialog;
 import app.dialog.ModalDialog;
 import app.dialog.ProgressDialog;
 
@@ -65,6 +66,8 @@ import input.InputController;
 import input.ScreenModule;
 
 import modal.ModalLauncher;
+
+import dialog.DialogHost;
 
 import tasks.ResultCallback;
 
@@ -128,7 +131,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public ViewGroup getElementsContainer() {
-          return editor.getEditorViewInstance().getElementsContainer();
+          return editor.getView().getElementsContainer();
         }
 
         @Override
@@ -177,8 +180,8 @@ public class ComposerCore implements PermissionRequester {
         // onModalStateChanged reports the modal as hidden.
         @Override
         public void beginSelection() {
-          editor.setSuspended(true);
-          editor.enterSelectMode();
+          editor.setLocked(true);
+          editor.enterEditMode();
         }
 
         @Override
@@ -186,8 +189,8 @@ public class ComposerCore implements PermissionRequester {
           // When the modal closes, the editor is unsuspended and the toolbar config is reapplied,
           // since a screen may have replaced it.
           if (!visible) {
-            editor.setSuspended(false);
-            editor.enterReorderMode();
+            editor.setLocked(false);
+            editor.pauseEditing();
             applyToolbarConfig();
           }
         }
@@ -226,13 +229,31 @@ public class ComposerCore implements PermissionRequester {
   private final DialogFactory hostProviders =
       new DialogFactory() {
         @Override
-        public ModalDialog createModalDialog() {
-          return createDialog();
+        public MessageDialog createMessageDialog() {
+          MessageDialog dialog = new MessageDialog(getContext());
+          dialog.setColorScheme(themeProvider.getColorScheme());
+          if (getClientType() == ComposerClientType.NOWPAD) {
+            dialog.enableOverlay();
+          }
+          return dialog;
         }
 
         @Override
         public ProgressDialog createProgressDialog() {
           return buildSettingsModel();
+        }
+      };
+
+  private final DialogHost dialogHost =
+      new DialogHost() {
+        @Override
+        public ModalDialog create() {
+          return createDialog();
+        }
+
+        @Override
+        public Context getHost() {
+          return getContext();
         }
       };
 
@@ -308,12 +329,12 @@ public class ComposerCore implements PermissionRequester {
 
   private void insertTextBlock() {
     editor.stopEditing();
-    editor.addElement(AudioElement.create(getContext()));
+    editor.appendElement(AudioElement.create(getContext()));
   }
 
   private ChecklistElement addChecklistElement() {
     ChecklistElement checklistElement = ChecklistElement.create(getContext());
-    editor.addElement(checklistElement);
+    editor.appendElement(checklistElement);
     checklistElement.onInflate();
     return checklistElement;
   }
@@ -362,7 +383,7 @@ public class ComposerCore implements PermissionRequester {
 
   private void toggleSketchMode() {
     if (editor.isIdle()) {
-      editor.startEditing();
+      editor.enterInputMode();
     } else {
       editor.stopEditing();
     }
@@ -385,7 +406,7 @@ public class ComposerCore implements PermissionRequester {
     dialog.setColorScheme(themeProvider.getColorScheme());
     if (getClientType() == ComposerClientType.NOWPAD) {
       // Show dialog even from a nowpad
-      dialog.applySystemWindowType();
+      dialog.applyOverlay();
     }
     return dialog;
   }
@@ -487,17 +508,17 @@ public class ComposerCore implements PermissionRequester {
       showEmptyState();
     } else {
       addElements(contents);
-      editor.startEditing();
+      editor.enterInputMode();
     }
   }
 
   public void showEmptyState() {
-    editor.ensureTextIfEmpty();
+    editor.ensureNonEmpty();
   }
 
-  /** Gets all editor elements. */
-  public List<BaseElement> getElements() {
-    return editor.getTextSpans();
+  /** Gets the content of all editor elements. */
+  public List<NoteContent> getElements() {
+    return editor.getElementsData();
   }
 
   /** Get client type. */
@@ -517,12 +538,21 @@ public class ComposerCore implements PermissionRequester {
 
   /** Get current draft. */
   public String getDraftText() {
-    return editor.getCurrentText();
+    return editor.getFocusedText();
   }
 
   /** Get current host. */
   public ComposerHost getSessionHost() {
     return this.hostCallbacks;
+  }
+
+  /** Tells the session that the note's content changed. */
+  public void notifyContentChanged() {
+    hostBridge.onDataChanged();
+  }
+
+  public DialogHost getDialogHost() {
+    return dialogHost;
   }
 
   /** Get current host provider. */
@@ -541,7 +571,7 @@ public class ComposerCore implements PermissionRequester {
   }
 
   public void focusEditor() {
-    editor.insertOrEditText();
+    editor.addTextAtEnd();
   }
 
   public void clearAll() {
@@ -550,14 +580,14 @@ public class ComposerCore implements PermissionRequester {
     // Resets the input controller, counters and editor, then passes null so the editor stays
     // hidden with any modal reset.
     counters.clear();
-    editor.clear();
+    editor.clearAll();
     applyToolbarConfig();
 
     composerView.showModal(null);
   }
 
   public void clearContent() {
-    editor.clearSelections();
+    editor.resetSelection();
     inputController.cancel();
   }
 
@@ -565,21 +595,21 @@ public class ComposerCore implements PermissionRequester {
   public void clearSelection() {
     BaseElement focusedElement = editor.getFocusedElement();
     if (focusedElement == null) {
-      editor.insertOrEditText();
+      editor.addTextAtEnd();
     } else {
       focusedElement.onInflate();
     }
   }
 
   public void redo() {
-    this.editor.finishEditing();
+    this.editor.pauseEditing();
   }
 
   /** Sets a counter by key and passes it to the editor. */
   public void claim(String key, int value) {
     // Values are stored by key in the map and are also passed to the editor.
     this.counters.put(key, value);
-    this.editor.setFontFamilyAndSize(key, value);
+    this.editor.applySpan(key, value);
   }
 
   public void showModal(SurfaceModalParams params) {
@@ -593,12 +623,12 @@ public class ComposerCore implements PermissionRequester {
   }
 
   public void showBanner(PopoverSpec spec) {
-    hostBridge.displayBanner(spec);
+    hostBridge.showBanner(spec);
   }
 
   public void release(String key) {
     this.counters.remove(key);
-    this.editor.setFontFamily(key);
+    this.editor.setText(key);
   }
 
   public boolean isClaimed(String counterName) {
@@ -614,14 +644,14 @@ public class ComposerCore implements PermissionRequester {
   }
 
   public void onPause() {
-    hostBridge.notifyPaused();
+    inputController.onPause();
   }
 
   public void onBackPressed() {
     // The input controller gets the back press first. The host is dismissed only when the
     // controller does not consume it.
     if (!inputController.consumesBackPress()) {
-      hostBridge.dismissHost();
+      hostBridge.closeComposer();
     } else {
       inputController.handleBackPress();
     }
@@ -634,7 +664,7 @@ public class ComposerCore implements PermissionRequester {
   private void onDoneClicked(View source) {
     // The done button is ignored while a modal is open
     if (!modalVisible) {
-      hostBridge.dismissHost();
+      hostBridge.closeComposer();
     }
   }
 
@@ -643,7 +673,7 @@ public class ComposerCore implements PermissionRequester {
     if (resultCode != 0 && bundle != null) {
       ImageBlock imageBlock = ImageBlock.create(getContext());
       editor.stopEditing();
-      editor.addElement(imageBlock);
+      editor.appendElement(imageBlock);
       String assetId = bundle.getString("assetId");
       imageBlock.setAssetByName(assetId);
     }
@@ -676,7 +706,7 @@ public class ComposerCore implements PermissionRequester {
     // Throws on a null listener before the host sees the request, so the stored entry is never
     // null.
     pendingPermissionCallbacks.put(requestCode, Preconditions.checkNotNull(resultListener));
-    hostBridge.requestPermissions(requestCode, permissions);
+    hostBridge.onPermissionsResult(requestCode, permissions);
     return requestCode;
   }
 
@@ -692,7 +722,7 @@ public class ComposerCore implements PermissionRequester {
   public int startActivityForResult(Intent intent, ActivityResultListener resultListener) {
     int requestCode = nextRequestCode++;
     pendingActivityCallbacks.put(requestCode, Preconditions.checkNotNull(resultListener));
-    hostBridge.startActivityForResult(intent, requestCode);
+    hostBridge.startIntentForResult(intent, requestCode);
     return requestCode;
   }
 

@@ -5,7 +5,7 @@
  * elements, and pads blocks to the line grid. The constructor builds the LineStyle from the
  * EditTextText style and a preference that turns visible ruled lines on or off, then passes it to
  * the view. Mode changes flip the idle flag and are broadcast to every element, and content
- * changes are reported back to the ComposerController.
+ * changes are reported back to the ComposerCore.
  */
 package com.selrovia.writenow.composer.editor;
 
@@ -18,24 +18,24 @@ import android.view.View;
 import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.composer.core.ComposerController;
+import com.selrovia.writenow.composer.core.ComposerCore;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.google.common.base.Preconditions;
 
-import panel.ComposerPanel;
+import app.element.BaseElement;
 
-import editor.TextElement;
+import app.editor.text.TextElement;
 
 import java.util.List;
 
 import preferences.PreferenceKeys;
 
-import keyboard.KeyboardUtils;
+import app.util.KeyboardUtil;
 
 public class EditorController {
     private final EditorView view;
-    private final ComposerController composer;
+    private final ComposerCore composer;
     private final LineStyle lineStyle;
     private final ElementList elements = ElementList.create();
     private final PermissionRequester permissions = PermissionRequester.create();
@@ -51,7 +51,7 @@ public class EditorController {
      */
     private boolean idle = true;
 
-    public EditorController(ComposerController composer, EditorView view) {
+    public EditorController(ComposerCore composer, EditorView view) {
         this.composer = composer;
         this.view = view;
 
@@ -105,7 +105,7 @@ public class EditorController {
         view.setContentViewParams(lineStyle);
     }
 
-    private void scrollToElement(ComposerPanel element) {
+    private void scrollToElement(BaseElement element) {
         float lead = getView().getResources().getDimension(R.dimen.spacing_single);
         // The target is the element's top, minus one spacing unit, minus the element's own height,
         // clamped at 0. For example, top 900, height 200 and lead 16 give 684; an element near the
@@ -121,7 +121,7 @@ public class EditorController {
      * element is text, so the recursion stops after one extra level.
      */
     private void ensureTrailingText() {
-        ComposerPanel last = getLastElement();
+        BaseElement last = getLastElement();
         if (!TextElement.isTextElement(last)) {
             addAtEnd(TextElement.create(getContext()));
         }
@@ -135,26 +135,26 @@ public class EditorController {
         for (int i = elements.size() - 1; i >= 0; i--) {
             // The loop runs in reverse, so removing the element at i leaves the indices of all
             // earlier elements unchanged and the loop stays valid.
-            ComposerPanel element = elements.getAt(i);
+            BaseElement element = elements.getAt(i);
             if (!TextElement.isTextElement(element)) continue;
 
             TextElement textElement = (TextElement) element;
-            ComposerPanel previous = textElement.getPrevious();
+            BaseElement previous = textElement.previous();
             if (!TextElement.isTextElement(previous)) continue;
             TextElement previousTextElement = (TextElement) previous;
 
-            boolean hasFocus = textElement.isFocused();
+            boolean hasFocus = textElement.isCurrent();
             // A cursor position is computed only for non-empty focused text. Example: a previous
             // text "abc" (length 3) and a cursor at 2 give 3 + 1 + 2 = 6. With empty text the
             // value stays -1, and the previous element simply requests focus.
             int selectionChange = -1;
             if (hasFocus && !TextUtils.isEmpty(textElement.getText())) {
                 // text will have to be merged into previous element, so focus has to be adjusted
-                selectionChange = previousTextElement.getText().length() + 1 + textElement.getSelectionStart();
+                selectionChange = previousTextElement.getText().length() + 1 + textElement.getSelectionRange()[0];
             }
 
             // merge text elements
-            previousTextElement.mergeFrom(textElement);
+            previousTextElement.appendElement(textElement);
             // skipRefresh is true so that refreshLayout, which calls this method, is not
             // re-entered while the loop is still running. removeElementView may move focus to the
             // previous element's end; the focus handling below then overrides that with the
@@ -163,9 +163,10 @@ public class EditorController {
 
             if (hasFocus) {
                 if (selectionChange >= 0) {
-                    previousTextElement.focusAt(selectionChange);
+                    previousTextElement.onInflate();
+                    previousTextElement.setCursor(selectionChange);
                 } else {
-                    previousTextElement.requestFocus();
+                    previousTextElement.onInflate();
                 }
             }
         }
@@ -174,7 +175,7 @@ public class EditorController {
     private void onPaused() {}
 
     private void showKeyboard() {
-        KeyboardUtils.show(view, 3);
+        KeyboardUtil.showKeyboard(view);
     }
 
     private void refreshLayout() {
@@ -185,18 +186,18 @@ public class EditorController {
         ElementViews.applyPadding(elements, lineStyle);
     }
 
-    private void removeElementView(ComposerPanel element, boolean skipRefresh) {
+    private void removeElementView(BaseElement element, boolean skipRefresh) {
         if (element == null) return;
 
-        element.clearState();
+        element.onAttached();
         TextElement targetFocus = null;
         boolean after = false;
 
         // The replacement focus target is chosen before removal, because getPrevious and getNext
         // look up the element's index and return null once it has left the list.
-        if (element.isFocused()) {
-            ComposerPanel previous = getPreviousElement(element);
-            ComposerPanel next = getNextElement(element);
+        if (element.isCurrent()) {
+            BaseElement previous = getPreviousElement(element);
+            BaseElement next = getNextElement(element);
 
             // prefer left focus, if possible
             if (TextElement.isTextElement(previous)) {
@@ -220,7 +221,7 @@ public class EditorController {
         unsetFocus(element);
 
         if (targetFocus != null) {
-            targetFocus.requestFocus();
+            targetFocus.onInflate();
 
             if (after) {
                 targetFocus.moveCursorToEnd();
@@ -237,23 +238,23 @@ public class EditorController {
         notifyContentChanged();
     }
 
-    private View createElementView(ComposerPanel element) {
+    private View createElementView(BaseElement element) {
         // Only non-text elements get this wrapper (see insertElement); taps in its padding bands
         // are routed to insertTextAround.
         return ElementViews.createWrapper(getContext(), element, new ElementViews.ElementActionListener() {
             @Override
-            public void onTopTap(ComposerPanel element) {
+            public void onTopTap(BaseElement element) {
                 insertTextAround(element, true);
             }
 
             @Override
-            public void onBottomTap(ComposerPanel element) {
+            public void onBottomTap(BaseElement element) {
                 insertTextAround(element, false);
             }
         });
     }
 
-    private void notifyFocused(ComposerPanel element) {
+    private void notifyFocused(BaseElement element) {
         elements.focusElement(element);
     }
 
@@ -266,7 +267,7 @@ public class EditorController {
      * the panel's own insertBefore or insertAfter, not through insertElement directly, and then it
      * requests focus.
      */
-    public TextElement insertTextAround(ComposerPanel element, boolean after) {
+    public TextElement insertTextAround(BaseElement element, boolean after) {
         if (isBusy()) {
             pauseEditing();
         }
@@ -279,28 +280,28 @@ public class EditorController {
             element.insertBefore(textElement);
         }
 
-        textElement.requestFocus();
+        textElement.onInflate();
         return textElement;
     }
 
-    public void insertElement(ComposerPanel element, int position) {
+    public void insertElement(BaseElement element, int position) {
         if (element == null) {
             return;
         }
 
         // The id, the controller and the attachment are set before the content view is read, so
         // getContentView sees an attached element.
-        element.setIndex(nextElementId++);
-        element.setController(this);
-        element.attach(view);
+        element.setPosition(nextElementId++);
+        element.setComposer(this);
+        element.attach(view.getElementsContainer());
 
-        View contentView = element.getContentView();
+        View contentView = element.createView();
 
         if (!TextElement.isTextElement(element)) {
             contentView = createElementView(element);
         }
 
-        element.setContentView(contentView);
+        element.setView(contentView);
 
         // Positions larger than the list size are clamped, so they append. A negative position is
         // not clamped, and ArrayList.add rejects it with IndexOutOfBoundsException.
@@ -314,11 +315,11 @@ public class EditorController {
         notifyContentChanged();
     }
 
-    public void appendElement(ComposerPanel incoming) {
+    public void appendElement(BaseElement incoming) {
         Preconditions.checkNotNull(incoming);
         // With a focused element, the new element goes just before it; otherwise it goes at the
         // end. The scroll is then posted either way.
-        ComposerPanel focusedElement = getFocusedElement();
+        BaseElement focusedElement = getFocusedElement();
         if (focusedElement == null) {
             addAtEnd(incoming);
         } else {
@@ -351,14 +352,14 @@ public class EditorController {
     }
 
     public void notifyContentChanged() {
-        composer.refreshContent();
+        composer.notifyContentChanged();
     }
 
-    public void unsetFocus(ComposerPanel element) {
+    public void unsetFocus(BaseElement element) {
         elements.clearFocusIfMatches(element);
     }
 
-    public void deleteElement(ComposerPanel element) {
+    public void deleteElement(BaseElement element) {
         removeElementView(element, false);
     }
 
@@ -366,7 +367,7 @@ public class EditorController {
         return elements.collectData();
     }
 
-    public void requestPermissions(ComposerPanel element, String[] permissions) {
+    public void requestPermissions(BaseElement element, String[] permissions) {
         this.permissions.request(composer, element, permissions);
     }
 
@@ -380,7 +381,7 @@ public class EditorController {
         idle = true;
     }
 
-    public void scrollToElementAsync(ComposerPanel element) {
+    public void scrollToElementAsync(BaseElement element) {
         // Elements not in the list are ignored. Posting the scroll defers it until after the
         // pending layout pass, so getTop and getHeight reflect the newly inserted view.
         int index = indexOfElement(element);
@@ -417,7 +418,7 @@ public class EditorController {
         }
     }
 
-    public void addAtEnd(ComposerPanel element) {
+    public void addAtEnd(BaseElement element) {
         insertElement(element, elements.size());
     }
 
@@ -445,7 +446,7 @@ public class EditorController {
         elements.dispatchSpan(spanType, spanStyle);
     }
 
-    public void setFocusedElement(ComposerPanel element) {
+    public void setFocusedElement(BaseElement element) {
         elements.setFocusedElement(element);
     }
 
@@ -458,13 +459,13 @@ public class EditorController {
     public void addTextAtEnd() {
         // If the last element is already text, it is reused with the cursor at its end, so no
         // second trailing text element is created.
-        ComposerPanel last = getLastElement();
+        BaseElement last = getLastElement();
         TextElement textElement;
 
         if (TextElement.isTextElement(last)) {
             // the last element is already text, focus it
             textElement = (TextElement) last;
-            textElement.requestFocus();
+            textElement.onInflate();
             textElement.moveCursorToEnd();
             return;
         }
@@ -472,16 +473,16 @@ public class EditorController {
         // add element at the end and focus
         textElement = TextElement.create(getContext());
         insertElement(textElement, elements.size());
-        textElement.requestFocus();
+        textElement.onInflate();
     }
 
     public void blurFocused() {
         // Focus moves to the first element whatever its type, and nothing happens when the list is
         // empty.
-        ComposerPanel first = getFirstElement();
+        BaseElement first = getFirstElement();
         if (first != null) {
             // focus on first element instead
-            first.requestFocus();
+            first.onInflate();
         }
     }
 
@@ -514,42 +515,42 @@ public class EditorController {
         return lineStyle;
     }
 
-    public ComposerController getComposer() {
+    public ComposerCore getComposer() {
         return composer;
     }
 
     /**
-     * If ComposerPanel is the first element, this will return null.
+     * If BaseElement is the first element, this will return null.
      * @return available previous element else null
      */
-    public ComposerPanel getPreviousElement(ComposerPanel element) {
+    public BaseElement getPreviousElement(BaseElement element) {
         return elements.getPrevious(element);
     }
 
     /**
-     * If ComposerPanel is last element, this will return null
+     * If BaseElement is last element, this will return null
      * @return available next element else null
      */
-    public ComposerPanel getNextElement(ComposerPanel element) {
+    public BaseElement getNextElement(BaseElement element) {
         return elements.getNext(element);
     }
 
     /**
      * Returns index of element or -1 if element is not found
      */
-    public int indexOfElement(ComposerPanel element) {
+    public int indexOfElement(BaseElement element) {
         return elements.indexOf(element);
     }
 
-    public ComposerPanel getFirstElement() {
+    public BaseElement getFirstElement() {
         return elements.getFirst();
     }
 
-    public ComposerPanel getLastElement() {
+    public BaseElement getLastElement() {
         return elements.getLast();
     }
 
-    public ComposerPanel getFocusedElement() {
+    public BaseElement getFocusedElement() {
         return elements.getFocused();
     }
 }

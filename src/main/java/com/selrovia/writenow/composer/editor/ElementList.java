@@ -3,7 +3,7 @@
  * freezes that focus. Broadcasts walk the list from last to first through forEachReversed.
  * Position lookups use indexOf and getAt, and getAt returns null out of range instead of throwing.
  * As a result, getPrevious and getNext return null at either end of the list and for elements that
- * are not in it. The list is raw, and every read casts to ComposerPanel, so only panels may be
+ * are not in it. The list is raw, and every read casts to BaseElement, so only panels may be
  * inserted.
  */
 package com.selrovia.writenow.composer.editor;
@@ -14,9 +14,9 @@ import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
-import panel.ComposerPanel;
+import app.element.BaseElement;
 
-import note.NoteContent;
+import app.content.NoteContent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +24,14 @@ import java.util.List;
 class ElementList {
 
     private final List elements = new ArrayList();
-    private ComposerPanel focused;
+    private BaseElement focused;
     private boolean focusLocked;
 
     /**
      * Each element receives the currently focused panel, which may be null.
      */
-    private void linkFocus(ComposerPanel element) {
-        element.setFocusLink(focused);
+    private void linkFocus(BaseElement element) {
+        element.onChildRemoved(focused);
     }
 
     private ElementList() {
@@ -42,11 +42,11 @@ class ElementList {
         return new ElementList();
     }
 
-    public ComposerPanel getLast() {
-        return elements.isEmpty() ? null : (ComposerPanel)elements.get(elements.size() - 1);
+    public BaseElement getLast() {
+        return elements.isEmpty() ? null : (BaseElement)elements.get(elements.size() - 1);
     }
 
-    public int indexOf(ComposerPanel element) {
+    public int indexOf(BaseElement element) {
         return elements.indexOf(element);
     }
 
@@ -54,7 +54,7 @@ class ElementList {
         return elements.isEmpty();
     }
 
-    public void clearFocusIfMatches(ComposerPanel element) {
+    public void clearFocusIfMatches(BaseElement element) {
         // A locked focus survives the element's removal, so focused can still point at an element
         // that is no longer in the list.
         if (focused == element && !focusLocked) {
@@ -62,7 +62,7 @@ class ElementList {
         }
     }
 
-    public boolean removeElement(ComposerPanel element) {
+    public boolean removeElement(BaseElement element) {
         // Only the first equal occurrence is removed; false means the element was not present.
         return elements.remove(element);
     }
@@ -82,59 +82,59 @@ class ElementList {
         return elements.size();
     }
 
-    public void insertElement(int targetIndex, ComposerPanel element) {
+    public void insertElement(int targetIndex, BaseElement element) {
         // The index must be between 0 and size inclusive, or ArrayList.add throws.
         elements.add(targetIndex, element);
     }
 
     public void applyColorScheme(UiColorScheme scheme) {
-        forEachReversed(element -> element.applyColorScheme(scheme));
+        forEachReversed(element -> element.onColorSchemeChanged(scheme));
     }
 
     public interface ElementAction {
 
-        void apply(ComposerPanel element);
+        void apply(BaseElement element);
     }
 
     public void forEachReversed(ElementAction action) {
         Preconditions.checkNotNull(action);
         // Elements are visited from the last index down to 0.
         for (int i = elements.size() - 1; i >= 0; --i) {
-            ComposerPanel element = (ComposerPanel)elements.get(i);
+            BaseElement element = (BaseElement)elements.get(i);
             action.apply(element);
         }
     }
 
-    public void focusElement(ComposerPanel element) {
+    public void focusElement(BaseElement element) {
         // Passing null clears the focus target on every element.
-        forEachReversed(e -> e.setFocusTarget(element));
+        forEachReversed(e -> e.onChildAdded(element));
     }
 
     public void dispatchMode(int mode) {
-        forEachReversed(element -> element.onMode(mode));
+        forEachReversed(element -> element.onStateChanged(mode));
     }
 
     public void dispatchSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        forEachReversed(element -> element.layoutChanged(width, height, oldWidth, oldHeight));
+        forEachReversed(element -> element.onLayout(width, height, oldWidth, oldHeight));
     }
 
     public void dispatchRelayout() {
-        forEachReversed(ComposerPanel::relayout);
+        forEachReversed(BaseElement::onDetach);
     }
 
     public void dispatchText(String text) {
-        forEachReversed(element -> element.setText(text));
+        forEachReversed(element -> element.onMessage(text));
     }
 
     public void dispatchSpan(String spanType, int spanStyle) {
-        forEachReversed(element -> element.setSpan(spanType, spanStyle));
+        forEachReversed(element -> element.onEvent(spanType, spanStyle));
     }
 
     public void dispatchHitRect(Rect r) {
-        forEachReversed(element -> element.setHitRect(r));
+        forEachReversed(element -> element.checkVisibility(r));
     }
 
-    public void setFocusedElement(ComposerPanel element) {
+    public void setFocusedElement(BaseElement element) {
         // While focus is locked the call is ignored completely, including the re-linking of focus.
         if (!focusLocked) {
             focused = element;
@@ -147,8 +147,8 @@ class ElementList {
 
         // Elements with null content are skipped; the result is an immutable copy, so later list
         // changes do not affect it.
-        for (ComposerPanel element : (List<ComposerPanel>)elements) {
-            NoteContent noteContent = element.getNoteContent();
+        for (BaseElement element : (List<BaseElement>)elements) {
+            NoteContent noteContent = element.commit();
             if (noteContent != null) {
                 builder.add(noteContent);
             }
@@ -157,26 +157,26 @@ class ElementList {
         return builder.build();
     }
 
-    public ComposerPanel getAt(int i) {
+    public BaseElement getAt(int i) {
         // This returns null for any index outside 0..size-1, including an empty list.
-        return !elements.isEmpty() && i >= 0 && i < elements.size() ? (ComposerPanel)elements.get(i) : null;
+        return !elements.isEmpty() && i >= 0 && i < elements.size() ? (BaseElement)elements.get(i) : null;
     }
 
-    public ComposerPanel getFocused() {
+    public BaseElement getFocused() {
         return focused;
     }
 
-    public ComposerPanel getPrevious(ComposerPanel element) {
+    public BaseElement getPrevious(BaseElement element) {
         int index = indexOf(element);
         return index < 0 ? null : this.getAt(index - 1);
     }
 
-    public ComposerPanel getNext(ComposerPanel element) {
+    public BaseElement getNext(BaseElement element) {
         int index = indexOf(element);
         return index < 0 ? null : this.getAt(index + 1);
     }
 
-    public ComposerPanel getFirst() {
-        return elements.isEmpty() ? null : (ComposerPanel)elements.get(0);
+    public BaseElement getFirst() {
+        return elements.isEmpty() ? null : (BaseElement)elements.get(0);
     }
 }

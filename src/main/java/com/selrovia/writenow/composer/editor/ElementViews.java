@@ -10,20 +10,20 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import panel.ComposerPanel;
+import app.element.BaseElement;
 
-import editor.TextElement;
+import app.editor.text.TextElement;
 
 abstract class ElementViews {
 
     public interface ElementActionListener {
 
-        void onTopTap(ComposerPanel element);
+        void onTopTap(BaseElement element);
 
-        void onBottomTap(ComposerPanel element);
+        void onBottomTap(BaseElement element);
     }
 
-    public static FrameLayout createWrapper(Context context, ComposerPanel element, ElementActionListener listener) {
+    public static FrameLayout createWrapper(Context context, BaseElement element, ElementActionListener listener) {
         // Taps in the padding above and below the element allow insertion of new blocks
         FrameLayout wrapper = new FrameLayout(context) {
             @Override
@@ -56,7 +56,7 @@ abstract class ElementViews {
         };
 
         FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        wrapper.addView(element.getContentView(), lp2);
+        wrapper.addView(element.createView(), lp2);
         return wrapper;
     }
 
@@ -66,7 +66,7 @@ abstract class ElementViews {
         int padding = (int)lineStyle.getLineHeight();
 
         for (int i = 0; i < elements.size(); i++) {
-            ComposerPanel element = elements.getAt(i);
+            BaseElement element = elements.getAt(i);
             if (element == null || element.getView() == null) continue;
 
             int paddingTop = 0;
@@ -79,10 +79,10 @@ abstract class ElementViews {
                 paddingTop = i == 0 ? lineStyle.getTopPadding() : 0;
                 paddingBottom = 0;
 
-                textElement.setTopPadding(paddingTop);
+                textElement.applyTopOffset(paddingTop);
             } else {
-                ComposerPanel before = elements.getPrevious(element);
-                ComposerPanel after = elements.getNext(element);
+                BaseElement before = elements.getPrevious(element);
+                BaseElement after = elements.getNext(element);
 
                 // Next to a text element the gap is 0. Otherwise the first element gets the
                 // style's top padding, and any other element gets half a line.

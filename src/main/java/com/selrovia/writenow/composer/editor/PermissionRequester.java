@@ -1,6 +1,6 @@
 /*
  * Records which panel asked for permissions under the request id returned by a
- * PermissionDispatcher. When the dispatcher's callback arrives, it gives that panel a single
+ * PermissionRequester (the composer core). When the dispatcher's callback arrives, it gives that panel a single
  * granted or denied result. Each entry is removed as soon as its result is handled.
  */
 package com.selrovia.writenow.composer.editor;
@@ -8,16 +8,14 @@ package com.selrovia.writenow.composer.editor;
 import android.content.pm.PackageManager;
 import android.util.SparseArray;
 
-import panel.ComposerPanel;
-
-import permission.PermissionDispatcher;
+import app.element.BaseElement;
 
 class PermissionRequester {
 
     private final SparseArray pending = new SparseArray();
 
     private void onResult(int requestId, String[] permissions, int[] grantResults) {
-        ComposerPanel element = (ComposerPanel)pending.get(requestId);
+        BaseElement element = (BaseElement)pending.get(requestId);
         // The entry is removed before the null check, so unknown ids and repeated callbacks for
         // the same id are ignored.
         pending.remove(requestId);
@@ -41,7 +39,7 @@ class PermissionRequester {
             }
         }
 
-        element.setPermissionResult(granted);
+        element.onFocusChanged(granted);
     }
 
     private PermissionRequester() {
@@ -52,10 +50,10 @@ class PermissionRequester {
         return new PermissionRequester();
     }
 
-    public void request(PermissionDispatcher dispatcher, ComposerPanel element, String[] permissions) {
+    public void request(app.permissions.PermissionRequester dispatcher, BaseElement element, String[] permissions) {
         // The panel is recorded only after requestWithCallback returns, so the callback must
         // arrive later to find it. A repeated id replaces the earlier panel.
-        final int result = dispatcher.requestWithCallback((i, ss, grantResults) -> onResult(i, ss, grantResults), permissions);
+        final int result = dispatcher.request((i, ss, grantResults) -> onResult(i, ss, grantResults), permissions);
         pending.put(result, element);
     }
 }

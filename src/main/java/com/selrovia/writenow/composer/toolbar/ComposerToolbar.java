@@ -1,6 +1,6 @@
 /*
- * Horizontal toolbar that swaps its content view for each ActionItem config and shows an optional
- * accent-colored action button. setConfig makes new content from ToolbarContentFactory by the
+ * Horizontal toolbar that swaps its content view for each ActionSource config and shows an optional
+ * accent-colored action button. setConfig takes content from PopoverViewFactory by the
  * config's class, plays the outgoing content's exit animation when both configs allow it, and then
  * bindContent attaches the view, binds the config, updates the button and plays the enter
  * animation. Only one animator is tracked in currentAnimator, and starting an exit or enter
@@ -9,7 +9,7 @@
  */
 package com.selrovia.writenow.composer.toolbar;
 
-import animation.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -26,14 +26,14 @@ import android.widget.RelativeLayout;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 
-import config.ActionItem;
+import app.action.ActionSource;
 
-import menu.MenuItem;
+import app.ui.option.OptionItem;
 
-import menubar.MenuBarContent;
+import app.toolbar.ToolbarView;
 
-import toolbarcontent.AnimatedView;
-import toolbarcontent.ToolbarContentFactory;
+import app.ui.popover.PopoverView;
+import app.ui.popover.PopoverViewFactory;
 
 /**
  * Custom view to display for Composer toolbar
@@ -43,8 +43,8 @@ public class ComposerToolbar extends RelativeLayout {
     /**
      * Compared by reference in setConfig, so passing the same instance again does nothing.
      */
-    private ActionItem currentConfig;
-    private AnimatedView currentContent;
+    private ActionSource currentConfig;
+    private PopoverView currentContent;
 
     /**
      * The exit or enter animator that is running, or null; its listeners are removed when it is
@@ -55,7 +55,7 @@ public class ComposerToolbar extends RelativeLayout {
     private Button actionButton;
     private View accentView;
 
-    private ToolbarContentFactory contentFactory;
+    private PopoverViewFactory contentFactory;
 
     public ComposerToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -76,14 +76,14 @@ public class ComposerToolbar extends RelativeLayout {
 
         setColorScheme(UiColorScheme.DEFAULT);
 
-        contentFactory = new ToolbarContentFactory(getContext());
+        contentFactory = new PopoverViewFactory(getContext());
     }
     
-    public AnimatedView getCurrentContent() {
+    public PopoverView getCurrentContent() {
         return currentContent;
     }
 
-    public ActionItem getCurrentConfig() {
+    public ActionSource getCurrentConfig() {
         return currentConfig;
     }
 
@@ -106,12 +106,12 @@ public class ComposerToolbar extends RelativeLayout {
     }
 
     /**
-     * Ignored unless the current content is a MenuBarContent.
+     * Ignored unless the current content is a ToolbarView.
      */
-    public void passToCurrentContent(String subscriptionTag, MenuItem key) {
-        AnimatedView current = getCurrentContent();
-        if (current instanceof MenuBarContent)
-            ((MenuBarContent) current).update(subscriptionTag, key);
+    public void passToCurrentContent(String subscriptionTag, OptionItem key) {
+        PopoverView current = getCurrentContent();
+        if (current instanceof ToolbarView)
+            ((ToolbarView) current).updateItem(subscriptionTag, key);
     }
     
     /**
@@ -119,27 +119,27 @@ public class ComposerToolbar extends RelativeLayout {
      * config skips and new does not, so the change is still instant. The first config animates
      * unless it skips itself.
      */
-    public void setConfig(ActionItem config) {
+    public void setConfig(ActionSource config) {
         if (currentConfig == config)
             return;
 
         boolean contentAnimate = true;
-        if (config.skipsAnimation())
+        if (config.isEnabled())
             contentAnimate = false;
         // If the old config is not defined, i.e. this is the first config, animate it
         if (currentConfig != null) {
-            if (currentConfig.skipsAnimation()) {
+            if (currentConfig.isEnabled()) {
                 contentAnimate = false;
             }
         }
             
         currentConfig = config;
-        // A new content object is made on every change rather than reused.
-        AnimatedView newContent = contentFactory.create(config.getClass());
+        // The factory keeps one content view per config class.
+        PopoverView newContent = contentFactory.getPresenter(config.getClass());
 
         if (currentContent != null && contentAnimate) {
-            final ActionItem finalConfig = config;
-            final AnimatedView finalNew = newContent;
+            final ActionSource finalConfig = config;
+            final PopoverView finalNew = newContent;
 
             // The exit animation is taken from the outgoing content before currentContent moves to
             // the new one, so getCurrentContent returns the incoming content during the exit.
@@ -181,23 +181,23 @@ public class ComposerToolbar extends RelativeLayout {
      * listener are set, and a button that was not visible either fades in from alpha 0 to 1 or
      * simply becomes visible.
      */
-    private void updateActionButton(ActionItem config, boolean animate) {
-        if (TextUtils.isEmpty(config.getButtonText())) {
+    private void updateActionButton(ActionSource config, boolean animate) {
+        if (TextUtils.isEmpty(config.getLabel())) {
             actionButton.setVisibility(GONE);
             actionButton.setText(null);
             actionButton.setOnClickListener(null);
 
         } else {
-            actionButton.setText(config.getButtonText());
+            actionButton.setText(config.getLabel());
             actionButton.setClickable(true);
             actionButton.setFocusable(true);
-            actionButton.setOnClickListener(config.getButtonListener());
+            actionButton.setOnClickListener(config.getClickListener());
 
             if (actionButton.getVisibility() != VISIBLE) {
                 if (animate) {
-                    AnimatorHelper.prepareForAnimation(actionButton);
-                    AnimatorHelper.alpha(actionButton, 0.f, 1.f)
-                            .configure()
+                    ViewAnimator.cancelAnimation(actionButton);
+                    ViewAnimator.fade(actionButton, 0.f, 1.f)
+                            .showOnStart()
                             .start();
                 } else {
                     actionButton.setVisibility(VISIBLE);
@@ -210,9 +210,9 @@ public class ComposerToolbar extends RelativeLayout {
      * The view is attached before bind so the content is in the container when it binds; the
      * button update and enter animation follow.
      */
-    private void bindContent(AnimatedView content, ActionItem config, boolean animate) {
+    private void bindContent(PopoverView content, ActionSource config, boolean animate) {
         replaceContentView(content.getView());
-        content.bind(config);
+        content.attach(config);
 
         updateActionButton(config, animate);
 
@@ -243,7 +243,7 @@ public class ComposerToolbar extends RelativeLayout {
     /**
      * Content without an enter animation leaves currentAnimator unchanged.
      */
-    private void startEnterAnimation(AnimatedView content) {
+    private void startEnterAnimation(PopoverView content) {
         Animator animator;
         if ((animator = content.getEnterAnimation()) != null) {
             cancelCurrentAnimation();
