@@ -25,7 +25,7 @@ import auth.AuthPrompt;
 import dialog.DialogHost;
 import app.dialog.FolderChooserDialog;
 import app.dialog.ModalDialog;
-import app.feedback.AppStore;
+import app.support.AppUpdater;
 import library.LibraryItem;
 import library.NoteEntry;
 import notify.NotificationSettings;
@@ -1352,7 +1352,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 nowpad = false;
             }
 
-            boolean success = AppStore.openStoreListing(
+            boolean success = AppUpdater.openPlayStoreListing(
                     ComposerPresenter.this.context,
                     nowpad);
 

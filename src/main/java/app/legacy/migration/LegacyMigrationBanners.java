@@ -16,7 +16,7 @@ import com.google.common.collect.ImmutableList;
 
 import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
-import app.feedback.ContactSupport;
+import app.support.FeedbackSender;
 import preferences.PreferenceKeys;
 import preferences.PrefsStore;
 import app.ui.picker.CheckBoxItem;
@@ -80,7 +80,7 @@ public abstract class LegacyMigrationBanners {
 
                 case 2:
                     markProblemsSeen(context);
-                    ContactSupport.showReportProblemDialog(context);
+                    FeedbackSender.showBugReportForm(context);
                     break;
 
                 case 3:
