@@ -194,7 +194,7 @@ public final class PlusEntitlementManager implements PurchaseHandler {
         // Listeners are told only after currentSkuState and the editor writes for this update have
         // been issued, so getSkuState already returns the new value when they react.
         EntitlementBroadcaster.instance.broadcastEntitlementChange(context);
-        PromotionController.Companion.refresh(context);
+        PromotionController.Companion.sendRefresh(context);
     }
 
     /**
@@ -210,6 +210,6 @@ public final class PlusEntitlementManager implements PurchaseHandler {
                 .putInt(PreferenceKeys.entitlementCheckError, errorCode)
                 .apply();
         EntitlementBroadcaster.instance.broadcastEntitlementChange(context);
-        PromotionController.Companion.refresh(context);
+        PromotionController.Companion.sendRefresh(context);
     }
 }
