@@ -1,7 +1,7 @@
 /*
  * The promotion banner that the home screen and settings put into their title bar's extension. It
  * holds the PromotionController of its screen; the screen shows the banner only while that
- * controller reports a visible promotion.
+ * controller reports a visible promotion; a tap on the extension bar otherwise dismisses it.
  */
 package promobanner;
 
@@ -19,5 +19,9 @@ public class PromotionBannerView extends FrameLayout {
 
     public void setPromotion(PromotionController promotion) {
         this.promotion = promotion;
+    }
+
+    public void dismiss() {
+        setVisibility(GONE);
     }
 }
