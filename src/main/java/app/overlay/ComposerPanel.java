@@ -17,7 +17,7 @@ import app.util.TimeUtils;
 
 import app.telemetry.AnalyticsEvents;
 
-import app.ui.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 
 import app.ui.util.DimensionUtils;
 
@@ -85,11 +85,11 @@ public class ComposerPanel extends ConstraintLayout {
      * Earlier animations are cancelled first so a pending exit cannot run against the entry. The
      * panel grows from 60% scale and zero alpha with an overshoot.
      */
-    private void animateIn(AnimatorHelper.AnimationEndAction end) {
-        AnimatorHelper.cancelAnimations(this);
-        AnimatorHelper.fadeScale(this, 0f, 1f, 0.6f, 1f)
-                .duration(400)
-                .interpolator(new OvershootInterpolator(1.3f))
+    private void animateIn(ViewAnimator.AnimationCallback end) {
+        ViewAnimator.cancelAnimation(this);
+        ViewAnimator.fadeScaleRange(this, 0f, 1f, 0.6f, 1f)
+                .withDuration(400)
+                .withInterpolator(new OvershootInterpolator(1.3f))
                 .showOnStart()
                 .onEnd(end)
                 .withLayer()
@@ -100,11 +100,11 @@ public class ComposerPanel extends ConstraintLayout {
      * Starts from the current alpha and scale rather than fixed values, so an exit that cuts into
      * an entry continues from where the panel is.
      */
-    private void animateOut(AnimatorHelper.AnimationEndAction end) {
-        AnimatorHelper.cancelAnimations(this);
-        AnimatorHelper.fadeScale(this, getAlpha(), 0f, getScaleX(), 0.6f)
-                .duration(400)
-                .interpolator(new AnticipateInterpolator(1.3f))
+    private void animateOut(ViewAnimator.AnimationCallback end) {
+        ViewAnimator.cancelAnimation(this);
+        ViewAnimator.fadeScaleRange(this, getAlpha(), 0f, getScaleX(), 0.6f)
+                .withDuration(400)
+                .withInterpolator(new AnticipateInterpolator(1.3f))
                 .hideOnEnd()
                 .onEnd(end)
                 .withLayer()
@@ -161,7 +161,7 @@ public class ComposerPanel extends ConstraintLayout {
         overlayParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                ForegroundTypeCompat.getOverlayType(WindowManager.LayoutParams.TYPE_PHONE),
+                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_PHONE),
                 0,
                 PixelFormat.TRANSLUCENT);
 

@@ -5,7 +5,7 @@
  */
 package app.overlay;
 
-import app.ui.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 
 import app.overlay2.ForegroundTypeCompat;
 
@@ -37,12 +37,12 @@ public class DimScrim extends View {
         // layout-in-screen, fullscreen and no-limits flags let it cover the whole display.
         params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                ForegroundTypeCompat.getOverlayType(WindowManager.LayoutParams.TYPE_PHONE),
+                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_PHONE),
                 (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_FULLSCREEN |
-                        WindowManager.LayoutParams.FLAG_NO_LIMITS), PixelFormat.TRANSLUCENT);
+                        WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS), PixelFormat.TRANSLUCENT);
     }
 
     private void removeFromWindow() {
@@ -59,7 +59,7 @@ public class DimScrim extends View {
         }
         // The view starts at zero alpha from init, so it becomes visible only through the fade.
         getWindowManager().addView(this, params);
-        AnimatorHelper.fadeTo(this, 1f).duration(fadeDuration).showOnStart().start();
+        ViewAnimator.fadeTo(this, 1f).withDuration(fadeDuration).showOnStart().start();
         shown = true;
     }
 
@@ -68,7 +68,7 @@ public class DimScrim extends View {
             return;
         }
         // The view is removed from the window manager only when the fade to 0 ends.
-        AnimatorHelper.fadeTo(this, 0f).duration(fadeDuration).hideOnEnd().onEnd(this::removeFromWindow).start();
+        ViewAnimator.fadeTo(this, 0f).withDuration(fadeDuration).hideOnEnd().onEnd(this::removeFromWindow).start();
         shown = false;
     }
 

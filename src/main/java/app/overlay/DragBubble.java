@@ -7,7 +7,7 @@
  */
 package app.overlay;
 
-import app.ui.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 
 import app.overlay2.ForegroundTypeCompat;
 
@@ -53,10 +53,10 @@ public class DragBubble extends FrameLayout {
         params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                ForegroundTypeCompat.getOverlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
+                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
                 (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
-                        WindowManager.LayoutParams.FLAG_NO_LIMITS),
+                        WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS),
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.START;
         icon = findViewById(R.id.bubble);
@@ -120,15 +120,15 @@ public class DragBubble extends FrameLayout {
         if ((target.isEnabled() && !over) || (!target.isEnabled() && over)) {
             target.setEnabled(over);
 
-            AnimatorHelper.cancelAnimations(target);
-            AnimatorHelper.fadeScale(target, target.getAlpha(), over ? 1f : 0.75f, target.getScaleX(),
+            ViewAnimator.cancelAnimation(target);
+            ViewAnimator.fadeScaleRange(target, target.getAlpha(), over ? 1f : 0.75f, target.getScaleX(),
                     over ? 1.1f : 1f)
-                    .interpolator(new DecelerateInterpolator(1.7f))
-                    .duration(100L)
+                    .withInterpolator(new DecelerateInterpolator(1.7f))
+                    .withDuration(100L)
                     .start();
 
             if (over) {
-                Vibration.vibrate(getContext());
+                Vibration.vibrateShort(getContext());
             }
         }
     }
@@ -144,17 +144,17 @@ public class DragBubble extends FrameLayout {
         suppressed = false;
         icon.setVisibility(GONE);
 
-        AnimatorHelper.fadeScale(icon, 0.7f, 0.9f, 0.5f, 1.0f)
-                .duration(200L)
+        ViewAnimator.fadeScaleRange(icon, 0.7f, 0.9f, 0.5f, 1.0f)
+                .withDuration(200L)
                 .start();
 
-        AnimatorHelper.fadeScale(target, 0f, 0.75f, 0.7f, 1.0f)
-                .interpolator(new OvershootInterpolator(2.3f))
+        ViewAnimator.fadeScaleRange(target, 0f, 0.75f, 0.7f, 1.0f)
+                .withInterpolator(new OvershootInterpolator(2.3f))
                 .withLayer()
-                .duration(350L)
+                .withDuration(350L)
                 .start();
 
-        Vibration.vibrate(getContext());
+        Vibration.vibrateShort(getContext());
         timer.start();
     }
 
@@ -165,8 +165,8 @@ public class DragBubble extends FrameLayout {
         // shown stays true until removeBubble runs at the end of the target fade, so a show during
         // the fade-out is ignored.
         timer.cancel();
-        AnimatorHelper.fadeTo(icon, 0f).duration(200L).start();
-        AnimatorHelper.fadeTo(target, 0f).duration(200L).onEnd(this::removeBubble).start();
+        ViewAnimator.fadeTo(icon, 0f).withDuration(200L).start();
+        ViewAnimator.fadeTo(target, 0f).withDuration(200L).onEnd(this::removeBubble).start();
     }
 
     public boolean isBubbleShown() {
@@ -189,7 +189,7 @@ public class DragBubble extends FrameLayout {
                     if (listener != null) {
                         listener.onTriggered();
                     }
-                    Vibration.vibrate(getContext());
+                    Vibration.vibrateShort(getContext());
                 }
                 hide();
                 break;

@@ -10,7 +10,7 @@ package app.overlay;
 
 import app.config.FeatureFlags;
 
-import app.ui.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 import app.ui.util.DimensionUtils;
 import app.ui.util.LayoutUtils;
 import app.ui.util.WindowColors;
@@ -38,14 +38,16 @@ import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.color.UiColor;
 
-import app.compat.GestureCompat;
+import androidx.core.view.ViewCompat;
 
-public class EdgeHandle extends r_2 {
+import com.google.common.collect.ImmutableList;
+
+public class EdgeHandle extends AppCompatImageView {
 
     /**
      * Besides the strip thickness, this also sets the shortest strip length on a side edge.
@@ -93,7 +95,7 @@ public class EdgeHandle extends r_2 {
         // with the window beneath.
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                ForegroundTypeCompat.getOverlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
+                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams
                         .FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
@@ -144,7 +146,7 @@ public class EdgeHandle extends r_2 {
     }
 
     private void fadeOut() {
-        AnimatorHelper.fadeTo(this, 0f).start();
+        ViewAnimator.fadeTo(this, 0f).start();
     }
 
     private void updateLauncherPosition() {
@@ -205,7 +207,7 @@ public class EdgeHandle extends r_2 {
     private void showLauncher() {
         MessageDialog dialog = new MessageDialog(getContext());
         dialog.enableOverlay();
-        DialogHelper.showMessage(dialog, 2131886668,
+        DialogHelper.configureDialog(dialog, 2131886668,
                 2131886667, 2131886172);
     }
 
@@ -231,7 +233,7 @@ public class EdgeHandle extends r_2 {
         getGlobalVisibleRect(bounds);
         // Passes the strip's visible bounds as its only exclusion rect, so they move with every
         // layout change.
-        GestureCompat.setExclusionRects(this, com.google.common.collect.j_2.L(bounds));
+        ViewCompat.setSystemGestureExclusionRects(this, ImmutableList.of(bounds));
     }
 
     public void attach() {
@@ -340,16 +342,16 @@ public class EdgeHandle extends r_2 {
             previous.cancel();
         }
 
-        AnimatorHelper.fadeTo(this, 0.2f)
-                .duration(300L)
+        ViewAnimator.fadeTo(this, 0.2f)
+                .withDuration(300L)
                 .start();
 
         // After the 300 ms fade to 0.2, alpha swings between 0.2 and 0.6 over 750 ms and reverses,
         // repeating until cancelled. It is stored in a view tag so stopPulse or a later startPulse
         // can cancel it.
-        ObjectAnimator animator = (ObjectAnimator) AnimatorHelper.fade(this, 0.2f, 0.6f)
-                .duration(750L)
-                .delay(300L)
+        ObjectAnimator animator = (ObjectAnimator) ViewAnimator.fade(this, 0.2f, 0.6f)
+                .withDuration(750L)
+                .withStartDelay(300L)
                 .onCancel(this::fadeOut)
                 .build();
         animator.setRepeatCount(ObjectAnimator.INFINITE);

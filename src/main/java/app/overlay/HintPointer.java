@@ -7,7 +7,7 @@
  */
 package app.overlay;
 
-import app.ui.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 import app.ui.util.DimensionUtils;
 
 import app.overlay2.ForegroundTypeCompat;
@@ -22,9 +22,9 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class HintPointer extends r_2 {
+public class HintPointer extends AppCompatImageView {
 
     private Point startPoint, endPoint;
     private boolean attached;
@@ -58,12 +58,12 @@ public class HintPointer extends r_2 {
         int iconSize = DimensionUtils.dpToPx(125);
         padding = (int) (0.1f * iconSize);
         params = new WindowManager.LayoutParams(iconSize, iconSize,
-                ForegroundTypeCompat.getOverlayType(WindowManager.LayoutParams.TYPE_PHONE),
+                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_PHONE),
                 (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_FULLSCREEN |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
-                        WindowManager.LayoutParams.FLAG_NO_LIMITS),
+                        WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS),
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.START;
         setAlpha(0f);
@@ -113,8 +113,8 @@ public class HintPointer extends r_2 {
             cancelAnimator();
         }
 
-        Animator revealing = AnimatorHelper.fadeScale(this, 0f, 1f, 1.1f, 1.0f)
-                .duration(250L)
+        Animator revealing = ViewAnimator.fadeScaleRange(this, 0f, 1f, 1.1f, 1.0f)
+                .withDuration(250L)
                 .build();
 
         ValueAnimator moving = ValueAnimator.ofFloat(0f, 1f);
@@ -122,16 +122,16 @@ public class HintPointer extends r_2 {
         moving.setInterpolator(new DecelerateInterpolator(1.7f));
         moving.addUpdateListener(this::updatePosition);
 
-        Animator fadeOut = AnimatorHelper.fadeScale(this, 1f, 0f, 1.0f, 1.1f)
-                .duration(250L)
-                .delay(250L)
+        Animator fadeOut = ViewAnimator.fadeScaleRange(this, 1f, 0f, 1.0f, 1.1f)
+                .withDuration(250L)
+                .withStartDelay(250L)
                 .onEnd(this::moveToStart)
                 .build();
 
         // The set reveals for 250 ms, moves for 1250 ms after a further 250 ms delay, and fades
         // out for 250 ms after another 250 ms. The whole set starts after 1000 ms, with 3000 ms
         // passed to repeatEvery.
-        AnimatorSet animationSet = (AnimatorSet) AnimatorHelper.repeatEvery(new AnimatorSet(), 3000L);
+        AnimatorSet animationSet = (AnimatorSet) ViewAnimator.chainWithDelay(new AnimatorSet(), 3000L);
         animationSet.play(revealing);
         animationSet.play(moving).after(revealing);
         animationSet.play(fadeOut).after(moving);

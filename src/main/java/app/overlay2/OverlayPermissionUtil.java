@@ -170,7 +170,7 @@ public abstract class OverlayPermissionUtil {
     private static void startNowPadService(Context context, Intent intent) {
         if (intent != null) {
             if (intent.getComponent() != null) {
-                Preconditions.d(intent.getComponent().equals(new ComponentName(context, NowPadService.class)));
+                Preconditions.checkArgument(intent.getComponent().equals(new ComponentName(context, NowPadService.class)));
             } else {
                 intent.setComponent(new ComponentName(context, NowPadService.class));
             }

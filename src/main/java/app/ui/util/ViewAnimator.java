@@ -3,6 +3,7 @@ package app.ui.util;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.animation.Interpolator;
 
@@ -37,6 +38,8 @@ public class ViewAnimator {
     private boolean showOnStart = false;
 
     private boolean tagWhileRunning = false;
+
+    private boolean withLayer = false;
 
     private ViewAnimator(@Nullable View view, Animator animator) {
         this.view = view;
@@ -168,6 +171,9 @@ public class ViewAnimator {
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
+                if (withLayer && view != null) {
+                    view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                }
                 if (showOnStart) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -180,6 +186,9 @@ public class ViewAnimator {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (withLayer && view != null) {
+                    view.setLayerType(View.LAYER_TYPE_NONE, null);
+                }
                 // Visibility changes to GONE even when the animation ended because it was
                 // cancelled; Animator calls onAnimationEnd after onAnimationCancel.
                 if (hideOnEnd) {
@@ -211,6 +220,30 @@ public class ViewAnimator {
 
     public ViewAnimator withDuration(long duration) {
         animator.setDuration(duration);
+        return this;
+    }
+
+    /**
+     * Draws the view into a hardware layer while the animation runs.
+     */
+    public ViewAnimator withLayer() {
+        withLayer = true;
+        return this;
+    }
+
+    /**
+     * Plays the animation once forward and then back to its start values.
+     */
+    public ViewAnimator reverse() {
+        Iterable<Animator> parts = animator instanceof AnimatorSet
+                ? ((AnimatorSet) animator).getChildAnimations()
+                : java.util.Collections.singletonList(animator);
+        for (Animator part : parts) {
+            if (part instanceof ValueAnimator) {
+                ((ValueAnimator) part).setRepeatCount(1);
+                ((ValueAnimator) part).setRepeatMode(ValueAnimator.REVERSE);
+            }
+        }
         return this;
     }
 

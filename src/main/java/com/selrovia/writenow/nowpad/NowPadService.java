@@ -16,8 +16,6 @@ import app.util.PendingIntentFlags;
 import app.util.TimeUtils;
 import app.util.WriteNowIntents;
 
-import compat.AuthManager;
-
 import app.overlay.ComposerPanel;
 import app.overlay.EdgeHandle;
 
@@ -38,6 +36,8 @@ import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import preferences.PrefsStore;
 
@@ -157,7 +157,7 @@ public class NowPadService extends Service {
             hideNowPad(true);
         } else {
             final String noteId = launchIntent == null ? null : launchIntent.getStringExtra("note_id");
-            if (!nowPadWindow.isOpen()) {
+            if (!nowPadWindow.isAttached()) {
                 nowPadWindow.reopen();
                 if (!TextUtils.isEmpty(noteId)) {
                     openNoteFromIntent(launchIntent);
@@ -318,7 +318,7 @@ public class NowPadService extends Service {
 
     private void createServiceChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationSettings.ensureChannel(getApplicationContext(), NotificationChannel.NOWPAD_SERVICE);
+            NotificationSettings.createChannel(getApplicationContext(), NotificationChannel.NOWPAD_SERVICE);
         }
     }
 
@@ -370,7 +370,7 @@ public class NowPadService extends Service {
             // retry the same id, then falls back to a new note.
             if (removeIfFail != null) {
                 PrefsStore.edit(getApplicationContext())
-                        .put(removeIfFail, null)
+                        .remove(removeIfFail)
                         .apply();
             }
             client.createNewNote();
@@ -525,11 +525,11 @@ public class NowPadService extends Service {
         };
         // The receiver is registered for the launch action with RECEIVER_NOT_EXPORTED, and
         // onDestroy unregisters it.
-        AuthManager.registerReceiver(
+        ContextCompat.registerReceiver(
                 this,
                 launchReceiver,
                 new IntentFilter("launch_nowpad"),
-                Context.RECEIVER_NOT_EXPORTED);
+                ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Records when the service last started, paired with debugLastDisabled in onDestroy.
         PrefsStore.edit(getApplicationContext())

@@ -43,7 +43,7 @@ import app.overlay2.OverlayPermissionUtil;
 
 import preferences.PreferenceKeys;
 
-import ui.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 
 public class NuxActivity extends AppCompatActivity {
 
@@ -105,16 +105,16 @@ public class NuxActivity extends AppCompatActivity {
 
     private void startLogoAnimation() {
         // Pop the logo in, then pulse it once before revealing the intro.
-        Animator showScaleUpAnimation = AnimatorHelper.scale(logoImage, 0f, 1f)
+        Animator showScaleUpAnimation = ViewAnimator.scaleFrom(logoImage, 0f, 1f)
                 .withLayer()
                 .onStart(() -> hideLogo())
-                .setDuration(1000)
-                .setInterpolator(new OvershootInterpolator(1.7f))
+                .withDuration(1000)
+                .withInterpolator(new OvershootInterpolator(1.7f))
                 .build();
 
-        Animator showScaleDownAnimation = AnimatorHelper.pulse(logoImage, 1.0f, 0.0f, 1.0f, 1.25f)
+        Animator showScaleDownAnimation = ViewAnimator.fadeScaleRange(logoImage, 1.0f, 0.0f, 1.0f, 1.25f)
                 .reverse()
-                .setDuration(2000)
+                .withDuration(2000)
                 .onEnd(() -> showIntroText())
                 .build();
 
@@ -142,10 +142,10 @@ public class NuxActivity extends AppCompatActivity {
         primaryButton.setOnClickListener(this::onGetStartedClicked);
         fadeInViews(messageText);
 
-        AnimatorHelper.scale(padDemo, 0f, 1f)
+        ViewAnimator.scaleFrom(padDemo, 0f, 1f)
                 .withLayer()
-                .setInterpolator(new DecelerateInterpolator(1.3f))
-                .setStartDelay(500)
+                .withInterpolator(new DecelerateInterpolator(1.3f))
+                .withStartDelay(500)
                 .onEnd(this::startDemoAndReveal)
                 .start();
     }
@@ -176,12 +176,12 @@ public class NuxActivity extends AppCompatActivity {
             hideContent();
 
             pointerImage.setAlpha(0.0f);
-            AnimatorHelper.animateAlphaTo(padDemo, 0.0f)
-                    .setStartDelay(250)
+            ViewAnimator.fadeTo(padDemo, 0.0f)
+                    .withStartDelay(250)
                     .start();
-            AnimatorHelper.animateAlphaTo(pointerImage, 1.0f)
+            ViewAnimator.fadeTo(pointerImage, 1.0f)
                     .withLayer()
-                    .setDuration(500)
+                    .withDuration(500)
                     .onEnd(this::showActionButtons)
                     .start();
         } else {
@@ -323,7 +323,7 @@ public class NuxActivity extends AppCompatActivity {
     private void fadeInViews(View... views) {
         for (View view : views) {
             if (view.getVisibility() != View.VISIBLE) {
-                AnimatorHelper.fadeAlpha(view, 0f, 1f)
+                ViewAnimator.fade(view, 0f, 1f)
                         .withLayer()
                         .start();
             }

@@ -9,7 +9,7 @@
 package com.selrovia.writenow.app.nux;
 
 import app.ui.util.DimensionUtils;
-import ui.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 import app.ui.util.LayoutUtils;
 
 import android.animation.Animator;
@@ -45,14 +45,14 @@ public class NuxNowPadDemo extends FrameLayout {
      * Set only by startDemo but attached to every run, so a tap-triggered replay invokes the same
      * callback again when its check mark finishes.
      */
-    private AnimatorHelper.AnimationEndAction finishCallback;
+    private ViewAnimator.AnimationCallback finishCallback;
 
     public NuxNowPadDemo(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();
     }
 
-    public void startDemo(AnimatorHelper.AnimationEndAction finishCallback) {
+    public void startDemo(ViewAnimator.AnimationCallback finishCallback) {
         this.finishCallback = finishCallback;
         playDemo(true);
     }
@@ -160,52 +160,52 @@ public class NuxNowPadDemo extends FrameLayout {
             return;
         }
 
-        Animator cursorInAnimation = AnimatorHelper.pulse(cursorImage, 0.0f, 1.0f, 1.1f, 1.0f)
-                .setStartDelay(300)
+        Animator cursorInAnimation = ViewAnimator.fadeScaleRange(cursorImage, 0.0f, 1.0f, 1.1f, 1.0f)
+                .withStartDelay(300)
                 .withLayer()
                 .onStart(this::resetViews)
                 .build();
 
-        Animator cursorMoveXAnimation = AnimatorHelper.moveX(cursorImage, startPoint.x, centerPoint.x)
-                .setDuration(1000)
-                .setStartDelay(1500)
-                .setInterpolator(new AccelerateDecelerateInterpolator())
+        Animator cursorMoveXAnimation = ViewAnimator.translateX(cursorImage, startPoint.x, centerPoint.x)
+                .withDuration(1000)
+                .withStartDelay(1500)
+                .withInterpolator(new AccelerateDecelerateInterpolator())
                 .withLayer()
                 .build();
 
-        Animator cursorMoveYAnimation = AnimatorHelper.moveY(cursorImage, startPoint.y, centerPoint.y)
-                .setDuration(1000)
-                .setStartDelay(1500)
-                .setInterpolator(new AccelerateDecelerateInterpolator())
+        Animator cursorMoveYAnimation = ViewAnimator.translateY(cursorImage, startPoint.y, centerPoint.y)
+                .withDuration(1000)
+                .withStartDelay(1500)
+                .withInterpolator(new AccelerateDecelerateInterpolator())
                 .withLayer()
                 .build();
 
-        Animator pulseScaleUpAnimation = AnimatorHelper.scale(pulseImage, 0.0f, 0.8f)
-                .setDuration(1000)
-                .setInterpolator(new OvershootInterpolator())
+        Animator pulseScaleUpAnimation = ViewAnimator.scaleFrom(pulseImage, 0.0f, 0.8f)
+                .withDuration(1000)
+                .withInterpolator(new OvershootInterpolator())
                 .withLayer()
                 .build();
 
-        Animator pulseScaleDownAnimation = AnimatorHelper.scale(pulseImage, 0.8f, 1f)
-                .setDuration(700)
+        Animator pulseScaleDownAnimation = ViewAnimator.scaleFrom(pulseImage, 0.8f, 1f)
+                .withDuration(700)
                 .build();
 
-        Animator pulseAlphaAnimation = AnimatorHelper.fadeAlpha(pulseImage, 1.0f, 0.0f)
-                .setDuration(1000)
+        Animator pulseAlphaAnimation = ViewAnimator.fade(pulseImage, 1.0f, 0.0f)
+                .withDuration(1000)
                 .build();
 
-        Animator cursorOutAnimation = AnimatorHelper.pulse(cursorImage, 1.0f, 0.0f, 1.0f, 1.1f)
-                .setDuration(1000)
+        Animator cursorOutAnimation = ViewAnimator.fadeScaleRange(cursorImage, 1.0f, 0.0f, 1.0f, 1.1f)
+                .withDuration(1000)
                 .build();
 
-        Animator finalRingAnimation = AnimatorHelper.fadeAlpha(ringImage, 0.0f, 1.0f)
+        Animator finalRingAnimation = ViewAnimator.fade(ringImage, 0.0f, 1.0f)
                 .withLayer()
                 .build();
 
-        Animator finalCheckAnimation = AnimatorHelper.scale(checkImage, 0.0f, 1.0f)
+        Animator finalCheckAnimation = ViewAnimator.scaleFrom(checkImage, 0.0f, 1.0f)
                 .withLayer()
-                .setStartDelay(500)
-                .setInterpolator(new OvershootInterpolator())
+                .withStartDelay(500)
+                .withInterpolator(new OvershootInterpolator())
                 .onEnd(finishCallback)
                 .build();
 

@@ -1,7 +1,7 @@
 /*
  * Shows an authentication prompt from an activity on behalf of NowPadService. createIntent
  * flattens the prompt's title, subtitle, description and allowed authenticators into extras. Once
- * the service is bound, these are rebuilt into RecoveryKeyData and passed to
+ * the service is bound, these are rebuilt into PromptInfo and passed to
  * AuthPrompt.authenticate. Each outcome binds the service again and reports to it: deliverResult
  * for errors, cancelPendingCallback for cancel, deliverPendingChoice for success. It then hides
  * the NowPad and finishes.
@@ -15,11 +15,11 @@ import com.selrovia.writenow.nowpad.NowPadService;
 
 import auth.AuthPrompt;
 
-import concurrent.AuthManager;
+import androidx.core.content.ContextCompat;
 
 public class BiometricPromptDelegateActivity extends NowPadDelegate {
 
-    public static Intent createIntent(Context context, AuthPrompt.RecoveryKeyData recoveryKeyData) {
+    public static Intent createIntent(Context context, AuthPrompt.PromptInfo recoveryKeyData) {
         Intent intent = new Intent(context, BiometricPromptDelegateActivity.class);
         intent.putExtra("title", recoveryKeyData.title());
         intent.putExtra("subtitle", recoveryKeyData.subtitle());
@@ -35,17 +35,17 @@ public class BiometricPromptDelegateActivity extends NowPadDelegate {
     protected void onServiceReady(NowPadService service, Intent startIntent) {
         // Rebuilt from the extras written by createIntent. Missing strings arrive as null, and a
         // missing allowedAuthenticators extra reads as 0 and is passed to the builder unchanged.
-        final AuthPrompt.RecoveryKeyData rdata = new AuthPrompt.RecoveryKeyData.Builder()
+        final AuthPrompt.PromptInfo rdata = new AuthPrompt.PromptInfo.Builder()
                 .setTitle(startIntent.getStringExtra("title"))
                 .setSubtitle(startIntent.getStringExtra("subtitle"))
                 .setDescription(startIntent.getStringExtra("description"))
                 .setAllowedAuthenticators(startIntent.getIntExtra("allowedAuthenticators", 0))
                 .build();
 
-        AuthPrompt authPrompt = new AuthPrompt(this, AuthManager.forContext(this),
-                new AuthPrompt.RecoveryKeyMeta() {
+        AuthPrompt authPrompt = new AuthPrompt(this, ContextCompat.getMainExecutor(this),
+                new AuthPrompt.Callback() {
                     @Override
-                    public void onError(int code, CharSequence message) {
+                    public void onResult(int code, CharSequence message) {
                         // Prompt callbacks can arrive after the binding from onServiceReady was
                         // released, so each one binds the service again before reporting.
                         withService(service -> deliverError(code, message, service));
@@ -57,7 +57,7 @@ public class BiometricPromptDelegateActivity extends NowPadDelegate {
                     }
 
                     @Override
-                    public void onSuccess(AuthPrompt.AuthResult result) {
+                    public void onChoice(AuthPrompt.Choice result) {
                         withService(service -> deliverSuccess(result, service));
                     }
 
@@ -73,7 +73,7 @@ public class BiometricPromptDelegateActivity extends NowPadDelegate {
                         finishDelegate(BiometricPromptDelegateActivity.this, service);
                     }
 
-                    private void deliverSuccess(AuthPrompt.AuthResult result, NowPadService service) {
+                    private void deliverSuccess(AuthPrompt.Choice result, NowPadService service) {
                         service.deliverPendingChoice(result);
                         finishDelegate(BiometricPromptDelegateActivity.this, service);
                     }

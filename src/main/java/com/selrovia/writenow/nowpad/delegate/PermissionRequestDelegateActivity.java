@@ -8,8 +8,6 @@
  */
 package com.selrovia.writenow.nowpad.delegate;
 
-import timer.Timeout;
-
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,6 +16,7 @@ import androidx.annotation.NonNull;
 import com.selrovia.writenow.nowpad.NowPadService;
 
 import app.permissions.PermissionUtils;
+import app.util.CountdownTimer;
 
 public class PermissionRequestDelegateActivity extends NowPadDelegate {
 
@@ -25,7 +24,7 @@ public class PermissionRequestDelegateActivity extends NowPadDelegate {
      * Set only while a request dialog is pending; cancelled and cleared when the permission result
      * arrives.
      */
-    private Timeout timeout;
+    private CountdownTimer timeout;
 
     public static Intent createIntent(Context context, int requestCode, String[] permissions) {
         Intent intent = new Intent(context, PermissionRequestDelegateActivity.class);
@@ -52,7 +51,7 @@ public class PermissionRequestDelegateActivity extends NowPadDelegate {
             else {
                 // 60_000 ms is one minute; if no permission result arrives by then, onTimeout
                 // closes the delegate.
-                timeout = Timeout.withTimeout(60_000L, () -> onTimeout(service));
+                timeout = CountdownTimer.create(60_000L, () -> onTimeout(service));
                 timeout.start();
                 service.showNowPad();
             }

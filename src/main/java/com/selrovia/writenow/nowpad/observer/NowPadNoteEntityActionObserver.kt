@@ -25,7 +25,7 @@ class NowPadNoteEntityActionObserver : BroadcastReceiver() {
                 // the key but does not change these local copies.
                 val pinnedNoteId: String? = PrefsStore.getString(context, PreferenceKeys.pinnedNote)
                 val lastNoteId: String? = PrefsStore.getString(context, PreferenceKeys.lastOpenedNote)
-                val updatedIds: Array<String?> = EntityActionBroadcast.getNoteIdsFromIntent(intent)
+                val updatedIds: Array<String?> = EntityActionBroadcast.getNoteIds(intent)
 
                 // Every id in the broadcast is compared with both stored ids, and each match
                 // removes its key in a separate apply. If the same id appears twice, the remove

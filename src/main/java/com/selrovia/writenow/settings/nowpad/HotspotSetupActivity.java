@@ -25,8 +25,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import compat.AuthManager;
+import androidx.core.content.ContextCompat;
 
 import app.overlay2.OverlayPermissionUtil;
 
@@ -147,7 +146,7 @@ public class HotspotSetupActivity extends AppCompatActivity {
                 service = ((NowPadService.LocalBinder) binder).getService();
                 // The first onResume ran before the connection existed and skipped the launcher,
                 // so it is resumed here on first bind.
-                service.requireLauncher().resume();
+                service.requireLauncher().startPulse();
             }
 
             @Override
@@ -183,7 +182,7 @@ public class HotspotSetupActivity extends AppCompatActivity {
                 HotspotSetupActivity.this.finish();
             }
         };
-        AuthManager.registerReceiver(this, finishReceiver, NowPadService.serviceStoppedFilter(), 4);
+        ContextCompat.registerReceiver(this, finishReceiver, NowPadService.serviceStoppedFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         WindowColors.configureWindow(this);
         this.setContentView(2131492895);
@@ -233,7 +232,7 @@ public class HotspotSetupActivity extends AppCompatActivity {
         super.onPause();
         if (service != null) {
             // Pauses the live hotspot while the screen is not in front; onResume resumes it.
-            service.requireLauncher().pause();
+            service.requireLauncher().stopPulse();
         }
     }
 
@@ -244,7 +243,7 @@ public class HotspotSetupActivity extends AppCompatActivity {
         // the stored values to the launcher.
         syncControls();
         if (service != null) {
-            service.requireLauncher().resume();
+            service.requireLauncher().startPulse();
         }
     }
 

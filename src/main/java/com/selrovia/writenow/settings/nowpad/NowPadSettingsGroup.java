@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.applock.AppLockHelper;
+import app.settings.RootNameHelper;
 import app.dialog.DialogHelper;
 import app.dialog.ItemPreviewDialog;
 import app.dialog.MessageDialog;
@@ -32,8 +33,6 @@ import preferences.PrefsStore;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
-
-import label.FolderLabels;
 
 import rows.RowGroup;
 import rows.SectionRow;
@@ -46,7 +45,7 @@ import rowbuilder.ToggleState;
 
 import preferences.PreferenceKeys;
 
-import notification.NotificationSettings;
+import notifications.NotificationSettings;
 
 import java.util.List;
 
@@ -132,11 +131,11 @@ public class NowPadSettingsGroup extends RowGroup {
             MessageDialog dialog = new MessageDialog(getContext());
             dialog.setTitle(2131887307);
             dialog.setMessage(Html.fromHtml(getString(2131887304)));
-            dialog.setButton(2131886172, d -> this.toggleInfoDismissed(toggle, d));
+            dialog.setPositiveButton(2131886172, d -> this.toggleInfoDismissed(toggle, d));
             dialog.addContent(toggle);
             dialog.show();
         } else {
-            NotificationSettings.showNotification(getContext());
+            NotificationSettings.openChannelSettings(getContext());
         }
     }
 
@@ -184,7 +183,7 @@ public class NowPadSettingsGroup extends RowGroup {
         // notification settings; either way the settings open now.
         PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.hideNotifShowHint, !checkBoxItem.isChecked()).apply();
 
-        NotificationSettings.showNotification(getContext());
+        NotificationSettings.openChannelSettings(getContext());
     }
 
     /**
@@ -281,12 +280,12 @@ public class NowPadSettingsGroup extends RowGroup {
         String folderTitle;
 
         if (optional.isPresent()) {
-            folderTitle = FolderLabels.describe(getContext(), (Note) optional.get());
+            folderTitle = RootNameHelper.getRootName(getContext(), (Note) optional.get());
         } else {
             // A stored id that no longer resolves is reset to 0, and the root folder's label is
             // shown instead.
             PrefsStore.edit(getContext()).putLong(PreferenceKeys.defaultFolder, 0L).apply();
-            folderTitle = FolderLabels.describe(getContext(), DirectoryTable.rootFolder);
+            folderTitle = RootNameHelper.getRootName(getContext(), DirectoryTable.rootFolder);
         }
 
         builder.edit().setWidget(RowSubtitles.of(folderTitle)).build();
@@ -329,13 +328,13 @@ public class NowPadSettingsGroup extends RowGroup {
         dialog.setTitle(2131887199);
         dialog.setMessage(Html.fromHtml(
                 getContext().getString(2131887325, TimeUtils.formatDateTime(PrefsStore.getLong(getContext(), PreferenceKeys.debugLastEnabled)), TimeUtils.formatDateTime(PrefsStore.getLong(getContext(), PreferenceKeys.debugLastDisabled)))));
-        dialog.setButton(2131886170, null);
+        dialog.setPositiveButton(2131886170, null);
         dialog.show();
     }
 
     private void openHotspotSettings() {
         Intent intent = new Intent(getContext(), HotspotSetupActivity.class);
-        launchActivity(intent);
+        startActivity(intent);
     }
 
     // Lets HotspotLaunchCallback open the hotspot setup screen.
