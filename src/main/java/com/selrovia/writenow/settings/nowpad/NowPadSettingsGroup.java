@@ -318,7 +318,7 @@ public class NowPadSettingsGroup extends RowGroup {
 
     private void showDurationPicker() {
         // The picker starts at the stored folder id and hands the chosen entry to saveDuration.
-        MessageDialog dialog = ItemPreviewDialog.configure(new MessageDialog(getContext()), getPrefs(), getSavedDuration(), entry -> NowPadSettingsGroup.this.saveDuration(entry));
+        MessageDialog dialog = ItemPreviewDialog.configure(new MessageDialog(getContext()), getAsyncTasks(), getSavedDuration(), entry -> NowPadSettingsGroup.this.saveDuration(entry));
         dialog.setTitle(2131887289);
         dialog.show();
     }
