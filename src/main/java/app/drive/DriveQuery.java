@@ -146,7 +146,7 @@ public abstract class DriveQuery {
             return files.isEmpty() ? null : (File) files.get(0);
         }
 
-        public List getFiles() {
+        public List<File> getFiles() {
             return files;
         }
 

@@ -55,7 +55,7 @@ public class MainApplication extends Application implements LifecycleObserver {
 
         com.selrovia.writenow.data.notification.PinnedNoteNotifications.refresh(this);
 
-        sync.SyncScheduler.get(this).start();
+        com.selrovia.writenow.cloud.backup.worker.BackupWorkScheduler.start(this);
 
         app.overlay2.OverlayPermissionUtil.tryStart(this);
 

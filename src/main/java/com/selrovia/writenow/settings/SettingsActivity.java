@@ -39,7 +39,7 @@ import app.config.FeatureFlags;
 
 import app.log.Logger;
 
-import banner.PromotionBanner;
+import promobanner.PromotionBannerView;
 
 import recycler.RecyclerHelper;
 
@@ -248,7 +248,7 @@ public class SettingsActivity extends AppCompatActivity {
      * with the same updateManager, and the cancel button has no listener.
      */
     private void confirmDelete(AppUpdateManager updateManager) {
-        DialogHelper.DialogAction confirm = dialog -> AppUpdater.completeUpdate(updateManager);
+        MessageDialog.ButtonCallback confirm = dialog -> AppUpdater.completeUpdate(updateManager);
         DialogHelper.showDialogWithListeners(this,
                 R.string.update_downloaded_title,
                 R.string.update_downloaded_message,
@@ -373,11 +373,11 @@ public class SettingsActivity extends AppCompatActivity {
         titleBar.setOverflowMenu(2131165793, this::buildToolbarMenu, titleBarListener);
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new PredictiveAnimationLinearLayoutManager(this));
-        RecyclerHelper.configure(recyclerView,
+        RecyclerHelper.apply(recyclerView,
                 10,
                 null);
         // Initialize promotion manager
-        PromotionBanner banner = new PromotionBanner(this);
+        PromotionBannerView banner = new PromotionBannerView(this);
         promotionManager = PromotionController.create(getApplicationContext(),
                 PromotionSurface.SETTINGS);
         // Every promotion refresh hides the banner's extension from the title bar.

@@ -65,7 +65,7 @@ public abstract class BackupFolderMenu {
         // positive handler dismisses it only for valid input.
         dialog.setDismissOnButton(false);
         dialog.setPositiveButton(R.string.button_rename_caps, v -> {
-            String newName = nameInput.getText2();
+            String newName = nameInput.getInputText();
             // An empty name only marks the field with a red warning icon; no callback is made and
             // the user can retry.
             if (newName.isEmpty()) {
@@ -113,9 +113,8 @@ public abstract class BackupFolderMenu {
                             .id(event.getSource().getId().hashCode())
                             .selected(event.getSource().getId().equals(currentId))
                             .title(event.getSource().getName())
-                            .checkable(false)
                             .subtitle(context.getString(R.string.msg_last_used_time, timeStr))
-                            .tag(event)
+                            .setTag(event)
                             .build()
             );
         }
@@ -299,7 +298,7 @@ public abstract class BackupFolderMenu {
         dialog.addContent(nameInput);
         dialog.setDismissOnButton(false);
         dialog.setPositiveButton(R.string.button_create_caps, v -> {
-            String name = nameInput.getText2();
+            String name = nameInput.getInputText();
             if (name.isEmpty()) {
                 TextInputPanel.setTrailingDrawable(nameInput,
                         ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));

@@ -77,7 +77,7 @@ import app.torvitor.PlusEntitlementManager;
 
 import app.auth.AccountManager;
 
-import launcher.ActivityLauncher;
+import app.upsell.CloudBackupUpsell;
 
 public class CloudBackupSettingsGroup extends RowGroup {
     /**
@@ -149,7 +149,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
      * connect row, or backup is entitled.
      */
     public static boolean shouldShow() {
-        return PlusEntitlementManager.isUpgradeAvailable() || FeatureFlags.isCloudBackupEntitled();
+        return PlusEntitlementManager.isPlusActive() || FeatureFlags.isCloudBackupEntitled();
     }
 
     /**
@@ -245,15 +245,14 @@ public class CloudBackupSettingsGroup extends RowGroup {
             backupSize = FileSizes.formatSize(backupBytes, true);
         }
         dialog.setMessage(Html.fromHtml(this.getString(2131887268, backupSize, FileSizes.formatSize(totalBytes, true), FileSizes.formatSize(driveUsedBytes, true), FileSizes.formatSize(driveTotalBytes, true))));
-        dialog.setContent(inputPanel);
+        dialog.addContent(inputPanel);
         // Auto-dismiss is off so that rejected input keeps the dialog open; onStorageLimitEntered
         // dismisses it only after saving.
-        dialog.setAutoDismiss(false);
+        dialog.setDismissOnButton(false);
         // totalBytes is passed as the lower bound and driveTotalBytes as the upper bound.
         dialog.setPositiveButton(2131886176, messageDialog -> this.onStorageLimitEntered(inputPanel, totalBytes, driveTotalBytes, messageDialog));
         dialog.setNegativeButton(2131886161, Dialog::dismiss);
         dialog.show();
-        TextInputPanel.requestInputFocus(inputPanel);
     }
 
     private void onStorageLimitEntered(final TextInputPanel textInputPanel, final long minBytes, final long maxBytes, final MessageDialog messageDialog) {
@@ -262,7 +261,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
             // Example: input 50 gives 50,000,000 bytes, accepted when current usage is at most
             // that and the drive total is larger; input 10 gives 10,000,000, under the 20,000,000
             // floor, and is rejected.
-            final long limitBytes = Long.parseLong(textInputPanel.getText()) * 1000000L;
+            final long limitBytes = Long.parseLong(textInputPanel.getInputText()) * 1000000L;
             if (limitBytes >= Math.max(20000000L, minBytes) && limitBytes < maxBytes) {
                 PrefsStore.edit(this.getContext()).putLong(PreferenceKeys.storageLimitBytes, limitBytes).apply();
                 this.notifyChanged();
@@ -273,7 +272,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         catch (NumberFormatException ex) {}
         // Nothing is saved on this path; the field gets a red-tinted warning icon and the dialog
         // stays open for another try.
-        TextInputPanel.setTrailingIcon(textInputPanel, ColorIconUtils.tint(this.getContext().getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));
+        TextInputPanel.setTrailingDrawable(textInputPanel, ColorIconUtils.tint(this.getContext().getResources(), Icon.inputField(Icon.WARNING), UiColor.RED));
     }
 
     private void openFolderPicker() {
@@ -319,21 +318,21 @@ public class CloudBackupSettingsGroup extends RowGroup {
         // One option per entry in FREQUENCY_HOURS, its id the hour count; if the stored value is
         // not in that list, no option starts selected.
         for (final int hours : BackupUtils.frequencyHours) {
-            options.add(ListOption.builder().setId(hours).setTitle(this.getString(2131887249, this.formatFrequency(hours))).setSelected(hours == frequencyHours).build());
+            options.add(ListOption.builder().setId(hours).setTitle(this.getString(2131887249, this.formatFrequency(hours))).setChecked(hours == frequencyHours).build());
         }
         final MessageDialog dialog = new MessageDialog(this.getContext());
         final OptionListPanel optionListPanel = OptionListPanel.create(options.build());
-        DialogHelper.showWithContent(dialog, 2131887251, 0, 2131886176, messageDialog -> this.onFrequencyChosen(optionListPanel, messageDialog), optionListPanel);
+        DialogHelper.configureDialogWithContents(dialog, 2131887251, 0, 2131886176, messageDialog -> this.onFrequencyChosen(optionListPanel, messageDialog), optionListPanel);
     }
 
     private static void showErrorDialog(final Context context) {
         // Static so it can be used from the async error paths with only a Context.
-        DialogHelper.showMessage(context, 2131886214, 2131886256, 2131886176, null);
+        DialogHelper.showDialogWithCallback(context, 2131886214, 2131886256, 2131886176, null);
     }
 
     private static ProgressDialog showLoadingDialog(final Context context) {
         // The caller must dismiss the returned dialog; both storage handlers do so.
-        final ProgressDialog progressDialog = ProgressDialog.create(context, 2131886233);
+        final ProgressDialog progressDialog = ProgressDialog.createWithMessage(context, 2131886233);
         progressDialog.show();
         return progressDialog;
     }
@@ -342,12 +341,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
         final MessageDialog dialog = new MessageDialog(this.getContext());
         // Option 1 shows the stored folder name as its subtitle; the lambda hands the same dialog
         // to onBackupOptionSelected so it can be dismissed.
-        DialogHelper.showWithContent(dialog, 2131887246, 2131887241, 2131886161, null, ListModalExtension.create(ImmutableList.of(ListOption.builder().setId(1).setIcon(Icon.menu(Icon.PENCIL_OUTLINE)).setTitle(this.getString(2131887244)).setSubtitle(this.getFolderName()).build(), ListOption.builder().setId(2).setIcon(Icon.menu(Icon.FOLDER_OUTLINE)).setTitle(this.getString(2131887239)).setSubtitle(this.getString(2131887238)).build(), ListOption.builder().setId(3).setIcon(Icon.menu(Icon.ADD_CIRCLE)).setTitle(this.getString(2131887243)).setSubtitle(this.getString(2131887242)).build()), (option, extension) -> this.onBackupOptionSelected(dialog, option, extension)));
+        DialogHelper.configureDialogWithContents(dialog, 2131887246, 2131887241, 2131886161, null, ListModalExtension.create(ImmutableList.of(ListOption.builder().setId(1).setIcon(Icon.menu(Icon.PENCIL_OUTLINE)).setTitle(this.getString(2131887244)).setDescription(this.getFolderName()).build(), ListOption.builder().setId(2).setIcon(Icon.menu(Icon.FOLDER_OUTLINE)).setTitle(this.getString(2131887239)).setDescription(this.getString(2131887238)).build(), ListOption.builder().setId(3).setIcon(Icon.menu(Icon.ADD_CIRCLE)).setTitle(this.getString(2131887243)).setDescription(this.getString(2131887242)).build()), (option, extension) -> this.onBackupOptionSelected(dialog, option, extension)));
     }
 
     private void showDeleteConfirmation() {
         // Confirming leads to disconnectAccount; cancelling does nothing.
-        DialogHelper.showConfirmation(this.getContext(), 2131887231, 2131887229, 2131887228, messageDialog -> this.onDeleteConfirmed(messageDialog), 2131886161, null);
+        DialogHelper.showDialogWithListeners(this.getContext(), 2131887231, 2131887229, 2131887228, messageDialog -> this.onDeleteConfirmed(messageDialog), 2131886161, null);
     }
 
     private void onDeleteConfirmed(final MessageDialog messageDialog) {
@@ -384,7 +383,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.reload();
     }
 
-    private RowBuilder buildBackupFolderRow() {
+    private SettingsRow buildBackupFolderRow() {
         // Builds row 12, which shows the account name and opens the delete confirmation;
         // configureRow has no case for id 12, so its summary is set only when rows are loaded.
         return RowBuilder.create(12).edit().title(this.getString(2131887231)).subtitle(this.getAccountLabel()).onClick(view -> this.showDeleteDialog(view)).build();
@@ -404,7 +403,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         if (this.isAutoBackupEnabled()) {
             final int workState = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatus);
             if (workState != 1 && workState != 4 && workState != 5) {
-                DialogHelper.showConfirmation(this.getContext(), 2131887271, 2131887270, 2131886187, messageDialog -> this.onScheduleDisableConfirmed(messageDialog), 2131886161, null);
+                DialogHelper.showDialogWithListeners(this.getContext(), 2131887271, 2131887270, 2131886187, messageDialog -> this.onScheduleDisableConfirmed(messageDialog), 2131886161, null);
                 return;
             }
             this.toggleBackupScheduled();
@@ -516,7 +515,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private void onConnectClick(View view) {
         // Hands over the context's startActivity as the way to open the screen.
-        ActivityLauncher.launch(this.getContext(), this.getContext()::startActivity);
+        CloudBackupUpsell.show(this.getContext(), this.getContext()::startActivity);
     }
 
     private void onSetupClick(View view) {
@@ -665,13 +664,13 @@ public class CloudBackupSettingsGroup extends RowGroup {
     public List<SettingsRow> loadRows() {
         // When an upgrade is offered, only the section header and the connect row are shown, and
         // no manager or recorded state is set up.
-        if (PlusEntitlementManager.isUpgradeAvailable()) {
+        if (PlusEntitlementManager.isPlusActive()) {
             return ImmutableList.of(SectionRow.of(this.getString(2131887352), Icon.listSection(Icon.CLOUD)), RowBuilder.create(3).edit().title(this.getString(2131887254)).subtitle(this.getString(2131887253)).setWidget(RowAction.create()).onClick(view -> this.onConnectClick(view)).build());
         }
         if (!FeatureFlags.isCloudBackupEntitled()) {
             // Without entitlement an empty list is returned and a warning is logged with the shop
             // and entitlement flags.
-            AnalyticsEvents.recordException("Cloud backup setting is attempting to show without entitlement, isShopEnabled? " + PlusEntitlementManager.isShopEnabled() + ", hasV1Entitlement? " + PlusEntitlementManager.hasV1Entitlement());
+            AnalyticsEvents.recordException("Cloud backup setting is attempting to show without entitlement, isShopEnabled? " + PlusEntitlementManager.isShopEnabled(this.getContext()) + ", hasV1Entitlement? " + PlusEntitlementManager.hasPlusSku(this.getContext()));
             return ImmutableList.of();
         }
         final Account account = AccountManager.getLinkedAccount(this.getContext());

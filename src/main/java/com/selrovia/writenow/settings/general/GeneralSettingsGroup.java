@@ -257,7 +257,7 @@ public class GeneralSettingsGroup extends RowGroup {
 
     private void onTitleStyleSelected(OptionListPanel optionPanel, MessageDialog dialog) {
         if (optionPanel.getSelectedOption() != null) {
-            NewNoteTitleCreator.TitleStyle titleStyle = (NewNoteTitleCreator.TitleStyle) optionPanel.getSelectedOption().getValue();
+            NewNoteTitleCreator.TitleStyle titleStyle = (NewNoteTitleCreator.TitleStyle) optionPanel.getSelectedOption().getTag();
             PrefsStore.edit(getContext()).putString(PreferenceKeys.newNoteTitle, titleStyle.name()).apply();
             refresh();
         }
@@ -301,7 +301,7 @@ public class GeneralSettingsGroup extends RowGroup {
                     .title(getString(titleStyle.getLabelRes()))
                     .subtitle(NewNoteTitleCreator.formatTitle(titleStyle))
                     .selected(currentTitleStyle == titleStyle)
-                    .value(titleStyle)
+                    .setTag(titleStyle)
                     .build());
         }
         MessageDialog dialog = new MessageDialog(getContext());

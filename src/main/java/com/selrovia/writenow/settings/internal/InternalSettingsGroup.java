@@ -136,7 +136,7 @@ public class InternalSettingsGroup extends RowGroup {
             status = PlusEntitlementManager.getSkuState() == BillingSkuState.UNOWNED ? "NOT_OWNED" : "UNKNOWN";
         } else {
             // Purchase state codes: 1 = purchased, 2 = pending
-            switch (purchase.d()) {
+            switch (purchase.getPurchaseState()) {
                 case 0:
                     status = "UNSPECIFIED";
                     break;
@@ -150,8 +150,8 @@ public class InternalSettingsGroup extends RowGroup {
                     status = "UNSPECIFIED";
             }
         }
-        final String orderId = purchase == null ? null : purchase.a();
-        final String purchaseToken = purchase == null ? null : purchase.e();
+        final String orderId = purchase == null ? null : purchase.getOrderId();
+        final String purchaseToken = purchase == null ? null : purchase.getPurchaseToken();
         final String message = getString(
                 R.string.settings_internal_billing_status_message,
                 status,
@@ -209,7 +209,6 @@ public class InternalSettingsGroup extends RowGroup {
                     .id(key.hashCode())
                     .title(key)
                     .subtitle(isOverridden ? getString(R.string.settings_internal_remote_config_subtitle_overridden, liveValue) : liveValue)
-                    .checkable(false)
                     .build()
             );
         }
@@ -229,12 +228,11 @@ public class InternalSettingsGroup extends RowGroup {
             options.add(ListOption.builder()
                     .id(key.hashCode())
                     .title(key)
-                    .checkable(false)
                     .subtitle(value + timestamp)
                     .build()
             );
         }
-        Collections.sort(options, (a, b) -> a.getKey().compareTo(b.getKey()));
+        Collections.sort(options, (a, b) -> a.getTitle().compareTo(b.getTitle()));
         return options;
     }
 
@@ -274,10 +272,10 @@ public class InternalSettingsGroup extends RowGroup {
     }
 
     private void saveEntitlementOverride(TextInputPanel hostInput, TextInputPanel portInput, MessageDialog dialog) {
-        if(!hostInput.getText().isEmpty() && !portInput.getText().isEmpty()) {
+        if(!hostInput.getInputText().isEmpty() && !portInput.getInputText().isEmpty()) {
             PrefsStore.edit(getContext())
-                    .putString(PreferenceKeys.cloudFunctionsEndpointHost, hostInput.getText())
-                    .putInt(PreferenceKeys.cloudFunctionsEndpointPort, Integer.parseInt(portInput.getText()))
+                    .putString(PreferenceKeys.cloudFunctionsEndpointHost, hostInput.getInputText())
+                    .putInt(PreferenceKeys.cloudFunctionsEndpointPort, Integer.parseInt(portInput.getInputText()))
                     .apply();
             refresh();
         }
@@ -292,12 +290,12 @@ public class InternalSettingsGroup extends RowGroup {
     }
 
     private void onRemoteConfigOptionSelected(final MessageDialog dialog, ListOption option, ListModalExtension modalExtension) {
-        showRemoteConfigEditor(option.getKey());
+        showRemoteConfigEditor(option.getTitle());
         dialog.dismiss();
     }
 
     private void onPreferenceOptionSelected(final MessageDialog dialog, ListOption option, ListModalExtension modalExtension) {
-        showPreferenceEditor(option.getKey());
+        showPreferenceEditor(option.getTitle());
         dialog.dismiss();
     }
 
@@ -305,15 +303,15 @@ public class InternalSettingsGroup extends RowGroup {
         SharedPreferences.Editor editor = PrefsStore.getPreferences(getContext()).edit();
         try {
             if (current instanceof String) {
-                editor.putString(key, inputPanel.getText());
+                editor.putString(key, inputPanel.getInputText());
             } else if (current instanceof Integer) {
-                editor.putInt(key, Integer.parseInt(inputPanel.getText()));
+                editor.putInt(key, Integer.parseInt(inputPanel.getInputText()));
             } else if (current instanceof Long) {
-                editor.putLong(key, Long.parseLong(inputPanel.getText()));
+                editor.putLong(key, Long.parseLong(inputPanel.getInputText()));
             } else if (current instanceof Float) {
-                editor.putFloat(key, Float.parseFloat(inputPanel.getText()));
+                editor.putFloat(key, Float.parseFloat(inputPanel.getInputText()));
             } else if (current instanceof Boolean) {
-                editor.putBoolean(key, Boolean.parseBoolean(inputPanel.getText()));
+                editor.putBoolean(key, Boolean.parseBoolean(inputPanel.getInputText()));
             }
             editor.apply();
         } catch(NumberFormatException ex) {
@@ -361,7 +359,7 @@ public class InternalSettingsGroup extends RowGroup {
         dialog.addContents(inputPanel, override);
         dialog.setPositiveButton(R.string.action_apply, (d) -> {
             if(override.isChecked()) {
-                RemoteConfig.putOverride(key, inputPanel.getText());
+                RemoteConfig.putOverride(key, inputPanel.getInputText());
             } else {
                 RemoteConfig.removeOverride(key);
             }

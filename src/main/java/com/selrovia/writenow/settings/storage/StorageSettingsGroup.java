@@ -17,7 +17,8 @@ import app.file.FileSizes;
 import app.file.FileUtils;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
+import app.model.Note;
 import com.selrovia.writenow.p2p.migration.DeviceMigratorActivity;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.base.Optional;
@@ -107,7 +108,7 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private void bindStorageLocation(RowBuilder row) {
-        row.edit().subtitle(StorageLocations.getStorageDir(getContext()).getAbsolutePath()).build();
+        row.edit().subtitle(AppStoragePaths.getNotesDir(getContext()).getAbsolutePath()).build();
     }
 
     private void bindStorageRows(RowBuilder row) {
@@ -147,16 +148,31 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private String computeStoragePath() {
-        return FileSizes.formatFileSize(StorageLocations.getStorageDir(getContext()));
+        return FileSizes.formatFileSize(AppStoragePaths.getNotesDir(getContext()));
     }
 
     private String computeBackupPath() {
-        return FileSizes.formatSize(FileSizes.getFileSize(StorageLocations.getDirectory(getContext(), "")));
+        return FileSizes.formatSize(FileSizes.getFileSize(AppStoragePaths.getExportsDir(getContext())));
     }
 
     private int[] computeItemCounts() {
         // The order matters: bindItemCounts reads index 0 as notes, 1 as folders and 2 as trash.
-        return new int[] { getPrefs().getCounts().getNoteCount(), getPrefs().getCounts().getFolderCount(), getPrefs().getCounts().getTrashCount() };
+        int[] counts = new int[3];
+        countEntries(0L, counts);
+        counts[2] = getPrefs().getChildEntries(1L, 1, false, true).size();
+        return counts;
+    }
+
+    /** Counts the live notes (type 1) and folders (type 2) under a folder, its subfolders included. */
+    private void countEntries(long folderId, int[] counts) {
+        for (Note entry : getPrefs().getChildEntries(folderId, 1, false, false)) {
+            if (entry.getType() == 2) {
+                counts[1]++;
+                countEntries(entry.getId(), counts);
+            } else {
+                counts[0]++;
+            }
+        }
     }
 
     private void bindItemCounts(RowBuilder row, int[] data) {
@@ -205,8 +221,8 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private Optional writeBackup() throws IOException {
-        File backupDir = StorageLocations.getDirectory(getContext(), "");
-        // Deletes the directory from StorageLocations.getDirectory recursively.
+        File backupDir = AppStoragePaths.getExportsDir(getContext());
+        // Deletes the directory from AppStoragePaths.getExportsDir recursively.
         FileUtils.deleteRecursively(backupDir);
         return Optional.absent();
     }

@@ -548,7 +548,7 @@ public class BackupSyncWork extends Worker {
         }
 
         Snapshot snapshot = Snapshot.builderFor(getApplicationContext())
-                .addEntries(entities)
+                .entries(entities)
                 .build();
 
         // The creator returns its result and the output file together; the file is used only in

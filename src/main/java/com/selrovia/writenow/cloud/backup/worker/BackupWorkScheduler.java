@@ -105,6 +105,16 @@ public abstract class BackupWorkScheduler {
         return PrefsStore.getBoolean(context, PreferenceKeys.workIsRunning);
     }
 
+    /**
+     * Runs at process start: schedules the work again, with the current constraints, when
+     * automatic backups are on, and does nothing otherwise.
+     */
+    public static void start(Context context) {
+        if (PrefsStore.getBoolean(context, PreferenceKeys.automaticBackupsEnabled)) {
+            scheduleWorker(context);
+        }
+    }
+
     public static void scheduleWorker(Context context) {
         if (!isFeatureEnabled()) {
             Logger.info("BackupWorker", "Cloud backup RC not enabled or entitled, cannot schedule");
