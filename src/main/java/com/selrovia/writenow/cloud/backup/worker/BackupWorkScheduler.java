@@ -2,7 +2,7 @@
  * Controls the unique work named "backup-sync-work" that runs BackupSyncWork: scheduling it
  * periodically, forcing a one-time run, cancelling it while recording a status and reason, and
  * gating it on remote config and client version. Scheduling and cancelling also keep
- * workScheduled, workStatus and the related preferences in step, and BackupSyncWork reads these at
+ * automaticBackupsEnabled, workStatus and the related preferences in step, and BackupSyncWork reads these at
  * the start of each run.
  */
 package com.selrovia.writenow.cloud.backup.worker;
@@ -122,7 +122,7 @@ public abstract class BackupWorkScheduler {
         }
 
         PreferencesEditor editor = PrefsStore.edit(context);
-        // Status 4 or 5 comes from cancelWithErrorCodes, which also clears workScheduled, so the
+        // Status 4 or 5 comes from cancelWithErrorCodes, which also clears automaticBackupsEnabled, so the
         // reset below applies only after such a cancellation.
         if (!PrefsStore.getBoolean(context, PreferenceKeys.automaticBackupsEnabled)) {
             int status = PrefsStore.getInt(context, PreferenceKeys.workStatus);
