@@ -21,6 +21,6 @@ public abstract class BackupGuard {
   public static boolean isBusy(Context context) {
     // Busy if any acquire lacks a matching release, or if the scheduler reports work for this
     // context.
-    return activeCount > 0 || BackupWorkScheduler.runNow(context);
+    return activeCount > 0 || BackupWorkScheduler.isWorkRunning(context);
   }
 }
