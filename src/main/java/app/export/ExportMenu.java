@@ -34,7 +34,7 @@ import java.util.List;
 
 import labels.ExportLabels;
 
-import app.upsell.CloudBackupUpsell;
+import launcher.ActivityLauncher;
 
 import app.manifest.DirectoryTable;
 import app.manifest.ManifestDatabaseManager;
@@ -45,7 +45,7 @@ public abstract class ExportMenu {
 
     /**
      * The return matters: when the cloud backup flag is on, only the settings screen for
-     * CloudBackupSettingsGroup opens. When the flag is off, the Plus upsell (CloudBackupUpsell) is shown
+     * CloudBackupSettingsGroup opens. When the flag is off, ActivityLauncher.launch is used
      * instead.
      */
     private static void openBackupSettings(Context context) {
@@ -54,7 +54,7 @@ public abstract class ExportMenu {
             context.startActivity(intent);
             return;
         }
-        CloudBackupUpsell.show(context, context::startActivity);
+        ActivityLauncher.launch(context, context::startActivity);
     }
 
     /**
