@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.dialog.DialogHelper;
-import app.dialog.ModalDialog;
+import app.dialog.MessageDialog;
 import app.model.Note;
 import preferences.PreferenceKeys;
 import preferences.PrefsStore;
@@ -25,17 +25,17 @@ public abstract class RootNameHelper {
         return PrefsStore.getString(context, PreferenceKeys.rootName, rootName);
     }
 
-    private static void saveRootName(InputField editText, Context context, ModalDialog dialog) {
+    private static void saveRootName(InputField editText, Context context, MessageDialog dialog) {
         // Empty input stores the default name, so the preference is never left empty.
-        String rootName = TextUtils.isEmpty(editText.getText()) ? context.getString(R.string.default_root_name) : editText.getText();
+        String rootName = TextUtils.isEmpty(editText.getText2()) ? context.getString(R.string.default_root_name) : editText.getText2();
         PrefsStore.edit(context).putString(PreferenceKeys.rootName, rootName).apply();
     }
 
-    public static ModalDialog showRootNameDialog(Context context) {
+    public static MessageDialog showRootNameDialog(Context context) {
         // The field is created with a limit of 8192, then capped at 20 by setMaxLength once the
         // dialog is built.
         InputField editText = InputField.create(getDefaultRootName(context), context.getString(R.string.default_root_name), 8192);
-        ModalDialog rootNameDialog = DialogHelper.showDialogWithButtons(context, R.string.settings_control_root_name_title, R.string.settings_control_root_name_dialog_description, R.string.button_done, it -> saveRootName(editText, context, it), R.string.button_cancel, null, editText);
+        MessageDialog rootNameDialog = DialogHelper.showDialogWithListeners(context, R.string.settings_control_root_name_title, R.string.settings_control_root_name_dialog_description, R.string.button_done, it -> saveRootName(editText, context, it), R.string.button_cancel, null, editText);
         InputField.setMaxLength(editText, 20);
         return rootNameDialog;
     }

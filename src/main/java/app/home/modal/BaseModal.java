@@ -6,7 +6,7 @@
  */
 package app.home.modal;
 
-import app.notes.menu.ListController;
+import notes.NoteAdapter;
 
 import com.selrovia.writenow.app.home.HomeFragment;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
@@ -67,7 +67,7 @@ public abstract class BaseModal {
      * The controller is whatever adapter the fragment currently holds; callers use it to read and
      * replace the visible items.
      */
-    protected ListController getController() {
+    protected NoteAdapter getController() {
         return getFragment().getAdapter();
     }
 

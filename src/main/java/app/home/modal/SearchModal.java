@@ -23,13 +23,13 @@ import app.manifest.DirectoryTable;
 import app.manifest.ManifestDatabaseManager;
 import app.manifest.NoteTable;
 
-import listitem.FolderItem;
-import listitem.NoteItem;
-import listitem.SectionItem;
+import app.ui.item.EntityItem;
+import app.ui.item.CheckableItem;
+import app.ui.item.IntRangeItem;
 import app.ui.item.SelectableItem;
 
-import model.DirectoryEntry;
-import model.Note;
+import app.model.Note;
+import app.model.Attachment;
 
 import preferences.PrefsStore;
 
@@ -103,12 +103,12 @@ public class SearchModal extends BaseModal {
      */
     private ImmutableList buildRecentList() {
         ImmutableList.Builder display = ImmutableList.builder();
-        List<DirectoryEntry> recent = repository.getAllNotes();
+        List<Note> recent = repository.getAllNotes();
         if (recent != null && !recent.isEmpty()) {
-            display.add(new SectionItem(2131886641,
+            display.add(new IntRangeItem(2131886641,
                     Icon.listSection(Icon.RECENT)));
-            for (DirectoryEntry entry : recent) {
-                display.add(new NoteItem(entry.getNote(), entry.isTrashed()));
+            for (Note entry : recent) {
+                display.add(new CheckableItem(entry.getNote(), entry.isTrashed()));
             }
         }
         return display.build();
@@ -132,8 +132,8 @@ public class SearchModal extends BaseModal {
         try {
             NoteTable noteTable = repository.getNoteTable();
             DirectoryTable directoryTable = repository.getDirectoryTable();
-            List<DirectoryEntry> folders = directoryTable.searchFolders(text);
-            List<Note> notes = noteTable.searchNotes(text);
+            List<Note> folders = directoryTable.searchFolders(text);
+            List<Attachment> notes = noteTable.searchNotes(text);
 
             // Check preferences if trashed items should be searched too
             boolean includeTrashed = PrefsStore.getBoolean(getFragment().getContext(), PreferenceKeys.includeTrashInSearch);
@@ -141,15 +141,15 @@ public class SearchModal extends BaseModal {
             ImmutableList.Builder display = ImmutableList.builder();
             if (folders != null && !folders.isEmpty()) {
                 ImmutableList.Builder folderDisplay = ImmutableList.builder();
-                for (DirectoryEntry entry : folders) {
+                for (Note entry : folders) {
                     if (!includeTrashed && entry.isTrashed()) continue;
-                    FolderItem item = new FolderItem(entry);
+                    EntityItem item = new EntityItem(entry);
                     folderDisplay.add(item);
                 }
                 AbstractCollection collected = folderDisplay.build();
                 if (!collected.isEmpty()) {
                     // Only add folders section if there are any items
-                    display.add(new SectionItem(2131886639,
+                    display.add(new IntRangeItem(2131886639,
                             Icon.listSection(Icon.FOLDER_OUTLINE)));
                     display.addAll(collected);
                 }
@@ -157,18 +157,18 @@ public class SearchModal extends BaseModal {
 
             if (notes != null && !notes.isEmpty()) {
                 ImmutableList.Builder noteDisplay = ImmutableList.builder();
-                for (Note note : notes) {
+                for (Attachment note : notes) {
                     // A note counts as trashed when the directory table's hasNote returns true for
                     // its id.
                     boolean trashed = directoryTable.hasNote(note.getId());
                     if (!includeTrashed && trashed) continue;
-                    NoteItem item = new NoteItem(note, trashed);
+                    CheckableItem item = new CheckableItem(note, trashed);
                     noteDisplay.add(item);
                 }
                 AbstractCollection collected = noteDisplay.build();
                 if (!collected.isEmpty()) {
                     // Only add notes section if there are any items
-                    display.add(new SectionItem(2131886640,
+                    display.add(new IntRangeItem(2131886640,
                             Icon.listSection(Icon.NOTE_OUTLINE)));
                     display.addAll(collected);
                 }

@@ -1,8 +1,8 @@
 /*
  * Multi-select mode of the home screen. Selection state lives on the controller's SelectableItem
  * objects; the title shows the count. The overflow menu offers select-all toggle, export and
- * export file options, and the left button deletes. Actions collect selected FolderItem and
- * NoteItem models in list order and do nothing when none are selected. captureSelection and
+ * export file options, and the left button deletes. Actions collect selected EntityItem and
+ * CheckableItem models in list order and do nothing when none are selected. captureSelection and
  * applySelection save the selection while the modal is covered and restore it when it is hidden.
  */
 package app.home.modal;
@@ -20,12 +20,12 @@ import com.google.common.collect.ImmutableList;
 
 import app.export.ExportController;
 
-import listitem.FolderItem;
-import listitem.NoteItem;
+import app.ui.item.EntityItem;
+import app.ui.item.CheckableItem;
 import app.ui.item.SelectableItem;
 
-import model.DirectoryEntry;
-import model.Note;
+import app.model.Note;
+import app.model.Attachment;
 
 import util.NumberFormatter;
 
@@ -39,8 +39,8 @@ import java.util.Set;
 public class SelectionModal extends BaseModal {
 
     /**
-     * selectedIds receives getNoteId of each selected DirectoryEntry, and selectedFolderIds
-     * receives getId of each selected Note; both are non-null only between captureSelection and
+     * selectedIds receives getNoteId of each selected Note, and selectedFolderIds
+     * receives getId of each selected Attachment; both are non-null only between captureSelection and
      * applySelection.
      */
     private Set selectedIds;
@@ -69,17 +69,17 @@ public class SelectionModal extends BaseModal {
     }
 
     /**
-     * Only FolderItem and NoteItem contribute; other selected items, such as sections, are
+     * Only EntityItem and CheckableItem contribute; other selected items, such as sections, are
      * skipped.
      */
     private List collectSelected() {
         ImmutableList.Builder builder = ImmutableList.builder();
         for (SelectableItem item : (List<SelectableItem>) getController().getItems()) {
             if (item.isSelected()) {
-                if (item instanceof FolderItem) {
-                    builder.add(((FolderItem) item).getEntry());
-                } else if (item instanceof NoteItem) {
-                    builder.add(((NoteItem) item).getNote());
+                if (item instanceof EntityItem) {
+                    builder.add(((EntityItem) item).getEntity());
+                } else if (item instanceof CheckableItem) {
+                    builder.add(((CheckableItem) item).getItem());
                 }
             }
         }
@@ -122,10 +122,10 @@ public class SelectionModal extends BaseModal {
     // Restores the selection captured by captureSelection()
     private void applySelection() {
         for (SelectableItem item : (List<SelectableItem>) getController().getItems()) {
-            if (item instanceof FolderItem && selectedIds != null) {
-                item.setSelected(selectedIds.contains(((FolderItem) item).getEntry().getNoteId()));
-            } else if (item instanceof NoteItem && selectedFolderIds != null) {
-                item.setSelected(selectedFolderIds.contains(((NoteItem) item).getNote().getId()));
+            if (item instanceof EntityItem && selectedIds != null) {
+                item.setSelected(selectedIds.contains(((EntityItem) item).getEntity().getNoteId()));
+            } else if (item instanceof CheckableItem && selectedFolderIds != null) {
+                item.setSelected(selectedFolderIds.contains(((CheckableItem) item).getItem().getId()));
             }
         }
         selectedIds = null;
@@ -159,10 +159,10 @@ public class SelectionModal extends BaseModal {
         selectedIds = new HashSet();
         selectedFolderIds = new HashSet();
         for (Object obj : collectSelected()) {
-            if (obj instanceof DirectoryEntry) {
-                selectedIds.add(((DirectoryEntry) obj).getNoteId());
-            } else if (obj instanceof Note) {
-                selectedFolderIds.add(((Note) obj).getId());
+            if (obj instanceof Note) {
+                selectedIds.add(((Note) obj).getNoteId());
+            } else if (obj instanceof Attachment) {
+                selectedFolderIds.add(((Attachment) obj).getId());
             }
         }
     }

@@ -28,13 +28,13 @@ import com.google.common.collect.ImmutableList;
 
 import app.manifest.DirectoryTable;
 
-import listitem.FolderItem;
-import listitem.NoteItem;
+import app.ui.item.EntityItem;
+import app.ui.item.CheckableItem;
 import app.ui.item.SelectableItem;
 
-import model.DirectoryEntry;
-import model.Item;
-import model.Note;
+import app.model.Note;
+import app.model.Typed;
+import app.model.Attachment;
 
 import app.explorer.FolderExplorer;
 
@@ -73,40 +73,40 @@ public class TrashModal extends BaseModal {
      * Unwraps the model behind a list item; any other item type yields null, which
      * onItemMenuSelected skips.
      */
-    private Item entryOf(SelectableItem item) {
-        if (item instanceof FolderItem) {
-            return ((FolderItem) item).getEntry();
+    private Typed entryOf(SelectableItem item) {
+        if (item instanceof EntityItem) {
+            return ((EntityItem) item).getEntity();
         }
-        if (item instanceof NoteItem) {
-            return ((NoteItem) item).getNote();
+        if (item instanceof CheckableItem) {
+            return ((CheckableItem) item).getItem();
         }
         return null;
     }
 
     /**
-     * A DirectoryEntry of kind 2 gives its own name and one of kind 1 gives its note's title; any
+     * A Note of kind 2 gives its own name and one of kind 1 gives its note's title; any
      * other kind or type gives "", so a banner title still formats.
      */
-    private String nameOf(Item item) {
-        if (item instanceof DirectoryEntry) {
+    private String nameOf(Typed item) {
+        if (item instanceof Note) {
             if (item.getKind() == 2) {
-                return ((DirectoryEntry) item).getName();
+                return ((Note) item).getName();
             }
             if (item.getKind() == 1) {
-                return ((DirectoryEntry) item).getNote().getTitle();
+                return ((Note) item).getNote().getTitle();
             }
-        } else if (item instanceof Note) {
-            return ((Note) item).getTitle();
+        } else if (item instanceof Attachment) {
+            return ((Attachment) item).getTitle();
         }
         return "";
     }
 
     private String titleOf(SelectableItem item) {
-        if (item instanceof FolderItem) {
-            return nameOf(((FolderItem) item).getEntry());
+        if (item instanceof EntityItem) {
+            return nameOf(((EntityItem) item).getEntity());
         }
-        if (item instanceof NoteItem) {
-            return nameOf(((NoteItem) item).getNote());
+        if (item instanceof CheckableItem) {
+            return nameOf(((CheckableItem) item).getItem());
         }
         return "";
     }
@@ -158,7 +158,7 @@ public class TrashModal extends BaseModal {
      * A true result shows a success banner naming the entry; a false result shows a generic
      * warning.
      */
-    private void showDeleteResult(Item entry, Boolean deletable) {
+    private void showDeleteResult(Typed entry, Boolean deletable) {
         if (deletable) {
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
@@ -175,7 +175,7 @@ public class TrashModal extends BaseModal {
         }
     }
 
-    private Boolean checkDeletable(Item entry) {
+    private Boolean checkDeletable(Typed entry) {
         return TrashQueries.canDelete(getFragment().getContext(), getFragment().getDataSnapshot(), entry);
     }
 
@@ -183,7 +183,7 @@ public class TrashModal extends BaseModal {
      * selectedFolderId of -1 means no target was chosen; the query's result is handed to
      * showRestoreResult as parentId.
      */
-    private Long findFolderId(Item entry, long selectedFolderId) {
+    private Long findFolderId(Typed entry, long selectedFolderId) {
         return TrashQueries.findFolder(getFragment().getDataSnapshot(), entry, selectedFolderId);
     }
 
@@ -203,7 +203,7 @@ public class TrashModal extends BaseModal {
      * -1, the picker opens. The user picks folder 7 and restoreTo(entry, 7) runs; if that also
      * returns -1, the warning shows instead of another picker, so the chain ends.
      */
-    private void showRestoreResult(Item entry, long selectedFolderId, Long parentId) {
+    private void showRestoreResult(Typed entry, long selectedFolderId, Long parentId) {
         if (parentId != -1) {
             sheet.refresh();
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
@@ -263,7 +263,7 @@ public class TrashModal extends BaseModal {
      */
     private void onItemMenuSelected(SelectableItem item, MessageDialog dialog,
             ListOption option, ListModalExtension ext) {
-        Item entry = entryOf(item);
+        Typed entry = entryOf(item);
         if (entry != null) {
             switch (option.getId()) {
                 case 1:
@@ -277,7 +277,7 @@ public class TrashModal extends BaseModal {
         dialog.dismiss();
     }
 
-    private void onDeleteConfirmed(Item entry, MessageDialog dialog) {
+    private void onDeleteConfirmed(Typed entry, MessageDialog dialog) {
         deleteEntry(entry);
     }
 
@@ -285,7 +285,7 @@ public class TrashModal extends BaseModal {
      * Restores into the folder currently selected in the picker; that id is not -1, so a failure
      * ends in the warning branch.
      */
-    private void onFolderRestoreChosen(Item entry, FolderPickerItem picker,
+    private void onFolderRestoreChosen(Typed entry, FolderPickerItem picker,
             MessageDialog dialog) {
         restoreTo(entry, picker.getPresenter().getSelectedFolder().getId());
     }
@@ -304,12 +304,12 @@ public class TrashModal extends BaseModal {
     /**
      * canDelete runs in the task; its Boolean selects the banner.
      */
-    private void deleteEntry(Item entry) {
+    private void deleteEntry(Typed entry) {
         submitTask(AsyncTask.of(() -> checkDeletable(entry))
                 .onResult(deletable -> showDeleteResult(entry, deletable)));
     }
 
-    private void restoreToRoot(Item entry) {
+    private void restoreToRoot(Typed entry) {
         restoreTo(entry, -1);
     }
 
@@ -317,7 +317,7 @@ public class TrashModal extends BaseModal {
      * Shared by both restore paths; selectedFolderId is captured so showRestoreResult can tell a
      * picker retry from a root restore.
      */
-    private void restoreTo(Item entry, long selectedFolderId) {
+    private void restoreTo(Typed entry, long selectedFolderId) {
         submitTask(AsyncTask.of(() -> findFolderId(entry, selectedFolderId))
                 .onResult(parentId -> showRestoreResult(entry, selectedFolderId, parentId)));
     }
@@ -341,8 +341,8 @@ public class TrashModal extends BaseModal {
      */
     @Override
     public boolean onItemClicked(SelectableItem item) {
-        if (item instanceof FolderItem) {
-            getFragment().getDataModel().enterFolder(((FolderItem) item).getEntry());
+        if (item instanceof EntityItem) {
+            getFragment().getDataModel().enterFolder(((EntityItem) item).getEntity());
             return true;
         }
         return false;
@@ -394,7 +394,7 @@ public class TrashModal extends BaseModal {
         dialog.show();
     }
 
-    private void confirmDelete(Item entry) {
+    private void confirmDelete(Typed entry) {
         DialogHelper.showDialogWithListeners(
                 getFragment().getContext(),
                 2131886919,
@@ -409,7 +409,7 @@ public class TrashModal extends BaseModal {
      * The picker starts at folder 0, and Cancel has no handler, so the entry simply stays in the
      * trash.
      */
-    private void showRestoreDialog(Item entry) {
+    private void showRestoreDialog(Typed entry) {
         final MessageDialog dialog = new MessageDialog(getFragment().getContext());
         final FolderPickerItem picker = FolderPickerItem.createForFolder(
                 dialog, getFragment().getTaskRunner(), 0L);

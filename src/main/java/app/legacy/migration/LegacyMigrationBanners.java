@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.legacy.migration.LegacyMigratorActivity;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
@@ -27,27 +27,27 @@ public abstract class LegacyMigrationBanners {
     /**
      * Duration -1 is passed for both banners; the warning banner uses id 41, the reminder uses 40.
      */
-    public static PopoverSpec warningBanner(Context context) {
-        return PopoverSpec.builder()
-                .setId(41)
+    public static PopoverBannerConfig warningBanner(Context context) {
+        return PopoverBannerConfig.builder()
+                .setBannerId(41)
                 .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setStyle(PopoverBanner.Style.WARNING)
                 .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning))
-                .setSubtitle(context.getString(R.string.legacy_migrator_possible_problem_warning_subtitle))
+                .setMessage(context.getString(R.string.legacy_migrator_possible_problem_warning_subtitle))
                 .setDuration(-1L)
-                .setOnClick((view) -> onWarningBannerClick(context, view))
+                .setClickListener((view) -> onWarningBannerClick(context, view))
                 .build();
     }
 
-    public static PopoverSpec reminderBanner(Context context) {
-        return PopoverSpec.builder()
-                .setId(40)
+    public static PopoverBannerConfig reminderBanner(Context context) {
+        return PopoverBannerConfig.builder()
+                .setBannerId(40)
                 .setIconRes(Icon.banner(Icon.MIGRATE))
                 .setStyle(PopoverBanner.Style.INFO)
                 .setTitle(context.getString(R.string.legacy_migrator_reminder))
-                .setSubtitle(context.getString(R.string.legacy_migrator_reminder_subtitle))
+                .setMessage(context.getString(R.string.legacy_migrator_reminder_subtitle))
                 .setDuration(-1L)
-                .setOnClick((view) -> onReminderBannerClick(context, view))
+                .setClickListener((view) -> onReminderBannerClick(context, view))
                 .build();
     }
 

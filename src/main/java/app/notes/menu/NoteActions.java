@@ -11,9 +11,9 @@ package app.notes.menu;
 
 import app.export.ExportController;
 
-import app.model.DirectoryEntry;
-import app.model.Item;
+import app.model.Attachment;
 import app.model.Note;
+import app.model.Typed;
 
 import app.util.TimeUtils;
 
@@ -26,7 +26,7 @@ import com.selrovia.writenow.reminders.RemindersDatabase;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
-import com.google.common.base.l_2;
+import com.google.common.base.Optional;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,12 +44,12 @@ public abstract class NoteActions {
     /**
      * Maps an option id to its action: 1 select, 2 move through the folder picker, 3 trash, 4
      * confirmRemove, 5 rename, 6 details, 7 reminder. Ids not listed fall through and do nothing.
-     * Cases 4, 6 and 7 act only on a Note and case 5 only on a DirectoryEntry, so an option that
+     * Cases 4, 6 and 7 act only on a Attachment and case 5 only on a Note, so an option that
      * reaches the other item type is ignored. The folder argument is only used as the base path
      * for the move picker.
      */
     private static void applyOption(Context context, NoteListener listener, ListOption option,
-                                    DirectoryEntry folder, Item item) {
+                                    Note folder, Typed item) {
         switch (option.getId()) {
             case 1:
                 listener.onSelect(item);
@@ -61,35 +61,35 @@ public abstract class NoteActions {
                 listener.onTrash(item);
                 break;
             case 4:
-                if (item instanceof Note) {
-                    confirmRemove(context, (Note) item);
+                if (item instanceof Attachment) {
+                    confirmRemove(context, (Attachment) item);
                 }
                 break;
             case 5:
-                if (item instanceof DirectoryEntry) {
-                    showRenameDialog(context, listener, (DirectoryEntry) item);
+                if (item instanceof Note) {
+                    showRenameDialog(context, listener, (Note) item);
                 }
                 break;
             case 6:
-                if (item instanceof Note) {
-                    showDetails(context, listener, (Note) item);
+                if (item instanceof Attachment) {
+                    showDetails(context, listener, (Attachment) item);
                 }
                 break;
             case 7:
-                if (item instanceof Note) {
+                if (item instanceof Attachment) {
                     // The payload is set only when a reminder already exists, so for an
                     // add-reminder row this cast yields null and the listener receives a null
                     // reminder.
-                    Reminder reminder = (Reminder) option.getPayload();
-                    listener.onReminder((Note) item, reminder);
+                    Reminder reminder = (Reminder) option.getTag();
+                    listener.onReminder((Attachment) item, reminder);
                 }
                 break;
         }
     }
 
-    private static void confirmRemove(Context context, Note note) {
+    private static void confirmRemove(Context context, Attachment note) {
         // A locked note stops here after the dialog is shown, and nothing is loaded for it.
-        if (note.isLocked()) {
+        if (note.isEncrypted()) {
             DialogHelper.showDialog(context, R.string.dialog_title_delete, R.string.dialog_message_delete,
                     2131886172);
             return;
@@ -98,10 +98,10 @@ public abstract class NoteActions {
         // Otherwise the work goes to an ExportController, which loads the note's file by id
         // asynchronously using a dialog factory built from the same context.
         ExportController controller = ExportController.create(context, null);
-        controller.loadFileAsync(DialogFactories.create(context), note.getId());
+        controller.loadFileAsync(DialogFactories.create(context), note.getName());
     }
 
-    private static void showNoteMenu(Context context, NoteListener listener, DirectoryEntry folder, Note note, Reminder reminder) {
+    private static void showNoteMenu(Context context, NoteListener listener, Note folder, Attachment note, Reminder reminder) {
 
         // The reminder row always has id 7. With an existing reminder, its subtitle shows the
         // formatted delivery time and the reminder travels as payload for applyOption; otherwise
@@ -111,8 +111,8 @@ public abstract class NoteActions {
                 .setIcon(Icon.menu(Icon.BELL));
         if(reminder != null) {
             reminderOption.setTitle(context.getString(R.string.menu_change_reminder))
-                    .setSubtitle(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
-                    .setPayload(reminder);
+                    .subtitle(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
+                    .setTag(reminder);
 
         } else {
             reminderOption.setTitle(context.getString(R.string.menu_add_reminder));
@@ -149,7 +149,7 @@ public abstract class NoteActions {
         );
 
         MessageDialog dialog = new MessageDialog(context);
-        dialog.setTitle(note.getTitle());
+        dialog.setTitle(note.getUrl());
         // The option is applied before this dialog is dismissed, so any follow-up dialog it opens
         // is created while the menu is still showing.
         dialog.addContent(ListModalExtension.create(options, (option, position) -> {
@@ -163,7 +163,7 @@ public abstract class NoteActions {
      * Opens the folder menu with select, rename, move and trash rows. basePath, not the folder
      * itself, is where the move picker starts.
      */
-    public static void showFolderMenu(Context context, NoteListener listener, DirectoryEntry basePath, DirectoryEntry folder) {
+    public static void showFolderMenu(Context context, NoteListener listener, Note basePath, Note folder) {
         com.google.common.collect.j_2 options = com.google.common.collect.j_2.O(
                 ListOption.builder()
                         .setId(1)
@@ -188,7 +188,7 @@ public abstract class NoteActions {
         );
 
         MessageDialog dialog = new MessageDialog(context);
-        dialog.setTitle(folder.getName());
+        dialog.setTitle(folder.getLabel());
         dialog.addContent(ListModalExtension.create(options, (option, position) -> {
             applyOption(context, listener, option, basePath, folder);
             dialog.dismiss();
@@ -200,15 +200,15 @@ public abstract class NoteActions {
      * Wraps the single item in a fixed-size list so that one item goes through the same flow as a
      * multi-item move.
      */
-    public static void moveOne(Context context, NoteListener listener, DirectoryEntry basePath, Item item) {
+    public static void moveOne(Context context, NoteListener listener, Note basePath, Typed item) {
         showFolderPicker(context, listener, basePath, Arrays.asList(item));
     }
 
-    public static void showFolderPicker(Context context, NoteListener listener, DirectoryEntry basePath, List items) {
+    public static void showFolderPicker(Context context, NoteListener listener, Note basePath, List items) {
         MessageDialog dialog = new MessageDialog(context);
         // The picker is rooted at the path of basePath and is given the listener's lifecycle
         // owner.
-        FolderPickerItem folderPicker = FolderPickerItem.createForFolder(dialog, listener.getLifecycleOwner(), basePath.getPath());
+        FolderPickerItem folderPicker = FolderPickerItem.createForFolder(dialog, listener.getLifecycleOwner(), basePath.getId());
         dialog.setTitle(R.string.move_to_folder);
         dialog.addContent(folderPicker);
         // The selected folder is read when OK is pressed, not when the dialog opens. The cancel
@@ -219,7 +219,7 @@ public abstract class NoteActions {
         dialog.show();
     }
 
-    private static void showDetails(Context context, NoteListener listener, Note note) {
+    private static void showDetails(Context context, NoteListener listener, Attachment note) {
         NoteInfoDialog.showEntryDialog(context,
                 listener.getLifecycleOwner(),
                 new MessageDialog(context),
@@ -231,20 +231,20 @@ public abstract class NoteActions {
      * RemindersDatabase on a background task, and showNoteMenu is called only from the success
      * callback, so this path shows no menu unless the lookup succeeds.
      */
-    public static void scheduleReminder(Context context, NoteListener listener, DirectoryEntry folder, Note note) {
+    public static void scheduleReminder(Context context, NoteListener listener, Note folder, Attachment note) {
           AsyncTask.create(() -> {
               RemindersDatabase database = new RemindersDatabase(context);
-              return l_2.b(database.getTable().findByNoteId(note.getId()));
+              return Optional.fromNullable(database.getTable().findByNoteId(note.getName()));
           })
                   .onSuccess(result ->
-                    showNoteMenu(context, listener, folder, note, result.f()))
+                    showNoteMenu(context, listener, folder, note, ((Optional<Reminder>) result).orNull()))
                   .run(listener.getLifecycleOwner());
 
     }
 
-    public static void showRenameDialog(Context context, NoteListener listener, DirectoryEntry folder) {
+    public static void showRenameDialog(Context context, NoteListener listener, Note folder) {
         MessageDialog dialog = new MessageDialog(context);
-        TextInputPanel textInput = TextInputPanel.createWithHint(folder.getName(),
+        TextInputPanel textInput = TextInputPanel.createWithHint(folder.getLabel(),
                 dialog.getContext().getString(R.string.hint_name));
         dialog.setTitle(2131886629);
         dialog.addContent(textInput);
@@ -253,7 +253,7 @@ public abstract class NoteActions {
         // calling onRename, so the listener hears only of real renames.
         dialog.setPositiveButton(R.string.action_save, v -> {
             String input = textInput.getText2();
-            if(TextUtils.isEmpty(input) || input.equals(folder.getName())) {
+            if(TextUtils.isEmpty(input) || input.equals(folder.getLabel())) {
                 return;
             }
 

@@ -373,7 +373,7 @@ public class SettingsActivity extends AppCompatActivity {
         titleBar.setOverflowMenu(2131165793, this::buildToolbarMenu, titleBarListener);
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new PredictiveAnimationLinearLayoutManager(this));
-        RecyclerHelper.configure(recyclerView,
+        RecyclerHelper.apply(recyclerView,
                 10,
                 null);
         // Initialize promotion manager

@@ -61,7 +61,7 @@ import com.selrovia.writenow.app.util.ui.PredictiveAnimationLinearLayoutManager;
 import com.selrovia.writenow.legacy.LegacyState;
 import com.selrovia.writenow.legacy.migration.LegacyMigratorActivity;
 import com.selrovia.writenow.reminders.Reminder;
-import com.selrovia.writenow.reminders.RemindersDialogs;
+import com.selrovia.writenow.reminders.RemindersExplorer;
 import com.selrovia.writenow.reminders.ReminderUpsell;
 import com.selrovia.writenow.settings.SettingsActivity;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
@@ -98,9 +98,9 @@ import app.ui.dialog.OptionListPanel;
 import preferences.Preference;
 import preferences.PreferenceKeys;
 import app.explorer.FolderExplorer;
-import rows.FolderRow;
-import rows.ListRow;
-import rows.NoteRow;
+import app.ui.item.CheckableItem;
+import app.ui.item.EntityItem;
+import app.ui.item.SelectableItem;
 import app.model.Attachment;
 import app.model.Note;
 import app.model.Typed;
@@ -108,8 +108,8 @@ import app.config.FeatureFlags;
 import app.content.AudioContent;
 import app.content.ChecklistContent;
 import app.ui.util.EdgeEffects;
-import banners.LegacyBanners;
-import prompts.DialogFactory;
+import app.legacy.migration.LegacyMigrationBanners;
+import app.settings.RootNameHelper;
 import recycler.RecyclerHelper;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -253,21 +253,21 @@ public class HomeFragment extends Fragment {
             // total and count, with no action.
             if (count == total) {
                 getPopoverHost()
-                    .enqueue(PopoverBannerConfig.builder()
-                        .style(PopoverBanner.Style.SUCCESS)
-                        .icon(Icon.banner(Icon.SUCCESS))
-                        .title(String.format(requireContext().getResources().getQuantityString(R.plurals.note_move_result_success, total), total, dataModel.getDisplayName(folder)))
-                        .message(getString(R.string.note_open_folder))
-                        .action((view) -> onOpenFolder(folder, view))
+                    .show(PopoverBannerConfig.builder()
+                        .setStyle(PopoverBanner.Style.SUCCESS)
+                        .setIconRes(Icon.banner(Icon.SUCCESS))
+                        .setTitle(String.format(requireContext().getResources().getQuantityString(R.plurals.note_move_result_success, total), total, dataModel.getDisplayName(folder)))
+                        .setMessage(getString(R.string.note_open_folder))
+                        .setClickListener((view) -> onOpenFolder(folder, view))
                         .build());
             }
             else {
                 getPopoverHost()
-                    .enqueue(PopoverBannerConfig.builder()
-                        .style(PopoverBanner.Style.WARNING)
-                        .icon(Icon.banner(Icon.WARNING_OUTLINE))
-                        .title(String.format(getString(R.string.note_move_result_partialfailTitle), folder.getLabel()))
-                        .message(String.format(getString(R.string.note_move_result_partialfailMessage), total, count))
+                    .show(PopoverBannerConfig.builder()
+                        .setStyle(PopoverBanner.Style.WARNING)
+                        .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
+                        .setTitle(String.format(getString(R.string.note_move_result_partialfailTitle), folder.getLabel()))
+                        .setMessage(String.format(getString(R.string.note_move_result_partialfailMessage), total, count))
                         .build());
             }
         }
@@ -276,31 +276,31 @@ public class HomeFragment extends Fragment {
             if (isSelectionActive())
                 clearMode();
 
-            getPopoverHost().enqueue(PopoverBannerConfig.builder()
-                .style(PopoverBanner.Style.WARNING)
-                .icon(Icon.banner(Icon.TRASH))
-                .title(String.format(requireContext().getResources().getQuantityString(R.plurals.note_undo_trash_success, total), total))
-                .message(getString(R.string.undo))
-                .action((view) -> onEnterReorder(view))
+            getPopoverHost().show(PopoverBannerConfig.builder()
+                .setStyle(PopoverBanner.Style.WARNING)
+                .setIconRes(Icon.banner(Icon.TRASH))
+                .setTitle(String.format(requireContext().getResources().getQuantityString(R.plurals.note_undo_trash_success, total), total))
+                .setMessage(getString(R.string.undo))
+                .setClickListener((view) -> onEnterReorder(view))
                 .build());
         }
         @Override
         public void onReminderSet(Reminder reminder) {
             getPopoverHost()
-                .enqueue(PopoverBannerConfig.builder()
-                    .icon(Icon.menu(Icon.BELL))
-                    .style(PopoverBanner.Style.SUCCESS)
-                    .title(getString(R.string.reminder_set))
-                    .message(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
+                .show(PopoverBannerConfig.builder()
+                    .setIconRes(Icon.menu(Icon.BELL))
+                    .setStyle(PopoverBanner.Style.SUCCESS)
+                    .setTitle(getString(R.string.reminder_set))
+                    .setMessage(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
                     .build());
         }
         @Override
         public void onReminderFailed() {
             getPopoverHost()
-                .enqueue(PopoverBannerConfig.builder()
-                    .icon(Icon.menu(Icon.UNAVAILABLE))
-                    .style(PopoverBanner.Style.WARNING)
-                    .title(getString(R.string.feature_disabled))
+                .show(PopoverBannerConfig.builder()
+                    .setIconRes(Icon.menu(Icon.UNAVAILABLE))
+                    .setStyle(PopoverBanner.Style.WARNING)
+                    .setTitle(getString(R.string.feature_disabled))
                     .build());
         }
         @Override
@@ -308,10 +308,10 @@ public class HomeFragment extends Fragment {
             if (success)
             {
                 getPopoverHost()
-                    .enqueue(PopoverBannerConfig.builder()
-                        .style(PopoverBanner.Style.SUCCESS)
-                        .icon(Icon.banner(Icon.SUCCESS))
-                        .title(getString(R.string.note_move_immediate_title))
+                    .show(PopoverBannerConfig.builder()
+                        .setStyle(PopoverBanner.Style.SUCCESS)
+                        .setIconRes(Icon.banner(Icon.SUCCESS))
+                        .setTitle(getString(R.string.note_move_immediate_title))
                         .build());
             }
             else {
@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment {
         public void onItemSelected(Typed item) {
             // A row that the adapter cannot map to the item is ignored. Otherwise selection mode
             // is entered first if needed, and the row is handed to it.
-            ListRow itemView = adapter.rowFor(item);
+            SelectableItem itemView = adapter.rowFor(item);
             if (itemView == null)
                 return;
 
@@ -370,26 +370,26 @@ public class HomeFragment extends Fragment {
      * Callback for the reminder chooser opened by startImport. The picked-reminder banner uses the
      * reminder's hash as its id.
      */
-    private final RemindersDialogs.ReminderCallback reminderListener = new RemindersDialogs.ReminderCallback() {
+    private final RemindersExplorer.ReminderCallback reminderListener = new RemindersExplorer.ReminderCallback() {
         @Override
         public void onPicked(Reminder reminder) {
             popoverHost
-                .enqueue(PopoverBannerConfig.builder()
-                    .id(reminder.hashCode())
-                    .icon(Icon.menu(Icon.BELL))
-                    .style(PopoverBanner.Style.SUCCESS)
-                    .title(getString(R.string.reminder_set))
-                    .message(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
-                    .action((view) -> onStartImport(view))
+                .show(PopoverBannerConfig.builder()
+                    .setBannerId(reminder.hashCode())
+                    .setIconRes(Icon.menu(Icon.BELL))
+                    .setStyle(PopoverBanner.Style.SUCCESS)
+                    .setTitle(getString(R.string.reminder_set))
+                    .setMessage(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
+                    .setClickListener((view) -> onStartImport(view))
                     .build());
         }
         @Override
         public void onDismissed() {
             popoverHost
-                .enqueue(PopoverBannerConfig.builder()
-                    .icon(Icon.menu(Icon.UNAVAILABLE))
-                    .style(PopoverBanner.Style.WARNING)
-                    .title(getString(R.string.feature_disabled))
+                .show(PopoverBannerConfig.builder()
+                    .setIconRes(Icon.menu(Icon.UNAVAILABLE))
+                    .setStyle(PopoverBanner.Style.WARNING)
+                    .setTitle(getString(R.string.feature_disabled))
                     .build());
         }
         @Override
@@ -418,16 +418,16 @@ public class HomeFragment extends Fragment {
      */
     private final NoteAdapter.Listener chipListener = new NoteAdapter.Listener() {
         @Override
-        public void onNoteClicked(NoteRow note) {
+        public void onNoteClicked(CheckableItem note) {
             if (isModeHandling(note))
                 return;
-            openComposerFor(note.getNote());
+            openComposerFor(note.getItem());
         }
         @Override
-        public void onFolderClicked(FolderRow folder) {
+        public void onFolderClicked(EntityItem folder) {
             if (isModeHandling(folder))
                 return;
-            dataModel.openEntity(folder.getEntry());
+            dataModel.openEntity(folder.getEntity());
             // Opening a folder from the list also ends any mode, so a mode never stays attached to
             // the folder that was just left.
             clearMode();
@@ -437,17 +437,17 @@ public class HomeFragment extends Fragment {
             setModalVisible(selected);
         }
         @Override
-        public boolean onFolderLongClicked(FolderRow folder) {
+        public boolean onFolderLongClicked(EntityItem folder) {
             if (isModeHandlingOther(folder))
                 return true;
-            NoteActions.showFolderMenu(requireContext(), selection, dataModel.getCurrentEntity(), folder.getEntry());
+            NoteActions.showFolderMenu(requireContext(), selection, dataModel.getCurrentEntity(), folder.getEntity());
             return true;
         }
         @Override
-        public boolean onNoteLongClicked(NoteRow note) {
+        public boolean onNoteLongClicked(CheckableItem note) {
             if (isModeHandlingOther(note))
                 return true;
-            NoteActions.scheduleReminder(requireContext(), selection, dataModel.getCurrentEntity(), note.getNote());
+            NoteActions.scheduleReminder(requireContext(), selection, dataModel.getCurrentEntity(), note.getItem());
             return true;
         }
     };
@@ -461,7 +461,7 @@ public class HomeFragment extends Fragment {
         void onScrollPositionSet(int secondaryColor, int backgroundColor);
     }
     public ManifestDatabaseManager getDataSnapshot() {
-        return dataModel.getRepository();
+        return new ManifestDatabaseManager(requireContext());
     }
     public PopoverBannerQueue getPopoverHost() {
         return popoverHost;
@@ -514,10 +514,10 @@ public class HomeFragment extends Fragment {
 
         switch (mode) {
             case SHOULD_OFFER_MIGRATION:
-                getPopoverHost().enqueue(LegacyBanners.offerMigration(context));
+                getPopoverHost().show(LegacyMigrationBanners.reminderBanner(context));
                 break;
             case SHOULD_WARN_POSSIBLE_MIGRATION_PROBLEM:
-                getPopoverHost().enqueue(LegacyBanners.warnMigration(context));
+                getPopoverHost().show(LegacyMigrationBanners.warningBanner(context));
                 break;
             case SHOULD_OPEN_MIGRATION:
                 // The flag is enabled before the migrator starts. On a later NOTHING result, the
@@ -647,12 +647,12 @@ public class HomeFragment extends Fragment {
      * because chips depend on the current items.
      */
     public void applyItems(List items) {
-        adapter.submit(toListItems(items));
+        adapter.setItems(toListItems(items));
         updateBars();
     }
 
     /**
-     * Builds an immutable list of FolderRow or NoteRow in the same order as the entries. An empty
+     * Builds an immutable list of EntityItem or CheckableItem in the same order as the entries. An empty
      * input gives an empty list.
      */
     private List toListItems(List items) {
@@ -660,9 +660,9 @@ public class HomeFragment extends Fragment {
         for (Note entry : (List<Note>) items) {
             // type 2 entries are folders
             if (entry.getType() == 2)
-                builder.add(new FolderRow(entry));
+                builder.add(new EntityItem(entry));
             else
-                builder.add(new NoteRow(entry.getAttachment(), entry.getInfo()));
+                builder.add(new CheckableItem(entry.getAttachment(), entry.isArchived()));
         }
         return builder.build();
     }
@@ -744,17 +744,17 @@ public class HomeFragment extends Fragment {
             ListOption.builder()
                 .id(1)
                 .label(getString(R.string.sort_by_modified))
-                .checked(Math.abs(sort) == 1)
+                .setChecked(Math.abs(sort) == 1)
                 .build(),
             ListOption.builder()
                 .id(3)
                 .label(getString(R.string.sort_by_created))
-                .checked(Math.abs(sort) == 3)
+                .setChecked(Math.abs(sort) == 3)
                 .build(),
             ListOption.builder()
                 .id(2)
                 .label(getString(R.string.sort_by_title))
-                .checked(Math.abs(sort) == 2)
+                .setChecked(Math.abs(sort) == 2)
                 .build());
         OptionListPanel optionsCopy = OptionListPanel.create(options);
 
@@ -865,11 +865,11 @@ public class HomeFragment extends Fragment {
      * Returns true only when a shown mode takes the click. With no mode, the caller goes on to its
      * default action.
      */
-    private boolean isModeHandling(ListRow item) {
+    private boolean isModeHandling(SelectableItem item) {
         return hasActiveMode() && currentMode.onItemClicked(item);
     }
 
-    private boolean isModeHandlingOther(ListRow item) {
+    private boolean isModeHandlingOther(SelectableItem item) {
         return hasActiveMode() && currentMode.onItemLongClicked(item);
     }
 
@@ -925,7 +925,7 @@ public class HomeFragment extends Fragment {
 
     private void refreshData() {
         // the active mode may take over reloading
-        if (hasActiveMode() && currentMode.suppressesReload())
+        if (hasActiveMode() && currentMode.onShowing())
             return;
         dataModel.reload();
     }
@@ -1126,11 +1126,11 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * When the dialog from DialogFactory is dismissed, the title is refreshed through onDismissed.
+     * When the root-name dialog is dismissed, the title is refreshed through onDismissed.
      */
     private void observeDismiss() {
-        DialogFactory
-            .create(requireContext())
+        RootNameHelper
+            .showRootNameDialog(requireContext())
             .setOnDismissListener((di) -> onDismissed(di));
     }
 
@@ -1150,7 +1150,7 @@ public class HomeFragment extends Fragment {
      */
     private void startImport() {
         if (FeatureFlags.isRemindersEnabled()) {
-            RemindersDialogs.showReminderChooser(requireContext(), dataModel.getRepository(), getTaskRunner(), reminderListener);
+            RemindersExplorer.showReminderChooser(requireContext(), getDataSnapshot(), getTaskRunner(), reminderListener);
         }
         else {
             ReminderUpsell.show(requireContext(), this::startActivity);
@@ -1165,14 +1165,14 @@ public class HomeFragment extends Fragment {
         if (getContext() == null)
             return;
         getPopoverHost()
-            .enqueue(PopoverBannerConfig.builder()
-                .id(1)
-                .style(PopoverBanner.Style.INFO)
-                .icon(Icon.banner(Icon.INFO))
-                .title(getString(R.string.update_available))
-                .message(getString(R.string.update_available_hint))
-                .action((view) -> requestUpdateInstall(manager, info, view))
-                .duration(10 * 1000) // 10s
+            .show(PopoverBannerConfig.builder()
+                .setBannerId(1)
+                .setStyle(PopoverBanner.Style.INFO)
+                .setIconRes(Icon.banner(Icon.INFO))
+                .setTitle(getString(R.string.update_available))
+                .setMessage(getString(R.string.update_available_hint))
+                .setClickListener((view) -> requestUpdateInstall(manager, info, view))
+                .setDuration(10 * 1000) // 10s
                 .build());
     }
 
@@ -1205,14 +1205,14 @@ public class HomeFragment extends Fragment {
         if (getContext() == null)
             return;
         getPopoverHost()
-            .enqueue(PopoverBannerConfig.builder()
-                .id(2)
-                .style(PopoverBanner.Style.SUCCESS)
-                .icon(Icon.banner(Icon.SUCCESS))
-                .title(getString(R.string.update_ready))
-                .message(getString(R.string.update_ready_hint))
-                .action((view) -> AppUpdater.completeUpdate(manager))
-                .duration(10 * 1000) // 10s
+            .show(PopoverBannerConfig.builder()
+                .setBannerId(2)
+                .setStyle(PopoverBanner.Style.SUCCESS)
+                .setIconRes(Icon.banner(Icon.SUCCESS))
+                .setTitle(getString(R.string.update_ready))
+                .setMessage(getString(R.string.update_ready_hint))
+                .setClickListener((view) -> AppUpdater.completeUpdate(manager))
+                .setDuration(10 * 1000) // 10s
                 .build());
     }
 
@@ -1315,12 +1315,12 @@ public class HomeFragment extends Fragment {
     private void showWarning(int title, int message) {
         // A message id of 0 means title only. No message is set in that case.
         PopoverBannerConfig.Builder builder = PopoverBannerConfig.builder()
-            .style(PopoverBanner.Style.WARNING)
-            .icon(Icon.banner(Icon.WARNING_OUTLINE))
-            .title(getString(title));
+            .setStyle(PopoverBanner.Style.WARNING)
+            .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
+            .setTitle(getString(title));
         if (message != 0)
-            builder.message(getString(message));
-        getPopoverHost().enqueue(builder.build());
+            builder.setMessage(getString(message));
+        getPopoverHost().show(builder.build());
     }
 
     private void onFabClicked(View view) {
