@@ -667,7 +667,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Optional findNoteEntry(Note note) {
-        NoteEntry entry = noteStore.getLibrary().getEntries().findEntry(note.getNoteId());
+        NoteEntry entry = noteStore.getDatabase().noteTable().getNote(note.getNoteId());
         return entry != null ? Optional.of(entry) : Optional.absent();
     }
 
@@ -1469,8 +1469,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Runs on a worker thread. The current note is left out of its own recent list.
      */
     private List findRecentNotes(String notIncludingId) {
-        return noteStore.getLibrary()
-                .getRecentNotes(notIncludingId);
+        return noteStore.getDatabase()
+                .listNotesExcept(notIncludingId);
     }
 
     private void showRecentNotes(List notes) {
@@ -1599,7 +1599,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             callback.onLoaded(this);
         }
 
-        if (noteStore.getLocation() != null && noteStore.getLocation().isFile()) {
+        if (noteStore.getLocation() != null && noteStore.getLocation().hasFile()) {
             recordSource();
         }
 
@@ -2051,13 +2051,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         loadCallback = callback;
         recreateNoteStore();
 
-        if (!noteStore.getLibrary().getFolders()
-                .exists(parentId)) {
+        if (!noteStore.getDatabase().directoryTable()
+                .folderExists(parentId)) {
             parentId = 0L;
         }
 
-        noteStore.initParentFolder(parentId);
-        return noteStore.createNote();
+        noteStore.setLastTimestamp(parentId);
+        return noteStore.createNewNote();
     }
 
     private void onNewNoteError(Throwable error) {
@@ -2245,7 +2245,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         recreateNoteStore();
 
         if (noteId != null) {
-            return noteStore.loadById(noteId);
+            return noteStore.loadByName(noteId);
         } else {
             return noteStore.loadFromLocation(location);
         }
@@ -2411,8 +2411,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void recordSource() {
         StorageLocation location = noteStore.getLocation();
-        if (location != null && location.isFile()) {
-            tracer.start(location.getPath());
+        if (location != null && location.hasFile()) {
+            tracer.start(location.getFile().getPath());
         }
     }
 

@@ -23,8 +23,8 @@ import asset.Asset;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
 
-import com.selrovia.writenow.data.DataStore;
-import com.selrovia.writenow.data.exports.ExportActions;
+import com.selrovia.writenow.data.NoteDataManager;
+import com.selrovia.writenow.data.exports.ExportDispatcher;
 import com.selrovia.writenow.data.exports.Exporter;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
@@ -36,7 +36,7 @@ import app.dialog.DialogFactory;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import directory.DirectoryEntry;
+import app.model.Note;
 
 import app.file.FileUtils;
 
@@ -60,7 +60,7 @@ public class ExportController {
      * Set by showSessionOptions and by a successful file load, and cleared by clearSession. Cases
      * 1 and 3 of the share menu and saveToFile read it.
      */
-    private DataStore session;
+    private NoteDataManager session;
     private boolean awaitingSave;
     /**
      * One listener is passed to every Exporter call, so all flows share the same toast reporting
@@ -126,7 +126,7 @@ public class ExportController {
      * The ids come from buildShareOptions. Case 4 uses the session passed in with this menu, while
      * cases 1 and 3 read the session field through handleSaveRequest.
      */
-    private void onExportOptionSelected(DialogFactory dialog, String text, DataStore session, MessageDialog menu,
+    private void onExportOptionSelected(DialogFactory dialog, String text, NoteDataManager session, MessageDialog menu,
             ListOption selectedItem, ListModalExtension controller) {
         switch (selectedItem.getId()) {
             case 1:
@@ -134,7 +134,7 @@ public class ExportController {
                 break;
             case 2:
                 // We can assume [text] != null because the option is only shown when not empty (see buildShareOptions)
-                exportListener.onResult(ExportActions.shareText(context, checkNotNull(text), exportListener));
+                exportListener.onResult(ExportDispatcher.shareText(context, checkNotNull(text), exportListener));
                 break;
             case 3:
                 handleSaveRequest(dialog, true);
@@ -151,7 +151,7 @@ public class ExportController {
      * Id 5 exports the selection as an archive straight away. Id 6 waits for the append
      * confirmation before calling exportSnapshots.
      */
-    private void onFileOptionSelected(DialogFactory dialog, List<DirectoryEntry> selection, MessageDialog menu,
+    private void onFileOptionSelected(DialogFactory dialog, List<Note> selection, MessageDialog menu,
             ListOption selectedItem, ListModalExtension controller) {
         switch (selectedItem.getId()) {
             case 5:
@@ -256,7 +256,7 @@ public class ExportController {
         Exporter.exportNoteText(context, dialog, session, executor, exportListener);
     }
 
-    private void saveFileList(DialogFactory dialog, List<DirectoryEntry> selection, MessageDialog overwriteDialog) {
+    private void saveFileList(DialogFactory dialog, List<Note> selection, MessageDialog overwriteDialog) {
         Exporter.exportSnapshots(context, dialog, selection, executor, exportListener);
     }
 
@@ -268,7 +268,7 @@ public class ExportController {
     }
 
     /**
-     * On SUCCESS the payload is cast to DataStore, so prepareSource must put one there for that
+     * On SUCCESS the payload is cast to NoteDataManager, so prepareSource must put one there for that
      * case.
      */
     private void onReadResult(DialogFactory dialog, Exporter.ExportOutcome result) {
@@ -277,7 +277,7 @@ public class ExportController {
                 showToast(2131886532);
                 break;
             case SUCCESS:
-                this.session = (DataStore) result.payload;
+                this.session = (NoteDataManager) result.payload;
                 this.awaitingSave = true;
                 // Passing null text leaves the clipboard option out of the menu.
                 showSessionOptions(dialog, session, null);
@@ -299,7 +299,7 @@ public class ExportController {
         Exporter.exportFile(context, dialog, item, executor, exportListener);
     }
 
-    public void showFileOptions(DialogFactory dialog, List<DirectoryEntry> selection) {
+    public void showFileOptions(DialogFactory dialog, List<Note> selection) {
         MessageDialog send = dialog.createMessageDialog();
         send.setTitle(2131886913);
         send.addContent(ListModalExtension.create(buildFileOptions(), (ListOption item, ListModalExtension controller) -> {
@@ -312,7 +312,7 @@ public class ExportController {
      * The session is stored before the state check. So when its state is not 4, it is still kept
      * in the field but no menu is shown.
      */
-    public void showSessionOptions(DialogFactory dialog, DataStore session, String text) {
+    public void showSessionOptions(DialogFactory dialog, NoteDataManager session, String text) {
         this.session = checkNotNull(session);
         if (this.session.getState() != 4) {
             return;

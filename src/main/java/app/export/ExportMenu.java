@@ -26,7 +26,7 @@ import com.google.common.collect.ImmutableList;
 import app.dialog.DialogFactories;
 import app.dialog.MessageDialog;
 
-import directory.DirectoryEntry;
+import app.model.Note;
 
 import app.config.FeatureFlags;
 
@@ -34,18 +34,17 @@ import java.util.List;
 
 import labels.ExportLabels;
 
-import launcher.ActivityLauncher;
-
 import app.manifest.DirectoryTable;
 import app.manifest.ManifestDatabaseManager;
 
 import app.torvitor.PlusEntitlementManager;
+import app.upsell.CloudBackupUpsell;
 
 public abstract class ExportMenu {
 
     /**
      * The return matters: when the cloud backup flag is on, only the settings screen for
-     * CloudBackupSettingsGroup opens. When the flag is off, ActivityLauncher.launch is used
+     * CloudBackupSettingsGroup opens. When the flag is off, the cloud backup upsell is shown
      * instead.
      */
     private static void openBackupSettings(Context context) {
@@ -54,7 +53,7 @@ public abstract class ExportMenu {
             context.startActivity(intent);
             return;
         }
-        ActivityLauncher.launch(context, context::startActivity);
+        CloudBackupUpsell.show(context, context::startActivity);
     }
 
     /**
@@ -62,27 +61,27 @@ public abstract class ExportMenu {
      * the arguments shown. Any other entry is exported alone as a one-item list. The database
      * lookup runs off the calling thread, and the export starts in the success handler.
      */
-    private static void exportItems(Context context, DisposableBag executor, DirectoryEntry entry) {
+    private static void exportItems(Context context, DisposableBag executor, Note entry) {
         AsyncTask.create(()->{
             if (entry.getId() == 0L) {
                 // id 0: export the entry's children rather than the entry itself
                 ManifestDatabaseManager manifestManager = new ManifestDatabaseManager(context);
-                List<DirectoryEntry> list = manifestManager.getChildEntries(entry.getId(), 3, false, false);
+                List<Note> list = manifestManager.getChildEntries(entry.getId(), 3, false, false);
                 // The manager is closed before returning so the database handle is not kept while
                 // the export runs.
                 manifestManager.close();
-                return Optional.b(list);
+                return Optional.fromNullable(list);
             }
-            return Optional.e(ImmutableList.of(entry));
+            return Optional.<List<Note>>of(ImmutableList.of(entry));
         }).onSuccess(option->{
             // An absent result ends the flow with no export and no message.
             if (!option.isPresent()) {
                 return;
             }
-            List<DirectoryEntry> entries = option.c();
+            List<Note> entries = option.get();
             // Copying through the builder gives the exporter an ImmutableList, whatever list type
             // the lookup returned.
-            ImmutableList<DirectoryEntry> snapshots = ImmutableList.<DirectoryEntry>builder().addAll(entries).build();
+            ImmutableList<Note> snapshots = ImmutableList.<Note>builder().addAll(entries).build();
             Exporter.exportSnapshotArchive(context, DialogFactories.create(context), snapshots, executor, new ContextExportCallback(context));
         }).bindTo(executor);
     }
@@ -91,7 +90,7 @@ public abstract class ExportMenu {
      * Option ids 1 and 2 are always offered. Id 3 is added only under the condition below, so the
      * switch's case 3 can be reached only then.
      */
-    public static void showExportOptions(Context context, DisposableBag executor, DirectoryEntry entry) {
+    public static void showExportOptions(Context context, DisposableBag executor, Note entry) {
         MessageDialog dialog = new MessageDialog(context);
 
         ImmutableList.Builder<ListOption> options = ImmutableList.builder();

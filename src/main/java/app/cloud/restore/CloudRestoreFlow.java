@@ -148,7 +148,7 @@ public abstract class CloudRestoreFlow {
         if (result.isError()) {
             showErrorDialog(context);
         } else if (((List<?>) result.getValue()).isEmpty()) {
-            DialogHelper.showDialogWithListener(context, R.string.cloud_backup_restore_empty_folder_title, R.string.cloud_backup_restore_empty_folder_message, R.string.button_ok, null);
+            DialogHelper.showDialogWithCallback(context, R.string.cloud_backup_restore_empty_folder_title, R.string.cloud_backup_restore_empty_folder_message, R.string.general_ok, null);
         } else {
             showFileChoices(context, backupQuota, (List) result.getValue(), backupManager, disposableBag);
         }
@@ -238,8 +238,8 @@ public abstract class CloudRestoreFlow {
     }
 
     private static void showErrorDialog(Context context) {
-        DialogHelper.showDialogWithListener(context, R.string.cloud_backup_error_title,
-                R.string.cloud_backup_restore_error_message, R.string.button_ok, null);
+        DialogHelper.showDialogWithCallback(context, R.string.cloud_backup_error_title,
+                R.string.cloud_backup_restore_error_message, R.string.general_ok, null);
     }
 
     private static void downloadSnapshot(Context context, final BackupHeader header, BackupManager backupManager, DisposableBag disposables) {
@@ -303,7 +303,7 @@ public abstract class CloudRestoreFlow {
         // The sentinel ends the flow. Any other value is a percentage for the message.
         if (progress == 101) {
             progressDialog.dismiss();
-            context.startActivity(SnapshotImportActivity.createImportIntentWithDelete(context,
+            context.startActivity(SnapshotImportActivity.createIntentWithDelete(context,
                     AppStoragePaths.getShareUri(context, file), true));
         } else {
             progressDialog.setMessage(context.getString(R.string.cloud_backup_progress_retrieving_message, progress + "%"));
@@ -314,7 +314,7 @@ public abstract class CloudRestoreFlow {
         // Any failure, including a rejected file name, closes progress and shows one generic
         // error.
         progressDialog.dismiss();
-        DialogHelper.showDialogWithListener(context, R.string.cloud_backup_error_title,
-                R.string.cloud_backup_retrieve_error_message, R.string.button_ok, null);
+        DialogHelper.showDialogWithCallback(context, R.string.cloud_backup_error_title,
+                R.string.cloud_backup_retrieve_error_message, R.string.general_ok, null);
     }
 }

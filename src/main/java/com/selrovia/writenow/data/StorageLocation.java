@@ -29,7 +29,7 @@ public class StorageLocation {
      * Compares by path or Uri string, so a file and a Uri with the same string count as equal, and
      * two nulls are equal.
      */
-    public static boolean isSameLocation(StorageLocation a, StorageLocation b) {
+    public static boolean isSame(StorageLocation a, StorageLocation b) {
         String aStr = a == null ? null : a.toString();
         String bStr = b == null ? null : b.toString();
         return Objects.equal(aStr, bStr);
@@ -39,7 +39,7 @@ public class StorageLocation {
         return new StorageLocation(location, null);
     }
 
-    public static StorageLocation ofUri(Uri location) {
+    public static StorageLocation fromUri(Uri location) {
         return new StorageLocation(null, location);
     }
 

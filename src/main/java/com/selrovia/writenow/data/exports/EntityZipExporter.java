@@ -1,11 +1,11 @@
 package com.selrovia.writenow.data.exports;
 
-import static com.selrovia.writenow.data.exports.Exporter.createExportFile;
+import static com.selrovia.writenow.data.exports.Exporter.getExportFile;
 import static com.selrovia.writenow.data.exports.Exporter.isSuccess;
-import static com.selrovia.writenow.data.exports.Exporter.loadExportable;
-import static com.selrovia.writenow.data.exports.Exporter.notifyHandler;
+import static com.selrovia.writenow.data.exports.Exporter.notifyResult;
+import static com.selrovia.writenow.data.exports.Exporter.prepareSource;
 import static com.selrovia.writenow.data.exports.Exporter.showProgress;
-import static com.selrovia.writenow.data.exports.Exporter.writeTextFile;
+import static com.selrovia.writenow.data.exports.Exporter.writeNoteText;
 
 import android.content.Context;
 
@@ -20,7 +20,7 @@ import app.stage.StageManager;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.NoteDataManager;
-import com.selrovia.writenow.data.exports.Exporter.ExportHandler;
+import com.selrovia.writenow.data.exports.Exporter.ExportCallback;
 import com.selrovia.writenow.data.exports.Exporter.ExportOutcome;
 import com.selrovia.writenow.data.exports.Exporter.Result;
 
@@ -40,6 +40,7 @@ import tasks.DisposableBag;
 import tasks.Emitter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,13 +59,13 @@ public final class EntityZipExporter {
     public static void exportToZip(
             Context context,
             DialogFactory dialogProvider,
-            List<Typed> entities,
+            List<? extends Typed> entities,
             DisposableBag purger,
-            ExportHandler handler) {
+            ExportCallback handler) {
 
         ProgressDialog progressDialog =
                 ProgressDialog.makeNonCancelable(dialogProvider.createProgressDialog())
-                        .setMessage(R.string.export_processing);
+                        .setMessageResId(R.string.export_processing);
 
         // Progress shows after one second unless the final result cancels the timer first.
         CountdownTimer timer =
@@ -87,11 +88,11 @@ public final class EntityZipExporter {
                 progressDialog.dismiss();
 
                 // The file workflow runs only for a successful result that carries a zip file.
-                if (isSuccess(result.result) && result.data != null) {
-                    ExportDispatcher.exportFile(context, dialogProvider, (File) result.data, handler);
+                if (isSuccess(result.result) && result.payload != null) {
+                    ExportDispatcher.exportFile(context, dialogProvider, (File) result.payload, handler);
                 }
 
-                notifyHandler(handler, result.result);
+                notifyResult(handler, result.result);
                 return Unit.INSTANCE;
             }
         };
@@ -110,7 +111,8 @@ public final class EntityZipExporter {
      * Runs on the background flow; every exit path emits exactly one final result through
      * ResultEmitter, which completes the flow.
      */
-    private static void zipEntities(Context context, List<Typed> entities, Emitter emitter) {
+    private static void zipEntities(Context context, List<? extends Typed> entities, Emitter emitter)
+            throws IOException {
         Function1<ExportOutcome, Unit> emitResult = new ResultEmitter(emitter);
         Function1<String, Unit> emitProgress = new ProgressEmitter(emitter);
 
@@ -118,7 +120,7 @@ public final class EntityZipExporter {
 
         Stage stage = StageManager.getInstance(context).createStage();
         if (stage == null) {
-            emitResult.invoke(ExportOutcome.create(Result.ERROR, null, null));
+            emitResult.invoke(ExportOutcome.of(Result.ERROR, null, null));
             return;
         }
 
@@ -169,7 +171,7 @@ public final class EntityZipExporter {
         // Type 2 entries alone still count as nothing to export, because itemCount counts only
         // type 1 items.
         if (processed.isEmpty() || itemCount == 0) {
-            emitResult.invoke(ExportOutcome.create(Result.NOTHING_TO_EXPORT, null, null));
+            emitResult.invoke(ExportOutcome.of(Result.NOTHING_TO_EXPORT, null, null));
             return;
         }
 
@@ -198,12 +200,12 @@ public final class EntityZipExporter {
                     }
                     // The lookup name is the label for a Note and the name for an
                     // Attachment.
-                    ExportOutcome outcome = loadExportable(context, name);
+                    ExportOutcome outcome = prepareSource(context, name);
 
                     if (isSuccess(outcome.result)) {
-                        NoteDataManager loader = (NoteDataManager) outcome.data;
+                        NoteDataManager loader = (NoteDataManager) outcome.payload;
                         if (loader != null) {
-                            ExportOutcome textOutcome = writeTextFile(
+                            ExportOutcome textOutcome = writeNoteText(
                                     FileUtils.ensureDirectory(targetDir), loader);
                             if (isSuccess(textOutcome.result)) {
                                 written += 1;
@@ -228,14 +230,14 @@ public final class EntityZipExporter {
 
         // This emit also completes the flow, yet execution continues on to build the zip.
         if (written == 0) {
-            emitResult.invoke(ExportOutcome.create(Result.NOTHING_TO_EXPORT, null, null));
+            emitResult.invoke(ExportOutcome.of(Result.NOTHING_TO_EXPORT, null, null));
         }
 
         String zipName = FileUtils.joinWithDash("Write-Now",
                 TimeUtils.formatWithPattern("MMM-dd-yyyy-HH:mm:ss", TimeUtils.now()));
 
         zipName = FileUtils.addExtension(zipName, "zip");
-        File targetFile = createExportFile(context, zipName);
+        File targetFile = getExportFile(context, zipName);
 
         // The stage is released after zipping, whether the zip succeeded or not.
         boolean result = FileCompressor.compressFile(stage.getFile(), targetFile);
@@ -243,14 +245,14 @@ public final class EntityZipExporter {
         StageManager.getInstance(context).finishStage(stage);
 
         if (result) {
-            emitResult.invoke(ExportOutcome.create(Result.SUCCESS, zipName, targetFile));
+            emitResult.invoke(ExportOutcome.of(Result.SUCCESS, zipName, targetFile));
         } else {
-            emitResult.invoke(ExportOutcome.create(Result.ERROR, null, null));
+            emitResult.invoke(ExportOutcome.of(Result.ERROR, null, null));
         }
     }
 
-    private static void reportError(ExportHandler handler, Throwable e) {
-        notifyHandler(handler, Result.ERROR);
+    private static void reportError(ExportCallback handler, Throwable e) {
+        notifyResult(handler, Result.ERROR);
     }
 
     private String getEntryPath(Note note) {

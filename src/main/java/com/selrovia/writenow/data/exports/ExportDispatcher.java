@@ -10,11 +10,11 @@ import app.dialog.ModalDialog;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.AppStoragePaths;
-import com.selrovia.writenow.data.exports.Exporter.ExportHandler;
+import com.selrovia.writenow.data.exports.Exporter.ExportCallback;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,28 +42,28 @@ public final class ExportDispatcher {
     public static void exportFile(Context context,
                                   DialogFactory dialogProvider,
                                   File file,
-                                  ExportHandler handler) {
+                                  ExportCallback handler) {
 
         // The save or share choice is offered only if the local storage delegate accepts this MIME
         // type and file; otherwise sharing starts at once.
-        if (LocalStorageExportDelegateActivity.exportIntents.canHandle(context,
+        if (LocalStorageExportDelegateActivity.ExportIntents.canHandle(context,
                 INSTANCE.getMimeType(file), file)) {
-            ModalDialog dialog = dialogProvider.createModalDialog();
+            ModalDialog dialog = new ModalDialog(context);
             dialog.setTitle(R.string.export_file_option_title);
             dialog.addContent(
                     ListOptionsSection.create(Arrays.asList(
                             ListOption.builder()
-                                    .itemId(2)
+                                    .id(2)
                                     .icon(Icon.menu(Icon.SD_CARD))
                                     .title(context.getString(R.string.export_file_option_external_storage_title))
-                                    .description(context.getString(R.string.export_file_option_external_storage_description))
-                                    .create(),
+                                    .subtitle(context.getString(R.string.export_file_option_external_storage_description))
+                                    .build(),
                             ListOption.builder()
-                                    .itemId(1)
+                                    .id(1)
                                     .icon(Icon.menu(Icon.EXPORT))
                                     .title(context.getString(R.string.export_file_option_share_title))
-                                    .description(context.getString(R.string.export_file_option_share_description))
-                                    .create()),
+                                    .subtitle(context.getString(R.string.export_file_option_share_description))
+                                    .build()),
                             (selectedOption, section) -> {
                                 switch (selectedOption.getItemId()) {
                                     case 1:
@@ -91,11 +91,11 @@ public final class ExportDispatcher {
      * @param file Local storage file to export to external storage.
      * @param handler Handler for launched intents.
      */
-    private void openSaveDelegate(Context context, File file, ExportHandler handler) {
+    private void openSaveDelegate(Context context, File file, ExportCallback handler) {
         String mime = getMimeType(file);
         Intent intent =
-                LocalStorageExportDelegateActivity.exportIntents.createLaunchIntent(context, file, mime);
-        handler.onIntent(intent);
+                LocalStorageExportDelegateActivity.ExportIntents.createLaunchIntent(context, file, mime);
+        handler.onShare(intent);
     }
 
     /**
@@ -105,9 +105,9 @@ public final class ExportDispatcher {
      * @param file File to export as a shared resource.
      * @param handler Handler for intents.
      */
-    private void shareFile(Context remoteContext, File file, ExportHandler handler) {
+    private void shareFile(Context remoteContext, File file, ExportCallback handler) {
         // Requires an existing regular file before a share URI is built.
-        o_2.d(file.exists() && file.isFile());
+        Preconditions.checkArgument(file.exists() && file.isFile());
 
         try {
             final Uri uri = AppStoragePaths.getShareUri(remoteContext, file);
@@ -118,7 +118,7 @@ public final class ExportDispatcher {
             // The receiving app needs read permission on the content URI to open the file.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            handler.onIntent(Intent.createChooser(intent,
+            handler.onShare(Intent.createChooser(intent,
                     remoteContext.getString(R.string.export_intent_with_label_title, file.getName())));
         } catch (IllegalArgumentException iae) {
             handler.onResult(Exporter.Result.ERROR);
@@ -149,7 +149,7 @@ public final class ExportDispatcher {
      */
     public static Exporter.Result shareText(Context context,
                                             String text,
-                                            ExportHandler handler) {
+                                            ExportCallback handler) {
 
         final byte[] bytes = text.getBytes(Charsets.UTF_8);
         // Text over 400 KiB of UTF-8 (409600 bytes) is refused before any intent is built.
@@ -162,7 +162,7 @@ public final class ExportDispatcher {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         // NEW_TASK lets the chooser start from a non-activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        handler.onIntent(
+        handler.onShare(
                 Intent.createChooser(intent, context.getString(R.string.export_intent_title)));
 
         return Exporter.Result.SUCCESS;

@@ -2,7 +2,7 @@
  * Exports notes in four forms: a snapshot archive, plain text, an attachment copy, or an existing
  * file moved into the export directory. Results reach an optional callback as a Result.
  * File-producing exports run in AsyncTask behind a non-cancelable progress dialog, which is
- * dismissed on success. The produced file then goes to ExportActions.showExportOptions before the
+ * dismissed on success. The produced file then goes to ExportDispatcher.exportFile before the
  * result is reported. buildNoteText turns a note's blocks into text, which shareNoteText shares
  * and writeNoteText saves to a file.
  */
@@ -20,6 +20,7 @@ import android.widget.Toast;
 import app.dialog.DialogFactory;
 import app.dialog.ProgressDialog;
 import app.file.FileUtils;
+import app.model.Typed;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.AppStoragePaths;
@@ -113,10 +114,10 @@ public abstract class Exporter {
 
     public static void exportSnapshots(Context context,
                                        DialogFactory dialogFactory,
-                                       List<String> filesToExport,
+                                       List<? extends Typed> filesToExport,
                                        DisposableBag disposables,
                                        ExportCallback callback) {
-        ExportWorkflow.export(context, dialogFactory, filesToExport, disposables, callback);
+        EntityZipExporter.exportToZip(context, dialogFactory, filesToExport, disposables, callback);
     }
 
     /**
@@ -124,7 +125,7 @@ public abstract class Exporter {
      */
     public static void exportSnapshotArchive(Context context,
                                              DialogFactory dialogFactory,
-                                             List<String> files,
+                                             List<? extends Typed> files,
                                              DisposableBag disposables,
                                              ExportCallback callback) {
         final ProgressDialog progressDialog = ProgressDialog
@@ -137,7 +138,7 @@ public abstract class Exporter {
                         .writeToFile(
                                 Snapshot
                                         .builderFor(context)
-                                        .withEntries(files)
+                                        .entries(files)
                                         .build()))
                 .withDelay(1000L, () -> showProgress(progressDialog))
                 .onSuccess(result -> {
@@ -152,7 +153,7 @@ public abstract class Exporter {
                         // Skipped entries are not passed on: SUCCESS_WITH_SKIPPED is reported to
                         // the callback as plain SUCCESS.
                         case SUCCESS_WITH_SKIPPED:
-                            ExportActions.showExportOptions(
+                            ExportDispatcher.exportFile(
                                     context, dialogFactory, creatorResult.second, callback);
                             notifyResult(callback, Result.SUCCESS);
                             break;
@@ -185,7 +186,7 @@ public abstract class Exporter {
         }
 
         // prompt for sharing
-        Result result = ExportActions.shareText(context, (String) outcome.payload, callback);
+        Result result = ExportDispatcher.shareText(context, (String) outcome.payload, callback);
         // A non-success result from shareText is not forwarded here.
         if (isSuccess(result)) {
             notifyResult(callback, result);
@@ -216,7 +217,7 @@ public abstract class Exporter {
                         notifyResult(callback, Result.NOTHING_TO_EXPORT);
                         return;
                     }
-                    ExportActions.showExportOptions(
+                    ExportDispatcher.exportFile(
                             context, dialogFactory, (File) outcome.payload, callback);
 
                     notifyResult(callback, outcome.result);
@@ -234,7 +235,7 @@ public abstract class Exporter {
         // first.
         Preconditions.checkArgument(dataStore.getState() == 4);
 
-        StorageLocation backing = dataStore.getSource();
+        StorageLocation backing = dataStore.getLocation();
         if (backing == null) {
             notifyResult(callback, Result.NOTHING_TO_EXPORT);
             return;
@@ -272,7 +273,7 @@ public abstract class Exporter {
 
                     ExportOutcome outcome = (ExportOutcome) result;
                     if (outcome.payload != null) {
-                        ExportActions.showExportOptions(
+                        ExportDispatcher.exportFile(
                                 context, dialogFactory, (File) outcome.payload, callback);
                         notifyResult(callback, outcome.result);
                     }
@@ -317,7 +318,7 @@ public abstract class Exporter {
 
                     ExportOutcome outcome = (ExportOutcome) result;
                     if (outcome.payload != null) {
-                        ExportActions.showExportOptions(
+                        ExportDispatcher.exportFile(
                                 context, dialogFactory, (File) outcome.payload, callback);
                         notifyResult(callback, Result.SUCCESS);
                     } else {
@@ -349,7 +350,7 @@ public abstract class Exporter {
                 hasBlock = false;
         for (int i = 0; i < blocks.size(); i++) {
             NoteContent content = blocks.get(i);
-            String text = content.getText();
+            String text = content.getFullText();
             if (!TextUtils.isEmpty(text)) {
                 // hasBlock keeps the separator out of the front, so the text never starts with a
                 // blank line.

@@ -24,7 +24,7 @@ final class ProgressEmitter extends Lambda implements Function1 {
      * Progress text travels in the outcome name with PROGRESS as the result and no data.
      */
     public final void emitProgress(String progress) {
-        emitter.onNext(Exporter.ExportOutcome.create(Exporter.Result.PROGRESS, progress, null));
+        emitter.onNext(Exporter.ExportOutcome.of(Exporter.Result.PROGRESS, progress, null));
     }
 
     @Override
