@@ -189,7 +189,7 @@ public abstract class EntryTrashHelper {
         // The file goes first, then the key is recorded, then the row is deleted; an IOException
         // stops the database delete.
         try {
-            FileUtils.deleteQuietly(NoteDataManager.getNotesFile(context, attachment.getMimeType()));
+            FileUtils.deleteRecursively(NoteDataManager.getNotesFile(context, attachment.getMimeType()));
             keyStore.putKey(attachment.getName());
             boolean result = notesDb.removeNote(attachment.getName());
             if (result) {
