@@ -79,7 +79,7 @@ public abstract class ReceiverHandshake implements Handshake {
     // Streams are stored in fields so that accept, reject and dispose can reuse or close them
     // later.
     Response reply = readIntroduction(reader);
-    return Optional.b(reply);
+    return Optional.fromNullable(reply);
   }
 
   @Nullable
@@ -118,8 +118,8 @@ public abstract class ReceiverHandshake implements Handshake {
   private void onIntroduced(Optional introduction) {
     if (cancelled || !introduction.isPresent()) return;
 
-    String response = Response.getResponse((Response) introduction.c());
-    JSONObject extras = Response.getExtras((Response) introduction.c());
+    String response = Response.getResponse((Response) introduction.get());
+    JSONObject extras = Response.getExtras((Response) introduction.get());
     // Version rejections were already sent, so only they end the handshake here. An empty response
     // means the subclass must still call sendAccept or sendReject.
     if (TextUtils.isEmpty(response)) {
@@ -136,7 +136,7 @@ public abstract class ReceiverHandshake implements Handshake {
   }
 
   private void onIntroFailed(Throwable cause) {
-    CrashLog.log("ReceiverHandshake", "An error occurred while waiting for introduction", cause);
+    CrashLog.logError("ReceiverHandshake", "An error occurred while waiting for introduction", cause);
     listener.onFailure();
     dispose();
   }
@@ -154,7 +154,7 @@ public abstract class ReceiverHandshake implements Handshake {
   }
 
   private void onAcceptFailed(Throwable cause) {
-    CrashLog.log("ReceiverHandshake", "An error occurred while sending accept response", cause);
+    CrashLog.logError("ReceiverHandshake", "An error occurred while sending accept response", cause);
     listener.onFailure();
     dispose();
   }
@@ -170,7 +170,7 @@ public abstract class ReceiverHandshake implements Handshake {
   }
 
   private void onRejectFailed(Throwable cause) {
-    CrashLog.log("ReceiverHandshake", "An error occurred while sending reject response", cause);
+    CrashLog.logError("ReceiverHandshake", "An error occurred while sending reject response", cause);
     listener.onFailure();
     dispose();
   }

@@ -54,7 +54,7 @@ public abstract class SenderHandshake implements Handshake {
         }
       }
     } catch (JSONException e) {
-      CrashLog.log("SenderHandshake", "Unable to parse response", e);
+      CrashLog.logError("SenderHandshake", "Unable to parse response", e);
       listener.onFailure();
     } finally {
       dispose();
@@ -87,7 +87,7 @@ public abstract class SenderHandshake implements Handshake {
    * Disposal is left to the caller or to cancel on this path.
    */
   private void onSendFailed(Throwable cause) {
-    CrashLog.log("SenderHandshake", "An error occurred while sending introduction", cause);
+    CrashLog.logError("SenderHandshake", "An error occurred while sending introduction", cause);
     listener.onFailure();
   }
 
@@ -96,7 +96,7 @@ public abstract class SenderHandshake implements Handshake {
   }
 
   private void onResponseFailed(Throwable cause) {
-    CrashLog.log("SenderHandshake", "An error occurred waiting for response", cause);
+    CrashLog.logError("SenderHandshake", "An error occurred waiting for response", cause);
     listener.onFailure();
   }
 

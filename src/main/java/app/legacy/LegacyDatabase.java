@@ -68,15 +68,15 @@ public class LegacyDatabase {
                 int noteId = Integer.parseInt(contentId.replace("n", ""));
                 LogEntry note = loadNote(noteId, false);
                 if (note != null) {
-                    items.add(ContentItem.builder().id(noteId).folder(false).note(note).build());
+                    items.add(ContentItem.builder().count(noteId).enabled(false).type(note).build());
                 }
             }
         }
         return ContentItem.builder()
-                .id(id)
-                .folder(true)
-                .name(name)
-                .children(items.build())
+                .count(id)
+                .enabled(true)
+                .title(name)
+                .items(items.build())
                 .build();
     }
 
@@ -109,7 +109,7 @@ public class LegacyDatabase {
     }
 
     public void open() {
-        Preconditions.d(legacyExists);
+        Preconditions.checkState(legacyExists);
         database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(),
                 null, SQLiteDatabase.OPEN_READONLY);
     }

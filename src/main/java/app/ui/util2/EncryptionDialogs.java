@@ -83,10 +83,10 @@ public abstract class EncryptionDialogs {
     private static void showSetPasswordDialog(@NonNull EncryptionDialogHost host) {
         Context context = host.getContext();
 
-        InputField passwordInput = InputField.of(context.getString(R.string.composer_encryption_type_password));
-        InputField passwordConfirmInput = InputField.of(context.getString(R.string.composer_encryption_password_confirm_input));
+        InputField passwordInput = InputField.createPassword(context.getString(R.string.composer_encryption_type_password));
+        InputField passwordConfirmInput = InputField.createPassword(context.getString(R.string.composer_encryption_password_confirm_input));
         // The hint starts empty and is shown unencrypted, so it is limited to 20 characters below.
-        InputField hintInput = InputField.ofWithHint(null, context.getString(R.string.composer_encryption_password_hint_input), InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        InputField hintInput = InputField.create(null, context.getString(R.string.composer_encryption_password_hint_input), InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // The checkbox starts from the saved backup setting, but it is only added to the dialog
         // behind the alpha flag; otherwise its initial value is what gets saved.
         CheckBoxItem requestBackupCheck = CheckBoxItem.ofChecked(context.getString(R.string.composer_encryption_password_allow_backup), host.getEncryptionParams().isBackupRequested());
@@ -134,28 +134,28 @@ public abstract class EncryptionDialogs {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable s) {
-                final boolean hasPassword = isValidPassword(passwordInput.getText());
+                final boolean hasPassword = isValidPassword(passwordInput.getText2());
                 // Confirmation counts only when it is itself long enough and equals the first
                 // field exactly.
-                final boolean hasConfirmed = isValidPassword(passwordConfirmInput.getText()) &&
-                        passwordConfirmInput.getText().equals(passwordInput.getText());
+                final boolean hasConfirmed = isValidPassword(passwordConfirmInput.getText2()) &&
+                        passwordConfirmInput.getText2().equals(passwordInput.getText2());
                 final Drawable indicatePassword = hasPassword ? validDrawable : baseInputDrawable;
                 final Drawable indicateConfirm = hasConfirmed ? validDrawable : baseInputDrawable;
-                InputField.applyBackground(passwordInput, indicatePassword);
-                InputField.applyBackground(passwordConfirmInput, indicateConfirm);
+                InputField.setErrorIcon(passwordInput, indicatePassword);
+                InputField.setErrorIcon(passwordConfirmInput, indicateConfirm);
             }
         };
 
         // Backgrounds are set before the watchers attach, so nothing is validated until the user
         // types.
-        InputField.applyBackground(passwordInput, baseInputDrawable);
-        InputField.applyBackground(passwordConfirmInput, baseInputDrawable);
+        InputField.setErrorIcon(passwordInput, baseInputDrawable);
+        InputField.setErrorIcon(passwordConfirmInput, baseInputDrawable);
         // The 32-character cap applies to both fields so a matching pair can always be typed.
         InputField.setMaxLength(passwordInput, 32);
         InputField.setMaxLength(passwordConfirmInput, 32);
         InputField.setMaxLength(hintInput, 20);
-        passwordInput.getEditText().addTextChangedListener(validator);
-        passwordConfirmInput.getEditText().addTextChangedListener(validator);
+        passwordInput.getInputView().addTextChangedListener(validator);
+        passwordConfirmInput.getInputView().addTextChangedListener(validator);
     }
 
     /**
@@ -170,17 +170,17 @@ public abstract class EncryptionDialogs {
                                             CheckBoxItem requestBackupCheck,
                                             ModalDialog dialog,
                                             ModalDialog modalDialog) {
-        if (!EncryptionDialogs.isValidPassword(passwordInput.getText())) {
-            InputField.applyBackground(passwordInput, warningDrawable);
-        } else if (passwordInput.getText().equals(passwordConfirmInput.getText())) {
+        if (!EncryptionDialogs.isValidPassword(passwordInput.getText2())) {
+            InputField.setErrorIcon(passwordInput, warningDrawable);
+        } else if (passwordInput.getText2().equals(passwordConfirmInput.getText2())) {
             savePassword(host.getEncryptionParams(),
-                    passwordInput.getText(),
+                    passwordInput.getText2(),
                     UserKeyType.PASSWORD,
-                    hintInput.getText(),
+                    hintInput.getText2(),
                     requestBackupCheck.isChecked());
             dialog.dismiss();
         } else {
-            InputField.applyBackground(passwordConfirmInput, warningDrawable);
+            InputField.setErrorIcon(passwordConfirmInput, warningDrawable);
         }
     }
 
@@ -205,7 +205,7 @@ public abstract class EncryptionDialogs {
 
     private static void showChangeHintDialog(@NonNull EncryptionDialogHost host) {
         // Prefills the current hint so that an unchanged Done keeps it.
-        InputField hintInput = InputField.ofWithHint(
+        InputField hintInput = InputField.create(
                 new String(host.getEncryptionParams().getHint()),
                 host.getContext().getString(R.string.composer_encryption_password_hint_input),
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -228,7 +228,7 @@ public abstract class EncryptionDialogs {
      */
     private static void setHintFromInput(@NonNull EncryptionDialogHost host, InputField hintInput, ModalDialog dialog) {
         EncryptionParams encryptionParams = host.getEncryptionParams();
-        encryptionParams.setHint(hintInput.getText());
+        encryptionParams.setHint(hintInput.getText2());
     }
 
     private static void showDisableBackupDialog(@NonNull EncryptionDialogHost host) {
@@ -407,7 +407,7 @@ public abstract class EncryptionDialogs {
     private static void authenticateThen(@NonNull EncryptionDialogHost host, @NonNull AuthCallback callback) {
         Preconditions.checkNotNull(callback);
         final String prompt = UnlockController.getPromptText(host.getContext(), host.getEncryptionParams());
-        final InputField input = InputField.of(prompt);
+        final InputField input = InputField.createPassword(prompt);
         final Drawable warningDrawable = ColorIconUtils.tint(
                 host.getContext().getResources(),
                 Icon.inputField(Icon.WARNING),
@@ -419,7 +419,7 @@ public abstract class EncryptionDialogs {
         // only on a match.
         dialog.setDismissOnClick(false);
         // Continue and the keyboard's submit action both run the same check.
-        final InputField.InputCallback inputCallback = text -> checkAuthentication(host, dialog, callback, input, warningDrawable, text);
+        final InputField.SubmitListener inputCallback = text -> checkAuthentication(host, dialog, callback, input, warningDrawable, text);
         DialogHelper.configureDialogFull(dialog,
                 R.string.composer_encryption_authentication_dialog_title,
                 R.string.composer_encryption_authentication_dialog_message,
@@ -429,7 +429,7 @@ public abstract class EncryptionDialogs {
                 cancelDialog -> closeOnCancel(dialog, cancelDialog),
                 input
         );
-        input.getEditText().addTextChangedListener(new TextWatcher() {
+        input.getInputView().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -439,18 +439,18 @@ public abstract class EncryptionDialogs {
             @Override
             public void afterTextChanged(Editable s) {
                 // Clears the red warning as soon as the user starts correcting the input.
-                InputField.applyBackground(input, null);
+                InputField.setErrorIcon(input, null);
             }
         });
-        InputField.setOnSubmit(input, inputCallback);
+        InputField.setSubmitListener(input, inputCallback);
     }
 
     private static void closeOnCancel(ModalDialog dialog, ModalDialog clickedDialog) {
         dialog.dismiss();
     }
 
-    private static void confirmAuthentication(InputField.InputCallback inputCallback, InputField input, ModalDialog dialog) {
-        inputCallback.onInput(input.getText());
+    private static void confirmAuthentication(InputField.SubmitListener inputCallback, InputField input, ModalDialog dialog) {
+        inputCallback.onSubmit(input.getText2());
     }
 
     private static void checkAuthentication(@NonNull EncryptionDialogHost host,
@@ -467,8 +467,8 @@ public abstract class EncryptionDialogs {
         } else {
             // Selecting all text lets the next attempt replace the wrong entry without clearing it
             // first.
-            input.getEditText().selectAll();
-            InputField.applyBackground(input, warningDrawable);
+            input.getInputView().selectAll();
+            InputField.setErrorIcon(input, warningDrawable);
         }
     }
 

@@ -16,7 +16,7 @@ import preferences.PreferenceKeys;
 
 import tasks.AsyncTask;
 
-import app.legacy.LegacyDatabaseReader;
+import app.legacy.LegacyDatabase;
 
 public abstract class LegacyState {
 
@@ -40,7 +40,7 @@ public abstract class LegacyState {
             case 1:
                 // no state stored yet, check in the background for legacy data
                 AsyncTask.of(
-                        () -> LegacyDatabaseReader.hasLegacyData(context)
+                        () -> LegacyDatabase.databaseExists(context)
                 ).then(required -> {
                     if(required) {
                         // Storing 3 sends later calls to the state-3 branch, so the migration

@@ -30,7 +30,7 @@ import recycler.RowAdapter;
 
 import app.manifest.ManifestDatabaseManager;
 import app.promotion.PromotionController;
-import app.legacy.LegacyDatabaseReader;
+import app.legacy.LegacyDatabase;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private Boolean checkProUser() {
-        return LegacyDatabaseReader.hasLegacyData(getApplicationContext());
+        return LegacyDatabase.databaseExists(getApplicationContext());
     }
 
     /**

@@ -52,6 +52,11 @@ public abstract class EncryptionParamsBase {
    *
    * @return The alias
    */
+  /** Whether destroy() has wiped these params. */
+  public boolean isCleared() {
+    return destroyed;
+  }
+
   public char[] getBackupAlias() {
     return backupAlias;
   }

@@ -10,7 +10,7 @@ import app.content.AudioContent;
 import app.content.ChecklistContent;
 import app.content.TextContent;
 
-import assets.Asset;
+import asset.Asset;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -16,14 +16,13 @@ import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.content.LegacyEncryptedContent;
-import content.Note;
+import app.content.Note;
 import app.content.NoteContent;
 
-import database.NoteTable;
+import app.notes.db.DirectoryTable;
 import app.notes.db.NotesDatabase;
 
 import app.model.Attachment;
-import entities.Entry;
 
 import app.legacy.LegacyCrypto;
 import app.legacy.LegacyDatabase;
@@ -39,7 +38,7 @@ import java.util.Stack;
 import model.ContentItem;
 import model.LogEntry;
 
-import nowpad.NowpadUtils;
+import app.overlay2.OverlayPermissionUtil;
 
 import preferences.PrefsStore;
 
@@ -104,9 +103,9 @@ public class LegacyMigrator {
                     // createNoteContent as it is.
                     if (oldChecksumOrDecryptedContent != null) {
                         note.setCategory(oldChecksumOrDecryptedContent);
-                        manager.getEncryptionParams().assignKey(dbNote.getTitle());
-                        manager.getEncryptionParams().clear();
-                        manager.getEncryptionParams().setPassword(key, UserKeyType.PASSWORD);
+                        manager.getEncryptionParams().setTitle(dbNote.getTitle());
+                        manager.getEncryptionParams().skipKeyLengthCheck();
+                        manager.getEncryptionParams().setUserKey(key, UserKeyType.PASSWORD);
                     }
                 }
             }
@@ -146,7 +145,7 @@ public class LegacyMigrator {
                 int migratedNoteId = notificationId - 600;
                 String migratedNoteDatabaseId = (String) noteIds.get(migratedNoteId, null);
                 if (migratedNoteDatabaseId != null) {
-                    Attachment migratedNote = dataManager.getNotes().findById(migratedNoteDatabaseId);
+                    Attachment migratedNote = dataManager.noteTable().getNote(migratedNoteDatabaseId);
                     if (migratedNote != null) {
                         PinnedNoteNotifications.showNote(context, migratedNote);
                     }
@@ -206,7 +205,7 @@ public class LegacyMigrator {
             int legacyNoteId = prefs.getInt(key, -1);
             String migratedNoteDatabaseId = (String) noteIds.get(legacyNoteId, null);
             if (migratedNoteDatabaseId != null) {
-                dataManager.getRecentNotes().add(migratedNoteDatabaseId);
+                dataManager.contentTable().touchRecentNote(migratedNoteDatabaseId);
             }
         }
     }
@@ -346,7 +345,7 @@ public class LegacyMigrator {
     }
 
     private void refreshWidgets() {
-        NowpadUtils.refresh(context);
+        OverlayPermissionUtil.tryStart(context);
     }
 
     /**
@@ -357,10 +356,10 @@ public class LegacyMigrator {
     private long createFolderTree(ContentItem folder) {
         Stack segments = pathTo(folder);
 
-        NoteTable folders = dataManager.getNoteTable();
+        DirectoryTable folders = dataManager.directoryTable();
         // Segments pop from the topmost folder down, so each parent exists before its child is
         // looked up.
-        Entry parent = NoteTable.ROOT;
+        app.model.Note parent = DirectoryTable.rootFolder;
 
         // Create the folder tree, reusing existing folders
         while (!segments.isEmpty()) {
@@ -373,25 +372,25 @@ public class LegacyMigrator {
                     folderIds.put(segment.getCount(), (long) 0);
                 } else {
                     // Reuse a folder with the same name under the same parent, if present
-                    Entry folder2 = folders.findFolder(segment.getTitle(), parent.getId(), false);
+                    app.model.Note folder2 = folders.findFolderByName(segment.getTitle(), parent.getId(), false);
                     if (folder2 == null) {
                         // Create the new folder
                         String folderName = segment.getTitle();
-                        folder2 = Entry.newBuilder()
+                        folder2 = app.model.Note.newBuilder()
                                 .setType(2)
                                 .setParentId(parent.getId())
                                 .setLabel(folderName)
                                 .build();
 
                         // Save the new folder in the database and obtain the newly generated id
-                        long generatedId = folders.insert(folder2);
+                        long generatedId = folders.upsertFolder(folder2);
                         // A negative id from the insert signals failure, and this aborts the whole
                         // path.
                         if (generatedId >= 0) {
                             // Remember the folder id for upcoming folders and notes in the tree and
                             // replace the data to reference the new folder id as parent
                             folderIds.put(segment.getCount(), generatedId);
-                            folder2 = Entry.toBuilder(folder2).setId(generatedId).build();
+                            folder2 = app.model.Note.toBuilder(folder2).setId(generatedId).build();
                         } else {
                             throw new SQLException("Unable to create new folder for legacy migration");
                         }
@@ -403,9 +402,9 @@ public class LegacyMigrator {
                 }
             } else {
                 // Use the already known folder
-                parent = folders.findById(folderId);
+                parent = folders.findFolder(folderId);
                 if (parent == null) {
-                    parent = NoteTable.ROOT;
+                    parent = DirectoryTable.rootFolder;
                 }
             }
         }
@@ -420,12 +419,12 @@ public class LegacyMigrator {
      * notes all read the id maps.
      */
     public void migrateSettings() {
-        if (!LegacyPrefs.exists2(context)) {
+        if (!LegacyPrefs.exists(context)) {
             // No legacy preferences to migrate
             return;
         }
 
-        LegacyPrefs prefs = LegacyPrefs.open(context);
+        LegacyPrefs prefs = LegacyPrefs.load(context);
 
         PrefsStore.edit(context)
                 .putString(PreferenceKeys.rootName, getProfileTitle(context, prefs))

@@ -22,14 +22,14 @@ import app.ui.ContentSwitchActivity;
 import app.graphics.ColorIconUtils;
 
 import app.legacy.LegacyCrypto;
-import app.legacy.LegacyDatabaseReader;
+import app.legacy.LegacyDatabase;
 
-import legacymodel.LegacyFolder;
-import legacymodel.LegacyNote;
+import model.ContentItem;
+import model.LogEntry;
 
 import app.overlay2.OverlayPermissionUtil;
 
-import permissions.PermissionRequester;
+import app.permissions.PermissionUtils;
 
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -123,7 +123,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   // Optional extra that indicates we should offer the nowpad overlay when done
   private static final String EXTRA_OFFER_NOWPAD = "offer_nowpad_when_finished";
 
-  private LegacyMigrationManager migrator;
+  private LegacyMigrator migrator;
   /**
    * Read by runMigration to decide whether prepareEncryptionUpgrade() runs; set only by the rerun
    * screen's yes/no prompt, so the first run always prepares the upgrade.
@@ -184,7 +184,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     AsyncTask.fromSupplier(this::queryMigrationNeeded)
         .onResult(this::handleMigrationCheckResult)
         .bindTo(subscriptions);
-    migrator = LegacyMigrationManager.create(getApplicationContext());
+    migrator = LegacyMigrator.create(getApplicationContext());
     getOnBackPressedDispatcher().addCallback(this, backPressCallback);
   }
 
@@ -195,7 +195,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   }
 
   private Boolean queryMigrationNeeded() {
-    return LegacyDatabaseReader.hasLegacyData(getApplicationContext());
+    return LegacyDatabase.databaseExists(getApplicationContext());
   }
 
   /**
@@ -362,7 +362,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     LegacyMigratorNotesListAdapter legacyMigratorNotesListAdapter = new LegacyMigratorNotesListAdapter(
         getApplicationContext(), LegacyMigratorNotesListAdapter.RenderMode.ENCRYPTION_STATE);
     //noinspection unchecked
-    legacyMigratorNotesListAdapter.addNotes((List<LegacyNote>) noteList);
+    legacyMigratorNotesListAdapter.addNotes((List<LogEntry>) noteList);
     legacyMigratorNotesListAdapter.setListener(
         note -> onNoteSelected(legacyMigratorNotesListAdapter, note));
     recyclerView.setAdapter(legacyMigratorNotesListAdapter);
@@ -371,20 +371,20 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     updateNoteCountLabel();
   }
 
-  private void onNoteSelected(RecyclerView.Adapter<?> adapter, LegacyNote note) {
+  private void onNoteSelected(RecyclerView.Adapter<?> adapter, LogEntry note) {
     promptNotePassword(note, adapter);
   }
 
-  private void promptNotePassword(LegacyNote note, RecyclerView.Adapter<?> adapter) {
+  private void promptNotePassword(LogEntry note, RecyclerView.Adapter<?> adapter) {
     // Unencrypted notes and notes that already hold a password need no prompt, so tapping them
     // does nothing.
-    if (!note.isEncrypted() || !TextUtils.isEmpty(note.getPassword())) {
+    if (!note.hasName() || !TextUtils.isEmpty(note.getSourceId())) {
       // No password prompt necessary
       return;
     }
     TextInputPanel inputPanel = TextInputPanel.createPassword(getString(R.string.enter_password));
     MessageDialog dialog = new MessageDialog(this);
-    dialog.setTitle(note.getTitle());
+    dialog.setTitle(note.getMessage());
     dialog.setMessageResId(R.string.migration_enter_password);
     // Keeps the dialog open on OK so a wrong password can be retried; both success and Cancel
     // dismiss it explicitly.
@@ -412,24 +412,24 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
         text -> onPasswordEntered(note, dialog, inputPanel, adapter, text));
   }
 
-  private void onPasswordSubmitted(LegacyNote note, MessageDialog dialog,
+  private void onPasswordSubmitted(LogEntry note, MessageDialog dialog,
       TextInputPanel inputPanel, RecyclerView.Adapter<?> adapter, MessageDialog clickedDialog) {
     submitPassword(note, dialog, inputPanel, adapter);
   }
 
-  private void onPasswordEntered(LegacyNote note, MessageDialog dialog,
+  private void onPasswordEntered(LogEntry note, MessageDialog dialog,
       TextInputPanel inputPanel, RecyclerView.Adapter<?> adapter, String text) {
     submitPassword(note, dialog, inputPanel, adapter);
   }
 
-  private void submitPassword(LegacyNote note, MessageDialog dialog,
+  private void submitPassword(LogEntry note, MessageDialog dialog,
       TextInputPanel inputPanel, RecyclerView.Adapter<?> adapter) {
     // The typed text is checked against the note's stored SHA-1 hash; only a match unlocks the
     // note and closes the dialog.
-    if (note.isEncrypted()) {
-      String password = inputPanel.getText2();
-      if (LegacyCrypto.matchesSha1(note.getPasswordHash(), password)) {
-        note.unlock(password);
+    if (note.hasName()) {
+      String password = inputPanel.getInputText();
+      if (LegacyCrypto.matchesSha1(note.getName(), password)) {
+        note.setSourceId(password);
         dialog.dismiss();
       } else {
         // On a mismatch the field gets a red warning icon and its text is selected so the next
@@ -448,7 +448,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   }
 
   private void updateNoteCountLabel() {
-    List<LegacyNote> notes = migrator.getNotes();
+    List<LogEntry> notes = migrator.getEncryptedNotes();
     // First number is notes with a password set, second is all notes; with no list yet both are 0,
     // e.g. 2 of 5 notes holding passwords gives (2, 5).
     messageView.setText(getString(R.string.legacy_notes_for_migration,
@@ -467,7 +467,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
    * Counts notes whose password is non-empty, not notes with content; for example passwords ["a",
    * "", null] give 1.
    */
-  private static int countNonEmptyNotes(List<LegacyNote> notes) {
+  private static int countNonEmptyNotes(List<LogEntry> notes) {
     if (notes == null) return 0;
     int count = 0;
     for (int i = 0; i < notes.size(); i++) {
@@ -489,7 +489,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   private void startMigrationIfPermitted() {
     // A false return starts processing at once; otherwise the user's answer arrives in
     // onRequestPermissionsResult under request code 9432.
-    if (!PermissionRequester.requestIfNeeded(this, 9432, STORAGE_PERMISSIONS)) {
+    if (!PermissionUtils.requestMissingFromActivity(this, 9432, STORAGE_PERMISSIONS)) {
       primaryButton.setEnabled(false);
       switchToWithData(Step.PROCESSING, Flag.PROCESS_FROM_BEGINNING);
     }
@@ -543,10 +543,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     Preconditions.checkArgument(failRefs instanceof List);
     ImmutableList.Builder failedRefs = ImmutableList.builder();
     //noinspection unchecked
-    for (Pair<LegacyFolder, ?> pairs : (List<Pair<LegacyFolder, ?>>) failRefs) {
-      // Failed refs have LegacyFolder as key
-      if (!pairs.first.isMigrated()) {
-        failedRefs.add(pairs.first.getId());
+    for (Pair<ContentItem, ?> pairs : (List<Pair<ContentItem, ?>>) failRefs) {
+      // Failed refs have the tree node as key; only notes are listed
+      if (!pairs.first.isEnabled()) {
+        failedRefs.add(pairs.first.getType());
       }
     }
     RecyclerView recyclerView = createNotesList();
@@ -697,14 +697,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
         PrefsStore.edit(getApplicationContext()).putInt(PreferenceKeys.legacyState, 0x4).apply();
         emitter.onNext(flagOnly(Flag.PROGRESS_COLLECTING));
         // We have storage permissions now, so get started:
-        migrator.initialize();
-        migrator.collectNotes();
+        migrator.reset();
+        migrator.loadLogEntrys();
         // A fixed one-second pause on the collecting screen before any result is reported.
         sleepQuietly(1000);
-
-        if (offerUpgrade) {
-          migrator.prepareEncryptionUpgrade();
-        }
 
         if (!migrator.hasNotesToMigrate()) {
           emitter.onNext(flagOnly(Flag.NOTHING_TO_MIGRATE));
@@ -714,32 +710,33 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
           return;
         }
         // If we have encrypted files, let user choose the ones to upgrade
-        if (migrator.hasEncryptedNotes()) {
+        if (offerUpgrade && migrator.hasEncryptedNotes()) {
           // The note list goes to the offer screen, where the user unlocks notes before importing
           // continues in a second run.
           emitter.onNext(newStateEvent(Flag.SHOULD_OFFER_ENCRYPTION_UPGRADE,
-              migrator.getNotes()));
+              migrator.getEncryptedNotes()));
           return;
         }
 
       }
 
       // The import starts at 0 of N before the first note is handled.
-      emitter.onNext(newStateEvent(Flag.PROGRESS_IMPORTING, new int[] { 0, migrator.getNoteCount() }));
+      emitter.onNext(newStateEvent(Flag.PROGRESS_IMPORTING, new int[] { 0, migrator.getTotalNodes() }));
 
       // For 3 notes the screen then shows 1 of 3, 2 of 3 and 3 of 3, each after a 100 ms pause in
       // emitImportProgress.
-      migrator.migrate((imported, total) -> emitImportProgress(emitter, imported, total));
+      migrator.migrateNotes((imported, total) -> emitImportProgress(emitter, imported, total));
+      migrator.migrateSettings();
 
       // Logs the note count, the failure count (0 when there are none) and the number of notes
       // holding a password.
-      AnalyticsEvents.logLegacyMigration(getApplicationContext(), migrator.getNoteCount(),
-          migrator.hasFailures() ? migrator.getFailures().size() : 0,
-          countNonEmptyNotes(migrator.getNotes()));
+      AnalyticsEvents.logLegacyMigration(getApplicationContext(), migrator.getTotalNodes(),
+          migrator.hasFailedNotes() ? migrator.getFailedNotes().size() : 0,
+          countNonEmptyNotes(migrator.getEncryptedNotes()));
 
-      if (migrator.hasFailures()) {
+      if (migrator.hasFailedNotes()) {
         emitter.onNext(newStateEvent(Flag.FINISHED_WITH_FAILURES,
-            migrator.getFailures()));
+            migrator.getFailedNotes()));
       } else {
         emitter.onNext(flagOnly(Flag.SUCCESS));
       }
@@ -748,7 +745,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
       // and close() and onComplete() still run afterwards.
       emitter.onNext(newStateEvent(Flag.ERROR, e));
     }
-    migrator.close();
+    migrator.closeDataManager();
     emitter.onComplete();
   }
 

@@ -23,7 +23,7 @@ import com.selrovia.writenow.ui.text.UiTextView;
 import com.google.common.base.Preconditions;
 
 import app.graphics.ColorIconUtils;
-import legacymodel.LegacyNote;
+import model.LogEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
 class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
 
     public interface OnNoteSelectedListener {
-        void onNoteSelected(LegacyNote note);
+        void onNoteSelected(LogEntry note);
     }
 
     enum RenderMode {
@@ -48,7 +48,7 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
      */
     private OnNoteSelectedListener listener;
     /**
-     * Raw list that bindNote casts to LegacyNote, so any other element type added through addNotes
+     * Raw list that bindNote casts to LogEntry, so any other element type added through addNotes
      * fails at bind time.
      */
     private final List notes = new ArrayList();
@@ -63,18 +63,18 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
      * recycled holder never keeps the previous row's icon.
      */
     public void bindNote(NoteViewHolder holder, int position) {
-        LegacyNote note = (LegacyNote) notes.get(position);
+        LogEntry note = (LogEntry) notes.get(position);
         holder.note = note;
         holder.iconView.setImageDrawable(ColorIconUtils.load(context.getResources(), iconForNote(note)));
-        holder.titleView.setText(note.getTitle());
+        holder.titleView.setText(note.getMessage());
 
         switch (renderMode) {
             case ENCRYPTION_STATE:
                 // An encrypted note with an empty password gets the plain lock icon, and one with
                 // a non-empty password gets a green valid icon.
-                if (note.isEncrypted()) {
+                if (note.hasName()) {
                     holder.lockView.setImageDrawable(
-                            TextUtils.isEmpty(note.getPassword())
+                            TextUtils.isEmpty(note.getSourceId())
                                     ? ColorIconUtils.load(context.getResources(), Icon.explorerListItem(Icon.LOCK))
                                     : ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.VALID), UiColor.GREEN)
                     );
@@ -95,8 +95,8 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
      * Types 1, 2 and 3 map to the note, checklist and mic icons, the same codes loadNoteContent
      * switches on. Any other type yields 0.
      */
-    private int iconForNote(LegacyNote folder) {
-        switch (folder.getType()) {
+    private int iconForNote(LogEntry folder) {
+        switch (folder.getLevel()) {
             case 1:
                 return Icon.explorerListItem(Icon.NOTE);
             case 2:
@@ -142,7 +142,7 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
         private final UiTextView titleView;
         private final ImageView lockView;
 
-        private LegacyNote note;
+        private LogEntry note;
 
         private NoteViewHolder(View itemView) {
             super(itemView);

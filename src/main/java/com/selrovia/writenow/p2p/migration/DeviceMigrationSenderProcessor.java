@@ -125,14 +125,14 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
         // text.
         switch (flag) {
             case CREATING_SNAPSHOT:
-                listener.onProgress(context.getString(2131886444));
+                listener.onMessage(context.getString(2131886444));
                 break;
             case SNAPSHOT_ERROR:
                 listener.onResult(2);
                 dispose();
                 break;
             case TRANSMITTING:
-                listener.onProgress(progressMessage());
+                listener.onMessage(progressMessage());
                 break;
             case TRANSMIT_ERROR:
                 listener.onResult(3);
@@ -184,7 +184,7 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
     }
 
     @Override
-    public void start(@NonNull Socket socket, @NonNull final ProgressListener listener) {
+    public void run(@NonNull Socket socket, @NonNull final ProgressListener listener) {
         Preconditions.checkNotNull(socket);
         Preconditions.checkNotNull(listener);
         // An exception that escapes transmit, such as one from closing the streams, is only

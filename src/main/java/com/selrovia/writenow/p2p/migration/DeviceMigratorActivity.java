@@ -12,7 +12,7 @@ package com.selrovia.writenow.p2p.migration;
 import app.ui.ContentSwitchActivity;
 import app.util.AppVersion;
 import app.ui.util.DimensionUtils;
-import session.MigrationSession;
+import app.handshake.Handshake;
 import wifi.WifiSettingsHelper;
 import app.dialog.MessageDialog;
 
@@ -74,7 +74,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     /**
      * Confirmation session of the current handshake, kept so onDestroy can dispose it.
      */
-    private MigrationSession session;
+    private Handshake session;
     /**
      * Migration processor of the current transfer, kept so onDestroy can dispose it.
      */
@@ -223,12 +223,12 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     /**
      * Confirming with the matching code starts the task as server. Cancelling starts it as client.
      */
-    private void showReplaceConfirm(ReceiveConfirmationTask task, String targetDeviceName, String targetId, boolean assumeNewUser, boolean isSameUser) {
+    private void showReplaceConfirm(ReceiverHandshaker task, String targetDeviceName, String targetId, boolean assumeNewUser, boolean isSameUser) {
         MigrationDialogs.showReplaceConfirmDialog(this, targetDeviceName, targetId, Preconditions.checkNotNull(receiverParams), proceed -> {
             if ((Boolean) proceed) {
-                task.startAsServer();
+                task.accept();
             } else {
-                task.startAsClient();
+                task.reject();
             }
         });
     }
@@ -332,12 +332,12 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
 
         // The task reports the sender's identity through this callback, which opens the
         // code-confirmation dialog; the session callback below then reports the outcome.
-        ReceiveConfirmationTask session = new ReceiveConfirmationTask(getApplicationContext());
-        session.setCallback((targetDeviceName, targetId, assumeNewUser, isSameUser) ->
+        ReceiverHandshaker session = new ReceiverHandshaker(getApplicationContext());
+        session.setConfirmationListener((targetDeviceName, targetId, assumeNewUser, isSameUser) ->
                 showReplaceConfirm(session, targetDeviceName, targetId, assumeNewUser, isSameUser));
-        session.startSession(socket, new MigrationSession.SessionCallback() {
+        session.start(socket, new Handshake.HandshakeListener() {
             @Override
-            public void onError() {
+            public void onFailure() {
                 subtitleView.setText("Error");
             }
 
@@ -369,7 +369,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
 
         // receiverParams must already have been chosen; otherwise checkNotNull throws
         // NullPointerException.
-        MigrationProcessor processor = ProcessorFactory.createReceiver(getApplicationContext(), Preconditions.checkNotNull(receiverParams));
+        MigrationProcessor processor = ReceiverMigrationProcessor.create(getApplicationContext(), Preconditions.checkNotNull(receiverParams));
         this.processor = processor;
         // Each progress message replaces the subtitle text.
         processor.run(((Socket) data), new MigrationProcessor.ProgressListener() {
@@ -391,11 +391,11 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
 
         // The sending side uses this device's own details. The code it produces is shown spaced
         // out by showProgress so it can be typed on the other device.
-        SendConfirmationTask task = new SendConfirmationTask(getApplicationContext(), wifiDirect.getThisDevice());
+        SenderHandshaker task = new SenderHandshaker(getApplicationContext(), wifiDirect.getThisDevice());
         task.setCodeListener(code -> showProgress(code));
-        task.openSession(socket, new MigrationSession.SessionCallback() {
+        task.start(socket, new Handshake.HandshakeListener() {
             @Override
-            public void onError() {
+            public void onFailure() {
                 subtitleView.setText("Error");
             }
 
@@ -663,7 +663,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
         }
 
         @Override
-        public void onLocalStateUpdated(WifiP2pDevice local) {
+        public void onThisDeviceUpdated(WifiP2pDevice local) {
             activity.updateStatusText();
         }
 

@@ -139,10 +139,10 @@ abstract class MigrationDialogs {
         dialog.addContents(ListModalExtension.create(options, (option, view) -> {
             switch (option.getId()) {
                 case 3:
-                    callback.onResult(ReceiverParams.create(ReceiverParams.Method.MERGE, false));
+                    callback.onResult(ReceiverParams.of(ReceiverParams.Method.MERGE, false));
                     break;
                 case 4:
-                    callback.onResult(ReceiverParams.create(ReceiverParams.Method.REPLACE, false));
+                    callback.onResult(ReceiverParams.of(ReceiverParams.Method.REPLACE, false));
                     break;
             }
             // Dismisses after any pick; an id other than 3 or 4 dismisses without calling back.

@@ -7,17 +7,25 @@ import java.net.Socket;
  */
 interface MigrationProcessor
 {
-  void process(Socket socket, MigrationProgressListener listener);
+  void run(Socket socket, ProgressListener listener);
   
   /**
-   * Called from the activity's onDestroy; it may run while process is still busy.
+   * Called from the activity's onDestroy; it may run while run is still busy.
    */
   void dispose();
   
-  interface MigrationProgressListener
+  interface ProgressListener
   {
-    void onStatus(String status);
+    void onMessage(String message);
     
-    void onProgress(int percentage);
+    void onPercent(int percent);
+
+    /**
+     * The end of the transfer: 1 done, 2 the snapshot could not be made or read, 3 the transfer
+     * failed. A host that shows only the messages leaves it out.
+     */
+    default void onResult(int code)
+    {
+    }
   }
 }

@@ -4,7 +4,14 @@ import android.content.Context;
 
 import com.selrovia.writenow.p2p.base.ReceiverParams;
 
+import com.selrovia.writenow.data.snapshot.SnapshotReader;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
+
+import tasks.AsyncTask;
+import tasks.DisposableBag;
 
 /**
  * Receiving-side processor; it keeps the receiver parameters chosen in the method dialog.
@@ -13,6 +20,7 @@ class ReceiverMigrationProcessor implements MigrationProcessor
 {
   private final Context context;
   private final ReceiverParams receiverParams;
+  private final DisposableBag disposables = new DisposableBag();
 
   private ReceiverMigrationProcessor(Context context, ReceiverParams receiverParams)
   {
@@ -26,16 +34,41 @@ class ReceiverMigrationProcessor implements MigrationProcessor
   }
 
   /**
-   * Does nothing yet, so the listener never gets a status or progress call.
+   * Reads the sender's snapshot from the socket and merges it into, or puts it in place of, the
+   * app's notes, as the receiver parameters say; the result code reaches the listener.
    */
   @Override
-  public void process(Socket socket, MigrationProgressListener listener)
+  public void run(Socket socket, ProgressListener listener)
   {
+    AsyncTask.fromSupplier(() -> receive(socket))
+        .onResult(code -> listener.onResult((Integer) code))
+        .onError(e -> listener.onResult(3))
+        .addTo(disposables);
+  }
+
+  private Integer receive(Socket socket) throws IOException
+  {
+    SnapshotReader reader = SnapshotReader.create(context);
+    try (InputStream input = socket.getInputStream())
+    {
+      if (reader.open(input) != SnapshotReader.Result.SUCCESS)
+      {
+        return 2;
+      }
+      boolean imported = receiverParams.getMethod() == ReceiverParams.Method.MERGE
+          ? reader.mergeIntoAppStorage()
+          : reader.commit();
+      return imported ? 1 : 3;
+    }
+    finally
+    {
+      reader.release();
+    }
   }
 
   @Override
   public void dispose()
   {
-
+    disposables.dispose();
   }
 }

@@ -44,6 +44,13 @@ class SenderHandshaker extends SenderHandshake
   }
   
   @Override
+  public int getMinOtherAppVersion()
+  {
+    // Same lowest peer app version as the receiving side accepts.
+    return 15;
+  }
+  
+  @Override
   protected JSONObject getExtras()
   {
     try

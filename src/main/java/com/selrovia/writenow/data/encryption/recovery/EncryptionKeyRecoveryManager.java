@@ -19,7 +19,7 @@ import android.content.Context;
 import preferences.PrefsStore;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.data.encryption.EncryptionKey2;
+import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
 import com.google.common.base.Preconditions;
 
 import app.telemetry.AnalyticsEvents;
@@ -59,8 +59,8 @@ public class EncryptionKeyRecoveryManager {
      */
     public interface RecoveryCallback {
         void prompt(
-            AuthPrompt.RecoveryKeyData data,
-            AuthPrompt.RecoveryKeyMeta meta
+            AuthPrompt.PromptInfo data,
+            AuthPrompt.Callback meta
         );
 
         /**
@@ -97,7 +97,7 @@ public class EncryptionKeyRecoveryManager {
 
     public static void clearRecoveryIfMatches(
         Context context,
-        EncryptionKey2 encryptionKey
+        LockedEncryptionParams encryptionKey
     ) {
         // Throws if the key is null or cleared, because getPassphrase checks both.
         String alias = getPassphrase(encryptionKey);
@@ -114,15 +114,23 @@ public class EncryptionKeyRecoveryManager {
         }
     }
 
+    /**
+     * A key the user unlocked with its password needs no recovery any more, so a recovery
+     * running for it is cleared.
+     */
+    public static void onKeyUnlocked(Context context, LockedEncryptionParams encryptionKey) {
+        clearRecoveryIfMatches(context, encryptionKey);
+    }
+
     // Returns the key's lockbox alias, or an empty string if it has none
-    private static String getPassphrase(EncryptionKey2 encryptionKey) {
+    private static String getPassphrase(LockedEncryptionParams encryptionKey) {
         // Guava throws NullPointerException for a null key and IllegalArgumentException for a
         // cleared one.
         Preconditions.checkArgument(
             !Preconditions.checkNotNull(encryptionKey).isCleared()
         );
 
-        char[] passphraseCharArray = encryptionKey.getAlias();
+        char[] passphraseCharArray = encryptionKey.getBackupAlias();
         // A key with no alias gives an empty string, which every caller treats as "not
         // recoverable" or "no match".
         return passphraseCharArray != null ? new String(passphraseCharArray) : "";
@@ -166,14 +174,14 @@ public class EncryptionKeyRecoveryManager {
     }
 
     // Returns the note ID associated with this key
-    private static String getNoteId(EncryptionKey2 encryptionKey) {
+    private static String getNoteId(LockedEncryptionParams encryptionKey) {
         // Same null and cleared checks as getPassphrase; a key without a note ID gives an empty
         // string.
         Preconditions.checkArgument(
             !Preconditions.checkNotNull(encryptionKey).isCleared()
         );
 
-        char[] noteIdCharArray = encryptionKey.getNoteId();
+        char[] noteIdCharArray = encryptionKey.getBackupId();
         return noteIdCharArray != null ? new String(noteIdCharArray) : "";
     }
 
@@ -198,22 +206,22 @@ public class EncryptionKeyRecoveryManager {
     /**
      * Both startRecovery and requestRecovery show this same prompt.
      */
-    private AuthPrompt.RecoveryKeyData buildAuthPrompt() {
-        return new AuthPrompt.RecoveryKeyData.Builder()
+    private AuthPrompt.PromptInfo buildAuthPrompt() {
+        return new AuthPrompt.PromptInfo.Builder()
             .setTitle(context.getString(R.string.encryption_key_recovery_auth_title))
             .setDescription(
                 context.getString(R.string.encryption_key_recovery_auth_description_holdsake)
             )
-            .setAuthenticators(33023).build();
+            .setAllowedAuthenticators(33023).build();
     }
 
     /**
      * Writes the single record with the current time, replacing any earlier record; if the key
      * lacks a note ID or alias, nothing is stored and no notice is posted.
      */
-    private void storeRecoveredKey(EncryptionKey2 encryptionKey) {
-        char[] noteIdChars = encryptionKey.getNoteId();
-        char[] aliasChars = encryptionKey.getAlias();
+    private void storeRecoveredKey(LockedEncryptionParams encryptionKey) {
+        char[] noteIdChars = encryptionKey.getBackupId();
+        char[] aliasChars = encryptionKey.getBackupAlias();
         if (noteIdChars == null || aliasChars == null) {
             return;
         }
@@ -238,8 +246,8 @@ public class EncryptionKeyRecoveryManager {
             EncryptionKeyRecoveryNotifier.showRecoveryStarted(
                 context,
                 noteId,
-                recoveryRecord.getActiveAtMs(),
-                recoveryRecord.getExpiredAtMs()
+                recoveryRecord.getActiveFrom(),
+                recoveryRecord.getActiveUntil()
             );
         }
     }
@@ -258,7 +266,7 @@ public class EncryptionKeyRecoveryManager {
      * matches this key, otherwise OTHER_RECOVERY_PENDING. Only the alias is compared, not the note
      * ID.
      */
-    public Eligibility checkEligibility(EncryptionKey2 encryptionKey) {
+    public Eligibility checkEligibility(LockedEncryptionParams encryptionKey) {
         String lockboxAlias = getPassphrase(encryptionKey);
         if (!isRecoverable(lockboxAlias)) {
             return Eligibility.NOT_RECOVERABLE;
@@ -271,7 +279,7 @@ public class EncryptionKeyRecoveryManager {
         if (recoveryRecord.getState() == State.EXPIRED) {
             return Eligibility.RECOVERY_ELIGIBLE;
         }
-        return (lockboxAlias.equals(recoveryRecord.getAlias())) ?
+        return (lockboxAlias.equals(recoveryRecord.getSecondaryKey())) ?
             Eligibility.RECOVERY_IN_PROGRESS :
             Eligibility.OTHER_RECOVERY_PENDING;
     }
@@ -280,7 +288,7 @@ public class EncryptionKeyRecoveryManager {
      * @return the recovery record of this key, if one exists for its alias and note ID.
      */
     public RecoveryInfo findMatchingRecord(
-        EncryptionKey2 encryptionKey
+        LockedEncryptionParams encryptionKey
     ) {
         String lockboxAlias = getPassphrase(encryptionKey);
         String noteId = getNoteId(encryptionKey);
@@ -292,8 +300,8 @@ public class EncryptionKeyRecoveryManager {
 
         RecoveryInfo recoveryRecord = loadRecoveryRecord(context);
         if (recoveryRecord == null
-            || !lockboxAlias.equals(recoveryRecord.getAlias())
-            || !noteId.equals(recoveryRecord.getNoteId())) {
+            || !lockboxAlias.equals(recoveryRecord.getSecondaryKey())
+            || !noteId.equals(recoveryRecord.getPrimaryKey())) {
             return null;
         }
         return recoveryRecord;
@@ -305,7 +313,7 @@ public class EncryptionKeyRecoveryManager {
      * is open still fails with code 1.
      */
     public void requestRecovery(
-        EncryptionKey2 encryptionKey,
+        LockedEncryptionParams encryptionKey,
         RecoveryCallback callback
     ) {
         String alias = getPassphrase(encryptionKey);
@@ -321,20 +329,20 @@ public class EncryptionKeyRecoveryManager {
             return;
         }
 
-        AuthPrompt.RecoveryKeyData recoveryKeyData = buildAuthPrompt();
-        AuthPrompt.RecoveryKeyMeta recoveryKeyMeta = new AuthPrompt.RecoveryKeyMeta() {
+        AuthPrompt.PromptInfo recoveryKeyData = buildAuthPrompt();
+        AuthPrompt.Callback recoveryKeyMeta = new AuthPrompt.Callback() {
             @Override
-            public void onSucceeded(AuthPrompt.AuthResult result) {
+            public void onChoice(AuthPrompt.Choice result) {
                 completeRecovery(encryptionKey, callback);
             }
 
             @Override
-            public void onFailed() {
+            public void onCancel() {
                 callback.onFailure(2);
             }
 
             @Override
-            public void onError(int errorCode, CharSequence errString) {
+            public void onResult(int errorCode, CharSequence errString) {
                 callback.onFailure(2);
             }
         };
@@ -342,7 +350,7 @@ public class EncryptionKeyRecoveryManager {
     }
 
     public void completeRecovery(
-        EncryptionKey2 encryptionKey,
+        LockedEncryptionParams encryptionKey,
         RecoveryCallback callback
     ) {
         String alias = getPassphrase(encryptionKey);
@@ -370,7 +378,7 @@ public class EncryptionKeyRecoveryManager {
         clearRecoveryIfMatches(context, encryptionKey);
 
         callback.onRecovered(
-            keyStore.getSecret(recoveryInfo.getAlias())
+            keyStore.getSecret(recoveryInfo.getSecondaryKey())
         );
 
         AnalyticsEvents.logEncryptionKeyRecovered(context);
@@ -380,7 +388,7 @@ public class EncryptionKeyRecoveryManager {
      * Every path calls back, so a null callback is rejected up front.
      */
     public void startRecovery(
-        EncryptionKey2 encryptionKey,
+        LockedEncryptionParams encryptionKey,
         RecoveryCallback callback
     ) {
         Preconditions.checkNotNull(callback);
@@ -391,10 +399,10 @@ public class EncryptionKeyRecoveryManager {
             return;
         }
 
-        AuthPrompt.RecoveryKeyData recoveryKeyData = buildAuthPrompt();
-        AuthPrompt.RecoveryKeyMeta recoveryKeyMeta = new AuthPrompt.RecoveryKeyMeta() {
+        AuthPrompt.PromptInfo recoveryKeyData = buildAuthPrompt();
+        AuthPrompt.Callback recoveryKeyMeta = new AuthPrompt.Callback() {
             @Override
-            public void onSucceeded(AuthPrompt.AuthResult result) {
+            public void onChoice(AuthPrompt.Choice result) {
                 // Checked after authentication but before anything is stored, so no record is
                 // written while the channel is blocked.
                 if (EncryptionKeyRecoveryNotifier.isSecurityChannelBlocked(context)) {
@@ -410,12 +418,12 @@ public class EncryptionKeyRecoveryManager {
             }
 
             @Override
-            public void onFailed() {
+            public void onCancel() {
                 callback.onFailure(2);
             }
 
             @Override
-            public void onError(int errorCode, CharSequence errString) {
+            public void onResult(int errorCode, CharSequence errString) {
                 callback.onFailure(2);
             }
         };

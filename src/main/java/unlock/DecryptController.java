@@ -1,4 +1,4 @@
-package app.encryption.prompt;
+package unlock;
 
 import app.graphics.ColorIconUtils;
 import android.content.Context;
@@ -19,21 +19,21 @@ import app.ui.dialog.TextInputPanel;
 
 import app.legacy.LegacyCrypto;
 
-public class PasscodePrompt {
+public class DecryptController {
 
-    public interface PasscodePromptHost {
+    public interface DecryptListener {
         Context getContext();
 
-        void submitPasscode(String result);
+        void onPasswordEntered(String result);
 
-        void showModal(SurfaceModalParams params);
+        void showBlockingModal(SurfaceModalParams params);
     }
 
     private final String expectedPasscode;
-    private final PasscodePromptHost host;
+    private final DecryptListener host;
     private final Drawable errorIcon;
 
-    private PasscodePrompt(PasscodePromptHost host, String expectedPasscode) {
+    private DecryptController(DecryptListener host, String expectedPasscode) {
         this.host = host;
         this.expectedPasscode = expectedPasscode;
         this.errorIcon = ColorIconUtils.tint(
@@ -52,9 +52,9 @@ public class PasscodePrompt {
     }
 
     private void verifyInput(TextInputPanel input) {
-        String passcode = input.getText();
+        String passcode = input.getInputText();
         if (LegacyCrypto.matchesSha1(expectedPasscode, passcode)) {
-            host.submitPasscode(passcode);
+            host.onPasswordEntered(passcode);
         } else {
             TextInputPanel.setTrailingDrawable(input, errorIcon);
         }
@@ -67,7 +67,7 @@ public class PasscodePrompt {
             )
         );
 
-        host.showModal(
+        host.showBlockingModal(
             SurfaceModalParams.builder()
                 .setIconRes(Icon.modal(Icon.LOCK_OUTLINE))
                 .addExtension(input)
@@ -88,8 +88,8 @@ public class PasscodePrompt {
         input.getInputView().setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
-    public static PasscodePrompt create(PasscodePromptHost host, String expectedPasscode) {
-        return new PasscodePrompt(Preconditions.checkNotNull(host), Preconditions.checkNotNull(expectedPasscode));
+    public static DecryptController create(DecryptListener host, String expectedPasscode) {
+        return new DecryptController(Preconditions.checkNotNull(host), Preconditions.checkNotNull(expectedPasscode));
     }
 
 }

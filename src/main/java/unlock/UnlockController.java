@@ -1,4 +1,4 @@
-package app.encryption.prompt;
+package unlock;
 
 import app.graphics.ColorIconUtils;
 import app.util.TimeUtils;
@@ -12,15 +12,15 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.data.encryption.EncryptionKey;
-import com.selrovia.writenow.data.encryption.StoredEncryptionKey;
+import com.selrovia.writenow.data.encryption.EncryptionParamsBase;
+import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
 import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager;
 import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager.Eligibility;
 import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager.RecoveryCallback;
 import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager.State;
 import com.selrovia.writenow.data.encryption.recovery.RecoveryInfo;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
-import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
+import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
@@ -28,30 +28,30 @@ import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams.PromptStyle;
 import com.google.common.base.Preconditions;
 
 import app.dialog.DialogHelper;
-import app.dialog.MessageDialog;
+import app.dialog.ModalDialog;
 
 import app.ui.dialog.TextInputPanel;
 
-import app.auth.AuthPrompt;
+import auth.AuthPrompt;
 
 
 import tasks.AsyncTask;
 
-public class RecoveryPrompt {
+public class UnlockController {
 
-    public interface RecoveryPromptHost {
-        StoredEncryptionKey getEncKey();
-        MessageDialog createDialog();
-        void showModal(SurfaceModalParams params);
-        void showBanner(PopoverBannerConfig config);
-        void runChain(AsyncTask chain);
-        void submitPassword(String password);
-        void showRecoveredKey(String key);
-        void deliverKeyData(AuthPrompt.RecoveryKeyData keyData, AuthPrompt.RecoveryKeyMeta keyMeta);
+    public interface UnlockListener {
+        LockedEncryptionParams getEncryption();
+        ModalDialog getDialog();
+        void showBlockingModal(SurfaceModalParams params);
+        void showBanner(PopoverSpec spec);
+        void addTask(AsyncTask task);
+        void onPasswordEntered(String password);
+        void onRecoveryKeyEntered(String key);
+        void launch(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta);
     }
 
     private final Context appContext;
-    private final RecoveryPromptHost host;
+    private final UnlockListener host;
     private final EncryptionKeyRecoveryManager recoveryManager;
 
     private TextInputPanel inputField;
@@ -59,22 +59,22 @@ public class RecoveryPrompt {
     private int attemptCount;
     private boolean submitted;
 
-    private RecoveryPrompt(Context appContext, RecoveryPromptHost host) {
+    private UnlockController(Context appContext, UnlockListener host) {
         this.appContext = appContext;
         this.host = host;
         this.recoveryManager = EncryptionKeyRecoveryManager.newInstance(appContext);
     }
 
-    private void requestRecovery(MessageDialog dialog) {
-        recoveryManager.startRecovery(host.getEncKey(), new RecoveryRequestCallback(this));
+    private void requestRecovery(ModalDialog dialog) {
+        recoveryManager.startRecovery(host.getEncryption(), new RecoveryRequestCallback(this));
     }
 
     private Eligibility checkEligibility() {
-        return recoveryManager.checkEligibility(host.getEncKey());
+        return recoveryManager.checkEligibility(host.getEncryption());
     }
 
     private void showBareModal() {
-        host.showModal(
+        host.showBlockingModal(
             SurfaceModalParams.builder()
                 .setProgressVisible(true)
                 .build()
@@ -83,7 +83,7 @@ public class RecoveryPrompt {
 
     private void onSubmitClick(View view) {
         if (inputField != null) {
-            submitPassword(inputField.getText());
+            submitPassword(inputField.getInputText());
         }
     }
 
@@ -109,11 +109,11 @@ public class RecoveryPrompt {
             lockoutTimer = new CountDownTimer(record.getActiveUntil() - TimeUtils.now(), 60_000) {
                 private boolean ticked;
                 @Override public void onTick(long millisUntilFinished) {
-                    if (!ticked) refreshState();
+                    if (!ticked) show();
                     ticked = true;
                 }
                 @Override public void onFinish() {
-                    refreshState();
+                    show();
                     lockoutTimer = null;
                 }
             };
@@ -123,7 +123,7 @@ public class RecoveryPrompt {
 
     private void buildRecoveryModal(Eligibility eligibility) {
         inputField = TextInputPanel.createPassword(
-            getPromptText(appContext, host.getEncKey())
+            getPromptText(appContext, host.getEncryption())
         );
 
         SurfaceModalParams.Builder paramsBuilder = SurfaceModalParams.builder()
@@ -134,13 +134,13 @@ public class RecoveryPrompt {
 
         switch (eligibility) {
             case RECOVERY_IN_PROGRESS:
-                RecoveryInfo record = Preconditions.checkNotNull(recoveryManager.findMatchingRecord(host.getEncKey()));
+                RecoveryInfo record = Preconditions.checkNotNull(recoveryManager.findMatchingRecord(host.getEncryption()));
                 if (record.getState() == State.PENDING) {
                     paramsBuilder
                         .setPromptStyle(PromptStyle.WARNING)
                         .setMessage(appContext.getString(
                             R.string.key_recovery_locked_message,
-                            TimeUtils.formatDuration(appContext.getResources(), record.getPendingUntil() - TimeUtils.now())
+                            TimeUtils.formatDuration(appContext.getResources(), record.getActiveFrom() - TimeUtils.now())
                         ))
                         .setSecondaryTextRes(R.string.key_recovery_cancel)
                         .setSecondaryListener(this::onCancelRecoveryClick);
@@ -170,7 +170,7 @@ public class RecoveryPrompt {
                 break;
         }
 
-        host.showModal(paramsBuilder.build());
+        host.showBlockingModal(paramsBuilder.build());
 
         inputField.getInputView().setGravity(Gravity.CENTER_HORIZONTAL);
         inputField.getInputView().addTextChangedListener(new TextWatcher() {
@@ -190,17 +190,17 @@ public class RecoveryPrompt {
         if (!submitted) {
             attemptCount++;
             submitted = true;
-            host.submitPassword(result);
+            host.onPasswordEntered(result);
         }
     }
 
-    public static RecoveryPrompt create(Context appContext, RecoveryPromptHost host) {
-        return new RecoveryPrompt(Preconditions.checkNotNull(appContext), Preconditions.checkNotNull(host));
+    public static UnlockController create(Context appContext, UnlockListener host) {
+        return new UnlockController(Preconditions.checkNotNull(appContext), Preconditions.checkNotNull(host));
     }
 
-    public static String getPromptText(Context context, EncryptionKey key) {
+    public static String getPromptText(Context context, EncryptionParamsBase key) {
         int res;
-        switch (key.getType()) {
+        switch (key.getKeyType()) {
             case PIN:
                 res = R.string.dialog_input_message_pin;
                 break;
@@ -220,14 +220,14 @@ public class RecoveryPrompt {
                 UiColor.RED
             ));
             if (attemptCount >= 2) {
-                if (host.getEncKey().isPinProtected()) {
-                    PopoverBannerConfig bannerConfig = PopoverBannerConfig.builder()
-                        .setBannerId(43564)
-                        .setStyle(PopoverBanner.Style.INFO)
-                        .setIconRes(Icon.banner(Icon.INFO))
-                        .setTitle(appContext.getString(R.string.banner_title_pin_hint))
-                        .setMessage(new String(host.getEncKey().getChars()))
-                        .setDuration(5_000)
+                if (host.getEncryption().hasHint()) {
+                    PopoverSpec bannerConfig = PopoverSpec.builder()
+                        .id(43564)
+                        .style(PopoverBanner.Style.INFO)
+                        .iconRes(Icon.banner(Icon.INFO))
+                        .title(appContext.getString(R.string.banner_title_pin_hint))
+                        .subtitle(new String(host.getEncryption().getHint()))
+                        .duration(5_000)
                         .build();
                     host.showBanner(bannerConfig);
                 }
@@ -238,7 +238,7 @@ public class RecoveryPrompt {
     private void promptCancelRecovery() {
         if (!submitted) {
             DialogHelper.configureDialogFull(
-                host.createDialog(),
+                host.getDialog(),
                 R.string.key_recovery_cancel,
                 R.string.dialog_create_message_cancel_recovery,
                 R.string.dialog_btn_yes,
@@ -253,7 +253,7 @@ public class RecoveryPrompt {
         if (!submitted) {
             switch (eligibility) {
                 case RECOVERY_ELIGIBLE: {
-                    MessageDialog dialog = host.createDialog();
+                    ModalDialog dialog = host.getDialog();
                     dialog.setTitle(R.string.dialog_create_title_recovery);
                     dialog.setMessage(
                         Html.fromHtml(appContext.getString(
@@ -268,7 +268,7 @@ public class RecoveryPrompt {
                 }
                 case OTHER_RECOVERY_PENDING: {
                     DialogHelper.configureDialogWithCallback(
-                        host.createDialog(),
+                        host.getDialog(),
                         R.string.dialog_create_title_recovery,
                         R.string.dialog_create_message_recovery_error_active,
                         R.string.dialog_btn_close,
@@ -278,7 +278,7 @@ public class RecoveryPrompt {
                 }
                 case NOT_RECOVERABLE: {
                     DialogHelper.configureDialogWithCallback(
-                        host.createDialog(),
+                        host.getDialog(),
                         R.string.dialog_create_title_recovery,
                         R.string.key_recovery_not_enabled,
                         R.string.dialog_btn_okay,
@@ -292,16 +292,16 @@ public class RecoveryPrompt {
 
     private void retrieveRecoveryKey() {
         if (!submitted) {
-            recoveryManager.requestRecovery(host.getEncKey(), new RecoveryCallback() {
+            recoveryManager.requestRecovery(host.getEncryption(), new RecoveryCallback() {
                 @Override
-                public void prompt(AuthPrompt.RecoveryKeyData keyData, AuthPrompt.RecoveryKeyMeta keyMeta) {
-                    host.deliverKeyData(keyData, keyMeta);
+                public void prompt(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta) {
+                    host.launch(keyData, keyMeta);
                 }
 
                 @Override
                 public void onRecovered(String recoveredKey) {
                     if (recoveredKey != null) {
-                        host.showRecoveredKey(recoveredKey);
+                        host.onRecoveryKeyEntered(recoveredKey);
                     } else {
                         onFailure(0);
                     }
@@ -309,43 +309,43 @@ public class RecoveryPrompt {
 
                 @Override
                 public void onFailure(int error) {
-                    PopoverBannerConfig banner = PopoverBannerConfig.builder()
-                        .setBannerId(43565)
-                        .setStyle(PopoverBanner.Style.WARNING)
-                        .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
-                        .setTitle(appContext.getString(R.string.banner_title_key_recovery_failed))
-                        .setMessage(appContext.getString(R.string.banner_msg_key_recovery_failed))
+                    PopoverSpec banner = PopoverSpec.builder()
+                        .id(43565)
+                        .style(PopoverBanner.Style.WARNING)
+                        .iconRes(Icon.banner(Icon.WARNING_OUTLINE))
+                        .title(appContext.getString(R.string.banner_title_key_recovery_failed))
+                        .subtitle(appContext.getString(R.string.banner_msg_key_recovery_failed))
                         .build();
                     host.showBanner(banner);
-                    refreshState();
+                    show();
                 }
             });
         }
     }
 
-    private void cancelRecovery(MessageDialog dialog) {
-        EncryptionKeyRecoveryManager.clearRecoveryIfMatches(appContext, host.getEncKey());
-        host.showBanner(PopoverBannerConfig.builder()
-            .setBannerId(43565)
-            .setStyle(PopoverBanner.Style.INFO)
-            .setIconRes(Icon.banner(Icon.INFO))
-            .setTitle(appContext.getString(R.string.banner_title_key_recovery_cancelled))
+    private void cancelRecovery(ModalDialog dialog) {
+        EncryptionKeyRecoveryManager.clearRecoveryIfMatches(appContext, host.getEncryption());
+        host.showBanner(PopoverSpec.builder()
+            .id(43565)
+            .style(PopoverBanner.Style.INFO)
+            .iconRes(Icon.banner(Icon.INFO))
+            .title(appContext.getString(R.string.banner_title_key_recovery_cancelled))
             .build());
-        refreshState();
+        show();
     }
 
-    public void release() {
+    public void dismiss() {
         recoveryManager.clearKeyStore();
         if (lockoutTimer != null) {
             lockoutTimer.cancel();
         }
     }
 
-    public void refreshState() {
+    public void show() {
         if (submitted) {
             showInvalidInput();
         } else {
-            host.runChain(
+            host.addTask(
                 AsyncTask.fromSupplier(this::checkEligibility)
                     .onResult(eligibility -> buildRecoveryModal((Eligibility) eligibility))
                     .withTimeout(500, this::showBareModal)
@@ -356,50 +356,50 @@ public class RecoveryPrompt {
 
     private static final class RecoveryRequestCallback implements RecoveryCallback {
 
-        final RecoveryPrompt prompt;
+        final UnlockController prompt;
 
-        RecoveryRequestCallback(RecoveryPrompt prompt) {
+        RecoveryRequestCallback(UnlockController prompt) {
             this.prompt = prompt;
         }
 
         @Override
-        public void prompt(AuthPrompt.RecoveryKeyData keyData, AuthPrompt.RecoveryKeyMeta keyMeta) {
-            prompt.host.deliverKeyData(keyData, keyMeta);
+        public void prompt(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta) {
+            prompt.host.launch(keyData, keyMeta);
         }
 
         @Override
         public void onRecovered(String recoveredKey) {
-            RecoveryInfo record = prompt.recoveryManager.findMatchingRecord(prompt.host.getEncKey());
+            RecoveryInfo record = prompt.recoveryManager.findMatchingRecord(prompt.host.getEncryption());
             if (record != null) {
                 prompt.buildRecoveryModal(Eligibility.RECOVERY_IN_PROGRESS);
-                prompt.host.showBanner(PopoverBannerConfig.builder()
-                    .setBannerId(43565)
-                    .setStyle(PopoverBanner.Style.INFO)
-                    .setIconRes(Icon.banner(Icon.INFO))
-                    .setTitle(prompt.appContext.getString(R.string.banner_title_key_recovery_active))
-                    .setMessage(prompt.appContext.getString(
+                prompt.host.showBanner(PopoverSpec.builder()
+                    .id(43565)
+                    .style(PopoverBanner.Style.INFO)
+                    .iconRes(Icon.banner(Icon.INFO))
+                    .title(prompt.appContext.getString(R.string.banner_title_key_recovery_active))
+                    .subtitle(prompt.appContext.getString(
                         R.string.banner_msg_key_recovery_active_time,
-                        TimeUtils.formatDateTime(record.getPendingUntil())
+                        TimeUtils.formatDateTime(record.getActiveFrom())
                     ))
-                    .setDuration(8_000)
+                    .duration(8_000)
                     .build());
             }
         }
 
         @Override
         public void onFailure(int error) {
-            PopoverBannerConfig.Builder banner = PopoverBannerConfig.builder()
-                .setBannerId(43565)
-                .setStyle(PopoverBanner.Style.WARNING)
-                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
-                .setTitle(prompt.appContext.getString(R.string.banner_title_key_recovery_error));
+            PopoverSpec.Builder banner = PopoverSpec.builder()
+                .id(43565)
+                .style(PopoverBanner.Style.WARNING)
+                .iconRes(Icon.banner(Icon.WARNING_OUTLINE))
+                .title(prompt.appContext.getString(R.string.banner_title_key_recovery_error));
 
             if (error == 3) {
-                banner.setMessage(prompt.appContext.getString(R.string.banner_msg_key_recovery_locked_out));
+                banner.subtitle(prompt.appContext.getString(R.string.banner_msg_key_recovery_locked_out));
             }
 
             prompt.host.showBanner(banner.build());
-            prompt.refreshState();
+            prompt.show();
         }
     }
 
