@@ -2,7 +2,7 @@
  * Shows a dialog with a note's created and modified times, file name and file size. The strings
  * and the file lookup are built inside the AsyncTask callable. The dialog is filled and shown
  * only in onResult, and start(task) registers the work with the DisposableBag. showEntryDialog and
- * showGroupDialog differ only in whether the values come from a Note or a NoteEditor.
+ * showGroupDialog differ only in whether the values come from a Note or a loaded note body (app.content.Note).
  */
 package app.ui.helpers;
 
@@ -10,7 +10,6 @@ import android.content.Context;
 import android.text.Html;
 
 import app.dialog.MessageDialog;
-import app.editor.NoteEditor;
 import app.file.FileSizes;
 import app.model.Note;
 import tasks.AsyncTask;
@@ -18,7 +17,7 @@ import tasks.DisposableBag;
 import app.util.TimeUtils;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.data.DataStore;
+import com.selrovia.writenow.data.NoteDataManager;
 
 import java.io.File;
 
@@ -27,7 +26,7 @@ public abstract class NoteInfoDialog {
 		AsyncTask.create(() -> {
 			String fmtCreated = TimeUtils.formatDateTime(created);
 			String fmtModified = TimeUtils.formatDateTime(modified);
-			File file = DataStore.getNoteFile(ctx, filename);
+			File file = NoteDataManager.getNotesFile(ctx, filename);
 			// A missing file shows the generic unknown text in place of a size.
 			String sizeStr = file.exists() ? FileSizes.formatFileSize(file) : ctx.getString(R.string.generic_unknown);
 			// The formatted string is parsed as HTML, so markup in the format resource renders in
@@ -35,17 +34,17 @@ public abstract class NoteInfoDialog {
 			return Html.fromHtml(ctx.getString(R.string.note_info_message_fmt, fmtCreated, fmtModified, filename, sizeStr));
 		}).onResult(info -> {
 			dialog.setTitle(R.string.note_info_title);
-			dialog.setMessage(info);
+			dialog.setMessage((CharSequence) info);
 			dialog.setPositiveButton(R.string.generic_ok, null);
 			dialog.show();
 		}).start(task);
 	}
 
 	public static void showEntryDialog(Context ctx, DisposableBag task, MessageDialog dialog, Note entry) {
-		showInfoDialog(ctx, task, dialog, entry.getCreatedTime(), entry.getModifiedTime(), entry.getFileName());
+		showInfoDialog(ctx, task, dialog, entry.getCreatedAt(), entry.getModifiedAt(), entry.getAttachment().getMimeType());
 	}
 
-	public static void showGroupDialog(Context ctx, DisposableBag task, MessageDialog dialog, NoteEditor group) {
-		showInfoDialog(ctx, task, dialog, group.getCreatedTime(), group.getModifiedTime(), group.getFileName());
+	public static void showGroupDialog(Context ctx, DisposableBag task, MessageDialog dialog, app.content.Note group) {
+		showInfoDialog(ctx, task, dialog, group.getCreated(), group.getLastModified(), group.getFileName());
 	}
 }

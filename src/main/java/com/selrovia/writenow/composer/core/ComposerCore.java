@@ -375,7 +375,7 @@ public class ComposerCore implements PermissionRequester {
             onImagePicked(resultCode, data);
           });
     } else {
-      ModalLauncher.show(createDialog(), this::startActivity);
+      ModalLauncher.show(hostProviders.createMessageDialog(), this::startActivity);
     }
   }
 

@@ -22,7 +22,7 @@ import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModal;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 
-import v4.ViewInsets;
+import app.ui.util.ViewInsets;
 
 public class ComposerView extends RelativeLayout {
     private ViewGroup bannerContainer;

@@ -1,6 +1,6 @@
 /*
  * Crops an image and saves the result into an image asset. Arguments from forAsset or forUri are
- * read by onRestoreArguments, which starts an asynchronous load into a CropImageView;
+ * read by onStart, which starts an asynchronous load into a CropImageView;
  * onImageLoaded clears the busy flag, after which toolbar edits and the save button take effect.
  * cropImage either overwrites the source asset's own file or first requests a new asset, and the
  * crop listener passes the outcome to handleCropResult, which reports result code 2 with the asset
@@ -12,14 +12,14 @@ package com.selrovia.writenow.composer.module.image.cropper;
 import theme.ThemeColors;
 import image.ImageCompressor;
 import asset.Asset;
-import animation.AnimatorHelper;
+import app.ui.util.ViewAnimator;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 import app.file.FileUtils;
 import app.menu.ActionMenu;
 import app.menu.ColoredMenuItem;
 import app.menu.MenuItem2;
-import menu.MenuItemListener;
+import app.menu.MenuHeader;
 import app.util.BundleBuilder;
 import app.util.CountdownTimer;
 
@@ -47,14 +47,14 @@ import com.canhub.cropper.CropImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.common.collect.ImmutableList;
 
-import composer.ComposerModule;
+import input.ScreenModule;
 
 
-import toolbar.ActionItem;
+import app.action.ActionSource;
 
 import tasks.ResultCallback;
 
-public class ImageCropperModule extends ComposerModule {
+public class ImageCropperModule extends ScreenModule {
 
     private CropImageView cropView;
     private FloatingActionButton fab;
@@ -89,9 +89,9 @@ public class ImageCropperModule extends ComposerModule {
                     // Skips the fade when the bar is already showing, so a restart does not replay
                     // it from fully transparent.
                     if(progressBar.getVisibility() != View.VISIBLE) {
-                        AnimatorHelper.alpha(progressBar, 0.f, 1.f)
-                                .setInterpolator(new DecelerateInterpolator(1.7f))
-                                .prepareForShow()
+                        ViewAnimator.fade(progressBar, 0.f, 1.f)
+                                .withInterpolator(new DecelerateInterpolator(1.7f))
+                                .showOnStart()
                                 .start();
                     }
                 }
@@ -104,7 +104,7 @@ public class ImageCropperModule extends ComposerModule {
     }
 
     /**
-     * Argument bundle naming an existing asset; onRestoreArguments accepts it only if the asset
+     * Argument bundle naming an existing asset; onStart accepts it only if the asset
      * exists and is of image type.
      */
     public static Bundle forAsset(String assetId) {
@@ -115,7 +115,7 @@ public class ImageCropperModule extends ComposerModule {
 
     /**
      * Argument bundle for an image at a URI. A null quality falls back to ORIGINAL, and the enum
-     * is stored by name so onRestoreArguments can parse it back with valueOf.
+     * is stored by name so onStart can parse it back with valueOf.
      */
     public static Bundle forUri(Uri uri, ImageFileUtil.CompressionQuality compressionQuality) {
         if(compressionQuality == null) {
@@ -128,7 +128,7 @@ public class ImageCropperModule extends ComposerModule {
     }
 
     @Override
-    public ActionItem getToolbarConfig() {
+    public ActionSource getToolbarConfig() {
         // Reads the guideline and square-ratio highlight states from cropView, so it needs the
         // content view to exist first. The item titles given here are the keys matched in
         // onToolbarAction.
@@ -141,14 +141,14 @@ public class ImageCropperModule extends ComposerModule {
                         Icon.toolbar(Icon.ROTATE_COUNTER_CLOCKWISE), R.string.image_cropper_ccw))
                 .addItem(ColoredMenuItem.create("flip",
                         Icon.toolbar(Icon.FLIP), R.string.image_cropper_flip))
-                .setListener(toolbarListener)
+                .setHeader(toolbarListener)
                 .setLabel(getString(R.string.commonButtonClose))
                 .setClickListener(this::onCloseClick)
                 .build();
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
+    protected View onCreateView(LayoutInflater inflater, ViewGroup parent) {
         View root = inflater.inflate(R.layout.module_image_cropper, parent, false);
         cropView = root.findViewById(R.id.cropView);
         cropView.setMultiTouchEnabled(false);
@@ -156,7 +156,7 @@ public class ImageCropperModule extends ComposerModule {
         cropView.setShowProgressBar(false);
         cropView.setGuidelines(CropImageView.Guidelines.ON);
         // Load completion, success or failure, goes to onImageLoaded, which ends the busy state
-        // begun in onRestoreArguments.
+        // begun in onStart.
         cropView.setOnSetImageUriCompleteListener((view, uri, error) ->
                 onImageLoaded(root, view, uri, error));
         // Fires when croppedImageAsync finishes, whichever branch of cropImage started it.
@@ -166,7 +166,7 @@ public class ImageCropperModule extends ComposerModule {
         progressBar = root.findViewById(R.id.progressBar);
         RelativeLayout cropViewContainer = root.findViewById(R.id.cropViewContainer);
         cropViewContainer.addOnLayoutChangeListener(this::onCropLayoutChanged);
-        applyColorScheme(getColorSchemeProvider().getScheme());
+        applyColorScheme(getThemeState().getColorScheme());
         return root;
     }
 
@@ -177,7 +177,7 @@ public class ImageCropperModule extends ComposerModule {
     }
 
     @Override
-    protected void onRestoreArguments(Bundle args) {
+    protected void onStart(Bundle args) {
         // Busy from the start, so nothing can be edited or cropped until the asynchronous load
         // reports back.
         setBusy(true);
@@ -208,7 +208,7 @@ public class ImageCropperModule extends ComposerModule {
             String toLoad = args.getString("asset");
             // The asset must exist and be an image; otherwise the module closes with the load
             // error.
-            Asset asset = getAssetStore().getRepository().findAsset(toLoad);
+            Asset asset = getHost().getRepository().getAsset(toLoad);
             if (asset != null && asset.getType() == AssetType.IMAGE) {
                 assetId = toLoad;
                 uri = Uri.fromFile(asset.getFile());
@@ -228,7 +228,7 @@ public class ImageCropperModule extends ComposerModule {
      */
     private void showLoadErrorAndClose() {
         Toast.makeText(getContext(), R.string.image_cropper_loadError, Toast.LENGTH_SHORT).show();
-        setResultCode(1);
+        exit(1);
     }
 
     /**
@@ -266,15 +266,15 @@ public class ImageCropperModule extends ComposerModule {
     private void hideProgressBar() {
         progressDelayTimer.cancel();
         if(progressBar.getVisibility() == View.VISIBLE) {
-            AnimatorHelper.alpha(progressBar, 1.f, 0.f)
-                    .setInterpolator(new DecelerateInterpolator(1.7f))
+            ViewAnimator.fade(progressBar, 1.f, 0.f)
+                    .withInterpolator(new DecelerateInterpolator(1.7f))
                     .hideOnEnd()
                     .start();
         }
     }
 
     private void onCloseClick(View view) {
-        setResultCode(1);
+        exit(1);
     }
 
     /**
@@ -310,7 +310,7 @@ public class ImageCropperModule extends ComposerModule {
     private void onImageLoaded(View root, CropImageView cropImageView, Uri uri, Exception error) {
         setBusy(false);
         if(error == null) {
-            root.setBackgroundColor(getColorSchemeProvider().getScheme().getWashColor().value());
+            root.setBackgroundColor(getThemeState().getColorScheme().getWashColor().value());
         } else {
             showLoadErrorAndClose();
         }
@@ -396,7 +396,7 @@ public class ImageCropperModule extends ComposerModule {
                     }
                 };
 
-                getAssetStore().requestAsset(AssetType.IMAGE, extension, callback);
+                getHost().attachAsset(AssetType.IMAGE, extension, callback);
             }
         } else {
             showLoadErrorAndClose();
@@ -404,26 +404,26 @@ public class ImageCropperModule extends ComposerModule {
     }
 
     /**
-     * If the module has already finished, the crop is not reported and the non-null results of a()
-     * and f() are recycled. Otherwise a known assetId is returned with result code 2 under the key
+     * If the module has already finished, the crop is not reported and the non-null bitmaps are
+     * recycled. Otherwise a known assetId is returned with result code 2 under the key
      * assetId.
      */
     private void handleCropResult(CropImageView.CropResult cropResult) {
         if(isFinished()) {
             // Module already closed; release the bitmaps
             setBusy(false);
-            if(cropResult.a() != null) {
-                cropResult.a().recycle();
+            if(cropResult.getBitmap() != null) {
+                cropResult.getBitmap().recycle();
             }
-            if(cropResult.f() != null) {
-                cropResult.f().recycle();
+            if(cropResult.getOriginalBitmap() != null) {
+                cropResult.getOriginalBitmap().recycle();
             }
         } else {
             if(assetId != null) {
                 Bundle resultData = BundleBuilder.create()
                         .putString("assetId", assetId)
                         .getBundle();
-                setResult(2, resultData);
+                exitWithResult(2, resultData);
             }
         }
     }
@@ -483,7 +483,7 @@ public class ImageCropperModule extends ComposerModule {
                         .label(getString(R.string.image_cropper_flipHorizontal)).build(),
                 ListOption.builder().id(2)
                         .label(getString(R.string.image_cropper_flipVertical)).build());
-        MessageDialog dialog = getDialog();
+        MessageDialog dialog = createDialog();
         DialogHelper.configureDialogWithContents(dialog, R.string.image_cropper_flipInstructions, 0,
                 R.string.commonButtonClose, null, ListModalExtension.create(options,
                         (option, extension) -> onFlipOptionSelected(dialog, option, extension)));
@@ -502,7 +502,7 @@ public class ImageCropperModule extends ComposerModule {
      * shows.
      */
     private void updateToolbarItem(ColoredMenuItem updatedItem) {
-        getToolbarHost().updateItem(updatedItem.getTitle(), updatedItem);
+        getToolbar().updateItem(updatedItem.getTitle(), updatedItem);
     }
 
     private void startProgressAnimation() {
@@ -514,6 +514,6 @@ public class ImageCropperModule extends ComposerModule {
      * Routes every toolbar click to onToolbarAction. It is created with the instance, before
      * getToolbarConfig hands it to the menu.
      */
-    private final MenuItemListener toolbarListener = this::onToolbarAction;
+    private final MenuHeader toolbarListener = this::onToolbarAction;
 
 }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import v4.ImageTransformation;
+import transform.UriTransformation;
 
 import app.graphics.ColorIconUtils;
 
@@ -148,7 +148,7 @@ class ImageGridAdapter extends RecyclerView.Adapter {
                     else {
                         // Decoded at 512 by 512 and center-cropped to fill the square cell.
                         Picasso.get().load(currentPhoto.getUri()).
-                                transform(new ImageTransformation(context, currentPhoto.getUri())).
+                                transform(new UriTransformation(context, currentPhoto.getUri())).
                                 resize(512, 512).centerCrop().into(imageView);
                     }
                 }

@@ -26,14 +26,14 @@ import app.ui.util.DimensionUtils;
 
 import decoration.SpacingItemDecoration;
 
-import modules.ComposerModule;
+import input.ScreenModule;
 
 import tasks.AsyncTask;
 import tasks.ResultCallback;
 
 import app.camera.CameraSession;
 
-import toolbar.ActionItem;
+import app.action.ActionSource;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -66,7 +66,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ImagePickerModule extends ComposerModule {
+public class ImagePickerModule extends ScreenModule {
     /**
      * Permissions checked before the camera opens. From SDK 33 only CAMERA is required; below it,
      * storage read and write are required too, and requestCapture asks for any that are missing
@@ -140,7 +140,7 @@ public class ImagePickerModule extends ComposerModule {
             new ImageGridAdapter.ImageGridListener() {
                 @Override
                 public UiColorScheme getColorScheme() {
-                    return ImagePickerModule.this.getColorSchemeSource().getColorScheme();
+                    return ImagePickerModule.this.getThemeState().getColorScheme();
                 }
 
                 @Override
@@ -409,12 +409,12 @@ public class ImagePickerModule extends ComposerModule {
     }
 
     /**
-     * Runs on every scroll and after each page. When layoutManager.e2() reaches the last data
+     * Runs on every scroll and after each page. When layoutManager.findLastVisibleItemPosition() reaches the last data
      * index, the next page is requested.
      */
     private void loadMoreIfNeeded() {
         if (this.loading || this.reachedEnd) return;
-        if (this.layoutManager.e2() >= this.pickerAdapter.getDataCount() - 1) {
+        if (this.layoutManager.findLastVisibleItemPosition() >= this.pickerAdapter.getDataCount() - 1) {
             this.pageIndex++;
             loadNextPage();
         }
@@ -540,12 +540,12 @@ public class ImagePickerModule extends ComposerModule {
 
     private void showNoCameraDialog() {
         DialogHelper.configureDialogWithCallback(
-                getActivity(), R.string.image_attach_no_camera_title, R.string.image_attach_no_camera_msg, R.string.action_done, null);
+                getContext(), R.string.image_attach_no_camera_title, R.string.image_attach_no_camera_msg, R.string.action_done, null);
     }
 
     private void showCameraFailure() {
         DialogHelper.configureDialogWithCallback(
-                getActivity(), R.string.image_attach_camera_failed_title, R.string.image_attach_camera_failed_action, R.string.action_done, null);
+                getContext(), R.string.image_attach_camera_failed_title, R.string.image_attach_camera_failed_action, R.string.action_done, null);
     }
 
     /**
@@ -621,7 +621,7 @@ public class ImagePickerModule extends ComposerModule {
             this.pageSize = 21;
         }
 
-        applyColorScheme(getColorSchemeSource().getColorScheme());
+        applyColorScheme(getThemeState().getColorScheme());
 
         return toolbar;
     }
@@ -668,7 +668,7 @@ public class ImagePickerModule extends ComposerModule {
      */
     private Optional compressFileTask(File file, boolean deleteSource, ImageFileUtil.CompressionQuality quality) {
         return Optional.fromNullable(ImageCompressor.compressFile(
-                getContext(), getHost().getAssetStore(), file,
+                getContext(), getHost().getRepository(), file,
                 deleteSource, quality));
     }
 
@@ -696,7 +696,7 @@ public class ImagePickerModule extends ComposerModule {
 
     private Optional compressAssetTask(ImageAttachment asset, ImageFileUtil.CompressionQuality quality) {
         return Optional.fromNullable(ImageCompressor.compressUri(
-                getContext(), getHost().getAssetStore(),
+                getContext(), getHost().getRepository(),
                 asset.getUri(), quality));
     }
 
@@ -751,11 +751,11 @@ public class ImagePickerModule extends ComposerModule {
      * The toolbar's navigation action cancels the picker with result 0.
      */
     @Override
-    public ActionItem getToolbarConfig() {
+    public ActionSource getToolbarConfig() {
         return MenuItem2.builder()
                 .setTitle(getString(R.string.title_picker))
-                .setNavigationLabel(getString(R.string.action_cancel))
-                .setNavigationListener(this::onNavigationClick)
+                .setSubtitle(getString(R.string.action_cancel))
+                .setClickListener(this::onNavigationClick)
                 .build();
     }
 }

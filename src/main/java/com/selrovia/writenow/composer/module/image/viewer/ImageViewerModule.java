@@ -1,17 +1,18 @@
 /*
  * Shows one image full-screen, loaded either from an ImageAttachment URI or from a stored image
  * asset, and offers crop, export, details and, in picker mode, a compression-quality choice.
- * createView must run before readArguments, because readArguments sets up the toolbar and fab and
+ * onCreateView must run before onStart, because onStart sets up the toolbar and fab and
  * then calls restoreState, which starts the load. picassoCallback reveals the image once it loads
  * and plays the entrance, either from the host's start bounds through ViewerAnimator or as a plain
- * fade. Every exit goes through the openChild override: it records the first result code and may
+ * fade. Every exit goes through the exitWithResult override: it records the first result code and may
  * animate the image back to the start bounds. Only then does notifyParentResult deliver the
  * result.
  */
 package com.selrovia.writenow.composer.module.image.viewer;
 
 import theme.ThemeColors;
-import anim.AnimatorHelper;
+import app.ui.util.ViewAnimator;
+import android.view.animation.DecelerateInterpolator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -40,7 +41,7 @@ import com.google.common.base.Preconditions;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import config.ActionItem;
+import app.action.ActionSource;
 
 import app.dialog.MessageDialog;
 
@@ -50,7 +51,7 @@ import app.file.FileSizes;
 
 import java.io.File;
 
-import modules.BaseModule;
+import input.ScreenModule;
 
 import tasks.AsyncTask;
 
@@ -58,13 +59,13 @@ import tasks.AsyncTask;
 import app.menu.ActionMenu;
 import app.menu.ColoredMenuItem;
 import app.menu.MenuItem2;
-import toolbar.MenuItemListener;
+import app.menu.MenuHeader;
 
 import transform.UriTransformation;
 
 import app.anim.AnimationLoader;
 
-public class ImageViewerModule extends BaseModule {
+public class ImageViewerModule extends ScreenModule {
     private static final String KEY_SOURCE = "imageSource";
     private static final String KEY_ASSET = "assetId";
     private static final String KEY_PICKER_MODE = "pickerModeEnabled";
@@ -89,7 +90,7 @@ public class ImageViewerModule extends BaseModule {
     private boolean pickerMode;
 
     /**
-     * -1 means no result has been sent yet. The openChild override stores the first code here and
+     * -1 means no result has been sent yet. The exitWithResult override stores the first code here and
      * ignores every later request, and getExitAnimation checks it for 1.
      */
     private int resultCode = -1;
@@ -112,33 +113,33 @@ public class ImageViewerModule extends BaseModule {
     /**
      * Kept in a field so that both toolbar variants dispatch to the same onToolbarEvent.
      */
-    private final MenuItemListener toolbarListener = this::onToolbarEvent;
+    private final MenuHeader toolbarListener = this::onToolbarEvent;
 
 
     private ActionMenu createPickerToolbar() {
-        return ActionMenu.builder()
-                .add(createQualityItem())
-                .add(ColoredMenuItem.create(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
-                .add(ColoredMenuItem.create(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
-                .setListener(toolbarListener)
-                .setDoneLabel(getString(2131886161))
-                .setDoneClickListener(this::onPickerDoneClick)
+        return ActionMenu.newBuilder()
+                .addItem(createQualityItem())
+                .addItem(ColoredMenuItem.create(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
+                .addItem(ColoredMenuItem.create(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
+                .setHeader(toolbarListener)
+                .setLabel(getString(2131886161))
+                .setClickListener(this::onPickerDoneClick)
                 .build();
     }
 
     private ActionMenu createDefaultToolbar() {
-        return ActionMenu.builder()
-                .add(ColoredMenuItem.create(TAG_CMD_EXPORT, Icon.toolbar(Icon.EXPORT), 2131886976))
-                .add(ColoredMenuItem.create(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
-                .add(ColoredMenuItem.create(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
-                .setListener(toolbarListener)
-                .setDoneLabel(getString(2131886163))
-                .setDoneClickListener(this::onDefaultDoneClick)
+        return ActionMenu.newBuilder()
+                .addItem(ColoredMenuItem.create(TAG_CMD_EXPORT, Icon.toolbar(Icon.EXPORT), 2131886976))
+                .addItem(ColoredMenuItem.create(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
+                .addItem(ColoredMenuItem.create(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
+                .setHeader(toolbarListener)
+                .setLabel(getString(2131886163))
+                .setClickListener(this::onDefaultDoneClick)
                 .build();
     }
 
     /**
-     * Leaves out KEY_DRAG_DISMISS_ENABLED, so readArguments falls back to true and keeps the drag
+     * Leaves out KEY_DRAG_DISMISS_ENABLED, so onStart falls back to true and keeps the drag
      * touch listener.
      */
     public static Bundle forAsset(String assetId, boolean pickerMode) {
@@ -169,7 +170,7 @@ public class ImageViewerModule extends BaseModule {
     }
 
     private ImageViewerModule(SourceProvider sourceProvider, boolean dragDismissEnabled) {
-        // Fails at once if sourceProvider is null, since picassoCallback and openChild call it
+        // Fails at once if sourceProvider is null, since picassoCallback and exitWithResult call it
         // without checks.
         this.sourceProvider = Preconditions.checkNotNull(sourceProvider);
         this.dragDismissEnabled = dragDismissEnabled;
@@ -180,11 +181,11 @@ public class ImageViewerModule extends BaseModule {
     }
 
     private void onDefaultDoneClick(View v) {
-        dismiss(0);
+        exit(0);
     }
 
     private void onPickerDoneClick(View v) {
-        dismiss(0);
+        exit(0);
     }
 
     /**
@@ -242,16 +243,16 @@ public class ImageViewerModule extends BaseModule {
         // Export works only for stored assets; when the viewer shows a URI source, this does
         // nothing.
         if (selectedAsset != null) {
-            ExportController.createWithExecutor(getContext(), getTaskRunner().getExecutor(), this::startActivity)
-                    .exportFromPicker(getHost(), selectedAsset);
+            ExportController.createWithExecutor(getContext(), getTasks(), this::startActivity)
+                    .exportFromPicker(getDialogFactory(), selectedAsset);
         }
     }
 
     private void onQualityClick(View v) {
-        // Goes through the openChild override with code 1, so the viewer closes with the current
+        // Goes through the exitWithResult override with code 1, so the viewer closes with the current
         // quality name as its result. Code 1 skips the return-to-bounds animation and uses the
         // exit animation instead.
-        openChild(1, BundleBuilder.create()
+        exitWithResult(1, BundleBuilder.create()
                 .putString(PICK_VAL_QUALITY, compressionQuality.name())
                 .getBundle());
     }
@@ -277,9 +278,9 @@ public class ImageViewerModule extends BaseModule {
         if (args.containsKey(KEY_SOURCE)) {
             loadImageSource(args.getParcelable(KEY_SOURCE));
         } else if (args.containsKey(KEY_ASSET)) {
-            loadAsset(getDataStore().getAssets().getAsset(args.getString(KEY_ASSET)));
+            loadAsset(getHost().getRepository().getAsset(args.getString(KEY_ASSET)));
         } else {
-            dismiss(0);
+            exit(0);
         }
     }
 
@@ -289,8 +290,8 @@ public class ImageViewerModule extends BaseModule {
             loaded = false;
             File file = asset.getFile();
 
-            Picasso.g().j(file);
-            Picasso.g().l(file).h().g(photoView, picassoCallback);
+            Picasso.get().invalidate(file);
+            Picasso.get().load(file).noFade().into(photoView, picassoCallback);
 
             // This also recomputes the compression quality and refreshes the toolbar's quality
             // item.
@@ -298,12 +299,12 @@ public class ImageViewerModule extends BaseModule {
 
             // The dimensions are read on the task runner. setImageSize runs later, so showDetails
             // may run before it has a value.
-            getTaskRunner().run(AsyncTask.of(() -> ImageFileUtil.readImageSize(file))
+            getTasks().add(AsyncTask.of(() -> ImageFileUtil.readImageSize(file))
                     .onResult(this::setImageSize));
 
             this.selectedAsset = asset;
         } else {
-            dismiss(0);
+            exit(0);
         }
     }
 
@@ -312,8 +313,8 @@ public class ImageViewerModule extends BaseModule {
             loaded = false;
             Uri uri = imageSource.getUri();
 
-            Picasso.g().i(uri);
-            Picasso.g().k(uri).j(new UriTransformation(getContext(), uri)).h().g(photoView, picassoCallback);
+            Picasso.get().invalidate(uri);
+            Picasso.get().load(uri).transform(new UriTransformation(getContext(), uri)).noFade().into(photoView, picassoCallback);
 
             // URI sources carry their own dimensions, so no background read is needed.
             imageSize = imageSource.getDimensions();
@@ -321,7 +322,7 @@ public class ImageViewerModule extends BaseModule {
 
             this.imageSource = imageSource;
         } else {
-            dismiss(0);
+            exit(0);
         }
     }
 
@@ -356,13 +357,13 @@ public class ImageViewerModule extends BaseModule {
                             // (code 1), which closes it. Otherwise the new asset replaces the
                             // shown image.
                             if (pickerMode) {
-                                openChild(1, BundleBuilder.create()
+                                exitWithResult(1, BundleBuilder.create()
                                         .putString("pickedAssetId", assetId)
                                         .getBundle());
                             } else {
                                 // The data store is refreshed before the returned id is looked up.
-                                getDataStore().refresh();
-                                loadAsset(getDataStore().getAssets().getAsset(assetId));
+                                getHost().dismiss();
+                                loadAsset(getHost().getRepository().getAsset(assetId));
                             }
                         }
                     }
@@ -380,9 +381,9 @@ public class ImageViewerModule extends BaseModule {
     }
 
     private void notifyParentResult(int requestCode, Bundle resultData) {
-        // Calls the base openChild directly, skipping the override's one-result guard and
+        // Calls the base exitWithResult directly, skipping the override's one-result guard and
         // animation. This is the final delivery step.
-        super.openChild(requestCode, resultData);
+        super.exitWithResult(requestCode, resultData);
     }
 
     private void setDateTaken(long fileSize) {
@@ -394,12 +395,12 @@ public class ImageViewerModule extends BaseModule {
         // Showing checks the fab's real visibility, but hiding checks the fabHidden flag.
         // fabHidden is cleared even when no animation was needed.
         if (fab.getVisibility() != View.VISIBLE) {
-            AnimatorHelper.cancelAnimations(fab);
+            ViewAnimator.cancelAnimation(fab);
 
-            AnimatorHelper.scaleAlpha(fab, 0f, 1f)
-                    .duration(250)
+            ViewAnimator.fadeAndScale(fab, 0f, 1f)
+                    .withDuration(250)
                     .showOnStart()
-                    .withInterpolator()
+                    .withInterpolator(new DecelerateInterpolator())
                     .build()
                     .start();
         }
@@ -412,19 +413,19 @@ public class ImageViewerModule extends BaseModule {
             // the hide.
             fabHidden = true;
 
-            AnimatorHelper.cancelAnimations(fab);
+            ViewAnimator.cancelAnimation(fab);
 
-            AnimatorHelper.scaleAlpha(fab, 1f, 0f)
-                    .duration(250)
+            ViewAnimator.fadeAndScale(fab, 1f, 0f)
+                    .withDuration(250)
                     .hideOnEnd()
-                    .withInterpolator()
+                    .withInterpolator(new DecelerateInterpolator())
                     .build()
                     .start();
         }
     }
 
     @Override
-    protected void openChild(int requestCode, Bundle resultData) {
+    protected void exitWithResult(int requestCode, Bundle resultData) {
         if (resultCode != -1) {
             // Dismiss has already been called, ignore additional requests.
             return;
@@ -470,14 +471,14 @@ public class ImageViewerModule extends BaseModule {
 
     @Override
     public Animation getExitAnimation() {
-        // Code 1 exits, which are picker results, skip the return animation in openChild, so they
+        // Code 1 exits, which are picker results, skip the return animation in exitWithResult, so they
         // use the standard exit animation instead.
         return dragDismissEnabled || resultCode == 1 ?
                 AnimationLoader.loadExitAnimation(getContext()) : null;
     }
 
     @Override
-    public ActionItem getToolbarConfig() {
+    public ActionSource getToolbarConfig() {
         return toolbarConfig;
     }
 
@@ -497,7 +498,7 @@ public class ImageViewerModule extends BaseModule {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container) {
+    protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View contentView = inflater.inflate(2131492968, container, false);
 
         ViewGroup frame = contentView.findViewById(2131296665);
@@ -527,7 +528,7 @@ public class ImageViewerModule extends BaseModule {
 
             @Override
             public void onDismiss() {
-                dismiss(0);
+                exit(0);
             }
         });
 
@@ -537,20 +538,20 @@ public class ImageViewerModule extends BaseModule {
         photoView.setPivotX(0f);
         photoView.setPivotY(0f);
 
-        viewerAnimator = new ViewerAnimator(frame, photoView, getColorSchemeHolder());
+        viewerAnimator = new ViewerAnimator(frame, photoView, getThemeState());
 
         // Drag-dismiss mode has no rect transition, so the background is made opaque at once.
         if (dragDismissEnabled) {
             viewerAnimator.setBackgroundAlpha(1f);
         }
 
-        applyColorScheme(getColorSchemeHolder().getColorScheme());
+        applyColorScheme(getThemeState().getColorScheme());
 
         return contentView;
     }
 
     @Override
-    protected void readArguments(Bundle args) {
+    protected void onStart(Bundle args) {
         // The bundle flag only controls the touch listener, and defaults to true. The
         // constructor's dragDismissEnabled separately controls the animations.
         if (!args.getBoolean(KEY_DRAG_DISMISS_ENABLED, true)) {
@@ -609,7 +610,7 @@ public class ImageViewerModule extends BaseModule {
         @Override
         public void onError(Exception ex) {
             // Any load failure closes the viewer with code 0.
-            dismiss(0);
+            exit(0);
         }
     };
 
