@@ -6,10 +6,10 @@ package host;
 
 import android.content.Intent;
 
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 
 public interface Bindings {
-    void showBanner(PopoverSpec spec);
+    void showBanner(PopoverBannerConfig spec);
 
     /** The note's content changed. */
     void onDataChanged();

@@ -79,8 +79,8 @@ import com.selrovia.writenow.reminders.ReminderConfigurator;
 import com.selrovia.writenow.reminders.ReminderDatabase;
 import com.selrovia.writenow.reminders.ReminderUpsell;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
-import com.selrovia.writenow.ui.banner.popover.PopoverQueue;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerQueue;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
@@ -140,7 +140,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private NoteDataManager noteStore;
     private final DisposableBag commandQueue;
-    private final PopoverQueue banners;
+    private final PopoverBannerQueue banners;
     private PerfTracer tracer;
     private final ReminderDatabase widgetManager;
     private UnlockController unlockController;
@@ -181,7 +181,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         widgetManager = new ReminderDatabase(this.context);
         commandQueue = new DisposableBag();
-        banners = new PopoverQueue(this.core.getComposerView().getBannerContainer());
+        banners = new PopoverBannerQueue(this.core.getComposerView().getBannerContainer());
 
         setupTitleBar();
         initTracer();
@@ -428,36 +428,36 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             switch (event) {
                 case USER_KEY_SET -> {
                     onDataChanged();
-                    showBanner(PopoverSpec.builder()
+                    showBanner(PopoverBannerConfig.builder()
                             .setTitle(context.getString(R.string.composer_encryption_user_key_set_title, type))
                             .setSubtitle(context.getString(R.string.composer_encryption_user_key_set_subtitle))
-                            .setIcon(Icon.banner(Icon.LOCK))
+                            .setIconRes(Icon.banner(Icon.LOCK))
                             .setStyle(PopoverBanner.Style.SUCCESS)
                             .setOnClickListener(view -> onBannerAction(view))
                             .build());
                 }
                 case USER_KEY_AND_HINT_CLEARED -> {
                     onDataChanged();
-                    showBanner(PopoverSpec.builder()
+                    showBanner(PopoverBannerConfig.builder()
                             .setTitle(context.getString(R.string.composer_encryption_user_key_cleared_title))
                             .setSubtitle(context.getString(R.string.composer_encryption_user_key_cleared_subtitle, type))
-                            .setIcon(Icon.banner(Icon.LOCK_OFF))
+                            .setIconRes(Icon.banner(Icon.LOCK_OFF))
                             .setStyle(PopoverBanner.Style.INFO)
                             .build());
                 }
                 case HINT_SET -> {
                     onDataChanged();
-                    showBanner(PopoverSpec.builder()
+                    showBanner(PopoverBannerConfig.builder()
                             .setTitle(context.getString(R.string.composer_encryption_hint_set))
-                            .setIcon(Icon.banner(Icon.SUCCESS))
+                            .setIconRes(Icon.banner(Icon.SUCCESS))
                             .setStyle(PopoverBanner.Style.SUCCESS)
                             .build());
                 }
                 case BACKUP_REQUESTED_SET -> {
                     onDataChanged();
-                    showBanner(PopoverSpec.builder()
+                    showBanner(PopoverBannerConfig.builder()
                             .setTitle(context.getString(params.isBackupRequested() ? R.string.composer_encryption_backup_requested_enabled : R.string.composer_encryption_backup_requested_disabled))
-                            .setIcon(Icon.banner(Icon.INFO))
+                            .setIconRes(Icon.banner(Icon.INFO))
                             .setStyle(PopoverBanner.Style.INFO)
                             .build());
                 }
@@ -501,7 +501,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         public void onReminderSet(Reminder reminder) {
             updateTitleBarButtons();
             // Id 5 lets a later reminder banner replace this one instead of stacking on top of it.
-            banners.show(PopoverSpec.builder()
+            banners.show(PopoverBannerConfig.builder()
                     .setId(5)
                     .setIcon(Icon.menu(Icon.CALENDAR))
                     .setStyle(PopoverBanner.Style.SUCCESS)
@@ -514,7 +514,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         @Override
         public void onReminderCanceled() {
             updateTitleBarButtons();
-            banners.show(PopoverSpec.builder()
+            banners.show(PopoverBannerConfig.builder()
                     .setIcon(Icon.menu(Icon.UNAVAILABLE))
                     .setStyle(PopoverBanner.Style.WARNING)
                     .setTitle(context.getString(R.string.reminder_banner_canceled_title))
@@ -551,9 +551,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 .putString(PreferenceKeys.pinnedNote, note.getNoteId())
                 .apply();
 
-        showBanner(PopoverSpec.builder()
+        showBanner(PopoverBannerConfig.builder()
                 .setStyle(PopoverBanner.Style.SUCCESS)
-                .setIcon(Icon.banner(Icon.PIN))
+                .setIconRes(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_pinned_to_nowpad))
                 .setSubtitle(context.getString(R.string.composer_pinned_to_nowpad_subtitle))
                 .build());
@@ -565,9 +565,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 .putString(PreferenceKeys.pinnedNote, null)
                 .apply();
 
-        showBanner(PopoverSpec.builder()
+        showBanner(PopoverBannerConfig.builder()
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Icon.banner(Icon.PIN))
+                .setIconRes(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_unpinned_from_nowpad))
                 .build());
     }
@@ -581,9 +581,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        final PopoverSpec.Builder builder = PopoverSpec.builder()
+        final PopoverBannerConfig.Builder builder = PopoverBannerConfig.builder()
                 .setStyle(PopoverBanner.Style.SUCCESS)
-                .setIcon(Icon.banner(Icon.PIN))
+                .setIconRes(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_pinned_to_notifications))
                 .setSubtitle(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
 
@@ -621,9 +621,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             PinnedNoteNotifications.unpin(context, note.getNoteId());
         }
 
-        showBanner(PopoverSpec.builder()
+        showBanner(PopoverBannerConfig.builder()
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Icon.banner(Icon.PIN))
+                .setIconRes(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_unpinned_from_notifications))
                 .build());
     }
@@ -659,7 +659,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
     }
 
-    private void onPinResult(PopoverSpec.Builder builder, Optional entry) {
+    private void onPinResult(PopoverBannerConfig.Builder builder, Optional entry) {
         if (entry.isPresent()) {
             PinnedNoteNotifications.pin(context, (NoteEntry) entry.get());
             showBanner(builder.build());
@@ -812,9 +812,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void showNotificationChannelBanner() {
-        showBanner(PopoverSpec.builder()
+        showBanner(PopoverBannerConfig.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_pin_notification_channel_disabled))
                 .setSubtitle(context.getString(R.string.composer_pin_notification_channel_disabled_subtitle))
                 .setDuration(7000L)
@@ -885,7 +885,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void onFileClosed() {
         // Removes the non-dismissible sync warning with id 1 that showSyncWarning shows.
-        banners.dismiss(1);
+        banners.cancelById(1);
         locked = true;
         if (!isSuspended()) {
             loadFromCurrentLocation();
@@ -893,20 +893,20 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void showSyncWarning() {
-        showBanner(PopoverSpec.builder()
+        showBanner(PopoverBannerConfig.builder()
                 .setId(1)
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_banner_sync_warning))
                 .setDismissible(false)
                 .build());
     }
 
     private void showMissingFileBanner() {
-        showBanner(PopoverSpec.builder()
+        showBanner(PopoverBannerConfig.builder()
                 .setId(2)
                 .setStyle(PopoverBanner.Style.INFO)
-                .setIcon(Icon.banner(Icon.INFO))
+                .setIconRes(Icon.banner(Icon.INFO))
                 .setTitle(context.getString(R.string.composer_banner_file_deleted_title))
                 .setSubtitle(context.getString(R.string.composer_banner_file_deleted_subtitle))
                 .setDuration(10_000L)
@@ -1155,10 +1155,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         // The in-trash banner uses the raw argument.
         this.trashed = !trashed || noteStore.isNewNote();
         if (trashed) {
-            showBanner(PopoverSpec.builder()
+            showBanner(PopoverBannerConfig.builder()
                     .setId(3)
                     .setStyle(PopoverBanner.Style.WARNING)
-                    .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
+                    .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(context.getString(R.string.composer_note_in_trash_warning_title))
                     .setSubtitle(context.getString(R.string.composer_note_in_trash_warning_subtitle))
                     .setDismissible(true)
@@ -1195,7 +1195,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void restoreNote(long parentId) {
-        banners.dismiss(3);
+        banners.cancelById(3);
         AsyncTask.call(() -> restoreTrashed(parentId))
                 .then(given -> onRestoreResult(parentId, given))
                 .run(commandQueue);
@@ -1203,9 +1203,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void onRestoreResult(long parentId, Boolean result) {
         if (result) {
-            showBanner(PopoverSpec.builder()
+            showBanner(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
-                    .setIcon(Icon.banner(Icon.SUCCESS))
+                    .setIconRes(Icon.banner(Icon.SUCCESS))
                     .setTitle(context.getString(R.string.composer_note_restore_success_title))
                     .build());
             // Re-reads the trash state so the menu and banners follow the restore.
@@ -1216,9 +1216,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             if (parentId == -1L) {
                 showTrashRestore();
             } else {
-                showBanner(PopoverSpec.builder()
+                showBanner(PopoverBannerConfig.builder()
                         .setStyle(PopoverBanner.Style.WARNING)
-                        .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
+                        .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(context.getString(R.string.composer_note_restore_failed_title))
                         .setSubtitle(context.getString(R.string.home_trash_restore_failed_subtitle))
                         .build());
@@ -1252,7 +1252,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         noteStore.setParentFolderId(entry.getId());
         // Removes the read-only or external-source banner (id 4), because the note now has a
         // folder in the library.
-        banners.dismiss(4);
+        banners.cancelById(4);
         onDataChanged();
 
         String label;
@@ -1263,10 +1263,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             label = entry.getName();
         }
 
-        showBanner(PopoverSpec.builder()
+        showBanner(PopoverBannerConfig.builder()
                 .setTitle(context.getString(R.string.composer_save_to_confirm))
                 .setSubtitle(label)
-                .setIcon(Icon.banner(Icon.SUCCESS))
+                .setIconRes(Icon.banner(Icon.SUCCESS))
                 .setStyle(PopoverBanner.Style.SUCCESS)
                 .build());
     }
@@ -1437,7 +1437,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         @Override
-        public void showBanner(PopoverSpec spec) {
+        public void showBanner(PopoverBannerConfig spec) {
             ComposerPresenter.this.showBanner(spec);
         }
     };
@@ -1475,9 +1475,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void showRecentNotes(List notes) {
         if (notes.isEmpty()) {
-            showBanner(PopoverSpec.builder()
+            showBanner(PopoverBannerConfig.builder()
                     .setTitle(context.getString(R.string.composer_no_recent_notes))
-                    .setIcon(Icon.banner(Icon.INFO))
+                    .setIconRes(Icon.banner(Icon.INFO))
                     .setStyle(PopoverBanner.Style.INFO)
                     .setDuration(3000L)
                     .build());
@@ -1661,20 +1661,20 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showNoteStateBanners() {
         if (!noteStore.isLibraryNote()) {
             if (!noteStore.isWritable()) {
-                showBanner(PopoverSpec.builder()
+                showBanner(PopoverBannerConfig.builder()
                         .setId(4)
                         .setStyle(PopoverBanner.Style.WARNING)
-                        .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
+                        .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(context.getString(R.string.composer_open_read_only_title))
                         .setSubtitle(context.getString(R.string.composer_open_read_only_subtitle))
                         .setDuration(-1L)
                         .setOnClickListener(view -> onReadOnlyBannerClicked(view))
                         .build());
             } else {
-                showBanner(PopoverSpec.builder()
+                showBanner(PopoverBannerConfig.builder()
                         .setId(4)
                         .setStyle(PopoverBanner.Style.INFO)
-                        .setIcon(Icon.banner(Icon.INFO))
+                        .setIconRes(Icon.banner(Icon.INFO))
                         .setTitle(context.getString(R.string.composer_open_external_source_title))
                         .setSubtitle(context.getString(R.string.composer_open_external_source_subtitle))
                         .setDuration(-1L)
@@ -1792,7 +1792,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     @Override
-    public void showBanner(PopoverSpec spec) {
+    public void showBanner(PopoverBannerConfig spec) {
         banners.show(spec);
     }
 
@@ -1982,9 +1982,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void showImportFailed() {
-        showBanner(PopoverSpec.builder()
+        showBanner(PopoverBannerConfig.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
-                .setIcon(Icon.banner(Icon.WARNING_OUTLINE))
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_import_failed_title))
                 .setSubtitle(context.getString(R.string.composer_import_failed_subtitle))
                 .build());
@@ -2231,7 +2231,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         widgetId = 0;
         titleBar.setTitle("");
         titleBar.setActionButton(0, 0, null);
-        banners.clear();
+        banners.clearAll();
         core.clearAll();
         unlockController = null;
         decryptController = null;
@@ -2367,7 +2367,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     public void closeNote() {
         if (!closed) {
-            banners.clear();
+            banners.clearAll();
             closed = true;
 
             UnlockController controller = unlockController;
@@ -2432,9 +2432,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         if (FeatureFlags.isEnabled() && PrefsStore.getBoolean(context, PreferenceKeys.internalChangesDetected)) {
             if (loaded && !wasDirty) {
-                showBanner(PopoverSpec.builder()
+                showBanner(PopoverBannerConfig.builder()
                         .setStyle(PopoverBanner.Style.INFO)
-                        .setIcon(Icon.banner(Icon.INFO))
+                        .setIconRes(Icon.banner(Icon.INFO))
                         .setTitle("Changes detected, will save on close")
                         .setDuration(2_000L)
                         .build());

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.selrovia.writenow.composer.core.ComposerCore;
 import com.selrovia.writenow.composer.editor.EditorController;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 
 import app.content.NoteContent;
@@ -110,7 +110,7 @@ public abstract class BaseElement {
         this.position = position;
     }
 
-    protected void showPopover(PopoverSpec spec) {
+    protected void showPopover(PopoverBannerConfig spec) {
         composer.getComposer().showBanner(spec);
     }
 

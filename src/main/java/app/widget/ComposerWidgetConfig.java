@@ -9,7 +9,7 @@ import androidx.annotation.StringRes;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
@@ -20,7 +20,7 @@ import host.ComposerEvents;
 
 import java.util.List;
 
-import kotlin.collections.o_2;
+import java.util.Arrays;
 
 import app.dialog.ModalDialog;
 
@@ -71,9 +71,9 @@ public final class ComposerWidgetConfig {
             return;
         }
         // The dialog is created before the options so the click handler below can dismiss it.
-        final ModalDialog dialog = bindings.getDialogFactory().create();
+        final ModalDialog dialog = taskManagerBindings.getDialogHost().create();
         // List order here is the order the options appear in the menu.
-        final List<ListOption> options = o_2.i(new ListOption[]{
+        final List<ListOption> options = Arrays.asList(new ListOption[]{
                 ListOption.builder()
                         .itemId(Action.CHANGE_NOTE)
                         .icon(Icon.menu(Icon.FOLDER_OUTLINE))
@@ -103,7 +103,7 @@ public final class ComposerWidgetConfig {
                         case Action.CHANGE_NOTE:
                             configurator.setResultListener(
                                     onSuccess -> message(R.string.composer_widget_config_note_updated));
-                            configurator.chooseNote(taskManagerBindings.getTaskManager());
+                            configurator.chooseNote(taskManagerBindings.getTaskQueue());
                             break;
                         case Action.CHANGE_COLOR_SCHEME:
                             configurator.setResultListener(
@@ -131,16 +131,16 @@ public final class ComposerWidgetConfig {
     private void message(@StringRes final int text) {
         if (text == R.string.composer_widget_config_color_scheme_updated) {
             // Color scheme changes are confirmed with a banner instead of a toast
-            final PopoverSpec popoverSpec = PopoverSpec.builder()
-                    .style(PopoverBanner.Style.SUCCESS)
-                    .icon(Icon.banner(Icon.SUCCESS))
-                    .message(context.getString(text))
+            final PopoverBannerConfig popoverSpec = PopoverBannerConfig.builder()
+                    .setStyle(PopoverBanner.Style.SUCCESS)
+                    .setIconRes(Icon.banner(Icon.SUCCESS))
+                    .setMessage(context.getString(text))
                     .build();
-            bindings.showPopover(popoverSpec);
+            bindings.showBanner(popoverSpec);
         } else {
             // Note changes and unlinking refresh the bindings before the toast, so the screen
             // reflects the new widget state.
-            bindings.refresh();
+            bindings.onDataChanged();
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
     }

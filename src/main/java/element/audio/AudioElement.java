@@ -27,16 +27,16 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.composer.model.Tool;
 import com.selrovia.writenow.data.model.AssetType;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.ui.text.UiTextView;
-import com.google.common.base.l_2;
-import com.google.common.base.o_2;
-import com.google.common.collect.n_2;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 
 import app.content.AudioContent;
 import app.content.NoteContent;
@@ -49,7 +49,7 @@ import app.graphics.ColorIconUtils;
 
 import app.element.BaseElement;
 
-import export.ExportLauncher;
+import app.export.ExportController;
 
 import feedback.Feedback;
 
@@ -200,7 +200,7 @@ public class AudioElement extends BaseElement {
                 startPlayback();
             }
         } else {
-            showPopover(PopoverSpec.builder()
+            showPopover(PopoverBannerConfig.builder()
                 .setStyle(PopoverBanner.Style.WARNING)
                 .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(getString(R.string.composer_permissions_not_granted))
@@ -391,7 +391,7 @@ public class AudioElement extends BaseElement {
     private void onPlayerPrepared(boolean successful) {
         // player is only created when the file exists, so it is checked to be non-null here only
         // on success.
-        int duration = successful ? ((MediaPlayer) o_2.m(player)).getDuration() : 0;
+        int duration = successful ? ((MediaPlayer) Preconditions.checkNotNull(player)).getDuration() : 0;
         seekBar.setMax(duration);
         seekBar.setProgress(0);
         seekBar.setEnabled(player != null);
@@ -509,7 +509,7 @@ public class AudioElement extends BaseElement {
 
     private void centerControls() {
         int audioElementHeight = contentContainer.getMeasuredHeight();
-        int spec = getComposer().snapHeight(audioElementHeight);
+        int spec = getComposer().paddingToLineGrid(audioElementHeight);
         ViewGroup.MarginLayoutParams params =
             (ViewGroup.MarginLayoutParams) rootView.getLayoutParams();
         // The snapped height is split between the top and bottom margins; for an odd value like 7
@@ -519,13 +519,13 @@ public class AudioElement extends BaseElement {
         rootView.setLayoutParams(params);
     }
 
-    private l_2 startRecorder() throws IOException {
+    private Optional startRecorder() throws IOException {
         recorder.prepare();
         recorder.start();
-        return l_2.a();
+        return Optional.absent();
     }
 
-    private void onRecordingStarted(l_2 outcome) {
+    private void onRecordingStarted(Optional outcome) {
         tickTimer.start();
         attachToolAnimation();
         recorderInfoView.setText(R.string.element_audio_recorder_recording);
@@ -556,20 +556,20 @@ public class AudioElement extends BaseElement {
         }
     }
 
-    private l_2 stopRecorder() {
+    private Optional stopRecorder() {
         if (recorder != null) {
             recorder.stop();
             recorder.release();
             recorder = null;
         }
-        return l_2.a();
+        return Optional.absent();
     }
 
     /**
      * A canceled stop keeps the file but neither reports a content change nor loads the player,
      * because cancel happens while the element is being removed.
      */
-    private void onRecordingStopped(boolean canceled, l_2 outcome) {
+    private void onRecordingStopped(boolean canceled, Optional outcome) {
         ViewAccessibility.announceStringRes(recorderInfoView, R.string.label_recording_stopped);
         if (!canceled) {
             getCore().notifyContentChanged();
@@ -591,11 +591,11 @@ public class AudioElement extends BaseElement {
         }
     }
 
-    private l_2 stopPlayer() {
+    private Optional stopPlayer() {
         player.stop();
         player.release();
         player = null;
-        return l_2.a();
+        return Optional.absent();
     }
 
     /**
@@ -667,11 +667,11 @@ public class AudioElement extends BaseElement {
     }
 
     private void showContextMenu() {
-        final n_2 options;
+        final ImmutableList options;
         // States from LOADING upward have a recording, so erase and export are offered; before
         // that only delete is.
         if (state >= STATE_LOADING) {
-            options = n_2.P(
+            options = ImmutableList.of(
                 ListOption.builder()
                     .setId(1)
                     .setIcon(Icon.menu(Icon.CLOSE))
@@ -689,7 +689,7 @@ public class AudioElement extends BaseElement {
                     .build()
             );
         } else {
-            options = n_2.N(
+            options = ImmutableList.of(
                 ListOption.builder()
                     .setId(2)
                     .setIcon(Icon.menu(Icon.TRASH_OUTLINE))
@@ -780,8 +780,8 @@ public class AudioElement extends BaseElement {
                 break;
             case 3:
                 if (audioAsset != null) {
-                    ExportLauncher.create(context, getCore().getNote().getTitle(),
-                        this::onExportIntent).export(getCore().getHost(), audioAsset);
+                    ExportController.create(context,
+                        this::onExportIntent).exportFromPicker(getCore().getHostProviders(), audioAsset);
                 }
                 break;
         }
@@ -826,7 +826,7 @@ public class AudioElement extends BaseElement {
         // A new asset is created only for the first recording; an existing asset is recorded over
         // in place.
         if (audioAsset == null) {
-            getCore().getAssetManager().create(AssetType.AUDIO,
+            getCore().getSessionHost().attachAsset(AssetType.AUDIO,
                 "mp4",
                 new ResultCallback() {
                     @Override
@@ -945,7 +945,7 @@ public class AudioElement extends BaseElement {
 
     private void discardAsset() {
         if (audioAsset != null) {
-            getCore().getAssetManager().delete(audioAsset.getId());
+            getCore().getSessionHost().insertText(audioAsset.getId());
             audioAsset = null;
             getCore().notifyContentChanged();
         }
@@ -997,7 +997,7 @@ public class AudioElement extends BaseElement {
     }
 
     private ToolbarView getComposerContent() {
-        PopoverView view = getComposer().getToolbar().getSwitcher().getCurrentContent();
+        PopoverView view = getCore().getToolbar().getCurrentContent();
         return view instanceof ToolbarView ? (ToolbarView) view : null;
     }
 

@@ -19,7 +19,7 @@ import app.dialog.ModalDialog;
 import app.element.BaseElement;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.composer.model.MediaAttachment;
+import com.selrovia.writenow.composer.model.ImageAttachment;
 import com.selrovia.writenow.composer.module.image.viewer.ImageViewerModule;
 import com.selrovia.writenow.data.model.AssetType;
 import com.selrovia.writenow.data.util.ImageFileUtil;
@@ -37,7 +37,7 @@ import app.graphics.ColorIconUtils;
 
 import tasks.AsyncTask;
 
-import export.ExportLauncher;
+import app.export.ExportController;
 
 /**
  * Editor element that shows one image asset, or a placeholder when the asset is missing, is not an
@@ -92,7 +92,7 @@ public class ImageBlock extends BaseElement {
     }
 
     private static Integer readImageHeight(File imageFile) {
-        return ImageFileUtil.getImageSize(imageFile).getHeight();
+        return ImageFileUtil.readImageSize(imageFile).getHeight();
     }
 
     /**
@@ -112,13 +112,13 @@ public class ImageBlock extends BaseElement {
         // Load image
         Picasso.get()
                 .load(imageFile)
-                .resize(getComposer().getContainer().getWidth(), imageHeight)
-                .b()
+                .resize(getComposer().getView().getWidth(), imageHeight)
+                .centerInside()
                 .into(imageView);
     }
 
     private void onViewerResult(@Nullable Intent data) {
-        getCore().startIntent(data);
+        getCore().startActivity(data);
     }
 
     /**
@@ -129,16 +129,16 @@ public class ImageBlock extends BaseElement {
         switch (option.getItemId()) {
             case 1:
                 // Delete
-                getCore().getAssetStore().delete(asset.getName());
+                getCore().getSessionHost().insertText(asset.getId());
                 // Removes the asset from the store before the element itself.
                 removeSelf();
                 break;
             case 2:
                 // Export
                 if (asset != null) {
-                    ExportLauncher
-                            .create(context, getCore().getDocument().getTitle(), data -> onViewerResult(data))
-                            .export(getCore().getHost(), asset);
+                    ExportController
+                            .create(context, data -> onViewerResult(data))
+                            .exportFromPicker(getCore().getHostProviders(), asset);
                 }
                 break;
         }
@@ -146,14 +146,14 @@ public class ImageBlock extends BaseElement {
     }
 
     /**
-     * The viewer calls setImageSource on open and again on exit: the first call hides the
+     * The viewer calls setSource on open and again on exit: the first call hides the
      * thumbnail, and a later call with an asset swaps in the new image.
      */
     private void openViewer() {
-        getCore().openModule(
-                ImageViewerModule.getInstance(new ImageViewerModule.ViewerHost() {
+        getCore().startPicker(
+                ImageViewerModule.getInstance(new ImageViewerModule.SourceProvider() {
                     @Override
-                    public void setImageSource(MediaAttachment from, Asset asset) {
+                    public void setSource(ImageAttachment from, Asset asset) {
                         // Hide after open and show on exit
                         if (imageView.getVisibility() == View.VISIBLE) {
                             imageView.setVisibility(View.INVISIBLE);
@@ -164,11 +164,11 @@ public class ImageBlock extends BaseElement {
                     }
 
                     @Override
-                    public Rect getThumbnailBounds() {
+                    public Rect getStartBounds() {
                         return measureOnScreen();
                     }
                 }),
-                ImageViewerModule.forAsset(asset.getName(), false),
+                ImageViewerModule.forAsset(asset.getId(), false),
                 (result, resultData) -> onViewerShown(result, resultData)
         );
     }
@@ -177,7 +177,7 @@ public class ImageBlock extends BaseElement {
     // Public
     public void setAssetByName(String fileName) {
         // An unknown name gives the empty placeholder through setAsset.
-        setAsset(getCore().getAssetStore().getAssets().findByName(fileName));
+        setAsset(getCore().getSessionHost().getRepository().getAsset(fileName));
     }
 
     /**
@@ -288,7 +288,7 @@ public class ImageBlock extends BaseElement {
                 // left unchanged.
                 setMeasuredDimension(
                         getMeasuredWidth(),
-                        getMeasuredHeight() + getComposer().getExtraHeight(getMeasuredHeight())
+                        getMeasuredHeight() + getComposer().paddingToLineGrid(getMeasuredHeight())
                 );
             }
         };

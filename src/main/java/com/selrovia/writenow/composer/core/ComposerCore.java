@@ -21,7 +21,7 @@ import com.selrovia.writenow.composer.module.image.picker.ImagePickerModule;
 import com.selrovia.writenow.composer.toolbar.ComposerToolbar;
 import com.selrovia.writenow.data.AssetManager;
 import com.selrovia.writenow.data.model.AssetType;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
 import com.google.common.base.Preconditions;
@@ -622,7 +622,7 @@ public class ComposerCore implements PermissionRequester {
     composerView.hideModal();
   }
 
-  public void showBanner(PopoverSpec spec) {
+  public void showBanner(PopoverBannerConfig spec) {
     hostBridge.showBanner(spec);
   }
 

@@ -5,24 +5,24 @@
  * row events come back through its public methods. Most removals are posted to the layout 50 ms
  * later rather than done at once, and a single remaining row is never removed; the host is
  * refreshed instead. Snapshots convert rows to and from checklist content, and some row actions
- * move the rows below into a new checklist panel.
+ * move the rows below into a new checklist element.
  */
 package com.selrovia.writenow.composer.element.checklist;
 
 import app.content.ChecklistContent;
-import content.ChecklistTextFactory;
+import app.content.TextContent;
 
 import android.content.Context;
 import android.view.View;
 
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.text.UiTextInput;
-import com.google.common.base.o_2;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
-import panel.ComposerPanel;
+import app.element.BaseElement;
 
-import editor.TextElement;
+import app.editor.text.TextElement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,40 +33,40 @@ class ChecklistController {
 
     /**
      * Callbacks the controller relies on: it reads editing flags from the host and reports focus,
-     * data and structure changes back. When a move runs off either end of the list, onItemAction
-     * receives the direction and any text being carried.
+     * data and structure changes back. When a move runs off either end of the list, the host
+     * receives the direction and any text being carried (addItemWithText).
      */
     public interface ChecklistHost {
         UiColorScheme getColorScheme();
         boolean isEditable();
-        boolean isClipboardEnabled();
-        boolean isOrderingMode();
-        void onItemAction(int action, String extra);
-        void onItemsRestored();
-        void onItemSelected(ChecklistItemView item);
-        void onItemRemoved();
-        void addPanel(ComposerPanel panel);
-        void onFocusChanged();
-        void onListChanged();
-        void onDataChanged();
+        boolean isDragging();
+        boolean hasFocus();
+        void addItemWithText(int action, String extra);
+        void onContentChanged();
+        void updateItem(ChecklistRow item);
+        void onFocusCleared();
+        void applyContent(BaseElement panel);
+        void onFocusGained();
+        void onRedraw();
+        void invalidateView();
     }
 
-    private final ChecklistItemList itemList;
+    private final ChecklistRowList itemList;
     private final ChecklistHost host;
 
     /**
      * Row whose text input currently has focus, or null. It is cleared when that row is removed or
      * the list is sorted.
      */
-    private ChecklistItemView focusedItem;
+    private ChecklistRow focusedItem;
     /**
      * Row to refocus when a drag ends. It is set by releaseFocus and cleared once used, on sort,
      * or when another row takes focus.
      */
-    private ChecklistItemView lastFocusedItem;
+    private ChecklistRow lastFocusedItem;
 
     public ChecklistController(DragLinearLayout dragLayout, ChecklistHost host) {
-        this.itemList = ChecklistItemList.of(dragLayout);
+        this.itemList = ChecklistRowList.wrap(dragLayout);
         this.host = host;
 
         dragLayout.setSwipeDirection(DragLinearLayout.Direction.RIGHT);
@@ -90,19 +90,19 @@ class ChecklistController {
         dragLayout.setOnSwipeListener(this::focusIndex);
     }
 
-    public void setFocusedItem(ChecklistItemView item) {
+    public void setFocusedItem(ChecklistRow item) {
         focusedItem = item;
         // Clearing lastFocusedItem stops a later drag end from pulling focus back to an older row.
         lastFocusedItem = null;
-        host.onFocusChanged();
+        host.onFocusGained();
     }
 
     public ChecklistContent exportSnapshot() {
         ImmutableList.Builder<ChecklistContent.ChecklistItem> builder = ImmutableList.builder();
 
-        itemList.forEachForward((itemView, index) -> {
+        itemList.forEachAscending((itemView, index) -> {
             // Empty rows are left out of the export.
-            String text = itemView.getText().toString();
+            String text = itemView.getEditableText().toString();
             if (!text.isEmpty()) {
                 builder.add(ChecklistContent.ChecklistItem.of(text, itemView.getCheckBox().isChecked()));
             }
@@ -114,13 +114,13 @@ class ChecklistController {
         return items.isEmpty() ? null : ChecklistContent.of(items);
     }
 
-    public void focusItem(ChecklistItemView item) {
+    public void focusItem(ChecklistRow item) {
         // Routes through refreshItem with isCheckUpdate true, so the row is removed after a short
         // delay, and focus moves up first if it held it.
         refreshItem(item, true);
     }
 
-    public void refreshItem(ChecklistItemView item, boolean isCheckUpdate) {
+    public void refreshItem(ChecklistRow item, boolean isCheckUpdate) {
         // A focused row hands focus to the row above, or reports FOCUS_UP to the host when it is
         // first, before it goes.
         if (isCheckUpdate && item == focusedItem) {
@@ -129,7 +129,7 @@ class ChecklistController {
 
         // The last remaining row is kept and only the host is refreshed; otherwise the row is
         // removed 50 ms later.
-        if (itemList.isSingle()) {
+        if (itemList.isSingleRow()) {
             scheduleHostUpdate();
         } else {
             focusLater(item);
@@ -140,16 +140,16 @@ class ChecklistController {
         // Returns {checked, total}; for example, three rows with one ticked gives {1, 3}. A null
         // slot still counts toward the total.
         int checked = 0;
-        for (int index = 0; index < itemList.size(); ++index) {
-            ChecklistItemView item = itemList.get(index);
+        for (int index = 0; index < itemList.getRowCount(); ++index) {
+            ChecklistRow item = itemList.getRow(index);
             if (item != null) {
                 checked += item.getCheckBox().isChecked() ? 1 : 0;
             }
         }
-        return new int[] {checked, itemList.size()};
+        return new int[] {checked, itemList.getRowCount()};
     }
 
-    public void runAction(ChecklistItemView item, int direction) {
+    public void runAction(ChecklistRow item, int direction) {
         performAction(item, direction, null);
     }
 
@@ -165,18 +165,18 @@ class ChecklistController {
         return host.isEditable();
     }
 
-    public void restoreState(ChecklistPanel panel) {
-        ChecklistContent content = (ChecklistContent) panel.getContent();
+    public void restoreState(ChecklistElement panel) {
+        ChecklistContent content = (ChecklistContent) panel.commit();
         if (content != null && !content.getItems().isEmpty()) {
             restoreSnapshot(content);
         }
         // The panel is removed whether or not it held any items, so its rows end up appended to
         // this list.
-        panel.remove();
+        panel.removeSelf();
     }
 
     public boolean isClipboardEnabled() {
-        return host.isClipboardEnabled();
+        return host.isDragging();
     }
 
     public void appendTextToFocused(String text) {
@@ -186,31 +186,31 @@ class ChecklistController {
     }
 
     public void notifyDataChanged() {
-        host.onDataChanged();
+        host.invalidateView();
     }
 
     public void applyColorScheme(UiColorScheme scheme) {
-        itemList.forEachForward((item, index) -> item.applyColorScheme(scheme));
+        itemList.forEachAscending((item, index) -> item.applyColorScheme(scheme));
     }
 
-    public void removeItem(ChecklistItemView item) {
+    public void removeItem(ChecklistRow item) {
         if (focusedItem == item) {
             focusedItem = null;
         }
-        host.onItemRemoved();
+        host.onFocusCleared();
     }
 
     public void focusCheckedItems() {
         // Walks from the last row to the first and removes every checked row through focusItem; a
         // single remaining row stays.
-        itemList.forEachReverse(this::focusIfChecked);
+        itemList.forEachDescending(this::focusIfChecked);
     }
 
     public void handleBackspace() {
         // A blank last row is reused and focused; otherwise a new row is appended and focused.
-        ChecklistItemView item = itemList.last();
-        if (item != null && item.isEmpty()) {
-            item.focus();
+        ChecklistRow item = itemList.getLastRow();
+        if (item != null && item.isTextEmpty()) {
+            item.focusAtEnd();
         } else {
             appendNewItem();
         }
@@ -219,16 +219,16 @@ class ChecklistController {
     public void handleEnter() {
         // Focuses the last row whatever its content; a new row is created only when the list is
         // empty.
-        ChecklistItemView item = itemList.last();
+        ChecklistRow item = itemList.getLastRow();
         if (item != null) {
-            item.focus();
+            item.focusAtEnd();
         } else {
             appendNewItem();
         }
     }
 
-    public void selectItem(ChecklistItemView item) {
-        host.onItemSelected(item);
+    public void selectItem(ChecklistRow item) {
+        host.updateItem(item);
     }
 
     public void selectAllText() {
@@ -238,7 +238,7 @@ class ChecklistController {
     }
 
     public boolean isOrderingMode() {
-        return host.isOrderingMode();
+        return host.hasFocus();
     }
 
     public void sortItems(int type) {
@@ -248,13 +248,13 @@ class ChecklistController {
         // Each row is paired with its current position so the check-state orders keep the existing
         // order among equal rows.
         List<IndexedItem> entries = new ArrayList<>();
-        itemList.forEachForward((item, index) -> entries.add(new IndexedItem(item, index)));
+        itemList.forEachAscending((item, index) -> entries.add(new IndexedItem(item, index)));
 
         switch (type) {
             // Type 1 orders rows by text, ignoring case.
             case 1:
-                Collections.sort(entries, (first, second) -> first.item.getText().toString()
-                    .compareToIgnoreCase(second.item.getText().toString()));
+                Collections.sort(entries, (first, second) -> first.item.getEditableText().toString()
+                    .compareToIgnoreCase(second.item.getEditableText().toString()));
                 break;
             // Type 3 puts unchecked rows first and checked rows last; for example, [A✓, B, C✓]
             // becomes [B, A✓, C✓].
@@ -284,9 +284,9 @@ class ChecklistController {
 
         // Rows are reinserted in sorted order, and both focus fields are then cleared, so the
         // focus released above is not restored.
-        itemList.clear();
+        itemList.removeAllRows();
         for (int index = 0; index < entries.size(); ++index) {
-            itemList.insertAt(entries.get(index).item, index);
+            itemList.addRow(entries.get(index).item, index);
         }
         lastFocusedItem = null;
         focusedItem = null;
@@ -298,10 +298,10 @@ class ChecklistController {
         // Checks every row unless all are already checked, in which case all are unchecked. For
         // example, 2 of 3 checked sets all three, while 3 of 3 clears them.
         boolean setChecked = counts[0] != counts[1];
-        itemList.forEachForward((item, index) -> item.setChecked2(setChecked));
+        itemList.forEachAscending((item, index) -> item.setChecked2(setChecked));
     }
 
-    public void addNewItemAfter(ChecklistItemView item, boolean shouldFocus) {
+    public void addNewItemAfter(ChecklistRow item, boolean shouldFocus) {
         insertAfterItem(newItem(), item, shouldFocus);
         notifyDataChanged();
     }
@@ -316,34 +316,34 @@ class ChecklistController {
     }
 
     public void appendNewItem() {
-        insertItemAt(newItem(), itemList.size(), true);
+        insertItemAt(newItem(), itemList.getRowCount(), true);
         notifyDataChanged();
     }
 
-    public void insertAfterItem(ChecklistItemView item, ChecklistItemView targetItem, boolean shouldFocus) {
+    public void insertAfterItem(ChecklistRow item, ChecklistRow targetItem, boolean shouldFocus) {
         // The row goes just below targetItem, and it takes focus only when shouldFocus is set.
-        insertItemAt(item, itemList.indexOf(targetItem) + 1, shouldFocus);
+        insertItemAt(item, itemList.indexOfRow(targetItem) + 1, shouldFocus);
         notifyDataChanged();
     }
 
     public void restoreSnapshot(ChecklistContent content) {
-        Iterator iterator = content.getItems().w_4();
+        Iterator iterator = content.getItems().iterator();
         while (iterator.hasNext()) {
             // Rows are appended after any existing ones without taking focus; the host is told
             // once they are all in.
             appendItem(createItem((ChecklistContent.ChecklistItem) iterator.next()));
         }
-        host.onItemsRestored();
+        host.onContentChanged();
     }
 
-    public boolean handleCheckToggle(ChecklistItemView item, boolean shouldMoveText) {
+    public boolean handleCheckToggle(ChecklistRow item, boolean shouldMoveText) {
         // Acts only when the caret is at the start of the row. A non-empty row's text is appended
         // to the row above, which takes focus, and the row is then removed. An empty row is
         // removed the way refreshItem handles a focused one. Returns true when the event was
         // consumed.
         if (shouldMoveText && item.isSelectionAtStart()) {
-            if (!item.isEmpty()) {
-                performAction(item, View.FOCUS_UP, item.getText().toString());
+            if (!item.isTextEmpty()) {
+                performAction(item, View.FOCUS_UP, item.getEditableText().toString());
                 refreshItem(item, false);
             } else {
                 refreshItem(item, true);
@@ -355,30 +355,30 @@ class ChecklistController {
 
     public void replaceSnapshot(ChecklistContent content) {
         // Unlike restoreSnapshot alone, existing rows are dropped first.
-        itemList.clear();
+        itemList.removeAllRows();
         restoreSnapshot(content);
     }
 
-    public void handleItemAction(ChecklistItemView item) {
+    public void handleItemAction(ChecklistRow item) {
         // Order matters: an empty row has its caret at both start and end, so it is always handled
         // in this first branch.
         if (item.isSelectionAtEnd()) {
             // A blank last row in a list of several is removed, and the host is asked to move
             // focus down past the checklist.
-            if (item.isEmpty() && itemList.size() > 1 && itemList.last() == item) {
-                host.onItemAction(View.FOCUS_DOWN, "");
+            if (item.isTextEmpty() && itemList.getRowCount() > 1 && itemList.getLastRow() == item) {
+                host.addItemWithText(View.FOCUS_DOWN, "");
                 refreshItem(item, false);
-            } else if (item.isEmpty()) {
+            } else if (item.isTextEmpty()) {
                 // A blank row anywhere else splits the list at this row; see nestItemsBelow.
                 nestItemsBelow(item);
             } else {
                 addNewItemAfter(item, true);
             }
         } else if (item.isSelectionAtStart()) {
-            if (itemList.last() == item) {
+            if (itemList.getLastRow() == item) {
                 // A caret at the start of the last row sends its text below the checklist and
                 // removes the row.
-                host.onItemAction(View.FOCUS_DOWN, item.getText().toString());
+                host.addItemWithText(View.FOCUS_DOWN, item.getEditableText().toString());
                 refreshItem(item, false);
             } else {
                 nestItemsBelow(item);
@@ -391,23 +391,23 @@ class ChecklistController {
 
     public void applyActionToItems(int option) {
         // Applies the toolbar action to every row, from last to first.
-        itemList.forEachReverse((item, index) -> applyToolbarAction(option, item, index));
+        itemList.forEachDescending((item, index) -> applyToolbarAction(option, item, index));
     }
 
-    private ChecklistItemView newItem() {
+    private ChecklistRow newItem() {
         return createItem(null);
     }
 
-    private ChecklistItemView createItem(ChecklistContent.ChecklistItem item) {
-        ChecklistItemView itemView = new ChecklistItemView(getContext2());
+    private ChecklistRow createItem(ChecklistContent.ChecklistItem item) {
+        ChecklistRow itemView = new ChecklistRow(getContext2());
         if (item != null) {
-            itemView.setItem(item.getText(), item.isChecked());
+            itemView.setItem(item.getEditableText(), item.isChecked());
         }
-        itemView.setListener(this);
+        itemView.bind(this);
         return itemView;
     }
 
-    private void focusLater(final ChecklistItemView item) {
+    private void focusLater(final ChecklistRow item) {
         // Runs attachItem, which removes the row, on the layout's thread 50 ms later rather than
         // inside the current callback.
         itemList.getLayout().postDelayed(() -> attachItem(item), 50L);
@@ -415,26 +415,26 @@ class ChecklistController {
 
     private void scheduleHostUpdate() {
         // Uses the same 50 ms delay, here for the host's list refresh.
-        itemList.getLayout().postDelayed(host::onListChanged, 50L);
+        itemList.getLayout().postDelayed(host::onRedraw, 50L);
     }
 
-    private void performAction(ChecklistItemView item, int direction, String pendingText) {
-        o_2.d(direction == View.FOCUS_UP || direction == View.FOCUS_DOWN);
+    private void performAction(ChecklistRow item, int direction, String pendingText) {
+        Preconditions.checkArgument(direction == View.FOCUS_UP || direction == View.FOCUS_DOWN);
 
         // Picks the neighbour in the given direction. When there is none, the host gets the
         // direction and pendingText so it can move past the checklist.
-        ChecklistItemView targetItem = direction == View.FOCUS_UP
-            ? itemList.previous(item)
-            : itemList.next(item);
+        ChecklistRow targetItem = direction == View.FOCUS_UP
+            ? itemList.getPreviousRow(item)
+            : itemList.getNextRow(item);
 
         if (targetItem != null) {
-            targetItem.focus();
+            targetItem.focusAtEnd();
             // Carried text is merged only into the row above, never into the row below.
             if (pendingText != null && direction == View.FOCUS_UP) {
                 targetItem.appendText(pendingText);
             }
         } else {
-            host.onItemAction(direction, pendingText);
+            host.addItemWithText(direction, pendingText);
         }
     }
 
@@ -451,24 +451,24 @@ class ChecklistController {
         }
     }
 
-    private void applyToolbarAction(int action, ChecklistItemView item, int index) {
+    private void applyToolbarAction(int action, ChecklistRow item, int index) {
         switch (action) {
             // Action 1 removes blank rows (a lone row only triggers a host refresh) and binds
             // listeners on the rest. Action 2 detaches listeners, and actions 3 and 4 turn
             // read-only on and off.
             case 1:
-                if (item.isEmpty()) {
-                    if (itemList.isSingle()) {
+                if (item.isTextEmpty()) {
+                    if (itemList.isSingleRow()) {
                         scheduleHostUpdate();
                     } else {
                         focusItem(item);
                     }
                 } else {
-                    item.bindListeners();
+                    item.attachListeners();
                 }
                 break;
             case 2:
-                item.detachListeners();
+                item.unbind();
                 break;
             case 3:
                 item.getTextInput().enableReadOnly();
@@ -479,85 +479,85 @@ class ChecklistController {
         }
     }
 
-    private void appendItem(ChecklistItemView item) {
-        insertItemAt(item, itemList.size(), false);
+    private void appendItem(ChecklistRow item) {
+        insertItemAt(item, itemList.getRowCount(), false);
     }
 
-    private void insertItemAt(ChecklistItemView item, int position, boolean shouldFocus) {
-        itemList.insertAt(item, position);
+    private void insertItemAt(ChecklistRow item, int position, boolean shouldFocus) {
+        itemList.addRow(item, position);
         if (shouldFocus) {
-            item.focus();
+            item.focusAtEnd();
         }
     }
 
-    private void attachItem(ChecklistItemView item) {
-        itemList.remove(item);
+    private void attachItem(ChecklistRow item) {
+        itemList.removeRow(item);
         notifyDataChanged();
     }
 
     private void focusIndex(int index) {
-        focusItem(itemList.get(index));
+        focusItem(itemList.getRow(index));
     }
 
-    private void focusIfChecked(ChecklistItemView item, int index) {
+    private void focusIfChecked(ChecklistRow item, int index) {
         if (item.getCheckBox().isChecked()) {
             focusItem(item);
         }
     }
 
-    private void moveIfAfter(int baseIndex, ChecklistItemView item, int index) {
+    private void moveIfAfter(int baseIndex, ChecklistRow item, int index) {
         if (index > baseIndex) {
             // Only rows below baseIndex are removed. The caller walks in reverse, so removing a
             // row never shifts a row not yet visited.
-            itemList.remove(item);
+            itemList.removeRow(item);
         }
     }
 
     private void clearLastFocused() {
         if (lastFocusedItem != null) {
-            lastFocusedItem.focusWithSelection(false, false);
+            lastFocusedItem.focusText(false);
             lastFocusedItem = null;
         }
     }
 
-    private void nestItemsBelow(ChecklistItemView item) {
+    private void nestItemsBelow(ChecklistRow item) {
         ImmutableList.Builder<ChecklistContent.ChecklistItem> builder = ImmutableList.builder();
         // Every row below the given one is copied, with its check state, into new content.
-        final int baseIndex = itemList.indexOf(item);
+        final int baseIndex = itemList.indexOfRow(item);
 
-        itemList.forEachForward((currentItem, index) -> {
+        itemList.forEachAscending((currentItem, index) -> {
             if (index > baseIndex) {
-                builder.add(ChecklistContent.ChecklistItem.of(currentItem.getText().toString(), currentItem.getCheckBox().isChecked()));
+                builder.add(ChecklistContent.ChecklistItem.of(currentItem.getEditableText().toString(), currentItem.getCheckBox().isChecked()));
             }
         });
 
         ImmutableList<ChecklistContent.ChecklistItem> items = builder.build();
         if (items.isEmpty()) {
             // With nothing below, the host just moves focus down.
-            host.onItemAction(View.FOCUS_DOWN, "");
+            host.addItemWithText(View.FOCUS_DOWN, "");
         } else {
-            // Otherwise those rows leave this list and go into a new checklist panel added to the
+            // Otherwise those rows leave this list and go into a new checklist element added to the
             // host. Then a text element seeded with this row's text is added and focused at its
             // start, and finally this row is removed.
-            itemList.forEachReverse((currentItem, index) -> moveIfAfter(baseIndex, currentItem, index));
+            itemList.forEachDescending((currentItem, index) -> moveIfAfter(baseIndex, currentItem, index));
 
-            ChecklistPanel checklistPanel = ChecklistPanel.newInstance(getContext2());
-            host.addPanel(checklistPanel);
-            checklistPanel.setContent(ChecklistContent.of(items));
+            ChecklistElement checklistPanel = ChecklistElement.create(getContext2());
+            host.applyContent(checklistPanel);
+            checklistPanel.bind(ChecklistContent.of(items));
 
             TextElement textPanel = TextElement.create(getContext2());
-            host.addPanel(textPanel);
-            textPanel.loadContent(ChecklistTextFactory.fromText(item.getText().toString()));
-            textPanel.focus();
+            host.applyContent(textPanel);
+            textPanel.bind(TextContent.of(item.getEditableText().toString()));
+            textPanel.onInflate();
             textPanel.moveCursorToStart();
 
             refreshItem(item, false);
         }
     }
 
-    private void splitAtCursor(ChecklistItemView item) {
+    private void splitAtCursor(ChecklistRow item) {
         UiTextInput textInput = item.getTextInput();
-        String text = item.getText().toString();
+        String text = item.getEditableText().toString();
         // Text before the selection stays, text after it moves to a new unchecked row below, and
         // any selected text is dropped. For example, "buy milk" with the caret at 4 leaves "buy "
         // and adds "milk". Math.max keeps a negative selection index out of substring.
@@ -565,20 +565,20 @@ class ChecklistController {
         String suffix = text.substring(Math.max(textInput.getSelectionEnd(), 0));
 
         textInput.setText(prefix);
-        ChecklistItemView itemView = createItem(ChecklistContent.ChecklistItem.of(suffix, false));
+        ChecklistRow itemView = createItem(ChecklistContent.ChecklistItem.of(suffix, false));
         insertAfterItem(itemView, item, false);
         // The new row is inserted without focus and then focused with the caret at its start.
-        itemView.focusStart();
+        itemView.focusAtStart();
     }
 
     /**
      * A row plus its position before sorting, used to keep ties in their existing order.
      */
     private static class IndexedItem {
-        final ChecklistItemView item;
+        final ChecklistRow item;
         final int index;
 
-        IndexedItem(ChecklistItemView item, int index) {
+        IndexedItem(ChecklistRow item, int index) {
             this.item = item;
             this.index = index;
         }

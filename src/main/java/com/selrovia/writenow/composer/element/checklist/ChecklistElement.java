@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.composer.client.ComposerClientType;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
@@ -115,7 +115,7 @@ public class ChecklistElement extends BaseElement {
                 this.toggleCheckedCounter();
                 break;
             case "newRow":
-                this.presenter.addAfterCurrent();
+                this.presenter.addItemAfterFocus();
                 break;
             case "moreOptions":
                 this.showContextMenu();
@@ -142,7 +142,7 @@ public class ChecklistElement extends BaseElement {
 
     private void showNuxIfNeeded() {
         if (PrefsStore.getBoolean(getContext(), PreferenceKeys.checklistReorderNuxShouldShow)) {
-            DialogHelper.showDialogWithContents(getCore().getActivity(),
+            DialogHelper.showDialogWithContents(getContext(),
                     R.string.element_checklist_nux_title, R.string.element_checklist_nux_message,
                     R.string.button_got_it, null, ImageItem.ofResource(R.drawable.graphic_nux_checklist));
             PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.checklistReorderNuxShouldShow, false).apply();
@@ -153,8 +153,8 @@ public class ChecklistElement extends BaseElement {
         switch (itemId) {
             case 1:
                 if (row != null) {
-                    if (this.getComposer().isReadOnly()) {
-                        this.getComposer().exitReadOnly();
+                    if (this.getComposer().isIdle()) {
+                        this.getComposer().enterInputMode();
                     }
 
                     row.focusAtEnd();
@@ -169,7 +169,7 @@ public class ChecklistElement extends BaseElement {
             case 4:
                 if (row != null) {
                     ClipboardHelper.copyText(this.context, row.getEditableText().toString());
-                    this.showPopover(PopoverSpec.builder().setStyle(
+                    this.showPopover(PopoverBannerConfig.builder().setStyle(
                             PopoverBanner.Style.SUCCESS)
                             .setIconRes(Icon.banner(Icon.SUCCESS)).setTitle(
                                     this.getString(R.string.clipboard_copied)).build());
@@ -177,11 +177,11 @@ public class ChecklistElement extends BaseElement {
                 break;
             case 5:
                 if (row != null) {
-                    this.presenter.startEditing(row);
+                    this.presenter.focusItem(row);
                 }
                 break;
             case 6:
-                this.presenter.refreshCheckedState();
+                this.presenter.updateCheckAll();
                 break;
             default:
                 break;
@@ -189,8 +189,8 @@ public class ChecklistElement extends BaseElement {
     }
 
     private void removeCheckedRows(int removedItemCount) {
-        this.presenter.refreshFocus();
-        this.showPopover(PopoverSpec.builder().setStyle(PopoverBanner.Style.SUCCESS)
+        this.presenter.focusCheckedItems();
+        this.showPopover(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS)
                 .setIconRes(Icon.banner(Icon.SUCCESS))
                 .setTitle(String.format(context.getResources()
                         .getQuantityString(R.plurals.element_checklist_removed_checked_items,
@@ -264,7 +264,7 @@ public class ChecklistElement extends BaseElement {
 
     private void refreshCheckedCounter() {
         if (this.getCore().getToolbar().getCurrentConfig() == this.toolbarConfig) {
-            this.getCore().getToolbar().replaceItem("checkedCounter", this.buildCheckedCounter());
+            this.getCore().getToolbar().passToCurrentContent("checkedCounter", this.buildCheckedCounter());
         }
     }
 
@@ -276,33 +276,32 @@ public class ChecklistElement extends BaseElement {
 
     private void updateToolbar() {
         // check to make sure the current element is the one that's focused
-        if (this.getComposer().getCurrentElement() != this) {
+        if (this.getComposer().getFocusedElement() != this) {
             return;
         }
 
         if (this.toolbarConfig == null) {
 
-            this.toolbarConfig = OptionSheet.builder().add(LabelItem.of("newRow",
-                    Icon.toolbar(Icon.ADD), R.string.element_checklist_toolbar_add_label)).add(
+            this.toolbarConfig = OptionSheet.newBuilder().addItem(LabelItem.of("newRow",
+                    Icon.toolbar(Icon.ADD), R.string.element_checklist_toolbar_add_label)).addItem(
                     LabelItem.of("selectAll", Icon.toolbar(Icon.SELECT_ALL),
-                            R.string.element_checklist_toolbar_select_all_label)).add(
+                            R.string.element_checklist_toolbar_select_all_label)).addItem(
                     LabelItem.of("moreOptions", Icon.toolbar(Icon.MORE_HORIZONTAL),
                             R.string.element_checklist_toolbar_more_options_label))
-                    .add(this.buildCheckedCounter()).setOnItemSelected((actionItem) -> this.onToolbarAction(
-                            actionItem)).setAccent(this.getCore().getToolbarAccent()).setBackground(
-                            this.getCore().getToolbarBackground()).build().toActionSource();
+                    .addItem(this.buildCheckedCounter()).selectListener((actionItem) -> this.onToolbarAction(
+                            actionItem)).build();
         }
 
-        this.getComposer().getClient().getToolbar().setConfig(this.toolbarConfig);
+        this.getCore().getToolbar().setConfig(this.toolbarConfig);
         this.refreshCheckedCounter();
     }
 
     public void addRow() {
-        this.presenter.addAfterCurrent();
+        this.presenter.addItemAfterFocus();
     }
 
     public void addTextRow(String text) {
-        this.presenter.setCurrentText(text);
+        this.presenter.appendTextToFocused(text);
     }
 
     void insertResult(int direction, String text) {
@@ -326,7 +325,7 @@ public class ChecklistElement extends BaseElement {
                 }
             } else {
                 // no text element above, so create one
-                TextElement createdTextElement = this.getComposer().insertTextElement(this,
+                TextElement createdTextElement = this.getComposer().insertTextAround(this,
                         true);
 
                 if (text != null) {
@@ -348,7 +347,7 @@ public class ChecklistElement extends BaseElement {
                 }
             } else {
                 // no text element below, so create one
-                nextText = this.getComposer().insertTextElement(this, false);
+                nextText = this.getComposer().insertTextAround(this, false);
 
                 if (text != null) {
                     nextText.appendString(text + "\n");
@@ -360,28 +359,28 @@ public class ChecklistElement extends BaseElement {
     }
 
     public void resetRows() {
-        this.presenter.onEnterPressed();
+        this.presenter.handleEnter();
     }
 
     public void setDelegate(ChecklistElement delegate) {
-        this.presenter.applyEditorContent(delegate);
+        this.presenter.restoreState(delegate);
     }
 
     @Override
     protected void bindContent(NoteContent content) {
-        this.presenter.replaceItems((ChecklistContent) content);
+        this.presenter.replaceSnapshot((ChecklistContent) content);
     }
 
     @Override
     protected NoteContent commitContent() {
-        return this.presenter.getChecklistContent();
+        return this.presenter.exportSnapshot();
     }
 
     @Override
     protected void attachTo(ViewGroup container) {
         this.layout = (DragLinearLayout) LayoutInflater.from(this.context).inflate(
                 R.layout.element_checklist, container, false);
-        this.layout.setContainerScrollView(this.getComposer().getScrollView());
+        this.layout.setContainerScrollView(this.getComposer().getView());
         this.presenter = new ChecklistController(this.layout,
                 new ChecklistController.ChecklistHost() {
                     private CountdownTimer timer;
@@ -390,7 +389,7 @@ public class ChecklistElement extends BaseElement {
                         this.timer = null;
                         if (ChecklistElement.this.getCore().getToolbar().getCurrentConfig() ==
                                 ChecklistElement.toolbarConfigOf(ChecklistElement.this)) {
-                            ChecklistElement.this.getCore().resetToolbar();
+                            ChecklistElement.this.getCore().applyToolbarConfig();
                         }
                     }
 
@@ -421,7 +420,7 @@ public class ChecklistElement extends BaseElement {
 
                     @Override
                     public UiColorScheme getColorScheme() {
-                        return ChecklistElement.this.getComposer().getClient().getTheme().getColorScheme();
+                        return ChecklistElement.this.getCore().getThemeProvider().getColorScheme();
                     }
 
                     @Override
@@ -436,7 +435,7 @@ public class ChecklistElement extends BaseElement {
 
                     @Override
                     public void onFocusCleared() {
-                        ChecklistElement.this.getComposer().onElementBlurred(ChecklistElement.this);
+                        ChecklistElement.this.getComposer().unsetFocus(ChecklistElement.this);
 
                         if (!ChecklistElement.layoutOf(ChecklistElement.this).isDragging()) {
                             this.scheduleReset();
@@ -445,18 +444,18 @@ public class ChecklistElement extends BaseElement {
 
                     @Override
                     public boolean hasFocus() {
-                        return ChecklistElement.this.getComposer().getClient().getClientType() ==
+                        return ChecklistElement.this.getCore().getClientType() ==
                                 ComposerClientType.NOWPAD;
                     }
 
                     @Override
                     public boolean isDragging() {
-                        return ChecklistElement.this.getComposer().isDragging();
+                        return ChecklistElement.this.getComposer().isIdle();
                     }
 
                     @Override
                     public boolean isEditable() {
-                        return ChecklistElement.this.getComposer().isReadOnly();
+                        return ChecklistElement.this.getComposer().isBusy();
                     }
 
                     @Override
@@ -476,7 +475,7 @@ public class ChecklistElement extends BaseElement {
                     @Override
                     public void onFocusGained() {
                         this.cancelTimer();
-                        ChecklistElement.this.getComposer().onElementFocused(ChecklistElement.this);
+                        ChecklistElement.this.getComposer().setFocusedElement(ChecklistElement.this);
                         ChecklistElement.updateToolbarOf(ChecklistElement.this);
                     }
                 });
@@ -496,16 +495,16 @@ public class ChecklistElement extends BaseElement {
 
     @Override
     public void onInflate() {
-        this.presenter.onAddPressed();
+        this.presenter.handleBackspace();
     }
 
     @Override
     public void onStateChanged(int state) {
-        this.presenter.onActionSelected(state);
+        this.presenter.applyActionToItems(state);
     }
 
     @Override
     public void onColorSchemeChanged(UiColorScheme scheme) {
-        this.presenter.setColorScheme(scheme);
+        this.presenter.applyColorScheme(scheme);
     }
 }

@@ -66,22 +66,22 @@ class ChecklistRow extends RelativeLayout {
 
     private void onFocusChanged(View view, boolean focused) {
         if (focused) {
-            this.presenter.setCurrentItem(this);
+            this.presenter.setFocusedItem(this);
         } else {
-            this.presenter.onItemRemoved(this);
+            this.presenter.removeItem(this);
         }
 
         this.updateStrikeThrough();
     }
 
     private void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        this.presenter.notifyChanged();
+        this.presenter.notifyDataChanged();
         this.updateStrikeThrough();
     }
 
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_NEXT) {
-            this.presenter.handleItemTap(this);
+            this.presenter.handleItemAction(this);
             return true;
         } else {
             return false;
@@ -95,13 +95,13 @@ class ChecklistRow extends RelativeLayout {
         } else if (action == KeyEvent.ACTION_UP) {
             if (this.keyPressed) {
                 if (keyCode == KeyEvent.KEYCODE_TAB) {
-                    this.presenter.addItemAt(this, View.FOCUS_DOWN);
+                    this.presenter.runAction(this, View.FOCUS_DOWN);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    this.presenter.handleItemTap(this);
+                    this.presenter.handleItemAction(this);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DEL) {
-                    return this.presenter.onItemLongPress(this);
+                    return this.presenter.handleCheckToggle(this, true);
                 }
             }
 
@@ -118,11 +118,11 @@ class ChecklistRow extends RelativeLayout {
     }
 
     private void onDeleteClick(View view) {
-        this.presenter.startEditing(this);
+        this.presenter.focusItem(this);
     }
 
     private void onRowClick(View view) {
-        if (this.presenter.hasPendingContent()) {
+        if (this.presenter.isClipboardEnabled()) {
             this.checkBox.toggle();
         }
     }
@@ -132,13 +132,13 @@ class ChecklistRow extends RelativeLayout {
     }
 
     private boolean onTextLongClick(View view) {
-        this.presenter.onItemUpdated(this);
+        this.presenter.selectItem(this);
         return true;
     }
 
     private void updateStrikeThrough() {
         // show strike-through when text is not actively being edited
-        if (this.presenter.isActive()) {
+        if (this.presenter.isEditable()) {
             this.textInput.setPaintFlags(this.baseFlags);
 
             if (this.textInput.hasFocus()) {
@@ -232,7 +232,7 @@ class ChecklistRow extends RelativeLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
-                getPresenter(ChecklistRow.this).notifyChanged();
+                getPresenter(ChecklistRow.this).notifyDataChanged();
             }
         });
 
@@ -249,7 +249,7 @@ class ChecklistRow extends RelativeLayout {
 
         this.setOnClickListener((view) -> this.onRowClick(view));
 
-        boolean beginEditingMode = this.presenter.hasPendingChanges();
+        boolean beginEditingMode = this.presenter.isOrderingMode();
 
         if (beginEditingMode) {
             this.textInput.beginEditing();
