@@ -28,7 +28,7 @@ import app.dialog.ModalDialog;
 import app.feedback.AppStore;
 import library.LibraryItem;
 import library.NoteEntry;
-import notify.NotificationSettings;
+import notifications.NotificationSettings;
 import app.ui.util2.DetailsDialog;
 import app.ui.util2.EncryptionDialogs;
 import perf.PerfTracer;
@@ -49,7 +49,7 @@ import app.telemetry.CrashLog;
 import theme.ThemeState;
 import app.util.CountdownTimer;
 import app.util.TimeUtils;
-import transfer.ExportLauncher;
+import app.export.ExportController;
 import app.export.UriHelper;
 import unlock.DecryptController;
 import unlock.UnlockController;
@@ -948,8 +948,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void startExport() {
-        ExportLauncher.create(context, this.commandQueue, this.core::startActivity)
-                .show(this.core.getDialogHost(), getNoteStore(), this.core.getDraftText());
+        ExportController.createWithExecutor(context, this.commandQueue, this.core::startActivity)
+                .showSessionOptions(this.core.getDialogHost(), getNoteStore(), this.core.getDraftText());
     }
 
     static void startExportFrom(ComposerPresenter client) {

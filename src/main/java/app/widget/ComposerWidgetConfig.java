@@ -75,43 +75,43 @@ public final class ComposerWidgetConfig {
         // List order here is the order the options appear in the menu.
         final List<ListOption> options = Arrays.asList(new ListOption[]{
                 ListOption.builder()
-                        .itemId(Action.CHANGE_NOTE)
-                        .icon(Icon.menu(Icon.FOLDER_OUTLINE))
-                        .label(context.getString(R.string.composer_widget_config_change_note_label))
+                        .setItemId(Action.CHANGE_NOTE)
+                        .setIcon(Icon.menu(Icon.FOLDER_OUTLINE))
+                        .setTitle(context.getString(R.string.composer_widget_config_change_note_label))
                         .build(),
                 ListOption.builder()
-                        .itemId(Action.CHANGE_COLOR_SCHEME)
-                        .icon(Icon.menu(Icon.PALETTE))
-                        .label(context.getString(R.string.composer_widget_config_change_color_scheme_label))
+                        .setItemId(Action.CHANGE_COLOR_SCHEME)
+                        .setIcon(Icon.menu(Icon.PALETTE))
+                        .setTitle(context.getString(R.string.composer_widget_config_change_color_scheme_label))
                         .build(),
                 ListOption.builder()
-                        .itemId(Action.UNLINK)
-                        .icon(Icon.menu(Icon.REMOVE_OUTLINE))
-                        .label(context.getString(R.string.composer_widget_config_unlink_label))
+                        .setItemId(Action.UNLINK)
+                        .setIcon(Icon.menu(Icon.REMOVE_OUTLINE))
+                        .setTitle(context.getString(R.string.composer_widget_config_unlink_label))
                         .build()
         });
         dialog.setTitle(R.string.menu_widget);
-        dialog.addExtension(
+        dialog.addContent(
                 ListOptionsSection.create(options, (item, section) -> {
                     // A fresh configurator is built on every click, bound to this widget id and
                     // the shared dialog factory.
                     final NoteWidgetConfigurator configurator = NoteWidgetConfigurator.create(context, appWidgetId);
-                    configurator.setDialogProvider(bindings.getDialogFactory());
+                    configurator.setProvider(taskManagerBindings.getDialogHost());
                     // Each branch sets its result listener before starting the action, so the
                     // confirmation is in place when the action reports success.
                     switch (item.getItemId()) {
                         case Action.CHANGE_NOTE:
-                            configurator.setResultListener(
+                            configurator.setListener(
                                     onSuccess -> message(R.string.composer_widget_config_note_updated));
-                            configurator.chooseNote(taskManagerBindings.getTaskQueue());
+                            configurator.showPromptForEdit(taskManagerBindings.getTaskQueue());
                             break;
                         case Action.CHANGE_COLOR_SCHEME:
-                            configurator.setResultListener(
+                            configurator.setListener(
                                     onSuccess -> message(R.string.composer_widget_config_color_scheme_updated));
-                            configurator.showColorSchemePicker();
+                            configurator.showColorPicker();
                             break;
                         case Action.UNLINK:
-                            configurator.setResultListener(
+                            configurator.setListener(
                                     onSuccess -> message(R.string.composer_widget_config_unlink_updated));
                             configurator.removeWidget();
                             break;

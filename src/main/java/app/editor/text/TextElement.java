@@ -453,7 +453,7 @@ public class TextElement extends BaseElement {
 		applyTopOffset(0);
 
 		if (getCore().getClientType() == ComposerClientType.NOWPAD) {
-			input.enableNowpadMode();
+			input.enableContextMenu();
 		}
 
 		// Applies text set before inflation; setText no longer stores pendingText once input
@@ -529,10 +529,10 @@ public class TextElement extends BaseElement {
 				break;
 			case 2:
 			case 4:
-				input.releaseInput();
+				input.disableReadOnly();
 				break;
 			case 3:
-				input.suspendInput();
+				input.enableReadOnly();
 				break;
 		}
 	}

@@ -93,7 +93,7 @@ class ComposerActivity : AppCompatActivity() {
         window.decorView.rootView.setBackgroundColor(0)
 
         val titleBar = findViewById<TitleBar>(R.id.composer_fragment_title_bar)
-        titleBar.setNavigation(Icon.toolbar(Icon.BACK), R.string.label_close) {
+        titleBar.setBackButton(Icon.toolbar(Icon.BACK), R.string.label_close) {
             onCloseClicked(this, it)
         }
         val composer = findViewById<ComposerView>(R.id.composer_fragment_composer)
@@ -122,12 +122,12 @@ class ComposerActivity : AppCompatActivity() {
                 override fun onColorSchemeChanged(colorScheme: UiColorScheme) {
                     WindowColors.animateStatusBarColor(
                         this@ComposerActivity,
-                        colorScheme.topDarkColor.value()
+                        colorScheme.topColor.value()
                     )
                     // The wash colour is applied to both the decor root and the content view so no
                     // area keeps the cleared background.
                     window.decorView.rootView.setBackgroundColor(colorScheme.washColor.value())
-                    findViewById<View>(android.R.id.content).setBackgroundColor(colorScheme.washColor.value())
+                    findViewById<View>(android.R.id.content)?.setBackgroundColor(colorScheme.washColor.value())
                 }
             })
         // Opens the note described by the launching intent, built by newCreateBuilder, newLoadBuilder or
@@ -144,7 +144,7 @@ class ComposerActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // The note is locked whenever the activity leaves the foreground; resumeNote undoes this
+        // The note is locked whenever the activity leaves the foreground; resumeSession undoes this
         // in onResume.
         client.lockNote(true)
     }
@@ -160,7 +160,7 @@ class ComposerActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        client.resumeNote()
+        client.resumeSession()
     }
 
 }

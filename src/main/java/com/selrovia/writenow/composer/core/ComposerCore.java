@@ -255,6 +255,16 @@ public class ComposerCore implements PermissionRequester {
         public Context getHost() {
           return getContext();
         }
+
+        @Override
+        public MessageDialog createMessageDialog() {
+          return hostProviders.createMessageDialog();
+        }
+
+        @Override
+        public ProgressDialog createProgressDialog() {
+          return hostProviders.createProgressDialog();
+        }
       };
 
   public ComposerCore(

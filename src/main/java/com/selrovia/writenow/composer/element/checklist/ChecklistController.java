@@ -401,7 +401,7 @@ class ChecklistController {
     private ChecklistRow createItem(ChecklistContent.ChecklistItem item) {
         ChecklistRow itemView = new ChecklistRow(getContext2());
         if (item != null) {
-            itemView.setItem(item.getEditableText(), item.isChecked());
+            itemView.setItem(item.getText(), item.isChecked());
         }
         itemView.bind(this);
         return itemView;

@@ -178,7 +178,7 @@ class ChecklistRow extends RelativeLayout {
     }
 
     public void attachListeners() {
-        this.textInput.enterReadMode();
+        this.textInput.enableReadOnly();
         this.textInput.setOnClickListener((view) -> this.onTextClick(view));
         this.textInput.setOnLongClickListener((view) -> this.onTextLongClick(view));
         this.updateStrikeThrough();
@@ -252,7 +252,7 @@ class ChecklistRow extends RelativeLayout {
         boolean beginEditingMode = this.presenter.isOrderingMode();
 
         if (beginEditingMode) {
-            this.textInput.beginEditing();
+            this.textInput.enableContextMenu();
         }
     }
 
@@ -262,7 +262,7 @@ class ChecklistRow extends RelativeLayout {
     }
 
     public void unbind() {
-        this.textInput.exitReadMode();
+        this.textInput.disableReadOnly();
         this.textInput.setOnClickListener(null);
         this.textInput.setOnLongClickListener(null);
         this.updateStrikeThrough();

@@ -116,6 +116,11 @@ public class DragLinearLayout extends LinearLayout {
         return draggedView != null;
     }
 
+    /** True while a row is being dragged. */
+    public boolean isDragging() {
+        return draggedView != null;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (draggedView == null && !swiping) {

@@ -10,7 +10,7 @@
 package com.selrovia.writenow.composer.module.image.cropper;
 
 import theme.ThemeColors;
-import image.ImageCompressor;
+import imaging.ImageCompressor;
 import asset.Asset;
 import app.ui.util.ViewAnimator;
 import app.dialog.DialogHelper;
@@ -256,7 +256,7 @@ public class ImageCropperModule extends ScreenModule {
     private ColoredMenuItem createSquareRatioItem() {
         return ColoredMenuItem.createHighlighted("squareRatio",
                 Icon.toolbar(Icon.SQUARE_RATIO), R.string.image_cropper_squareRatio,
-                cropView.isFixedAspectRatio());
+                cropView.isFixAspectRatio());
     }
 
     /**
@@ -444,7 +444,7 @@ public class ImageCropperModule extends ScreenModule {
     }
 
     private void toggleSquareRatio() {
-        cropView.setFixedAspectRatio(!cropView.isFixedAspectRatio());
+        cropView.setFixedAspectRatio(!cropView.isFixAspectRatio());
         updateToolbarItem(createSquareRatioItem());
     }
 

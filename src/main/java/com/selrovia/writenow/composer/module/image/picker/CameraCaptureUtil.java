@@ -30,7 +30,7 @@ abstract class CameraCaptureUtil {
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         captureIntent.setClipData(ClipData.newRawUri("Captured photo", uri));
         captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        return ActivityForResultDelegateActivity.wrapForResult(captureIntent, MediaStore.EXTRA_OUTPUT);
+        return ActivityForResultDelegateActivity.withGrantUriPermissionsFor(captureIntent, MediaStore.EXTRA_OUTPUT);
     }
 
     // create file handle

@@ -24,7 +24,7 @@ import asset.Asset;
 
 import app.ui.util.DimensionUtils;
 
-import decoration.SpacingItemDecoration;
+import layout.GridSpacingDecoration;
 
 import input.ScreenModule;
 
@@ -441,7 +441,7 @@ public class ImagePickerModule extends ScreenModule {
             }
 
             @Override
-            public void onViewerOpened(ImageAttachment shownAsset, Asset viewerAsset) {
+            public void setSource(ImageAttachment shownAsset, Asset viewerAsset) {
                 ImagePickerModule.this.pickerAdapter.updateSelection(asset, true);
             }
 
@@ -540,12 +540,12 @@ public class ImagePickerModule extends ScreenModule {
 
     private void showNoCameraDialog() {
         DialogHelper.configureDialogWithCallback(
-                getContext(), R.string.image_attach_no_camera_title, R.string.image_attach_no_camera_msg, R.string.action_done, null);
+                createDialog(), R.string.image_attach_no_camera_title, R.string.image_attach_no_camera_msg, R.string.action_done, null);
     }
 
     private void showCameraFailure() {
         DialogHelper.configureDialogWithCallback(
-                getContext(), R.string.image_attach_camera_failed_title, R.string.image_attach_camera_failed_action, R.string.action_done, null);
+                createDialog(), R.string.image_attach_camera_failed_title, R.string.image_attach_camera_failed_action, R.string.action_done, null);
     }
 
     /**
@@ -606,7 +606,7 @@ public class ImagePickerModule extends ScreenModule {
         });
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        this.recyclerView.addItemDecoration(new SpacingItemDecoration(
+        this.recyclerView.addItemDecoration(new GridSpacingDecoration(
                 3, DimensionUtils.getDimenPixelSize(getContext(), R.dimen.recycler_item_padding)));
 
         // Page size covers the visible rows plus one extra row

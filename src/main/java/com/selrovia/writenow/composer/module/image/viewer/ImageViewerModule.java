@@ -595,8 +595,8 @@ public class ImageViewerModule extends ScreenModule {
                 if (dragDismissEnabled || startBounds == null) {
                     viewerAnimator.setBackgroundAlpha(1f);
                     if (!dragDismissEnabled) {
-                        AnimatorHelper.alpha(photoView, 0f, 1f)
-                                .duration(180)
+                        ViewAnimator.fade(photoView, 0f, 1f)
+                                .withDuration(180)
                                 .build()
                                 .start();
                     }
