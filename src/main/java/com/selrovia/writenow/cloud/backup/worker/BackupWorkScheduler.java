@@ -13,6 +13,7 @@ import android.content.Context;
 
 import androidx.core.content.ContextCompat;
 import androidx.work.BackoffPolicy;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -32,6 +33,17 @@ import preferences.PrefsStore;
 import java.util.concurrent.TimeUnit;
 
 public abstract class BackupWorkScheduler {
+
+    /**
+     * On a device the manifest's startup provider initialises WorkManager before the app runs; a
+     * host that creates content providers only on first use (Robolectric) leaves it to this call.
+     */
+    private static synchronized WorkManager workManager(Context context) {
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context.getApplicationContext(), new Configuration.Builder().build());
+        }
+        return WorkManager.getInstance(context);
+    }
 
     public static void resetBackupState(Context context) {
         // Cancels first, then removes the stored status, remark and failure count so the next
@@ -57,7 +69,7 @@ public abstract class BackupWorkScheduler {
     }
 
     private static void cancelWorker(Context context) {
-        WorkManager.getInstance(context).cancelUniqueWork("backup-sync-work");
+        workManager(context).cancelUniqueWork("backup-sync-work");
         Logger.info("BackupWorker", "Worker canceled");
     }
 
@@ -71,7 +83,7 @@ public abstract class BackupWorkScheduler {
                 .setInputData(data)
                 .build();
 
-        WorkManager.getInstance(context).enqueue(request);
+        workManager(context).enqueue(request);
         Logger.info("BackupWorker", "Forcing worker to run");
     }
 
@@ -96,7 +108,7 @@ public abstract class BackupWorkScheduler {
 
     public static boolean isWorkRunning(Context context) {
         // Attach an empty listener to the unique work before reading the running flag
-        WorkManager.getInstance(context).getWorkInfosForUniqueWork("backup-sync-work")
+        workManager(context).getWorkInfosForUniqueWork("backup-sync-work")
                 .addListener(() -> {
                 }, ContextCompat.getMainExecutor(context));
 
@@ -156,7 +168,7 @@ public abstract class BackupWorkScheduler {
 
         // UPDATE keeps a single work under this name and applies the new constraints and period to
         // it instead of enqueuing a duplicate.
-        WorkManager.getInstance(context)
+        workManager(context)
                 .enqueueUniquePeriodicWork("backup-sync-work", ExistingPeriodicWorkPolicy.UPDATE, request);
         Logger.info("BackupWorker", "Worker scheduled");
     }
