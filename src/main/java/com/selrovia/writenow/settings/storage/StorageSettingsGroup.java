@@ -18,7 +18,6 @@ import app.file.FileUtils;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.AppStoragePaths;
-import app.model.Note;
 import com.selrovia.writenow.p2p.migration.DeviceMigratorActivity;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.base.Optional;
@@ -157,22 +156,7 @@ public class StorageSettingsGroup extends RowGroup {
 
     private int[] computeItemCounts() {
         // The order matters: bindItemCounts reads index 0 as notes, 1 as folders and 2 as trash.
-        int[] counts = new int[3];
-        countEntries(0L, counts);
-        counts[2] = getPrefs().getChildEntries(1L, 1, false, true).size();
-        return counts;
-    }
-
-    /** Counts the live notes (type 1) and folders (type 2) under a folder, its subfolders included. */
-    private void countEntries(long folderId, int[] counts) {
-        for (Note entry : getPrefs().getChildEntries(folderId, 1, false, false)) {
-            if (entry.getType() == 2) {
-                counts[1]++;
-                countEntries(entry.getId(), counts);
-            } else {
-                counts[0]++;
-            }
-        }
+        return new int[] { getPrefs().getDirectoryTable().countNotes(), getPrefs().getDirectoryTable().countFolders(), getPrefs().getDirectoryTable().countTrashedNotes() };
     }
 
     private void bindItemCounts(RowBuilder row, int[] data) {
