@@ -7,7 +7,7 @@ package app.dialog;
 import com.selrovia.writenow.R;
 
 import tasks.DisposableBag;
-import app.entry.DirectoryEntry;
+import app.model.Note;
 import app.ui.dialog.FolderPickerItem;
 
 public abstract class ItemPreviewDialog {
@@ -19,7 +19,7 @@ public abstract class ItemPreviewDialog {
             if (callback != null) {
                 // The selection is read when the button is pressed, which comes after the dialog
                 // has been dismissed by default.
-                callback.onResult(picker.getPresenter().getSelectedEntry());
+                callback.onResult(picker.getPresenter().getCurrentEntity());
             }
         });
         dialog.setNegativeButton(R.string.common_cancel, null);
@@ -28,6 +28,6 @@ public abstract class ItemPreviewDialog {
 
 
     public interface ResultCallback {
-        void onResult(DirectoryEntry result);
+        void onResult(Note result);
     }
 }

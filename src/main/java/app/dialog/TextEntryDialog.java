@@ -6,11 +6,11 @@ package app.dialog;
 
 import com.selrovia.writenow.R;
 
-import app.list.ItemListPresenter;
+import app.explorer.FolderExplorer;
 import app.ui.dialog.TextInputPanel;
 
 public abstract class TextEntryDialog {
-    public static MessageDialog configure(MessageDialog dialog, ItemListPresenter itemList) {
+    public static MessageDialog configure(MessageDialog dialog, FolderExplorer itemList) {
         TextInputPanel textInputPanel = TextInputPanel.createText(dialog.getContext().getString(R.string.page_content_hint));
         
         dialog.setTitle(R.string.page_content_title);
@@ -22,13 +22,13 @@ public abstract class TextEntryDialog {
         return dialog;
     }
 
-    private static void saveText(ItemListPresenter itemList, String text) {
+    private static void saveText(FolderExplorer itemList, String text) {
         // Null or empty input is dropped silently, although the positive button has already
         // dismissed the dialog.
         if (text == null || text.isEmpty()) {
             return;
         }
 
-        itemList.addText(text);
+        itemList.createNewFolder(text);
     }
 }

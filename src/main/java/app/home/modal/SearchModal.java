@@ -21,7 +21,7 @@ import com.google.common.collect.ImmutableList;
 
 import app.manifest.DirectoryTable;
 import app.manifest.ManifestDatabaseManager;
-import app.manifest.NoteTable;
+import app.notes.db.NotesTable;
 
 import app.ui.item.EntityItem;
 import app.ui.item.CheckableItem;
@@ -72,7 +72,7 @@ public class SearchModal extends BaseModal {
         // 300 ms apart leaves one search for "abc", 300 ms after the last key. Clearing the text
         // loads recent notes at once and disables the right button.
         @Override
-        public void onTextChanged2(String text) {
+        public void onTitleChanged(String text) {
             currentText = text;
             timer.cancel();
             if (text.isEmpty()) {
@@ -108,7 +108,7 @@ public class SearchModal extends BaseModal {
             display.add(new IntRangeItem(2131886641,
                     Icon.listSection(Icon.RECENT)));
             for (Note entry : recent) {
-                display.add(new CheckableItem(entry.getNote(), entry.isTrashed()));
+                display.add(new CheckableItem(entry.getAttachment(), entry.isArchived()));
             }
         }
         return display.build();
@@ -130,7 +130,7 @@ public class SearchModal extends BaseModal {
      */
     private ImmutableList searchItems(String text) {
         try {
-            NoteTable noteTable = repository.getNoteTable();
+            NotesTable noteTable = repository.getNoteTable();
             DirectoryTable directoryTable = repository.getDirectoryTable();
             List<Note> folders = directoryTable.searchFolders(text);
             List<Attachment> notes = noteTable.searchNotes(text);
@@ -142,7 +142,7 @@ public class SearchModal extends BaseModal {
             if (folders != null && !folders.isEmpty()) {
                 ImmutableList.Builder folderDisplay = ImmutableList.builder();
                 for (Note entry : folders) {
-                    if (!includeTrashed && entry.isTrashed()) continue;
+                    if (!includeTrashed && entry.isArchived()) continue;
                     EntityItem item = new EntityItem(entry);
                     folderDisplay.add(item);
                 }
@@ -160,7 +160,7 @@ public class SearchModal extends BaseModal {
                 for (Attachment note : notes) {
                     // A note counts as trashed when the directory table's hasNote returns true for
                     // its id.
-                    boolean trashed = directoryTable.hasNote(note.getId());
+                    boolean trashed = directoryTable.hasNote(note.getName());
                     if (!includeTrashed && trashed) continue;
                     CheckableItem item = new CheckableItem(note, trashed);
                     noteDisplay.add(item);
@@ -246,8 +246,8 @@ public class SearchModal extends BaseModal {
     @Override
     public SurfaceModalParams getModalParams() {
         return SurfaceModalParams.builder()
-                .setPrimaryTextRes(Icon.modal(Icon.SEARCH))
-                .setMessageText(getFragment().getString(getTitleBar().getTitle().isEmpty() ?
+                .setIconRes(Icon.modal(Icon.SEARCH))
+                .setMessage(getFragment().getString(getTitleBar().getTitle().isEmpty() ?
                         2131886610 :
                         2131886609))
                 .build();
@@ -302,8 +302,8 @@ public class SearchModal extends BaseModal {
     @Override
     protected void onClose() {
         cancelPending();
-        if (getFragment().getInputView() != null) {
-            KeyboardUtil.hideKeyboard(getFragment().getInputView());
+        if (getFragment().getView() != null) {
+            KeyboardUtil.hideKeyboard(getFragment().getView());
         }
     }
 }

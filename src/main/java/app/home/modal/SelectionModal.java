@@ -9,8 +9,8 @@ package app.home.modal;
 
 import android.view.View;
 
-import app.dialog.DialogProvider;
-import app.notes.menu.SelectionExporter;
+import app.dialog.DialogFactories;
+import app.notes.menu.NoteActions;
 
 import com.selrovia.writenow.app.home.HomeFragment;
 import com.selrovia.writenow.ui.icon.Icon;
@@ -27,7 +27,7 @@ import app.ui.item.SelectableItem;
 import app.model.Note;
 import app.model.Attachment;
 
-import util.NumberFormatter;
+import app.util.TextFormatter;
 
 import java.util.HashSet;
 import java.util.List;
@@ -39,8 +39,8 @@ import java.util.Set;
 public class SelectionModal extends BaseModal {
 
     /**
-     * selectedIds receives getNoteId of each selected Note, and selectedFolderIds
-     * receives getId of each selected Attachment; both are non-null only between captureSelection and
+     * selectedIds receives getId of each selected Note, and selectedFolderIds
+     * receives getName of each selected Attachment; both are non-null only between captureSelection and
      * applySelection.
      */
     private Set selectedIds;
@@ -64,7 +64,7 @@ public class SelectionModal extends BaseModal {
 
         if (!selectedEntries.isEmpty()) {
             ExportController controller = ExportController.createWithExecutor(getFragment().requireContext(), getFragment().getTaskRunner(), null);
-            controller.showFileOptions(DialogProvider.forContext(getFragment().requireContext()), selectedEntries);
+            controller.showFileOptions(DialogFactories.create(getFragment().requireContext()), selectedEntries);
         }
     }
 
@@ -123,9 +123,9 @@ public class SelectionModal extends BaseModal {
     private void applySelection() {
         for (SelectableItem item : (List<SelectableItem>) getController().getItems()) {
             if (item instanceof EntityItem && selectedIds != null) {
-                item.setSelected(selectedIds.contains(((EntityItem) item).getEntity().getNoteId()));
+                item.setSelected(selectedIds.contains(((EntityItem) item).getEntity().getId()));
             } else if (item instanceof CheckableItem && selectedFolderIds != null) {
-                item.setSelected(selectedFolderIds.contains(((CheckableItem) item).getItem().getId()));
+                item.setSelected(selectedFolderIds.contains(((CheckableItem) item).getItem().getName()));
             }
         }
         selectedIds = null;
@@ -135,8 +135,8 @@ public class SelectionModal extends BaseModal {
     private void exportSelected() {
         List selectedEntries = collectSelected();
         if (!selectedEntries.isEmpty()) {
-            SelectionExporter.export(getFragment().requireContext(), getFragment().getSelection(),
-                    getFragment().getDataModel().getCurrentFolder(), selectedEntries);
+            NoteActions.showFolderPicker(getFragment().requireContext(), getFragment().getSelection(),
+                    getFragment().getDataModel().getCurrentEntity(), selectedEntries);
         }
     }
 
@@ -160,9 +160,9 @@ public class SelectionModal extends BaseModal {
         selectedFolderIds = new HashSet();
         for (Object obj : collectSelected()) {
             if (obj instanceof Note) {
-                selectedIds.add(((Note) obj).getNoteId());
+                selectedIds.add(((Note) obj).getId());
             } else if (obj instanceof Attachment) {
-                selectedFolderIds.add(((Attachment) obj).getId());
+                selectedFolderIds.add(((Attachment) obj).getName());
             }
         }
     }
@@ -210,7 +210,7 @@ public class SelectionModal extends BaseModal {
     @Override
     public boolean canClose() {
         // Recounts every call, so the title tracks the current selection.
-        getTitleBar().setTitle(String.format(getFragment().getResources().getString(2131886648), NumberFormatter.formatNumber(countSelected())));
+        getTitleBar().setTitle(String.format(getFragment().getResources().getString(2131886648), TextFormatter.formatNumber(countSelected())));
         return true;
     }
 

@@ -40,7 +40,7 @@ import app.explorer.FolderExplorer;
 
 import tasks.AsyncTask;
 
-import trash.TrashQueries;
+import app.data.trash.EntryTrashHelper;
 
 import java.util.List;
 
@@ -89,14 +89,14 @@ public class TrashModal extends BaseModal {
      */
     private String nameOf(Typed item) {
         if (item instanceof Note) {
-            if (item.getKind() == 2) {
-                return ((Note) item).getName();
+            if (item.getType() == 2) {
+                return ((Note) item).getLabel();
             }
-            if (item.getKind() == 1) {
-                return ((Note) item).getNote().getTitle();
+            if (item.getType() == 1) {
+                return ((Note) item).getAttachment().getUrl();
             }
         } else if (item instanceof Attachment) {
-            return ((Attachment) item).getTitle();
+            return ((Attachment) item).getUrl();
         }
         return "";
     }
@@ -120,7 +120,7 @@ public class TrashModal extends BaseModal {
 
     // --- actions (background) ---
     private Boolean isTrashEmpty() {
-        return TrashQueries.isEmpty(getFragment().getContext(), getFragment().getDataSnapshot());
+        return EntryTrashHelper.trashRoot(getFragment().getContext(), getFragment().getDataModel().getRepository());
     }
 
     /**
@@ -176,7 +176,7 @@ public class TrashModal extends BaseModal {
     }
 
     private Boolean checkDeletable(Typed entry) {
-        return TrashQueries.canDelete(getFragment().getContext(), getFragment().getDataSnapshot(), entry);
+        return EntryTrashHelper.deleteItem(getFragment().getContext(), getFragment().getDataModel().getRepository(), entry);
     }
 
     /**
@@ -184,7 +184,7 @@ public class TrashModal extends BaseModal {
      * showRestoreResult as parentId.
      */
     private Long findFolderId(Typed entry, long selectedFolderId) {
-        return TrashQueries.findFolder(getFragment().getDataSnapshot(), entry, selectedFolderId);
+        return EntryTrashHelper.moveItem(getFragment().getDataModel().getRepository(), entry, selectedFolderId);
     }
 
     /**
@@ -193,7 +193,7 @@ public class TrashModal extends BaseModal {
      */
     private void restoreAndClose(Long parentId, View v) {
         dismiss();
-        getFragment().getDataModel().navigateTo(parentId);
+        getFragment().getDataModel().loadEntityById(parentId);
     }
 
     /**
@@ -205,7 +205,7 @@ public class TrashModal extends BaseModal {
      */
     private void showRestoreResult(Typed entry, long selectedFolderId, Long parentId) {
         if (parentId != -1) {
-            sheet.refresh();
+            sheet.reload();
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setIconRes(Icon.banner(Icon.SUCCESS))
@@ -235,13 +235,13 @@ public class TrashModal extends BaseModal {
     }
 
     /**
-     * Back is not consumed while the sheet is busy, so the host handles it; otherwise the sheet
-     * closes and the event is consumed.
+     * Back is not consumed at the trash root, so the host handles it; otherwise the sheet moves up
+     * one folder and the event is consumed.
      */
     @Override
     public boolean handleBack() {
-        if (sheet.isBusy()) return false;
-        sheet.close();
+        if (sheet.isAtRoot()) return false;
+        sheet.goUp();
         return true;
     }
 
@@ -287,7 +287,7 @@ public class TrashModal extends BaseModal {
      */
     private void onFolderRestoreChosen(Typed entry, FolderPickerItem picker,
             MessageDialog dialog) {
-        restoreTo(entry, picker.getPresenter().getSelectedFolder().getId());
+        restoreTo(entry, picker.getPresenter().getCurrentEntity().getId());
     }
 
     /**
@@ -296,8 +296,8 @@ public class TrashModal extends BaseModal {
      */
     private void configureSheet() {
         if (sheet != null) {
-            sheet.setSectionVisible(4, false);
-            sheet.setRootFolder(DirectoryTable.secondRootFolder);
+            sheet.setSortMode(4, false);
+            sheet.setRoot(DirectoryTable.secondRootFolder);
         }
     }
 
@@ -342,7 +342,7 @@ public class TrashModal extends BaseModal {
     @Override
     public boolean onItemClicked(SelectableItem item) {
         if (item instanceof EntityItem) {
-            getFragment().getDataModel().enterFolder(((EntityItem) item).getEntity());
+            getFragment().getDataModel().openEntity(((EntityItem) item).getEntity());
             return true;
         }
         return false;
@@ -439,8 +439,8 @@ public class TrashModal extends BaseModal {
     @Override
     public SurfaceModalParams getModalParams() {
         return SurfaceModalParams.builder()
-                .setPrimaryTextRes(Icon.modal(Icon.TRASH_OUTLINE))
-                .setMessageText(getFragment().getString(getFragment().getDataModel().isRoot() ?
+                .setIconRes(Icon.modal(Icon.TRASH_OUTLINE))
+                .setMessage(getFragment().getString(getFragment().getDataModel().isAtRoot() ?
                         2131886649 :
                         2131886655))
                 .build();
@@ -456,8 +456,8 @@ public class TrashModal extends BaseModal {
         // A new sheet is built on every open, because onClose releases and nulls it; it must exist
         // before configureSheet runs.
         sheet = new FolderExplorer(getFragment().getContext(), getFragment().getTaskRunner());
-        sheet.setBackEnabled(true);
-        sheet.setTitle(getFragment().getString(2131886666));
+        sheet.setIncludeFolders(true);
+        sheet.setRootName(getFragment().getString(2131886666));
         applyColors(UiColor.ACCENT_ESCAPE.value(), UiColor.ACCENT_ESCAPE_DARK.value(), UiColor.WASH_ESCAPE.value());
 
         setupToolbar();
@@ -471,7 +471,7 @@ public class TrashModal extends BaseModal {
     protected void onClose() {
         // Guarded, so a close without a prior open does nothing.
         if (sheet != null) {
-            sheet.release();
+            sheet.close();
             sheet = null;
         }
     }

@@ -27,6 +27,7 @@ import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
 
 import java.util.Arrays;
 import java.util.List;
@@ -106,7 +107,7 @@ public abstract class NoteActions {
         // The reminder row always has id 7. With an existing reminder, its subtitle shows the
         // formatted delivery time and the reminder travels as payload for applyOption; otherwise
         // the row only offers to add one.
-        ListOption.Builder reminderOption = ListOption.builder()
+        ListOption.ListOptionBuilder reminderOption = ListOption.builder()
                 .setId(7)
                 .setIcon(Icon.menu(Icon.BELL));
         if(reminder != null) {
@@ -119,7 +120,7 @@ public abstract class NoteActions {
         }
         // Rows appear in this order, which is independent of their ids, so rows can be reordered
         // or inserted without any change to applyOption.
-        com.google.common.collect.j_2 options = com.google.common.collect.j_2.P(
+        ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder()
                         .setId(1)
                         .setIcon(Icon.menu(Icon.CHECK))
@@ -164,7 +165,7 @@ public abstract class NoteActions {
      * itself, is where the move picker starts.
      */
     public static void showFolderMenu(Context context, NoteListener listener, Note basePath, Note folder) {
-        com.google.common.collect.j_2 options = com.google.common.collect.j_2.O(
+        ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder()
                         .setId(1)
                         .setIcon(Icon.menu(Icon.CHECK))
@@ -214,7 +215,7 @@ public abstract class NoteActions {
         // The selected folder is read when OK is pressed, not when the dialog opens. The cancel
         // button has no handler.
         dialog.setPositiveButton(R.string.action_ok,
-                v -> listener.onMove(items, folderPicker.getPresenter().getSelectedFolder()));
+                v -> listener.onMove(items, folderPicker.getPresenter().getCurrentEntity()));
         dialog.setNegativeButton(R.string.action_cancel, null);
         dialog.show();
     }
@@ -252,7 +253,7 @@ public abstract class NoteActions {
         // Saving with an empty name, or with the name the folder already has, returns without
         // calling onRename, so the listener hears only of real renames.
         dialog.setPositiveButton(R.string.action_save, v -> {
-            String input = textInput.getText2();
+            String input = textInput.getInputText();
             if(TextUtils.isEmpty(input) || input.equals(folder.getLabel())) {
                 return;
             }

@@ -1,5 +1,5 @@
 /*
- * Dialog row for browsing folders and choosing an entry, driven by an ItemListPresenter. The
+ * Dialog row for browsing folders and choosing an entry, driven by a FolderExplorer. The
  * constructor opens the first folder on the presenter straight away. Each load calls updateItems,
  * which fills the title, up button, list and empty view; those views come from createView, so
  * createView must run before the first load is delivered. Tapping a folder opens it through the
@@ -21,10 +21,10 @@ import android.widget.ListView;
 
 import app.dialog.MessageDialog;
 import app.dialog.TextEntryDialog;
-import app.explorer.ItemListPresenter;
+import app.explorer.FolderExplorer;
 import tasks.DisposableBag;
 import app.manifest.DirectoryTable;
-import app.model.DirectoryEntry;
+import app.model.Note;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.button.UiBorderlessIconButton;
@@ -49,7 +49,7 @@ public class FolderPickerItem implements ViewItem {
   /**
    * Holds the navigation state; the current title and the at-root check are both read from it.
    */
-  private final ItemListPresenter presenter;
+  private final FolderExplorer presenter;
 
   private final MessageDialog dialog;
   private final boolean showNewFolderButton;
@@ -64,25 +64,25 @@ public class FolderPickerItem implements ViewItem {
     this.dialog = dialog;
     this.showNewFolderButton = showNewFolderButton;
     // Built from the host dialog's context, with the caller's DisposableBag passed through.
-    this.presenter = new ItemListPresenter(dialog.getContext(), disposables);
+    this.presenter = new FolderExplorer(dialog.getContext(), disposables);
     // Folder creation is enabled on the presenter exactly when the new-folder button will be
     // shown.
-    this.presenter.setFolderCreationEnabled(showNewFolderButton);
-    this.presenter.setListener(new ItemListPresenter.Listener() {
+    this.presenter.setIncludeFiles(showNewFolderButton);
+    this.presenter.setListener(new FolderExplorer.Listener() {
       @Override
-      public void onItemsLoaded(DirectoryEntry directory, List items) {
+      public void onContentsChanged(Note directory, List items) {
         updateItems(items);
       }
 
       @Override
-      public void onRefreshingChanged(boolean isRefreshing) {
+      public void onLoadingChanged(boolean isRefreshing) {
       }
     });
     // An id of zero or below opens the root folder; createAtRoot relies on this by passing 0.
     if (initialFolderId <= 0) {
-      presenter.open(DirectoryTable.rootFolder);
+      presenter.openEntity(DirectoryTable.rootFolder);
     } else {
-      presenter.openFolder(initialFolderId);
+      presenter.loadEntityById(initialFolderId);
     }
   }
 
@@ -102,7 +102,7 @@ public class FolderPickerItem implements ViewItem {
   }
 
   private void onUpClick(View v) {
-    presenter.navigateUp();
+    presenter.goUp();
   }
 
   private void onNewFolderClick(View v) {
@@ -110,11 +110,11 @@ public class FolderPickerItem implements ViewItem {
   }
 
   private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    DirectoryEntry entry = (DirectoryEntry) parent.getItemAtPosition(position);
+    Note entry = (Note) parent.getItemAtPosition(position);
     // Type 2 entries are folders and are opened instead of selected
     if (entry.getType() == 2) {
       // Navigation stays inside this row, and no selection is reported for folders.
-      presenter.openFolder(entry.getId());
+      presenter.loadEntityById(entry.getId());
     } else {
       if (listener != null) {
         listener.onItemSelected(entry);
@@ -126,8 +126,8 @@ public class FolderPickerItem implements ViewItem {
    * Runs on every load. It hides the list and shows the empty message when the folder has no
    * entries, and it disables the up button at the root.
    */
-  private void updateItems(List<DirectoryEntry> items) {
-    titleView.setText(presenter.getTitle());
+  private void updateItems(List<Note> items) {
+    titleView.setText(presenter.getCurrentName());
     upButton.setEnabled(!presenter.isAtRoot());
     adapter.replaceItems(items);
     listView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
@@ -166,7 +166,7 @@ public class FolderPickerItem implements ViewItem {
     newFolderButton.setVisibility(this.showNewFolderButton ? View.VISIBLE : View.GONE);
 
     // Starts empty; entries arrive through updateItems.
-    this.adapter = new FolderAdapter(context, new ArrayList<DirectoryEntry>());
+    this.adapter = new FolderAdapter(context, new ArrayList<Note>());
 
     this.listView = view.findViewById(R.id.items);
     // Plain list with no dividers, scrollbar or overscroll effect.
@@ -178,9 +178,9 @@ public class FolderPickerItem implements ViewItem {
 
     this.emptyView = view.findViewById(R.id.empty_view);
 
-    // The empty message is chosen from isInSpace at the moment the view is built and is not
+    // The empty message is chosen from isAtRoot at the moment the view is built and is not
     // changed by later navigation.
-    emptyView.setText(this.presenter.isInSpace() ? R.string.folder_picker_space_empty
+    emptyView.setText(this.presenter.isAtRoot() ? R.string.folder_picker_space_empty
         : R.string.folder_picker_empty);
 
     return view;
@@ -191,7 +191,7 @@ public class FolderPickerItem implements ViewItem {
     ColorSchemeDefaults.applyDefaultColorScheme(this, scheme);
   }
 
-  public ItemListPresenter getPresenter() {
+  public FolderExplorer getPresenter() {
     return presenter;
   }
 
@@ -200,11 +200,11 @@ public class FolderPickerItem implements ViewItem {
   }
 
   public interface FolderSelectListener {
-    void onItemSelected(DirectoryEntry item);
+    void onItemSelected(Note item);
   }
 
-  private static class FolderAdapter extends ArrayAdapter<DirectoryEntry> {
-    private FolderAdapter(Context context, List<DirectoryEntry> items) {
+  private static class FolderAdapter extends ArrayAdapter<Note> {
+    private FolderAdapter(Context context, List<Note> items) {
       super(context, 0, items);
     }
 
@@ -213,13 +213,13 @@ public class FolderPickerItem implements ViewItem {
      * title, and their icons and padding are cleared so a recycled folder row does not keep them.
      */
     private void bindItem(ViewHolder holder, int position) {
-      DirectoryEntry folder = getItem(position);
+      Note folder = getItem(position);
       if (folder == null) {
         return;
       }
 
       if (folder.getType() == 2) {
-        holder.label.setText(folder.getName());
+        holder.label.setText(folder.getLabel());
 
         Resources resources = getContext().getResources();
         holder.label.setCompoundDrawablesWithIntrinsicBounds(
@@ -230,7 +230,7 @@ public class FolderPickerItem implements ViewItem {
         holder.label.setCompoundDrawablePadding(
             resources.getDimensionPixelSize(R.dimen.padding_normal));
       } else {
-        holder.label.setText(folder.getDocument().getTitle());
+        holder.label.setText(folder.getAttachment().getUrl());
         holder.label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         holder.label.setCompoundDrawablePadding(0);
       }
@@ -239,7 +239,7 @@ public class FolderPickerItem implements ViewItem {
     /**
      * Clears and then adds; by default ArrayAdapter notifies the list after each of these changes.
      */
-    public void replaceItems(List<DirectoryEntry> items) {
+    public void replaceItems(List<Note> items) {
       clear();
       addAll(items);
     }

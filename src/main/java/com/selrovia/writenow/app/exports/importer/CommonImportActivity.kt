@@ -9,7 +9,7 @@ import com.selrovia.writenow.app.composer.ComposerActivity
 import com.selrovia.writenow.app.exports.snapshot.SnapshotImportActivity
 import app.dialog.DialogHelper
 import app.dialog.ProgressDialog
-import imports.ImportTask
+import app.export.UriHelper
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
@@ -39,7 +39,7 @@ class CommonImportActivity : Activity() {
             contentResolver.openInputStream(uri)?.use {
                 // The importable-asset check wins over archive sniffing, so such a file is never
                 // read as a zip here.
-                if (ImportTask.isImportableAsset(this, uri)) {
+                if (UriHelper.canImportUri(this, uri)) {
                     return@use OpenResult.OPEN_AS_IMPORTABLE_ASSET
                 }
                 detectArchiveType(it)
@@ -85,7 +85,7 @@ class CommonImportActivity : Activity() {
     }
 
     private fun openSnapshot(uri: Uri) {
-        startActivity(SnapshotImportActivity.createImportIntent(this, uri))
+        startActivity(SnapshotImportActivity.createIntent(this, uri))
         finish()
     }
 
@@ -104,7 +104,7 @@ class CommonImportActivity : Activity() {
      */
     private fun showErrorDialog() {
         hideLoadingDialog()
-        DialogHelper.showDialogWithListener(
+        DialogHelper.showDialogWithCallback(
             this,
             R.string.common_importer_error_title,
             R.string.common_importer_error_message,
@@ -122,7 +122,7 @@ class CommonImportActivity : Activity() {
      */
     private fun showLoadingDialog(): ProgressDialog {
         val dialog = ProgressDialog(this).also { loadingDialog = it }
-        dialog.setMessage(R.string.common_importer_loading)
+        dialog.setMessageResId(R.string.common_importer_loading)
         dialog.setOnDismissListener {
             finish()
         }

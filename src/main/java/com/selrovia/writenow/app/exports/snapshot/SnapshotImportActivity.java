@@ -19,7 +19,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.H_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.ui.ContentSwitchActivity;
 
@@ -30,8 +30,8 @@ import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.base.Optional;
-import com.google.common.base.o_2;
-import com.google.common.collect.j_2;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.dialog.DialogHelper;
@@ -82,14 +82,14 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
      */
     private boolean restoreMode;
 
-    private final H_2 backCallback = new H_2(true) {
+    private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             // Only exit if not currently importing and not finished.
             if (getCurrentData() != Step.IMPORTING && getCurrentData() != Step.FINISHED) {
-                i(false);
-                SnapshotImportActivity.this.b().h();
-                i(true);
+                setEnabled(false);
+                SnapshotImportActivity.this.getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         }
     };
@@ -112,7 +112,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
 
         // Registered in both branches, so it is in place while the invalid-file dialog is showing
         // too.
-        b().d(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
     }
 
     public void showStep(Step step, Object data) {
-        o_2.l(snapshotUri);
-        o_2.l(snapshotInfo);
+        Preconditions.checkNotNull(snapshotUri);
+        Preconditions.checkNotNull(snapshotInfo);
         switch (step) {
             case INTRO:
                 showIntroState();
@@ -207,7 +207,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
 
         // Option ids 1 and 2 are what onOptionSelected switches on, and they become the mode
         // passed through to importSnapshot.
-        j_2<ListOption> options = j_2.M(
+        ImmutableList<ListOption> options = ImmutableList.of(
                 ListOption.builder()
                         .setId(1)
                         .setIcon(Icon.menu(Icon.MERGE))
@@ -285,7 +285,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
             int step, MessageDialog masterDialog, MessageDialog subDialog) {
         // An exact string match is required. For the code 482913, typing 48291 selects the entered
         // text and shows a red warning icon instead of continuing.
-        if (confirmCode.equals(textInput.getText2())) {
+        if (confirmCode.equals(textInput.getInputText())) {
             // Switching first starts the import through onSwapped and showStep, and only then is
             // the confirm dialog closed.
             switchToWithData(Step.IMPORTING, step);
@@ -380,12 +380,12 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
      * value is present.
      */
     private Optional<SnapshotMetadata> readSnapshotInfo() {
-        return Optional.b(SnapshotMetadata.fromUri(getApplicationContext(), snapshotUri));
+        return Optional.fromNullable(SnapshotMetadata.fromUri(getApplicationContext(), snapshotUri));
     }
 
     private void onSnapshotLoaded(Optional<SnapshotMetadata> result) {
         if (result.isPresent()) {
-            snapshotInfo = result.c();
+            snapshotInfo = result.get();
             // Snapshots reporting a client version below 18 are refused. For example, version 17
             // shows a dialog whose dismissal finishes the activity, and INTRO is never shown.
             if (snapshotInfo.getClientVersion() < 18) {
