@@ -14,7 +14,7 @@ public abstract class FolderChooserDialog {
      * Configures the dialog but does not show it; the caller must call show().
      */
     public static ModalDialog showFolderChooser(ModalDialog dialog, DisposableBag disposables, long rootDirId, FolderChosenListener listener) {
-        FolderPickerView folderPickerView = FolderPickerView.create(dialog, disposables, rootDirId);
+        FolderPickerView folderPickerView = FolderPickerView.createWithSelection(dialog, disposables, rootDirId);
         dialog.setTitle(R.string.entity_explorer_choose_folder);
         dialog.addContent(folderPickerView);
         dialog.setPositiveButton(R.string.button_choose, (d) -> {
@@ -29,7 +29,7 @@ public abstract class FolderChooserDialog {
      */
     private static void notifyFolderChosen(FolderChosenListener listener, FolderPickerView folderPickerView, ModalDialog dialog) {
         if (listener != null) {
-            Note currentEntity = folderPickerView.getExplorer().getCurrentEntity();
+            Note currentEntity = folderPickerView.getModel().getCurrentEntity();
             listener.onFolderChosen(currentEntity);
         }
     }
