@@ -1,19 +1,18 @@
 /*
- * Shared set-up of the app's list views: how many off-screen rows a RecyclerView keeps bound for
- * quick scrolling back, and an optional view pool shared with another list of the same rows.
+ * Shared set-up of the app's scrolling lists: how many off-screen rows a list keeps bound, and
+ * an optional view pool shared with other lists of the same rows.
  */
 package recycler;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class RecyclerHelper {
+public abstract class RecyclerHelper {
 
-    private RecyclerHelper() {
-    }
-
-    public static void apply(RecyclerView recyclerView, int cachedRows, RecyclerView.RecycledViewPool sharedPool) {
-        recyclerView.setItemViewCacheSize(cachedRows);
-        if (sharedPool != null)
+    /** A null pool keeps the list's own pool. */
+    public static void apply(RecyclerView recyclerView, int itemViewCacheSize, RecyclerView.RecycledViewPool sharedPool) {
+        recyclerView.setItemViewCacheSize(itemViewCacheSize);
+        if (sharedPool != null) {
             recyclerView.setRecycledViewPool(sharedPool);
+        }
     }
 }
