@@ -17,7 +17,7 @@ import app.file.FileSizes;
 import app.file.FileUtils;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.p2p.migration.DeviceMigratorActivity;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.google.common.base.Optional;
@@ -107,7 +107,7 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private void bindStorageLocation(RowBuilder row) {
-        row.edit().subtitle(StorageLocations.getStorageDir(getContext()).getAbsolutePath()).build();
+        row.edit().subtitle(AppStoragePaths.getNotesDir(getContext()).getAbsolutePath()).build();
     }
 
     private void bindStorageRows(RowBuilder row) {
@@ -147,16 +147,16 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private String computeStoragePath() {
-        return FileSizes.formatFileSize(StorageLocations.getStorageDir(getContext()));
+        return FileSizes.formatFileSize(AppStoragePaths.getNotesDir(getContext()));
     }
 
     private String computeBackupPath() {
-        return FileSizes.formatSize(FileSizes.getFileSize(StorageLocations.getDirectory(getContext(), "")));
+        return FileSizes.formatSize(FileSizes.getFileSize(AppStoragePaths.getExportsDir(getContext())));
     }
 
     private int[] computeItemCounts() {
         // The order matters: bindItemCounts reads index 0 as notes, 1 as folders and 2 as trash.
-        return new int[] { getPrefs().getCounts().getNoteCount(), getPrefs().getCounts().getFolderCount(), getPrefs().getCounts().getTrashCount() };
+        return new int[] { getPrefs().getDirectoryTable().countNotes(), getPrefs().getDirectoryTable().countFolders(), getPrefs().getDirectoryTable().countTrashedNotes() };
     }
 
     private void bindItemCounts(RowBuilder row, int[] data) {
@@ -205,8 +205,8 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private Optional writeBackup() throws IOException {
-        File backupDir = StorageLocations.getDirectory(getContext(), "");
-        // Deletes the directory from StorageLocations.getDirectory recursively.
+        File backupDir = AppStoragePaths.getExportsDir(getContext());
+        // Deletes the directory from AppStoragePaths.getExportsDir recursively.
         FileUtils.deleteRecursively(backupDir);
         return Optional.absent();
     }
