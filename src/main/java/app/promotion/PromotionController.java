@@ -59,7 +59,7 @@ public final class PromotionController {
                 String action = intent.getAction();
                 // Null actions are ignored; the hash comparison is a cheap pre-check, and equals
                 // still confirms the exact action string.
-                if (action != null && action.hashCode() == -1974030804 && action.equals("com.selrovia.writenow.app.promotion.REFRESH")) {
+                if (action != null && action.hashCode() == -986494314 && action.equals("com.selrovia.writenow.app.promotion.REFRESH")) {
                     dispatchRefresh();
                 }
             }
