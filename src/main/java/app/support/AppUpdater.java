@@ -37,7 +37,7 @@ public abstract class AppUpdater {
         Task task = appUpdateManager.getAppUpdateInfo();
 
         // This listener reports only failure, when the task is not successful; every other outcome is
-        // sorted by the listener passed to task.g.
+        // sorted by the success listener below.
         task.addOnCompleteListener(updateTask -> {
             if (!updateTask.isSuccessful()) {
                 callback.onCheckFailed();
@@ -45,8 +45,8 @@ public abstract class AppUpdater {
         });
         task.addOnSuccessListener(result -> {
             AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
-            // The a() == 11 test runs first, so that case wins even when d() would also count as
-            // available.
+            // The downloaded test (installStatus 11) runs first, so that case wins even when
+            // updateAvailability would also count as available.
             if (isUpdateDownloaded(appUpdateInfo)) {
                 callback.onUpdateDownloaded(appUpdateManager, appUpdateInfo);
             } else if (isUpdateAvailable(appUpdateInfo)) {
