@@ -39,6 +39,14 @@ public abstract class DatabaseManager {
         helper = null;
     }
 
+    /**
+     * Closes the shared helper's connection; the next query opens the file again, so a database
+     * file replaced on disk (a snapshot restore) is read from then on.
+     */
+    public void closeDatabase() {
+        Preconditions.checkNotNull(helper).close();
+    }
+
     public Context getContext() {
         return context;
     }

@@ -14,7 +14,12 @@ public final class FileOps {
   }
 
   public static void copyFile(File src, File dst) throws IOException {
-    FileUtils.copyFile(src, dst);
+    // A directory is copied with its whole tree (SnapshotReader.commit copies the staged notes).
+    if (src.isDirectory()) {
+      FileUtils.copyDirectory(src, dst);
+    } else {
+      FileUtils.copyFile(src, dst);
+    }
   }
 
   public static void moveFile(File src, File dst) throws IOException {

@@ -56,4 +56,9 @@ public abstract class SQLiteOpenHelper {
     public SQLiteDatabase getWritableDatabase() {
         return wrap(platform.getWritableDatabase());
     }
+
+    public synchronized void close() {
+        platform.close();
+        database = null;
+    }
 }

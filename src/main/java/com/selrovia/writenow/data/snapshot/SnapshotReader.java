@@ -216,6 +216,8 @@ public class SnapshotReader {
             FileUtils.deleteRecursively(new File(tempDir, "snapshot.json"));
             FileUtils.deleteRecursively(AppStoragePaths.getNotesDir(context));
             FileUtils.renameFile(tempDir, AppStoragePaths.getNotesDir(context));
+            // The manifest helper for that path still holds the deleted file open.
+            new ManifestDatabaseManager(context).closeDatabase();
         }
         catch (IOException ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
