@@ -65,8 +65,8 @@ public abstract class LegacyMigrationBanners {
      */
     private static void onProblemOptionSelected(OptionList options, Context context, ModalDialog dialog,
                                                 ModalDialog clickedDialog) {
-        if (options.getSelected() != null) {
-            switch (options.getSelected().getItemId()) {
+        if (options.getSelectedOption() != null) {
+            switch (options.getSelectedOption().getItemId()) {
                 case 1:
                     // Each handled option records the problems as seen before acting.
                     markProblemsSeen(context);
@@ -101,7 +101,7 @@ public abstract class LegacyMigrationBanners {
 
         // The flag is saved before the migrator starts, so the choice is kept even if that
         // activity is left early.
-        Intent intent = LegacyMigratorActivity.newIntent(context, false);
+        Intent intent = LegacyMigratorActivity.createIntent(context, false);
         context.startActivity(intent);
     }
 

@@ -471,7 +471,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     if (notes == null) return 0;
     int count = 0;
     for (int i = 0; i < notes.size(); i++) {
-      if (!TextUtils.isEmpty(notes.get(i).getPassword())) {
+      if (!TextUtils.isEmpty(notes.get(i).getSourceId())) {
         count++;
       }
     }
@@ -698,7 +698,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
         emitter.onNext(flagOnly(Flag.PROGRESS_COLLECTING));
         // We have storage permissions now, so get started:
         migrator.reset();
-        migrator.loadLogEntrys();
+        migrator.loadLegacyNotes();
         // A fixed one-second pause on the collecting screen before any result is reported.
         sleepQuietly(1000);
 
