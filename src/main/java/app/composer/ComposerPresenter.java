@@ -24,10 +24,9 @@ import app.dialog.DialogHelper;
 import auth.AuthPrompt;
 import dialog.DialogHost;
 import app.dialog.FolderChooserDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ModalDialog;
 import app.feedback.AppStore;
-import library.LibraryItem;
-import library.NoteEntry;
 import notifications.NotificationSettings;
 import app.ui.util2.DetailsDialog;
 import app.ui.util2.EncryptionDialogs;
@@ -65,7 +64,6 @@ import com.selrovia.writenow.composer.util.NewNoteTitleCreator;
 import com.selrovia.writenow.data.AssetManager;
 import com.selrovia.writenow.data.NoteDataManager;
 import com.selrovia.writenow.data.StorageLocation;
-import com.selrovia.writenow.data.encryption.EncryptionInfo;
 import com.selrovia.writenow.data.encryption.EncryptionParams;
 import com.selrovia.writenow.data.encryption.LegacyCrypto;
 import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
@@ -73,10 +71,10 @@ import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManag
 import com.selrovia.writenow.data.model.AssetType;
 import com.selrovia.writenow.data.model.note.NoteColor;
 import com.selrovia.writenow.data.notification.PinnedNoteNotifications;
-import com.selrovia.writenow.data.notification.PinnedNoteStore;
+import com.selrovia.writenow.data.notification.NotificationPrefs;
 import com.selrovia.writenow.reminders.Reminder;
-import com.selrovia.writenow.reminders.ReminderConfigurator;
-import com.selrovia.writenow.reminders.ReminderDatabase;
+import com.selrovia.writenow.reminders.ReminderDialogs;
+import com.selrovia.writenow.reminders.RemindersDatabase;
 import com.selrovia.writenow.reminders.ReminderUpsell;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
 import com.selrovia.writenow.ui.banner.popover.PopoverBannerQueue;
@@ -86,7 +84,7 @@ import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
-import com.selrovia.writenow.ui.titlebar.MenuItems;
+import com.selrovia.writenow.ui.titlebar.OverflowPopup;
 import com.selrovia.writenow.ui.titlebar.TitleBar;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -142,7 +140,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private final DisposableBag commandQueue;
     private final PopoverBannerQueue banners;
     private PerfTracer tracer;
-    private final ReminderDatabase widgetManager;
+    private final RemindersDatabase widgetManager;
     private UnlockController unlockController;
 
     private LoadCallback loadCallback;
@@ -179,7 +177,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         // noteStore.
         recreateNoteStore();
 
-        widgetManager = new ReminderDatabase(this.context);
+        widgetManager = new RemindersDatabase(this.context);
         commandQueue = new DisposableBag();
         banners = new PopoverBannerQueue(this.core.getComposerView().getBannerContainer());
 
@@ -196,15 +194,15 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // Zero icon, zero label and a null listener mean no action button. updateTitleBarButtons
         // replaces it later.
-        titleBar.setActionButton(0, 0, null);
+        titleBar.setLeftButton(0, 0, null);
 
         // The menu is rebuilt from buildMenuItems each time it opens, so it reflects the state at
         // that moment.
-        titleBar.setupMenu(R.dimen.menu_width_composer, () -> buildMenuItems(), createTitleMenuListener());
+        titleBar.setOverflowMenu(R.dimen.menu_width_composer, () -> buildMenuItems(), createTitleMenuListener());
 
-        titleBar.setInputListener(new TitleBar.TitleBarInputListener() {
+        titleBar.setInputListener(new TitleBar.InputListener() {
             @Override
-            public void onTitleSubmitted() {
+            public void onSubmit() {
                 core.focusEditor();
             }
 
@@ -215,7 +213,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         });
 
         if (clientType == ComposerClientType.NOWPAD) {
-            titleBar.enableNowpadMode();
+            titleBar.setupInputMenu();
         }
     }
 
@@ -248,9 +246,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         ImmutableList.Builder items = ImmutableList.builder();
 
         if (clientType == ComposerClientType.NOWPAD) {
-            items.add(MenuItems.create(1, R.string.menu_recent_notes));
-            if (!noteStore.isNewNote()) {
-                items.add(MenuItems.create(2, R.string.menu_new_note));
+            items.add(OverflowPopup.createItem(1, R.string.menu_recent_notes));
+            if (!noteStore.isUnsaved()) {
+                items.add(OverflowPopup.createItem(2, R.string.menu_new_note));
             }
         }
 
@@ -259,60 +257,60 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         items.add(
-                MenuItems.create(3, R.string.menu_save_to),
-                MenuItems.create(4, R.string.menu_encryption)
+                OverflowPopup.createItem(3, R.string.menu_save_to),
+                OverflowPopup.createItem(4, R.string.menu_encryption)
         );
 
         if (FeatureFlags.isNoteColorEnabled()) {
-            items.add(MenuItems.create(5, R.string.menu_color));
+            items.add(OverflowPopup.createItem(5, R.string.menu_color));
         }
 
-        if (noteStore.isLibraryNote()) {
+        if (noteStore.isInDirectoryTable()) {
             if (FeatureFlags.isRemindersEnabled() || ReminderPreview.isEnabled()) {
-                items.add(MenuItems.create(6, R.string.menu_reminder));
+                items.add(OverflowPopup.createItem(6, R.string.menu_reminder));
             }
 
             if (hasNotificationPin()) {
-                items.add(MenuItems.create(8, R.string.menu_unpin_from_notifications));
+                items.add(OverflowPopup.createItem(8, R.string.menu_unpin_from_notifications));
             } else {
-                items.add(MenuItems.create(7, R.string.menu_pin_to_notifications));
+                items.add(OverflowPopup.createItem(7, R.string.menu_pin_to_notifications));
             }
 
             if (isPinnedToNowpad()) {
-                items.add(MenuItems.create(10, R.string.menu_unpin_from_nowpad));
+                items.add(OverflowPopup.createItem(10, R.string.menu_unpin_from_nowpad));
             } else {
-                items.add(MenuItems.create(9, R.string.menu_pin_to_nowpad));
+                items.add(OverflowPopup.createItem(9, R.string.menu_pin_to_nowpad));
             }
 
             // trashed holds the inverse of the in-trash state (see onTrashStateChanged). So true
             // gives delete and false gives restore.
             if (trashed) {
-                items.add(MenuItems.create(11, R.string.menu_delete));
+                items.add(OverflowPopup.createItem(11, R.string.menu_delete));
             } else {
-                items.add(MenuItems.create(12, R.string.menu_restore_from_trash));
+                items.add(OverflowPopup.createItem(12, R.string.menu_restore_from_trash));
             }
         }
 
         // Discard is only offered for an existing note with unsaved edits. A new note has nothing
         // to go back to.
-        if (dirty && !noteStore.isNewNote()) {
-            items.add(MenuItems.create(13, R.string.menu_discard_changes));
+        if (dirty && !noteStore.isUnsaved()) {
+            items.add(OverflowPopup.createItem(13, R.string.menu_discard_changes));
         }
 
         // A zero widgetId means the composer was not opened from a widget.
         if (widgetId != 0) {
-            items.add(MenuItems.create(16, R.string.menu_widget));
+            items.add(OverflowPopup.createItem(16, R.string.menu_widget));
         }
 
         items.add(
-                MenuItems.create(14, R.string.menu_export),
-                MenuItems.create(15, R.string.menu_details)
+                OverflowPopup.createItem(14, R.string.menu_export),
+                OverflowPopup.createItem(15, R.string.menu_details)
         );
 
         return items.build();
     }
 
-    private MenuItems.ItemClickListener createTitleMenuListener() {
+    private OverflowPopup.OnItemSelectedListener createTitleMenuListener() {
         return itemId -> {
             onMenuItem(itemId);
         };
@@ -393,14 +391,16 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             showTrashRestore();
         } else {
             ModalDialog dialog = FolderChooserDialog.create(core.createDialog(), commandQueue,
-                    noteStore.getParentFolderId(), this::onSaveToChosen);
+                    noteStore.getLastTimestamp(), this::onSaveToChosen);
             dialog.setTitle(R.string.composer_save_to);
             dialog.show();
         }
     }
 
     private Boolean getTrashedState() {
-        return noteStore.isInTrash();
+        app.model.Note entry = noteStore.getDatabase().directoryTable()
+                .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
+        return entry != null && entry.isArchived();
     }
 
     private void openEncryptionSettings() {
@@ -430,17 +430,17 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     onDataChanged();
                     showBanner(PopoverBannerConfig.builder()
                             .setTitle(context.getString(R.string.composer_encryption_user_key_set_title, type))
-                            .setSubtitle(context.getString(R.string.composer_encryption_user_key_set_subtitle))
+                            .setMessage(context.getString(R.string.composer_encryption_user_key_set_subtitle))
                             .setIconRes(Icon.banner(Icon.LOCK))
                             .setStyle(PopoverBanner.Style.SUCCESS)
-                            .setOnClickListener(view -> onBannerAction(view))
+                            .setClickListener(view -> onBannerAction(view))
                             .build());
                 }
                 case USER_KEY_AND_HINT_CLEARED -> {
                     onDataChanged();
                     showBanner(PopoverBannerConfig.builder()
                             .setTitle(context.getString(R.string.composer_encryption_user_key_cleared_title))
-                            .setSubtitle(context.getString(R.string.composer_encryption_user_key_cleared_subtitle, type))
+                            .setMessage(context.getString(R.string.composer_encryption_user_key_cleared_subtitle, type))
                             .setIconRes(Icon.banner(Icon.LOCK_OFF))
                             .setStyle(PopoverBanner.Style.INFO)
                             .build());
@@ -491,31 +491,31 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
     };
 
-    private final ReminderConfigurator.ConfiguratorCallback reminderListener = new ReminderConfigurator.ConfiguratorCallback() {
+    private final ReminderDialogs.ReminderHost reminderListener = new ReminderDialogs.ReminderHost() {
         @Override
-        public ModalDialog getDialog() {
-            return core.createDialog();
+        public MessageDialog getDialog() {
+            return core.getHostProviders().createMessageDialog();
         }
 
         @Override
-        public void onReminderSet(Reminder reminder) {
+        public void saveParams(Reminder reminder) {
             updateTitleBarButtons();
             // Id 5 lets a later reminder banner replace this one instead of stacking on top of it.
             banners.show(PopoverBannerConfig.builder()
-                    .setId(5)
-                    .setIcon(Icon.menu(Icon.CALENDAR))
+                    .setBannerId(5)
+                    .setIconRes(Icon.menu(Icon.CALENDAR))
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setTitle(context.getString(R.string.reminder_banner_set_title))
-                    .setSubtitle(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
-                    .setOnClickListener(view -> onReminderBannerAction(view))
+                    .setMessage(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
+                    .setClickListener(view -> onReminderBannerAction(view))
                     .build());
         }
 
         @Override
-        public void onReminderCanceled() {
+        public void notifyRemoved() {
             updateTitleBarButtons();
             banners.show(PopoverBannerConfig.builder()
-                    .setIcon(Icon.menu(Icon.UNAVAILABLE))
+                    .setIconRes(Icon.menu(Icon.UNAVAILABLE))
                     .setStyle(PopoverBanner.Style.WARNING)
                     .setTitle(context.getString(R.string.reminder_banner_canceled_title))
                     .build());
@@ -555,7 +555,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 .setStyle(PopoverBanner.Style.SUCCESS)
                 .setIconRes(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_pinned_to_nowpad))
-                .setSubtitle(context.getString(R.string.composer_pinned_to_nowpad_subtitle))
+                .setMessage(context.getString(R.string.composer_pinned_to_nowpad_subtitle))
                 .build());
     }
 
@@ -585,7 +585,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 .setStyle(PopoverBanner.Style.SUCCESS)
                 .setIconRes(Icon.banner(Icon.PIN))
                 .setTitle(context.getString(R.string.composer_pinned_to_notifications))
-                .setSubtitle(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
+                .setMessage(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
 
         final Note note = noteStore.getNote();
         if (note == null) {
@@ -594,12 +594,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // A new note has no library entry yet, so the pin is only marked pending and the deferred
         // subtitle stays in the banner.
-        if (noteStore.isNewNote()) {
-            noteStore.setPinPending(true);
-            builder.setSubtitle(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
+        if (noteStore.isUnsaved()) {
+            noteStore.setNotifyOnSave(true);
+            builder.setMessage(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
             showBanner(builder.build());
         } else {
-            builder.setSubtitle(context.getString(R.string.composer_pinned_to_notifications_subtitle));
+            builder.setMessage(context.getString(R.string.composer_pinned_to_notifications_subtitle));
 
             // Existing notes are looked up in the library off the UI thread. If no entry is found,
             // no pin is made and no banner is shown.
@@ -611,14 +611,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void unpinFromNotifications() {
         // Mirrors pinToNotifications: for a new note, only the pending flag is cleared.
-        if (noteStore.isNewNote()) {
-            noteStore.setPinPending(false);
+        if (noteStore.isUnsaved()) {
+            noteStore.setNotifyOnSave(false);
         } else {
             Note note = noteStore.getNote();
             if (note == null) {
                 return;
             }
-            PinnedNoteNotifications.unpin(context, note.getNoteId());
+            PinnedNoteNotifications.dismiss(context, note.getNoteId());
         }
 
         showBanner(PopoverBannerConfig.builder()
@@ -661,14 +661,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void onPinResult(PopoverBannerConfig.Builder builder, Optional entry) {
         if (entry.isPresent()) {
-            PinnedNoteNotifications.pin(context, (NoteEntry) entry.get());
+            PinnedNoteNotifications.showNote(context, (app.model.Attachment) entry.get());
             showBanner(builder.build());
         }
     }
 
     private Optional findNoteEntry(Note note) {
-        NoteEntry entry = noteStore.getLibrary().getEntries().findEntry(note.getNoteId());
-        return entry != null ? Optional.of(entry) : Optional.absent();
+        app.model.Note entry = noteStore.getDatabase().directoryTable().findNote(note.getNoteId());
+        return entry != null ? Optional.of(entry.getAttachment()) : Optional.absent();
     }
 
     private boolean isPinnedToNowpad() {
@@ -685,8 +685,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private boolean hasNotificationPin() {
         Note notificationNote = this.noteStore.getNote();
         return notificationNote != null &&
-                (PinnedNoteStore.isPinned(this.context, notificationNote.getNoteId())
-                        || this.noteStore.isPinPending());
+                (NotificationPrefs.containsNote(this.context, notificationNote.getNoteId())
+                        || this.noteStore.isNotifyOnSave());
     }
 
     private void openColorPicker() {
@@ -734,7 +734,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     .then(given -> openReminder(note, given))
                     .run(commandQueue);
         } else {
-            ReminderUpsell.show(core.createDialog(), this::handleReminderPick);
+            ReminderUpsell.showInDialog(core.getHostProviders().createMessageDialog(), this::handleReminderPick);
         }
     }
 
@@ -743,14 +743,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * created.
      */
     private Optional lookupEncryption(Note note) {
-        return Optional.fromNullable(widgetManager.getStore().findForNote(note.getNoteId()));
+        return Optional.fromNullable(widgetManager.getTable().findByNoteId(note.getNoteId()));
     }
 
     private void openReminder(Note note, Optional reminder) {
         if (reminder.isPresent()) {
-            ReminderConfigurator.edit(context, (Reminder) reminder.get(), reminderListener);
+            ReminderDialogs.createReminder(context, (Reminder) reminder.get(), reminderListener);
         } else {
-            ReminderConfigurator.create(context, note.getNoteId(), reminderListener);
+            ReminderDialogs.showForNoteId(context, note.getNoteId(), reminderListener);
         }
     }
 
@@ -764,7 +764,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void updateTitleBarButtons() {
         if (noteStore.getEncryptionParams().isEncrypted()) {
-            titleBar.setActionButton(Icon.titleBar(Icon.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
+            titleBar.setLeftButton(Icon.titleBar(Icon.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
         } else {
             Note note = noteStore.getNote();
             if (note != null) {
@@ -772,7 +772,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                         .then(given -> onReminderStateLoaded(given))
                         .run(commandQueue);
             } else {
-                titleBar.setActionButton(0, 0, null);
+                titleBar.setLeftButton(0, 0, null);
             }
         }
     }
@@ -783,9 +783,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void onReminderStateLoaded(Optional reminder) {
         if (reminder.isPresent()) {
-            titleBar.setActionButton(Icon.menu(Icon.CALENDAR), R.string.menu_reminder, view -> onReminderClicked(view));
+            titleBar.setLeftButton(Icon.menu(Icon.CALENDAR), R.string.menu_reminder, view -> onReminderClicked(view));
         } else {
-            titleBar.setActionButton(0, 0, null);
+            titleBar.setLeftButton(0, 0, null);
         }
     }
 
@@ -793,7 +793,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Same lookup as lookupEncryption: it returns the note's reminder, if it has one.
      */
     private Optional getNoteLockState(Note note) {
-        return Optional.fromNullable(widgetManager.getStore().findForNote(note.getNoteId()));
+        return Optional.fromNullable(widgetManager.getTable().findByNoteId(note.getNoteId()));
     }
 
     private void onReminderClicked(View view) {
@@ -803,12 +803,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void openDetails() {
         Note note = noteStore.getNote();
         if (note != null) {
-            DetailsDialog.show(context, commandQueue, core.createDialog(), note);
+            DetailsDialog.showEntryDetails(context, commandQueue, core.createDialog(), note);
         }
     }
 
     private void startScanner() {
-        ComposerWidgetConfig.create(context, this, this).show(widgetId);
+        ComposerWidgetConfig.FACTORY.create(context, this, this).showOptions(widgetId);
     }
 
     private void showNotificationChannelBanner() {
@@ -816,9 +816,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 .setStyle(PopoverBanner.Style.WARNING)
                 .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_pin_notification_channel_disabled))
-                .setSubtitle(context.getString(R.string.composer_pin_notification_channel_disabled_subtitle))
+                .setMessage(context.getString(R.string.composer_pin_notification_channel_disabled_subtitle))
                 .setDuration(7000L)
-                .setOnClickListener(view -> onNotificationChannelClicked(view))
+                .setClickListener(view -> onNotificationChannelClicked(view))
                 .build());
     }
 
@@ -894,7 +894,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void showSyncWarning() {
         showBanner(PopoverBannerConfig.builder()
-                .setId(1)
+                .setBannerId(1)
                 .setStyle(PopoverBanner.Style.WARNING)
                 .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_banner_sync_warning))
@@ -904,13 +904,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void showMissingFileBanner() {
         showBanner(PopoverBannerConfig.builder()
-                .setId(2)
+                .setBannerId(2)
                 .setStyle(PopoverBanner.Style.INFO)
                 .setIconRes(Icon.banner(Icon.INFO))
                 .setTitle(context.getString(R.string.composer_banner_file_deleted_title))
-                .setSubtitle(context.getString(R.string.composer_banner_file_deleted_subtitle))
+                .setMessage(context.getString(R.string.composer_banner_file_deleted_subtitle))
                 .setDuration(10_000L)
-                .setOnClickListener(view -> onExportClicked(view))
+                .setClickListener(view -> onExportClicked(view))
                 .build());
     }
 
@@ -961,7 +961,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * The callback is then never called.
      */
     private void trySave(boolean closeAfter, ResultCallback callback) {
-        if (saving || noteStore.isBusy() || !loaded) {
+        if (saving || noteStore.isLoading() || !loaded) {
             return;
         }
 
@@ -981,7 +981,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private Boolean saveIfDirty(boolean noteClosed) {
         List entries = this.core.getElements();
-        if (entries.isEmpty() && noteStore.isNewNote()) {
+        if (entries.isEmpty() && noteStore.isUnsaved()) {
             if (noteClosed) {
                 persistNote();
             }
@@ -1027,14 +1027,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void saveNote() {
         lockNote(false);
 
-        boolean trash = noteStore.isNewNote();
+        boolean trash = noteStore.isUnsaved();
         AsyncTask.call(() -> isSaved())
                 .then(given -> onDeleteResult(trash, given))
                 .run(commandQueue);
     }
 
     private Boolean isSaved() {
-        return noteStore.delete();
+        return noteStore.closeReturningSaved();
     }
 
     private void persistNote() {
@@ -1124,7 +1124,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Integer getNoteVersion() {
-        return noteStore.reloadDecrypted();
+        return noteStore.decryptAndLoad();
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void onUnlockResult(boolean unlocked) {
         if (unlocked) {
-            LockedEncryptionParams params = noteStore.getEncryption();
+            LockedEncryptionParams params = noteStore.getEncryptionKey();
             if (params != null) {
                 EncryptionKeyRecoveryManager.onKeyUnlocked(context, params);
             }
@@ -1153,24 +1153,24 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void onTrashStateChanged(Boolean trashed) {
         // Note the inversion: the field becomes true when the note is not in the trash, or is new.
         // The in-trash banner uses the raw argument.
-        this.trashed = !trashed || noteStore.isNewNote();
+        this.trashed = !trashed || noteStore.isUnsaved();
         if (trashed) {
             showBanner(PopoverBannerConfig.builder()
-                    .setId(3)
+                    .setBannerId(3)
                     .setStyle(PopoverBanner.Style.WARNING)
                     .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                     .setTitle(context.getString(R.string.composer_note_in_trash_warning_title))
-                    .setSubtitle(context.getString(R.string.composer_note_in_trash_warning_subtitle))
+                    .setMessage(context.getString(R.string.composer_note_in_trash_warning_subtitle))
                     .setDismissible(true)
                     .setDuration(7000L)
-                    .setOnClickListener(view -> onRestoreFromTrash(view))
+                    .setClickListener(view -> onRestoreFromTrash(view))
                     .build());
         }
     }
 
     private void refreshDeleteState() {
         // Notes outside the library cannot be in the trash.
-        if (!noteStore.isLibraryNote()) {
+        if (!noteStore.isInDirectoryTable()) {
             trashed = false;
             return;
         }
@@ -1181,7 +1181,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean isReadOnly() {
-        return noteStore.isInTrash();
+        return getTrashedState();
     }
 
     private void onRestoreFromTrash(View view) {
@@ -1220,14 +1220,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                         .setStyle(PopoverBanner.Style.WARNING)
                         .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(context.getString(R.string.composer_note_restore_failed_title))
-                        .setSubtitle(context.getString(R.string.home_trash_restore_failed_subtitle))
+                        .setMessage(context.getString(R.string.home_trash_restore_failed_subtitle))
                         .build());
             }
         }
     }
 
     private Boolean restoreTrashed(long moveToParentId) {
-        return noteStore.restore(moveToParentId);
+        return noteStore.exportContent(moveToParentId);
     }
 
     private void showTrashRestore() {
@@ -1248,8 +1248,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Id 0 is the root folder. Its label comes from the user's root-name setting, or the default
      * name when that is not set.
      */
-    private void onSaveToChosen(LibraryItem entry) {
-        noteStore.setParentFolderId(entry.getId());
+    private void onSaveToChosen(app.model.Note entry) {
+        noteStore.setLastTimestamp(entry.getId());
         // Removes the read-only or external-source banner (id 4), because the note now has a
         // folder in the library.
         banners.cancelById(4);
@@ -1265,7 +1265,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         showBanner(PopoverBannerConfig.builder()
                 .setTitle(context.getString(R.string.composer_save_to_confirm))
-                .setSubtitle(label)
+                .setMessage(label)
                 .setIconRes(Icon.banner(Icon.SUCCESS))
                 .setStyle(PopoverBanner.Style.SUCCESS)
                 .build());
@@ -1369,10 +1369,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void loadUnlockedNote() {
         pendingSync = true;
 
-        EncryptionInfo params = (EncryptionInfo) noteStore.getEncryption();
+        LockedEncryptionParams params = noteStore.getEncryptionKey();
 
         if (params != null) {
-            String title = new String(params.getTitleBytes());
+            String title = new String(params.getTitle());
             if (!title.isEmpty()) {
                 titleBar.setTitle(title);
             }
@@ -1428,7 +1428,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public LockedEncryptionParams getEncryption() {
-            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryption());
+            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryptionKey());
         }
 
         @Override
@@ -1447,7 +1447,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * takes the success path here.
      */
     private Boolean renameNote(String title) {
-        noteStore.unlockWithRecoveryKey(title);
+        noteStore.setKeyPassword(title);
         return Boolean.TRUE;
     }
 
@@ -1469,8 +1469,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Runs on a worker thread. The current note is left out of its own recent list.
      */
     private List findRecentNotes(String notIncludingId) {
-        return noteStore.getLibrary()
-                .getRecentNotes(notIncludingId);
+        return noteStore.getDatabase()
+                .listNotesExcept(notIncludingId);
     }
 
     private void showRecentNotes(List notes) {
@@ -1491,13 +1491,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // Entries without a note entry are skipped, because they cannot be opened. The "view all"
         // item with id 3 is always appended.
-        for (LibraryItem note : (List<LibraryItem>) notes) {
-            NoteEntry entry = note.getNoteEntry();
+        for (app.model.Note note : (List<app.model.Note>) notes) {
+            app.model.Attachment entry = note.getAttachment();
             if (entry != null) {
                 builder.add(ListOption.builder()
                         .setTag(entry)
-                        .setTitle(entry.getTitle())
-                        .setDescription(entry.getSummary())
+                        .setTitle(entry.getUrl())
+                        .setDescription(entry.getPath())
                         .build());
             }
         }
@@ -1509,7 +1509,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         ModalDialog dialog = core.createDialog();
         dialog.setTitle(R.string.composer_recent_notes_title);
-        dialog.setContent(ListOptionsSection.create(builder.build(),
+        dialog.addContent(ListOptionsSection.create(builder.build(),
                 (listOption, listOptionsSection) -> onRecentNoteSelected(dialog, listOption, listOptionsSection)));
         dialog.setPositiveButton(R.string.button_cancel, null);
         dialog.show();
@@ -1522,13 +1522,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 closeComposer();
             }
             default -> {
-                NoteEntry entry = (NoteEntry) item.getTag();
+                app.model.Attachment entry = (app.model.Attachment) item.getTag();
                 Note currentNote = noteStore.getNote();
 
                 // Picking the note that is already open does nothing.
                 if (entry != null &&
-                        (currentNote == null || !entry.getNoteId().equals(currentNote.getNoteId()))) {
-                    openNoteById(entry.getNoteId());
+                        (currentNote == null || !entry.getName().equals(currentNote.getNoteId()))) {
+                    openNoteById(entry.getName());
                 }
             }
         }
@@ -1599,13 +1599,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             callback.onLoaded(this);
         }
 
-        if (noteStore.getLocation() != null && noteStore.getLocation().isFile()) {
+        if (noteStore.getSource() != null && noteStore.getSource().isFile()) {
             recordSource();
         }
 
         titleBar.setTitle(note.getTitle());
 
-        LegacyEncryptedContent encrypted = noteStore.getLegacyContent();
+        LegacyEncryptedContent encrypted = noteStore.getLegacyBlock();
         // Legacy-encrypted notes skip the normal setup. decryptListener calls this method again
         // once the decrypt succeeds.
         if (encrypted != null) {
@@ -1638,7 +1638,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                         .run(commandQueue);
             }
 
-            LockedEncryptionParams params = noteStore.getEncryption();
+            LockedEncryptionParams params = noteStore.getEncryptionKey();
             if (params != null && params.needsPasswordUpdate()) {
                 showPasswordUpdatePrompt();
             }
@@ -1659,26 +1659,26 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void showNoteStateBanners() {
-        if (!noteStore.isLibraryNote()) {
-            if (!noteStore.isWritable()) {
+        if (!noteStore.isInDirectoryTable()) {
+            if (!noteStore.canWriteSource()) {
                 showBanner(PopoverBannerConfig.builder()
-                        .setId(4)
+                        .setBannerId(4)
                         .setStyle(PopoverBanner.Style.WARNING)
                         .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                         .setTitle(context.getString(R.string.composer_open_read_only_title))
-                        .setSubtitle(context.getString(R.string.composer_open_read_only_subtitle))
+                        .setMessage(context.getString(R.string.composer_open_read_only_subtitle))
                         .setDuration(-1L)
-                        .setOnClickListener(view -> onReadOnlyBannerClicked(view))
+                        .setClickListener(view -> onReadOnlyBannerClicked(view))
                         .build());
             } else {
                 showBanner(PopoverBannerConfig.builder()
-                        .setId(4)
+                        .setBannerId(4)
                         .setStyle(PopoverBanner.Style.INFO)
                         .setIconRes(Icon.banner(Icon.INFO))
                         .setTitle(context.getString(R.string.composer_open_external_source_title))
-                        .setSubtitle(context.getString(R.string.composer_open_external_source_subtitle))
+                        .setMessage(context.getString(R.string.composer_open_external_source_subtitle))
                         .setDuration(-1L)
-                        .setOnClickListener(view -> onExternalSourceBannerClicked(view))
+                        .setClickListener(view -> onExternalSourceBannerClicked(view))
                         .build());
             }
         }
@@ -1745,7 +1745,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         public void onPasswordEntered(String asset) {
             // Decrypts on the calling thread and then finishes the load. The note is marked dirty
             // so it is saved back after decryption.
-            if (noteStore.decryptLegacy(asset)) {
+            if (noteStore.migrateLegacyContent(asset)) {
                 completeNoteLoad();
                 onDataChanged();
             } else {
@@ -1835,7 +1835,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         private Optional createPlaceholderResult(AssetType type, String label) {
-            return Optional.fromNullable(noteStore.getAssetsManager().createAsset(type, label));
+            return Optional.fromNullable(noteStore.getAssetsManager().createPlaceholder(type, label));
         }
 
         @Override
@@ -1956,7 +1956,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (attachment.hasExtra("load_note_id")) {
             openNoteByIdWith(attachment.getStringExtra("load_note_id"), callback);
         } else if (attachment.hasExtra("load_note_uri")) {
-            openNoteFromLocation(StorageLocation.fromUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
+            openNoteFromLocation(StorageLocation.ofUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
         } else if (attachment.hasExtra("import_asset_uri")) {
             Uri asset = (Uri) attachment.getParcelableExtra("import_asset_uri");
             if (UriHelper.canImportUri(context, asset)) {
@@ -1986,7 +1986,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 .setStyle(PopoverBanner.Style.WARNING)
                 .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
                 .setTitle(context.getString(R.string.composer_import_failed_title))
-                .setSubtitle(context.getString(R.string.composer_import_failed_subtitle))
+                .setMessage(context.getString(R.string.composer_import_failed_subtitle))
                 .build());
     }
 
@@ -2013,7 +2013,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * successful save. A failed save just unblocks the editor.
      */
     public void createNoteTask(long parentId, LoadCallback callback) {
-        if (noteStore.isBusy()) {
+        if (noteStore.isLoading()) {
             return;
         }
 
@@ -2051,13 +2051,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         loadCallback = callback;
         recreateNoteStore();
 
-        if (!noteStore.getLibrary().getFolders()
-                .exists(parentId)) {
+        if (!noteStore.getDatabase().directoryTable()
+                .folderExists(parentId)) {
             parentId = 0L;
         }
 
-        noteStore.initParentFolder(parentId);
-        return noteStore.createNote();
+        noteStore.setLastTimestamp(parentId);
+        return noteStore.createNewNote();
     }
 
     private void onNewNoteError(Throwable error) {
@@ -2093,7 +2093,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                         .showProgressAfter(1000L, this::showTimeoutModal)
                         .run(commandQueue);
             } else {
-                titleBar.setTitle(NewNoteTitleCreator.create(context));
+                titleBar.setTitle(NewNoteTitleCreator.createTitle(context));
                 core.showEmptyState();
                 NoteContent draft = pendingDraft;
                 if (draft != null) {
@@ -2158,13 +2158,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void loadFromCurrentLocation() {
-        if (noteStore.isLibraryNote()) {
+        if (noteStore.isInDirectoryTable()) {
             Note note = noteStore.getNote();
             if (note != null) {
                 openNoteById(note.getNoteId());
             }
-        } else if (noteStore.getLocation() != null) {
-            openNote(noteStore.getLocation());
+        } else if (noteStore.getSource() != null) {
+            openNote(noteStore.getSource());
         }
     }
 
@@ -2178,7 +2178,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        if (noteStore.isBusy()) {
+        if (noteStore.isLoading()) {
             return;
         }
 
@@ -2186,7 +2186,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // The current note is saved before switching, unless it is the same location being
         // reloaded.
-        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getLocation())) {
+        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getSource())) {
             save(new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -2230,7 +2230,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         pendingDraft = null;
         widgetId = 0;
         titleBar.setTitle("");
-        titleBar.setActionButton(0, 0, null);
+        titleBar.setLeftButton(0, 0, null);
         banners.clearAll();
         core.clearAll();
         unlockController = null;
@@ -2245,9 +2245,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         recreateNoteStore();
 
         if (noteId != null) {
-            return noteStore.loadById(noteId);
+            return noteStore.loadByName(noteId);
         } else {
-            return noteStore.loadFromLocation(location);
+            return noteStore.loadFromSource(location);
         }
     }
 
@@ -2307,7 +2307,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                         .build());
 
         dialog.setTitle(R.string.composer_import_title);
-        dialog.setContent(ListOptionsSection.create(
+        dialog.addContent(ListOptionsSection.create(
                 options,
                 (option, section) -> onImportOptionSelected(parentId, title, attachments, dialog, option, section)));
         dialog.setPositiveButton(R.string.button_cancel, modal -> onCancelNote(modal));
@@ -2348,9 +2348,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         modal.show();
     }
 
-    private void importIntoNote(Attachment[] entries, ModalDialog dialog, LibraryItem note) {
+    private void importIntoNote(Attachment[] entries, ModalDialog dialog, app.model.Note note) {
         // The picker item's name is used as the note id.
-        openNoteByIdWith(note.getName(), target -> setAttachmentsFrom(entries, target));
+        openNoteByIdWith(note.getAttachment().getName(), target -> setAttachmentsFrom(entries, target));
         dialog.dismiss();
     }
 
@@ -2384,11 +2384,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private List getAttachmentUris() {
-        return noteStore.importAttachments(pendingAttachments);
+        return noteStore.createContentItems(pendingAttachments);
     }
 
     private List importPendingAttachments() {
-        return noteStore.importAttachments(pendingAttachments);
+        return noteStore.createContentItems(pendingAttachments);
     }
 
     private void onAttachmentsLoaded(List assets) {
@@ -2410,9 +2410,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void recordSource() {
-        StorageLocation location = noteStore.getLocation();
-        if (location != null && location.isFile()) {
-            tracer.start(location.getPath());
+        StorageLocation location = noteStore.getSource();
+        if (location != null && location.hasFile()) {
+            tracer.start(location.getFile().getPath());
         }
     }
 
