@@ -1700,7 +1700,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         pendingSync = true;
 
         if (LegacyCrypto.isSupported()) {
-            startLegacyDecrypt(content.getFileName());
+            startLegacyDecrypt(content.getPasswordHash());
         } else {
             showBlockingModal(SurfaceModalParams.builder()
                     .build());
@@ -1721,16 +1721,16 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void onLegacyDecryptConfirm(LegacyEncryptedContent content, ModalDialog dialog) {
-        startLegacyDecrypt(content.getFileName());
+        startLegacyDecrypt(content.getPasswordHash());
     }
 
     /**
-     * The controller keeps the first file name it was given. resetState clears it before the next
+     * The controller keeps the first password hash it was given. resetState clears it before the next
      * load.
      */
-    private void startLegacyDecrypt(String fileName) {
+    private void startLegacyDecrypt(String passwordHash) {
         if (decryptController == null) {
-            decryptController = DecryptController.create(decryptListener, fileName);
+            decryptController = DecryptController.create(decryptListener, passwordHash);
         }
         decryptController.show();
     }
