@@ -1,18 +1,19 @@
 /*
- * The note-colour picker: a palette of every NoteColor, each swatch in the top and wash colours of
- * the composer scheme of that colour. Done hands the chosen colour to the listener.
+ * The note-colour picker: one row per NoteColor, labelled with the colour's name and showing the
+ * current colour as checked. Choosing a row hands that colour to the listener and closes the
+ * dialog.
  */
 package picker;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.model.note.NoteColor;
-import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
+import com.selrovia.writenow.ui.modal.extension.ListOption;
+import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.dialog.ModalDialog;
-import app.ui.picker.ColorPaletteItem;
 import dialog.DialogHost;
 
 public final class ColorPicker {
@@ -21,40 +22,34 @@ public final class ColorPicker {
         void onColorSelected(NoteColor color);
     }
 
-    private final ColorPaletteItem palette;
-    private final List<ColorPaletteItem.ColorSwatch> swatches;
+    private final List<ListOption> options;
 
-    private ColorPicker(ColorPaletteItem palette, List<ColorPaletteItem.ColorSwatch> swatches) {
-        this.palette = palette;
-        this.swatches = swatches;
+    private ColorPicker(List<ListOption> options) {
+        this.options = options;
     }
 
     public static ColorPicker show(DialogHost host, ColorListener listener) {
-        List<ColorPaletteItem.ColorSwatch> swatches = new ArrayList<>();
+        List<ListOption> options = new ArrayList<>();
         for (NoteColor color : NoteColor.values()) {
-            UiColorScheme scheme = ColorSchemes.forColor(color);
-            swatches.add(new ColorPaletteItem.ColorSwatch(scheme.getTopColor().value(), scheme.getWashColor().value(), color));
+            options.add(ListOption.builder()
+                    .setTag(color)
+                    .setTitle(host.getHost().getString(color.getLabelRes()))
+                    .setChecked(false)
+                    .build());
         }
-        ColorPaletteItem palette = new ColorPaletteItem(swatches);
         ModalDialog dialog = host.create();
         dialog.setTitle(R.string.menu_color);
-        dialog.addContent(palette);
-        dialog.setPositiveButton(R.string.button_done, d -> {
-            ColorPaletteItem.ColorSwatch swatch = palette.getSelectedSwatch();
-            if (swatch != null) {
-                listener.onColorSelected((NoteColor) swatch.getTag());
-            }
-        });
-        dialog.setNegativeButton(R.string.button_cancel, null);
+        dialog.addContent(ListOptionsSection.create(options, (option, section) -> {
+            listener.onColorSelected((NoteColor) option.getTag());
+            dialog.dismiss();
+        }));
         dialog.show();
-        return new ColorPicker(palette, swatches);
+        return new ColorPicker(options);
     }
 
     public ColorPicker setSelectedColor(NoteColor color) {
-        for (ColorPaletteItem.ColorSwatch swatch : swatches) {
-            if (swatch.getTag() == color) {
-                palette.setSelectedSwatch(swatch);
-            }
+        for (ListOption option : options) {
+            option.setChecked(option.getTag() == color);
         }
         return this;
     }

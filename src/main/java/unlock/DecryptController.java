@@ -1,73 +1,95 @@
-/*
- * The prompt for a note encrypted by the 2012-era app: it asks for the old password, checks it
- * against the SHA-1 hash stored with the legacy content, and hands a matching password to the
- * session, which decrypts and converts the content. A wrong password asks again.
- */
 package unlock;
 
+import app.graphics.ColorIconUtils;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.View;
 
 import com.selrovia.writenow.R;
+import com.selrovia.writenow.ui.color.UiColor;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
+import com.google.common.base.Preconditions;
 
-import app.dialog.ModalDialog;
+
+import app.ui.dialog.TextInputPanel;
+
 import app.legacy.LegacyCrypto;
-import app.ui.picker.InputField;
 
 public class DecryptController {
 
-    /** What the prompt needs from the composer session. */
     public interface DecryptListener {
         Context getContext();
 
-        void onPasswordEntered(String password);
+        void onPasswordEntered(String result);
 
         void showBlockingModal(SurfaceModalParams params);
     }
 
-    private final DecryptListener listener;
-    private final String passwordHash;
-    private ModalDialog dialog;
+    private final String expectedPasscode;
+    private final DecryptListener host;
+    private final Drawable errorIcon;
 
-    private DecryptController(DecryptListener listener, String passwordHash) {
-        this.listener = listener;
-        this.passwordHash = passwordHash;
+    private DecryptController(DecryptListener host, String expectedPasscode) {
+        this.host = host;
+        this.expectedPasscode = expectedPasscode;
+        this.errorIcon = ColorIconUtils.tint(
+            host.getContext().getResources(),
+            Icon.inputField(Icon.WARNING),
+            UiColor.RED
+        );
     }
 
-    public static DecryptController create(DecryptListener listener, String passwordHash) {
-        return new DecryptController(listener, passwordHash);
+    private void onConfirmClick(TextInputPanel input, View view) {
+        verifyInput(input);
+    }
+
+    private void onInputCommitted(TextInputPanel input, String text) {
+        verifyInput(input);
+    }
+
+    private void verifyInput(TextInputPanel input) {
+        String passcode = input.getInputText();
+        if (LegacyCrypto.matchesSha1(expectedPasscode, passcode)) {
+            host.onPasswordEntered(passcode);
+        } else {
+            TextInputPanel.setTrailingDrawable(input, errorIcon);
+        }
     }
 
     public void show() {
-        showPrompt(R.string.composer_legacy_decryption_message);
+        TextInputPanel input = TextInputPanel.createPassword(
+            host.getContext().getString(
+                R.string.dialog_input_message_password
+            )
+        );
+
+        host.showBlockingModal(
+            SurfaceModalParams.builder()
+                .setIconRes(Icon.modal(Icon.LOCK_OUTLINE))
+                .addExtension(input)
+                .setPrimaryTextRes(R.string.dialog_btn_submit)
+                .setPrimaryListener(view -> onConfirmClick(input, view))
+                .build()
+        );
+
+        input.getInputView().addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override public void afterTextChanged(Editable editable) {
+                TextInputPanel.setTrailingDrawable(input, null);
+            }
+        });
+
+        TextInputPanel.setSubmitAction(input, result -> onInputCommitted(input, result));
+        input.getInputView().setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
-    private void showPrompt(int messageRes) {
-        dismiss();
-        Context context = listener.getContext();
-        InputField input = InputField.createPassword(context.getString(R.string.composer_encryption_type_password));
-        dialog = new ModalDialog(context);
-        dialog.setTitle(R.string.composer_legacy_decryption_title);
-        dialog.setMessage(messageRes);
-        dialog.addContents(input);
-        dialog.setPositiveButton(R.string.composer_unlock_button, d -> onEntered(input.getText2()));
-        dialog.setCancelable(false);
-        dialog.show();
+    public static DecryptController create(DecryptListener host, String expectedPasscode) {
+        return new DecryptController(Preconditions.checkNotNull(host), Preconditions.checkNotNull(expectedPasscode));
     }
 
-    private void onEntered(String password) {
-        if (password != null && LegacyCrypto.matchesSha1(passwordHash, password)) {
-            dismiss();
-            listener.onPasswordEntered(password);
-        } else {
-            showPrompt(R.string.composer_unlock_wrong_key);
-        }
-    }
-
-    public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
-            dialog = null;
-        }
-    }
 }

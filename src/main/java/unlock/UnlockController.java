@@ -1,99 +1,406 @@
-/*
- * The prompt that opens an encrypted note: it asks for the note's password or PIN (with its hint),
- * or for the recovery key instead, and hands what was entered to the session, which tries it and
- * calls show again after a wrong entry.
- */
 package unlock;
 
+import app.graphics.ColorIconUtils;
+import app.util.TimeUtils;
+
 import android.content.Context;
+import android.os.CountDownTimer;
+import android.text.Editable;
+import android.text.Html;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.View;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.data.encryption.EncryptionParamsBase;
 import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
-import com.selrovia.writenow.data.encryption.UserKeyType;
-import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
+import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager;
+import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager.Eligibility;
+import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager.RecoveryCallback;
+import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager.State;
+import com.selrovia.writenow.data.encryption.recovery.RecoveryInfo;
+import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
+import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.color.UiColor;
+import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
+import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams.PromptStyle;
+import com.google.common.base.Preconditions;
 
+import app.dialog.DialogHelper;
 import app.dialog.ModalDialog;
-import app.ui.picker.InputField;
+
+import app.ui.dialog.TextInputPanel;
+
 import auth.AuthPrompt;
+
+
 import tasks.AsyncTask;
 
 public class UnlockController {
 
-    /** What the prompt needs from the composer session. */
     public interface UnlockListener {
-        void addTask(AsyncTask task);
-
-        ModalDialog getDialog();
-
-        void showBlockingModal(SurfaceModalParams params);
-
-        void onRecoveryKeyEntered(String recoveryKey);
-
-        void onPasswordEntered(String password);
-
         LockedEncryptionParams getEncryption();
-
-        void launch(AuthPrompt.PromptInfo info, AuthPrompt.Callback callback);
-
-        void showBanner(PopoverBannerConfig config);
+        ModalDialog getDialog();
+        void showBlockingModal(SurfaceModalParams params);
+        void showBanner(PopoverSpec spec);
+        void addTask(AsyncTask task);
+        void onPasswordEntered(String password);
+        void onRecoveryKeyEntered(String key);
+        void launch(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta);
     }
 
-    private final Context context;
-    private final UnlockListener listener;
-    private ModalDialog dialog;
-    private int attempts;
+    private final Context appContext;
+    private final UnlockListener host;
+    private final EncryptionKeyRecoveryManager recoveryManager;
 
-    private UnlockController(Context context, UnlockListener listener) {
-        this.context = context;
-        this.listener = listener;
+    private TextInputPanel inputField;
+    private CountDownTimer lockoutTimer;
+    private int attemptCount;
+    private boolean submitted;
+
+    private UnlockController(Context appContext, UnlockListener host) {
+        this.appContext = appContext;
+        this.host = host;
+        this.recoveryManager = EncryptionKeyRecoveryManager.newInstance(appContext);
     }
 
-    public static UnlockController create(Context context, UnlockListener listener) {
-        return new UnlockController(context, listener);
+    private void requestRecovery(ModalDialog dialog) {
+        recoveryManager.startRecovery(host.getEncryption(), new RecoveryRequestCallback(this));
     }
 
-    /** "Password" or "PIN", with the hint after it when the note has one. */
-    public static String getPromptText(Context context, EncryptionParamsBase params) {
-        String type = context.getString(params.getKeyType() == UserKeyType.PIN
-                ? R.string.composer_encryption_type_pin : R.string.composer_encryption_type_password);
-        return params.hasHint()
-                ? context.getString(R.string.composer_unlock_prompt_with_hint, type, new String(params.getHint()))
-                : type;
+    private Eligibility checkEligibility() {
+        return recoveryManager.checkEligibility(host.getEncryption());
     }
 
-    public void show() {
-        dismiss();
-        InputField input = InputField.createPassword(getPromptText(context, listener.getEncryption()));
-        dialog = listener.getDialog();
-        dialog.setTitle(R.string.composer_unlock_title);
-        // After a wrong entry the session shows the prompt again.
-        dialog.setMessage(attempts++ == 0 ? R.string.composer_unlock_message : R.string.composer_unlock_wrong_key);
-        dialog.addContents(input);
-        dialog.setPositiveButton(R.string.composer_unlock_button, d -> listener.onPasswordEntered(input.getText2()));
-        dialog.setNegativeButton(R.string.composer_unlock_recovery_key, d -> showRecoveryKeyPrompt());
-        dialog.setCancelable(false);
-        dialog.show();
+    private void showBareModal() {
+        host.showBlockingModal(
+            SurfaceModalParams.builder()
+                .setProgressVisible(true)
+                .build()
+        );
     }
 
-    private void showRecoveryKeyPrompt() {
-        dismiss();
-        InputField input = InputField.createText(context.getString(R.string.composer_unlock_recovery_key));
-        dialog = listener.getDialog();
-        dialog.setTitle(R.string.composer_unlock_recovery_key);
-        dialog.setMessage(R.string.composer_unlock_recovery_key_message);
-        dialog.addContents(input);
-        dialog.setPositiveButton(R.string.composer_unlock_button, d -> listener.onRecoveryKeyEntered(input.getText2()));
-        dialog.setNegativeButton(R.string.composer_unlock_back, d -> show());
-        dialog.setCancelable(false);
-        dialog.show();
+    private void onSubmitClick(View view) {
+        if (inputField != null) {
+            submitPassword(inputField.getInputText());
+        }
+    }
+
+    private void onRecoveryConfirmClick(Eligibility eligibility, View view) {
+        showEligibilityDialog(eligibility);
+    }
+
+    private void onCancelRecoveryClick(View view) {
+        promptCancelRecovery();
+    }
+
+    private void onRetrieveKeyClick(View view) {
+        retrieveRecoveryKey();
+    }
+
+    private void onCancelPendingClick(View view) {
+        promptCancelRecovery();
+    }
+
+    private void startCountdown(RecoveryInfo record) {
+        if (lockoutTimer == null) {
+            // Refreshes on the first tick and again once the active period has passed.
+            lockoutTimer = new CountDownTimer(record.getActiveUntil() - TimeUtils.now(), 60_000) {
+                private boolean ticked;
+                @Override public void onTick(long millisUntilFinished) {
+                    if (!ticked) show();
+                    ticked = true;
+                }
+                @Override public void onFinish() {
+                    show();
+                    lockoutTimer = null;
+                }
+            };
+            lockoutTimer.start();
+        }
+    }
+
+    private void buildRecoveryModal(Eligibility eligibility) {
+        inputField = TextInputPanel.createPassword(
+            getPromptText(appContext, host.getEncryption())
+        );
+
+        SurfaceModalParams.Builder paramsBuilder = SurfaceModalParams.builder()
+            .setIconRes(Icon.modal(Icon.LOCK_OUTLINE))
+            .addExtension(inputField)
+            .setPrimaryTextRes(R.string.dialog_btn_submit)
+            .setPrimaryListener(this::onSubmitClick);
+
+        switch (eligibility) {
+            case RECOVERY_IN_PROGRESS:
+                RecoveryInfo record = Preconditions.checkNotNull(recoveryManager.findMatchingRecord(host.getEncryption()));
+                if (record.getState() == State.PENDING) {
+                    paramsBuilder
+                        .setPromptStyle(PromptStyle.WARNING)
+                        .setMessage(appContext.getString(
+                            R.string.key_recovery_locked_message,
+                            TimeUtils.formatDuration(appContext.getResources(), record.getActiveFrom() - TimeUtils.now())
+                        ))
+                        .setSecondaryTextRes(R.string.key_recovery_cancel)
+                        .setSecondaryListener(this::onCancelRecoveryClick);
+                } else if (record.getState() == State.ACTIVE) {
+                    paramsBuilder
+                        .setPromptStyle(PromptStyle.WARNING)
+                        .setMessage(appContext.getString(
+                            R.string.key_recovery_lockout_message,
+                            TimeUtils.formatDuration(appContext.getResources(), record.getActiveUntil() - TimeUtils.now())
+                        ))
+                        .setSecondaryTextRes(R.string.dialog_btn_retrieve_key)
+                        .setSecondaryListener(this::onRetrieveKeyClick)
+                        .setTertiaryTextRes(R.string.key_recovery_cancel)
+                        .setTertiaryListener(this::onCancelPendingClick);
+                }
+                startCountdown(record);
+                break;
+
+            case RECOVERY_ELIGIBLE:
+            case OTHER_RECOVERY_PENDING:
+                paramsBuilder
+                    .setSecondaryTextRes(R.string.dialog_btn_forgot_password)
+                    .setSecondaryListener(view -> onRecoveryConfirmClick(eligibility, view));
+                break;
+
+            case NOT_RECOVERABLE:
+                break;
+        }
+
+        host.showBlockingModal(paramsBuilder.build());
+
+        inputField.getInputView().setGravity(Gravity.CENTER_HORIZONTAL);
+        inputField.getInputView().addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override public void afterTextChanged(Editable s) {
+                TextInputPanel.setTrailingDrawable(inputField, null);
+            }
+        });
+
+        TextInputPanel.setSubmitAction(inputField, this::submitPassword);
+    }
+
+    private void submitPassword(String result) {
+        if (!submitted) {
+            attemptCount++;
+            submitted = true;
+            host.onPasswordEntered(result);
+        }
+    }
+
+    public static UnlockController create(Context appContext, UnlockListener host) {
+        return new UnlockController(Preconditions.checkNotNull(appContext), Preconditions.checkNotNull(host));
+    }
+
+    public static String getPromptText(Context context, EncryptionParamsBase key) {
+        int res;
+        switch (key.getKeyType()) {
+            case PIN:
+                res = R.string.dialog_input_message_pin;
+                break;
+
+            default:
+                res = R.string.dialog_input_message_password;
+        }
+        return context.getString(res);
+    }
+
+    private void showInvalidInput() {
+            if (inputField != null) {
+            inputField.getInputView().selectAll();
+            TextInputPanel.setTrailingDrawable(inputField, ColorIconUtils.tint(
+                appContext.getResources(),
+                Icon.inputField(Icon.WARNING),
+                UiColor.RED
+            ));
+            if (attemptCount >= 2) {
+                if (host.getEncryption().hasHint()) {
+                    PopoverSpec bannerConfig = PopoverSpec.builder()
+                        .id(43564)
+                        .style(PopoverBanner.Style.INFO)
+                        .iconRes(Icon.banner(Icon.INFO))
+                        .title(appContext.getString(R.string.banner_title_pin_hint))
+                        .subtitle(new String(host.getEncryption().getHint()))
+                        .duration(5_000)
+                        .build();
+                    host.showBanner(bannerConfig);
+                }
+            }
+        }
+    }
+
+    private void promptCancelRecovery() {
+        if (!submitted) {
+            DialogHelper.configureDialogFull(
+                host.getDialog(),
+                R.string.key_recovery_cancel,
+                R.string.dialog_create_message_cancel_recovery,
+                R.string.dialog_btn_yes,
+                this::cancelRecovery,
+                R.string.dialog_btn_no,
+                null
+            );
+        }
+    }
+
+    private void showEligibilityDialog(Eligibility eligibility) {
+        if (!submitted) {
+            switch (eligibility) {
+                case RECOVERY_ELIGIBLE: {
+                    ModalDialog dialog = host.getDialog();
+                    dialog.setTitle(R.string.dialog_create_title_recovery);
+                    dialog.setMessage(
+                        Html.fromHtml(appContext.getString(
+                            R.string.dialog_create_message_recovery,
+                            TimeUtils.formatDuration(appContext.getResources(), 43200000L)
+                        ))
+                    );
+                    dialog.setPositiveButton(R.string.dialog_btn_request, this::requestRecovery);
+                    dialog.setNegativeButton(R.string.dialog_btn_cancel, null);
+                    dialog.show();
+                    break;
+                }
+                case OTHER_RECOVERY_PENDING: {
+                    DialogHelper.configureDialogWithCallback(
+                        host.getDialog(),
+                        R.string.dialog_create_title_recovery,
+                        R.string.dialog_create_message_recovery_error_active,
+                        R.string.dialog_btn_close,
+                        null
+                    );
+                    break;
+                }
+                case NOT_RECOVERABLE: {
+                    DialogHelper.configureDialogWithCallback(
+                        host.getDialog(),
+                        R.string.dialog_create_title_recovery,
+                        R.string.key_recovery_not_enabled,
+                        R.string.dialog_btn_okay,
+                        null
+                    );
+                    break;
+                }
+            }
+        }
+    }
+
+    private void retrieveRecoveryKey() {
+        if (!submitted) {
+            recoveryManager.requestRecovery(host.getEncryption(), new RecoveryCallback() {
+                @Override
+                public void prompt(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta) {
+                    host.launch(keyData, keyMeta);
+                }
+
+                @Override
+                public void onRecovered(String recoveredKey) {
+                    if (recoveredKey != null) {
+                        host.onRecoveryKeyEntered(recoveredKey);
+                    } else {
+                        onFailure(0);
+                    }
+                }
+
+                @Override
+                public void onFailure(int error) {
+                    PopoverSpec banner = PopoverSpec.builder()
+                        .id(43565)
+                        .style(PopoverBanner.Style.WARNING)
+                        .iconRes(Icon.banner(Icon.WARNING_OUTLINE))
+                        .title(appContext.getString(R.string.banner_title_key_recovery_failed))
+                        .subtitle(appContext.getString(R.string.banner_msg_key_recovery_failed))
+                        .build();
+                    host.showBanner(banner);
+                    show();
+                }
+            });
+        }
+    }
+
+    private void cancelRecovery(ModalDialog dialog) {
+        EncryptionKeyRecoveryManager.clearRecoveryIfMatches(appContext, host.getEncryption());
+        host.showBanner(PopoverSpec.builder()
+            .id(43565)
+            .style(PopoverBanner.Style.INFO)
+            .iconRes(Icon.banner(Icon.INFO))
+            .title(appContext.getString(R.string.banner_title_key_recovery_cancelled))
+            .build());
+        show();
     }
 
     public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
-            dialog = null;
+        recoveryManager.clearKeyStore();
+        if (lockoutTimer != null) {
+            lockoutTimer.cancel();
         }
     }
+
+    public void show() {
+        if (submitted) {
+            showInvalidInput();
+        } else {
+            host.addTask(
+                AsyncTask.fromSupplier(this::checkEligibility)
+                    .onResult(eligibility -> buildRecoveryModal((Eligibility) eligibility))
+                    .withTimeout(500, this::showBareModal)
+            );
+        }
+        submitted = false;
+    }
+
+    private static final class RecoveryRequestCallback implements RecoveryCallback {
+
+        final UnlockController prompt;
+
+        RecoveryRequestCallback(UnlockController prompt) {
+            this.prompt = prompt;
+        }
+
+        @Override
+        public void prompt(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta) {
+            prompt.host.launch(keyData, keyMeta);
+        }
+
+        @Override
+        public void onRecovered(String recoveredKey) {
+            RecoveryInfo record = prompt.recoveryManager.findMatchingRecord(prompt.host.getEncryption());
+            if (record != null) {
+                prompt.buildRecoveryModal(Eligibility.RECOVERY_IN_PROGRESS);
+                prompt.host.showBanner(PopoverSpec.builder()
+                    .id(43565)
+                    .style(PopoverBanner.Style.INFO)
+                    .iconRes(Icon.banner(Icon.INFO))
+                    .title(prompt.appContext.getString(R.string.banner_title_key_recovery_active))
+                    .subtitle(prompt.appContext.getString(
+                        R.string.banner_msg_key_recovery_active_time,
+                        TimeUtils.formatDateTime(record.getActiveFrom())
+                    ))
+                    .duration(8_000)
+                    .build());
+            }
+        }
+
+        @Override
+        public void onFailure(int error) {
+            PopoverSpec.Builder banner = PopoverSpec.builder()
+                .id(43565)
+                .style(PopoverBanner.Style.WARNING)
+                .iconRes(Icon.banner(Icon.WARNING_OUTLINE))
+                .title(prompt.appContext.getString(R.string.banner_title_key_recovery_error));
+
+            if (error == 3) {
+                banner.subtitle(prompt.appContext.getString(R.string.banner_msg_key_recovery_locked_out));
+            }
+
+            prompt.host.showBanner(banner.build());
+            prompt.show();
+        }
+    }
+
 }

@@ -26,7 +26,7 @@ import dialog.DialogHost;
 import app.dialog.FolderChooserDialog;
 import app.dialog.MessageDialog;
 import app.dialog.ModalDialog;
-import app.feedback.AppStore;
+import app.support.AppUpdater;
 import notifications.NotificationSettings;
 import app.ui.util2.DetailsDialog;
 import app.ui.util2.EncryptionDialogs;
@@ -667,8 +667,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Optional findNoteEntry(Note note) {
-        app.model.Note entry = noteStore.getDatabase().directoryTable().findNote(note.getNoteId());
-        return entry != null ? Optional.of(entry.getAttachment()) : Optional.absent();
+        app.model.Attachment entry = noteStore.getDatabase().noteTable().getNote(note.getNoteId());
+        return entry != null ? Optional.of(entry) : Optional.absent();
     }
 
     private boolean isPinnedToNowpad() {
@@ -1352,7 +1352,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 nowpad = false;
             }
 
-            boolean success = AppStore.openStoreListing(
+            boolean success = AppUpdater.openPlayStoreListing(
                     ComposerPresenter.this.context,
                     nowpad);
 
@@ -1599,7 +1599,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             callback.onLoaded(this);
         }
 
-        if (noteStore.getSource() != null && noteStore.getSource().isFile()) {
+        if (noteStore.getSource() != null && noteStore.getSource().hasFile()) {
             recordSource();
         }
 
