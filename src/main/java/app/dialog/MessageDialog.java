@@ -116,6 +116,12 @@ public class MessageDialog extends Dialog {
         this.dismissOnButton = dismissOnButton;
     }
 
+    public void setAddPaddingToContents(boolean addPadding) {
+        // Side padding of the scrolling contents; without it, lists run edge to edge.
+        int padding = addPadding ? DimensionUtils.dpToPx(24) : 0;
+        scrollContainer.setPadding(padding, 0, padding, 0);
+    }
+
     public void setMessageResId(int messageRes) {
         // Shares the message item with setMessage: whichever runs first creates it, and later
         // calls of either method only change its text.

@@ -45,6 +45,13 @@ public final class CalendarItem implements ViewItem {
       item.calendar.set(5, dayOfMonth);
    }
 
+   /**
+    * Static form of Companion.fromMillis, the name ReminderDialogs calls it by.
+    */
+   public static CalendarItem create(long millis) {
+      return Companion.fromMillis(millis);
+   }
+
    @Override
    public int getLayoutId() {
       return 0;

@@ -41,6 +41,10 @@ public final class SQLiteDatabase {
         return platform.insert(table, nullColumnHack, values);
     }
 
+    public long insert(String table, int conflictAlgorithm, ContentValues values) {
+        return platform.insertWithOnConflict(table, null, values, conflictAlgorithm);
+    }
+
     public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
         return platform.insertOrThrow(table, nullColumnHack, values);
     }

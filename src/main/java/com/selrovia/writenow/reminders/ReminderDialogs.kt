@@ -9,7 +9,7 @@
  */
 package com.selrovia.writenow.reminders
 
-import notes.Note
+import app.model.Attachment
 import app.telemetry.AnalyticsEvents
 import notifications.NotificationSettings
 import app.config.FeatureFlags
@@ -50,7 +50,7 @@ object ReminderDialogs {
     }
 
     private fun openAlarmSettings(request: ReminderRequest, context: Context, dialog: MessageDialog) {
-        request.callback.startIntent(RemindersManager.alarmSettingsIntent(context))
+        request.callback.startIntent(RemindersManager.exactAlarmSettingsIntent(context))
     }
 
     private fun openNotificationSettings(
@@ -58,7 +58,7 @@ object ReminderDialogs {
         context: Context,
         dialog: MessageDialog
     ) {
-        request.callback.startIntent(NotificationSettings.appSettingsIntent(context))
+        request.callback.startIntent(NotificationSettings.getAppNotificationSettingsIntent(context))
     }
 
     /**
@@ -67,7 +67,7 @@ object ReminderDialogs {
      */
     private fun warnIfNotificationsDisabled(context: Context, request: ReminderRequest) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (!NotificationSettings.isEnabled(context, NotificationChannel.REMINDERS)) {
+            if (!NotificationSettings.isChannelEnabled(context, NotificationChannel.REMINDERS)) {
                 val dialog = request.callback.getDialog()
                 DialogHelper.configureDialogWithCallback(
                     dialog,
@@ -104,7 +104,7 @@ object ReminderDialogs {
             .id(1)
             .icon(Icon.menu(Icon.CALENDAR))
             .title(context.getString(R.string.reminder_dialog_option_date))
-            .description(TimeUtils.formatDate(request.params.deliveryTime))
+            .subtitle(TimeUtils.formatDate(request.params.deliveryTime))
             .style(descriptionStyle)
             .build()
 
@@ -112,7 +112,7 @@ object ReminderDialogs {
             .id(2)
             .icon(Icon.menu(Icon.CLOCK))
             .title(context.getString(R.string.receiver_dialog_option_time))
-            .description(TimeUtils.formatTime(request.params.deliveryTime))
+            .subtitle(TimeUtils.formatTime(request.params.deliveryTime))
             .style(descriptionStyle)
             .build()
 
@@ -120,7 +120,7 @@ object ReminderDialogs {
             .id(3)
             .icon(Icon.menu(Icon.BELL))
             .title(context.getString(R.string.reminder_dialog_option_options))
-            .description(describeDays(context, request.params.options))
+            .subtitle(describeDays(context, request.params.options))
             .build()
 
         // Row order is date, time, options, then the optional note row (id 5) and the delete row
@@ -134,8 +134,8 @@ object ReminderDialogs {
                     .id(5)
                     .icon(Icon.menu(Icon.NOTE_OUTLINE))
                     .title(context.getString(if (request.isNew) R.string.reminder_dialog_option_create_note else R.string.reminder_dialog_option_open_note))
-                    .description(request.note.title)
-                    .enabled(!request.isNew)
+                    .subtitle(request.note.url)
+                    .setEnabled(!request.isNew)
                     .build()
             )
         }
@@ -286,7 +286,7 @@ object ReminderDialogs {
     @JvmStatic
     fun editNote(
         context: Context,
-        note: Note,
+        note: Attachment,
         params: Reminder,
         callback: ReminderHost
     ) {
@@ -325,10 +325,10 @@ object ReminderDialogs {
     @JvmStatic
     fun showForNote(
         context: Context,
-        note: Note,
+        note: Attachment,
         callback: ReminderHost
     ) {
-        val params = Reminder.FACTORY.create(note.getNoteId())
+        val params = Reminder.FACTORY.create(note.name)
         setDefaultTimes(context, params.options)
         ReminderRequest(
             note = note,
@@ -377,14 +377,14 @@ object ReminderDialogs {
         val stickyOption = ListOption.builder()
             .id(10)
             .title(context.getString(R.string.reminder_dialog_option_options_sticky))
-            .description(context.getString(R.string.reminder_dialog_option_options_sticky_descr))
-            .checked(request.params.options.isStickyEnabled)
+            .subtitle(context.getString(R.string.reminder_dialog_option_options_sticky_descr))
+            .selected(request.params.options.isStickyEnabled)
             .build()
         val highPriorityOption = ListOption.builder()
             .id(11)
             .title(context.getString(R.string.reminder_dialog_option_options_high_priority))
-            .description(context.getString(R.string.reminder_dialog_option_options_high_priority_descr))
-            .checked(request.params.options.isHighPriorityEnabled)
+            .subtitle(context.getString(R.string.reminder_dialog_option_options_high_priority_descr))
+            .selected(request.params.options.isHighPriorityEnabled)
             .build()
         // The high-priority row is listed only when the feature flag is on, but it is always
         // built, so its unchanged checked value is still copied back on cancel.
@@ -397,15 +397,15 @@ object ReminderDialogs {
             }
         val option = ListModalExtension.create(listBuilder.build()) { option, listExtension ->
             when (option.getId()) {
-                10 -> stickyOption.toggle()
-                11 -> highPriorityOption.toggle()
+                10 -> stickyOption.toggleChecked()
+                11 -> highPriorityOption.toggleChecked()
             }
             listExtension.refreshList()
         }
         d.addContent(option)
         d.setOnCancelListener {
-            request.params.options.isStickyEnabled = stickyOption.checked
-            request.params.options.isHighPriorityEnabled = highPriorityOption.checked
+            request.params.options.isStickyEnabled = stickyOption.isChecked
+            request.params.options.isHighPriorityEnabled = highPriorityOption.isChecked
             showReminderDialog(context, request)
         }
         // OK routes through cancel so the same cancel listener writes the flags back; back-press
@@ -459,7 +459,7 @@ object ReminderDialogs {
      * reminders, hands params to the host and runs both permission checks.
      */
     private fun saveReminder(context: Context, request: ReminderRequest) {
-        if (!request.params.isSameAs(request.oldParams)) {
+        if (!request.params.isSame(request.oldParams)) {
             AsyncTask.fromCallable { persistReminder(context, request) }
                 .then { saved ->
                     if (request.isNew) {
@@ -541,7 +541,7 @@ object ReminderDialogs {
      * whether creation is logged.
      */
     private data class ReminderRequest(
-        val note: Note?,
+        val note: Attachment?,
         val params: Reminder,
         val oldParams: Reminder?,
         val isNew: Boolean,

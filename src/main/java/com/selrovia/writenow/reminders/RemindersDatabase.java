@@ -9,7 +9,7 @@
 package com.selrovia.writenow.reminders;
 
 import dbutil.ContentValuesBuilder;
-import dbutil.CursorReader;
+import dbutil.CursorUtils;
 
 import kotlin.Unit;
 
@@ -24,7 +24,7 @@ import app.database.DbTable;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import com.selrovia.writenow.data.StorageLocations;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.google.common.collect.ImmutableList;
 
 import io.requery.android.database.sqlite.SQLiteDatabase;
@@ -63,7 +63,7 @@ public final class RemindersDatabase extends DatabaseManager {
 
     @Override
     protected File getDatabaseFile() {
-        return new File(StorageLocations.getDirectory(getContext(), "reminders"), "reminders.db");
+        return new File(AppStoragePaths.getInternalFile(getContext(), "reminders"), "reminders.db");
     }
 
     public static final ReminderMapper getCursorMapper() {
@@ -89,10 +89,10 @@ public final class RemindersDatabase extends DatabaseManager {
          */
         private final Reminder readReminder(Cursor cursor) {
             Reminder.Factory companion = Reminder.FACTORY;
-            String noteId = CursorReader.getString(cursor, "noteId", null);
+            String noteId = CursorUtils.getString(cursor, "noteId", null);
             if (noteId != null) {
-                long deliveryTime = CursorReader.getLong(cursor, "deliveryTime", 0L);
-                String optionsJson = CursorReader.getString(cursor, RemindersDatabase.ReminderTable.COLUMN_OPTIONS, null);
+                long deliveryTime = CursorUtils.getLong(cursor, "deliveryTime", 0L);
+                String optionsJson = CursorUtils.getString(cursor, RemindersDatabase.ReminderTable.COLUMN_OPTIONS, null);
                 if (optionsJson == null) {
                     optionsJson = "";
                 }
@@ -172,11 +172,11 @@ public final class RemindersDatabase extends DatabaseManager {
             return reminder;
         }
 
-        public List getAll() {
+        public List<Reminder> getAll() {
             return queryReminders(null, null);
         }
 
-        public List getDueBefore(long deliveryTime) {
+        public List<Reminder> getDueBefore(long deliveryTime) {
             // Inclusive bound: a reminder whose deliveryTime equals the argument counts as due.
             // deleteDueBefore uses the same rule, so for the same time both calls select the same
             // rows.

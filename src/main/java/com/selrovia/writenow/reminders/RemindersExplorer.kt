@@ -19,8 +19,9 @@ import app.dialog.ProgressDialog
 import app.manifest.ManifestDatabaseManager
 import app.ui.dialog.FolderPickerItem
 import app.util.TimeUtils
-import com.selrovia.writenow.data.model.note.DirectoryEntry
-import com.selrovia.writenow.data.model.note.Note
+import app.model.Attachment as Note
+import app.model.Note as DirectoryEntry
+import com.selrovia.writenow.reminders.Reminder as ReminderParams
 import com.selrovia.writenow.ui.icon.Icon
 import com.selrovia.writenow.ui.modal.extension.ListModalExtension
 import com.selrovia.writenow.ui.modal.extension.ListOption
@@ -100,7 +101,7 @@ object RemindersExplorer {
         // A reminder whose note lookup returns null is dropped. For example, three stored
         // reminders where one note no longer resolves produce a list of two.
         for (reminder in reminders) {
-            val note: Note? = manifestDatabaseManager.noteTable.getNotes(reminder.noteId)
+            val note: Note? = manifestDatabaseManager.noteTable.getNote(reminder.noteId)
             if (note != null) {
                 resolved.add(Reminder(reminder, note))
             }
@@ -163,7 +164,7 @@ object RemindersExplorer {
     {
         // The picker must deliver an entry that holds a note. An entry without one throws
         // IllegalStateException here.
-        val note: Note = entry.getNote()
+        val note: Note = entry.getAttachment()
                 ?: throw IllegalStateException("Required value was null.")
 
         // When called from the note picker, onCancel does nothing. Cancelling the new-reminder
@@ -172,7 +173,7 @@ object RemindersExplorer {
                 context,
                 note,
                 object: ReminderDialogs.ReminderHost {
-                    override val dialog: MessageDialog get() {
+                    override fun getDialog(): MessageDialog {
                         return instance.callback.dialog
                     }
 
@@ -229,9 +230,9 @@ object RemindersExplorer {
             options.add(ListOption.builder()
                     .id(entry.params.noteId.hashCode())
                     .icon(Icon.menu(Icon.BELL))
-                    .title(entry.note.title)
+                    .title(entry.note.url)
                     .subtitle(TimeUtils.formatDateTime(entry.params.deliveryTime))
-                    .tag(entry)
+                    .setTag(entry)
                     .build())
         }
 
@@ -267,7 +268,7 @@ object RemindersExplorer {
                     entry.note,
                     entry.params,
                     object: ReminderDialogs.ReminderHost {
-                        override val dialog: MessageDialog get() {
+                        override fun getDialog(): MessageDialog {
                             return instance.callback.dialog
                         }
 

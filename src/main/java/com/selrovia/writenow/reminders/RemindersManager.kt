@@ -24,7 +24,7 @@ import com.selrovia.writenow.app.broadcastreceiver.OpenNoteBroadcastReceiver
 import com.selrovia.writenow.app.notification.NotificationChannel
 import com.selrovia.writenow.ui.color.UiColor
 import app.manifest.ManifestDatabaseManager
-import model.Note
+import app.model.Attachment
 import preferences.PreferenceKeys
 import preferences.PrefsStore
 import app.util.PendingIntentFlags
@@ -169,13 +169,13 @@ class RemindersManager(context: Context) {
       }
   }
 
-  private fun showReminderNotification(reminder: Reminder, note: Note) {
+  private fun showReminderNotification(reminder: Reminder, note: Attachment) {
     val notificationBuilder = createNotificationBuilder()
     notificationBuilder
       .setSmallIcon(R.drawable.ic_notification_reminder)
       .setColor(UiColor.ACCENT.value())
-      .setContentTitle(note.title)
-      .setContentText(note.subtitle)
+      .setContentTitle(note.url)
+      .setContentText(note.path)
       .setSubText(context.getString(R.string.manifest_reminders_notification_title))
       .setContentIntent(
         PendingIntent.getBroadcast(
@@ -192,7 +192,7 @@ class RemindersManager(context: Context) {
 
     // Persistent reminders stay until the user taps the clear action, which broadcasts
     // ACTION_CLEAR_NOTIFICATION back to RemindersBroadcastReceiver.
-    if (reminder.options.isPersistent) {
+    if (reminder.options.isStickyEnabled) {
       notificationBuilder
         .setOngoing(true)
         .setAutoCancel(false)

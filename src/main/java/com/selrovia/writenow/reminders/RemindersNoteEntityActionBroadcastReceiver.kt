@@ -15,12 +15,12 @@ class RemindersNoteEntityActionBroadcastReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     when (intent.action) {
       EntityActionBroadcast.Action.TRASHED.intentAction -> {
-        val noteIds = EntityActionBroadcast.getNoteIdsFromIntent(intent)
+        val noteIds = EntityActionBroadcast.getNoteIds(intent)
         cancelNotifications(context, noteIds)
       }
 
       EntityActionBroadcast.Action.DELETED.intentAction -> {
-        val noteIds = EntityActionBroadcast.getNoteIdsFromIntent(intent)
+        val noteIds = EntityActionBroadcast.getNoteIds(intent)
         removeRemindersFor(context, noteIds)
       }
     }

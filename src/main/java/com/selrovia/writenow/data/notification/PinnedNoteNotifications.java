@@ -11,10 +11,10 @@ import android.os.Build;
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.broadcastreceiver.OpenNoteBroadcastReceiver;
 import com.selrovia.writenow.app.notification.NotificationChannel;
-import com.google.common.base.l_2;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
-import content.NoteContent;
+import app.content.Note;
 
 import app.notes.db.NotesDatabase;
 
@@ -69,18 +69,18 @@ public abstract class PinnedNoteNotifications {
 	 * Runs on the background task; notes no longer found in the database are silently left
 	 * unshown.
 	 */
-	private static l_2 showNotesFromIds(List<String> ids, NotesDatabase notesDatabase, Context context) {
+	private static Optional<Object> showNotesFromIds(List<String> ids, NotesDatabase notesDatabase, Context context) {
 		for(String id : ids) {
-			Attachment attachment = notesDatabase.dao().findByName(id);
+			Attachment attachment = notesDatabase.noteTable().getNote(id);
 			if(attachment != null) {
 				showNote(context, attachment);
 			}
 		}
 		// Returns the result the task chain expects so closeStore can run afterwards.
-		return l_2.a();
+		return Optional.absent();
 	}
 
-	private static void closeStore(NotesDatabase notesDatabase, l_2 result) {
+	private static void closeStore(NotesDatabase notesDatabase, Optional<Object> result) {
 		notesDatabase.close();
 	}
 
@@ -88,7 +88,7 @@ public abstract class PinnedNoteNotifications {
 		postNotification(context, attachment.getName(), attachment.getUrl(), attachment.getPath());
 	}
 
-	public static void showNoteContent(Context context, NoteContent note) {
+	public static void showNoteContent(Context context, Note note) {
 		postNotification(context, note.getNoteId(), note.getTitle(), note.getPreview());
 	}
 

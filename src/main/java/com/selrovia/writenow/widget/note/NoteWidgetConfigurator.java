@@ -27,8 +27,8 @@ import java.util.List;
 import tasks.DisposableBag;
 import app.dialog.DialogFactory;
 import app.dialog.MessageDialog;
-import model.DirectoryEntry;
-import model.Note;
+import app.model.Attachment;
+import app.model.Note;
 import app.ui.dialog.FolderPickerItem;
 import app.ui.dialog.OptionListPanel;
 
@@ -72,7 +72,7 @@ public class NoteWidgetConfigurator {
      * the user picks a note.
      */
     private String mNoteId;
-    private Note mNote;
+    private Attachment mNote;
     private WidgetColorScheme mColorScheme = DEFAULT_SCHEME;
 
     private ConfigResultListener mListener;
@@ -100,7 +100,7 @@ public class NoteWidgetConfigurator {
     private static WidgetColorScheme schemeOf(OptionListPanel panel) {
         return panel.getSelectedOption() == null
             ? WidgetColorScheme.LIGHT
-            : (WidgetColorScheme) panel.getSelectedOption().getData();
+            : (WidgetColorScheme) panel.getSelectedOption().getTag();
     }
 
     private void buildColorPicker() {
@@ -184,9 +184,9 @@ public class NoteWidgetConfigurator {
             options.add(
                 ListOption.builder()
                     .setId(i)
-                    .setLabel(resources.getString(schemes[i].getLabelRes()))
-                    .setData(schemes[i])
-                    .setSelected(schemes[i] == mColorScheme)
+                    .setTitle(resources.getString(schemes[i].getLabelRes()))
+                    .setTag(schemes[i])
+                    .setChecked(schemes[i] == mColorScheme)
                     .build()
             );
         }
@@ -216,13 +216,13 @@ public class NoteWidgetConfigurator {
      * If the entry holds no note, the error ends the flow with failure. The picker dialog is
      * dismissed in both cases.
      */
-    private void onNoteLoaded(boolean saveAndContinue, MessageDialog d, DirectoryEntry note) {
-        mNote = note.getNote();
+    private void onNoteLoaded(boolean saveAndContinue, MessageDialog d, Note note) {
+        mNote = note.getAttachment();
 
         if (mNote == null) {
             showErrorAndCancel();
         } else {
-            mNoteId = mNote.getId();
+            mNoteId = mNote.getName();
             // The first save leaves the listener uncalled, because the color picker's choice
             // completes the flow and reports the result.
             if (saveAndContinue) { saveSelection(false); buildColorPicker(); }

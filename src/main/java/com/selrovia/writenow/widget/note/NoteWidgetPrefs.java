@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import com.selrovia.writenow.widget.ui.WidgetColorScheme;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.m_2;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.Map;
 import java.util.Set;
@@ -221,8 +221,8 @@ abstract class NoteWidgetPrefs {
      * @return an array of widget IDs that link to the given note IDs.
      */
     public static int[] findWidgetIdsByNoteIds(Context context, String... noteIds) {
-        // The varargs are passed through m_2.H to findWidgetIds; callers here skip empty arrays
+        // The varargs are passed as an ImmutableSet to findWidgetIds; callers here skip empty arrays
         // before calling.
-        return findWidgetIds(context, m_2.H(noteIds));
+        return findWidgetIds(context, ImmutableSet.copyOf(noteIds));
     }
 }

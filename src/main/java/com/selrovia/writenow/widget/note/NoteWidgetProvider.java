@@ -16,7 +16,7 @@ import com.google.common.base.Optional;
 
 import tasks.AsyncTask;
 import app.manifest.ManifestDatabaseManager;
-import model.Note;
+import app.model.Attachment;
 
 /**
  * The Note widget implementation that provides various behaviors for the widget lifecycle.
@@ -39,7 +39,7 @@ public class NoteWidgetProvider extends AppWidgetProvider {
                 NoteWidgetPrefs.clearState(context, appWidgetId);
             } else {
                 // Make sure the note still exists
-                Note note = manifestDatabaseManager.getNoteTable().findById(prefs.getNoteId());
+                Attachment note = manifestDatabaseManager.getNoteTable().getNote(prefs.getNoteId());
 
                 if (note == null) {
                     // If the note was deleted, show a default widget instead of the note

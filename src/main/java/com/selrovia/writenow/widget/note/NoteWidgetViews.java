@@ -18,7 +18,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.broadcastreceiver.OpenNoteBroadcastReceiver;
 import com.selrovia.writenow.widget.ui.WidgetColorScheme;
 
-import model.Note;
+import app.model.Attachment;
 import app.util.PendingIntentFlags;
 import app.util.TimeUtils;
 
@@ -64,7 +64,7 @@ abstract class NoteWidgetViews {
      * @param colorScheme the color scheme to use for the widget.
      * @param note the note to use if available, or null to show a default.
      */
-    public static void updateWidget(Context context, AppWidgetManager widgetManager, int widgetId, WidgetColorScheme colorScheme, Note note) {
+    public static void updateWidget(Context context, AppWidgetManager widgetManager, int widgetId, WidgetColorScheme colorScheme, Attachment note) {
         // A new RemoteViews is built on every call, so nothing from an earlier render carries
         // over; each state sets all its own fields.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.note_widget);
@@ -126,19 +126,19 @@ abstract class NoteWidgetViews {
      * broadcast uses widgetId + 3000 as its request code, keeping it apart from the configuration
      * intent for the same widget.
      */
-    private static void bindNoteState(Context context, RemoteViews views, int widgetId, Note note) {
+    private static void bindNoteState(Context context, RemoteViews views, int widgetId, Attachment note) {
         // Rebind the data based on the note provided
         views.setViewVisibility(R.id.note_widget_blank, View.GONE);
         views.setViewVisibility(R.id.note_widget_item_content, View.VISIBLE);
         views.setViewVisibility(R.id.note_widget_item_snippet, View.VISIBLE);
 
-        views.setTextViewText(R.id.note_widget_item_title, note.getTitle());
+        views.setTextViewText(R.id.note_widget_item_title, note.getUrl());
         // The modified time goes through formatTime, so it shows a time of day or a date depending
         // on its age.
         views.setTextViewText(R.id.note_widget_item_timestamp, formatTime(note.getModifiedTime()));
-        views.setTextViewText(R.id.note_widget_item_snippet, note.getSnippet());
+        views.setTextViewText(R.id.note_widget_item_snippet, note.getPath());
 
         // Setup the intent that can open the selected note
-        views.setOnClickPendingIntent(R.id.note_widget_card, PendingIntent.getBroadcast(context, widgetId + 3000, OpenNoteBroadcastReceiver.createOpenNoteFromWidgetIntent(context, note.getId(), widgetId), PendingIntentFlags.immutableFlag()));
+        views.setOnClickPendingIntent(R.id.note_widget_card, PendingIntent.getBroadcast(context, widgetId + 3000, OpenNoteBroadcastReceiver.createOpenNoteFromWidgetIntent(context, note.getName(), widgetId), PendingIntentFlags.immutableFlag()));
     }
 }
