@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.selrovia.writenow.composer.core.ComposerCore;
 import com.selrovia.writenow.composer.editor.EditorController;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.scheme.UiColorScheme;
 
 import app.content.NoteContent;
@@ -81,7 +81,7 @@ public abstract class BaseElement {
     }
 
     protected void queueCommand(AsyncTask task) {
-        getCore().getSettingsStore().add(task);
+        getCore().getSettingsStore().addTask(task);
     }
 
     protected void onShown() {
@@ -95,7 +95,7 @@ public abstract class BaseElement {
      * attached flag.
      */
     public void detach() {
-        getComposer().scrollToElementLater(this);
+        getComposer().scrollToElementAsync(this);
     }
 
     public void setView(View view) {
@@ -110,7 +110,7 @@ public abstract class BaseElement {
         this.position = position;
     }
 
-    protected void showPopover(PopoverSpec spec) {
+    protected void showPopover(PopoverBannerConfig spec) {
         composer.getComposer().showBanner(spec);
     }
 
@@ -153,7 +153,7 @@ public abstract class BaseElement {
     }
 
     public void removeSelf() {
-        getComposer().removeElementNow(this);
+        getComposer().deleteElement(this);
     }
 
     public final BaseElement previous() {

@@ -9,18 +9,18 @@ import androidx.annotation.StringRes;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.selrovia.writenow.ui.modal.extension.ListOptionsSection;
 import com.selrovia.writenow.widget.note.NoteWidgetConfigurator;
 
-import composer.Bindings;
-import composer.ComposerEvents;
+import host.Bindings;
+import host.ComposerEvents;
 
 import java.util.List;
 
-import kotlin.collections.o_2;
+import java.util.Arrays;
 
 import app.dialog.ModalDialog;
 
@@ -71,47 +71,47 @@ public final class ComposerWidgetConfig {
             return;
         }
         // The dialog is created before the options so the click handler below can dismiss it.
-        final ModalDialog dialog = bindings.getDialogFactory().create();
+        final ModalDialog dialog = taskManagerBindings.getDialogHost().create();
         // List order here is the order the options appear in the menu.
-        final List<ListOption> options = o_2.i(new ListOption[]{
+        final List<ListOption> options = Arrays.asList(new ListOption[]{
                 ListOption.builder()
-                        .itemId(Action.CHANGE_NOTE)
-                        .icon(Icon.menu(Icon.FOLDER_OUTLINE))
-                        .label(context.getString(R.string.composer_widget_config_change_note_label))
+                        .setItemId(Action.CHANGE_NOTE)
+                        .setIcon(Icon.menu(Icon.FOLDER_OUTLINE))
+                        .setTitle(context.getString(R.string.composer_widget_config_change_note_label))
                         .build(),
                 ListOption.builder()
-                        .itemId(Action.CHANGE_COLOR_SCHEME)
-                        .icon(Icon.menu(Icon.PALETTE))
-                        .label(context.getString(R.string.composer_widget_config_change_color_scheme_label))
+                        .setItemId(Action.CHANGE_COLOR_SCHEME)
+                        .setIcon(Icon.menu(Icon.PALETTE))
+                        .setTitle(context.getString(R.string.composer_widget_config_change_color_scheme_label))
                         .build(),
                 ListOption.builder()
-                        .itemId(Action.UNLINK)
-                        .icon(Icon.menu(Icon.REMOVE_OUTLINE))
-                        .label(context.getString(R.string.composer_widget_config_unlink_label))
+                        .setItemId(Action.UNLINK)
+                        .setIcon(Icon.menu(Icon.REMOVE_OUTLINE))
+                        .setTitle(context.getString(R.string.composer_widget_config_unlink_label))
                         .build()
         });
         dialog.setTitle(R.string.menu_widget);
-        dialog.addExtension(
+        dialog.addContent(
                 ListOptionsSection.create(options, (item, section) -> {
                     // A fresh configurator is built on every click, bound to this widget id and
                     // the shared dialog factory.
                     final NoteWidgetConfigurator configurator = NoteWidgetConfigurator.create(context, appWidgetId);
-                    configurator.setDialogProvider(bindings.getDialogFactory());
+                    configurator.setProvider(taskManagerBindings.getDialogHost());
                     // Each branch sets its result listener before starting the action, so the
                     // confirmation is in place when the action reports success.
                     switch (item.getItemId()) {
                         case Action.CHANGE_NOTE:
-                            configurator.setResultListener(
+                            configurator.setListener(
                                     onSuccess -> message(R.string.composer_widget_config_note_updated));
-                            configurator.chooseNote(taskManagerBindings.getTaskManager());
+                            configurator.showPromptForEdit(taskManagerBindings.getTaskQueue());
                             break;
                         case Action.CHANGE_COLOR_SCHEME:
-                            configurator.setResultListener(
+                            configurator.setListener(
                                     onSuccess -> message(R.string.composer_widget_config_color_scheme_updated));
-                            configurator.showColorSchemePicker();
+                            configurator.showColorPicker();
                             break;
                         case Action.UNLINK:
-                            configurator.setResultListener(
+                            configurator.setListener(
                                     onSuccess -> message(R.string.composer_widget_config_unlink_updated));
                             configurator.removeWidget();
                             break;
@@ -131,16 +131,16 @@ public final class ComposerWidgetConfig {
     private void message(@StringRes final int text) {
         if (text == R.string.composer_widget_config_color_scheme_updated) {
             // Color scheme changes are confirmed with a banner instead of a toast
-            final PopoverSpec popoverSpec = PopoverSpec.builder()
-                    .style(PopoverBanner.Style.SUCCESS)
-                    .icon(Icon.banner(Icon.SUCCESS))
-                    .message(context.getString(text))
+            final PopoverBannerConfig popoverSpec = PopoverBannerConfig.builder()
+                    .setStyle(PopoverBanner.Style.SUCCESS)
+                    .setIconRes(Icon.banner(Icon.SUCCESS))
+                    .setMessage(context.getString(text))
                     .build();
-            bindings.showPopover(popoverSpec);
+            bindings.showBanner(popoverSpec);
         } else {
             // Note changes and unlinking refresh the bindings before the toast, so the screen
             // reflects the new widget state.
-            bindings.refresh();
+            bindings.onDataChanged();
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
     }

@@ -2,7 +2,7 @@
  * Controls the unique work named "backup-sync-work" that runs BackupSyncWork: scheduling it
  * periodically, forcing a one-time run, cancelling it while recording a status and reason, and
  * gating it on remote config and client version. Scheduling and cancelling also keep
- * workScheduled, workStatus and the related preferences in step, and BackupSyncWork reads these at
+ * automaticBackupsEnabled, workStatus and the related preferences in step, and BackupSyncWork reads these at
  * the start of each run.
  */
 package com.selrovia.writenow.cloud.backup.worker;
@@ -13,6 +13,7 @@ import android.content.Context;
 
 import androidx.core.content.ContextCompat;
 import androidx.work.BackoffPolicy;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -32,6 +33,17 @@ import preferences.PrefsStore;
 import java.util.concurrent.TimeUnit;
 
 public abstract class BackupWorkScheduler {
+
+    /**
+     * On a device the manifest's startup provider initialises WorkManager before the app runs; a
+     * host that creates content providers only on first use (Robolectric) leaves it to this call.
+     */
+    private static synchronized WorkManager workManager(Context context) {
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context.getApplicationContext(), new Configuration.Builder().build());
+        }
+        return WorkManager.getInstance(context);
+    }
 
     public static void resetBackupState(Context context) {
         // Cancels first, then removes the stored status, remark and failure count so the next
@@ -57,7 +69,7 @@ public abstract class BackupWorkScheduler {
     }
 
     private static void cancelWorker(Context context) {
-        WorkManager.getInstance(context).cancelUniqueWork("backup-sync-work");
+        workManager(context).cancelUniqueWork("backup-sync-work");
         Logger.info("BackupWorker", "Worker canceled");
     }
 
@@ -71,7 +83,7 @@ public abstract class BackupWorkScheduler {
                 .setInputData(data)
                 .build();
 
-        WorkManager.getInstance(context).enqueue(request);
+        workManager(context).enqueue(request);
         Logger.info("BackupWorker", "Forcing worker to run");
     }
 
@@ -96,13 +108,23 @@ public abstract class BackupWorkScheduler {
 
     public static boolean isWorkRunning(Context context) {
         // Attach an empty listener to the unique work before reading the running flag
-        WorkManager.getInstance(context).getWorkInfosForUniqueWork("backup-sync-work")
+        workManager(context).getWorkInfosForUniqueWork("backup-sync-work")
                 .addListener(() -> {
                 }, ContextCompat.getMainExecutor(context));
 
         // BackupSyncWork.doWork writes this flag: it is set once the run's gates pass and cleared
         // in its finally block.
         return PrefsStore.getBoolean(context, PreferenceKeys.workIsRunning);
+    }
+
+    /**
+     * Runs at process start: schedules the work again, with the current constraints, when
+     * automatic backups are on, and does nothing otherwise.
+     */
+    public static void start(Context context) {
+        if (PrefsStore.getBoolean(context, PreferenceKeys.automaticBackupsEnabled)) {
+            scheduleWorker(context);
+        }
     }
 
     public static void scheduleWorker(Context context) {
@@ -112,7 +134,7 @@ public abstract class BackupWorkScheduler {
         }
 
         PreferencesEditor editor = PrefsStore.edit(context);
-        // Status 4 or 5 comes from cancelWithErrorCodes, which also clears workScheduled, so the
+        // Status 4 or 5 comes from cancelWithErrorCodes, which also clears automaticBackupsEnabled, so the
         // reset below applies only after such a cancellation.
         if (!PrefsStore.getBoolean(context, PreferenceKeys.automaticBackupsEnabled)) {
             int status = PrefsStore.getInt(context, PreferenceKeys.workStatus);
@@ -146,7 +168,7 @@ public abstract class BackupWorkScheduler {
 
         // UPDATE keeps a single work under this name and applies the new constraints and period to
         // it instead of enqueuing a duplicate.
-        WorkManager.getInstance(context)
+        workManager(context)
                 .enqueueUniquePeriodicWork("backup-sync-work", ExistingPeriodicWorkPolicy.UPDATE, request);
         Logger.info("BackupWorker", "Worker scheduled");
     }
