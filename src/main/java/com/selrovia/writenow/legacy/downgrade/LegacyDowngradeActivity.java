@@ -9,42 +9,43 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 
-import dialogs.ContentDialog;
-import dialogs.DialogFactory;
-import dialogs.LoadingDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
+import app.dialog.ProgressDialog;
 
-import inputs.ListOptionGroup;
-import inputs.TextInputDialog;
+import app.ui.dialog.OptionListPanel;
+import app.ui.dialog.TextInputPanel;
+import app.util.KeyboardUtil;
 
 import com.selrovia.writenow.R;
-import com.selrovia.writenow.data.FileUris;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.google.common.base.n_2;
-import com.google.common.collect.i_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import download.Downloader;
 
 import app.util.AppVersion;
-import utils.DelayedTask;
+import app.util.CountdownTimer;
 import app.util.Installation;
 
-import steps.StepActivity;
+import app.ui.ContentSwitchActivity;
 
 import tasks.DisposableBag;
 import tasks.AsyncTask;
 
 import java.io.File;
 
-import network.DowngradeCheckRequest;
-import network.RequestQueues;
 
-import support.FeedbackDialogs;
+import app.support.FeedbackSender;
 import app.support.AppUpdater;
 
 import app.config.RemoteConfig;
@@ -56,7 +57,7 @@ import tasks.Emitter;
 
 import app.graphics.ColorIconUtils;
 
-public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivity.Step> {
+public class LegacyDowngradeActivity extends ContentSwitchActivity {
     private enum Flag {
         DOWNLOADING,
         ERROR,
@@ -85,7 +86,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         super.onCreate(savedInstanceState);
 
         // Start on the first step
-        showStep(Step.INTRO);
+        switchTo(Step.INTRO);
     }
 
     @Override
@@ -99,7 +100,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         super.onResume();
 
         // Check if the user has arrived back from the permission settings screen
-        if (getCurrentStep() == Step.REQUEST_INSTALL_PERMISSION) {
+        if (getCurrentData() == Step.REQUEST_INSTALL_PERMISSION) {
             recheckInstallPermission();
         }
     }
@@ -109,7 +110,8 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
      * entry code.
      */
     @Override
-    public void onShowStep(Step step, Object savedInstanceState) {
+    public void onSwapped(Object data, Object savedInstanceState) {
+        Step step = (Step) data;
         switch (step) {
             case INTRO:
                 showIntroStep();
@@ -194,11 +196,11 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         switch (f) {
             case COMPLETE:
                 // Proceed to installation step
-                showStep(Step.INSTALL_DOWNGRADE);
+                switchTo(Step.INSTALL_DOWNGRADE);
                 break;
             case DOWNLOADING:
                 // Update the progress text
-                infoText.setText(downloadProgress + "%");
+                messageView.setText(downloadProgress + "%");
                 break;
             case ERROR:
                 showDownloadErrorDialog();
@@ -215,17 +217,17 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
      * Uses Volley to send a request to check whether this installation is eligible to downgrade.
      */
     private void checkEligibility() {
-        LoadingDialog dialog = new LoadingDialog(this);
-        dialog.setMessage(R.string.legacy_downgrade_eligibility_check);
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setMessageResId(R.string.legacy_downgrade_eligibility_check);
         dialog.show();
 
-        RequestQueue queue = RequestQueues.get(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         Uri uri = Uri.parse(RemoteConfig.getString("legacy_downgrade_check_endpoint"))
                 .buildUpon()
                 .appendQueryParameter("clientVersion", String.valueOf(AppVersion.getVersionCode(getApplicationContext())))
                 .appendQueryParameter("installationId", Installation.getInstallationId(getApplicationContext()))
                 .build();
-        DowngradeCheckRequest request = new DowngradeCheckRequest(Request.Method.GET, uri.toString(),
+        StringRequest request = new StringRequest(Request.Method.GET, uri.toString(),
                 response -> onEligibilityResponse(dialog, response),
                 error -> onEligibilityError(dialog, error));
 
@@ -238,7 +240,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
      * be present. If the user is eligible, this continues to the disable auto updates step,
      * otherwise it shows a "not eligible" alert dialog.
      */
-    private void onEligibilityResponse(LoadingDialog loadingDialog, String response) {
+    private void onEligibilityResponse(ProgressDialog loadingDialog, String response) {
         loadingDialog.dismiss();
         // The response is either "not_eligible" or the download url
         if ("not_eligible".equals(response)) {
@@ -248,11 +250,11 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
             downloadUrl = response;
             PrefsStore.edit(getApplicationContext()).putString(PreferenceKeys.legacyDowngradeReason, reason)
                     .putString(PreferenceKeys.legacyDowngradeUrl, downloadUrl).apply();
-            showStep(Step.DISABLE_AUTO_UPDATES);
+            switchTo(Step.DISABLE_AUTO_UPDATES);
         }
     }
 
-    private void onEligibilityError(LoadingDialog loadingDialog, VolleyError error) {
+    private void onEligibilityError(ProgressDialog loadingDialog, VolleyError error) {
         loadingDialog.dismiss();
         showNotEligibleDialog();
     }
@@ -280,7 +282,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         waitingForInstallPermission = false;
 
         // Check the permission again after a short delay
-        DelayedTask.create(1000L, this::refreshPermissionState).start();
+        CountdownTimer.create(1000L, this::refreshPermissionState).start();
     }
 
     private void refreshPermissionState() {
@@ -288,11 +290,11 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
             // Permission still not granted, so re-enable the button so another attempt
             // can be made.
             primaryButton.setEnabled(true);
-            infoText.setText(R.string.legacy_downgrade_request_install_permission_info);
+            messageView.setText(R.string.legacy_downgrade_request_install_permission_info);
         } else {
             // Installation permission has been granted, so continue to the final
             // confirmation step.
-            showStep(Step.FINAL_CONFIRMATION);
+            switchTo(Step.FINAL_CONFIRMATION);
         }
     }
 
@@ -300,7 +302,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
      * Checks the selection on the {@code reasonList}, and continues the flow if a reason
      * was selected. If not, nothing happens.
      */
-    private void onReasonSelected(ListOptionGroup reasonList, ContentDialog reasonDialog, ContentDialog dialogInterface) {
+    private void onReasonSelected(OptionListPanel reasonList, MessageDialog reasonDialog, MessageDialog dialogInterface) {
         ListOption selected = reasonList.getSelectedOption();
         if (selected != null) {
             switch (selected.getId()) {
@@ -333,7 +335,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         }
     }
 
-    private static void dismissDialog(ContentDialog reasonDialog, ContentDialog dialogInterface) {
+    private static void dismissDialog(MessageDialog reasonDialog, MessageDialog dialogInterface) {
         reasonDialog.dismiss();
     }
 
@@ -343,9 +345,9 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         // user has permission to install APKs. If that permission has already been granted,
         // or when the API level is < O, this skips straight to the final confirmation step.
         if (needsInstallPermission()) {
-            showStep(Step.REQUEST_INSTALL_PERMISSION);
+            switchTo(Step.REQUEST_INSTALL_PERMISSION);
         } else {
-            showStep(Step.FINAL_CONFIRMATION);
+            switchTo(Step.FINAL_CONFIRMATION);
         }
     }
 
@@ -361,7 +363,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
 
     private void onFinalConfirmContinue(View view) {
         // User has agreed to downgrade, so start the download
-        showStep(Step.DOWNLOAD_DOWNGRADE);
+        switchTo(Step.DOWNLOAD_DOWNGRADE);
     }
 
     private void onFinalConfirmCancel(View view) {
@@ -399,7 +401,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
             // to this app. Disable the button on this screen while waiting for the user
             // to return.
             primaryButton.setEnabled(false);
-            infoText.setText(R.string.legacy_downgrade_request_install_permission_waiting_info);
+            messageView.setText(R.string.legacy_downgrade_request_install_permission_waiting_info);
 
             // Send the user to the "Install unknown apps" settings screen, where they can
             // grant installation permission to this app. They can then return here and
@@ -410,7 +412,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         } else {
             // Below O no install permission is needed, so continue to the final
             // confirmation step.
-            showStep(Step.FINAL_CONFIRMATION);
+            switchTo(Step.FINAL_CONFIRMATION);
         }
     }
 
@@ -420,9 +422,9 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
     }
 
     private void onFeedbackSend(String feedback, String email) {
-        FeedbackDialogs.send(this,  feedback, email, "Legacy Downgrade", new FeedbackDialogs.FeedbackListener() {
+        FeedbackSender.sendFeedbackWithDialog(this, email, feedback, "Legacy Downgrade", new FeedbackSender.SendResultCallback() {
             @Override
-            public void onCancel() {
+            public void onFailure() {
                 finish();
             }
 
@@ -433,30 +435,30 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         });
     }
 
-    private void onShareFeedback(ContentDialog dialog) {
-        FeedbackDialogs.shareFeedback(this);
+    private void onShareFeedback(MessageDialog dialog) {
+        FeedbackSender.showGeneralFeedbackForm(this);
     }
 
-    private void onDislikeClose(ContentDialog dislikeDialog) {
+    private void onDislikeClose(MessageDialog dislikeDialog) {
         finish();
     }
 
-    private void onRetryDownload(ContentDialog dialogInterface) {
+    private void onRetryDownload(MessageDialog dialogInterface) {
         startDownload();
     }
 
-    private void onDownloadErrorClose(ContentDialog dialogInterface) {
+    private void onDownloadErrorClose(MessageDialog dialogInterface) {
         finish();
     }
 
-    private void onErrorOk(ContentDialog dialogInterface) {
+    private void onErrorOk(MessageDialog dialogInterface) {
         finish();
     }
 
-    private void onOtherReasonEntered(TextInputDialog inputDialog, ContentDialog reasonDialog, ContentDialog dialogInterface) {
-        String reasonText = inputDialog.getText();
+    private void onOtherReasonEntered(TextInputPanel inputDialog, MessageDialog reasonDialog, MessageDialog dialogInterface) {
+        String reasonText = inputDialog.getInputText();
         if (TextUtils.isEmpty(reasonText)) {
-            TextInputDialog.setErrorIcon(inputDialog, ColorIconUtils.tint(getResources(),
+            TextInputPanel.setTrailingDrawable(inputDialog, ColorIconUtils.tint(getResources(),
                             Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
             reason = reasonText;
@@ -465,7 +467,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
         }
     }
 
-    private static void cancelOtherReason(ContentDialog reasonDialog, ContentDialog dialogInterface) {
+    private static void cancelOtherReason(MessageDialog reasonDialog, MessageDialog dialogInterface) {
         reasonDialog.dismiss();
     }
 
@@ -475,11 +477,11 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
 
     private void installDownloadedPackage() {
         // Verify there is a download file
-        n_2.m(downloadedFile);
+        Preconditions.checkNotNull(downloadedFile);
 
         // send intent to installer
         Intent i = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-        i.setDataAndType(FileUris.getUri(this, downloadedFile),"application/vnd.android.package-archive");
+        i.setDataAndType(AppStoragePaths.getShareUri(this, downloadedFile),"application/vnd.android.package-archive");
         // grant destination app permission to read from this content
         i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(i);
@@ -490,7 +492,7 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
     //region UI
 
     private void showReasonDialog() {
-        final ListOptionGroup reasonList = ListOptionGroup.create(i_2.C(
+        final OptionListPanel reasonList = OptionListPanel.create(ImmutableList.of(
                 ListOption.builder().setId(1).setTitle(getString(R.string.legacy_downgrade_reason_data_inaccessible)).setChecked(false).build(),
                 ListOption.builder().setId(2).setTitle(getString(R.string.legacy_downgrade_reason_missing_data)).setChecked(false).build(),
                 ListOption.builder().setId(3).setTitle(getString(R.string.legacy_downgrade_reason_app_instability)).setChecked(false).build(),
@@ -499,11 +501,11 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
                 ListOption.builder().setId(6).setTitle(getString(R.string.legacy_downgrade_reason_other)).build()
         ));
 
-        ContentDialog reasonDialog = new ContentDialog(this);
+        MessageDialog reasonDialog = new MessageDialog(this);
         reasonDialog.setTitle(R.string.legacy_downgrade_reason_title);
-        reasonDialog.setMessage(R.string.legacy_downgrade_reason_message);
-        reasonDialog.setContent(reasonList);
-        reasonDialog.setAutoDismiss(false);
+        reasonDialog.setMessageResId(R.string.legacy_downgrade_reason_message);
+        reasonDialog.addContent(reasonList);
+        reasonDialog.setDismissOnButton(false);
         reasonDialog.setPositiveButton(R.string.button_continue, (dialog) -> onReasonSelected(reasonList, reasonDialog, dialog));
         reasonDialog.setNegativeButton(R.string.button_cancel, (dialog) -> dismissDialog(reasonDialog, dialog));
         reasonDialog.show();
@@ -511,12 +513,12 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
 
     private void showDisableUpdatesStep() {
         // Show and configure views for this step
-        showViews(imageView, headerText, descriptionText, infoText, primaryButton, secondaryButton);
-        enableButtons();
-        imageView.setImageResource(R.drawable.graphic_downgrade_disable_auto_updates);
-        headerText.setText(R.string.legacy_downgrade_disable_auto_updates_header);
-        descriptionText.setText(R.string.legacy_downgrade_disable_auto_updates_description);
-        infoText.setText(R.string.legacy_downgrade_disable_auto_updates_info);
+        showViews(headerImage, titleView, subtitleView, messageView, primaryButton, secondaryButton);
+        primaryButton.setEnabled(true);
+        headerImage.setImageResource(R.drawable.graphic_downgrade_disable_auto_updates);
+        titleView.setText(R.string.legacy_downgrade_disable_auto_updates_header);
+        subtitleView.setText(R.string.legacy_downgrade_disable_auto_updates_description);
+        messageView.setText(R.string.legacy_downgrade_disable_auto_updates_info);
         primaryButton.setText(R.string.legacy_downgrade_button_open_google_play);
         primaryButton.setOnClickListener(this::onDisableUpdatesClick);
         secondaryButton.setText(R.string.button_cancel);
@@ -525,22 +527,22 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
 
     private void showDownloadStep() {
         // Show and configure views for this step
-        showViews(imageView, headerText, descriptionText, infoText, secondaryButton);
-        imageView.setImageResource(R.drawable.graphic_downgrade);
-        headerText.setText(R.string.legacy_downgrade_download_downgrade_header);
-        descriptionText.setText(R.string.legacy_downgrade_download_downgrade_description);
-        infoText.setText("0%");
+        showViews(headerImage, titleView, subtitleView, messageView, secondaryButton);
+        headerImage.setImageResource(R.drawable.graphic_downgrade);
+        titleView.setText(R.string.legacy_downgrade_download_downgrade_header);
+        subtitleView.setText(R.string.legacy_downgrade_download_downgrade_description);
+        messageView.setText("0%");
         secondaryButton.setText(R.string.button_cancel);
         secondaryButton.setOnClickListener(this::onDownloadCancel);
     }
 
     private void showFinalConfirmStep() {
         // Show and configure views for this step
-        showViews(imageView, headerText, descriptionText, infoText, primaryButton, secondaryButton);
-        imageView.setImageResource(R.drawable.graphic_downgrade);
-        headerText.setText(R.string.legacy_downgrade_final_confirmation_header);
-        descriptionText.setText(R.string.legacy_downgrade_final_confirmation_description);
-        infoText.setText(R.string.legacy_downgrade_final_confirmation_info);
+        showViews(headerImage, titleView, subtitleView, messageView, primaryButton, secondaryButton);
+        headerImage.setImageResource(R.drawable.graphic_downgrade);
+        titleView.setText(R.string.legacy_downgrade_final_confirmation_header);
+        subtitleView.setText(R.string.legacy_downgrade_final_confirmation_description);
+        messageView.setText(R.string.legacy_downgrade_final_confirmation_info);
         primaryButton.setText(R.string.button_continue);
         primaryButton.setOnClickListener(this::onFinalConfirmContinue);
         secondaryButton.setText(R.string.button_cancel);
@@ -549,11 +551,11 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
 
     private void showInstallStep() {
         // Show and configure views for this step
-        showViews(imageView, headerText, descriptionText, infoText, primaryButton, secondaryButton);
-        imageView.setImageResource(R.drawable.graphic_downgrade);
-        headerText.setText(R.string.legacy_downgrade_install_downgrade_header);
-        descriptionText.setText(R.string.legacy_downgrade_install_downgrade_description);
-        infoText.setText(R.string.legacy_downgrade_final_confirmation_info);
+        showViews(headerImage, titleView, subtitleView, messageView, primaryButton, secondaryButton);
+        headerImage.setImageResource(R.drawable.graphic_downgrade);
+        titleView.setText(R.string.legacy_downgrade_install_downgrade_header);
+        subtitleView.setText(R.string.legacy_downgrade_install_downgrade_description);
+        messageView.setText(R.string.legacy_downgrade_final_confirmation_info);
         primaryButton.setText(R.string.legacy_downgrade_button_install);
         primaryButton.setOnClickListener(this::onInstallClick);
         secondaryButton.setText(R.string.button_cancel);
@@ -562,12 +564,12 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
 
     private void showIntroStep() {
         // Show and configure views for this step
-        showViews(imageView, headerText, descriptionText, infoText,
+        showViews(headerImage, titleView, subtitleView, messageView,
                 primaryButton, secondaryButton, tertiaryButton);
-        imageView.setImageResource(R.drawable.graphic_downgrade);
-        headerText.setText(R.string.legacy_downgrade_intro_header);
-        descriptionText.setText(R.string.legacy_downgrade_intro_description);
-        infoText.setText(R.string.legacy_downgrade_intro_info);
+        headerImage.setImageResource(R.drawable.graphic_downgrade);
+        titleView.setText(R.string.legacy_downgrade_intro_header);
+        subtitleView.setText(R.string.legacy_downgrade_intro_description);
+        messageView.setText(R.string.legacy_downgrade_intro_info);
         primaryButton.setText(R.string.legacy_downgrade_button_downgrade_now);
         primaryButton.setOnClickListener(this::onDowngradeNowClick);
         secondaryButton.setText(R.string.legacy_downgrade_button_contact_support);
@@ -578,13 +580,13 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
 
     private void showPermissionStep() {
         // Show and configure views for this step
-        showViews(imageView, headerText, descriptionText, infoText,
+        showViews(headerImage, titleView, subtitleView, messageView,
                 primaryButton, secondaryButton);
-        enableButtons();
-        imageView.setImageResource(R.drawable.graphic_downgrade_grant_install_permission);
-        headerText.setText(R.string.legacy_downgrade_request_install_permission_header);
-        descriptionText.setText(R.string.legacy_downgrade_request_install_permission_description);
-        infoText.setText(R.string.legacy_downgrade_request_install_permission_info);
+        primaryButton.setEnabled(true);
+        headerImage.setImageResource(R.drawable.graphic_downgrade_grant_install_permission);
+        titleView.setText(R.string.legacy_downgrade_request_install_permission_header);
+        subtitleView.setText(R.string.legacy_downgrade_request_install_permission_description);
+        messageView.setText(R.string.legacy_downgrade_request_install_permission_info);
         primaryButton.setText(R.string.legacy_downgrade_button_grant_permission);
         primaryButton.setOnClickListener(this::onGrantPermissionClick);
         secondaryButton.setText(R.string.button_cancel);
@@ -592,18 +594,18 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
     }
 
     private void showContactDialog() {
-        FeedbackDialogs.show(this,
+        FeedbackSender.showFeedbackForm(this,
                 R.string.legacy_downgrade_contact_title,
                 R.string.legacy_downgrade_contact_message,
                 R.string.legacy_downgrade_contact_comments_hint,
                 R.string.button_send,
                 null,
                 true,
-                this::onFeedbackSend);
+                (email, message) -> onFeedbackSend(message, email));
     }
 
     private void showDislikeDialog() {
-        DialogFactory.show(this,
+        DialogHelper.showDialogWithListeners(this,
                 R.string.legacy_downgrade_reason_dislike_new_ui_title,
                 R.string.legacy_downgrade_reason_dislike_new_ui_message,
                 R.string.legacy_downgrade_button_share_feedback, this::onShareFeedback,
@@ -611,40 +613,40 @@ public class LegacyDowngradeActivity extends StepActivity<LegacyDowngradeActivit
     }
 
     private void showNotEligibleDialog() {
-        DialogFactory.show(this, R.string.legacy_downgrade_eligibility_not_eligible_title,
+        DialogHelper.showDialogWithListeners(this, R.string.legacy_downgrade_eligibility_not_eligible_title,
                 R.string.legacy_downgrade_eligibility_not_eligible_message, R.string.button_ok,
                 null, 0, null);
     }
 
     private void showDownloadErrorDialog() {
-        DialogFactory.show(this, R.string.legacy_downgrade_download_downgrade_error_title,
+        DialogHelper.showDialogWithListeners(this, R.string.legacy_downgrade_download_downgrade_error_title,
                 R.string.legacy_downgrade_download_downgrade_error_message, R.string.button_try_again,
                 this::onRetryDownload, R.string.button_close, this::onDownloadErrorClose)
                 .setCancelable(false);
     }
 
     private void showErrorDialog() {
-        DialogFactory.show(this, R.string.legacy_downgrade_error_title,
+        DialogHelper.showDialogWithListeners(this, R.string.legacy_downgrade_error_title,
                 R.string.legacy_downgrade_error_message, R.string.button_ok,
                 this::onErrorOk, 0, null)
                 .setCancelable(false);
     }
 
     private void showOtherReasonDialog() {
-        final TextInputDialog otherReasonView = TextInputDialog.create(null,
+        final TextInputPanel otherReasonView = TextInputPanel.create(null,
                 getString(R.string.legacy_downgrade_reason_other_input_hint),
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
-        final ContentDialog reasonDialog = new ContentDialog(this);
+        final MessageDialog reasonDialog = new MessageDialog(this);
         reasonDialog.setTitle(R.string.legacy_downgrade_reason_title);
-        reasonDialog.setMessage(R.string.legacy_downgrade_reason_message);
-        reasonDialog.setContent(otherReasonView);
-        reasonDialog.setAutoDismiss(false);
+        reasonDialog.setMessageResId(R.string.legacy_downgrade_reason_message);
+        reasonDialog.addContent(otherReasonView);
+        reasonDialog.setDismissOnButton(false);
         reasonDialog.setPositiveButton(R.string.button_continue, (dialog) -> onOtherReasonEntered(otherReasonView, reasonDialog, dialog));
         reasonDialog.setNegativeButton(R.string.button_cancel, (dialog) -> cancelOtherReason(reasonDialog, dialog));
         reasonDialog.show();
-        TextInputDialog.focus(otherReasonView);
-        TextInputDialog.showKeyboard(otherReasonView);
+        otherReasonView.getInputView().requestFocus();
+        KeyboardUtil.showKeyboard(otherReasonView.getInputView());
     }
 
     //endregion
