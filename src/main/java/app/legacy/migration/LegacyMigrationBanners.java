@@ -15,11 +15,12 @@ import com.selrovia.writenow.ui.modal.extension.ListOption;
 import com.google.common.collect.ImmutableList;
 
 import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 import app.dialog.ModalDialog;
 import app.support.FeedbackSender;
 import preferences.PreferenceKeys;
 import preferences.PrefsStore;
-import app.ui.picker.CheckBoxItem;
+import app.ui.dialog.CheckBoxItem;
 import app.ui.picker.OptionList;
 
 public abstract class LegacyMigrationBanners {
@@ -70,7 +71,7 @@ public abstract class LegacyMigrationBanners {
                 case 1:
                     // Each handled option records the problems as seen before acting.
                     markProblemsSeen(context);
-                    DialogHelper.showDialogWithListener(
+                    DialogHelper.showDialogWithCallback(
                             context,
                             R.string.legacy_migrator_possible_problem_warning_dialog_title,
                             R.string.legacy_migrator_possible_problem_warning_option_acknowledge_message,
@@ -93,7 +94,7 @@ public abstract class LegacyMigrationBanners {
         }
     }
 
-    private static void onReminderMigrateClick(Context context, CheckBoxItem checkBox, ModalDialog dialog) {
+    private static void onReminderMigrateClick(Context context, CheckBoxItem checkBox, MessageDialog dialog) {
         // The reminder stays on unless "don't remind again" is checked; it is stored the same way
         // from both buttons.
         PrefsStore.edit(context)
@@ -105,7 +106,7 @@ public abstract class LegacyMigrationBanners {
         context.startActivity(intent);
     }
 
-    private static void onReminderDismissClick(Context context, CheckBoxItem checkBox, ModalDialog dialog) {
+    private static void onReminderDismissClick(Context context, CheckBoxItem checkBox, MessageDialog dialog) {
         PrefsStore.edit(context)
                 .putBoolean(PreferenceKeys.legacyCanRemind, !checkBox.isChecked()).apply();
     }
@@ -116,7 +117,7 @@ public abstract class LegacyMigrationBanners {
     }
 
     public static void showProblemsDialog(Context context) {
-        OptionList options = OptionList.of(ImmutableList.of(
+        OptionList options = OptionList.create(ImmutableList.of(
                 ListOption.builder()
                         .setItemId(1)
                         .setTitle(context.getString(R.string.legacy_migrator_possible_problem_warning_option_acknowledge))
@@ -148,9 +149,9 @@ public abstract class LegacyMigrationBanners {
     }
 
     public static void showReminderDialog(Context context) {
-        CheckBoxItem checkBox = CheckBoxItem.of(context.getString(R.string.dont_remind_again));
+        CheckBoxItem checkBox = CheckBoxItem.create(context.getString(R.string.dont_remind_again));
 
-        DialogHelper.showDialogWithButtons(context,
+        DialogHelper.showDialogWithListeners(context,
                 R.string.legacy_migrator_reminder_dialog_title,
                 R.string.legacy_migrator_reminder_dialog_message,
                 R.string.button_continue,
