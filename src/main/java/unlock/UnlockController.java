@@ -20,7 +20,7 @@ import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManag
 import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager.State;
 import com.selrovia.writenow.data.encryption.recovery.RecoveryInfo;
 import com.selrovia.writenow.ui.banner.popover.PopoverBanner;
-import com.selrovia.writenow.ui.banner.popover.PopoverSpec;
+import com.selrovia.writenow.ui.banner.popover.PopoverBannerConfig;
 import com.selrovia.writenow.ui.color.UiColor;
 import com.selrovia.writenow.ui.icon.Icon;
 import com.selrovia.writenow.ui.modal.surface.SurfaceModalParams;
@@ -43,7 +43,7 @@ public class UnlockController {
         LockedEncryptionParams getEncryption();
         ModalDialog getDialog();
         void showBlockingModal(SurfaceModalParams params);
-        void showBanner(PopoverSpec spec);
+        void showBanner(PopoverBannerConfig config);
         void addTask(AsyncTask task);
         void onPasswordEntered(String password);
         void onRecoveryKeyEntered(String key);
@@ -221,13 +221,13 @@ public class UnlockController {
             ));
             if (attemptCount >= 2) {
                 if (host.getEncryption().hasHint()) {
-                    PopoverSpec bannerConfig = PopoverSpec.builder()
-                        .id(43564)
-                        .style(PopoverBanner.Style.INFO)
-                        .iconRes(Icon.banner(Icon.INFO))
-                        .title(appContext.getString(R.string.banner_title_pin_hint))
-                        .subtitle(new String(host.getEncryption().getHint()))
-                        .duration(5_000)
+                    PopoverBannerConfig bannerConfig = PopoverBannerConfig.builder()
+                        .setBannerId(43564)
+                        .setStyle(PopoverBanner.Style.INFO)
+                        .setIconRes(Icon.banner(Icon.INFO))
+                        .setTitle(appContext.getString(R.string.banner_title_pin_hint))
+                        .setMessage(new String(host.getEncryption().getHint()))
+                        .setDuration(5_000)
                         .build();
                     host.showBanner(bannerConfig);
                 }
@@ -309,12 +309,12 @@ public class UnlockController {
 
                 @Override
                 public void onFailure(int error) {
-                    PopoverSpec banner = PopoverSpec.builder()
-                        .id(43565)
-                        .style(PopoverBanner.Style.WARNING)
-                        .iconRes(Icon.banner(Icon.WARNING_OUTLINE))
-                        .title(appContext.getString(R.string.banner_title_key_recovery_failed))
-                        .subtitle(appContext.getString(R.string.banner_msg_key_recovery_failed))
+                    PopoverBannerConfig banner = PopoverBannerConfig.builder()
+                        .setBannerId(43565)
+                        .setStyle(PopoverBanner.Style.WARNING)
+                        .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
+                        .setTitle(appContext.getString(R.string.banner_title_key_recovery_failed))
+                        .setMessage(appContext.getString(R.string.banner_msg_key_recovery_failed))
                         .build();
                     host.showBanner(banner);
                     show();
@@ -325,11 +325,11 @@ public class UnlockController {
 
     private void cancelRecovery(ModalDialog dialog) {
         EncryptionKeyRecoveryManager.clearRecoveryIfMatches(appContext, host.getEncryption());
-        host.showBanner(PopoverSpec.builder()
-            .id(43565)
-            .style(PopoverBanner.Style.INFO)
-            .iconRes(Icon.banner(Icon.INFO))
-            .title(appContext.getString(R.string.banner_title_key_recovery_cancelled))
+        host.showBanner(PopoverBannerConfig.builder()
+            .setBannerId(43565)
+            .setStyle(PopoverBanner.Style.INFO)
+            .setIconRes(Icon.banner(Icon.INFO))
+            .setTitle(appContext.getString(R.string.banner_title_key_recovery_cancelled))
             .build());
         show();
     }
@@ -372,30 +372,30 @@ public class UnlockController {
             RecoveryInfo record = prompt.recoveryManager.findMatchingRecord(prompt.host.getEncryption());
             if (record != null) {
                 prompt.buildRecoveryModal(Eligibility.RECOVERY_IN_PROGRESS);
-                prompt.host.showBanner(PopoverSpec.builder()
-                    .id(43565)
-                    .style(PopoverBanner.Style.INFO)
-                    .iconRes(Icon.banner(Icon.INFO))
-                    .title(prompt.appContext.getString(R.string.banner_title_key_recovery_active))
-                    .subtitle(prompt.appContext.getString(
+                prompt.host.showBanner(PopoverBannerConfig.builder()
+                    .setBannerId(43565)
+                    .setStyle(PopoverBanner.Style.INFO)
+                    .setIconRes(Icon.banner(Icon.INFO))
+                    .setTitle(prompt.appContext.getString(R.string.banner_title_key_recovery_active))
+                    .setMessage(prompt.appContext.getString(
                         R.string.banner_msg_key_recovery_active_time,
                         TimeUtils.formatDateTime(record.getActiveFrom())
                     ))
-                    .duration(8_000)
+                    .setDuration(8_000)
                     .build());
             }
         }
 
         @Override
         public void onFailure(int error) {
-            PopoverSpec.Builder banner = PopoverSpec.builder()
-                .id(43565)
-                .style(PopoverBanner.Style.WARNING)
-                .iconRes(Icon.banner(Icon.WARNING_OUTLINE))
-                .title(prompt.appContext.getString(R.string.banner_title_key_recovery_error));
+            PopoverBannerConfig.Builder banner = PopoverBannerConfig.builder()
+                .setBannerId(43565)
+                .setStyle(PopoverBanner.Style.WARNING)
+                .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
+                .setTitle(prompt.appContext.getString(R.string.banner_title_key_recovery_error));
 
             if (error == 3) {
-                banner.subtitle(prompt.appContext.getString(R.string.banner_msg_key_recovery_locked_out));
+                banner.setMessage(prompt.appContext.getString(R.string.banner_msg_key_recovery_locked_out));
             }
 
             prompt.host.showBanner(banner.build());
