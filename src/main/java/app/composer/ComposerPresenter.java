@@ -65,7 +65,7 @@ import com.selrovia.writenow.data.AssetManager;
 import com.selrovia.writenow.data.NoteDataManager;
 import com.selrovia.writenow.data.StorageLocation;
 import com.selrovia.writenow.data.encryption.EncryptionParams;
-import com.selrovia.writenow.data.encryption.LegacyCrypto;
+import app.legacy.LegacyCrypto;
 import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
 import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager;
 import com.selrovia.writenow.data.model.AssetType;
@@ -247,7 +247,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         if (clientType == ComposerClientType.NOWPAD) {
             items.add(OverflowPopup.createItem(1, R.string.menu_recent_notes));
-            if (!noteStore.isUnsaved()) {
+            if (!noteStore.isNewNote()) {
                 items.add(OverflowPopup.createItem(2, R.string.menu_new_note));
             }
         }
@@ -265,7 +265,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             items.add(OverflowPopup.createItem(5, R.string.menu_color));
         }
 
-        if (noteStore.isInDirectoryTable()) {
+        if (noteStore.isLibraryNote()) {
             if (FeatureFlags.isRemindersEnabled() || ReminderPreview.isEnabled()) {
                 items.add(OverflowPopup.createItem(6, R.string.menu_reminder));
             }
@@ -293,7 +293,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // Discard is only offered for an existing note with unsaved edits. A new note has nothing
         // to go back to.
-        if (dirty && !noteStore.isUnsaved()) {
+        if (dirty && !noteStore.isNewNote()) {
             items.add(OverflowPopup.createItem(13, R.string.menu_discard_changes));
         }
 
@@ -391,16 +391,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             showTrashRestore();
         } else {
             ModalDialog dialog = FolderChooserDialog.create(core.createDialog(), commandQueue,
-                    noteStore.getLastTimestamp(), this::onSaveToChosen);
+                    noteStore.getParentFolderId(), this::onSaveToChosen);
             dialog.setTitle(R.string.composer_save_to);
             dialog.show();
         }
     }
 
     private Boolean getTrashedState() {
-        app.model.Note entry = noteStore.getDatabase().directoryTable()
-                .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
-        return entry != null && entry.isArchived();
+        return noteStore.isInTrash();
     }
 
     private void openEncryptionSettings() {
@@ -594,8 +592,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // A new note has no library entry yet, so the pin is only marked pending and the deferred
         // subtitle stays in the banner.
-        if (noteStore.isUnsaved()) {
-            noteStore.setNotifyOnSave(true);
+        if (noteStore.isNewNote()) {
+            noteStore.setPinPending(true);
             builder.setMessage(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
             showBanner(builder.build());
         } else {
@@ -611,8 +609,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void unpinFromNotifications() {
         // Mirrors pinToNotifications: for a new note, only the pending flag is cleared.
-        if (noteStore.isUnsaved()) {
-            noteStore.setNotifyOnSave(false);
+        if (noteStore.isNewNote()) {
+            noteStore.setPinPending(false);
         } else {
             Note note = noteStore.getNote();
             if (note == null) {
@@ -686,7 +684,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         Note notificationNote = this.noteStore.getNote();
         return notificationNote != null &&
                 (NotificationPrefs.containsNote(this.context, notificationNote.getNoteId())
-                        || this.noteStore.isNotifyOnSave());
+                        || this.noteStore.isPinPending());
     }
 
     private void openColorPicker() {
@@ -763,7 +761,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * is queried in the background and the button is set once the result arrives.
      */
     private void updateTitleBarButtons() {
-        if (noteStore.getEncryptionParams().isEncrypted()) {
+        if (noteStore.getEncryptionParams().hasUserKey()) {
             titleBar.setLeftButton(Icon.titleBar(Icon.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
         } else {
             Note note = noteStore.getNote();
@@ -961,7 +959,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * The callback is then never called.
      */
     private void trySave(boolean closeAfter, ResultCallback callback) {
-        if (saving || noteStore.isLoading() || !loaded) {
+        if (saving || noteStore.isBusy() || !loaded) {
             return;
         }
 
@@ -981,7 +979,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private Boolean saveIfDirty(boolean noteClosed) {
         List entries = this.core.getElements();
-        if (entries.isEmpty() && noteStore.isUnsaved()) {
+        if (entries.isEmpty() && noteStore.isNewNote()) {
             if (noteClosed) {
                 persistNote();
             }
@@ -1027,14 +1025,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void saveNote() {
         lockNote(false);
 
-        boolean trash = noteStore.isUnsaved();
+        boolean trash = noteStore.isNewNote();
         AsyncTask.call(() -> isSaved())
                 .then(given -> onDeleteResult(trash, given))
                 .run(commandQueue);
     }
 
     private Boolean isSaved() {
-        return noteStore.closeReturningSaved();
+        return noteStore.delete();
     }
 
     private void persistNote() {
@@ -1124,7 +1122,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Integer getNoteVersion() {
-        return noteStore.decryptAndLoad();
+        return noteStore.reloadDecrypted();
     }
 
     /**
@@ -1133,7 +1131,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void onUnlockResult(boolean unlocked) {
         if (unlocked) {
-            LockedEncryptionParams params = noteStore.getEncryptionKey();
+            LockedEncryptionParams params = noteStore.getEncryption();
             if (params != null) {
                 EncryptionKeyRecoveryManager.onKeyUnlocked(context, params);
             }
@@ -1153,7 +1151,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void onTrashStateChanged(Boolean trashed) {
         // Note the inversion: the field becomes true when the note is not in the trash, or is new.
         // The in-trash banner uses the raw argument.
-        this.trashed = !trashed || noteStore.isUnsaved();
+        this.trashed = !trashed || noteStore.isNewNote();
         if (trashed) {
             showBanner(PopoverBannerConfig.builder()
                     .setBannerId(3)
@@ -1170,7 +1168,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void refreshDeleteState() {
         // Notes outside the library cannot be in the trash.
-        if (!noteStore.isInDirectoryTable()) {
+        if (!noteStore.isLibraryNote()) {
             trashed = false;
             return;
         }
@@ -1181,7 +1179,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean isReadOnly() {
-        return getTrashedState();
+        return noteStore.isInTrash();
     }
 
     private void onRestoreFromTrash(View view) {
@@ -1227,7 +1225,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean restoreTrashed(long moveToParentId) {
-        return noteStore.exportContent(moveToParentId);
+        return noteStore.restore(moveToParentId);
     }
 
     private void showTrashRestore() {
@@ -1249,7 +1247,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * name when that is not set.
      */
     private void onSaveToChosen(app.model.Note entry) {
-        noteStore.setLastTimestamp(entry.getId());
+        noteStore.setParentFolderId(entry.getId());
         // Removes the read-only or external-source banner (id 4), because the note now has a
         // folder in the library.
         banners.cancelById(4);
@@ -1260,7 +1258,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             label = PrefsStore.getString(context, PreferenceKeys.rootName,
                     context.getString(R.string.default_root_name));
         } else {
-            label = entry.getName();
+            label = entry.getLabel();
         }
 
         showBanner(PopoverBannerConfig.builder()
@@ -1288,7 +1286,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 3 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setProgress(true)
+                            .setProgressVisible(true)
                             .setMessage(context.getString(R.string.composer_blocking_modal_finishing))
                             .build());
                     // Starts tracking the file so that the later close event (8) triggers the
@@ -1297,7 +1295,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 5 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                            .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_file_not_found))
                             .setButtonText(R.string.button_close)
                             .setButtonListener(view -> onCloseClicked(view))
@@ -1306,7 +1304,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 6 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                            .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_corrupt))
                             .setButtonText(R.string.button_update_app)
                             .setButtonListener(updateAppClickListener)
@@ -1315,7 +1313,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 9 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                            .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_client_version))
                             .setButtonText(R.string.button_update_app)
                             .setButtonListener(updateAppClickListener)
@@ -1324,7 +1322,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 default -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                            .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_error))
                             .build());
                     showDataError(R.string.composer_data_error_load_general_message);
@@ -1369,7 +1367,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void loadUnlockedNote() {
         pendingSync = true;
 
-        LockedEncryptionParams params = noteStore.getEncryptionKey();
+        LockedEncryptionParams params = noteStore.getEncryption();
 
         if (params != null) {
             String title = new String(params.getTitle());
@@ -1383,7 +1381,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             EncryptionDialogs.showNotSupportedDialog(encryptionSetupListener);
             showBlockingModal(SurfaceModalParams.builder()
-                    .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                    .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                     .setMessage(context.getString(R.string.composer_blocking_modal_error))
                     .build());
         }
@@ -1428,7 +1426,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public LockedEncryptionParams getEncryption() {
-            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryptionKey());
+            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryption());
         }
 
         @Override
@@ -1447,7 +1445,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * takes the success path here.
      */
     private Boolean renameNote(String title) {
-        noteStore.setKeyPassword(title);
+        noteStore.unlockWithRecoveryKey(title);
         return Boolean.TRUE;
     }
 
@@ -1582,7 +1580,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     public void showTimeoutModal() {
         showBlockingModal(SurfaceModalParams.builder()
-                .setProgress(true)
+                .setProgressVisible(true)
                 .build());
     }
 
@@ -1599,13 +1597,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             callback.onLoaded(this);
         }
 
-        if (noteStore.getSource() != null && noteStore.getSource().hasFile()) {
+        if (noteStore.getLocation() != null && noteStore.getLocation().hasFile()) {
             recordSource();
         }
 
         titleBar.setTitle(note.getTitle());
 
-        LegacyEncryptedContent encrypted = noteStore.getLegacyBlock();
+        LegacyEncryptedContent encrypted = noteStore.getLegacyContent();
         // Legacy-encrypted notes skip the normal setup. decryptListener calls this method again
         // once the decrypt succeeds.
         if (encrypted != null) {
@@ -1638,7 +1636,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                         .run(commandQueue);
             }
 
-            LockedEncryptionParams params = noteStore.getEncryptionKey();
+            LockedEncryptionParams params = noteStore.getEncryption();
             if (params != null && params.needsPasswordUpdate()) {
                 showPasswordUpdatePrompt();
             }
@@ -1659,8 +1657,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void showNoteStateBanners() {
-        if (!noteStore.isInDirectoryTable()) {
-            if (!noteStore.canWriteSource()) {
+        if (!noteStore.isLibraryNote()) {
+            if (!noteStore.isWritable()) {
                 showBanner(PopoverBannerConfig.builder()
                         .setBannerId(4)
                         .setStyle(PopoverBanner.Style.WARNING)
@@ -1745,7 +1743,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         public void onPasswordEntered(String asset) {
             // Decrypts on the calling thread and then finishes the load. The note is marked dirty
             // so it is saved back after decryption.
-            if (noteStore.migrateLegacyContent(asset)) {
+            if (noteStore.decryptLegacy(asset)) {
                 completeNoteLoad();
                 onDataChanged();
             } else {
@@ -1835,7 +1833,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         private Optional createPlaceholderResult(AssetType type, String label) {
-            return Optional.fromNullable(noteStore.getAssetsManager().createPlaceholder(type, label));
+            return Optional.fromNullable(noteStore.getAssetsManager().createAsset(type, label));
         }
 
         @Override
@@ -1956,7 +1954,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (attachment.hasExtra("load_note_id")) {
             openNoteByIdWith(attachment.getStringExtra("load_note_id"), callback);
         } else if (attachment.hasExtra("load_note_uri")) {
-            openNoteFromLocation(StorageLocation.ofUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
+            openNoteFromLocation(StorageLocation.fromUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
         } else if (attachment.hasExtra("import_asset_uri")) {
             Uri asset = (Uri) attachment.getParcelableExtra("import_asset_uri");
             if (UriHelper.canImportUri(context, asset)) {
@@ -2013,7 +2011,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * successful save. A failed save just unblocks the editor.
      */
     public void createNoteTask(long parentId, LoadCallback callback) {
-        if (noteStore.isLoading()) {
+        if (noteStore.isBusy()) {
             return;
         }
 
@@ -2056,7 +2054,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             parentId = 0L;
         }
 
-        noteStore.setLastTimestamp(parentId);
+        noteStore.setParentFolderId(parentId);
         return noteStore.createNewNote();
     }
 
@@ -2071,7 +2069,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             if (!result) {
                 showBlockingModal(SurfaceModalParams.builder()
-                        .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                        .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                         .setMessage(context.getString(R.string.composer_blocking_modal_error))
                         .build());
                 showDataErrorDialog(R.string.composer_data_error_new_note_message,
@@ -2158,13 +2156,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void loadFromCurrentLocation() {
-        if (noteStore.isInDirectoryTable()) {
+        if (noteStore.isLibraryNote()) {
             Note note = noteStore.getNote();
             if (note != null) {
                 openNoteById(note.getNoteId());
             }
-        } else if (noteStore.getSource() != null) {
-            openNote(noteStore.getSource());
+        } else if (noteStore.getLocation() != null) {
+            openNote(noteStore.getLocation());
         }
     }
 
@@ -2178,7 +2176,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        if (noteStore.isLoading()) {
+        if (noteStore.isBusy()) {
             return;
         }
 
@@ -2186,7 +2184,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // The current note is saved before switching, unless it is the same location being
         // reloaded.
-        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getSource())) {
+        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getLocation())) {
             save(new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -2247,7 +2245,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (noteId != null) {
             return noteStore.loadByName(noteId);
         } else {
-            return noteStore.loadFromSource(location);
+            return noteStore.loadFromLocation(location);
         }
     }
 
@@ -2384,11 +2382,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private List getAttachmentUris() {
-        return noteStore.createContentItems(pendingAttachments);
+        return noteStore.importAttachments(pendingAttachments);
     }
 
     private List importPendingAttachments() {
-        return noteStore.createContentItems(pendingAttachments);
+        return noteStore.importAttachments(pendingAttachments);
     }
 
     private void onAttachmentsLoaded(List assets) {
@@ -2410,7 +2408,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void recordSource() {
-        StorageLocation location = noteStore.getSource();
+        StorageLocation location = noteStore.getLocation();
         if (location != null && location.hasFile()) {
             tracer.start(location.getFile().getPath());
         }
