@@ -93,7 +93,7 @@ class ComposerActivity : AppCompatActivity() {
         window.decorView.rootView.setBackgroundColor(0)
 
         val titleBar = findViewById<TitleBar>(R.id.composer_fragment_title_bar)
-        titleBar.setBackButton(Icon.toolbar(Icon.BACK), R.string.label_close) {
+        titleBar?.setBackButton(Icon.toolbar(Icon.BACK), R.string.label_close) {
             onCloseClicked(this, it)
         }
         val composer = findViewById<ComposerView>(R.id.composer_fragment_composer)

@@ -16,10 +16,10 @@ import app.ui.util.ViewAnimator;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 import app.file.FileUtils;
-import app.menu.ActionMenu;
-import app.menu.ColoredMenuItem;
-import app.menu.MenuItem2;
-import app.menu.MenuHeader;
+import app.ui.option.OptionSheet;
+import app.ui.option.LabelItem;
+import app.ui.option.OptionItem;
+import app.ui.option.OptionSelectListener;
 import app.util.BundleBuilder;
 import app.util.CountdownTimer;
 
@@ -132,18 +132,18 @@ public class ImageCropperModule extends ScreenModule {
         // Reads the guideline and square-ratio highlight states from cropView, so it needs the
         // content view to exist first. The item titles given here are the keys matched in
         // onToolbarAction.
-        return ActionMenu.newBuilder()
+        return OptionSheet.newBuilder()
                 .addItem(createGuidelinesItem())
                 .addItem(createSquareRatioItem())
-                .addItem(ColoredMenuItem.create("rotateClockwise",
+                .addItem(LabelItem.of("rotateClockwise",
                         Icon.toolbar(Icon.ROTATE_CLOCKWISE), R.string.image_cropper_cw))
-                .addItem(ColoredMenuItem.create("rotateCounterClockwise",
+                .addItem(LabelItem.of("rotateCounterClockwise",
                         Icon.toolbar(Icon.ROTATE_COUNTER_CLOCKWISE), R.string.image_cropper_ccw))
-                .addItem(ColoredMenuItem.create("flip",
+                .addItem(LabelItem.of("flip",
                         Icon.toolbar(Icon.FLIP), R.string.image_cropper_flip))
-                .setHeader(toolbarListener)
-                .setLabel(getString(R.string.commonButtonClose))
-                .setClickListener(this::onCloseClick)
+                .selectListener(toolbarListener)
+                .title(getString(R.string.commonButtonClose))
+                .dismissListener(this::onCloseClick)
                 .build();
     }
 
@@ -247,14 +247,14 @@ public class ImageCropperModule extends ScreenModule {
         }
     }
 
-    private ColoredMenuItem createGuidelinesItem() {
-        return ColoredMenuItem.createHighlighted("guidelines",
+    private LabelItem createGuidelinesItem() {
+        return LabelItem.ofHighlighted("guidelines",
                 Icon.toolbar(Icon.GRID), R.string.image_cropper_guidelines,
                 cropView.getGuidelines() == CropImageView.Guidelines.ON);
     }
 
-    private ColoredMenuItem createSquareRatioItem() {
-        return ColoredMenuItem.createHighlighted("squareRatio",
+    private LabelItem createSquareRatioItem() {
+        return LabelItem.ofHighlighted("squareRatio",
                 Icon.toolbar(Icon.SQUARE_RATIO), R.string.image_cropper_squareRatio,
                 cropView.isFixAspectRatio());
     }
@@ -280,7 +280,7 @@ public class ImageCropperModule extends ScreenModule {
     /**
      * Ignored while busy; a title not listed here has no effect.
      */
-    private void onToolbarAction(MenuItem2 item) {
+    private void onToolbarAction(OptionItem item) {
         if(busy) {
             return;
         }
@@ -501,8 +501,8 @@ public class ImageCropperModule extends ScreenModule {
      * Replaces the item the toolbar host holds under the same title, so the new highlight state
      * shows.
      */
-    private void updateToolbarItem(ColoredMenuItem updatedItem) {
-        getToolbar().updateItem(updatedItem.getTitle(), updatedItem);
+    private void updateToolbarItem(LabelItem updatedItem) {
+        getToolbar().passToCurrentContent(updatedItem.getTitle(), updatedItem);
     }
 
     private void startProgressAnimation() {
@@ -514,6 +514,6 @@ public class ImageCropperModule extends ScreenModule {
      * Routes every toolbar click to onToolbarAction. It is created with the instance, before
      * getToolbarConfig hands it to the menu.
      */
-    private final MenuHeader toolbarListener = this::onToolbarAction;
+    private final OptionSelectListener toolbarListener = this::onToolbarAction;
 
 }

@@ -14,7 +14,7 @@ import app.anim.AnimationLoader;
 import app.dialog.DialogHelper;
 import app.file.FileSizes;
 import app.file.FileUtils;
-import app.menu2.MenuItem2;
+import widget.BannerConfig;
 import app.ui.helpers.MediaQuery;
 import app.util.BundleBuilder;
 
@@ -752,10 +752,10 @@ public class ImagePickerModule extends ScreenModule {
      */
     @Override
     public ActionSource getToolbarConfig() {
-        return MenuItem2.builder()
-                .setTitle(getString(R.string.title_picker))
-                .setSubtitle(getString(R.string.action_cancel))
-                .setClickListener(this::onNavigationClick)
+        return BannerConfig.builder()
+                .withTitle(getString(R.string.title_picker))
+                .withSubtitle(getString(R.string.action_cancel))
+                .withClickListener(this::onNavigationClick)
                 .build();
     }
 }

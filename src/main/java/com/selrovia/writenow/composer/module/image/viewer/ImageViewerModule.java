@@ -56,10 +56,10 @@ import input.ScreenModule;
 import tasks.AsyncTask;
 
 
-import app.menu.ActionMenu;
-import app.menu.ColoredMenuItem;
-import app.menu.MenuItem2;
-import app.menu.MenuHeader;
+import app.ui.option.OptionSheet;
+import app.ui.option.LabelItem;
+import app.ui.option.OptionItem;
+import app.ui.option.OptionSelectListener;
 
 import transform.UriTransformation;
 
@@ -109,32 +109,32 @@ public class ImageViewerModule extends ScreenModule {
      */
     private ImageFileUtil.CompressionQuality compressionQuality = ImageFileUtil.CompressionQuality.ORIGINAL;
 
-    private ActionMenu toolbarConfig;
+    private OptionSheet toolbarConfig;
     /**
      * Kept in a field so that both toolbar variants dispatch to the same onToolbarEvent.
      */
-    private final MenuHeader toolbarListener = this::onToolbarEvent;
+    private final OptionSelectListener toolbarListener = this::onToolbarEvent;
 
 
-    private ActionMenu createPickerToolbar() {
-        return ActionMenu.newBuilder()
+    private OptionSheet createPickerToolbar() {
+        return OptionSheet.newBuilder()
                 .addItem(createQualityItem())
-                .addItem(ColoredMenuItem.create(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
-                .addItem(ColoredMenuItem.create(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
-                .setHeader(toolbarListener)
-                .setLabel(getString(2131886161))
-                .setClickListener(this::onPickerDoneClick)
+                .addItem(LabelItem.of(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
+                .addItem(LabelItem.of(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
+                .selectListener(toolbarListener)
+                .title(getString(2131886161))
+                .dismissListener(this::onPickerDoneClick)
                 .build();
     }
 
-    private ActionMenu createDefaultToolbar() {
-        return ActionMenu.newBuilder()
-                .addItem(ColoredMenuItem.create(TAG_CMD_EXPORT, Icon.toolbar(Icon.EXPORT), 2131886976))
-                .addItem(ColoredMenuItem.create(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
-                .addItem(ColoredMenuItem.create(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
-                .setHeader(toolbarListener)
-                .setLabel(getString(2131886163))
-                .setClickListener(this::onDefaultDoneClick)
+    private OptionSheet createDefaultToolbar() {
+        return OptionSheet.newBuilder()
+                .addItem(LabelItem.of(TAG_CMD_EXPORT, Icon.toolbar(Icon.EXPORT), 2131886976))
+                .addItem(LabelItem.of(TAG_CMD_CROP, Icon.toolbar(Icon.CROP_ROTATE), 2131886974))
+                .addItem(LabelItem.of(TAG_CMD_DETAILS, Icon.toolbar(Icon.INFO), 2131886975))
+                .selectListener(toolbarListener)
+                .title(getString(2131886163))
+                .dismissListener(this::onDefaultDoneClick)
                 .build();
     }
 
@@ -189,10 +189,10 @@ public class ImageViewerModule extends ScreenModule {
     }
 
     /**
-     * Item titles are the tag strings passed to ColoredMenuItem.create, so matching on the title
+     * Item titles are the tag strings passed to LabelItem.of, so matching on the title
      * finds the command. Unknown titles are ignored.
      */
-    private void onToolbarEvent(MenuItem2 menuItem) {
+    private void onToolbarEvent(OptionItem menuItem) {
         switch (menuItem.getTitle()) {
             case TAG_CMD_EXPORT:
                 exportImage();
@@ -257,9 +257,9 @@ public class ImageViewerModule extends ScreenModule {
                 .getBundle());
     }
 
-    private ColoredMenuItem createQualityItem() {
+    private LabelItem createQualityItem() {
         // The item is highlighted whenever the chosen quality differs from ORIGINAL.
-        return ColoredMenuItem.createHighlighted(PICK_CMD_QUALITY,
+        return LabelItem.ofHighlighted(PICK_CMD_QUALITY,
                 Icon.toolbar(Icon.IMAGE_RESIZE), 2131886977,
                 compressionQuality != ImageFileUtil.CompressionQuality.ORIGINAL);
     }
@@ -374,10 +374,10 @@ public class ImageViewerModule extends ScreenModule {
 
     private void applyCompressionQuality(ImageFileUtil.CompressionQuality quality) {
         this.compressionQuality = quality;
-        ColoredMenuItem item = createQualityItem();
-        // updateItem is keyed by title, so the quality item is replaced in place with its new
+        LabelItem item = createQualityItem();
+        // The toolbar item is keyed by title, so the quality item is replaced in place with its new
         // highlight state.
-        getToolbar().updateItem(item.getTitle(), item);
+        getToolbar().passToCurrentContent(item.getTitle(), item);
     }
 
     private void notifyParentResult(int requestCode, Bundle resultData) {
