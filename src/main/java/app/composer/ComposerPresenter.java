@@ -1230,16 +1230,16 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void showTrashRestore() {
         ModalDialog dialog = core.createDialog();
-        FolderPickerView folderPicker = FolderPickerView.forFolders(dialog, commandQueue, 0L);
+        FolderPickerView folderPicker = FolderPickerView.createWithSelection(dialog, commandQueue, 0L);
         dialog.setTitle(context.getString(R.string.home_trash_restore_title));
-        dialog.setContent(folderPicker);
+        dialog.addContent(folderPicker);
         dialog.setPositiveButton(R.string.button_choose, modal -> onTrashRestoreChoose(folderPicker, modal));
         dialog.setNegativeButton(R.string.button_cancel, null);
         dialog.show();
     }
 
     private void onTrashRestoreChoose(FolderPickerView folderPicker, ModalDialog modal) {
-        restoreNote(folderPicker.getState().getSelectedItem().getId());
+        restoreNote(folderPicker.getModel().getCurrentEntity().getId());
     }
 
     /**
@@ -2332,10 +2332,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showImportDialog(ModalDialog modal, Attachment... entries) {
         final ModalDialog dialog = core.createDialog();
 
-        final FolderPickerView folderPicker = FolderPickerView.forNotes(dialog, commandQueue);
-        folderPicker.setOnItemSelectedListener(note -> importIntoNote(entries, dialog, note));
+        final FolderPickerView folderPicker = FolderPickerView.create(dialog, commandQueue);
+        folderPicker.setItemListener(note -> importIntoNote(entries, dialog, note));
         dialog.setTitle(R.string.composer_import_title);
-        dialog.setContent(folderPicker);
+        dialog.addContent(folderPicker);
         // Going back from the note picker reopens the first chooser.
         dialog.setNegativeButton(R.string.button_cancel, given -> showModalCallback(modal, given));
         dialog.setCancelable(false);
