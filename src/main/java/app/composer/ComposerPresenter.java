@@ -390,7 +390,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (trashed) {
             showTrashRestore();
         } else {
-            ModalDialog dialog = FolderChooserDialog.create(core.createDialog(), commandQueue,
+            ModalDialog dialog = FolderChooserDialog.showFolderChooser(core.createDialog(), commandQueue,
                     noteStore.getParentFolderId(), this::onSaveToChosen);
             dialog.setTitle(R.string.composer_save_to);
             dialog.show();
@@ -1297,8 +1297,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     showBlockingModal(SurfaceModalParams.builder()
                             .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_file_not_found))
-                            .setButtonText(R.string.button_close)
-                            .setButtonListener(view -> onCloseClicked(view))
+                            .setPrimaryTextRes(R.string.button_close)
+                            .setPrimaryListener(view -> onCloseClicked(view))
                             .build());
                     showDataError(R.string.composer_data_error_load_not_found_message);
                 }
@@ -1306,8 +1306,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     showBlockingModal(SurfaceModalParams.builder()
                             .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_corrupt))
-                            .setButtonText(R.string.button_update_app)
-                            .setButtonListener(updateAppClickListener)
+                            .setPrimaryTextRes(R.string.button_update_app)
+                            .setPrimaryListener(updateAppClickListener)
                             .build());
                     showDataError(R.string.composer_data_error_load_corrupt_message);
                 }
@@ -1315,8 +1315,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     showBlockingModal(SurfaceModalParams.builder()
                             .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_client_version))
-                            .setButtonText(R.string.button_update_app)
-                            .setButtonListener(updateAppClickListener)
+                            .setPrimaryTextRes(R.string.button_update_app)
+                            .setPrimaryListener(updateAppClickListener)
                             .build());
                     showDataError(R.string.composer_data_error_load_client_version_message);
                 }
