@@ -1,7 +1,7 @@
 /*
  * Indexes and adds asset files in the directory given by FileResourceManager.getResourceFile(), keyed
  * by asset id, which is the file name without its extension. onInitialize rebuilds the index from disk. The
- * import methods and createAsset make a uniquely named file through prepareAssetFile, fill
+ * import methods and createPlaceholder make a uniquely named file through prepareAssetFile, fill
  * it, and add it to the index. Every mutating call returns null or does nothing until the manager
  * is initialized and its directory is present. Callers must keep the returned id to look the asset up later.
  */
@@ -115,7 +115,7 @@ public class AssetManager extends FileResourceManager {
      * The source file is moved, not copied, into the asset directory. A missing path, a directory,
      * or any exception during the move gives null.
      */
-    public String addAssetFile(AssetType category, File assetFile) {
+    public String importFile(AssetType category, File assetFile) {
         if (!isInitialized())
             return null;
         if (!ensureResource())
@@ -183,7 +183,7 @@ public class AssetManager extends FileResourceManager {
      * Makes an empty file to be filled later. createNewFile returns false when the file already
      * exists, and then null is returned.
      */
-    public Asset createAsset(AssetType category, String fileExtension) {
+    public Asset createPlaceholder(AssetType category, String fileExtension) {
         if (!isInitialized())
             return null;
         if (!ensureResource())

@@ -120,7 +120,7 @@ public class NoteDataManager {
     private Note note;
     private EncryptionParams encryptionParams;
     /**
-     * Locked params read from an encrypted archive; getEncryption() replaces null with a
+     * Locked params read from an encrypted archive; getEncryptionKey() replaces null with a
      * placeholder, so non-null does not mean the note is encrypted.
      */
     private LockedEncryptionParams encryptionKey;
@@ -272,13 +272,13 @@ public class NoteDataManager {
 
             // Create the Note objects
             note = new Note(noteRoot.getName(), platformFlags, appContext.getResources(), assetsManager);
-            // getEncryption() creates a placeholder when none was read, so a plain note is
+            // getEncryptionKey() creates a placeholder when none was read, so a plain note is
             // marked unencrypted.
-            note.setEncrypted(!getEncryption().isPlaceholder());
-            if (isLibraryNote()) {
+            note.setEncrypted(!getEncryptionKey().isPlaceholder());
+            if (isInNotesDir()) {
                 note.setFileName(FileUtils.relativePath(notesDir, source.getFile()));
                 // A new note is not recorded as recent until its first save.
-                if (!isNewNote()) {
+                if (!isUnsaved()) {
                     syncTable.touchRecentNote(note.getNoteId());
                 }
             }
@@ -340,7 +340,7 @@ public class NoteDataManager {
      *
      * @see Stage
      */
-    public int loadFromLocation(StorageLocation source) {
+    public int loadFromSource(StorageLocation source) {
         // Validate state
         if (getState() != UNINITIALIZED) {
             CrashLog.log(TAG, "Load failed, NoteDataManager already initialized, state: "
@@ -409,7 +409,7 @@ public class NoteDataManager {
                         return finishLoad();
                     }
                     encryptionKey = result.params;
-                    // The stage is kept so reloadDecrypted() can decrypt the extracted root in
+                    // The stage is kept so decryptAndLoad() can decrypt the extracted root in
                     // place.
                     state = ENCRYPTED;
                     break;
@@ -442,7 +442,7 @@ public class NoteDataManager {
         if (sourceFile == null || !sourceFile.exists() || sourceFile.isDirectory()) {
             return NOT_FOUND;
         }
-        return loadFromLocation(StorageLocation.ofFile(sourceFile));
+        return loadFromSource(StorageLocation.ofFile(sourceFile));
     }
 
     public int loadByName(String noteName) {
@@ -455,7 +455,7 @@ public class NoteDataManager {
      * Attachment types other than text, audio and image, and any attachment whose conversion
      * returns null, are dropped. A null array gives an empty list.
      */
-    public List importAttachments(Attachment... attachments) {
+    public List createContentItems(Attachment... attachments) {
         if (attachments == null) {
             return ImmutableList.of();
         }
@@ -486,11 +486,11 @@ public class NoteDataManager {
      *
      * @return true if the note was never saved or was moved to Trash
      */
-    public boolean delete() {
-        // A saved note is sent to Trash here; the result is true only when it was actually
-        // trashed.
+    public boolean closeReturningSaved() {
+        // Despite the method name, a saved note is sent to Trash here; the result is true only
+        // when it was actually trashed.
         boolean trashed = false;
-        if (isNewNote()) {
+        if (isUnsaved()) {
             close();
             return true;
         }
@@ -544,11 +544,11 @@ public class NoteDataManager {
     }
 
     /**
-     * Precondition: unlock() or unlockWithRecoveryKey() has already unlocked the key. Decrypts the
+     * Precondition: unlock() or setKeyPassword() has already unlocked the key. Decrypts the
      * extracted root in place, keeps a reloaded params copy for later saves, then destroys the
      * locked key.
      */
-    public int reloadDecrypted() {
+    public int decryptAndLoad() {
         Preconditions.checkNotNull(encryptionKey);
         Preconditions.checkState(encryptionKey.isUnlocked());
         try {
@@ -584,7 +584,7 @@ public class NoteDataManager {
         return sourceFile;
     }
 
-    public boolean restore(long parentId) {
+    public boolean exportContent(long parentId) {
         app.model.Note entry = this.database.directoryTable().findNote(Preconditions.checkNotNull(this.note).getNoteId());
         if (entry == null) {
             return false;
@@ -601,8 +601,8 @@ public class NoteDataManager {
      * A note loaded from outside notesDir is given a new archive in notesDir, so the next save
      * writes there and is tracked in the tables.
      */
-    public void setParentFolderId(long timestamp) {
-        if (!isLibraryNote()) {
+    public void refreshAndSetTimestamp(long timestamp) {
+        if (!isInNotesDir()) {
             String noteName = createNoteFile();
             if (note != null && !TextUtils.isEmpty(noteName)) {
                 note.setNoteId(FileUtils.removeExtension(noteName));
@@ -612,11 +612,11 @@ public class NoteDataManager {
         setLastTimestamp(timestamp);
     }
 
-    public void setPinPending(boolean notifyOnSave) {
+    public void setNotifyOnSave(boolean notifyOnSave) {
         this.notifyOnSave = notifyOnSave;
     }
 
-    public boolean isPinPending() {
+    public boolean isNotifyOnSave() {
         return notifyOnSave;
     }
 
@@ -641,10 +641,10 @@ public class NoteDataManager {
      * Replaces the first legacy encrypted block with converted content and sets the passphrase as
      * the new user key. Returns true when there is no legacy block.
      */
-    public boolean decryptLegacy(String passphrase) {
+    public boolean migrateLegacyContent(String passphrase) {
         Preconditions.checkState(getState() == OPEN);
         Preconditions.checkNotNull(passphrase);
-        LegacyEncryptedContent legacyContent = getLegacyContent();
+        LegacyEncryptedContent legacyContent = getLegacyBlock();
         if (legacyContent == null) {
             return true;
         }
@@ -676,7 +676,7 @@ public class NoteDataManager {
         }
     }
 
-    public void unlockWithRecoveryKey(String password) {
+    public void setKeyPassword(String password) {
         Preconditions.checkState(getState() == ENCRYPTED);
         Preconditions.checkNotNull(encryptionKey);
         encryptionKey.unlockWithEncodedKey(password);
@@ -686,7 +686,7 @@ public class NoteDataManager {
      * Opens and closes an output stream as a probe; for some sources this may create or truncate
      * the target.
      */
-    public boolean isWritable() {
+    public boolean canWriteSource() {
         if (this.source != null) {
             try {
                 OutputStream output = this.source.openOutput(appContext);
@@ -872,7 +872,7 @@ public class NoteDataManager {
             }
 
             // ### NOTES TABLE UPSERT ###
-            if (isLibraryNote()) {
+            if (isInNotesDir()) {
                 boolean upsertNote = notesTable.upsertSyncNote(note);
                 if (upsertNote) {
                     boolean upsertDirEntry = directoryTable.upsertNote(note.getNoteId(), lastTimestamp);
@@ -903,7 +903,7 @@ public class NoteDataManager {
         return true;
     }
 
-    public LegacyEncryptedContent getLegacyContent() {
+    public LegacyEncryptedContent getLegacyBlock() {
         // Dereferences note without a null check, so this is valid only while a note is loaded.
         for (NoteContent content: note.getContents()) {
             if (content instanceof LegacyEncryptedContent) {
@@ -917,7 +917,7 @@ public class NoteDataManager {
         return assetsManager;
     }
 
-    public LockedEncryptionParams getEncryption() {
+    public LockedEncryptionParams getEncryptionKey() {
         // The placeholder lets callers test isPlaceholder() instead of checking for null.
         if (encryptionKey == null) {
             // encryptionKey is initially set if user is attempting to open
@@ -947,7 +947,7 @@ public class NoteDataManager {
         return note;
     }
 
-    public long getParentFolderId() {
+    public long getLastTimestamp() {
         return lastTimestamp;
     }
 
@@ -955,14 +955,14 @@ public class NoteDataManager {
         return state;
     }
     
-    public StorageLocation getLocation() {
+    public StorageLocation getSource() {
         return source;
     }
 
     /**
      * True during transient states, when the note should not be edited or saved.
      */
-    public boolean isBusy() {
+    public boolean isLoading() {
         return getState() == INITIALIZING || getState() == SAVING_FILE;
     }
 
@@ -970,15 +970,7 @@ public class NoteDataManager {
         return note != null && directoryTable.findNote(note.getNoteId()) != null;
     }
 
-    /**
-     * True when the note's directory entry carries a trash timestamp.
-     */
-    public boolean isInTrash() {
-        app.model.Note entry = note == null ? null : directoryTable.findNote(note.getNoteId());
-        return entry != null && entry.isArchived();
-    }
-
-    public boolean isNewNote() {
+    public boolean isUnsaved() {
         return unsaved;
     }
 
@@ -986,7 +978,7 @@ public class NoteDataManager {
      * A plain path-prefix test, so a sibling directory whose name begins with notesDir's name also
      * matches.
      */
-    public boolean isLibraryNote() {
+    public boolean isInNotesDir() {
         return source != null && source.hasFile()
                 && source.getFile().getAbsolutePath().startsWith(notesDir.getAbsolutePath());
     }

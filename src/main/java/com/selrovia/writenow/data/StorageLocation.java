@@ -39,7 +39,7 @@ public class StorageLocation {
         return new StorageLocation(location, null);
     }
 
-    public static StorageLocation fromUri(Uri location) {
+    public static StorageLocation ofUri(Uri location) {
         return new StorageLocation(null, location);
     }
 

@@ -235,7 +235,7 @@ public abstract class Exporter {
         // first.
         Preconditions.checkArgument(dataStore.getState() == 4);
 
-        StorageLocation backing = dataStore.getLocation();
+        StorageLocation backing = dataStore.getSource();
         if (backing == null) {
             notifyResult(callback, Result.NOTHING_TO_EXPORT);
             return;

@@ -30,7 +30,7 @@ public abstract class LegacyAssetMigrator {
         File audioFile = new File(parts[0]);
         if (audioFile.exists()) {
             AssetManager assetsManager = noteDataManager.getAssetsManager();
-            Optional assetId = Optional.fromNullable(assetsManager.addAssetFile(AssetType.AUDIO, audioFile));
+            Optional assetId = Optional.fromNullable(assetsManager.importFile(AssetType.AUDIO, audioFile));
             if (assetId.isPresent()) {
                 return AudioContent.fromAsset(new Asset((String) assetId.get(), AssetType.AUDIO, audioFile));
             } else {
