@@ -2,7 +2,7 @@
  * Shows a dialog with a note's created and modified times, file name and file size. The strings
  * and the file lookup are built inside the AsyncTask callable. The dialog is filled and shown
  * only in onResult, and start(task) registers the work with the DisposableBag. showEntryDialog and
- * showGroupDialog differ only in whether the values come from a Note or a loaded note body (app.content.Note).
+ * showGroupDialog differ only in whether the values come from a note record (Attachment) or a loaded note body (app.content.Note).
  */
 package app.ui.helpers;
 
@@ -11,7 +11,7 @@ import android.text.Html;
 
 import app.dialog.MessageDialog;
 import app.file.FileSizes;
-import app.model.Note;
+import app.model.Attachment;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
 import app.util.TimeUtils;
@@ -40,8 +40,8 @@ public abstract class NoteInfoDialog {
 		}).start(task);
 	}
 
-	public static void showEntryDialog(Context ctx, DisposableBag task, MessageDialog dialog, Note entry) {
-		showInfoDialog(ctx, task, dialog, entry.getCreatedAt(), entry.getModifiedAt(), entry.getAttachment().getMimeType());
+	public static void showEntryDialog(Context ctx, DisposableBag task, MessageDialog dialog, Attachment entry) {
+		showInfoDialog(ctx, task, dialog, entry.getSize(), entry.getModifiedTime(), entry.getMimeType());
 	}
 
 	public static void showGroupDialog(Context ctx, DisposableBag task, MessageDialog dialog, app.content.Note group) {
