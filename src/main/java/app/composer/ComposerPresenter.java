@@ -247,7 +247,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         if (clientType == ComposerClientType.NOWPAD) {
             items.add(OverflowPopup.createItem(1, R.string.menu_recent_notes));
-            if (!noteStore.isNewNote()) {
+            if (!noteStore.isUnsaved()) {
                 items.add(OverflowPopup.createItem(2, R.string.menu_new_note));
             }
         }
@@ -265,7 +265,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             items.add(OverflowPopup.createItem(5, R.string.menu_color));
         }
 
-        if (noteStore.isLibraryNote()) {
+        if (noteStore.isInDirectoryTable()) {
             if (FeatureFlags.isRemindersEnabled() || ReminderPreview.isEnabled()) {
                 items.add(OverflowPopup.createItem(6, R.string.menu_reminder));
             }
@@ -293,7 +293,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // Discard is only offered for an existing note with unsaved edits. A new note has nothing
         // to go back to.
-        if (dirty && !noteStore.isNewNote()) {
+        if (dirty && !noteStore.isUnsaved()) {
             items.add(OverflowPopup.createItem(13, R.string.menu_discard_changes));
         }
 
@@ -391,14 +391,16 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             showTrashRestore();
         } else {
             ModalDialog dialog = FolderChooserDialog.showFolderChooser(core.createDialog(), commandQueue,
-                    noteStore.getParentFolderId(), this::onSaveToChosen);
+                    noteStore.getLastTimestamp(), this::onSaveToChosen);
             dialog.setTitle(R.string.composer_save_to);
             dialog.show();
         }
     }
 
     private Boolean getTrashedState() {
-        return noteStore.isInTrash();
+        app.model.Note entry = noteStore.getDatabase().directoryTable()
+                .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
+        return entry != null && entry.isArchived();
     }
 
     private void openEncryptionSettings() {
@@ -592,8 +594,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // A new note has no library entry yet, so the pin is only marked pending and the deferred
         // subtitle stays in the banner.
-        if (noteStore.isNewNote()) {
-            noteStore.setPinPending(true);
+        if (noteStore.isUnsaved()) {
+            noteStore.setNotifyOnSave(true);
             builder.setMessage(context.getString(R.string.composer_pinned_to_notifications_deferred_subtitle));
             showBanner(builder.build());
         } else {
@@ -609,8 +611,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void unpinFromNotifications() {
         // Mirrors pinToNotifications: for a new note, only the pending flag is cleared.
-        if (noteStore.isNewNote()) {
-            noteStore.setPinPending(false);
+        if (noteStore.isUnsaved()) {
+            noteStore.setNotifyOnSave(false);
         } else {
             Note note = noteStore.getNote();
             if (note == null) {
@@ -684,7 +686,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         Note notificationNote = this.noteStore.getNote();
         return notificationNote != null &&
                 (NotificationPrefs.containsNote(this.context, notificationNote.getNoteId())
-                        || this.noteStore.isPinPending());
+                        || this.noteStore.isNotifyOnSave());
     }
 
     private void openColorPicker() {
@@ -761,7 +763,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * is queried in the background and the button is set once the result arrives.
      */
     private void updateTitleBarButtons() {
-        if (noteStore.getEncryptionParams().hasUserKey()) {
+        if (noteStore.getEncryptionParams().isEncrypted()) {
             titleBar.setLeftButton(Icon.titleBar(Icon.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
         } else {
             Note note = noteStore.getNote();
@@ -959,7 +961,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * The callback is then never called.
      */
     private void trySave(boolean closeAfter, ResultCallback callback) {
-        if (saving || noteStore.isBusy() || !loaded) {
+        if (saving || noteStore.isLoading() || !loaded) {
             return;
         }
 
@@ -979,7 +981,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private Boolean saveIfDirty(boolean noteClosed) {
         List entries = this.core.getElements();
-        if (entries.isEmpty() && noteStore.isNewNote()) {
+        if (entries.isEmpty() && noteStore.isUnsaved()) {
             if (noteClosed) {
                 persistNote();
             }
@@ -1025,14 +1027,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void saveNote() {
         lockNote(false);
 
-        boolean trash = noteStore.isNewNote();
+        boolean trash = noteStore.isUnsaved();
         AsyncTask.call(() -> isSaved())
                 .then(given -> onDeleteResult(trash, given))
                 .run(commandQueue);
     }
 
     private Boolean isSaved() {
-        return noteStore.delete();
+        return noteStore.closeReturningSaved();
     }
 
     private void persistNote() {
@@ -1122,7 +1124,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Integer getNoteVersion() {
-        return noteStore.reloadDecrypted();
+        return noteStore.decryptAndLoad();
     }
 
     /**
@@ -1131,7 +1133,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void onUnlockResult(boolean unlocked) {
         if (unlocked) {
-            LockedEncryptionParams params = noteStore.getEncryption();
+            LockedEncryptionParams params = noteStore.getEncryptionKey();
             if (params != null) {
                 EncryptionKeyRecoveryManager.onKeyUnlocked(context, params);
             }
@@ -1151,7 +1153,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void onTrashStateChanged(Boolean trashed) {
         // Note the inversion: the field becomes true when the note is not in the trash, or is new.
         // The in-trash banner uses the raw argument.
-        this.trashed = !trashed || noteStore.isNewNote();
+        this.trashed = !trashed || noteStore.isUnsaved();
         if (trashed) {
             showBanner(PopoverBannerConfig.builder()
                     .setBannerId(3)
@@ -1168,7 +1170,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void refreshDeleteState() {
         // Notes outside the library cannot be in the trash.
-        if (!noteStore.isLibraryNote()) {
+        if (!noteStore.isInDirectoryTable()) {
             trashed = false;
             return;
         }
@@ -1179,7 +1181,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean isReadOnly() {
-        return noteStore.isInTrash();
+        app.model.Note entry = noteStore.getDatabase().directoryTable()
+                .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
+        return entry != null && entry.isArchived();
     }
 
     private void onRestoreFromTrash(View view) {
@@ -1225,7 +1229,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean restoreTrashed(long moveToParentId) {
-        return noteStore.restore(moveToParentId);
+        return noteStore.exportContent(moveToParentId);
     }
 
     private void showTrashRestore() {
@@ -1247,7 +1251,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * name when that is not set.
      */
     private void onSaveToChosen(app.model.Note entry) {
-        noteStore.setParentFolderId(entry.getId());
+        noteStore.setLastTimestamp(entry.getId());
         // Removes the read-only or external-source banner (id 4), because the note now has a
         // folder in the library.
         banners.cancelById(4);
@@ -1367,7 +1371,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void loadUnlockedNote() {
         pendingSync = true;
 
-        LockedEncryptionParams params = noteStore.getEncryption();
+        LockedEncryptionParams params = noteStore.getEncryptionKey();
 
         if (params != null) {
             String title = new String(params.getTitle());
@@ -1426,7 +1430,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public LockedEncryptionParams getEncryption() {
-            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryption());
+            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryptionKey());
         }
 
         @Override
@@ -1445,7 +1449,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * takes the success path here.
      */
     private Boolean renameNote(String title) {
-        noteStore.unlockWithRecoveryKey(title);
+        noteStore.setKeyPassword(title);
         return Boolean.TRUE;
     }
 
@@ -1597,13 +1601,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             callback.onLoaded(this);
         }
 
-        if (noteStore.getLocation() != null && noteStore.getLocation().hasFile()) {
+        if (noteStore.getSource() != null && noteStore.getSource().hasFile()) {
             recordSource();
         }
 
         titleBar.setTitle(note.getTitle());
 
-        LegacyEncryptedContent encrypted = noteStore.getLegacyContent();
+        LegacyEncryptedContent encrypted = noteStore.getLegacyBlock();
         // Legacy-encrypted notes skip the normal setup. decryptListener calls this method again
         // once the decrypt succeeds.
         if (encrypted != null) {
@@ -1636,7 +1640,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                         .run(commandQueue);
             }
 
-            LockedEncryptionParams params = noteStore.getEncryption();
+            LockedEncryptionParams params = noteStore.getEncryptionKey();
             if (params != null && params.needsPasswordUpdate()) {
                 showPasswordUpdatePrompt();
             }
@@ -1657,8 +1661,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void showNoteStateBanners() {
-        if (!noteStore.isLibraryNote()) {
-            if (!noteStore.isWritable()) {
+        if (!noteStore.isInDirectoryTable()) {
+            if (!noteStore.canWriteSource()) {
                 showBanner(PopoverBannerConfig.builder()
                         .setBannerId(4)
                         .setStyle(PopoverBanner.Style.WARNING)
@@ -1743,7 +1747,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         public void onPasswordEntered(String asset) {
             // Decrypts on the calling thread and then finishes the load. The note is marked dirty
             // so it is saved back after decryption.
-            if (noteStore.decryptLegacy(asset)) {
+            if (noteStore.migrateLegacyContent(asset)) {
                 completeNoteLoad();
                 onDataChanged();
             } else {
@@ -1833,7 +1837,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         private Optional createPlaceholderResult(AssetType type, String label) {
-            return Optional.fromNullable(noteStore.getAssetsManager().createAsset(type, label));
+            return Optional.fromNullable(noteStore.getAssetsManager().createPlaceholder(type, label));
         }
 
         @Override
@@ -1954,7 +1958,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (attachment.hasExtra("load_note_id")) {
             openNoteByIdWith(attachment.getStringExtra("load_note_id"), callback);
         } else if (attachment.hasExtra("load_note_uri")) {
-            openNoteFromLocation(StorageLocation.fromUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
+            openNoteFromLocation(StorageLocation.ofUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
         } else if (attachment.hasExtra("import_asset_uri")) {
             Uri asset = (Uri) attachment.getParcelableExtra("import_asset_uri");
             if (UriHelper.canImportUri(context, asset)) {
@@ -2011,7 +2015,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * successful save. A failed save just unblocks the editor.
      */
     public void createNoteTask(long parentId, LoadCallback callback) {
-        if (noteStore.isBusy()) {
+        if (noteStore.isLoading()) {
             return;
         }
 
@@ -2054,7 +2058,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             parentId = 0L;
         }
 
-        noteStore.setParentFolderId(parentId);
+        noteStore.setLastTimestamp(parentId);
         return noteStore.createNewNote();
     }
 
@@ -2156,13 +2160,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void loadFromCurrentLocation() {
-        if (noteStore.isLibraryNote()) {
+        if (noteStore.isInDirectoryTable()) {
             Note note = noteStore.getNote();
             if (note != null) {
                 openNoteById(note.getNoteId());
             }
-        } else if (noteStore.getLocation() != null) {
-            openNote(noteStore.getLocation());
+        } else if (noteStore.getSource() != null) {
+            openNote(noteStore.getSource());
         }
     }
 
@@ -2176,7 +2180,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        if (noteStore.isBusy()) {
+        if (noteStore.isLoading()) {
             return;
         }
 
@@ -2184,7 +2188,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // The current note is saved before switching, unless it is the same location being
         // reloaded.
-        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getLocation())) {
+        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getSource())) {
             save(new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -2245,7 +2249,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (noteId != null) {
             return noteStore.loadByName(noteId);
         } else {
-            return noteStore.loadFromLocation(location);
+            return noteStore.loadFromSource(location);
         }
     }
 
@@ -2382,11 +2386,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private List getAttachmentUris() {
-        return noteStore.importAttachments(pendingAttachments);
+        return noteStore.createContentItems(pendingAttachments);
     }
 
     private List importPendingAttachments() {
-        return noteStore.importAttachments(pendingAttachments);
+        return noteStore.createContentItems(pendingAttachments);
     }
 
     private void onAttachmentsLoaded(List assets) {
@@ -2408,7 +2412,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void recordSource() {
-        StorageLocation location = noteStore.getLocation();
+        StorageLocation location = noteStore.getSource();
         if (location != null && location.hasFile()) {
             tracer.start(location.getFile().getPath());
         }
