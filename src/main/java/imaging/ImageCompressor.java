@@ -51,7 +51,7 @@ public final class ImageCompressor {
                                       ImageFileUtil.CompressionQuality quality) {
         String assetId;
         if (deleteSource) {
-            assetId = assets.addAssetFile(AssetType.IMAGE, file);
+            assetId = assets.importFile(AssetType.IMAGE, file);
         } else {
             try {
                 assetId = assets.importStream(AssetType.IMAGE, file.getName(), new FileInputStream(file), true);

@@ -712,7 +712,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         note.setColor(color);
         theme.setColorScheme(ColorSchemes.forColor(color));
         onDataChanged();
-        AnalyticsEvents.logNoteColorChanged(context, context.getString(color.getLabelRes()));
+        AnalyticsEvents.logNoteColorSet(context, context.getString(color.getLabelRes()));
     }
 
     private void handleIntentResult(Intent intent) {
@@ -763,7 +763,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * is queried in the background and the button is set once the result arrives.
      */
     private void updateTitleBarButtons() {
-        if (noteStore.getEncryptionParams().isEncrypted()) {
+        if (noteStore.getEncryptionParams().hasUserKey()) {
             titleBar.setLeftButton(Icon.titleBar(Icon.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
         } else {
             Note note = noteStore.getNote();
@@ -1617,7 +1617,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             core.setElements(note.getContents());
             updateTitleBarButtons();
 
-            if (note.isBackwardsIncompatible()) {
+            if (note.isLegacy()) {
                 showDataWarning();
             }
 
@@ -1641,7 +1641,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             }
 
             LockedEncryptionParams params = noteStore.getEncryptionKey();
-            if (params != null && params.needsPasswordUpdate()) {
+            if (params != null && params.isVerified()) {
                 showPasswordUpdatePrompt();
             }
         }

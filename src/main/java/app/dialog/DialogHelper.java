@@ -13,6 +13,7 @@ import android.text.Html;
 import com.selrovia.writenow.R;
 
 import app.ui.dialog.ViewItem;
+import app.ui.picker.ModalExtension;
 import app.ui.picker.UpsellExtension;
 
 public abstract class DialogHelper {
@@ -67,6 +68,39 @@ public abstract class DialogHelper {
         }
         dialog.show();
         return dialog;
+    }
+
+    /** The same set-up for the composer's and the encryption screens' {@link ModalDialog}. */
+    public static ModalDialog configureDialogFull(ModalDialog dialog, int titleRes, int messageRes, int buttonRes, ModalDialog.ButtonListener callback, int negativeRes, ModalDialog.ButtonListener negativeCallback, ModalExtension... extras) {
+        if (titleRes != 0) {
+            dialog.setTitle(titleRes);
+        }
+        if (messageRes != 0) {
+            dialog.setMessage(Html.fromHtml(dialog.getContext().getString(messageRes)));
+        }
+        if (buttonRes != 0) {
+            dialog.setPositiveButton(buttonRes, callback);
+        }
+        if (negativeRes != 0) {
+            dialog.setNegativeButton(negativeRes, negativeCallback);
+        }
+        if (extras != null && extras.length > 0) {
+            dialog.addContents(extras);
+        }
+        dialog.show();
+        return dialog;
+    }
+
+    public static ModalDialog configureDialogWithCallback(ModalDialog dialog, int titleRes, int messageRes, int buttonRes, ModalDialog.ButtonListener callback) {
+        return configureDialogFull(dialog, titleRes, messageRes, buttonRes, callback, 0, null);
+    }
+
+    public static ModalDialog showAlert(ModalDialog dialog, int titleRes, int messageRes, int buttonRes, ModalDialog.ButtonListener callback) {
+        return configureDialogFull(dialog, titleRes, messageRes, buttonRes, callback, 0, null);
+    }
+
+    public static ModalDialog showConfirm(ModalDialog dialog, int titleRes, int messageRes, int buttonRes, ModalDialog.ButtonListener callback, int negativeRes, ModalDialog.ButtonListener negativeCallback) {
+        return configureDialogFull(dialog, titleRes, messageRes, buttonRes, callback, negativeRes, negativeCallback);
     }
 
     public static MessageDialog configureDialogWithContents(MessageDialog dialog, int titleRes, int messageRes, int buttonRes, MessageDialog.ButtonCallback callback, ViewItem... items) {

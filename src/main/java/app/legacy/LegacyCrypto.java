@@ -43,6 +43,17 @@ public abstract class LegacyCrypto {
     }
   }
 
+  // Whether this platform still provides the DES cipher that the 2012-era notes need.
+  public static boolean isSupported() {
+    try {
+      SecretKeyFactory.getInstance("DES");
+      Cipher.getInstance("DES");
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
   // DES keys need at least 8 bytes; shorter keys are padded with backticks.
   private static String padKey(String key) {
     if (key.length() >= 8) {
