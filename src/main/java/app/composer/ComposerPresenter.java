@@ -38,7 +38,7 @@ import picker.ColorPicker;
 import picker.ColorSchemes;
 import app.config.FeatureFlags;
 import preferences.PreferenceKeys;
-import preview.ReminderPreview;
+import app.torvitor.PlusEntitlementManager;
 import preferences.PrefsStore;
 import tasks.AsyncTask;
 import tasks.DisposableBag;
@@ -266,7 +266,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         if (noteStore.isInDirectoryTable()) {
-            if (FeatureFlags.isRemindersEnabled() || ReminderPreview.isEnabled()) {
+            if (FeatureFlags.isRemindersEnabled() || PlusEntitlementManager.isPlusActive()) {
                 items.add(OverflowPopup.createItem(6, R.string.menu_reminder));
             }
 
