@@ -65,7 +65,7 @@ import com.selrovia.writenow.data.AssetManager;
 import com.selrovia.writenow.data.NoteDataManager;
 import com.selrovia.writenow.data.StorageLocation;
 import com.selrovia.writenow.data.encryption.EncryptionParams;
-import com.selrovia.writenow.data.encryption.LegacyCrypto;
+import app.legacy.LegacyCrypto;
 import com.selrovia.writenow.data.encryption.LockedEncryptionParams;
 import com.selrovia.writenow.data.encryption.recovery.EncryptionKeyRecoveryManager;
 import com.selrovia.writenow.data.model.AssetType;
@@ -390,7 +390,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (trashed) {
             showTrashRestore();
         } else {
-            ModalDialog dialog = FolderChooserDialog.create(core.createDialog(), commandQueue,
+            ModalDialog dialog = FolderChooserDialog.showFolderChooser(core.createDialog(), commandQueue,
                     noteStore.getLastTimestamp(), this::onSaveToChosen);
             dialog.setTitle(R.string.composer_save_to);
             dialog.show();
@@ -712,7 +712,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         note.setColor(color);
         theme.setColorScheme(ColorSchemes.forColor(color));
         onDataChanged();
-        AnalyticsEvents.logNoteColorChanged(context, context.getString(color.getLabelRes()));
+        AnalyticsEvents.logNoteColorSet(context, context.getString(color.getLabelRes()));
     }
 
     private void handleIntentResult(Intent intent) {
@@ -763,7 +763,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * is queried in the background and the button is set once the result arrives.
      */
     private void updateTitleBarButtons() {
-        if (noteStore.getEncryptionParams().isEncrypted()) {
+        if (noteStore.getEncryptionParams().hasUserKey()) {
             titleBar.setLeftButton(Icon.titleBar(Icon.LOCK), R.string.menu_encryption, view -> onEncryptionClicked(view));
         } else {
             Note note = noteStore.getNote();
@@ -1181,7 +1181,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean isReadOnly() {
-        return getTrashedState();
+        app.model.Note entry = noteStore.getDatabase().directoryTable()
+                .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
+        return entry != null && entry.isArchived();
     }
 
     private void onRestoreFromTrash(View view) {
@@ -1232,16 +1234,16 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void showTrashRestore() {
         ModalDialog dialog = core.createDialog();
-        FolderPickerView folderPicker = FolderPickerView.forFolders(dialog, commandQueue, 0L);
+        FolderPickerView folderPicker = FolderPickerView.createWithSelection(dialog, commandQueue, 0L);
         dialog.setTitle(context.getString(R.string.home_trash_restore_title));
-        dialog.setContent(folderPicker);
+        dialog.addContent(folderPicker);
         dialog.setPositiveButton(R.string.button_choose, modal -> onTrashRestoreChoose(folderPicker, modal));
         dialog.setNegativeButton(R.string.button_cancel, null);
         dialog.show();
     }
 
     private void onTrashRestoreChoose(FolderPickerView folderPicker, ModalDialog modal) {
-        restoreNote(folderPicker.getState().getSelectedItem().getId());
+        restoreNote(folderPicker.getModel().getCurrentEntity().getId());
     }
 
     /**
@@ -1260,7 +1262,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             label = PrefsStore.getString(context, PreferenceKeys.rootName,
                     context.getString(R.string.default_root_name));
         } else {
-            label = entry.getName();
+            label = entry.getLabel();
         }
 
         showBanner(PopoverBannerConfig.builder()
@@ -1288,7 +1290,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 3 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setProgress(true)
+                            .setProgressVisible(true)
                             .setMessage(context.getString(R.string.composer_blocking_modal_finishing))
                             .build());
                     // Starts tracking the file so that the later close event (8) triggers the
@@ -1297,34 +1299,34 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 }
                 case 5 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                            .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_file_not_found))
-                            .setButtonText(R.string.button_close)
-                            .setButtonListener(view -> onCloseClicked(view))
+                            .setPrimaryTextRes(R.string.button_close)
+                            .setPrimaryListener(view -> onCloseClicked(view))
                             .build());
                     showDataError(R.string.composer_data_error_load_not_found_message);
                 }
                 case 6 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                            .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_corrupt))
-                            .setButtonText(R.string.button_update_app)
-                            .setButtonListener(updateAppClickListener)
+                            .setPrimaryTextRes(R.string.button_update_app)
+                            .setPrimaryListener(updateAppClickListener)
                             .build());
                     showDataError(R.string.composer_data_error_load_corrupt_message);
                 }
                 case 9 -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                            .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_client_version))
-                            .setButtonText(R.string.button_update_app)
-                            .setButtonListener(updateAppClickListener)
+                            .setPrimaryTextRes(R.string.button_update_app)
+                            .setPrimaryListener(updateAppClickListener)
                             .build());
                     showDataError(R.string.composer_data_error_load_client_version_message);
                 }
                 default -> {
                     showBlockingModal(SurfaceModalParams.builder()
-                            .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                            .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_error))
                             .build());
                     showDataError(R.string.composer_data_error_load_general_message);
@@ -1383,7 +1385,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             EncryptionDialogs.showNotSupportedDialog(encryptionSetupListener);
             showBlockingModal(SurfaceModalParams.builder()
-                    .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                    .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                     .setMessage(context.getString(R.string.composer_blocking_modal_error))
                     .build());
         }
@@ -1582,7 +1584,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     public void showTimeoutModal() {
         showBlockingModal(SurfaceModalParams.builder()
-                .setProgress(true)
+                .setProgressVisible(true)
                 .build());
     }
 
@@ -1615,7 +1617,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             core.setElements(note.getContents());
             updateTitleBarButtons();
 
-            if (note.isBackwardsIncompatible()) {
+            if (note.isLegacy()) {
                 showDataWarning();
             }
 
@@ -1639,7 +1641,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             }
 
             LockedEncryptionParams params = noteStore.getEncryptionKey();
-            if (params != null && params.needsPasswordUpdate()) {
+            if (params != null && params.isVerified()) {
                 showPasswordUpdatePrompt();
             }
         }
@@ -2071,7 +2073,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             if (!result) {
                 showBlockingModal(SurfaceModalParams.builder()
-                        .setIcon(Icon.titleBar(Icon.UNAVAILABLE))
+                        .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                         .setMessage(context.getString(R.string.composer_blocking_modal_error))
                         .build());
                 showDataErrorDialog(R.string.composer_data_error_new_note_message,
@@ -2334,10 +2336,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void showImportDialog(ModalDialog modal, Attachment... entries) {
         final ModalDialog dialog = core.createDialog();
 
-        final FolderPickerView folderPicker = FolderPickerView.forNotes(dialog, commandQueue);
-        folderPicker.setOnItemSelectedListener(note -> importIntoNote(entries, dialog, note));
+        final FolderPickerView folderPicker = FolderPickerView.create(dialog, commandQueue);
+        folderPicker.setItemListener(note -> importIntoNote(entries, dialog, note));
         dialog.setTitle(R.string.composer_import_title);
-        dialog.setContent(folderPicker);
+        dialog.addContent(folderPicker);
         // Going back from the note picker reopens the first chooser.
         dialog.setNegativeButton(R.string.button_cancel, given -> showModalCallback(modal, given));
         dialog.setCancelable(false);
