@@ -1,0 +1,79 @@
+/*
+ * The settings screen as the program opens it: the groups are built by reflection and listed in
+ * their order, and tapping a toggle row writes its preference and shows the new state.
+ */
+package com.selrovia.writenow.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selrovia.writenow.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import preferences.PreferenceKeys;
+import preferences.PrefsStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private SettingsActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        list = activity.findViewById(R.id.recycler_view);
+    }
+
+    /** Binds the row at a position into a fresh view, as the list does when it scrolls to it. */
+    private View bind(int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) bind(i).findViewById(R.id.s11_row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void listsTheGroupsInOrder() {
+        List<String> titles = titles();
+        int general = titles.indexOf(activity.getString(R.string.settings_general_section));
+        int storage = titles.indexOf(activity.getString(R.string.title_storage));
+        int security = titles.indexOf(activity.getString(R.string.title_security));
+        int privacy = titles.indexOf(activity.getString(R.string.title_privacy));
+        assertTrue(titles.toString(), general >= 0 && general < storage && storage < security && security < privacy);
+    }
+
+    @Test
+    public void toggleRowWritesItsPreference() {
+        boolean before = PrefsStore.getBoolean(activity, PreferenceKeys.editorLinesEnabled);
+        int position = titles().indexOf(activity.getString(R.string.settings_general_show_lines_title));
+
+        bind(position).performClick();
+
+        assertNotEquals(before, PrefsStore.getBoolean(activity, PreferenceKeys.editorLinesEnabled));
+        Switch toggle = bind(position).findViewById(R.id.s11_row_toggle);
+        assertEquals(!before, toggle.isChecked());
+    }
+}
