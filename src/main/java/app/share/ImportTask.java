@@ -8,7 +8,7 @@ import android.provider.OpenableColumns;
 
 import androidx.annotation.Nullable;
 
-import app.asset.Attachment;
+import asset.Attachment;
 import app.config.FeatureFlags;
 import tasks.AsyncTask;
 import tasks.DisposableBag;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.selrovia.writenow.composer.model.MediaAttachment;
-import common.BundleBuilder;
+import app.util.BundleBuilder;
 
 /**
  * Reads one page of device images, newest first by modification date.
@@ -45,7 +45,7 @@ public abstract class ImageQuery {
                     .putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS,
                             new String[] {MediaStore.Images.Media.DATE_MODIFIED})
                     .putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION,
-                            ContentResolver.QUERY_SORT_DIRECTION_DESCENDING).build(),null);
+                            ContentResolver.QUERY_SORT_DIRECTION_DESCENDING).getBundle(),null);
         } else {
             String order = MediaStore.Images.Media.DATE_MODIFIED + " DESC" +
                     " LIMIT " + maxResults + " OFFSET " + offset;

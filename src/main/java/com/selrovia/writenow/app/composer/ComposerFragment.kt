@@ -56,7 +56,7 @@ class ComposerFragment : Fragment() {
         // view.
         val root = layoutInflater.inflate(R.layout.fragment_composer, container, false)
         val titleBar = root.findViewById<TitleBar>(R.id.composer_fragment_title_bar)
-        titleBar.setNavigation(Icon.toolbar(Icon.BACK), R.string.label_close) {
+        titleBar?.setBackButton(Icon.toolbar(Icon.BACK), R.string.label_close) {
             onCloseClicked(this, it)
         }
         val composer = root.findViewById<ComposerView>(R.id.composer_fragment_composer)
@@ -115,7 +115,7 @@ class ComposerFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        client.resumeNote()
+        client.resumeSession()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
