@@ -1,0 +1,81 @@
+/*
+ * The note store: a new note is written to the notes directory and the manifest, read back by id,
+ * found by a prefix search, and trashed and restored through the manifest; an empty new note is
+ * not written.
+ */
+package com.selrovia.writenow.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.content.Note;
+import app.content.TextContent;
+import app.notes.db.NotesDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoteDataManagerTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private String createAndSave(String title, String body) {
+        NoteDataManager store = new NoteDataManager(context);
+        assertTrue(store.createNewNote());
+        Note note = store.getNote();
+        note.setTitle(title);
+        note.getContents().add(TextContent.of(body));
+        assertTrue(store.save());
+        String noteId = note.getNoteId();
+        store.close();
+        return noteId;
+    }
+
+    @Test
+    public void savedNoteIsReloadedAndFoundByPrefix() {
+        String noteId = createAndSave("Groceries", "milk and bread");
+
+        NoteDataManager store = new NoteDataManager(context);
+        assertEquals(NoteDataManager.OK, store.loadByName(noteId));
+        assertEquals("Groceries", store.getNote().getTitle());
+        assertEquals("milk and bread", store.getNote().getContents().get(0).getFullText());
+        assertFalse(store.isUnsaved());
+        store.close();
+
+        NotesDatabase database = new NotesDatabase(context);
+        assertEquals(1, database.noteTable().searchNotes("bre").size());
+        assertEquals(0, database.noteTable().searchNotes("read").size());
+    }
+
+    @Test
+    public void emptyNewNoteIsNotWritten() {
+        NoteDataManager store = new NoteDataManager(context);
+        assertTrue(store.createNewNote());
+        assertFalse(store.save());
+        store.close();
+        assertTrue(new NotesDatabase(context).listAllNotes().isEmpty());
+    }
+
+    @Test
+    public void deletedNoteGoesToTrashAndIsRestored() {
+        String noteId = createAndSave("Plans", "trip");
+
+        NoteDataManager store = new NoteDataManager(context);
+        assertEquals(NoteDataManager.OK, store.loadByName(noteId));
+        assertTrue(store.closeReturningSaved());
+        NotesDatabase database = new NotesDatabase(context);
+        assertTrue(database.directoryTable().findNote(noteId).isArchived());
+
+        store = new NoteDataManager(context);
+        assertEquals(NoteDataManager.OK, store.loadByName(noteId));
+        assertTrue(store.exportContent(0L));
+        assertFalse(database.directoryTable().findNote(noteId).isArchived());
+        store.close();
+    }
+}
