@@ -1,8 +1,8 @@
 /*
  * J11/J13 through the composer as ComposerActivity hosts it: text typed into a new note is saved when
  * the activity pauses and is found again by a fresh NoteDataManager; an image handed over as a
- * content Uri (the import intent) ends up as an image block of the new note (that case is still
- * pending: the import is not saved yet).
+ * content Uri (the import intent), taken into a new note from the import chooser, ends up as an
+ * image block of that note.
  */
 package com.selrovia.writenow.app.composer;
 
@@ -10,29 +10,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import app.content.ImageContent;
 import app.content.NoteContent;
 import app.content.TextContent;
 import app.model.Note;
 import app.notes.db.NotesDatabase;
+import app.torvitor.PlusEntitlementManager;
 
 import com.selrovia.writenow.R;
+import com.selrovia.writenow.app.billing.BillingSkuState;
 import com.selrovia.writenow.composer.core.ComposerView;
+import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.data.NoteDataManager;
 
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposerActivityTest {
@@ -84,5 +104,91 @@ public class ComposerActivityTest {
         settle(() -> false);
 
         assertTrue(savedNotes().isEmpty());
+    }
+
+    @Before
+    @After
+    public void resetProcessState() throws Exception {
+        // The host runs every test in one process, where a device starts a fresh one: the entitlement
+        // goes back to UNKNOWN, and FileProvider forgets the roots it read from an earlier test's folders.
+        PlusEntitlementManager.instance.onPurchaseUpdated(context, "writenow.plus.v1", BillingSkuState.UNOWNED, null);
+        PlusEntitlementManager.instance.onPurchaseUpdated(context, "writenow.plus.v1", BillingSkuState.UNKNOWN, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @Test
+    public void imageFromAContentUriBecomesAnImageBlock() throws Exception {
+        // Image import is a Plus feature; the billing service answers unpaid here, only a test may report the purchase.
+        PlusEntitlementManager.instance.onPurchaseUpdated(context, "writenow.plus.v1", BillingSkuState.ENTITLED, null);
+        File picture = new File(context.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri uri = AppStoragePaths.getShareUri(context, picture);
+        // A device creates the manifest's providers at start; Robolectric only when one is resolved.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+
+        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
+                ComposerActivity.createImportIntent(context, uri, 0L)).setup();
+        settle(() -> ShadowDialog.getLatestDialog() != null);
+        // The chooser's first option takes the image into a new note.
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView options = findList((ViewGroup) chooser.getWindow().getDecorView());
+        options.performItemClick(options.getChildAt(0), 0, 0L);
+        settle(() -> false);
+        controller.pause();
+        settle(() -> !savedNotes().isEmpty());
+
+        boolean hasImage = false;
+        for (NoteContent content : contentsOf(savedNotes().get(0))) {
+            hasImage |= content instanceof ImageContent;
+        }
+        assertTrue(hasImage);
+    }
+
+    @Test
+    public void deleteFromTheMenuMovesTheNoteToTheTrash() throws Exception {
+        NoteDataManager store = new NoteDataManager(context);
+        assertTrue(store.createNewNote());
+        store.getNote().setTitle("Old list");
+        assertTrue(store.save());
+        String noteId = store.getNote().getNoteId();
+        store.close();
+        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
+                ComposerActivity.newLoadBuilder(context).setLoadNoteId(noteId).getIntent()).setup();
+        ViewGroup elements = ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
+                .getEditorView().getElementsContainer();
+        settle(() -> elements.getChildCount() > 0);
+
+        controller.get().findViewById(R.id.titlebar_menu_button).performClick();
+        ListView menu = findList((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView());
+        for (int i = 0; i < menu.getCount(); i++) {
+            TextView row = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.drop_down_menu_row_label);
+            if (context.getString(R.string.menu_delete).equals(row.getText().toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.ui_dialog_button_positive).performClick();
+        settle(() -> controller.get().isFinishing());
+
+        assertTrue(controller.get().isFinishing());
+        assertTrue(new NotesDatabase(context).directoryTable().findNote(noteId).isArchived());
+    }
+
+    private static ListView findList(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof ListView) {
+                return (ListView) group.getChildAt(i);
+            } else if (group.getChildAt(i) instanceof ViewGroup) {
+                ListView found = findList((ViewGroup) group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
