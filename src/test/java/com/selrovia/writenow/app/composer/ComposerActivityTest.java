@@ -1,8 +1,9 @@
 /*
- * J11/J13 through the composer as ComposerActivity hosts it: text typed into a new note is saved when
- * the activity pauses and is found again by a fresh NoteDataManager; an image handed over as a
+ * J11/J13/J14/J15 through the composer as ComposerActivity hosts it: text typed into a new note is saved
+ * when the activity pauses and is found again by a fresh NoteDataManager; an image handed over as a
  * content Uri (the import intent), taken into a new note from the import chooser, ends up as an
- * image block of that note.
+ * image block of that note; a clip recorded from the audio tool is played back and saved in the note;
+ * Delete in the composer menu, once confirmed, moves the note to the trash and closes the composer.
  */
 package com.selrovia.writenow.app.composer;
 
@@ -10,28 +11,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import app.content.AudioContent;
 import app.content.ImageContent;
 import app.content.NoteContent;
 import app.content.TextContent;
 import app.model.Note;
 import app.notes.db.NotesDatabase;
+import app.toolbar.ToolbarView;
 import app.torvitor.PlusEntitlementManager;
 
 import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.billing.BillingSkuState;
 import com.selrovia.writenow.composer.core.ComposerView;
+import com.selrovia.writenow.composer.model.Tool;
 import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.data.NoteDataManager;
 
@@ -53,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposerActivityTest {
@@ -135,7 +143,7 @@ public class ComposerActivityTest {
         settle(() -> ShadowDialog.getLatestDialog() != null);
         // The chooser's first option takes the image into a new note.
         Dialog chooser = ShadowDialog.getLatestDialog();
-        ListView options = findList((ViewGroup) chooser.getWindow().getDecorView());
+        ListView options = find((ViewGroup) chooser.getWindow().getDecorView(), ListView.class);
         options.performItemClick(options.getChildAt(0), 0, 0L);
         settle(() -> false);
         controller.pause();
@@ -146,6 +154,39 @@ public class ComposerActivityTest {
             hasImage |= content instanceof ImageContent;
         }
         assertTrue(hasImage);
+    }
+
+    @Test
+    public void recordedClipIsSavedInTheNote() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The host's MediaRecorder writes no sound and its MediaPlayer knows no media: the clip plays as 1 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
+                ComposerActivity.newCreateBuilder(context).getIntent()).setup();
+        ViewGroup elements = ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
+                .getEditorView().getElementsContainer();
+        settle(() -> elements.getChildCount() > 0);
+
+        find((ViewGroup) controller.get().getWindow().getDecorView(), ToolbarView.class)
+                .findItemView(Tool.AUDIO.name()).performClick();
+        settle(() -> elements.findViewById(R.id.element_audio_content_container) != null);
+        View clip = elements.findViewById(R.id.element_audio_content_container);
+        TextView info = elements.findViewById(R.id.element_audio_recorder_info);
+        SeekBar seekBar = elements.findViewById(R.id.element_audio_player_seek_bar);
+        clip.performClick();
+        settle(() -> context.getString(R.string.element_audio_recorder_recording).equals(info.getText().toString()));
+        clip.performClick();
+        settle(seekBar::isEnabled);
+
+        assertEquals(1000, seekBar.getMax());
+        controller.pause();
+        settle(() -> !savedNotes().isEmpty());
+
+        boolean hasClip = false;
+        for (NoteContent content : contentsOf(savedNotes().get(0))) {
+            hasClip |= content instanceof AudioContent;
+        }
+        assertTrue(hasClip);
     }
 
     @Test
@@ -163,8 +204,8 @@ public class ComposerActivityTest {
         settle(() -> elements.getChildCount() > 0);
 
         controller.get().findViewById(R.id.titlebar_menu_button).performClick();
-        ListView menu = findList((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView());
+        ListView menu = find((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), ListView.class);
         for (int i = 0; i < menu.getCount(); i++) {
             TextView row = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.drop_down_menu_row_label);
             if (context.getString(R.string.menu_delete).equals(row.getText().toString())) {
@@ -178,12 +219,13 @@ public class ComposerActivityTest {
         assertTrue(new NotesDatabase(context).directoryTable().findNote(noteId).isArchived());
     }
 
-    private static ListView findList(ViewGroup group) {
+    private static <T extends View> T find(ViewGroup group, Class<T> type) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof ListView) {
-                return (ListView) group.getChildAt(i);
-            } else if (group.getChildAt(i) instanceof ViewGroup) {
-                ListView found = findList((ViewGroup) group.getChildAt(i));
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            } else if (child instanceof ViewGroup) {
+                T found = find((ViewGroup) child, type);
                 if (found != null) {
                     return found;
                 }
