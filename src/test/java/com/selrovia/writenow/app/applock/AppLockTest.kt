@@ -67,7 +67,7 @@ class AppLockTest {
         assertFalse(lock.get().isFinishing)
         // The wrong digits are cleared once the shake has played. Compose's delay() runs on kotlinx's
         // DefaultExecutor in real time, not on the host's paused looper clock, so real time passes first.
-        Thread.sleep(1_000)
+        Thread.sleep(2_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         type(lock.get(), "1234")
         assertTrue(lock.get().isFinishing)
