@@ -65,8 +65,9 @@ public class BackupSyncWorkTest {
 
     @After
     public void tearDown() {
-        // The entitlement lives in static state that outlasts the test application.
+        // The entitlement lives in static state that outlasts the test application; back to a fresh start's UNKNOWN.
         PlusEntitlementManager.instance.onPurchaseUpdated(context, "writenow.plus.v1", BillingSkuState.UNOWNED, null);
+        PlusEntitlementManager.instance.onPurchaseUpdated(context, "writenow.plus.v1", BillingSkuState.UNKNOWN, null);
         System.clearProperty("writenow.drive.rootUrl");
         server.stop();
     }
