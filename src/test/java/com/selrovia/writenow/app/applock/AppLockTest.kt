@@ -3,11 +3,6 @@ package com.selrovia.writenow.app.applock
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.applock.AppLockHelper
@@ -82,22 +77,12 @@ class AppLockTest {
 
     /** Runs the click action of the composed node showing [text] (null: the last one without text). */
     private fun tap(activity: Activity, text: String?) {
-        val root = findRoot(activity.window.decorView) ?: error("no composition")
-        val candidates = nodes(root.semanticsOwner.rootSemanticsNode).filter { node ->
-            node.config.contains(SemanticsActions.OnClick) &&
-                node.config.getOrNull(SemanticsProperties.Text)?.joinToString()?.takeIf { it.isNotEmpty() } == text &&
+        val candidates = clickableNodes(activity).filter { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.joinToString()?.takeIf { it.isNotEmpty() } == text &&
                 (text != null || node.config.getOrNull(SemanticsProperties.ContentDescription) == null)
         }
         val node = if (text == null) candidates.last() else candidates.first()
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        node.click()
         settle()
-    }
-
-    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
-
-    private fun findRoot(view: View): RootForTest? = when {
-        view is RootForTest -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findRoot(view.getChildAt(it)) }
-        else -> null
     }
 }

@@ -2,11 +2,6 @@ package com.selrovia.writenow.app.applock
 
 import android.app.Activity
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selrovia.writenow.app.applock.surface.AppLockTestActivity
@@ -42,20 +37,10 @@ class AppLockTestBenchTest {
 
     /** Runs the click action of the composed button whose first line is [label]. */
     private fun tap(activity: Activity, label: String) {
-        val root = findRoot(activity.window.decorView) ?: error("no composition")
-        val node = nodes(root.semanticsOwner.rootSemanticsNode).first { node ->
-            node.config.contains(SemanticsActions.OnClick) &&
-                node.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == label
+        val node = clickableNodes(activity).first { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == label
         }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        node.click()
         settle()
-    }
-
-    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
-
-    private fun findRoot(view: View): RootForTest? = when {
-        view is RootForTest -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findRoot(view.getChildAt(it)) }
-        else -> null
     }
 }
