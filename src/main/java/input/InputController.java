@@ -92,8 +92,8 @@ public class InputController {
         if (enter != null) {
             view.startAnimation(enter);
         }
-        listener.getToolbar().setConfig(module.getToolbarConfig());
         module.onStart(args != null ? args : new Bundle());
+        listener.getToolbar().setConfig(module.getToolbarConfig());
         module.onResume();
     }
 

@@ -683,19 +683,22 @@ public class NoteDataManager {
     }
 
     /**
-     * Opens and closes an output stream as a probe; for some sources this may create or truncate
-     * the target.
+     * Probes writability without changing the target: a file's own flag, or a Uri opened for
+     * appending and closed again.
      */
     public boolean canWriteSource() {
         if (this.source != null) {
+            if (this.source.hasFile()) {
+                return this.source.getFile().canWrite();
+            }
             try {
-                OutputStream output = this.source.openOutput(appContext);
+                OutputStream output = appContext.getContentResolver().openOutputStream(this.source.getUri(), "wa");
                 boolean canWrite = output != null;
                 if (output != null) {
                     output.close();
                 }
                 return canWrite;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 return false;
             }
         }

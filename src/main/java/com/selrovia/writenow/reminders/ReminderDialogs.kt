@@ -183,6 +183,7 @@ object ReminderDialogs {
             )
         }
         d.setAddPaddingToContents(false)
+        d.setDismissOnButton(false)
         d.show()
 
         AnalyticsEvents.logEvent(context, "reminders-configurator")

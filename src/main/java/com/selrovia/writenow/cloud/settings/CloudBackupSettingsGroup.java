@@ -720,6 +720,16 @@ public class CloudBackupSettingsGroup extends RowGroup {
         return rows.build();
     }
 
+    /**
+     * Every change this group reports reads its rows from the stored preferences, so they are
+     * bound again before the list redraws.
+     */
+    @Override
+    protected void notifyChanged() {
+        this.bindRows();
+        super.notifyChanged();
+    }
+
     @Override
     protected void bindRow(final int rowId, final RowBuilder rowBuilder) {
         // Read once per call; rows 8 to 11 are disabled while a backup is in progress and enabled

@@ -305,9 +305,9 @@ public abstract class Exporter {
                 .create(() -> {
                     File destination = getExportFile(
                             context, FileUtils.sanitizeFileName(exportableFile.getName()));
-                    // The source is handed to FileUtils.moveFile rather than copied; the
-                    // destination keeps the sanitized source name.
-                    FileUtils.moveFile(exportableFile, destination);
+                    // The source is copied, so the note keeps its asset; the destination keeps
+                    // the sanitized source name.
+                    FileUtils.copyFile(exportableFile, destination);
 
                     return ExportOutcome.of(
                             Result.SUCCESS, destination.getName(), destination);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The app-lock test bench (J28): its lockout buttons set and clear the real lockout. */
+/** The app-lock test bench (J28): its lockout buttons set and clear the real lockout, and its state card follows. */
 @RunWith(RobolectricTestRunner::class)
 class AppLockTestBenchTest {
     @Test
@@ -29,8 +29,10 @@ class AppLockTestBenchTest {
 
         tap(bench, "Trigger Lockout")
         assertTrue(pins.isLockedOut)
+        assertTrue(texts(bench).contains("5 / 5"))
         tap(bench, "Clear Lockout")
         assertFalse(pins.isLockedOut)
+        assertTrue(texts(bench).contains("0 / 5"))
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

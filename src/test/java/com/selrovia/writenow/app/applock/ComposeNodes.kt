@@ -1,4 +1,4 @@
-/* The app-lock tests' way into a Compose screen: the clickable semantics nodes of an activity's composition. */
+/* The app-lock tests' way into a Compose screen: the clickable semantics nodes and the texts of an activity's composition. */
 package com.selrovia.writenow.app.applock
 
 import android.app.Activity
@@ -7,10 +7,17 @@ import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 
 internal fun clickableNodes(activity: Activity): List<SemanticsNode> {
     val root = findRoot(activity.window.decorView) ?: error("no composition")
     return nodes(root.semanticsOwner.rootSemanticsNode).filter { it.config.contains(SemanticsActions.OnClick) }
+}
+
+internal fun texts(activity: Activity): List<String> {
+    val root = findRoot(activity.window.decorView) ?: error("no composition")
+    return nodes(root.semanticsOwner.rootSemanticsNode).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 }
 
 internal fun SemanticsNode.click() {

@@ -1,9 +1,11 @@
 /*
- * J11/J13/J14/J15 through the composer as ComposerActivity hosts it: text typed into a new note is saved
+ * J8/J11/J13/J14/J15 through the composer as ComposerActivity hosts it: text typed into a new note is saved
  * when the activity pauses and is found again by a fresh NoteDataManager; an image handed over as a
  * content Uri (the import intent), taken into a new note from the import chooser, ends up as an
- * image block of that note; a clip recorded from the audio tool is played back and saved in the note;
- * Delete in the composer menu, once confirmed, moves the note to the trash and closes the composer.
+ * image block of that note, opens in the viewer and is exported from it without leaving the note;
+ * a clip recorded from the audio tool is played back and saved in the note; a note file opened from
+ * outside keeps its bytes; Delete in the composer menu, once confirmed, moves the note to the trash
+ * and closes the composer.
  */
 package com.selrovia.writenow.app.composer;
 
@@ -24,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.FileProvider;
 
 import app.content.AudioContent;
@@ -39,6 +42,7 @@ import com.selrovia.writenow.R;
 import com.selrovia.writenow.app.billing.BillingSkuState;
 import com.selrovia.writenow.composer.core.ComposerView;
 import com.selrovia.writenow.composer.model.Tool;
+import com.selrovia.writenow.composer.toolbar.ComposerToolbar;
 import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.data.NoteDataManager;
 
@@ -47,6 +51,7 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -146,12 +151,21 @@ public class ComposerActivityTest {
         ListView options = find((ViewGroup) chooser.getWindow().getDecorView(), ListView.class);
         options.performItemClick(options.getChildAt(0), 0, 0L);
         settle(() -> false);
+        // Tapping the image opens the viewer; exporting from its toolbar leaves the note its asset.
+        find(((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer)).getEditorView()
+                .getElementsContainer(), AppCompatImageView.class).performClick();
+        ComposerToolbar toolbar = find((ViewGroup) controller.get().getWindow().getDecorView(), ComposerToolbar.class);
+        settle(() -> toolbar.getCurrentContent() instanceof ToolbarView
+                && ((ToolbarView) toolbar.getCurrentContent()).findItemView("export") != null);
+        ((ToolbarView) toolbar.getCurrentContent()).findItemView("export").performClick();
+        File exports = AppStoragePaths.getExportsDir(context);
+        settle(() -> exports.list() != null && exports.list().length > 0);
         controller.pause();
         settle(() -> !savedNotes().isEmpty());
 
         boolean hasImage = false;
         for (NoteContent content : contentsOf(savedNotes().get(0))) {
-            hasImage |= content instanceof ImageContent;
+            hasImage |= content instanceof ImageContent && ((ImageContent) content).getAsset() != null;
         }
         assertTrue(hasImage);
     }
@@ -187,6 +201,27 @@ public class ComposerActivityTest {
             hasClip |= content instanceof AudioContent;
         }
         assertTrue(hasClip);
+    }
+
+    @Test
+    public void noteFileOpenedFromOutsideKeepsItsContent() throws Exception {
+        NoteDataManager store = new NoteDataManager(context);
+        assertTrue(store.createNewNote());
+        store.getNote().setTitle("Shared list");
+        assertTrue(store.save());
+        store.close();
+        File shared = new File(context.getCacheDir(), "shared.wnx");
+        Files.copy(new File(AppStoragePaths.getNotesDir(context), savedNotes().get(0).getAttachment().getMimeType()).toPath(),
+                shared.toPath());
+        long length = shared.length();
+
+        // As a VIEW intent or an import hands it over: a content Uri that the composer opens in place.
+        Robolectric.buildActivity(ComposerActivity.class, ComposerActivity.newLoadBuilder(context)
+                .setLoadNoteUri(AppStoragePaths.getShareUri(context, shared)).getIntent()).setup();
+        settle(() -> false);
+
+        assertTrue(length > 0);
+        assertEquals(length, shared.length());
     }
 
     @Test

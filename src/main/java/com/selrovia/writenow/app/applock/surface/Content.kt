@@ -1,8 +1,8 @@
 /*
  * The app-lock test bench screen: a card with the current PIN, lockout and timed-bypass state, the
  * last result, and one button per test action, grouped under headings. Every value is read from
- * the managers on each composition; refreshTrigger only forces one. Written in Kotlin from the
- * decompiled AppLockTestBenchKt, which stays out of the build.
+ * the managers on each composition; refreshTrigger forces one, and the state card is keyed on
+ * it. Written in Kotlin from the decompiled AppLockTestBenchKt, which stays out of the build.
  */
 package com.selrovia.writenow.app.applock.surface
 
@@ -20,6 +20,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -92,45 +93,48 @@ private fun StateCard(controller: PinLockManager, bypassManager: AppLockTimedByp
     val colors = appColors()
     val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
     val dateTime = SimpleDateFormat("MMM d, HH:mm:ss", Locale.getDefault())
+    // Keyed on refreshTrigger, so each action recomposes the card and it reads the managers again.
     Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Current State", color = colors.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-            LabelValueRow("PIN Set:", if (controller.hasPin()) "✓ Yes" else "✗ No")
-            LabelValueRow("PIN Length:", controller.pinLength?.toString() ?: "N/A")
-            LabelValueRow("Device Auth:", if (controller.isBiometricEnabled) "✓ Enabled" else "✗ Disabled")
-            LabelValueRow("Failed Attempts:", "${controller.failedAttempts} / 5")
-            val latestAttempt = controller.lastFailureTime
-            if (latestAttempt > 0L) {
-                LabelValueRow("Latest Attempt:", dateTime.format(Date(latestAttempt)))
-                // Attempts expire 30 minutes after the latest one.
-                LabelValueRow("Attempts Expire:", dateTime.format(Date(latestAttempt + 30 * 60_000L)))
-            }
-            LabelValueRow("Remaining Attempts:", controller.remainingAttempts.toString())
-            val lockedOut = controller.isLockedOut()
-            LabelValueRow("Locked Out:", if (lockedOut) "✓ Yes" else "✗ No")
-            if (lockedOut) {
-                LabelValueRow("Lockout Until:", time.format(Date(controller.lockoutUntil)))
-            }
-            Text("Timed Bypass", color = colors.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
-            val bypass = bypassManager.getBypassWindow()
-            if (bypass == null) {
-                LabelValueRow("Bypass State:", "✗ None")
-            } else {
-                LabelValueRow(
-                    "Bypass State:",
+        key(refreshTrigger) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Current State", color = colors.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                LabelValueRow("PIN Set:", if (controller.hasPin()) "✓ Yes" else "✗ No")
+                LabelValueRow("PIN Length:", controller.pinLength?.toString() ?: "N/A")
+                LabelValueRow("Device Auth:", if (controller.isBiometricEnabled) "✓ Enabled" else "✗ Disabled")
+                LabelValueRow("Failed Attempts:", "${controller.failedAttempts} / 5")
+                val latestAttempt = controller.lastFailureTime
+                if (latestAttempt > 0L) {
+                    LabelValueRow("Latest Attempt:", dateTime.format(Date(latestAttempt)))
+                    // Attempts expire 30 minutes after the latest one.
+                    LabelValueRow("Attempts Expire:", dateTime.format(Date(latestAttempt + 30 * 60_000L)))
+                }
+                LabelValueRow("Remaining Attempts:", controller.remainingAttempts.toString())
+                val lockedOut = controller.isLockedOut()
+                LabelValueRow("Locked Out:", if (lockedOut) "✓ Yes" else "✗ No")
+                if (lockedOut) {
+                    LabelValueRow("Lockout Until:", time.format(Date(controller.lockoutUntil)))
+                }
+                Text("Timed Bypass", color = colors.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+                val bypass = bypassManager.getBypassWindow()
+                if (bypass == null) {
+                    LabelValueRow("Bypass State:", "✗ None")
+                } else {
+                    LabelValueRow(
+                        "Bypass State:",
+                        when (bypass.state) {
+                            AppLockTimedBypassManager.State.PENDING -> "⏳ Pending"
+                            AppLockTimedBypassManager.State.ELIGIBLE -> "✓ Eligible"
+                            AppLockTimedBypassManager.State.EXPIRED -> "✗ Expired"
+                        },
+                    )
+                    LabelValueRow("Pending Until:", dateTime.format(Date(bypass.pendingUntil)))
+                    LabelValueRow("Eligible Until:", dateTime.format(Date(bypass.eligibleUntil)))
+                    val now = System.currentTimeMillis()
                     when (bypass.state) {
-                        AppLockTimedBypassManager.State.PENDING -> "⏳ Pending"
-                        AppLockTimedBypassManager.State.ELIGIBLE -> "✓ Eligible"
-                        AppLockTimedBypassManager.State.EXPIRED -> "✗ Expired"
-                    },
-                )
-                LabelValueRow("Pending Until:", dateTime.format(Date(bypass.pendingUntil)))
-                LabelValueRow("Eligible Until:", dateTime.format(Date(bypass.eligibleUntil)))
-                val now = System.currentTimeMillis()
-                when (bypass.state) {
-                    AppLockTimedBypassManager.State.PENDING -> LabelValueRow("Time Remaining:", hoursMinutes(bypass.pendingUntil - now))
-                    AppLockTimedBypassManager.State.ELIGIBLE -> LabelValueRow("Eligible For:", hoursMinutes(bypass.eligibleUntil - now))
-                    AppLockTimedBypassManager.State.EXPIRED -> {}
+                        AppLockTimedBypassManager.State.PENDING -> LabelValueRow("Time Remaining:", hoursMinutes(bypass.pendingUntil - now))
+                        AppLockTimedBypassManager.State.ELIGIBLE -> LabelValueRow("Eligible For:", hoursMinutes(bypass.eligibleUntil - now))
+                        AppLockTimedBypassManager.State.EXPIRED -> {}
+                    }
                 }
             }
         }

@@ -2,7 +2,8 @@
  * Cloud backup against the local Drive stand-in: with Plus paid (set here, among the tests), an
  * account linked and a backup folder chosen, a forced WorkManager run of BackupSyncWork snapshots
  * the notes and uploads the snapshot; the restore side lists it in the folder and downloads it
- * whole. Without the entitlement nothing is scheduled. WorkManager keeps one process-wide
+ * whole, and the settings screen left open shows the new backup's time. Without the entitlement
+ * nothing is scheduled. WorkManager keeps one process-wide
  * instance bound to the first test application, so one test alone runs work through it.
  */
 package com.selrovia.writenow.cloud.backup.worker;
@@ -14,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.AccountManager;
 import app.drive.DriveClient;
@@ -21,14 +25,18 @@ import app.drive.FileDownloader;
 import app.manifest.ManifestDatabaseManager;
 import app.model.Note;
 import app.torvitor.PlusEntitlementManager;
+import app.util.TimeUtils;
 
 import backup.BackupHeader;
 import backup.BackupQuota;
 
 import com.selrovia.writenow.app.billing.BillingSkuState;
+import com.selrovia.writenow.R;
 import com.selrovia.writenow.cloud.backup.BackupManager;
+import com.selrovia.writenow.settings.SettingsActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,14 +96,31 @@ public class BackupSyncWorkTest {
         return manager;
     }
 
+    /** The subtitles of the settings screen's rows, bound as its list binds them. */
+    private static List<String> subtitles(SettingsActivity settings) {
+        RecyclerView list = settings.findViewById(R.id.recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> subtitles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView subtitle = holder.itemView.findViewById(R.id.s11_row_subtitle);
+            subtitles.add(subtitle == null ? null : subtitle.getText().toString());
+        }
+        return subtitles;
+    }
+
     @Test
     public void forcedRunUploadsASnapshotThatRestoreReadsBack() throws Exception {
         // The billing service answers unpaid here; only a test may report the purchase.
         PlusEntitlementManager.instance.onPurchaseUpdated(context, "writenow.plus.v1", BillingSkuState.ENTITLED, null);
         BackupManager manager = enrollFolder();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         BackupWorkScheduler.enqueueForcedRun(context);
         settle(() -> PrefsStore.getLong(context, PreferenceKeys.lastSync) != 0L);
+        settle(() -> !PrefsStore.getBoolean(context, PreferenceKeys.workIsRunning));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(PrefsStore.getLong(context, PreferenceKeys.lastSync) != 0L);
         String folderId = PrefsStore.getString(context, PreferenceKeys.folderId);
@@ -104,6 +130,8 @@ public class BackupSyncWorkTest {
         File restored = File.createTempFile("restore", ".wns");
         FileDownloader.download(manager.getDrive(), backups.get(0).getSource(), restored, (current, max) -> { });
         assertEquals(PrefsStore.getLong(context, PreferenceKeys.latestBackupSizeBytes), restored.length());
+        String lastBackup = TimeUtils.formatTime(PrefsStore.getLong(context, PreferenceKeys.latestBackupTimestamp));
+        assertTrue(subtitles(settings).contains(settings.getString(R.string.settings_cloud_backup_explore_backups_description, lastBackup)));
     }
 
     @Test
