@@ -91,6 +91,17 @@ public class ComposerActivityTest {
         return contents;
     }
 
+    /** Saves a new note with only a title, as the composer would, and returns its id. */
+    private String saveNewNote(String title) {
+        NoteDataManager store = new NoteDataManager(context);
+        assertTrue(store.createNewNote());
+        store.getNote().setTitle(title);
+        assertTrue(store.save());
+        String noteId = store.getNote().getNoteId();
+        store.close();
+        return noteId;
+    }
+
     @Test
     public void typedTextIsSavedOnPauseAndFoundAgain() throws Exception {
         ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
@@ -205,11 +216,7 @@ public class ComposerActivityTest {
 
     @Test
     public void noteFileOpenedFromOutsideKeepsItsContent() throws Exception {
-        NoteDataManager store = new NoteDataManager(context);
-        assertTrue(store.createNewNote());
-        store.getNote().setTitle("Shared list");
-        assertTrue(store.save());
-        store.close();
+        saveNewNote("Shared list");
         File shared = new File(context.getCacheDir(), "shared.wnx");
         Files.copy(new File(AppStoragePaths.getNotesDir(context), savedNotes().get(0).getAttachment().getMimeType()).toPath(),
                 shared.toPath());
@@ -226,12 +233,7 @@ public class ComposerActivityTest {
 
     @Test
     public void deleteFromTheMenuMovesTheNoteToTheTrash() throws Exception {
-        NoteDataManager store = new NoteDataManager(context);
-        assertTrue(store.createNewNote());
-        store.getNote().setTitle("Old list");
-        assertTrue(store.save());
-        String noteId = store.getNote().getNoteId();
-        store.close();
+        String noteId = saveNewNote("Old list");
         ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
                 ComposerActivity.newLoadBuilder(context).setLoadNoteId(noteId).getIntent()).setup();
         ViewGroup elements = ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
