@@ -37,6 +37,7 @@ public final class FileOps {
   }
 
   public static long sizeOf(File file) {
-    return FileUtils.sizeOf(file);
+    // A path that isn't there measures 0: the exports dir before any export, a capture never written.
+    return file.exists() ? FileUtils.sizeOf(file) : 0;
   }
 }

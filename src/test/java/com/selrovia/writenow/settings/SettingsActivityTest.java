@@ -7,7 +7,9 @@ package com.selrovia.writenow.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -63,6 +65,21 @@ public class SettingsActivityTest {
         int security = titles.indexOf(activity.getString(R.string.title_security));
         int privacy = titles.indexOf(activity.getString(R.string.title_privacy));
         assertTrue(titles.toString(), general >= 0 && general < storage && storage < security && security < privacy);
+    }
+
+    /** The value at the end of a row, once the row's background task has answered. */
+    private String valueOf(int position) throws InterruptedException {
+        for (int i = 0; i < 500 && ((TextView) bind(position).findViewById(R.id.s11_row_value)).getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ((TextView) bind(position).findViewById(R.id.s11_row_value)).getText().toString();
+    }
+
+    @Test
+    public void exportRowShowsItsSizeOnAFreshInstall() throws InterruptedException {
+        // No export has made the exports directory yet.
+        assertEquals("0 B", valueOf(titles().indexOf(activity.getString(R.string.label_export))));
     }
 
     @Test
