@@ -8,7 +8,7 @@ import com.selrovia.writenow.cloud.backup.worker.BackupWorkScheduler;
  * Counts in-progress backup work so cleanup can stay out of the way while it runs.
  */
 public abstract class BackupGuard {
-  private static int activeCount;
+  private static volatile int activeCount;
 
   public static synchronized void acquire() {
     activeCount++;
