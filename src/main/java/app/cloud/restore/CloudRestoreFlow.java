@@ -101,7 +101,10 @@ public abstract class CloudRestoreFlow {
             ProgressDialog progressDialog = showProgressDialog(context);
             AsyncTask.fromCallable(backupManager::listBackupFolders)
                     .onSuccess(result -> onFileListLoaded(progressDialog, context, backupManager, disposables, (BackupManager.BackupResult) result))
-                    .onError(error -> onFileListError(context, error))
+                    .onError(error -> {
+                        progressDialog.dismiss();
+                        onFileListError(context, error);
+                    })
                     .addTo(disposables);
             return;
         }
@@ -135,7 +138,10 @@ public abstract class CloudRestoreFlow {
         ProgressDialog progressDialog = showProgressDialog(context);
         AsyncTask.fromCallable(() -> loadFolderContents(backupManager, backupQuota))
                 .onSuccess(result -> onFolderLoaded(progressDialog, context, backupQuota, backupManager, disposables, (BackupManager.BackupResult) result))
-                .onError(error -> onFolderLoadError(context, error))
+                .onError(error -> {
+                    progressDialog.dismiss();
+                    onFolderLoadError(context, error);
+                })
                 .addTo(disposables);
     }
 
