@@ -918,6 +918,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Saves the current contents, which brings back a file the tracer reported as deleted.
      */
     private void onExportClicked(View view) {
+        dirty = true;
         saveInBackground();
     }
 
@@ -967,11 +968,17 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // Pauses the editor (without saving again) so the contents stop changing while they are
         // captured.
+        boolean resume = !closeAfter && !isSuspended();
         lockNote(false);
 
         saving = true;
         AsyncTask.call(() -> saveIfDirty(closeAfter))
-                .then(given -> onSaveFinished(closeAfter, callback, given))
+                .then(given -> {
+                    onSaveFinished(closeAfter, callback, given);
+                    if (resume) {
+                        resumeSession();
+                    }
+                })
                 .submitSerial(commandQueue);
     }
 
@@ -1043,7 +1050,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Runs on the worker thread: the Nowpad "last note" id is updated before the store is closed.
+     * Runs on the worker thread, or before a switch to another note: the Nowpad "last note" id is
+     * updated before the store is closed.
      */
     private Optional presenterPersist() {
         updateNowpadPin();
@@ -1964,10 +1972,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             if (UriHelper.canImportUri(context, asset)) {
                 importAssetFromUri(asset, parentFolderId);
             } else {
-                // An asset that cannot be imported still opens a new, empty note after the
-                // warning.
-                showImportFailed();
-                createNoteTask(parentFolderId, callback);
+                // An asset that cannot be imported still opens a new, empty note, which then
+                // shows the warning.
+                createNoteTask(parentFolderId, client -> {
+                    callback.onLoaded(client);
+                    client.showImportFailed();
+                });
             }
         } else if (UriHelper.canImportIntent(context, attachment)) {
             importFromIntent(attachment, parentFolderId);
@@ -2020,7 +2030,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         if (noteStore.getState() == 4) {
-            save(new ResultCallback() {
+            trySave(false, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     onSaved((Void) result);
@@ -2033,6 +2043,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
                 public void onSaved(Void v) {
                     resetEditState();
+                    presenterPersist();
                     createNoteTask(parentId, callback);
                 }
             });
@@ -2189,7 +2200,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         // The current note is saved before switching, unless it is the same location being
         // reloaded.
         if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getSource())) {
-            save(new ResultCallback() {
+            trySave(false, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     onSaved((Void) result);
@@ -2202,6 +2213,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
                 public void onSaved(Void v) {
                     resetEditState();
+                    presenterPersist();
                     loadNoteInternal(noteId, location, callback);
                 }
             });

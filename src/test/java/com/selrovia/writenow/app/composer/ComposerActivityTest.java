@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.FileProvider;
 
+import app.composer.ComposerPresenter;
 import app.content.AudioContent;
 import app.content.ImageContent;
 import app.content.NoteContent;
@@ -254,6 +255,30 @@ public class ComposerActivityTest {
 
         assertTrue(controller.get().isFinishing());
         assertTrue(new NotesDatabase(context).directoryTable().findNote(noteId).isArchived());
+    }
+
+    @Test
+    public void newNoteAfterAnOpenNoteIsSavedOnPause() throws Exception {
+        String noteId = saveNewNote("Old list");
+        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
+                ComposerActivity.newLoadBuilder(context).setLoadNoteId(noteId).getIntent()).setup();
+        ViewGroup elements = ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
+                .getEditorView().getElementsContainer();
+        settle(() -> elements.getChildCount() > 0);
+        View old = elements.getChildAt(0);
+
+        // What "New note" in the composer menu calls (the item is offered in the NowPad panel).
+        Field client = ComposerActivity.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((ComposerPresenter) client.get(controller.get())).createNewNote();
+        settle(() -> elements.getChildAt(0) instanceof EditText && elements.getChildAt(0) != old);
+        View typed = elements.getChildAt(0);
+        assertTrue(typed instanceof EditText && typed != old);
+        ((EditText) typed).setText("buy milk");
+        controller.pause();
+        settle(() -> savedNotes().size() > 1);
+
+        assertEquals(2, savedNotes().size());
     }
 
     private static <T extends View> T find(ViewGroup group, Class<T> type) {
