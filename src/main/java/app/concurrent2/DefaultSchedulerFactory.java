@@ -15,7 +15,7 @@ final class DefaultSchedulerFactory implements SchedulerFactory {
                                                                ThreadFactory factory,
                                                                int category) {
         return Executors.unconfigurableScheduledExecutorService(
-                Executors.newScheduledThreadPool(1, factory));
+                Executors.newScheduledThreadPool(poolSize, factory));
     }
 
 }
