@@ -30,12 +30,16 @@ public abstract class RemoteConfig {
 
     /**
      * Drops the fetch interval to 1 so this fetch skips the cache, then sets it back to 3600. The
-     * reset runs as soon as the fetch is started, not when it finishes.
+     * fetch starts once the interval of 1 is applied, and the reset runs when the fetch finishes.
      */
     public static void fetch(Context context, FetchCallback fetchCallback) {
-        setFetchInterval(1);
-        fetchAndActivate(context, fetchCallback);
-        setFetchInterval(3600);
+        getFirebaseInstance().setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(1).build())
+                .addOnCompleteListener(task -> fetchAndActivate(context, success -> {
+                    setFetchInterval(3600);
+                    if (fetchCallback != null) {
+                        fetchCallback.onComplete(success);
+                    }
+                }));
     }
 
     private static FirebaseRemoteConfig getFirebaseInstance() {
