@@ -80,8 +80,8 @@ public abstract class EntryTrashHelper {
                     }
                     break;
 
-                // The folder itself is marked trashed, but its descendants are set to not trashed
-                // during the walk below.
+                // The folder itself is moved to the trash, and its descendants are marked trashed
+                // in place during the walk below, so a restore brings the whole tree back.
                 case 2: // folder
                     boolean result = setNodeTrashed(notesDb, note, true);
                     if (!result) {
@@ -95,11 +95,11 @@ public abstract class EntryTrashHelper {
                         Note next = stack.pop();
                         switch (next.getType()) {
                             case 1:
-                                result &= setTrashed(notesDb, next.getLabel(), false);
+                                result &= notesDb.directoryTable().moveToTrash(next, false);
                                 break;
                             case 2:
                                 pushChildren(notesDb, stack, next.getId());
-                                result &= setNodeTrashed(notesDb, next, false);
+                                result &= notesDb.directoryTable().moveToTrash(next, false);
                                 break;
                         }
                     }
@@ -261,11 +261,10 @@ public abstract class EntryTrashHelper {
                 }
                 for (Note child : children) {
                     if (collisionFolder != null) {
-                        // Children are re-pointed to the existing folder, then moved one by one
-                        // with parentId -1.
+                        // Each child's origin (read by getModifiedAt above) becomes the existing
+                        // folder, so the move with parentId -1 lands it there.
                         child = Note.toBuilder(child)
-                                .setParentId(collisionFolder.getId())
-                                .setId(collisionFolder.getId())
+                                .setModifiedAt(collisionFolder.getId())
                                 .build();
                     }
                     // Recursively move the children of the old note

@@ -1,7 +1,7 @@
 /*
  * The note store: a new note is written to the notes directory and the manifest, read back by id,
  * found by a prefix search, and trashed and restored through the manifest; an empty new note is
- * not written.
+ * not written; a note in a trashed folder is trashed with it and comes back with it.
  */
 package com.selrovia.writenow.data;
 
@@ -13,6 +13,7 @@ import android.content.Context;
 
 import app.content.Note;
 import app.content.TextContent;
+import app.data.trash.EntryTrashHelper;
 import app.notes.db.NotesDatabase;
 
 import org.junit.Test;
@@ -77,5 +78,21 @@ public class NoteDataManagerTest {
         assertTrue(store.exportContent(0L));
         assertFalse(database.directoryTable().findNote(noteId).isArchived());
         store.close();
+    }
+
+    @Test
+    public void noteInTrashedFolderIsTrashedAndRestoredWithIt() {
+        NotesDatabase database = new NotesDatabase(context);
+        long folderId = database.directoryTable().upsertFolder(app.model.Note.newBuilder()
+                .setLabel("Trips").setParentId(0).setType(2).build());
+        String noteId = createAndSave("Plans", "trip");
+        assertTrue(database.directoryTable().moveByIdentifier(noteId, folderId));
+
+        assertTrue(EntryTrashHelper.trashItem(database, database.directoryTable().findFolder(folderId)));
+        assertTrue(database.directoryTable().findNote(noteId).isArchived());
+
+        assertEquals(0L, EntryTrashHelper.moveItem(database, database.directoryTable().findFolder(folderId), -1L));
+        assertFalse(database.directoryTable().findNote(noteId).isArchived());
+        assertEquals(folderId, database.directoryTable().findNote(noteId).getParentId());
     }
 }
