@@ -17,14 +17,14 @@ public final class DataStoreFactory {
   }
 
   /**
-   * Builds a store. The given corruptionHandler is ignored; a rethrowing handler is used.
+   * Builds a store. The given corruptionHandler is used; if it is null, a rethrowing handler is used.
    */
   public final DataStoreHandle create(DataSerializer serializer, AbstractCorruptionHandler corruptionHandler, List migrations, h0_2 scope, xc.a_2 produceFile) {
     Intrinsics.checkNotNullParameter(serializer, "serializer");
     Intrinsics.checkNotNullParameter(migrations, "migrations");
     Intrinsics.checkNotNullParameter(scope, "scope");
     Intrinsics.checkNotNullParameter(produceFile, "produceFile");
-    RethrowingCorruptionHandler rethrowingCorruptionHandler = new RethrowingCorruptionHandler();
+    CorruptionHandler rethrowingCorruptionHandler = corruptionHandler != null ? corruptionHandler : new RethrowingCorruptionHandler();
     // All migrations are wrapped in one initializer, passed as a single-element list.
     List initializers = o_2.d(MigrationInitializer.companion.forMigrations(migrations));
     return new DataStoreImpl(produceFile, serializer, initializers, rethrowingCorruptionHandler, scope);
