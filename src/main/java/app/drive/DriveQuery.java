@@ -73,6 +73,9 @@ public abstract class DriveQuery {
                 // Query failed.
                 return QueryResult.failure();
             }
+            if (fileResult.getFiles() != null) {
+                builder.addAll(fileResult.getFiles());
+            }
             // The gathered pages are returned with no next page token.
             return QueryResult.success(builder.build(), null);
         }
