@@ -49,6 +49,10 @@ public abstract class FileDownloader {
                 addWritten(length);
             }
         };
-        driveClient.getDrive().files().get(driveFile.getId()).executeMediaAndDownloadTo(outputStream);
+        try {
+            driveClient.getDrive().files().get(driveFile.getId()).executeMediaAndDownloadTo(outputStream);
+        } finally {
+            outputStream.close();
+        }
     }
 }
