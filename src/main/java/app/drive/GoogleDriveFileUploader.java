@@ -74,7 +74,9 @@ public abstract class GoogleDriveFileUploader {
         if (responseCode == 308) {
             // For example, a header "bytes=0-1048575" splits to "1048575", and callers add one to
             // get the next offset, 1048576.
-            return new Pair(Integer.valueOf(308), Long.valueOf(Long.parseLong(((String) Preconditions.checkNotNull(httpURLConnection.getHeaderField("Range"))).split("-")[1])));
+            String range = httpURLConnection.getHeaderField("Range");
+            // No Range header means no bytes were received yet, so the next offset is 0.
+            return new Pair(Integer.valueOf(308), Long.valueOf(range == null ? -1 : Long.parseLong(range.split("-")[1])));
         }
         // Any other status is paired with 0; callers read the second value only after a 308.
         return new Pair(Integer.valueOf(responseCode), Long.valueOf(0));
