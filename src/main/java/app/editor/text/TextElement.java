@@ -256,9 +256,11 @@ public class TextElement extends BaseElement {
 
 	public String getSelectedText() {
 		if (input.getSelectionStart() != -1 && input.getSelectionEnd() != -1) {
-			// Start and end are taken as given; a selection made backwards would make substring
-			// throw.
-			return getText().toString().substring(input.getSelectionStart(), input.getSelectionEnd());
+			// Start and end are ordered first, so a selection made backwards still yields its
+			// text.
+			int start = Math.min(input.getSelectionStart(), input.getSelectionEnd());
+			int end = Math.max(input.getSelectionStart(), input.getSelectionEnd());
+			return getText().toString().substring(start, end);
 		}
 		return "";
 	}
