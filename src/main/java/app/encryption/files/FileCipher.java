@@ -39,27 +39,36 @@ public abstract class FileCipher {
         FileUtils.ensureFile(outFile);
 
         FileInputStream fis = new FileInputStream(source);
-        // Opening a FileOutputStream on a File truncates any existing content of outFile.
-        FileOutputStream fos = new FileOutputStream(outFile);
+        FileOutputStream fos = null;
+        try {
+            // Opening a FileOutputStream on a File truncates any existing content of outFile.
+            fos = new FileOutputStream(outFile);
 
-        CipherOutputStream cos = new CipherOutputStream(fos, cipher);
+            CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 
-        // The IV is written to fos directly, before anything is written to cos, so it sits
-        // unencrypted at the start of the file, where decryptFile looks for it.
-        fos.write(cipher.getIV());
+            // The IV is written to fos directly, before anything is written to cos, so it sits
+            // unencrypted at the start of the file, where decryptFile looks for it.
+            fos.write(cipher.getIV());
 
-        byte[] buffer = new byte[1024];
-        int count;
-        // read returns -1 at end of input, which ends the loop. Each chunk of up to 1024 bytes is
-        // encrypted as it passes through cos.
-        while( (count = fis.read(buffer)) > 0 ) {
-            cos.write(buffer, 0, count);
+            byte[] buffer = new byte[1024];
+            int count;
+            // read returns -1 at end of input, which ends the loop. Each chunk of up to 1024 bytes is
+            // encrypted as it passes through cos.
+            while( (count = fis.read(buffer)) > 0 ) {
+                cos.write(buffer, 0, count);
+            }
+            fis.close();
+            // Closing cos writes the cipher's final block and also closes fos, so the encrypted output
+            // is complete before fos.close runs.
+            cos.close();
+            fos.close();
+        } finally {
+            try {
+                fis.close();
+            } finally {
+                if (fos != null) fos.close();
+            }
         }
-        fis.close();
-        // Closing cos writes the cipher's final block and also closes fos, so the encrypted output
-        // is complete before fos.close runs.
-        cos.close();
-        fos.close();
     }
 
     public static void decryptFile(LockedEncryptionParams key, File source, File outFile)
@@ -69,30 +78,39 @@ public abstract class FileCipher {
         Preconditions.checkArgument(source.isFile());
 
         FileInputStream fis = new FileInputStream(source);
-        // 16 bytes is the IV length expected at the front of the file. A file with fewer leading
-        // bytes fails here, and the message carries the bytes that were read, encoded.
-        byte[] IV = new byte[16];
-        if(fis.read(IV) != IV.length) {
-            throw new IllegalArgumentException("Unable to decrypt file, bad IV length, raw IV: " +
-                    EncryptionUtils.encodeBase64(IV));
+        FileOutputStream fos = null;
+        try {
+            // 16 bytes is the IV length expected at the front of the file. A file with fewer leading
+            // bytes fails here, and the message carries the bytes that were read, encoded.
+            byte[] IV = new byte[16];
+            if(fis.read(IV) != IV.length) {
+                throw new IllegalArgumentException("Unable to decrypt file, bad IV length, raw IV: " +
+                        EncryptionUtils.encodeBase64(IV));
+            }
+            Cipher cipher = CipherFactory.createDecryptCipher(key, IV);
+
+            FileUtils.ensureFile(outFile);
+
+            CipherInputStream cis = new CipherInputStream(fis, cipher);
+            fos = new FileOutputStream(outFile);
+
+            byte[] buffer = new byte[1024];
+            int count;
+            // CipherInputStream decrypts as it reads, and the final block is only released when the
+            // stream reaches its end.
+            while( (count = cis.read(buffer)) > 0 ) {
+                fos.write(buffer, 0, count);
+            }
+
+            cis.close();
+            fis.close();
+            fos.close();
+        } finally {
+            try {
+                fis.close();
+            } finally {
+                if (fos != null) fos.close();
+            }
         }
-        Cipher cipher = CipherFactory.createDecryptCipher(key, IV);
-
-        FileUtils.ensureFile(outFile);
-
-        CipherInputStream cis = new CipherInputStream(fis, cipher);
-        FileOutputStream fos = new FileOutputStream(outFile);
-
-        byte[] buffer = new byte[1024];
-        int count;
-        // CipherInputStream decrypts as it reads, and the final block is only released when the
-        // stream reaches its end.
-        while( (count = cis.read(buffer)) > 0 ) {
-            fos.write(buffer, 0, count);
-        }
-
-        cis.close();
-        fis.close();
-        fos.close();
     }
 }
