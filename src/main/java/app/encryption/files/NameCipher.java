@@ -57,8 +57,8 @@ public abstract class NameCipher {
             throws BadPaddingException, IllegalBlockSizeException {
         Preconditions.checkNotNull(cipher);
         Preconditions.checkNotNull(cipherText);
-        // The decrypted bytes are turned into a String using the platform default charset.
+        // The decrypted bytes are turned into a String using UTF-8, matching encryptWith.
         return new String(
-                cipher.doFinal(EncryptionUtils.decodeBase64Tail(cipherText, 16)));
+                cipher.doFinal(EncryptionUtils.decodeBase64Tail(cipherText, 16)), StandardCharsets.UTF_8);
     }
 }
