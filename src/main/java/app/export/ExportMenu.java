@@ -66,10 +66,14 @@ public abstract class ExportMenu {
             if (entry.getId() == 0L) {
                 // id 0: export the entry's children rather than the entry itself
                 ManifestDatabaseManager manifestManager = new ManifestDatabaseManager(context);
-                List<Note> list = manifestManager.getChildEntries(entry.getId(), 3, false, false);
-                // The manager is closed before returning so the database handle is not kept while
-                // the export runs.
-                manifestManager.close();
+                List<Note> list;
+                try {
+                    list = manifestManager.getChildEntries(entry.getId(), 3, false, false);
+                } finally {
+                    // The manager is closed before returning so the database handle is not kept while
+                    // the export runs.
+                    manifestManager.close();
+                }
                 return Optional.fromNullable(list);
             }
             return Optional.<List<Note>>of(ImmutableList.of(entry));
