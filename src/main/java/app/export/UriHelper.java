@@ -180,11 +180,11 @@ public abstract class UriHelper {
     }
 
     /**
-     * The extension from FileUtils.getExtension is used as the regular expression, and the word
-     * snapshot is matched against it. So an extension of exactly snapshot returns true.
+     * The extension from FileUtils.getExtension is compared literally with the word snapshot. So
+     * only an extension of exactly snapshot returns true.
      */
     public static boolean isSnapshotName(String displayName) {
-        return "snapshot".matches(FileUtils.getExtension(displayName));
+        return "snapshot".equals(FileUtils.getExtension(displayName));
     }
 
     private static boolean isTextIntent(Intent intent) {
@@ -193,10 +193,10 @@ public abstract class UriHelper {
     }
 
     /**
-     * Same check as isSnapshotName, with wnx as the word matched against the extension pattern.
+     * Same check as isSnapshotName, with wnx as the word compared with the extension.
      */
     public static boolean isWnxName(String displayName) {
-        return "wnx".matches(FileUtils.getExtension(displayName));
+        return "wnx".equals(FileUtils.getExtension(displayName));
     }
 
     /**
