@@ -97,7 +97,7 @@ public abstract class AppStore {
      */
     public static boolean openStoreListing(Context context, boolean newTask) {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse("market://details?id=APPLICATION_ID"));
+        i.setData(Uri.parse("market://details?id=" + context.getPackageName()));
         if (newTask) {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
