@@ -186,14 +186,14 @@ public abstract class ContactSupport {
             @NonNull String stacktrace,
             ResultCallback callback) {
         // Newlines become <br/> so the stack trace keeps its line breaks when shown as HTML. Null
-        // optional fields are sent as empty strings, except source here.
+        // optional fields are sent as empty strings.
         CloudFunctions.getInstance(context).k("sendErrorReportCallable")
                 .a(ImmutableMap.builder()
                         .put("email", email != null ? email : "")
                         .put("comments", comments != null ? comments : "")
                         .put("clientVersion", AppVersion.getVersionName(context))
                         .put("installationId", Installation.getInstallationId(context))
-                        .put("source", activity)
+                        .put("source", activity != null ? activity : "")
                         .put("errorMessage", stacktrace.replace("\n", "<br/>"))
                         .build())
                 .l(toTaskListener(callback));
