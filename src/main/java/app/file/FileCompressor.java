@@ -25,6 +25,7 @@ public abstract class FileCompressor {
             // Reached only when compression failed, so the incomplete output file is removed.
             FileUtils.deleteQuietly(compressedOutput);
         } catch (FileNotFoundException e) {
+            Logger.error("FileCompressor", "Compress failed, error", e);
         }
         return false;
     }
