@@ -47,11 +47,16 @@ public abstract class FileSizes {
                     context.getContentResolver().query(uri, projections, null, null, null);
             // A failed query or an empty cursor yields 0, so 0 can mean either an empty size or an
             // unknown one.
-            if (cursor != null && cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                final long size = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
-                cursor.close();
-                return size;
+            try {
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    final long size = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
+                    return size;
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
         }
