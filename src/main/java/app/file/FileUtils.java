@@ -200,6 +200,12 @@ public abstract class FileUtils {
             return sb.toString();
         } catch (IOException e) {
             Logger.error("File", "An error occurred while reading stream", e);
+            if (closeReader) {
+                try {
+                    streamReader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
@@ -213,19 +219,23 @@ public abstract class FileUtils {
         return fileName.replaceAll("[\\\\/:\"*?<>|]+", "");
     }
 
-    public static boolean writeStream(File output, InputStream input, boolean closeOutput) {
+    public static boolean writeStream(File output, InputStream input, boolean closeInput) {
         try {
             BufferedInputStream bufferedInput = new BufferedInputStream(input);
             OutputStream outputStream = new FileOutputStream(output);
-            int len;
-            byte[] buffer = new byte[1024];
-            // Copies in 1 KB chunks until read reports end of stream. The input is never closed
-            // here, and the file stream is closed only when closeOutput is set.
-            while ((len = bufferedInput.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, len);
-            }
-            if (closeOutput) {
+            try {
+                int len;
+                byte[] buffer = new byte[1024];
+                // Copies in 1 KB chunks until read reports end of stream. The file stream is always
+                // closed, and the input too when closeInput is set.
+                while ((len = bufferedInput.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, len);
+                }
+            } finally {
                 outputStream.close();
+                if (closeInput) {
+                    input.close();
+                }
             }
             return true;
         } catch (IOException e) {
@@ -240,8 +250,11 @@ public abstract class FileUtils {
             // FileWriter truncates the file and writes the text.
             ensureFile(output);
             FileWriter writer = new FileWriter(Preconditions.checkNotNull(output));
-            writer.write(text);
-            writer.close();
+            try {
+                writer.write(text);
+            } finally {
+                writer.close();
+            }
             return true;
         } catch (IOException e) {
             Logger.error("File", "An error occurred while writing file", e);
