@@ -98,6 +98,7 @@ public abstract class SenderHandshake implements Handshake {
   private void onResponseFailed(Throwable cause) {
     CrashLog.logError("SenderHandshake", "An error occurred waiting for response", cause);
     listener.onFailure();
+    dispose();
   }
 
   private void sendIntroduction(BufferedWriter writer)
