@@ -53,12 +53,12 @@ public class SearchModal extends BaseModal {
      */
     private AsyncTask pending;
     private final View.OnClickListener clickListener = SearchModal.this::clearTitle;
+    private final CountdownTimer timer = CountdownTimer.create();
     /**
      * Debounces typing so a search starts only after input pauses.
      */
     private final TitleBar.InputListener inputWatcher = new TitleBar.InputListener() {
 
-        private final CountdownTimer timer = CountdownTimer.create();
         private String currentText;
         // The timer callback reads currentText when it fires, so it searches the latest text
         // rather than the text at scheduling time.
@@ -301,6 +301,7 @@ public class SearchModal extends BaseModal {
      */
     @Override
     protected void onClose() {
+        timer.cancel();
         cancelPending();
         if (getFragment().getView() != null) {
             KeyboardUtil.hideKeyboard(getFragment().getView());
