@@ -47,8 +47,8 @@ import java.util.List;
 public class TrashModal extends BaseModal {
 
     /**
-     * Created in onOpen and nulled in onClose; handleBack and showRestoreResult dereference it
-     * directly, so they assume the modal is open.
+     * Created in onOpen and nulled in onClose; handleBack, showRestoreResult and showDeleteResult
+     * dereference it directly, so they assume the modal is open.
      */
     private FolderExplorer sheet;
     /**
@@ -160,6 +160,7 @@ public class TrashModal extends BaseModal {
      */
     private void showDeleteResult(Typed entry, Boolean deletable) {
         if (deletable) {
+            sheet.reload();
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setIconRes(Icon.banner(Icon.TRASH))
