@@ -37,12 +37,12 @@ import preferences.PrefsStore;
  */
 public class SearchMode extends HomeMode  {
     private final View.OnClickListener clearListener = this::onClearClick;
+    private final CountdownTimer timer = CountdownTimer.create();
     /**
      * Typing is debounced: each change cancels the pending search and schedules a new one 300 ms
      * later, so only the last text of a quick burst is searched.
      */
     private final TitleBar.TitleBarInputListener inputListener = new TitleBar.TitleBarInputListener() {
-        private final CountdownTimer timer = CountdownTimer.create();
         private String query;
         private final CountdownTimer.OnFinishListener tick = this::search;
 
@@ -230,6 +230,7 @@ public class SearchMode extends HomeMode  {
      */
     @Override
     protected void onExit() {
+        timer.cancel();
         cancelSearch();
         if (getFragment().getCurrentFocus() != null) {
             KeyboardUtil.hideKeyboard(getFragment().getCurrentFocus());
