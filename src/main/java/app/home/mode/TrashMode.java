@@ -135,6 +135,8 @@ public class TrashMode extends HomeMode {
 
     private void onDeleteResult(Typed item, Boolean result) {
         if (result) {
+            // Reload so the deleted entry no longer appears in the trash listing.
+            banner.reloadRoot();
             getFragment().getBannerManager().show(PopoverSpec.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setIconRes(Icon.banner(Icon.TRASH))
@@ -402,7 +404,7 @@ public class TrashMode extends HomeMode {
     public SurfaceModalParams getModalParams() {
         return SurfaceModalParams.builder()
                 .setIconResId(Icon.modal(Icon.TRASH_OUTLINE))
-                .setPrompt(getFragment().getString(getFragment().getExplorerModel().isAtRoot()
+                .setPrompt(getFragment().getString(banner == null || banner.isAtRoot()
                         ? R.string.home_trash_empty
                         : R.string.home_trash_folder_empty))
                 .build();
