@@ -26,6 +26,7 @@ public abstract class FileStreams extends FileStreamsBase {
 
     try {
       IoUtils.copy(input, output);
+      output.flush();
     } finally {
       IoUtils.closeOutput(output);
     }
