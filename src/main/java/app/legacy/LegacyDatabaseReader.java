@@ -45,6 +45,7 @@ public class LegacyDatabaseReader {
     String[] selectionArgs = new String[]{String.valueOf(id)};
     Cursor cursor = builder.query(this.database, null, "rowid = ?", selectionArgs, null, null, null);
     if (cursor.getCount() <= 0) {
+      cursor.close();
       return null;
     } else {
       cursor.moveToNext();
@@ -81,6 +82,7 @@ public class LegacyDatabaseReader {
     String[] selectionArgs = new String[]{String.valueOf(id)};
     Cursor cursor = builder.query(this.database, null, "rowid = ?", selectionArgs, null, null, null);
     if (cursor.getCount() == 0) {
+      cursor.close();
       return null;
     } else {
       cursor.moveToFirst();
@@ -89,6 +91,7 @@ public class LegacyDatabaseReader {
         note.setData(cursor.getString(cursor.getColumnIndex("data")));
       }
 
+      cursor.close();
       return note.build();
     }
   }
