@@ -84,11 +84,6 @@ public class Lockbox {
 
     try {
       LockboxEntry existingEntry = store.getSecretTable().findByIdAndCategory(id, category);
-      if (existingEntry != null) {
-        // Replacing a secret for the same id and category first removes the old key; the row
-        // itself is overwritten later by upsert.
-        KeyStoreManager.getInstance().deleteKey(existingEntry.getAlias());
-      }
 
       SecretKey key = KeyStoreManager.createKey(name, hasStrongBox);
       KeyInfo keyInfo = KeyStoreManager.getKeyInfo(key);
@@ -97,6 +92,7 @@ public class Lockbox {
       // stores the secret.
       if (!keyInfo.isInsideSecureHardware()) {
         if (LockboxChecks.isDeviceRooted(context)) {
+          KeyStoreManager.getInstance().deleteKey(name);
           return LockboxResult.failure(LockboxEligibility.DEVICE_ROOTED_WITH_NO_SECURE_HARDWARE);
         }
       }
@@ -113,7 +109,15 @@ public class Lockbox {
               .withSecret(encryptedSecret)
               .build();
 
-      store.getSecretTable().upsert(entry);
+      if (!store.getSecretTable().upsert(entry)) {
+        KeyStoreManager.getInstance().deleteKey(name);
+        return LockboxResult.failure(LockboxEligibility.ERROR);
+      }
+      if (existingEntry != null) {
+        // Replacing a secret for the same id and category removes the old key only once the row
+        // has been overwritten by upsert.
+        KeyStoreManager.getInstance().deleteKey(existingEntry.getAlias());
+      }
 
       return LockboxResult.success(entry);
     } catch (Exception e) {
