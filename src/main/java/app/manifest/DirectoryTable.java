@@ -195,8 +195,8 @@ public class DirectoryTable extends DbTable {
             Set<Long> existingIds = new HashSet<>();
             existingIds.add(entry.getId());
             Note parent = destinationFolder;
-            // The walk ends at root 0, or when a parent id no longer resolves to a folder.
-            while (parent != null && parent.getId() != 0L) {
+            // The walk ends at a root, or when a parent id no longer resolves to a folder.
+            while (parent != null && !isRootId(parent.getId())) {
                 if (existingIds.contains(parent.getId()))
                     return false;
                 existingIds.add(parent.getId());
@@ -419,8 +419,8 @@ public class DirectoryTable extends DbTable {
                 return db.insertOrThrow(getTableName(), null, cv);
             }
             // update returns only a count and not the row id, so the id is looked up again.
-            // includeTrash is true so that a trashed row which was just matched is still found.
-            Note rowEntry = findFolder(entry.getLabel(), entry.getParentId(), true);
+            // The same triple is used, so a trashed row which was just matched is still found.
+            Note rowEntry = queryFirst(where, args);
             return rowEntry != null ? rowEntry.getId() : -1L;
         } catch (SQLException e) {
             Logger.error("DirectoryTable", "Insert directory entry SQL exception", e);
