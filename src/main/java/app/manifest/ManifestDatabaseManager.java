@@ -189,13 +189,14 @@ public class ManifestDatabaseManager extends DatabaseManager {
             int cursorExceptions = 0;
             IllegalStateException lastException = null;
             
+            try {
             while (c.moveToNext()) {
                 // A row that throws IllegalStateException while being built is skipped and
                 // counted. Only the last such exception is kept for the log and the crash report,
                 // so the rest of the listing is still returned.
-                Note baseEntry = DirectoryTable.entryFromCursor(c);
                 // Rows whose entity cannot be built are counted and skipped
                 try {
+                    Note baseEntry = DirectoryTable.entryFromCursor(c);
                     switch (baseEntry.getType()) {
                     case 2: { // folder
                         Note folderEntry = baseEntry;
@@ -213,7 +214,9 @@ public class ManifestDatabaseManager extends DatabaseManager {
                     cursorExceptions++;
                 }
             }
-            c.close();
+            } finally {
+                c.close();
+            }
             
             ImmutableList.Builder<Note> builder = ImmutableList.builder();
 
