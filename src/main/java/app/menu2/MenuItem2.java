@@ -14,7 +14,7 @@ public class MenuItem2 implements ActionSource {
   private String title;
   private String subtitle;
   private View.OnClickListener clickListener;
-  private boolean enabled;
+  private boolean enabled = true;
 
   /**
    * Private, so instances come only from builder().
