@@ -150,7 +150,7 @@ public class DirectoryTable extends TableSchema {
 
     public long getIdByIdentifier(String entryIdentifier) {
         Note entry = findNote(entryIdentifier);
-        return entry == null ? -1L : entry.getCreatedAt();
+        return entry == null ? -1L : entry.getId();
     }
 
     public boolean existsByIdentifier(String entryIdentifier) {
@@ -419,8 +419,7 @@ public class DirectoryTable extends TableSchema {
     }
 
     public boolean hasNote(String noteIdentifier) {
-        return deleteWhere("entryIdentifier = ? AND isFolder = 0",
-                new String[]{String.valueOf(noteIdentifier)}) > 0;
+        return findNote(String.valueOf(noteIdentifier)) != null;
     }
 
     public boolean moveToTrash(Note entry, boolean setTrashParent) {
