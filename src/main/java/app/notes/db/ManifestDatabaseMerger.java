@@ -218,10 +218,9 @@ public abstract class ManifestDatabaseMerger {
                 // Root folders are not copied
                 continue;
             }
-            // The built entry becomes the parent of the next popped folder, but it is built before
-            // the insert and its getId() comes from the builder, not from newChildId.
+            // The inserted entry's newChildId becomes the parent ID of the next popped folder.
             targetAncestor = Note.newBuilder()
-                    .setParentId(targetAncestor.getId())
+                    .setParentId(targetAncestorId)
                     .setLabel(childDirectory.getLabel())
                     .setType(2)
                     .setModifiedAt(0L)
@@ -237,6 +236,7 @@ public abstract class ManifestDatabaseMerger {
             // Mapping each folder as it is created lets a failure part way leave upper folders
             // mapped, so a retry resumes below them.
             idMap.put(childDirectory.getId(), newChildId);
+            targetAncestorId = newChildId;
         }
         return true;
     }
