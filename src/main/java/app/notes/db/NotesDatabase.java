@@ -195,25 +195,28 @@ public class NotesDatabase extends DatabaseManager {
             // Rows that throw IllegalStateException while building note content are skipped and
             // counted, and only the last exception is reported. Types other than 1 and 2 are
             // dropped.
-            while(cur.moveToNext()) {
-                Note entry = DirectoryTable.fromCursor(cur);
-                try {
-                    switch (entry.getType()) {
-                        case 2:
-                            folders.add(entry);
-                            break;
-                        case 1:
-                            notes.add(Note.toBuilder(entry)
-                                    .setAttachment(NotesTable.cursorToNote(cur))
-                                    .build());
-                            break;
+            try {
+                while(cur.moveToNext()) {
+                    Note entry = DirectoryTable.fromCursor(cur);
+                    try {
+                        switch (entry.getType()) {
+                            case 2:
+                                folders.add(entry);
+                                break;
+                            case 1:
+                                notes.add(Note.toBuilder(entry)
+                                        .setAttachment(NotesTable.cursorToNote(cur))
+                                        .build());
+                                break;
+                        }
+                    } catch (IllegalStateException e) {
+                        failed++;
+                        lastException = e;
                     }
-                } catch (IllegalStateException e) {
-                    failed++;
-                    lastException = e;
                 }
+            } finally {
+                cur.close();
             }
-            cur.close();
 
             ImmutableList.Builder<Note> builder = ImmutableList.builder();
 
