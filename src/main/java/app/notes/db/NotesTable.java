@@ -128,9 +128,11 @@ public class NotesTable extends TableSchema {
 		String sortOrder = "lastModified DESC";
 		try {
 			Cursor cursor = qb.query(db, null, where, selectionArgs, null, null, sortOrder);
-			List r = toNoteList(cursor);
-			cursor.close();
-			return r;
+			try {
+				return toNoteList(cursor);
+			} finally {
+				cursor.close();
+			}
 		} catch (SQLException e) {
 			CrashLog.logWithThrowable("NotesTable", "Search notes SQL exception:", e);
 			FirebaseCrashlytics.getInstance().recordException(e);
@@ -149,8 +151,12 @@ public class NotesTable extends TableSchema {
 		String[] selectionArgs = new String[] {noteId};
 		try {
 			Cursor cursor = qb.query(db, null, where, selectionArgs, null, null, null);
-			List notes = toNoteList(cursor);
-			cursor.close();
+			List notes;
+			try {
+				notes = toNoteList(cursor);
+			} finally {
+				cursor.close();
+			}
 			// More than one row for an ID is possible in an FTS table without keys; only the first
 			// is returned.
 			return (notes.size() > 0) ? (Attachment) notes.get(0) : null;
@@ -171,14 +177,15 @@ public class NotesTable extends TableSchema {
 		try {
 			// The limit of "1" with created ASC reads only the oldest row.
 			Cursor cursor = qb.query(db, null, null, null, null, null, "created ASC", "1");
-			if (cursor.getCount() > 0) {
-				cursor.moveToFirst();
-				Attachment note = cursorToNote(cursor);
+			try {
+				if (cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					return cursorToNote(cursor);
+				}
+				return null;
+			} finally {
 				cursor.close();
-				return note;
 			}
-			cursor.close();
-			return null;
 		} catch (SQLException e) {
 			CrashLog.logWithThrowable("NotesTable", "Fetch SQL exception:", e);
 			FirebaseCrashlytics.getInstance().recordException(e);
