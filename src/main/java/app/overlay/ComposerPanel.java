@@ -199,10 +199,9 @@ public class ComposerPanel extends ConstraintLayout {
             lastHeight = lastWidth = maxHeight = 0;
         }
         int h = getHeight();
-        // With maxHeight at 0 the ratio is 0, so the first height after a reset is always taken.
-        // After that, a taller height is taken only if the old maximum is under a tenth of it: a
-        // max of 100 and a height of 1200 gives 0.083, which is taken.
-        if (h > maxHeight && (float) maxHeight / h < 0.1f) {
+        // With maxHeight at 0 the first height after a reset is always taken. After that, any
+        // taller height is taken as the new maximum.
+        if (h > maxHeight) {
             maxHeight = h;
         }
         // Skips layouts that keep the same height. The panel's own resize then does not run this
@@ -274,6 +273,7 @@ public class ComposerPanel extends ConstraintLayout {
             getWindowManager().addView(this, overlayParams);
             attached = true;
             animating = true;
+            hidden = false;
             animateIn(this::onShowAnimationEnd);
         }
     }
