@@ -188,9 +188,9 @@ public class EdgeHandle extends AppCompatImageView {
             // Example at a density where MAX_LENGTH_PX is 600 and MIN_THICKNESS_PX is 150: length
             // 50 gives 150 + 450 * 0.5 = 375 px high.
             layoutParams.height = minimum + (int) ((size - minimum) * (length / 100f));
-            int offset = screenSize.y - layoutParams.height;
+            int offset = screenSize.y - WindowColors.getStatusBarHeight() - layoutParams.height;
             // Continuing that example on a 2000 px screen with an 80 px status bar: position 50
-            // gives 80 + 1625 * 0.5 = 892. Position 0 sits just below the status bar.
+            // gives 80 + 1545 * 0.5 = 852. Position 0 sits just below the status bar.
             layoutParams.y = WindowColors.getStatusBarHeight() + (int) (offset * (position / 100f));
         } else {
             layoutParams.height = thickness;
