@@ -95,7 +95,7 @@ public class TouchHintView extends r_2 {
     private void moveTo(int x, int y) {
         // When mirrored the graphic is flipped horizontally, so the touch point sits near the
         // right edge instead of the left.
-        x = x - (isMirrored() ? getWidth() - padding : padding);
+        x = x - (isMirrored() ? params.width - padding : padding);
         y = y - padding;
         params.x = x;
         params.y = y;
