@@ -65,13 +65,15 @@ public abstract class ImportTask {
                     .query(uri, projection, null, null, null);
 
             String name = null;
-            if (cursor != null && cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            }
-
-            if (cursor != null) {
-                cursor.close();
+            try {
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             return name;
@@ -140,9 +142,7 @@ public abstract class ImportTask {
     }
 
     public static boolean isSnapshotName(String filename) {
-        // The extension is used as the pattern and the literal as the input, so a plain extension
-        // matches only when it equals "snapshot".
-        return "snapshot".matches(FileUtils.getExtension(filename));
+        return "snapshot".equals(FileUtils.getExtension(filename));
     }
 
     private static boolean hasSharedText(Intent intent) {
@@ -150,7 +150,7 @@ public abstract class ImportTask {
     }
 
     public static boolean isWnxName(String filename) {
-        return "wnx".matches(FileUtils.getExtension(filename));
+        return "wnx".equals(FileUtils.getExtension(filename));
     }
 
     @Nullable
