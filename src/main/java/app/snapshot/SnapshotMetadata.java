@@ -91,17 +91,21 @@ public class SnapshotMetadata {
                 return null;
             }
 
-            ZipUtil.unpackEntry(input, "snapshot.json", FileUtils.ensureFile(metadataFile));
-            if (!metadataFile.exists()) {
-                return null;
-            }
+            try {
+                ZipUtil.unpackEntry(input, "snapshot.json", FileUtils.ensureFile(metadataFile));
+                if (!metadataFile.exists()) {
+                    return null;
+                }
 
-            // The record is parsed into memory before the temporary copy is deleted, so the
-            // deletion does not affect the returned instance.
-            SnapshotMetadata metadata = fromFile(metadataFile);
-            input.close();
-            FileUtils.deleteRecursively(metadataFile);
-            return metadata;
+                // The record is parsed into memory before the temporary copy is deleted, so the
+                // deletion does not affect the returned instance.
+                SnapshotMetadata metadata = fromFile(metadataFile);
+                FileUtils.deleteRecursively(metadataFile);
+                return metadata;
+            }
+            finally {
+                input.close();
+            }
         }
         catch (Exception e) {
             Logger.error("SnapshotMetadata", "Error on " + uri);
