@@ -123,9 +123,11 @@ public class StageManager {
             return;
         }
         try {
-            // listFiles() can return null if the directory cannot be read, which the loop does not
-            // guard against.
+            // listFiles() can return null if the directory cannot be read; nothing is purged then.
             File[] stageDirs = rootDir.listFiles();
+            if (stageDirs == null) {
+                return;
+            }
             for (File dir : stageDirs) {
                 if (dir.equals(rootDir) == false) {
                     FileUtils.deleteRecursively(dir);
