@@ -40,9 +40,8 @@ public final class DrawStyleSpan extends CharacterStyle implements UpdateAppeara
       textPaint.setStrokeMiter(((Stroke) style).getMiter());
       textPaint.setStrokeJoin(StrokeMapper.toJoin(((Stroke) style).getJoin()));
       textPaint.setStrokeCap(StrokeMapper.toCap(((Stroke) style).getCap()));
-      // The path effect is read but not applied; any existing one is cleared.
-      ((Stroke) style).getPathEffect();
-      textPaint.setPathEffect(null);
+      // The path effect is applied as given; a null one clears any existing effect.
+      textPaint.setPathEffect(((Stroke) style).getPathEffect());
       return;
     }
     // Any style that is neither the Fill singleton nor a Stroke ends here with an exception.
