@@ -53,10 +53,18 @@ public class ToolbarView extends LinearLayout implements PopoverView {
             }
 
             @Override public void onAnimationEnd(Animator animation) {
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < getChildCount(); i++) {
                     View child = getChildAt(i);
-                    child.setClickable((Boolean) child.getTag(R.id.tag_was_clickable));
-                    child.setFocusable((Boolean) child.getTag(R.id.tag_was_focusable));
+                    Object wasClickable = child.getTag(R.id.tag_was_clickable);
+                    Object wasFocusable = child.getTag(R.id.tag_was_focusable);
+                    if (wasClickable instanceof Boolean) {
+                        child.setClickable((Boolean) wasClickable);
+                    }
+                    if (wasFocusable instanceof Boolean) {
+                        child.setFocusable((Boolean) wasFocusable);
+                    }
+                    child.setTag(R.id.tag_was_clickable, null);
+                    child.setTag(R.id.tag_was_focusable, null);
                 }
             }
             @Override public void onAnimationCancel(Animator animation) {}
