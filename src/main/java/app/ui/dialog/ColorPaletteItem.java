@@ -10,7 +10,9 @@ package app.ui.dialog;
 import app.ui.recycler.ViewHolderHelper;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -72,9 +74,11 @@ public final class ColorPaletteItem implements ViewItem {
       this.paletteGrid.addItemDecoration(new SpacingItemDecoration(SPAN_COUNT,
             DimensionUtils.getDimenPixelSize(root.getContext(), R.dimen.padding_small)));
       this.paletteGrid.setLayoutManager(new GridLayoutManager(root.getContext(), SPAN_COUNT));
-      // The adapter appends these swatches to whatever it already holds; it does not clear them
-      // first.
-      this.adapter.addSwatches(this.colorSwatches);
+      // The adapter appends rather than clears, so the swatches are added only on the first
+      // createView.
+      if (this.adapter.getItemCount() == 0) {
+         this.adapter.addSwatches(this.colorSwatches);
+      }
       this.paletteGrid.setAdapter(this.adapter);
       return view;
    }
@@ -303,12 +307,18 @@ public final class ColorPaletteItem implements ViewItem {
       private final int bottomColor;
       private final boolean outlined;
       private final Paint paint;
+      private int alpha = 255;
 
       public SwatchDrawable(int topColor, int bottomColor, boolean outlined) {
          this.topColor = topColor;
          this.bottomColor = bottomColor;
          this.outlined = outlined;
          this.paint = new Paint(1);
+      }
+
+      private void applyColor(int color) {
+         this.paint.setColor(color);
+         this.paint.setAlpha(Color.alpha(color) * this.alpha / 255);
       }
 
       @Override
@@ -319,16 +329,16 @@ public final class ColorPaletteItem implements ViewItem {
          // The radius is half the bounds' width, and the circle is centred in the bounds.
          float radius = (float) bounds.width() / 2.0F;
          // Top half in one color, bottom half in the other
-         this.paint.setColor(this.topColor);
+         this.applyColor(this.topColor);
          RectF oval = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
          // Arc angles start at the positive x axis and run clockwise, so start 180 with sweep 180
          // fills the top half and start 0 with sweep 180 fills the bottom half; useCenter true
          // makes each arc a filled wedge.
          canvas.drawArc(oval, 180.0F, 180.0F, true, this.paint);
-         this.paint.setColor(this.bottomColor);
+         this.applyColor(this.bottomColor);
          canvas.drawArc(oval, 0.0F, 180.0F, true, this.paint);
          if (this.outlined) {
-            this.paint.setColor(-1);
+            this.applyColor(-1);
             // Drawn last, at half the radius, so the marker sits over both halves.
             canvas.drawCircle(centerX, centerY, radius / 2.0F, this.paint);
          }
@@ -337,13 +347,14 @@ public final class ColorPaletteItem implements ViewItem {
 
       @Override
       public int getOpacity() {
-         return this.paint.getAlpha();
+         return PixelFormat.TRANSLUCENT;
       }
 
       @Override
       public void setAlpha(int alpha) {
          // A single Paint draws every shape, so alpha and the color filter affect all of them.
          // invalidateSelf asks the host to redraw.
+         this.alpha = alpha;
          this.paint.setAlpha(alpha);
          this.invalidateSelf();
       }
