@@ -173,7 +173,7 @@ public class OptionListPanel implements ViewItem {
         }
 
         /**
-         * Ignores a position with no item; otherwise unchecks the previous pick before checking
+         * Ignores a position with no item; otherwise unchecks every option before checking
          * and tracking the new one, so tapping the already selected row leaves it checked.
          */
         private void select(int position) {
@@ -182,8 +182,11 @@ public class OptionListPanel implements ViewItem {
                 return;
             }
 
-            if (selected != null) {
-                selected.setChecked(false);
+            for (int i = 0; i < getCount(); i++) {
+                ListOption other = getItem(i);
+                if (other != null) {
+                    other.setChecked(false);
+                }
             }
 
             o.setChecked(true);
