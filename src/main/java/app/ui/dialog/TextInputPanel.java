@@ -108,7 +108,9 @@ public class TextInputPanel implements ViewItem {
             // An enter key event also submits, for keyboards that send no action id; returning
             // true consumes the event so nothing else handles it.
             if (action == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                listener.onSubmit(panel.getInputText());
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    listener.onSubmit(panel.getInputText());
+                }
                 return true;
             }
             return false;
@@ -125,11 +127,11 @@ public class TextInputPanel implements ViewItem {
     }
 
     public static TextInputPanel createText(String hint) {
-        return create(null, hint, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        return create(null, hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     }
 
     public static TextInputPanel createWithHint(String text, String hint) {
-        return create(text, hint, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        return create(text, hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     }
 
     @Override
