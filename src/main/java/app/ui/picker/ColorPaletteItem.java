@@ -3,6 +3,7 @@ package app.ui.picker;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -73,9 +74,10 @@ public final class ColorPaletteItem implements ModalExtension {
         // together.
         paletteGrid.h(new GridSpacingDecoration(4, DimensionUtils.getDimenPixelSize(root.getContext(), R.dimen.u2)));
         paletteGrid.setLayoutManager(new GridLayoutManager(root.getContext(), 4));
-        // Every call to createView adds the swatches again to the same adapter, so the list grows
-        // each time.
-        this.adapter.addSwatches(this.swatches);
+        // The swatches are added to the adapter only on the first call to createView.
+        if (this.adapter.getItemCount() == 0) {
+            this.adapter.addSwatches(this.swatches);
+        }
         paletteGrid.setAdapter(this.adapter);
         Intrinsics.checkNotNullExpressionValue(view, "view");
         return view;
@@ -311,7 +313,7 @@ public final class ColorPaletteItem implements ModalExtension {
 
         @Override
         public int getOpacity() {
-            return this.paint.getAlpha();
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
