@@ -50,8 +50,11 @@ public class InputField implements ModalExtension {
       TextView textView, int actionId, KeyEvent keyEvent) {
     // Handles either the Done action or the Enter key, and consumes the event so the editor takes
     // no further action.
-    if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-      listener.onSubmit(inputField.getText2());
+    if (actionId == EditorInfo.IME_ACTION_DONE
+        || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+      if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        listener.onSubmit(inputField.getText2());
+      }
       return true;
     }
     return false;
@@ -172,11 +175,12 @@ public class InputField implements ModalExtension {
   }
 
   public static InputField createText(String hint) {
-    return create(null, hint, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+    return create(null, hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
   }
 
   public static InputField createWithTitle(String initialText, String hint) {
-    return create(initialText, hint, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+    return create(initialText, hint,
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
   }
 
   static boolean isEnabled(InputField inputField) {
