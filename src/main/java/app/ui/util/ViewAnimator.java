@@ -161,8 +161,9 @@ public class ViewAnimator {
     }
 
     /**
-     * The tag is set at build time, not at start, so cancelAnimation can reach an animator that is
-     * still waiting out its start delay. Calling build twice adds a second listener.
+     * The tag is set at build time, so cancelAnimation can reach an animator that is still waiting
+     * out its start delay; it is set again at start and cleared at end. Calling build twice adds a
+     * second listener.
      */
     public Animator build() {
         if (tagWhileRunning && view != null) {
@@ -171,6 +172,9 @@ public class ViewAnimator {
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
+                if (tagWhileRunning && view != null) {
+                    view.setTag(R.id.tag_animator, animator);
+                }
                 if (withLayer && view != null) {
                     view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }
@@ -188,6 +192,10 @@ public class ViewAnimator {
             public void onAnimationEnd(Animator animation) {
                 if (withLayer && view != null) {
                     view.setLayerType(View.LAYER_TYPE_NONE, null);
+                }
+                if (tagWhileRunning && view != null
+                        && view.getTag(R.id.tag_animator) == animator) {
+                    view.setTag(R.id.tag_animator, null);
                 }
                 // Visibility changes to GONE even when the animation ended because it was
                 // cancelled; Animator calls onAnimationEnd after onAnimationCancel.
