@@ -35,6 +35,9 @@ class PressFeedbackListener implements View.OnTouchListener {
         }, 100);
 
         // Handling long press
+        if (longPressTimer != null) {
+            longPressTimer.cancel();
+        }
         longPressTimer = new LongPressTimer(
                 this,
                 1000,
