@@ -58,6 +58,7 @@ public class CountdownTimer {
         Preconditions.checkNotNull(listener);
         // The tick interval equals the whole duration, so onTick does no work and only onFinish
         // matters.
+        cancel();
         timer = new CountDownTimer(millis, millis) {
             @Override
             public void onTick(long millisUntilFinished) {
