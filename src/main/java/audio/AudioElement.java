@@ -347,6 +347,8 @@ public class AudioElement extends ComposerPanel {
                 stopRequested = true;
                 break;
             case STATE_PLAYING:
+            case STATE_LOADED:
+            case STATE_PLAYBACK_FINISHED:
                 stopPlaybackCompletely();
                 break;
         }
@@ -549,18 +551,20 @@ public class AudioElement extends ComposerPanel {
     }
 
     private void onPlaybackCompleted(MediaPlayer mp) {
-        releasePlayback();
-
-        // Assigned after releasePlayback has run.
+        // Assigned before releasePlayback runs, so the seek bar moves to the end.
         state = STATE_PLAYBACK_FINISHED;
+
+        releasePlayback();
     }
 
     private boolean onPlaybackError(MediaPlayer mp, int what, int extra) {
         releasePlayback();
+        mp.release();
+        player = null;
         // Rebuilds the player from the same asset, going back through STATE_LOAD_PENDING.
         startPlayback();
 
-        return false; // Returning false also invokes the completion listener.
+        return true; // Returning true keeps the completion listener from running.
     }
 
     /**
