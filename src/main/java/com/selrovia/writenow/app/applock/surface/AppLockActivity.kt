@@ -555,6 +555,7 @@ class AppLockActivity : FragmentActivity() {
                                     if (lockoutEndTimestamp == 0L) {
                                         shouldClearPinAfterShake = true
                                     } else {
+                                        pinDigits = ""
                                         setResult(5)
                                     }
                                 }
