@@ -88,13 +88,14 @@ public final class PinLockManager {
     
     private final void recordFailure() {
         // Example: four earlier failures make attempts 5, so the lockout ends 1,800,000 ms (30
-        // minutes) from now. That branch does not update the last-failure time; below 5 attempts
-        // the time is stored and clearExpiredLockout measures its window from it.
+        // minutes) from now. Both branches store the last-failure time, and clearExpiredLockout
+        // measures its window from it.
         int attempts = getFailedAttempts() + 1;
         long now = System.currentTimeMillis();
         // Five failures lock the PIN for 30 minutes
         if (attempts >= 5) {
             PrefsStore.edit(context).putInt(PreferenceKeys.failedAttempts, attempts)
+                    .putLong(PreferenceKeys.failedAttemptsStartTimestamp, now)
                     .putLong(PreferenceKeys.lockoutUntilTimestamp, now + 1800000L).apply();
             return;
         }
