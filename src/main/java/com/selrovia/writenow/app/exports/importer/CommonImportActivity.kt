@@ -124,17 +124,21 @@ class CommonImportActivity : Activity() {
         val dialog = ProgressDialog(this).also { loadingDialog = it }
         dialog.setMessageResId(R.string.common_importer_loading)
         dialog.setOnDismissListener {
-            finish()
+            if (loadingDialog === dialog) finish()
         }
         dialog.show()
         return dialog
     }
 
     /**
-     * Uses hide rather than dismiss, so the dismiss listener does not fire and finish the activity
+     * Clears the reference before dismissing, so the dismiss listener does not finish the activity
      * before the result is routed.
      */
-    private fun hideLoadingDialog() = loadingDialog?.hide()
+    private fun hideLoadingDialog() {
+        val dialog = loadingDialog ?: return
+        loadingDialog = null
+        dialog.dismiss()
+    }
 
     private enum class OpenResult {
         OPEN_AS_SNAPSHOT,
