@@ -367,6 +367,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
 
     private void onOpenBackupFromResultClick(View v) {
         Installation.scheduleTimestampSync(getApplicationContext());
+        finish();
     }
 
     private void loadSnapshot() {
@@ -463,24 +464,27 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
                 .getContentResolver().openInputStream(snapshotUri);
         if (is != null) {
             SnapshotReader reader = SnapshotReader.create(getApplicationContext());
-            // A snapshot that fails to open returns false before restoreMode is set, so the
-            // failure screen is shown without calling either mergeIntoAppStorage or commit.
-            if (reader.open(is) != SnapshotReader.Result.SUCCESS) {
-                return false;
-            }
-
             boolean result = false;
-            // Mode 1 calls mergeIntoAppStorage and mode 2 calls commit; any other value leaves
-            // result false.
-            if (step == 1) {
-                restoreMode = false;
-                result = reader.mergeIntoAppStorage();
-            } else if (step == 2) {
-                restoreMode = true;
-                result = reader.commit();
+            try {
+                // A snapshot that fails to open returns false before restoreMode is set, so the
+                // failure screen is shown without calling either mergeIntoAppStorage or commit.
+                if (reader.open(is) != SnapshotReader.Result.SUCCESS) {
+                    return false;
+                }
+
+                // Mode 1 calls mergeIntoAppStorage and mode 2 calls commit; any other value leaves
+                // result false.
+                if (step == 1) {
+                    restoreMode = false;
+                    result = reader.mergeIntoAppStorage();
+                } else if (step == 2) {
+                    restoreMode = true;
+                    result = reader.commit();
+                }
+            } finally {
+                reader.release();
+                is.close();
             }
-            reader.release();
-            is.close();
 
             // Deletion happens only after the reader has opened and been released, regardless of
             // result.
