@@ -590,6 +590,8 @@ public class HomeFragment extends Fragment {
         super.onDestroy();
         taskRunner.dispose();
         dataModel.close();
+        if (previousDataModel != null)
+            previousDataModel.close();
     }
 
     @Override
@@ -1185,12 +1187,17 @@ public class HomeFragment extends Fragment {
 
     private void installUpdate(AppUpdateManager manager) {
         // Registers an install-state listener. Once the install is downloaded, it shows the
-        // ready banner and unregisters that same listener.
+        // ready banner and unregisters that same listener. A failed or cancelled install also
+        // unregisters it.
         manager.registerListener(new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(InstallState state) {
                 if (state.installStatus() == InstallStatus.DOWNLOADED) {
                     showUpdateReady(manager);
+                    manager.unregisterListener(this);
+                }
+                else if (state.installStatus() == InstallStatus.FAILED
+                        || state.installStatus() == InstallStatus.CANCELED) {
                     manager.unregisterListener(this);
                 }
             }
