@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -53,9 +54,9 @@ public class SandboxActivity extends AppCompatActivity {
             Rect bounds = getBounds();
             float cx = bounds.centerX();
             float cy = bounds.centerY();
-            // The radius is half the bounds width, so the circle fits the width; bounds 100 wide
-            // and 60 tall give r = 50, and the circle runs 20 past the top and bottom edges.
-            float r = bounds.width() / 2f;
+            // The radius is half the smaller side of the bounds, so the circle fits both ways;
+            // bounds 100 wide and 60 tall give r = 30.
+            float r = Math.min(bounds.width(), bounds.height()) / 2f;
 
             paint.setColor(topColor);
             // Angles start at the positive x axis and run clockwise, so starting at 180 and
@@ -80,7 +81,7 @@ public class SandboxActivity extends AppCompatActivity {
 
         @Override
         public int getOpacity() {
-            return paint.getAlpha();
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
