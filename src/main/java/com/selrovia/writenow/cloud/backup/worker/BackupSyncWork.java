@@ -321,6 +321,7 @@ public class BackupSyncWork extends Worker {
                 return retryLater(7);
             } else {
                 backupFolder = BackupQuota.fromSource(updatedFolder);
+                folderProperties = backupFolder.getSource().getAppProperties();
             }
         }
 
@@ -676,6 +677,7 @@ public class BackupSyncWork extends Worker {
         }
 
         // Check whether is client version is supported by backup
+        failedAttempts = getIntSetting(PreferenceKeys.workFailedAttempts);
         if (!BackupWorkScheduler.isClientVersionSupported(getApplicationContext())) {
             // Unsupported versions retry with remark 11 rather than cancel the work.
             return retryLater(11);
