@@ -107,10 +107,9 @@ public class EditorController {
 
     private void scrollToElement(BaseElement element) {
         float lead = getView().getResources().getDimension(R.dimen.spacing_single);
-        // The target is the element's top, minus one spacing unit, minus the element's own height,
-        // clamped at 0. For example, top 900, height 200 and lead 16 give 684; an element near the
-        // top gives a negative value, which becomes 0.
-        float target = element.getView().getTop() - lead - element.getView().getHeight();
+        // The target is the element's top, minus one spacing unit, clamped at 0. For example, top
+        // 900 and lead 16 give 884; an element near the top gives a negative value, which becomes 0.
+        float target = element.getView().getTop() - lead;
         int targetInt = (int)Math.max(0, target);
 
         getView().smoothScrollTo(0, targetInt);
@@ -383,7 +382,7 @@ public class EditorController {
 
     public void scrollToElementAsync(BaseElement element) {
         // Elements not in the list are ignored. Posting the scroll defers it until after the
-        // pending layout pass, so getTop and getHeight reflect the newly inserted view.
+        // pending layout pass, so getTop reflects the newly inserted view.
         int index = indexOfElement(element);
         if (index < 0) return; // not in our list
         view.post(() -> scrollToElement(element));
