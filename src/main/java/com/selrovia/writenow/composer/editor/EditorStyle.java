@@ -41,9 +41,9 @@ public class EditorStyle {
         if (extra == 0 && multi == 1f) {
             TypedArray attributes = context.obtainStyledAttributes(textStyleRes, LINE_ATTRS);
             float lineSpacingExtra = attributes.getDimensionPixelSize(0, 0);
-            // The multiplier is read as a pixel size with a default of 1, and lineSpacing uses it
+            // The multiplier is read as a float with a default of 1, and lineSpacing uses it
             // as a factor.
-            float lineSpacingMulti = attributes.getDimensionPixelSize(1, 1);
+            float lineSpacingMulti = attributes.getFloat(1, 1f);
             attributes.recycle();
             return builder()
                     .lineSpacing(lineSpacingExtra + (tv.getLineHeight() * lineSpacingMulti))
