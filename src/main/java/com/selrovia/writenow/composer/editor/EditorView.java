@@ -70,6 +70,7 @@ public class EditorView extends ScrollView {
 
     @Override
     public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         // The sizes are reduced to the area inside this view's padding; for example, width 1080
         // with 16px padding on each side gives 1048. On the first layout oldWidth is 0, so the old
         // area comes out negative (-32 in that example).
