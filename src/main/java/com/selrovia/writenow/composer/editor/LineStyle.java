@@ -52,7 +52,7 @@ public class LineStyle {
             // fall back to reading the line spacing attributes of the style directly
             TypedArray a = context.obtainStyledAttributes(styleId, lineSpacingAttrs);
             extraSpacing = a.getDimensionPixelSize(0, 0);
-            multiplier = a.getDimensionPixelSize(1, 1);
+            multiplier = a.getFloat(1, 1f);
             a.recycle();
 
             int lineHeight = textInput.getLineHeight();
