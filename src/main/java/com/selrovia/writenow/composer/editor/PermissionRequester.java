@@ -25,10 +25,10 @@ class PermissionRequester {
         }
 
         boolean granted = true;
-        // An empty result array counts as granted; otherwise any result that is not
+        // An empty result array counts as denied; otherwise any result that is not
         // PERMISSION_GRANTED makes the whole request denied.
         if (grantResults.length == 0) {
-            granted = true;
+            granted = false;
 
         } else {
             for (int result : grantResults) {
