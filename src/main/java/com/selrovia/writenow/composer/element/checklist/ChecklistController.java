@@ -26,8 +26,10 @@ import app.editor.text.TextElement;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 class ChecklistController {
 
@@ -53,6 +55,10 @@ class ChecklistController {
 
     private final ChecklistRowList itemList;
     private final ChecklistHost host;
+    /**
+     * Rows whose delayed removal has been posted but has not run yet.
+     */
+    private final Set<ChecklistRow> pendingRemovals = new HashSet<>();
 
     /**
      * Row whose text input currently has focus, or null. It is cleared when that row is removed or
@@ -129,7 +135,7 @@ class ChecklistController {
 
         // The last remaining row is kept and only the host is refreshed; otherwise the row is
         // removed 50 ms later.
-        if (itemList.isSingleRow()) {
+        if (isSingleRemaining()) {
             scheduleHostUpdate();
         } else {
             focusLater(item);
@@ -410,7 +416,12 @@ class ChecklistController {
     private void focusLater(final ChecklistRow item) {
         // Runs attachItem, which removes the row, on the layout's thread 50 ms later rather than
         // inside the current callback.
+        pendingRemovals.add(item);
         itemList.getLayout().postDelayed(() -> attachItem(item), 50L);
+    }
+
+    private boolean isSingleRemaining() {
+        return itemList.isSingleRow() || itemList.getRowCount() - pendingRemovals.size() <= 1;
     }
 
     private void scheduleHostUpdate() {
@@ -458,7 +469,7 @@ class ChecklistController {
             // read-only on and off.
             case 1:
                 if (item.isTextEmpty()) {
-                    if (itemList.isSingleRow()) {
+                    if (isSingleRemaining()) {
                         scheduleHostUpdate();
                     } else {
                         focusItem(item);
@@ -491,6 +502,7 @@ class ChecklistController {
     }
 
     private void attachItem(ChecklistRow item) {
+        pendingRemovals.remove(item);
         itemList.removeRow(item);
         notifyDataChanged();
     }

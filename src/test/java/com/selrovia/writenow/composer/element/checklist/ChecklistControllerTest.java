@@ -91,4 +91,13 @@ public class ChecklistControllerTest {
         assertEquals("milk- eggs-", texts());
         assertTrue(controller.countChecked()[0] == 0);
     }
+
+    @Test
+    public void clearCheckedKeepsOneRowWhenAllChecked() {
+        controller.updateCheckAll();
+        controller.focusCheckedItems();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, controller.countChecked()[1]);
+        assertEquals("bread+", texts());
+    }
 }
