@@ -232,7 +232,7 @@ class ChecklistItemView extends RelativeLayout {
     }
 
     public boolean isSelectionAtEnd() {
-        return this.textInput.getSelectionEnd() == this.textInput.length() && this.textInput.getSelectionEnd() == this.textInput.length();
+        return this.textInput.getSelectionStart() == this.textInput.length() && this.textInput.getSelectionEnd() == this.textInput.length();
     }
 
     private void onFocusChanged(View view, boolean hasFocus) {
@@ -268,6 +268,9 @@ class ChecklistItemView extends RelativeLayout {
             }
             case 1: {
                 if (this.keyHeld) {
+                    this.keyHeld = false;
+                    boolean atStart = this.backspaceAtStart;
+                    this.backspaceAtStart = false;
                     if (keyCode == 61) {
                         this.listener.moveFocus(this, 130);
                         return true;
@@ -279,7 +282,7 @@ class ChecklistItemView extends RelativeLayout {
                     if (keyCode == 67) {
                         // The controller's result decides whether the key event counts as
                         // consumed.
-                        return this.listener.handleDeleteKey(this, this.backspaceAtStart);
+                        return this.listener.handleDeleteKey(this, atStart);
                     }
                 }
                 this.keyHeld = false;
