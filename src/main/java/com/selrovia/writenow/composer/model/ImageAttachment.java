@@ -103,6 +103,11 @@ public class ImageAttachment implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
+    }
+
     public Uri getUri() {
         return uri;
     }
