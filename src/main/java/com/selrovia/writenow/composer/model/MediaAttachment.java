@@ -77,4 +77,9 @@ public class MediaAttachment implements Parcelable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
+    }
 }
