@@ -385,7 +385,10 @@ public class ImageCropperModule extends ScreenModule {
                     }
 
                     @Override
-                    public void onError(int errorCode) { }
+                    public void onError(int errorCode) {
+                        setBusy(false);
+                        showLoadErrorAndClose();
+                    }
 
                     void onAssetLoaded(Asset asset) {
                         // assetId is set before the crop starts, so handleCropResult can report
@@ -418,6 +421,9 @@ public class ImageCropperModule extends ScreenModule {
             if(cropResult.getOriginalBitmap() != null) {
                 cropResult.getOriginalBitmap().recycle();
             }
+        } else if(cropResult.getError() != null) {
+            setBusy(false);
+            showLoadErrorAndClose();
         } else {
             if(assetId != null) {
                 Bundle resultData = BundleBuilder.create()
