@@ -115,9 +115,11 @@ public class ImagePickerModule extends ScreenModule {
     private int loadedCount;
     private boolean reachedEnd;
     /**
-     * True while a page query is in flight, so scroll events cannot start overlapping queries.
+     * True while a page query of the current load is in flight, so scroll events cannot start
+     * overlapping queries.
      */
     private boolean loading;
+    private int loadGeneration;
     /**
      * Makes the automatic permission request in checkPartialAccess happen at most once per module
      * instance.
@@ -372,8 +374,13 @@ public class ImagePickerModule extends ScreenModule {
         int offset = this.loadedCount;
         // The first page leaves one slot for the leading placeholder item
         int limit = firstPage ? (this.pageSize - 1) : this.pageSize;
+        int generation = this.loadGeneration;
         getTasks().add(AsyncTask.create(() -> fetchMedia(offset, limit))
-                .then(items -> appendPage(firstPage, items)));
+                .then(items -> {
+                    if (generation == this.loadGeneration) {
+                        appendPage(firstPage, items);
+                    }
+                }));
     }
 
     /**
@@ -486,6 +493,8 @@ public class ImagePickerModule extends ScreenModule {
             requestPermissions(this::onGalleryPermissionResult, MediaAccess.getRequiredPermissions());
             return;
         }
+        this.loadGeneration++;
+        this.loading = false;
         this.pageIndex = 0;
         this.loadedCount = 0;
         this.reachedEnd = false;
