@@ -90,6 +90,8 @@ class DragDismissHandler {
                 originY = e.getRawY();
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
+                // A finger lifting while another stays down does not end the gesture.
+                return true;
             case MotionEvent.ACTION_UP:
                 float delta = distanceScale(e);
                 // Exactly 0 only when the release point is the same as the down point; any
