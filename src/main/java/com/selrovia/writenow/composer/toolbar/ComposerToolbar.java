@@ -171,6 +171,7 @@ public class ComposerToolbar extends RelativeLayout {
         } else {
             // Reached for the first content or when animation is off, and contentAnimate decides
             // whether it enters animated.
+            cancelCurrentAnimation();
             currentContent = newContent;
             bindContent(currentContent, config, contentAnimate);
         }
