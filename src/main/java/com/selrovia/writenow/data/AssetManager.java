@@ -83,6 +83,15 @@ public class AssetManager extends FileResourceManager {
         return null;
     }
 
+    private static void closeInput(InputStream input, boolean closeStream) {
+        if (!closeStream || input == null)
+            return;
+        try {
+            input.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     @Override
     protected String getTag() {
         return TAG;
@@ -155,16 +164,21 @@ public class AssetManager extends FileResourceManager {
      */
     public String importStream(AssetType category, String filename, InputStream input,
                                boolean closeStream) {
-        if (!isInitialized())
+        if (!isInitialized()) {
+            closeInput(input, closeStream);
             return null;
-        if (!ensureResource())
+        }
+        if (!ensureResource()) {
+            closeInput(input, closeStream);
             return null;
+        }
 
         File file = prepareAssetFile(
                 AssetType.getName(category), FileUtils.getExtension(filename));
 
         if (file == null) {
             Logger.log(TAG, "Add asset failed, unable to prepare new asset file");
+            closeInput(input, closeStream);
             return null;
         }
 
