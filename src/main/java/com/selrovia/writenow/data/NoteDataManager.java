@@ -374,6 +374,12 @@ public class NoteDataManager {
         stage = stageManager.createStage();
         if (stage == null) {
             CrashLog.log(TAG, "Load failed, unable to obtain Stage");
+            try {
+                input.close();
+            } catch (IOException e) {
+                CrashLog.logWithThrowable(TAG, "", e);
+            }
+            setState(UNINITIALIZED);
             return FILE_ERROR;
         }
 
