@@ -98,7 +98,7 @@ public class EncryptionFileManager extends FileResourceManager {
       type = UserKeyType.valueOf(doc.getString("type"));
     } catch (IllegalArgumentException e) {
       CrashLog.log("EncryptionFileManager", "Unable to parse encryption type");
-      return null;
+      throw new JSONException("Unable to parse encryption type");
     }
     String userKeySaltBase64 = doc.getString("userKeySalt");
     String userKeyHashBase64 = doc.getString("userKeyHash");
