@@ -114,7 +114,10 @@ public class EncryptionParams extends EncryptionParamsBase {
   }
 
   private void deliverEvent(Event event) {
-    listener.onEvent(this, event);
+    EncryptionParams.EventListener current = listener;
+    if (current != null) {
+      current.onEvent(this, event);
+    }
   }
 
   /**
