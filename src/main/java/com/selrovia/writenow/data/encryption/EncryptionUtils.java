@@ -88,7 +88,7 @@ public abstract class EncryptionUtils {
 
   public static byte[] decodeBase64Head(String base64, int maxBytes) {
     byte[] all = decodeBase64(base64);
-    return Arrays.copyOfRange(all, 0, maxBytes);
+    return Arrays.copyOfRange(all, 0, Math.min(maxBytes, all.length));
   }
 
   public static byte[] decodeBase64Tail(String base64, int offset) {
