@@ -99,7 +99,11 @@ public final class EntityZipExporter {
 
         writeEntities
                 .onSuccess(resultCallback::invoke)
-                .onError(e -> reportError(handler, e))
+                .onError(e -> {
+                    timer.cancel();
+                    progressDialog.dismiss();
+                    reportError(handler, e);
+                })
                 .execute(purger);
     }
 
@@ -171,6 +175,7 @@ public final class EntityZipExporter {
         // Type 2 entries alone still count as nothing to export, because itemCount counts only
         // type 1 items.
         if (processed.isEmpty() || itemCount == 0) {
+            StageManager.getInstance(context).finishStage(stage);
             emitResult.invoke(ExportOutcome.of(Result.NOTHING_TO_EXPORT, null, null));
             return;
         }
@@ -228,9 +233,11 @@ public final class EntityZipExporter {
             }
         }
 
-        // This emit also completes the flow, yet execution continues on to build the zip.
+        // This emit also completes the flow, so no zip is built.
         if (written == 0) {
+            StageManager.getInstance(context).finishStage(stage);
             emitResult.invoke(ExportOutcome.of(Result.NOTHING_TO_EXPORT, null, null));
+            return;
         }
 
         String zipName = FileUtils.joinWithDash("Write-Now",
