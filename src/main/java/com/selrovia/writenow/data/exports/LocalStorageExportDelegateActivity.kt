@@ -96,7 +96,9 @@ class LocalStorageExportDelegateActivity : AppCompatActivity() {
         val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result -> handleExportResult(result, file) }
-        launcher.launch(buildIntent(type, file))
+        if (savedInstanceState == null) {
+            launcher.launch(buildIntent(type, file))
+        }
     }
 
     private fun handleExportResult(result: ActivityResult, file: File) {
