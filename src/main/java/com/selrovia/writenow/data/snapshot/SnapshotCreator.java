@@ -108,6 +108,7 @@ public class SnapshotCreator {
         File tempMetadataFile = new File(snapshot.getDirectory(), "snapshot.json");
         if (!SnapshotMetadata.save(context, tempMetadataFile, snapshot)) {
             Logger.info(TAG, "Failed to create snapshot metadata file");
+            CameraSession.end();
             return Result.OUTPUT_FAILED;
         }
 
@@ -115,6 +116,7 @@ public class SnapshotCreator {
             ZipUtil.pack(snapshot.getDirectory(), stream);
         }
         catch (Exception ex) {
+            CameraSession.end();
             return Result.OUTPUT_FAILED;
         }
         finally {
@@ -197,12 +199,16 @@ public class SnapshotCreator {
         // EMPTY depends on the expanded selection, not on what merged, so a selection whose every
         // entry was skipped still produces an archive and SUCCESS_WITH_SKIPPED.
         if (entries.isEmpty()) {
+            manager.finishStage(stage);
+            CameraSession.end();
             return Result.EMPTY;
         }
 
         File tempMetadataFile = new File(stageDir, "snapshot.json");
         if (!SnapshotMetadata.save(context, tempMetadataFile, snapshot)) {
             Logger.info(TAG, "Failed to create snapshot metadata file");
+            manager.finishStage(stage);
+            CameraSession.end();
             return Result.OUTPUT_FAILED;
         }
 
@@ -213,6 +219,7 @@ public class SnapshotCreator {
         }
         catch (Exception ex) {
             Logger.error(TAG, "Failed to create snapshot", ex);
+            CameraSession.end();
             return Result.OUTPUT_FAILED;
         }
         finally {
