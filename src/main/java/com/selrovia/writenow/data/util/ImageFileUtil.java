@@ -29,8 +29,8 @@ public abstract class ImageFileUtil {
         // ORIGINAL leaves the file untouched and counts as success.
         if(quality == CompressionQuality.ORIGINAL) return true; // no need to do anything
         Size size = readImageSize(file);
-        // A zero width or height reports failure before any file is written.
-        if(size.getWidth() == 0 || size.getHeight() == 0) return false;
+        // A zero or negative width or height reports failure before any file is written.
+        if(size.getWidth() <= 0 || size.getHeight() <= 0) return false;
 
         Compressor compressor = new Compressor(context);
         // The file's own dimensions are passed as the maximum size, and the output goes to the
