@@ -61,7 +61,7 @@ public class DataManager {
 	}
 	
 	public static boolean databaseAvailable() {
-		return (database != null);
+		return (database != null && notes != null && folders != null);
 	}
 	
 /** Returns file directory name for most core directory. */
@@ -83,9 +83,9 @@ public class DataManager {
 		}
 		
 		// Also reached when the database is unavailable, in which case notes may be null and the
-		// size log below throws.
+		// size log below reports null.
 		Log.e("DataManager", "About to return null, database available? " + databaseAvailable() + " Id: " + id);
-		Log.e("DataManager", "RETURNED NULL - Size: " + notes.size() + " Id: " + id);
+		Log.e("DataManager", "RETURNED NULL - Size: " + (notes == null ? "null" : String.valueOf(notes.size())) + " Id: " + id);
 		return null;
 	}
 	
@@ -279,6 +279,10 @@ public class DataManager {
 				high = mid - 1;
 		}
 		
+		for (int i = 0; i < folders.size(); i++)
+			if (folders.get(i).getId() == id)
+				return i;
+		
 		return -1; //Not found!
 	}
 	
@@ -365,8 +369,8 @@ public class DataManager {
 	}
 	
 	public static void sortFolders() {
-		// Reorders folders by name, which breaks the ascending id order searchFolders needs until
-		// the list is sorted by id again.
+		// Reorders folders by name, which breaks the ascending id order the binary search in
+		// searchFolders relies on; it then falls back to a linear scan.
 		Collections.sort(folders, new Comparator<Folder>() {
 			@Override
 			public int compare(Folder f1, Folder f2) {
