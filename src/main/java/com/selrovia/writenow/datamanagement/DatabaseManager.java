@@ -169,6 +169,9 @@ public class DatabaseManager {
         
         folderTableC.deactivate();
         folderTableC.close();
+        
+        noteTableC.deactivate();
+        noteTableC.close();
 	}
 	
 	/** Closes the connection to the database. */
@@ -260,7 +263,7 @@ public class DatabaseManager {
 	
 	/** Returns a note with the provided id. Note is null if query is unsuccessful. */
 	public Note fetchNote(long rowId) throws SQLException {
-		// Both the zero-row and the null case return null. An empty cursor is not closed here.
+		// Both the zero-row and the null case return null. An empty cursor is closed here.
 		Cursor c = database.query(true, NOTES_TABLE, NOTE_VALUES, KEY_ID + " = " + rowId, null, null, null, null, null);
 		
 		if (c != null && c.getCount() > 0) {
@@ -273,6 +276,9 @@ public class DatabaseManager {
 			
 			return note;
 		}
+		
+		if (c != null)
+			c.close();
 		
 		return null;
 	}
