@@ -88,6 +88,7 @@ public class Exporter
 			extractNotes(units, notes);
 			
 			boolean nothingExported = true;
+			int exportedCount = 0;
 			
 			String body = "";
 			ArrayList<Uri> attachments = new ArrayList<Uri>();
@@ -110,11 +111,11 @@ public class Exporter
 					}
 					
 					nothingExported = false;
-					// Numbering and the break depend on the count of all extracted notes, not just
-					// flagged ones, so unflagged notes still shift the numbers; with notes 1 and 3
-					// flagged out of three, the body reads "1) ..." then "3) ...".
-					body += (notes.size() > 1 ? (i + 1) + ") " + note.getTitle() + "\n\n" : "") + 
-							parseNoteText(note, EMAIL_AS_TEXT) + ((notes.size() > 1 && i != notes.size() - 1) ? NOTE_BREAK : "");
+					// Numbering counts only flagged notes, and the break goes before every flagged
+					// note after the first.
+					body += (exportedCount > 0 ? NOTE_BREAK : "") + (notes.size() > 1 ? (exportedCount + 1) + ") " + note.getTitle() + "\n\n" : "") + 
+							parseNoteText(note, EMAIL_AS_TEXT);
+					exportedCount++;
 					
 					if (note.hasAssets())
 					{
@@ -126,8 +127,8 @@ public class Exporter
 			
 			if (nothingExported)
 			{
-				// Returns CANCELED rather than NOTHING_EXPORTED when no note was flagged.
-				return CANCELED;
+				// Returns NOTHING_EXPORTED when no note was flagged.
+				return NOTHING_EXPORTED;
 			}
 			
 			Intent intent = new Intent(attachments.size() == 0 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
@@ -138,14 +139,14 @@ public class Exporter
 				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
 			}
 			
-			// A single unit is cast to Note, so passing one Folder here throws ClassCastException.
-			if (units.size() == 1)
+			// A single note unit supplies its title as the subject.
+			if (units.size() == 1 && units.get(0) instanceof Note)
 			{
 				intent.putExtra(Intent.EXTRA_SUBJECT, ((Note) units.get(0)).getTitle());
 			}
 			else
 			{
-				intent.putExtra(Intent.EXTRA_SUBJECT, units.size() + " Note" + (units.size() == 1 ? "" : "s") + " from " 
+				intent.putExtra(Intent.EXTRA_SUBJECT, exportedCount + " Note" + (exportedCount == 1 ? "" : "s") + " from " 
 						+ Private.getString(Key.PROFILE_NAME));
 			}
 			intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -187,11 +188,15 @@ public class Exporter
 					
 					// Each flagged note is first written to the temp directory; the returned path
 					// has the SD prefix stripped, so it is re-added here. A failed write returns
-					// null and the URI ends in "null".
-					attachments.add(Uri.parse("file:/" 
-							+ ExternalStorageManager.SD_DIRECTORY
-							+ exportNoteToSDCard(currentNote, 
-							ExternalStorageManager.TEMP_DIRECTORY)));
+					// null and is skipped.
+					String exportedPath = exportNoteToSDCard(currentNote, 
+							ExternalStorageManager.TEMP_DIRECTORY);
+					if (exportedPath != null)
+					{
+						attachments.add(Uri.parse("file:/" 
+								+ ExternalStorageManager.SD_DIRECTORY
+								+ exportedPath));
+					}
 				}
 			}
 			
@@ -327,7 +332,10 @@ public class Exporter
 				}
 				else if (unit instanceof Note)
 				{
-					exportNoteToSDCard((Note) unit, path);
+					if (exportNoteToSDCard((Note) unit, path) == null)
+					{
+						continue;
+					}
 				}
 				
 				nothingExported = false;
