@@ -146,7 +146,10 @@ public class ExternalStorageManager
 	public static long bytesLeftOnSDCard()
 	{
 		// Ensures the directory exists, since StatFs needs a real path.
-		loadDirectories();
+		if (!loadDirectories() || !new File(EXTERNAL_DIRECTORY).isDirectory())
+		{
+			return 0;
+		}
 		StatFs sf = new StatFs(EXTERNAL_DIRECTORY);
 		// Both factors are widened to long before multiplying so large cards do not overflow int.
 		return ((long) sf.getAvailableBlocks()) * ((long) sf.getBlockSize());
