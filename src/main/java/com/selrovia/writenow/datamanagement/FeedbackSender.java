@@ -18,6 +18,7 @@ public class FeedbackSender
 	private static final String FEEDBACK_URL = "http://feedback-server.example/send_feedback.php";
 	
 	private String email, message;
+	private HttpClient httpClient;
 	
 	public FeedbackSender(String email, String message)
 	{
@@ -35,12 +36,14 @@ public class FeedbackSender
 		
 		if (response == null)
 		{
+			httpClient.getConnectionManager().shutdown();
 			return false;
 		}
 		
+		BufferedReader reader = null;
 		try
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			String line = reader.readLine();
 			
 			if (line.equalsIgnoreCase("success"))
@@ -51,6 +54,21 @@ public class FeedbackSender
 		catch (Exception e)
 		{
 			return false;
+		}
+		finally
+		{
+			try
+			{
+				if (reader != null)
+				{
+					reader.close();
+				}
+			}
+			catch (Exception e)
+			{
+				
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return false;
@@ -63,7 +81,7 @@ public class FeedbackSender
 	 */
 	private HttpResponse sendHttpRequest()
 	{
-		HttpClient httpClient = new DefaultHttpClient();
+		httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(FEEDBACK_URL);
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
