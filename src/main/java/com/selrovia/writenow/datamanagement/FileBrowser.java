@@ -55,8 +55,14 @@ public class FileBrowser
 			return false;
 		}
 		
-		// getParentFile is null at the file-system root, so this throws there.
-		String path = currentDirectory.getParentFile().getAbsolutePath();
+		// getParentFile is null at the file-system root, so there is nothing to open there.
+		File parent = currentDirectory.getParentFile();
+		if (parent == null)
+		{
+			return false;
+		}
+		
+		String path = parent.getAbsolutePath();
 		return openDirectory(path);
 	}
 	
@@ -72,7 +78,13 @@ public class FileBrowser
 			return "";
 		}
 		
-		return currentDirectory.getParentFile().getAbsolutePath();
+		File parent = currentDirectory.getParentFile();
+		if (parent == null)
+		{
+			return "";
+		}
+		
+		return parent.getAbsolutePath();
 	}
 	
 	public String getCurrentPath()
