@@ -83,6 +83,10 @@ public class Importer
 			browser.openDirectory(file.getAbsolutePath());
 			
 			ArrayList<File> subFiles = browser.getFolders();
+			if (subFiles == null)
+			{
+				return false;
+			}
 			subFiles.addAll(browser.getAcceptableFiles());
 			
 			importFiles(subFiles, folder.getId(), null);
@@ -121,10 +125,17 @@ public class Importer
 					FileUtils.copyFile(file, fileCopy);
 					
 					MediaPlayer mp = new MediaPlayer();
-					mp.setDataSource(fileCopy.getAbsolutePath());
-					mp.prepare();
-					int duration = mp.getDuration();
-					mp.release();
+					int duration;
+					try
+					{
+						mp.setDataSource(fileCopy.getAbsolutePath());
+						mp.prepare();
+						duration = mp.getDuration();
+					}
+					finally
+					{
+						mp.release();
+					}
 					
 					String rawData = fileCopy.getAbsolutePath() + "\u00AC " + duration;
 					createNote(3, FilenameUtils.removeExtension(file.getName()), rawData, parentID);
