@@ -25,13 +25,23 @@ public class Private {
 	 */
 	public static void save() {
 		if (privateData != null) {
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = ApplicationBase.getContext().openFileOutput(PRIVATE_FILE_NAME, Context.MODE_PRIVATE);
+				fos = ApplicationBase.getContext().openFileOutput(PRIVATE_FILE_NAME, Context.MODE_PRIVATE);
 				privateData.store(fos, null);
-				fos.close();
 			}
 			catch (IOException e) {
 				//ignore
+			}
+			finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					}
+					catch (IOException e) {
+						//ignore
+					}
+				}
 			}
 		}
 	}
