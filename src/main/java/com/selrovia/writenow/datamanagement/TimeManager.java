@@ -38,9 +38,8 @@ public class TimeManager {
 			int days = (int)(secondsElapsed / (60*60*24));
 			int weeks = (int)(secondsElapsed / (60*60*24*7));
 
-			// Anything from 8 days on shows a plain date; exactly 7 days, where days % 7 == 0,
-			// never reaches the later "a week ago" branch.
-			if (weeks >= 1 && days > 0) {
+			// Anything from 8 days on shows a plain date; exactly 7 days reads "a week ago".
+			if (weeks >= 1 && days > 7) {
 				return transcribeDate(time, TRANSCRIBE_MONTH_DATE);
 			}
 			else if (weeks == 1) {
@@ -66,7 +65,7 @@ public class TimeManager {
 				// seconds reads "a minute ago".
 				if (minutes > 5) return minutes + " minutes ago";
 				else if (minutes > 3) return "a few minutes ago";
-				else if (minutes == 1 || seconds > 50) return "a minute ago";
+				else if (minutes >= 1 || seconds > 50) return "a minute ago";
 				else return "a moment ago";
 			}
 		}
