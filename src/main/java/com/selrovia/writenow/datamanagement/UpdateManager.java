@@ -1,5 +1,6 @@
 package com.selrovia.writenow.datamanagement;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,7 +89,9 @@ public class UpdateManager {
 							updateDialog.setPositiveButton("Update Now", new NoteDialog.OnClickListener() {
 								@Override
 								public void onClick(View w, String resultText, boolean inputCanceled, boolean showCheckbox) {
-									context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selrovia.writenow")));
+									try {
+										context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selrovia.writenow")));
+									} catch (ActivityNotFoundException e) {}
 								}
 							});
 							updateDialog.setNegativeButton("Remind Later", null);
@@ -122,7 +125,13 @@ public class UpdateManager {
 							// Attempt to connect/read from the update server
 							URLConnection checkUpdates = new URL(UPDATE_LINK).openConnection();
 							BufferedReader in = new BufferedReader(new InputStreamReader(checkUpdates.getInputStream()));
-							String response = in.readLine();
+							String response;
+							try {
+								response = in.readLine();
+							}
+							finally {
+								in.close();
+							}
 	
 							if (response.length() != 0) {
 								// If the received code is greater than the current version code, then an update is available
