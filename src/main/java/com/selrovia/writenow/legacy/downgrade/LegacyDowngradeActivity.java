@@ -80,6 +80,7 @@ public class LegacyDowngradeActivity extends ContentSwitchActivity {
     private int downloadProgress;
     private File downloadedFile; // Set this after a successful download
     private boolean waitingForInstallPermission;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,9 @@ public class LegacyDowngradeActivity extends ContentSwitchActivity {
     protected void onDestroy() {
         super.onDestroy();
         disposables.dispose();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
@@ -221,7 +225,10 @@ public class LegacyDowngradeActivity extends ContentSwitchActivity {
         dialog.setMessageResId(R.string.legacy_downgrade_eligibility_check);
         dialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        RequestQueue queue = requestQueue;
         Uri uri = Uri.parse(RemoteConfig.getString("legacy_downgrade_check_endpoint"))
                 .buildUpon()
                 .appendQueryParameter("clientVersion", String.valueOf(AppVersion.getVersionCode(getApplicationContext())))
@@ -256,7 +263,8 @@ public class LegacyDowngradeActivity extends ContentSwitchActivity {
 
     private void onEligibilityError(ProgressDialog loadingDialog, VolleyError error) {
         loadingDialog.dismiss();
-        showNotEligibleDialog();
+        FirebaseCrashlytics.getInstance().recordException(error);
+        showErrorDialog();
     }
 
     //region Callbacks
