@@ -292,70 +292,71 @@ public class LegacyMigrationManager {
         // Each note gets its own DataStore. The editor must exist after createNote, or the method
         // throws before anything is written.
         DataStore dataStore = new DataStore(context);
-        dataStore.createNote();
+        try {
+            dataStore.createNote();
 
-        NoteEditor editor = dataStore.getEditor();
-        NoteContent content = null;
+            NoteEditor editor = dataStore.getEditor();
+            NoteContent content = null;
 
-        if (editor == null) {
-            throw new IllegalStateException("Failed to migrate note (" + oldId + ") because it could not be loaded");
-        }
+            if (editor == null) {
+                throw new IllegalStateException("Failed to migrate note (" + oldId + ") because it could not be loaded");
+            }
 
-        editor.setTitle(oldNote.getTitle());
-        editor.setCreatedDate(oldNote.getCreatedDate());
-        editor.setModifiedDate(oldNote.getModifiedDate());
-        editor.applyMetadata();
+            editor.setTitle(oldNote.getTitle());
+            editor.setCreatedDate(oldNote.getCreatedDate());
+            editor.setModifiedDate(oldNote.getModifiedDate());
+            editor.applyMetadata();
 
-        // Try and load content
-        if (oldNote.isEncrypted()) {
-            String passwordHash = oldNote.getPassword();
+            // Try and load content
+            if (oldNote.isEncrypted()) {
+                String passwordHash = oldNote.getPassword();
 
-            // Without a password the encrypted payload and its metadata are kept as they are.
-            // Because content is then non-null, the load below is skipped.
-            if (TextUtils.isEmpty(passwordHash)) {
-                // Content is not migrateable
-                content = NoteContentFactory.createEncrypted(oldNote.getType(), oldNote.getContent(), oldNote.getEncryptionMeta());
+                // Without a password the encrypted payload and its metadata are kept as they are.
+                // Because content is then non-null, the load below is skipped.
+                if (TextUtils.isEmpty(passwordHash)) {
+                    // Content is not migrateable
+                    content = NoteContentFactory.createEncrypted(oldNote.getType(), oldNote.getContent(), oldNote.getEncryptionMeta());
 
-                editor.setContents(ImmutableList.of(content));
-            } else {
-                // With a password the body is decrypted in place and the password is added as a
-                // user key. If decrypt returns null, the body is left as it was and goes through
-                // the loader below.
-                String decryptedText = LegacyCrypto.decrypt(oldNote.getContent(), passwordHash);
+                    editor.setContents(ImmutableList.of(content));
+                } else {
+                    // With a password the body is decrypted in place and the password is added as a
+                    // user key. If decrypt returns null, the body is left as it was and goes through
+                    // the loader below.
+                    String decryptedText = LegacyCrypto.decrypt(oldNote.getContent(), passwordHash);
 
-                if (decryptedText != null) {
-                    oldNote.setContent(decryptedText);
+                    if (decryptedText != null) {
+                        oldNote.setContent(decryptedText);
 
-                    // Add password to user keys
-                    dataStore.getUserKeys().attach(editor.getKeyHolder());
-                    dataStore.getUserKeys().reset();
-                    dataStore.getUserKeys().addKey(passwordHash, UserKeyType.PASSWORD);
+                        // Add password to user keys
+                        dataStore.getUserKeys().attach(editor.getKeyHolder());
+                        dataStore.getUserKeys().reset();
+                        dataStore.getUserKeys().addKey(passwordHash, UserKeyType.PASSWORD);
+                    }
                 }
             }
-        }
 
-        // Load content if not already loaded and store it in selected note data manager
-        if (content == null) {
-            // Types 1, 2 and 3 give text, checklist and audio content; any other type gives null,
-            // stored as an empty contents list.
-            content = loadNoteContent(dataStore, oldNote.getType(), oldNote.getContent());
-        }
+            // Load content if not already loaded and store it in selected note data manager
+            if (content == null) {
+                // Types 1, 2 and 3 give text, checklist and audio content; any other type gives null,
+                // stored as an empty contents list.
+                content = loadNoteContent(dataStore, oldNote.getType(), oldNote.getContent());
+            }
 
-        editor.setContents(content == null ? ImmutableList.of() : ImmutableList.of(content));
+            editor.setContents(content == null ? ImmutableList.of() : ImmutableList.of(content));
 
-        // Fetch and save to note manager
-        dataStore.setFolderId(getFolderId(parentFolder));
+            // Fetch and save to note manager
+            dataStore.setFolderId(getFolderId(parentFolder));
 
-        boolean isSuccess = dataStore.commit();
+            boolean isSuccess = dataStore.commit();
 
-        // Recorded before the success check, so the id map holds the new id even when commit fails
-        // and the method then throws.
-        noteIds.put(oldId, editor.getId());
+            if (!isSuccess) {
+                throw new Exception("Unable to commit note data manager for legacy note");
+            }
 
-        dataStore.close();
-
-        if (!isSuccess) {
-            throw new Exception("Unable to commit note data manager for legacy note");
+            // Recorded only after a successful commit.
+            noteIds.put(oldId, editor.getId());
+        } finally {
+            dataStore.close();
         }
     }
 
