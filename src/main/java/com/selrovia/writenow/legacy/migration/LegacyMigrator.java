@@ -70,11 +70,11 @@ public class LegacyMigrator {
     private File file;
 
     /**
-     * This records the new id in noteIds even when saving fails, so recent and pinned notes can
-     * still point at it.
+     * The new id is recorded in noteIds only after a successful save.
      */
     private void migrateNote(int legacyId, LogEntry note, ContentItem containingFolder) throws Exception {
         NoteDataManager manager = new NoteDataManager(context);
+        try {
         manager.createNewNote();
         Note dbNote = manager.getNote();
 
@@ -99,13 +99,15 @@ public class LegacyMigrator {
                     // key as password.
                     // Note: If the string is null then the content could not be decrypted...
                     String oldChecksumOrDecryptedContent = LegacyCrypto.decrypt(note.getCategory(), key);
-                    // When decryption returns null, the still-encrypted category is passed on to
-                    // createNoteContent as it is.
+                    // When decryption returns null, the content is kept in its legacy encrypted
+                    // form.
                     if (oldChecksumOrDecryptedContent != null) {
                         note.setCategory(oldChecksumOrDecryptedContent);
                         manager.getEncryptionParams().setTitle(dbNote.getTitle());
                         manager.getEncryptionParams().skipKeyLengthCheck();
                         manager.getEncryptionParams().setUserKey(key, UserKeyType.PASSWORD);
+                    } else {
+                        noteContent = LegacyEncryptedContent.of(note.getLevel(), note.getCategory(), note.getName());
                     }
                 }
             }
@@ -120,14 +122,15 @@ public class LegacyMigrator {
             manager.setLastTimestamp(folderIdFor(containingFolder));
             boolean saved = manager.save();
 
-            noteIds.put(legacyId, dbNote.getNoteId());
-            manager.close();
-
             if (!saved) {
                 throw new Exception("Unable to commit note data manager for legacy note");
             }
+            noteIds.put(legacyId, dbNote.getNoteId());
         } else {
             throw new IllegalStateException("Failed to migrate note ("+legacyId+") because it could not be loaded");
+        }
+        } finally {
+            manager.close();
         }
     }
 
@@ -460,7 +463,9 @@ public class LegacyMigrator {
 
         // Counts every node below the root, which gives the maximum passed to the progress
         // listener.
-        totalNodes += notesTree.getItems().size();
+        if (notesTree.getItems() != null) {
+            totalNodes += notesTree.getItems().size();
+        }
 
         while (!stack.isEmpty()) {
             ContentItem node = (ContentItem) stack.pop();
