@@ -704,9 +704,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
 
         if (!migrator.hasNotesToMigrate()) {
           emitter.onNext(flagOnly(Flag.NOTHING_TO_MIGRATE));
-          // Returning here skips the close() and onComplete() below; the later run started with
-          // ENCRYPTION_UPGRADE_OFFERED uses the same migrator and its collected notes without
-          // calling initialize() again.
+          // No later run follows this result, so the data manager is closed and the emitter
+          // completed here before returning.
+          migrator.closeDataManager();
+          emitter.onComplete();
           return;
         }
         // If we have encrypted files, let user choose the ones to upgrade
