@@ -154,6 +154,7 @@ public class Note implements Unit {
 	public void lock(){
 		if(!locked){
 			rawData = LegacyCrypto.encrypt(rawData, password);
+			password = LegacyCrypto.sha1Hex(password);
 			
 			//update data
 			updateData();
