@@ -40,7 +40,7 @@ public class PinnedNoteManager {
 		
 		loadFromPrivate();
 		
-		if(!contains(id)){
+		if(!contains(id - 600)){
 			PinnedNote note = new PinnedNote(id, Private.getInt(Key.PIN_NOTIFICATION_METHOD));
 			notes.add(note);
 		}
