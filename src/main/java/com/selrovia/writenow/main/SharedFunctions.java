@@ -134,7 +134,7 @@ public class SharedFunctions {
 	public static boolean isValidEmail(String target){
 		
 		String pattern = "^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$";
-		Pattern compiledPattern = Pattern.compile(pattern);
+		Pattern compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = compiledPattern.matcher(target);
 		
 		return matcher.matches();
