@@ -1,6 +1,7 @@
 package com.selrovia.writenow.main.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -275,9 +276,11 @@ public class BrowserActivity extends Activity {
 				Private.set(Key.REMIND_FEEDBACK, 0);
 				Private.save();
 				
-				// Open the market
-				startActivity(new Intent(Intent.ACTION_VIEW, 
-						Uri.parse("market://details?id=com.selrovia.writenow")));
+				// Open the market; without a store app the tap does nothing.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, 
+							Uri.parse("market://details?id=com.selrovia.writenow")));
+				} catch (ActivityNotFoundException e) {}
 			}
 	    });
 	    feedbackReminderMsg.setNegativeButton("Not Now", new NoteDialog.OnClickListener(){
@@ -312,9 +315,9 @@ public class BrowserActivity extends Activity {
 				startActivity(i);
 				
 				finish();
-			} else if (DataManager.checkForFeedback())
-				feedbackReminderMsg.show();
-	    	else {
+			} else {
+				if (DataManager.checkForFeedback())
+					feedbackReminderMsg.show();
 	    		// Check for update.
 	    		UpdateManager.checkForUpdate(this, false, new UpdateManager.OnFinishedCheckingListener(){
 					public void onFinishedChecking(boolean newVersion) {
@@ -704,9 +707,8 @@ public class BrowserActivity extends Activity {
         md.setInputTextLength(25);
         md.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 			public void onClick(View dialog, String input, boolean extra, boolean extra2) {
-				// An empty name creates nothing. The check is made before trimming, so a name of
-				// only spaces still creates a folder with an empty name.
-				if (input.length() != 0) {
+				// An empty name, or one of only spaces, creates nothing.
+				if (input.trim().length() != 0) {
 					Folder f = new Folder(input.trim());
 			    	DataManager.addFolder(f, DataManager.getFolder(parentId));
 			    	
