@@ -49,6 +49,7 @@ public class FacebookLikeActivity extends Activity {
 	
 	private CountDownTimer stablizationTimer; // used to ensure the site is completely loaded before the loading message is removed
 	private static final long LOAD_STABLIZATION_TIME = 2000; // 2 seconds
+	private boolean loadFailed; // set when the current load reported an error
 	
 	private Animation fadeIn;
 	private Animation fadeOut;
@@ -181,7 +182,7 @@ public class FacebookLikeActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		    // Loading the URL here keeps every redirect inside this WebView instead of handing it
 		    // to an external browser.
-		    webView.loadUrl(url);
+		    view.loadUrl(url);
 		    
 		    return true;
 		}
@@ -191,6 +192,7 @@ public class FacebookLikeActivity extends Activity {
 		{
 			//Cancelling the timer
 			stablizationTimer.cancel();
+			loadFailed = false;
 			
 			// These guards stop a fade from replaying on a view that is already in the target
 			// state.
@@ -213,7 +215,9 @@ public class FacebookLikeActivity extends Activity {
 			// Cancelling and then starting restarts the full 2 second window. With several pages
 			// finishing in a row, the reveal happens only 2 seconds after the last one with no new
 			// start in between.
-			stablizationTimer.start();
+			if(!loadFailed) {
+				stablizationTimer.start();
+			}
 			
 			Log.e("ExampleStudio", "Webpage finished loading. Url: " + url);
 		}
@@ -221,6 +225,9 @@ public class FacebookLikeActivity extends Activity {
 		@Override
 		public void onReceivedError(final WebView view, int errorCode, final String description, final String failingUrl)
 		{
+			loadFailed = true;
+			stablizationTimer.cancel();
+			
 			if(webView.getVisibility() != View.GONE) {
 				animateView(webView, false);
 			}
