@@ -279,10 +279,13 @@ public class ImportActivity extends Activity {
                         pd.setMessage("Importing " + msg.arg1 + "/" + msg.arg2 + "\n" + (String) msg.obj);
                         break;
                     case FINISHED:
-                        // Selections are only cleared once the import has finished, because the
-                        // worker thread reads selectedFiles until then.
-                        selectedFiles.clear();
-                        refreshSelectedItemsCount();
+                        // Selections are only cleared once the import has succeeded, because the
+                        // worker thread reads selectedFiles until then; after a failure they stay
+                        // so the user can retry.
+                        if (msg.arg1 == 1) {
+                            selectedFiles.clear();
+                            refreshSelectedItemsCount();
+                        }
                         pd.dismiss();
 
                         // arg1 carries the result: 1 means success, 0 means failure.
@@ -456,12 +459,12 @@ public class ImportActivity extends Activity {
             return;
         }
 
-        if (fileBrowser.openDirectory(directory))
-            refreshBrowser();
+        if (!fileBrowser.openDirectory(directory))
+            return;
+        refreshBrowser();
 
         // The current scroll is saved before the list jumps to the top, which is why getChildAt(0)
-        // still shows the folder being left. It is pushed even when openDirectory failed, so a
-        // later pop may not match the list on screen.
+        // still shows the folder being left.
         if (listViewScrollPositions != null) {
             View firstVisibleItem = browser.getChildAt(0);
             Pair<Integer, Integer> position = new Pair<Integer, Integer>(browser.getFirstVisiblePosition(),
@@ -491,8 +494,9 @@ public class ImportActivity extends Activity {
             return;
         }
 
-        if (fileBrowser.openParentDirectory())
-            refreshBrowser();
+        if (!fileBrowser.openParentDirectory())
+            return;
+        refreshBrowser();
 
         // The empty check lets the browser go up even when nothing was pushed, such as after
         // opening the browse root.
