@@ -1,6 +1,7 @@
 package com.selrovia.writenow.main.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -125,9 +126,13 @@ public class InformationActivity extends Activity {
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A market: URI needs a store app that handles it; the same uncaught-exception
-                // case applies.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selrovia.writenow")));
+                // A market: URI needs a store app that handles it; without one the tap does
+                // nothing.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selrovia.writenow")));
+                } catch (ActivityNotFoundException e) {
+                    // No store app installed.
+                }
             }
         });
 
