@@ -26,9 +26,9 @@ public class SearchActivity extends Activity {
 		if (intent.getAction().equals(Intent.ACTION_VIEW)) /* user selected a result, use rowid to get to note and open it */
 		{
 		    Uri data = intent.getData();
-		    // cursor.getInt is called without moving the cursor first, so the row read depends on
-		    // the cursor's starting position.
+		    // The cursor is moved to its first row before cursor.getInt reads the rowid.
 		    Cursor cursor = managedQuery(data, null, null, null, null);
+		    cursor.moveToFirst();
 		    int rowid = cursor.getInt(cursor.getColumnIndex("rowid"));
 		    
 		    Intent i = new Intent(SearchActivity.this, NoteEditorActivity.class);
