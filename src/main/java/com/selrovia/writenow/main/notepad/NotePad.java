@@ -609,7 +609,7 @@ public class NotePad extends RelativeLayout{
 		bar.setTitle(title);
 	}
 	
-	private long flashTime;	
+	private volatile long flashTime;	
 	/**
 	 * A background thread busy-waits until duration ms have passed or another title is set, which
 	 * changes flashTime. It restores the old title only if no newer title replaced it. The Handler
@@ -624,16 +624,16 @@ public class NotePad extends RelativeLayout{
 			}
 		};
 				
+		final long currentTime = System.currentTimeMillis();
 		final Thread waiter = new Thread(){
 			@Override
 			public void run(){
-				long currentTime = System.currentTimeMillis();
-				flashTime = currentTime;
 				while(System.currentTimeMillis() - currentTime < duration && flashTime == currentTime);
 				if(flashTime == currentTime) handler.sendEmptyMessage(0);
 			}
 		};
 		setHeaderBarTitle(text);
+		flashTime = currentTime;
 		waiter.start();
 	}//flashHeaderTitle(...)
 			
