@@ -148,6 +148,9 @@ public class NowPadService extends Service {
      * note. If the panel is open but no composer exists, the request does nothing.
      */
     private void handleLaunchIntent(final Intent launchIntent) {
+        if (nowPadWindow == null) {
+            return;
+        }
         if (!OverlayPermissionUtil.canDrawOverlays(this)) {
             showErrorAndStop();
             return;
