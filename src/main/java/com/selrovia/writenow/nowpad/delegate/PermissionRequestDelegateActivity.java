@@ -51,7 +51,7 @@ public class PermissionRequestDelegateActivity extends NowPadDelegate {
             else {
                 // 60_000 ms is one minute; if no permission result arrives by then, onTimeout
                 // closes the delegate.
-                timeout = CountdownTimer.create(60_000L, () -> onTimeout(service));
+                timeout = CountdownTimer.create(60_000L, () -> withService(this::onTimeout));
                 timeout.start();
                 service.showNowPad();
             }
