@@ -57,7 +57,7 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
 
     private final DisposableBag disposables;
 
-    private long bytesSent = 1;
+    private long bytesSent = 0;
 
     /**
      * Set from the snapshot file's size just before streaming starts; progressMessage divides by
@@ -171,13 +171,16 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         } finally {
-            if (os != null) {
-                // Closing the buffered stream flushes the last partial chunk and, being the
-                // socket's output stream, closes the socket as well.
-                os.close();
-            }
-            if (fis != null) {
-                fis.close();
+            try {
+                if (os != null) {
+                    // Closing the buffered stream flushes the last partial chunk and, being the
+                    // socket's output stream, closes the socket as well.
+                    os.close();
+                }
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
             }
         }
         return true;
@@ -187,11 +190,14 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
     public void run(@NonNull Socket socket, @NonNull final ProgressListener listener) {
         Preconditions.checkNotNull(socket);
         Preconditions.checkNotNull(listener);
-        // An exception that escapes transmit, such as one from closing the streams, is only
-        // recorded in onError, and the listener then receives no result code.
+        // An exception that escapes transmit, such as one from closing the streams, is recorded
+        // in onError and reported to the listener as a transmit error.
         AsyncTask.<Flag>fromEmitter(emitter -> transmit(socket, emitter))
                 .onResult(r -> dispatch(listener, (Flag) r))
-                .onError(e -> FirebaseCrashlytics.getInstance().recordException(e))
+                .onError(e -> {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    dispatch(listener, Flag.TRANSMIT_ERROR);
+                })
                 .addTo(disposables);
     }
 
