@@ -64,6 +64,7 @@ public class WifiDirectManager {
     private WifiDirectReceiver receiver;
     private Mode mode;
     private Socket socket;
+    private volatile ServerSocket serverSocket;
 
     // State
     private boolean wifiP2pEnabled;
@@ -166,12 +167,17 @@ public class WifiDirectManager {
         // One manager opens at most one socket, since closeSocket does not reset the field and a
         // second attempt fails this check.
         checkState(socket == null, "Socket already created");
-        ServerSocket server = new ServerSocket(8988);
-        server.setReuseAddress(true);
-        // Blocks until one sender connects; the listening socket is then closed, so only that
-        // first client is ever accepted.
-        socket = server.accept();
-        server.close();
+        ServerSocket server = new ServerSocket();
+        serverSocket = server;
+        try {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(8988));
+            // Blocks until one sender connects; the listening socket is then closed, so only that
+            // first client is ever accepted.
+            socket = server.accept();
+        } finally {
+            server.close();
+        }
         return socket;
     }
 
@@ -338,6 +344,14 @@ public class WifiDirectManager {
 
             // Release socket
             closeSocket();
+            ServerSocket server = serverSocket;
+            if (server != null) {
+                try {
+                    server.close();
+                } catch (IOException e) {
+                    // Ignore failure to close
+                }
+            }
 
             // Kill executing tasks if any
             taskScope.dispose();
