@@ -184,9 +184,8 @@ class ReminderScheduler(private val context: Context) {
             .setShowWhen(true)
             .m(false)
 
-        // Persistent reminders stay until the user taps the dismiss action. All of them share
-        // request code 0, so each one relies on its intent extras, which update-current
-        // overwrites.
+        // Persistent reminders stay until the user taps the dismiss action. Each one uses its
+        // notification id as request code, so each note keeps its own dismiss intent and extras.
         if (reminder.options.isPersistent) {
             builder
                 .setOngoing(true)
@@ -196,7 +195,7 @@ class ReminderScheduler(private val context: Context) {
                     context.getString(R.string.reminder_notifications_action_dismiss),
                     PendingIntent.getBroadcast(
                         context,
-                        0,
+                        notifId,
                         RemindersBroadcastReceiver.createDismissIntent(context, reminder.noteId),
                         PendingIntentFlags.immutableFlag()
                     )
