@@ -34,6 +34,7 @@ public class HotspotDemoOverlay extends View {
 	private ImageView image;
 
 	private AnimationSet demoAnimation;
+	private AnimationListener demoListener;
 	private Animation translateAnimation, fadeInAnimation, fadeOutAnimation;
 	private CountDownTimer repeater;
 
@@ -112,7 +113,7 @@ public class HotspotDemoOverlay extends View {
 
 		// Animation set
 		demoAnimation = new AnimationSet(false);
-		demoAnimation.setAnimationListener(new AnimationListener() {
+		demoAnimation.setAnimationListener(demoListener = new AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// When the animation finishes, hide image and start repeater
@@ -167,6 +168,7 @@ public class HotspotDemoOverlay extends View {
 		// Does nothing before the first updateLocation, since there is no repeater to stop yet.
 		if (repeater != null && image != null) {
 			repeater.cancel();
+			demoAnimation.setAnimationListener(null);
 			image.clearAnimation();
 			image.setVisibility(View.INVISIBLE);
 		}
@@ -178,6 +180,7 @@ public class HotspotDemoOverlay extends View {
 	 */
 	public void resume() {
 		if (repeater != null) {
+			demoAnimation.setAnimationListener(demoListener);
 			image.setVisibility(View.INVISIBLE);
 			repeater.start();
 		}
