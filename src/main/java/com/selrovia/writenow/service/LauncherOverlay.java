@@ -205,6 +205,10 @@ public class LauncherOverlay extends View {
 					if (loadingShowing)
 						hideLoading();
 					
+					// Stop a pending tip from appearing after the gesture is dropped
+					if (state == ACTIVE || state == ENGAGED)
+						cancelTipTimer();
+					
 					state = WAITING;
 				}
 			}
@@ -212,9 +216,7 @@ public class LauncherOverlay extends View {
 		screenIntentFilter = new IntentFilter();
 		screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
-		// activate registers this same receiver again, so one instance is registered both here and
-		// in every activate call.
-		context.registerReceiver(screenReceiver, screenIntentFilter);
+		// activate registers this receiver and deactivate unregisters it.
 		
 		// A system alert window can receive touches, unlike the overlay windows below that are
 		// only drawn.
