@@ -45,10 +45,12 @@ public class ServiceConnector {
                 // queued message arrives.
                 send(ServiceMsg.REGISTER_CLIENT, 0, 0);
 
-                // The pending list is never cleared, so a reconnect on the same instance would
-                // replay it again.
-                for (int i = 0; i < pendingMessages.size(); i++) {
-                    Message message = pendingMessages.get(i);
+                // The pending list is emptied before replay; a message whose send fails is queued
+                // again for a later connect.
+                ArrayList<Message> replay = new ArrayList<Message>(pendingMessages);
+                pendingMessages.clear();
+                for (int i = 0; i < replay.size(); i++) {
+                    Message message = replay.get(i);
                     send(message.what, message.arg1, message.arg2);
                 }
 
