@@ -123,8 +123,7 @@ public class WriteNowService extends Service {
 
     /**
      * The loading indicator appears only if the dialog has not opened within 700 ms. The 10 s
-     * fail-safe is cancelled at that same moment, so it can only matter if the short timer never
-     * finishes.
+     * fail-safe hides it again if the dialog never reports that it opened.
      */
     private void showLoading() {
         launchedFromOverlay = true;
@@ -148,7 +147,6 @@ public class WriteNowService extends Service {
 
             @Override
             public void onFinish() {
-                failSafeTimer.cancel();
                 launcherOverlay.showLoading();
                 WriteNowService.this.timerRunning = false;
             }
@@ -169,6 +167,7 @@ public class WriteNowService extends Service {
                 loadingTimer.cancel();
                 failSafeTimer.cancel();
             } else {
+                failSafeTimer.cancel();
                 launcherOverlay.hideLoading();
             }
 
@@ -178,6 +177,12 @@ public class WriteNowService extends Service {
 
     @Override
     public void onDestroy() {
+        if (loadingTimer != null) {
+            loadingTimer.cancel();
+        }
+        if (failSafeTimer != null) {
+            failSafeTimer.cancel();
+        }
         launcherOverlay.deactivate();
         launcherOverlay = null;
     }
@@ -203,13 +208,14 @@ public class WriteNowService extends Service {
         Message msg = Message.obtain(null, what, arg1, arg2);
         msg.replyTo = messenger;
 
-        // The loop removes clients whose send fails. After a removal the next client shifts into
-        // index i and is skipped this round.
+        // The loop removes clients whose send fails. After a removal the index steps back so the
+        // next client, which shifts into index i, is still reached this round.
         for (int i = 0; i < clients.size(); i++) {
             try {
-                clients.get(i).send(msg);
+                clients.get(i).send(Message.obtain(msg));
             } catch (Exception e) {
                 clients.remove(i);
+                i--;
             }
         }
     }
