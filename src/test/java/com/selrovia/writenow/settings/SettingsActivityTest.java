@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
@@ -17,7 +19,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrovia.writenow.R;
+import com.selrovia.writenow.data.AppStoragePaths;
+import com.selrovia.writenow.data.encryption.EncryptionKeyStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import preferences.PreferenceKeys;
 import preferences.PrefsStore;
@@ -92,5 +98,25 @@ public class SettingsActivityTest {
         assertNotEquals(before, PrefsStore.getBoolean(activity, PreferenceKeys.editorLinesEnabled));
         Switch toggle = bind(position).findViewById(R.id.s11_row_toggle);
         assertEquals(!before, toggle.isChecked());
+    }
+
+    @Test
+    public void wipeRowClearsTheStoredKeysOnOkay() throws InterruptedException {
+        // Opening the key store creates its table; a key row is then written as a backup leaves it.
+        EncryptionKeyStore.create(activity).putKey("note-1").commit();
+        File file = new File(AppStoragePaths.getInternalFile(activity, "lockbox"), "lockbox.db");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO Secrets VALUES (?, ?, ?, ?, ?)",
+                new Object[]{"note-1", "EncryptionKey", "alias-1", 0, "c2VjcmV0"});
+
+        bind(titles().indexOf(activity.getString(R.string.label_wipe_encryption_keys))).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+
+        for (int i = 0; i < 500 && DatabaseUtils.queryNumEntries(db, "Secrets") > 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "Secrets"));
+        db.close();
     }
 }

@@ -115,9 +115,14 @@ public class SecuritySettingsGroup extends RowGroup {
     }
 
     private void showWipeConfirm() {
-        // Shows the wipe title and message with an okay button and a null callback, so dismissing
-        // it triggers nothing here.
-        DialogHelper.showDialogWithCallback(getContext(), R.string.label_wipe_encryption_keys,
-                R.string.message_wipe_encryption_keys, R.string.okay, null);
+        // Shows the wipe title and message; okay clears the stored encryption keys, cancel does
+        // nothing.
+        DialogHelper.showDialogWithListeners(getContext(), R.string.label_wipe_encryption_keys,
+                R.string.message_wipe_encryption_keys, R.string.okay,
+                this::onWipeConfirmed, R.string.cancel, null);
+    }
+
+    private void onWipeConfirmed(MessageDialog dialog) {
+        AsyncTask.of(this::clearEncryptionData).execute();
     }
 }
