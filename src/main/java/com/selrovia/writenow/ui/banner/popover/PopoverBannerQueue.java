@@ -76,10 +76,10 @@ public class PopoverBannerQueue {
         shown = true;
 
         long now = TimeUtils.now();
-        // The timer starts only for timed entries whose expiry is still ahead. An entry added at
-        // t=0 with 5000 ms and shown at t=300 gets a 4700 ms delay.
-        if (current.timed && current.expiresAt > now) {
-            dismissTimer.startWithDelay(current.expiresAt - now);
+        // The timer starts for every timed entry; one whose expiry has passed gets 1 ms. An
+        // entry added at t=0 with 5000 ms and shown at t=300 gets a 4700 ms delay.
+        if (current.timed) {
+            dismissTimer.startWithDelay(Math.max(1, current.expiresAt - now));
         }
     }
 
@@ -228,10 +228,10 @@ public class PopoverBannerQueue {
             i--;
         }
 
-        // dropExpired is reached only when the top entry was among those removed; otherwise the
+        // The display is updated only when the top entry was among those removed; otherwise the
         // display is left as it was.
         if (topRemoved) {
-            dropExpired();
+            updateDisplay();
         }
     }
 
