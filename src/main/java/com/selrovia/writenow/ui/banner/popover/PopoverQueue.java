@@ -183,7 +183,6 @@ public class PopoverQueue {
     }
 
     private void displayCurrent() {
-        long expiresAt;
         attachView();
         PopoverBanner popoverBanner = this.banner;
         if (popoverBanner != null) {
@@ -191,10 +190,9 @@ public class PopoverQueue {
             this.banner.show();
             this.shown = true;
             long now = TimeUtils.now();
-            // The timer starts only if expiry is still ahead; a timed banner already past expiry
-            // stays up until dismissed some other way.
-            if (this.current.timed && (expiresAt = this.current.expiresAt) > now) {
-                this.timer.startWithDelay(expiresAt - now);
+            // The timer starts for every timed entry; one whose expiry has passed gets 1 ms.
+            if (this.current.timed) {
+                this.timer.startWithDelay(Math.max(1, this.current.expiresAt - now));
             }
         }
     }
@@ -209,8 +207,9 @@ public class PopoverQueue {
             if (((QueuedBanner) this.queue.get(size)).banner.getId() == id) {
                 if (size == this.queue.size() - 1) {
                     removedTop = true;
+                } else {
+                    this.queue.remove(size);
                 }
-                this.queue.remove(size);
             }
         }
         if (removedTop) {
