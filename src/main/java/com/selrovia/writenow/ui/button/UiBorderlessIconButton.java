@@ -32,10 +32,12 @@ public class UiBorderlessIconButton extends AppCompatImageButton {
     }
 
     private void applyTooltip() {
-        // TextUtils.isEmpty treats null as empty, so setting an empty or null description leaves
-        // any earlier tooltip in place.
+        // TextUtils.isEmpty treats null as empty, so setting an empty or null description clears
+        // any earlier tooltip.
         if (!TextUtils.isEmpty(getContentDescription())) {
             TooltipCompat.setTooltipText(this, getContentDescription());
+        } else {
+            TooltipCompat.setTooltipText(this, null);
         }
     }
 
