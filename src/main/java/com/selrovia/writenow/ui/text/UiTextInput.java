@@ -59,8 +59,8 @@ public class UiTextInput extends AppCompatEditText {
      */
     private void copyOrCut(final boolean cut) {
         final Editable editable = getText();
-        final var start = getSelectionStart();
-        final var end = getSelectionEnd();
+        final var start = Math.min(getSelectionStart(), getSelectionEnd());
+        final var end = Math.max(getSelectionStart(), getSelectionEnd());
 
         if (editable != null) {
             Clipboard
@@ -131,7 +131,7 @@ public class UiTextInput extends AppCompatEditText {
 
         if (!TextUtils.isEmpty(text) && getText() != null) {
             getText()
-                    .replace(getSelectionStart(), getSelectionEnd(), text);
+                    .replace(Math.min(getSelectionStart(), getSelectionEnd()), Math.max(getSelectionStart(), getSelectionEnd()), text);
         } else {
             Toast.makeText(getContext(), 2131886202, Toast.LENGTH_SHORT).show();
         }
