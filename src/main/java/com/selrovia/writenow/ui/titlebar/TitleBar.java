@@ -104,8 +104,9 @@ public class TitleBar extends LinearLayout {
      * continues. onSubmit fires only when a listener is set.
      */
     private boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER) {
-            if (inputListener != null) {
+        final boolean enterKey = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+        if (actionId == EditorInfo.IME_ACTION_DONE || enterKey) {
+            if (inputListener != null && (!enterKey || event.getAction() == KeyEvent.ACTION_DOWN)) {
                 inputListener.onSubmit();
             }
 
