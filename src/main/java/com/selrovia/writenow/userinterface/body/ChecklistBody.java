@@ -122,9 +122,6 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 									// further item is added.
 									insertItemPosition = position + 1;
 									showNewItemDialog();
-									// showNewItemDialog already calls show on the new dialog, so
-									// this shows the same dialog a second time.
-									newItemDialog.show();
 									
 									setCheckedAll(adapter.areHalfChecked());
 
@@ -204,6 +201,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 					@Override
 					public void onClick(View v) {
+						insertItemPosition = -1;
 						showNewItemDialog();
 					}
 
@@ -389,14 +387,15 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 	@Override
 	public void viewMode() {
 
-		// The bar collapses with an animation only when it is open and the body is already in view
-		// mode. When coming from edit mode, the height is set to 0 directly.
+		// The bar collapses with an animation only when it is open and the body is coming from edit
+		// mode. When already in view mode, the height is set to 0 directly.
 		if (buttonBar.getLayoutParams().height != 0
-				&& viewMode == true) {
+				&& viewMode == false) {
 			buttonBar.startAnimation(new StretchAnimation(buttonBar, true, 500,
 					buttonBarOpenHeight, 0));
-		} else if (viewMode == false) {
+		} else if (viewMode == true) {
 			buttonBar.getLayoutParams().height = 0;
+			buttonBar.requestLayout();
 		}
 		viewMode = true;
 		checklist.setViewMode(viewMode);
