@@ -65,7 +65,9 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 	private ImageButton microphoneIdle, microphoneRecording;
 	private LinearLayout editLayout, timerLayout;
 	private MediaRecorder recorder;
-	private boolean recorderAvailable, recording;
+	private boolean recorderAvailable;
+	private volatile boolean recording;
+	private long recordingStartTime;
 	
 	// Private fields for view mode
 	private LinearLayout viewLayout;
@@ -637,6 +639,8 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			}
 			catch(IOException ioe)
 			{
+				recorder.release();
+				recorder = null;
 				setRecorderAvailability(false, "Recorder is not available\nPlease try again later");
 			}
 		}
@@ -699,6 +703,8 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		}
 		catch(Exception ioe)
 		{
+			player.release();
+			player = null;
 			setPlayerAvailability(false, "No recording found, please record again");
 		}
 	}
@@ -749,6 +755,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		if(recorder != null && sdAvailable && recorderAvailable)
 		{
 			recorder.start();
+			recordingStartTime = System.currentTimeMillis();
 			recording = true;
 			parent.setChangesMade(true);
 			// While recording, the finish button stops the recording instead of saving.
@@ -765,9 +772,10 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 	{
 		if(recorder != null && sdAvailable && recorderAvailable && recording)
 		{
-			// recording is cleared before stop so the TimerTask loop leaves and writes the final
-			// elapsed duration.
+			// recording is cleared before stop so the TimerTask loop leaves, and the final
+			// elapsed duration is written here.
 			recording = false;
+			duration = (int) (System.currentTimeMillis() - recordingStartTime);
 			recorder.stop();
 			recorder.release();
 			// This undoes the override made in startRecorder, so the finish button saves the note
@@ -888,12 +896,15 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 	
 	public void killPlayer()
 	{
-		// The player is released only if it has been started, since playerRunning is first set in
+		// The player is stopped only if it has been started, since playerRunning is first set in
 		// startPlayer.
-		if(player != null && playerRunning)
+		if(player != null)
 		{
+			if(playerRunning)
+			{
+				player.stop();
+			}
 			playerRunning = false;
-			player.stop();
 			player.release();
 			player = null;
 		}
@@ -1075,10 +1086,6 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 				}
 			}
 			
-			// After recording stops, the total elapsed milliseconds become the duration saved by
-			// prepare.
-			duration = (int) (System.currentTimeMillis() - startTime);
-			
 			return null;
 		}
 		
@@ -1184,6 +1191,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			// The layout swap and SD check run only on a real switch; parent.onSwitchMode is still
 			// called every time.
 			viewMode = false;
+			killPlayer();
 
 			// Remove the other view if it exists
 			
@@ -1285,7 +1293,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		
 		// The file path and duration are written together using the same separator that load
 		// reads.
-		note.setRawData(fileDirectory + "\u00ac " + duration);
+		note.setRawData(fileDirectory + "\u00ac " + (viewMode && player != null ? player.getDuration() : duration));
 		note.updateData();
 		
 		// No unsaved changes remain
