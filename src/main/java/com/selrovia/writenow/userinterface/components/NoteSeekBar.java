@@ -49,6 +49,9 @@ public class NoteSeekBar extends SeekBar {
 	 */
 	public void setRange(int low, int high, int interval){
 
+		// Remember the value chosen under the previous range, if one was set
+		int value = (this.interval != 0) ? getValue() : (getProgress() * interval) + low;
+		
 		// Keep track of the new low and interval
 		this.low = low;
 		this.interval = interval;
@@ -58,7 +61,7 @@ public class NoteSeekBar extends SeekBar {
 		super.setMax((high - low)/interval);
 		
 		// Refresh the current value to avoid off-interval numbers
-		setValue(getValue());
+		setValue(value);
 		
 	}
 	
