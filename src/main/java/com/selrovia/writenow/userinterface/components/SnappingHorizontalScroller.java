@@ -162,9 +162,9 @@ public class SnappingHorizontalScroller extends ViewGroup {
                 }
 
                 if (touchState == TOUCH_STATE_SCROLLING) {
-                    // The finger position is shifted by a fixed 125 before the delta is taken, so
-                    // the first move after crossing the slop scrolls by an extra amount.
-                    float xX = x - 125;
+                    // The delta is taken from the unshifted finger position, so the view follows
+                    // the drag in its direction.
+                    float xX = x;
                     final int deltaX = (int) (lastMotionX - xX);
                     lastMotionX = xX;
                     final int scrollX = getScrollX();
