@@ -230,7 +230,7 @@ public class NoteWidgetConfigurator {
         }
 
         d.dismiss();
-        mDialog = null;
+        if (mDialog == d) mDialog = null;
     }
 
     /**

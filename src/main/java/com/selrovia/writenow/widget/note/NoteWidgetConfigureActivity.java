@@ -2,8 +2,8 @@
  * Runs when the launcher asks the user to set up a new note widget. onCreate reads the widget ID
  * from the launching intent and hands it to a NoteWidgetConfigurator, which shows the note picker
  * and then the color picker. The configurator's result listener decides how the activity ends:
- * success returns the ID with RESULT_OK, and anything else just finishes. onStop and onDestroy
- * tear down the configurator's dialog and its async work.
+ * success returns the ID with RESULT_OK, and anything else just finishes. onDestroy tears down
+ * the configurator's dialog and its async work.
  */
 package com.selrovia.writenow.widget.note;
 
@@ -24,8 +24,8 @@ import tasks.DisposableBag;
  */
 public class NoteWidgetConfigureActivity extends AppCompatActivity {
     /**
-     * Stays null when the intent carries no valid widget ID, which is why onStop checks it before
-     * use.
+     * Stays null when the intent carries no valid widget ID, which is why onDestroy checks it
+     * before use.
      */
     private NoteWidgetConfigurator mConfigurator;
     /**
@@ -90,14 +90,8 @@ public class NoteWidgetConfigureActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mDisposables.dispose();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-
-        // Dismissing on stop keeps the dialog from outliving the visible activity.
+        // Dismissing at destroy keeps the dialog from outliving the activity's window.
         if (mConfigurator != null) mConfigurator.dismissDialog();
+        mDisposables.dispose();
     }
 }
