@@ -187,8 +187,7 @@ public class WidgetManager {
 		// Nothing checks for an existing entry with this widget id. findByWidgetId returns only
 		// the first match.
 		widgets.add(new WidgetIdentifier(widgetId, noteId));
-		// Adding and updating save to storage, but removeWidgetIdentifier only changes the
-		// in-memory list.
+		// Adding, updating and removing all save to storage.
 		saveIdentifiers();
 	}
 	
@@ -209,6 +208,7 @@ public class WidgetManager {
 				i--;
 			}
 		}
+		saveIdentifiers();
 	}
 	
 	public static WidgetIdentifier findByWidgetId(int widgetId){
