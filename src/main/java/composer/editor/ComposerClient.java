@@ -6,7 +6,7 @@
  * modal, dialog or banner to show. Per-note state lives in noteSession, a DataStore that is
  * replaced on every load, together with flags such as dirty, loaded, locked, closed and suspended
  * that gate saving and build the overflow menu. Opening another note while one has unsaved changes
- * (state 4) first runs saveForClose and then repeats the open. An AlarmTimer watches file-backed
+ * (state 4) first saves it and then repeats the open. An AlarmTimer watches file-backed
  * notes, so an outside write shows a banner and then reloads the note.
  */
 package composer.editor;
@@ -445,7 +445,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         beginLoading();
         // A different note is open with changes pending: save it first, then load again
         if (noteSession.getState() == 4 && !FileOrUri.same(noteUri, noteSession.getUri())) {
-            saveForClose(new ResultCallback<Void>() {
+            save(false, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     endLoading();
@@ -870,6 +870,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
     }
 
     private void onDeletedBannerClick(View view) {
+        dirty = true;
         saveNote();
     }
 
@@ -988,7 +989,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
         }
         // A note is open with changes pending: save it first, then create the new one
         if (noteSession.getState() == 4) {
-            saveForClose(new ResultCallback<Void>() {
+            save(false, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     endLoading();
@@ -1968,10 +1969,16 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
      */
     private void save(boolean closing, ResultCallback<Void> callback) {
         if (!saving && !noteSession.isBusy() && loaded) {
+            boolean resumeAfter = !closing && !isSuspended();
             suspend(false);
             saving = true;
             AsyncTask.create(() -> performSave(closing))
-                    .onSuccess(result -> onSaved(closing, callback, result))
+                    .onSuccess(result -> {
+                        if (resumeAfter) {
+                            resume();
+                        }
+                        onSaved(closing, callback, result);
+                    })
                     .submitSerial(executor);
         }
     }
