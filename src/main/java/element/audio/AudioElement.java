@@ -307,6 +307,8 @@ public class AudioElement extends BaseElement {
                 stopRecordingWith(true);
                 break;
             case STATE_PLAYING:
+            case STATE_PLAYER_READY:
+            case STATE_PLAYER_COMPLETE:
                 erasePlayer();
                 break;
         }
@@ -462,22 +464,23 @@ public class AudioElement extends BaseElement {
     };
 
     /**
-     * Completion is set after stopPlaybackState, so the seek bar is not moved to the end here;
-     * that only happens if a later stop sees COMPLETE.
+     * Completion is set before stopPlaybackState, so the seek bar moves to the end.
      */
     private final MediaPlayer.OnCompletionListener mOnCompletionListener = mp -> {
-        stopPlaybackState();
         state = STATE_PLAYER_COMPLETE;
+        stopPlaybackState();
     };
 
     /**
-     * On a player error the player is rebuilt from the file; returning false lets the player also
-     * invoke the completion listener.
+     * On a player error the player is released and rebuilt from the file; returning true keeps
+     * the completion listener from running.
      */
     private final MediaPlayer.OnErrorListener mOnErrorListener = (mp, what, extra) -> {
         stopPlaybackState();
+        mp.release();
+        player = null;
         loadPlayer();
-        return false;
+        return true;
     };
 
     private void onContentClick(View view) {
