@@ -94,6 +94,7 @@ class ChecklistRow extends RelativeLayout {
             this.keyPressed = true;
         } else if (action == KeyEvent.ACTION_UP) {
             if (this.keyPressed) {
+                this.keyPressed = false;
                 if (keyCode == KeyEvent.KEYCODE_TAB) {
                     this.presenter.runAction(this, View.FOCUS_DOWN);
                     return true;
@@ -104,8 +105,6 @@ class ChecklistRow extends RelativeLayout {
                     return this.presenter.handleCheckToggle(this, true);
                 }
             }
-
-            this.keyPressed = false;
         }
 
         return false;
