@@ -201,7 +201,7 @@ class RemindersManager(context: Context) {
           context.getString(R.string.manifest_reminders_clear_notification),
           PendingIntent.getBroadcast(
             context,
-            0,
+            notificationId(reminder.noteId),
             RemindersBroadcastReceiver.clearNotificationIntent(context, reminder.noteId),
             PendingIntentFlags.immutableFlag()
           )
