@@ -1,6 +1,7 @@
 package com.selrovia.writenow.main.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,7 +95,9 @@ public class ContactUsActivity extends Activity implements Runnable
 			@Override
 			public void onClick(View v)
 			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selrovia.writenow")));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selrovia.writenow")));
+				} catch (ActivityNotFoundException e) {}
 			}
 		});
 		
