@@ -97,7 +97,7 @@ public class HintPointer extends AppCompatImageView {
     private void setPosition(int x, int y) {
         // When the icon is mirrored, the point is anchored a padding width in from its right side
         // instead of its left.
-        params.x = x - (isMovingRight() ? getWidth() - padding : padding);
+        params.x = x - (isMovingRight() ? params.width - padding : padding);
         params.y = y - padding;
         if (isAttachedToWindow()) {
             getWindowManager().updateViewLayout(this, params);
