@@ -38,6 +38,9 @@ class PressFeedbackListener implements View.OnTouchListener {
 		pressed = true;
 		view.animate().scaleY(0.95f).scaleX(0.95f).setDuration(100);
 		view.postDelayed(() -> onPressFinished(view), 100);
+		if (longPressTimer != null) {
+			longPressTimer.cancel();
+		}
 		longPressTimer = new LongPressTimer(this, 1000, 500, view);
 		longPressTimer.start();
 	}
