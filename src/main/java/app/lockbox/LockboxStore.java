@@ -142,12 +142,8 @@ public class LockboxStore {
         }
 
         try {
-            // Remove any old entries if present
+            // Any old entry's key is removed only after the new row has replaced it
             Secret existType = secretDao.getSecretDao().findByIdAndCategory(id, category);
-            if (existType != null) {
-                // Only the old key is deleted; its row is overwritten by the upsert below.
-                KeyStoreManager.getInstance().deleteKey(existType.getAlias());
-            }
 
             // Create and save key to keystore
             final SecretKey key = KeyStoreManager.createKey(alias, withStrongbox);
@@ -155,9 +151,8 @@ public class LockboxStore {
             // If the device is rooted, and the key is not stored in secure hardware, down-grade the eligibility
             // and leave it up to the caller to determine what the next-step plan is.
             final KeyInfo keyInfo = KeyStoreManager.getKeyInfo(key);
-            // Returns before anything is stored, but the new key stays in the keystore under the
-            // alias.
             if (!keyInfo.isInsideSecureHardware() && LockboxEligibilityChecker.isRooted(context)) {
+                KeyStoreManager.getInstance().deleteKey(alias);
                 return EligibilityResult.ofEligibility(LockboxEligibility.DEVICE_ROOTED_WITH_NO_SECURE_HARDWARE);
             }
 
@@ -170,8 +165,13 @@ public class LockboxStore {
                     .timestamp(TimeUtils.now())
                     .secret(encryptedSecret)
                     .build();
-            // The upsert result is ignored, so a failed write still reports success.
-            secretDao.getSecretDao().upsert(entity);
+            if (!secretDao.getSecretDao().upsert(entity)) {
+                KeyStoreManager.getInstance().deleteKey(alias);
+                return EligibilityResult.ofEligibility(LockboxEligibility.ERROR);
+            }
+            if (existType != null) {
+                KeyStoreManager.getInstance().deleteKey(existType.getAlias());
+            }
             return EligibilityResult.ofSecret(entity);
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
