@@ -222,7 +222,10 @@ public abstract class Exporter {
 
                     notifyResult(callback, outcome.result);
                 })
-                .onError(error -> notifyResult(callback, Result.ERROR))
+                .onError(error -> {
+                    progressDialog.dismiss();
+                    notifyResult(callback, Result.ERROR);
+                })
                 .disposeWith(disposables);
     }
 
@@ -279,6 +282,7 @@ public abstract class Exporter {
                     }
                 })
                 .onError(error -> {
+                    progressDialog.dismiss();
                     if (error instanceof FileNotFoundException) {
                         notifyResult(callback, Result.NOTHING_TO_EXPORT);
                     } else {
@@ -326,6 +330,7 @@ public abstract class Exporter {
                     }
                 })
                 .onError(error -> {
+                    progressDialog.dismiss();
                     notifyResult(callback, Result.ERROR);
                 })
                 .disposeWith(disposables);
