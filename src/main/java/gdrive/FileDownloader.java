@@ -64,7 +64,10 @@ public abstract class FileDownloader {
                 updateProgress(len);
             }
         };
-        // The destination stream is never closed here.
-        client.getDrive().files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+        try {
+            client.getDrive().files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+        } finally {
+            outputStream.close();
+        }
     }
 }

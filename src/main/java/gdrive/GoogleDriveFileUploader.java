@@ -73,10 +73,11 @@ public abstract class GoogleDriveFileUploader {
         // A 308 reply means the upload is still incomplete, and its Range header gives the bytes
         // the server holds.
         if (code == 308) {
-            String rangeString = Preconditions.checkNotNull(connection.getHeaderField("Range"));
+            String rangeString = connection.getHeaderField("Range");
             // For "bytes=0-524287" the part after the dash gives 524287, so the next offset is
             // 524288.
-            long lastByte = Long.parseLong(rangeString.split("-")[1]);
+            // No Range header means no bytes were received yet, so the next offset is 0.
+            long lastByte = rangeString == null ? -1 : Long.parseLong(rangeString.split("-")[1]);
             return new Pair<>(code, lastByte);
         }
         return new Pair<>(code, 0L);
