@@ -383,7 +383,8 @@ public class TextElement extends ComposerPanel {
     public String getSelectedText() {
         // Either end being -1 means the input has no selection, and an empty string is returned.
         if (editor.getSelectionStart() != -1 && editor.getSelectionEnd() != -1) {
-            return getText().toString().substring(editor.getSelectionStart(), editor.getSelectionEnd());
+            int start = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+            return getText().toString().substring(start, Math.max(editor.getSelectionStart(), editor.getSelectionEnd()));
         }
         return "";
     }
