@@ -1,6 +1,7 @@
 /*
  * The settings screen as the program opens it: the groups are built by reflection and listed in
- * their order, and tapping a toggle row writes its preference and shows the new state.
+ * their order, and tapping a toggle row writes its preference and shows the new state; the Export
+ * row shows its size, and "Wipe recovery keys", once confirmed, empties the key store.
  */
 package com.selrovia.writenow.settings;
 

@@ -5,7 +5,8 @@
  * image block of that note, opens in the viewer and is exported from it without leaving the note;
  * a clip recorded from the audio tool is played back and saved in the note; a note file opened from
  * outside keeps its bytes; Delete in the composer menu, once confirmed, moves the note to the trash
- * and closes the composer.
+ * and closes the composer; a new note opened over a saved one, and text typed after Export's "save
+ * first", are saved on pause.
  */
 package com.selrovia.writenow.app.composer;
 
@@ -241,15 +242,7 @@ public class ComposerActivityTest {
                 .getEditorView().getElementsContainer();
         settle(() -> elements.getChildCount() > 0);
 
-        controller.get().findViewById(R.id.titlebar_menu_button).performClick();
-        ListView menu = find((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < menu.getCount(); i++) {
-            TextView row = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.drop_down_menu_row_label);
-            if (context.getString(R.string.menu_delete).equals(row.getText().toString())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        pickFromMenu(controller, R.string.menu_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.ui_dialog_button_positive).performClick();
         settle(() -> controller.get().isFinishing());
 
@@ -279,6 +272,41 @@ public class ComposerActivityTest {
         settle(() -> savedNotes().size() > 1);
 
         assertEquals(2, savedNotes().size());
+    }
+
+    @Test
+    public void textTypedAfterSaveThenExportIsSavedOnPause() throws Exception {
+        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
+                ComposerActivity.newCreateBuilder(context).getIntent()).setup();
+        ViewGroup elements = ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
+                .getEditorView().getElementsContainer();
+        settle(() -> elements.getChildCount() > 0);
+        ((EditText) elements.getChildAt(0)).setText("buy milk");
+
+        // Export with unsaved edits asks first; its Save saves the note and stays in the composer.
+        pickFromMenu(controller, R.string.menu_export);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.ui_dialog_button_positive).performClick();
+        settle(() -> ShadowDialog.getLatestDialog() != warning);
+        ((EditText) elements.getChildAt(0)).setText("buy bread");
+        controller.pause();
+        settle(() -> !savedNotes().isEmpty()
+                && "buy bread".equals(((TextContent) contentsOf(savedNotes().get(0)).get(0)).getBody()));
+
+        assertEquals("buy bread", ((TextContent) contentsOf(savedNotes().get(0)).get(0)).getBody());
+    }
+
+    /** Opens the composer's title-bar menu and taps the row with this label. */
+    private void pickFromMenu(ActivityController<ComposerActivity> controller, int label) {
+        controller.get().findViewById(R.id.titlebar_menu_button).performClick();
+        ListView menu = find((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) {
+            TextView row = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.drop_down_menu_row_label);
+            if (context.getString(label).equals(row.getText().toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
     }
 
     private static <T extends View> T find(ViewGroup group, Class<T> type) {

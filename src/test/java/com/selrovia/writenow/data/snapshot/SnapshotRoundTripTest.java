@@ -2,22 +2,26 @@
  * A snapshot that SnapshotCreator writes of a folder and its note is read back by SnapshotReader
  * and merged into another storage: the folder, the note's record and its archive arrive there.
  * Restoring a snapshot in place replaces app storage, and the manifest then lists what it holds.
+ * An empty snapshot ends its camera session, so exports are not refused afterwards.
  */
 package com.selrovia.writenow.data.snapshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.util.Pair;
 
+import app.camera.CameraSession;
 import app.manifest.ManifestDatabaseManager;
 import app.model.Attachment;
 import app.model.Note;
 
 import com.selrovia.writenow.data.AppStoragePaths;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,5 +95,15 @@ public class SnapshotRoundTripTest {
         List<Note> root = new ManifestDatabaseManager(context).getChildEntries(0L, 2, false, false);
         assertEquals(1, root.size());
         assertEquals("Kept", root.get(0).getLabel());
+    }
+
+    @Test
+    public void emptySnapshotEndsItsCameraSession() {
+        new ManifestDatabaseManager(context).getDirectoryTable().upsertEntry(
+                Note.newBuilder().setParentId(0L).setType(2).setLabel("Lists").build());
+
+        assertEquals(SnapshotCreator.Result.EMPTY, SnapshotCreator.create(context)
+                .write(Snapshot.builderFor(context).build(), new ByteArrayOutputStream()));
+        assertFalse(CameraSession.isActive(context));
     }
 }
