@@ -236,11 +236,7 @@ public class ComposerActivityTest {
     @Test
     public void deleteFromTheMenuMovesTheNoteToTheTrash() throws Exception {
         String noteId = saveNewNote("Old list");
-        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
-                ComposerActivity.newLoadBuilder(context).setLoadNoteId(noteId).getIntent()).setup();
-        ViewGroup elements = ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
-                .getEditorView().getElementsContainer();
-        settle(() -> elements.getChildCount() > 0);
+        ActivityController<ComposerActivity> controller = openSavedNote(noteId);
 
         pickFromMenu(controller, R.string.menu_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.ui_dialog_button_positive).performClick();
@@ -253,11 +249,8 @@ public class ComposerActivityTest {
     @Test
     public void newNoteAfterAnOpenNoteIsSavedOnPause() throws Exception {
         String noteId = saveNewNote("Old list");
-        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
-                ComposerActivity.newLoadBuilder(context).setLoadNoteId(noteId).getIntent()).setup();
-        ViewGroup elements = ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
-                .getEditorView().getElementsContainer();
-        settle(() -> elements.getChildCount() > 0);
+        ActivityController<ComposerActivity> controller = openSavedNote(noteId);
+        ViewGroup elements = elementsOf(controller);
         View old = elements.getChildAt(0);
 
         // What "New note" in the composer menu calls (the item is offered in the NowPad panel).
@@ -294,6 +287,19 @@ public class ComposerActivityTest {
                 && "buy bread".equals(((TextContent) contentsOf(savedNotes().get(0)).get(0)).getBody()));
 
         assertEquals("buy bread", ((TextContent) contentsOf(savedNotes().get(0)).get(0)).getBody());
+    }
+
+    /** Opens a saved note in the composer and waits until its blocks are shown. */
+    private ActivityController<ComposerActivity> openSavedNote(String noteId) throws InterruptedException {
+        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
+                ComposerActivity.newLoadBuilder(context).setLoadNoteId(noteId).getIntent()).setup();
+        settle(() -> elementsOf(controller).getChildCount() > 0);
+        return controller;
+    }
+
+    private static ViewGroup elementsOf(ActivityController<ComposerActivity> controller) {
+        return ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
+                .getEditorView().getElementsContainer();
     }
 
     /** Opens the composer's title-bar menu and taps the row with this label. */
