@@ -14,6 +14,7 @@ import com.google.common.io.Files;
 
 import app.io.FileStreams;
 import app.io.FileOps;
+import app.io.IoUtils;
 
 import app.log.Logger;
 
@@ -201,10 +202,7 @@ public abstract class FileUtils {
         } catch (IOException e) {
             Logger.error("File", "An error occurred while reading stream", e);
             if (closeReader) {
-                try {
-                    streamReader.close();
-                } catch (IOException ignored) {
-                }
+                IoUtils.closeQuietly(streamReader);
             }
         }
         return null;

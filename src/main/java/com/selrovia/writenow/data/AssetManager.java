@@ -15,6 +15,7 @@ import android.util.ArrayMap;
 
 import app.file.FileUtils;
 import app.file.FilenameGenerator;
+import app.io.IoUtils;
 
 import com.selrovia.writenow.data.model.AssetType;
 
@@ -84,12 +85,8 @@ public class AssetManager extends FileResourceManager {
     }
 
     private static void closeInput(InputStream input, boolean closeStream) {
-        if (!closeStream || input == null)
-            return;
-        try {
-            input.close();
-        } catch (IOException ignored) {
-        }
+        if (closeStream)
+            IoUtils.closeQuietly(input);
     }
 
     @Override
