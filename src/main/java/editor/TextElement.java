@@ -100,7 +100,8 @@ public class TextElement extends ComposerPanel {
         if (cachedHeight == -1) {
             // Lays out the whole text with the input's paint, width and line spacing, then adds
             // vertical padding; a layout 80 px tall with top and bottom padding of 8 gives 96.
-            StaticLayout layout = new StaticLayout(editor.getText(), editor.getPaint(), editor.getMeasuredWidth(),
+            int textWidth = Math.max(0, editor.getMeasuredWidth() - editor.getPaddingLeft() - editor.getPaddingRight());
+            StaticLayout layout = new StaticLayout(editor.getText(), editor.getPaint(), textWidth,
                     Layout.Alignment.ALIGN_NORMAL, editor.getLineSpacingMultiplier(), editor.getLineSpacingExtra(), true);
             cachedHeight = layout.getHeight() + editor.getPaddingTop() + editor.getPaddingBottom();
         }
