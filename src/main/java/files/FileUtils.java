@@ -43,11 +43,16 @@ public abstract class FileUtils {
             String[] projection = { MediaStore.MediaColumns.SIZE };
             ContentResolver cr = context.getContentResolver();
             Cursor cursor = cr.query(uri,projection,null,null,null);
-            if(cursor != null && cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                long size = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
-                cursor.close();
-                return size;
+            try {
+                if(cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    long size = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
+                    return size;
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception ignored) {
         }
