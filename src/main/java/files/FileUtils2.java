@@ -226,6 +226,12 @@ public abstract class FileUtils2 {
             return strBuilder.toString();
         } catch(final IOException e) {
             CrashLog.logWithThrowable(TAG,"An error occurred while reading stream",e);
+            if(close) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
     }
@@ -240,18 +246,19 @@ public abstract class FileUtils2 {
     }
 
     /**
-     * The input stream is never closed here. The output is closed only when closeOutput is true.
+     * The input stream is never closed here. The output is always closed.
      */
     public static boolean writeStream(File file, InputStream stream, boolean closeOutput) {
         try {
             InputStream in = new BufferedInputStream(stream);
             FileOutputStream out = new FileOutputStream(file);
-            int count;
-            byte buffer[] = new byte[1024];
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            if(closeOutput) {
+            try {
+                int count;
+                byte buffer[] = new byte[1024];
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
                 out.close();
             }
             return true;
@@ -267,8 +274,11 @@ public abstract class FileUtils2 {
             // logged and returns false.
             File outFile = ensureFile(file);
             FileWriter out = new FileWriter(Preconditions.checkNotNull(outFile));
-            out.write(text);
-            out.close();
+            try {
+                out.write(text);
+            } finally {
+                out.close();
+            }
             return true;
         } catch(final IOException e) {
             CrashLog.logWithThrowable(TAG,"An error occurred while writing file",e);
