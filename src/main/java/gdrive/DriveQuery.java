@@ -161,9 +161,8 @@ public abstract class DriveQuery {
         }
 
         private static QueryResult createResult(List<DriveFile> files, String nextPageToken) {
-            // A result built from files reports success = false, so isSuccess() is true only for
-            // empty results.
-            return new QueryResult(false, files, nextPageToken);
+            // A result built from files reports success = true.
+            return new QueryResult(true, files, nextPageToken);
         }
 
         public DriveFile getFirstFile() {
