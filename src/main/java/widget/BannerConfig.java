@@ -13,7 +13,7 @@ public class BannerConfig implements ActionSource {
     private String title;
     private String subtitle;
     private View.OnClickListener clickListener;
-    private boolean enabled;
+    private boolean enabled = true;
 
     @Override
     public View.OnClickListener getClickListener() {
