@@ -407,6 +407,9 @@ public class AudioElement extends BaseElement {
      */
     private void onPlayerLoadFailed(Throwable throwable) {
         CrashLog.logWithThrowable(TAG, "Unable to load audio", throwable);
+        if (player != null) {
+            player.release();
+        }
         player = null;
         state = STATE_PLAYER_READY;
     }
@@ -540,6 +543,9 @@ public class AudioElement extends BaseElement {
 
     private void onRecordingStartFailed(Throwable error) {
         CrashLog.logWithThrowable(TAG, "Unable to start recorder: ", error);
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = null;
         resetToReady();
         showError(R.string.element_audio_recorder_error);
@@ -561,9 +567,12 @@ public class AudioElement extends BaseElement {
 
     private Optional stopRecorder() {
         if (recorder != null) {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.release();
+                recorder = null;
+            }
         }
         return Optional.absent();
     }
@@ -727,11 +736,9 @@ public class AudioElement extends BaseElement {
     }
 
     /**
-     * The player is released before the user confirms, so even choosing cancel leaves no working
-     * player.
+     * The player is released only once the user confirms, so choosing cancel keeps it working.
      */
     private void confirmErase() {
-        erasePlayer();
         ModalDialog settings = getSettings();
         settings.setTitle(R.string.element_audio_erase_title);
         settings.setMessage(getString(R.string.element_audio_player_erase));
@@ -764,6 +771,7 @@ public class AudioElement extends BaseElement {
     }
 
     private void onEraseConfirmed(ModalDialog dialog) {
+        erasePlayer();
         discardAssetAndReset();
     }
 
