@@ -491,6 +491,9 @@ public class AudioElement extends ComposerPanel {
 
     private void onLoadError(Throwable e) {
         Logger.error(TAG, "Unable to load audio", e);
+        if (player != null) {
+            player.release();
+        }
         player = null;
         // With player null, a later tap reaches play, which reports the error.
         state = STATE_LOADED;
