@@ -776,8 +776,14 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			// elapsed duration is written here.
 			recording = false;
 			duration = (int) (System.currentTimeMillis() - recordingStartTime);
-			recorder.stop();
-			recorder.release();
+			try
+			{
+				recorder.stop();
+			}
+			finally
+			{
+				recorder.release();
+			}
 			// This undoes the override made in startRecorder, so the finish button saves the note
 			// again.
 			parent.getNotePadParent().restoreFinishButton();
