@@ -33,9 +33,9 @@ public abstract class FileDownloader {
         // Wrapping the stream lets every write the Drive client makes also report progress; the
         // subclass adds no buffering of its own.
         FileOutputStream outputStream = new FileOutputStream(destination) {
-            // Counted as an int, so the running total wraps once more than 2,147,483,647 bytes
-            // have been written.
-            private int bytesDownloaded = 0;
+            // Counted as a long, so the running total stays correct for files larger than
+            // 2,147,483,647 bytes.
+            private long bytesDownloaded = 0;
 
             private void updateProgress(int len) {
                 bytesDownloaded += len;
