@@ -20,14 +20,14 @@ public abstract class FileDownloader {
         // The total comes from driveFile's size field, read once before any bytes arrive.
         final long totalBytes = driveFile.getSize();
         FileOutputStream outputStream = new FileOutputStream(file) {
-            private int written;
+            private long written;
 
             // Called only after super.write returns, so bytes from a failed write are never
             // counted or reported.
             private void addWritten(int count) {
                 this.written += count;
                 if (listener != null) {
-                    listener.onProgress((long) this.written, totalBytes);
+                    listener.onProgress(this.written, totalBytes);
                 }
             }
 
