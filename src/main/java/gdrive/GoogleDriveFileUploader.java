@@ -197,6 +197,10 @@ public abstract class GoogleDriveFileUploader {
         }
         // The loop ends without a completion response when the starting offset already reaches
         // fileSize.
+        statusPair = queryUploadStatus(currentSessionUri, fileSize);
+        if (statusPair.first == 200 || statusPair.first == 201) {
+            return UploadResult.success();
+        }
         return UploadResult.incomplete(null);
     }
 
@@ -223,10 +227,10 @@ public abstract class GoogleDriveFileUploader {
             }
         } catch (IOException e) {
             CrashLog.logWithThrowable("GoogleDriveFileUploader", "Upload chunk IO error", e);
+            throw e;
         }
 
-        // The response is read even when writing the body failed, because that failure is only
-        // logged.
+        // The response is read only after the body was written.
         connection.connect();
         return readResponse(connection);
     }
