@@ -202,8 +202,11 @@ public abstract class GoogleDriveFileUploader {
                 return UploadResult.incomplete(sessionUri);
             }
         }
-        // Leaving the loop without a 200 or 201 reply, as with an empty file, returns incomplete
-        // with no session.
+        // Nothing is left to send, as with an empty file, so the session's own status decides.
+        Pair status = queryUploadOffset(sessionUri, fileSize);
+        if (((Integer) status.first).intValue() == 200 || ((Integer) status.first).intValue() == 201) {
+            return UploadResult.complete();
+        }
         return UploadResult.incomplete(null);
     }
 
@@ -233,9 +236,9 @@ public abstract class GoogleDriveFileUploader {
                 }
             }
         } catch (IOException e) {
-            // Write errors are only logged. The connection still completes and its status decides
-            // what upload does next.
+            // Write errors are logged and thrown, so no status is read for a body never sent.
             Logger.error("GoogleDriveFileUploader", "Upload chunk IO error", e);
+            throw e;
         }
         httpURLConnection.connect();
         return readUploadStatus(httpURLConnection);
