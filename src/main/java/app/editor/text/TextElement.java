@@ -85,11 +85,12 @@ public class TextElement extends BaseElement {
 	}
 
 	private int measureContentHeight() {
-		// Measures the full wrapped text at the current width, plus vertical padding, and caches
-		// it until reset.
+		// Measures the full wrapped text at the width inside the horizontal padding, plus vertical
+		// padding, and caches it until reset.
 		if (cachedHeight == -1) {
 			//noinspection deprecation
-			Layout layout = new StaticLayout(input.getText(), input.getPaint(), input.getMeasuredWidth(),
+			int textWidth = Math.max(0, input.getMeasuredWidth() - input.getPaddingLeft() - input.getPaddingRight());
+			Layout layout = new StaticLayout(input.getText(), input.getPaint(), textWidth,
 					Layout.Alignment.ALIGN_NORMAL, input.getLineSpacingMultiplier(),
 					input.getLineSpacingExtra(), true);
 			cachedHeight = layout.getHeight() + input.getPaddingTop() + input.getPaddingBottom();
