@@ -3,7 +3,8 @@
  * when the activity pauses and is found again by a fresh NoteDataManager; an image handed over as a
  * content Uri (the import intent), taken into a new note from the import chooser, ends up as an
  * image block of that note, opens in the viewer and is exported from it without leaving the note;
- * a clip recorded from the audio tool is played back and saved in the note; a note file opened from
+ * a clip recorded from the audio tool is played back and saved in the note, and stays playable when
+ * its erase is cancelled; a note file opened from
  * outside keeps its bytes; Delete in the composer menu, once confirmed, moves the note to the trash
  * and closes the composer; a new note opened over a saved one, and text typed after Export's "save
  * first", are saved on pause.
@@ -11,6 +12,7 @@
 package com.selrovia.writenow.app.composer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -185,25 +188,10 @@ public class ComposerActivityTest {
 
     @Test
     public void recordedClipIsSavedInTheNote() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The host's MediaRecorder writes no sound and its MediaPlayer knows no media: the clip plays as 1 s.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
                 ComposerActivity.newCreateBuilder(context).getIntent()).setup();
-        ViewGroup elements = ((ComposerView) controller.get().findViewById(R.id.composer_fragment_composer))
-                .getEditorView().getElementsContainer();
-        settle(() -> elements.getChildCount() > 0);
-
-        find((ViewGroup) controller.get().getWindow().getDecorView(), ToolbarView.class)
-                .findItemView(Tool.AUDIO.name()).performClick();
-        settle(() -> elements.findViewById(R.id.element_audio_content_container) != null);
-        View clip = elements.findViewById(R.id.element_audio_content_container);
-        TextView info = elements.findViewById(R.id.element_audio_recorder_info);
-        SeekBar seekBar = elements.findViewById(R.id.element_audio_player_seek_bar);
-        clip.performClick();
-        settle(() -> context.getString(R.string.element_audio_recorder_recording).equals(info.getText().toString()));
-        clip.performClick();
-        settle(seekBar::isEnabled);
+        recordClip(controller);
+        SeekBar seekBar = elementsOf(controller).findViewById(R.id.element_audio_player_seek_bar);
 
         assertEquals(1000, seekBar.getMax());
         controller.pause();
@@ -214,6 +202,21 @@ public class ComposerActivityTest {
             hasClip |= content instanceof AudioContent;
         }
         assertTrue(hasClip);
+    }
+
+    @Test
+    public void clipStaysPlayableWhenEraseIsCancelled() throws Exception {
+        ActivityController<ComposerActivity> controller = Robolectric.buildActivity(ComposerActivity.class,
+                ComposerActivity.newCreateBuilder(context).getIntent()).setup();
+        View clip = recordClip(controller);
+
+        clip.performLongClick();
+        // The clip's menu lists erase first; its confirmation is then cancelled.
+        find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ui_dialog_button_negative).performClick();
+        clip.performClick();
+
+        assertNotNull(shadowOf(context.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
     }
 
     @Test
@@ -287,6 +290,27 @@ public class ComposerActivityTest {
                 && "buy bread".equals(((TextContent) contentsOf(savedNotes().get(0)).get(0)).getBody()));
 
         assertEquals("buy bread", ((TextContent) contentsOf(savedNotes().get(0)).get(0)).getBody());
+    }
+
+    /** Records a clip from the audio tool of a new note and waits until it can be played; returns the clip. */
+    private View recordClip(ActivityController<ComposerActivity> controller) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The host's MediaRecorder writes no sound and its MediaPlayer knows no media: the clip plays as 1 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ViewGroup elements = elementsOf(controller);
+        settle(() -> elements.getChildCount() > 0);
+
+        find((ViewGroup) controller.get().getWindow().getDecorView(), ToolbarView.class)
+                .findItemView(Tool.AUDIO.name()).performClick();
+        settle(() -> elements.findViewById(R.id.element_audio_content_container) != null);
+        View clip = elements.findViewById(R.id.element_audio_content_container);
+        TextView info = elements.findViewById(R.id.element_audio_recorder_info);
+        SeekBar seekBar = elements.findViewById(R.id.element_audio_player_seek_bar);
+        clip.performClick();
+        settle(() -> context.getString(R.string.element_audio_recorder_recording).equals(info.getText().toString()));
+        clip.performClick();
+        settle(seekBar::isEnabled);
+        return clip;
     }
 
     /** Opens a saved note in the composer and waits until its blocks are shown. */
