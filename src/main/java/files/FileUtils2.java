@@ -2,6 +2,7 @@ package files;
 
 import android.text.TextUtils;
 
+import app.io.IoUtils;
 import app.telemetry.CrashLog;
 
 import com.google.common.base.Preconditions;
@@ -227,10 +228,7 @@ public abstract class FileUtils2 {
         } catch(final IOException e) {
             CrashLog.logWithThrowable(TAG,"An error occurred while reading stream",e);
             if(close) {
-                try {
-                    stream.close();
-                } catch (IOException ignored) {
-                }
+                IoUtils.closeQuietly(stream);
             }
             return null;
         }
