@@ -2,7 +2,7 @@
  * Static helpers that read and write the app-lock preferences through PrefsStore and build the
  * lock-screen intents through AppLockActivity.Companion. The lock counts as enabled while a PIN
  * hash is stored. isLockExpired combines that with the stored timeout and the timestamp written by
- * recordUnlockTime to decide whether the lock screen is due. reset returns every lock field to its
+ * recordBackgroundTime to decide whether the lock screen is due. reset returns every lock field to its
  * empty state in one edit.
  */
 package app.applock;
@@ -55,9 +55,9 @@ public final class AppLockHelper {
     return AppLockActivity.Companion.createLockedIntent(context);
   }
 
-  public static Intent intentWithFlag(Context context, boolean forTest) {
+  public static Intent setupIntent(Context context, boolean enableDeviceAuth) {
     Intrinsics.checkNotNullParameter(context, "context");
-    return AppLockActivity.Companion.createSetupIntent(context, forTest);
+    return AppLockActivity.Companion.createSetupIntent(context, enableDeviceAuth);
   }
 
   public static Intent verifyIntent(Context context) {
@@ -66,10 +66,10 @@ public final class AppLockHelper {
   }
 
   /**
-   * Reads the same key that recordUnlockTime writes, and this is the time isLockExpired measures
+   * Reads the same key that recordBackgroundTime writes, and this is the time isLockExpired measures
    * elapsed time from.
    */
-  public static long getLastUnlockTime(Context context) {
+  public static long getLastBackgroundTime(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     return PrefsStore.getLong(context, PreferenceKeys.lastBackgroundTimestamp);
   }
@@ -101,8 +101,8 @@ public final class AppLockHelper {
     long timeout = getLockTimeout(context);
     // A timeout of zero makes the lock due on every check.
     if (timeout == 0L) return true;
-    long lastUnlock = getLastUnlockTime(context);
-    // A zero timestamp, as left by reset or before recordUnlockTime has ever run, also counts as
+    long lastUnlock = getLastBackgroundTime(context);
+    // A zero timestamp, as left by reset or before recordBackgroundTime has ever run, also counts as
     // expired.
     if (lastUnlock == 0L) return true;
     // Example: with a timeout of 60000 and a stored time of 1000, the lock is not expired at 60999
@@ -110,15 +110,15 @@ public final class AppLockHelper {
     return System.currentTimeMillis() - lastUnlock >= timeout;
   }
 
-  public static boolean isKindFour(int kind) {
-    return kind == 4;
+  public static boolean isUnlockSuccessful(int resultCode) {
+    return resultCode == 4;
   }
 
-  public static boolean isKindTwo(int kind) {
-    return kind == 2;
+  public static boolean isSetupSuccessful(int resultCode) {
+    return resultCode == 2;
   }
 
-  public static void recordLockTime(Context context) {
+  public static void recordUnlockTime(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     PrefsStore.edit(context)
       .putLong(PreferenceKeys.lastUnlockTimestamp, System.currentTimeMillis())
@@ -129,7 +129,7 @@ public final class AppLockHelper {
    * AppLockLifecycle calls this when the last counted activity stops, and isLockExpired measures
    * the timeout from the stored time.
    */
-  public static void recordUnlockTime(Context context) {
+  public static void recordBackgroundTime(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     PrefsStore.edit(context)
       .putLong(PreferenceKeys.lastBackgroundTimestamp, System.currentTimeMillis())

@@ -230,7 +230,7 @@ public final class AppLockLifecycle implements Application.ActivityLifecycleCall
       if (lockChecked && !bypassPending) {
         // Lock screen is active; don't update the background timestamp.
       } else {
-        AppLockHelper.recordUnlockTime(activity);
+        AppLockHelper.recordBackgroundTime(activity);
       }
       lockChecked = false;
       bypassPending = false;

@@ -30,7 +30,7 @@ class AppLockTest {
     @Test
     fun setupScreenSavesTheConfirmedPin() {
         val controller = Robolectric.buildActivity(AppLockActivity::class.java,
-            AppLockHelper.intentWithFlag(app, false)).setup()
+            AppLockHelper.setupIntent(app, false)).setup()
         settle()
         type(controller.get(), "1234")
         tap(controller.get(), null) // the enter key: the last click target with neither text nor description
@@ -44,7 +44,7 @@ class AppLockTest {
     fun returningAfterTheTimeoutLocksAndOnlyTheRightPinUnlocks() {
         PinLockManager(app).setPin("1234", false)
         AppLockHelper.setLockTimeout(app, 60_000L)
-        AppLockHelper.recordUnlockTime(app)
+        AppLockHelper.recordBackgroundTime(app)
         val host = Robolectric.buildActivity(Activity::class.java).setup()
         assertEquals(null, shadowOf(host.get()).nextStartedActivity)
 

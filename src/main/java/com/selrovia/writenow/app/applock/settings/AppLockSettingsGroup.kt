@@ -167,7 +167,7 @@ public class AppLockSettingsGroup(
   private fun requestDeviceAuth(enableDeviceAuth: Boolean) {
     // The flag selects device authentication or PIN only, and the result returns to
     // onActivityResult under SETTINGS_CONFIG_REQUEST_CODE.
-    startActivityForResult(AppLockHelper.intentWithFlag(context, enableDeviceAuth), SETTINGS_CONFIG_REQUEST_CODE)
+    startActivityForResult(AppLockHelper.setupIntent(context, enableDeviceAuth), SETTINGS_CONFIG_REQUEST_CODE)
   }
 
   private fun maybeShowOverlayWarning() {
@@ -351,7 +351,7 @@ public class AppLockSettingsGroup(
     when {
       // Lock configured: the logged method follows the stored deviceAuthEnabled preference, and
       // the overlay warning may follow.
-      requestCode == SETTINGS_CONFIG_REQUEST_CODE && AppLockHelper.isKindTwo(resultCode) -> {
+      requestCode == SETTINGS_CONFIG_REQUEST_CODE && AppLockHelper.isSetupSuccessful(resultCode) -> {
         val loggedMethod: String = if (PrefsStore.getBoolean(context, preferences.PreferenceKeys.deviceAuthEnabled)) {
           "device-lock"
         } else {
@@ -364,7 +364,7 @@ public class AppLockSettingsGroup(
       }
       // Verified while turning the lock off, so the lock settings are reset and the change is
       // reported.
-      requestCode == SETTINGS_VERIFY_REQUEST_CODE && AppLockHelper.isKindFour(resultCode) -> {
+      requestCode == SETTINGS_VERIFY_REQUEST_CODE && AppLockHelper.isUnlockSuccessful(resultCode) -> {
         AppLockHelper.reset(context)
         AnalyticsEvents.logLockDisabled(context)
         Toast.makeText(context, R.string.applock_disabled_toast, Toast.LENGTH_SHORT).show()
