@@ -23,7 +23,7 @@ public abstract class NewFolderDialog {
     }
 
     private static void onCreateClicked(FolderExplorer explorer, InputField inputField, ModalDialog dialog) {
-        String folderName = inputField.getText2();
+        String folderName = inputField.getText();
         notifyFolderName(explorer, folderName);
     }
 

@@ -27,7 +27,7 @@ public abstract class RootNameHelper {
 
     private static void saveRootName(InputField editText, Context context, MessageDialog dialog) {
         // Empty input stores the default name, so the preference is never left empty.
-        String rootName = TextUtils.isEmpty(editText.getText2()) ? context.getString(R.string.default_root_name) : editText.getText2();
+        String rootName = TextUtils.isEmpty(editText.getText()) ? context.getString(R.string.default_root_name) : editText.getText();
         PrefsStore.edit(context).putString(PreferenceKeys.rootName, rootName).apply();
     }
 

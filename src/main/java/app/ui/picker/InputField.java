@@ -53,7 +53,7 @@ public class InputField implements ModalExtension {
     if (actionId == EditorInfo.IME_ACTION_DONE
         || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
       if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-        listener.onSubmit(inputField.getText2());
+        listener.onSubmit(inputField.getText());
       }
       return true;
     }
@@ -104,7 +104,7 @@ public class InputField implements ModalExtension {
     }
   }
 
-  public String getText2() {
+  public String getText() {
     // Throws before createView. A null Editable is returned as "".
     Editable text = Preconditions.checkNotNull(input).getText();
     return text == null ? "" : text.toString();

@@ -134,11 +134,11 @@ public abstract class EncryptionDialogs {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable s) {
-                final boolean hasPassword = isValidPassword(passwordInput.getText2());
+                final boolean hasPassword = isValidPassword(passwordInput.getText());
                 // Confirmation counts only when it is itself long enough and equals the first
                 // field exactly.
-                final boolean hasConfirmed = isValidPassword(passwordConfirmInput.getText2()) &&
-                        passwordConfirmInput.getText2().equals(passwordInput.getText2());
+                final boolean hasConfirmed = isValidPassword(passwordConfirmInput.getText()) &&
+                        passwordConfirmInput.getText().equals(passwordInput.getText());
                 final Drawable indicatePassword = hasPassword ? validDrawable : baseInputDrawable;
                 final Drawable indicateConfirm = hasConfirmed ? validDrawable : baseInputDrawable;
                 InputField.setErrorIcon(passwordInput, indicatePassword);
@@ -170,13 +170,13 @@ public abstract class EncryptionDialogs {
                                             CheckBoxItem requestBackupCheck,
                                             ModalDialog dialog,
                                             ModalDialog modalDialog) {
-        if (!EncryptionDialogs.isValidPassword(passwordInput.getText2())) {
+        if (!EncryptionDialogs.isValidPassword(passwordInput.getText())) {
             InputField.setErrorIcon(passwordInput, warningDrawable);
-        } else if (passwordInput.getText2().equals(passwordConfirmInput.getText2())) {
+        } else if (passwordInput.getText().equals(passwordConfirmInput.getText())) {
             savePassword(host.getEncryptionParams(),
-                    passwordInput.getText2(),
+                    passwordInput.getText(),
                     UserKeyType.PASSWORD,
-                    hintInput.getText2(),
+                    hintInput.getText(),
                     requestBackupCheck.isChecked());
             dialog.dismiss();
         } else {
@@ -228,7 +228,7 @@ public abstract class EncryptionDialogs {
      */
     private static void setHintFromInput(@NonNull EncryptionDialogHost host, InputField hintInput, ModalDialog dialog) {
         EncryptionParams encryptionParams = host.getEncryptionParams();
-        encryptionParams.setHint(hintInput.getText2());
+        encryptionParams.setHint(hintInput.getText());
     }
 
     private static void showDisableBackupDialog(@NonNull EncryptionDialogHost host) {
@@ -450,7 +450,7 @@ public abstract class EncryptionDialogs {
     }
 
     private static void confirmAuthentication(InputField.SubmitListener inputCallback, InputField input, ModalDialog dialog) {
-        inputCallback.onSubmit(input.getText2());
+        inputCallback.onSubmit(input.getText());
     }
 
     private static void checkAuthentication(@NonNull EncryptionDialogHost host,

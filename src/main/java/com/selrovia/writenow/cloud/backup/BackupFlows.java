@@ -316,7 +316,7 @@ public abstract class BackupFlows {
             final DisposableBag taskRunner,
             final ResultCallback<BackupQuota> callback,
             final ModalDialog clickedDialog) {
-        String targetName = inputField.getText2();
+        String targetName = inputField.getText();
         // An empty name keeps the dialog open and puts a red warning icon on the field; only a
         // non-empty name dismisses it and continues.
         if(targetName.isEmpty()) {
@@ -463,7 +463,7 @@ public abstract class BackupFlows {
             final DisposableBag taskRunner,
             final ResultCallback<BackupQuota> callback,
             final ModalDialog clickedDialog) {
-        String targetName = inputField.getText2();
+        String targetName = inputField.getText();
         // Same empty-name check as the new-folder dialog; a non-empty name goes with the stored
         // folder id to renameBackupFolder.
         if(targetName.isEmpty()) {

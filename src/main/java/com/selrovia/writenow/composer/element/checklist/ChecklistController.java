@@ -163,7 +163,7 @@ class ChecklistController {
         return host.getColorScheme();
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return itemList.getLayout().getContext();
     }
 
@@ -304,7 +304,7 @@ class ChecklistController {
         // Checks every row unless all are already checked, in which case all are unchecked. For
         // example, 2 of 3 checked sets all three, while 3 of 3 clears them.
         boolean setChecked = counts[0] != counts[1];
-        itemList.forEachAscending((item, index) -> item.setChecked2(setChecked));
+        itemList.forEachAscending((item, index) -> item.setChecked(setChecked));
     }
 
     public void addNewItemAfter(ChecklistRow item, boolean shouldFocus) {
@@ -405,7 +405,7 @@ class ChecklistController {
     }
 
     private ChecklistRow createItem(ChecklistContent.ChecklistItem item) {
-        ChecklistRow itemView = new ChecklistRow(getContext2());
+        ChecklistRow itemView = new ChecklistRow(getContext());
         if (item != null) {
             itemView.setItem(item.getText(), item.isChecked());
         }
@@ -553,11 +553,11 @@ class ChecklistController {
             // start, and finally this row is removed.
             itemList.forEachDescending((currentItem, index) -> moveIfAfter(baseIndex, currentItem, index));
 
-            ChecklistElement checklistPanel = ChecklistElement.create(getContext2());
+            ChecklistElement checklistPanel = ChecklistElement.create(getContext());
             host.applyContent(checklistPanel);
             checklistPanel.bind(ChecklistContent.of(items));
 
-            TextElement textPanel = TextElement.create(getContext2());
+            TextElement textPanel = TextElement.create(getContext());
             host.applyContent(textPanel);
             textPanel.bind(TextContent.of(item.getEditableText().toString()));
             textPanel.onInflate();

@@ -76,7 +76,7 @@ class ChecklistItemView extends RelativeLayout {
         ThemeColors.apply(this.getTextInput(), colorScheme);
     }
 
-    public void setChecked2(boolean isChecked) {
+    public void setChecked(boolean isChecked) {
         this.getCheckBox().setChecked(isChecked);
     }
 

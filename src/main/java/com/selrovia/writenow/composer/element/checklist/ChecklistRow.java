@@ -167,7 +167,7 @@ class ChecklistRow extends RelativeLayout {
         ThemeColors.apply(this.getTextInput(), colorScheme);
     }
 
-    public void setChecked2(boolean checked) {
+    public void setChecked(boolean checked) {
         this.getCheckBox().setChecked(checked);
     }
 
