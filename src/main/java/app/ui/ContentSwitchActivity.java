@@ -49,7 +49,7 @@ public abstract class ContentSwitchActivity extends AppCompatActivity {
       }
 
       View child = this.container.getChildAt(index);
-      child.setVisibility(8);
+      child.setVisibility(View.GONE);
       child.setEnabled(true);
       ++index;
     }
@@ -77,7 +77,7 @@ public abstract class ContentSwitchActivity extends AppCompatActivity {
     int count = views.length;
 
     for(int i = 0; i < count; ++i) {
-      views[i].setVisibility(0);
+      views[i].setVisibility(View.VISIBLE);
     }
 
   }

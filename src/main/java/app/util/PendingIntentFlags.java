@@ -3,6 +3,8 @@
  */
 package app.util;
 
+import android.app.PendingIntent;
+
 public final class PendingIntentFlags {
     public static final PendingIntentFlags INSTANCE = new PendingIntentFlags();
 
@@ -10,7 +12,6 @@ public final class PendingIntentFlags {
     }
 
     public static final int immutableFlag() {
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-        return 201326592;
+        return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
 }

@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,7 +155,7 @@ public class InputField implements ModalExtension {
     inputView.setLines(3);
     inputView.setHorizontallyScrolling(false);
     inputView.setLineSpacing(0.0f, 1.15f);
-    inputView.setGravity(48);
+    inputView.setGravity(Gravity.TOP);
   }
 
   public static void setSubmitListener(InputField inputField, SubmitListener submitListener) {

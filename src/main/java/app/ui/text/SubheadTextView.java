@@ -9,6 +9,7 @@ import app.ui.util.ViewAnimator;
 import android.animation.Animator;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 
 import com.selrovia.writenow.ui.text.UiTextStyle;
@@ -26,7 +27,7 @@ public class SubheadTextView extends UiTextView implements PopoverView {
 
   private void setUpStyle() {
     setPadding(getContext().getResources().getDimensionPixelSize(2131166025), 0, 0, 0);
-    setGravity(16);
+    setGravity(Gravity.CENTER_VERTICAL);
     setStyle(UiTextStyle.SUBHEAD);
     setEllipsize(TextUtils.TruncateAt.END);
     setSingleLine();

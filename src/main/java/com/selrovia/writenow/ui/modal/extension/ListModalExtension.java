@@ -81,7 +81,7 @@ public class ListModalExtension implements ViewItem {
         view.setAdapter(this.adapter);
         view.setDivider(null);
         view.setVerticalScrollBarEnabled(false);
-        view.setOverScrollMode(2);
+        view.setOverScrollMode(View.OVER_SCROLL_NEVER);
         view.setSelector(context.getResources().getDrawable(17170445));
         view.setCacheColorHint(0);
         view.setOnItemClickListener((adapterView, itemView, position, id) -> ListModalExtension.this.dispatchItemClick(adapterView, itemView, position, id));
