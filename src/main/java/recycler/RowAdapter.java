@@ -86,7 +86,7 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.RowHolder> {
 
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int layout = viewType == TYPE_SECTION ? R.layout.s11_settings_section_row : R.layout.s11_settings_row;
+        int layout = viewType == TYPE_SECTION ? R.layout.settings_section_row : R.layout.settings_row;
         return new RowHolder(inflater.inflate(layout, parent, false));
     }
 
