@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import preferences.PreferenceKeys;
 import preferences.PrefsStore;
 
-/** The "enjoying the app?" prompt (J10): the first check only starts the clock; it is due one configured delay later. */
+/** The "enjoying the app?" prompt: the first check only starts the clock; it is due one configured delay later. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackPromptTest {
     @Test

@@ -1,5 +1,5 @@
 /*
- * Note encryption (J16) through the note store: a note saved with a password reopens locked, a
+ * Note encryption through the note store: a note saved with a password reopens locked, a
  * wrong password leaves it locked, and the right one opens its content.
  */
 package com.selrovia.writenow.data;

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The app-lock test bench (J28): its lockout buttons set and clear the real lockout, and its state card follows. */
+/** The app-lock test bench: its lockout buttons set and clear the real lockout, and its state card follows. */
 @RunWith(RobolectricTestRunner::class)
 class AppLockTestBenchTest {
     @Test

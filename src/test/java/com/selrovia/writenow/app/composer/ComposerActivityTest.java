@@ -1,5 +1,5 @@
 /*
- * J8/J11/J13/J14/J15 through the composer as ComposerActivity hosts it: text typed into a new note is saved
+ * The composer as ComposerActivity hosts it: text typed into a new note is saved
  * when the activity pauses and is found again by a fresh NoteDataManager; an image handed over as a
  * content Uri (the import intent), taken into a new note from the import chooser, ends up as an
  * image block of that note, opens in the viewer and is exported from it without leaving the note;

@@ -1,5 +1,5 @@
 /*
- * Return to the earlier version (J36): after a reason is chosen, the eligibility check goes over
+ * Return to the earlier version: after a reason is chosen, the eligibility check goes over
  * Volley to the endpoint that the remote-config setting names (here the loopback stand-in); an
  * eligible installation stores the reason and the download address, a refused one stores nothing.
  */

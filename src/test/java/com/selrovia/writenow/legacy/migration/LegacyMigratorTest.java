@@ -1,5 +1,5 @@
 /*
- * Legacy 2012 data (J36): a write_now_data database (FTS3 tables folders and notes) and a
+ * Legacy 2012 data: a write_now_data database (FTS3 tables folders and notes) and a
  * write_now.aero properties file made here migrate into the app's folders, notes and settings.
  */
 package com.selrovia.writenow.legacy.migration;

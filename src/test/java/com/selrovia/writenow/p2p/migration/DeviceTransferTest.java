@@ -1,5 +1,5 @@
 /*
- * Device migration transfer (J37) over loopback: the sending processor streams a snapshot of the
+ * Device migration transfer over loopback: the sending processor streams a snapshot of the
  * library and the receiving processor merges it into the app's notes; both report success and the
  * note is in the library. (Both ends share one app sandbox here.)
  */

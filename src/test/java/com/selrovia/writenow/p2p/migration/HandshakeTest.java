@@ -1,5 +1,5 @@
 /*
- * Device migration handshake (J37) over loopback: the sender introduces itself with its device
+ * Device migration handshake over loopback: the sender introduces itself with its device
  * name and a six-digit code, the receiver's user sees both and accepts or rejects, and each side
  * hears the outcome.
  */

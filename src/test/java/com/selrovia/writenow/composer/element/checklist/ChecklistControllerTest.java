@@ -1,5 +1,5 @@
 /*
- * J12: the checklist rules the element rests on — a checked row is sorted below the unchecked ones,
+ * The checklist rules the element rests on — a checked row is sorted below the unchecked ones,
  * check-all checks every row (and unchecks them when all are checked), removing checked rows keeps
  * the rest (and one row when all are checked), and the snapshot leaves out blank rows.
  */

@@ -1,5 +1,5 @@
 /*
- * Key recovery (J17): a stored request reads as pending, then active after 12 h and expired after
+ * Key recovery: a stored request reads as pending, then active after 12 h and expired after
  * 24 h; the started notice schedules the active alarm, whose broadcast posts the active notice and
  * schedules the expiry alarm, whose broadcast cancels the notice.
  */
