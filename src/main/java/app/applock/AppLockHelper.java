@@ -101,13 +101,13 @@ public final class AppLockHelper {
     long timeout = getLockTimeout(context);
     // A timeout of zero makes the lock due on every check.
     if (timeout == 0L) return true;
-    long lastUnlock = getLastBackgroundTime(context);
+    long lastBackground = getLastBackgroundTime(context);
     // A zero timestamp, as left by reset or before recordBackgroundTime has ever run, also counts as
     // expired.
-    if (lastUnlock == 0L) return true;
+    if (lastBackground == 0L) return true;
     // Example: with a timeout of 60000 and a stored time of 1000, the lock is not expired at 60999
     // and is expired from 61000 on, because the comparison is inclusive.
-    return System.currentTimeMillis() - lastUnlock >= timeout;
+    return System.currentTimeMillis() - lastBackground >= timeout;
   }
 
   public static boolean isUnlockSuccessful(int resultCode) {
