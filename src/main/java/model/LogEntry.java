@@ -20,37 +20,37 @@ public class LogEntry {
    * Both times default to when the entry was created, so an entry built with no times has a
    * zero-length span.
    */
-  private long startTime = TimeUtils.now();
-  private String category = "";
-  private long endTime = TimeUtils.now();
-  private String name;
-  private String message = "";
-  private int level = 1;
-  private String sourceId;
+  private long createdTime = TimeUtils.now();
+  private String content = "";
+  private long lastModified = TimeUtils.now();
+  private String passwordHash;
+  private String title = "";
+  private int type = 1;
+  private String password;
 
-  static void assignStartTime(LogEntry instance, long startTime) {
-    instance.startTime = startTime;
+  static void assignCreatedTime(LogEntry instance, long createdTime) {
+    instance.createdTime = createdTime;
   }
 
-  static void assignCategory(LogEntry instance, String category) {
-    instance.category = category;
+  static void assignContent(LogEntry instance, String content) {
+    instance.content = content;
   }
 
 
-  static void assignEndTime(LogEntry instance, long endTime) {
-    instance.endTime = endTime;
+  static void assignLastModified(LogEntry instance, long lastModified) {
+    instance.lastModified = lastModified;
   }
 
-  static void assignName(LogEntry instance, String name) {
-    instance.name = name;
+  static void assignPasswordHash(LogEntry instance, String passwordHash) {
+    instance.passwordHash = passwordHash;
   }
 
-  static void assignMessage(LogEntry instance, String message) {
-    instance.message = message;
+  static void assignTitle(LogEntry instance, String title) {
+    instance.title = title;
   }
 
-  static void assignLevel(LogEntry instance, int level) {
-    instance.level = level;
+  static void assignType(LogEntry instance, int type) {
+    instance.type = type;
   }
 
   static long parseTimestamp(String toParse) {
@@ -62,7 +62,7 @@ public class LogEntry {
   }
 
   /**
-   * Unparseable input does not fail; it silently becomes the current time, so a bad start or end
+   * Unparseable input does not fail; it silently becomes the current time, so a bad created or last-modified
    * time is indistinguishable from "now".
    */
   private static long parseTimeMillis(String timeString) {
@@ -76,47 +76,47 @@ public class LogEntry {
     }
   }
 
-  public long getStartTime() {
-    return startTime;
+  public long getCreatedTime() {
+    return createdTime;
   }
 
-  public String getCategory() {
-    return category;
+  public String getContent() {
+    return content;
   }
 
-  public long getEndTime() {
-    return endTime;
+  public long getLastModified() {
+    return lastModified;
   }
 
-  public String getName() {
-    return name;
+  public String getPasswordHash() {
+    return passwordHash;
   }
 
-  public String getSourceId() {
-    return sourceId;
+  public String getPassword() {
+    return password;
   }
 
-  public String getMessage() {
-    return message;
+  public String getTitle() {
+    return title;
   }
 
-  public int getLevel() {
-    return level;
+  public int getType() {
+    return type;
   }
 
   /**
-   * Treats both null and empty names as absent; name has no default, unlike category and message.
+   * Treats both null and empty password hashes as absent; passwordHash has no default, unlike content and title.
    */
-  public boolean hasName() {
-    return !TextUtils.isEmpty(name);
+  public boolean isEncrypted() {
+    return !TextUtils.isEmpty(passwordHash);
   }
 
-  public void setCategory(String category) {
-    this.category = category;
+  public void setContent(String content) {
+    this.content = content;
   }
 
-  public void setSourceId(String sid) {
-    sourceId = sid;
+  public void setPassword(String password) {
+    this.password = password;
   }
 
   private LogEntry() {
@@ -127,42 +127,42 @@ public class LogEntry {
      * As with ContentItem, build hands out this single instance, so the builder must not be reused
      * after build.
      */
-    private final LogEntry event = new LogEntry();
+    private final LogEntry note = new LogEntry();
 
     private Builder() {}
     
     public LogEntry build() {
-      return event;
+      return note;
     }
 
-    public Builder startTime(String startTime) {
-      LogEntry.assignStartTime(this.event, LogEntry.parseTimestamp(startTime));
+    public Builder createdTime(String createdTime) {
+      LogEntry.assignCreatedTime(this.note, LogEntry.parseTimestamp(createdTime));
       return this;
     }
 
-    public Builder category(String category) {
-      LogEntry.assignCategory(event, category);
+    public Builder content(String content) {
+      LogEntry.assignContent(note, content);
       return this;
     }
 
-    public Builder endTime(String endTime) {
-      LogEntry.assignEndTime(event,
-          LogEntry.parseTimestamp(endTime));
+    public Builder lastModified(String lastModified) {
+      LogEntry.assignLastModified(note,
+          LogEntry.parseTimestamp(lastModified));
       return this;
     }
 
-    public Builder name(String name) {
-      LogEntry.assignName(event, name);
+    public Builder passwordHash(String passwordHash) {
+      LogEntry.assignPasswordHash(note, passwordHash);
       return this;
     }
 
-    public Builder message(String message) {
-      LogEntry.assignMessage(event, message);
+    public Builder title(String title) {
+      LogEntry.assignTitle(note, title);
       return this;
     }
 
-    public Builder level(int level) {
-      LogEntry.assignLevel(event, level);
+    public Builder type(int type) {
+      LogEntry.assignType(note, type);
       return this;
     }
   }

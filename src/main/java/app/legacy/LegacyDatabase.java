@@ -91,13 +91,13 @@ public class LegacyDatabase {
         }
         cursor.moveToFirst();
         LogEntry.Builder note = LogEntry.builder()
-                .level(cursor.getInt(cursor.getColumnIndex("type")))
-                .message(cursor.getString(cursor.getColumnIndex("title")))
-                .startTime(cursor.getString(cursor.getColumnIndex("created_time")))
-                .endTime(cursor.getString(cursor.getColumnIndex("last_modified")))
-                .name(cursor.getString(cursor.getColumnIndex("password")));
+                .type(cursor.getInt(cursor.getColumnIndex("type")))
+                .title(cursor.getString(cursor.getColumnIndex("title")))
+                .createdTime(cursor.getString(cursor.getColumnIndex("created_time")))
+                .lastModified(cursor.getString(cursor.getColumnIndex("last_modified")))
+                .passwordHash(cursor.getString(cursor.getColumnIndex("password")));
         if (loadContent) {
-            note.category(cursor.getString(cursor.getColumnIndex("data")));
+            note.content(cursor.getString(cursor.getColumnIndex("data")));
         }
         LogEntry entry = note.build();
         cursor.close();

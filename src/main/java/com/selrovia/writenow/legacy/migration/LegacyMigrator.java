@@ -79,41 +79,41 @@ public class LegacyMigrator {
         Note dbNote = manager.getNote();
 
         if (dbNote != null) {
-            dbNote.setTitle(note.getMessage());
-            dbNote.setCreated(note.getStartTime());
-            dbNote.setLastModified(note.getEndTime());
+            dbNote.setTitle(note.getTitle());
+            dbNote.setCreated(note.getCreatedTime());
+            dbNote.setLastModified(note.getLastModified());
             // Keep the timestamps once they're assigned...
             dbNote.freezeTimestamps();
 
             NoteContent noteContent = null;
 
-            if (note.hasName()) {
+            if (note.isEncrypted()) {
                 // The note is encrypted
-                String key = note.getSourceId();
+                String key = note.getPassword();
                 if (TextUtils.isEmpty(key)) {
                     // The key is unknown, keep the content in its legacy encrypted form
-                    noteContent = LegacyEncryptedContent.of(note.getLevel(), note.getCategory(), note.getName());
+                    noteContent = LegacyEncryptedContent.of(note.getType(), note.getContent(), note.getPasswordHash());
                     dbNote.setContents(ImmutableList.of(noteContent));
                 } else {
                     // Decrypt the content with the given key and protect the new note with that
                     // key as password.
                     // Note: If the string is null then the content could not be decrypted...
-                    String oldChecksumOrDecryptedContent = LegacyCrypto.decrypt(note.getCategory(), key);
+                    String oldChecksumOrDecryptedContent = LegacyCrypto.decrypt(note.getContent(), key);
                     // When decryption returns null, the content is kept in its legacy encrypted
                     // form.
                     if (oldChecksumOrDecryptedContent != null) {
-                        note.setCategory(oldChecksumOrDecryptedContent);
+                        note.setContent(oldChecksumOrDecryptedContent);
                         manager.getEncryptionParams().setTitle(dbNote.getTitle());
                         manager.getEncryptionParams().skipKeyLengthCheck();
                         manager.getEncryptionParams().setUserKey(key, UserKeyType.PASSWORD);
                     } else {
-                        noteContent = LegacyEncryptedContent.of(note.getLevel(), note.getCategory(), note.getName());
+                        noteContent = LegacyEncryptedContent.of(note.getType(), note.getContent(), note.getPasswordHash());
                     }
                 }
             }
 
             if (noteContent == null) {
-                noteContent = createNoteContent(manager, note.getLevel(), note.getCategory());
+                noteContent = createNoteContent(manager, note.getType(), note.getContent());
             }
 
             dbNote.setContents(noteContent == null ? ImmutableList.of() : ImmutableList.of(noteContent));
@@ -479,7 +479,7 @@ public class LegacyMigrator {
             } else {
                 LogEntry note = node.getType();
                 // Encrypted notes are collected only when a cipher is available to decrypt them.
-                if (canDecrypt && note != null && note.hasName()) {
+                if (canDecrypt && note != null && note.isEncrypted()) {
                     // The note is encrypted so the user needs to provide its key
                     encryptedNotes.add(note);
                 }
@@ -573,7 +573,7 @@ public class LegacyMigrator {
                     ContentItem parent = node.getParent();
                     // Carries over the key the user entered on the tree node, because the freshly
                     // loaded note lacks it.
-                    note.setSourceId(node.getType().getSourceId());
+                    note.setPassword(node.getType().getPassword());
                     migrateNote(node.getCount(), note, parent);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);

@@ -378,13 +378,13 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   private void promptNotePassword(LogEntry note, RecyclerView.Adapter<?> adapter) {
     // Unencrypted notes and notes that already hold a password need no prompt, so tapping them
     // does nothing.
-    if (!note.hasName() || !TextUtils.isEmpty(note.getSourceId())) {
+    if (!note.isEncrypted() || !TextUtils.isEmpty(note.getPassword())) {
       // No password prompt necessary
       return;
     }
     TextInputPanel inputPanel = TextInputPanel.createPassword(getString(R.string.enter_password));
     MessageDialog dialog = new MessageDialog(this);
-    dialog.setTitle(note.getMessage());
+    dialog.setTitle(note.getTitle());
     dialog.setMessageResId(R.string.migration_enter_password);
     // Keeps the dialog open on OK so a wrong password can be retried; both success and Cancel
     // dismiss it explicitly.
@@ -426,10 +426,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
       TextInputPanel inputPanel, RecyclerView.Adapter<?> adapter) {
     // The typed text is checked against the note's stored SHA-1 hash; only a match unlocks the
     // note and closes the dialog.
-    if (note.hasName()) {
+    if (note.isEncrypted()) {
       String password = inputPanel.getInputText();
-      if (LegacyCrypto.matchesSha1(note.getName(), password)) {
-        note.setSourceId(password);
+      if (LegacyCrypto.matchesSha1(note.getPasswordHash(), password)) {
+        note.setPassword(password);
         dialog.dismiss();
       } else {
         // On a mismatch the field gets a red warning icon and its text is selected so the next
@@ -471,7 +471,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     if (notes == null) return 0;
     int count = 0;
     for (int i = 0; i < notes.size(); i++) {
-      if (!TextUtils.isEmpty(notes.get(i).getSourceId())) {
+      if (!TextUtils.isEmpty(notes.get(i).getPassword())) {
         count++;
       }
     }

@@ -66,15 +66,15 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
         LogEntry note = (LogEntry) notes.get(position);
         holder.note = note;
         holder.iconView.setImageDrawable(ColorIconUtils.load(context.getResources(), iconForNote(note)));
-        holder.titleView.setText(note.getMessage());
+        holder.titleView.setText(note.getTitle());
 
         switch (renderMode) {
             case ENCRYPTION_STATE:
                 // An encrypted note with an empty password gets the plain lock icon, and one with
                 // a non-empty password gets a green valid icon.
-                if (note.hasName()) {
+                if (note.isEncrypted()) {
                     holder.lockView.setImageDrawable(
-                            TextUtils.isEmpty(note.getSourceId())
+                            TextUtils.isEmpty(note.getPassword())
                                     ? ColorIconUtils.load(context.getResources(), Icon.explorerListItem(Icon.LOCK))
                                     : ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.VALID), UiColor.GREEN)
                     );
@@ -96,7 +96,7 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
      * switches on. Any other type yields 0.
      */
     private int iconForNote(LogEntry folder) {
-        switch (folder.getLevel()) {
+        switch (folder.getType()) {
             case 1:
                 return Icon.explorerListItem(Icon.NOTE);
             case 2:
