@@ -6,66 +6,66 @@ import java.util.List;
 
 /**
  * Fields are set through package-level static assigners, so only the builder and this package can
- * write them; type and parent stay mutable afterwards.
+ * write them; note and parent stay mutable afterwards.
  */
 public class ContentItem {
-  private List items;
-  private boolean enabled;
-  private String title;
-  private int count;
-  private LogEntry type;
+  private List children;
+  private boolean folder;
+  private String name;
+  private int id;
+  private LogEntry note;
   private ContentItem parent;
 
-  static void assignItems(ContentItem instance, List items) {
-    instance.items = items;
+  static void assignChildren(ContentItem instance, List children) {
+    instance.children = children;
   }
 
-  static void assignTitle(ContentItem instance, String title) {
-    instance.title = title;
+  static void assignName(ContentItem instance, String name) {
+    instance.name = name;
   }
 
-  static void assignCount(ContentItem instance, int count) {
-    instance.count = count;
+  static void assignId(ContentItem instance, int id) {
+    instance.id = id;
   }
 
-  static void assignEnabled(ContentItem instance, boolean enabled) {
-    instance.enabled = enabled;
+  static void assignFolder(ContentItem instance, boolean folder) {
+    instance.folder = folder;
   }
 
-  static void assignType(ContentItem instance, LogEntry type) {
-    instance.type = type;
+  static void assignNote(ContentItem instance, LogEntry note) {
+    instance.note = note;
   }
 
   public static Builder builder() {
     return new Builder();
   }
 
-  public List getItems() {
-    return items;
+  public List getChildren() {
+    return children;
   }
 
-  public String getTitle() {
-    return title;
+  public String getName() {
+    return name;
   }
 
-  public int getCount() {
-    return count;
+  public int getId() {
+    return id;
   }
 
-  public LogEntry getType() {
-    return type;
+  public LogEntry getNote() {
+    return note;
   }
 
   public ContentItem getParent() {
     return parent;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isFolder() {
+    return folder;
   }
 
-  public void setType(LogEntry type) {
-    this.type = type;
+  public void setNote(LogEntry note) {
+    this.note = note;
   }
 
   public void setParent(ContentItem parent) {
@@ -92,28 +92,28 @@ public class ContentItem {
      * Copies into an immutable list, so later changes to the caller's list are not seen.
      * ImmutableList.copyOf throws on a null list or null elements.
      */
-    public Builder items(List items) {
-      ContentItem.assignItems(this.item, ImmutableList.copyOf(items));
+    public Builder children(List children) {
+      ContentItem.assignChildren(this.item, ImmutableList.copyOf(children));
       return this;
     }
 
-    public Builder title(String title) {
-      ContentItem.assignTitle(item, title);
+    public Builder name(String name) {
+      ContentItem.assignName(item, name);
       return this;
     }
 
-    public Builder count(int count) {
-      ContentItem.assignCount(item, count);
+    public Builder id(int id) {
+      ContentItem.assignId(item, id);
       return this;
     }
 
-    public Builder enabled(boolean enabled) {
-      ContentItem.assignEnabled(item, enabled);
+    public Builder folder(boolean folder) {
+      ContentItem.assignFolder(item, folder);
       return this;
     }
 
-    public Builder type(LogEntry type) {
-      ContentItem.assignType(item, type);
+    public Builder note(LogEntry note) {
+      ContentItem.assignNote(item, note);
       return this;
     }
   }

@@ -68,15 +68,15 @@ public class LegacyDatabase {
                 int noteId = Integer.parseInt(contentId.replace("n", ""));
                 LogEntry note = loadNote(noteId, false);
                 if (note != null) {
-                    items.add(ContentItem.builder().count(noteId).enabled(false).type(note).build());
+                    items.add(ContentItem.builder().id(noteId).folder(false).note(note).build());
                 }
             }
         }
         return ContentItem.builder()
-                .count(id)
-                .enabled(true)
-                .title(name)
-                .items(items.build())
+                .id(id)
+                .folder(true)
+                .name(name)
+                .children(items.build())
                 .build();
     }
 

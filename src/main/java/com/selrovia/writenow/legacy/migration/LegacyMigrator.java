@@ -218,12 +218,12 @@ public class LegacyMigrator {
     }
 
     private long folderIdFor(ContentItem folder) {
-        // A count of 1 identifies the root folder.
-        if (folder.getCount() == 1) {
+        // An id of 1 identifies the root folder.
+        if (folder.getId() == 1) {
             // The root folder maps to id 0
             return 0;
         }
-        Long id = (Long) folderIds.get(folder.getCount());
+        Long id = (Long) folderIds.get(folder.getId());
         if (id != null) {
             // Use the existing folder, which was already created and used with previous notes
             return id;
@@ -236,11 +236,11 @@ public class LegacyMigrator {
      * The topmost folder ends up on top of the stack.
      */
     private Stack pathTo(ContentItem folder) {
-        // Walks up until it reaches the root. This assumes every folder reaches a node whose count
+        // Walks up until it reaches the root. This assumes every folder reaches a node whose id
         // is 1, otherwise getParent eventually returns null.
         Stack segments = new Stack();
         ContentItem child = folder;
-        while(child.getCount() != 1) {
+        while(child.getId() != 1) {
             segments.push(child);
             child = child.getParent();
         }
@@ -367,18 +367,18 @@ public class LegacyMigrator {
         // Create the folder tree, reusing existing folders
         while (!segments.isEmpty()) {
             ContentItem segment = (ContentItem) segments.pop();
-            final int level = segment.getCount();
+            final int level = segment.getId();
             Long folderId = (Long) folderIds.get(level);
             if (folderId == null) {
-                if (segment.getCount() == 1) {
+                if (segment.getId() == 1) {
                     // The root folder is a fixed folder with id 0
-                    folderIds.put(segment.getCount(), (long) 0);
+                    folderIds.put(segment.getId(), (long) 0);
                 } else {
                     // Reuse a folder with the same name under the same parent, if present
-                    app.model.Note folder2 = folders.findFolderByName(segment.getTitle(), parent.getId(), false);
+                    app.model.Note folder2 = folders.findFolderByName(segment.getName(), parent.getId(), false);
                     if (folder2 == null) {
                         // Create the new folder
-                        String folderName = segment.getTitle();
+                        String folderName = segment.getName();
                         folder2 = app.model.Note.newBuilder()
                                 .setType(2)
                                 .setParentId(parent.getId())
@@ -392,14 +392,14 @@ public class LegacyMigrator {
                         if (generatedId >= 0) {
                             // Remember the folder id for upcoming folders and notes in the tree and
                             // replace the data to reference the new folder id as parent
-                            folderIds.put(segment.getCount(), generatedId);
+                            folderIds.put(segment.getId(), generatedId);
                             folder2 = app.model.Note.toBuilder(folder2).setId(generatedId).build();
                         } else {
                             throw new SQLException("Unable to create new folder for legacy migration");
                         }
                     } else {
                         // Remember the found folder...
-                        folderIds.put(segment.getCount(), folder2.getId());
+                        folderIds.put(segment.getId(), folder2.getId());
                     }
                     parent = folder2;
                 }
@@ -413,7 +413,7 @@ public class LegacyMigrator {
         }
 
         // This is null, and unboxing throws, if the folder itself was never mapped.
-        Long folderId = (Long) folderIds.get(folder.getCount());
+        Long folderId = (Long) folderIds.get(folder.getId());
         return folderId;
     }
 
@@ -459,25 +459,24 @@ public class LegacyMigrator {
         ImmutableList.Builder encryptedNotes = ImmutableList.builder();
         Stack stack = new Stack();
 
-        pushChildren(stack, notesTree.getItems(), notesTree);
+        pushChildren(stack, notesTree.getChildren(), notesTree);
 
         // Counts every node below the root, which gives the maximum passed to the progress
         // listener.
-        if (notesTree.getItems() != null) {
-            totalNodes += notesTree.getItems().size();
+        if (notesTree.getChildren() != null) {
+            totalNodes += notesTree.getChildren().size();
         }
 
         while (!stack.isEmpty()) {
             ContentItem node = (ContentItem) stack.pop();
-            // Enabled nodes are folders. Disabled nodes are notes.
-            if (node.isEnabled()) {
-                List children = node.getItems();
+            if (node.isFolder()) {
+                List children = node.getChildren();
                 if (children != null) {
                     pushChildren(stack, children, node);
                     totalNodes += children.size();
                 }
             } else {
-                LogEntry note = node.getType();
+                LogEntry note = node.getNote();
                 // Encrypted notes are collected only when a cipher is available to decrypt them.
                 if (canDecrypt && note != null && note.isEncrypted()) {
                     // The note is encrypted so the user needs to provide its key
@@ -512,7 +511,7 @@ public class LegacyMigrator {
     }
 
     public boolean hasNotesToMigrate() {
-        return (notesTree != null && notesTree.getItems() != null && !notesTree.getItems().isEmpty());
+        return (notesTree != null && notesTree.getChildren() != null && !notesTree.getChildren().isEmpty());
     }
 
     public boolean hasFailedNotes() {
@@ -544,7 +543,7 @@ public class LegacyMigrator {
         Stack stack = new Stack();
         // Parents were already linked by loadLegacyNotes, so null is passed to keep them as they
         // are.
-        pushChildren(stack, notesTree.getItems(), null);
+        pushChildren(stack, notesTree.getChildren(), null);
 
         int processed = 0;
 
@@ -556,7 +555,7 @@ public class LegacyMigrator {
                 listener.onProgress(processed, totalNodes);
             }
 
-            if (node.isEnabled()) {
+            if (node.isFolder()) {
                 try {
                     createFolderTree(node);
                 } catch (Exception e) {
@@ -565,20 +564,20 @@ public class LegacyMigrator {
                 }
                 // Children are still traversed after a folder fails. Their notes then fail or fall
                 // back through folderIdFor.
-                pushChildren(stack, node.getItems(), null);
+                pushChildren(stack, node.getChildren(), null);
             } else {
                 LogEntry note = null;
                 try {
-                    note = legacyData.loadNote(node.getCount(), true);
+                    note = legacyData.loadNote(node.getId(), true);
                     ContentItem parent = node.getParent();
                     // Carries over the key the user entered on the tree node, because the freshly
                     // loaded note lacks it.
-                    note.setPassword(node.getType().getPassword());
-                    migrateNote(node.getCount(), note, parent);
+                    note.setPassword(node.getNote().getPassword());
+                    migrateNote(node.getId(), note, parent);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     // Mark the note as failed...
-                    node.setType(note);
+                    node.setNote(note);
                     failedNotes.add(new Pair<>(node, e));
                 }
             }

@@ -545,8 +545,8 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     //noinspection unchecked
     for (Pair<ContentItem, ?> pairs : (List<Pair<ContentItem, ?>>) failRefs) {
       // Failed refs have the tree node as key; only notes are listed
-      if (!pairs.first.isEnabled()) {
-        failedRefs.add(pairs.first.getType());
+      if (!pairs.first.isFolder()) {
+        failedRefs.add(pairs.first.getNote());
       }
     }
     RecyclerView recyclerView = createNotesList();
