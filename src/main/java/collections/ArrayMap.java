@@ -53,21 +53,21 @@ public class ArrayMap extends AbstractMap implements Cloneable{
     }
 
     @Override
-    public final boolean containsKey(Object obj) {
-        int index = this.indexOfKey(obj);
+    public final boolean containsKey(Object key) {
+        int index = this.indexOfKey(key);
         // -2 is indexOfKey's not-found sentinel.
         return index != -2;
     }
 
     @Override
-    public final boolean containsValue(Object obj) {
+    public final boolean containsValue(Object value) {
         // Values sit at the odd slots below 2 * size.
         int size = this.size << 1;
         Object[] array = this.array;
 
         for (int i = 1; i < size; i += 2) {
-            Object value = array[i];
-            if (obj == null ? value == null : obj.equals(value))
+            Object storedValue = array[i];
+            if (value == null ? storedValue == null : value.equals(storedValue))
                 return true;
         }
         return false;
@@ -100,8 +100,8 @@ public class ArrayMap extends AbstractMap implements Cloneable{
     }
 
     @Override
-    public final Object get(Object obj) {
-        int location = this.indexOfKey(obj);
+    public final Object get(Object key) {
+        int location = this.indexOfKey(key);
         // A missing key gives -2 + 1 = -1, which getArrayValue maps to null. A stored null and a
         // missing key look the same.
         return getArrayValue(location + 1);
@@ -129,14 +129,14 @@ public class ArrayMap extends AbstractMap implements Cloneable{
         return removeAt(index << 1);
     }
 
-    public final Object setValueAt(int index, Object obj) {
+    public final Object setValueAt(int index, Object value) {
         int size = this.size;
         if (index < 0 || index >= size)
             throw new IndexOutOfBoundsException();
         int valueIndex = ((index << 1) + 1);
-        Object value = getArrayValue(valueIndex);
-        this.array[valueIndex] = obj;
-        return value;
+        Object oldValue = getArrayValue(valueIndex);
+        this.array[valueIndex] = value;
+        return oldValue;
     }
 
     public final Object putAt(int index, Object key, Object value) {
@@ -168,9 +168,9 @@ public class ArrayMap extends AbstractMap implements Cloneable{
     }
 
     @Override
-    public final Object remove(Object obj) {
+    public final Object remove(Object key) {
         // A missing key passes -2, which removeAt ignores and answers with null.
-        return this.removeAt(indexOfKey(obj));
+        return this.removeAt(indexOfKey(key));
     }
 
     @Override
@@ -181,14 +181,14 @@ public class ArrayMap extends AbstractMap implements Cloneable{
     private Object[] array;
     int size;
 
-    private int indexOfKey(Object obj) {
+    private int indexOfKey(Object key) {
         int index;
         int size = this.size << 1;
         Object[] array = this.array;
 
         for(index = 0; index < size; index += 2){
-            Object obj2 = array[index];
-            if(obj == null ? obj2 == null : obj.equals(obj2))
+            Object storedKey = array[index];
+            if(key == null ? storedKey == null : key.equals(storedKey))
                 return index;
         }
         return -2;
@@ -263,14 +263,14 @@ public class ArrayMap extends AbstractMap implements Cloneable{
         @Override
         public Entry next() {
             int i = this.position;
-            ArrayMap lhm = ArrayMap.this;
-            if(i == lhm.size) {
+            ArrayMap map = ArrayMap.this;
+            if(i == map.size) {
                 throw new NoSuchElementException();
             }
 
             this.position++;
             this.removed = false;
-            return lhm.new MapEntry(i);
+            return map.new MapEntry(i);
         }
 
         @Override
@@ -326,16 +326,16 @@ public class ArrayMap extends AbstractMap implements Cloneable{
         public int hashCode() {
             Object key = this.getKey();
             Object value = this.getValue();
-            int keyHash;
-            int hash = key != null ? key.hashCode() : 0;
+            int valueHash;
+            int keyHash = key != null ? key.hashCode() : 0;
             if(value != null) {
-                keyHash = value.hashCode();
+                valueHash = value.hashCode();
             } else {
-                keyHash = 0;
+                valueHash = 0;
             }
 
             // XOR of key and value hashes, with null as 0, which matches the Map.Entry contract.
-            return keyHash ^ hash;
+            return valueHash ^ keyHash;
         }
 
         @Override
