@@ -2,7 +2,7 @@
  * Shows the system authentication prompt (biometric or device credential) through
  * androidx.biometric.BiometricPrompt. Used by the composer hosts, the NowPad's prompt delegate
  * and the encryption key recovery. A cancel by the user reaches onCancel, any other error
- * onResult with its code and message, and a success onChoice.
+ * onError with its code and message, and a success onSuccess.
  */
 package auth;
 
@@ -16,11 +16,11 @@ import java.util.concurrent.Executor;
 public class AuthPrompt {
 
     public interface Callback {
-        void onResult(int code, CharSequence message);
+        void onError(int code, CharSequence message);
 
         void onCancel();
 
-        void onChoice(Choice choice);
+        void onSuccess(Choice choice);
     }
 
     /**
@@ -143,13 +143,13 @@ public class AuthPrompt {
                     || errorCode == BiometricPrompt.ERROR_CANCELED) {
                 callback.onCancel();
             } else {
-                callback.onResult(errorCode, errString);
+                callback.onError(errorCode, errString);
             }
         }
 
         @Override
         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-            callback.onChoice(new Choice(result.getAuthenticationType()));
+            callback.onSuccess(new Choice(result.getAuthenticationType()));
         }
     }
 }

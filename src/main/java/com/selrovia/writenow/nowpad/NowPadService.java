@@ -398,7 +398,7 @@ public class NowPadService extends Service {
     public void deliverResult(int kind, CharSequence output) {
         // Hands the prompt's output to the waiting composer once, then clears it.
         if (pendingCallback != null) {
-            pendingCallback.onResult(kind, output);
+            pendingCallback.onError(kind, output);
             pendingCallback = null;
         }
     }
@@ -416,7 +416,7 @@ public class NowPadService extends Service {
         // Passes the user's choice to the waiting composer and clears it; a repeated call is
         // ignored.
         if (pendingCallback != null) {
-            pendingCallback.onChoice(maskChoice);
+            pendingCallback.onSuccess(maskChoice);
             pendingCallback = null;
         }
     }

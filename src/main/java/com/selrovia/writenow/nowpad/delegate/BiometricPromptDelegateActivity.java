@@ -45,7 +45,7 @@ public class BiometricPromptDelegateActivity extends NowPadDelegate {
         AuthPrompt authPrompt = new AuthPrompt(this, ContextCompat.getMainExecutor(this),
                 new AuthPrompt.Callback() {
                     @Override
-                    public void onResult(int code, CharSequence message) {
+                    public void onError(int code, CharSequence message) {
                         // Prompt callbacks can arrive after the binding from onServiceReady was
                         // released, so each one binds the service again before reporting.
                         withService(service -> deliverError(code, message, service));
@@ -57,7 +57,7 @@ public class BiometricPromptDelegateActivity extends NowPadDelegate {
                     }
 
                     @Override
-                    public void onChoice(AuthPrompt.Choice result) {
+                    public void onSuccess(AuthPrompt.Choice result) {
                         withService(service -> deliverSuccess(result, service));
                     }
 

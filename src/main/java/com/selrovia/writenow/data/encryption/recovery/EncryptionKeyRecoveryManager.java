@@ -332,7 +332,7 @@ public class EncryptionKeyRecoveryManager {
         AuthPrompt.PromptInfo recoveryKeyData = buildAuthPrompt();
         AuthPrompt.Callback recoveryKeyMeta = new AuthPrompt.Callback() {
             @Override
-            public void onChoice(AuthPrompt.Choice result) {
+            public void onSuccess(AuthPrompt.Choice result) {
                 completeRecovery(encryptionKey, callback);
             }
 
@@ -342,7 +342,7 @@ public class EncryptionKeyRecoveryManager {
             }
 
             @Override
-            public void onResult(int errorCode, CharSequence errString) {
+            public void onError(int errorCode, CharSequence errString) {
                 callback.onFailure(2);
             }
         };
@@ -402,7 +402,7 @@ public class EncryptionKeyRecoveryManager {
         AuthPrompt.PromptInfo recoveryKeyData = buildAuthPrompt();
         AuthPrompt.Callback recoveryKeyMeta = new AuthPrompt.Callback() {
             @Override
-            public void onChoice(AuthPrompt.Choice result) {
+            public void onSuccess(AuthPrompt.Choice result) {
                 // Checked after authentication but before anything is stored, so no record is
                 // written while the channel is blocked.
                 if (EncryptionKeyRecoveryNotifier.isSecurityChannelBlocked(context)) {
@@ -423,7 +423,7 @@ public class EncryptionKeyRecoveryManager {
             }
 
             @Override
-            public void onResult(int errorCode, CharSequence errString) {
+            public void onError(int errorCode, CharSequence errString) {
                 callback.onFailure(2);
             }
         };
