@@ -2,7 +2,7 @@
  * The home list's adapter and the list controller that the home modes read and replace: it holds
  * the rows (EntityItem for a folder, CheckableItem for a note with its trashed flag, IntRangeItem
  * for a section header with its title and icon), binds each to a title and an icon, and hands row
- * clicks and long clicks to its Listener. An empty list is reported through onSelectionChanged, so
+ * clicks and long clicks to its Listener. An empty list is reported through onEmptyChanged, so
  * the host can show its empty-state modal. While selection is on, a row shows its selected flag.
  */
 package notes;
@@ -34,7 +34,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.RowHolder> {
         void onNoteClicked(CheckableItem note);
         void onFolderClicked(EntityItem folder);
         /** Called with true when the list becomes empty and false when it has rows again. */
-        void onSelectionChanged(boolean empty);
+        void onEmptyChanged(boolean empty);
         boolean onFolderLongClicked(EntityItem folder);
         boolean onNoteLongClicked(CheckableItem note);
     }
@@ -52,7 +52,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.RowHolder> {
         this.items.addAll(items);
         notifyDataSetChanged();
         if (listener != null)
-            listener.onSelectionChanged(this.items.isEmpty());
+            listener.onEmptyChanged(this.items.isEmpty());
     }
 
     public List getItems() {
