@@ -47,7 +47,7 @@ public class UnlockController {
         void addTask(AsyncTask task);
         void onPasswordEntered(String password);
         void onRecoveryKeyEntered(String key);
-        void launch(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta);
+        void launch(AuthPrompt.PromptInfo promptInfo, AuthPrompt.Callback callback);
     }
 
     private final Context appContext;
@@ -294,8 +294,8 @@ public class UnlockController {
         if (!submitted) {
             recoveryManager.requestRecovery(host.getEncryption(), new RecoveryCallback() {
                 @Override
-                public void prompt(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta) {
-                    host.launch(keyData, keyMeta);
+                public void prompt(AuthPrompt.PromptInfo promptInfo, AuthPrompt.Callback callback) {
+                    host.launch(promptInfo, callback);
                 }
 
                 @Override
@@ -356,28 +356,28 @@ public class UnlockController {
 
     private static final class RecoveryRequestCallback implements RecoveryCallback {
 
-        final UnlockController prompt;
+        final UnlockController controller;
 
-        RecoveryRequestCallback(UnlockController prompt) {
-            this.prompt = prompt;
+        RecoveryRequestCallback(UnlockController controller) {
+            this.controller = controller;
         }
 
         @Override
-        public void prompt(AuthPrompt.PromptInfo keyData, AuthPrompt.Callback keyMeta) {
-            prompt.host.launch(keyData, keyMeta);
+        public void prompt(AuthPrompt.PromptInfo promptInfo, AuthPrompt.Callback callback) {
+            controller.host.launch(promptInfo, callback);
         }
 
         @Override
         public void onRecovered(String recoveredKey) {
-            RecoveryInfo record = prompt.recoveryManager.findMatchingRecord(prompt.host.getEncryption());
+            RecoveryInfo record = controller.recoveryManager.findMatchingRecord(controller.host.getEncryption());
             if (record != null) {
-                prompt.buildRecoveryModal(Eligibility.RECOVERY_IN_PROGRESS);
-                prompt.host.showBanner(PopoverBannerConfig.builder()
+                controller.buildRecoveryModal(Eligibility.RECOVERY_IN_PROGRESS);
+                controller.host.showBanner(PopoverBannerConfig.builder()
                     .setBannerId(43565)
                     .setStyle(PopoverBanner.Style.INFO)
                     .setIconRes(Icon.banner(Icon.INFO))
-                    .setTitle(prompt.appContext.getString(R.string.banner_title_key_recovery_active))
-                    .setMessage(prompt.appContext.getString(
+                    .setTitle(controller.appContext.getString(R.string.banner_title_key_recovery_active))
+                    .setMessage(controller.appContext.getString(
                         R.string.banner_msg_key_recovery_active_time,
                         TimeUtils.formatDateTime(record.getActiveFrom())
                     ))
@@ -392,14 +392,14 @@ public class UnlockController {
                 .setBannerId(43565)
                 .setStyle(PopoverBanner.Style.WARNING)
                 .setIconRes(Icon.banner(Icon.WARNING_OUTLINE))
-                .setTitle(prompt.appContext.getString(R.string.banner_title_key_recovery_error));
+                .setTitle(controller.appContext.getString(R.string.banner_title_key_recovery_error));
 
             if (error == 3) {
-                banner.setMessage(prompt.appContext.getString(R.string.banner_msg_key_recovery_locked_out));
+                banner.setMessage(controller.appContext.getString(R.string.banner_msg_key_recovery_locked_out));
             }
 
-            prompt.host.showBanner(banner.build());
-            prompt.show();
+            controller.host.showBanner(banner.build());
+            controller.show();
         }
     }
 
