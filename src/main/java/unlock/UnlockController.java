@@ -347,7 +347,7 @@ public class UnlockController {
         } else {
             host.addTask(
                 AsyncTask.fromSupplier(this::checkEligibility)
-                    .onResult(eligibility -> buildRecoveryModal((Eligibility) eligibility))
+                    .onResult(eligibility -> buildRecoveryModal(eligibility))
                     .withTimeout(500, this::showBareModal)
             );
         }
