@@ -30,7 +30,7 @@ public abstract class RowGroup {
 
         DisposableBag getAsyncTasks();
 
-        ManifestDatabaseManager getPrefs();
+        ManifestDatabaseManager getManifestDatabase();
 
         void startActivityForResult(Intent intent, int requestCode);
     }
@@ -103,8 +103,8 @@ public abstract class RowGroup {
         return args.getAsyncTasks();
     }
 
-    protected ManifestDatabaseManager getPrefs() {
-        return args.getPrefs();
+    protected ManifestDatabaseManager getManifestDatabase() {
+        return args.getManifestDatabase();
     }
 
     protected Context getContext() {

@@ -481,7 +481,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public ManifestDatabaseManager getPrefs() {
+        public ManifestDatabaseManager getManifestDatabase() {
             return prefs;
         }
 

@@ -271,7 +271,7 @@ public class NowPadSettingsGroup extends RowGroup {
     }
 
     private Optional findSavedProfile() {
-        Note folder = getPrefs().getDirectoryTable().getFolderById(getSavedDuration());
+        Note folder = getManifestDatabase().getDirectoryTable().getFolderById(getSavedDuration());
         // A missing folder and an invalid one both give an absent Optional.
         return Optional.fromNullable(DirectoryTable.isValidFolder(folder) ? folder : null);
     }

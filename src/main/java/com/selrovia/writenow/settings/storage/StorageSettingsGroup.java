@@ -156,7 +156,7 @@ public class StorageSettingsGroup extends RowGroup {
 
     private int[] computeItemCounts() {
         // The order matters: bindItemCounts reads index 0 as notes, 1 as folders and 2 as trash.
-        return new int[] { getPrefs().getDirectoryTable().countNotes(), getPrefs().getDirectoryTable().countFolders(), getPrefs().getDirectoryTable().countTrashedNotes() };
+        return new int[] { getManifestDatabase().getDirectoryTable().countNotes(), getManifestDatabase().getDirectoryTable().countFolders(), getManifestDatabase().getDirectoryTable().countTrashedNotes() };
     }
 
     private void bindItemCounts(RowBuilder row, int[] data) {
