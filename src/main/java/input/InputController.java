@@ -52,7 +52,7 @@ public class InputController {
 
         ComposerToolbar getToolbar();
 
-        void beginSelection();
+        void suspendEditor();
 
         void onModalStateChanged(boolean visible);
     }
@@ -80,7 +80,7 @@ public class InputController {
 
     public void openScreen(ScreenModule module, Bundle args, ScreenModule.PickerCallback callback) {
         if (screens.isEmpty()) {
-            listener.beginSelection();
+            listener.suspendEditor();
         } else {
             top().onPause();
         }

@@ -176,10 +176,10 @@ public class ComposerCore implements PermissionRequester {
           return ComposerCore.this.getToolbar();
         }
 
-        // The editor is suspended before selection starts. It is resumed only when
+        // The editor is suspended when the first screen opens. It is resumed only when
         // onModalStateChanged reports the modal as hidden.
         @Override
-        public void beginSelection() {
+        public void suspendEditor() {
           editor.setLocked(true);
           editor.enterEditMode();
         }
