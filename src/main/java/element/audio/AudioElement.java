@@ -710,11 +710,11 @@ public class AudioElement extends BaseElement {
             );
         }
 
-        ModalDialog settings = getSettings();
-        settings.setTitle(R.string.element_audio_context_menu_title);
-        settings.addContent(ListOptionsSection.create(options,
-            (option, section) -> onContextMenuOption(settings, option, section)));
-        settings.show();
+        ModalDialog dialog = getSettings();
+        dialog.setTitle(R.string.element_audio_context_menu_title);
+        dialog.addContent(ListOptionsSection.create(options,
+            (option, section) -> onContextMenuOption(dialog, option, section)));
+        dialog.show();
     }
 
     /**
@@ -723,11 +723,11 @@ public class AudioElement extends BaseElement {
      */
     private void showError(int messageId) {
         try {
-            ModalDialog settings = getSettings();
-            settings.setTitle(R.string.element_audio_error_title);
-            settings.setMessage(getString(messageId));
-            settings.setPositiveButton(R.string.button_ok, null);
-            settings.show();
+            ModalDialog dialog = getSettings();
+            dialog.setTitle(R.string.element_audio_error_title);
+            dialog.setMessage(getString(messageId));
+            dialog.setPositiveButton(R.string.button_ok, null);
+            dialog.show();
         } catch (WindowManager.BadTokenException e) {
             Toast.makeText(context,
                 context.getString(R.string.element_audio_error_toast, getString(messageId)),
@@ -739,12 +739,12 @@ public class AudioElement extends BaseElement {
      * The player is released only once the user confirms, so choosing cancel keeps it working.
      */
     private void confirmErase() {
-        ModalDialog settings = getSettings();
-        settings.setTitle(R.string.element_audio_erase_title);
-        settings.setMessage(getString(R.string.element_audio_player_erase));
-        settings.setPositiveButton(R.string.button_erase, this::onEraseConfirmed);
-        settings.setNegativeButton(R.string.button_cancel, null);
-        settings.show();
+        ModalDialog dialog = getSettings();
+        dialog.setTitle(R.string.element_audio_erase_title);
+        dialog.setMessage(getString(R.string.element_audio_player_erase));
+        dialog.setPositiveButton(R.string.button_erase, this::onEraseConfirmed);
+        dialog.setNegativeButton(R.string.button_cancel, null);
+        dialog.show();
     }
 
     private void confirmDelete() {
@@ -754,16 +754,16 @@ public class AudioElement extends BaseElement {
             return;
         }
 
-        ModalDialog settings = getSettings();
-        settings.setTitle(R.string.element_audio_delete_title);
+        ModalDialog dialog = getSettings();
+        dialog.setTitle(R.string.element_audio_delete_title);
         if (state == STATE_REC_STARTED) {
-            settings.setMessage(getString(R.string.element_audio_recorder_delete));
+            dialog.setMessage(getString(R.string.element_audio_recorder_delete));
         } else {
-            settings.setMessage(getString(R.string.element_audio_player_delete));
+            dialog.setMessage(getString(R.string.element_audio_player_delete));
         }
-        settings.setPositiveButton(R.string.button_delete, this::onDeleteConfirmed);
-        settings.setNegativeButton(R.string.button_cancel, null);
-        settings.show();
+        dialog.setPositiveButton(R.string.button_delete, this::onDeleteConfirmed);
+        dialog.setNegativeButton(R.string.button_cancel, null);
+        dialog.show();
     }
 
     private void onDeleteConfirmed(ModalDialog dialog) {
@@ -878,7 +878,7 @@ public class AudioElement extends BaseElement {
         ObjectAnimator animator = startBlink(recorderIndicator);
         recorderIndicator.setTag(R.id.tag_animator, animator);
 
-        ToolbarView toolbar = getComposerContent();
+        ToolbarView toolbar = getToolbarView();
         if (toolbar != null) {
             View recorderButton = toolbar.findItemView(Tool.AUDIO.name());
             if (recorderButton instanceof UiBorderlessIconButton) {
@@ -911,7 +911,7 @@ public class AudioElement extends BaseElement {
             buttonAnimator.cancel();
         }
 
-        ToolbarView toolbar = getComposerContent();
+        ToolbarView toolbar = getToolbarView();
         if (toolbar != null) {
             toolbar.enableItem(Tool.AUDIO.name());
         }
@@ -1007,7 +1007,7 @@ public class AudioElement extends BaseElement {
                 minutesStr, secondsStr));
     }
 
-    private ToolbarView getComposerContent() {
+    private ToolbarView getToolbarView() {
         PopoverView view = getCore().getToolbar().getCurrentContent();
         return view instanceof ToolbarView ? (ToolbarView) view : null;
     }
