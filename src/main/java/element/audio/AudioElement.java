@@ -393,7 +393,7 @@ public class AudioElement extends BaseElement {
     private void onPlayerPrepared(boolean successful) {
         // player is only created when the file exists, so it is checked to be non-null here only
         // on success.
-        int duration = successful ? ((MediaPlayer) Preconditions.checkNotNull(player)).getDuration() : 0;
+        int duration = successful ? Preconditions.checkNotNull(player).getDuration() : 0;
         seekBar.setMax(duration);
         seekBar.setProgress(0);
         seekBar.setEnabled(player != null);
