@@ -44,7 +44,7 @@ public abstract class LifecycleOwnerLocal {
             Method method = LifecycleOwner.class.getClassLoader()
                     .loadClass("androidx.compose.ui.platform.AndroidCompositionLocals_androidKt")
                     .getMethod("getLocalLifecycleOwner");
-            ProvidableCompositionLocal localLifecycleOwner2 = null;
+            ProvidableCompositionLocal platformLocal = null;
             boolean deprecated = false;
             // One Deprecated annotation is enough to skip invoking the method and leave the
             // local null.
@@ -59,10 +59,10 @@ public abstract class LifecycleOwnerLocal {
                 // ProvidableCompositionLocal is ignored.
                 Object local = method.invoke(null);
                 if (local instanceof ProvidableCompositionLocal) {
-                    localLifecycleOwner2 = (ProvidableCompositionLocal) local;
+                    platformLocal = (ProvidableCompositionLocal) local;
                 }
             }
-            result = localLifecycleOwner2;
+            result = platformLocal;
         } catch (Throwable th) {
             Result.Companion companion = Result.Companion;
             result = ResultKt.createFailure(th);
