@@ -39,14 +39,14 @@ public class SubheadView extends UiTextView implements PopoverView {
      * untouched.
      */
     @Override
-    public void attach(ActionSource order) {
-        if (order instanceof BannerConfig) {
-            final BannerConfig config = (BannerConfig) order;
+    public void attach(ActionSource actionSource) {
+        if (actionSource instanceof BannerConfig) {
+            final BannerConfig config = (BannerConfig) actionSource;
             setText(config.getTitle());
             
             // Alpha is raised to 1 for enabled banners but never lowered for disabled ones, so a
             // view reused after a fade-out keeps its previous alpha.
-            if (order.isEnabled()) {
+            if (actionSource.isEnabled()) {
                 setAlpha(1);
             }
         }
