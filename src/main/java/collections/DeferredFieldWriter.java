@@ -29,7 +29,7 @@ public final class DeferredFieldWriter {
         Object value;
 
         // Map entries are written before field assignments.
-        delegate = (Map) this.mapEntries;
+        delegate = this.mapEntries;
 
         //map entry values are written into the target map
         for (Map.Entry m : (Set<Map.Entry>)delegate.entrySet()) {
@@ -40,7 +40,7 @@ public final class DeferredFieldWriter {
 
         }
         //element field value assignments
-        delegate = (Map) this.fieldEntries;
+        delegate = this.fieldEntries;
         for (Map.Entry m : (Set<Map.Entry>)delegate.entrySet()) {
             // Each field receives one array of all its values, in the order they were added.
             // Nothing is cleared, so apply can repeat.
