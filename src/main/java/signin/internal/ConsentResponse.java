@@ -32,10 +32,9 @@ public final class ConsentResponse extends AbstractSafeParcelable implements Res
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        List scopeList = this.scopes;
         int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 1 and 2 must match those read in ConsentResponseCreator.
-        SafeParcelWriter.writeStringList(parcel, 1, scopeList, false);
+        SafeParcelWriter.writeStringList(parcel, 1, this.scopes, false);
         SafeParcelWriter.writeString(parcel, 2, this.authCode, false);
         SafeParcelWriter.finishObjectHeader(parcel, header);
     }
