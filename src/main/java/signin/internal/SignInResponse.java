@@ -32,11 +32,10 @@ public final class SignInResponse extends AbstractSafeParcelable implements Resu
 
     @Override
     public final void writeToParcel(Parcel parcel, int flag) {
-        int version = this.versionCode;
         // Fields are written with ids 1 to 3, which must match the ids read in
         // SignInResponseCreator.
         int header = SafeParcelWriter.beginObjectHeader(parcel);
-        SafeParcelWriter.writeInt(parcel, 1, version);
+        SafeParcelWriter.writeInt(parcel, 1, this.versionCode);
         SafeParcelWriter.writeInt(parcel, 2, this.resultCode);
         SafeParcelWriter.writeParcelable(parcel, 3, this.data, flag, false);
         SafeParcelWriter.finishObjectHeader(parcel, header);
