@@ -20,8 +20,7 @@ public final class SignInResponseCreator implements Parcelable.Creator {
 
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
-            int fieldId = SafeParcelReader.getFieldId(header);
-            switch (fieldId) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
                     versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
