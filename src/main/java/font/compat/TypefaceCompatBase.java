@@ -80,8 +80,7 @@ abstract class TypefaceCompatBase {
         }
         try {
             if (TypefaceCompatUtil.copyToFile(tempFontFile, inputStream)) {
-                Typeface typeface = Typeface.createFromFile(tempFontFile.getPath());
-                return typeface;
+                return Typeface.createFromFile(tempFontFile.getPath());
             }
             return null;
         } catch (RuntimeException e) {
@@ -108,8 +107,7 @@ abstract class TypefaceCompatBase {
         }
         try {
             if (TypefaceCompatUtil.writeResourceToFile(tempFontFile, resources, resId)) {
-                Typeface typeface = Typeface.createFromFile(tempFontFile.getPath());
-                return typeface;
+                return Typeface.createFromFile(tempFontFile.getPath());
             }
             return null;
         } catch (RuntimeException e) {
