@@ -31,12 +31,12 @@ abstract class TypefaceCompatBase {
     private static Object selectBestMatch(Object[] fonts, int style, FontInfoProvider provider) {
         boolean italic = true;
         int weight;
-        if ((style & 1) == 0) {
+        if ((style & Typeface.BOLD) == 0) {
             weight = 400;
         } else {
             weight = 700;
         }
-        if ((style & 2) == 0) {
+        if ((style & Typeface.ITALIC) == 0) {
             italic = false;
         }
         return findBestMatch(fonts, weight, italic, provider);
