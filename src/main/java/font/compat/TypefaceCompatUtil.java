@@ -134,8 +134,7 @@ public abstract class TypefaceCompatUtil {
             }
             try (FileInputStream fileInputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
                 FileChannel channel = fileInputStream.getChannel();
-                ByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
-                return buffer;
+                return channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
             }
         } catch (IOException e) {
             // Any IOException, including a missing file, gives null.
@@ -146,8 +145,7 @@ public abstract class TypefaceCompatUtil {
     private static ByteBuffer mapFile(File file) {
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
             FileChannel channel = fileInputStream.getChannel();
-            ByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
-            return buffer;
+            return channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
         } catch (IOException e) {
             return null;
         }
