@@ -158,7 +158,7 @@ public abstract class TypefaceCompatUtil {
     public static Map loadFontsByUri(Context context, FontsContractCompat.FontInfo[] fontInfos, CancellationSignal cancellationSignal) {
         Map hashMap = new HashMap();
         for (FontsContractCompat.FontInfo fontInfo : fontInfos) {
-            if (fontInfo.getResultCode() == 0) {
+            if (fontInfo.getResultCode() == FontsContractCompat.Columns.RESULT_CODE_OK) {
                 Uri uri = fontInfo.getUri();
                 if (!hashMap.containsKey(uri)) {
                     hashMap.put(uri, mapUriToBuffer(context, cancellationSignal, uri));
