@@ -1856,7 +1856,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
      * through RefreshCallback, or share the current content as it is. A clean note is shared
      * directly.
      */
-    private void p1() {
+    private void confirmShare() {
         if (dirty) {
             DialogHelper.showConfirmation(composer.createDialog(), 2131886355, 2131886354, 2131886181,
                     this::onSaveBeforeShare, 2131886183, this::onShareWithoutSaving);
@@ -2543,7 +2543,7 @@ public class ComposerClient implements ComposerTaskHost, ComposerActivityHost {
                 confirmDelete();
                 break;
             case 14:
-                p1();
+                confirmShare();
                 break;
             case 15:
                 exportNote();
