@@ -75,10 +75,8 @@ public abstract class DriveFileOps {
         return file.getMimeType().equals("application/vnd.google-apps.folder");
     }
 
-    public static DriveFile createFile(DriveClient client, String folderId, String appPropValue) {
-        // This updates the existing file with ID folderId and renames it to appPropValue; it does
-        // not create a new file.
-        return updateFile(client, folderId, new DriveFile().setName(appPropValue));
+    public static DriveFile renameFile(DriveClient client, String fileId, String name) {
+        return updateFile(client, fileId, new DriveFile().setName(name));
     }
 
     /**
