@@ -19,7 +19,6 @@ final class ParamsPingThread extends Thread {
      */
     @Override
     public final void run() {
-        Map params = this.params;
         Uri.Builder builder = Uri.parse(
                 "https://pagead2.googlesyndication.com/pagead/gen_204?id=gmob-apps")
                 .buildUpon();
