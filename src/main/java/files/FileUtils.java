@@ -46,8 +46,7 @@ public abstract class FileUtils {
             try {
                 if(cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    long size = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
-                    return size;
+                    return cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
                 }
             } finally {
                 if (cursor != null) {
