@@ -31,12 +31,12 @@ abstract class TypefaceCompatBase {
     private static Object selectBestMatch(Object[] fonts, int style, FontInfoProvider provider) {
         boolean italic = true;
         int weight;
-        if ((style & 1) == 0) {
+        if ((style & Typeface.BOLD) == 0) {
             weight = 400;
         } else {
             weight = 700;
         }
-        if ((style & 2) == 0) {
+        if ((style & Typeface.ITALIC) == 0) {
             italic = false;
         }
         return findBestMatch(fonts, weight, italic, provider);
@@ -80,8 +80,7 @@ abstract class TypefaceCompatBase {
         }
         try {
             if (TypefaceCompatUtil.copyToFile(tempFontFile, inputStream)) {
-                Typeface typeface = Typeface.createFromFile(tempFontFile.getPath());
-                return typeface;
+                return Typeface.createFromFile(tempFontFile.getPath());
             }
             return null;
         } catch (RuntimeException e) {
@@ -108,8 +107,7 @@ abstract class TypefaceCompatBase {
         }
         try {
             if (TypefaceCompatUtil.writeResourceToFile(tempFontFile, resources, resId)) {
-                Typeface typeface = Typeface.createFromFile(tempFontFile.getPath());
-                return typeface;
+                return Typeface.createFromFile(tempFontFile.getPath());
             }
             return null;
         } catch (RuntimeException e) {
