@@ -21,6 +21,7 @@ import com.selrovia.writenow.main.SharedFunctions;
 import com.selrovia.writenow.service.HotspotDemoOverlay;
 import com.selrovia.writenow.service.LauncherOverlay;
 import com.selrovia.writenow.service.ServiceConnector;
+import com.selrovia.writenow.service.ServiceMsg;
 import com.selrovia.writenow.userinterface.components.NoteDialog;
 import com.selrovia.writenow.userinterface.components.NoteSeekBar;
 import com.selrovia.writenow.userinterface.components.ThemeManager;
@@ -116,8 +117,8 @@ public class SetupHotspotActivity extends Activity
 				if(currentRegion > 10)
 					currentRegion = 1;
 				
-				send(3, currentRegion, 0);
-				send(7, 0, 0);
+				send(ServiceMsg.UPDATE_REGION, currentRegion, 0);
+				send(ServiceMsg.GET_CENTER, 0, 0);
 				
 				updateRegion();
 				
@@ -160,7 +161,7 @@ public class SetupHotspotActivity extends Activity
 		{
 			public void onDismiss(DialogInterface dialog)
 			{
-				send(8, 0, 0);
+				send(ServiceMsg.ENABLE_SETUP_MODE, 0, 0);
 				demoOverlay.resume();
 			}
 		});
@@ -176,7 +177,7 @@ public class SetupHotspotActivity extends Activity
 				// dialog opens. The dialog's dismiss listener restarts both.
 				if(!tapTested)
 				{
-					send(9, 0, 0);
+					send(ServiceMsg.DISABLE_SETUP_MODE, 0, 0);
 					demoOverlay.cancel();
 					tapTestMsg.show();
 				}else
@@ -233,9 +234,9 @@ public class SetupHotspotActivity extends Activity
 	{
 		// Asks for thickness (6), region (5) and location (7); the replies arrive in the handler
 		// below.
-		send(6, 0, 0);
-		send(5, 0, 0);
-		send(7, 0, 0);
+		send(ServiceMsg.GET_THICKNESS, 0, 0);
+		send(ServiceMsg.GET_REGION, 0, 0);
+		send(ServiceMsg.GET_CENTER, 0, 0);
 	}
 	
 	private void updateRegion()
@@ -280,10 +281,10 @@ public class SetupHotspotActivity extends Activity
 	{
 		updateThicknessValue(thickness.getValue(), false);
 		
-		send(4, thickness.getValue(), 0);
+		send(ServiceMsg.UPDATE_THICKNESS, thickness.getValue(), 0);
 		// After a thickness or region change, the new overlay location is requested so the demo
 		// highlight follows it.
-		send(7, 0, 0);
+		send(ServiceMsg.GET_CENTER, 0, 0);
 	}
 	
 	private void updateThicknessValue(int value, boolean updateSeekBar)
@@ -333,7 +334,7 @@ public class SetupHotspotActivity extends Activity
 				{
 					switch (message.what)
 					{
-						case 4:
+						case ServiceMsg.UPDATE_THICKNESS:
 						{
 							// Messages 3 and 4 echo the values set with send(3,…) and send(4,…),
 							// and each is stored at once.
@@ -342,34 +343,34 @@ public class SetupHotspotActivity extends Activity
 							
 							break;
 						}
-						case 3:
+						case ServiceMsg.UPDATE_REGION:
 						{
 							Private.set(Key.TRIGGER_REGION, message.arg1);
 							Private.save();
 							
 							break;
 						}
-						case 6:
+						case ServiceMsg.GET_THICKNESS:
 						{
 							updateThicknessValue(message.arg1, true);
 							
 							break;
 						}
-						case 5:
+						case ServiceMsg.GET_REGION:
 						{
 							currentRegion = message.arg1;
 							updateRegion();
 							
 							break;
 						}
-						case 7:
+						case ServiceMsg.GET_CENTER:
 						{
 							demoOverlay.updateLocation(message.arg1, message.arg2);
 							break;
 						}
 						// Message 10 marks the tap test as passed, so Next can finish without the
 						// dialog.
-						case 10:
+						case ServiceMsg.TRIGGERED:
 						{
 							demoOverlay.cancel();
 							tapTested = true;
@@ -379,7 +380,7 @@ public class SetupHotspotActivity extends Activity
 				}
 			});
 			connection.connect();
-			connection.send(8, 0, 0);
+			connection.send(ServiceMsg.ENABLE_SETUP_MODE, 0, 0);
 		}
 	}
 	
@@ -394,7 +395,7 @@ public class SetupHotspotActivity extends Activity
 		if(connection != null)
 		{
 			// Message 9 is sent before the unbind, while the connection is still open.
-			connection.send(9, 0, 0);
+			connection.send(ServiceMsg.DISABLE_SETUP_MODE, 0, 0);
 			
 			connection.disconnect();
 			connection = null;
