@@ -114,8 +114,8 @@ public class SetupHotspotActivity extends Activity
 				// first click gives region 1.
 				currentRegion++;
 				
-				if(currentRegion > 10)
-					currentRegion = 1;
+				if(currentRegion > LauncherOverlay.REGION_WHOLE_BOTTOM)
+					currentRegion = LauncherOverlay.REGION_TOP_LEFT;
 				
 				send(ServiceMsg.UPDATE_REGION, currentRegion, 0);
 				send(ServiceMsg.GET_CENTER, 0, 0);
@@ -245,14 +245,14 @@ public class SetupHotspotActivity extends Activity
 		
 		switch(currentRegion)
 		{
-			case 3:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
+			case LauncherOverlay.REGION_BOTTOM_LEFT:
+			case LauncherOverlay.REGION_BOTTOM_RIGHT:
+			case LauncherOverlay.REGION_LEFT_BOTTOM:
+			case LauncherOverlay.REGION_MIDDLE_BOTTOM:
+			case LauncherOverlay.REGION_RIGHT_BOTTOM:
 			// For these regions the thickness is clamped to 35 before the range shrinks, so a
 			// value such as 60 becomes 35 rather than falling outside 25–35.
-			case 10: // These regions use a narrower thickness range.
+			case LauncherOverlay.REGION_WHOLE_BOTTOM: // These regions use a narrower thickness range.
 			{
 				int value = thickness.getValue();
 				
