@@ -366,7 +366,7 @@ public class Exporter
 				FileWriter fw = new FileWriter(fileName);
 				PrintWriter pw = new PrintWriter(fw);
 				
-				pw.print(parseNoteText(note, 5));
+				pw.print(parseNoteText(note, EXPORT_TO_SD_CARD));
 				
 				fw.close();
 				pw.close();

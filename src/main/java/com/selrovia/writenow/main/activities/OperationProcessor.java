@@ -465,7 +465,7 @@ public class OperationProcessor {
 					String result = "";
 					
 					if (process == PROCESS_EXPORT_EMAIL_AS_TEXT)
-						result = exporter.export(units, 1);
+						result = exporter.export(units, Exporter.EMAIL_AS_TEXT);
 					else if (process == PROCESS_EXPORT_EMAIL_AS_ATTACHMENTS) {
 						updateProcessHandler.sendMessage(Message.obtain(null, PROCESSING_UPDATE_DIALOG, "temporary cache"));
 						
@@ -474,9 +474,9 @@ public class OperationProcessor {
 						ExternalStorageManager.deleteFolder(new File(ExternalStorageManager.TEMP_DIRECTORY));
 						delay(500);
 						
-						result = exporter.export(units, 2);
+						result = exporter.export(units, Exporter.EMAIL_AS_ATTACHMENTS);
 					} else if (process == PROCESS_EXPORT_SD_CARD)
-						result = exporter.export(units, 5);
+						result = exporter.export(units, Exporter.EXPORT_TO_SD_CARD);
 					
 					// The exporter returns these marker strings instead of throwing. Any other
 					// result counts as DONE.
@@ -490,10 +490,10 @@ public class OperationProcessor {
 					
 					switch (process) {
 						case PROCESS_EXPORT_TEXT_MESSAGE: 
-							exporter.export(units, 3);
+							exporter.export(units, Exporter.TEXT_MESSAGE);
 							break;
 						case PROCESS_EXPORT_CALENDAR: 
-							exporter.export(units, 4);
+							exporter.export(units, Exporter.CALENDAR);
 							break;
 					}
 				}
