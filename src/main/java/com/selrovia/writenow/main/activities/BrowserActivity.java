@@ -424,7 +424,7 @@ public class BrowserActivity extends Activity {
 	    	}
 	    	// Operation code 2 is the move. Delete uses 1, and the share menu passes item ids 5 to
 	    	// 7 as codes.
-	    	operationProcessor.manage(2, destination.getId(), units);
+	    	operationProcessor.manage(OperationProcessor.PROCESS_MOVE, destination.getId(), units);
 		}
     }
     
@@ -674,7 +674,7 @@ public class BrowserActivity extends Activity {
 				    				public void onClick(View v, String input, boolean extra, boolean extra2) {
 				    					ArrayList<Unit> units = new ArrayList<Unit>();
 				    					units.add(thisFolder);
-				    					operationProcessor.manage(1, -1, units);
+				    					operationProcessor.manage(OperationProcessor.PROCESS_DELETE, -1, units);
 				    				}
 			    			});
 			    			confirmDeleteMsg.setNegativeButton("No", null);
@@ -959,7 +959,7 @@ public class BrowserActivity extends Activity {
 			    			confirmDeleteMsg.setIcon(R.drawable.trash_white);
 			    			confirmDeleteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 				    				public void onClick(View v, String input, boolean extra, boolean extra2) {
-				    					operationProcessor.manage(1, -1, selectedUnits);
+				    					operationProcessor.manage(OperationProcessor.PROCESS_DELETE, -1, selectedUnits);
 				    				}
 			    			});
 			    			confirmDeleteMsg.setNegativeButton("No", null);
