@@ -67,23 +67,23 @@ public class SharedFunctions {
 			Note note = (Note)unit;
 
 			if(!note.hasAssets()){
-				items.add(new ListDialogMenuItem("Email as Text", R.drawable.email, 5));
+				items.add(new ListDialogMenuItem("Email as Text", R.drawable.email, OperationProcessor.PROCESS_EXPORT_EMAIL_AS_TEXT));
 			}
 
-			items.add(new ListDialogMenuItem("Email as Attachment", R.drawable.paperclip, 6));
+			items.add(new ListDialogMenuItem("Email as Attachment", R.drawable.paperclip, OperationProcessor.PROCESS_EXPORT_EMAIL_AS_ATTACHMENTS));
 
 			if(!note.hasAssets()){
-				items.add(new ListDialogMenuItem("Text Message", R.drawable.sms, 3));
-				items.add(new ListDialogMenuItem("Add to Calendar", R.drawable.calendar, 4));
+				items.add(new ListDialogMenuItem("Text Message", R.drawable.sms, OperationProcessor.PROCESS_EXPORT_TEXT_MESSAGE));
+				items.add(new ListDialogMenuItem("Add to Calendar", R.drawable.calendar, OperationProcessor.PROCESS_EXPORT_CALENDAR));
 			}
 
-			items.add(new ListDialogMenuItem("Export to SD Card", R.drawable.sd_card, 7));
+			items.add(new ListDialogMenuItem("Export to SD Card", R.drawable.sd_card, OperationProcessor.PROCESS_EXPORT_SD_CARD));
 
 		} else if(unit instanceof Folder){
 
-			items.add(new ListDialogMenuItem("Email as Text", R.drawable.email, 5));
-			items.add(new ListDialogMenuItem("Email as Attachment(s)", R.drawable.paperclip, 6));
-			items.add(new ListDialogMenuItem("Export to SD Card", R.drawable.sd_card, 7));
+			items.add(new ListDialogMenuItem("Email as Text", R.drawable.email, OperationProcessor.PROCESS_EXPORT_EMAIL_AS_TEXT));
+			items.add(new ListDialogMenuItem("Email as Attachment(s)", R.drawable.paperclip, OperationProcessor.PROCESS_EXPORT_EMAIL_AS_ATTACHMENTS));
+			items.add(new ListDialogMenuItem("Export to SD Card", R.drawable.sd_card, OperationProcessor.PROCESS_EXPORT_SD_CARD));
 		}
 
 		ListMenuDialog dialog = new ListMenuDialog(context, "Share & Export", items, new ListMenuDialog.OnItemClickListener(){

@@ -777,9 +777,9 @@ public class BrowserActivity extends Activity {
     
     private void showShareMsg(final ArrayList<Unit> units) {
 	    ArrayList<ListDialogMenuItem> moreOptions = new ArrayList<ListDialogMenuItem>();
-	    moreOptions.add(new ListDialogMenuItem("Email as Text", R.drawable.email, 5));
-		moreOptions.add(new ListDialogMenuItem("Email as Attachment(s)", R.drawable.paperclip, 6));
-		moreOptions.add(new ListDialogMenuItem("Export to SD Card", R.drawable.sd_card, 7));
+	    moreOptions.add(new ListDialogMenuItem("Email as Text", R.drawable.email, OperationProcessor.PROCESS_EXPORT_EMAIL_AS_TEXT));
+		moreOptions.add(new ListDialogMenuItem("Email as Attachment(s)", R.drawable.paperclip, OperationProcessor.PROCESS_EXPORT_EMAIL_AS_ATTACHMENTS));
+		moreOptions.add(new ListDialogMenuItem("Export to SD Card", R.drawable.sd_card, OperationProcessor.PROCESS_EXPORT_SD_CARD));
 	    
 	    ListMenuDialog manageMsg = new ListMenuDialog(this, "Share & Export " + SharedFunctions.formatNumber("" + units.size()) + " Item" + (units.size() != 1 ? "s" : ""), moreOptions, new ListMenuDialog.OnItemClickListener(){
 			public void onItemClick(View v, int position, ListDialogMenuItem item) {
