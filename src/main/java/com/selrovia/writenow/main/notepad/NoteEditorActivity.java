@@ -61,7 +61,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	{
 		public void onClick(View view)
 		{
-			helper.doOptionAction(6);
+			helper.doOptionAction(NotePadParentHelper.OPTION_PIN_HOTSPOT);
 			updatePinQuickAction();
 		}//end onClick(View view)
 	};//end pinToHotspotListener
@@ -205,37 +205,37 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 		{
 			// Edit is offered only in view mode; the ids passed here are the action codes handed
 			// to doOptionAction.
-			menuItems.add(new ListDialogMenuItem("Edit", R.drawable.rename, 10));
+			menuItems.add(new ListDialogMenuItem("Edit", R.drawable.rename, NotePadParentHelper.OPTION_EDIT));
 		}//end if
 		
-		menuItems.add(new ListDialogMenuItem("Change note type", R.drawable.change, 3));
-		menuItems.add(new ListDialogMenuItem("Set password", R.drawable.password, 4));
+		menuItems.add(new ListDialogMenuItem("Change note type", R.drawable.change, NotePadParentHelper.OPTION_CHANGE_TYPE));
+		menuItems.add(new ListDialogMenuItem("Set password", R.drawable.password, NotePadParentHelper.OPTION_SET_PASSWORD));
 		// A fresh manager is built on each open so the pinned state shown is current, instead of
 		// reusing the field from onCreate.
 		PinnedNoteManager pinnedNoteManager = new PinnedNoteManager(getApplicationContext());
 		if(!pinnedNoteManager.contains(notePad.getNote().getId()))
 		{
-			menuItems.add(new ListDialogMenuItem("Pin to notification", R.drawable.pin_to_notification, 5));
+			menuItems.add(new ListDialogMenuItem("Pin to notification", R.drawable.pin_to_notification, NotePadParentHelper.OPTION_PIN_NOTIFICATION));
 		}//end if
 		else
 		{
-			menuItems.add(new ListDialogMenuItem("Unpin from notifications", R.drawable.pin_to_notification, 5));
+			menuItems.add(new ListDialogMenuItem("Unpin from notifications", R.drawable.pin_to_notification, NotePadParentHelper.OPTION_PIN_NOTIFICATION));
 		}//end else
 		
 		// Only one note can hold the hotspot, so this item toggles by comparing against the single
 		// stored pinned id.
 		if(notePad.getNote().getId() != Private.getInt(Key.PINNED_NOTE_ID))
 		{
-			menuItems.add(new ListDialogMenuItem("Pin to hotspot", R.drawable.pin, 6));
+			menuItems.add(new ListDialogMenuItem("Pin to hotspot", R.drawable.pin, NotePadParentHelper.OPTION_PIN_HOTSPOT));
 		}//end if
 		else
 		{
-			menuItems.add(new ListDialogMenuItem("Unpin from hotspot", R.drawable.unpin, 6));
+			menuItems.add(new ListDialogMenuItem("Unpin from hotspot", R.drawable.unpin, NotePadParentHelper.OPTION_PIN_HOTSPOT));
 		}//end else
 
-		menuItems.add(new ListDialogMenuItem("Delete", R.drawable.trash, 8));
-		menuItems.add(new ListDialogMenuItem("Share & Export", R.drawable.share, 7));
-		menuItems.add(new ListDialogMenuItem("Information", R.drawable.info, 11));
+		menuItems.add(new ListDialogMenuItem("Delete", R.drawable.trash, NotePadParentHelper.OPTION_DELETE));
+		menuItems.add(new ListDialogMenuItem("Share & Export", R.drawable.share, NotePadParentHelper.OPTION_SHARE));
+		menuItems.add(new ListDialogMenuItem("Information", R.drawable.info, NotePadParentHelper.OPTION_INFORMATION));
 		
 		ListMenuDialog menuDialog = new ListMenuDialog(this, "More Options", menuItems, new OnItemClickListener() {
 			@Override
@@ -418,7 +418,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	{
 		// Only the hotspot pin action (6) changes the quick action icon, so only it triggers a
 		// refresh.
-		if(action == 6)
+		if(action == NotePadParentHelper.OPTION_PIN_HOTSPOT)
 		{
 			updatePinQuickAction();
 		}//end if

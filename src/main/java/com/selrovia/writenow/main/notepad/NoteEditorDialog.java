@@ -169,25 +169,25 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	private void showOptionsMenu(){
 		ArrayList<ListDialogMenuItem> optionsList = new ArrayList<ListDialogMenuItem>();
 		if(notePad.isInViewMode()){
-			optionsList.add(new ListDialogMenuItem("Edit note", R.drawable.rename, 10));
+			optionsList.add(new ListDialogMenuItem("Edit note", R.drawable.rename, NotePadParentHelper.OPTION_EDIT));
 		}
-		optionsList.add(new ListDialogMenuItem("New note", R.drawable.add_item, 1));
-		optionsList.add(new ListDialogMenuItem("Save To...", R.drawable.folder, 2));
-		optionsList.add(new ListDialogMenuItem("Change note type", R.drawable.change, 3));
-		optionsList.add(new ListDialogMenuItem("Set password", R.drawable.password, 4));
+		optionsList.add(new ListDialogMenuItem("New note", R.drawable.add_item, NotePadParentHelper.OPTION_NEW));
+		optionsList.add(new ListDialogMenuItem("Save To...", R.drawable.folder, NotePadParentHelper.OPTION_SELECT_FOLDER));
+		optionsList.add(new ListDialogMenuItem("Change note type", R.drawable.change, NotePadParentHelper.OPTION_CHANGE_TYPE));
+		optionsList.add(new ListDialogMenuItem("Set password", R.drawable.password, NotePadParentHelper.OPTION_SET_PASSWORD));
 		// The pin entries keep ids 5 and 6 for both wording variants, so doOptionAction receives
 		// the same id either way.
 		if(!new PinnedNoteManager(context).contains(notePad.getNote().getId()))
-			optionsList.add(new ListDialogMenuItem("Pin to notification", R.drawable.pin_to_notification, 5));
+			optionsList.add(new ListDialogMenuItem("Pin to notification", R.drawable.pin_to_notification, NotePadParentHelper.OPTION_PIN_NOTIFICATION));
 		else
-			optionsList.add(new ListDialogMenuItem("Unpin from notifications", R.drawable.pin_to_notification, 5));
+			optionsList.add(new ListDialogMenuItem("Unpin from notifications", R.drawable.pin_to_notification, NotePadParentHelper.OPTION_PIN_NOTIFICATION));
 		if(notePad.getNote().getId()!=Private.getInt(Key.PINNED_NOTE_ID))
-			optionsList.add(new ListDialogMenuItem("Pin to hotspot", R.drawable.pin, 6));
+			optionsList.add(new ListDialogMenuItem("Pin to hotspot", R.drawable.pin, NotePadParentHelper.OPTION_PIN_HOTSPOT));
 		else
-			optionsList.add(new ListDialogMenuItem("Unpin from hotspot", R.drawable.unpin, 6));
-		optionsList.add(new ListDialogMenuItem("Delete", R.drawable.trash, 8));
-		optionsList.add(new ListDialogMenuItem("Share & Export", R.drawable.share, 7));
-		optionsList.add(new ListDialogMenuItem("Information", R.drawable.info, 11));
+			optionsList.add(new ListDialogMenuItem("Unpin from hotspot", R.drawable.unpin, NotePadParentHelper.OPTION_PIN_HOTSPOT));
+		optionsList.add(new ListDialogMenuItem("Delete", R.drawable.trash, NotePadParentHelper.OPTION_DELETE));
+		optionsList.add(new ListDialogMenuItem("Share & Export", R.drawable.share, NotePadParentHelper.OPTION_SHARE));
+		optionsList.add(new ListDialogMenuItem("Information", R.drawable.info, NotePadParentHelper.OPTION_INFORMATION));
 		moreOptions = new ListMenuDialog(context, "More Options", optionsList, new ListMenuDialog.OnItemClickListener(){
 			@Override
 			public void onItemClick(View v, int position, ListDialogMenuItem item) {
