@@ -358,7 +358,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 		// 1 offers a new note (Yes) or closing (No); 2 offers a password retry. Both hide the soft
 		// keyboard while the prompt shows; any other id brings back the normal save or done
 		// buttons.
-		if(ID == 1)
+		if(ID == NotePad.NOTIFICATION_NOTE_NOT_FOUND)
 		{
 			buttonBar.setPositiveButton("Yes", new OnClickListener() {
 				@Override
@@ -377,7 +377,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 			});//end buttonBar.setNegativeButton("No", new OnClickListener()
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}//end outer if
-		else if(ID == 2)
+		else if(ID == NotePad.NOTIFICATION_PASSWORD_NOT_AUTHENTICATED)
 		{
 			buttonBar.setPositiveButton("Try Again", new OnClickListener() {
 

@@ -335,7 +335,7 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	
 	@Override
 	public void onNotify(int id){
-		if(id==1){
+		if(id==NotePad.NOTIFICATION_NOTE_NOT_FOUND){
 			buttonBar.setPositiveButton("Yes", new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -351,7 +351,7 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 				}
 			});
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		}else if(id==2){
+		}else if(id==NotePad.NOTIFICATION_PASSWORD_NOT_AUTHENTICATED){
 			buttonBar.setPositiveButton("Try Again", new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
