@@ -353,12 +353,12 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	}//end onPause()
 
 	// NotePadParent implementation
-	public void onNotify(int ID)
+	public void onNotify(int notification)
 	{
 		// 1 offers a new note (Yes) or closing (No); 2 offers a password retry. Both hide the soft
 		// keyboard while the prompt shows; any other id brings back the normal save or done
 		// buttons.
-		if(ID == NotePad.NOTIFICATION_NOTE_NOT_FOUND)
+		if(notification == NotePad.NOTIFICATION_NOTE_NOT_FOUND)
 		{
 			buttonBar.setPositiveButton("Yes", new OnClickListener() {
 				@Override
@@ -377,7 +377,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 			});//end buttonBar.setNegativeButton("No", new OnClickListener()
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}//end outer if
-		else if(ID == NotePad.NOTIFICATION_PASSWORD_NOT_AUTHENTICATED)
+		else if(notification == NotePad.NOTIFICATION_PASSWORD_NOT_AUTHENTICATED)
 		{
 			buttonBar.setPositiveButton("Try Again", new OnClickListener() {
 
@@ -401,7 +401,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 		{
 			restoreButtonBar(helper.getDefaultFinishButtonListener());
 		}//end outer else
-	}//end onNotify(int ID)
+	}//end onNotify(int notification)
 	
 	public void onSwitchMode(boolean viewMode)
 	{

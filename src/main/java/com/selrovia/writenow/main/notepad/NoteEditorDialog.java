@@ -334,8 +334,8 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	}
 	
 	@Override
-	public void onNotify(int id){
-		if(id==NotePad.NOTIFICATION_NOTE_NOT_FOUND){
+	public void onNotify(int notification){
+		if(notification==NotePad.NOTIFICATION_NOTE_NOT_FOUND){
 			buttonBar.setPositiveButton("Yes", new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -351,7 +351,7 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 				}
 			});
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		}else if(id==NotePad.NOTIFICATION_PASSWORD_NOT_AUTHENTICATED){
+		}else if(notification==NotePad.NOTIFICATION_PASSWORD_NOT_AUTHENTICATED){
 			buttonBar.setPositiveButton("Try Again", new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -379,7 +379,7 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	}
 	
 	@Override
-	public void onActionFinished(int id) {
+	public void onActionFinished(int action) {
 	}
 	
 	@Override
