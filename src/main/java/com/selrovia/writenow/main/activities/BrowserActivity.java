@@ -755,7 +755,7 @@ public class BrowserActivity extends Activity {
     private void showMoveMsg(final Unit source) {
     	// The selector is kept in a field so showNewFolderMsg can refresh it. A null source means
     	// the selected units are moved.
-    	folderSelectorDialog = new UnitSelectorDialog(this, 2, new UnitSelectorDialog.OnUnitSelectedListener(){
+    	folderSelectorDialog = new UnitSelectorDialog(this, UnitSelectorDialog.MODE_SELECT_FOLDER, new UnitSelectorDialog.OnUnitSelectedListener(){
 			public void onUnitSelected(Unit unit) {
 				if (unit instanceof Folder)
 					moveUnits(source, (Folder) unit);

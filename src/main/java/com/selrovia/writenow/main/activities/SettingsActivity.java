@@ -205,7 +205,7 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 				// Argument 2 is passed through to UnitSelectorDialog unchanged. The chosen unit's
 				// id becomes the default NowPad folder.
-				new UnitSelectorDialog(getContext(), 2, new UnitSelectorDialog.OnUnitSelectedListener() {
+				new UnitSelectorDialog(getContext(), UnitSelectorDialog.MODE_SELECT_FOLDER, new UnitSelectorDialog.OnUnitSelectedListener() {
 					
 					@Override
 					public void onUnitSelected(Unit unit) {

@@ -319,7 +319,7 @@ public class NotePadParentHelper {
 		saveBeforeExportMsg.setNegativeButton("Cancel", null);
 		
 		// folder selector
-		folderSelectorMsg = new UnitSelectorDialog(context, 2, new UnitSelectorDialog.OnUnitSelectedListener(){
+		folderSelectorMsg = new UnitSelectorDialog(context, UnitSelectorDialog.MODE_SELECT_FOLDER, new UnitSelectorDialog.OnUnitSelectedListener(){
 			@Override
 			public void onUnitSelected(Unit unit) {
 				notePad.setFolder(unit.getId());
