@@ -40,7 +40,7 @@ public class PinnedNoteManager {
 		
 		loadFromPrivate();
 		
-		if(!contains(id - 600)){
+		if(!contains(id - DataManager.PIN_NOTIFICATION_ID_KEY)){
 			PinnedNote note = new PinnedNote(id, Private.getInt(Key.PIN_NOTIFICATION_METHOD));
 			notes.add(note);
 		}
@@ -54,7 +54,7 @@ public class PinnedNoteManager {
 		loadFromPrivate();
 		
 		//correct offset
-		id = 600 + id;
+		id = DataManager.PIN_NOTIFICATION_ID_KEY + id;
 		
 		for(int i = 0; i < notes.size(); i++){
 			if(notes.get(i).getId() == id){
@@ -70,7 +70,7 @@ public class PinnedNoteManager {
 	public void launchPinNotification(Context context, Note note){
 		//given the note and pinning method
 		
-		int id = note.getId() + 600; //notification id offset
+		int id = note.getId() + DataManager.PIN_NOTIFICATION_ID_KEY; //notification id offset
 		
 		Intent intent = new Intent(context, NoteEditorDialogActivity.class);
 
@@ -132,7 +132,7 @@ public class PinnedNoteManager {
 			//relaunch that pin notification
 			
 			//remove notification id offset
-			Note note = DataManager.getNote(notes.get(i).getId() - 600);
+			Note note = DataManager.getNote(notes.get(i).getId() - DataManager.PIN_NOTIFICATION_ID_KEY);
 			
 			if(note != null){
 				//launch pin notification
@@ -147,7 +147,7 @@ public class PinnedNoteManager {
 	
 	private PinnedNote find(int id){
 		
-		id = 600 + id;
+		id = DataManager.PIN_NOTIFICATION_ID_KEY + id;
 		
 		loadFromPrivate();
 		
