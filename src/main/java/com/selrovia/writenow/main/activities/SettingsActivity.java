@@ -25,6 +25,7 @@ import com.selrovia.writenow.datamanagement.UpdateManager;
 import com.selrovia.writenow.main.Folder;
 import com.selrovia.writenow.main.Note;
 import com.selrovia.writenow.main.SharedFunctions;
+import com.selrovia.writenow.main.PinnedNoteManager;
 import com.selrovia.writenow.main.Unit;
 import com.selrovia.writenow.service.ServiceManager;
 import com.selrovia.writenow.userinterface.components.HeaderBar;
@@ -257,10 +258,10 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// toggle between normal (1) and ongoing (2)
-				if(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == 1) {
-					Private.set(Key.PIN_NOTIFICATION_METHOD, 2);
+				if(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == PinnedNoteManager.METHOD_PIN_AS_NORMAL) {
+					Private.set(Key.PIN_NOTIFICATION_METHOD, PinnedNoteManager.METHOD_PIN_AS_ONGOING);
 				} else {
-					Private.set(Key.PIN_NOTIFICATION_METHOD, 1);
+					Private.set(Key.PIN_NOTIFICATION_METHOD, PinnedNoteManager.METHOD_PIN_AS_NORMAL);
 				}
 				Private.save();
 				updatePinNotificationMethod();
@@ -471,8 +472,8 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private void updatePinNotificationMethod() {
-		pinNotificationMethod.setText(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == 1 ? "Pin as a normal notification" : "Pin as an ongoing event");
-		pinNotificationInfo.setText(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == 1 ? 
+		pinNotificationMethod.setText(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == PinnedNoteManager.METHOD_PIN_AS_NORMAL ? "Pin as a normal notification" : "Pin as an ongoing event");
+		pinNotificationInfo.setText(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == PinnedNoteManager.METHOD_PIN_AS_NORMAL ? 
 				"A normal notification is temporary and can be cleared from the notification bar by pressing \"Clear\"." : 
 				"An on-going event is pinned until you choose to unpin it and is ignored by pressing \"Clear\".");
 	}
