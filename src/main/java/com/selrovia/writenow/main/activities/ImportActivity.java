@@ -120,10 +120,10 @@ public class ImportActivity extends Activity {
                     // Only types 1 and 2 set an icon; any other type keeps the icon from whatever
                     // row this view showed before.
                     switch (Importer.determineFileType(thisFile)) {
-                        case 1:
+                        case Importer.FILE_TYPE_TEXT:
                             holder.icon.setImageResource(R.drawable.text_note);
                             break;
-                        case 2:
+                        case Importer.FILE_TYPE_SOUND:
                             holder.icon.setImageResource(R.drawable.voice_note);
                             break;
                         default:
