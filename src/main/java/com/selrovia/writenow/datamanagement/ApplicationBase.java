@@ -22,7 +22,7 @@ public class ApplicationBase extends Application {
 		// getContext(), see a non-null context during startup.
 		context = this;
 		
-		ThemeManager.setTheme(1);
+		ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 		
 		if (!DataManager.databaseAvailable())
 			DataManager.establishDatabase();

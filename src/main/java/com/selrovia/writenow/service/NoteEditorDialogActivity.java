@@ -47,7 +47,7 @@ public class NoteEditorDialogActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        ThemeManager.setTheme(1);
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 
         // Without a valid license no connection is made, so onDestroy must tolerate a null
         // connection.

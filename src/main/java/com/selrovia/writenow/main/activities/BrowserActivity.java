@@ -82,7 +82,7 @@ public class BrowserActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ThemeManager.setTheme(1);
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
         setContentView(R.layout.browser_activity);
         
         // Create and setup title header components.

@@ -77,7 +77,7 @@ public class ContactUsActivity extends Activity implements Runnable
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		ThemeManager.setTheme(1);
+		ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 		
 		setContentView(R.layout.contact_us);
 		

@@ -65,7 +65,7 @@ public class FacebookLikeActivity extends Activity {
 		// Window features must be requested before setContentView, or Android throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		ThemeManager.setTheme(1);
+		ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 		
 		// The sync manager has to exist before CookieManager is used on older Android versions.
 		CookieSyncManager.createInstance(this);

@@ -192,7 +192,7 @@ public class ImportActivity extends Activity {
     public void onCreate(Bundle savedInstanceBundle) {
         super.onCreate(savedInstanceBundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ThemeManager.setTheme(1);
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
         setContentView(R.layout.import_activity);
 
         selectedFiles = new ArrayList<File>();

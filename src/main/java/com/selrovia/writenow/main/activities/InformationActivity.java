@@ -61,7 +61,7 @@ public class InformationActivity extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ThemeManager.setTheme(1);
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
         setContentView(R.layout.information_activity);
 
         scrollView = (ScrollView) findViewById(R.id.information_scroll);

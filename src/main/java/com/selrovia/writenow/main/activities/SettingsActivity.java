@@ -92,7 +92,7 @@ public class SettingsActivity extends Activity {
 		
 		// Theme 1 is set before setContentView so ThemeManager.BODY_BACKGROUND_COLOR, read just
 		// below, holds that theme's colour when the layout is built.
-		ThemeManager.setTheme(1);
+		ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 		setContentView(R.layout.settings_activity);
 		
 		scrollView = (ScrollView) findViewById(R.id.settings_scroll);

@@ -72,7 +72,7 @@ public class SetupHotspotActivity extends Activity
 		Private.load();
 		
 		// Setup theme
-		ThemeManager.setTheme(1);
+		ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 		
 		// Setup user interface
 		

@@ -33,7 +33,7 @@ public class SetupIntroductionActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		// Setup theme
-		ThemeManager.setTheme(1);
+		ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 		
 		// Setup user interface
 		DataManager.getRecentNotes(); // Touches the notes database before the UI is built.

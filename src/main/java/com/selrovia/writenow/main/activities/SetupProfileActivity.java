@@ -37,7 +37,7 @@ public class SetupProfileActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		// Setup theme
-		ThemeManager.setTheme(1);
+		ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 		
 		Private.load();
 		

@@ -95,7 +95,7 @@ public class TutorialActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The theme is set before the layout is inflated and before
         // ThemeManager.BODY_BACKGROUND_COLOR is read for each slide below.
-        ThemeManager.setTheme(1);
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
         setContentView(R.layout.tutorial_activity);
         
         Bundle i = getIntent().getExtras();
