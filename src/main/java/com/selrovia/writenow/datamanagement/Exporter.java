@@ -476,8 +476,8 @@ public class Exporter
 	{
 		// The footer is added only when the EXPORT_INCLUDE_TIME setting is 1.
 		return Private.getInt(Key.EXPORT_INCLUDE_TIME) == 1 ? 
-				"\n\n--\n\nCreated on " + TimeManager.transcribeDate(note.getCreatedTime(), 1) + "\nLast modified on " 
-				+ TimeManager.transcribeDate(note.getLastModified(), 1) : "";
+				"\n\n--\n\nCreated on " + TimeManager.transcribeDate(note.getCreatedTime(), TimeManager.TRANSCRIBE_FULL) + "\nLast modified on " 
+				+ TimeManager.transcribeDate(note.getLastModified(), TimeManager.TRANSCRIBE_FULL) : "";
 	}
 	
 	public interface PerExportListener

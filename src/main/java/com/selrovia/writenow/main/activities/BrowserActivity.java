@@ -633,9 +633,9 @@ public class BrowserActivity extends Activity {
 		    			// Info...
 		    			NoteDialog md = new NoteDialog(getContext(),
 	    							thisNote.getTitle(),
-		    						"Created on...\n" + TimeManager.transcribeDate(thisNote.getCreatedTime(), 1) + "\n"
-		    						+ "Last modified...\n" + TimeManager.transcribeDate(thisNote.getLastModified(), 1) + "\n"
-		    						+ "Last viewed...\n" + TimeManager.transcribeDate(thisNote.getLastRead(), 1) + "\n\n"
+		    						"Created on...\n" + TimeManager.transcribeDate(thisNote.getCreatedTime(), TimeManager.TRANSCRIBE_FULL) + "\n"
+		    						+ "Last modified...\n" + TimeManager.transcribeDate(thisNote.getLastModified(), TimeManager.TRANSCRIBE_FULL) + "\n"
+		    						+ "Last viewed...\n" + TimeManager.transcribeDate(thisNote.getLastRead(), TimeManager.TRANSCRIBE_FULL) + "\n\n"
 		    						+ "Viewed " + SharedFunctions.formatNumber("" + thisNote.getViews()) + " " + (thisNote.getViews() != 1 ? "times" : "time"),
 		    						false, false);
 		    				md.setIcon(R.drawable.info_white);

@@ -297,8 +297,8 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 		{
 			Note note = notePad.getNote();
 			String info = "";
-			info += "created: " + TimeManager.transcribeDate(note.getCreatedTime(), 1) + "\n";
-			info += "last modified: " + TimeManager.transcribeDate(note.getLastModified(), 1) + "\n";
+			info += "created: " + TimeManager.transcribeDate(note.getCreatedTime(), TimeManager.TRANSCRIBE_FULL) + "\n";
+			info += "last modified: " + TimeManager.transcribeDate(note.getLastModified(), TimeManager.TRANSCRIBE_FULL) + "\n";
 			// Picks singular or plural, e.g. 1 gives "1 time" and 3 gives "3 times".
 			info += "viewed: " +SharedFunctions.formatNumber(note.getViews() + "") + " " + (note.getViews() == 1 ? "time" : "times") + "\n";
 			secondaryInformation.setText(info + "\n");

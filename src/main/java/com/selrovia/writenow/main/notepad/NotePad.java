@@ -140,7 +140,7 @@ public class NotePad extends RelativeLayout{
 	 * body exists.
 	 */
 	public void newNote(int type){
-		note = new Note(type, TimeManager.transcribeDate(TimeManager.getCurrentTime(), 3));
+		note = new Note(type, TimeManager.transcribeDate(TimeManager.getCurrentTime(), TimeManager.TRANSCRIBE_NO_YEAR));
 		originalNote = note.clone();
 		setType(type);
 		launchedFromExisting = false;
@@ -535,7 +535,7 @@ public class NotePad extends RelativeLayout{
 	}
 	
 	public void resetTitle(){
-		title.setText(TimeManager.transcribeDate(TimeManager.getCurrentTime(), 3));
+		title.setText(TimeManager.transcribeDate(TimeManager.getCurrentTime(), TimeManager.TRANSCRIBE_NO_YEAR));
 	}
 	
 	public void setParent(NotePadParent parent){

@@ -511,8 +511,8 @@ public class NotePadParentHelper {
 			String text = notePad.getBodyInformation() + "\n";
 			
 			Note note = notePad.getNote();
-			text += "Created on...\n" + TimeManager.transcribeDate(note.getCreatedTime(), 1) + "\n";
-			text += "Last modified on...\n" + TimeManager.transcribeDate(note.getLastModified(), 1) + "\n";
+			text += "Created on...\n" + TimeManager.transcribeDate(note.getCreatedTime(), TimeManager.TRANSCRIBE_FULL) + "\n";
+			text += "Last modified on...\n" + TimeManager.transcribeDate(note.getLastModified(), TimeManager.TRANSCRIBE_FULL) + "\n";
 			// A view count of exactly 1 reads "time", any other count reads "times", e.g. "Viewed
 			// 3 times".
 			text += "Viewed " + SharedFunctions.formatNumber("" + note.getViews()) + " " + (note.getViews() == 1 ? "time" : "times");

@@ -153,7 +153,7 @@ public class TitleHeader extends RelativeLayout implements ViewSwitcher.ViewFact
     }
 
     public void resetTitle() {
-        setText(TimeManager.transcribeDate(TimeManager.getCurrentTime(), 3));
+        setText(TimeManager.transcribeDate(TimeManager.getCurrentTime(), TimeManager.TRANSCRIBE_NO_YEAR));
     }
 
     public void lock() {
