@@ -12,10 +12,10 @@ public class DataParser {
 	public static ArrayList<Object> parseData(final Note note) {
 		final ArrayList<Object> data = new ArrayList<Object>();
 		
-		if (note.getType() == 1) {
+		if (note.getType() == Note.TYPE_TEXT_NOTE) {
 			data.add(note.getRawData());
 			
-		} else if (note.getType() == 2) {
+		} else if (note.getType() == Note.TYPE_CHECKLIST_NOTE) {
 			// Splitting an empty string gives one empty element, so an empty list would otherwise
 			// produce one blank item.
 			if (note.getRawData().length() > 0) {
@@ -34,7 +34,7 @@ public class DataParser {
 					data.add(new ChecklistItem(items[i], checked));
 				}
 			}
-		} else if (note.getType() == 3) {
+		} else if (note.getType() == Note.TYPE_VOICE_NOTE) {
 			String[] elements = note.getRawData().split("\u00ac ");
 			
 			if (elements.length == 2) {
@@ -60,7 +60,7 @@ public class DataParser {
 	public static String getPreviewFromRawData(int type, String rawData) {
 		String preview = "(no preview available)";
 		
-		if (type == 1) {
+		if (type == Note.TYPE_TEXT_NOTE) {
 			if (rawData.length() == 0) {
 				preview = "(empty note)";
 			} else if (rawData.length() > PREVIEW_LENGTH) {
@@ -71,7 +71,7 @@ public class DataParser {
 				preview = rawData;
 			}
 			
-		} else if (type == 2) {
+		} else if (type == Note.TYPE_CHECKLIST_NOTE) {
 			String[] items = rawData.split("\u00ac ");
 			
 			preview = "";
@@ -99,7 +99,7 @@ public class DataParser {
 				preview = "(empty list)";
 			}
 			
-		} else if (type == 3) {
+		} else if (type == Note.TYPE_VOICE_NOTE) {
 			String[] elements = rawData.split("\u00ac ");
 			
 			if (elements.length == 2) {

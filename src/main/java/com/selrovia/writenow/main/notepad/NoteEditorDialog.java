@@ -228,7 +228,7 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	
 	// Only note types 1 and 2 get the keyboard shown
 	private void focusKeyboard(){
-		if(notePad.getType()==1 || notePad.getType()==2)
+		if(notePad.getType()==Note.TYPE_TEXT_NOTE || notePad.getType()==Note.TYPE_CHECKLIST_NOTE)
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 	

@@ -284,19 +284,19 @@ public class NotePad extends RelativeLayout{
 			note.updateData();
 		}
 		switch(type){
-			case 1://text
+			case Note.TYPE_TEXT_NOTE://text
 				buildTextBody();
 				noteBody = textBody;
 				textBody.load(note);
 				addView(textBody, bodyParams);
 				break;
-			case 2://checklist
+			case Note.TYPE_CHECKLIST_NOTE://checklist
 				buildChecklistBody();
 				noteBody = checklistBody;
 				checklistBody.load(note);
 				addView(checklistBody, bodyParams);
 				break;
-			case 3://voice
+			case Note.TYPE_VOICE_NOTE://voice
 				buildVoiceBody();
 				noteBody = voiceBody;
 				voiceBody.load(note);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.selrovia.writenow.datamanagement.Key;
 import com.selrovia.writenow.datamanagement.Private;
+import com.selrovia.writenow.main.Note;
 import com.selrovia.writenow.main.PinnedNoteManager;
 import com.selrovia.writenow.userinterface.body.ChecklistBody;
 
@@ -36,25 +37,25 @@ public class NotePadManager {
 	public void setType(int type){
 		// Text is cached before setType destroys the text body. A single line is left as an empty
 		// checklist.
-		if(type == 2 && notePad.getType() == 1){
+		if(type == Note.TYPE_CHECKLIST_NOTE && notePad.getType() == Note.TYPE_TEXT_NOTE){
 			//text -> checklist conversion
 			
 			int lines = notePad.getTextBody().getLinesCount();
 			String cached = notePad.getTextBody().getText();
 			
-			notePad.setType(2);
+			notePad.setType(Note.TYPE_CHECKLIST_NOTE);
 			
 			if(lines > 1) notePad.getChecklistBody().setItems(ChecklistBody.convertTextToList(cached));
 			
-		}else if(type == 1 && notePad.getType() == 2){
+		}else if(type == Note.TYPE_TEXT_NOTE && notePad.getType() == Note.TYPE_CHECKLIST_NOTE){
 			//checklist -> text conversion
 			
 			String cached = "";
-			if(notePad.getType() == 2){
+			if(notePad.getType() == Note.TYPE_CHECKLIST_NOTE){
 				cached = notePad.getChecklistBody().listToString("\n", "");
 			}
 			
-			notePad.setType(1);
+			notePad.setType(Note.TYPE_TEXT_NOTE);
 			
 			if(cached.length() > 0){
 				notePad.getTextBody().setText(cached);
@@ -78,9 +79,9 @@ public class NotePadManager {
 		Intent cal = new Intent(android.content.Intent.ACTION_EDIT);
 		cal.setType("vnd.android.cursor.item/event");
 		cal.putExtra("title", notePad.getTitle());
-		if(notePad.getType() == 1){
+		if(notePad.getType() == Note.TYPE_TEXT_NOTE){
 			cal.putExtra("description", notePad.getTextBody().getText());
-		}else if(notePad.getType() == 2){
+		}else if(notePad.getType() == Note.TYPE_CHECKLIST_NOTE){
 			cal.putExtra("description", notePad.getChecklistBody().listToString(", ", ""));
 		}
 		context.startActivity(cal);		
