@@ -27,7 +27,7 @@ public class DataManager {
 	private static ArrayList<Note> notes;
 	private static ArrayList<Folder> folders;
 	
-	public static int[] AVAILABLE_NOTE_TYPES = new int[] { 1, 2, 3 };
+	public static int[] AVAILABLE_NOTE_TYPES = new int[] { Note.TYPE_TEXT_NOTE, Note.TYPE_CHECKLIST_NOTE, Note.TYPE_VOICE_NOTE };
 	
 	public static final String DELIMITER = "¬ ";
 	

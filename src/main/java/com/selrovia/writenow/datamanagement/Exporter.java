@@ -425,12 +425,12 @@ public class Exporter
 	private String parseNoteText(Note note, int exportType)
 	{
 		// Note types: 1 = text, 2 = checklist, 3 = sound recording
-		if (note.getType() == 1)
+		if (note.getType() == Note.TYPE_TEXT_NOTE)
 		{
 			String text = note.getRawData();
 			return text + (exportType != TEXT_MESSAGE && exportType != CALENDAR ? getTimestamp(note) : "");
 		}
-		else if (note.getType() == 2)
+		else if (note.getType() == Note.TYPE_CHECKLIST_NOTE)
 		{
 			int checked = 0;
 			String data = "";
@@ -462,7 +462,7 @@ public class Exporter
 						+ (note.getDataSize() == 1 ? "" : "s") + ", " + checked + " checked):\n\n" + data + getTimestamp(note);
 			}
 		}
-		else if (note.getType() == 3)
+		else if (note.getType() == Note.TYPE_VOICE_NOTE)
 		{
 			String data = "A sound file (" + ((String) note.getData(0)).replace(ExternalStorageManager.VOICE_NOTES_DIRECTORY + "/", "") 
 					+ ") has been attached to this email in 3gp format.\n\nDuration: " + note.getPreview() + getTimestamp(note);

@@ -107,11 +107,11 @@ public class Importer
 				
 				if (data.matches(CHECKLIST_REGEX))
 				{
-					createNote(2, FilenameUtils.removeExtension(file.getName()), data, parentID);
+					createNote(Note.TYPE_CHECKLIST_NOTE, FilenameUtils.removeExtension(file.getName()), data, parentID);
 				}
 				else
 				{
-					createNote(1, FilenameUtils.removeExtension(file.getName()), data, parentID);
+					createNote(Note.TYPE_TEXT_NOTE, FilenameUtils.removeExtension(file.getName()), data, parentID);
 				}
 			}
 			else if (type == FILE_TYPE_SOUND)
@@ -138,7 +138,7 @@ public class Importer
 					}
 					
 					String rawData = fileCopy.getAbsolutePath() + "\u00AC " + duration;
-					createNote(3, FilenameUtils.removeExtension(file.getName()), rawData, parentID);
+					createNote(Note.TYPE_VOICE_NOTE, FilenameUtils.removeExtension(file.getName()), rawData, parentID);
 				}
 				catch (Exception e)
 				{
@@ -154,11 +154,11 @@ public class Importer
 	{
 		Note note = new Note(noteType, noteName);
 		
-		if (noteType == 1)
+		if (noteType == Note.TYPE_TEXT_NOTE)
 		{
 			note.setRawData(data);
 		}
-		else if (noteType == 2)
+		else if (noteType == Note.TYPE_CHECKLIST_NOTE)
 		{
 			String itemData = data;
 			itemData = itemData.replaceAll("Checklist \\((\\d)+ items?, (\\d)+ checked\\):\n\n", "");
