@@ -440,7 +440,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 	@Override
 	public void load(Note note) {
 		// This only accepts notes of type 2. Other notes leave the body unchanged.
-		if (note.getType() == 2) {
+		if (note.getType() == Note.TYPE_CHECKLIST_NOTE) {
 			this.note = note;
 			if (note.getData() != null) {
 				ArrayList<ChecklistItem> newList = new ArrayList<ChecklistItem>();
@@ -453,7 +453,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 			// is of another type. New notes open in edit mode. This requires parent to be set.
 			if (note.getId() != -1
 					&& (parent.getOriginalNote() == null || parent
-							.getOriginalNote().getType() == 2)) {
+							.getOriginalNote().getType() == Note.TYPE_CHECKLIST_NOTE)) {
 				viewMode();
 			} else {
 				editMode();

@@ -334,7 +334,7 @@ public class TextBody extends ScrollView implements NoteBody
 	public void load(Note note)
 	{
 		// Only notes of type 1 are loaded; any other type leaves this body unchanged.
-		if(note.getType() == 1)
+		if(note.getType() == Note.TYPE_TEXT_NOTE)
 		{
 			this.note = note;
 
@@ -344,7 +344,7 @@ public class TextBody extends ScrollView implements NoteBody
 			
 			// Existing notes start in view mode; new notes (id -1) start in edit mode.
 			if(note.getId() != -1
-					&& (parent.getOriginalNote() == null || parent.getOriginalNote().getType() == 1))
+					&& (parent.getOriginalNote() == null || parent.getOriginalNote().getType() == Note.TYPE_TEXT_NOTE))
 			{
 				viewMode();
 			}

@@ -1245,7 +1245,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 	
 	public void load(Note note)
 	{
-		if(note.getType() == 3)
+		if(note.getType() == Note.TYPE_VOICE_NOTE)
 		{
 			this.note = note;
 		
@@ -1260,7 +1260,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			// Edit mode is used for a new note (id -1), a saved note with no raw data, a note
 			// whose original type was not 3, or a zero duration; any of these clears fileDirectory
 			// so getInformation reports no file.
-			if(note.getId() == -1 || (note.getId() != -1 && note.getRawData().length() == 0) || ((parent.getOriginalNote() != null && parent.getOriginalNote().getType() != 3) || duration == 0))
+			if(note.getId() == -1 || (note.getId() != -1 && note.getRawData().length() == 0) || ((parent.getOriginalNote() != null && parent.getOriginalNote().getType() != Note.TYPE_VOICE_NOTE) || duration == 0))
 			{
 				fileDirectory = "";
 				editMode();
