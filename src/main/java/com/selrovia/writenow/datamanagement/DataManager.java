@@ -107,7 +107,7 @@ public class DataManager {
 			
 			// A missing destination falls back to folder id 1, the root folder.
 			if (destinationFolder == null)
-				destinationFolder = getFolder(1);
+				destinationFolder = getFolder(ROOT_FOLDER);
 			
 			destinationFolder.addUnit(note);
 		}

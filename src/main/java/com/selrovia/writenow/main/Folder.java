@@ -180,7 +180,7 @@ public class Folder implements Unit {
 		
 		// The walk climbs parents until it reaches the folder with id 1. A chain without that
 		// folder would reach a null parent.
-		while (iterator.getId() != 1) {
+		while (iterator.getId() != DataManager.ROOT_FOLDER) {
 			pathFolders.add(iterator.getName());
 			iterator = iterator.getParentFolder();
 		}

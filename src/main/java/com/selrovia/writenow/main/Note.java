@@ -50,7 +50,7 @@ public class Note implements Unit {
 		this.password = "";
 		this.views = 0;
 		this.importance = -1;
-		this.parentFolder = DataManager.getFolder(1);
+		this.parentFolder = DataManager.getFolder(DataManager.ROOT_FOLDER);
 	}
 	
 	public Note(int id, int type, String title, String rawData, String createdTime, 
@@ -431,7 +431,7 @@ public class Note implements Unit {
 		
 		Note newClone = new Note(id, type, title, rawData, createdTime, lastModified, 
 				lastRead, password, views, importance);
-		newClone.setParentFolder(DataManager.getFolder(1));
+		newClone.setParentFolder(DataManager.getFolder(DataManager.ROOT_FOLDER));
 		newClone.setLocked(locked);
 
 		return newClone;

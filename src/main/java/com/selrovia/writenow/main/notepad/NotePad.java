@@ -130,7 +130,7 @@ public class NotePad extends RelativeLayout{
 		addView(bar, barParams);
 		
 		// Default folder id until openNote or setFolder replaces it.
-		folder = 1;
+		folder = DataManager.ROOT_FOLDER;
 		passwordCancelToNewNote = false;
 	}//constructor
 	

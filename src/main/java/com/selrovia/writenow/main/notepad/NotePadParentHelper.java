@@ -328,7 +328,7 @@ public class NotePadParentHelper {
 				notePad.setChangesMade(true);
 				// Folder id 1 is shown with the root directory's name instead of the unit's own
 				// name.
-				notePad.flashHeaderTitle("note will be saved to \"" + (unit.getId() == 1 ? DataManager.getRootDirectoryName() : unit.getName()) + "\"", 5000L);
+				notePad.flashHeaderTitle("note will be saved to \"" + (unit.getId() == DataManager.ROOT_FOLDER ? DataManager.getRootDirectoryName() : unit.getName()) + "\"", 5000L);
 			}
 		});
 		folderSelectorMsg.setActionIcon(R.drawable.add_item_white);
