@@ -102,7 +102,7 @@ public class BrowserActivity extends Activity {
 			public void onClick(View v) {
 				// Renaming from the title is blocked on the root folder, whose title comes from
 				// DataManager.getRootDirectoryName rather than the folder name.
-				if (currentAdapter.getFolder().getId() != 1)
+				if (currentAdapter.getFolder().getId() != DataManager.ROOT_FOLDER)
 					showRenameFolderMsg(currentAdapter.getFolder());
 			}
         });
@@ -110,7 +110,7 @@ public class BrowserActivity extends Activity {
 			public boolean onLongClick(View v) {
 				// Returning false on the root leaves the long press unconsumed. On other folders,
 				// snapping to screen 0 makes onScreenSwitched close every deeper screen.
-				if (currentAdapter.getFolder().getId() == 1)
+				if (currentAdapter.getFolder().getId() == DataManager.ROOT_FOLDER)
 					return false;
 				else {
 					// Snap scroller back to the first screen.
@@ -185,7 +185,7 @@ public class BrowserActivity extends Activity {
         // Folder 1 is treated as the root throughout: it gets the root title, its title cannot be
         // renamed and it plays the opening animation. It must be opened before updateFolderName,
         // which reads currentAdapter.
-        openFolder(1);
+        openFolder(DataManager.ROOT_FOLDER);
         updateFolderName();
         
         // Create and setup "New Item" message.
@@ -363,7 +363,7 @@ public class BrowserActivity extends Activity {
 		scroller.snapToScreen(scroller.getTotalScreens() - 1, true, true);
     	
 		// If root directory, play open browser animation.
-		if (folderId == 1)
+		if (folderId == DataManager.ROOT_FOLDER)
 			openBrowserAnimation();
 		// Else, if opening a different folder tip has not been triggered
 		// before...
@@ -501,7 +501,7 @@ public class BrowserActivity extends Activity {
 				newItemMsg.show();
 			}
 		});
-		if (folderHierarchy == 1)
+		if (folderHierarchy == DataManager.ROOT_FOLDER)
 			emptyView.setText(Html.fromHtml("<b>You don't have any notes.</b><br/><small>Tap the here to create one.</small>"));
 		else 
 			emptyView.setText(Html.fromHtml("<b>This folder is empty.</b><br/><small>Tap here to add a note or folder.</small>"));
@@ -741,7 +741,7 @@ public class BrowserActivity extends Activity {
 				DataManager.updateFolder(folder);
 				
 				// Refresh the title text unless the root folder is shown.
-				if (currentAdapter.getFolder().getId() != 1) {
+				if (currentAdapter.getFolder().getId() != DataManager.ROOT_FOLDER) {
 					title.disableTextSwitcherAnimation();
 					updateFolderName();
 				}
@@ -844,7 +844,7 @@ public class BrowserActivity extends Activity {
     }
     
     private void updateFolderName() {
-    	if (currentAdapter.getFolder().getId() == 1) {
+    	if (currentAdapter.getFolder().getId() == DataManager.ROOT_FOLDER) {
     		title.setText(DataManager.getRootDirectoryName());
     	} else
     		title.setText(currentAdapter.getFolder().getName());

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selrovia.writenow.R;
+import com.selrovia.writenow.datamanagement.DataManager;
 import com.selrovia.writenow.datamanagement.ExternalStorageManager;
 import com.selrovia.writenow.datamanagement.FileBrowser;
 import com.selrovia.writenow.datamanagement.Importer;
@@ -299,7 +300,7 @@ public class ImportActivity extends Activity {
             @Override
             public void run() {
                 Importer importer = new Importer();
-                importer.importFiles(selectedFiles, 1, new Importer.ImportProgressHandler() {
+                importer.importFiles(selectedFiles, DataManager.ROOT_FOLDER, new Importer.ImportProgressHandler() {
                     @Override
                     public void onProgressChanged(String fileName, int progress, int outOf) {
                         Message message = Message.obtain();

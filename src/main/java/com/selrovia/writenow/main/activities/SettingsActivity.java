@@ -464,7 +464,7 @@ public class SettingsActivity extends Activity {
 		
 		// Folder id 1 is shown under the root directory's name instead of its own folder name.
 		Folder defaultFolder = DataManager.getFolder(Private.getInt(Key.DEFAULT_FOLDER));
-		nowPadDefaultFolder.setText(defaultFolder.getId() == 1 ? DataManager.getRootDirectoryName() : defaultFolder.getName());
+		nowPadDefaultFolder.setText(defaultFolder.getId() == DataManager.ROOT_FOLDER ? DataManager.getRootDirectoryName() : defaultFolder.getName());
 	}
 	
 	private void updateDefaultNoteType() {

@@ -162,7 +162,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 			// meaning no type was requested.
 			int load = bundle.getInt("load", -3);
 			int newType = bundle.getInt("new_type", -1);
-			notePad.setFolder(bundle.getInt("folder", 1));
+			notePad.setFolder(bundle.getInt("folder", DataManager.ROOT_FOLDER));
 			
 			if(load != -3)
 			{

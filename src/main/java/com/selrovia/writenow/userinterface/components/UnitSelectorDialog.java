@@ -111,7 +111,7 @@ public class UnitSelectorDialog extends Dialog {
         list.setId(R.id.unit_selector_dialog_list);
 
         //Start at the root folder (id 1)
-        openFolder(DataManager.getFolder(1));
+        openFolder(DataManager.getFolder(DataManager.ROOT_FOLDER));
 
         action = new ImageView(context);
         action.setBackgroundColor(ThemeManager.HEADER_BACKGROUND_COLOR);
@@ -203,7 +203,7 @@ public class UnitSelectorDialog extends Dialog {
         //Add action units
         ArrayList<Unit> units = new ArrayList<Unit>(mode == MODE_SELECT_NOTE ? currentFolder.getContents() : currentFolder.getContentsFoldersOnly());
 
-        if(currentFolder.getId() != 1){
+        if(currentFolder.getId() != DataManager.ROOT_FOLDER){
             units.add(0, new ActionUnit(ActionUnit.ACTION_BACK));
         }
         // Both inserts go to index 0, so in folder mode the order is "Select this folder" first
@@ -286,11 +286,11 @@ public class UnitSelectorDialog extends Dialog {
                         viewHolder.title.setText("Go back");
                         // The root folder (id 1) has its display name from DataManager rather than
                         // from the folder itself.
-                        viewHolder.preview.setText("Return to " + (currentFolder.getParentFolder().getId() == 1 ? DataManager.getRootDirectoryName() : currentFolder.getParentFolder().getName()));
+                        viewHolder.preview.setText("Return to " + (currentFolder.getParentFolder().getId() == DataManager.ROOT_FOLDER ? DataManager.getRootDirectoryName() : currentFolder.getParentFolder().getName()));
                     } else {
                         viewHolder.icon.setImageResource(R.drawable.check);
                         viewHolder.title.setText("Select this folder");
-                        viewHolder.preview.setText(currentFolder.getId() == 1 ? DataManager.getRootDirectoryName() : currentFolder.getName());
+                        viewHolder.preview.setText(currentFolder.getId() == DataManager.ROOT_FOLDER ? DataManager.getRootDirectoryName() : currentFolder.getName());
                     }
                 }
             }
