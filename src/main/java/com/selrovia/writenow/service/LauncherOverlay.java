@@ -594,7 +594,7 @@ public class LauncherOverlay extends View {
 			// transparent.
 			canvas.drawColor(Color.argb(100, 255, 0, 0));
 		} else {
-			canvas.drawColor(0);
+			canvas.drawColor(Color.TRANSPARENT);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.selrovia.writenow.userinterface.body;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -138,7 +139,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		
 		// Setup the idle microphone button
 		
-		microphoneIdle.setBackgroundColor(0);
+		microphoneIdle.setBackgroundColor(Color.TRANSPARENT);
 		microphoneIdle.setAdjustViewBounds(true);
 		microphoneIdle.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
@@ -206,7 +207,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// Setup the recording microphone button
 		
 		microphoneRecording.setImageResource(R.drawable.microphone_recording);
-		microphoneRecording.setBackgroundColor(0);
+		microphoneRecording.setBackgroundColor(Color.TRANSPARENT);
 		microphoneRecording.setAdjustViewBounds(true);
 		microphoneRecording.setVisibility(GONE);
 		microphoneRecording.setOnClickListener(microphoneRecordingListener);
@@ -216,7 +217,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		RelativeLayout microphoneLayout = new RelativeLayout(context);
 		RelativeLayout.LayoutParams microphoneParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 		
-		microphoneLayout.setBackgroundColor(0);
+		microphoneLayout.setBackgroundColor(Color.TRANSPARENT);
 		microphoneLayout.addView(microphoneIdle, microphoneParams);
 		microphoneLayout.addView(microphoneRecording, microphoneParams);
 		
@@ -332,7 +333,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// Setup the play button
 		
 		play.setImageResource(R.drawable.play);
-		play.setBackgroundColor(0);
+		play.setBackgroundColor(Color.TRANSPARENT);
 		play.setAdjustViewBounds(true);
 		play.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
@@ -405,7 +406,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// Setup the fast forward button
 		
 		fastForward.setImageResource(R.drawable.fast_forward);
-		fastForward.setBackgroundColor(0);
+		fastForward.setBackgroundColor(Color.TRANSPARENT);
 		fastForward.setAdjustViewBounds(true);
 		fastForward.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
@@ -443,7 +444,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// Setup the rewind button
 		
 		rewind.setImageResource(R.drawable.rewind);
-		rewind.setBackgroundColor(0);
+		rewind.setBackgroundColor(Color.TRANSPARENT);
 		rewind.setAdjustViewBounds(true);
 		rewind.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
