@@ -9,6 +9,7 @@ import com.selrovia.writenow.main.Folder;
 import com.selrovia.writenow.main.Note;
 import com.selrovia.writenow.main.SharedFunctions;
 import com.selrovia.writenow.main.Unit;
+import com.selrovia.writenow.main.activities.OperationProcessor;
 import com.selrovia.writenow.userinterface.body.ChecklistItem;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class Exporter
 				}
 				
 				// Flag 1 marks a selected unit
-				if (note.getFlag() == 1)
+				if (note.getFlag() == OperationProcessor.FLAG_OK)
 				{
 					if (perExportListener != null)
 					{
@@ -179,7 +180,7 @@ public class Exporter
 					return CANCELED;
 				}
 				
-				if (currentNote.getFlag() == 1)
+				if (currentNote.getFlag() == OperationProcessor.FLAG_OK)
 				{
 					if (perExportListener != null)
 					{
@@ -309,7 +310,7 @@ public class Exporter
 				return false;
 			}
 			
-			if (unit.getFlag() == 1)
+			if (unit.getFlag() == OperationProcessor.FLAG_OK)
 			{
 				if (perExportListener != null)
 				{
