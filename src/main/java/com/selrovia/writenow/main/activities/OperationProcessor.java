@@ -485,7 +485,7 @@ public class OperationProcessor {
 					else if (result.equalsIgnoreCase("nothing_exported"))
 						done = DONE_NOTHING_EXPORTED;
 				} else if ((process == PROCESS_EXPORT_TEXT_MESSAGE || process == PROCESS_EXPORT_CALENDAR) && units.size() == 1) {
-					updateProcessHandler.sendMessage(Message.obtain(null, PROCESSING_UPDATE_DIALOG, ((Unit)units.get(0)).getName()));
+					updateProcessHandler.sendMessage(Message.obtain(null, PROCESSING_UPDATE_DIALOG, units.get(0).getName()));
 					delay(500); 
 					
 					switch (process) {

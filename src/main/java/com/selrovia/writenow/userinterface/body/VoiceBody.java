@@ -872,7 +872,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			// ms nothing happens.
 			if(player.getCurrentPosition() - 2000 > 0)
 			{
-				player.seekTo((int) (player.getCurrentPosition() - 2000));
+				player.seekTo(player.getCurrentPosition() - 2000);
 				updateSeeker();
 			}
 		}
@@ -891,7 +891,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			// 60000 nothing happens.
 			if(player.getCurrentPosition() + 2000 < player.getDuration())
 			{
-				player.seekTo((int) (player.getCurrentPosition() + 2000));
+				player.seekTo(player.getCurrentPosition() + 2000);
 				updateSeeker();
 			}
 		}
@@ -1107,8 +1107,8 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			int minutes = params[0]/60;
 			int seconds = params[0]%60;
 			
-			int secondsTens = (int) (seconds/10);
-			int secondsOnes = (int) (seconds%10);
+			int secondsTens = seconds/10;
+			int secondsOnes = seconds%10;
 			
 			// Only update the digits that have changed
 			

@@ -71,7 +71,7 @@ public class ListMenuDialog extends Dialog
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				if(itemListener != null)
-					itemListener.onItemClick(view, position, (ListDialogMenuItem)adapter.getItem(position));
+					itemListener.onItemClick(view, position, adapter.getItem(position));
 					
 				dismiss();
 			}
