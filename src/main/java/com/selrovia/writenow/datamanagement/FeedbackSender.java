@@ -90,11 +90,9 @@ public class FeedbackSender
 		
 		try
 		{
-			HttpResponse response;
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			
-			response = httpClient.execute(httpPost);
-			return response;
+			return httpClient.execute(httpPost);
 		}
 		catch (Exception e)
 		{
