@@ -164,9 +164,8 @@ public class SnappingHorizontalScroller extends ViewGroup {
                 if (touchState == TOUCH_STATE_SCROLLING) {
                     // The delta is taken from the unshifted finger position, so the view follows
                     // the drag in its direction.
-                    float xX = x;
-                    final int deltaX = (int) (lastMotionX - xX);
-                    lastMotionX = xX;
+                    final int deltaX = (int) (lastMotionX - x);
+                    lastMotionX = x;
                     final int scrollX = getScrollX();
 
                     if (deltaX < 0) {
