@@ -428,8 +428,7 @@ public class Exporter
 		// Note types: 1 = text, 2 = checklist, 3 = sound recording
 		if (note.getType() == Note.TYPE_TEXT_NOTE)
 		{
-			String text = note.getRawData();
-			return text + (exportType != TEXT_MESSAGE && exportType != CALENDAR ? getTimestamp(note) : "");
+			return note.getRawData() + (exportType != TEXT_MESSAGE && exportType != CALENDAR ? getTimestamp(note) : "");
 		}
 		else if (note.getType() == Note.TYPE_CHECKLIST_NOTE)
 		{
@@ -465,9 +464,8 @@ public class Exporter
 		}
 		else if (note.getType() == Note.TYPE_VOICE_NOTE)
 		{
-			String data = "A sound file (" + ((String) note.getData(0)).replace(ExternalStorageManager.VOICE_NOTES_DIRECTORY + "/", "") 
+			return "A sound file (" + ((String) note.getData(0)).replace(ExternalStorageManager.VOICE_NOTES_DIRECTORY + "/", "") 
 					+ ") has been attached to this email in 3gp format.\n\nDuration: " + note.getPreview() + getTimestamp(note);
-			return data;
 		}
 		
 		return null;
