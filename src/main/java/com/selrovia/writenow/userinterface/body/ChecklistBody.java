@@ -464,8 +464,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 	// implement NoteBody interface: perform cleanup, and return prepared note
 	@Override
 	public Note prepare() {
-		String copy = listToString("\u00ac ", "\u2713");
-		note.setRawData(copy);
+		note.setRawData(listToString("\u00ac ", "\u2713"));
 		note.updateData();
 
 		// Once the note is prepared, the parent no longer counts the current content as unsaved.
