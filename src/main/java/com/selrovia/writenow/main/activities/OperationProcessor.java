@@ -191,10 +191,8 @@ public class OperationProcessor {
 				
 				dlg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
 					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
-						String password = inputText;
-						
-						if (thisNote.verifyKey(password)) {
-							thisNote.unlock(password);
+						if (thisNote.verifyKey(inputText)) {
+							thisNote.unlock(inputText);
 							thisNote.setFlag(OperationProcessor.FLAG_PASSWORD_OK);
 							
 							// An unlocked note can still have a bad name or no assets. In that
