@@ -62,8 +62,7 @@ public class FileBrowser
 			return false;
 		}
 		
-		String path = parent.getAbsolutePath();
-		return openDirectory(path);
+		return openDirectory(parent.getAbsolutePath());
 	}
 	
 	public File getCurrentDirectory()
