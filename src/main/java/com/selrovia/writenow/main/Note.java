@@ -418,8 +418,7 @@ public class Note implements Unit {
 		//return true if has assets or does contain them
 		
 		try {
-			String str = (String)getData(0);
-			return str.length() != 0;
+			return ((String) getData(0)).length() != 0;
 		} catch(Exception e){
 			return false;
 		}
