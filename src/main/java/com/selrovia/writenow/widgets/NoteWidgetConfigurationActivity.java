@@ -88,8 +88,7 @@ public class NoteWidgetConfigurationActivity extends Activity {
                     @Override
                     public void onUnitSelected(Unit unit) {
                         if(unit instanceof Note){
-                            Note note = (Note) unit;
-                            completeWidget(note);
+                            completeWidget((Note) unit);
                         }
                     }
                 });
