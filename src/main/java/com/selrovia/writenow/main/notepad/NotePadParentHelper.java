@@ -127,7 +127,7 @@ public class NotePadParentHelper {
 		assetDisclaimerMsg.setCheckboxText("Don't show this again");
 		assetDisclaimerMsg.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				// The flag is stored as 1 to keep showing the disclaimer and 0 once the user ticks
 				// the checkbox, which is the value the confirm step tests against 1.
 				Private.set(Key.ASSET_NOTE_PASSWORD_DISCLAIMER_MESSAGE, !checkboxIsChecked ? 1 : 0);
@@ -141,7 +141,7 @@ public class NotePadParentHelper {
 		confirmPasswordMsg.passwordInput();
 		confirmPasswordMsg.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				// The first entry is kept in tempPassword by the set-password dialog; the password
 				// is stored only when this second entry is equal to it, so a mismatch leaves the
 				// old password in place.
@@ -171,15 +171,15 @@ public class NotePadParentHelper {
 		setPasswordMsg.setInputText(notePad.getPassword()); //  load in current password
 		setPasswordMsg.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				// An empty entry clears the password at once with no confirm step; a non-empty
-				// entry goes on only when the dialog reports it valid, and otherwise nothing
+				// entry goes on only when the user has edited the input, and otherwise nothing
 				// happens.
 				if(input.length() == 0){
 					notePadManager.setPassword(input);
 					parent.onActionFinished(OPTION_SET_PASSWORD);
 				}
-				else if(inputIsValid){
+				else if(inputChanged){
 					tempPassword = input;
 					confirmPasswordMsg.show();
 				}
@@ -200,7 +200,7 @@ public class NotePadParentHelper {
 		closeMsg.setIcon(R.drawable.clear_white);
 		closeMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				notePad.cancel();
 				parent.close();
 			}
@@ -212,7 +212,7 @@ public class NotePadParentHelper {
 		pinMsg.setIcon(R.drawable.pin_white);
 		pinMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				notePadManager.pinToHotspot();
 				Toast.makeText(context, "Note pinned, this note will automatically be loaded when the NowPad is opened.", Toast.LENGTH_LONG).show();
 				parent.onActionFinished(OPTION_PIN_HOTSPOT);
@@ -225,7 +225,7 @@ public class NotePadParentHelper {
 		pinNotificationMsg.setIcon(R.drawable.pin_to_notification_white);
 		pinNotificationMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				notePadManager.pinAsNotification();
 				parent.onActionFinished(OPTION_PIN_NOTIFICATION);
 			}
@@ -242,7 +242,7 @@ public class NotePadParentHelper {
 		saveEmptyMsg.setIcon(R.drawable.error_white);
 		saveEmptyMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				parent.close();
 			}
 		});
@@ -253,14 +253,14 @@ public class NotePadParentHelper {
 		saveBeforeNewMsg.setIcon(R.drawable.error_white);
 		saveBeforeNewMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				notePad.saveNote();
 				notePad.newNote(Private.getInt(Key.DEFAULT_NOTE_TYPE));
 			}
 		});
 		saveBeforeNewMsg.setNegativeButton("No", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				notePad.newNote(Private.getInt(Key.DEFAULT_NOTE_TYPE));
 			}
 		});	
@@ -275,7 +275,7 @@ public class NotePadParentHelper {
 		deleteMsg.setIcon(R.drawable.error_white);
 		deleteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				// Notification unpinning runs unconditionally, while the hotspot pin is cleared
 				// only when this note holds it; both happen before deleteNote so the note's id is
 				// still read from the note being deleted.
@@ -294,14 +294,14 @@ public class NotePadParentHelper {
 		saveBeforeViewAllMsg.setIcon(R.drawable.error_white);
 		saveBeforeViewAllMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				notePad.saveNote();
 				launchViewAll();
 			}
 		});
 		saveBeforeViewAllMsg.setNegativeButton("No", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				launchViewAll();
 			}
 		});
@@ -311,7 +311,7 @@ public class NotePadParentHelper {
 		saveBeforeExportMsg.setIcon(R.drawable.error_white);
 		saveBeforeExportMsg.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+			public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 				notePad.saveNote();
 				SharedFunctions.buildShareMenu(context, notePad.getNote(), true).show();
 			}
@@ -343,7 +343,7 @@ public class NotePadParentHelper {
 				dialog.setInputTextLength(25);
 				dialog.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 					@Override
-					public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputIsValid) {
+					public void onClick(View view, String input, boolean checkboxIsChecked, boolean inputChanged) {
 						if(input.trim().length() != 0){
 							// The new folder is added under the folder the selector is showing at
 							// the time OK is pressed, looked up again by id, and names that trim
