@@ -103,8 +103,8 @@ public class NotePad extends RelativeLayout{
 					dialog.setInputTextLength(25);
 					dialog.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 						  @Override
-						  public void onClick(View v, String inputText, boolean checkboxState, boolean optionChosen) {							  
-							  if(optionChosen){
+						  public void onClick(View v, String inputText, boolean checkboxState, boolean inputChanged) {							  
+							  if(inputChanged){
 								  setTitle(inputText.trim());																
 								  saveNote();
 							  }
@@ -369,7 +369,7 @@ public class NotePad extends RelativeLayout{
 		passwordPromptMsg.setCancelable(false);
 		passwordPromptMsg.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View v, String inputText, boolean checkboxState, boolean optionChosen) {
+			public void onClick(View v, String inputText, boolean checkboxState, boolean inputChanged) {
 				// The working note is unlocked from the original's data, so both copies hold the
 				// same decrypted content and password.
 				if(originalNote.verifyKey(inputText)){//password entered is correct
@@ -384,7 +384,7 @@ public class NotePad extends RelativeLayout{
 		});
 		passwordPromptMsg.setNegativeButton("Cancel", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View v, String inputText, boolean checkboxState, boolean optionChosen) {
+			public void onClick(View v, String inputText, boolean checkboxState, boolean inputChanged) {
 				if(passwordCancelToNewNote){
 					newNote(Private.getInt(Key.DEFAULT_NOTE_TYPE));
 				}
