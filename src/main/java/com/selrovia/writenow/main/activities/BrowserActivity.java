@@ -260,7 +260,7 @@ public class BrowserActivity extends Activity {
 	    licenseExpiredMsg.setIcon(R.drawable.error_white);
 	    licenseExpiredMsg.setPositiveButton("OK", null);
 	    licenseExpiredMsg.setNegativeButton("Contact Us", new NoteDialog.OnClickListener(){
-			public void onClick(View v, String result, boolean extras, boolean extras2) {
+			public void onClick(View v, String inputText, boolean checkboxChecked, boolean inputChanged) {
 				startActivity(new Intent(getApplicationContext(), ContactUsActivity.class));
 			}
 	    });
@@ -271,7 +271,7 @@ public class BrowserActivity extends Activity {
 	    feedbackReminderMsg.setIcon(R.drawable.info_white);
 	    feedbackReminderMsg.setCheckboxText("Don't remind me again");
 	    feedbackReminderMsg.setPositiveButton("Sure", new NoteDialog.OnClickListener(){
-			public void onClick(View msg, String input, boolean remind, boolean extra2) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				// Stop reminding once the user has agreed to rate.
 				Private.set(Key.REMIND_FEEDBACK, 0);
 				Private.save();
@@ -284,11 +284,11 @@ public class BrowserActivity extends Activity {
 			}
 	    });
 	    feedbackReminderMsg.setNegativeButton("Not Now", new NoteDialog.OnClickListener(){
-			public void onClick(View msg, String input, boolean remind, boolean extra2) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				int feedback_reminder;
 				// A checked "Don't remind me again" box stores 0 and stops the reminder. An
 				// unchecked box stores 1 and keeps it.
-				if (!remind)
+				if (!checkboxChecked)
 					feedback_reminder = 1;
 				else
 					feedback_reminder = 0;
@@ -471,7 +471,7 @@ public class BrowserActivity extends Activity {
 								false, false);
 						md.setIcon(R.drawable.password_white);
 						md.setPositiveButton("Open", new NoteDialog.OnClickListener(){
-							public void onClick(View v, String input, boolean extra, boolean extra2) {
+							public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 								// The position is looked up again in currentAdapter when the
 								// button is pressed, not in the adapter of the list that was
 								// long-pressed.
@@ -599,7 +599,7 @@ public class BrowserActivity extends Activity {
 		    				md.setIcon(R.drawable.rename_white);
 		    				md.setInputTextLength(25);
 		    				md.setPositiveButton("OK", new NoteDialog.OnClickListener(){
-								public void onClick(View v, String input, boolean extra, boolean extra2) {
+								public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 									thisNote.setTitle(input.trim());	
 									DataManager.updateNote(thisNote, false);
 									currentAdapter.notifyDataSetChanged();
@@ -613,7 +613,7 @@ public class BrowserActivity extends Activity {
 		    			confirmDeleteMsg = new NoteDialog(getContext(), "Delete", "Are you sure you want to delete this note?", false, false);
 		    			confirmDeleteMsg.setIcon(R.drawable.trash_white);
 		    			confirmDeleteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
-							public void onClick(View v, String input, boolean extra, boolean extra2) {
+							public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 								DataManager.deleteNote(thisNote);
 								currentAdapter.remove(thisNote);
 							}
@@ -671,7 +671,7 @@ public class BrowserActivity extends Activity {
 							confirmDeleteMsg = new NoteDialog(getContext(), "Delete", "Are you sure you want to delete this folder and its contents?", false, false);
 			    			confirmDeleteMsg.setIcon(R.drawable.trash_white);
 			    			confirmDeleteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
-				    				public void onClick(View v, String input, boolean extra, boolean extra2) {
+				    				public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				    					ArrayList<Unit> units = new ArrayList<Unit>();
 				    					units.add(thisFolder);
 				    					operationProcessor.manage(OperationProcessor.PROCESS_DELETE, -1, units);
@@ -706,7 +706,7 @@ public class BrowserActivity extends Activity {
         md.titleInput();
         md.setInputTextLength(25);
         md.setPositiveButton("OK", new NoteDialog.OnClickListener(){
-			public void onClick(View dialog, String input, boolean extra, boolean extra2) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				// An empty name, or one of only spaces, creates nothing.
 				if (input.trim().length() != 0) {
 					Folder f = new Folder(input.trim());
@@ -736,7 +736,7 @@ public class BrowserActivity extends Activity {
 	    md.setIcon(R.drawable.rename_white);
 	    md.setInputTextLength(25);
 	    md.setPositiveButton("OK", new NoteDialog.OnClickListener(){
-			public void onClick(View dialog, String input, boolean extra, boolean extra2) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				folder.setName(input.trim());	
 				DataManager.updateFolder(folder);
 				
@@ -958,7 +958,7 @@ public class BrowserActivity extends Activity {
 			    			confirmDeleteMsg = new NoteDialog(getContext(), "Delete", message, false, false);
 			    			confirmDeleteMsg.setIcon(R.drawable.trash_white);
 			    			confirmDeleteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
-				    				public void onClick(View v, String input, boolean extra, boolean extra2) {
+				    				public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				    					operationProcessor.manage(OperationProcessor.PROCESS_DELETE, -1, selectedUnits);
 				    				}
 			    			});
