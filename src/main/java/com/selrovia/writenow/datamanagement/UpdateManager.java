@@ -88,7 +88,7 @@ public class UpdateManager {
 							updateDialog.setIcon(R.drawable.update_white);
 							updateDialog.setPositiveButton("Update Now", new NoteDialog.OnClickListener() {
 								@Override
-								public void onClick(View w, String resultText, boolean inputCanceled, boolean showCheckbox) {
+								public void onClick(View v, String inputText, boolean checkboxChecked, boolean inputChanged) {
 									try {
 										context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selrovia.writenow")));
 									} catch (ActivityNotFoundException e) {}
