@@ -88,7 +88,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 								@Override
 								public void onClick(View view, String input,
-										boolean checked, boolean negativeButtonPressed) {
+										boolean checked, boolean inputChanged) {
 
 									ChecklistItem item = adapter
 											.getItem(position);
@@ -109,7 +109,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 								@Override
 								public void onClick(View view, String input,
 										boolean checked,
-										boolean negativeButtonPressed) {
+										boolean inputChanged) {
 									ChecklistItem item = adapter
 											.getItem(position);
 									item.setItemName(input);
@@ -251,7 +251,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 					@Override
 					public void onClick(View view, String input,
-							boolean checked, boolean negativeButtonPressed) {
+							boolean checked, boolean inputChanged) {
 
 						clearNote();
 					}
@@ -282,7 +282,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 					@Override
 					public void onClick(View view, String input,
-							boolean checked, boolean negativeButtonPressed) {
+							boolean checked, boolean inputChanged) {
 						// Empty input is ignored on OK. The "New Item" button below adds the item
 						// even when the input is empty.
 						if (input.length() > 0) {
@@ -304,7 +304,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 					@Override
 					public void onClick(View view, String input,
-							boolean checked, boolean negativeButtonPressed) {
+							boolean checked, boolean inputChanged) {
 						if (insertItemPosition != -1) {
 							adapter.insert(new ChecklistItem(input, checked),
 									insertItemPosition);
