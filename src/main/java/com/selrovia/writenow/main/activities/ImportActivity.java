@@ -334,7 +334,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(R.drawable.info_white);
         dialog.setPositiveButton("OK", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 Private.set(Key.IMPORT_TIP_MESSAGE, (checked ? 0 : 1));
             }
         });
@@ -347,7 +347,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(R.drawable.import_white);
         dialog.setPositiveButton("Yes", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 importSelectedFiles();
             }
         });
@@ -365,7 +365,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(success ? R.drawable.check_white : R.drawable.error_white);
         dialog.setPositiveButton("OK", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 // Success closes the screen; after a failure the user stays, so they can retry
                 // with fewer items.
                 if (success)
@@ -383,7 +383,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(R.drawable.error_white);
         dialog.setPositiveButton("Try Again", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 if (!ExternalStorageManager.isSDCardAvailable())
                     showExternalStorageUnavailable(previousPath);
                 else {
@@ -398,7 +398,7 @@ public class ImportActivity extends Activity {
         });
         dialog.setNegativeButton("Close", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 finish();
             }
         });
@@ -415,7 +415,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(R.drawable.error_white);
         dialog.setPositiveButton("Continue", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 if (goingUp)
                     openParentDirectory(true);
                 else
