@@ -190,7 +190,7 @@ public class OperationProcessor {
 				dlg.passwordInput();
 				
 				dlg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						if (thisNote.verifyKey(inputText)) {
 							thisNote.unlock(inputText);
 							thisNote.setFlag(OperationProcessor.FLAG_PASSWORD_OK);
@@ -213,7 +213,7 @@ public class OperationProcessor {
 				});
 				
 				dlg.setNegativeButton("Ignore", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						thisNote.setFlag(OperationProcessor.FLAG_IGNORE);
 						problemedUnits.remove(0);
 						
@@ -235,7 +235,7 @@ public class OperationProcessor {
 				dlg.setIcon(R.drawable.error_white);
 				
 				dlg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						thisUnit.setFlag(OperationProcessor.FLAG_IGNORE);
 						problemedUnits.remove(0);
 						processProblemedNotes(problemedUnits, false);
@@ -267,7 +267,7 @@ public class OperationProcessor {
 				dlg.titleInput();
 				
 				dlg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						// The name is trimmed before it is checked, so input that is only spaces
 						// becomes an empty export name and is judged by verifyFileName as it
 						// stands.
@@ -284,7 +284,7 @@ public class OperationProcessor {
 				});
 				
 				dlg.setNegativeButton("Ignore", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						thisUnit.setFlag(OperationProcessor.FLAG_IGNORE);
 						problemedUnits.remove(0);
 						
