@@ -173,7 +173,7 @@ public class ContactUsActivity extends Activity implements Runnable
 		cancelMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener()
 		{
 			@Override
-			public void onClick(View noteView, String text, boolean checkboxChecked, boolean radioButtonSelected)
+			public void onClick(View noteView, String text, boolean checkboxChecked, boolean inputChanged)
 			{
 				ContactUsActivity.this.finish();
 			}
@@ -193,7 +193,7 @@ public class ContactUsActivity extends Activity implements Runnable
 		sentMsg.setPositiveButton("OK", new NoteDialog.OnClickListener()
 		{
 			@Override
-			public void onClick(View noteView, String text, boolean checkboxChecked, boolean radioButtonSelected)
+			public void onClick(View noteView, String text, boolean checkboxChecked, boolean inputChanged)
 			{
 				ContactUsActivity.this.finish();
 			}
@@ -216,7 +216,7 @@ public class ContactUsActivity extends Activity implements Runnable
 		failedMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener()
 		{
 			@Override
-			public void onClick(View noteView, String text, boolean checkboxChecked, boolean radioButtonSelected)
+			public void onClick(View noteView, String text, boolean checkboxChecked, boolean inputChanged)
 			{
 				ContactUsActivity.this.launchEmail();
 			}
