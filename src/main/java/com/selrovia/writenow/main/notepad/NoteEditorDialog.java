@@ -92,14 +92,14 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 		saveBeforeOpenMsg.setIcon(R.drawable.error_white);
 		saveBeforeOpenMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View v, String input, boolean positive, boolean exists) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				notePad.saveNote();
 				showMostRecentMenu();
 			}
 		});
 		saveBeforeOpenMsg.setNegativeButton("No", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View v, String input, boolean positive, boolean exists) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				showMostRecentMenu();
 			}
 		});
