@@ -108,7 +108,7 @@ public class TutorialActivity extends Activity {
         // Yes goes through the same prompt as finishing the short tutorial, instead of jumping to
         // setup directly.
         skipMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener() {
-			public void onClick(View v, String data, boolean checked, boolean negativeButton) {
+			public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
 				startHotspotSetupActivity();
 			}
         });
@@ -384,7 +384,7 @@ public class TutorialActivity extends Activity {
 		NoteDialog fullTutorialPrompt = new NoteDialog(this, "Full Tutorial", "To find out about more features, read the full tutorial by pressing MENU, then \"About\", and then \"Tutorial and Help\" after you finish this setup.", false, false);
 		fullTutorialPrompt.setIcon(R.drawable.info_white);
 		fullTutorialPrompt.setPositiveButton("OK", new NoteDialog.OnClickListener() {
-			public void onClick(View v, String data, boolean checked, boolean negativeButton) {
+			public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
 				Intent setup = new Intent(getApplicationContext(), SetupHotspotActivity.class);
 				// The extra is forwarded so SetupHotspotActivity can detect first-setup mode by
 				// the same presence test used above.
