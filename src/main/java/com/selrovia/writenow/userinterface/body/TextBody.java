@@ -127,7 +127,7 @@ public class TextBody extends ScrollView implements NoteBody
 		
 		clearNoteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener()
 		{
-			public void onClick(View view, String inputText, boolean spinnerSelect, boolean execute)
+			public void onClick(View view, String inputText, boolean checkboxChecked, boolean inputChanged)
 			{
 				clearNote();
 			}
