@@ -529,7 +529,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		clearRecordingMsg.setIcon(R.drawable.clear_white);
 		clearRecordingMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener()
 		{
-			public void onClick(View view, String message, boolean confirmation, boolean linksActivated)
+			public void onClick(View view, String inputText, boolean checkboxChecked, boolean inputChanged)
 			{
 				clearNote();
 			}
