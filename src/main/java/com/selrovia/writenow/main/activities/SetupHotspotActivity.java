@@ -152,7 +152,7 @@ public class SetupHotspotActivity extends Activity
 		tapTestMsg.setPositiveButton("OK", null);
 		tapTestMsg.setNegativeButton("Ignore", new NoteDialog.OnClickListener()
 		{
-			public void onClick(View view, String text, boolean checkBoxStatus, boolean radioBoxStatus)
+			public void onClick(View view, String text, boolean checkBoxStatus, boolean inputChanged)
 			{
 				done();
 			}
