@@ -284,7 +284,7 @@ public class SettingsActivity extends Activity {
 		profileNameMsg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
 			
 			@Override
-			public void onClick(View v, String text, boolean isChecked, boolean all) {
+			public void onClick(View v, String text, boolean checkboxChecked, boolean inputChanged) {
 				// An empty name is ignored, so the stored profile name is never set to an empty
 				// string from this dialog.
 				if(text.length() > 0) {
