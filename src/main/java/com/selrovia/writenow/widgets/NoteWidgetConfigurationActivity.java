@@ -51,7 +51,7 @@ public class NoteWidgetConfigurationActivity extends Activity {
         changeNoteTipMsg.setCheckboxText("Don't show again");
         changeNoteTipMsg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String text, boolean checked, boolean clickedOK) {
+            public void onClick(View v, String text, boolean checked, boolean inputChanged) {
                 // Ticking the box stores 0, which turns the tip off; 1 means it is shown again
                 // next time.
                 Private.set(Key.WIDGET_TIP_MESSAGE, checked ? 0 : 1);
