@@ -531,7 +531,7 @@ public class SettingsActivity extends Activity {
 			UpdateManager.checkForUpdate(getContext(), true, new UpdateManager.OnFinishedCheckingListener() {
 				
 				@Override
-				public void onFinishedChecking(boolean criticalErrorOccurred) {
+				public void onFinishedChecking(boolean updateFound) {
 					restoreHeaderText();
 				}
 			});
