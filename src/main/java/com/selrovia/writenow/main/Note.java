@@ -450,15 +450,15 @@ public class Note implements Unit {
 		}
 	}
 	
-	public static int getNoteTypeIconResource(int noteType, boolean lightBackground){
+	public static int getNoteTypeIconResource(int noteType, boolean white){
 	
 		switch(noteType){
 		case TYPE_TEXT_NOTE:
-			return (lightBackground) ? R.drawable.text_note_white : R.drawable.text_note;
+			return (white) ? R.drawable.text_note_white : R.drawable.text_note;
 		case TYPE_CHECKLIST_NOTE:
-			return (lightBackground) ? R.drawable.checklist_note_white : R.drawable.checklist_note;
+			return (white) ? R.drawable.checklist_note_white : R.drawable.checklist_note;
 		case TYPE_VOICE_NOTE:
-			return (lightBackground) ? R.drawable.voice_note_white : R.drawable.voice_note;
+			return (white) ? R.drawable.voice_note_white : R.drawable.voice_note;
 		default:
 			return R.drawable.note;
 		}
