@@ -514,14 +514,14 @@ public class TextBody extends ScrollView implements NoteBody
 				{
 					for(int i = 0; i < getLineCount(); i++)
 					{
-						int lineHeight = getLineBounds(i, rect);
+						int baseline = getLineBounds(i, rect);
 		
 						canvas.drawLine
 						(
 							rect.left,
-							lineHeight + ThemeManager.TEXT_EDITOR_BASELINE_OFFSET,
+							baseline + ThemeManager.TEXT_EDITOR_BASELINE_OFFSET,
 							rect.right,
-							lineHeight + ThemeManager.TEXT_EDITOR_BASELINE_OFFSET,
+							baseline + ThemeManager.TEXT_EDITOR_BASELINE_OFFSET,
 							paint
 						);
 					}
