@@ -80,7 +80,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 	private boolean playerAvailable, playerRunning;
 	private int playerStatus;
 	private int duration;
-	private String fileDirectory;
+	private String filePath;
 	
 	/**
 	 * Constructor for voice body accepts a context parameter and sets up the
@@ -627,10 +627,10 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			
 			// The file name comes from the current time with a .3gp suffix to match the THREE_GPP
 			// output format.
-			fileDirectory = ExternalStorageManager.VOICE_NOTES_DIRECTORY + '/' + TimeManager.getCurrentTimeForFile() + ".3gp";
+			filePath = ExternalStorageManager.VOICE_NOTES_DIRECTORY + '/' + TimeManager.getCurrentTimeForFile() + ".3gp";
 			// The path is stored in the note first and then read back as the recorder output, so
 			// the note and the recorder always point at the same file.
-			note.setData(fileDirectory, 0);
+			note.setData(filePath, 0);
 			recorder.setOutputFile((String) note.getFirstDataItem());
 			
 			try
@@ -997,7 +997,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 
 					public void deleteAssets()
 					{
-						ExternalStorageManager.deleteFile(fileDirectory);
+						ExternalStorageManager.deleteFile(filePath);
 					}
 					
 				});
@@ -1252,18 +1252,18 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		
 			if(note.getData() != null)
 			{
-				fileDirectory = (String) note.getData(0);
+				filePath = (String) note.getData(0);
 				// Data item 1 is expected to hold an Integer duration; this unboxing throws if it
 				// is missing.
 				duration = (Integer) note.getData(1);
 			}
 			
 			// Edit mode is used for a new note (id -1), a saved note with no raw data, a note
-			// whose original type was not 3, or a zero duration; any of these clears fileDirectory
+			// whose original type was not 3, or a zero duration; any of these clears filePath
 			// so getInformation reports no file.
 			if(note.getId() == -1 || (note.getId() != -1 && note.getRawData().length() == 0) || ((parent.getOriginalNote() != null && parent.getOriginalNote().getType() != Note.TYPE_VOICE_NOTE) || duration == 0))
 			{
-				fileDirectory = "";
+				filePath = "";
 				editMode();
 			}
 			else
@@ -1275,7 +1275,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 				// rewritten and stored when they differ.
 				if(note.getId() != -1 && duration != (Integer) note.getData(1))
 				{
-					note.setRawData(fileDirectory + "\u00ac " + duration);
+					note.setRawData(filePath + "\u00ac " + duration);
 					note.updateData();
 					DataManager.updateNote(note, false);
 				}
@@ -1300,7 +1300,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		
 		// The file path and duration are written together using the same separator that load
 		// reads.
-		note.setRawData(fileDirectory + "\u00ac " + (viewMode && player != null ? player.getDuration() : duration));
+		note.setRawData(filePath + "\u00ac " + (viewMode && player != null ? player.getDuration() : duration));
 		note.updateData();
 		
 		// No unsaved changes remain
@@ -1322,10 +1322,10 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// The file is deleted only for an unsaved note (id -1).
 		if(note.getId() == -1)
 		{
-			ExternalStorageManager.deleteFile(fileDirectory);
+			ExternalStorageManager.deleteFile(filePath);
 		}
 		
-		fileDirectory = "";
+		filePath = "";
 		duration = 0;
 		editMode();
 		parent.resetTitle();
@@ -1360,7 +1360,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		else if(recording)
 		{
 			stopRecorder();
-			ExternalStorageManager.deleteFile(fileDirectory);
+			ExternalStorageManager.deleteFile(filePath);
 		}
 		
 		note = null;
@@ -1382,12 +1382,12 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 
 	public String getInformation()
 	{
-		// fileDirectory must not be null here, since length() is called on it.
-		if(fileDirectory.length() != 0)
+		// filePath must not be null here, since length() is called on it.
+		if(filePath.length() != 0)
 		{
 			// File size is shown in whole kilobytes, with the SD card root removed from the path
 			// shown.
-			return "File (" + SharedFunctions.formatNumber("" + ExternalStorageManager.getFileSize(fileDirectory)/1024) + " kb.): " + fileDirectory.replace(ExternalStorageManager.SD_DIRECTORY, "") + '\n';
+			return "File (" + SharedFunctions.formatNumber("" + ExternalStorageManager.getFileSize(filePath)/1024) + " kb.): " + filePath.replace(ExternalStorageManager.SD_DIRECTORY, "") + '\n';
 		}
 		
 		return "File: (no file)\n"; 
