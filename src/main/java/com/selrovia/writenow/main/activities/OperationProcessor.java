@@ -57,7 +57,7 @@ public class OperationProcessor {
 	private Context context;
 	private BrowserAdapter adapter, alternateAdapter;
 	private ArrayList<Unit> units;
-	private int process, extra;
+	private int process, destinationFolderId;
 	private boolean processAborted, ignorePassword;
 	private Exporter exporter;
 	
@@ -104,10 +104,10 @@ public class OperationProcessor {
 	 * to process(). Every other operation first flags each unit, recursing into folders, and asks
 	 * the user about the problemed ones before processing.
 	 */
-	public void manage(int whatToDo, int id, ArrayList<Unit> units) {
+	public void manage(int whatToDo, int destinationId, ArrayList<Unit> units) {
 		process = whatToDo;
 		this.units = units;
-		extra = id;
+		destinationFolderId = destinationId;
 		
 		// check if sd card is needed and available
 		if ((process == PROCESS_EXPORT_EMAIL_AS_ATTACHMENTS || process == PROCESS_EXPORT_SD_CARD) && !ExternalStorageManager.isSDCardAvailable()) {
@@ -436,7 +436,7 @@ public class OperationProcessor {
 						}
 					}
 				} else if (process == PROCESS_MOVE) {
-					Folder toFolder = DataManager.getFolder(extra);
+					Folder toFolder = DataManager.getFolder(destinationFolderId);
 					if (toFolder != null) {
 						Unit unit;
 								
