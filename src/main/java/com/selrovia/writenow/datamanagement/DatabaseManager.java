@@ -342,12 +342,12 @@ public class DatabaseManager {
 	}
 	
 	/** Uses internal query to find the highest row id in the given table. */
-	private int getLastRowId(String k) {
+	private int getLastRowId(String table) {
 		Cursor cursor = null;
 		
 		try {
 			// Locale.US keeps the formatted SQL free of locale-specific characters.
-			cursor = database.rawQuery(String.format(Locale.US, "SELECT MAX(%s) FROM %s", KEY_ID, k), null);
+			cursor = database.rawQuery(String.format(Locale.US, "SELECT MAX(%s) FROM %s", KEY_ID, table), null);
 			
 			if (cursor.moveToFirst())
 				return cursor.getInt(0);
