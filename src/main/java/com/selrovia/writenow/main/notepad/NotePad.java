@@ -583,12 +583,12 @@ public class NotePad extends RelativeLayout{
 		return voiceBody;
 	}
 	
-	public void setQuickAction1(int p, OnClickListener c){
-		title.setQuickAction1(p, c);
+	public void setQuickAction1(int resId, OnClickListener onClickListener){
+		title.setQuickAction1(resId, onClickListener);
 	}
 	
-	public void setQuickAction2(int m, OnClickListener c){
-		title.setQuickAction2(m, c);
+	public void setQuickAction2(int resId, OnClickListener onClickListener){
+		title.setQuickAction2(resId, onClickListener);
 	}
 	
 	/**
@@ -637,7 +637,7 @@ public class NotePad extends RelativeLayout{
 		waiter.start();
 	}//flashHeaderTitle(...)
 			
-	public void setHeaderBarOnClickListener(OnClickListener c){
-		bar.setOnClickListener(c);
+	public void setHeaderBarOnClickListener(OnClickListener onClickListener){
+		bar.setOnClickListener(onClickListener);
 	}
 }//NotePad
