@@ -432,11 +432,11 @@ public class BrowserActivity extends Activity {
      * Adds a screen for the given folder id and registers its adapter at the same index as the new
      * scroller view.
      */
-    private ListView addScreen(int folderHierarchy) {
+    private ListView addScreen(int folderId) {
     	// Create and setup the custom array adapter.
     	final BrowserAdapter adapter = new BrowserAdapter(this, 
     			R.layout.item_list_row,
-    			DataManager.getFolder(folderHierarchy));
+    			DataManager.getFolder(folderId));
     	adapters.add(adapter);
     	
 		// Create and setup the list view.
@@ -501,7 +501,7 @@ public class BrowserActivity extends Activity {
 				newItemMsg.show();
 			}
 		});
-		if (folderHierarchy == DataManager.ROOT_FOLDER)
+		if (folderId == DataManager.ROOT_FOLDER)
 			emptyView.setText(Html.fromHtml("<b>You don't have any notes.</b><br/><small>Tap the here to create one.</small>"));
 		else 
 			emptyView.setText(Html.fromHtml("<b>This folder is empty.</b><br/><small>Tap here to add a note or folder.</small>"));
