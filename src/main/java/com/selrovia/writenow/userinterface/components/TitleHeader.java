@@ -92,12 +92,12 @@ public class TitleHeader extends RelativeLayout implements ViewSwitcher.ViewFact
         title.setSelectAllOnFocus(true);
         TextWatcher titleWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // setText raises settingTitle so a programmatic change is not counted as a user
                 // edit; the first callback after it clears the flag.
                 if (!settingTitle && parent != null) {
