@@ -377,10 +377,10 @@ public class LauncherOverlay extends View {
 	public void establishOverlay() {
 		// Index is 1 in the base orientation and 0 when rotated; width takes the other index, so
 		// the stored pair swaps when rotated.
-		int currentOrientation = getContext().getResources().getConfiguration().orientation == baseOrientation ? 1 : 0;
+		int heightIndex = getContext().getResources().getConfiguration().orientation == baseOrientation ? 1 : 0;
 		
-		screenWidth = baseOrientationDimensions[currentOrientation ^ 1];
-		screenHeight = baseOrientationDimensions[currentOrientation];
+		screenWidth = baseOrientationDimensions[heightIndex ^ 1];
+		screenHeight = baseOrientationDimensions[heightIndex];
 		
 		// X of top left corner
 		if  (region == REGION_TOP_RIGHT || region == REGION_MIDDLE_RIGHT 
