@@ -185,7 +185,7 @@ public class LauncherOverlay extends View {
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		
 		screenReceiver = new ScreenReceiver();
-		screenReceiver.setOnScreenOffListener(new ScreenListener() {
+		screenReceiver.setScreenListener(new ScreenListener() {
 			@Override
 			public void onScreenChanged(boolean screenOn) {
 				// On screen off, an unfinished gesture is dropped and every temporary view is

@@ -28,7 +28,7 @@ public class ScreenReceiver extends BroadcastReceiver {
         void onScreenChanged(boolean screenOn);
     }
 
-    public void setOnScreenOffListener(ScreenListener screenListener) {
+    public void setScreenListener(ScreenListener screenListener) {
         this.screenListener = screenListener;
     }
 }
