@@ -271,17 +271,17 @@ public class Exporter
 		{
 			// mkdir creates only one level, so the parent must be made before the exports
 			// directory.
-			File eDir = new File(ExternalStorageManager.EXTERNAL_DIRECTORY);
-			File eeDir = new File(ExternalStorageManager.EXPORT_DIRECTORY);
+			File externalDir = new File(ExternalStorageManager.EXTERNAL_DIRECTORY);
+			File exportDir = new File(ExternalStorageManager.EXPORT_DIRECTORY);
 			
-			if (!eDir.isDirectory())
+			if (!externalDir.isDirectory())
 			{
-				eDir.mkdir();
+				externalDir.mkdir();
 			}
 			
-			if (!eeDir.isDirectory())
+			if (!exportDir.isDirectory())
 			{
-				eeDir.mkdir();
+				exportDir.mkdir();
 			}
 			
 			// False means either nothing was flagged or a cancel hit; the flag tells them apart.
@@ -322,11 +322,11 @@ public class Exporter
 					Folder f = (Folder) unit;
 					// The export name, when set, overrides the unit name for the directory.
 					String newPath = path + "/" + (unit.getExportName() == null ? unit.getName() : unit.getExportName());
-					File eeeFolder = new File(newPath);
+					File folderDir = new File(newPath);
 					
-					if (!eeeFolder.isDirectory())
+					if (!folderDir.isDirectory())
 					{
-						eeeFolder.mkdir();
+						folderDir.mkdir();
 					}
 					
 					exportUnits(f.getContents(), newPath);
