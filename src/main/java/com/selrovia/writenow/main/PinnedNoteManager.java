@@ -184,11 +184,11 @@ public class PinnedNoteManager {
 
 		if(read.length() > 0){
 			//at least one note
-			String[] pisces = read.split("`");		//that's "grave` accent
+			String[] entries = read.split("`");		//that's "grave` accent
 
-			for(int i = 0; i < pisces.length; i++){
+			for(int i = 0; i < entries.length; i++){
 				//parse information for each note
-				String attributesOfNote = pisces[i];
+				String attributesOfNote = entries[i];
 
 				//attribute separation
 				String[] attributes = attributesOfNote.split(",");
