@@ -29,7 +29,7 @@ public class NoteEditorDialogActivity extends Activity {
     private NoteDialog testDialog;
 
     private boolean preparedResult = false;
-    private boolean onPause = false;
+    private boolean paused = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -124,7 +124,7 @@ public class NoteEditorDialogActivity extends Activity {
             }
         }
 
-        onPause = true;
+        paused = true;
     }
 
     @Override
@@ -135,9 +135,9 @@ public class NoteEditorDialogActivity extends Activity {
             editorDialog.getShakeScanner().startScanning(this);
 
             // Reloads only when returning from a pause, not on the first resume after onCreate.
-            if (onPause) {
+            if (paused) {
                 editorDialog.reload();
-                onPause = false;
+                paused = false;
             }
         }
     }

@@ -49,7 +49,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	private NoteButtonBar buttonBar;
 	private ShakeScanner shakeScanner;
 	
-	private boolean onPause = false;
+	private boolean paused = false;
 	
 	private String openedTimestamp = "";
 	
@@ -325,12 +325,12 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 			updatePinQuickAction();
 			
 			// check for changes and update accordingly
-			if(onPause && notePad.getNote().getId() != -1 && !notePad.getNote().getLastModified().equals(openedTimestamp))
+			if(paused && notePad.getNote().getId() != -1 && !notePad.getNote().getLastModified().equals(openedTimestamp))
 			{
 				notePadManager.openNote(notePad.getNote().getId());
 				notePad.postLaunch(false);
 				openedTimestamp = notePad.getNote().getLastModified();
-				onPause = false;
+				paused = false;
 			}//end if
 		}//end if
 		
@@ -347,7 +347,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	
 	protected void onPause()
 	{
-		onPause = true;
+		paused = true;
 		
 		super.onPause();
 	}//end onPause()
