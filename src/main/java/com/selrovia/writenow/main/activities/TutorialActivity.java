@@ -98,10 +98,10 @@ public class TutorialActivity extends Activity {
         ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
         setContentView(R.layout.tutorial_activity);
         
-        Bundle i = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The flag depends only on whether the "first_setup" extra is present. Any string value
         // counts, including the one startHotspotSetupActivity passes on to the next activity.
-        onFirstSetup = (i != null && i.getString("first_setup") != null);
+        onFirstSetup = (extras != null && extras.getString("first_setup") != null);
         
         skipMsg = new NoteDialog(this, "Skip Tutorial", "Are you sure you want to skip the tutorial?", false, false);
         skipMsg.setIcon(R.drawable.error_white);
