@@ -234,7 +234,7 @@ public class SettingsActivity extends Activity {
 					new ListMenuDialog.OnItemClickListener() {
 					
 						@Override
-						public void onItemClick(View parent, int position, ListDialogMenuItem menuItem) {
+						public void onItemClick(View view, int position, ListDialogMenuItem menuItem) {
 							Private.set(Key.DEFAULT_NOTE_TYPE, Note.getNoteTypeFromName(menuItem.getTitle()));
 							Private.save();
 							updateDefaultNoteType();
