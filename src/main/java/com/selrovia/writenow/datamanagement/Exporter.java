@@ -9,6 +9,7 @@ import com.selrovia.writenow.main.Folder;
 import com.selrovia.writenow.main.Note;
 import com.selrovia.writenow.main.SharedFunctions;
 import com.selrovia.writenow.main.Unit;
+import com.selrovia.writenow.main.activities.OperationProcessor;
 import com.selrovia.writenow.userinterface.body.ChecklistItem;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class Exporter
 				}
 				
 				// Flag 1 marks a selected unit
-				if (note.getFlag() == 1)
+				if (note.getFlag() == OperationProcessor.FLAG_OK)
 				{
 					if (perExportListener != null)
 					{
@@ -179,7 +180,7 @@ public class Exporter
 					return CANCELED;
 				}
 				
-				if (currentNote.getFlag() == 1)
+				if (currentNote.getFlag() == OperationProcessor.FLAG_OK)
 				{
 					if (perExportListener != null)
 					{
@@ -270,17 +271,17 @@ public class Exporter
 		{
 			// mkdir creates only one level, so the parent must be made before the exports
 			// directory.
-			File eDir = new File(ExternalStorageManager.EXTERNAL_DIRECTORY);
-			File eeDir = new File(ExternalStorageManager.EXPORT_DIRECTORY);
+			File externalDir = new File(ExternalStorageManager.EXTERNAL_DIRECTORY);
+			File exportDir = new File(ExternalStorageManager.EXPORT_DIRECTORY);
 			
-			if (!eDir.isDirectory())
+			if (!externalDir.isDirectory())
 			{
-				eDir.mkdir();
+				externalDir.mkdir();
 			}
 			
-			if (!eeDir.isDirectory())
+			if (!exportDir.isDirectory())
 			{
-				eeDir.mkdir();
+				exportDir.mkdir();
 			}
 			
 			// False means either nothing was flagged or a cancel hit; the flag tells them apart.
@@ -309,7 +310,7 @@ public class Exporter
 				return false;
 			}
 			
-			if (unit.getFlag() == 1)
+			if (unit.getFlag() == OperationProcessor.FLAG_OK)
 			{
 				if (perExportListener != null)
 				{
@@ -321,11 +322,11 @@ public class Exporter
 					Folder f = (Folder) unit;
 					// The export name, when set, overrides the unit name for the directory.
 					String newPath = path + "/" + (unit.getExportName() == null ? unit.getName() : unit.getExportName());
-					File eeeFolder = new File(newPath);
+					File folderDir = new File(newPath);
 					
-					if (!eeeFolder.isDirectory())
+					if (!folderDir.isDirectory())
 					{
-						eeeFolder.mkdir();
+						folderDir.mkdir();
 					}
 					
 					exportUnits(f.getContents(), newPath);
@@ -366,7 +367,7 @@ public class Exporter
 				FileWriter fw = new FileWriter(fileName);
 				PrintWriter pw = new PrintWriter(fw);
 				
-				pw.print(parseNoteText(note, 5));
+				pw.print(parseNoteText(note, EXPORT_TO_SD_CARD));
 				
 				fw.close();
 				pw.close();
@@ -425,12 +426,11 @@ public class Exporter
 	private String parseNoteText(Note note, int exportType)
 	{
 		// Note types: 1 = text, 2 = checklist, 3 = sound recording
-		if (note.getType() == 1)
+		if (note.getType() == Note.TYPE_TEXT_NOTE)
 		{
-			String text = note.getRawData();
-			return text + (exportType != TEXT_MESSAGE && exportType != CALENDAR ? getTimestamp(note) : "");
+			return note.getRawData() + (exportType != TEXT_MESSAGE && exportType != CALENDAR ? getTimestamp(note) : "");
 		}
-		else if (note.getType() == 2)
+		else if (note.getType() == Note.TYPE_CHECKLIST_NOTE)
 		{
 			int checked = 0;
 			String data = "";
@@ -462,11 +462,10 @@ public class Exporter
 						+ (note.getDataSize() == 1 ? "" : "s") + ", " + checked + " checked):\n\n" + data + getTimestamp(note);
 			}
 		}
-		else if (note.getType() == 3)
+		else if (note.getType() == Note.TYPE_VOICE_NOTE)
 		{
-			String data = "A sound file (" + ((String) note.getData(0)).replace(ExternalStorageManager.VOICE_NOTES_DIRECTORY + "/", "") 
+			return "A sound file (" + ((String) note.getData(0)).replace(ExternalStorageManager.VOICE_NOTES_DIRECTORY + "/", "") 
 					+ ") has been attached to this email in 3gp format.\n\nDuration: " + note.getPreview() + getTimestamp(note);
-			return data;
 		}
 		
 		return null;
@@ -476,8 +475,8 @@ public class Exporter
 	{
 		// The footer is added only when the EXPORT_INCLUDE_TIME setting is 1.
 		return Private.getInt(Key.EXPORT_INCLUDE_TIME) == 1 ? 
-				"\n\n--\n\nCreated on " + TimeManager.transcribeDate(note.getCreatedTime(), 1) + "\nLast modified on " 
-				+ TimeManager.transcribeDate(note.getLastModified(), 1) : "";
+				"\n\n--\n\nCreated on " + TimeManager.transcribeDate(note.getCreatedTime(), TimeManager.TRANSCRIBE_FULL) + "\nLast modified on " 
+				+ TimeManager.transcribeDate(note.getLastModified(), TimeManager.TRANSCRIBE_FULL) : "";
 	}
 	
 	public interface PerExportListener

@@ -50,7 +50,7 @@ public class Note implements Unit {
 		this.password = "";
 		this.views = 0;
 		this.importance = -1;
-		this.parentFolder = DataManager.getFolder(1);
+		this.parentFolder = DataManager.getFolder(DataManager.ROOT_FOLDER);
 	}
 	
 	public Note(int id, int type, String title, String rawData, String createdTime, 
@@ -418,8 +418,7 @@ public class Note implements Unit {
 		//return true if has assets or does contain them
 		
 		try {
-			String str = (String)getData(0);
-			return str.length() != 0;
+			return ((String) getData(0)).length() != 0;
 		} catch(Exception e){
 			return false;
 		}
@@ -431,7 +430,7 @@ public class Note implements Unit {
 		
 		Note newClone = new Note(id, type, title, rawData, createdTime, lastModified, 
 				lastRead, password, views, importance);
-		newClone.setParentFolder(DataManager.getFolder(1));
+		newClone.setParentFolder(DataManager.getFolder(DataManager.ROOT_FOLDER));
 		newClone.setLocked(locked);
 
 		return newClone;
@@ -451,15 +450,15 @@ public class Note implements Unit {
 		}
 	}
 	
-	public static int getNoteTypeIconResource(int noteType, boolean lightBackground){
+	public static int getNoteTypeIconResource(int noteType, boolean white){
 	
 		switch(noteType){
 		case TYPE_TEXT_NOTE:
-			return (lightBackground) ? R.drawable.text_note_white : R.drawable.text_note;
+			return (white) ? R.drawable.text_note_white : R.drawable.text_note;
 		case TYPE_CHECKLIST_NOTE:
-			return (lightBackground) ? R.drawable.checklist_note_white : R.drawable.checklist_note;
+			return (white) ? R.drawable.checklist_note_white : R.drawable.checklist_note;
 		case TYPE_VOICE_NOTE:
-			return (lightBackground) ? R.drawable.voice_note_white : R.drawable.voice_note;
+			return (white) ? R.drawable.voice_note_white : R.drawable.voice_note;
 		default:
 			return R.drawable.note;
 		}

@@ -185,7 +185,7 @@ public class LauncherOverlay extends View {
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		
 		screenReceiver = new ScreenReceiver();
-		screenReceiver.setOnScreenOffListener(new ScreenListener() {
+		screenReceiver.setScreenListener(new ScreenListener() {
 			@Override
 			public void onScreenChanged(boolean screenOn) {
 				// On screen off, an unfinished gesture is dropped and every temporary view is
@@ -377,10 +377,10 @@ public class LauncherOverlay extends View {
 	public void establishOverlay() {
 		// Index is 1 in the base orientation and 0 when rotated; width takes the other index, so
 		// the stored pair swaps when rotated.
-		int currentOrientation = getContext().getResources().getConfiguration().orientation == baseOrientation ? 1 : 0;
+		int heightIndex = getContext().getResources().getConfiguration().orientation == baseOrientation ? 1 : 0;
 		
-		screenWidth = baseOrientationDimensions[currentOrientation ^ 1];
-		screenHeight = baseOrientationDimensions[currentOrientation];
+		screenWidth = baseOrientationDimensions[heightIndex ^ 1];
+		screenHeight = baseOrientationDimensions[heightIndex];
 		
 		// X of top left corner
 		if  (region == REGION_TOP_RIGHT || region == REGION_MIDDLE_RIGHT 
@@ -594,7 +594,7 @@ public class LauncherOverlay extends View {
 			// transparent.
 			canvas.drawColor(Color.argb(100, 255, 0, 0));
 		} else {
-			canvas.drawColor(0);
+			canvas.drawColor(Color.TRANSPARENT);
 		}
 	}
 

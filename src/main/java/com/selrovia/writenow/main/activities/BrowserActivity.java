@@ -82,7 +82,7 @@ public class BrowserActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ThemeManager.setTheme(1);
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
         setContentView(R.layout.browser_activity);
         
         // Create and setup title header components.
@@ -102,7 +102,7 @@ public class BrowserActivity extends Activity {
 			public void onClick(View v) {
 				// Renaming from the title is blocked on the root folder, whose title comes from
 				// DataManager.getRootDirectoryName rather than the folder name.
-				if (currentAdapter.getFolder().getId() != 1)
+				if (currentAdapter.getFolder().getId() != DataManager.ROOT_FOLDER)
 					showRenameFolderMsg(currentAdapter.getFolder());
 			}
         });
@@ -110,7 +110,7 @@ public class BrowserActivity extends Activity {
 			public boolean onLongClick(View v) {
 				// Returning false on the root leaves the long press unconsumed. On other folders,
 				// snapping to screen 0 makes onScreenSwitched close every deeper screen.
-				if (currentAdapter.getFolder().getId() == 1)
+				if (currentAdapter.getFolder().getId() == DataManager.ROOT_FOLDER)
 					return false;
 				else {
 					// Snap scroller back to the first screen.
@@ -185,7 +185,7 @@ public class BrowserActivity extends Activity {
         // Folder 1 is treated as the root throughout: it gets the root title, its title cannot be
         // renamed and it plays the opening animation. It must be opened before updateFolderName,
         // which reads currentAdapter.
-        openFolder(1);
+        openFolder(DataManager.ROOT_FOLDER);
         updateFolderName();
         
         // Create and setup "New Item" message.
@@ -260,7 +260,7 @@ public class BrowserActivity extends Activity {
 	    licenseExpiredMsg.setIcon(R.drawable.error_white);
 	    licenseExpiredMsg.setPositiveButton("OK", null);
 	    licenseExpiredMsg.setNegativeButton("Contact Us", new NoteDialog.OnClickListener(){
-			public void onClick(View v, String result, boolean extras, boolean extras2) {
+			public void onClick(View v, String inputText, boolean checkboxChecked, boolean inputChanged) {
 				startActivity(new Intent(getApplicationContext(), ContactUsActivity.class));
 			}
 	    });
@@ -271,7 +271,7 @@ public class BrowserActivity extends Activity {
 	    feedbackReminderMsg.setIcon(R.drawable.info_white);
 	    feedbackReminderMsg.setCheckboxText("Don't remind me again");
 	    feedbackReminderMsg.setPositiveButton("Sure", new NoteDialog.OnClickListener(){
-			public void onClick(View msg, String input, boolean remind, boolean extra2) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				// Stop reminding once the user has agreed to rate.
 				Private.set(Key.REMIND_FEEDBACK, 0);
 				Private.save();
@@ -284,11 +284,11 @@ public class BrowserActivity extends Activity {
 			}
 	    });
 	    feedbackReminderMsg.setNegativeButton("Not Now", new NoteDialog.OnClickListener(){
-			public void onClick(View msg, String input, boolean remind, boolean extra2) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				int feedback_reminder;
 				// A checked "Don't remind me again" box stores 0 and stops the reminder. An
 				// unchecked box stores 1 and keeps it.
-				if (!remind)
+				if (!checkboxChecked)
 					feedback_reminder = 1;
 				else
 					feedback_reminder = 0;
@@ -363,7 +363,7 @@ public class BrowserActivity extends Activity {
 		scroller.snapToScreen(scroller.getTotalScreens() - 1, true, true);
     	
 		// If root directory, play open browser animation.
-		if (folderId == 1)
+		if (folderId == DataManager.ROOT_FOLDER)
 			openBrowserAnimation();
 		// Else, if opening a different folder tip has not been triggered
 		// before...
@@ -424,7 +424,7 @@ public class BrowserActivity extends Activity {
 	    	}
 	    	// Operation code 2 is the move. Delete uses 1, and the share menu passes item ids 5 to
 	    	// 7 as codes.
-	    	operationProcessor.manage(2, destination.getId(), units);
+	    	operationProcessor.manage(OperationProcessor.PROCESS_MOVE, destination.getId(), units);
 		}
     }
     
@@ -432,11 +432,11 @@ public class BrowserActivity extends Activity {
      * Adds a screen for the given folder id and registers its adapter at the same index as the new
      * scroller view.
      */
-    private ListView addScreen(int folderHierarchy) {
+    private ListView addScreen(int folderId) {
     	// Create and setup the custom array adapter.
     	final BrowserAdapter adapter = new BrowserAdapter(this, 
     			R.layout.item_list_row,
-    			DataManager.getFolder(folderHierarchy));
+    			DataManager.getFolder(folderId));
     	adapters.add(adapter);
     	
 		// Create and setup the list view.
@@ -471,7 +471,7 @@ public class BrowserActivity extends Activity {
 								false, false);
 						md.setIcon(R.drawable.password_white);
 						md.setPositiveButton("Open", new NoteDialog.OnClickListener(){
-							public void onClick(View v, String input, boolean extra, boolean extra2) {
+							public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 								// The position is looked up again in currentAdapter when the
 								// button is pressed, not in the adapter of the list that was
 								// long-pressed.
@@ -501,7 +501,7 @@ public class BrowserActivity extends Activity {
 				newItemMsg.show();
 			}
 		});
-		if (folderHierarchy == 1)
+		if (folderId == DataManager.ROOT_FOLDER)
 			emptyView.setText(Html.fromHtml("<b>You don't have any notes.</b><br/><small>Tap the here to create one.</small>"));
 		else 
 			emptyView.setText(Html.fromHtml("<b>This folder is empty.</b><br/><small>Tap here to add a note or folder.</small>"));
@@ -599,7 +599,7 @@ public class BrowserActivity extends Activity {
 		    				md.setIcon(R.drawable.rename_white);
 		    				md.setInputTextLength(25);
 		    				md.setPositiveButton("OK", new NoteDialog.OnClickListener(){
-								public void onClick(View v, String input, boolean extra, boolean extra2) {
+								public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 									thisNote.setTitle(input.trim());	
 									DataManager.updateNote(thisNote, false);
 									currentAdapter.notifyDataSetChanged();
@@ -613,7 +613,7 @@ public class BrowserActivity extends Activity {
 		    			confirmDeleteMsg = new NoteDialog(getContext(), "Delete", "Are you sure you want to delete this note?", false, false);
 		    			confirmDeleteMsg.setIcon(R.drawable.trash_white);
 		    			confirmDeleteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
-							public void onClick(View v, String input, boolean extra, boolean extra2) {
+							public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 								DataManager.deleteNote(thisNote);
 								currentAdapter.remove(thisNote);
 							}
@@ -633,9 +633,9 @@ public class BrowserActivity extends Activity {
 		    			// Info...
 		    			NoteDialog md = new NoteDialog(getContext(),
 	    							thisNote.getTitle(),
-		    						"Created on...\n" + TimeManager.transcribeDate(thisNote.getCreatedTime(), 1) + "\n"
-		    						+ "Last modified...\n" + TimeManager.transcribeDate(thisNote.getLastModified(), 1) + "\n"
-		    						+ "Last viewed...\n" + TimeManager.transcribeDate(thisNote.getLastRead(), 1) + "\n\n"
+		    						"Created on...\n" + TimeManager.transcribeDate(thisNote.getCreatedTime(), TimeManager.TRANSCRIBE_FULL) + "\n"
+		    						+ "Last modified...\n" + TimeManager.transcribeDate(thisNote.getLastModified(), TimeManager.TRANSCRIBE_FULL) + "\n"
+		    						+ "Last viewed...\n" + TimeManager.transcribeDate(thisNote.getLastRead(), TimeManager.TRANSCRIBE_FULL) + "\n\n"
 		    						+ "Viewed " + SharedFunctions.formatNumber("" + thisNote.getViews()) + " " + (thisNote.getViews() != 1 ? "times" : "time"),
 		    						false, false);
 		    				md.setIcon(R.drawable.info_white);
@@ -671,10 +671,10 @@ public class BrowserActivity extends Activity {
 							confirmDeleteMsg = new NoteDialog(getContext(), "Delete", "Are you sure you want to delete this folder and its contents?", false, false);
 			    			confirmDeleteMsg.setIcon(R.drawable.trash_white);
 			    			confirmDeleteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
-				    				public void onClick(View v, String input, boolean extra, boolean extra2) {
+				    				public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				    					ArrayList<Unit> units = new ArrayList<Unit>();
 				    					units.add(thisFolder);
-				    					operationProcessor.manage(1, -1, units);
+				    					operationProcessor.manage(OperationProcessor.PROCESS_DELETE, -1, units);
 				    				}
 			    			});
 			    			confirmDeleteMsg.setNegativeButton("No", null);
@@ -706,7 +706,7 @@ public class BrowserActivity extends Activity {
         md.titleInput();
         md.setInputTextLength(25);
         md.setPositiveButton("OK", new NoteDialog.OnClickListener(){
-			public void onClick(View dialog, String input, boolean extra, boolean extra2) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				// An empty name, or one of only spaces, creates nothing.
 				if (input.trim().length() != 0) {
 					Folder f = new Folder(input.trim());
@@ -736,12 +736,12 @@ public class BrowserActivity extends Activity {
 	    md.setIcon(R.drawable.rename_white);
 	    md.setInputTextLength(25);
 	    md.setPositiveButton("OK", new NoteDialog.OnClickListener(){
-			public void onClick(View dialog, String input, boolean extra, boolean extra2) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				folder.setName(input.trim());	
 				DataManager.updateFolder(folder);
 				
 				// Refresh the title text unless the root folder is shown.
-				if (currentAdapter.getFolder().getId() != 1) {
+				if (currentAdapter.getFolder().getId() != DataManager.ROOT_FOLDER) {
 					title.disableTextSwitcherAnimation();
 					updateFolderName();
 				}
@@ -755,7 +755,7 @@ public class BrowserActivity extends Activity {
     private void showMoveMsg(final Unit source) {
     	// The selector is kept in a field so showNewFolderMsg can refresh it. A null source means
     	// the selected units are moved.
-    	folderSelectorDialog = new UnitSelectorDialog(this, 2, new UnitSelectorDialog.OnUnitSelectedListener(){
+    	folderSelectorDialog = new UnitSelectorDialog(this, UnitSelectorDialog.MODE_SELECT_FOLDER, new UnitSelectorDialog.OnUnitSelectedListener(){
 			public void onUnitSelected(Unit unit) {
 				if (unit instanceof Folder)
 					moveUnits(source, (Folder) unit);
@@ -777,9 +777,9 @@ public class BrowserActivity extends Activity {
     
     private void showShareMsg(final ArrayList<Unit> units) {
 	    ArrayList<ListDialogMenuItem> moreOptions = new ArrayList<ListDialogMenuItem>();
-	    moreOptions.add(new ListDialogMenuItem("Email as Text", R.drawable.email, 5));
-		moreOptions.add(new ListDialogMenuItem("Email as Attachment(s)", R.drawable.paperclip, 6));
-		moreOptions.add(new ListDialogMenuItem("Export to SD Card", R.drawable.sd_card, 7));
+	    moreOptions.add(new ListDialogMenuItem("Email as Text", R.drawable.email, OperationProcessor.PROCESS_EXPORT_EMAIL_AS_TEXT));
+		moreOptions.add(new ListDialogMenuItem("Email as Attachment(s)", R.drawable.paperclip, OperationProcessor.PROCESS_EXPORT_EMAIL_AS_ATTACHMENTS));
+		moreOptions.add(new ListDialogMenuItem("Export to SD Card", R.drawable.sd_card, OperationProcessor.PROCESS_EXPORT_SD_CARD));
 	    
 	    ListMenuDialog manageMsg = new ListMenuDialog(this, "Share & Export " + SharedFunctions.formatNumber("" + units.size()) + " Item" + (units.size() != 1 ? "s" : ""), moreOptions, new ListMenuDialog.OnItemClickListener(){
 			public void onItemClick(View v, int position, ListDialogMenuItem item) {
@@ -844,7 +844,7 @@ public class BrowserActivity extends Activity {
     }
     
     private void updateFolderName() {
-    	if (currentAdapter.getFolder().getId() == 1) {
+    	if (currentAdapter.getFolder().getId() == DataManager.ROOT_FOLDER) {
     		title.setText(DataManager.getRootDirectoryName());
     	} else
     		title.setText(currentAdapter.getFolder().getName());
@@ -958,8 +958,8 @@ public class BrowserActivity extends Activity {
 			    			confirmDeleteMsg = new NoteDialog(getContext(), "Delete", message, false, false);
 			    			confirmDeleteMsg.setIcon(R.drawable.trash_white);
 			    			confirmDeleteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
-				    				public void onClick(View v, String input, boolean extra, boolean extra2) {
-				    					operationProcessor.manage(1, -1, selectedUnits);
+				    				public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
+				    					operationProcessor.manage(OperationProcessor.PROCESS_DELETE, -1, selectedUnits);
 				    				}
 			    			});
 			    			confirmDeleteMsg.setNegativeButton("No", null);

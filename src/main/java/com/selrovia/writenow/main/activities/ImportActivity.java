@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selrovia.writenow.R;
+import com.selrovia.writenow.datamanagement.DataManager;
 import com.selrovia.writenow.datamanagement.ExternalStorageManager;
 import com.selrovia.writenow.datamanagement.FileBrowser;
 import com.selrovia.writenow.datamanagement.Importer;
@@ -120,10 +121,10 @@ public class ImportActivity extends Activity {
                     // Only types 1 and 2 set an icon; any other type keeps the icon from whatever
                     // row this view showed before.
                     switch (Importer.determineFileType(thisFile)) {
-                        case 1:
+                        case Importer.FILE_TYPE_TEXT:
                             holder.icon.setImageResource(R.drawable.text_note);
                             break;
-                        case 2:
+                        case Importer.FILE_TYPE_SOUND:
                             holder.icon.setImageResource(R.drawable.voice_note);
                             break;
                         default:
@@ -192,7 +193,7 @@ public class ImportActivity extends Activity {
     public void onCreate(Bundle savedInstanceBundle) {
         super.onCreate(savedInstanceBundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ThemeManager.setTheme(1);
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
         setContentView(R.layout.import_activity);
 
         selectedFiles = new ArrayList<File>();
@@ -299,7 +300,7 @@ public class ImportActivity extends Activity {
             @Override
             public void run() {
                 Importer importer = new Importer();
-                importer.importFiles(selectedFiles, 1, new Importer.ImportProgressHandler() {
+                importer.importFiles(selectedFiles, DataManager.ROOT_FOLDER, new Importer.ImportProgressHandler() {
                     @Override
                     public void onProgressChanged(String fileName, int progress, int outOf) {
                         Message message = Message.obtain();
@@ -333,7 +334,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(R.drawable.info_white);
         dialog.setPositiveButton("OK", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 Private.set(Key.IMPORT_TIP_MESSAGE, (checked ? 0 : 1));
             }
         });
@@ -346,7 +347,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(R.drawable.import_white);
         dialog.setPositiveButton("Yes", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 importSelectedFiles();
             }
         });
@@ -364,7 +365,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(success ? R.drawable.check_white : R.drawable.error_white);
         dialog.setPositiveButton("OK", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 // Success closes the screen; after a failure the user stays, so they can retry
                 // with fewer items.
                 if (success)
@@ -382,7 +383,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(R.drawable.error_white);
         dialog.setPositiveButton("Try Again", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 if (!ExternalStorageManager.isSDCardAvailable())
                     showExternalStorageUnavailable(previousPath);
                 else {
@@ -397,7 +398,7 @@ public class ImportActivity extends Activity {
         });
         dialog.setNegativeButton("Close", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 finish();
             }
         });
@@ -414,7 +415,7 @@ public class ImportActivity extends Activity {
         dialog.setIcon(R.drawable.error_white);
         dialog.setPositiveButton("Continue", new NoteDialog.OnClickListener() {
             @Override
-            public void onClick(View v, String inputText, boolean checked, boolean autoDismissed) {
+            public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
                 if (goingUp)
                     openParentDirectory(true);
                 else

@@ -57,7 +57,7 @@ public class OperationProcessor {
 	private Context context;
 	private BrowserAdapter adapter, alternateAdapter;
 	private ArrayList<Unit> units;
-	private int process, extra;
+	private int process, destinationFolderId;
 	private boolean processAborted, ignorePassword;
 	private Exporter exporter;
 	
@@ -104,10 +104,10 @@ public class OperationProcessor {
 	 * to process(). Every other operation first flags each unit, recursing into folders, and asks
 	 * the user about the problemed ones before processing.
 	 */
-	public void manage(int whatToDo, int id, ArrayList<Unit> units) {
+	public void manage(int whatToDo, int destinationId, ArrayList<Unit> units) {
 		process = whatToDo;
 		this.units = units;
-		extra = id;
+		destinationFolderId = destinationId;
 		
 		// check if sd card is needed and available
 		if ((process == PROCESS_EXPORT_EMAIL_AS_ATTACHMENTS || process == PROCESS_EXPORT_SD_CARD) && !ExternalStorageManager.isSDCardAvailable()) {
@@ -190,11 +190,9 @@ public class OperationProcessor {
 				dlg.passwordInput();
 				
 				dlg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
-						String password = inputText;
-						
-						if (thisNote.verifyKey(password)) {
-							thisNote.unlock(password);
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
+						if (thisNote.verifyKey(inputText)) {
+							thisNote.unlock(inputText);
 							thisNote.setFlag(OperationProcessor.FLAG_PASSWORD_OK);
 							
 							// An unlocked note can still have a bad name or no assets. In that
@@ -215,7 +213,7 @@ public class OperationProcessor {
 				});
 				
 				dlg.setNegativeButton("Ignore", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						thisNote.setFlag(OperationProcessor.FLAG_IGNORE);
 						problemedUnits.remove(0);
 						
@@ -237,7 +235,7 @@ public class OperationProcessor {
 				dlg.setIcon(R.drawable.error_white);
 				
 				dlg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						thisUnit.setFlag(OperationProcessor.FLAG_IGNORE);
 						problemedUnits.remove(0);
 						processProblemedNotes(problemedUnits, false);
@@ -269,7 +267,7 @@ public class OperationProcessor {
 				dlg.titleInput();
 				
 				dlg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						// The name is trimmed before it is checked, so input that is only spaces
 						// becomes an empty export name and is judged by verifyFileName as it
 						// stands.
@@ -286,7 +284,7 @@ public class OperationProcessor {
 				});
 				
 				dlg.setNegativeButton("Ignore", new NoteDialog.OnClickListener() {
-					public void onClick(View view, String inputText, boolean checkBoxState, boolean radioButtonState) {
+					public void onClick(View view, String inputText, boolean checkBoxState, boolean inputChanged) {
 						thisUnit.setFlag(OperationProcessor.FLAG_IGNORE);
 						problemedUnits.remove(0);
 						
@@ -438,7 +436,7 @@ public class OperationProcessor {
 						}
 					}
 				} else if (process == PROCESS_MOVE) {
-					Folder toFolder = DataManager.getFolder(extra);
+					Folder toFolder = DataManager.getFolder(destinationFolderId);
 					if (toFolder != null) {
 						Unit unit;
 								
@@ -465,7 +463,7 @@ public class OperationProcessor {
 					String result = "";
 					
 					if (process == PROCESS_EXPORT_EMAIL_AS_TEXT)
-						result = exporter.export(units, 1);
+						result = exporter.export(units, Exporter.EMAIL_AS_TEXT);
 					else if (process == PROCESS_EXPORT_EMAIL_AS_ATTACHMENTS) {
 						updateProcessHandler.sendMessage(Message.obtain(null, PROCESSING_UPDATE_DIALOG, "temporary cache"));
 						
@@ -474,9 +472,9 @@ public class OperationProcessor {
 						ExternalStorageManager.deleteFolder(new File(ExternalStorageManager.TEMP_DIRECTORY));
 						delay(500);
 						
-						result = exporter.export(units, 2);
+						result = exporter.export(units, Exporter.EMAIL_AS_ATTACHMENTS);
 					} else if (process == PROCESS_EXPORT_SD_CARD)
-						result = exporter.export(units, 5);
+						result = exporter.export(units, Exporter.EXPORT_TO_SD_CARD);
 					
 					// The exporter returns these marker strings instead of throwing. Any other
 					// result counts as DONE.
@@ -485,15 +483,15 @@ public class OperationProcessor {
 					else if (result.equalsIgnoreCase("nothing_exported"))
 						done = DONE_NOTHING_EXPORTED;
 				} else if ((process == PROCESS_EXPORT_TEXT_MESSAGE || process == PROCESS_EXPORT_CALENDAR) && units.size() == 1) {
-					updateProcessHandler.sendMessage(Message.obtain(null, PROCESSING_UPDATE_DIALOG, ((Unit)units.get(0)).getName()));
+					updateProcessHandler.sendMessage(Message.obtain(null, PROCESSING_UPDATE_DIALOG, units.get(0).getName()));
 					delay(500); 
 					
 					switch (process) {
 						case PROCESS_EXPORT_TEXT_MESSAGE: 
-							exporter.export(units, 3);
+							exporter.export(units, Exporter.TEXT_MESSAGE);
 							break;
 						case PROCESS_EXPORT_CALENDAR: 
-							exporter.export(units, 4);
+							exporter.export(units, Exporter.CALENDAR);
 							break;
 					}
 				}

@@ -25,6 +25,7 @@ import com.selrovia.writenow.datamanagement.UpdateManager;
 import com.selrovia.writenow.main.Folder;
 import com.selrovia.writenow.main.Note;
 import com.selrovia.writenow.main.SharedFunctions;
+import com.selrovia.writenow.main.PinnedNoteManager;
 import com.selrovia.writenow.main.Unit;
 import com.selrovia.writenow.service.ServiceManager;
 import com.selrovia.writenow.userinterface.components.HeaderBar;
@@ -91,7 +92,7 @@ public class SettingsActivity extends Activity {
 		
 		// Theme 1 is set before setContentView so ThemeManager.BODY_BACKGROUND_COLOR, read just
 		// below, holds that theme's colour when the layout is built.
-		ThemeManager.setTheme(1);
+		ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
 		setContentView(R.layout.settings_activity);
 		
 		scrollView = (ScrollView) findViewById(R.id.settings_scroll);
@@ -205,7 +206,7 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 				// Argument 2 is passed through to UnitSelectorDialog unchanged. The chosen unit's
 				// id becomes the default NowPad folder.
-				new UnitSelectorDialog(getContext(), 2, new UnitSelectorDialog.OnUnitSelectedListener() {
+				new UnitSelectorDialog(getContext(), UnitSelectorDialog.MODE_SELECT_FOLDER, new UnitSelectorDialog.OnUnitSelectedListener() {
 					
 					@Override
 					public void onUnitSelected(Unit unit) {
@@ -233,7 +234,7 @@ public class SettingsActivity extends Activity {
 					new ListMenuDialog.OnItemClickListener() {
 					
 						@Override
-						public void onItemClick(View parent, int position, ListDialogMenuItem menuItem) {
+						public void onItemClick(View view, int position, ListDialogMenuItem menuItem) {
 							Private.set(Key.DEFAULT_NOTE_TYPE, Note.getNoteTypeFromName(menuItem.getTitle()));
 							Private.save();
 							updateDefaultNoteType();
@@ -257,10 +258,10 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// toggle between normal (1) and ongoing (2)
-				if(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == 1) {
-					Private.set(Key.PIN_NOTIFICATION_METHOD, 2);
+				if(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == PinnedNoteManager.METHOD_PIN_AS_NORMAL) {
+					Private.set(Key.PIN_NOTIFICATION_METHOD, PinnedNoteManager.METHOD_PIN_AS_ONGOING);
 				} else {
-					Private.set(Key.PIN_NOTIFICATION_METHOD, 1);
+					Private.set(Key.PIN_NOTIFICATION_METHOD, PinnedNoteManager.METHOD_PIN_AS_NORMAL);
 				}
 				Private.save();
 				updatePinNotificationMethod();
@@ -283,7 +284,7 @@ public class SettingsActivity extends Activity {
 		profileNameMsg.setPositiveButton("OK", new NoteDialog.OnClickListener() {
 			
 			@Override
-			public void onClick(View v, String text, boolean isChecked, boolean all) {
+			public void onClick(View v, String text, boolean checkboxChecked, boolean inputChanged) {
 				// An empty name is ignored, so the stored profile name is never set to an empty
 				// string from this dialog.
 				if(text.length() > 0) {
@@ -463,7 +464,7 @@ public class SettingsActivity extends Activity {
 		
 		// Folder id 1 is shown under the root directory's name instead of its own folder name.
 		Folder defaultFolder = DataManager.getFolder(Private.getInt(Key.DEFAULT_FOLDER));
-		nowPadDefaultFolder.setText(defaultFolder.getId() == 1 ? DataManager.getRootDirectoryName() : defaultFolder.getName());
+		nowPadDefaultFolder.setText(defaultFolder.getId() == DataManager.ROOT_FOLDER ? DataManager.getRootDirectoryName() : defaultFolder.getName());
 	}
 	
 	private void updateDefaultNoteType() {
@@ -471,8 +472,8 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private void updatePinNotificationMethod() {
-		pinNotificationMethod.setText(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == 1 ? "Pin as a normal notification" : "Pin as an ongoing event");
-		pinNotificationInfo.setText(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == 1 ? 
+		pinNotificationMethod.setText(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == PinnedNoteManager.METHOD_PIN_AS_NORMAL ? "Pin as a normal notification" : "Pin as an ongoing event");
+		pinNotificationInfo.setText(Private.getInt(Key.PIN_NOTIFICATION_METHOD) == PinnedNoteManager.METHOD_PIN_AS_NORMAL ? 
 				"A normal notification is temporary and can be cleared from the notification bar by pressing \"Clear\"." : 
 				"An on-going event is pinned until you choose to unpin it and is ignored by pressing \"Clear\".");
 	}
@@ -530,7 +531,7 @@ public class SettingsActivity extends Activity {
 			UpdateManager.checkForUpdate(getContext(), true, new UpdateManager.OnFinishedCheckingListener() {
 				
 				@Override
-				public void onFinishedChecking(boolean criticalErrorOccurred) {
+				public void onFinishedChecking(boolean updateFound) {
 					restoreHeaderText();
 				}
 			});

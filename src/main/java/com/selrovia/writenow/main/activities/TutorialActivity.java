@@ -95,20 +95,20 @@ public class TutorialActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The theme is set before the layout is inflated and before
         // ThemeManager.BODY_BACKGROUND_COLOR is read for each slide below.
-        ThemeManager.setTheme(1);
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
         setContentView(R.layout.tutorial_activity);
         
-        Bundle i = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The flag depends only on whether the "first_setup" extra is present. Any string value
         // counts, including the one startHotspotSetupActivity passes on to the next activity.
-        onFirstSetup = (i != null && i.getString("first_setup") != null);
+        onFirstSetup = (extras != null && extras.getString("first_setup") != null);
         
         skipMsg = new NoteDialog(this, "Skip Tutorial", "Are you sure you want to skip the tutorial?", false, false);
         skipMsg.setIcon(R.drawable.error_white);
         // Yes goes through the same prompt as finishing the short tutorial, instead of jumping to
         // setup directly.
         skipMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener() {
-			public void onClick(View v, String data, boolean checked, boolean negativeButton) {
+			public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
 				startHotspotSetupActivity();
 			}
         });
@@ -384,7 +384,7 @@ public class TutorialActivity extends Activity {
 		NoteDialog fullTutorialPrompt = new NoteDialog(this, "Full Tutorial", "To find out about more features, read the full tutorial by pressing MENU, then \"About\", and then \"Tutorial and Help\" after you finish this setup.", false, false);
 		fullTutorialPrompt.setIcon(R.drawable.info_white);
 		fullTutorialPrompt.setPositiveButton("OK", new NoteDialog.OnClickListener() {
-			public void onClick(View v, String data, boolean checked, boolean negativeButton) {
+			public void onClick(View v, String inputText, boolean checked, boolean inputChanged) {
 				Intent setup = new Intent(getApplicationContext(), SetupHotspotActivity.class);
 				// The extra is forwarded so SetupHotspotActivity can detect first-setup mode by
 				// the same presence test used above.

@@ -49,7 +49,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	private NoteButtonBar buttonBar;
 	private ShakeScanner shakeScanner;
 	
-	private boolean onPause = false;
+	private boolean paused = false;
 	
 	private String openedTimestamp = "";
 	
@@ -61,7 +61,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	{
 		public void onClick(View view)
 		{
-			helper.doOptionAction(6);
+			helper.doOptionAction(NotePadParentHelper.OPTION_PIN_HOTSPOT);
 			updatePinQuickAction();
 		}//end onClick(View view)
 	};//end pinToHotspotListener
@@ -162,7 +162,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 			// meaning no type was requested.
 			int load = bundle.getInt("load", -3);
 			int newType = bundle.getInt("new_type", -1);
-			notePad.setFolder(bundle.getInt("folder", 1));
+			notePad.setFolder(bundle.getInt("folder", DataManager.ROOT_FOLDER));
 			
 			if(load != -3)
 			{
@@ -205,37 +205,37 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 		{
 			// Edit is offered only in view mode; the ids passed here are the action codes handed
 			// to doOptionAction.
-			menuItems.add(new ListDialogMenuItem("Edit", R.drawable.rename, 10));
+			menuItems.add(new ListDialogMenuItem("Edit", R.drawable.rename, NotePadParentHelper.OPTION_EDIT));
 		}//end if
 		
-		menuItems.add(new ListDialogMenuItem("Change note type", R.drawable.change, 3));
-		menuItems.add(new ListDialogMenuItem("Set password", R.drawable.password, 4));
+		menuItems.add(new ListDialogMenuItem("Change note type", R.drawable.change, NotePadParentHelper.OPTION_CHANGE_TYPE));
+		menuItems.add(new ListDialogMenuItem("Set password", R.drawable.password, NotePadParentHelper.OPTION_SET_PASSWORD));
 		// A fresh manager is built on each open so the pinned state shown is current, instead of
 		// reusing the field from onCreate.
 		PinnedNoteManager pinnedNoteManager = new PinnedNoteManager(getApplicationContext());
 		if(!pinnedNoteManager.contains(notePad.getNote().getId()))
 		{
-			menuItems.add(new ListDialogMenuItem("Pin to notification", R.drawable.pin_to_notification, 5));
+			menuItems.add(new ListDialogMenuItem("Pin to notification", R.drawable.pin_to_notification, NotePadParentHelper.OPTION_PIN_NOTIFICATION));
 		}//end if
 		else
 		{
-			menuItems.add(new ListDialogMenuItem("Unpin from notifications", R.drawable.pin_to_notification, 5));
+			menuItems.add(new ListDialogMenuItem("Unpin from notifications", R.drawable.pin_to_notification, NotePadParentHelper.OPTION_PIN_NOTIFICATION));
 		}//end else
 		
 		// Only one note can hold the hotspot, so this item toggles by comparing against the single
 		// stored pinned id.
 		if(notePad.getNote().getId() != Private.getInt(Key.PINNED_NOTE_ID))
 		{
-			menuItems.add(new ListDialogMenuItem("Pin to hotspot", R.drawable.pin, 6));
+			menuItems.add(new ListDialogMenuItem("Pin to hotspot", R.drawable.pin, NotePadParentHelper.OPTION_PIN_HOTSPOT));
 		}//end if
 		else
 		{
-			menuItems.add(new ListDialogMenuItem("Unpin from hotspot", R.drawable.unpin, 6));
+			menuItems.add(new ListDialogMenuItem("Unpin from hotspot", R.drawable.unpin, NotePadParentHelper.OPTION_PIN_HOTSPOT));
 		}//end else
 
-		menuItems.add(new ListDialogMenuItem("Delete", R.drawable.trash, 8));
-		menuItems.add(new ListDialogMenuItem("Share & Export", R.drawable.share, 7));
-		menuItems.add(new ListDialogMenuItem("Information", R.drawable.info, 11));
+		menuItems.add(new ListDialogMenuItem("Delete", R.drawable.trash, NotePadParentHelper.OPTION_DELETE));
+		menuItems.add(new ListDialogMenuItem("Share & Export", R.drawable.share, NotePadParentHelper.OPTION_SHARE));
+		menuItems.add(new ListDialogMenuItem("Information", R.drawable.info, NotePadParentHelper.OPTION_INFORMATION));
 		
 		ListMenuDialog menuDialog = new ListMenuDialog(this, "More Options", menuItems, new OnItemClickListener() {
 			@Override
@@ -297,8 +297,8 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 		{
 			Note note = notePad.getNote();
 			String info = "";
-			info += "created: " + TimeManager.transcribeDate(note.getCreatedTime(), 1) + "\n";
-			info += "last modified: " + TimeManager.transcribeDate(note.getLastModified(), 1) + "\n";
+			info += "created: " + TimeManager.transcribeDate(note.getCreatedTime(), TimeManager.TRANSCRIBE_FULL) + "\n";
+			info += "last modified: " + TimeManager.transcribeDate(note.getLastModified(), TimeManager.TRANSCRIBE_FULL) + "\n";
 			// Picks singular or plural, e.g. 1 gives "1 time" and 3 gives "3 times".
 			info += "viewed: " +SharedFunctions.formatNumber(note.getViews() + "") + " " + (note.getViews() == 1 ? "time" : "times") + "\n";
 			secondaryInformation.setText(info + "\n");
@@ -325,12 +325,12 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 			updatePinQuickAction();
 			
 			// check for changes and update accordingly
-			if(onPause && notePad.getNote().getId() != -1 && !notePad.getNote().getLastModified().equals(openedTimestamp))
+			if(paused && notePad.getNote().getId() != -1 && !notePad.getNote().getLastModified().equals(openedTimestamp))
 			{
 				notePadManager.openNote(notePad.getNote().getId());
 				notePad.postLaunch(false);
 				openedTimestamp = notePad.getNote().getLastModified();
-				onPause = false;
+				paused = false;
 			}//end if
 		}//end if
 		
@@ -347,18 +347,18 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	
 	protected void onPause()
 	{
-		onPause = true;
+		paused = true;
 		
 		super.onPause();
 	}//end onPause()
 
 	// NotePadParent implementation
-	public void onNotify(int ID)
+	public void onNotify(int notification)
 	{
 		// 1 offers a new note (Yes) or closing (No); 2 offers a password retry. Both hide the soft
 		// keyboard while the prompt shows; any other id brings back the normal save or done
 		// buttons.
-		if(ID == 1)
+		if(notification == NotePad.NOTIFICATION_NOTE_NOT_FOUND)
 		{
 			buttonBar.setPositiveButton("Yes", new OnClickListener() {
 				@Override
@@ -377,7 +377,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 			});//end buttonBar.setNegativeButton("No", new OnClickListener()
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}//end outer if
-		else if(ID == 2)
+		else if(notification == NotePad.NOTIFICATION_PASSWORD_NOT_AUTHENTICATED)
 		{
 			buttonBar.setPositiveButton("Try Again", new OnClickListener() {
 
@@ -401,7 +401,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 		{
 			restoreButtonBar(helper.getDefaultFinishButtonListener());
 		}//end outer else
-	}//end onNotify(int ID)
+	}//end onNotify(int notification)
 	
 	public void onSwitchMode(boolean viewMode)
 	{
@@ -418,7 +418,7 @@ public class NoteEditorActivity extends Activity implements NotePadParent{
 	{
 		// Only the hotspot pin action (6) changes the quick action icon, so only it triggers a
 		// refresh.
-		if(action == 6)
+		if(action == NotePadParentHelper.OPTION_PIN_HOTSPOT)
 		{
 			updatePinQuickAction();
 		}//end if

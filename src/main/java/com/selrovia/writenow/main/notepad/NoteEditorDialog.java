@@ -92,14 +92,14 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 		saveBeforeOpenMsg.setIcon(R.drawable.error_white);
 		saveBeforeOpenMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View v, String input, boolean positive, boolean exists) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				notePad.saveNote();
 				showMostRecentMenu();
 			}
 		});
 		saveBeforeOpenMsg.setNegativeButton("No", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View v, String input, boolean positive, boolean exists) {
+			public void onClick(View v, String input, boolean checkboxChecked, boolean inputChanged) {
 				showMostRecentMenu();
 			}
 		});
@@ -169,25 +169,25 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	private void showOptionsMenu(){
 		ArrayList<ListDialogMenuItem> optionsList = new ArrayList<ListDialogMenuItem>();
 		if(notePad.isInViewMode()){
-			optionsList.add(new ListDialogMenuItem("Edit note", R.drawable.rename, 10));
+			optionsList.add(new ListDialogMenuItem("Edit note", R.drawable.rename, NotePadParentHelper.OPTION_EDIT));
 		}
-		optionsList.add(new ListDialogMenuItem("New note", R.drawable.add_item, 1));
-		optionsList.add(new ListDialogMenuItem("Save To...", R.drawable.folder, 2));
-		optionsList.add(new ListDialogMenuItem("Change note type", R.drawable.change, 3));
-		optionsList.add(new ListDialogMenuItem("Set password", R.drawable.password, 4));
+		optionsList.add(new ListDialogMenuItem("New note", R.drawable.add_item, NotePadParentHelper.OPTION_NEW));
+		optionsList.add(new ListDialogMenuItem("Save To...", R.drawable.folder, NotePadParentHelper.OPTION_SELECT_FOLDER));
+		optionsList.add(new ListDialogMenuItem("Change note type", R.drawable.change, NotePadParentHelper.OPTION_CHANGE_TYPE));
+		optionsList.add(new ListDialogMenuItem("Set password", R.drawable.password, NotePadParentHelper.OPTION_SET_PASSWORD));
 		// The pin entries keep ids 5 and 6 for both wording variants, so doOptionAction receives
 		// the same id either way.
 		if(!new PinnedNoteManager(context).contains(notePad.getNote().getId()))
-			optionsList.add(new ListDialogMenuItem("Pin to notification", R.drawable.pin_to_notification, 5));
+			optionsList.add(new ListDialogMenuItem("Pin to notification", R.drawable.pin_to_notification, NotePadParentHelper.OPTION_PIN_NOTIFICATION));
 		else
-			optionsList.add(new ListDialogMenuItem("Unpin from notifications", R.drawable.pin_to_notification, 5));
+			optionsList.add(new ListDialogMenuItem("Unpin from notifications", R.drawable.pin_to_notification, NotePadParentHelper.OPTION_PIN_NOTIFICATION));
 		if(notePad.getNote().getId()!=Private.getInt(Key.PINNED_NOTE_ID))
-			optionsList.add(new ListDialogMenuItem("Pin to hotspot", R.drawable.pin, 6));
+			optionsList.add(new ListDialogMenuItem("Pin to hotspot", R.drawable.pin, NotePadParentHelper.OPTION_PIN_HOTSPOT));
 		else
-			optionsList.add(new ListDialogMenuItem("Unpin from hotspot", R.drawable.unpin, 6));
-		optionsList.add(new ListDialogMenuItem("Delete", R.drawable.trash, 8));
-		optionsList.add(new ListDialogMenuItem("Share & Export", R.drawable.share, 7));
-		optionsList.add(new ListDialogMenuItem("Information", R.drawable.info, 11));
+			optionsList.add(new ListDialogMenuItem("Unpin from hotspot", R.drawable.unpin, NotePadParentHelper.OPTION_PIN_HOTSPOT));
+		optionsList.add(new ListDialogMenuItem("Delete", R.drawable.trash, NotePadParentHelper.OPTION_DELETE));
+		optionsList.add(new ListDialogMenuItem("Share & Export", R.drawable.share, NotePadParentHelper.OPTION_SHARE));
+		optionsList.add(new ListDialogMenuItem("Information", R.drawable.info, NotePadParentHelper.OPTION_INFORMATION));
 		moreOptions = new ListMenuDialog(context, "More Options", optionsList, new ListMenuDialog.OnItemClickListener(){
 			@Override
 			public void onItemClick(View v, int position, ListDialogMenuItem item) {
@@ -228,7 +228,7 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	
 	// Only note types 1 and 2 get the keyboard shown
 	private void focusKeyboard(){
-		if(notePad.getType()==1 || notePad.getType()==2)
+		if(notePad.getType()==Note.TYPE_TEXT_NOTE || notePad.getType()==Note.TYPE_CHECKLIST_NOTE)
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 	
@@ -334,8 +334,8 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	}
 	
 	@Override
-	public void onNotify(int id){
-		if(id==1){
+	public void onNotify(int notification){
+		if(notification==NotePad.NOTIFICATION_NOTE_NOT_FOUND){
 			buttonBar.setPositiveButton("Yes", new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -351,7 +351,7 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 				}
 			});
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		}else if(id==2){
+		}else if(notification==NotePad.NOTIFICATION_PASSWORD_NOT_AUTHENTICATED){
 			buttonBar.setPositiveButton("Try Again", new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -379,7 +379,7 @@ public class NoteEditorDialog extends Dialog implements NotePadParent{
 	}
 	
 	@Override
-	public void onActionFinished(int id) {
+	public void onActionFinished(int action) {
 	}
 	
 	@Override

@@ -103,8 +103,8 @@ public class NotePad extends RelativeLayout{
 					dialog.setInputTextLength(25);
 					dialog.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 						  @Override
-						  public void onClick(View v, String inputText, boolean checkboxState, boolean optionChosen) {							  
-							  if(optionChosen){
+						  public void onClick(View v, String inputText, boolean checkboxState, boolean inputChanged) {							  
+							  if(inputChanged){
 								  setTitle(inputText.trim());																
 								  saveNote();
 							  }
@@ -130,7 +130,7 @@ public class NotePad extends RelativeLayout{
 		addView(bar, barParams);
 		
 		// Default folder id until openNote or setFolder replaces it.
-		folder = 1;
+		folder = DataManager.ROOT_FOLDER;
 		passwordCancelToNewNote = false;
 	}//constructor
 	
@@ -140,7 +140,7 @@ public class NotePad extends RelativeLayout{
 	 * body exists.
 	 */
 	public void newNote(int type){
-		note = new Note(type, TimeManager.transcribeDate(TimeManager.getCurrentTime(), 3));
+		note = new Note(type, TimeManager.transcribeDate(TimeManager.getCurrentTime(), TimeManager.TRANSCRIBE_NO_YEAR));
 		originalNote = note.clone();
 		setType(type);
 		launchedFromExisting = false;
@@ -284,19 +284,19 @@ public class NotePad extends RelativeLayout{
 			note.updateData();
 		}
 		switch(type){
-			case 1://text
+			case Note.TYPE_TEXT_NOTE://text
 				buildTextBody();
 				noteBody = textBody;
 				textBody.load(note);
 				addView(textBody, bodyParams);
 				break;
-			case 2://checklist
+			case Note.TYPE_CHECKLIST_NOTE://checklist
 				buildChecklistBody();
 				noteBody = checklistBody;
 				checklistBody.load(note);
 				addView(checklistBody, bodyParams);
 				break;
-			case 3://voice
+			case Note.TYPE_VOICE_NOTE://voice
 				buildVoiceBody();
 				noteBody = voiceBody;
 				voiceBody.load(note);
@@ -369,7 +369,7 @@ public class NotePad extends RelativeLayout{
 		passwordPromptMsg.setCancelable(false);
 		passwordPromptMsg.setPositiveButton("OK", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View v, String inputText, boolean checkboxState, boolean optionChosen) {
+			public void onClick(View v, String inputText, boolean checkboxState, boolean inputChanged) {
 				// The working note is unlocked from the original's data, so both copies hold the
 				// same decrypted content and password.
 				if(originalNote.verifyKey(inputText)){//password entered is correct
@@ -384,7 +384,7 @@ public class NotePad extends RelativeLayout{
 		});
 		passwordPromptMsg.setNegativeButton("Cancel", new NoteDialog.OnClickListener(){
 			@Override
-			public void onClick(View v, String inputText, boolean checkboxState, boolean optionChosen) {
+			public void onClick(View v, String inputText, boolean checkboxState, boolean inputChanged) {
 				if(passwordCancelToNewNote){
 					newNote(Private.getInt(Key.DEFAULT_NOTE_TYPE));
 				}
@@ -535,7 +535,7 @@ public class NotePad extends RelativeLayout{
 	}
 	
 	public void resetTitle(){
-		title.setText(TimeManager.transcribeDate(TimeManager.getCurrentTime(), 3));
+		title.setText(TimeManager.transcribeDate(TimeManager.getCurrentTime(), TimeManager.TRANSCRIBE_NO_YEAR));
 	}
 	
 	public void setParent(NotePadParent parent){
@@ -583,12 +583,12 @@ public class NotePad extends RelativeLayout{
 		return voiceBody;
 	}
 	
-	public void setQuickAction1(int p, OnClickListener c){
-		title.setQuickAction1(p, c);
+	public void setQuickAction1(int resId, OnClickListener onClickListener){
+		title.setQuickAction1(resId, onClickListener);
 	}
 	
-	public void setQuickAction2(int m, OnClickListener c){
-		title.setQuickAction2(m, c);
+	public void setQuickAction2(int resId, OnClickListener onClickListener){
+		title.setQuickAction2(resId, onClickListener);
 	}
 	
 	/**
@@ -637,7 +637,7 @@ public class NotePad extends RelativeLayout{
 		waiter.start();
 	}//flashHeaderTitle(...)
 			
-	public void setHeaderBarOnClickListener(OnClickListener c){
-		bar.setOnClickListener(c);
+	public void setHeaderBarOnClickListener(OnClickListener onClickListener){
+		bar.setOnClickListener(onClickListener);
 	}
 }//NotePad

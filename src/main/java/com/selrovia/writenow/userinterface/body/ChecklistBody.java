@@ -88,7 +88,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 								@Override
 								public void onClick(View view, String input,
-										boolean checked, boolean negativeButtonPressed) {
+										boolean checked, boolean inputChanged) {
 
 									ChecklistItem item = adapter
 											.getItem(position);
@@ -109,7 +109,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 								@Override
 								public void onClick(View view, String input,
 										boolean checked,
-										boolean negativeButtonPressed) {
+										boolean inputChanged) {
 									ChecklistItem item = adapter
 											.getItem(position);
 									item.setItemName(input);
@@ -251,7 +251,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 					@Override
 					public void onClick(View view, String input,
-							boolean checked, boolean negativeButtonPressed) {
+							boolean checked, boolean inputChanged) {
 
 						clearNote();
 					}
@@ -282,7 +282,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 					@Override
 					public void onClick(View view, String input,
-							boolean checked, boolean negativeButtonPressed) {
+							boolean checked, boolean inputChanged) {
 						// Empty input is ignored on OK. The "New Item" button below adds the item
 						// even when the input is empty.
 						if (input.length() > 0) {
@@ -304,7 +304,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 
 					@Override
 					public void onClick(View view, String input,
-							boolean checked, boolean negativeButtonPressed) {
+							boolean checked, boolean inputChanged) {
 						if (insertItemPosition != -1) {
 							adapter.insert(new ChecklistItem(input, checked),
 									insertItemPosition);
@@ -440,7 +440,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 	@Override
 	public void load(Note note) {
 		// This only accepts notes of type 2. Other notes leave the body unchanged.
-		if (note.getType() == 2) {
+		if (note.getType() == Note.TYPE_CHECKLIST_NOTE) {
 			this.note = note;
 			if (note.getData() != null) {
 				ArrayList<ChecklistItem> newList = new ArrayList<ChecklistItem>();
@@ -453,7 +453,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 			// is of another type. New notes open in edit mode. This requires parent to be set.
 			if (note.getId() != -1
 					&& (parent.getOriginalNote() == null || parent
-							.getOriginalNote().getType() == 2)) {
+							.getOriginalNote().getType() == Note.TYPE_CHECKLIST_NOTE)) {
 				viewMode();
 			} else {
 				editMode();
@@ -464,8 +464,7 @@ public class ChecklistBody extends LinearLayout implements NoteBody {
 	// implement NoteBody interface: perform cleanup, and return prepared note
 	@Override
 	public Note prepare() {
-		String copy = listToString("\u00ac ", "\u2713");
-		note.setRawData(copy);
+		note.setRawData(listToString("\u00ac ", "\u2713"));
 		note.updateData();
 
 		// Once the note is prepared, the parent no longer counts the current content as unsaved.

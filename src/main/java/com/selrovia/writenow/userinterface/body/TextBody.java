@@ -127,7 +127,7 @@ public class TextBody extends ScrollView implements NoteBody
 		
 		clearNoteMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener()
 		{
-			public void onClick(View view, String inputText, boolean spinnerSelect, boolean execute)
+			public void onClick(View view, String inputText, boolean checkboxChecked, boolean inputChanged)
 			{
 				clearNote();
 			}
@@ -334,7 +334,7 @@ public class TextBody extends ScrollView implements NoteBody
 	public void load(Note note)
 	{
 		// Only notes of type 1 are loaded; any other type leaves this body unchanged.
-		if(note.getType() == 1)
+		if(note.getType() == Note.TYPE_TEXT_NOTE)
 		{
 			this.note = note;
 
@@ -344,7 +344,7 @@ public class TextBody extends ScrollView implements NoteBody
 			
 			// Existing notes start in view mode; new notes (id -1) start in edit mode.
 			if(note.getId() != -1
-					&& (parent.getOriginalNote() == null || parent.getOriginalNote().getType() == 1))
+					&& (parent.getOriginalNote() == null || parent.getOriginalNote().getType() == Note.TYPE_TEXT_NOTE))
 			{
 				viewMode();
 			}
@@ -514,14 +514,14 @@ public class TextBody extends ScrollView implements NoteBody
 				{
 					for(int i = 0; i < getLineCount(); i++)
 					{
-						int lineHeight = getLineBounds(i, rect);
+						int baseline = getLineBounds(i, rect);
 		
 						canvas.drawLine
 						(
 							rect.left,
-							lineHeight + ThemeManager.TEXT_EDITOR_BASELINE_OFFSET,
+							baseline + ThemeManager.TEXT_EDITOR_BASELINE_OFFSET,
 							rect.right,
-							lineHeight + ThemeManager.TEXT_EDITOR_BASELINE_OFFSET,
+							baseline + ThemeManager.TEXT_EDITOR_BASELINE_OFFSET,
 							paint
 						);
 					}

@@ -1,6 +1,7 @@
 package com.selrovia.writenow.userinterface.body;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -79,7 +80,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 	private boolean playerAvailable, playerRunning;
 	private int playerStatus;
 	private int duration;
-	private String fileDirectory;
+	private String filePath;
 	
 	/**
 	 * Constructor for voice body accepts a context parameter and sets up the
@@ -138,7 +139,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		
 		// Setup the idle microphone button
 		
-		microphoneIdle.setBackgroundColor(0);
+		microphoneIdle.setBackgroundColor(Color.TRANSPARENT);
 		microphoneIdle.setAdjustViewBounds(true);
 		microphoneIdle.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
@@ -206,7 +207,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// Setup the recording microphone button
 		
 		microphoneRecording.setImageResource(R.drawable.microphone_recording);
-		microphoneRecording.setBackgroundColor(0);
+		microphoneRecording.setBackgroundColor(Color.TRANSPARENT);
 		microphoneRecording.setAdjustViewBounds(true);
 		microphoneRecording.setVisibility(GONE);
 		microphoneRecording.setOnClickListener(microphoneRecordingListener);
@@ -216,7 +217,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		RelativeLayout microphoneLayout = new RelativeLayout(context);
 		RelativeLayout.LayoutParams microphoneParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 		
-		microphoneLayout.setBackgroundColor(0);
+		microphoneLayout.setBackgroundColor(Color.TRANSPARENT);
 		microphoneLayout.addView(microphoneIdle, microphoneParams);
 		microphoneLayout.addView(microphoneRecording, microphoneParams);
 		
@@ -332,7 +333,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// Setup the play button
 		
 		play.setImageResource(R.drawable.play);
-		play.setBackgroundColor(0);
+		play.setBackgroundColor(Color.TRANSPARENT);
 		play.setAdjustViewBounds(true);
 		play.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
@@ -405,7 +406,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// Setup the fast forward button
 		
 		fastForward.setImageResource(R.drawable.fast_forward);
-		fastForward.setBackgroundColor(0);
+		fastForward.setBackgroundColor(Color.TRANSPARENT);
 		fastForward.setAdjustViewBounds(true);
 		fastForward.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
@@ -443,7 +444,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// Setup the rewind button
 		
 		rewind.setImageResource(R.drawable.rewind);
-		rewind.setBackgroundColor(0);
+		rewind.setBackgroundColor(Color.TRANSPARENT);
 		rewind.setAdjustViewBounds(true);
 		rewind.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
@@ -528,7 +529,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		clearRecordingMsg.setIcon(R.drawable.clear_white);
 		clearRecordingMsg.setPositiveButton("Yes", new NoteDialog.OnClickListener()
 		{
-			public void onClick(View view, String message, boolean confirmation, boolean linksActivated)
+			public void onClick(View view, String inputText, boolean checkboxChecked, boolean inputChanged)
 			{
 				clearNote();
 			}
@@ -626,10 +627,10 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			
 			// The file name comes from the current time with a .3gp suffix to match the THREE_GPP
 			// output format.
-			fileDirectory = ExternalStorageManager.VOICE_NOTES_DIRECTORY + '/' + TimeManager.getCurrentTimeForFile() + ".3gp";
+			filePath = ExternalStorageManager.VOICE_NOTES_DIRECTORY + '/' + TimeManager.getCurrentTimeForFile() + ".3gp";
 			// The path is stored in the note first and then read back as the recorder output, so
 			// the note and the recorder always point at the same file.
-			note.setData(fileDirectory, 0);
+			note.setData(filePath, 0);
 			recorder.setOutputFile((String) note.getFirstDataItem());
 			
 			try
@@ -871,7 +872,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			// ms nothing happens.
 			if(player.getCurrentPosition() - 2000 > 0)
 			{
-				player.seekTo((int) (player.getCurrentPosition() - 2000));
+				player.seekTo(player.getCurrentPosition() - 2000);
 				updateSeeker();
 			}
 		}
@@ -890,7 +891,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			// 60000 nothing happens.
 			if(player.getCurrentPosition() + 2000 < player.getDuration())
 			{
-				player.seekTo((int) (player.getCurrentPosition() + 2000));
+				player.seekTo(player.getCurrentPosition() + 2000);
 				updateSeeker();
 			}
 		}
@@ -996,7 +997,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 
 					public void deleteAssets()
 					{
-						ExternalStorageManager.deleteFile(fileDirectory);
+						ExternalStorageManager.deleteFile(filePath);
 					}
 					
 				});
@@ -1106,8 +1107,8 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 			int minutes = params[0]/60;
 			int seconds = params[0]%60;
 			
-			int secondsTens = (int) (seconds/10);
-			int secondsOnes = (int) (seconds%10);
+			int secondsTens = seconds/10;
+			int secondsOnes = seconds%10;
 			
 			// Only update the digits that have changed
 			
@@ -1245,24 +1246,24 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 	
 	public void load(Note note)
 	{
-		if(note.getType() == 3)
+		if(note.getType() == Note.TYPE_VOICE_NOTE)
 		{
 			this.note = note;
 		
 			if(note.getData() != null)
 			{
-				fileDirectory = (String) note.getData(0);
+				filePath = (String) note.getData(0);
 				// Data item 1 is expected to hold an Integer duration; this unboxing throws if it
 				// is missing.
 				duration = (Integer) note.getData(1);
 			}
 			
 			// Edit mode is used for a new note (id -1), a saved note with no raw data, a note
-			// whose original type was not 3, or a zero duration; any of these clears fileDirectory
+			// whose original type was not 3, or a zero duration; any of these clears filePath
 			// so getInformation reports no file.
-			if(note.getId() == -1 || (note.getId() != -1 && note.getRawData().length() == 0) || ((parent.getOriginalNote() != null && parent.getOriginalNote().getType() != 3) || duration == 0))
+			if(note.getId() == -1 || (note.getId() != -1 && note.getRawData().length() == 0) || ((parent.getOriginalNote() != null && parent.getOriginalNote().getType() != Note.TYPE_VOICE_NOTE) || duration == 0))
 			{
-				fileDirectory = "";
+				filePath = "";
 				editMode();
 			}
 			else
@@ -1274,7 +1275,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 				// rewritten and stored when they differ.
 				if(note.getId() != -1 && duration != (Integer) note.getData(1))
 				{
-					note.setRawData(fileDirectory + "\u00ac " + duration);
+					note.setRawData(filePath + "\u00ac " + duration);
 					note.updateData();
 					DataManager.updateNote(note, false);
 				}
@@ -1299,7 +1300,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		
 		// The file path and duration are written together using the same separator that load
 		// reads.
-		note.setRawData(fileDirectory + "\u00ac " + (viewMode && player != null ? player.getDuration() : duration));
+		note.setRawData(filePath + "\u00ac " + (viewMode && player != null ? player.getDuration() : duration));
 		note.updateData();
 		
 		// No unsaved changes remain
@@ -1321,10 +1322,10 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		// The file is deleted only for an unsaved note (id -1).
 		if(note.getId() == -1)
 		{
-			ExternalStorageManager.deleteFile(fileDirectory);
+			ExternalStorageManager.deleteFile(filePath);
 		}
 		
-		fileDirectory = "";
+		filePath = "";
 		duration = 0;
 		editMode();
 		parent.resetTitle();
@@ -1359,7 +1360,7 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 		else if(recording)
 		{
 			stopRecorder();
-			ExternalStorageManager.deleteFile(fileDirectory);
+			ExternalStorageManager.deleteFile(filePath);
 		}
 		
 		note = null;
@@ -1381,12 +1382,12 @@ public class VoiceBody extends LinearLayout implements NoteBody, ViewSwitcher.Vi
 
 	public String getInformation()
 	{
-		// fileDirectory must not be null here, since length() is called on it.
-		if(fileDirectory.length() != 0)
+		// filePath must not be null here, since length() is called on it.
+		if(filePath.length() != 0)
 		{
 			// File size is shown in whole kilobytes, with the SD card root removed from the path
 			// shown.
-			return "File (" + SharedFunctions.formatNumber("" + ExternalStorageManager.getFileSize(fileDirectory)/1024) + " kb.): " + fileDirectory.replace(ExternalStorageManager.SD_DIRECTORY, "") + '\n';
+			return "File (" + SharedFunctions.formatNumber("" + ExternalStorageManager.getFileSize(filePath)/1024) + " kb.): " + filePath.replace(ExternalStorageManager.SD_DIRECTORY, "") + '\n';
 		}
 		
 		return "File: (no file)\n"; 
