@@ -42,7 +42,7 @@ public class DirectoryTable extends DbTable {
      * directly, so the roots resolve even before any query runs.
      */
     public static final Note rootFolder = createRootEntry(0);
-    public static final Note secondRootFolder = createRootEntry(1);
+    public static final Note trashFolder = createRootEntry(1);
     
     // Create schema
     @Override
@@ -134,15 +134,15 @@ public class DirectoryTable extends DbTable {
         return entry != null;
     }
     
-    public long getNoteId(String noteFile) {
+    public long getTrashTimestamp(String noteFile) {
         Note entry = getNoteByIdentifier(noteFile);
         if (entry == null)
             return -1L;
         return entry.getCreatedAt();
     }
     
-    public boolean hasNote(String noteFile) {
-        long id = getNoteId(noteFile);
+    public boolean isNoteTrashed(String noteFile) {
+        long id = getTrashTimestamp(noteFile);
         return id > 0L;
     }
     
@@ -466,7 +466,7 @@ public class DirectoryTable extends DbTable {
         if (id == 0L)
             return rootFolder;
         if (id == 1L)
-            return secondRootFolder;
+            return trashFolder;
         String where = Column.id + " = ? " +
             " AND " +
             Column.isFolder + " = 1";

@@ -94,7 +94,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
             + (foldersOnly ? " AND " + directoryTable.qualifyColumn(DirectoryTable.Column.isFolder) + " = 1" : "")
             // Root folders are never listed as children
             + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.rootFolder.getId()
-            + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.secondRootFolder.getId();
+            + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.trashFolder.getId();
         String[] args = { String.valueOf(id) };
         return queryEntries(null, where, args, null, sortMode);
     }

@@ -298,7 +298,7 @@ public class TrashModal extends BaseModal {
     private void configureSheet() {
         if (sheet != null) {
             sheet.setSortMode(4, false);
-            sheet.setRoot(DirectoryTable.secondRootFolder);
+            sheet.setRoot(DirectoryTable.trashFolder);
         }
     }
 
