@@ -71,7 +71,7 @@ public class HintPointer extends AppCompatImageView {
         setImageResource(2131230939);
     }
 
-    private boolean isMovingRight() {
+    private boolean isMovingLeft() {
         if (startPoint == null || endPoint == null) {
             return false;
         }
@@ -97,7 +97,7 @@ public class HintPointer extends AppCompatImageView {
     private void setPosition(int x, int y) {
         // When the icon is mirrored, the point is anchored a padding width in from its right side
         // instead of its left.
-        params.x = x - (isMovingRight() ? params.width - padding : padding);
+        params.x = x - (isMovingLeft() ? params.width - padding : padding);
         params.y = y - padding;
         if (isAttachedToWindow()) {
             getWindowManager().updateViewLayout(this, params);
@@ -165,7 +165,7 @@ public class HintPointer extends AppCompatImageView {
         setAlpha(0f);
         cancelAnimator();
         setPosition(start.x, start.y);
-        setRotationY(isMovingRight() ? 180f : 0f);
+        setRotationY(isMovingLeft() ? 180f : 0f);
         startAnimation();
     }
 
