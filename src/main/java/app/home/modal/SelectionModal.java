@@ -59,7 +59,7 @@ public class SelectionModal extends BaseModal {
      * Hands the selected models to an ExportController's file options dialog; an empty selection
      * opens nothing.
      */
-    private void moveSelected() {
+    private void shareSelected() {
         List selectedEntries = collectSelected();
 
         if (!selectedEntries.isEmpty()) {
@@ -103,10 +103,10 @@ public class SelectionModal extends BaseModal {
                 toggleSelectAll();
                 break;
             case 2:
-                exportSelected();
+                moveSelected();
                 break;
             case 3:
-                moveSelected();
+                shareSelected();
                 break;
         }
     }
@@ -132,7 +132,7 @@ public class SelectionModal extends BaseModal {
         selectedFolderIds = null;
     }
 
-    private void exportSelected() {
+    private void moveSelected() {
         List selectedEntries = collectSelected();
         if (!selectedEntries.isEmpty()) {
             NoteActions.showFolderPicker(getFragment().requireContext(), getFragment().getSelection(),
