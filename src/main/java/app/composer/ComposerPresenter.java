@@ -842,7 +842,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void onDeleteConfirmed(ModalDialog dialog) {
         if (trashed) {
-            saveNote();
+            deleteNote();
         } else {
             Toast.makeText(context, R.string.composer_delete_error, Toast.LENGTH_LONG).show();
         }
@@ -1028,19 +1028,19 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Despite its name, this deletes the note. trash is captured before the delete, because the
+     * Deletes the note. trash is captured before the delete, because the
      * store's new-note state may change once the delete runs.
      */
-    private void saveNote() {
+    private void deleteNote() {
         lockNote(false);
 
         boolean trash = noteStore.isUnsaved();
-        AsyncTask.call(() -> isSaved())
+        AsyncTask.call(() -> trashNote())
                 .then(given -> onDeleteResult(trash, given))
                 .run(commandQueue);
     }
 
-    private Boolean isSaved() {
+    private Boolean trashNote() {
         return noteStore.closeReturningSaved();
     }
 
