@@ -140,7 +140,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private final DisposableBag commandQueue;
     private final PopoverBannerQueue banners;
     private PerfTracer tracer;
-    private final RemindersDatabase widgetManager;
+    private final RemindersDatabase remindersDatabase;
     private UnlockController unlockController;
 
     private LoadCallback loadCallback;
@@ -177,7 +177,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         // noteStore.
         recreateNoteStore();
 
-        widgetManager = new RemindersDatabase(this.context);
+        remindersDatabase = new RemindersDatabase(this.context);
         commandQueue = new DisposableBag();
         banners = new PopoverBannerQueue(this.core.getComposerView().getBannerContainer());
 
@@ -730,7 +730,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 return;
             }
 
-            AsyncTask.call(() -> lookupEncryption(note))
+            AsyncTask.call(() -> findReminder(note))
                     .then(given -> openReminder(note, given))
                     .run(commandQueue);
         } else {
@@ -742,8 +742,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Finds the stored reminder for this note. Absent means there is none, and a new reminder is
      * created.
      */
-    private Optional lookupEncryption(Note note) {
-        return Optional.fromNullable(widgetManager.getTable().findByNoteId(note.getNoteId()));
+    private Optional findReminder(Note note) {
+        return Optional.fromNullable(remindersDatabase.getTable().findByNoteId(note.getNoteId()));
     }
 
     private void openReminder(Note note, Optional reminder) {
@@ -768,7 +768,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             Note note = noteStore.getNote();
             if (note != null) {
-                AsyncTask.call(() -> getNoteLockState(note))
+                AsyncTask.call(() -> findTitleBarReminder(note))
                         .then(given -> onReminderStateLoaded(given))
                         .run(commandQueue);
             } else {
@@ -790,10 +790,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Same lookup as lookupEncryption: it returns the note's reminder, if it has one.
+     * Same lookup as findReminder: it returns the note's reminder, if it has one.
      */
-    private Optional getNoteLockState(Note note) {
-        return Optional.fromNullable(widgetManager.getTable().findByNoteId(note.getNoteId()));
+    private Optional findTitleBarReminder(Note note) {
+        return Optional.fromNullable(remindersDatabase.getTable().findByNoteId(note.getNoteId()));
     }
 
     private void onReminderClicked(View view) {
