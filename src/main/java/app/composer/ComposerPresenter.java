@@ -369,7 +369,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 openDetails();
             }
             case 16 -> {
-                startScanner();
+                showWidgetOptions();
             }
             default -> {
             }
@@ -807,7 +807,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
     }
 
-    private void startScanner() {
+    private void showWidgetOptions() {
         ComposerWidgetConfig.FACTORY.create(context, this, this).showOptions(widgetId);
     }
 
@@ -1858,7 +1858,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         core.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void forwardNewIntent() {
+    public void forwardBackPressed() {
         core.onBackPressed();
     }
 

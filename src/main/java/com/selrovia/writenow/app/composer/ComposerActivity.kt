@@ -56,7 +56,7 @@ class ComposerActivity : AppCompatActivity() {
          */
         @JvmStatic
         private fun onCloseClicked(activity: ComposerActivity, view: View) {
-            activity.client.forwardNewIntent()
+            activity.client.forwardBackPressed()
         }
     }
 
@@ -82,7 +82,7 @@ class ComposerActivity : AppCompatActivity() {
      * here; closing happens through onClosed.
      */
     override fun onBackPressed() {
-        client.forwardNewIntent()
+        client.forwardBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

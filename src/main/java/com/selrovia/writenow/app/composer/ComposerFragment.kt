@@ -26,11 +26,11 @@ class ComposerFragment : Fragment() {
 
     companion object {
         /**
-         * The title bar close action asks the presenter to forward a new intent rather than
+         * The title bar close action asks the presenter to forward a back press rather than
          * closing directly.
          */
         private fun onCloseClicked(fragment: ComposerFragment, view: View) {
-            fragment.client.forwardNewIntent()
+            fragment.client.forwardBackPressed()
         }
     }
 
