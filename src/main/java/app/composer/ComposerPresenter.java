@@ -1126,12 +1126,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Treats the reload result as a load status code and sends it through the same handler as a
      * normal load.
      */
-    private void onSaveResult(Integer version) {
+    private void onDecryptedLoadResult(Integer status) {
         resetEditState();
-        showLoadError(version);
+        handleLoadStatus(status);
     }
 
-    private Integer getNoteVersion() {
+    private Integer decryptAndLoad() {
         return noteStore.decryptAndLoad();
     }
 
@@ -1150,8 +1150,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 controller.dismiss();
             }
             startLoadTimer();
-            AsyncTask.call(() -> getNoteVersion())
-                    .then(given -> onSaveResult(given))
+            AsyncTask.call(() -> decryptAndLoad())
+                    .then(given -> onDecryptedLoadResult(given))
                     .run(commandQueue);
         } else {
             startUnlock();
@@ -1285,11 +1285,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Handles a load status code (1 = loaded, 2 = encrypted, 3 = finishing, 5 = not found, 6 =
      * corrupt, 9 = client too old). If the composer was closed while loading, it just closes.
      */
-    private void showLoadError(int errorCode) {
+    private void handleLoadStatus(int status) {
         if (closed) {
             closeNote();
         } else {
-            switch (errorCode) {
+            switch (status) {
                 case 1 -> {
                     completeNoteLoad();
                 }
@@ -2187,7 +2187,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void loadNoteInternal(String noteId, StorageLocation location, LoadCallback callback) {
         if (noteId == null && location == null) {
-            showLoadError(5);
+            handleLoadStatus(5);
             return;
         }
 
@@ -2221,7 +2221,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             resetState();
 
             AsyncTask.call(() -> loadNoteId(callback, noteId, location))
-                    .then(given -> showLoadError(given))
+                    .then(given -> handleLoadStatus(given))
                     .onError(error -> onLoadError(error))
                     .run(commandQueue);
         }
@@ -2252,7 +2252,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Runs on a worker thread and gives back the status code that showLoadError expects.
+     * Runs on a worker thread and gives back the status code that handleLoadStatus expects.
      */
     private Integer loadNoteId(LoadCallback callback, String noteId, StorageLocation location) {
         loadCallback = callback;
@@ -2267,7 +2267,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void onLoadError(Throwable error) {
         CrashLog.logWithThrowable(TAG, "Error post loading note: ", error);
-        showLoadError(-1);
+        handleLoadStatus(-1);
     }
 
     private static void ignoreReminderResult(int requestCode, Intent data) {
