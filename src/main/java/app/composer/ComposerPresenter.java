@@ -1294,7 +1294,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     completeNoteLoad();
                 }
                 case 2 -> {
-                    loadUnlockedNote();
+                    handleEncryptedNote();
                 }
                 case 3 -> {
                     showBlockingModal(SurfaceModalParams.builder()
@@ -1376,7 +1376,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * The note is still encrypted: pendingSync restricts the menu until it is unlocked. The stored
      * title is shown so the user can see which note it is.
      */
-    private void loadUnlockedNote() {
+    private void handleEncryptedNote() {
         pendingSync = true;
 
         LockedEncryptionParams params = noteStore.getEncryptionKey();
