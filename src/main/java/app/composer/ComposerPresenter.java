@@ -1428,12 +1428,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public void onRecoveryKeyEntered(String title) {
-            renameAndSave(title);
+            submitRecoveryKey(title);
         }
 
         @Override
         public void onPasswordEntered(String title) {
-            setNoteTitleFromText(title);
+            submitPassword(title);
         }
 
         @Override
@@ -1456,13 +1456,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * The store's unlock result is ignored and TRUE is always returned, so onUnlockResult always
      * takes the success path here.
      */
-    private Boolean renameNote(String title) {
-        noteStore.setKeyPassword(title);
+    private Boolean applyRecoveryKey(String key) {
+        noteStore.setKeyPassword(key);
         return Boolean.TRUE;
     }
 
-    private void renameAndSave(String title) {
-        AsyncTask.call(() -> renameNote(title))
+    private void submitRecoveryKey(String key) {
+        AsyncTask.call(() -> applyRecoveryKey(key))
                 .then(unlocked -> onUnlockResult(unlocked))
                 .run(commandQueue);
     }
@@ -1576,14 +1576,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
     }
 
-    private void setNoteTitleFromText(String title) {
-        AsyncTask.call(() -> isAssetAllowed(title))
+    private void submitPassword(String password) {
+        AsyncTask.call(() -> unlockWithPassword(password))
                 .then(allowed -> onUnlockResult(allowed))
                 .run(commandQueue);
     }
 
-    private Boolean isAssetAllowed(String assetName) {
-        return noteStore.unlock(assetName);
+    private Boolean unlockWithPassword(String password) {
+        return noteStore.unlock(password);
     }
 
     private void showDataError(int messageId) {
