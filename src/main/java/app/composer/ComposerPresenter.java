@@ -145,10 +145,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private LoadCallback loadCallback;
     private boolean dirty;
-    private boolean pendingSync;
-    private boolean locked;
+    private boolean awaitingUnlock;
+    private boolean reloadPending;
     private boolean closed;
-    private boolean trashed;
+    private boolean deletable;
     private boolean loaded;
     private boolean saving;
     private boolean paused;
@@ -239,7 +239,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * The item ids here must match the cases in onMenuItem. While pendingSync is set (the note is
+     * The item ids here must match the cases in onMenuItem. While awaitingUnlock is set (the note is
      * still encrypted or being decrypted), only the Nowpad navigation items are offered.
      */
     private List buildMenuItems() {
@@ -252,7 +252,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             }
         }
 
-        if (pendingSync) {
+        if (awaitingUnlock) {
             return items.build();
         }
 
@@ -282,9 +282,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 items.add(OverflowPopup.createItem(9, R.string.menu_pin_to_nowpad));
             }
 
-            // trashed holds the inverse of the in-trash state (see onTrashStateChanged). So true
+            // deletable holds the inverse of the in-trash state (see onTrashStateChanged). So true
             // gives delete and false gives restore.
-            if (trashed) {
+            if (deletable) {
                 items.add(OverflowPopup.createItem(11, R.string.menu_delete));
             } else {
                 items.add(OverflowPopup.createItem(12, R.string.menu_restore_from_trash));
@@ -837,11 +837,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Runs the delete only when trashed is true, which (see onTrashStateChanged) means the note is
+     * Runs the delete only when deletable is true, which (see onTrashStateChanged) means the note is
      * not in the trash or is new. Otherwise it shows the delete error toast.
      */
     private void onDeleteConfirmed(ModalDialog dialog) {
-        if (trashed) {
+        if (deletable) {
             deleteNote();
         } else {
             Toast.makeText(context, R.string.composer_delete_error, Toast.LENGTH_LONG).show();
@@ -881,12 +881,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     /**
      * The file was rewritten outside the app, so the note is reloaded. If the composer is paused,
-     * locked stays true and resumeSession reloads it later.
+     * reloadPending stays true and resumeSession reloads it later.
      */
     private void onFileClosed() {
         // Removes the non-dismissible sync warning with id 1 that showSyncWarning shows.
         banners.cancelById(1);
-        locked = true;
+        reloadPending = true;
         if (!isSuspended()) {
             loadFromCurrentLocation();
         }
@@ -1065,9 +1065,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         Note note = noteStore.getNote();
-        // Only records notes with trashed set, which (see onTrashStateChanged) covers notes not in
+        // Only records notes with deletable set, which (see onTrashStateChanged) covers notes not in
         // the trash and new notes.
-        if (note == null || !trashed) {
+        if (note == null || !deletable) {
             return;
         }
 
@@ -1161,7 +1161,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void onTrashStateChanged(Boolean trashed) {
         // Note the inversion: the field becomes true when the note is not in the trash, or is new.
         // The in-trash banner uses the raw argument.
-        this.trashed = !trashed || noteStore.isUnsaved();
+        this.deletable = !trashed || noteStore.isUnsaved();
         if (trashed) {
             showBanner(PopoverBannerConfig.builder()
                     .setBannerId(3)
@@ -1179,7 +1179,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void refreshDeleteState() {
         // Notes outside the library cannot be in the trash.
         if (!noteStore.isInDirectoryTable()) {
-            trashed = false;
+            deletable = false;
             return;
         }
 
@@ -1373,11 +1373,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     };
 
     /**
-     * The note is still encrypted: pendingSync restricts the menu until it is unlocked. The stored
+     * The note is still encrypted: awaitingUnlock restricts the menu until it is unlocked. The stored
      * title is shown so the user can see which note it is.
      */
     private void handleEncryptedNote() {
-        pendingSync = true;
+        awaitingUnlock = true;
 
         LockedEncryptionParams params = noteStore.getEncryptionKey();
 
@@ -1633,7 +1633,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // false.
             loaded = true;
             dirty = false;
-            pendingSync = false;
+            awaitingUnlock = false;
             resetEditState();
 
             refreshDeleteState();
@@ -1703,11 +1703,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * While pendingSync is set, the menu stays limited. If legacy crypto is not supported, the
+     * While awaitingUnlock is set, the menu stays limited. If legacy crypto is not supported, the
      * user is blocked until they decide to continue or close.
      */
     private void loadLegacyEncrypted(LegacyEncryptedContent content) {
-        pendingSync = true;
+        awaitingUnlock = true;
 
         if (LegacyCrypto.isSupported()) {
             startLegacyDecrypt(content.getPasswordHash());
@@ -1911,7 +1911,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (isSuspended()) {
             paused = false;
 
-            if (locked) {
+            if (reloadPending) {
                 loadFromCurrentLocation();
             }
 
@@ -2234,10 +2234,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void resetState() {
         loadCallback = null;
         dirty = false;
-        pendingSync = false;
-        locked = false;
+        awaitingUnlock = false;
+        reloadPending = false;
         closed = false;
-        trashed = false;
+        deletable = false;
         loaded = false;
         paused = false;
         pendingAttachments = null;
