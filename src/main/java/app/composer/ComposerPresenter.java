@@ -1176,19 +1176,19 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
     }
 
-    private void refreshDeleteState() {
+    private void refreshTrashState() {
         // Notes outside the library cannot be in the trash.
         if (!noteStore.isInDirectoryTable()) {
             deletable = false;
             return;
         }
 
-        AsyncTask.call(() -> isReadOnly())
+        AsyncTask.call(() -> isInTrash())
                 .then(given -> onTrashStateChanged(given))
                 .run(commandQueue);
     }
 
-    private Boolean isReadOnly() {
+    private Boolean isInTrash() {
         app.model.Note entry = noteStore.getDatabase().directoryTable()
                 .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
         return entry != null && entry.isArchived();
@@ -1219,7 +1219,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     .setTitle(context.getString(R.string.composer_note_restore_success_title))
                     .build());
             // Re-reads the trash state so the menu and banners follow the restore.
-            refreshDeleteState();
+            refreshTrashState();
         } else {
             // Only the first attempt, to the original place, falls back to the folder picker. A
             // failure after the user chose a folder shows a banner.
@@ -1636,7 +1636,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             awaitingUnlock = false;
             resetEditState();
 
-            refreshDeleteState();
+            refreshTrashState();
             showNoteStateBanners();
 
             // Attachments that the load callback queued are imported into the loaded note. Past
@@ -2124,7 +2124,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             recordSource();
             resetEditState();
             core.focusEditor();
-            refreshDeleteState();
+            refreshTrashState();
             startActivityPicker();
         }
     }
