@@ -230,10 +230,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * 1034 = 2 | 8 | 1024, the three events onMenuAction handles.
+     * 1034 = 2 | 8 | 1024, the three events onFileEvent handles.
      */
     private void initTracer() {
-        // Event mask of the codes handled in onMenuAction: 2, 8 and 1024.
+        // Event mask of the codes handled in onFileEvent: 2, 8 and 1024.
         tracer = new PerfTracer(1034);
         tracer.setListener(tracerListener);
     }
@@ -863,8 +863,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     // Events reported by the tracer: 2 = modified, 8 = closed after writing, 1024 = deleted.
-    private void onMenuAction(int menuEvent, String result) {
-        switch (menuEvent) {
+    private void onFileEvent(int event, String result) {
+        switch (event) {
             case 2 -> {
                 showSyncWarning();
             }
@@ -910,14 +910,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 .setTitle(context.getString(R.string.composer_banner_file_deleted_title))
                 .setMessage(context.getString(R.string.composer_banner_file_deleted_subtitle))
                 .setDuration(10_000L)
-                .setClickListener(view -> onExportClicked(view))
+                .setClickListener(view -> onRestoreFileClicked(view))
                 .build());
     }
 
     /**
      * Saves the current contents, which brings back a file the tracer reported as deleted.
      */
-    private void onExportClicked(View view) {
+    private void onRestoreFileClicked(View view) {
         dirty = true;
         saveInBackground();
     }
@@ -1806,8 +1806,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         banners.show(spec);
     }
 
-    private final PerfTracer.Listener tracerListener = (menuEvent, result) -> {
-        onMenuAction(menuEvent, result);
+    private final PerfTracer.Listener tracerListener = (event, result) -> {
+        onFileEvent(event, result);
     };
 
     private final ComposerCore.ComposerHost composerCallbacks = new ComposerCore.ComposerHost() {
