@@ -969,7 +969,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         // Pauses the editor (without saving again) so the contents stop changing while they are
         // captured.
         boolean resume = !closeAfter && !isSuspended();
-        lockNote(false);
+        pauseSession(false);
 
         saving = true;
         AsyncTask.call(() -> saveIfDirty(closeAfter))
@@ -1032,7 +1032,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * store's new-note state may change once the delete runs.
      */
     private void deleteNote() {
-        lockNote(false);
+        pauseSession(false);
 
         boolean trash = noteStore.isUnsaved();
         AsyncTask.call(() -> trashNote())
@@ -1077,7 +1077,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void discardAndLeave() {
-        lockNote(false);
+        pauseSession(false);
         // State 5 skips the persist step and goes straight to closing.
         if (noteStore.getState() != 5) {
             persistNote();
@@ -1905,7 +1905,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Only has an effect after lockNote. A reload that was deferred while paused runs here.
+     * Only has an effect after pauseSession. A reload that was deferred while paused runs here.
      */
     public void resumeSession() {
         if (isSuspended()) {
@@ -1931,7 +1931,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Idempotent while paused. saveContents chooses between a background save and just pausing the
      * editor.
      */
-    public void lockNote(boolean saveContents) {
+    public void pauseSession(boolean saveContents) {
         if (!isSuspended()) {
             paused = true;
 

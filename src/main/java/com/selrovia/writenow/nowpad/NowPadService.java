@@ -431,7 +431,7 @@ public class NowPadService extends Service {
         // Suspends the composer, starts hiding the panel and removes the handle, then marks the
         // service suspended so the next launch reverses this.
         if (composer != null) {
-            composer.lockNote(true);
+            composer.pauseSession(true);
         }
         nowPadWindow.startHide();
         launcher.detach();
@@ -581,7 +581,7 @@ public class NowPadService extends Service {
 
     public void closeComposer() {
         if (composer != null) {
-            composer.lockNote(false);
+            composer.pauseSession(false);
             composer.closeNote();
         }
     }

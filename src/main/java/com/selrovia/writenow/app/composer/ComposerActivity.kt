@@ -146,7 +146,7 @@ class ComposerActivity : AppCompatActivity() {
         super.onPause()
         // The note is locked whenever the activity leaves the foreground; resumeSession undoes this
         // in onResume.
-        client.lockNote(true)
+        client.pauseSession(true)
     }
 
     override fun onRequestPermissionsResult(

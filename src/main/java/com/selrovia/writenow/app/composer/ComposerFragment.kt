@@ -101,7 +101,7 @@ class ComposerFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        client.lockNote(true)
+        client.pauseSession(true)
     }
 
     override fun onRequestPermissionsResult(
