@@ -121,7 +121,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * closeComposer and then closeNote), so hosts should treat it as idempotent.
      */
     public interface ComposerListener {
-        void onNoteChanged(AuthPrompt.PromptInfo entry, AuthPrompt.Callback receiver);
+        void onAuthenticationRequested(AuthPrompt.PromptInfo entry, AuthPrompt.Callback receiver);
         void onClosed();
         void onStartActivity(Intent intent, int requestCode);
         void onPermissionRequest(int requestCode, String[] permissions);
@@ -1443,7 +1443,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public void launch(AuthPrompt.PromptInfo entry, AuthPrompt.Callback receiver) {
-            listener.onNoteChanged(entry, receiver);
+            listener.onAuthenticationRequested(entry, receiver);
         }
 
         @Override

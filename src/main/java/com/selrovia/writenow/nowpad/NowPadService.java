@@ -95,7 +95,7 @@ public class NowPadService extends Service {
      */
     private final ComposerPresenter.ComposerListener composerCallback = new ComposerPresenter.ComposerListener() {
         @Override
-        public void onNoteChanged(AuthPrompt.PromptInfo recoveryData, AuthPrompt.Callback callback) {
+        public void onAuthenticationRequested(AuthPrompt.PromptInfo recoveryData, AuthPrompt.Callback callback) {
             // A new request overwrites any unanswered callback without notifying it.
             pendingCallback = callback;
             startActivity(BiometricPromptDelegateActivity.createIntent(NowPadService.this, recoveryData));

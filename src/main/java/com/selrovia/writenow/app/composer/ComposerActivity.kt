@@ -101,7 +101,7 @@ class ComposerActivity : AppCompatActivity() {
         // note loads.
         client = ComposerPresenter(this, ComposerClientType.ACTIVITY, composer, titleBar,
             object : ComposerPresenter.ComposerListener {
-                override fun onNoteChanged(promptInfo: AuthPrompt.PromptInfo, callback: AuthPrompt.Callback) {
+                override fun onAuthenticationRequested(promptInfo: AuthPrompt.PromptInfo, callback: AuthPrompt.Callback) {
                     authenticate(promptInfo, callback)
                 }
 

@@ -64,7 +64,7 @@ class ComposerFragment : Fragment() {
         // onCreateView, so the later callbacks need the view created.
         client = ComposerPresenter(requireContext(), ComposerClientType.ACTIVITY, composer, titleBar,
             object : ComposerPresenter.ComposerListener {
-                override fun onNoteChanged(promptInfo: AuthPrompt.PromptInfo, callback: AuthPrompt.Callback) {
+                override fun onAuthenticationRequested(promptInfo: AuthPrompt.PromptInfo, callback: AuthPrompt.Callback) {
                     authenticate(promptInfo, callback)
                 }
 
