@@ -1752,10 +1752,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         @Override
-        public void onPasswordEntered(String asset) {
+        public void onPasswordEntered(String password) {
             // Decrypts on the calling thread and then finishes the load. The note is marked dirty
             // so it is saved back after decryption.
-            if (noteStore.migrateLegacyContent(asset)) {
+            if (noteStore.migrateLegacyContent(password)) {
                 completeNoteLoad();
                 onDataChanged();
             } else {
@@ -1958,17 +1958,17 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Load order: note id, then note URI, then the asset import URI, then a general import intent,
      * and otherwise a new note. The colour extra is applied in every case.
      */
-    public void loadFromIntent(Intent attachment) {
-        long parentFolderId = attachment.getLongExtra("parent_folder_id", 0L);
+    public void loadFromIntent(Intent intent) {
+        long parentFolderId = intent.getLongExtra("parent_folder_id", 0L);
         // Carries the widget id and draft extras into the presenter once the note is ready.
-        LoadCallback callback = client -> applyWidgetIntent(attachment, client);
+        LoadCallback callback = client -> applyWidgetIntent(intent, client);
 
-        if (attachment.hasExtra("load_note_id")) {
-            openNoteByIdWith(attachment.getStringExtra("load_note_id"), callback);
-        } else if (attachment.hasExtra("load_note_uri")) {
-            openNoteFromLocation(StorageLocation.ofUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
-        } else if (attachment.hasExtra("import_asset_uri")) {
-            Uri asset = (Uri) attachment.getParcelableExtra("import_asset_uri");
+        if (intent.hasExtra("load_note_id")) {
+            openNoteByIdWith(intent.getStringExtra("load_note_id"), callback);
+        } else if (intent.hasExtra("load_note_uri")) {
+            openNoteFromLocation(StorageLocation.ofUri((Uri) intent.getParcelableExtra("load_note_uri")), callback);
+        } else if (intent.hasExtra("import_asset_uri")) {
+            Uri asset = (Uri) intent.getParcelableExtra("import_asset_uri");
             if (UriHelper.canImportUri(context, asset)) {
                 importAssetFromUri(asset, parentFolderId);
             } else {
@@ -1979,14 +1979,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     client.showImportFailed();
                 });
             }
-        } else if (UriHelper.canImportIntent(context, attachment)) {
-            importFromIntent(attachment, parentFolderId);
+        } else if (UriHelper.canImportIntent(context, intent)) {
+            importFromIntent(intent, parentFolderId);
         } else {
-            createNoteTask(attachment.getLongExtra("parent_folder_id", 0L), callback);
+            createNoteTask(intent.getLongExtra("parent_folder_id", 0L), callback);
         }
 
-        if (attachment.hasExtra("note_color")) {
-            String value = attachment.getStringExtra("note_color");
+        if (intent.hasExtra("note_color")) {
+            String value = intent.getStringExtra("note_color");
             if (value != null) {
                 theme.setColorScheme(ColorSchemes.forColor(NoteColor.fromName(value)));
             }
