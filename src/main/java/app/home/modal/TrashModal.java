@@ -65,7 +65,7 @@ public class TrashModal extends BaseModal {
      * The query runs in the task; showEmptyResult receives its Boolean once it completes.
      */
     private void startEmptyTrash() {
-        submitTask(AsyncTask.of(this::isTrashEmpty)
+        submitTask(AsyncTask.of(this::emptyTrash)
                 .onResult(this::showEmptyResult));
     }
 
@@ -119,7 +119,7 @@ public class TrashModal extends BaseModal {
     }
 
     // --- actions (background) ---
-    private Boolean isTrashEmpty() {
+    private Boolean emptyTrash() {
         return EntryTrashHelper.trashRoot(getFragment().getContext(), getFragment().getDataModel().getRepository());
     }
 
@@ -150,7 +150,7 @@ public class TrashModal extends BaseModal {
      */
     private void onOptionPicked(int id) {
         if (id == 1) {
-            showEmptyDone();
+            showRestoreInfo();
         }
     }
 
@@ -158,8 +158,8 @@ public class TrashModal extends BaseModal {
      * A true result shows a success banner naming the entry; a false result shows a generic
      * warning.
      */
-    private void showDeleteResult(Typed entry, Boolean deletable) {
-        if (deletable) {
+    private void showDeleteResult(Typed entry, Boolean deleted) {
+        if (deleted) {
             sheet.reload();
             getFragment().getPopoverHost().show(PopoverBannerConfig.builder()
                     .setStyle(PopoverBanner.Style.SUCCESS)
@@ -176,7 +176,7 @@ public class TrashModal extends BaseModal {
         }
     }
 
-    private Boolean checkDeletable(Typed entry) {
+    private Boolean deleteFromTrash(Typed entry) {
         return EntryTrashHelper.deleteItem(getFragment().getContext(), getFragment().getDataModel().getRepository(), entry);
     }
 
@@ -184,7 +184,7 @@ public class TrashModal extends BaseModal {
      * selectedFolderId of -1 means no target was chosen; the query's result is handed to
      * showRestoreResult as parentId.
      */
-    private Long findFolderId(Typed entry, long selectedFolderId) {
+    private Long restoreItem(Typed entry, long selectedFolderId) {
         return EntryTrashHelper.moveItem(getFragment().getDataModel().getRepository(), entry, selectedFolderId);
     }
 
@@ -303,11 +303,11 @@ public class TrashModal extends BaseModal {
     }
 
     /**
-     * canDelete runs in the task; its Boolean selects the banner.
+     * deleteFromTrash runs in the task; its Boolean selects the banner.
      */
     private void deleteEntry(Typed entry) {
-        submitTask(AsyncTask.of(() -> checkDeletable(entry))
-                .onResult(deletable -> showDeleteResult(entry, deletable)));
+        submitTask(AsyncTask.of(() -> deleteFromTrash(entry))
+                .onResult(deleted -> showDeleteResult(entry, deleted)));
     }
 
     private void restoreToRoot(Typed entry) {
@@ -319,7 +319,7 @@ public class TrashModal extends BaseModal {
      * picker retry from a root restore.
      */
     private void restoreTo(Typed entry, long selectedFolderId) {
-        submitTask(AsyncTask.of(() -> findFolderId(entry, selectedFolderId))
+        submitTask(AsyncTask.of(() -> restoreItem(entry, selectedFolderId))
                 .onResult(parentId -> showRestoreResult(entry, selectedFolderId, parentId)));
     }
 
@@ -421,7 +421,7 @@ public class TrashModal extends BaseModal {
         dialog.show();
     }
 
-    private void showEmptyDone() {
+    private void showRestoreInfo() {
         DialogHelper.showDialog(
                 getFragment().getContext(),
                 2131886662,
