@@ -55,7 +55,7 @@ public class TrashModal extends BaseModal {
      * Overflow-menu callback; buildOptions produces only id 1, the one case onOptionPicked
      * handles.
      */
-    private final OverflowPopup.OnItemSelectedListener listener2 = TrashModal.this::onOptionPicked;
+    private final OverflowPopup.OnItemSelectedListener overflowListener = TrashModal.this::onOptionPicked;
 
     public TrashModal(HomeFragment fragment, Listener listener) {
         super(fragment, listener);
@@ -334,7 +334,7 @@ public class TrashModal extends BaseModal {
         bar.setLeftButton(Icon.titleBar(Icon.EMPTY_TRASH), 2131886704, v -> onEmptyClicked(v));
         bar.setOverflowMenu(2131165793,
                 () -> optionList(),
-                listener2);
+                overflowListener);
     }
 
     /**
@@ -368,7 +368,7 @@ public class TrashModal extends BaseModal {
                 2131886654,
                 2131886652,
                 2131886166,
-                p1 -> onEmptyConfirm(p1),
+                dialog -> onEmptyConfirm(dialog),
                 2131886161,
                 null);
     }
@@ -401,7 +401,7 @@ public class TrashModal extends BaseModal {
                 2131886919,
                 2131886657,
                 2131886166,
-                p1 -> onDeleteConfirmed(entry, p1),
+                dialog -> onDeleteConfirmed(entry, dialog),
                 2131886161,
                 null);
     }
