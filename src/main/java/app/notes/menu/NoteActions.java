@@ -1,6 +1,6 @@
 /*
  * Builds the long-press menus for notes and folders as list dialogs and turns each chosen option
- * into a call on a NoteListener or a follow-up dialog. A note's menu starts at scheduleReminder,
+ * into a call on a NoteListener or a follow-up dialog. A note's menu starts at openNoteMenu,
  * which looks up the note's reminder on a background task so the menu can offer either an
  * add-reminder or a change-reminder row. Folder menus open directly through showFolderMenu. Both
  * menus hand the picked option to applyOption, which switches on the option id rather than its
@@ -232,7 +232,7 @@ public abstract class NoteActions {
      * RemindersDatabase on a background task, and showNoteMenu is called only from the success
      * callback, so this path shows no menu unless the lookup succeeds.
      */
-    public static void scheduleReminder(Context context, NoteListener listener, Note folder, Attachment note) {
+    public static void openNoteMenu(Context context, NoteListener listener, Note folder, Attachment note) {
           AsyncTask.create(() -> {
               RemindersDatabase database = new RemindersDatabase(context);
               return Optional.fromNullable(database.getTable().findByNoteId(note.getName()));

@@ -447,7 +447,7 @@ public class HomeFragment extends Fragment {
         public boolean onNoteLongClicked(CheckableItem note) {
             if (isModeHandlingOther(note))
                 return true;
-            NoteActions.scheduleReminder(requireContext(), selection, dataModel.getCurrentEntity(), note.getItem());
+            NoteActions.openNoteMenu(requireContext(), selection, dataModel.getCurrentEntity(), note.getItem());
             return true;
         }
     };
