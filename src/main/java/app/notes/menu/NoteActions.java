@@ -44,7 +44,7 @@ public abstract class NoteActions {
 
     /**
      * Maps an option id to its action: 1 select, 2 move through the folder picker, 3 trash, 4
-     * confirmRemove, 5 rename, 6 details, 7 reminder. Ids not listed fall through and do nothing.
+     * exportNote, 5 rename, 6 details, 7 reminder. Ids not listed fall through and do nothing.
      * Cases 4, 6 and 7 act only on a Attachment and case 5 only on a Note, so an option that
      * reaches the other item type is ignored. The folder argument is only used as the base path
      * for the move picker.
@@ -63,7 +63,7 @@ public abstract class NoteActions {
                 break;
             case 4:
                 if (item instanceof Attachment) {
-                    confirmRemove(context, (Attachment) item);
+                    exportNote(context, (Attachment) item);
                 }
                 break;
             case 5:
@@ -88,7 +88,7 @@ public abstract class NoteActions {
         }
     }
 
-    private static void confirmRemove(Context context, Attachment note) {
+    private static void exportNote(Context context, Attachment note) {
         // A locked note stops here after the dialog is shown, and nothing is loaded for it.
         if (note.isEncrypted()) {
             DialogHelper.showDialog(context, R.string.dialog_title_delete, R.string.dialog_message_delete,
