@@ -5,7 +5,7 @@
  * add-reminder or a change-reminder row. Folder menus open directly through showFolderMenu. Both
  * menus hand the picked option to applyOption, which switches on the option id rather than its
  * list position, and then dismiss themselves. Move, rename and details each open their own
- * MessageDialog, and background and picker work is given the listener's lifecycle owner.
+ * MessageDialog, and background and picker work is given the listener's tasks.
  */
 package app.notes.menu;
 
@@ -209,7 +209,7 @@ public abstract class NoteActions {
         MessageDialog dialog = new MessageDialog(context);
         // The picker is rooted at the path of basePath and is given the listener's lifecycle
         // owner.
-        FolderPickerItem folderPicker = FolderPickerItem.createForFolder(dialog, listener.getLifecycleOwner(), basePath.getId());
+        FolderPickerItem folderPicker = FolderPickerItem.createForFolder(dialog, listener.getTasks(), basePath.getId());
         dialog.setTitle(R.string.move_to_folder);
         dialog.addContent(folderPicker);
         // The selected folder is read when OK is pressed, not when the dialog opens. The cancel
@@ -222,7 +222,7 @@ public abstract class NoteActions {
 
     private static void showDetails(Context context, NoteListener listener, Attachment note) {
         NoteInfoDialog.showEntryDialog(context,
-                listener.getLifecycleOwner(),
+                listener.getTasks(),
                 new MessageDialog(context),
                 note);
     }
@@ -239,7 +239,7 @@ public abstract class NoteActions {
           })
                   .onSuccess(result ->
                     showNoteMenu(context, listener, folder, note, ((Optional<Reminder>) result).orNull()))
-                  .run(listener.getLifecycleOwner());
+                  .run(listener.getTasks());
 
     }
 

@@ -1,7 +1,7 @@
 /*
  * Carries out the note and folder operations that the home list's menus and modes ask for:
  * select, move, trash, rename and reminders. Database work runs as AsyncTasks in the owner's
- * DisposableBag (getLifecycleOwner), and each result comes back on the main thread through the
+ * DisposableBag (getTasks), and each result comes back on the main thread through the
  * Callback, which the home fragment turns into banners.
  */
 package app.notes.menu;
@@ -49,7 +49,7 @@ public class NoteListener {
         this.callback = callback;
     }
 
-    public DisposableBag getLifecycleOwner() {
+    public DisposableBag getTasks() {
         return tasks;
     }
 
