@@ -31,7 +31,7 @@ public class NotesDatabase extends DatabaseManager {
     private final NotesMetadataTable metadataTable = new NotesMetadataTable();
     private final NotesTable noteTable = new NotesTable(this.metadataTable);
     private final DirectoryTable directoryTable = new DirectoryTable();
-    private final RecentNotesTable contentTable = new RecentNotesTable();
+    private final RecentNotesTable recentNotesTable = new RecentNotesTable();
     private File databaseFile;
 
     public NotesDatabase(Context context) {
@@ -47,7 +47,7 @@ public class NotesDatabase extends DatabaseManager {
 
     public boolean removeNote(final String identifier) {
         // The recent-notes entry is removed even when the steps after it return false.
-        contentTable.removeRecentNote(identifier);
+        recentNotesTable.removeRecentNote(identifier);
 
         return directoryTable.hasNote(identifier) && noteTable.deleteNote(identifier);
     }
@@ -73,7 +73,7 @@ public class NotesDatabase extends DatabaseManager {
             case 5:
                 // lastUpdated is only available when the recent-notes table is joined, as
                 // listNotes does.
-                cs = contentTable.qualifyName("lastUpdated") + sortDirection(sortOrder, true);
+                cs = recentNotesTable.qualifyName("lastUpdated") + sortDirection(sortOrder, true);
                 break;
             default:
                 // Sort by date modified by default.
@@ -105,7 +105,7 @@ public class NotesDatabase extends DatabaseManager {
         this.registerTable(this.metadataTable);
         this.registerTable(this.noteTable);
         this.registerTable(this.directoryTable);
-        this.registerTable(this.contentTable);
+        this.registerTable(this.recentNotesTable);
 
         open();
     }
@@ -129,12 +129,12 @@ public class NotesDatabase extends DatabaseManager {
         // Whether trashed notes appear is read from settings on every call.
         final boolean includeTrash = PrefsStore.getBoolean(getContext(), PreferenceKeys.includeTrashInRecentNotes);
         String joinTable = directoryTable.getTableName() + " " +
-                "INNER JOIN " + contentTable.getTableName() + " " +
+                "INNER JOIN " + recentNotesTable.getTableName() + " " +
                 "ON " + directoryTable.qualifyName("entryIdentifier")
-                + " = " + contentTable.qualifyName("noteId");
+                + " = " + recentNotesTable.qualifyName("noteId");
         String selection = directoryTable.qualifyName("isFolder") + " = 0" +
                 (includeTrash ? "" : " AND " + directoryTable.qualifyName("trashTimestamp") + " = 0") +
-                (identifier != null ? " AND " + contentTable.qualifyName("noteId") + " != ?" : "");
+                (identifier != null ? " AND " + recentNotesTable.qualifyName("noteId") + " != ?" : "");
         String[] args = identifier != null ? new String[]{identifier} : null;
         int sortOrder = 5;
         // A cap of -1 means no LIMIT.
@@ -154,8 +154,8 @@ public class NotesDatabase extends DatabaseManager {
         return noteTable;
     }
 
-    public RecentNotesTable contentTable() {
-        return contentTable;
+    public RecentNotesTable recentNotesTable() {
+        return recentNotesTable;
     }
 
     private List queryEntries(String table, String selection, String[] selectionArgs, String limit, int sortOrder) {

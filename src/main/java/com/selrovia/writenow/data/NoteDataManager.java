@@ -160,7 +160,7 @@ public class NoteDataManager {
         database = new NotesDatabase(context);
         notesTable = database.noteTable();
         directoryTable = database.directoryTable();
-        syncTable = database.contentTable();
+        syncTable = database.recentNotesTable();
         lastTimestamp = 0;
     }
 

@@ -208,7 +208,7 @@ public class LegacyMigrator {
             int legacyNoteId = prefs.getInt(key, -1);
             String migratedNoteDatabaseId = (String) noteIds.get(legacyNoteId, null);
             if (migratedNoteDatabaseId != null) {
-                dataManager.contentTable().touchRecentNote(migratedNoteDatabaseId);
+                dataManager.recentNotesTable().touchRecentNote(migratedNoteDatabaseId);
             }
         }
     }
