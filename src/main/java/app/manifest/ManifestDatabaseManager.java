@@ -40,7 +40,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
     private final NotesMetadataTable metadataTable = new NotesMetadataTable();
     private final NotesTable noteTable = new NotesTable(metadataTable);
     private final DirectoryTable directoryTable = new DirectoryTable();
-    private final RecentNotesTable noteStatusTable = new RecentNotesTable();
+    private final RecentNotesTable recentNotesTable = new RecentNotesTable();
 
     private File databaseFile;
     
@@ -77,7 +77,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
      */
     public boolean deleteNoteByIdentifier(String identifier) {
         // Also remove the status entity.
-        getNoteStatusTable().removeRecentNote(identifier);
+        getRecentNotesTable().removeRecentNote(identifier);
         
         // If deleting does not succeed (false), the function will end there and return false.
         return getDirectoryTable().deleteNote(identifier) && getNoteTable().deleteNote(identifier);
@@ -111,11 +111,11 @@ public class ManifestDatabaseManager extends DatabaseManager {
     public List<Note> getNotes(int limit, String excludeIdentifier) {
         boolean includeTrashed = PrefsStore.getBoolean(getContext(), PreferenceKeys.includeTrashInRecentNotes);
         // Ensures that the notes selected are valid notes in the note status table
-        String join = directoryTable.getTableName() + " INNER JOIN " + noteStatusTable.getTableName() +
-            " ON " + directoryTable.qualifyColumn(DirectoryTable.Column.entryIdentifier) + " = " + noteStatusTable.qualifyColumn("noteId");
+        String join = directoryTable.getTableName() + " INNER JOIN " + recentNotesTable.getTableName() +
+            " ON " + directoryTable.qualifyColumn(DirectoryTable.Column.entryIdentifier) + " = " + recentNotesTable.qualifyColumn("noteId");
         String where = directoryTable.qualifyColumn(DirectoryTable.Column.isFolder) + " = 0"
             + (includeTrashed ? "" : " AND " + directoryTable.qualifyColumn(DirectoryTable.Column.trashTimestamp) + " = 0")
-            + (excludeIdentifier != null ? " AND " + noteStatusTable.qualifyColumn("noteId") + " != ?" : "");
+            + (excludeIdentifier != null ? " AND " + recentNotesTable.qualifyColumn("noteId") + " != ?" : "");
         // The ? placeholder is added only when excludeIdentifier is set, so the argument array
         // must be null otherwise.
         String[] args = excludeIdentifier != null ? new String[] {excludeIdentifier} : null;
@@ -136,8 +136,8 @@ public class ManifestDatabaseManager extends DatabaseManager {
         return noteTable;
     }
     
-    public RecentNotesTable getNoteStatusTable() {
-        return noteStatusTable;
+    public RecentNotesTable getRecentNotesTable() {
+        return recentNotesTable;
     }
     
     /**
@@ -265,7 +265,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
                     + sortDirection(sort, true);
                 break;
             case 5: // access order
-                order = noteStatusTable.qualifyColumn("lastUpdated")
+                order = recentNotesTable.qualifyColumn("lastUpdated")
                     + sortDirection(sort, true);
                 break;
             default: // last modified
@@ -297,7 +297,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
         registerTable(metadataTable);
         registerTable(noteTable);
         registerTable(directoryTable);
-        registerTable(noteStatusTable);
+        registerTable(recentNotesTable);
         open();
     }
 
