@@ -279,15 +279,15 @@ public class ManifestDatabaseManager extends DatabaseManager {
 
     /**
      * A positive sort means newest-first (DESC) for time columns and A-to-Z (ASC) for title, while
-     * zero or a negative sort flips both. isEqualSign marks the time columns. Example: sort 0 is
+     * zero or a negative sort flips both. defaultDescending marks the time columns. Example: sort 0 is
      * not positive, so lastModified becomes ASC.
      */
-    private static String sortDirection(int sort, boolean isEqualSign) {
-        boolean isAscending = sort > 0;
-        if (isAscending)
-            return isEqualSign ? " DESC" : " ASC";
+    private static String sortDirection(int sort, boolean defaultDescending) {
+        boolean positive = sort > 0;
+        if (positive)
+            return defaultDescending ? " DESC" : " ASC";
         else
-            return isEqualSign ? " ASC" : " DESC";
+            return defaultDescending ? " ASC" : " DESC";
     }
 
     private void initialize(File databaseFile) {
