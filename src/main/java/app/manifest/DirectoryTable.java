@@ -268,15 +268,15 @@ public class DirectoryTable extends DbTable {
     
     /**
      * Stamps the row with the current time and saves the entry's current parent as trashOriginId.
-     * Only when resetId is true is the row also reparented to folder 1. moveEntryToFolder passes
+     * Only when setTrashParent is true is the row also reparented to folder 1. moveEntryToFolder passes
      * false because it has already set the parent.
      */
-    public boolean moveToTrash(Note entry, boolean resetId) {
+    public boolean moveToTrash(Note entry, boolean setTrashParent) {
         if (entry == null)
             return false;
         SQLiteDatabase db = getWritableDb();
         ContentValues cv = ContentValuesBuilder.create()
-            .putLongIf(Column.parentId, 1L, resetId)
+            .putLongIf(Column.parentId, 1L, setTrashParent)
             .putLong(Column.trashTimestamp, TimeUtils.now())
             .putLong(Column.trashOriginId, entry.getParentId())
             .build();
@@ -292,9 +292,9 @@ public class DirectoryTable extends DbTable {
         return false;
     }
     
-    public boolean moveNoteToTrash(String noteFile, boolean resetId) {
+    public boolean moveNoteToTrash(String noteFile, boolean setTrashParent) {
         Note entry = getNoteByIdentifier(noteFile);
-        return moveToTrash(entry, resetId);
+        return moveToTrash(entry, setTrashParent);
     }
     
     /**
