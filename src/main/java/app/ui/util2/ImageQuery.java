@@ -58,8 +58,8 @@ public abstract class ImageQuery {
         List<MediaAttachment> foundImages = new ArrayList<>();
         try {
             int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-            // This index reads DATE_MODIFIED; DATA is projected but never read.
-            int dataCol = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
+            // DATA is projected but never read.
+            int dateModifiedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
             int sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
             int widColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH);
             int heiColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT);
@@ -67,7 +67,7 @@ public abstract class ImageQuery {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(idColumn);
                 // MediaStore stores this date in seconds since the epoch, not milliseconds.
-                long dateModified = cursor.getLong(dataCol);
+                long dateModified = cursor.getLong(dateModifiedColumn);
                 long size = cursor.getLong(sizeColumn);
                 int width = cursor.getInt(widColumn);
                 int height = cursor.getInt(heiColumn);
