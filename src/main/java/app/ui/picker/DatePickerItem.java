@@ -37,12 +37,12 @@ public final class DatePickerItem implements ModalExtension {
     /**
      * The month is zero-based, as with Calendar.MONTH; the time of day is left as it was.
      */
-    private static final void onDateChanged(DatePickerItem datePickerItem, CalendarView calendarView, int i, int i2, int i3) {
+    private static final void onDateChanged(DatePickerItem datePickerItem, CalendarView calendarView, int year, int month, int dayOfMonth) {
         Intrinsics.checkNotNullParameter(datePickerItem, "this$0");
         Intrinsics.checkNotNullParameter(calendarView, "<anonymous parameter 0>");
-        datePickerItem.calendar.set(Calendar.YEAR, i);
-        datePickerItem.calendar.set(Calendar.MONTH, i2);
-        datePickerItem.calendar.set(Calendar.DAY_OF_MONTH, i3);
+        datePickerItem.calendar.set(Calendar.YEAR, year);
+        datePickerItem.calendar.set(Calendar.MONTH, month);
+        datePickerItem.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class DatePickerItem implements ModalExtension {
         // Dates before the value TimeUtils.now() returns cannot be picked.
         calendarView.setMinDate(TimeUtils.now());
         calendarView.setOnDateChangeListener(
-                (calendar, i2, i3, i4) -> DatePickerItem.onDateChanged(DatePickerItem.this, calendar, i2, i3, i4)
+                (view, year, month, dayOfMonth) -> DatePickerItem.onDateChanged(DatePickerItem.this, view, year, month, dayOfMonth)
         );
         this.calendarView = calendarView;
         return calendarView;
