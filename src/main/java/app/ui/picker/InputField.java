@@ -132,15 +132,15 @@ public class InputField implements ModalExtension {
       @Override
       public void afterTextChanged(Editable editable) {
         // Any edit clears the error icon.
-        setErrorIcon(inputField, null);
+        setEndIcon(inputField, null);
       }
     });
   }
 
-  public static void setErrorIcon(InputField inputField, Drawable error) {
+  public static void setEndIcon(InputField inputField, Drawable icon) {
     // Puts the icon at the end and removes any other compound drawables. Passing null removes the
     // icon.
-    inputField.getInputView().setCompoundDrawablesWithIntrinsicBounds(null, null, error, null);
+    inputField.getInputView().setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
   }
 
   public static void setMaxLength(InputField inputField, int maxLength) {

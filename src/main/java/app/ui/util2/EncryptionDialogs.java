@@ -141,15 +141,15 @@ public abstract class EncryptionDialogs {
                         passwordConfirmInput.getText().equals(passwordInput.getText());
                 final Drawable indicatePassword = hasPassword ? validDrawable : baseInputDrawable;
                 final Drawable indicateConfirm = hasConfirmed ? validDrawable : baseInputDrawable;
-                InputField.setErrorIcon(passwordInput, indicatePassword);
-                InputField.setErrorIcon(passwordConfirmInput, indicateConfirm);
+                InputField.setEndIcon(passwordInput, indicatePassword);
+                InputField.setEndIcon(passwordConfirmInput, indicateConfirm);
             }
         };
 
         // Backgrounds are set before the watchers attach, so nothing is validated until the user
         // types.
-        InputField.setErrorIcon(passwordInput, baseInputDrawable);
-        InputField.setErrorIcon(passwordConfirmInput, baseInputDrawable);
+        InputField.setEndIcon(passwordInput, baseInputDrawable);
+        InputField.setEndIcon(passwordConfirmInput, baseInputDrawable);
         // The 32-character cap applies to both fields so a matching pair can always be typed.
         InputField.setMaxLength(passwordInput, 32);
         InputField.setMaxLength(passwordConfirmInput, 32);
@@ -171,7 +171,7 @@ public abstract class EncryptionDialogs {
                                             ModalDialog dialog,
                                             ModalDialog modalDialog) {
         if (!EncryptionDialogs.isValidPassword(passwordInput.getText())) {
-            InputField.setErrorIcon(passwordInput, warningDrawable);
+            InputField.setEndIcon(passwordInput, warningDrawable);
         } else if (passwordInput.getText().equals(passwordConfirmInput.getText())) {
             savePassword(host.getEncryptionParams(),
                     passwordInput.getText(),
@@ -180,7 +180,7 @@ public abstract class EncryptionDialogs {
                     requestBackupCheck.isChecked());
             dialog.dismiss();
         } else {
-            InputField.setErrorIcon(passwordConfirmInput, warningDrawable);
+            InputField.setEndIcon(passwordConfirmInput, warningDrawable);
         }
     }
 
@@ -439,7 +439,7 @@ public abstract class EncryptionDialogs {
             @Override
             public void afterTextChanged(Editable s) {
                 // Clears the red warning as soon as the user starts correcting the input.
-                InputField.setErrorIcon(input, null);
+                InputField.setEndIcon(input, null);
             }
         });
         InputField.setSubmitListener(input, inputCallback);
@@ -468,7 +468,7 @@ public abstract class EncryptionDialogs {
             // Selecting all text lets the next attempt replace the wrong entry without clearing it
             // first.
             input.getInputView().selectAll();
-            InputField.setErrorIcon(input, warningDrawable);
+            InputField.setEndIcon(input, warningDrawable);
         }
     }
 

@@ -320,7 +320,7 @@ public abstract class BackupFlows {
         // An empty name keeps the dialog open and puts a red warning icon on the field; only a
         // non-empty name dismisses it and continues.
         if(targetName.isEmpty()) {
-            InputField.setErrorIcon(inputField, ColorIconUtils.tint(
+            InputField.setEndIcon(inputField, ColorIconUtils.tint(
                     context.getResources(),
                     Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
@@ -467,7 +467,7 @@ public abstract class BackupFlows {
         // Same empty-name check as the new-folder dialog; a non-empty name goes with the stored
         // folder id to renameBackupFolder.
         if(targetName.isEmpty()) {
-            InputField.setErrorIcon(inputField, ColorIconUtils.tint(
+            InputField.setEndIcon(inputField, ColorIconUtils.tint(
                     context.getResources(),
                     Icon.inputField(Icon.WARNING), UiColor.RED));
         } else {
