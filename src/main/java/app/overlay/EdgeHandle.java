@@ -64,7 +64,7 @@ public class EdgeHandle extends AppCompatImageView {
     private int edge, position, thickness, length;
     private Display display;
     private boolean attached, pulsing;
-    private HintPointer launcherPanel;
+    private HintPointer hintPointer;
     private DragBubble touchHandler;
 
     public EdgeHandle(Context context) {
@@ -139,7 +139,7 @@ public class EdgeHandle extends AppCompatImageView {
      */
     private void onLaunch(DragBubble.BubbleListener listener) {
         if (pulsing) {
-            showLauncher();
+            showHotspotHint();
         } else {
             listener.onTriggered();
         }
@@ -149,14 +149,14 @@ public class EdgeHandle extends AppCompatImageView {
         ViewAnimator.fadeTo(this, 0f).start();
     }
 
-    private void updateLauncherPosition() {
-        if (launcherPanel != null) {
+    private void updateHintPosition() {
+        if (hintPointer != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int[] location = new int[2];
             getLocationOnScreen(location);
             // The hint starts at the strip's center on screen and heads for the display center.
-            launcherPanel.show(
+            hintPointer.show(
                     new Point(location[0] + layoutParams.width / 2,
                             location[1] + layoutParams.height / 2),
                     new Point(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2));
@@ -204,7 +204,7 @@ public class EdgeHandle extends AppCompatImageView {
         applyLayout();
     }
 
-    private void showLauncher() {
+    private void showHotspotHint() {
         MessageDialog dialog = new MessageDialog(getContext());
         dialog.enableOverlay();
         DialogHelper.configureDialog(dialog, 2131886668,
@@ -279,7 +279,7 @@ public class EdgeHandle extends AppCompatImageView {
         // While pulsing, each layout re-aims the hint from the strip's current screen location.
         // startPulse requests a layout for this reason.
         if (pulsing) {
-            updateLauncherPosition();
+            updateHintPosition();
         }
     }
 
@@ -361,10 +361,10 @@ public class EdgeHandle extends AppCompatImageView {
 
         // The hint is created once and reused. requestLayout leads to onLayout, which places it
         // and starts its animation.
-        if (launcherPanel == null) {
-            launcherPanel = new HintPointer(getContext());
+        if (hintPointer == null) {
+            hintPointer = new HintPointer(getContext());
         }
-        launcherPanel.attach();
+        hintPointer.attach();
         requestLayout();
     }
 
@@ -377,8 +377,8 @@ public class EdgeHandle extends AppCompatImageView {
             animator.cancel();
         }
 
-        if (launcherPanel != null) {
-            launcherPanel.detach();
+        if (hintPointer != null) {
+            hintPointer.detach();
         }
     }
 }
