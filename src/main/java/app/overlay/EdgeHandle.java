@@ -65,7 +65,7 @@ public class EdgeHandle extends AppCompatImageView {
     private Display display;
     private boolean attached, pulsing;
     private HintPointer hintPointer;
-    private DragBubble touchHandler;
+    private DragBubble dragBubble;
 
     public EdgeHandle(Context context) {
         super(context);
@@ -99,7 +99,7 @@ public class EdgeHandle extends AppCompatImageView {
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams
                         .FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
-        touchHandler = new DragBubble(getContext());
+        dragBubble = new DragBubble(getContext());
 
         // Each setter calls updateLayout, but applyLayout skips the window update until attached,
         // so these calls only fill layoutParams.
@@ -287,20 +287,20 @@ public class EdgeHandle extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // While the bubble is shown it takes every event, including the release that may trigger
         // it.
-        if (touchHandler.isBubbleShown()) {
-            touchHandler.handleTouch(event);
+        if (dragBubble.isBubbleShown()) {
+            dragBubble.handleTouch(event);
             return true;
-        } else if (touchHandler.isSuppressed()) {
+        } else if (dragBubble.isSuppressed()) {
             // While suppressed, lift the suppression once the finger is released.
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                touchHandler.unsuppress();
+                dragBubble.unsuppress();
             }
             return false;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // A move inside the strip is left alone; only leaving the strip's bounds starts the
             // drag.
             if (!isInside(event)) {
-                touchHandler.show();
+                dragBubble.show();
                 // Drag gesture started, steal the event!
                 return true;
             }
@@ -330,7 +330,7 @@ public class EdgeHandle extends AppCompatImageView {
 
     public void setLauncherListener(DragBubble.BubbleListener listener) {
         // Wraps the listener so onLaunch can divert to the dialog while pulsing.
-        touchHandler.setListener(() -> onLaunch(listener));
+        dragBubble.setListener(() -> onLaunch(listener));
     }
 
     public void startPulse() {
