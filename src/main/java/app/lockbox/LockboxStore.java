@@ -30,12 +30,12 @@ import javax.crypto.SecretKey;
  * database.
  */
 public class LockboxStore {
-    private final LockboxDatabaseHelper secretDao;
+    private final LockboxDatabaseHelper databaseHelper;
     private final Context context;
 
     private LockboxStore(Context context) {
         this.context = context;
-        this.secretDao = new LockboxDatabaseHelper(context);
+        this.databaseHelper = new LockboxDatabaseHelper(context);
     }
 
     public static LockboxStore create(Context context) {
@@ -43,28 +43,28 @@ public class LockboxStore {
     }
 
     public void close() {
-        secretDao.close();
+        databaseHelper.close();
     }
 
     public void deleteCategory(String category) {
-        final List<Secret> secrets = secretDao.getSecretDao().findByCategory(category);
+        final List<Secret> secrets = databaseHelper.getSecretDao().findByCategory(category);
         // Keys are deleted only when the keystore loads; the rows are removed either way.
         if (secrets != null && !secrets.isEmpty() && KeyStoreManager.getInstance().isAvailable()) {
             for (Secret secret : secrets) {
                 KeyStoreManager.getInstance().deleteKey(secret.getAlias());
             }
         }
-        secretDao.getSecretDao().deleteByCategory(category);
+        databaseHelper.getSecretDao().deleteByCategory(category);
     }
 
     @SuppressWarnings("unused")
     public void deleteSecret(String id, String category) {
-        final Secret secret = secretDao.getSecretDao().findByIdAndCategory(id, category);
+        final Secret secret = databaseHelper.getSecretDao().findByIdAndCategory(id, category);
         if (secret != null) {
             // Remove the key from keystore
             KeyStoreManager.getInstance().deleteKey(secret.getAlias());
-            // Remove the entry from secretDao
-            secretDao.getSecretDao().deleteById(secret.getId(), secret.getCategory());
+            // Remove the entry from databaseHelper
+            databaseHelper.getSecretDao().deleteById(secret.getId(), secret.getCategory());
         }
     }
 
@@ -77,7 +77,7 @@ public class LockboxStore {
      * cleanup side effect.
      */
     public String getSecret(String alias) {
-        final Secret entity = secretDao.getSecretDao().findByAlias(alias);
+        final Secret entity = databaseHelper.getSecretDao().findByAlias(alias);
         if (entity != null) {
             return decryptSecret(entity);
         } else {
@@ -99,7 +99,7 @@ public class LockboxStore {
             final SecretKey key = KeyStoreManager.getInstance().getKey(secret.getAlias());
             if (key == null) {
                 // Without its key the entry can no longer be decrypted, so remove it from the database
-                secretDao.getSecretDao().deleteByAlias(secret.getAlias());
+                databaseHelper.getSecretDao().deleteByAlias(secret.getAlias());
                 return null;
             }
             final String encryptedSecret = secret.getSecret();
@@ -143,7 +143,7 @@ public class LockboxStore {
 
         try {
             // Any old entry's key is removed only after the new row has replaced it
-            Secret existType = secretDao.getSecretDao().findByIdAndCategory(id, category);
+            Secret existingSecret = databaseHelper.getSecretDao().findByIdAndCategory(id, category);
 
             // Create and save key to keystore
             final SecretKey key = KeyStoreManager.createKey(alias, withStrongbox);
@@ -165,12 +165,12 @@ public class LockboxStore {
                     .timestamp(TimeUtils.now())
                     .secret(encryptedSecret)
                     .build();
-            if (!secretDao.getSecretDao().upsert(entity)) {
+            if (!databaseHelper.getSecretDao().upsert(entity)) {
                 KeyStoreManager.getInstance().deleteKey(alias);
                 return EligibilityResult.ofEligibility(LockboxEligibility.ERROR);
             }
-            if (existType != null) {
-                KeyStoreManager.getInstance().deleteKey(existType.getAlias());
+            if (existingSecret != null) {
+                KeyStoreManager.getInstance().deleteKey(existingSecret.getAlias());
             }
             return EligibilityResult.ofSecret(entity);
         } catch (Exception e) {
