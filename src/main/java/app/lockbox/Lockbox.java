@@ -75,7 +75,7 @@ public class Lockbox {
   }
 
   private LockboxResult storeSecret(
-      String id, String category, String name, String secretText, boolean hasStrongBox) {
+      String id, String category, String alias, String secretText, boolean hasStrongBox) {
     LockboxEligibility eligibility = LockboxChecks.getEligibility(context);
 
     if (eligibility != LockboxEligibility.AVAILABLE) {
@@ -85,14 +85,14 @@ public class Lockbox {
     try {
       LockboxEntry existingEntry = store.getSecretTable().findByIdAndCategory(id, category);
 
-      SecretKey key = KeyStoreManager.createKey(name, hasStrongBox);
+      SecretKey key = KeyStoreManager.createKey(alias, hasStrongBox);
       KeyInfo keyInfo = KeyStoreManager.getKeyInfo(key);
 
       // A key outside secure hardware is refused only on a rooted device; an unrooted device still
       // stores the secret.
       if (!keyInfo.isInsideSecureHardware()) {
         if (LockboxChecks.isDeviceRooted(context)) {
-          KeyStoreManager.getInstance().deleteKey(name);
+          KeyStoreManager.getInstance().deleteKey(alias);
           return LockboxResult.failure(LockboxEligibility.DEVICE_ROOTED_WITH_NO_SECURE_HARDWARE);
         }
       }
@@ -104,13 +104,13 @@ public class Lockbox {
           LockboxEntry.builder()
               .withId(id)
               .withCategory(category)
-              .withAlias(name)
+              .withAlias(alias)
               .withTimestamp(TimeUtils.now())
               .withSecret(encryptedSecret)
               .build();
 
       if (!store.getSecretTable().upsert(entry)) {
-        KeyStoreManager.getInstance().deleteKey(name);
+        KeyStoreManager.getInstance().deleteKey(alias);
         return LockboxResult.failure(LockboxEligibility.ERROR);
       }
       if (existingEntry != null) {
@@ -124,7 +124,7 @@ public class Lockbox {
       // Retry without StrongBox when it is not available
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           && e instanceof StrongBoxUnavailableException) {
-        return storeSecret(id, category, name, secretText, false);
+        return storeSecret(id, category, alias, secretText, false);
       }
 
       Logger.error(LOG_TAG, "Failed to store secret", e);
@@ -158,19 +158,19 @@ public class Lockbox {
     store.close();
   }
 
-  public boolean hasSecret(String name) {
-    return getSecret(name) != null;
+  public boolean hasSecret(String alias) {
+    return getSecret(alias) != null;
   }
 
-  public String getSecret(String name) {
-    LockboxEntry entry = store.getSecretTable().findByAlias(name);
+  public String getSecret(String alias) {
+    LockboxEntry entry = store.getSecretTable().findByAlias(alias);
     if (entry != null) {
       return decryptSecret(entry);
     }
 
     // No row uses this alias, so any keystore key left under it is deleted as an orphan.
     if (KeyStoreManager.getInstance().isAvailable()) {
-      KeyStoreManager.getInstance().deleteKey(name);
+      KeyStoreManager.getInstance().deleteKey(alias);
     }
 
     return null;
@@ -182,17 +182,17 @@ public class Lockbox {
     }
 
     // Pick a random alias that is not in use yet
-    String name = null;
+    String alias = null;
     // hasSecret goes through getSecret, so each candidate is checked against stored rows. The loop
-    // runs at least once because name starts as null, and 32 hex characters make repeats unlikely.
-    while (name == null || hasSecret(name)) {
-      name = RandomStrings.hexString(32);
+    // runs at least once because alias starts as null, and 32 hex characters make repeats unlikely.
+    while (alias == null || hasSecret(alias)) {
+      alias = RandomStrings.hexString(32);
     }
 
     return storeSecret(
         Preconditions.checkNotNull(id),
         Preconditions.checkNotNull(category),
-        name,
+        alias,
         Preconditions.checkNotNull(secret),
         LockboxChecks.hasStrongBox(context));
   }
