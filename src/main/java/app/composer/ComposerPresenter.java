@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.FileObserver;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -234,7 +235,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void initTracer() {
         // Event mask of the codes handled in onFileEvent: 2, 8 and 1024.
-        tracer = new PerfTracer(1034);
+        tracer = new PerfTracer(FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.DELETE_SELF);
         tracer.setListener(tracerListener);
     }
 
@@ -865,13 +866,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     // Events reported by the tracer: 2 = modified, 8 = closed after writing, 1024 = deleted.
     private void onFileEvent(int event, String result) {
         switch (event) {
-            case 2 -> {
+            case FileObserver.MODIFY -> {
                 showSyncWarning();
             }
-            case 8 -> {
+            case FileObserver.CLOSE_WRITE -> {
                 onFileClosed();
             }
-            case 1024 -> {
+            case FileObserver.DELETE_SELF -> {
                 showMissingFileBanner();
             }
             default -> {
@@ -1007,15 +1008,15 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // Mutes the tracer around our own write, so saving the file does not look like an
             // outside change: event 8 is skipped and event 2 is paused. Both are resumed and
             // flushed afterwards.
-            this.tracer.skipEvent(8);
-            this.tracer.pauseEvent(2);
+            this.tracer.skipEvent(FileObserver.CLOSE_WRITE);
+            this.tracer.pauseEvent(FileObserver.MODIFY);
             boolean saved = this.noteStore.save();
 
             if (saved && noteClosed) {
                 persistNote();
             }
 
-            this.tracer.resumeEvent(2);
+            this.tracer.resumeEvent(FileObserver.MODIFY);
             this.tracer.flush();
             return saved;
         }
