@@ -224,7 +224,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void recreateNoteStore() {
         NoteDataManager previous = noteStore;
-        if (previous != null && previous.getState() != 1) {
+        if (previous != null && previous.getState() != NoteDataManager.UNINITIALIZED) {
             noteStore.close();
         }
         noteStore = new NoteDataManager(context);
@@ -1080,7 +1080,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void discardAndLeave() {
         pauseSession(false);
         // State 5 skips the persist step and goes straight to closing.
-        if (noteStore.getState() != 5) {
+        if (noteStore.getState() != NoteDataManager.SAVING_FILE) {
             persistNote();
         }
         closeNote();
@@ -2030,7 +2030,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        if (noteStore.getState() == 4) {
+        if (noteStore.getState() == NoteDataManager.OPEN) {
             trySave(false, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -2200,7 +2200,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // The current note is saved before switching, unless it is the same location being
         // reloaded.
-        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getSource())) {
+        if (noteStore.getState() == NoteDataManager.OPEN && !StorageLocation.isSame(location, noteStore.getSource())) {
             trySave(false, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -2390,7 +2390,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 controller.dismiss();
             }
 
-            if (noteStore.getState() != 2) {
+            if (noteStore.getState() != NoteDataManager.INITIALIZING) {
                 tracer.stop();
                 core.clearAll();
                 listener.onClosed();
