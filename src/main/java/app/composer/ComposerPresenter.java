@@ -1291,10 +1291,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             closeNote();
         } else {
             switch (status) {
-                case 1 -> {
+                case NoteDataManager.OK -> {
                     completeNoteLoad();
                 }
-                case 2 -> {
+                case NoteDataManager.UNLOCK -> {
                     handleEncryptedNote();
                 }
                 case 3 -> {
@@ -1306,7 +1306,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     // reload.
                     recordSource();
                 }
-                case 5 -> {
+                case NoteDataManager.NOT_FOUND -> {
                     showBlockingModal(SurfaceModalParams.builder()
                             .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_file_not_found))
@@ -2188,7 +2188,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void loadNoteInternal(String noteId, StorageLocation location, LoadCallback callback) {
         if (noteId == null && location == null) {
-            handleLoadStatus(5);
+            handleLoadStatus(NoteDataManager.NOT_FOUND);
             return;
         }
 
