@@ -40,9 +40,9 @@ public final class CalendarItem implements ViewItem {
     * stored unchanged.
     */
    private static void onDateChanged(CalendarItem item, CalendarView view, int year, int month, int dayOfMonth) {
-      item.calendar.set(1, year);
-      item.calendar.set(2, month);
-      item.calendar.set(5, dayOfMonth);
+      item.calendar.set(Calendar.YEAR, year);
+      item.calendar.set(Calendar.MONTH, month);
+      item.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
    }
 
    /**
