@@ -35,11 +35,11 @@ public abstract class ViewAccessibility {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 // 16 = click action, 32 = long click action
                 if (clickLabelRes != 0) {
-                    info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(16,
+                    info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfoCompat.ACTION_CLICK,
                             host.getResources().getString(clickLabelRes)));
                 }
                 if (longClickLabelRes != 0) {
-                    info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(32,
+                    info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfoCompat.ACTION_LONG_CLICK,
                             host.getResources().getString(longClickLabelRes)));
                 }
             }
