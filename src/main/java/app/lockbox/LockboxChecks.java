@@ -32,7 +32,7 @@ public abstract class LockboxChecks {
     }
     // A result of 0 from canAuthenticate with these flags counts as usable; otherwise a secure
     // keyguard is still enough.
-    if (BiometricManager.from(context).canAuthenticate(33023) == 0) {
+    if (BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS) {
       return LockboxEligibility.AVAILABLE;
     }
     KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");

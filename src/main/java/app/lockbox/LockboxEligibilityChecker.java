@@ -27,9 +27,9 @@ public abstract class LockboxEligibilityChecker {
         } else {
             // Weak or strong biometrics, or the device credential (0x80FF);
             // a result of 0 means the user can authenticate.
-            final int requiredAuthenticators = 33023;
+            final int requiredAuthenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
             final BiometricManager authManager = BiometricManager.from(context);
-            if (authManager.canAuthenticate(requiredAuthenticators) == 0) {
+            if (authManager.canAuthenticate(requiredAuthenticators) == BiometricManager.BIOMETRIC_SUCCESS) {
                 return LockboxEligibility.AVAILABLE;
             }
             // Otherwise the device must at least be secured with a lock screen
