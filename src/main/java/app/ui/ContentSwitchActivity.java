@@ -60,7 +60,7 @@ public abstract class ContentSwitchActivity extends AppCompatActivity {
   }
 
   protected final void switchTo(Object data) {
-    switchToWithData(data, (Object)null);
+    switchToWithData(data, null);
   }
 
   // Fades the container out, then swaps in the new content and fades it back in.
