@@ -86,15 +86,15 @@ public abstract class ContentSwitchActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     WindowColors.configureWindow(this);
     this.setContentView(2131492900);
-    this.container = (ViewGroup)this.findViewById(2131297013);
-    this.headerImage = (ImageView)this.findViewById(2131297016);
-    this.titleView = (UiTextView)this.findViewById(2131297017);
-    this.subtitleView = (UiTextView)this.findViewById(2131297014);
-    this.contentFrame = (FrameLayout)this.findViewById(2131297015);
-    this.messageView = (UiTextView)this.findViewById(2131297018);
-    this.primaryButton = (Button)this.findViewById(2131297019);
-    this.secondaryButton = (Button)this.findViewById(2131297020);
-    this.tertiaryButton = (Button)this.findViewById(2131297021);
+    this.container = this.findViewById(2131297013);
+    this.headerImage = this.findViewById(2131297016);
+    this.titleView = this.findViewById(2131297017);
+    this.subtitleView = this.findViewById(2131297014);
+    this.contentFrame = this.findViewById(2131297015);
+    this.messageView = this.findViewById(2131297018);
+    this.primaryButton = this.findViewById(2131297019);
+    this.secondaryButton = this.findViewById(2131297020);
+    this.tertiaryButton = this.findViewById(2131297021);
     this.container.setAlpha(0.0F);
   }
 }
