@@ -49,12 +49,12 @@ public class ModalDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         final View content = getLayoutInflater().inflate(R.layout.ui_dialog, null);
         setContentView(content);
-        titleView = (UiTextView) content.findViewById(R.id.ui_dialog_title);
-        bodyScroll = (ScrollView) content.findViewById(R.id.ui_dialog_body_scroll);
-        bodyExtension = (ModalExtensionContainer) content.findViewById(R.id.ui_dialog_body_extension_container);
-        postBodyExtension = (ModalExtensionContainer) content.findViewById(R.id.ui_dialog_post_body_extension_container);
-        positiveButton = (Button) content.findViewById(R.id.ui_dialog_button_positive);
-        negativeButton = (Button) content.findViewById(R.id.ui_dialog_button_negative);
+        titleView = content.findViewById(R.id.ui_dialog_title);
+        bodyScroll = content.findViewById(R.id.ui_dialog_body_scroll);
+        bodyExtension = content.findViewById(R.id.ui_dialog_body_extension_container);
+        postBodyExtension = content.findViewById(R.id.ui_dialog_post_body_extension_container);
+        positiveButton = content.findViewById(R.id.ui_dialog_button_positive);
+        negativeButton = content.findViewById(R.id.ui_dialog_button_negative);
         applyColorScheme();
     }
 
