@@ -66,7 +66,7 @@ public class ButtonRowPanel implements ViewItem {
         // adds it.
         View view = inflater.inflate(R.layout.view_button_row, root, false);
 
-        final ImageView icon = (ImageView) view.findViewById(R.id.dialog_icon);
+        final ImageView icon = view.findViewById(R.id.dialog_icon);
         if (iconRes != 0) {
             icon.setVisibility(View.VISIBLE);
             icon.setImageResource(iconRes);
@@ -77,15 +77,15 @@ public class ButtonRowPanel implements ViewItem {
         if (height > 0) {
             icon.getLayoutParams().height = height;
         }
-        UiTextView message = (UiTextView) view.findViewById(R.id.dialog_message);
+        UiTextView message = view.findViewById(R.id.dialog_message);
         message.setText(this.message);
 
-        Button positiveButton = (Button) view.findViewById(R.id.positive_button);
+        Button positiveButton = view.findViewById(R.id.positive_button);
         positiveButton.setText(positiveLabel);
         // Listeners are used as given; a null listener leaves that button without a click action.
         positiveButton.setOnClickListener(positiveListener);
 
-        Button negativeButton = (Button) view.findViewById(R.id.negative_button);
+        Button negativeButton = view.findViewById(R.id.negative_button);
         negativeButton.setText(negativeLabel);
         negativeButton.setOnClickListener(negativeListener);
 
