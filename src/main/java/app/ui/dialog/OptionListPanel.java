@@ -110,9 +110,9 @@ public class OptionListPanel implements ViewItem {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.view_list_option, parent, false);
 
                 holder = new ViewHolder();
-                holder.radio = (RadioButton) convertView.findViewById(R.id.list_option_radio);
-                holder.title = (UiTextView) convertView.findViewById(R.id.list_option_title);
-                holder.subtitle = (UiTextView) convertView.findViewById(R.id.list_option_subtitle);
+                holder.radio = convertView.findViewById(R.id.list_option_radio);
+                holder.title = convertView.findViewById(R.id.list_option_title);
+                holder.subtitle = convertView.findViewById(R.id.list_option_subtitle);
 
                 // The row handles the click, not the radio button itself.
                 holder.radio.setClickable(false);
