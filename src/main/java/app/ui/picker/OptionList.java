@@ -135,11 +135,11 @@ public class OptionList implements ModalExtension {
         convertView = LayoutInflater.from(getContext())
             .inflate(R.layout.ui_dialog_list_radio_options_row, parent, false);
         holder = new RowHolder();
-        holder.radio = (RadioButton) convertView.findViewById(
+        holder.radio = convertView.findViewById(
             R.id.ui_dialog_list_radio_options_row_radio_button);
-        holder.title = (UiTextView) convertView.findViewById(
+        holder.title = convertView.findViewById(
             R.id.ui_dialog_list_radio_options_row_title);
-        holder.description = (UiTextView) convertView.findViewById(
+        holder.description = convertView.findViewById(
             R.id.ui_dialog_list_radio_options_row_description);
         // The radio is not clickable, so taps reach the list's item-click handler.
         holder.radio.setClickable(false);
