@@ -65,7 +65,7 @@ public class UpsellExtension implements ModalExtension {
   public View createView(LayoutInflater inflater, ViewGroup parent) {
     View view = inflater.inflate(R.layout.upsell_extension, parent, false);
 
-    ImageView image = (ImageView) view.findViewById(R.id.upsell_extension_image);
+    ImageView image = view.findViewById(R.id.upsell_extension_image);
     // An imageRes of 0 hides the image entirely rather than leaving an empty slot.
     if (imageRes != 0) {
       image.setVisibility(View.VISIBLE);
@@ -81,14 +81,14 @@ public class UpsellExtension implements ModalExtension {
 
     // messageRes, primaryText and secondaryText go through setText(int). Unlike imageRes, they
     // have no 0 check, so each must name a real string resource.
-    UiTextView message = (UiTextView) view.findViewById(R.id.upsell_extension_message);
+    UiTextView message = view.findViewById(R.id.upsell_extension_message);
     message.setText(messageRes);
 
-    Button primaryButton = (Button) view.findViewById(R.id.upsell_extension_primary_button);
+    Button primaryButton = view.findViewById(R.id.upsell_extension_primary_button);
     primaryButton.setText(primaryText);
     primaryButton.setOnClickListener(primaryListener);
 
-    Button secondaryButton = (Button) view.findViewById(R.id.upsell_extension_secondary_button);
+    Button secondaryButton = view.findViewById(R.id.upsell_extension_secondary_button);
     secondaryButton.setText(secondaryText);
     secondaryButton.setOnClickListener(secondaryListener);
     return view;
