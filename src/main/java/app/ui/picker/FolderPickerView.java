@@ -138,22 +138,22 @@ public class FolderPickerView implements ModalExtension {
     Context context = inflater.getContext();
 
     View view = inflater.inflate(R.layout.explorer_extension, parent, false);
-    titleText = (UiTextView) view.findViewById(R.id.explorer_extension_title);
-    backButton = (UiBorderlessIconButton) view.findViewById(R.id.explorer_extension_back);
+    titleText = view.findViewById(R.id.explorer_extension_title);
+    backButton = view.findViewById(R.id.explorer_extension_back);
     backButton.setOnClickListener(v -> onBackClick(v));
-    newFolderButton = (UiBorderlessIconButton) view.findViewById(R.id.explorer_extension_new_folder);
+    newFolderButton = view.findViewById(R.id.explorer_extension_new_folder);
     newFolderButton.setOnClickListener(v -> onNewFolderClick(v));
     newFolderButton.setVisibility(showNewFolder ? View.VISIBLE : View.GONE);
 
     adapter = new ExplorerAdapter(context, new ArrayList<>());
-    listView = (ListView) view.findViewById(R.id.explorer_extension_list);
+    listView = view.findViewById(R.id.explorer_extension_list);
     listView.setDivider(null);
     listView.setVerticalScrollBarEnabled(false);
     listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener((adapterView, v, position, id) ->
         onItemClick(adapterView, v, position, id));
-    emptyText = (UiTextView) view.findViewById(R.id.explorer_extension_empty_text);
+    emptyText = view.findViewById(R.id.explorer_extension_empty_text);
     // This message depends on the model's include-files flag, which the constructor set from
     // showNewFolder.
     emptyText.setText(model.isIncludeFiles()
