@@ -33,7 +33,7 @@ public class CheckBoxItem implements ModalExtension {
 
     public static CheckBoxItem ofChecked(CharSequence label, boolean checked) {
         // The label must not be null.
-        return new CheckBoxItem((CharSequence) Preconditions.checkNotNull(label), checked);
+        return new CheckBoxItem(Preconditions.checkNotNull(label), checked);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class CheckBoxItem implements ModalExtension {
      * Fails if createView has not run yet.
      */
     public UiCheckBox getCheckBox() {
-        return (UiCheckBox) Preconditions.checkNotNull(checkBox);
+        return Preconditions.checkNotNull(checkBox);
     }
 
     public boolean isChecked() {
