@@ -108,7 +108,7 @@ public class MessageDialog extends Dialog {
     }
 
     public void setColorScheme(UiColorScheme colorScheme) {
-        this.colorScheme = (UiColorScheme) com.google.common.base.Preconditions.checkNotNull(colorScheme);
+        this.colorScheme = com.google.common.base.Preconditions.checkNotNull(colorScheme);
         applyColorScheme();
     }
 
