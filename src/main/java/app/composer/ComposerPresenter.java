@@ -1439,7 +1439,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public LockedEncryptionParams getEncryption() {
-            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryptionKey());
+            return Preconditions.checkNotNull(noteStore.getEncryptionKey());
         }
 
         @Override
