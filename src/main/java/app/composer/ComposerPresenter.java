@@ -1967,9 +1967,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         if (intent.hasExtra("load_note_id")) {
             openNoteByIdWith(intent.getStringExtra("load_note_id"), callback);
         } else if (intent.hasExtra("load_note_uri")) {
-            openNoteFromLocation(StorageLocation.ofUri((Uri) intent.getParcelableExtra("load_note_uri")), callback);
+            openNoteFromLocation(StorageLocation.ofUri(intent.getParcelableExtra("load_note_uri")), callback);
         } else if (intent.hasExtra("import_asset_uri")) {
-            Uri asset = (Uri) intent.getParcelableExtra("import_asset_uri");
+            Uri asset = intent.getParcelableExtra("import_asset_uri");
             if (UriHelper.canImportUri(context, asset)) {
                 importAssetFromUri(asset, parentFolderId);
             } else {
