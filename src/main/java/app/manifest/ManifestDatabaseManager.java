@@ -199,8 +199,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
                     Note baseEntry = DirectoryTable.entryFromCursor(c);
                     switch (baseEntry.getType()) {
                     case 2: { // folder
-                        Note folderEntry = baseEntry;
-                        folders.add(folderEntry);
+                        folders.add(baseEntry);
                     } break;
                     case 1: { // note
                         // Only note rows read the joined note columns. Folder rows keep just the
