@@ -607,8 +607,7 @@ public class DirectoryTable extends DbTable {
         SQLiteDatabase db = getWritableDb();
         
         try {
-            int changes = db.delete(getTableName(), where, args);
-            return changes;
+            return db.delete(getTableName(), where, args);
         } catch (SQLException e) {
             Logger.error("DirectoryTable", "Delete folder SQL exception", e);
         }
