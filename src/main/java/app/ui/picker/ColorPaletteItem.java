@@ -102,10 +102,10 @@ public final class ColorPaletteItem implements ModalExtension {
         private final int bottomColor;
         private final Object tag;
 
-        public ColorSwatch(int i, int i2, Object obj) {
-            this.topColor = i;
-            this.bottomColor = i2;
-            this.tag = obj;
+        public ColorSwatch(int topColor, int bottomColor, Object tag) {
+            this.topColor = topColor;
+            this.bottomColor = bottomColor;
+            this.tag = tag;
         }
 
         public final int getBottomColor() {
@@ -283,10 +283,10 @@ public final class ColorPaletteItem implements ModalExtension {
         private final boolean showDot;
         private final Paint paint;
 
-        public SwatchDrawable(int i, int i2, boolean z) {
-            this.topColor = i;
-            this.bottomColor = i2;
-            this.showDot = z;
+        public SwatchDrawable(int topColor, int bottomColor, boolean showDot) {
+            this.topColor = topColor;
+            this.bottomColor = bottomColor;
+            this.showDot = showDot;
             this.paint = new Paint(1);
         }
 
