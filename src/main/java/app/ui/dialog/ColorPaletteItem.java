@@ -313,7 +313,7 @@ public final class ColorPaletteItem implements ViewItem {
          this.topColor = topColor;
          this.bottomColor = bottomColor;
          this.outlined = outlined;
-         this.paint = new Paint(1);
+         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       }
 
       private void applyColor(int color) {

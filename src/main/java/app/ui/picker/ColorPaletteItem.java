@@ -287,7 +287,7 @@ public final class ColorPaletteItem implements ModalExtension {
             this.topColor = topColor;
             this.bottomColor = bottomColor;
             this.showDot = showDot;
-            this.paint = new Paint(1);
+            this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         }
 
         @Override
