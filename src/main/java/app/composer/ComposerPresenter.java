@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.FileObserver;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -121,7 +122,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * closeComposer and then closeNote), so hosts should treat it as idempotent.
      */
     public interface ComposerListener {
-        void onNoteChanged(AuthPrompt.PromptInfo entry, AuthPrompt.Callback receiver);
+        void onAuthenticationRequested(AuthPrompt.PromptInfo entry, AuthPrompt.Callback receiver);
         void onClosed();
         void onStartActivity(Intent intent, int requestCode);
         void onPermissionRequest(int requestCode, String[] permissions);
@@ -140,15 +141,15 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private final DisposableBag commandQueue;
     private final PopoverBannerQueue banners;
     private PerfTracer tracer;
-    private final RemindersDatabase widgetManager;
+    private final RemindersDatabase remindersDatabase;
     private UnlockController unlockController;
 
     private LoadCallback loadCallback;
     private boolean dirty;
-    private boolean pendingSync;
-    private boolean locked;
+    private boolean awaitingUnlock;
+    private boolean reloadPending;
     private boolean closed;
-    private boolean trashed;
+    private boolean deletable;
     private boolean loaded;
     private boolean saving;
     private boolean paused;
@@ -177,7 +178,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         // noteStore.
         recreateNoteStore();
 
-        widgetManager = new RemindersDatabase(this.context);
+        remindersDatabase = new RemindersDatabase(this.context);
         commandQueue = new DisposableBag();
         banners = new PopoverBannerQueue(this.core.getComposerView().getBannerContainer());
 
@@ -223,23 +224,23 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void recreateNoteStore() {
         NoteDataManager previous = noteStore;
-        if (previous != null && previous.getState() != 1) {
+        if (previous != null && previous.getState() != NoteDataManager.UNINITIALIZED) {
             noteStore.close();
         }
         noteStore = new NoteDataManager(context);
     }
 
     /**
-     * 1034 = 2 | 8 | 1024, the three events onMenuAction handles.
+     * 1034 = 2 | 8 | 1024, the three events onFileEvent handles.
      */
     private void initTracer() {
-        // Event mask of the codes handled in onMenuAction: 2, 8 and 1024.
-        tracer = new PerfTracer(1034);
+        // Event mask of the codes handled in onFileEvent: 2, 8 and 1024.
+        tracer = new PerfTracer(FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.DELETE_SELF);
         tracer.setListener(tracerListener);
     }
 
     /**
-     * The item ids here must match the cases in onMenuItem. While pendingSync is set (the note is
+     * The item ids here must match the cases in onMenuItem. While awaitingUnlock is set (the note is
      * still encrypted or being decrypted), only the Nowpad navigation items are offered.
      */
     private List buildMenuItems() {
@@ -252,7 +253,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             }
         }
 
-        if (pendingSync) {
+        if (awaitingUnlock) {
             return items.build();
         }
 
@@ -282,9 +283,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 items.add(OverflowPopup.createItem(9, R.string.menu_pin_to_nowpad));
             }
 
-            // trashed holds the inverse of the in-trash state (see onTrashStateChanged). So true
+            // deletable holds the inverse of the in-trash state (see onTrashStateChanged). So true
             // gives delete and false gives restore.
-            if (trashed) {
+            if (deletable) {
                 items.add(OverflowPopup.createItem(11, R.string.menu_delete));
             } else {
                 items.add(OverflowPopup.createItem(12, R.string.menu_restore_from_trash));
@@ -369,7 +370,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 openDetails();
             }
             case 16 -> {
-                startScanner();
+                showWidgetOptions();
             }
             default -> {
             }
@@ -730,7 +731,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 return;
             }
 
-            AsyncTask.call(() -> lookupEncryption(note))
+            AsyncTask.call(() -> findReminder(note))
                     .then(given -> openReminder(note, given))
                     .run(commandQueue);
         } else {
@@ -742,8 +743,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Finds the stored reminder for this note. Absent means there is none, and a new reminder is
      * created.
      */
-    private Optional lookupEncryption(Note note) {
-        return Optional.fromNullable(widgetManager.getTable().findByNoteId(note.getNoteId()));
+    private Optional findReminder(Note note) {
+        return Optional.fromNullable(remindersDatabase.getTable().findByNoteId(note.getNoteId()));
     }
 
     private void openReminder(Note note, Optional reminder) {
@@ -768,7 +769,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         } else {
             Note note = noteStore.getNote();
             if (note != null) {
-                AsyncTask.call(() -> getNoteLockState(note))
+                AsyncTask.call(() -> findTitleBarReminder(note))
                         .then(given -> onReminderStateLoaded(given))
                         .run(commandQueue);
             } else {
@@ -790,10 +791,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Same lookup as lookupEncryption: it returns the note's reminder, if it has one.
+     * Same lookup as findReminder: it returns the note's reminder, if it has one.
      */
-    private Optional getNoteLockState(Note note) {
-        return Optional.fromNullable(widgetManager.getTable().findByNoteId(note.getNoteId()));
+    private Optional findTitleBarReminder(Note note) {
+        return Optional.fromNullable(remindersDatabase.getTable().findByNoteId(note.getNoteId()));
     }
 
     private void onReminderClicked(View view) {
@@ -807,7 +808,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
     }
 
-    private void startScanner() {
+    private void showWidgetOptions() {
         ComposerWidgetConfig.FACTORY.create(context, this, this).showOptions(widgetId);
     }
 
@@ -837,12 +838,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Runs the delete only when trashed is true, which (see onTrashStateChanged) means the note is
+     * Runs the delete only when deletable is true, which (see onTrashStateChanged) means the note is
      * not in the trash or is new. Otherwise it shows the delete error toast.
      */
     private void onDeleteConfirmed(ModalDialog dialog) {
-        if (trashed) {
-            saveNote();
+        if (deletable) {
+            deleteNote();
         } else {
             Toast.makeText(context, R.string.composer_delete_error, Toast.LENGTH_LONG).show();
         }
@@ -863,15 +864,15 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     // Events reported by the tracer: 2 = modified, 8 = closed after writing, 1024 = deleted.
-    private void onMenuAction(int menuEvent, String result) {
-        switch (menuEvent) {
-            case 2 -> {
+    private void onFileEvent(int event, String result) {
+        switch (event) {
+            case FileObserver.MODIFY -> {
                 showSyncWarning();
             }
-            case 8 -> {
+            case FileObserver.CLOSE_WRITE -> {
                 onFileClosed();
             }
-            case 1024 -> {
+            case FileObserver.DELETE_SELF -> {
                 showMissingFileBanner();
             }
             default -> {
@@ -881,12 +882,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     /**
      * The file was rewritten outside the app, so the note is reloaded. If the composer is paused,
-     * locked stays true and resumeSession reloads it later.
+     * reloadPending stays true and resumeSession reloads it later.
      */
     private void onFileClosed() {
         // Removes the non-dismissible sync warning with id 1 that showSyncWarning shows.
         banners.cancelById(1);
-        locked = true;
+        reloadPending = true;
         if (!isSuspended()) {
             loadFromCurrentLocation();
         }
@@ -910,14 +911,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 .setTitle(context.getString(R.string.composer_banner_file_deleted_title))
                 .setMessage(context.getString(R.string.composer_banner_file_deleted_subtitle))
                 .setDuration(10_000L)
-                .setClickListener(view -> onExportClicked(view))
+                .setClickListener(view -> onRestoreFileClicked(view))
                 .build());
     }
 
     /**
      * Saves the current contents, which brings back a file the tracer reported as deleted.
      */
-    private void onExportClicked(View view) {
+    private void onRestoreFileClicked(View view) {
         dirty = true;
         saveInBackground();
     }
@@ -969,7 +970,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         // Pauses the editor (without saving again) so the contents stop changing while they are
         // captured.
         boolean resume = !closeAfter && !isSuspended();
-        lockNote(false);
+        pauseSession(false);
 
         saving = true;
         AsyncTask.call(() -> saveIfDirty(closeAfter))
@@ -1007,15 +1008,15 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // Mutes the tracer around our own write, so saving the file does not look like an
             // outside change: event 8 is skipped and event 2 is paused. Both are resumed and
             // flushed afterwards.
-            this.tracer.skipEvent(8);
-            this.tracer.pauseEvent(2);
+            this.tracer.skipEvent(FileObserver.CLOSE_WRITE);
+            this.tracer.pauseEvent(FileObserver.MODIFY);
             boolean saved = this.noteStore.save();
 
             if (saved && noteClosed) {
                 persistNote();
             }
 
-            this.tracer.resumeEvent(2);
+            this.tracer.resumeEvent(FileObserver.MODIFY);
             this.tracer.flush();
             return saved;
         }
@@ -1028,19 +1029,19 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Despite its name, this deletes the note. trash is captured before the delete, because the
+     * Deletes the note. trash is captured before the delete, because the
      * store's new-note state may change once the delete runs.
      */
-    private void saveNote() {
-        lockNote(false);
+    private void deleteNote() {
+        pauseSession(false);
 
         boolean trash = noteStore.isUnsaved();
-        AsyncTask.call(() -> isSaved())
+        AsyncTask.call(() -> trashNote())
                 .then(given -> onDeleteResult(trash, given))
                 .run(commandQueue);
     }
 
-    private Boolean isSaved() {
+    private Boolean trashNote() {
         return noteStore.closeReturningSaved();
     }
 
@@ -1065,9 +1066,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         Note note = noteStore.getNote();
-        // Only records notes with trashed set, which (see onTrashStateChanged) covers notes not in
+        // Only records notes with deletable set, which (see onTrashStateChanged) covers notes not in
         // the trash and new notes.
-        if (note == null || !trashed) {
+        if (note == null || !deletable) {
             return;
         }
 
@@ -1077,9 +1078,9 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private void discardAndLeave() {
-        lockNote(false);
+        pauseSession(false);
         // State 5 skips the persist step and goes straight to closing.
-        if (noteStore.getState() != 5) {
+        if (noteStore.getState() != NoteDataManager.SAVING_FILE) {
             persistNote();
         }
         closeNote();
@@ -1126,12 +1127,12 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Treats the reload result as a load status code and sends it through the same handler as a
      * normal load.
      */
-    private void onSaveResult(Integer version) {
+    private void onDecryptedLoadResult(Integer status) {
         resetEditState();
-        showLoadError(version);
+        handleLoadStatus(status);
     }
 
-    private Integer getNoteVersion() {
+    private Integer decryptAndLoad() {
         return noteStore.decryptAndLoad();
     }
 
@@ -1150,8 +1151,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 controller.dismiss();
             }
             startLoadTimer();
-            AsyncTask.call(() -> getNoteVersion())
-                    .then(given -> onSaveResult(given))
+            AsyncTask.call(() -> decryptAndLoad())
+                    .then(given -> onDecryptedLoadResult(given))
                     .run(commandQueue);
         } else {
             startUnlock();
@@ -1161,7 +1162,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void onTrashStateChanged(Boolean trashed) {
         // Note the inversion: the field becomes true when the note is not in the trash, or is new.
         // The in-trash banner uses the raw argument.
-        this.trashed = !trashed || noteStore.isUnsaved();
+        this.deletable = !trashed || noteStore.isUnsaved();
         if (trashed) {
             showBanner(PopoverBannerConfig.builder()
                     .setBannerId(3)
@@ -1176,19 +1177,19 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
     }
 
-    private void refreshDeleteState() {
+    private void refreshTrashState() {
         // Notes outside the library cannot be in the trash.
         if (!noteStore.isInDirectoryTable()) {
-            trashed = false;
+            deletable = false;
             return;
         }
 
-        AsyncTask.call(() -> isReadOnly())
+        AsyncTask.call(() -> isInTrash())
                 .then(given -> onTrashStateChanged(given))
                 .run(commandQueue);
     }
 
-    private Boolean isReadOnly() {
+    private Boolean isInTrash() {
         app.model.Note entry = noteStore.getDatabase().directoryTable()
                 .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
         return entry != null && entry.isArchived();
@@ -1219,7 +1220,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     .setTitle(context.getString(R.string.composer_note_restore_success_title))
                     .build());
             // Re-reads the trash state so the menu and banners follow the restore.
-            refreshDeleteState();
+            refreshTrashState();
         } else {
             // Only the first attempt, to the original place, falls back to the folder picker. A
             // failure after the user chose a folder shows a banner.
@@ -1285,16 +1286,16 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Handles a load status code (1 = loaded, 2 = encrypted, 3 = finishing, 5 = not found, 6 =
      * corrupt, 9 = client too old). If the composer was closed while loading, it just closes.
      */
-    private void showLoadError(int errorCode) {
+    private void handleLoadStatus(int status) {
         if (closed) {
             closeNote();
         } else {
-            switch (errorCode) {
-                case 1 -> {
+            switch (status) {
+                case NoteDataManager.OK -> {
                     completeNoteLoad();
                 }
-                case 2 -> {
-                    loadUnlockedNote();
+                case NoteDataManager.UNLOCK -> {
+                    handleEncryptedNote();
                 }
                 case 3 -> {
                     showBlockingModal(SurfaceModalParams.builder()
@@ -1305,7 +1306,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     // reload.
                     recordSource();
                 }
-                case 5 -> {
+                case NoteDataManager.NOT_FOUND -> {
                     showBlockingModal(SurfaceModalParams.builder()
                             .setIconRes(Icon.titleBar(Icon.UNAVAILABLE))
                             .setMessage(context.getString(R.string.composer_blocking_modal_file_not_found))
@@ -1373,11 +1374,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     };
 
     /**
-     * The note is still encrypted: pendingSync restricts the menu until it is unlocked. The stored
+     * The note is still encrypted: awaitingUnlock restricts the menu until it is unlocked. The stored
      * title is shown so the user can see which note it is.
      */
-    private void loadUnlockedNote() {
-        pendingSync = true;
+    private void handleEncryptedNote() {
+        awaitingUnlock = true;
 
         LockedEncryptionParams params = noteStore.getEncryptionKey();
 
@@ -1428,22 +1429,22 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         @Override
         public void onRecoveryKeyEntered(String title) {
-            renameAndSave(title);
+            submitRecoveryKey(title);
         }
 
         @Override
         public void onPasswordEntered(String title) {
-            setNoteTitleFromText(title);
+            submitPassword(title);
         }
 
         @Override
         public LockedEncryptionParams getEncryption() {
-            return (LockedEncryptionParams) Preconditions.checkNotNull(noteStore.getEncryptionKey());
+            return Preconditions.checkNotNull(noteStore.getEncryptionKey());
         }
 
         @Override
         public void launch(AuthPrompt.PromptInfo entry, AuthPrompt.Callback receiver) {
-            listener.onNoteChanged(entry, receiver);
+            listener.onAuthenticationRequested(entry, receiver);
         }
 
         @Override
@@ -1456,13 +1457,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * The store's unlock result is ignored and TRUE is always returned, so onUnlockResult always
      * takes the success path here.
      */
-    private Boolean renameNote(String title) {
-        noteStore.setKeyPassword(title);
+    private Boolean applyRecoveryKey(String key) {
+        noteStore.setKeyPassword(key);
         return Boolean.TRUE;
     }
 
-    private void renameAndSave(String title) {
-        AsyncTask.call(() -> renameNote(title))
+    private void submitRecoveryKey(String key) {
+        AsyncTask.call(() -> applyRecoveryKey(key))
                 .then(unlocked -> onUnlockResult(unlocked))
                 .run(commandQueue);
     }
@@ -1576,14 +1577,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
     }
 
-    private void setNoteTitleFromText(String title) {
-        AsyncTask.call(() -> isAssetAllowed(title))
+    private void submitPassword(String password) {
+        AsyncTask.call(() -> unlockWithPassword(password))
                 .then(allowed -> onUnlockResult(allowed))
                 .run(commandQueue);
     }
 
-    private Boolean isAssetAllowed(String assetName) {
-        return noteStore.unlock(assetName);
+    private Boolean unlockWithPassword(String password) {
+        return noteStore.unlock(password);
     }
 
     private void showDataError(int messageId) {
@@ -1633,10 +1634,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             // false.
             loaded = true;
             dirty = false;
-            pendingSync = false;
+            awaitingUnlock = false;
             resetEditState();
 
-            refreshDeleteState();
+            refreshTrashState();
             showNoteStateBanners();
 
             // Attachments that the load callback queued are imported into the loaded note. Past
@@ -1703,11 +1704,11 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * While pendingSync is set, the menu stays limited. If legacy crypto is not supported, the
+     * While awaitingUnlock is set, the menu stays limited. If legacy crypto is not supported, the
      * user is blocked until they decide to continue or close.
      */
     private void loadLegacyEncrypted(LegacyEncryptedContent content) {
-        pendingSync = true;
+        awaitingUnlock = true;
 
         if (LegacyCrypto.isSupported()) {
             startLegacyDecrypt(content.getPasswordHash());
@@ -1752,10 +1753,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         @Override
-        public void onPasswordEntered(String asset) {
+        public void onPasswordEntered(String password) {
             // Decrypts on the calling thread and then finishes the load. The note is marked dirty
             // so it is saved back after decryption.
-            if (noteStore.migrateLegacyContent(asset)) {
+            if (noteStore.migrateLegacyContent(password)) {
                 completeNoteLoad();
                 onDataChanged();
             } else {
@@ -1806,8 +1807,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         banners.show(spec);
     }
 
-    private final PerfTracer.Listener tracerListener = (menuEvent, result) -> {
-        onMenuAction(menuEvent, result);
+    private final PerfTracer.Listener tracerListener = (event, result) -> {
+        onFileEvent(event, result);
     };
 
     private final ComposerCore.ComposerHost composerCallbacks = new ComposerCore.ComposerHost() {
@@ -1858,7 +1859,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         core.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void forwardNewIntent() {
+    public void forwardBackPressed() {
         core.onBackPressed();
     }
 
@@ -1905,13 +1906,13 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Only has an effect after lockNote. A reload that was deferred while paused runs here.
+     * Only has an effect after pauseSession. A reload that was deferred while paused runs here.
      */
     public void resumeSession() {
         if (isSuspended()) {
             paused = false;
 
-            if (locked) {
+            if (reloadPending) {
                 loadFromCurrentLocation();
             }
 
@@ -1931,7 +1932,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Idempotent while paused. saveContents chooses between a background save and just pausing the
      * editor.
      */
-    public void lockNote(boolean saveContents) {
+    public void pauseSession(boolean saveContents) {
         if (!isSuspended()) {
             paused = true;
 
@@ -1958,17 +1959,17 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * Load order: note id, then note URI, then the asset import URI, then a general import intent,
      * and otherwise a new note. The colour extra is applied in every case.
      */
-    public void loadFromIntent(Intent attachment) {
-        long parentFolderId = attachment.getLongExtra("parent_folder_id", 0L);
+    public void loadFromIntent(Intent intent) {
+        long parentFolderId = intent.getLongExtra("parent_folder_id", 0L);
         // Carries the widget id and draft extras into the presenter once the note is ready.
-        LoadCallback callback = client -> applyWidgetIntent(attachment, client);
+        LoadCallback callback = client -> applyWidgetIntent(intent, client);
 
-        if (attachment.hasExtra("load_note_id")) {
-            openNoteByIdWith(attachment.getStringExtra("load_note_id"), callback);
-        } else if (attachment.hasExtra("load_note_uri")) {
-            openNoteFromLocation(StorageLocation.ofUri((Uri) attachment.getParcelableExtra("load_note_uri")), callback);
-        } else if (attachment.hasExtra("import_asset_uri")) {
-            Uri asset = (Uri) attachment.getParcelableExtra("import_asset_uri");
+        if (intent.hasExtra("load_note_id")) {
+            openNoteByIdWith(intent.getStringExtra("load_note_id"), callback);
+        } else if (intent.hasExtra("load_note_uri")) {
+            openNoteFromLocation(StorageLocation.ofUri(intent.getParcelableExtra("load_note_uri")), callback);
+        } else if (intent.hasExtra("import_asset_uri")) {
+            Uri asset = intent.getParcelableExtra("import_asset_uri");
             if (UriHelper.canImportUri(context, asset)) {
                 importAssetFromUri(asset, parentFolderId);
             } else {
@@ -1979,14 +1980,14 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     client.showImportFailed();
                 });
             }
-        } else if (UriHelper.canImportIntent(context, attachment)) {
-            importFromIntent(attachment, parentFolderId);
+        } else if (UriHelper.canImportIntent(context, intent)) {
+            importFromIntent(intent, parentFolderId);
         } else {
-            createNoteTask(attachment.getLongExtra("parent_folder_id", 0L), callback);
+            createNoteTask(intent.getLongExtra("parent_folder_id", 0L), callback);
         }
 
-        if (attachment.hasExtra("note_color")) {
-            String value = attachment.getStringExtra("note_color");
+        if (intent.hasExtra("note_color")) {
+            String value = intent.getStringExtra("note_color");
             if (value != null) {
                 theme.setColorScheme(ColorSchemes.forColor(NoteColor.fromName(value)));
             }
@@ -2029,7 +2030,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             return;
         }
 
-        if (noteStore.getState() == 4) {
+        if (noteStore.getState() == NoteDataManager.OPEN) {
             trySave(false, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -2124,7 +2125,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             recordSource();
             resetEditState();
             core.focusEditor();
-            refreshDeleteState();
+            refreshTrashState();
             startActivityPicker();
         }
     }
@@ -2187,7 +2188,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      */
     private void loadNoteInternal(String noteId, StorageLocation location, LoadCallback callback) {
         if (noteId == null && location == null) {
-            showLoadError(5);
+            handleLoadStatus(NoteDataManager.NOT_FOUND);
             return;
         }
 
@@ -2199,7 +2200,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
         // The current note is saved before switching, unless it is the same location being
         // reloaded.
-        if (noteStore.getState() == 4 && !StorageLocation.isSame(location, noteStore.getSource())) {
+        if (noteStore.getState() == NoteDataManager.OPEN && !StorageLocation.isSame(location, noteStore.getSource())) {
             trySave(false, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -2221,7 +2222,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             resetState();
 
             AsyncTask.call(() -> loadNoteId(callback, noteId, location))
-                    .then(given -> showLoadError(given))
+                    .then(given -> handleLoadStatus(given))
                     .onError(error -> onLoadError(error))
                     .run(commandQueue);
         }
@@ -2234,10 +2235,10 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private void resetState() {
         loadCallback = null;
         dirty = false;
-        pendingSync = false;
-        locked = false;
+        awaitingUnlock = false;
+        reloadPending = false;
         closed = false;
-        trashed = false;
+        deletable = false;
         loaded = false;
         paused = false;
         pendingAttachments = null;
@@ -2252,7 +2253,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     /**
-     * Runs on a worker thread and gives back the status code that showLoadError expects.
+     * Runs on a worker thread and gives back the status code that handleLoadStatus expects.
      */
     private Integer loadNoteId(LoadCallback callback, String noteId, StorageLocation location) {
         loadCallback = callback;
@@ -2267,7 +2268,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void onLoadError(Throwable error) {
         CrashLog.logWithThrowable(TAG, "Error post loading note: ", error);
-        showLoadError(-1);
+        handleLoadStatus(-1);
     }
 
     private static void ignoreReminderResult(int requestCode, Intent data) {
@@ -2389,7 +2390,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 controller.dismiss();
             }
 
-            if (noteStore.getState() != 2) {
+            if (noteStore.getState() != NoteDataManager.INITIALIZING) {
                 tracer.stop();
                 core.clearAll();
                 listener.onClosed();

@@ -42,7 +42,7 @@ public class DirectoryTable extends DbTable {
      * directly, so the roots resolve even before any query runs.
      */
     public static final Note rootFolder = createRootEntry(0);
-    public static final Note secondRootFolder = createRootEntry(1);
+    public static final Note trashFolder = createRootEntry(1);
     
     // Create schema
     @Override
@@ -134,15 +134,15 @@ public class DirectoryTable extends DbTable {
         return entry != null;
     }
     
-    public long getNoteId(String noteFile) {
+    public long getTrashTimestamp(String noteFile) {
         Note entry = getNoteByIdentifier(noteFile);
         if (entry == null)
             return -1L;
         return entry.getCreatedAt();
     }
     
-    public boolean hasNote(String noteFile) {
-        long id = getNoteId(noteFile);
+    public boolean isNoteTrashed(String noteFile) {
+        long id = getTrashTimestamp(noteFile);
         return id > 0L;
     }
     
@@ -268,15 +268,15 @@ public class DirectoryTable extends DbTable {
     
     /**
      * Stamps the row with the current time and saves the entry's current parent as trashOriginId.
-     * Only when resetId is true is the row also reparented to folder 1. moveEntryToFolder passes
+     * Only when setTrashParent is true is the row also reparented to folder 1. moveEntryToFolder passes
      * false because it has already set the parent.
      */
-    public boolean moveToTrash(Note entry, boolean resetId) {
+    public boolean moveToTrash(Note entry, boolean setTrashParent) {
         if (entry == null)
             return false;
         SQLiteDatabase db = getWritableDb();
         ContentValues cv = ContentValuesBuilder.create()
-            .putLongIf(Column.parentId, 1L, resetId)
+            .putLongIf(Column.parentId, 1L, setTrashParent)
             .putLong(Column.trashTimestamp, TimeUtils.now())
             .putLong(Column.trashOriginId, entry.getParentId())
             .build();
@@ -292,9 +292,9 @@ public class DirectoryTable extends DbTable {
         return false;
     }
     
-    public boolean moveNoteToTrash(String noteFile, boolean resetId) {
+    public boolean moveNoteToTrash(String noteFile, boolean setTrashParent) {
         Note entry = getNoteByIdentifier(noteFile);
-        return moveToTrash(entry, resetId);
+        return moveToTrash(entry, setTrashParent);
     }
     
     /**
@@ -466,7 +466,7 @@ public class DirectoryTable extends DbTable {
         if (id == 0L)
             return rootFolder;
         if (id == 1L)
-            return secondRootFolder;
+            return trashFolder;
         String where = Column.id + " = ? " +
             " AND " +
             Column.isFolder + " = 1";
@@ -607,8 +607,7 @@ public class DirectoryTable extends DbTable {
         SQLiteDatabase db = getWritableDb();
         
         try {
-            int changes = db.delete(getTableName(), where, args);
-            return changes;
+            return db.delete(getTableName(), where, args);
         } catch (SQLException e) {
             Logger.error("DirectoryTable", "Delete folder SQL exception", e);
         }

@@ -40,7 +40,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
     private final NotesMetadataTable metadataTable = new NotesMetadataTable();
     private final NotesTable noteTable = new NotesTable(metadataTable);
     private final DirectoryTable directoryTable = new DirectoryTable();
-    private final RecentNotesTable noteStatusTable = new RecentNotesTable();
+    private final RecentNotesTable recentNotesTable = new RecentNotesTable();
 
     private File databaseFile;
     
@@ -77,7 +77,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
      */
     public boolean deleteNoteByIdentifier(String identifier) {
         // Also remove the status entity.
-        getNoteStatusTable().removeRecentNote(identifier);
+        getRecentNotesTable().removeRecentNote(identifier);
         
         // If deleting does not succeed (false), the function will end there and return false.
         return getDirectoryTable().deleteNote(identifier) && getNoteTable().deleteNote(identifier);
@@ -94,7 +94,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
             + (foldersOnly ? " AND " + directoryTable.qualifyColumn(DirectoryTable.Column.isFolder) + " = 1" : "")
             // Root folders are never listed as children
             + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.rootFolder.getId()
-            + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.secondRootFolder.getId();
+            + " AND " + DirectoryTable.Column.id + " != " + DirectoryTable.trashFolder.getId();
         String[] args = { String.valueOf(id) };
         return queryEntries(null, where, args, null, sortMode);
     }
@@ -111,11 +111,11 @@ public class ManifestDatabaseManager extends DatabaseManager {
     public List<Note> getNotes(int limit, String excludeIdentifier) {
         boolean includeTrashed = PrefsStore.getBoolean(getContext(), PreferenceKeys.includeTrashInRecentNotes);
         // Ensures that the notes selected are valid notes in the note status table
-        String join = directoryTable.getTableName() + " INNER JOIN " + noteStatusTable.getTableName() +
-            " ON " + directoryTable.qualifyColumn(DirectoryTable.Column.entryIdentifier) + " = " + noteStatusTable.qualifyColumn("noteId");
+        String join = directoryTable.getTableName() + " INNER JOIN " + recentNotesTable.getTableName() +
+            " ON " + directoryTable.qualifyColumn(DirectoryTable.Column.entryIdentifier) + " = " + recentNotesTable.qualifyColumn("noteId");
         String where = directoryTable.qualifyColumn(DirectoryTable.Column.isFolder) + " = 0"
             + (includeTrashed ? "" : " AND " + directoryTable.qualifyColumn(DirectoryTable.Column.trashTimestamp) + " = 0")
-            + (excludeIdentifier != null ? " AND " + noteStatusTable.qualifyColumn("noteId") + " != ?" : "");
+            + (excludeIdentifier != null ? " AND " + recentNotesTable.qualifyColumn("noteId") + " != ?" : "");
         // The ? placeholder is added only when excludeIdentifier is set, so the argument array
         // must be null otherwise.
         String[] args = excludeIdentifier != null ? new String[] {excludeIdentifier} : null;
@@ -136,8 +136,8 @@ public class ManifestDatabaseManager extends DatabaseManager {
         return noteTable;
     }
     
-    public RecentNotesTable getNoteStatusTable() {
-        return noteStatusTable;
+    public RecentNotesTable getRecentNotesTable() {
+        return recentNotesTable;
     }
     
     /**
@@ -199,8 +199,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
                     Note baseEntry = DirectoryTable.entryFromCursor(c);
                     switch (baseEntry.getType()) {
                     case 2: { // folder
-                        Note folderEntry = baseEntry;
-                        folders.add(folderEntry);
+                        folders.add(baseEntry);
                     } break;
                     case 1: { // note
                         // Only note rows read the joined note columns. Folder rows keep just the
@@ -265,7 +264,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
                     + sortDirection(sort, true);
                 break;
             case 5: // access order
-                order = noteStatusTable.qualifyColumn("lastUpdated")
+                order = recentNotesTable.qualifyColumn("lastUpdated")
                     + sortDirection(sort, true);
                 break;
             default: // last modified
@@ -279,15 +278,15 @@ public class ManifestDatabaseManager extends DatabaseManager {
 
     /**
      * A positive sort means newest-first (DESC) for time columns and A-to-Z (ASC) for title, while
-     * zero or a negative sort flips both. isEqualSign marks the time columns. Example: sort 0 is
+     * zero or a negative sort flips both. defaultDescending marks the time columns. Example: sort 0 is
      * not positive, so lastModified becomes ASC.
      */
-    private static String sortDirection(int sort, boolean isEqualSign) {
-        boolean isAscending = sort > 0;
-        if (isAscending)
-            return isEqualSign ? " DESC" : " ASC";
+    private static String sortDirection(int sort, boolean defaultDescending) {
+        boolean positive = sort > 0;
+        if (positive)
+            return defaultDescending ? " DESC" : " ASC";
         else
-            return isEqualSign ? " ASC" : " DESC";
+            return defaultDescending ? " ASC" : " DESC";
     }
 
     private void initialize(File databaseFile) {
@@ -297,7 +296,7 @@ public class ManifestDatabaseManager extends DatabaseManager {
         registerTable(metadataTable);
         registerTable(noteTable);
         registerTable(directoryTable);
-        registerTable(noteStatusTable);
+        registerTable(recentNotesTable);
         open();
     }
 

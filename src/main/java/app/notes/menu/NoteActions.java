@@ -1,11 +1,11 @@
 /*
  * Builds the long-press menus for notes and folders as list dialogs and turns each chosen option
- * into a call on a NoteListener or a follow-up dialog. A note's menu starts at scheduleReminder,
+ * into a call on a NoteListener or a follow-up dialog. A note's menu starts at openNoteMenu,
  * which looks up the note's reminder on a background task so the menu can offer either an
  * add-reminder or a change-reminder row. Folder menus open directly through showFolderMenu. Both
  * menus hand the picked option to applyOption, which switches on the option id rather than its
  * list position, and then dismiss themselves. Move, rename and details each open their own
- * MessageDialog, and background and picker work is given the listener's lifecycle owner.
+ * MessageDialog, and background and picker work is given the listener's tasks.
  */
 package app.notes.menu;
 
@@ -44,7 +44,7 @@ public abstract class NoteActions {
 
     /**
      * Maps an option id to its action: 1 select, 2 move through the folder picker, 3 trash, 4
-     * confirmRemove, 5 rename, 6 details, 7 reminder. Ids not listed fall through and do nothing.
+     * exportNote, 5 rename, 6 details, 7 reminder. Ids not listed fall through and do nothing.
      * Cases 4, 6 and 7 act only on a Attachment and case 5 only on a Note, so an option that
      * reaches the other item type is ignored. The folder argument is only used as the base path
      * for the move picker.
@@ -63,7 +63,7 @@ public abstract class NoteActions {
                 break;
             case 4:
                 if (item instanceof Attachment) {
-                    confirmRemove(context, (Attachment) item);
+                    exportNote(context, (Attachment) item);
                 }
                 break;
             case 5:
@@ -88,7 +88,7 @@ public abstract class NoteActions {
         }
     }
 
-    private static void confirmRemove(Context context, Attachment note) {
+    private static void exportNote(Context context, Attachment note) {
         // A locked note stops here after the dialog is shown, and nothing is loaded for it.
         if (note.isEncrypted()) {
             DialogHelper.showDialog(context, R.string.dialog_title_delete, R.string.dialog_message_delete,
@@ -209,7 +209,7 @@ public abstract class NoteActions {
         MessageDialog dialog = new MessageDialog(context);
         // The picker is rooted at the path of basePath and is given the listener's lifecycle
         // owner.
-        FolderPickerItem folderPicker = FolderPickerItem.createForFolder(dialog, listener.getLifecycleOwner(), basePath.getId());
+        FolderPickerItem folderPicker = FolderPickerItem.createForFolder(dialog, listener.getTasks(), basePath.getId());
         dialog.setTitle(R.string.move_to_folder);
         dialog.addContent(folderPicker);
         // The selected folder is read when OK is pressed, not when the dialog opens. The cancel
@@ -222,7 +222,7 @@ public abstract class NoteActions {
 
     private static void showDetails(Context context, NoteListener listener, Attachment note) {
         NoteInfoDialog.showEntryDialog(context,
-                listener.getLifecycleOwner(),
+                listener.getTasks(),
                 new MessageDialog(context),
                 note);
     }
@@ -232,14 +232,14 @@ public abstract class NoteActions {
      * RemindersDatabase on a background task, and showNoteMenu is called only from the success
      * callback, so this path shows no menu unless the lookup succeeds.
      */
-    public static void scheduleReminder(Context context, NoteListener listener, Note folder, Attachment note) {
+    public static void openNoteMenu(Context context, NoteListener listener, Note folder, Attachment note) {
           AsyncTask.create(() -> {
               RemindersDatabase database = new RemindersDatabase(context);
               return Optional.fromNullable(database.getTable().findByNoteId(note.getName()));
           })
                   .onSuccess(result ->
                     showNoteMenu(context, listener, folder, note, ((Optional<Reminder>) result).orNull()))
-                  .run(listener.getLifecycleOwner());
+                  .run(listener.getTasks());
 
     }
 

@@ -122,25 +122,25 @@ public class InputField implements ModalExtension {
   public static void addChangeListener(InputField inputField) {
     inputField.getInputView().addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
       }
 
       @Override
       public void afterTextChanged(Editable editable) {
         // Any edit clears the error icon.
-        setErrorIcon(inputField, null);
+        setEndIcon(inputField, null);
       }
     });
   }
 
-  public static void setErrorIcon(InputField inputField, Drawable error) {
+  public static void setEndIcon(InputField inputField, Drawable icon) {
     // Puts the icon at the end and removes any other compound drawables. Passing null removes the
     // icon.
-    inputField.getInputView().setCompoundDrawablesWithIntrinsicBounds(null, null, error, null);
+    inputField.getInputView().setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
   }
 
   public static void setMaxLength(InputField inputField, int maxLength) {

@@ -56,7 +56,7 @@ class ComposerActivity : AppCompatActivity() {
          */
         @JvmStatic
         private fun onCloseClicked(activity: ComposerActivity, view: View) {
-            activity.client.forwardNewIntent()
+            activity.client.forwardBackPressed()
         }
     }
 
@@ -82,7 +82,7 @@ class ComposerActivity : AppCompatActivity() {
      * here; closing happens through onClosed.
      */
     override fun onBackPressed() {
-        client.forwardNewIntent()
+        client.forwardBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,7 +101,7 @@ class ComposerActivity : AppCompatActivity() {
         // note loads.
         client = ComposerPresenter(this, ComposerClientType.ACTIVITY, composer, titleBar,
             object : ComposerPresenter.ComposerListener {
-                override fun onNoteChanged(promptInfo: AuthPrompt.PromptInfo, callback: AuthPrompt.Callback) {
+                override fun onAuthenticationRequested(promptInfo: AuthPrompt.PromptInfo, callback: AuthPrompt.Callback) {
                     authenticate(promptInfo, callback)
                 }
 
@@ -146,7 +146,7 @@ class ComposerActivity : AppCompatActivity() {
         super.onPause()
         // The note is locked whenever the activity leaves the foreground; resumeSession undoes this
         // in onResume.
-        client.lockNote(true)
+        client.pauseSession(true)
     }
 
     override fun onRequestPermissionsResult(

@@ -26,11 +26,11 @@ class ComposerFragment : Fragment() {
 
     companion object {
         /**
-         * The title bar close action asks the presenter to forward a new intent rather than
+         * The title bar close action asks the presenter to forward a back press rather than
          * closing directly.
          */
         private fun onCloseClicked(fragment: ComposerFragment, view: View) {
-            fragment.client.forwardNewIntent()
+            fragment.client.forwardBackPressed()
         }
     }
 
@@ -64,7 +64,7 @@ class ComposerFragment : Fragment() {
         // onCreateView, so the later callbacks need the view created.
         client = ComposerPresenter(requireContext(), ComposerClientType.ACTIVITY, composer, titleBar,
             object : ComposerPresenter.ComposerListener {
-                override fun onNoteChanged(promptInfo: AuthPrompt.PromptInfo, callback: AuthPrompt.Callback) {
+                override fun onAuthenticationRequested(promptInfo: AuthPrompt.PromptInfo, callback: AuthPrompt.Callback) {
                     authenticate(promptInfo, callback)
                 }
 
@@ -101,7 +101,7 @@ class ComposerFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        client.lockNote(true)
+        client.pauseSession(true)
     }
 
     override fun onRequestPermissionsResult(
