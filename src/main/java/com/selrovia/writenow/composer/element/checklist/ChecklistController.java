@@ -120,7 +120,7 @@ class ChecklistController {
         return items.isEmpty() ? null : ChecklistContent.of(items);
     }
 
-    public void focusItem(ChecklistRow item) {
+    public void removeItem(ChecklistRow item) {
         // Routes through refreshItem with isCheckUpdate true, so the row is removed after a short
         // delay, and focus moves up first if it held it.
         refreshItem(item, true);
@@ -199,15 +199,15 @@ class ChecklistController {
         itemList.forEachAscending((item, index) -> item.applyColorScheme(scheme));
     }
 
-    public void removeItem(ChecklistRow item) {
+    public void clearFocusedItem(ChecklistRow item) {
         if (focusedItem == item) {
             focusedItem = null;
         }
         host.onFocusCleared();
     }
 
-    public void focusCheckedItems() {
-        // Walks from the last row to the first and removes every checked row through focusItem; a
+    public void removeCheckedItems() {
+        // Walks from the last row to the first and removes every checked row through removeItem; a
         // single remaining row stays.
         itemList.forEachDescending(this::focusIfChecked);
     }
@@ -472,7 +472,7 @@ class ChecklistController {
                     if (isSingleRemaining()) {
                         scheduleHostUpdate();
                     } else {
-                        focusItem(item);
+                        removeItem(item);
                     }
                 } else {
                     item.attachListeners();
@@ -508,12 +508,12 @@ class ChecklistController {
     }
 
     private void focusIndex(int index) {
-        focusItem(itemList.getRow(index));
+        removeItem(itemList.getRow(index));
     }
 
     private void focusIfChecked(ChecklistRow item, int index) {
         if (item.getCheckBox().isChecked()) {
-            focusItem(item);
+            removeItem(item);
         }
     }
 

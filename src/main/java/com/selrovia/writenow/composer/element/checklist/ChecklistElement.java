@@ -177,7 +177,7 @@ public class ChecklistElement extends BaseElement {
                 break;
             case 5:
                 if (row != null) {
-                    this.presenter.focusItem(row);
+                    this.presenter.removeItem(row);
                 }
                 break;
             case 6:
@@ -189,7 +189,7 @@ public class ChecklistElement extends BaseElement {
     }
 
     private void removeCheckedRows(int removedItemCount) {
-        this.presenter.focusCheckedItems();
+        this.presenter.removeCheckedItems();
         this.showPopover(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS)
                 .setIconRes(Icon.banner(Icon.SUCCESS))
                 .setTitle(String.format(context.getResources()

@@ -68,7 +68,7 @@ class ChecklistRow extends RelativeLayout {
         if (focused) {
             this.presenter.setFocusedItem(this);
         } else {
-            this.presenter.removeItem(this);
+            this.presenter.clearFocusedItem(this);
         }
 
         this.updateStrikeThrough();
@@ -117,7 +117,7 @@ class ChecklistRow extends RelativeLayout {
     }
 
     private void onDeleteClick(View view) {
-        this.presenter.focusItem(this);
+        this.presenter.removeItem(this);
     }
 
     private void onRowClick(View view) {

@@ -86,7 +86,7 @@ public class ChecklistControllerTest {
 
     @Test
     public void clearCheckedRemovesOnlyCheckedRows() {
-        controller.focusCheckedItems();
+        controller.removeCheckedItems();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("milk- eggs-", texts());
         assertTrue(controller.countChecked()[0] == 0);
@@ -95,7 +95,7 @@ public class ChecklistControllerTest {
     @Test
     public void clearCheckedKeepsOneRowWhenAllChecked() {
         controller.updateCheckAll();
-        controller.focusCheckedItems();
+        controller.removeCheckedItems();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, controller.countChecked()[1]);
         assertEquals("bread+", texts());
