@@ -130,7 +130,7 @@ class ChecklistController {
         // A focused row hands focus to the row above, or reports FOCUS_UP to the host when it is
         // first, before it goes.
         if (isCheckUpdate && item == focusedItem) {
-            runAction(item, View.FOCUS_UP);
+            moveFocus(item, View.FOCUS_UP);
         }
 
         // The last remaining row is kept and only the host is refreshed; otherwise the row is
@@ -155,8 +155,8 @@ class ChecklistController {
         return new int[] {checked, itemList.getRowCount()};
     }
 
-    public void runAction(ChecklistRow item, int direction) {
-        performAction(item, direction, null);
+    public void moveFocus(ChecklistRow item, int direction) {
+        moveFocus(item, direction, null);
     }
 
     public UiColorScheme getColorScheme() {
@@ -342,14 +342,14 @@ class ChecklistController {
         host.onContentChanged();
     }
 
-    public boolean handleCheckToggle(ChecklistRow item, boolean shouldMoveText) {
+    public boolean handleDeleteKey(ChecklistRow item, boolean shouldMoveText) {
         // Acts only when the caret is at the start of the row. A non-empty row's text is appended
         // to the row above, which takes focus, and the row is then removed. An empty row is
         // removed the way refreshItem handles a focused one. Returns true when the event was
         // consumed.
         if (shouldMoveText && item.isSelectionAtStart()) {
             if (!item.isTextEmpty()) {
-                performAction(item, View.FOCUS_UP, item.getEditableText().toString());
+                moveFocus(item, View.FOCUS_UP, item.getEditableText().toString());
                 refreshItem(item, false);
             } else {
                 refreshItem(item, true);
@@ -429,7 +429,7 @@ class ChecklistController {
         itemList.getLayout().postDelayed(host::onRedraw, 50L);
     }
 
-    private void performAction(ChecklistRow item, int direction, String pendingText) {
+    private void moveFocus(ChecklistRow item, int direction, String pendingText) {
         Preconditions.checkArgument(direction == View.FOCUS_UP || direction == View.FOCUS_DOWN);
 
         // Picks the neighbour in the given direction. When there is none, the host gets the

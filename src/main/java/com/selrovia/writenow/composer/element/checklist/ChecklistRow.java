@@ -96,13 +96,13 @@ class ChecklistRow extends RelativeLayout {
             if (this.keyPressed) {
                 this.keyPressed = false;
                 if (keyCode == KeyEvent.KEYCODE_TAB) {
-                    this.presenter.runAction(this, View.FOCUS_DOWN);
+                    this.presenter.moveFocus(this, View.FOCUS_DOWN);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     this.presenter.handleItemAction(this);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DEL) {
-                    return this.presenter.handleCheckToggle(this, true);
+                    return this.presenter.handleDeleteKey(this, true);
                 }
             }
         }
