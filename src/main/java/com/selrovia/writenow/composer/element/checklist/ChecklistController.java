@@ -91,9 +91,9 @@ class ChecklistController {
                 clearLastFocused();
             }
         });
-        // A swipe to the right passes the row index to focusIndex, which ends in refreshItem and
+        // A swipe to the right passes the row index to removeItemAt, which ends in scheduleRemoval and
         // removes that row.
-        dragLayout.setOnSwipeListener(this::focusIndex);
+        dragLayout.setOnSwipeListener(this::removeItemAt);
     }
 
     public void setFocusedItem(ChecklistRow item) {
@@ -121,15 +121,15 @@ class ChecklistController {
     }
 
     public void removeItem(ChecklistRow item) {
-        // Routes through refreshItem with isCheckUpdate true, so the row is removed after a short
+        // Routes through scheduleRemoval with moveFocusUp true, so the row is removed after a short
         // delay, and focus moves up first if it held it.
-        refreshItem(item, true);
+        scheduleRemoval(item, true);
     }
 
-    public void refreshItem(ChecklistRow item, boolean isCheckUpdate) {
+    public void scheduleRemoval(ChecklistRow item, boolean moveFocusUp) {
         // A focused row hands focus to the row above, or reports FOCUS_UP to the host when it is
         // first, before it goes.
-        if (isCheckUpdate && item == focusedItem) {
+        if (moveFocusUp && item == focusedItem) {
             moveFocus(item, View.FOCUS_UP);
         }
 
@@ -138,7 +138,7 @@ class ChecklistController {
         if (isSingleRemaining()) {
             scheduleHostUpdate();
         } else {
-            focusLater(item);
+            removeLater(item);
         }
     }
 
@@ -209,7 +209,7 @@ class ChecklistController {
     public void removeCheckedItems() {
         // Walks from the last row to the first and removes every checked row through removeItem; a
         // single remaining row stays.
-        itemList.forEachDescending(this::focusIfChecked);
+        itemList.forEachDescending(this::removeIfChecked);
     }
 
     public void handleBackspace() {
@@ -345,14 +345,14 @@ class ChecklistController {
     public boolean handleDeleteKey(ChecklistRow item, boolean shouldMoveText) {
         // Acts only when the caret is at the start of the row. A non-empty row's text is appended
         // to the row above, which takes focus, and the row is then removed. An empty row is
-        // removed the way refreshItem handles a focused one. Returns true when the event was
+        // removed the way scheduleRemoval handles a focused one. Returns true when the event was
         // consumed.
         if (shouldMoveText && item.isSelectionAtStart()) {
             if (!item.isTextEmpty()) {
                 moveFocus(item, View.FOCUS_UP, item.getEditableText().toString());
-                refreshItem(item, false);
+                scheduleRemoval(item, false);
             } else {
-                refreshItem(item, true);
+                scheduleRemoval(item, true);
             }
             return true;
         }
@@ -373,7 +373,7 @@ class ChecklistController {
             // focus down past the checklist.
             if (item.isTextEmpty() && itemList.getRowCount() > 1 && itemList.getLastRow() == item) {
                 host.addItemWithText(View.FOCUS_DOWN, "");
-                refreshItem(item, false);
+                scheduleRemoval(item, false);
             } else if (item.isTextEmpty()) {
                 // A blank row anywhere else splits the list at this row; see nestItemsBelow.
                 nestItemsBelow(item);
@@ -385,7 +385,7 @@ class ChecklistController {
                 // A caret at the start of the last row sends its text below the checklist and
                 // removes the row.
                 host.addItemWithText(View.FOCUS_DOWN, item.getEditableText().toString());
-                refreshItem(item, false);
+                scheduleRemoval(item, false);
             } else {
                 nestItemsBelow(item);
             }
@@ -413,11 +413,11 @@ class ChecklistController {
         return itemView;
     }
 
-    private void focusLater(final ChecklistRow item) {
-        // Runs attachItem, which removes the row, on the layout's thread 50 ms later rather than
+    private void removeLater(final ChecklistRow item) {
+        // Runs completeRemoval, which removes the row, on the layout's thread 50 ms later rather than
         // inside the current callback.
         pendingRemovals.add(item);
-        itemList.getLayout().postDelayed(() -> attachItem(item), 50L);
+        itemList.getLayout().postDelayed(() -> completeRemoval(item), 50L);
     }
 
     private boolean isSingleRemaining() {
@@ -501,23 +501,23 @@ class ChecklistController {
         }
     }
 
-    private void attachItem(ChecklistRow item) {
+    private void completeRemoval(ChecklistRow item) {
         pendingRemovals.remove(item);
         itemList.removeRow(item);
         notifyDataChanged();
     }
 
-    private void focusIndex(int index) {
+    private void removeItemAt(int index) {
         removeItem(itemList.getRow(index));
     }
 
-    private void focusIfChecked(ChecklistRow item, int index) {
+    private void removeIfChecked(ChecklistRow item, int index) {
         if (item.getCheckBox().isChecked()) {
             removeItem(item);
         }
     }
 
-    private void moveIfAfter(int baseIndex, ChecklistRow item, int index) {
+    private void removeIfAfter(int baseIndex, ChecklistRow item, int index) {
         if (index > baseIndex) {
             // Only rows below baseIndex are removed. The caller walks in reverse, so removing a
             // row never shifts a row not yet visited.
@@ -551,7 +551,7 @@ class ChecklistController {
             // Otherwise those rows leave this list and go into a new checklist element added to the
             // host. Then a text element seeded with this row's text is added and focused at its
             // start, and finally this row is removed.
-            itemList.forEachDescending((currentItem, index) -> moveIfAfter(baseIndex, currentItem, index));
+            itemList.forEachDescending((currentItem, index) -> removeIfAfter(baseIndex, currentItem, index));
 
             ChecklistElement checklistPanel = ChecklistElement.create(getContext());
             host.applyContent(checklistPanel);
@@ -563,7 +563,7 @@ class ChecklistController {
             textPanel.onInflate();
             textPanel.moveCursorToStart();
 
-            refreshItem(item, false);
+            scheduleRemoval(item, false);
         }
     }
 
