@@ -3,8 +3,8 @@
  * turns row, swipe, drag and toolbar events into row inserts, removals, merges and splits, and
  * reports each change to a host. Rows are created here with the controller as their listener, so
  * row events come back through its public methods. Most removals are posted to the layout 50 ms
- * later rather than done at once, and a single remaining row is never removed; the host is
- * refreshed instead. Snapshots convert rows to and from checklist content, and some row actions
+ * later rather than done at once, and a single remaining row is never removed; the host
+ * removes the panel instead. Snapshots convert rows to and from checklist content, and some row actions
  * move the rows below into a new checklist element.
  */
 package com.selrovia.writenow.composer.element.checklist;
@@ -36,21 +36,21 @@ class ChecklistController {
     /**
      * Callbacks the controller relies on: it reads editing flags from the host and reports focus,
      * data and structure changes back. When a move runs off either end of the list, the host
-     * receives the direction and any text being carried (addItemWithText).
+     * receives the direction and any text being carried (insertTextRow).
      */
     public interface ChecklistHost {
         UiColorScheme getColorScheme();
         boolean isEditable();
-        boolean isDragging();
-        boolean hasFocus();
-        void addItemWithText(int action, String extra);
+        boolean isReadMode();
+        boolean isNowpad();
+        void insertTextRow(int direction, String text);
         void onContentChanged();
-        void updateItem(ChecklistRow item);
+        void showItemMenu(ChecklistRow item);
         void onFocusCleared();
-        void applyContent(BaseElement panel);
+        void insertElement(BaseElement element);
         void onFocusGained();
-        void onRedraw();
-        void invalidateView();
+        void removePanel();
+        void onItemsChanged();
     }
 
     private final ChecklistRowList itemList;
@@ -133,7 +133,7 @@ class ChecklistController {
             moveFocus(item, View.FOCUS_UP);
         }
 
-        // The last remaining row is kept and only the host is refreshed; otherwise the row is
+        // The last remaining row is kept and the host removes the whole panel; otherwise the row is
         // removed 50 ms later.
         if (isSingleRemaining()) {
             scheduleHostUpdate();
@@ -182,7 +182,7 @@ class ChecklistController {
     }
 
     public boolean isClipboardEnabled() {
-        return host.isDragging();
+        return host.isReadMode();
     }
 
     public void appendTextToFocused(String text) {
@@ -192,7 +192,7 @@ class ChecklistController {
     }
 
     public void notifyDataChanged() {
-        host.invalidateView();
+        host.onItemsChanged();
     }
 
     public void applyColorScheme(UiColorScheme scheme) {
@@ -234,7 +234,7 @@ class ChecklistController {
     }
 
     public void selectItem(ChecklistRow item) {
-        host.updateItem(item);
+        host.showItemMenu(item);
     }
 
     public void selectAllText() {
@@ -244,7 +244,7 @@ class ChecklistController {
     }
 
     public boolean isOrderingMode() {
-        return host.hasFocus();
+        return host.isNowpad();
     }
 
     public void sortItems(int type) {
@@ -372,7 +372,7 @@ class ChecklistController {
             // A blank last row in a list of several is removed, and the host is asked to move
             // focus down past the checklist.
             if (item.isTextEmpty() && itemList.getRowCount() > 1 && itemList.getLastRow() == item) {
-                host.addItemWithText(View.FOCUS_DOWN, "");
+                host.insertTextRow(View.FOCUS_DOWN, "");
                 scheduleRemoval(item, false);
             } else if (item.isTextEmpty()) {
                 // A blank row anywhere else splits the list at this row; see nestItemsBelow.
@@ -384,7 +384,7 @@ class ChecklistController {
             if (itemList.getLastRow() == item) {
                 // A caret at the start of the last row sends its text below the checklist and
                 // removes the row.
-                host.addItemWithText(View.FOCUS_DOWN, item.getEditableText().toString());
+                host.insertTextRow(View.FOCUS_DOWN, item.getEditableText().toString());
                 scheduleRemoval(item, false);
             } else {
                 nestItemsBelow(item);
@@ -425,8 +425,8 @@ class ChecklistController {
     }
 
     private void scheduleHostUpdate() {
-        // Uses the same 50 ms delay, here for the host's list refresh.
-        itemList.getLayout().postDelayed(host::onRedraw, 50L);
+        // Uses the same 50 ms delay, here for the host's removePanel.
+        itemList.getLayout().postDelayed(host::removePanel, 50L);
     }
 
     private void moveFocus(ChecklistRow item, int direction, String pendingText) {
@@ -445,7 +445,7 @@ class ChecklistController {
                 targetItem.appendText(pendingText);
             }
         } else {
-            host.addItemWithText(direction, pendingText);
+            host.insertTextRow(direction, pendingText);
         }
     }
 
@@ -464,7 +464,7 @@ class ChecklistController {
 
     private void applyToolbarAction(int action, ChecklistRow item, int index) {
         switch (action) {
-            // Action 1 removes blank rows (a lone row only triggers a host refresh) and binds
+            // Action 1 removes blank rows (a lone row makes the host remove the panel) and binds
             // listeners on the rest. Action 2 detaches listeners, and actions 3 and 4 turn
             // read-only on and off.
             case 1:
@@ -546,7 +546,7 @@ class ChecklistController {
         ImmutableList<ChecklistContent.ChecklistItem> items = builder.build();
         if (items.isEmpty()) {
             // With nothing below, the host just moves focus down.
-            host.addItemWithText(View.FOCUS_DOWN, "");
+            host.insertTextRow(View.FOCUS_DOWN, "");
         } else {
             // Otherwise those rows leave this list and go into a new checklist element added to the
             // host. Then a text element seeded with this row's text is added and focused at its
@@ -554,11 +554,11 @@ class ChecklistController {
             itemList.forEachDescending((currentItem, index) -> removeIfAfter(baseIndex, currentItem, index));
 
             ChecklistElement checklistPanel = ChecklistElement.create(getContext());
-            host.applyContent(checklistPanel);
+            host.insertElement(checklistPanel);
             checklistPanel.bind(ChecklistContent.of(items));
 
             TextElement textPanel = TextElement.create(getContext());
-            host.applyContent(textPanel);
+            host.insertElement(textPanel);
             textPanel.bind(TextContent.of(item.getEditableText().toString()));
             textPanel.onInflate();
             textPanel.moveCursorToStart();

@@ -408,12 +408,12 @@ public class ChecklistElement extends BaseElement {
                     }
 
                     @Override
-                    public void updateItem(ChecklistRow row) {
+                    public void showItemMenu(ChecklistRow row) {
                         ChecklistElement.showRowMenuOf(ChecklistElement.this, row);
                     }
 
                     @Override
-                    public void invalidateView() {
+                    public void onItemsChanged() {
                         ChecklistElement.refreshCounterOf(ChecklistElement.this);
                         ChecklistElement.this.getComposer().notifyContentChanged();
                     }
@@ -424,7 +424,7 @@ public class ChecklistElement extends BaseElement {
                     }
 
                     @Override
-                    public void addItemWithText(int direction, String text) {
+                    public void insertTextRow(int direction, String text) {
                         ChecklistElement.this.insertResult(direction, text);
                     }
 
@@ -443,13 +443,13 @@ public class ChecklistElement extends BaseElement {
                     }
 
                     @Override
-                    public boolean hasFocus() {
+                    public boolean isNowpad() {
                         return ChecklistElement.this.getCore().getClientType() ==
                                 ComposerClientType.NOWPAD;
                     }
 
                     @Override
-                    public boolean isDragging() {
+                    public boolean isReadMode() {
                         return ChecklistElement.this.getComposer().isIdle();
                     }
 
@@ -459,14 +459,14 @@ public class ChecklistElement extends BaseElement {
                     }
 
                     @Override
-                    public void applyContent(BaseElement noteSpec) {
-                        ChecklistElement.this.insertAfter(noteSpec);
+                    public void insertElement(BaseElement element) {
+                        ChecklistElement.this.insertAfter(element);
                     }
 
                     @Override
-                    public void onRedraw() {
+                    public void removePanel() {
                         if (ChecklistElement.this.isCurrent()) {
-                            this.addItemWithText(View.FOCUS_UP, null);
+                            this.insertTextRow(View.FOCUS_UP, null);
                         }
 
                         ChecklistElement.this.removeSelf();

@@ -45,16 +45,16 @@ public class ChecklistControllerTest {
         controller = new ChecklistController(layout, new ChecklistController.ChecklistHost() {
             @Override public UiColorScheme getColorScheme() { return UiColorScheme.DEFAULT; }
             @Override public boolean isEditable() { return true; }
-            @Override public boolean isDragging() { return false; }
-            @Override public boolean hasFocus() { return false; }
-            @Override public void addItemWithText(int action, String extra) {}
+            @Override public boolean isReadMode() { return false; }
+            @Override public boolean isNowpad() { return false; }
+            @Override public void insertTextRow(int direction, String text) {}
             @Override public void onContentChanged() {}
-            @Override public void updateItem(ChecklistRow item) {}
+            @Override public void showItemMenu(ChecklistRow item) {}
             @Override public void onFocusCleared() {}
-            @Override public void applyContent(BaseElement panel) {}
+            @Override public void insertElement(BaseElement element) {}
             @Override public void onFocusGained() {}
-            @Override public void onRedraw() {}
-            @Override public void invalidateView() {}
+            @Override public void removePanel() {}
+            @Override public void onItemsChanged() {}
         });
         controller.replaceSnapshot(ChecklistContent.of(ImmutableList.of(
                 ChecklistContent.ChecklistItem.of("bread", true),
