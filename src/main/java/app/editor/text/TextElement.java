@@ -223,7 +223,7 @@ public class TextElement extends BaseElement {
 					BaseElement next = next();
 					if (ChecklistElement.isChecklistElement(next)) {
 						removeSelf();
-						checklist.setDelegate((ChecklistElement) next);
+						checklist.mergeFrom((ChecklistElement) next);
 					}
 				}
 			}

@@ -430,7 +430,7 @@ public class ComposerCore implements PermissionRequester {
       // Applies only when the cursor sits at the start of the text directly after a checklist.
       if (ChecklistElement.isChecklistElement(previousElement) && textElement.isCursorAtStart()) {
         ChecklistElement checklistElement = (ChecklistElement) previousElement;
-        checklistElement.resetRows();
+        checklistElement.focusLastRow();
         return true;
       }
     }
@@ -457,7 +457,7 @@ public class ComposerCore implements PermissionRequester {
         if (!content.getItems().isEmpty()) {
           ChecklistElement checklistElement = addChecklistElement();
           checklistElement.bind(content);
-          checklistElement.resetRows();
+          checklistElement.focusLastRow();
         }
         return true;
       }

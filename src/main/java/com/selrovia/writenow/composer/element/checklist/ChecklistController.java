@@ -171,14 +171,14 @@ class ChecklistController {
         return host.isEditable();
     }
 
-    public void restoreState(ChecklistElement panel) {
-        ChecklistContent content = (ChecklistContent) panel.commit();
+    public void mergeFrom(ChecklistElement other) {
+        ChecklistContent content = (ChecklistContent) other.commit();
         if (content != null && !content.getItems().isEmpty()) {
             restoreSnapshot(content);
         }
-        // The panel is removed whether or not it held any items, so its rows end up appended to
+        // The other panel is removed whether or not it held any items, so its rows end up appended to
         // this list.
-        panel.removeSelf();
+        other.removeSelf();
     }
 
     public boolean isClipboardEnabled() {
@@ -222,7 +222,7 @@ class ChecklistController {
         }
     }
 
-    public void handleEnter() {
+    public void focusLastRow() {
         // Focuses the last row whatever its content; a new row is created only when the list is
         // empty.
         ChecklistRow item = itemList.getLastRow();

@@ -304,7 +304,7 @@ public class ChecklistElement extends BaseElement {
         this.presenter.appendTextToFocused(text);
     }
 
-    void insertResult(int direction, String text) {
+    void insertTextRow(int direction, String text) {
         // add text to adjacent text field with a newline or create a new paragraph if no field exists
         Preconditions.checkArgument(
                 direction == View.FOCUS_UP || direction == View.FOCUS_DOWN);
@@ -358,12 +358,12 @@ public class ChecklistElement extends BaseElement {
         }
     }
 
-    public void resetRows() {
-        this.presenter.handleEnter();
+    public void focusLastRow() {
+        this.presenter.focusLastRow();
     }
 
-    public void setDelegate(ChecklistElement delegate) {
-        this.presenter.restoreState(delegate);
+    public void mergeFrom(ChecklistElement other) {
+        this.presenter.mergeFrom(other);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class ChecklistElement extends BaseElement {
 
                     @Override
                     public void insertTextRow(int direction, String text) {
-                        ChecklistElement.this.insertResult(direction, text);
+                        ChecklistElement.this.insertTextRow(direction, text);
                     }
 
                     @Override

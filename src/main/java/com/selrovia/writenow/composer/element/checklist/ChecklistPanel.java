@@ -288,8 +288,8 @@ public class ChecklistPanel extends ComposerPanel {
     }
 
     public void bindOther(ChecklistPanel source) {
-        // Takes over state from another checklist panel through the controller's restoreState.
-        this.controller.restoreState(source);
+        // Takes over state from another checklist panel through the controller's mergeFrom.
+        this.controller.mergeFrom(source);
     }
 
     public void submitText(String text) {
