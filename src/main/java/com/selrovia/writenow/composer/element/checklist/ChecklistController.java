@@ -243,7 +243,7 @@ class ChecklistController {
         }
     }
 
-    public boolean isOrderingMode() {
+    public boolean isNowpad() {
         return host.isNowpad();
     }
 
@@ -375,8 +375,8 @@ class ChecklistController {
                 host.insertTextRow(View.FOCUS_DOWN, "");
                 scheduleRemoval(item, false);
             } else if (item.isTextEmpty()) {
-                // A blank row anywhere else splits the list at this row; see nestItemsBelow.
-                nestItemsBelow(item);
+                // A blank row anywhere else splits the list at this row; see splitListAt.
+                splitListAt(item);
             } else {
                 addNewItemAfter(item, true);
             }
@@ -387,7 +387,7 @@ class ChecklistController {
                 host.insertTextRow(View.FOCUS_DOWN, item.getEditableText().toString());
                 scheduleRemoval(item, false);
             } else {
-                nestItemsBelow(item);
+                splitListAt(item);
             }
         } else {
             // A caret inside the text splits the row in two.
@@ -395,9 +395,9 @@ class ChecklistController {
         }
     }
 
-    public void applyActionToItems(int option) {
-        // Applies the toolbar action to every row, from last to first.
-        itemList.forEachDescending((item, index) -> applyToolbarAction(option, item, index));
+    public void applyModeToItems(int mode) {
+        // Applies the editor mode to every row, from last to first.
+        itemList.forEachDescending((item, index) -> applyMode(mode, item, index));
     }
 
     private ChecklistRow newItem() {
@@ -462,10 +462,10 @@ class ChecklistController {
         }
     }
 
-    private void applyToolbarAction(int action, ChecklistRow item, int index) {
-        switch (action) {
-            // Action 1 removes blank rows (a lone row makes the host remove the panel) and binds
-            // listeners on the rest. Action 2 detaches listeners, and actions 3 and 4 turn
+    private void applyMode(int mode, ChecklistRow item, int index) {
+        switch (mode) {
+            // Mode 1 removes blank rows (a lone row makes the host remove the panel) and binds
+            // listeners on the rest. Mode 2 detaches listeners, and modes 3 and 4 turn
             // read-only on and off.
             case 1:
                 if (item.isTextEmpty()) {
@@ -532,7 +532,7 @@ class ChecklistController {
         }
     }
 
-    private void nestItemsBelow(ChecklistRow item) {
+    private void splitListAt(ChecklistRow item) {
         ImmutableList.Builder<ChecklistContent.ChecklistItem> builder = ImmutableList.builder();
         // Every row below the given one is copied, with its check state, into new content.
         final int baseIndex = itemList.indexOfRow(item);

@@ -500,7 +500,7 @@ public class ChecklistElement extends BaseElement {
 
     @Override
     public void onStateChanged(int state) {
-        this.presenter.applyActionToItems(state);
+        this.presenter.applyModeToItems(state);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class ChecklistPanel extends ComposerPanel {
 
     @Override
     public void performAction(int itemId) {
-        this.controller.applyActionToItems(itemId);
+        this.controller.applyModeToItems(itemId);
     }
 
     @Override

@@ -248,7 +248,7 @@ class ChecklistRow extends RelativeLayout {
 
         this.setOnClickListener((view) -> this.onRowClick(view));
 
-        boolean beginEditingMode = this.presenter.isOrderingMode();
+        boolean beginEditingMode = this.presenter.isNowpad();
 
         if (beginEditingMode) {
             this.textInput.enableContextMenu();
