@@ -214,7 +214,7 @@ public class ComposerCore implements PermissionRequester {
               toggleChecklist();
               break;
             case AUDIO:
-              insertTextBlock();
+              insertAudioElement();
               break;
             case SKETCH:
               toggleSketchMode();
@@ -337,7 +337,7 @@ public class ComposerCore implements PermissionRequester {
 
   // ACTIONS
 
-  private void insertTextBlock() {
+  private void insertAudioElement() {
     editor.stopEditing();
     editor.appendElement(AudioElement.create(getContext()));
   }
