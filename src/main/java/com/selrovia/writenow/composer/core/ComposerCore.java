@@ -240,7 +240,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public ProgressDialog createProgressDialog() {
-          return buildSettingsModel();
+          return buildProgressDialog();
         }
       };
 
@@ -411,7 +411,7 @@ public class ComposerCore implements PermissionRequester {
     return dialog;
   }
 
-  public ProgressDialog buildSettingsModel() {
+  public ProgressDialog buildProgressDialog() {
     ProgressDialog dialog = new ProgressDialog(getContext());
     dialog.setColorScheme(themeProvider.getColorScheme());
     if (getClientType() == ComposerClientType.NOWPAD) {
