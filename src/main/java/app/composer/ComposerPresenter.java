@@ -2373,7 +2373,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     public boolean isTabEnabled(int index) {
-        return core.isTabEnabled(index);
+        return core.isRequestPending(index);
     }
 
     /**

@@ -737,7 +737,7 @@ public class ComposerCore implements PermissionRequester {
   }
 
   /** True while a permission or activity request with this code waits for its result here. */
-  public boolean isTabEnabled(int requestCode) {
+  public boolean isRequestPending(int requestCode) {
     return pendingActivityCallbacks.get(requestCode) != null
         || pendingPermissionCallbacks.get(requestCode) != null;
   }
