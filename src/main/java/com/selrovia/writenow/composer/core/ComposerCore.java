@@ -611,7 +611,7 @@ public class ComposerCore implements PermissionRequester {
     }
   }
 
-  public void redo() {
+  public void pauseEditing() {
     this.editor.pauseEditing();
   }
 
