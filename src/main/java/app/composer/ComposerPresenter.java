@@ -494,7 +494,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private final ReminderDialogs.ReminderHost reminderListener = new ReminderDialogs.ReminderHost() {
         @Override
         public MessageDialog getDialog() {
-            return core.getHostProviders().createMessageDialog();
+            return core.getDialogFactory().createMessageDialog();
         }
 
         @Override
@@ -734,7 +734,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     .then(given -> openReminder(note, given))
                     .run(commandQueue);
         } else {
-            ReminderUpsell.showInDialog(core.getHostProviders().createMessageDialog(), this::handleReminderPick);
+            ReminderUpsell.showInDialog(core.getDialogFactory().createMessageDialog(), this::handleReminderPick);
         }
     }
 

@@ -792,7 +792,7 @@ public class AudioElement extends BaseElement {
             case 3:
                 if (audioAsset != null) {
                     ExportController.create(context,
-                        this::onExportIntent).exportFromPicker(getCore().getHostProviders(), audioAsset);
+                        this::onExportIntent).exportFromPicker(getCore().getDialogFactory(), audioAsset);
                 }
                 break;
         }

@@ -138,7 +138,7 @@ public class ImageBlock extends BaseElement {
                 if (asset != null) {
                     ExportController
                             .create(context, data -> onViewerResult(data))
-                            .exportFromPicker(getCore().getHostProviders(), asset);
+                            .exportFromPicker(getCore().getDialogFactory(), asset);
                 }
                 break;
         }

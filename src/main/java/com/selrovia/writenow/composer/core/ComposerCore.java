@@ -121,7 +121,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public DialogFactory getDialogFactory() {
-          return getHostProviders();
+          return ComposerCore.this.getDialogFactory();
         }
 
         @Override
@@ -226,7 +226,7 @@ public class ComposerCore implements PermissionRequester {
         }
       };
 
-  private final DialogFactory hostProviders =
+  private final DialogFactory dialogFactory =
       new DialogFactory() {
         @Override
         public MessageDialog createMessageDialog() {
@@ -258,12 +258,12 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public MessageDialog createMessageDialog() {
-          return hostProviders.createMessageDialog();
+          return dialogFactory.createMessageDialog();
         }
 
         @Override
         public ProgressDialog createProgressDialog() {
-          return hostProviders.createProgressDialog();
+          return dialogFactory.createProgressDialog();
         }
       };
 
@@ -385,7 +385,7 @@ public class ComposerCore implements PermissionRequester {
             onImagePicked(resultCode, data);
           });
     } else {
-      ModalLauncher.show(hostProviders.createMessageDialog(), this::startActivity);
+      ModalLauncher.show(dialogFactory.createMessageDialog(), this::startActivity);
     }
   }
 
@@ -565,9 +565,9 @@ public class ComposerCore implements PermissionRequester {
     return dialogHost;
   }
 
-  /** Get current host provider. */
-  public DialogFactory getHostProviders() {
-    return this.hostProviders;
+  /** Get the dialog factory. */
+  public DialogFactory getDialogFactory() {
+    return this.dialogFactory;
   }
 
   /** Get toggle counter value by name. */
