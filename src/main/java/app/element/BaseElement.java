@@ -81,7 +81,7 @@ public abstract class BaseElement {
     }
 
     protected void queueCommand(AsyncTask task) {
-        getCore().getSettingsStore().addTask(task);
+        getCore().getComposerEvents().addTask(task);
     }
 
     protected void onShown() {

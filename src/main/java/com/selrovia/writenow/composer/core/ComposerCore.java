@@ -94,7 +94,7 @@ public class ComposerCore implements PermissionRequester {
   private final EditorController editor;
   private final Bindings hostBridge;
   private final ComposerHost hostCallbacks;
-  private final ComposerEvents settingsStore;
+  private final ComposerEvents composerEvents;
   private final InputController inputController;
   private final ThemeState themeProvider;
   /**
@@ -148,7 +148,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public ComposerEvents getComposerEvents() {
-          return settingsStore;
+          return composerEvents;
         }
 
         @Override
@@ -272,7 +272,7 @@ public class ComposerCore implements PermissionRequester {
       ComposerView composerView,
       Bindings hostBridge,
       ComposerHost hostCallbacks,
-      ComposerEvents settingsStore,
+      ComposerEvents composerEvents,
       ThemeState themeProvider) {
     this.clientType = clientType;
     // The EditorController and InputController below read from composerView and getContext(), so
@@ -281,7 +281,7 @@ public class ComposerCore implements PermissionRequester {
     this.editor = new EditorController(this, composerView.getEditorView());
     this.hostBridge = Preconditions.checkNotNull(hostBridge);
     this.hostCallbacks = Preconditions.checkNotNull(hostCallbacks);
-    this.settingsStore = Preconditions.checkNotNull(settingsStore);
+    this.composerEvents = Preconditions.checkNotNull(composerEvents);
     // getContext() reads composerView, which is already assigned above.
     this.inputController = new InputController(getContext(), inputListener);
     this.themeProvider = themeProvider;
@@ -752,8 +752,8 @@ public class ComposerCore implements PermissionRequester {
     this.inputController.openScreen(module, args, callback);
   }
 
-  public ComposerEvents getSettingsStore() {
-    return this.settingsStore;
+  public ComposerEvents getComposerEvents() {
+    return this.composerEvents;
   }
 
   public ComposerToolbar getToolbar() {
