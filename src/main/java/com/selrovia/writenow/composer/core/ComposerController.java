@@ -667,7 +667,7 @@ public class ComposerController implements PermissionRequester {
         // The map is updated before the span is applied, so a lookup made while the span is
         // applied already sees the new id.
         tagIds.put(tag, id);
-        editorController.applySpan(tag, id);
+        editorController.dispatchEvent(tag, id);
     }
 
     public void restoreElements(List elementContent) {

@@ -619,7 +619,7 @@ public class ComposerCore implements PermissionRequester {
   public void claim(String key, int value) {
     // Values are stored by key in the map and are also passed to the editor.
     this.counters.put(key, value);
-    this.editor.applySpan(key, value);
+    this.editor.dispatchEvent(key, value);
   }
 
   public void showModal(SurfaceModalParams params) {

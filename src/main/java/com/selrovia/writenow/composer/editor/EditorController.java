@@ -441,8 +441,8 @@ public class EditorController {
         return requiredHeight - heightPx;
     }
 
-    public void applySpan(String spanType, int spanStyle) {
-        elements.dispatchSpan(spanType, spanStyle);
+    public void dispatchEvent(String event, int position) {
+        elements.dispatchEvent(event, position);
     }
 
     public void setFocusedElement(BaseElement element) {

@@ -126,8 +126,8 @@ class ElementList {
         forEachReversed(element -> element.onMessage(text));
     }
 
-    public void dispatchSpan(String spanType, int spanStyle) {
-        forEachReversed(element -> element.onEvent(spanType, spanStyle));
+    public void dispatchEvent(String event, int position) {
+        forEachReversed(element -> element.onEvent(event, position));
     }
 
     public void dispatchHitRect(Rect r) {
