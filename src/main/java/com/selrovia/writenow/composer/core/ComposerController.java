@@ -717,7 +717,7 @@ public class ComposerController implements PermissionRequester {
     public void removeTagId(String tag) {
         // The tag is dropped from the map before setText is called on the editor with it.
         tagIds.remove(tag);
-        editorController.setText(tag);
+        editorController.dispatchMessage(tag);
     }
 
     public void hideModal() {

@@ -638,7 +638,7 @@ public class ComposerCore implements PermissionRequester {
 
   public void release(String key) {
     this.counters.remove(key);
-    this.editor.setText(key);
+    this.editor.dispatchMessage(key);
   }
 
   public boolean isClaimed(String counterName) {

@@ -421,8 +421,8 @@ public class EditorController {
         insertElement(element, elements.size());
     }
 
-    public void setText(String text) {
-        elements.dispatchText(text);
+    public void dispatchMessage(String message) {
+        elements.dispatchMessage(message);
     }
 
     public int getContentHeight() {

@@ -122,8 +122,8 @@ class ElementList {
         forEachReversed(BaseElement::onDetach);
     }
 
-    public void dispatchText(String text) {
-        forEachReversed(element -> element.onMessage(text));
+    public void dispatchMessage(String message) {
+        forEachReversed(element -> element.onMessage(message));
     }
 
     public void dispatchEvent(String event, int position) {
