@@ -129,7 +129,7 @@ public class EditorController {
     /**
      * Merges each TextElement into a directly preceding TextElement
      */
-    private void mergeEmptyText() {
+    private void mergeAdjacentText() {
         // Go in reverse order, so that a run of text elements is merged into its first element
         for (int i = elements.size() - 1; i >= 0; i--) {
             // The loop runs in reverse, so removing the element at i leaves the indices of all
@@ -179,7 +179,7 @@ public class EditorController {
 
     private void refreshLayout() {
         ensureTrailingText();
-        mergeEmptyText();
+        mergeAdjacentText();
         // Padding is applied last because the two steps before it can change which elements are
         // neighbours, and the padding depends on those neighbours.
         ElementViews.applyPadding(elements, lineStyle);
