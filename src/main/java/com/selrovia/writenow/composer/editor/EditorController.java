@@ -81,10 +81,10 @@ public class EditorController {
 
         // spacing_single serves here as the top padding of the first line; the line height itself
         // is read from the text style.
-        int lineHeight = getContext().getResources().getDimensionPixelSize(R.dimen.spacing_single);
+        int topPadding = getContext().getResources().getDimensionPixelSize(R.dimen.spacing_single);
         LineStyle.LineStyleBuilder lineStyleBuilder = LineStyle
                 .create(getContext(), R.style.EditTextText)
-                .withTopPadding(lineHeight);
+                .withTopPadding(topPadding);
 
         // With lines disabled the style still exists but has a transparent colour and zero stroke,
         // so RuledLinesLayout draws lines that cannot be seen instead of taking a separate code
