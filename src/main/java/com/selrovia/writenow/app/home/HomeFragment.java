@@ -281,7 +281,7 @@ public class HomeFragment extends Fragment {
                 .setIconRes(Icon.banner(Icon.TRASH))
                 .setTitle(String.format(requireContext().getResources().getQuantityString(R.plurals.note_undo_trash_success, total), total))
                 .setMessage(getString(R.string.undo))
-                .setClickListener((view) -> onEnterReorder(view))
+                .setClickListener((view) -> onOpenTrash(view))
                 .build());
         }
         @Override
@@ -334,8 +334,8 @@ public class HomeFragment extends Fragment {
         private void onOpenFolder(Note folder, View view) {
             dataModel.openEntity(folder);
         }
-        private void onEnterReorder(View view) {
-            enterReorderMode();
+        private void onOpenTrash(View view) {
+            enterTrashMode();
         }
     };
     /**
@@ -895,7 +895,7 @@ public class HomeFragment extends Fragment {
         setMode(new SelectionModal(this, modeListener));
     }
 
-    private void enterReorderMode() {
+    private void enterTrashMode() {
         setMode(new TrashModal(this, modeListener));
     }
 
@@ -1424,7 +1424,7 @@ public class HomeFragment extends Fragment {
                 enterSelectionMode();
                 return;
             case 3:
-                enterReorderMode();
+                enterTrashMode();
                 return;
             case 4:
                 startImport();
