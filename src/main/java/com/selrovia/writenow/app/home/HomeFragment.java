@@ -367,7 +367,7 @@ public class HomeFragment extends Fragment {
         }
     };
     /**
-     * Callback for the reminder chooser opened by startImport. The picked-reminder banner uses the
+     * Callback for the reminder chooser opened by openReminders. The picked-reminder banner uses the
      * reminder's hash as its id.
      */
     private final RemindersExplorer.ReminderCallback reminderListener = new RemindersExplorer.ReminderCallback() {
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment {
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setTitle(getString(R.string.reminder_set))
                     .setMessage(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
-                    .setClickListener((view) -> onStartImport(view))
+                    .setClickListener((view) -> onOpenReminders(view))
                     .build());
         }
         @Override
@@ -400,8 +400,8 @@ public class HomeFragment extends Fragment {
         public void onResult(Intent intent) {
             startActivity(intent);
         }
-        private void onStartImport(View view) {
-            startImport();
+        private void onOpenReminders(View view) {
+            openReminders();
         }
     };
     /**
@@ -1093,7 +1093,7 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * The item ids here must match the cases in onMenuItemSelected. Import (4) appears only with
+     * The item ids here must match the cases in onMenuItemSelected. Reminders (4) appears only with
      * reminders enabled or Plus active, manage Plus (8) only with Plus active, and app lock (9)
      * only when its flag is on.
      */
@@ -1150,7 +1150,7 @@ public class HomeFragment extends Fragment {
      * With reminders enabled, it opens the reminder chooser on the current manifest and reports
      * through reminderListener. Otherwise it shows the upsell.
      */
-    private void startImport() {
+    private void openReminders() {
         if (FeatureFlags.isRemindersEnabled()) {
             RemindersExplorer.showReminderChooser(requireContext(), getDataSnapshot(), getTaskRunner(), reminderListener);
         }
@@ -1427,7 +1427,7 @@ public class HomeFragment extends Fragment {
                 enterTrashMode();
                 return;
             case 4:
-                startImport();
+                openReminders();
                 return;
             case 5:
                 exportData();
