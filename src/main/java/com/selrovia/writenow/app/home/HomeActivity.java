@@ -43,12 +43,12 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Attached by onBackStackFragmentChanged to any HomeFragment reported, so the fragment can
-     * supply top and bottom colors as it scrolls.
+     * supply top and bottom colors as its mode theme changes.
      */
     private final HomeFragment.ScrollListener homeFragmentListener =
             new HomeFragment.ScrollListener() {
         @Override
-        public void onScrollPositionSet(int top, int bottom) {
+        public void onColorsApplied(int top, int bottom) {
             setTopColor(top);
             setBottomColor(bottom);
         }

@@ -453,12 +453,12 @@ public class HomeFragment extends Fragment {
     };
 
     /**
-     * Lets a host follow the mode colors: onScrollPositionSet carries the secondary and background
+     * Lets a host follow the mode colors: onColorsApplied carries the secondary and background
      * colors of a mode theme, and onReset marks the return to the default look.
      */
     public interface ScrollListener {
         void onReset();
-        void onScrollPositionSet(int secondaryColor, int backgroundColor);
+        void onColorsApplied(int secondaryColor, int backgroundColor);
     }
     public ManifestDatabaseManager getDataSnapshot() {
         return new ManifestDatabaseManager(requireContext());
@@ -951,7 +951,7 @@ public class HomeFragment extends Fragment {
         recyclerView.setEdgeEffectFactory(EdgeEffects.createEdgeFactory(accentColor));
         animateBackground(backgroundColor);
         if (listener != null)
-            listener.onScrollPositionSet(secondaryColor, backgroundColor);
+            listener.onColorsApplied(secondaryColor, backgroundColor);
     }
 
     /**
