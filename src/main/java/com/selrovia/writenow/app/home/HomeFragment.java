@@ -416,7 +416,7 @@ public class HomeFragment extends Fragment {
      * Row click handling for the adapter. A shown mode gets the first chance to consume each click
      * or long click before the default action runs.
      */
-    private final NoteAdapter.Listener chipListener = new NoteAdapter.Listener() {
+    private final NoteAdapter.Listener rowListener = new NoteAdapter.Listener() {
         @Override
         public void onNoteClicked(CheckableItem note) {
             if (isModeHandling(note))
@@ -563,7 +563,7 @@ public class HomeFragment extends Fragment {
         this.recyclerView.setLayoutManager(new PredictiveAnimationLinearLayoutManager(getActivity()));
 
         this.adapter = new NoteAdapter();
-        this.adapter.setListener(chipListener);
+        this.adapter.setListener(rowListener);
 
         // With a null item animator, list changes are applied without RecyclerView's default item
         // animations.
