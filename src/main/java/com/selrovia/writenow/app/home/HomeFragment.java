@@ -438,14 +438,14 @@ public class HomeFragment extends Fragment {
         }
         @Override
         public boolean onFolderLongClicked(EntityItem folder) {
-            if (isModeHandlingOther(folder))
+            if (isModeHandlingLongClick(folder))
                 return true;
             NoteActions.showFolderMenu(requireContext(), selection, dataModel.getCurrentEntity(), folder.getEntity());
             return true;
         }
         @Override
         public boolean onNoteLongClicked(CheckableItem note) {
-            if (isModeHandlingOther(note))
+            if (isModeHandlingLongClick(note))
                 return true;
             NoteActions.scheduleReminder(requireContext(), selection, dataModel.getCurrentEntity(), note.getItem());
             return true;
@@ -871,7 +871,7 @@ public class HomeFragment extends Fragment {
         return hasActiveMode() && currentMode.onItemClicked(item);
     }
 
-    private boolean isModeHandlingOther(SelectableItem item) {
+    private boolean isModeHandlingLongClick(SelectableItem item) {
         return hasActiveMode() && currentMode.onItemLongClicked(item);
     }
 
