@@ -1079,7 +1079,7 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Ignored while a mode is shown. At the root it calls observeDismiss; inside a folder it opens
+     * Ignored while a mode is shown. At the root it calls showRootNameDialog; inside a folder it opens
      * the rename dialog for the current folder.
      */
     private void handleTitleClick() {
@@ -1087,7 +1087,7 @@ public class HomeFragment extends Fragment {
             return;
 
         if (dataModel.isAtRoot())
-            observeDismiss();
+            showRootNameDialog();
         else
             NoteActions.showRenameDialog(requireContext(), selection, dataModel.getCurrentEntity());
     }
@@ -1130,7 +1130,7 @@ public class HomeFragment extends Fragment {
     /**
      * When the root-name dialog is dismissed, the title is refreshed through onDismissed.
      */
-    private void observeDismiss() {
+    private void showRootNameDialog() {
         RootNameHelper
             .showRootNameDialog(requireContext())
             .setOnDismissListener((di) -> onDismissed(di));
