@@ -433,8 +433,8 @@ public class HomeFragment extends Fragment {
             clearMode();
         }
         @Override
-        public void onSelectionChanged(boolean selected) {
-            setModalVisible(selected);
+        public void onSelectionChanged(boolean empty) {
+            setModalVisible(empty);
         }
         @Override
         public boolean onFolderLongClicked(EntityItem folder) {
