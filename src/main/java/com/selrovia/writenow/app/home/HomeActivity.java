@@ -42,7 +42,7 @@ public class HomeActivity extends AppCompatActivity {
     private HomeFragment homeFragment;
 
     /**
-     * Attached by onBackStackFragmentChanged to any HomeFragment reported, so the fragment can
+     * Attached by onFragmentAttached to any HomeFragment reported, so the fragment can
      * supply top and bottom colors as its mode theme changes.
      */
     private final HomeFragment.ScrollListener homeFragmentListener =
@@ -81,7 +81,7 @@ public class HomeActivity extends AppCompatActivity {
         }
     };
 
-    private void onBackStackFragmentChanged(FragmentManager fragmentManager, Fragment fragment) {
+    private void onFragmentAttached(FragmentManager fragmentManager, Fragment fragment) {
         if (fragment instanceof HomeFragment) {
             HomeFragment homeFragment = (HomeFragment) fragment;
             homeFragment.setListener(homeFragmentListener);
@@ -130,7 +130,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().addFragmentOnAttachListener(this::onBackStackFragmentChanged);
+        getSupportFragmentManager().addFragmentOnAttachListener(this::onFragmentAttached);
 
         setContentView(2131492894);
         // The fragment comes from the inflated layout, so this lookup must follow setContentView;
