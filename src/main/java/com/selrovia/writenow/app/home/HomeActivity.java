@@ -83,8 +83,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void onFragmentAttached(FragmentManager fragmentManager, Fragment fragment) {
         if (fragment instanceof HomeFragment) {
-            HomeFragment homeFragment = (HomeFragment) fragment;
-            homeFragment.setListener(homeFragmentListener);
+            ((HomeFragment) fragment).setListener(homeFragmentListener);
         }
     }
 
