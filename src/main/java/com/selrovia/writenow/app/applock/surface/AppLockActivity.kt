@@ -270,8 +270,8 @@ class AppLockActivity : FragmentActivity() {
                 }
 
                 PinEntryLayout(
-                    digitCount = pinLength,
-                    maxDigits = filledCount,
+                    dotCount = pinLength,
+                    filledCount = filledCount,
                     promptText = message,
                     showEnterButton = setupStep == SetupStep.ENTER_PIN,
                     showCloseButton = true,
@@ -521,8 +521,8 @@ class AppLockActivity : FragmentActivity() {
                 }
 
                 PinEntryLayout(
-                    digitCount = pinLength,
-                    maxDigits = if (isLockedOut) 0 else pinDigits.length,
+                    dotCount = pinLength,
+                    filledCount = if (isLockedOut) 0 else pinDigits.length,
                     promptText = message,
                     isError = isMessageWarning,
                     showEnterButton = false,

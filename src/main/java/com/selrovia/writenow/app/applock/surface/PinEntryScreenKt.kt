@@ -70,8 +70,8 @@ private val lockSpacing = RipplePadding - IconPadding / 2
  * <p>The layout switches to landscape when the available width is larger
  * than the available height.
  *
- * @param digitCount First count shown by the PIN indicator.
- * @param maxDigits Second count shown by the PIN indicator.
+ * @param dotCount First count shown by the PIN indicator.
+ * @param filledCount Second count shown by the PIN indicator.
  * @param promptText The text displayed above the numeric keypad.
  * @param isError Passed to the prompt text.
  * @param isEnabled Passed to the keypad.
@@ -90,8 +90,8 @@ private val lockSpacing = RipplePadding - IconPadding / 2
  */
 @Composable
 fun PinEntryLayout(
-    digitCount: Int,
-    maxDigits: Int,
+    dotCount: Int,
+    filledCount: Int,
     promptText: String,
     isError: Boolean = false,
     isEnabled: Boolean = true,
@@ -127,8 +127,8 @@ fun PinEntryLayout(
         val isLandscape = maxWidth > maxHeight
         if (isLandscape) {
             PinEntryBodyContent(
-                digitCount,
-                maxDigits,
+                dotCount,
+                filledCount,
                 promptText,
                 isError,
                 isEnabled,
@@ -145,8 +145,8 @@ fun PinEntryLayout(
             )
         } else {
             PortraitContent(
-                digitCount,
-                maxDigits,
+                dotCount,
+                filledCount,
                 promptText,
                 isError,
                 isEnabled,
@@ -245,8 +245,8 @@ private fun ToolbarHelpButton(onClick: () -> Unit, modifier: Modifier = Modifier
  */
 @Composable
 private fun PinEntryBodyContent(
-    digitCount: Int,
-    maxDigits: Int,
+    dotCount: Int,
+    filledCount: Int,
     promptText: String,
     isError: Boolean,
     isEnabled: Boolean,
@@ -288,7 +288,7 @@ private fun PinEntryBodyContent(
             PromptText(promptText, isError)
             Spacer(Modifier.height(24.dp))
             // Only the indicator moves with the shake; the icon and prompt stay still.
-            PinIndicator(digitCount, maxDigits, Modifier.offset(x = shakeOffset))
+            PinIndicator(dotCount, filledCount, Modifier.offset(x = shakeOffset))
             // Help lives here in landscape because PinEntryLayout skips its corner help button in
             // that orientation. The bottom padding keeps the unbounded ripple inside the scrolling
             // column.
@@ -338,8 +338,8 @@ private fun LockIcon(modifier: Modifier = Modifier) {
  */
 @Composable
 private fun BoxScope.PortraitContent(
-    digitCount: Int,
-    maxDigits: Int,
+    dotCount: Int,
+    filledCount: Int,
     promptText: String,
     isError: Boolean,
     isEnabled: Boolean,
@@ -377,7 +377,7 @@ private fun BoxScope.PortraitContent(
         ) {
             LockIcon()
             Spacer(Modifier.height(24.dp))
-            PinIndicator(digitCount, maxDigits, Modifier.offset(x = shakeOffset))
+            PinIndicator(dotCount, filledCount, Modifier.offset(x = shakeOffset))
         }
     }
     // The prompt stays attached to the pad at the bottom, unlike in landscape where it sits above
