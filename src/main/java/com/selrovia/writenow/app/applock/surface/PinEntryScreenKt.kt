@@ -46,19 +46,19 @@ import com.selrovia.writenow.ui.icon.Icon as Rd
 import app.theme.appColors
 
 /**
- * Used as the size of the toolbar and help icons, not as real padding: each icon is drawn as a
+ * Size of the toolbar and help icons: each icon is drawn as a
  * 24dp square.
  */
-private val IconPadding = 24.dp
+private val IconSize = 24.dp
 
 /**
  * Radius of the unbounded ripple on the toolbar buttons; lockSpacing derives from it as 36 − 24/2
  * = 24dp.
  */
-private val RipplePadding = 36.dp
+private val RippleRadius = 36.dp
 
 /* Bottom padding that keeps the help button's unbounded ripple inside the layout. */
-private val lockSpacing = RipplePadding - IconPadding / 2
+private val lockSpacing = RippleRadius - IconSize / 2
 
 /**
  * Shows a numeric PIN pad that adapts to portrait and landscape layouts.
@@ -208,10 +208,10 @@ private fun ToolbarCloseButton(onClick: () -> Unit, modifier: Modifier = Modifie
         painterResource(Rd.toolbar(Rd.CLOSE)),
         stringResource(2131886698),
         modifier
-            .size(IconPadding)
+            .size(IconSize)
             .clickable(
                 interactionSource = interactionSource,
-                indication = ripple(bounded = false, radius = RipplePadding),
+                indication = ripple(bounded = false, radius = RippleRadius),
                 onClick = onClick,
             ),
         appColors().iconTint,
@@ -229,10 +229,10 @@ private fun ToolbarHelpButton(onClick: () -> Unit, modifier: Modifier = Modifier
         painterResource(Rd.toolbar(Rd.HELP)),
         stringResource(2131886131),
         modifier
-            .size(IconPadding)
+            .size(IconSize)
             .clickable(
                 interactionSource = interactionSource,
-                indication = ripple(bounded = false, radius = RipplePadding),
+                indication = ripple(bounded = false, radius = RippleRadius),
                 onClick = onClick,
             ),
         appColors().iconTint,
