@@ -42,7 +42,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.selrovia.writenow.ui.icon.Icon as Rd
+import com.selrovia.writenow.ui.icon.Icon as AppIcon
 import app.theme.appColors
 
 /**
@@ -205,7 +205,7 @@ private suspend fun runShakeAnimation(offset: Animatable<Float, AnimationVector1
 private fun ToolbarCloseButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
     val interactionSource = remember { MutableInteractionSource() }
     Icon(
-        painterResource(Rd.toolbar(Rd.CLOSE)),
+        painterResource(AppIcon.toolbar(AppIcon.CLOSE)),
         stringResource(2131886698),
         modifier
             .size(IconSize)
@@ -226,7 +226,7 @@ private fun ToolbarCloseButton(onClick: () -> Unit, modifier: Modifier = Modifie
 private fun ToolbarHelpButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
     val interactionSource = remember { MutableInteractionSource() }
     Icon(
-        painterResource(Rd.toolbar(Rd.HELP)),
+        painterResource(AppIcon.toolbar(AppIcon.HELP)),
         stringResource(2131886131),
         modifier
             .size(IconSize)
@@ -323,7 +323,7 @@ private fun PinEntryBodyContent(
 @Composable
 private fun LockIcon(modifier: Modifier = Modifier) {
     Icon(
-        painterResource(Rd.toolbar(Rd.LOCK)),
+        painterResource(AppIcon.toolbar(AppIcon.LOCK)),
         null,
         modifier.size(36.dp),
         appColors().iconTint,

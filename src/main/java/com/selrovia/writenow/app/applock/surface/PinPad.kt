@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.theme.appColors
-import com.selrovia.writenow.ui.icon.Icon as Rd
+import com.selrovia.writenow.ui.icon.Icon as AppIcon
 
 /* Every key is a circle of this size; the rows have no spacing, so it alone sets the grid. */
 private val KeySize = 72.dp
@@ -100,10 +100,10 @@ fun NumberPad(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconKey(Rd.titleBar(Rd.BACKSPACE), enabled, onBackspaceClick, onBackspaceLongClick)
+            IconKey(AppIcon.titleBar(AppIcon.BACKSPACE), enabled, onBackspaceClick, onBackspaceLongClick)
             DigitKey(0, enabled, onNumberClick)
             if (showEnterKey) {
-                IconKey(Rd.titleBar(Rd.CHECK), enabled, onEnterClick, null)
+                IconKey(AppIcon.titleBar(AppIcon.CHECK), enabled, onEnterClick, null)
             } else {
                 Box(Modifier.size(KeySize))
             }
