@@ -101,13 +101,13 @@ public class AppLockSettingsGroup(
             .enabled(isDeviceLockEnabled())
             .onClick { toggleLockOnSleep() }
             .build(),
-        RowBuilder.create(ROW_LOCK_EDITOR)
+        RowBuilder.create(ROW_TIMED_BYPASS)
             .edit()
             .title(getString(R.string.applock_enable_title))
             .subtitle(getString(R.string.applock_enable_stamp, TimeUtils.formatDuration(context.resources, ONE_DAY_MS)))
-            .setWidget(ToggleState.of(isLockEnabled()))
+            .setWidget(ToggleState.of(isTimedBypassEnabled()))
             .enabled(isDeviceLockEnabled())
-            .onClick { toggleLockEnabled() }
+            .onClick { toggleTimedBypass() }
             .build(),
         RowBuilder.create(ROW_PAUSE_WHEN_LEAVING)
             .edit()
@@ -158,9 +158,9 @@ public class AppLockSettingsGroup(
   }
 
   /**
-   * Backed by timedBypassEnabled, the key the lock-editor row toggles.
+   * Backed by timedBypassEnabled, the key the timed-bypass row toggles.
    */
-  private fun isLockEnabled(): Boolean {
+  private fun isTimedBypassEnabled(): Boolean {
     return PrefsStore.getBoolean(context, preferences.PreferenceKeys.timedBypassEnabled)
   }
 
@@ -199,16 +199,16 @@ public class AppLockSettingsGroup(
     }
   }
 
-  private fun toggleLockEnabled() {
+  private fun toggleTimedBypass() {
     // Enabling happens at once, while disabling asks for confirmation first.
-    if (isLockEnabled()) {
-      confirmDisableLock()
+    if (isTimedBypassEnabled()) {
+      confirmDisableTimedBypass()
     } else {
-      setLockEnabled(true)
+      setTimedBypassEnabled(true)
     }
   }
 
-  private fun setLockEnabled(enabled: Boolean) {
+  private fun setTimedBypassEnabled(enabled: Boolean) {
     PrefsStore.edit(context)
         .putBoolean(preferences.PreferenceKeys.timedBypassEnabled, enabled)
         .apply()
@@ -216,13 +216,13 @@ public class AppLockSettingsGroup(
     refresh()
   }
 
-  private fun confirmDisableLock() {
+  private fun confirmDisableTimedBypass() {
     DialogHelper.showDialogWithListeners(
       context,
       R.string.applock_disable_title,
       R.string.applock_disable_body,
       R.string.applock_disable_confirm,
-      { _: MessageDialog? -> setLockEnabled(false) },
+      { _: MessageDialog? -> setTimedBypassEnabled(false) },
       R.string.general_cancel,
       null
     )
@@ -318,9 +318,9 @@ public class AppLockSettingsGroup(
           .enabled(lockEnabled)
           .setWidget(ToggleState.of(isLockOnSleepEnabled()))
           .build()
-      ROW_LOCK_EDITOR -> control.edit()
+      ROW_TIMED_BYPASS -> control.edit()
           .enabled(lockEnabled)
-          .setWidget(ToggleState.of(isLockEnabled()))
+          .setWidget(ToggleState.of(isTimedBypassEnabled()))
           .build()
       ROW_PAUSE_WHEN_LEAVING -> control.edit()
           .enabled(lockEnabled)
@@ -401,7 +401,7 @@ public class AppLockSettingsGroup(
     private const val ROW_ENABLE: Int = 1
     private const val ROW_AUTO_LOCK_DELAY: Int = 2
     private const val ROW_PAUSE_ON_SCREEN_OFF: Int = 3
-    private const val ROW_LOCK_EDITOR: Int = 4
+    private const val ROW_TIMED_BYPASS: Int = 4
     private const val ROW_PAUSE_WHEN_LEAVING: Int = 5
 
     /**
@@ -420,7 +420,7 @@ public class AppLockSettingsGroup(
     private const val PIN_MAX_LENGTH: Int = 10
 
     /**
-     * Used only in the lock-editor subtitle, and equal in value to the one-day pending period of
+     * Used only in the timed-bypass subtitle, and equal in value to the one-day pending period of
      * AppLockTimedBypassManager.
      */
     private const val ONE_DAY_MS: Long = 86_400_000L
