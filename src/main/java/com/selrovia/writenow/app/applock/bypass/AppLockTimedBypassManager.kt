@@ -60,7 +60,7 @@ public class AppLockTimedBypassManager(
     AnalyticsEvents.logBypassStarted(context)
 
     getBypassWindow()?.let {
-      BypassNotifier.showExpiredNotification(
+      BypassNotifier.showPendingNotification(
         context,
         pendingUntil = it.getPendingUntil(),
         eligibleUntil = it.getEligibleUntil()

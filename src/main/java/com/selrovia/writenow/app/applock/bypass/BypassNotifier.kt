@@ -1,6 +1,6 @@
 /*
  * Posts the single bypass notification and schedules the alarms that move the bypass through its
- * stages. showExpiredNotification, called when a bypass starts, posts a message naming
+ * stages. showPendingNotification, called when a bypass starts, posts a message naming
  * pendingUntil and sets an alarm for that time. The receiver answers that alarm with
  * showEligibleNotification, which replaces the notification and sets an alarm for eligibleUntil.
  * That alarm, or removal of the notification, leads to clearBypass and so to cancelAll. Every
@@ -34,7 +34,7 @@ public object BypassNotifier {
    */
   private const val ALARM_WINDOW_MS: Long = 3_600_000L
 
-  public fun showExpiredNotification(
+  public fun showPendingNotification(
     context: Context,
     pendingUntil: Long,
     eligibleUntil: Long

@@ -173,7 +173,7 @@ class AppLockTestActivity : FragmentActivity() {
                             .apply()
 
                         val availableAt = now + 30_000L
-                        BypassNotifier.showExpiredNotification(this, availableAt, availableAt + (24 * 60 * 60 * 1000L))
+                        BypassNotifier.showPendingNotification(this, availableAt, availableAt + (24 * 60 * 60 * 1000L))
                         statusText.value = "✓ Bypass pending for 30 seconds"
                         refreshTrigger++
                     },
