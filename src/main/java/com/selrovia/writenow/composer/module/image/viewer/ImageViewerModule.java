@@ -95,16 +95,16 @@ public class ImageViewerModule extends ScreenModule {
      */
     private int resultCode = -1;
     /**
-     * Holds a byte count, not a time: setDateTaken fills it from the file size. The quality dialog
+     * Holds a byte count: setFileSize fills it from the file size. The quality dialog
      * and details dialog both format it as a size.
      */
-    private long dateTaken;
+    private long fileSize;
 
     private ImageAttachment imageSource;
     private Asset selectedAsset;
     private Size imageSize;
     /**
-     * Starts at ORIGINAL and is replaced on every load, because setDateTaken picks a quality from
+     * Starts at ORIGINAL and is replaced on every load, because setFileSize picks a quality from
      * the file size.
      */
     private ImageFileUtil.CompressionQuality compressionQuality = ImageFileUtil.CompressionQuality.ORIGINAL;
@@ -214,7 +214,7 @@ public class ImageViewerModule extends ScreenModule {
 
         // Which title resource is used depends on whether CompressionSettings treats the stored
         // byte count as a large file.
-        String title = getString(CompressionSettings.isLargeFile(dateTaken) ?
+        String title = getString(CompressionSettings.isLargeFile(fileSize) ?
                 2131886973 :
                 2131886968);
 
@@ -222,7 +222,7 @@ public class ImageViewerModule extends ScreenModule {
         // empty suffix rather than a formatted ", 0" size.
         CompressionSettings.showQualityDialog(dialog, title,
                 getContext().getString(2131886972,
-                dateTaken > 0 ? ", " + FileSizes.formatSize(dateTaken) : ""),
+                fileSize > 0 ? ", " + FileSizes.formatSize(fileSize) : ""),
                 compressionQuality, this::applyCompressionQuality);
     }
 
@@ -231,7 +231,7 @@ public class ImageViewerModule extends ScreenModule {
         dialog.setTitle(2131886971);
 
         String formattedMessage = getContext().getString(2131886970,
-                FileSizes.formatSize(dateTaken),
+                FileSizes.formatSize(fileSize),
                 imageSize == null ? getString(2131887040) : imageSize.getWidth() + "x" + imageSize.getHeight());
 
         dialog.setMessage(Html.fromHtml(formattedMessage));
@@ -295,7 +295,7 @@ public class ImageViewerModule extends ScreenModule {
 
             // This also recomputes the compression quality and refreshes the toolbar's quality
             // item.
-            setDateTaken(FileSizes.getFileSize(file));
+            setFileSize(FileSizes.getFileSize(file));
 
             // The dimensions are read on the task runner. setImageSize runs later, so showDetails
             // may run before it has a value.
@@ -318,7 +318,7 @@ public class ImageViewerModule extends ScreenModule {
 
             // URI sources carry their own dimensions, so no background read is needed.
             imageSize = imageSource.getDimensions();
-            setDateTaken(imageSource.getFileSize());
+            setFileSize(imageSource.getFileSize());
 
             this.imageSource = imageSource;
         } else {
@@ -386,8 +386,8 @@ public class ImageViewerModule extends ScreenModule {
         super.exitWithResult(requestCode, resultData);
     }
 
-    private void setDateTaken(long fileSize) {
-        dateTaken = fileSize;
+    private void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
         applyCompressionQuality(CompressionSettings.getQualityForSize(getContext(), fileSize));
     }
 
