@@ -380,10 +380,10 @@ public class ImageViewerModule extends ScreenModule {
         getToolbar().passToCurrentContent(item.getTitle(), item);
     }
 
-    private void notifyParentResult(int requestCode, Bundle resultData) {
+    private void notifyParentResult(int result, Bundle resultData) {
         // Calls the base exitWithResult directly, skipping the override's one-result guard and
         // animation. This is the final delivery step.
-        super.exitWithResult(requestCode, resultData);
+        super.exitWithResult(result, resultData);
     }
 
     private void setFileSize(long fileSize) {
@@ -425,14 +425,14 @@ public class ImageViewerModule extends ScreenModule {
     }
 
     @Override
-    protected void exitWithResult(int requestCode, Bundle resultData) {
+    protected void exitWithResult(int result, Bundle resultData) {
         if (resultCode != -1) {
             // Dismiss has already been called, ignore additional requests.
             return;
         }
 
         // Recorded before any animation, so calls made while the exit animation runs are ignored.
-        resultCode = requestCode;
+        resultCode = result;
         Rect startBounds = sourceProvider.getStartBounds();
 
         // The image animates back only when drag-dismiss is off, the image has loaded, the
@@ -453,11 +453,11 @@ public class ImageViewerModule extends ScreenModule {
                 public void onAnimationEnd(Animator animation) {
                     // Android's Animator also calls onAnimationEnd after a cancel, so the result
                     // is still delivered if the animation is interrupted.
-                    notifyParentResult(requestCode, resultData);
+                    notifyParentResult(result, resultData);
                 }
             });
         } else {
-            notifyParentResult(requestCode, resultData);
+            notifyParentResult(result, resultData);
         }
     }
 
