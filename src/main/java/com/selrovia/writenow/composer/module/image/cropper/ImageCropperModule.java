@@ -238,10 +238,9 @@ public class ImageCropperModule extends ScreenModule {
      */
     private Bitmap.CompressFormat resolveCompressFormat(Uri uri) {
         ContentResolver contentResolver = getContext().getContentResolver();
-        // The variable holds the extension returned for the MIME type, not the MIME type itself.
-        String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri));
-        if(mimeType != null) {
-            return ImageCompressor.fromExtension(mimeType);
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri));
+        if(extension != null) {
+            return ImageCompressor.fromExtension(extension);
         } else {
             return ImageCompressor.fromExtension(FileUtils.getExtension(uri.getLastPathSegment()));
         }
