@@ -318,7 +318,7 @@ public class ImagePickerModule extends ScreenModule {
             this.state = State.AWAITING_IMAGE_CAPTURE;
             setButtonsEnabled(false);
             CameraSession.begin();
-            getTasks().add(AsyncTask.create(this::createCaptureUri)
+            getTasks().add(AsyncTask.create(this::createCaptureFile)
                     .then(this::launchCamera));
         }
     }
@@ -335,7 +335,7 @@ public class ImagePickerModule extends ScreenModule {
      * A null capture file becomes an absent Optional, which launchCamera handles by going back to
      * browsing.
      */
-    private Optional createCaptureUri() {
+    private Optional createCaptureFile() {
         return Optional.fromNullable(CameraCaptureUtil.createCaptureFile(getContext()));
     }
 
@@ -344,23 +344,23 @@ public class ImagePickerModule extends ScreenModule {
      * handle the intent, the state and the CameraSession are rolled back and a failure dialog is
      * shown.
      */
-    private void launchCamera(Optional captureUri) {
-        if (!captureUri.isPresent()) {
+    private void launchCamera(Optional captureFile) {
+        if (!captureFile.isPresent()) {
             restoreBrowsing();
             return;
         }
         try {
             this.pendingRequestCode = launchActivity(
-                    CameraCaptureUtil.createCaptureIntent(getContext(), (File) captureUri.get()),
-                    (resultCode, data) -> onActivityResultCapture(captureUri, resultCode, data));
+                    CameraCaptureUtil.createCaptureIntent(getContext(), (File) captureFile.get()),
+                    (resultCode, data) -> onActivityResultCapture(captureFile, resultCode, data));
         } catch (ActivityNotFoundException exception) {
             restoreBrowsing();
             showCameraFailure();
         }
     }
 
-    private void onActivityResultCapture(Optional captureUri, int resultCode, Intent data) {
-        onCaptureResult(resultCode, (File) captureUri.get());
+    private void onActivityResultCapture(Optional captureFile, int resultCode, Intent data) {
+        onCaptureResult(resultCode, (File) captureFile.get());
     }
 
     /**
