@@ -584,10 +584,10 @@ public class ImagePickerModule extends ScreenModule {
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        View toolbar = inflater.inflate(R.layout.module_image_picker_layout, container, false);
-        this.accentView = toolbar.findViewById(R.id.image_picker_accent_bar);
+        View root = inflater.inflate(R.layout.module_image_picker_layout, container, false);
+        this.accentView = root.findViewById(R.id.image_picker_accent_bar);
 
-        this.recyclerView = toolbar.findViewById(R.id.image_picker_recycler);
+        this.recyclerView = root.findViewById(R.id.image_picker_recycler);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -600,7 +600,7 @@ public class ImagePickerModule extends ScreenModule {
         this.pickerAdapter = new ImageGridAdapter(getContext(), this.pickerListener);
         this.recyclerView.setAdapter(this.pickerAdapter);
 
-        this.refreshLayout = toolbar.findViewById(R.id.image_picker_refresh);
+        this.refreshLayout = root.findViewById(R.id.image_picker_refresh);
         this.refreshLayout.setOnRefreshListener(this::startRefresh);
 
         // Three columns, matching the three passed to SpacingItemDecoration and the footer span
@@ -632,7 +632,7 @@ public class ImagePickerModule extends ScreenModule {
 
         applyColorScheme(getThemeState().getColorScheme());
 
-        return toolbar;
+        return root;
     }
 
     /**
