@@ -658,7 +658,7 @@ public class ImagePickerModule extends ScreenModule {
 
     /**
      * An absent result is reported as onError(0), a present one as the new asset id.
-     * hideProgressForFile is registered with whenSlow at 500.
+     * onFileCompressionSlow is registered with whenSlow at 500.
      */
     private void compressFile(final File file, final boolean deleteSource, final ImageFileUtil.CompressionQuality quality, final ResultCallback callback) {
         getTasks().add(AsyncTask.create(() -> compressFileTask(file, deleteSource, quality))
@@ -669,7 +669,7 @@ public class ImagePickerModule extends ScreenModule {
                         callback.onError(0);
                     }
                 })
-                .whenSlow(500L, this::hideProgressForFile));
+                .whenSlow(500L, this::onFileCompressionSlow));
     }
 
     /**
@@ -684,7 +684,7 @@ public class ImagePickerModule extends ScreenModule {
     /**
      * Dims the grid when compression is slow; processingCallback's error path restores it.
      */
-    private void hideProgressForFile() {
+    private void onFileCompressionSlow() {
         setButtonsEnabled(false);
     }
 
@@ -700,7 +700,7 @@ public class ImagePickerModule extends ScreenModule {
                         callback.onError(0);
                     }
                 })
-                .whenSlow(500L, this::hideProgressForAsset));
+                .whenSlow(500L, this::onAssetCompressionSlow));
     }
 
     private Optional compressAssetTask(ImageAttachment asset, ImageFileUtil.CompressionQuality quality) {
@@ -709,7 +709,7 @@ public class ImagePickerModule extends ScreenModule {
                 asset.getUri(), quality));
     }
 
-    private void hideProgressForAsset() {
+    private void onAssetCompressionSlow() {
         setButtonsEnabled(false);
     }
 
