@@ -76,15 +76,10 @@ public class ImagePickerModule extends ScreenModule {
 
     static {
         if (Build.VERSION.SDK_INT >= 33) {
-            String[] strArr = new String[1];
-            strArr[0] = "android.permission.CAMERA";
-            PERMISSIONS = strArr;
+            PERMISSIONS = new String[] {"android.permission.CAMERA"};
         } else {
-            String[] strArr2 = new String[3];
-            strArr2[0] = "android.permission.CAMERA";
-            strArr2[1] = "android.permission.READ_EXTERNAL_STORAGE";
-            strArr2[2] = "android.permission.WRITE_EXTERNAL_STORAGE";
-            PERMISSIONS = strArr2;
+            PERMISSIONS = new String[] {"android.permission.CAMERA",
+                    "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         }
     }
     private View accentView;
