@@ -521,10 +521,8 @@ public class ImagePickerModule extends ScreenModule {
      * checkNotNull throws on a null asset.
      */
     private void processAsset(ImageAttachment asset, ImageFileUtil.CompressionQuality quality) {
-        State state = this.state;
-        State next = State.PROCESSING_IMAGE;
-        if (state != next) {
-            this.state = next;
+        if (this.state != State.PROCESSING_IMAGE) {
+            this.state = State.PROCESSING_IMAGE;
             startAssetCompression(Preconditions.checkNotNull(asset), quality, this.processingCallback);
         }
     }
@@ -533,10 +531,8 @@ public class ImagePickerModule extends ScreenModule {
      * Same guard as processAsset, for a file on disk instead of a content URI.
      */
     private void processFile(File file, boolean deleteSource, ImageFileUtil.CompressionQuality quality) {
-        State state = this.state;
-        State next = State.PROCESSING_IMAGE;
-        if (state != next) {
-            this.state = next;
+        if (this.state != State.PROCESSING_IMAGE) {
+            this.state = State.PROCESSING_IMAGE;
             compressFile(
                     Preconditions.checkNotNull(file), deleteSource, quality, this.processingCallback);
         }
