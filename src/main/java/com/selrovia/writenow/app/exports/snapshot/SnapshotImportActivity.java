@@ -257,7 +257,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
                 2131887397);
     }
 
-    private void showConfirmDialog(int step, int title, int message) {
+    private void showConfirmDialog(int mode, int title, int message) {
         // A fresh six-digit numeric code, for example 482913, is put into the message and must be
         // typed back exactly before the import may start.
         String confirmCode = RandomStrings.numericString(6);
@@ -273,7 +273,7 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
         // handler dismisses it itself on a match.
         dialog.setDismissOnButton(false);
         dialog.setPositiveButton(title,
-                d -> onConfirmTextEntered(confirmCode, textInput, step, dialog, d));
+                d -> onConfirmTextEntered(confirmCode, textInput, mode, dialog, d));
         dialog.setNegativeButton(2131886161, MessageDialog::dismiss);
         dialog.addContent(textInput);
         dialog.show();
@@ -282,13 +282,13 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
     }
 
     private void onConfirmTextEntered(String confirmCode, TextInputPanel textInput,
-            int step, MessageDialog masterDialog, MessageDialog subDialog) {
+            int mode, MessageDialog masterDialog, MessageDialog subDialog) {
         // An exact string match is required. For the code 482913, typing 48291 selects the entered
         // text and shows a red warning icon instead of continuing.
         if (confirmCode.equals(textInput.getInputText())) {
             // Switching first starts the import through onSwapped and showStep, and only then is
             // the confirm dialog closed.
-            switchToWithData(Step.IMPORTING, step);
+            switchToWithData(Step.IMPORTING, mode);
             masterDialog.dismiss();
         } else {
             textInput.getInputView().selectAll();
@@ -450,14 +450,14 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
      * Both outcomes end in FINISHED: returned values go through scheduleFinish, and thrown
      * exceptions such as an IOException go through onImportError.
      */
-    private void startImport(int step) {
-        AsyncTask.create(() -> importSnapshot(step))
+    private void startImport(int mode) {
+        AsyncTask.create(() -> importSnapshot(mode))
                 .onSuccess(this::scheduleFinish)
                 .onError(this::onImportError)
                 .start();
     }
 
-    private Boolean importSnapshot(int step) throws IOException {
+    private Boolean importSnapshot(int mode) throws IOException {
         // An IOException from opening or closing the stream propagates to the task and reaches
         // onImportError.
         InputStream is = getApplicationContext()
@@ -474,10 +474,10 @@ public class SnapshotImportActivity extends ContentSwitchActivity {
 
                 // Mode 1 calls mergeIntoAppStorage and mode 2 calls commit; any other value leaves
                 // result false.
-                if (step == 1) {
+                if (mode == 1) {
                     restoreMode = false;
                     result = reader.mergeIntoAppStorage();
-                } else if (step == 2) {
+                } else if (mode == 2) {
                     restoreMode = true;
                     result = reader.commit();
                 }
