@@ -55,11 +55,11 @@ public class OpenNoteBroadcastReceiver extends BroadcastReceiver {
                         .tryStartWithIntent(context,
                                 NowPadService.createNoteIntent(noteId, widgetId));
             } else {
-                Intent nowPadIntent = ComposerActivity.newLoadBuilder(context)
+                Intent composerIntent = ComposerActivity.newLoadBuilder(context)
                         .setLoadNoteId(noteId)
                         .setWidgetId(widgetId)
                         .getIntent();
-                context.startActivity(nowPadIntent);
+                context.startActivity(composerIntent);
             }
         }
     }
