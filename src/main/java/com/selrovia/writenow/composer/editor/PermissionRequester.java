@@ -53,7 +53,7 @@ class PermissionRequester {
     public void request(app.permissions.PermissionRequester dispatcher, BaseElement element, String[] permissions) {
         // The panel is recorded only after requestWithCallback returns, so the callback must
         // arrive later to find it. A repeated id replaces the earlier panel.
-        final int result = dispatcher.request((i, ss, grantResults) -> onResult(i, ss, grantResults), permissions);
-        pending.put(result, element);
+        final int requestId = dispatcher.request((requestCode, requestedPermissions, grantResults) -> onResult(requestCode, requestedPermissions, grantResults), permissions);
+        pending.put(requestId, element);
     }
 }
