@@ -230,8 +230,8 @@ public class NuxActivity extends AppCompatActivity {
             // activity reference must be passed explicitly from the anonymous class.
             OverlayPermissionUtil.startIfPermitted(NuxActivity.this, new OverlayPermissionUtil.OverlayCallback() {
                 @Override
-                public void onStartIntent(Intent therequestedIntent) {
-                    startActivityForResult(therequestedIntent, OVERLAY_PERMISSION_REQUEST_CODE);
+                public void onStartIntent(Intent intent) {
+                    startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST_CODE);
                 }
 
                 @Override
