@@ -308,12 +308,12 @@ public class NuxActivity extends AppCompatActivity {
      * These static helpers take the activity explicitly so anonymous callbacks can call private
      * instance methods without relying on an implicit outer reference.
      */
-    static void dismissFromBack(NuxActivity call) {
-        call.completeAndExit();
+    static void dismissFromBack(NuxActivity activity) {
+        activity.completeAndExit();
     }
 
-    static void startSetupFromCallback(NuxActivity call) {
-        call.openHotspotSetup();
+    static void startSetupFromCallback(NuxActivity activity) {
+        activity.openHotspotSetup();
     }
 
     /**
