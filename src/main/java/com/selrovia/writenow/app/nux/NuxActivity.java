@@ -82,12 +82,12 @@ public class NuxActivity extends AppCompatActivity {
         WindowColors.configureWindow(this);
         setContentView(R.layout.nux_container);
 
-        logoImage = (ImageView) findViewById(R.id.about_logo);
-        padDemo = (NuxNowPadDemo) findViewById(R.id.demo);
-        pointerImage = (ImageView) findViewById(R.id.pointer);
-        messageText = (UiTextView) findViewById(R.id.message);
-        primaryButton = (Button) findViewById(R.id.primary_action);
-        secondaryButton = (Button) findViewById(R.id.secondary_action);
+        logoImage = findViewById(R.id.about_logo);
+        padDemo = findViewById(R.id.demo);
+        pointerImage = findViewById(R.id.pointer);
+        messageText = findViewById(R.id.message);
+        primaryButton = findViewById(R.id.primary_action);
+        secondaryButton = findViewById(R.id.secondary_action);
 
         // The message and buttons start hidden and stay hidden until fadeInViews brings them in at
         // later steps of the sequence.
