@@ -67,11 +67,11 @@ public class NuxNowPadDemo extends FrameLayout {
 
         setForegroundGravity(Gravity.CENTER);
 
-        backgroundImage = (ImageView) findViewById(R.id.background);
-        ringImage = (ImageView) findViewById(R.id.ring);
-        pulseImage = (ImageView) findViewById(R.id.pulse);
-        cursorImage = (ImageView) findViewById(R.id.cursor);
-        checkImage = (ImageView) findViewById(R.id.check_mark);
+        backgroundImage = findViewById(R.id.background);
+        ringImage = findViewById(R.id.ring);
+        pulseImage = findViewById(R.id.pulse);
+        cursorImage = findViewById(R.id.cursor);
+        checkImage = findViewById(R.id.check_mark);
 
         setOnClickListener(this::onDemoClicked);
         // Positions are recomputed on layout as well as size change, because applyScale changes
