@@ -56,9 +56,9 @@ class ChecklistRow extends RelativeLayout {
     private void initViews() {
         View.inflate(this.getContext(), R.layout.element_checklist_row, this);
 
-        this.deleteButton = (UiBorderlessIconButton)this.findViewById(R.id.element_checklist_row_delete);
-        this.checkBox = (UiCheckBox)this.findViewById(R.id.element_checklist_row_checkbox);
-        this.textInput = (UiTextInput)this.findViewById(R.id.element_checklist_row_text);
+        this.deleteButton = this.findViewById(R.id.element_checklist_row_delete);
+        this.checkBox = this.findViewById(R.id.element_checklist_row_checkbox);
+        this.textInput = this.findViewById(R.id.element_checklist_row_text);
 
         // record the default flags that should be used by the input view
         this.baseFlags = this.textInput.getPaintFlags();
