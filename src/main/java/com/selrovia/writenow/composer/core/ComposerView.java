@@ -67,10 +67,10 @@ public class ComposerView extends RelativeLayout {
         // The layout is inflated with this view as parent, so the findViewById lookups below
         // search the inflated children.
         View.inflate(getContext(), R.layout.composer, this);
-        editorContainer = (FrameLayout) findViewById(R.id.composer_editor_container);
-        editorView = (EditorView) findViewById(R.id.composer_editor_view);
-        toolbar = (ComposerToolbar) findViewById(R.id.composer_toolbar);
-        bannerContainer = (ViewGroup) findViewById(R.id.composer_banner_container);
+        editorContainer = findViewById(R.id.composer_editor_container);
+        editorView = findViewById(R.id.composer_editor_view);
+        toolbar = findViewById(R.id.composer_toolbar);
+        bannerContainer = findViewById(R.id.composer_banner_container);
         applyColorScheme();
     }
 
