@@ -75,7 +75,7 @@ public class ComposerView extends RelativeLayout {
     }
 
     public void requestRefresh() {
-        ViewInsets.apply(this, 14, null);
+        ViewInsets.apply(this, ViewInsets.TOP | ViewInsets.RIGHT | ViewInsets.BOTTOM, null);
     }
 
     void addEditorView(View view, ViewGroup.LayoutParams params) {
