@@ -138,9 +138,6 @@ public class ComposerToolbar extends RelativeLayout {
         PopoverView newContent = contentFactory.getPresenter(config.getClass());
 
         if (currentContent != null && contentAnimate) {
-            final ActionSource finalConfig = config;
-            final PopoverView finalNew = newContent;
-
             // The exit animation is taken from the outgoing content before currentContent moves to
             // the new one, so getCurrentContent returns the incoming content during the exit.
             Animator animator = currentContent.getExitAnimation();
@@ -157,7 +154,7 @@ public class ComposerToolbar extends RelativeLayout {
                         if (animation.isPaused())
                             return;
 
-                        bindContent(finalNew, finalConfig, true);
+                        bindContent(newContent, config, true);
                     }
                 });
 
