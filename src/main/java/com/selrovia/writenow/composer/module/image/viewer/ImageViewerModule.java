@@ -331,7 +331,7 @@ public class ImageViewerModule extends ScreenModule {
         getToolbar().setClickableForAllItems(false);
 
         // The zoom is reset to 1 first; the cropper opens only after that animation ends.
-        viewerAnimator.animateZoomIn(new AnimatorListenerAdapter() {
+        viewerAnimator.animateZoomReset(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 Bundle cropperArgs;

@@ -162,7 +162,7 @@ class ViewerAnimator {
         runningAnimator = animatorSet;
     }
 
-    public void animateZoomIn(Animator.AnimatorListener listener) {
+    public void animateZoomReset(Animator.AnimatorListener listener) {
         if (runningAnimator != null) {
             runningAnimator.cancel();
         }
