@@ -16,12 +16,15 @@ import util.TextInputHelper;
 import app.ui.util.LayoutUtils;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -112,14 +115,14 @@ class ChecklistItemView extends RelativeLayout {
 
     public void setListener(ChecklistController listener) {
         this.listener = listener;
-        // Starts hidden (8 is View.GONE); updateStrikeAndClear shows it only while the row is
+        // Starts hidden; updateStrikeAndClear shows it only while the row is
         // focused in edit mode.
-        this.clearButton.setVisibility(8);
+        this.clearButton.setVisibility(View.GONE);
         this.clearButton.setOnClickListener(view -> this.onClearClick(view));
         this.clearButton.setImageDrawable(ColorIconUtils.tint(this.getResources(), R.drawable.ic_close, UiColor.BODY_TERTIARY));
         this.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> this.onCheckedChange(buttonView, isChecked));
         // Plain text with sentence capitalization
-        this.textInput.setInputType(16385);
+        this.textInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // With single line, no horizontal scrolling and unlimited lines, the text stays one
         // logical line, so Enter reaches the IME action, while long text still wraps on screen.
         this.textInput.setSingleLine(true);
@@ -127,7 +130,7 @@ class ChecklistItemView extends RelativeLayout {
         this.textInput.setMaxLines(Integer.MAX_VALUE);
         this.textInput.setHint(this.getContext().getString(R.string.item_hint));
         // IME action "next" without the fullscreen extract UI
-        this.textInput.setImeOptions(268435461);
+        this.textInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
         this.textInput.setMaintainLineHeightMultiple(true);
         this.textInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -245,8 +248,7 @@ class ChecklistItemView extends RelativeLayout {
     }
 
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        // EditorInfo.IME_ACTION_NEXT
-        if (actionId != 5) {
+        if (actionId != EditorInfo.IME_ACTION_NEXT) {
             return false;
         }
         this.listener.handleItemAction(this);
@@ -255,31 +257,31 @@ class ChecklistItemView extends RelativeLayout {
 
     // Tab moves focus down, Enter adds a row, Delete is handed to the controller on key up
     private boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Action 0 is key down and 1 is key up. The row only acts on key up, and only after the
+        // The row only acts on key up, and only after the
         // matching down was seen.
         switch (event.getAction()) {
-            case 0: {
+            case KeyEvent.ACTION_DOWN: {
                 this.keyHeld = true;
-                if (keyCode != 67) break;
+                if (keyCode != KeyEvent.KEYCODE_DEL) break;
                 // Recorded on key down, before the Delete key's edit is applied, so the controller
                 // learns whether the cursor was at the start when the press began.
                 this.backspaceAtStart = this.isSelectionAtStart();
                 break;
             }
-            case 1: {
+            case KeyEvent.ACTION_UP: {
                 if (this.keyHeld) {
                     this.keyHeld = false;
                     boolean atStart = this.backspaceAtStart;
                     this.backspaceAtStart = false;
-                    if (keyCode == 61) {
-                        this.listener.moveFocus(this, 130);
+                    if (keyCode == KeyEvent.KEYCODE_TAB) {
+                        this.listener.moveFocus(this, View.FOCUS_DOWN);
                         return true;
                     }
-                    if (keyCode == 66) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         this.listener.handleItemAction(this);
                         return true;
                     }
-                    if (keyCode == 67) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         // The controller's result decides whether the key event counts as
                         // consumed.
                         return this.listener.handleDeleteKey(this, atStart);
@@ -317,7 +319,7 @@ class ChecklistItemView extends RelativeLayout {
     }
 
     /**
-     * In edit mode the text keeps its base flags and the clear button follows focus (0 visible, 8
+     * In edit mode the text keeps its base flags and the clear button follows focus (visible or
      * gone). Otherwise checked rows are struck through and the button stays hidden. This is called
      * after focus, check and listener-binding changes so the look tracks all three.
      */
@@ -325,18 +327,17 @@ class ChecklistItemView extends RelativeLayout {
         if (this.listener.isEditable()) {
             this.textInput.setPaintFlags(this.paintFlags);
             if (this.textInput.hasFocus()) {
-                this.clearButton.setVisibility(0);
+                this.clearButton.setVisibility(View.VISIBLE);
             } else {
-                this.clearButton.setVisibility(8);
+                this.clearButton.setVisibility(View.GONE);
             }
         } else {
             if (this.checkBox.isChecked()) {
-                // Paint.STRIKE_THRU_TEXT_FLAG
-                this.textInput.setPaintFlags(16 | this.paintFlags);
+                this.textInput.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | this.paintFlags);
             } else {
                 this.textInput.setPaintFlags(this.paintFlags);
             }
-            this.clearButton.setVisibility(8);
+            this.clearButton.setVisibility(View.GONE);
         }
     }
 
