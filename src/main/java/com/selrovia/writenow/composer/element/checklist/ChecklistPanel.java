@@ -139,7 +139,7 @@ public class ChecklistPanel extends ComposerPanel {
                 // A focused panel first moves the cursor into the text element above it, or into a
                 // newly inserted one, before the panel is removed.
                 if (ChecklistPanel.this.isFocused()) {
-                    this.insertTextRow(33, null);
+                    this.insertTextRow(View.FOCUS_UP, null);
                 }
                 ChecklistPanel.this.remove();
             }
@@ -241,8 +241,8 @@ public class ChecklistPanel extends ComposerPanel {
     // key is View.FOCUS_UP (33) or View.FOCUS_DOWN (130)
     void insertTextRow(int key, String text) {
         // Any other key fails at once with IllegalArgumentException.
-        Preconditions.checkArgument(key == 33 || key == 130);
-        if (key == 33) {
+        Preconditions.checkArgument(key == View.FOCUS_UP || key == View.FOCUS_DOWN);
+        if (key == View.FOCUS_UP) {
             ComposerPanel previousPanel = this.getPrevious();
             // Upward: an existing text element above gets the text on a new line, with the cursor
             // at its start. For example, "Notes" plus "milk" becomes "Notes\nmilk", length 10, and
