@@ -495,7 +495,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private final ReminderDialogs.ReminderHost reminderListener = new ReminderDialogs.ReminderHost() {
         @Override
         public MessageDialog getDialog() {
-            return core.getHostProviders().createMessageDialog();
+            return core.getDialogFactory().createMessageDialog();
         }
 
         @Override
@@ -735,7 +735,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                     .then(given -> openReminder(note, given))
                     .run(commandQueue);
         } else {
-            ReminderUpsell.showInDialog(core.getHostProviders().createMessageDialog(), this::handleReminderPick);
+            ReminderUpsell.showInDialog(core.getDialogFactory().createMessageDialog(), this::handleReminderPick);
         }
     }
 
@@ -2374,7 +2374,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     public boolean isTabEnabled(int index) {
-        return core.isTabEnabled(index);
+        return core.isRequestPending(index);
     }
 
     /**

@@ -42,13 +42,13 @@ public class HomeActivity extends AppCompatActivity {
     private HomeFragment homeFragment;
 
     /**
-     * Attached by onBackStackFragmentChanged to any HomeFragment reported, so the fragment can
-     * supply top and bottom colors as it scrolls.
+     * Attached by onFragmentAttached to any HomeFragment reported, so the fragment can
+     * supply top and bottom colors as its mode theme changes.
      */
     private final HomeFragment.ScrollListener homeFragmentListener =
             new HomeFragment.ScrollListener() {
         @Override
-        public void onScrollPositionSet(int top, int bottom) {
+        public void onColorsApplied(int top, int bottom) {
             setTopColor(top);
             setBottomColor(bottom);
         }
@@ -81,10 +81,9 @@ public class HomeActivity extends AppCompatActivity {
         }
     };
 
-    private void onBackStackFragmentChanged(FragmentManager fragmentManager, Fragment fragment) {
+    private void onFragmentAttached(FragmentManager fragmentManager, Fragment fragment) {
         if (fragment instanceof HomeFragment) {
-            HomeFragment homeFragment = (HomeFragment) fragment;
-            homeFragment.setListener(homeFragmentListener);
+            ((HomeFragment) fragment).setListener(homeFragmentListener);
         }
     }
 
@@ -130,7 +129,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().addFragmentOnAttachListener(this::onBackStackFragmentChanged);
+        getSupportFragmentManager().addFragmentOnAttachListener(this::onFragmentAttached);
 
         setContentView(2131492894);
         // The fragment comes from the inflated layout, so this lookup must follow setContentView;

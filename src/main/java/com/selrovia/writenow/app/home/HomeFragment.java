@@ -281,7 +281,7 @@ public class HomeFragment extends Fragment {
                 .setIconRes(Icon.banner(Icon.TRASH))
                 .setTitle(String.format(requireContext().getResources().getQuantityString(R.plurals.note_undo_trash_success, total), total))
                 .setMessage(getString(R.string.undo))
-                .setClickListener((view) -> onEnterReorder(view))
+                .setClickListener((view) -> onOpenTrash(view))
                 .build());
         }
         @Override
@@ -334,8 +334,8 @@ public class HomeFragment extends Fragment {
         private void onOpenFolder(Note folder, View view) {
             dataModel.openEntity(folder);
         }
-        private void onEnterReorder(View view) {
-            enterReorderMode();
+        private void onOpenTrash(View view) {
+            enterTrashMode();
         }
     };
     /**
@@ -367,7 +367,7 @@ public class HomeFragment extends Fragment {
         }
     };
     /**
-     * Callback for the reminder chooser opened by startImport. The picked-reminder banner uses the
+     * Callback for the reminder chooser opened by openReminders. The picked-reminder banner uses the
      * reminder's hash as its id.
      */
     private final RemindersExplorer.ReminderCallback reminderListener = new RemindersExplorer.ReminderCallback() {
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment {
                     .setStyle(PopoverBanner.Style.SUCCESS)
                     .setTitle(getString(R.string.reminder_set))
                     .setMessage(TimeUtils.formatDateTime(reminder.getDeliveryTime()))
-                    .setClickListener((view) -> onStartImport(view))
+                    .setClickListener((view) -> onOpenReminders(view))
                     .build());
         }
         @Override
@@ -400,8 +400,8 @@ public class HomeFragment extends Fragment {
         public void onResult(Intent intent) {
             startActivity(intent);
         }
-        private void onStartImport(View view) {
-            startImport();
+        private void onOpenReminders(View view) {
+            openReminders();
         }
     };
     /**
@@ -416,7 +416,7 @@ public class HomeFragment extends Fragment {
      * Row click handling for the adapter. A shown mode gets the first chance to consume each click
      * or long click before the default action runs.
      */
-    private final NoteAdapter.Listener chipListener = new NoteAdapter.Listener() {
+    private final NoteAdapter.Listener rowListener = new NoteAdapter.Listener() {
         @Override
         public void onNoteClicked(CheckableItem note) {
             if (isModeHandling(note))
@@ -438,14 +438,14 @@ public class HomeFragment extends Fragment {
         }
         @Override
         public boolean onFolderLongClicked(EntityItem folder) {
-            if (isModeHandlingOther(folder))
+            if (isModeHandlingLongClick(folder))
                 return true;
             NoteActions.showFolderMenu(requireContext(), selection, dataModel.getCurrentEntity(), folder.getEntity());
             return true;
         }
         @Override
         public boolean onNoteLongClicked(CheckableItem note) {
-            if (isModeHandlingOther(note))
+            if (isModeHandlingLongClick(note))
                 return true;
             NoteActions.openNoteMenu(requireContext(), selection, dataModel.getCurrentEntity(), note.getItem());
             return true;
@@ -453,12 +453,12 @@ public class HomeFragment extends Fragment {
     };
 
     /**
-     * Lets a host follow the mode colors: onScrollPositionSet carries the secondary and background
+     * Lets a host follow the mode colors: onColorsApplied carries the secondary and background
      * colors of a mode theme, and onReset marks the return to the default look.
      */
     public interface ScrollListener {
         void onReset();
-        void onScrollPositionSet(int secondaryColor, int backgroundColor);
+        void onColorsApplied(int secondaryColor, int backgroundColor);
     }
     public ManifestDatabaseManager getDataSnapshot() {
         return new ManifestDatabaseManager(requireContext());
@@ -563,7 +563,7 @@ public class HomeFragment extends Fragment {
         this.recyclerView.setLayoutManager(new PredictiveAnimationLinearLayoutManager(getActivity()));
 
         this.adapter = new NoteAdapter();
-        this.adapter.setListener(chipListener);
+        this.adapter.setListener(rowListener);
 
         // With a null item animator, list changes are applied without RecyclerView's default item
         // animations.
@@ -871,7 +871,7 @@ public class HomeFragment extends Fragment {
         return hasActiveMode() && currentMode.onItemClicked(item);
     }
 
-    private boolean isModeHandlingOther(SelectableItem item) {
+    private boolean isModeHandlingLongClick(SelectableItem item) {
         return hasActiveMode() && currentMode.onItemLongClicked(item);
     }
 
@@ -895,7 +895,7 @@ public class HomeFragment extends Fragment {
         setMode(new SelectionModal(this, modeListener));
     }
 
-    private void enterReorderMode() {
+    private void enterTrashMode() {
         setMode(new TrashModal(this, modeListener));
     }
 
@@ -951,7 +951,7 @@ public class HomeFragment extends Fragment {
         recyclerView.setEdgeEffectFactory(EdgeEffects.createEdgeFactory(accentColor));
         animateBackground(backgroundColor);
         if (listener != null)
-            listener.onScrollPositionSet(secondaryColor, backgroundColor);
+            listener.onColorsApplied(secondaryColor, backgroundColor);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Ignored while a mode is shown. At the root it calls observeDismiss; inside a folder it opens
+     * Ignored while a mode is shown. At the root it calls showRootNameDialog; inside a folder it opens
      * the rename dialog for the current folder.
      */
     private void handleTitleClick() {
@@ -1087,13 +1087,13 @@ public class HomeFragment extends Fragment {
             return;
 
         if (dataModel.isAtRoot())
-            observeDismiss();
+            showRootNameDialog();
         else
             NoteActions.showRenameDialog(requireContext(), selection, dataModel.getCurrentEntity());
     }
 
     /**
-     * The item ids here must match the cases in onMenuItemSelected. Import (4) appears only with
+     * The item ids here must match the cases in onMenuItemSelected. Reminders (4) appears only with
      * reminders enabled or Plus active, manage Plus (8) only with Plus active, and app lock (9)
      * only when its flag is on.
      */
@@ -1130,7 +1130,7 @@ public class HomeFragment extends Fragment {
     /**
      * When the root-name dialog is dismissed, the title is refreshed through onDismissed.
      */
-    private void observeDismiss() {
+    private void showRootNameDialog() {
         RootNameHelper
             .showRootNameDialog(requireContext())
             .setOnDismissListener((di) -> onDismissed(di));
@@ -1150,7 +1150,7 @@ public class HomeFragment extends Fragment {
      * With reminders enabled, it opens the reminder chooser on the current manifest and reports
      * through reminderListener. Otherwise it shows the upsell.
      */
-    private void startImport() {
+    private void openReminders() {
         if (FeatureFlags.isRemindersEnabled()) {
             RemindersExplorer.showReminderChooser(requireContext(), getDataSnapshot(), getTaskRunner(), reminderListener);
         }
@@ -1424,10 +1424,10 @@ public class HomeFragment extends Fragment {
                 enterSelectionMode();
                 return;
             case 3:
-                enterReorderMode();
+                enterTrashMode();
                 return;
             case 4:
-                startImport();
+                openReminders();
                 return;
             case 5:
                 exportData();

@@ -82,12 +82,12 @@ public class NuxActivity extends AppCompatActivity {
         WindowColors.configureWindow(this);
         setContentView(R.layout.nux_container);
 
-        logoImage = (ImageView) findViewById(R.id.about_logo);
-        padDemo = (NuxNowPadDemo) findViewById(R.id.demo);
-        pointerImage = (ImageView) findViewById(R.id.pointer);
-        messageText = (UiTextView) findViewById(R.id.message);
-        primaryButton = (Button) findViewById(R.id.primary_action);
-        secondaryButton = (Button) findViewById(R.id.secondary_action);
+        logoImage = findViewById(R.id.about_logo);
+        padDemo = findViewById(R.id.demo);
+        pointerImage = findViewById(R.id.pointer);
+        messageText = findViewById(R.id.message);
+        primaryButton = findViewById(R.id.primary_action);
+        secondaryButton = findViewById(R.id.secondary_action);
 
         // The message and buttons start hidden and stay hidden until fadeInViews brings them in at
         // later steps of the sequence.
@@ -230,8 +230,8 @@ public class NuxActivity extends AppCompatActivity {
             // activity reference must be passed explicitly from the anonymous class.
             OverlayPermissionUtil.startIfPermitted(NuxActivity.this, new OverlayPermissionUtil.OverlayCallback() {
                 @Override
-                public void onStartIntent(Intent therequestedIntent) {
-                    startActivityForResult(therequestedIntent, OVERLAY_PERMISSION_REQUEST_CODE);
+                public void onStartIntent(Intent intent) {
+                    startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST_CODE);
                 }
 
                 @Override
@@ -308,12 +308,12 @@ public class NuxActivity extends AppCompatActivity {
      * These static helpers take the activity explicitly so anonymous callbacks can call private
      * instance methods without relying on an implicit outer reference.
      */
-    static void dismissFromBack(NuxActivity call) {
-        call.completeAndExit();
+    static void dismissFromBack(NuxActivity activity) {
+        activity.completeAndExit();
     }
 
-    static void startSetupFromCallback(NuxActivity call) {
-        call.openHotspotSetup();
+    static void startSetupFromCallback(NuxActivity activity) {
+        activity.openHotspotSetup();
     }
 
     /**

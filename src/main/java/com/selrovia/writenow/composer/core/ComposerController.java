@@ -667,7 +667,7 @@ public class ComposerController implements PermissionRequester {
         // The map is updated before the span is applied, so a lookup made while the span is
         // applied already sees the new id.
         tagIds.put(tag, id);
-        editorController.applySpan(tag, id);
+        editorController.dispatchEvent(tag, id);
     }
 
     public void restoreElements(List elementContent) {
@@ -717,7 +717,7 @@ public class ComposerController implements PermissionRequester {
     public void removeTagId(String tag) {
         // The tag is dropped from the map before setText is called on the editor with it.
         tagIds.remove(tag);
-        editorController.setText(tag);
+        editorController.dispatchMessage(tag);
     }
 
     public void hideModal() {

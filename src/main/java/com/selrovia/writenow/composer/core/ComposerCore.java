@@ -94,7 +94,7 @@ public class ComposerCore implements PermissionRequester {
   private final EditorController editor;
   private final Bindings hostBridge;
   private final ComposerHost hostCallbacks;
-  private final ComposerEvents settingsStore;
+  private final ComposerEvents composerEvents;
   private final InputController inputController;
   private final ThemeState themeProvider;
   /**
@@ -121,7 +121,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public DialogFactory getDialogFactory() {
-          return getHostProviders();
+          return ComposerCore.this.getDialogFactory();
         }
 
         @Override
@@ -148,7 +148,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public ComposerEvents getComposerEvents() {
-          return settingsStore;
+          return composerEvents;
         }
 
         @Override
@@ -214,7 +214,7 @@ public class ComposerCore implements PermissionRequester {
               toggleChecklist();
               break;
             case AUDIO:
-              insertTextBlock();
+              insertAudioElement();
               break;
             case SKETCH:
               toggleSketchMode();
@@ -226,7 +226,7 @@ public class ComposerCore implements PermissionRequester {
         }
       };
 
-  private final DialogFactory hostProviders =
+  private final DialogFactory dialogFactory =
       new DialogFactory() {
         @Override
         public MessageDialog createMessageDialog() {
@@ -240,7 +240,7 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public ProgressDialog createProgressDialog() {
-          return buildSettingsModel();
+          return buildProgressDialog();
         }
       };
 
@@ -258,12 +258,12 @@ public class ComposerCore implements PermissionRequester {
 
         @Override
         public MessageDialog createMessageDialog() {
-          return hostProviders.createMessageDialog();
+          return dialogFactory.createMessageDialog();
         }
 
         @Override
         public ProgressDialog createProgressDialog() {
-          return hostProviders.createProgressDialog();
+          return dialogFactory.createProgressDialog();
         }
       };
 
@@ -272,7 +272,7 @@ public class ComposerCore implements PermissionRequester {
       ComposerView composerView,
       Bindings hostBridge,
       ComposerHost hostCallbacks,
-      ComposerEvents settingsStore,
+      ComposerEvents composerEvents,
       ThemeState themeProvider) {
     this.clientType = clientType;
     // The EditorController and InputController below read from composerView and getContext(), so
@@ -281,7 +281,7 @@ public class ComposerCore implements PermissionRequester {
     this.editor = new EditorController(this, composerView.getEditorView());
     this.hostBridge = Preconditions.checkNotNull(hostBridge);
     this.hostCallbacks = Preconditions.checkNotNull(hostCallbacks);
-    this.settingsStore = Preconditions.checkNotNull(settingsStore);
+    this.composerEvents = Preconditions.checkNotNull(composerEvents);
     // getContext() reads composerView, which is already assigned above.
     this.inputController = new InputController(getContext(), inputListener);
     this.themeProvider = themeProvider;
@@ -337,7 +337,7 @@ public class ComposerCore implements PermissionRequester {
 
   // ACTIONS
 
-  private void insertTextBlock() {
+  private void insertAudioElement() {
     editor.stopEditing();
     editor.appendElement(AudioElement.create(getContext()));
   }
@@ -385,7 +385,7 @@ public class ComposerCore implements PermissionRequester {
             onImagePicked(resultCode, data);
           });
     } else {
-      ModalLauncher.show(hostProviders.createMessageDialog(), this::startActivity);
+      ModalLauncher.show(dialogFactory.createMessageDialog(), this::startActivity);
     }
   }
 
@@ -411,7 +411,7 @@ public class ComposerCore implements PermissionRequester {
     return dialog;
   }
 
-  public ProgressDialog buildSettingsModel() {
+  public ProgressDialog buildProgressDialog() {
     ProgressDialog dialog = new ProgressDialog(getContext());
     dialog.setColorScheme(themeProvider.getColorScheme());
     if (getClientType() == ComposerClientType.NOWPAD) {
@@ -430,7 +430,7 @@ public class ComposerCore implements PermissionRequester {
       // Applies only when the cursor sits at the start of the text directly after a checklist.
       if (ChecklistElement.isChecklistElement(previousElement) && textElement.isCursorAtStart()) {
         ChecklistElement checklistElement = (ChecklistElement) previousElement;
-        checklistElement.resetRows();
+        checklistElement.focusLastRow();
         return true;
       }
     }
@@ -457,7 +457,7 @@ public class ComposerCore implements PermissionRequester {
         if (!content.getItems().isEmpty()) {
           ChecklistElement checklistElement = addChecklistElement();
           checklistElement.bind(content);
-          checklistElement.resetRows();
+          checklistElement.focusLastRow();
         }
         return true;
       }
@@ -565,9 +565,9 @@ public class ComposerCore implements PermissionRequester {
     return dialogHost;
   }
 
-  /** Get current host provider. */
-  public DialogFactory getHostProviders() {
-    return this.hostProviders;
+  /** Get the dialog factory. */
+  public DialogFactory getDialogFactory() {
+    return this.dialogFactory;
   }
 
   /** Get toggle counter value by name. */
@@ -611,7 +611,7 @@ public class ComposerCore implements PermissionRequester {
     }
   }
 
-  public void redo() {
+  public void pauseEditing() {
     this.editor.pauseEditing();
   }
 
@@ -619,7 +619,7 @@ public class ComposerCore implements PermissionRequester {
   public void claim(String key, int value) {
     // Values are stored by key in the map and are also passed to the editor.
     this.counters.put(key, value);
-    this.editor.applySpan(key, value);
+    this.editor.dispatchEvent(key, value);
   }
 
   public void showModal(SurfaceModalParams params) {
@@ -638,7 +638,7 @@ public class ComposerCore implements PermissionRequester {
 
   public void release(String key) {
     this.counters.remove(key);
-    this.editor.setText(key);
+    this.editor.dispatchMessage(key);
   }
 
   public boolean isClaimed(String counterName) {
@@ -737,7 +737,7 @@ public class ComposerCore implements PermissionRequester {
   }
 
   /** True while a permission or activity request with this code waits for its result here. */
-  public boolean isTabEnabled(int requestCode) {
+  public boolean isRequestPending(int requestCode) {
     return pendingActivityCallbacks.get(requestCode) != null
         || pendingPermissionCallbacks.get(requestCode) != null;
   }
@@ -752,8 +752,8 @@ public class ComposerCore implements PermissionRequester {
     this.inputController.openScreen(module, args, callback);
   }
 
-  public ComposerEvents getSettingsStore() {
-    return this.settingsStore;
+  public ComposerEvents getComposerEvents() {
+    return this.composerEvents;
   }
 
   public ComposerToolbar getToolbar() {

@@ -81,10 +81,10 @@ public class EditorController {
 
         // spacing_single serves here as the top padding of the first line; the line height itself
         // is read from the text style.
-        int lineHeight = getContext().getResources().getDimensionPixelSize(R.dimen.spacing_single);
+        int topPadding = getContext().getResources().getDimensionPixelSize(R.dimen.spacing_single);
         LineStyle.LineStyleBuilder lineStyleBuilder = LineStyle
                 .create(getContext(), R.style.EditTextText)
-                .withTopPadding(lineHeight);
+                .withTopPadding(topPadding);
 
         // With lines disabled the style still exists but has a transparent colour and zero stroke,
         // so RuledLinesLayout draws lines that cannot be seen instead of taking a separate code
@@ -129,7 +129,7 @@ public class EditorController {
     /**
      * Merges each TextElement into a directly preceding TextElement
      */
-    private void mergeEmptyText() {
+    private void mergeAdjacentText() {
         // Go in reverse order, so that a run of text elements is merged into its first element
         for (int i = elements.size() - 1; i >= 0; i--) {
             // The loop runs in reverse, so removing the element at i leaves the indices of all
@@ -179,7 +179,7 @@ public class EditorController {
 
     private void refreshLayout() {
         ensureTrailingText();
-        mergeEmptyText();
+        mergeAdjacentText();
         // Padding is applied last because the two steps before it can change which elements are
         // neighbours, and the padding depends on those neighbours.
         ElementViews.applyPadding(elements, lineStyle);
@@ -421,8 +421,8 @@ public class EditorController {
         insertElement(element, elements.size());
     }
 
-    public void setText(String text) {
-        elements.dispatchText(text);
+    public void dispatchMessage(String message) {
+        elements.dispatchMessage(message);
     }
 
     public int getContentHeight() {
@@ -441,8 +441,8 @@ public class EditorController {
         return requiredHeight - heightPx;
     }
 
-    public void applySpan(String spanType, int spanStyle) {
-        elements.dispatchSpan(spanType, spanStyle);
+    public void dispatchEvent(String event, int position) {
+        elements.dispatchEvent(event, position);
     }
 
     public void setFocusedElement(BaseElement element) {

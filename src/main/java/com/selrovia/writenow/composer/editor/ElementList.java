@@ -122,12 +122,12 @@ class ElementList {
         forEachReversed(BaseElement::onDetach);
     }
 
-    public void dispatchText(String text) {
-        forEachReversed(element -> element.onMessage(text));
+    public void dispatchMessage(String message) {
+        forEachReversed(element -> element.onMessage(message));
     }
 
-    public void dispatchSpan(String spanType, int spanStyle) {
-        forEachReversed(element -> element.onEvent(spanType, spanStyle));
+    public void dispatchEvent(String event, int position) {
+        forEachReversed(element -> element.onEvent(event, position));
     }
 
     public void dispatchHitRect(Rect r) {

@@ -42,23 +42,23 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.selrovia.writenow.ui.icon.Icon as Rd
+import com.selrovia.writenow.ui.icon.Icon as AppIcon
 import app.theme.appColors
 
 /**
- * Used as the size of the toolbar and help icons, not as real padding: each icon is drawn as a
+ * Size of the toolbar and help icons: each icon is drawn as a
  * 24dp square.
  */
-private val IconPadding = 24.dp
+private val IconSize = 24.dp
 
 /**
  * Radius of the unbounded ripple on the toolbar buttons; lockSpacing derives from it as 36 − 24/2
  * = 24dp.
  */
-private val RipplePadding = 36.dp
+private val RippleRadius = 36.dp
 
 /* Bottom padding that keeps the help button's unbounded ripple inside the layout. */
-private val lockSpacing = RipplePadding - IconPadding / 2
+private val lockSpacing = RippleRadius - IconSize / 2
 
 /**
  * Shows a numeric PIN pad that adapts to portrait and landscape layouts.
@@ -70,8 +70,8 @@ private val lockSpacing = RipplePadding - IconPadding / 2
  * <p>The layout switches to landscape when the available width is larger
  * than the available height.
  *
- * @param digitCount First count shown by the PIN indicator.
- * @param maxDigits Second count shown by the PIN indicator.
+ * @param dotCount First count shown by the PIN indicator.
+ * @param filledCount Second count shown by the PIN indicator.
  * @param promptText The text displayed above the numeric keypad.
  * @param isError Passed to the prompt text.
  * @param isEnabled Passed to the keypad.
@@ -90,8 +90,8 @@ private val lockSpacing = RipplePadding - IconPadding / 2
  */
 @Composable
 fun PinEntryLayout(
-    digitCount: Int,
-    maxDigits: Int,
+    dotCount: Int,
+    filledCount: Int,
     promptText: String,
     isError: Boolean = false,
     isEnabled: Boolean = true,
@@ -127,8 +127,8 @@ fun PinEntryLayout(
         val isLandscape = maxWidth > maxHeight
         if (isLandscape) {
             PinEntryBodyContent(
-                digitCount,
-                maxDigits,
+                dotCount,
+                filledCount,
                 promptText,
                 isError,
                 isEnabled,
@@ -145,8 +145,8 @@ fun PinEntryLayout(
             )
         } else {
             PortraitContent(
-                digitCount,
-                maxDigits,
+                dotCount,
+                filledCount,
                 promptText,
                 isError,
                 isEnabled,
@@ -205,13 +205,13 @@ private suspend fun runShakeAnimation(offset: Animatable<Float, AnimationVector1
 private fun ToolbarCloseButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
     val interactionSource = remember { MutableInteractionSource() }
     Icon(
-        painterResource(Rd.toolbar(Rd.CLOSE)),
+        painterResource(AppIcon.toolbar(AppIcon.CLOSE)),
         stringResource(2131886698),
         modifier
-            .size(IconPadding)
+            .size(IconSize)
             .clickable(
                 interactionSource = interactionSource,
-                indication = ripple(bounded = false, radius = RipplePadding),
+                indication = ripple(bounded = false, radius = RippleRadius),
                 onClick = onClick,
             ),
         appColors().iconTint,
@@ -226,13 +226,13 @@ private fun ToolbarCloseButton(onClick: () -> Unit, modifier: Modifier = Modifie
 private fun ToolbarHelpButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
     val interactionSource = remember { MutableInteractionSource() }
     Icon(
-        painterResource(Rd.toolbar(Rd.HELP)),
+        painterResource(AppIcon.toolbar(AppIcon.HELP)),
         stringResource(2131886131),
         modifier
-            .size(IconPadding)
+            .size(IconSize)
             .clickable(
                 interactionSource = interactionSource,
-                indication = ripple(bounded = false, radius = RipplePadding),
+                indication = ripple(bounded = false, radius = RippleRadius),
                 onClick = onClick,
             ),
         appColors().iconTint,
@@ -245,8 +245,8 @@ private fun ToolbarHelpButton(onClick: () -> Unit, modifier: Modifier = Modifier
  */
 @Composable
 private fun PinEntryBodyContent(
-    digitCount: Int,
-    maxDigits: Int,
+    dotCount: Int,
+    filledCount: Int,
     promptText: String,
     isError: Boolean,
     isEnabled: Boolean,
@@ -288,7 +288,7 @@ private fun PinEntryBodyContent(
             PromptText(promptText, isError)
             Spacer(Modifier.height(24.dp))
             // Only the indicator moves with the shake; the icon and prompt stay still.
-            PinIndicator(digitCount, maxDigits, Modifier.offset(x = shakeOffset))
+            PinIndicator(dotCount, filledCount, Modifier.offset(x = shakeOffset))
             // Help lives here in landscape because PinEntryLayout skips its corner help button in
             // that orientation. The bottom padding keeps the unbounded ripple inside the scrolling
             // column.
@@ -323,7 +323,7 @@ private fun PinEntryBodyContent(
 @Composable
 private fun LockIcon(modifier: Modifier = Modifier) {
     Icon(
-        painterResource(Rd.toolbar(Rd.LOCK)),
+        painterResource(AppIcon.toolbar(AppIcon.LOCK)),
         null,
         modifier.size(36.dp),
         appColors().iconTint,
@@ -338,8 +338,8 @@ private fun LockIcon(modifier: Modifier = Modifier) {
  */
 @Composable
 private fun BoxScope.PortraitContent(
-    digitCount: Int,
-    maxDigits: Int,
+    dotCount: Int,
+    filledCount: Int,
     promptText: String,
     isError: Boolean,
     isEnabled: Boolean,
@@ -377,7 +377,7 @@ private fun BoxScope.PortraitContent(
         ) {
             LockIcon()
             Spacer(Modifier.height(24.dp))
-            PinIndicator(digitCount, maxDigits, Modifier.offset(x = shakeOffset))
+            PinIndicator(dotCount, filledCount, Modifier.offset(x = shakeOffset))
         }
     }
     // The prompt stays attached to the pad at the bottom, unlike in landscape where it sits above

@@ -3,8 +3,8 @@
  * turns row, swipe, drag and toolbar events into row inserts, removals, merges and splits, and
  * reports each change to a host. Rows are created here with the controller as their listener, so
  * row events come back through its public methods. Most removals are posted to the layout 50 ms
- * later rather than done at once, and a single remaining row is never removed; the host is
- * refreshed instead. Snapshots convert rows to and from checklist content, and some row actions
+ * later rather than done at once, and a single remaining row is never removed; the host
+ * removes the panel instead. Snapshots convert rows to and from checklist content, and some row actions
  * move the rows below into a new checklist element.
  */
 package com.selrovia.writenow.composer.element.checklist;
@@ -36,21 +36,21 @@ class ChecklistController {
     /**
      * Callbacks the controller relies on: it reads editing flags from the host and reports focus,
      * data and structure changes back. When a move runs off either end of the list, the host
-     * receives the direction and any text being carried (addItemWithText).
+     * receives the direction and any text being carried (insertTextRow).
      */
     public interface ChecklistHost {
         UiColorScheme getColorScheme();
         boolean isEditable();
-        boolean isDragging();
-        boolean hasFocus();
-        void addItemWithText(int action, String extra);
+        boolean isReadMode();
+        boolean isNowpad();
+        void insertTextRow(int direction, String text);
         void onContentChanged();
-        void updateItem(ChecklistRow item);
+        void showItemMenu(ChecklistRow item);
         void onFocusCleared();
-        void applyContent(BaseElement panel);
+        void insertElement(BaseElement element);
         void onFocusGained();
-        void onRedraw();
-        void invalidateView();
+        void removePanel();
+        void onItemsChanged();
     }
 
     private final ChecklistRowList itemList;
@@ -91,9 +91,9 @@ class ChecklistController {
                 clearLastFocused();
             }
         });
-        // A swipe to the right passes the row index to focusIndex, which ends in refreshItem and
+        // A swipe to the right passes the row index to removeItemAt, which ends in scheduleRemoval and
         // removes that row.
-        dragLayout.setOnSwipeListener(this::focusIndex);
+        dragLayout.setOnSwipeListener(this::removeItemAt);
     }
 
     public void setFocusedItem(ChecklistRow item) {
@@ -120,25 +120,25 @@ class ChecklistController {
         return items.isEmpty() ? null : ChecklistContent.of(items);
     }
 
-    public void focusItem(ChecklistRow item) {
-        // Routes through refreshItem with isCheckUpdate true, so the row is removed after a short
+    public void removeItem(ChecklistRow item) {
+        // Routes through scheduleRemoval with moveFocusUp true, so the row is removed after a short
         // delay, and focus moves up first if it held it.
-        refreshItem(item, true);
+        scheduleRemoval(item, true);
     }
 
-    public void refreshItem(ChecklistRow item, boolean isCheckUpdate) {
+    public void scheduleRemoval(ChecklistRow item, boolean moveFocusUp) {
         // A focused row hands focus to the row above, or reports FOCUS_UP to the host when it is
         // first, before it goes.
-        if (isCheckUpdate && item == focusedItem) {
-            runAction(item, View.FOCUS_UP);
+        if (moveFocusUp && item == focusedItem) {
+            moveFocus(item, View.FOCUS_UP);
         }
 
-        // The last remaining row is kept and only the host is refreshed; otherwise the row is
+        // The last remaining row is kept and the host removes the whole panel; otherwise the row is
         // removed 50 ms later.
         if (isSingleRemaining()) {
             scheduleHostUpdate();
         } else {
-            focusLater(item);
+            removeLater(item);
         }
     }
 
@@ -155,8 +155,8 @@ class ChecklistController {
         return new int[] {checked, itemList.getRowCount()};
     }
 
-    public void runAction(ChecklistRow item, int direction) {
-        performAction(item, direction, null);
+    public void moveFocus(ChecklistRow item, int direction) {
+        moveFocus(item, direction, null);
     }
 
     public UiColorScheme getColorScheme() {
@@ -171,18 +171,18 @@ class ChecklistController {
         return host.isEditable();
     }
 
-    public void restoreState(ChecklistElement panel) {
-        ChecklistContent content = (ChecklistContent) panel.commit();
+    public void mergeFrom(ChecklistElement other) {
+        ChecklistContent content = (ChecklistContent) other.commit();
         if (content != null && !content.getItems().isEmpty()) {
             restoreSnapshot(content);
         }
-        // The panel is removed whether or not it held any items, so its rows end up appended to
+        // The other panel is removed whether or not it held any items, so its rows end up appended to
         // this list.
-        panel.removeSelf();
+        other.removeSelf();
     }
 
     public boolean isClipboardEnabled() {
-        return host.isDragging();
+        return host.isReadMode();
     }
 
     public void appendTextToFocused(String text) {
@@ -192,24 +192,24 @@ class ChecklistController {
     }
 
     public void notifyDataChanged() {
-        host.invalidateView();
+        host.onItemsChanged();
     }
 
     public void applyColorScheme(UiColorScheme scheme) {
         itemList.forEachAscending((item, index) -> item.applyColorScheme(scheme));
     }
 
-    public void removeItem(ChecklistRow item) {
+    public void clearFocusedItem(ChecklistRow item) {
         if (focusedItem == item) {
             focusedItem = null;
         }
         host.onFocusCleared();
     }
 
-    public void focusCheckedItems() {
-        // Walks from the last row to the first and removes every checked row through focusItem; a
+    public void removeCheckedItems() {
+        // Walks from the last row to the first and removes every checked row through removeItem; a
         // single remaining row stays.
-        itemList.forEachDescending(this::focusIfChecked);
+        itemList.forEachDescending(this::removeIfChecked);
     }
 
     public void handleBackspace() {
@@ -222,7 +222,7 @@ class ChecklistController {
         }
     }
 
-    public void handleEnter() {
+    public void focusLastRow() {
         // Focuses the last row whatever its content; a new row is created only when the list is
         // empty.
         ChecklistRow item = itemList.getLastRow();
@@ -234,7 +234,7 @@ class ChecklistController {
     }
 
     public void selectItem(ChecklistRow item) {
-        host.updateItem(item);
+        host.showItemMenu(item);
     }
 
     public void selectAllText() {
@@ -243,8 +243,8 @@ class ChecklistController {
         }
     }
 
-    public boolean isOrderingMode() {
-        return host.hasFocus();
+    public boolean isNowpad() {
+        return host.isNowpad();
     }
 
     public void sortItems(int type) {
@@ -342,17 +342,17 @@ class ChecklistController {
         host.onContentChanged();
     }
 
-    public boolean handleCheckToggle(ChecklistRow item, boolean shouldMoveText) {
+    public boolean handleDeleteKey(ChecklistRow item, boolean shouldMoveText) {
         // Acts only when the caret is at the start of the row. A non-empty row's text is appended
         // to the row above, which takes focus, and the row is then removed. An empty row is
-        // removed the way refreshItem handles a focused one. Returns true when the event was
+        // removed the way scheduleRemoval handles a focused one. Returns true when the event was
         // consumed.
         if (shouldMoveText && item.isSelectionAtStart()) {
             if (!item.isTextEmpty()) {
-                performAction(item, View.FOCUS_UP, item.getEditableText().toString());
-                refreshItem(item, false);
+                moveFocus(item, View.FOCUS_UP, item.getEditableText().toString());
+                scheduleRemoval(item, false);
             } else {
-                refreshItem(item, true);
+                scheduleRemoval(item, true);
             }
             return true;
         }
@@ -372,11 +372,11 @@ class ChecklistController {
             // A blank last row in a list of several is removed, and the host is asked to move
             // focus down past the checklist.
             if (item.isTextEmpty() && itemList.getRowCount() > 1 && itemList.getLastRow() == item) {
-                host.addItemWithText(View.FOCUS_DOWN, "");
-                refreshItem(item, false);
+                host.insertTextRow(View.FOCUS_DOWN, "");
+                scheduleRemoval(item, false);
             } else if (item.isTextEmpty()) {
-                // A blank row anywhere else splits the list at this row; see nestItemsBelow.
-                nestItemsBelow(item);
+                // A blank row anywhere else splits the list at this row; see splitListAt.
+                splitListAt(item);
             } else {
                 addNewItemAfter(item, true);
             }
@@ -384,10 +384,10 @@ class ChecklistController {
             if (itemList.getLastRow() == item) {
                 // A caret at the start of the last row sends its text below the checklist and
                 // removes the row.
-                host.addItemWithText(View.FOCUS_DOWN, item.getEditableText().toString());
-                refreshItem(item, false);
+                host.insertTextRow(View.FOCUS_DOWN, item.getEditableText().toString());
+                scheduleRemoval(item, false);
             } else {
-                nestItemsBelow(item);
+                splitListAt(item);
             }
         } else {
             // A caret inside the text splits the row in two.
@@ -395,9 +395,9 @@ class ChecklistController {
         }
     }
 
-    public void applyActionToItems(int option) {
-        // Applies the toolbar action to every row, from last to first.
-        itemList.forEachDescending((item, index) -> applyToolbarAction(option, item, index));
+    public void applyModeToItems(int mode) {
+        // Applies the editor mode to every row, from last to first.
+        itemList.forEachDescending((item, index) -> applyMode(mode, item, index));
     }
 
     private ChecklistRow newItem() {
@@ -413,11 +413,11 @@ class ChecklistController {
         return itemView;
     }
 
-    private void focusLater(final ChecklistRow item) {
-        // Runs attachItem, which removes the row, on the layout's thread 50 ms later rather than
+    private void removeLater(final ChecklistRow item) {
+        // Runs completeRemoval, which removes the row, on the layout's thread 50 ms later rather than
         // inside the current callback.
         pendingRemovals.add(item);
-        itemList.getLayout().postDelayed(() -> attachItem(item), 50L);
+        itemList.getLayout().postDelayed(() -> completeRemoval(item), 50L);
     }
 
     private boolean isSingleRemaining() {
@@ -425,11 +425,11 @@ class ChecklistController {
     }
 
     private void scheduleHostUpdate() {
-        // Uses the same 50 ms delay, here for the host's list refresh.
-        itemList.getLayout().postDelayed(host::onRedraw, 50L);
+        // Uses the same 50 ms delay, here for the host's removePanel.
+        itemList.getLayout().postDelayed(host::removePanel, 50L);
     }
 
-    private void performAction(ChecklistRow item, int direction, String pendingText) {
+    private void moveFocus(ChecklistRow item, int direction, String pendingText) {
         Preconditions.checkArgument(direction == View.FOCUS_UP || direction == View.FOCUS_DOWN);
 
         // Picks the neighbour in the given direction. When there is none, the host gets the
@@ -445,7 +445,7 @@ class ChecklistController {
                 targetItem.appendText(pendingText);
             }
         } else {
-            host.addItemWithText(direction, pendingText);
+            host.insertTextRow(direction, pendingText);
         }
     }
 
@@ -462,17 +462,17 @@ class ChecklistController {
         }
     }
 
-    private void applyToolbarAction(int action, ChecklistRow item, int index) {
-        switch (action) {
-            // Action 1 removes blank rows (a lone row only triggers a host refresh) and binds
-            // listeners on the rest. Action 2 detaches listeners, and actions 3 and 4 turn
+    private void applyMode(int mode, ChecklistRow item, int index) {
+        switch (mode) {
+            // Mode 1 removes blank rows (a lone row makes the host remove the panel) and binds
+            // listeners on the rest. Mode 2 detaches listeners, and modes 3 and 4 turn
             // read-only on and off.
             case 1:
                 if (item.isTextEmpty()) {
                     if (isSingleRemaining()) {
                         scheduleHostUpdate();
                     } else {
-                        focusItem(item);
+                        removeItem(item);
                     }
                 } else {
                     item.attachListeners();
@@ -501,23 +501,23 @@ class ChecklistController {
         }
     }
 
-    private void attachItem(ChecklistRow item) {
+    private void completeRemoval(ChecklistRow item) {
         pendingRemovals.remove(item);
         itemList.removeRow(item);
         notifyDataChanged();
     }
 
-    private void focusIndex(int index) {
-        focusItem(itemList.getRow(index));
+    private void removeItemAt(int index) {
+        removeItem(itemList.getRow(index));
     }
 
-    private void focusIfChecked(ChecklistRow item, int index) {
+    private void removeIfChecked(ChecklistRow item, int index) {
         if (item.getCheckBox().isChecked()) {
-            focusItem(item);
+            removeItem(item);
         }
     }
 
-    private void moveIfAfter(int baseIndex, ChecklistRow item, int index) {
+    private void removeIfAfter(int baseIndex, ChecklistRow item, int index) {
         if (index > baseIndex) {
             // Only rows below baseIndex are removed. The caller walks in reverse, so removing a
             // row never shifts a row not yet visited.
@@ -532,7 +532,7 @@ class ChecklistController {
         }
     }
 
-    private void nestItemsBelow(ChecklistRow item) {
+    private void splitListAt(ChecklistRow item) {
         ImmutableList.Builder<ChecklistContent.ChecklistItem> builder = ImmutableList.builder();
         // Every row below the given one is copied, with its check state, into new content.
         final int baseIndex = itemList.indexOfRow(item);
@@ -546,24 +546,24 @@ class ChecklistController {
         ImmutableList<ChecklistContent.ChecklistItem> items = builder.build();
         if (items.isEmpty()) {
             // With nothing below, the host just moves focus down.
-            host.addItemWithText(View.FOCUS_DOWN, "");
+            host.insertTextRow(View.FOCUS_DOWN, "");
         } else {
             // Otherwise those rows leave this list and go into a new checklist element added to the
             // host. Then a text element seeded with this row's text is added and focused at its
             // start, and finally this row is removed.
-            itemList.forEachDescending((currentItem, index) -> moveIfAfter(baseIndex, currentItem, index));
+            itemList.forEachDescending((currentItem, index) -> removeIfAfter(baseIndex, currentItem, index));
 
             ChecklistElement checklistPanel = ChecklistElement.create(getContext());
-            host.applyContent(checklistPanel);
+            host.insertElement(checklistPanel);
             checklistPanel.bind(ChecklistContent.of(items));
 
             TextElement textPanel = TextElement.create(getContext());
-            host.applyContent(textPanel);
+            host.insertElement(textPanel);
             textPanel.bind(TextContent.of(item.getEditableText().toString()));
             textPanel.onInflate();
             textPanel.moveCursorToStart();
 
-            refreshItem(item, false);
+            scheduleRemoval(item, false);
         }
     }
 

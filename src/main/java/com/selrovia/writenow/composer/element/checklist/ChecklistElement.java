@@ -177,7 +177,7 @@ public class ChecklistElement extends BaseElement {
                 break;
             case 5:
                 if (row != null) {
-                    this.presenter.focusItem(row);
+                    this.presenter.removeItem(row);
                 }
                 break;
             case 6:
@@ -189,7 +189,7 @@ public class ChecklistElement extends BaseElement {
     }
 
     private void removeCheckedRows(int removedItemCount) {
-        this.presenter.focusCheckedItems();
+        this.presenter.removeCheckedItems();
         this.showPopover(PopoverBannerConfig.builder().setStyle(PopoverBanner.Style.SUCCESS)
                 .setIconRes(Icon.banner(Icon.SUCCESS))
                 .setTitle(String.format(context.getResources()
@@ -304,7 +304,7 @@ public class ChecklistElement extends BaseElement {
         this.presenter.appendTextToFocused(text);
     }
 
-    void insertResult(int direction, String text) {
+    void insertTextRow(int direction, String text) {
         // add text to adjacent text field with a newline or create a new paragraph if no field exists
         Preconditions.checkArgument(
                 direction == View.FOCUS_UP || direction == View.FOCUS_DOWN);
@@ -358,12 +358,12 @@ public class ChecklistElement extends BaseElement {
         }
     }
 
-    public void resetRows() {
-        this.presenter.handleEnter();
+    public void focusLastRow() {
+        this.presenter.focusLastRow();
     }
 
-    public void setDelegate(ChecklistElement delegate) {
-        this.presenter.restoreState(delegate);
+    public void mergeFrom(ChecklistElement other) {
+        this.presenter.mergeFrom(other);
     }
 
     @Override
@@ -408,12 +408,12 @@ public class ChecklistElement extends BaseElement {
                     }
 
                     @Override
-                    public void updateItem(ChecklistRow row) {
+                    public void showItemMenu(ChecklistRow row) {
                         ChecklistElement.showRowMenuOf(ChecklistElement.this, row);
                     }
 
                     @Override
-                    public void invalidateView() {
+                    public void onItemsChanged() {
                         ChecklistElement.refreshCounterOf(ChecklistElement.this);
                         ChecklistElement.this.getComposer().notifyContentChanged();
                     }
@@ -424,8 +424,8 @@ public class ChecklistElement extends BaseElement {
                     }
 
                     @Override
-                    public void addItemWithText(int direction, String text) {
-                        ChecklistElement.this.insertResult(direction, text);
+                    public void insertTextRow(int direction, String text) {
+                        ChecklistElement.this.insertTextRow(direction, text);
                     }
 
                     @Override
@@ -443,13 +443,13 @@ public class ChecklistElement extends BaseElement {
                     }
 
                     @Override
-                    public boolean hasFocus() {
+                    public boolean isNowpad() {
                         return ChecklistElement.this.getCore().getClientType() ==
                                 ComposerClientType.NOWPAD;
                     }
 
                     @Override
-                    public boolean isDragging() {
+                    public boolean isReadMode() {
                         return ChecklistElement.this.getComposer().isIdle();
                     }
 
@@ -459,14 +459,14 @@ public class ChecklistElement extends BaseElement {
                     }
 
                     @Override
-                    public void applyContent(BaseElement noteSpec) {
-                        ChecklistElement.this.insertAfter(noteSpec);
+                    public void insertElement(BaseElement element) {
+                        ChecklistElement.this.insertAfter(element);
                     }
 
                     @Override
-                    public void onRedraw() {
+                    public void removePanel() {
                         if (ChecklistElement.this.isCurrent()) {
-                            this.addItemWithText(View.FOCUS_UP, null);
+                            this.insertTextRow(View.FOCUS_UP, null);
                         }
 
                         ChecklistElement.this.removeSelf();
@@ -500,7 +500,7 @@ public class ChecklistElement extends BaseElement {
 
     @Override
     public void onStateChanged(int state) {
-        this.presenter.applyActionToItems(state);
+        this.presenter.applyModeToItems(state);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -56,9 +57,9 @@ class ChecklistRow extends RelativeLayout {
     private void initViews() {
         View.inflate(this.getContext(), R.layout.element_checklist_row, this);
 
-        this.deleteButton = (UiBorderlessIconButton)this.findViewById(R.id.element_checklist_row_delete);
-        this.checkBox = (UiCheckBox)this.findViewById(R.id.element_checklist_row_checkbox);
-        this.textInput = (UiTextInput)this.findViewById(R.id.element_checklist_row_text);
+        this.deleteButton = this.findViewById(R.id.element_checklist_row_delete);
+        this.checkBox = this.findViewById(R.id.element_checklist_row_checkbox);
+        this.textInput = this.findViewById(R.id.element_checklist_row_text);
 
         // record the default flags that should be used by the input view
         this.baseFlags = this.textInput.getPaintFlags();
@@ -68,7 +69,7 @@ class ChecklistRow extends RelativeLayout {
         if (focused) {
             this.presenter.setFocusedItem(this);
         } else {
-            this.presenter.removeItem(this);
+            this.presenter.clearFocusedItem(this);
         }
 
         this.updateStrikeThrough();
@@ -96,13 +97,13 @@ class ChecklistRow extends RelativeLayout {
             if (this.keyPressed) {
                 this.keyPressed = false;
                 if (keyCode == KeyEvent.KEYCODE_TAB) {
-                    this.presenter.runAction(this, View.FOCUS_DOWN);
+                    this.presenter.moveFocus(this, View.FOCUS_DOWN);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     this.presenter.handleItemAction(this);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DEL) {
-                    return this.presenter.handleCheckToggle(this, true);
+                    return this.presenter.handleDeleteKey(this, true);
                 }
             }
         }
@@ -117,7 +118,7 @@ class ChecklistRow extends RelativeLayout {
     }
 
     private void onDeleteClick(View view) {
-        this.presenter.focusItem(this);
+        this.presenter.removeItem(this);
     }
 
     private void onRowClick(View view) {
@@ -160,7 +161,7 @@ class ChecklistRow extends RelativeLayout {
     private void setTextInternal(CharSequence text) {
         this.getTextInput().setText(text);
 
-        TextViewUtils.addLinks(this.textInput, 3);
+        TextViewUtils.addLinks(this.textInput, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
     }
 
     public void applyColorScheme(UiColorScheme colorScheme) {
@@ -239,7 +240,7 @@ class ChecklistRow extends RelativeLayout {
         this.textInput.setOnEditorActionListener((view, actionId, event) -> this.onEditorAction(view, actionId, event));
         this.textInput.setOnKeyListener((view, keyCode, event) -> this.onKey(view, keyCode, event));
 
-        TextViewUtils.addLinks(this.textInput, 3);
+        TextViewUtils.addLinks(this.textInput, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
         this.applyColorScheme(this.presenter.getColorScheme());
 
@@ -248,7 +249,7 @@ class ChecklistRow extends RelativeLayout {
 
         this.setOnClickListener((view) -> this.onRowClick(view));
 
-        boolean beginEditingMode = this.presenter.isOrderingMode();
+        boolean beginEditingMode = this.presenter.isNowpad();
 
         if (beginEditingMode) {
             this.textInput.enableContextMenu();

@@ -76,15 +76,10 @@ public class ImagePickerModule extends ScreenModule {
 
     static {
         if (Build.VERSION.SDK_INT >= 33) {
-            String[] strArr = new String[1];
-            strArr[0] = "android.permission.CAMERA";
-            PERMISSIONS = strArr;
+            PERMISSIONS = new String[] {"android.permission.CAMERA"};
         } else {
-            String[] strArr2 = new String[3];
-            strArr2[0] = "android.permission.CAMERA";
-            strArr2[1] = "android.permission.READ_EXTERNAL_STORAGE";
-            strArr2[2] = "android.permission.WRITE_EXTERNAL_STORAGE";
-            PERMISSIONS = strArr2;
+            PERMISSIONS = new String[] {"android.permission.CAMERA",
+                    "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         }
     }
     private View accentView;
@@ -318,7 +313,7 @@ public class ImagePickerModule extends ScreenModule {
             this.state = State.AWAITING_IMAGE_CAPTURE;
             setButtonsEnabled(false);
             CameraSession.begin();
-            getTasks().add(AsyncTask.create(this::createCaptureUri)
+            getTasks().add(AsyncTask.create(this::createCaptureFile)
                     .then(this::launchCamera));
         }
     }
@@ -335,7 +330,7 @@ public class ImagePickerModule extends ScreenModule {
      * A null capture file becomes an absent Optional, which launchCamera handles by going back to
      * browsing.
      */
-    private Optional createCaptureUri() {
+    private Optional createCaptureFile() {
         return Optional.fromNullable(CameraCaptureUtil.createCaptureFile(getContext()));
     }
 
@@ -344,23 +339,23 @@ public class ImagePickerModule extends ScreenModule {
      * handle the intent, the state and the CameraSession are rolled back and a failure dialog is
      * shown.
      */
-    private void launchCamera(Optional captureUri) {
-        if (!captureUri.isPresent()) {
+    private void launchCamera(Optional captureFile) {
+        if (!captureFile.isPresent()) {
             restoreBrowsing();
             return;
         }
         try {
             this.pendingRequestCode = launchActivity(
-                    CameraCaptureUtil.createCaptureIntent(getContext(), (File) captureUri.get()),
-                    (resultCode, data) -> onActivityResultCapture(captureUri, resultCode, data));
+                    CameraCaptureUtil.createCaptureIntent(getContext(), (File) captureFile.get()),
+                    (resultCode, data) -> onActivityResultCapture(captureFile, resultCode, data));
         } catch (ActivityNotFoundException exception) {
             restoreBrowsing();
             showCameraFailure();
         }
     }
 
-    private void onActivityResultCapture(Optional captureUri, int resultCode, Intent data) {
-        onCaptureResult(resultCode, (File) captureUri.get());
+    private void onActivityResultCapture(Optional captureFile, int resultCode, Intent data) {
+        onCaptureResult(resultCode, (File) captureFile.get());
     }
 
     /**
@@ -526,10 +521,8 @@ public class ImagePickerModule extends ScreenModule {
      * checkNotNull throws on a null asset.
      */
     private void processAsset(ImageAttachment asset, ImageFileUtil.CompressionQuality quality) {
-        State state = this.state;
-        State next = State.PROCESSING_IMAGE;
-        if (state != next) {
-            this.state = next;
+        if (this.state != State.PROCESSING_IMAGE) {
+            this.state = State.PROCESSING_IMAGE;
             startAssetCompression(Preconditions.checkNotNull(asset), quality, this.processingCallback);
         }
     }
@@ -538,10 +531,8 @@ public class ImagePickerModule extends ScreenModule {
      * Same guard as processAsset, for a file on disk instead of a content URI.
      */
     private void processFile(File file, boolean deleteSource, ImageFileUtil.CompressionQuality quality) {
-        State state = this.state;
-        State next = State.PROCESSING_IMAGE;
-        if (state != next) {
-            this.state = next;
+        if (this.state != State.PROCESSING_IMAGE) {
+            this.state = State.PROCESSING_IMAGE;
             compressFile(
                     Preconditions.checkNotNull(file), deleteSource, quality, this.processingCallback);
         }
@@ -584,10 +575,10 @@ public class ImagePickerModule extends ScreenModule {
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        View toolbar = inflater.inflate(R.layout.module_image_picker_layout, container, false);
-        this.accentView = toolbar.findViewById(R.id.image_picker_accent_bar);
+        View root = inflater.inflate(R.layout.module_image_picker_layout, container, false);
+        this.accentView = root.findViewById(R.id.image_picker_accent_bar);
 
-        this.recyclerView = toolbar.findViewById(R.id.image_picker_recycler);
+        this.recyclerView = root.findViewById(R.id.image_picker_recycler);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -600,7 +591,7 @@ public class ImagePickerModule extends ScreenModule {
         this.pickerAdapter = new ImageGridAdapter(getContext(), this.pickerListener);
         this.recyclerView.setAdapter(this.pickerAdapter);
 
-        this.refreshLayout = toolbar.findViewById(R.id.image_picker_refresh);
+        this.refreshLayout = root.findViewById(R.id.image_picker_refresh);
         this.refreshLayout.setOnRefreshListener(this::startRefresh);
 
         // Three columns, matching the three passed to SpacingItemDecoration and the footer span
@@ -632,7 +623,7 @@ public class ImagePickerModule extends ScreenModule {
 
         applyColorScheme(getThemeState().getColorScheme());
 
-        return toolbar;
+        return root;
     }
 
     /**
@@ -658,7 +649,7 @@ public class ImagePickerModule extends ScreenModule {
 
     /**
      * An absent result is reported as onError(0), a present one as the new asset id.
-     * hideProgressForFile is registered with whenSlow at 500.
+     * onFileCompressionSlow is registered with whenSlow at 500.
      */
     private void compressFile(final File file, final boolean deleteSource, final ImageFileUtil.CompressionQuality quality, final ResultCallback callback) {
         getTasks().add(AsyncTask.create(() -> compressFileTask(file, deleteSource, quality))
@@ -669,7 +660,7 @@ public class ImagePickerModule extends ScreenModule {
                         callback.onError(0);
                     }
                 })
-                .whenSlow(500L, this::hideProgressForFile));
+                .whenSlow(500L, this::onFileCompressionSlow));
     }
 
     /**
@@ -684,7 +675,7 @@ public class ImagePickerModule extends ScreenModule {
     /**
      * Dims the grid when compression is slow; processingCallback's error path restores it.
      */
-    private void hideProgressForFile() {
+    private void onFileCompressionSlow() {
         setButtonsEnabled(false);
     }
 
@@ -700,7 +691,7 @@ public class ImagePickerModule extends ScreenModule {
                         callback.onError(0);
                     }
                 })
-                .whenSlow(500L, this::hideProgressForAsset));
+                .whenSlow(500L, this::onAssetCompressionSlow));
     }
 
     private Optional compressAssetTask(ImageAttachment asset, ImageFileUtil.CompressionQuality quality) {
@@ -709,7 +700,7 @@ public class ImagePickerModule extends ScreenModule {
                 asset.getUri(), quality));
     }
 
-    private void hideProgressForAsset() {
+    private void onAssetCompressionSlow() {
         setButtonsEnabled(false);
     }
 
