@@ -80,8 +80,8 @@ public class NowPadService extends Service {
     private AuthPrompt.Callback pendingCallback;
 
     /**
-     * Set by showNowPad and cleared only by hideNowPad(true). While it is set, a launch request
-     * calls hideNowPad(true) instead of loading a note.
+     * Set by suspendNowPad and cleared only by resumeNowPad(true). While it is set, a launch request
+     * calls resumeNowPad(true) instead of loading a note.
      */
     private boolean suspended;
     /**
@@ -157,7 +157,7 @@ public class NowPadService extends Service {
         }
 
         if (isSuspended()) {
-            hideNowPad(true);
+            resumeNowPad(true);
         } else {
             final String noteId = launchIntent == null ? null : launchIntent.getStringExtra("note_id");
             if (!nowPadWindow.isAttached()) {
@@ -427,7 +427,7 @@ public class NowPadService extends Service {
         }
     }
 
-    public void showNowPad() {
+    public void suspendNowPad() {
         // Suspends the composer, starts hiding the panel and removes the handle, then marks the
         // service suspended so the next launch reverses this.
         if (composer != null) {
@@ -442,7 +442,7 @@ public class NowPadService extends Service {
      * Resumes the composer and reattaches the handle. With focus, the panel is shown and suspended
      * is cleared. Without focus, only the handle is shown and suspended stays set.
      */
-    public void hideNowPad(boolean focus) {
+    public void resumeNowPad(boolean focus) {
         if (composer != null) {
             composer.resumeSession();
         }

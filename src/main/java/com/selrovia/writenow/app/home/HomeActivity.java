@@ -95,7 +95,7 @@ public class HomeActivity extends AppCompatActivity {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 NowPadService nowPadService = ((NowPadService.LocalBinder)service).getService();
                 if (nowPadService.isSuspended()) {
-                    nowPadService.hideNowPad(true);
+                    nowPadService.resumeNowPad(true);
                 }
                 // Unbinding inside onServiceConnected keeps the binding for this single check
                 // only, which is why onServiceDisconnected has no work to do.

@@ -42,7 +42,7 @@ public class ActivityForResultDelegateActivity extends NowPadDelegate {
         else {
             grantResultUri(baseIntent);
             startActivityForResult(baseIntent, requestCode);
-            service.showNowPad();
+            service.suspendNowPad();
         }
     }
 
@@ -67,7 +67,7 @@ public class ActivityForResultDelegateActivity extends NowPadDelegate {
 
     private void finishWithResult(int requestCode, int resultCode, Intent data, NowPadService service) {
         service.onActivityResult(requestCode, resultCode, data);
-        service.hideNowPad(true);
+        service.resumeNowPad(true);
         finish();
     }
 

@@ -87,13 +87,13 @@ public class BiometricPromptDelegateActivity extends NowPadDelegate {
      * BiometricPromptDelegateActivity.this.
      */
     static void finishDelegate(BiometricPromptDelegateActivity delegateActivity, NowPadService service) {
-        delegateActivity.hideAndFinish(service);
+        delegateActivity.resumeAndFinish(service);
     }
 
-    private void hideAndFinish(NowPadService service) {
-        // Passes true to hideNowPad, as the result paths in the other delegates do; only the
+    private void resumeAndFinish(NowPadService service) {
+        // Passes true to resumeNowPad, as the result paths in the other delegates do; only the
         // permission timeout passes false.
-        service.hideNowPad(true);
+        service.resumeNowPad(true);
         finish();
     }
 }

@@ -53,13 +53,13 @@ public class PermissionRequestDelegateActivity extends NowPadDelegate {
                 // closes the delegate.
                 timeout = CountdownTimer.create(60_000L, () -> withService(this::onTimeout));
                 timeout.start();
-                service.showNowPad();
+                service.suspendNowPad();
             }
         }
     }
 
     private void onTimeout(NowPadService service) {
-        service.hideNowPad(false);
+        service.resumeNowPad(false);
         finish();
     }
 
@@ -76,7 +76,7 @@ public class PermissionRequestDelegateActivity extends NowPadDelegate {
 
     private void finishWithPermissions(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, NowPadService service) {
         service.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        service.hideNowPad(true);
+        service.resumeNowPad(true);
         finish();
     }
 }
