@@ -391,7 +391,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             showTrashRestore();
         } else {
             ModalDialog dialog = FolderChooserDialog.showFolderChooser(core.createDialog(), commandQueue,
-                    noteStore.getLastTimestamp(), this::onSaveToChosen);
+                    noteStore.getParentId(), this::onSaveToChosen);
             dialog.setTitle(R.string.composer_save_to);
             dialog.show();
         }
@@ -1259,7 +1259,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * name when that is not set.
      */
     private void onSaveToChosen(app.model.Note entry) {
-        noteStore.setLastTimestamp(entry.getId());
+        noteStore.setParentId(entry.getId());
         // Removes the read-only or external-source banner (id 4), because the note now has a
         // folder in the library.
         banners.cancelById(4);
@@ -2069,7 +2069,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             parentId = 0L;
         }
 
-        noteStore.setLastTimestamp(parentId);
+        noteStore.setParentId(parentId);
         return noteStore.createNewNote();
     }
 

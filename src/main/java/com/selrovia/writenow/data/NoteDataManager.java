@@ -145,7 +145,7 @@ public class NoteDataManager {
      * Parent id for the directory table entry written on save; 0 when the note has no directory
      * entry.
      */
-    private long lastTimestamp;
+    private long parentId;
 
     private int state;
 
@@ -161,7 +161,7 @@ public class NoteDataManager {
         notesTable = database.noteTable();
         directoryTable = database.directoryTable();
         syncTable = database.contentTable();
-        lastTimestamp = 0;
+        parentId = 0;
     }
 
     /**
@@ -571,7 +571,7 @@ public class NoteDataManager {
     }
     
     /**
-     * Side effect: also sets lastTimestamp from the note's directory entry, or to 0 when it has
+     * Side effect: also sets parentId from the note's directory entry, or to 0 when it has
      * none, so a later save keeps the note under the same parent.
      */
     public File resolveNoteFile(String fileName) {
@@ -583,9 +583,9 @@ public class NoteDataManager {
         File sourceFile = new File(AppStoragePaths.getNotesDir(appContext), entry.getMimeType());
         app.model.Note dirEntry = this.directoryTable.findNote(fileName);
         if (dirEntry == null) {
-            this.lastTimestamp = 0L;
+            this.parentId = 0L;
         } else {
-            this.lastTimestamp = dirEntry.getParentId();
+            this.parentId = dirEntry.getParentId();
         }
         return sourceFile;
     }
@@ -599,15 +599,15 @@ public class NoteDataManager {
         return EntryTrashHelper.moveItem(this.database, entry, parentId) != -1;
     }
 
-    public void setLastTimestamp(long timestamp) {
-        this.lastTimestamp = timestamp;
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
     }
 
     /**
      * A note loaded from outside notesDir is given a new archive in notesDir, so the next save
      * writes there and is tracked in the tables.
      */
-    public void refreshAndSetTimestamp(long timestamp) {
+    public void refreshAndSetParentId(long parentId) {
         if (!isInNotesDir()) {
             String noteName = createNoteFile();
             if (note != null && !TextUtils.isEmpty(noteName)) {
@@ -615,7 +615,7 @@ public class NoteDataManager {
                 note.setFileName(FileUtils.relativePath(notesDir, this.source.getFile()));
             }
         }
-        setLastTimestamp(timestamp);
+        setParentId(parentId);
     }
 
     public void setNotifyOnSave(boolean notifyOnSave) {
@@ -884,7 +884,7 @@ public class NoteDataManager {
             if (isInNotesDir()) {
                 boolean upsertNote = notesTable.upsertSyncNote(note);
                 if (upsertNote) {
-                    boolean upsertDirEntry = directoryTable.upsertNote(note.getNoteId(), lastTimestamp);
+                    boolean upsertDirEntry = directoryTable.upsertNote(note.getNoteId(), parentId);
                     if (!upsertDirEntry) {
                         CrashLog.log(TAG, "Upsert to DirectoryTable failed");
                     }
@@ -956,8 +956,8 @@ public class NoteDataManager {
         return note;
     }
 
-    public long getLastTimestamp() {
-        return lastTimestamp;
+    public long getParentId() {
+        return parentId;
     }
 
     public int getState() {

@@ -118,8 +118,8 @@ public class LegacyMigrator {
 
             dbNote.setContents(noteContent == null ? ImmutableList.of() : ImmutableList.of(noteContent));
 
-            // setLastTimestamp receives the folder id, and this may create the folder tree.
-            manager.setLastTimestamp(folderIdFor(containingFolder));
+            // setParentId receives the folder id, and this may create the folder tree.
+            manager.setParentId(folderIdFor(containingFolder));
             boolean saved = manager.save();
 
             if (!saved) {
