@@ -190,7 +190,7 @@ public abstract class EntryTrashHelper {
         // stops the database delete.
         try {
             FileUtils.deleteRecursively(NoteDataManager.getNotesFile(context, attachment.getMimeType()));
-            keyStore.putKey(attachment.getName());
+            keyStore.deleteKey(attachment.getName());
             boolean result = notesDb.removeNote(attachment.getName());
             if (result) {
                 changes.add(attachment);

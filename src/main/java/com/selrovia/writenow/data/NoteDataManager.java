@@ -837,7 +837,7 @@ public class NoteDataManager {
                     }
                     store.commit();
                 } else {
-                    EncryptionKeyStore.create(appContext).putKey(note.getNoteId()).commit();
+                    EncryptionKeyStore.create(appContext).deleteKey(note.getNoteId()).commit();
                 }
 
                 if (!encryptionFileManager.saveEncryptionParams(encryptionParams)) {
@@ -854,7 +854,7 @@ public class NoteDataManager {
                 encryptionParams = EncryptionParams.copyOf(encryptionParams);
                 copy.destroy();
             } else {
-                EncryptionKeyStore.create(appContext).putKey(note.getNoteId()).commit();
+                EncryptionKeyStore.create(appContext).deleteKey(note.getNoteId()).commit();
 
                 encryptionFileManager.deleteEncryptionFile();
             }

@@ -104,7 +104,7 @@ public class SettingsActivityTest {
     @Test
     public void wipeRowClearsTheStoredKeysOnOkay() throws InterruptedException {
         // Opening the key store creates its table; a key row is then written as a backup leaves it.
-        EncryptionKeyStore.create(activity).putKey("note-1").commit();
+        EncryptionKeyStore.create(activity).deleteKey("note-1").commit();
         File file = new File(AppStoragePaths.getInternalFile(activity, "lockbox"), "lockbox.db");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("INSERT INTO Secrets VALUES (?, ?, ?, ?, ?)",

@@ -20,13 +20,13 @@ public class EncryptionKeyStore {
   }
 
   /**
-   * Prepares to store the encryption key. This is just a precondition interface and one MUST call
-   * {@link #commit()} afterwards to have the key stored.
+   * Prepares to delete the encryption key. This is just a precondition interface and one MUST call
+   * {@link #commit()} afterwards to have the key deleted.
    *
-   * @param alias The Lockbox alias to register to
+   * @param alias The Lockbox alias to delete it from
    * @return This for chaining
    */
-  public EncryptionKeyStore putKey(String alias) {
+  public EncryptionKeyStore deleteKey(String alias) {
     this.store.deleteSecret(alias, "EncryptionKey");
     return this;
   }
