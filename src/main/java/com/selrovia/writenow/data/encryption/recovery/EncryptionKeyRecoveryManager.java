@@ -279,7 +279,7 @@ public class EncryptionKeyRecoveryManager {
         if (recoveryRecord.getState() == State.EXPIRED) {
             return Eligibility.RECOVERY_ELIGIBLE;
         }
-        return (lockboxAlias.equals(recoveryRecord.getSecondaryKey())) ?
+        return (lockboxAlias.equals(recoveryRecord.getLockboxAlias())) ?
             Eligibility.RECOVERY_IN_PROGRESS :
             Eligibility.OTHER_RECOVERY_PENDING;
     }
@@ -300,8 +300,8 @@ public class EncryptionKeyRecoveryManager {
 
         RecoveryInfo recoveryRecord = loadRecoveryRecord(context);
         if (recoveryRecord == null
-            || !lockboxAlias.equals(recoveryRecord.getSecondaryKey())
-            || !noteId.equals(recoveryRecord.getPrimaryKey())) {
+            || !lockboxAlias.equals(recoveryRecord.getLockboxAlias())
+            || !noteId.equals(recoveryRecord.getNoteId())) {
             return null;
         }
         return recoveryRecord;
@@ -378,7 +378,7 @@ public class EncryptionKeyRecoveryManager {
         clearRecoveryIfMatches(context, encryptionKey);
 
         callback.onRecovered(
-            keyStore.getSecret(recoveryInfo.getSecondaryKey())
+            keyStore.getSecret(recoveryInfo.getLockboxAlias())
         );
 
         AnalyticsEvents.logEncryptionKeyRecovered(context);

@@ -6,30 +6,30 @@ package com.selrovia.writenow.data.encryption.recovery;
  */
 public class RecoveryInfo {
 
-    private final String primaryKey;
-    private final String secondaryKey;
+    private final String noteId;
+    private final String lockboxAlias;
     private final EncryptionKeyRecoveryManager.State state;
     private final long activeFrom;
     private final long activeUntil;
 
-    RecoveryInfo(final String primaryKey,
-                 final String secondaryKey,
+    RecoveryInfo(final String noteId,
+                 final String lockboxAlias,
                  final EncryptionKeyRecoveryManager.State state,
                  final long activeFrom,
                  final long activeUntil) {
-        this.primaryKey = primaryKey;
-        this.secondaryKey = secondaryKey;
+        this.noteId = noteId;
+        this.lockboxAlias = lockboxAlias;
         this.state = state;
         this.activeFrom = activeFrom;
         this.activeUntil = activeUntil;
     }
 
-    public String getPrimaryKey() {
-        return primaryKey;
+    public String getNoteId() {
+        return noteId;
     }
 
-    public String getSecondaryKey() {
-        return secondaryKey;
+    public String getLockboxAlias() {
+        return lockboxAlias;
     }
 
     public EncryptionKeyRecoveryManager.State getState() {
