@@ -99,8 +99,8 @@ public class EncryptionKeyRecoveryManager {
         Context context,
         LockedEncryptionParams encryptionKey
     ) {
-        // Throws if the key is null or cleared, because getPassphrase checks both.
-        String alias = getPassphrase(encryptionKey);
+        // Throws if the key is null or cleared, because getLockboxAlias checks both.
+        String alias = getLockboxAlias(encryptionKey);
         if (
             !alias.isEmpty() &&
                 alias.equals(
@@ -123,17 +123,17 @@ public class EncryptionKeyRecoveryManager {
     }
 
     // Returns the key's lockbox alias, or an empty string if it has none
-    private static String getPassphrase(LockedEncryptionParams encryptionKey) {
+    private static String getLockboxAlias(LockedEncryptionParams encryptionKey) {
         // Guava throws NullPointerException for a null key and IllegalArgumentException for a
         // cleared one.
         Preconditions.checkArgument(
             !Preconditions.checkNotNull(encryptionKey).isCleared()
         );
 
-        char[] passphraseCharArray = encryptionKey.getBackupAlias();
+        char[] aliasChars = encryptionKey.getBackupAlias();
         // A key with no alias gives an empty string, which every caller treats as "not
         // recoverable" or "no match".
-        return passphraseCharArray != null ? new String(passphraseCharArray) : "";
+        return aliasChars != null ? new String(aliasChars) : "";
     }
 
     /**
@@ -175,7 +175,7 @@ public class EncryptionKeyRecoveryManager {
 
     // Returns the note ID associated with this key
     private static String getNoteId(LockedEncryptionParams encryptionKey) {
-        // Same null and cleared checks as getPassphrase; a key without a note ID gives an empty
+        // Same null and cleared checks as getLockboxAlias; a key without a note ID gives an empty
         // string.
         Preconditions.checkArgument(
             !Preconditions.checkNotNull(encryptionKey).isCleared()
@@ -267,7 +267,7 @@ public class EncryptionKeyRecoveryManager {
      * ID.
      */
     public Eligibility checkEligibility(LockedEncryptionParams encryptionKey) {
-        String lockboxAlias = getPassphrase(encryptionKey);
+        String lockboxAlias = getLockboxAlias(encryptionKey);
         if (!isRecoverable(lockboxAlias)) {
             return Eligibility.NOT_RECOVERABLE;
         }
@@ -290,7 +290,7 @@ public class EncryptionKeyRecoveryManager {
     public RecoveryInfo findMatchingRecord(
         LockedEncryptionParams encryptionKey
     ) {
-        String lockboxAlias = getPassphrase(encryptionKey);
+        String lockboxAlias = getLockboxAlias(encryptionKey);
         String noteId = getNoteId(encryptionKey);
         // Both values must be non-empty; a record matches only when its alias and its note ID both
         // equal the key's.
@@ -316,7 +316,7 @@ public class EncryptionKeyRecoveryManager {
         LockedEncryptionParams encryptionKey,
         RecoveryCallback callback
     ) {
-        String alias = getPassphrase(encryptionKey);
+        String alias = getLockboxAlias(encryptionKey);
         if (alias.isEmpty()) {
             callback.onFailure(1);
             return;
@@ -353,7 +353,7 @@ public class EncryptionKeyRecoveryManager {
         LockedEncryptionParams encryptionKey,
         RecoveryCallback callback
     ) {
-        String alias = getPassphrase(encryptionKey);
+        String alias = getLockboxAlias(encryptionKey);
         if (alias.isEmpty()) {
             callback.onFailure(1);
             return;
