@@ -335,7 +335,7 @@ public class UnlockController {
     }
 
     public void dismiss() {
-        recoveryManager.clearKeyStore();
+        recoveryManager.closeKeyStore();
         if (lockoutTimer != null) {
             lockoutTimer.cancel();
         }

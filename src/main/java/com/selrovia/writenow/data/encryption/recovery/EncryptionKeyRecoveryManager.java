@@ -74,7 +74,7 @@ public class EncryptionKeyRecoveryManager {
 
     private final Context context;
     /**
-     * Opened in the constructor and closed by clearKeyStore; hasSecret and getSecret go through
+     * Opened in the constructor and closed by closeKeyStore; hasSecret and getSecret go through
      * it.
      */
     private final Lockbox keyStore;
@@ -191,7 +191,7 @@ public class EncryptionKeyRecoveryManager {
 
     private EncryptionKeyRecoveryManager(Context context) {
         this.context = context;
-        // Each instance opens its own lockbox, which clearKeyStore closes.
+        // Each instance opens its own lockbox, which closeKeyStore closes.
         this.keyStore = Lockbox.create(context);
     }
 
@@ -256,7 +256,7 @@ public class EncryptionKeyRecoveryManager {
      * Closes the lockbox opened in the constructor; later calls on this instance use the closed
      * store.
      */
-    public void clearKeyStore() {
+    public void closeKeyStore() {
         keyStore.close();
     }
 
