@@ -219,7 +219,7 @@ public class EncryptionKeyRecoveryManager {
      * Writes the single record with the current time, replacing any earlier record; if the key
      * lacks a note ID or alias, nothing is stored and no notice is posted.
      */
-    private void storeRecoveredKey(LockedEncryptionParams encryptionKey) {
+    private void storeRecoveryRequest(LockedEncryptionParams encryptionKey) {
         char[] noteIdChars = encryptionKey.getBackupId();
         char[] aliasChars = encryptionKey.getBackupAlias();
         if (noteIdChars == null || aliasChars == null) {
@@ -413,7 +413,7 @@ public class EncryptionKeyRecoveryManager {
                 }
 
                 // Records the request and posts the started notice with the active time.
-                storeRecoveredKey(encryptionKey);
+                storeRecoveryRequest(encryptionKey);
                 callback.onRecovered(null);
             }
 
