@@ -54,13 +54,13 @@ public class EncryptionKeyRecoveryManager {
     }
 
     /**
-     * prompt receives a meta object whose methods call back into this manager, so the caller must
+     * prompt receives an authCallback whose methods call back into this manager, so the caller must
      * show the prompt for either recovery stage to continue.
      */
     public interface RecoveryCallback {
         void prompt(
-            AuthPrompt.PromptInfo data,
-            AuthPrompt.Callback meta
+            AuthPrompt.PromptInfo promptInfo,
+            AuthPrompt.Callback authCallback
         );
 
         /**
@@ -329,8 +329,8 @@ public class EncryptionKeyRecoveryManager {
             return;
         }
 
-        AuthPrompt.PromptInfo recoveryKeyData = buildAuthPrompt();
-        AuthPrompt.Callback recoveryKeyMeta = new AuthPrompt.Callback() {
+        AuthPrompt.PromptInfo promptInfo = buildAuthPrompt();
+        AuthPrompt.Callback authCallback = new AuthPrompt.Callback() {
             @Override
             public void onChoice(AuthPrompt.Choice result) {
                 completeRecovery(encryptionKey, callback);
@@ -346,7 +346,7 @@ public class EncryptionKeyRecoveryManager {
                 callback.onFailure(2);
             }
         };
-        callback.prompt(recoveryKeyData, recoveryKeyMeta);
+        callback.prompt(promptInfo, authCallback);
     }
 
     public void completeRecovery(
@@ -399,8 +399,8 @@ public class EncryptionKeyRecoveryManager {
             return;
         }
 
-        AuthPrompt.PromptInfo recoveryKeyData = buildAuthPrompt();
-        AuthPrompt.Callback recoveryKeyMeta = new AuthPrompt.Callback() {
+        AuthPrompt.PromptInfo promptInfo = buildAuthPrompt();
+        AuthPrompt.Callback authCallback = new AuthPrompt.Callback() {
             @Override
             public void onChoice(AuthPrompt.Choice result) {
                 // Checked after authentication but before anything is stored, so no record is
@@ -428,6 +428,6 @@ public class EncryptionKeyRecoveryManager {
             }
         };
 
-        callback.prompt(recoveryKeyData, recoveryKeyMeta);
+        callback.prompt(promptInfo, authCallback);
     }
 }
