@@ -19,12 +19,12 @@ import androidx.core.content.ContextCompat;
 
 public class BiometricPromptDelegateActivity extends NowPadDelegate {
 
-    public static Intent createIntent(Context context, AuthPrompt.PromptInfo recoveryKeyData) {
+    public static Intent createIntent(Context context, AuthPrompt.PromptInfo promptInfo) {
         Intent intent = new Intent(context, BiometricPromptDelegateActivity.class);
-        intent.putExtra("title", recoveryKeyData.title());
-        intent.putExtra("subtitle", recoveryKeyData.subtitle());
-        intent.putExtra("description", recoveryKeyData.description());
-        intent.putExtra("allowedAuthenticators", recoveryKeyData.allowedAuthenticators());
+        intent.putExtra("title", promptInfo.title());
+        intent.putExtra("subtitle", promptInfo.subtitle());
+        intent.putExtra("description", promptInfo.description());
+        intent.putExtra("allowedAuthenticators", promptInfo.allowedAuthenticators());
         // NEW_TASK allows launch from a non-activity context, and CLEAR_TASK makes each prompt
         // start in a fresh task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -35,7 +35,7 @@ public class BiometricPromptDelegateActivity extends NowPadDelegate {
     protected void onServiceReady(NowPadService service, Intent startIntent) {
         // Rebuilt from the extras written by createIntent. Missing strings arrive as null, and a
         // missing allowedAuthenticators extra reads as 0 and is passed to the builder unchanged.
-        final AuthPrompt.PromptInfo rdata = new AuthPrompt.PromptInfo.Builder()
+        final AuthPrompt.PromptInfo promptInfo = new AuthPrompt.PromptInfo.Builder()
                 .setTitle(startIntent.getStringExtra("title"))
                 .setSubtitle(startIntent.getStringExtra("subtitle"))
                 .setDescription(startIntent.getStringExtra("description"))
@@ -79,7 +79,7 @@ public class BiometricPromptDelegateActivity extends NowPadDelegate {
                     }
                 });
 
-        authPrompt.authenticate(rdata);
+        authPrompt.authenticate(promptInfo);
     }
 
     /**
