@@ -73,13 +73,13 @@ public abstract class EncryptionKeyRecoveryNotifier {
     private static PendingIntent createActiveAlarmIntent(
         Context context,
         String noteId,
-        long activeMs
+        long expirationMs
     ) {
         return PendingIntent.getBroadcast(
             context,
             NOTIFICATION_ID,
             EncryptionKeyRecoveryStateNotificationReceiver.createActiveIntent(
-                context, noteId, activeMs),
+                context, noteId, expirationMs),
             PendingIntentFlags.immutableFlag()
         );
     }
@@ -147,16 +147,16 @@ public abstract class EncryptionKeyRecoveryNotifier {
     }
 
     /**
-     * atMs is when the alarm fires; afterMs travels in the intent and becomes the expiry used by
+     * atMs is when the alarm fires; expirationMs travels in the intent and becomes the expiry used by
      * showActiveNotice.
      */
     private static void scheduleActiveAlarm(
         Context context,
         String noteId,
         long atMs,
-        long afterMs
+        long expirationMs
     ) {
-        scheduleAlarm(context, atMs, createActiveAlarmIntent(context, noteId, afterMs));
+        scheduleAlarm(context, atMs, createActiveAlarmIntent(context, noteId, expirationMs));
     }
 
     private static void scheduleExpiredAlarm(Context context, long atMs) {

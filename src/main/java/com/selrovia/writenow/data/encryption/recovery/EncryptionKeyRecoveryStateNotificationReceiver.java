@@ -20,13 +20,13 @@ public class EncryptionKeyRecoveryStateNotificationReceiver extends BroadcastRec
     }
 
     /**
-     * The notifier passes the expiry time as activeAtMs, so the "active_until" extra carries the
+     * The notifier passes the expiry time as activeUntilMs, so the "active_until" extra carries the
      * moment the active window ends.
      */
-    public static Intent createActiveIntent(Context context, String noteId, long activeAtMs) {
+    public static Intent createActiveIntent(Context context, String noteId, long activeUntilMs) {
         Intent intent = new Intent("com.selrovia.writenow.app.data.encryption.recovery.RECOVERY_ACTIVE");
         intent.putExtra("note_id", noteId);
-        intent.putExtra("active_until", activeAtMs);
+        intent.putExtra("active_until", activeUntilMs);
         intent.setComponent(new ComponentName(context, EncryptionKeyRecoveryStateNotificationReceiver.class));
         return intent;
     }
