@@ -15,6 +15,7 @@ import app.lockbox.Lockbox;
 import app.util.TimeUtils;
 
 import android.content.Context;
+import androidx.biometric.BiometricManager;
 
 import preferences.PrefsStore;
 
@@ -212,7 +213,7 @@ public class EncryptionKeyRecoveryManager {
             .setDescription(
                 context.getString(R.string.encryption_key_recovery_auth_description_holdsake)
             )
-            .setAllowedAuthenticators(33023).build();
+            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL).build();
     }
 
     /**
