@@ -53,10 +53,10 @@ public class GeneralSettingsGroup extends RowGroup {
                         .onClick(this::onIconRowClick)
                         .build(),
 
-                RowBuilder.create(ROW_CHOICE)
+                RowBuilder.create(ROW_PIN_MODE)
                         .edit()
                         .title(getString(R.string.settings_general_choice_title))
-                        .onClick(this::onChoiceRowClick)
+                        .onClick(this::onPinModeRowClick)
                         .build(),
 
                 RowBuilder.create(ROW_TITLE_STYLE)
@@ -67,33 +67,33 @@ public class GeneralSettingsGroup extends RowGroup {
                         .setWidget(RowSubtitles.of(getTitleStyleLabel()))
                         .build(),
 
-                RowBuilder.create(ROW_FLAG_D)
+                RowBuilder.create(ROW_NEW_NOTE_TYPES)
                         .edit()
                         .title(getString(R.string.show_new_note_types_title))
                         .subtitle(getString(R.string.show_new_note_types_subtitle))
-                        .onClick(this::onFlagDRowClick)
+                        .onClick(this::onNewNoteTypesRowClick)
                         .build(),
 
-                RowBuilder.create(ROW_FLAG_A)
+                RowBuilder.create(ROW_SHOW_LINES)
                         .edit()
                         .title(getString(R.string.settings_general_show_lines_title))
                         .subtitle(getString(R.string.settings_general_show_lines_subtitle))
-                        .onClick(this::onFlagARowClick)
+                        .onClick(this::onShowLinesRowClick)
                         .build(),
 
-                RowBuilder.create(ROW_FLAG_B)
+                RowBuilder.create(ROW_TRASH_IN_RECENT_NOTES)
                         .edit()
                         .title(getString(R.string.settings_general_show_trash_in_recent_notes_title))
                         .subtitle(getString(R.string.settings_general_show_trash_in_recent_notes_subtitle))
-                        .onClick(this::onFlagBRowClick)
+                        .onClick(this::onTrashInRecentNotesRowClick)
                         .build(),
 
                 RowBuilder
-                        .create(ROW_FLAG_C)
+                        .create(ROW_TRASH_IN_SEARCH)
                         .edit()
                         .title(getString(R.string.settings_general_show_trash_in_search_title))
                         .subtitle(getString(R.string.settings_general_show_trash_in_search_subtitle))
-                        .onClick(this::onFlagCRowClick)
+                        .onClick(this::onTrashInSearchRowClick)
                         .build()
         );
         if (FeatureFlags.isFeatureGammaEnabled()) {
@@ -109,14 +109,14 @@ public class GeneralSettingsGroup extends RowGroup {
     @Override
     protected void bindRow(int rowId, RowBuilder builder) {
         switch (rowId) {
-            case ROW_FLAG_A:
-                addFlagARow(builder);
+            case ROW_SHOW_LINES:
+                addShowLinesRow(builder);
                 break;
-            case ROW_FLAG_B:
-                addFlagBRow(builder);
+            case ROW_TRASH_IN_RECENT_NOTES:
+                addTrashInRecentNotesRow(builder);
                 break;
-            case ROW_FLAG_C:
-                addFlagCRow(builder);
+            case ROW_TRASH_IN_SEARCH:
+                addTrashInSearchRow(builder);
                 break;
             case ROW_COMPRESSION:
                 addCompressionRow(builder);
@@ -127,11 +127,11 @@ public class GeneralSettingsGroup extends RowGroup {
             case ROW_ICON:
                 addIconRow(builder);
                 break;
-            case ROW_CHOICE:
-                addChoiceRow(builder);
+            case ROW_PIN_MODE:
+                addPinModeRow(builder);
                 break;
-            case ROW_FLAG_D:
-                addFlagDRow(builder);
+            case ROW_NEW_NOTE_TYPES:
+                addNewNoteTypesRow(builder);
                 break;
         }
     }
@@ -142,21 +142,21 @@ public class GeneralSettingsGroup extends RowGroup {
                 .setWidget(RowSubtitles.of(getString(getCompressionQuality().getLabelRes())));
     }
 
-    private void addFlagARow(RowBuilder builder) {
+    private void addShowLinesRow(RowBuilder builder) {
         builder.edit()
-                .setWidget(ToggleState.of(isFlagA()))
+                .setWidget(ToggleState.of(isShowLinesEnabled()))
                 .build();
     }
 
-    private void addFlagBRow(RowBuilder builder) {
+    private void addTrashInRecentNotesRow(RowBuilder builder) {
         builder.edit()
-                .setWidget(ToggleState.of(isFlagB()))
+                .setWidget(ToggleState.of(isTrashInRecentNotesIncluded()))
                 .build();
     }
 
-    private void addFlagCRow(RowBuilder builder) {
+    private void addTrashInSearchRow(RowBuilder builder) {
         builder.edit()
-                .setWidget(ToggleState.of(isFlagC()))
+                .setWidget(ToggleState.of(isTrashInSearchIncluded()))
                 .build();
     }
 
@@ -166,8 +166,8 @@ public class GeneralSettingsGroup extends RowGroup {
                 .build();
     }
 
-    private void addChoiceRow(RowBuilder builder) {
-        boolean isEnabled = isChoiceEnabled();
+    private void addPinModeRow(RowBuilder builder) {
+        boolean isEnabled = isPinAsOngoing();
         builder.edit()
                 .setWidget(RowSubtitles.of(getString(isEnabled ? R.string.settings_general_choice_title_selected : R.string.settings_general_choice_ongoing)))
                 .subtitle(getString(isEnabled ? R.string.settings_general_choice_selected_subtitle : R.string.settings_general_choice_other_subtitle))
@@ -180,9 +180,9 @@ public class GeneralSettingsGroup extends RowGroup {
                 .build();
     }
 
-    private void addFlagDRow(RowBuilder builder) {
+    private void addNewNoteTypesRow(RowBuilder builder) {
         builder.edit()
-                .setWidget(ToggleState.of(isFlagD()))
+                .setWidget(ToggleState.of(isNewNoteTypesShown()))
                 .build();
     }
 
@@ -194,23 +194,23 @@ public class GeneralSettingsGroup extends RowGroup {
         return CompressionSettings.getSavedQuality(getContext());
     }
 
-    private boolean isFlagA() {
+    private boolean isShowLinesEnabled() {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.editorLinesEnabled);
     }
 
-    private boolean isFlagB() {
+    private boolean isTrashInRecentNotesIncluded() {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.includeTrashInRecentNotes);
     }
 
-    private boolean isFlagC() {
+    private boolean isTrashInSearchIncluded() {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.includeTrashInSearch);
     }
 
-    private boolean isChoiceEnabled() {
+    private boolean isPinAsOngoing() {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.pinAsOngoing);
     }
 
-    private boolean isFlagD() {
+    private boolean isNewNoteTypesShown() {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.showNewNoteTypes);
     }
 
@@ -218,28 +218,28 @@ public class GeneralSettingsGroup extends RowGroup {
         showIconDialog();
     }
 
-    private void onChoiceRowClick(View view) {
-        showChoiceDialog();
+    private void onPinModeRowClick(View view) {
+        showPinModeDialog();
     }
 
     private void onTitleStyleRowClick(View view) {
         showTitleStyleDialog();
     }
 
-    private void onFlagDRowClick(View view) {
-        toggleFlagD();
+    private void onNewNoteTypesRowClick(View view) {
+        toggleNewNoteTypes();
     }
 
-    private void onFlagARowClick(View view) {
-        toggleFlagA();
+    private void onShowLinesRowClick(View view) {
+        toggleShowLines();
     }
 
-    private void onFlagBRowClick(View view) {
-        toggleFlagB();
+    private void onTrashInRecentNotesRowClick(View view) {
+        toggleTrashInRecentNotes();
     }
 
-    private void onFlagCRowClick(View view) {
-        toggleFlagC();
+    private void onTrashInSearchRowClick(View view) {
+        toggleTrashInSearch();
     }
 
     private void onCompressionRowClick(View view) {
@@ -263,13 +263,13 @@ public class GeneralSettingsGroup extends RowGroup {
         }
     }
 
-    private void onChoiceSelected(OptionListPanel optionPanel, MessageDialog dialog) {
+    private void onPinModeSelected(OptionListPanel optionPanel, MessageDialog dialog) {
         if (optionPanel.getSelectedOption() != null) {
             boolean optionAsBoolean = false;
             if(optionPanel.getSelectedOption().getId() == CHOICE_ONGOING) {
                 optionAsBoolean = true;
             }
-            if(isChoiceEnabled() != optionAsBoolean) {
+            if(isPinAsOngoing() != optionAsBoolean) {
                 PinnedNoteNotifications.cancelAll(getContext());
                 PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.pinAsOngoing, optionAsBoolean).apply();
                 refresh();
@@ -312,8 +312,8 @@ public class GeneralSettingsGroup extends RowGroup {
         dialog.show();
     }
 
-    private void showChoiceDialog() {
-        boolean isEnabled = isChoiceEnabled();
+    private void showPinModeDialog() {
+        boolean isEnabled = isPinAsOngoing();
 
         ImmutableList.Builder<ListOption> builder = ImmutableList.builder();
 
@@ -336,38 +336,38 @@ public class GeneralSettingsGroup extends RowGroup {
         OptionListPanel optionPanel = OptionListPanel.create(builder.build());
         dialog.setTitle(R.string.settings_general_choice_title);
         dialog.addContent(optionPanel);
-        dialog.setPositiveButton(R.string.action_confirm, (d) -> onChoiceSelected(optionPanel, d));
+        dialog.setPositiveButton(R.string.action_confirm, (d) -> onPinModeSelected(optionPanel, d));
         dialog.show();
     }
 
-    private void toggleFlagA() {
-        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.editorLinesEnabled, !isFlagA()).apply();
+    private void toggleShowLines() {
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.editorLinesEnabled, !isShowLinesEnabled()).apply();
         refresh();
     }
 
-    private void toggleFlagB() {
-        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.includeTrashInRecentNotes, !isFlagB()).apply();
+    private void toggleTrashInRecentNotes() {
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.includeTrashInRecentNotes, !isTrashInRecentNotesIncluded()).apply();
         refresh();
     }
 
-    private void toggleFlagC() {
-        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.includeTrashInSearch, !isFlagC()).apply();
+    private void toggleTrashInSearch() {
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.includeTrashInSearch, !isTrashInSearchIncluded()).apply();
         refresh();
     }
 
-    private void toggleFlagD() {
-        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.showNewNoteTypes, !isFlagD()).apply();
+    private void toggleNewNoteTypes() {
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.showNewNoteTypes, !isNewNoteTypesShown()).apply();
         refresh();
     }
 
-    private static final int ROW_FLAG_A = 5;
-    private static final int ROW_FLAG_B = 6;
-    private static final int ROW_FLAG_C = 7;
+    private static final int ROW_SHOW_LINES = 5;
+    private static final int ROW_TRASH_IN_RECENT_NOTES = 6;
+    private static final int ROW_TRASH_IN_SEARCH = 7;
     private static final int ROW_COMPRESSION = 8;
     private static final int ROW_TITLE_STYLE = 3;
     private static final int ROW_ICON = 1;
-    private static final int ROW_CHOICE = 2;
-    private static final int ROW_FLAG_D = 4;
+    private static final int ROW_PIN_MODE = 2;
+    private static final int ROW_NEW_NOTE_TYPES = 4;
 
     private static final int CHOICE_ONGOING = 1;
     private static final int CHOICE_SILENT = 2;
