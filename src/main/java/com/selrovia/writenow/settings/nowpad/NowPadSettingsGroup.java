@@ -78,8 +78,8 @@ public class NowPadSettingsGroup extends RowGroup {
             case ID_LAST_NOTE:
                 bindAltRow(builder);
                 break;
-            case ID_SELECT_DURATION:
-                bindTimeRow(builder);
+            case ID_DEFAULT_FOLDER:
+                bindDefaultFolderRow(builder);
                 break;
             case ID_CHOOSE_AUTO_START:
                 bindFirstToggle(builder);
@@ -91,13 +91,13 @@ public class NowPadSettingsGroup extends RowGroup {
         builder.edit().setWidget(ToggleState.of(isAutoStartEnabled())).build();
     }
 
-    private void bindTimeRow(RowBuilder builder) {
+    private void bindDefaultFolderRow(RowBuilder builder) {
         NowPadSettingsGroup owner = this;
-        // The folder lookup runs as a submitted task, and applyProfile fills in the subtitle when
+        // The folder lookup runs as a submitted task, and applyDefaultFolder fills in the subtitle when
         // its result arrives.
-        final AsyncTask task = AsyncTask.of(() -> owner.findSavedProfile());
+        final AsyncTask task = AsyncTask.of(() -> owner.findDefaultFolder());
         owner.track(task.then(value -> {
-            owner.applyProfile(builder, (Optional) value);
+            owner.applyDefaultFolder(builder, (Optional) value);
         }));
     }
 
@@ -117,8 +117,8 @@ public class NowPadSettingsGroup extends RowGroup {
         builder.edit().subtitle(active ? getString(2131887309) : getString(2131887308)).checked(isHotspotEnabled()).build();
     }
 
-    private long getSavedDuration() {
-        // Returns the folder id stored under defaultFolder, used by findSavedProfile and as the
+    private long getDefaultFolderId() {
+        // Returns the folder id stored under defaultFolder, used by findDefaultFolder and as the
         // picker's starting entry.
         return PrefsStore.getLong(getContext(), PreferenceKeys.defaultFolder);
     }
@@ -163,8 +163,8 @@ public class NowPadSettingsGroup extends RowGroup {
                 owner.onInfoClick(view);
             }).build());
         }
-        values.add(RowBuilder.create(ID_SELECT_DURATION).edit().title(this.getString(2131887289)).subtitle(this.getString(2131887288)).onClick(view -> {
-            owner.onDurationClick(view);
+        values.add(RowBuilder.create(ID_DEFAULT_FOLDER).edit().title(this.getString(2131887289)).subtitle(this.getString(2131887288)).onClick(view -> {
+            owner.onDefaultFolderClick(view);
         }).build());
         // The auto-start and service details rows appear only when FeatureFlags reports enabled.
         if (FeatureFlags.isEnabled()) {
@@ -232,8 +232,8 @@ public class NowPadSettingsGroup extends RowGroup {
         showInfoDialog();
     }
 
-    private void onDurationClick(View view) {
-        showDurationPicker();
+    private void onDefaultFolderClick(View view) {
+        showDefaultFolderPicker();
     }
 
     private void onAutoStartClick(View view) {
@@ -270,13 +270,13 @@ public class NowPadSettingsGroup extends RowGroup {
         refresh();
     }
 
-    private Optional findSavedProfile() {
-        Note folder = getPrefs().getDirectoryTable().getFolderById(getSavedDuration());
+    private Optional findDefaultFolder() {
+        Note folder = getPrefs().getDirectoryTable().getFolderById(getDefaultFolderId());
         // A missing folder and an invalid one both give an absent Optional.
         return Optional.fromNullable(DirectoryTable.isValidFolder(folder) ? folder : null);
     }
 
-    private void applyProfile(RowBuilder builder, Optional optional) {
+    private void applyDefaultFolder(RowBuilder builder, Optional optional) {
         String folderTitle;
 
         if (optional.isPresent()) {
@@ -292,7 +292,7 @@ public class NowPadSettingsGroup extends RowGroup {
         notifyChanged();
     }
 
-    private void saveDuration(Note folder) {
+    private void saveDefaultFolder(Note folder) {
         // Stores the chosen folder's id and refreshes, which reruns the folder lookup for the
         // subtitle.
         PrefsStore.edit(getContext()).putLong(PreferenceKeys.defaultFolder, folder.getId()).apply();
@@ -316,9 +316,9 @@ public class NowPadSettingsGroup extends RowGroup {
         }
     }
 
-    private void showDurationPicker() {
-        // The picker starts at the stored folder id and hands the chosen entry to saveDuration.
-        MessageDialog dialog = ItemPreviewDialog.configure(new MessageDialog(getContext()), getAsyncTasks(), getSavedDuration(), entry -> NowPadSettingsGroup.this.saveDuration(entry));
+    private void showDefaultFolderPicker() {
+        // The picker starts at the stored folder id and hands the chosen entry to saveDefaultFolder.
+        MessageDialog dialog = ItemPreviewDialog.configure(new MessageDialog(getContext()), getAsyncTasks(), getDefaultFolderId(), entry -> NowPadSettingsGroup.this.saveDefaultFolder(entry));
         dialog.setTitle(2131887289);
         dialog.show();
     }
@@ -371,7 +371,7 @@ public class NowPadSettingsGroup extends RowGroup {
 
     private static final int ID_NOTIF_OPTIONS = 4;
 
-    private static final int ID_SELECT_DURATION = 5;
+    private static final int ID_DEFAULT_FOLDER = 5;
 
     private static final int ID_SERVICE_DETAILS = 7;
 
