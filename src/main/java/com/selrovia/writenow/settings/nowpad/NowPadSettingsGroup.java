@@ -76,7 +76,7 @@ public class NowPadSettingsGroup extends RowGroup {
                 bindStateRow(builder);
                 break;
             case ID_LAST_NOTE:
-                bindAltRow(builder);
+                bindOpenLastNoteRow(builder);
                 break;
             case ID_DEFAULT_FOLDER:
                 bindDefaultFolderRow(builder);
@@ -107,8 +107,8 @@ public class NowPadSettingsGroup extends RowGroup {
         builder.edit().subtitle(phase == PHASE_PRIVACY ? getString(2131887299) : getString(2131887301)).setWidget(ToggleState.of(isHotspotEnabled())).checked(phase == PHASE_PRIVACY).build();
     }
 
-    private void bindAltRow(RowBuilder builder) {
-        builder.edit().setWidget(ToggleState.of(isAltModeEnabled())).build();
+    private void bindOpenLastNoteRow(RowBuilder builder) {
+        builder.edit().setWidget(ToggleState.of(isOpenLastNoteEnabled())).build();
     }
 
     private void bindStateRow(RowBuilder builder) {
@@ -155,7 +155,7 @@ public class NowPadSettingsGroup extends RowGroup {
                     owner.onStartClick(view);
                 }).build()
                 , RowBuilder.create(ID_LAST_NOTE).edit().title(this.getString(2131887328)).subtitle(this.getString(2131887327)).onClick(view -> {
-                    owner.onAltToggleClick(view);
+                    owner.onOpenLastNoteClick(view);
                 }).build()});
         // The notification options row exists only in debug builds.
         if (AppVersion.isDebugBuild()) {
@@ -224,8 +224,8 @@ public class NowPadSettingsGroup extends RowGroup {
         }
     }
 
-    private void onAltToggleClick(View view) {
-        toggleAltMode();
+    private void onOpenLastNoteClick(View view) {
+        toggleOpenLastNote();
     }
 
     private void onInfoClick(View view) {
@@ -305,7 +305,7 @@ public class NowPadSettingsGroup extends RowGroup {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.debugHighlight);
     }
 
-    private boolean isAltModeEnabled() {
+    private boolean isOpenLastNoteEnabled() {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.lastNote);
     }
 
@@ -347,8 +347,8 @@ public class NowPadSettingsGroup extends RowGroup {
         refresh();
     }
 
-    private void toggleAltMode() {
-        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.lastNote, !isAltModeEnabled()).apply();
+    private void toggleOpenLastNote() {
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.lastNote, !isOpenLastNoteEnabled()).apply();
         refresh();
     }
 
