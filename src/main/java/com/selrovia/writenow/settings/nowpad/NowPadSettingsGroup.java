@@ -82,12 +82,12 @@ public class NowPadSettingsGroup extends RowGroup {
                 bindDefaultFolderRow(builder);
                 break;
             case ID_CHOOSE_AUTO_START:
-                bindFirstToggle(builder);
+                bindAutoStartRow(builder);
                 break;
         }
     }
 
-    private void bindFirstToggle(RowBuilder builder) {
+    private void bindAutoStartRow(RowBuilder builder) {
         builder.edit().setWidget(ToggleState.of(isAutoStartEnabled())).build();
     }
 
@@ -199,7 +199,7 @@ public class NowPadSettingsGroup extends RowGroup {
         @Override
         public void onComplete() {
             refresh();
-            NowPadSettingsGroup.this.showPermissionDialog();
+            NowPadSettingsGroup.this.showAppLockNotice();
         }
     };
 
@@ -309,7 +309,7 @@ public class NowPadSettingsGroup extends RowGroup {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.lastNote);
     }
 
-    private void showPermissionDialog() {
+    private void showAppLockNotice() {
         // Shown only while app lock is on, and passed no callback for its button.
         if (AppLockHelper.isLockEnabled(getContext())) {
             DialogHelper.showDialogWithCallback(getContext(), 2131887295, 2131887294, 2131886172, null);
