@@ -92,12 +92,11 @@ public class NowPadSettingsGroup extends RowGroup {
     }
 
     private void bindDefaultFolderRow(RowBuilder builder) {
-        NowPadSettingsGroup owner = this;
         // The folder lookup runs as a submitted task, and applyDefaultFolder fills in the subtitle when
         // its result arrives.
-        final AsyncTask task = AsyncTask.of(() -> owner.findDefaultFolder());
-        owner.track(task.then(value -> {
-            owner.applyDefaultFolder(builder, (Optional) value);
+        final AsyncTask task = AsyncTask.of(() -> findDefaultFolder());
+        track(task.then(value -> {
+            applyDefaultFolder(builder, (Optional) value);
         }));
     }
 
@@ -142,37 +141,36 @@ public class NowPadSettingsGroup extends RowGroup {
     @Override
     public List<SettingsRow> loadRows() {
         ImmutableList.Builder<SettingsRow> values = ImmutableList.builder();
-        NowPadSettingsGroup owner = this;
         // Rows are listed in display order; each click lambda forwards to a handler, and bindRow
         // fills in the state-dependent parts later.
         values.add(new SettingsRow[]{SectionRow.of(
                 this.getString(2131887355),
                 Icon.listSection(Icon.PENCIL))
                 , RowBuilder.create(ID_TOGGLE_HOTSPOT).edit().title(this.getString(2131887300)).onClick(view -> {
-                    owner.onToggleClick(view);
+                    onToggleClick(view);
                 }).build()
                 , RowBuilder.create(ID_START_HOTSPOT).edit().title(this.getString(2131887310)).setWidget(RowAction.create()).onClick(view -> {
-                    owner.onStartClick(view);
+                    onStartClick(view);
                 }).build()
                 , RowBuilder.create(ID_LAST_NOTE).edit().title(this.getString(2131887328)).subtitle(this.getString(2131887327)).onClick(view -> {
-                    owner.onOpenLastNoteClick(view);
+                    onOpenLastNoteClick(view);
                 }).build()});
         // The notification options row exists only in debug builds.
         if (AppVersion.isDebugBuild()) {
             values.add(RowBuilder.create(ID_NOTIF_OPTIONS).edit().title(this.getString(2131887307)).subtitle(this.getString(2131887306)).onClick(view -> {
-                owner.onInfoClick(view);
+                onInfoClick(view);
             }).build());
         }
         values.add(RowBuilder.create(ID_DEFAULT_FOLDER).edit().title(this.getString(2131887289)).subtitle(this.getString(2131887288)).onClick(view -> {
-            owner.onDefaultFolderClick(view);
+            onDefaultFolderClick(view);
         }).build());
         // The auto-start and service details rows appear only when FeatureFlags reports enabled.
         if (FeatureFlags.isEnabled()) {
             values.add(new SettingsRow[]{RowBuilder.create(ID_CHOOSE_AUTO_START).edit().title(this.getString(2131887324)).subtitle(this.getString(2131887323)).onClick(view -> {
-                owner.onAutoStartClick(view);
+                onAutoStartClick(view);
             }).build()
                     , RowBuilder.create(ID_SERVICE_DETAILS).edit().title(this.getString(2131887326)).setWidget(RowAction.create()).onClick(view -> {
-                        owner.onDetailsClick(view);
+                        onDetailsClick(view);
                     }).build()});
         }
         return values.build();
