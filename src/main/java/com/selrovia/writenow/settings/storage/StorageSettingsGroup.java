@@ -201,10 +201,10 @@ public class StorageSettingsGroup extends RowGroup {
         }
 
         busy = true;
-        track(AsyncTask.of(this::writeBackup).onResult(this::onExportFinished));
+        track(AsyncTask.of(this::deleteExportsDir).onResult(this::onExportFinished));
     }
 
-    private Optional writeBackup() throws IOException {
+    private Optional deleteExportsDir() throws IOException {
         File backupDir = AppStoragePaths.getExportsDir(getContext());
         // Deletes the directory from AppStoragePaths.getExportsDir recursively.
         FileUtils.deleteRecursively(backupDir);
