@@ -54,8 +54,8 @@ public class StorageSettingsGroup extends RowGroup {
     /**
      * Cached subtitle values; null means not yet computed and makes the next bind start a task.
      */
-    private String backupPath;
-    private String storagePath;
+    private String exportsSize;
+    private String notesSize;
     private String summary;
 
     /**
@@ -112,12 +112,12 @@ public class StorageSettingsGroup extends RowGroup {
 
     private void bindStorageRows(RowBuilder row) {
         // The first bind starts the task and leaves the row as loadRows built it, and
-        // applyStoragePath fills it when the result arrives. Later binds use the cache directly.
-        if (storagePath == null) {
-            track(AsyncTask.of(this::computeStoragePath)
-                    .onResult(path -> applyStoragePath(row, path)));
+        // applyNotesSize fills it when the result arrives. Later binds use the cache directly.
+        if (notesSize == null) {
+            track(AsyncTask.of(this::computeNotesSize)
+                    .onResult(size -> applyNotesSize(row, size)));
         } else {
-            row.edit().setWidget(RowSubtitles.of(storagePath)).build();
+            row.edit().setWidget(RowSubtitles.of(notesSize)).build();
         }
 
         if (summary == null) {
@@ -130,11 +130,11 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private void bindBackupRow(RowBuilder row) {
-        if (backupPath == null) {
-            track(AsyncTask.of(this::computeBackupPath)
-                    .onResult(path -> applyBackupPath(row, path)));
+        if (exportsSize == null) {
+            track(AsyncTask.of(this::computeExportsSize)
+                    .onResult(size -> applyExportsSize(row, size)));
         } else {
-            row.edit().setWidget(RowSubtitles.of(backupPath)).build();
+            row.edit().setWidget(RowSubtitles.of(exportsSize)).build();
         }
     }
 
@@ -146,11 +146,11 @@ public class StorageSettingsGroup extends RowGroup {
         startActivity(new Intent(getContext(), DeviceMigratorActivity.class));
     }
 
-    private String computeStoragePath() {
+    private String computeNotesSize() {
         return FileSizes.formatFileSize(AppStoragePaths.getNotesDir(getContext()));
     }
 
-    private String computeBackupPath() {
+    private String computeExportsSize() {
         return FileSizes.formatSize(FileSizes.getFileSize(AppStoragePaths.getExportsDir(getContext())));
     }
 
@@ -178,15 +178,15 @@ public class StorageSettingsGroup extends RowGroup {
         notifyChanged();
     }
 
-    private void applyStoragePath(RowBuilder row, String path) {
-        storagePath = path;
-        row.edit().setWidget(RowSubtitles.of(storagePath)).build();
+    private void applyNotesSize(RowBuilder row, String size) {
+        notesSize = size;
+        row.edit().setWidget(RowSubtitles.of(notesSize)).build();
         notifyChanged();
     }
 
-    private void applyBackupPath(RowBuilder row, String path) {
-        backupPath = path;
-        row.edit().setWidget(RowSubtitles.of(backupPath)).build();
+    private void applyExportsSize(RowBuilder row, String size) {
+        exportsSize = size;
+        row.edit().setWidget(RowSubtitles.of(exportsSize)).build();
         notifyChanged();
     }
 
@@ -212,9 +212,9 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private void onExportFinished(Optional result) {
-        // Clearing backupPath makes the bind after refresh start computeBackupPath again, so the
+        // Clearing exportsSize makes the bind after refresh start computeExportsSize again, so the
         // subtitle reflects the directory as it is after the task.
-        backupPath = null;
+        exportsSize = null;
         busy = false;
         refresh();
     }
