@@ -247,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Offers to install a downloaded update. The accept button calls AppUpdater.completeUpdate
      * with the same updateManager, and the cancel button has no listener.
      */
-    private void confirmDelete(AppUpdateManager updateManager) {
+    private void confirmInstallUpdate(AppUpdateManager updateManager) {
         MessageDialog.ButtonCallback confirm = dialog -> AppUpdater.completeUpdate(updateManager);
         DialogHelper.showDialogWithListeners(this,
                 R.string.update_downloaded_title,
@@ -496,7 +496,7 @@ public class SettingsActivity extends AppCompatActivity {
     private final AppUpdater.UpdateCallback cloudCallbacks = new AppUpdater.UpdateCallback() {
         @Override
         public void onUpdateDownloaded(AppUpdateManager updateManager, AppUpdateInfo info) {
-            confirmDelete(updateManager);
+            confirmInstallUpdate(updateManager);
         }
 
         @Override
