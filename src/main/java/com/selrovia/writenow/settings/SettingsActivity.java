@@ -121,8 +121,8 @@ public class SettingsActivity extends AppCompatActivity {
     private void onToolbarAction(int action) {
         switch (action) {
             case 1: {
-                // The outcome of the update check arrives through cloudCallbacks below.
-                AppUpdater.checkForUpdate(getApplicationContext(), cloudCallbacks);
+                // The outcome of the update check arrives through updateCallback below.
+                AppUpdater.checkForUpdate(getApplicationContext(), updateCallback);
                 break;
             }
             case 2: {
@@ -228,7 +228,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Shown both when the update check fails and when no update is found. It has only a dismiss
      * button, with no callback.
      */
-    private void showRestoreComplete() {
+    private void showNoUpdate() {
         DialogHelper.showDialogWithCallback(this,
                 R.string.dialog_cloud_restore_none_for_account_title,
                 R.string.dialog_cloud_restore_none_for_account_message,
@@ -493,7 +493,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private final OverflowPopup.OnItemSelectedListener titleBarListener = this::onToolbarAction;
 
-    private final AppUpdater.UpdateCallback cloudCallbacks = new AppUpdater.UpdateCallback() {
+    private final AppUpdater.UpdateCallback updateCallback = new AppUpdater.UpdateCallback() {
         @Override
         public void onUpdateDownloaded(AppUpdateManager updateManager, AppUpdateInfo info) {
             confirmInstallUpdate(updateManager);
@@ -508,12 +508,12 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onCheckFailed() {
-            showRestoreComplete();
+            showNoUpdate();
         }
 
         @Override
         public void onNoUpdate() {
-            showRestoreComplete();
+            showNoUpdate();
         }
     };
     //endregion
