@@ -4,7 +4,7 @@
  * privacy policy and about, and a promotion banner. Each group is constructed with the activity
  * and groupCallbacks, through which groups share the DisposableBag, the prefs, adapter refreshes
  * and startActivityForResult. Resume, pause and activity results are forwarded to every group in
- * list order. A background legacy-data check sets proUser, which only decides whether the
+ * list order. A background legacy-data check sets hasLegacyData, which only decides whether the
  * migration menu item appears. An intent extra can name a group to scroll to, on first launch or
  * on a new intent.
  */
@@ -75,10 +75,10 @@ import java.util.List;
 
 public class SettingsActivity extends AppCompatActivity {
     /**
-     * Starts false and is set by the async checkProUser result. Until that result arrives, the
+     * Starts false and is set by the async checkLegacyData result. Until that result arrives, the
      * migration item shows only when feature flags are on.
      */
-    private boolean proUser;
+    private boolean hasLegacyData;
     private RowAdapter adapter;
     private ManifestDatabaseManager prefs;
     private DisposableBag asyncTasks;
@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Item ids 1 to 5 are the action codes that onToolbarAction switches on. Item 3 (migration) is
-     * added only when feature flags are enabled or proUser is set.
+     * added only when feature flags are enabled or hasLegacyData is set.
      */
     private List buildToolbarMenu() {
         ImmutableList.Builder items = ImmutableList.builder();
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
                 OverflowPopup.createItem(1, R.string.action_check_update_text),
                 OverflowPopup.createItem(2, R.string.action_more_feedback)
         });
-        if (FeatureFlags.isEnabled() || proUser) {
+        if (FeatureFlags.isEnabled() || hasLegacyData) {
             items.add(OverflowPopup.createItem(3, R.string.action_legacy_migrator));
         }
         items.add(new OverflowPopup.PopupItem[]{
@@ -259,11 +259,11 @@ public class SettingsActivity extends AppCompatActivity {
     }
     //endregion
 
-    private void setProUser(Boolean pro) {
-        proUser = pro;
+    private void setHasLegacyData(Boolean exists) {
+        hasLegacyData = exists;
     }
 
-    private Boolean checkProUser() {
+    private Boolean checkLegacyData() {
         return LegacyDatabase.databaseExists(getApplicationContext());
     }
 
@@ -368,7 +368,7 @@ public class SettingsActivity extends AppCompatActivity {
         titleBar.setTitle(R.string.title_activity_settings);
         titleBar.setTitleEditable(false);
         titleBar.setBackButton(Icon.toolbar(Icon.BACK), R.string.action_back, this::onBackClicked);
-        // The menu builder is passed as a method reference, so proUser is read whenever the title
+        // The menu builder is passed as a method reference, so hasLegacyData is read whenever the title
         // bar calls it, not fixed at this point.
         titleBar.setOverflowMenu(2131165793, this::buildToolbarMenu, titleBarListener);
         recyclerView = findViewById(R.id.recycler_view);
@@ -391,10 +391,10 @@ public class SettingsActivity extends AppCompatActivity {
         // Groups must be bound before handleIntent runs, because scrolling looks up the group in
         // the adapter.
         bindGroups(buildSettingsGroups());
-        // The legacy-data check runs through AsyncTask.create and its result sets proUser. The task
+        // The legacy-data check runs through AsyncTask.create and its result sets hasLegacyData. The task
         // is added to asyncTasks so onDestroy disposes it.
-        AsyncTask.create(this::checkProUser)
-                .onSuccess(this::setProUser)
+        AsyncTask.create(this::checkLegacyData)
+                .onSuccess(this::setHasLegacyData)
                 .addTo(asyncTasks);
         handleIntent(getIntent());
     }
