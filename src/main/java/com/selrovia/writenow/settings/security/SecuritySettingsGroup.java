@@ -59,35 +59,35 @@ public class SecuritySettingsGroup extends RowGroup {
         // gave them.
         switch (id) {
             case ROW_ALLOW_ENCRYPTION:
-                bindEncryptionToggle(row);
+                bindKeyBackupToggle(row);
                 break;
         }
     }
 
-    private void bindEncryptionToggle(RowBuilder row) {
-        boolean enabled = isEncryptionEnabled();
+    private void bindKeyBackupToggle(RowBuilder row) {
+        boolean enabled = isKeyBackupAllowed();
         ToggleState state = ToggleState.of(enabled);
         row.edit().setWidget(state).build();
     }
 
     private void onToggleClicked(View v) {
-        toggleEncryption();
+        toggleKeyBackup();
     }
 
     private void onWipeClicked(View v) {
         showWipeConfirm();
     }
 
-    private boolean isEncryptionEnabled() {
+    private boolean isKeyBackupAllowed() {
         // Both binding and the click handler read the toggle state here, so the toggle always
         // shows whatever was last written.
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.allowEncryptionKeyBackup);
     }
 
-    private void toggleEncryption() {
+    private void toggleKeyBackup() {
         // Disabling is the only direction that asks first. The cancel button has no listener, so
         // cancelling leaves the preference unchanged.
-        if (isEncryptionEnabled()) {
+        if (isKeyBackupAllowed()) {
             DialogHelper.showDialogWithListeners(getContext(), R.string.title_disable_encryption,
                     R.string.message_disable_encryption, R.string.label_disallow,
                     this::onDisableConfirmed, R.string.cancel, null);
