@@ -300,7 +300,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.startActivity(new Intent(this.getContext(), BackupSetupWizardActivity.class));
     }
 
-    private void triggerBackup() {
+    private void openRestoreFlow() {
         if (this.backupManager != null) {
             // Reached from the last backup row; with no manager the tap does nothing.
             CloudRestoreFlow.startRestore(this.getContext(), this.backupManager, this.getAsyncTasks());
@@ -308,7 +308,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     }
 
     private void forceBackupRun() {
-        // Unlike triggerBackup this needs no manager and goes straight to the scheduler.
+        // Unlike openRestoreFlow this needs no manager and goes straight to the scheduler.
         BackupWorkScheduler.enqueueForcedRun(this.getContext());
     }
 
@@ -510,7 +510,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     }
 
     private void onLastBackupClick(View view) {
-        this.triggerBackup();
+        this.openRestoreFlow();
     }
 
     private void onConnectClick(View view) {
