@@ -344,12 +344,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
         DialogHelper.configureDialogWithContents(dialog, 2131887246, 2131887241, 2131886161, null, ListModalExtension.create(ImmutableList.of(ListOption.builder().setId(1).setIcon(Icon.menu(Icon.PENCIL_OUTLINE)).setTitle(this.getString(2131887244)).setDescription(this.getFolderName()).build(), ListOption.builder().setId(2).setIcon(Icon.menu(Icon.FOLDER_OUTLINE)).setTitle(this.getString(2131887239)).setDescription(this.getString(2131887238)).build(), ListOption.builder().setId(3).setIcon(Icon.menu(Icon.ADD_CIRCLE)).setTitle(this.getString(2131887243)).setDescription(this.getString(2131887242)).build()), (option, extension) -> this.onBackupOptionSelected(dialog, option, extension)));
     }
 
-    private void showDeleteConfirmation() {
+    private void showUnlinkConfirmation() {
         // Confirming leads to disconnectAccount; cancelling does nothing.
-        DialogHelper.showDialogWithListeners(this.getContext(), 2131887231, 2131887229, 2131887228, messageDialog -> this.onDeleteConfirmed(messageDialog), 2131886161, null);
+        DialogHelper.showDialogWithListeners(this.getContext(), 2131887231, 2131887229, 2131887228, messageDialog -> this.onUnlinkConfirmed(messageDialog), 2131886161, null);
     }
 
-    private void onDeleteConfirmed(final MessageDialog messageDialog) {
+    private void onUnlinkConfirmed(final MessageDialog messageDialog) {
         this.disconnectAccount();
     }
 
@@ -383,10 +383,10 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.reload();
     }
 
-    private SettingsRow buildBackupFolderRow() {
-        // Builds row 12, which shows the account name and opens the delete confirmation;
+    private SettingsRow buildUnlinkAccountRow() {
+        // Builds row 12, which shows the account name and opens the unlink confirmation;
         // configureRow has no case for id 12, so its summary is set only when rows are loaded.
-        return RowBuilder.create(12).edit().title(this.getString(2131887231)).subtitle(this.getAccountLabel()).onClick(view -> this.showDeleteDialog(view)).build();
+        return RowBuilder.create(12).edit().title(this.getString(2131887231)).subtitle(this.getAccountLabel()).onClick(view -> this.onUnlinkClick(view)).build();
     }
 
     private void refreshIfChanged() {
@@ -546,8 +546,8 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.showBackupOptions();
     }
 
-    private void showDeleteDialog(View view) {
-        this.showDeleteConfirmation();
+    private void onUnlinkClick(View view) {
+        this.showUnlinkConfirmation();
     }
 
     private void onWorkStatusChanged(Preference key) {
@@ -710,12 +710,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
                         RowBuilder.create(10).edit().title(this.getString(2131887269)).subtitle(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).onClick(view -> this.onStorageClick(view)).build(),
                         RowBuilder.create(11).edit().title(this.getString(2131887248)).subtitle(this.getString(2131887247)).onClick(view -> this.onForceBackupClick(view)).build() });
             }
-            return rows.add(this.buildBackupFolderRow()).build();
+            return rows.add(this.buildUnlinkAccountRow()).build();
         }
         // Without scheduler support only the status row shows, plus row 12 when linked.
         rows.add(ValueRow.create(1, this.getBackupStatusSummary()));
         if (this.wasAccountLinked) {
-            rows.add(this.buildBackupFolderRow());
+            rows.add(this.buildUnlinkAccountRow());
         }
         return rows.build();
     }
