@@ -584,12 +584,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private String backupStatusText(int shortRes, final int detailedRes) {
         // When the scheduler can run now, only the short string is shown; otherwise the detailed
-        // string takes the retry count and an optional detail.
+        // string takes the status remark and an optional detail.
         if (BackupWorkScheduler.isWorkRunning(this.getContext())) {
             return this.getString(shortRes);
         }
-        final int retryCount = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatusRemark);
-        final int detailRes = BackupUtils.messageIdForCode(retryCount);
+        final int statusRemark = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatusRemark);
+        final int detailRes = BackupUtils.messageIdForCode(statusRemark);
         String detail;
         // A detail resource of 0 means there is no extra detail, so an empty string is passed.
         if (detailRes == 0) {
@@ -599,7 +599,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
             detail = this.getString(detailRes);
         }
         // trim strips whitespace from both ends, which an empty detail can leave behind.
-        return this.getString(detailedRes, retryCount, detail).trim();
+        return this.getString(detailedRes, statusRemark, detail).trim();
     }
 
     private String getBackupStatusSummary() {
@@ -633,12 +633,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
                 return this.backupStatusText(2131887258, 2131887257);
             }
             case 1: {
-                final long nextBackupTime = PrefsStore.getLong(this.getContext(), PreferenceKeys.lastSync);
-                // A zero next time has its own string instead of a formatted time.
-                if (nextBackupTime == 0L) {
+                final long lastSyncTime = PrefsStore.getLong(this.getContext(), PreferenceKeys.lastSync);
+                // A zero last sync time has its own string instead of a formatted time.
+                if (lastSyncTime == 0L) {
                     return this.getString(2131887261);
                 }
-                return this.getString(2131887262, TimeUtils.formatTime(nextBackupTime));
+                return this.getString(2131887262, TimeUtils.formatTime(lastSyncTime));
             }
         }
     }
