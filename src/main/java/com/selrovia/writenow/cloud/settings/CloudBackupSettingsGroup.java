@@ -119,15 +119,15 @@ public class CloudBackupSettingsGroup extends RowGroup {
             public void onSuccess(Object result) {
                 // The result is cast to BackupQuota, so the folder flows must report a BackupQuota
                 // on success or this cast throws ClassCastException.
-                this.showBackupCreated((BackupQuota) result);
+                this.showFolderUpdated((BackupQuota) result);
             }
 
-            // Names the folder carried by the event in the message, then calls notifyChanged so
+            // Names the folder in the message, then calls notifyChanged so
             // the folder row subtitle picks up the new name.
-            public void showBackupCreated(final BackupQuota backupEvent) {
+            public void showFolderUpdated(final BackupQuota folder) {
                 final MessageDialog dialog = new MessageDialog(CloudBackupSettingsGroup.this.getContext());
                 dialog.setTitle(CloudBackupSettingsGroup.this.getString(2131887246));
-                dialog.setMessage(CloudBackupSettingsGroup.this.getString(2131887240, backupEvent.getSource().getName()));
+                dialog.setMessage(CloudBackupSettingsGroup.this.getString(2131887240, folder.getSource().getName()));
                 dialog.setPositiveButton(2131886176, null);
                 dialog.show();
                 CloudBackupSettingsGroup.this.notifyChanged();
