@@ -323,15 +323,15 @@ public class LegacyMigrator {
         return prefs.getInt(Key.PIN_NOTIFICATION_METHOD, 2) == 2;
     }
 
-    private String getPinnedNoteTitle(LegacyPrefs prefs) {
+    private String getPinnedNoteId(LegacyPrefs prefs) {
         int legacyNoteId = prefs.getInt(Key.PINNED_NOTE_ID, -1);
-        String noteTitle = "";
+        String noteId = "";
         if (legacyNoteId != -1) {
-            // This returns the migrated note id, not its title, so it depends on migrateNotes
+            // This returns the migrated note id, so it depends on migrateNotes
             // having filled noteIds first.
-            noteTitle = (String) noteIds.get(legacyNoteId, "");
+            noteId = (String) noteIds.get(legacyNoteId, "");
         }
-        return noteTitle;
+        return noteId;
     }
 
     private static String getProfileTitle(Context context, LegacyPrefs prefs) {
@@ -438,7 +438,7 @@ public class LegacyMigrator {
                 .putInt(PreferenceKeys.hotspotLength, getTriggerSize(prefs))
                 .putInt(PreferenceKeys.hotspotThickness, getRegionThickness(prefs))
                 .putLong(PreferenceKeys.defaultFolder, defaultFolderId(prefs))
-                .putString(PreferenceKeys.pinnedNote, getPinnedNoteTitle(prefs))
+                .putString(PreferenceKeys.pinnedNote, getPinnedNoteId(prefs))
                 .apply();
 
         restoreRecentNotes(prefs);
