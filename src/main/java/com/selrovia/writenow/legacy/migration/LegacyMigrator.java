@@ -283,36 +283,36 @@ public class LegacyMigrator {
         return trigger == 10 ? 100 : 33;
     }
 
-    private static int getTriggerOpacity(LegacyPrefs prefs) {
+    private static int getTriggerPosition(LegacyPrefs prefs) {
         int trigger = prefs.getInt(Key.TRIGGER_REGION, 1);
-        int opacity = 0;
+        int position = 0;
 
         // Regions 2, 5 and 8 give 50, regions 3, 6 and 9 give 100, and all others give 0.
         switch(trigger) {
             case 2: {
-                opacity = 50;
+                position = 50;
                 break;
             }
             case 3:
             case 6: {
-                opacity = 100;
+                position = 100;
                 break;
             }
             case 5: {
-                opacity = 50;
+                position = 50;
                 break;
             }
             case 8: {
-                opacity = 50;
+                position = 50;
                 break;
             }
             case 9: {
-                opacity = 100;
+                position = 100;
                 break;
             }
         }
 
-        return opacity;
+        return position;
     }
 
     private static int getRegionThickness(LegacyPrefs prefs) {
@@ -434,7 +434,7 @@ public class LegacyMigrator {
                 .putBoolean(PreferenceKeys.pinAsOngoing, usesNotificationPin(prefs))
                 .putBoolean(PreferenceKeys.nowpadEnabled, isNowpadEnabled(prefs))
                 .putInt(PreferenceKeys.hotspotEdge, getTriggerMode(prefs))
-                .putInt(PreferenceKeys.hotspotPosition, getTriggerOpacity(prefs))
+                .putInt(PreferenceKeys.hotspotPosition, getTriggerPosition(prefs))
                 .putInt(PreferenceKeys.hotspotLength, getTriggerSize(prefs))
                 .putInt(PreferenceKeys.hotspotThickness, getRegionThickness(prefs))
                 .putLong(PreferenceKeys.defaultFolder, defaultFolderId(prefs))
