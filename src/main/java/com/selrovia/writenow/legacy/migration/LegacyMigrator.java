@@ -347,7 +347,7 @@ public class LegacyMigrator {
         return prefs.getInt(Key.NOWPAD_ENABLED, 1) == 1;
     }
 
-    private void refreshWidgets() {
+    private void startNowPad() {
         OverlayPermissionUtil.tryStart(context);
     }
 
@@ -445,7 +445,7 @@ public class LegacyMigrator {
 
         restorePinnedNotification(prefs);
 
-        refreshWidgets();
+        startNowPad();
     }
 
     public void loadLegacyNotes() {
