@@ -50,7 +50,7 @@ public class LegacyMigrator {
 
     private final Context context;
     private final LegacyDatabase legacyData;
-    private NotesDatabase dataManager;
+    private NotesDatabase notesDatabase;
 
     private ContentItem notesTree;
     private int totalNodes;
@@ -148,7 +148,7 @@ public class LegacyMigrator {
                 int migratedNoteId = notificationId - 600;
                 String migratedNoteDatabaseId = (String) noteIds.get(migratedNoteId, null);
                 if (migratedNoteDatabaseId != null) {
-                    Attachment migratedNote = dataManager.noteTable().getNote(migratedNoteDatabaseId);
+                    Attachment migratedNote = notesDatabase.noteTable().getNote(migratedNoteDatabaseId);
                     if (migratedNote != null) {
                         PinnedNoteNotifications.showNote(context, migratedNote);
                     }
@@ -208,7 +208,7 @@ public class LegacyMigrator {
             int legacyNoteId = prefs.getInt(key, -1);
             String migratedNoteDatabaseId = (String) noteIds.get(legacyNoteId, null);
             if (migratedNoteDatabaseId != null) {
-                dataManager.contentTable().touchRecentNote(migratedNoteDatabaseId);
+                notesDatabase.contentTable().touchRecentNote(migratedNoteDatabaseId);
             }
         }
     }
@@ -359,7 +359,7 @@ public class LegacyMigrator {
     private long createFolderTree(ContentItem folder) {
         Stack segments = pathTo(folder);
 
-        DirectoryTable folders = dataManager.directoryTable();
+        DirectoryTable folders = notesDatabase.directoryTable();
         // Segments pop from the topmost folder down, so each parent exists before its child is
         // looked up.
         app.model.Note parent = DirectoryTable.rootFolder;
@@ -489,9 +489,9 @@ public class LegacyMigrator {
         this.encryptedNotes = encryptedNotes.build();
     }
 
-    public void closeDataManager() {
-        if (dataManager != null) {
-            dataManager.close();
+    public void closeNotesDatabase() {
+        if (notesDatabase != null) {
+            notesDatabase.close();
         }
     }
 
@@ -523,12 +523,12 @@ public class LegacyMigrator {
      * Opens the legacy data and creates a new notes database.
      */
     public void reset() {
-        // reset must run before migrateNotes, because dataManager is created here.
+        // reset must run before migrateNotes, because notesDatabase is created here.
         if (file != null) {
             legacyData.setDatabaseFile(file);
         }
         legacyData.open();
-        dataManager = new NotesDatabase(context);
+        notesDatabase = new NotesDatabase(context);
     }
 
     /**

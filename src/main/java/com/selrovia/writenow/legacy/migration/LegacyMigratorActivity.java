@@ -706,7 +706,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
           emitter.onNext(flagOnly(Flag.NOTHING_TO_MIGRATE));
           // No later run follows this result, so the data manager is closed and the emitter
           // completed here before returning.
-          migrator.closeDataManager();
+          migrator.closeNotesDatabase();
           emitter.onComplete();
           return;
         }
@@ -746,7 +746,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
       // and close() and onComplete() still run afterwards.
       emitter.onNext(newStateEvent(Flag.ERROR, e));
     }
-    migrator.closeDataManager();
+    migrator.closeNotesDatabase();
     emitter.onComplete();
   }
 

@@ -61,7 +61,7 @@ public class LegacyMigratorTest {
         assertTrue(migrator.hasNotesToMigrate());
         migrator.migrateNotes((done, total) -> { });
         migrator.migrateSettings();
-        migrator.closeDataManager();
+        migrator.closeNotesDatabase();
 
         assertTrue(!migrator.hasFailedNotes());
         NotesDatabase notes = new NotesDatabase(context);
