@@ -375,33 +375,33 @@ public class LegacyMigrator {
                     folderIds.put(segment.getCount(), (long) 0);
                 } else {
                     // Reuse a folder with the same name under the same parent, if present
-                    app.model.Note folder2 = folders.findFolderByName(segment.getTitle(), parent.getId(), false);
-                    if (folder2 == null) {
+                    app.model.Note segmentFolder = folders.findFolderByName(segment.getTitle(), parent.getId(), false);
+                    if (segmentFolder == null) {
                         // Create the new folder
                         String folderName = segment.getTitle();
-                        folder2 = app.model.Note.newBuilder()
+                        segmentFolder = app.model.Note.newBuilder()
                                 .setType(2)
                                 .setParentId(parent.getId())
                                 .setLabel(folderName)
                                 .build();
 
                         // Save the new folder in the database and obtain the newly generated id
-                        long generatedId = folders.upsertFolder(folder2);
+                        long generatedId = folders.upsertFolder(segmentFolder);
                         // A negative id from the insert signals failure, and this aborts the whole
                         // path.
                         if (generatedId >= 0) {
                             // Remember the folder id for upcoming folders and notes in the tree and
                             // replace the data to reference the new folder id as parent
                             folderIds.put(segment.getCount(), generatedId);
-                            folder2 = app.model.Note.toBuilder(folder2).setId(generatedId).build();
+                            segmentFolder = app.model.Note.toBuilder(segmentFolder).setId(generatedId).build();
                         } else {
                             throw new SQLException("Unable to create new folder for legacy migration");
                         }
                     } else {
                         // Remember the found folder...
-                        folderIds.put(segment.getCount(), folder2.getId());
+                        folderIds.put(segment.getCount(), segmentFolder.getId());
                     }
-                    parent = folder2;
+                    parent = segmentFolder;
                 }
             } else {
                 // Use the already known folder
