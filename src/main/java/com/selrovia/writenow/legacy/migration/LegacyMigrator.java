@@ -413,8 +413,7 @@ public class LegacyMigrator {
         }
 
         // This is null, and unboxing throws, if the folder itself was never mapped.
-        Long folderId = (Long) folderIds.get(folder.getCount());
-        return folderId;
+        return (Long) folderIds.get(folder.getCount());
     }
 
     /**
