@@ -130,10 +130,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
    */
   private boolean offerUpgrade = true;
   /**
-   * Holds the confirmation value from the export form and is handed back to the form on the next
+   * Holds the message from the report form and is handed back to the form on the next
    * call.
    */
-  private String exportPassword;
+  private String lastReportMessage;
 
   private final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
     @Override
@@ -572,29 +572,29 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     return recyclerView;
   }
 
-  private void onExportPasswordRequested(String errorMessage, View view) {
-    promptPasswordForExport(errorMessage);
+  private void onSendReportClicked(String errorMessage, View view) {
+    showReportForm(errorMessage);
   }
 
-  private void promptPasswordForExport(String exceptionString) {
+  private void showReportForm(String exceptionString) {
     FeedbackSender.showFeedbackForm(this, R.string.create_password_title,
         R.string.create_password_description, R.string.create_password_note, R.string.button_send,
-        exportPassword, true, (password, confirm) -> onPasswordChosen(exceptionString, password, confirm));
+        lastReportMessage, true, (email, message) -> onReportSubmitted(exceptionString, email, message));
   }
 
-  private void onPasswordChosen(String exceptionString, String password, String confirm) {
-    // Only the confirmation value is kept for the next form.
-    exportPassword = confirm;
-    showPasswordSetup(password, confirm, exceptionString);
+  private void onReportSubmitted(String exceptionString, String email, String message) {
+    // Only the message is kept for the next form.
+    lastReportMessage = message;
+    sendErrorReport(email, message, exceptionString);
   }
 
-  private void showPasswordSetup(String password, String confirm, final String debug) {
+  private void sendErrorReport(String email, String comments, final String errorText) {
     // The button stays disabled while the report is sending and is re-enabled only on failure.
     primaryButton.setEnabled(false);
     messageView.setText(R.string.message_sending_report);
     // Sends the report with the form's two values, a fixed source label and the stack trace text
     // built by showErrorState.
-    FeedbackSender.sendErrorReport(this, password, confirm, "Legacy Migrator", debug,
+    FeedbackSender.sendErrorReport(this, email, comments, "Legacy Migrator", errorText,
         new FeedbackSender.SendResultCallback() {
           @Override
           public void onSuccess() {
@@ -641,7 +641,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     // Tapping the trace copies it to the clipboard and shows a short toast.
     textView.setOnClickListener(view -> copyErrorText(textView, view));
     // Make email button active
-    primaryButton.setOnClickListener(v -> onExportPasswordRequested(debug, v));
+    primaryButton.setOnClickListener(v -> onSendReportClicked(debug, v));
     ScrollView scrollView = new ScrollView(getApplicationContext());
     scrollView.addView(textView);
     contentFrame.removeAllViews();
