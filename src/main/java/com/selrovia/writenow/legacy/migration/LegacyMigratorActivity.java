@@ -452,7 +452,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     // First number is notes with a password set, second is all notes; with no list yet both are 0,
     // e.g. 2 of 5 notes holding passwords gives (2, 5).
     messageView.setText(getString(R.string.legacy_notes_for_migration,
-        countNonEmptyNotes(notes), notes == null ? 0 : notes.size()));
+        countNotesWithPassword(notes), notes == null ? 0 : notes.size()));
   }
 
   private void showKeyRecoveryDialog() {
@@ -464,10 +464,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   }
 
   /**
-   * Counts notes whose password is non-empty, not notes with content; for example passwords ["a",
+   * Counts notes whose password is non-empty; for example passwords ["a",
    * "", null] give 1.
    */
-  private static int countNonEmptyNotes(List<LogEntry> notes) {
+  private static int countNotesWithPassword(List<LogEntry> notes) {
     if (notes == null) return 0;
     int count = 0;
     for (int i = 0; i < notes.size(); i++) {
@@ -733,7 +733,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
       // holding a password.
       AnalyticsEvents.logLegacyMigration(getApplicationContext(), migrator.getTotalNodes(),
           migrator.hasFailedNotes() ? migrator.getFailedNotes().size() : 0,
-          countNonEmptyNotes(migrator.getEncryptedNotes()));
+          countNotesWithPassword(migrator.getEncryptedNotes()));
 
       if (migrator.hasFailedNotes()) {
         emitter.onNext(newStateEvent(Flag.FINISHED_WITH_FAILURES,
