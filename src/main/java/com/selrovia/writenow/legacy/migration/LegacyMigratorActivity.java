@@ -229,10 +229,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     messageView.setText(R.string.migration_instructions_description);
     primaryButton.setText(R.string.button_next);
     // Next opens the key recovery dialog, and the migration itself only starts from that dialog.
-    primaryButton.setOnClickListener(this::onForgotPasswordClicked);
+    primaryButton.setOnClickListener(this::onIntroNextClicked);
   }
 
-  private void onForgotPasswordClicked(View v) {
+  private void onIntroNextClicked(View v) {
     showKeyRecoveryDialog();
   }
 
@@ -315,10 +315,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     subtitleView.setText(
         emptyResult ? R.string.migration_success_empty : R.string.migration_success_description);
     primaryButton.setText(R.string.button_ok);
-    primaryButton.setOnClickListener(this::onRetryClicked);
+    primaryButton.setOnClickListener(this::onFinishedOkClicked);
   }
 
-  private void onRetryClicked(View view) {
+  private void onFinishedOkClicked(View view) {
     finishOrOfferNowpad();
   }
 
@@ -459,7 +459,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     CheckBoxItem checkBoxItem = CheckBoxItem.create(getString(R.string.migration_key_recovery_confirmation));
     DialogHelper.showDialogWithContents(this, R.string.migration_key_recovery_title,
         R.string.migration_key_recovery_message, R.string.button_next,
-        dialog -> retryAfterRecovery(checkBoxItem, dialog), checkBoxItem)
+        dialog -> onKeyRecoveryNextClicked(checkBoxItem, dialog), checkBoxItem)
         .setDismissOnButton(false);
   }
 
@@ -478,7 +478,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     return count;
   }
 
-  private void retryAfterRecovery(CheckBoxItem checkBoxItem, MessageDialog dialog) {
+  private void onKeyRecoveryNextClicked(CheckBoxItem checkBoxItem, MessageDialog dialog) {
     // Until the confirmation box is checked, Next does nothing.
     if (checkBoxItem.isChecked()) {
       startMigrationIfPermitted();
