@@ -114,7 +114,7 @@ public class LegacyDowngradeActivity extends ContentSwitchActivity {
      * entry code.
      */
     @Override
-    public void onSwapped(Object data, Object savedInstanceState) {
+    public void onSwapped(Object data, Object extra) {
         Step step = (Step) data;
         switch (step) {
             case INTRO:
@@ -138,14 +138,14 @@ public class LegacyDowngradeActivity extends ContentSwitchActivity {
         }
 
         // Run entry code for whichever step was entered
-        handleStepEntry(step, savedInstanceState);
+        handleStepEntry(step, extra);
     }
 
     /**
      * Called when a step is entered. The display for this step has already been shown (see
      * showXyzStep() methods).  This should execute any side effects for the given step.
      */
-    private void handleStepEntry(Step step, Object savedInstanceState) {
+    private void handleStepEntry(Step step, Object extra) {
         // Start the download as soon as the download step is shown
         if (step == Step.DOWNLOAD_DOWNGRADE) {
             startDownload();

@@ -804,10 +804,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   }
 
   @Override
-  public void onSwapped(Object oldData, Object newData) {
+  public void onSwapped(Object data, Object extra) {
     // The first argument is cast to Step and the second is passed as that step's data.
-    Step step = (Step) oldData;
-    showStep(step, newData);
+    Step step = (Step) data;
+    showStep(step, extra);
   }
 
   public void showStep(Step step, Object stepData) {

@@ -540,8 +540,8 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     @Override
-    public void onSwapped(Object prev, Object current) {
-        showStep(((Step) prev), current);
+    public void onSwapped(Object data, Object extra) {
+        showStep(((Step) data), extra);
     }
 
     /**
