@@ -95,8 +95,8 @@ class LegacyMigratorNotesListAdapter extends RecyclerView.Adapter {
      * Types 1, 2 and 3 map to the note, checklist and mic icons, the same codes loadNoteContent
      * switches on. Any other type yields 0.
      */
-    private int iconForNote(LogEntry folder) {
-        switch (folder.getLevel()) {
+    private int iconForNote(LogEntry note) {
+        switch (note.getLevel()) {
             case 1:
                 return Icon.explorerListItem(Icon.NOTE);
             case 2:
