@@ -233,10 +233,10 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
         });
     }
 
-    private void showProgress(String deviceName) {
+    private void showConfirmationCode(String code) {
         // Puts a space between every character and trims the ends, so a code such as "4821" is
         // shown as "4 8 2 1".
-        titleView.setText(deviceName.replace("", " ").trim());
+        titleView.setText(code.replace("", " ").trim());
         subtitleView.setText(R.string.migration_receiving_from);
         messageView.setText(R.string.migration_code_instructions);
     }
@@ -390,9 +390,9 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
         }
 
         // The sending side uses this device's own details. The code it produces is shown spaced
-        // out by showProgress so it can be typed on the other device.
+        // out by showConfirmationCode so it can be typed on the other device.
         SenderHandshaker task = new SenderHandshaker(getApplicationContext(), wifiDirect.getThisDevice());
-        task.setCodeListener(code -> showProgress(code));
+        task.setCodeListener(code -> showConfirmationCode(code));
         task.start(socket, new Handshake.HandshakeListener() {
             @Override
             public void onFailure() {
