@@ -266,7 +266,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     private void onRetryClicked(View view) {
-        MigrationDialogs.showRetryDialog(this, value -> onAbortConfirmed((Void) value));
+        MigrationDialogs.showStopTransferDialog(this, value -> onAbortConfirmed((Void) value));
     }
 
     private void onExitConfirmed(Void _blank) {
@@ -274,7 +274,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     private void onDoneClicked(View view) {
-        MigrationDialogs.showRetryDialog(this, value -> onExitConfirmed((Void) value));
+        MigrationDialogs.showStopTransferDialog(this, value -> onExitConfirmed((Void) value));
     }
 
     private void onSettingsRetryClicked(View view) {
@@ -290,7 +290,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     private void onDisconnectClicked(View view) {
-        MigrationDialogs.showRetryDialog(this, value -> onRetryConfirmed((Void) value));
+        MigrationDialogs.showStopTransferDialog(this, value -> onRetryConfirmed((Void) value));
     }
 
     private void onDisconnectConfirmed(Void _blank) {
@@ -298,7 +298,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     private void onCancelMigrationClicked(View view) {
-        MigrationDialogs.showRetryDialog(this, value -> onDisconnectConfirmed((Void) value));
+        MigrationDialogs.showStopTransferDialog(this, value -> onDisconnectConfirmed((Void) value));
     }
 
     private void onErrorDismissed(MessageDialog _blank) {

@@ -38,7 +38,7 @@ abstract class MigrationDialogs {
      * Only confirming calls back, always with null. The back button has no listener, so that path
      * never reaches the callback.
      */
-    static void showRetryDialog(Context context, ResultCallback callback) {
+    static void showStopTransferDialog(Context context, ResultCallback callback) {
         DialogHelper.showDialogWithListeners(context, R.string.dialog_migrator_retry_title, R.string.dialog_migrator_retry_message, R.string.bn_confirm,
                 _blank -> callback.onResult(null),
                 R.string.bn_back,
