@@ -223,8 +223,8 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     /**
      * Confirming with the matching code starts the task as server. Cancelling starts it as client.
      */
-    private void showReplaceConfirm(ReceiverHandshaker task, String targetDeviceName, String targetId, boolean assumeNewUser, boolean isSameUser) {
-        MigrationDialogs.showReplaceConfirmDialog(this, targetDeviceName, targetId, Preconditions.checkNotNull(receiverParams), proceed -> {
+    private void showReplaceConfirm(ReceiverHandshaker task, String targetDeviceName, String confirmationCode, boolean hasAccounts, boolean canShowCode) {
+        MigrationDialogs.showReplaceConfirmDialog(this, targetDeviceName, confirmationCode, Preconditions.checkNotNull(receiverParams), proceed -> {
             if ((Boolean) proceed) {
                 task.accept();
             } else {
@@ -333,8 +333,8 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
         // The task reports the sender's identity through this callback, which opens the
         // code-confirmation dialog; the session callback below then reports the outcome.
         ReceiverHandshaker session = new ReceiverHandshaker(getApplicationContext());
-        session.setConfirmationListener((targetDeviceName, targetId, assumeNewUser, isSameUser) ->
-                showReplaceConfirm(session, targetDeviceName, targetId, assumeNewUser, isSameUser));
+        session.setConfirmationListener((targetDeviceName, confirmationCode, hasAccounts, canShowCode) ->
+                showReplaceConfirm(session, targetDeviceName, confirmationCode, hasAccounts, canShowCode));
         session.start(socket, new Handshake.HandshakeListener() {
             @Override
             public void onFailure() {

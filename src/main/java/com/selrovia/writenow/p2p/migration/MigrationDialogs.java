@@ -67,15 +67,15 @@ abstract class MigrationDialogs {
 
     /**
      * Asks the user to type the code shown on the other device. It reports true only when the text
-     * matches targetDeviceId exactly, and false on cancel.
+     * matches confirmationCode exactly, and false on cancel.
      */
-    static void showReplaceConfirmDialog(Context context, String targetUsername, String targetDeviceId, ReceiverParams source, ResultCallback callback) {
+    static void showReplaceConfirmDialog(Context context, String deviceName, String confirmationCode, ReceiverParams receiverParams, ResultCallback callback) {
         TextInputPanel input = TextInputPanel.create(null, context.getString(R.string.migration_confirm_user_hint), InputType.TYPE_CLASS_NUMBER);
         Drawable trailingDrawable = ColorIconUtils.tint(context.getResources(), Icon.inputField(Icon.WARNING), UiColor.RED);
 
         String actionDescription;
         // Methods other than MERGE and REPLACE leave the action description empty in the message.
-        switch (source.getMethod()) {
+        switch (receiverParams.getMethod()) {
             case MERGE:   actionDescription = context.getString(R.string.migration_confirm_user_merge); break;
             case REPLACE: actionDescription = context.getString(R.string.migration_confirm_user_replace); break;
             default:      actionDescription = ""; break;
@@ -84,15 +84,15 @@ abstract class MigrationDialogs {
         MessageDialog dialog = new MessageDialog(context);
         dialog.setTitle(R.string.migration_confirm_user_title);
         //noinspection deprecation
-        dialog.setMessage(Html.fromHtml(context.getString(R.string.migration_confirm_user_details, targetUsername, actionDescription)));
+        dialog.setMessage(Html.fromHtml(context.getString(R.string.migration_confirm_user_details, deviceName, actionDescription)));
         dialog.addContent(input);
         // Buttons don't dismiss the dialog on their own, so a wrong code keeps it open; each
         // handler dismisses it after reporting.
         dialog.setDismissOnButton(false);
         dialog.setPositiveButton(R.string.migration_confirm_user_confirm, v_ -> {
             // The typed code has to match the one shown on the other device
-            if (!input.getInputText().equals(targetDeviceId)) {
-                // For example, with targetDeviceId "4821", typing "4812" only shows the red
+            if (!input.getInputText().equals(confirmationCode)) {
+                // For example, with confirmationCode "4821", typing "4812" only shows the red
                 // warning icon, and nothing is reported.
                 TextInputPanel.setTrailingDrawable(input, trailingDrawable);
                 return;
@@ -109,7 +109,7 @@ abstract class MigrationDialogs {
         dialog.show();
 
         // Input is capped at the code's length, for example 4 characters for "4821".
-        TextInputPanel.setMaxLength(input, targetDeviceId.length());
+        TextInputPanel.setMaxLength(input, confirmationCode.length());
         TextInputPanel.watchText(input);
     }
 
