@@ -267,17 +267,17 @@ public class NowPadService extends Service {
                 // The type mask starts at 0. API 34+ adds special use, and a microphone request
                 // ORs in the microphone type. On API 30–33 a microphone request gives just the
                 // microphone type.
-                int cpuFlag = 0;
+                int serviceType = 0;
                 // Android 14+ requires an explicit foreground service type
                 if (Build.VERSION.SDK_INT >= 34) {
-                    cpuFlag = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+                    serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
                 }
                 if (withMicrophoneEnabled) {
-                    cpuFlag |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+                    serviceType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                 }
                 // Every call uses the same id 1001, so a repeated call replaces the one notice
                 // instead of adding another.
-                startForeground(1001, builder.build(), cpuFlag);
+                startForeground(1001, builder.build(), serviceType);
             } else {
                 startForeground(1001, builder.build());
             }
