@@ -474,12 +474,10 @@ public class NowPadService extends Service {
         binder = new LocalBinder();
         ContextThemeWrapper themeContext = new ContextThemeWrapper(this, R.style.AppTheme);
 
-        final NowPadService service = this;
-
         launcher = new EdgeHandle(themeContext);
         // A handle tap launches with a null intent, so no note id is passed and the stored-note
         // fallbacks apply.
-        launcher.setLauncherListener(() -> service.launchDefault());
+        launcher.setLauncherListener(() -> launchDefault());
         try {
             // Attaching the overlay window can fail with BadTokenException; the service then shows
             // the error toast and stops.
