@@ -45,8 +45,8 @@ public class HotspotSetupActivity extends AppCompatActivity {
     private BroadcastReceiver finishReceiver;
     private UiSegmentedControl modeControl;
     private SeekBar positionBar;
-    private SeekBar maxBar;
-    private SeekBar minBar;
+    private SeekBar thicknessBar;
+    private SeekBar lengthBar;
     private ServiceConnection serviceConnection;
     /**
      * Null until the binder connects and again after onDestroy, so every listener checks it before
@@ -162,8 +162,8 @@ public class HotspotSetupActivity extends AppCompatActivity {
         modeControl.setSelected(PrefsStore.getInt(getApplicationContext(), PreferenceKeys.hotspotEdge));
         positionBar.setProgress(PrefsStore.getInt(getApplicationContext(), PreferenceKeys.hotspotPosition));
         // Thickness is stored with the +20 offset, so a stored 50 restores progress 30.
-        maxBar.setProgress(PrefsStore.getInt(getApplicationContext(), PreferenceKeys.hotspotThickness) - 20);
-        minBar.setProgress(PrefsStore.getInt(getApplicationContext(), PreferenceKeys.hotspotLength));
+        thicknessBar.setProgress(PrefsStore.getInt(getApplicationContext(), PreferenceKeys.hotspotThickness) - 20);
+        lengthBar.setProgress(PrefsStore.getInt(getApplicationContext(), PreferenceKeys.hotspotLength));
     }
 
     @Override
@@ -197,14 +197,14 @@ public class HotspotSetupActivity extends AppCompatActivity {
         positionBar.setOnSeekBarChangeListener(onPositionChanged);
         positionBar.setMax(100);
 
-        maxBar = findViewById(R.id.hotspot_seek_thickness);
-        maxBar.setOnSeekBarChangeListener(onThicknessChanged);
+        thicknessBar = findViewById(R.id.hotspot_seek_thickness);
+        thicknessBar.setOnSeekBarChangeListener(onThicknessChanged);
         // Progress 0 to 130 maps to thickness 20 to 150 through the +20 offset.
-        maxBar.setMax(100 + 30);
+        thicknessBar.setMax(100 + 30);
 
-        minBar = findViewById(R.id.hotspot_seek_min_part);
-        minBar.setOnSeekBarChangeListener(onLengthChanged);
-        minBar.setMax(100);
+        lengthBar = findViewById(R.id.hotspot_seek_min_part);
+        lengthBar.setOnSeekBarChangeListener(onLengthChanged);
+        lengthBar.setMax(100);
 
         ((Button) findViewById(R.id.hotspot_btn_close)).setOnClickListener(v -> onCloseClick(v));
         bindNowPadService();
