@@ -244,8 +244,8 @@ public class UiTextInput extends AppCompatEditText {
      * Lets the superclass measure first, then replaces only the height and keeps its width.
      */
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         if (maintainLineHeight) {
             setMeasuredDimension(getMeasuredWidth(), getLineHeightMultiple());
