@@ -120,7 +120,7 @@ object ReminderDialogs {
             .id(3)
             .icon(Icon.menu(Icon.BELL))
             .title(context.getString(R.string.reminder_dialog_option_options))
-            .subtitle(describeDays(context, request.params.options))
+            .subtitle(describeOptions(context, request.params.options))
             .build()
 
         // Row order is date, time, options, then the optional note row (id 5) and the delete row
@@ -330,7 +330,7 @@ object ReminderDialogs {
         callback: ReminderHost
     ) {
         val params = Reminder.FACTORY.create(note.name)
-        setDefaultTimes(context, params.options)
+        setDefaultOptions(context, params.options)
         ReminderRequest(
             note = note,
             params = params,
@@ -350,7 +350,7 @@ object ReminderDialogs {
         callback: ReminderHost
     ) {
         val params = Reminder.FACTORY.create(noteId)
-        setDefaultTimes(context, params.options)
+        setDefaultOptions(context, params.options)
         ReminderRequest(
             note = null,
             params = params,
@@ -494,7 +494,7 @@ object ReminderDialogs {
      * set; for example, both flags on gives the sticky title, a comma, then the high-priority
      * title.
      */
-    private fun describeDays(context: Context, options: Reminder.Options): String {
+    private fun describeOptions(context: Context, options: Reminder.Options): String {
         val items = mutableListOf<String>()
         if (options.isStickyEnabled) {
             items.add(context.getString(R.string.reminder_dialog_option_options_sticky))
@@ -513,7 +513,7 @@ object ReminderDialogs {
      * Seeds a new reminder's sticky and high-priority flags from the stored preferences before the
      * first dialog shows them.
      */
-    private fun setDefaultTimes(context: Context, options: Reminder.Options) {
+    private fun setDefaultOptions(context: Context, options: Reminder.Options) {
         options.isStickyEnabled = PrefsStore.getBoolean(context, PreferenceKeys.defaultSticky)
         options.isHighPriorityEnabled = PrefsStore.getBoolean(context, PreferenceKeys.highPriority)
     }
