@@ -748,7 +748,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void openReminder(Note note, Optional reminder) {
         if (reminder.isPresent()) {
-            ReminderDialogs.createReminder(context, (Reminder) reminder.get(), reminderListener);
+            ReminderDialogs.editReminder(context, (Reminder) reminder.get(), reminderListener);
         } else {
             ReminderDialogs.showForNoteId(context, note.getNoteId(), reminderListener);
         }

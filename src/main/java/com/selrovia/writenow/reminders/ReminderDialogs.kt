@@ -305,7 +305,7 @@ object ReminderDialogs {
      * the main dialog.
      */
     @JvmStatic
-    fun createReminder(
+    fun editReminder(
         context: Context,
         params: Reminder,
         callback: ReminderHost
