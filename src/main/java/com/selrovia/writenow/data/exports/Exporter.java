@@ -343,12 +343,12 @@ public abstract class Exporter {
     private static ExportOutcome buildNoteText(NoteDataManager dataStore) {
         Preconditions.checkArgument(dataStore.getState() == 4);
 
-        Note editor = dataStore.getNote();
-        if (editor == null) {
+        Note note = dataStore.getNote();
+        if (note == null) {
             return ExportOutcome.of(Result.ERROR, null, null);
         }
-        List<NoteContent> blocks = editor.getContents();
-        String title = editor.getTitle();
+        List<NoteContent> blocks = note.getContents();
+        String title = note.getTitle();
 
         StringBuilder sb = new StringBuilder();
         boolean skippedNonTextBlock = false,
