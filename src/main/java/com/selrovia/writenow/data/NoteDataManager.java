@@ -104,7 +104,7 @@ public class NoteDataManager {
      * constructor.
      */
     private final Context appContext;
-    private final int platformFlags;
+    private final int versionCode;
     private final File notesDir;
     private final AssetManager assetsManager;
     private final ContentFileManager contentFileManager;
@@ -151,7 +151,7 @@ public class NoteDataManager {
 
     public NoteDataManager(Context context) {
         this.appContext = context.getApplicationContext();
-        platformFlags = AppVersion.getVersionCode(context);
+        versionCode = AppVersion.getVersionCode(context);
         setState(UNINITIALIZED);
         notesDir = AppStoragePaths.getNotesDir(context);
         assetsManager = new AssetManager();
@@ -271,7 +271,7 @@ public class NoteDataManager {
             }
 
             // Create the Note objects
-            note = new Note(noteRoot.getName(), platformFlags, appContext.getResources(), assetsManager);
+            note = new Note(noteRoot.getName(), versionCode, appContext.getResources(), assetsManager);
             // getEncryptionKey() creates a placeholder when none was read, so a plain note is
             // marked unencrypted.
             note.setEncrypted(!getEncryptionKey().isPlaceholder());
@@ -404,7 +404,7 @@ public class NoteDataManager {
 
             // A null result, status 1 with placeholder params, or an unknown status all load the
             // note as unencrypted.
-            EncryptionFileManager.FileLoadResult result = encryptionFileManager.loadEncryptionParams(platformFlags);
+            EncryptionFileManager.FileLoadResult result = encryptionFileManager.loadEncryptionParams(versionCode);
             if (result == null) {
                 return finishLoad();
             }
