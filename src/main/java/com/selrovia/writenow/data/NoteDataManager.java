@@ -112,7 +112,7 @@ public class NoteDataManager {
     private final NotesDatabase database;
     private final NotesTable notesTable;
     private final DirectoryTable directoryTable;
-    private final RecentNotesTable syncTable;
+    private final RecentNotesTable recentNotesTable;
 
     /**
      * Null until initialize() succeeds and again after close().
@@ -160,7 +160,7 @@ public class NoteDataManager {
         database = new NotesDatabase(context);
         notesTable = database.noteTable();
         directoryTable = database.directoryTable();
-        syncTable = database.contentTable();
+        recentNotesTable = database.contentTable();
         parentId = 0;
     }
 
@@ -279,7 +279,7 @@ public class NoteDataManager {
                 note.setFileName(FileUtils.relativePath(notesDir, source.getFile()));
                 // A new note is not recorded as recent until its first save.
                 if (!isUnsaved()) {
-                    syncTable.touchRecentNote(note.getNoteId());
+                    recentNotesTable.touchRecentNote(note.getNoteId());
                 }
             }
 
@@ -892,7 +892,7 @@ public class NoteDataManager {
                     CrashLog.log(TAG, "Upsert to NotesTable failed, will not upsert to"
                             + " DirectoryTable");
                 }
-                syncTable.touchRecentNote(note.getNoteId());
+                recentNotesTable.touchRecentNote(note.getNoteId());
             }
 
             state = OPEN;
