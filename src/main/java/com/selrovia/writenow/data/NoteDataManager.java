@@ -203,7 +203,7 @@ public class NoteDataManager {
         final ImmutableList<String> existing = entry == null
                 ? ImmutableList.<String>of() : ImmutableList.copyOf(entry);
         // The test is against the built "note" name, not the raw random string.
-        while (name == null || existing.contains(hashNoteName(name))) {
+        while (name == null || existing.contains(noteNameFor(name))) {
             name = RandomStrings.hexString(16);
         }
         return name;
@@ -218,7 +218,7 @@ public class NoteDataManager {
         return getNotesFile(context, name);
     }
 
-    private String hashNoteName(String name) {
+    private String noteNameFor(String name) {
         return FileUtils.joinWithDash("note", name);
     }
 
