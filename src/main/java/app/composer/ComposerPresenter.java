@@ -1237,7 +1237,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean restoreTrashed(long moveToParentId) {
-        return noteStore.exportContent(moveToParentId);
+        return noteStore.moveToFolder(moveToParentId);
     }
 
     private void showTrashRestore() {

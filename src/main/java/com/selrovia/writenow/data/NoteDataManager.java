@@ -590,7 +590,7 @@ public class NoteDataManager {
         return sourceFile;
     }
 
-    public boolean exportContent(long parentId) {
+    public boolean moveToFolder(long parentId) {
         app.model.Note entry = this.database.directoryTable().findNote(Preconditions.checkNotNull(this.note).getNoteId());
         if (entry == null) {
             return false;

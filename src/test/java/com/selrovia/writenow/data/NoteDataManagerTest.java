@@ -75,7 +75,7 @@ public class NoteDataManagerTest {
 
         store = new NoteDataManager(context);
         assertEquals(NoteDataManager.OK, store.loadByName(noteId));
-        assertTrue(store.exportContent(0L));
+        assertTrue(store.moveToFolder(0L));
         assertFalse(database.directoryTable().findNote(noteId).isArchived());
         store.close();
     }
