@@ -1041,7 +1041,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean isSaved() {
-        return noteStore.closeReturningSaved();
+        return noteStore.trashAndClose();
     }
 
     private void persistNote() {

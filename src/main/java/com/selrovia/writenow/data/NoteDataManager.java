@@ -492,8 +492,8 @@ public class NoteDataManager {
      *
      * @return true if the note was never saved or was moved to Trash
      */
-    public boolean closeReturningSaved() {
-        // Despite the method name, a saved note is sent to Trash here; the result is true only
+    public boolean trashAndClose() {
+        // A saved note is sent to Trash here; the result is true only
         // when it was actually trashed.
         boolean trashed = false;
         if (isUnsaved()) {

@@ -69,7 +69,7 @@ public class NoteDataManagerTest {
 
         NoteDataManager store = new NoteDataManager(context);
         assertEquals(NoteDataManager.OK, store.loadByName(noteId));
-        assertTrue(store.closeReturningSaved());
+        assertTrue(store.trashAndClose());
         NotesDatabase database = new NotesDatabase(context);
         assertTrue(database.directoryTable().findNote(noteId).isArchived());
 
