@@ -149,7 +149,7 @@ public class ExportController {
 
     /**
      * Id 5 exports the selection as an archive straight away. Id 6 waits for the append
-     * confirmation before calling exportSnapshots.
+     * confirmation before calling exportTextZip.
      */
     private void onFileOptionSelected(DialogFactory dialog, List<Note> selection, MessageDialog menu,
             ListOption selectedItem, ListModalExtension controller) {
@@ -257,7 +257,7 @@ public class ExportController {
     }
 
     private void saveFileList(DialogFactory dialog, List<Note> selection, MessageDialog overwriteDialog) {
-        Exporter.exportSnapshots(context, dialog, selection, executor, exportListener);
+        Exporter.exportTextZip(context, dialog, selection, executor, exportListener);
     }
 
     /**

@@ -112,7 +112,7 @@ public abstract class Exporter {
         return new File(exportDir, filename);
     }
 
-    public static void exportSnapshots(Context context,
+    public static void exportTextZip(Context context,
                                        DialogFactory dialogFactory,
                                        List<? extends Typed> filesToExport,
                                        DisposableBag disposables,
