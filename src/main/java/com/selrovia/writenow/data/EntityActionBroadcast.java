@@ -22,7 +22,6 @@ import com.selrovia.writenow.reminders.RemindersNoteEntityActionBroadcastReceive
 import com.selrovia.writenow.widget.note.NoteWidgetEntityActionBroadcastReceiver;
 import com.google.common.collect.ImmutableList;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -140,7 +139,7 @@ public abstract class EntityActionBroadcast {
             if (folderIds != null && !folderIds.isEmpty()) {
                 // Stored as a Serializable Long array, not a primitive long array.
                 intent.putExtra("folder_ids",
-                        (Serializable)folderIds.toArray(new Long[0]));
+                        folderIds.toArray(new Long[0]));
             }
             context.sendBroadcast(intent);
         }
