@@ -208,7 +208,7 @@ public abstract class Exporter {
                 .onSuccess(result -> {
                     progressDialog.dismiss();
 
-                    ExportOutcome outcome = (ExportOutcome) result;
+                    ExportOutcome outcome = result;
                     if (!isSuccess(outcome.result)) {
                         notifyResult(callback, outcome.result);
                         return;
@@ -274,7 +274,7 @@ public abstract class Exporter {
                 .onSuccess(result -> {
                     progressDialog.dismiss();
 
-                    ExportOutcome outcome = (ExportOutcome) result;
+                    ExportOutcome outcome = result;
                     if (outcome.payload != null) {
                         ExportDispatcher.exportFile(
                                 context, dialogFactory, (File) outcome.payload, callback);
@@ -320,7 +320,7 @@ public abstract class Exporter {
                 .onSuccess(result -> {
                     progressDialog.dismiss();
 
-                    ExportOutcome outcome = (ExportOutcome) result;
+                    ExportOutcome outcome = result;
                     if (outcome.payload != null) {
                         ExportDispatcher.exportFile(
                                 context, dialogFactory, (File) outcome.payload, callback);
