@@ -193,7 +193,7 @@ class DeviceMigrationSenderProcessor implements MigrationProcessor {
         // An exception that escapes transmit, such as one from closing the streams, is recorded
         // in onError and reported to the listener as a transmit error.
         AsyncTask.<Flag>fromEmitter(emitter -> transmit(socket, emitter))
-                .onResult(r -> dispatch(listener, (Flag) r))
+                .onResult(r -> dispatch(listener, r))
                 .onError(e -> {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     dispatch(listener, Flag.TRANSMIT_ERROR);

@@ -41,7 +41,7 @@ class ReceiverMigrationProcessor implements MigrationProcessor
   public void run(Socket socket, ProgressListener listener)
   {
     AsyncTask.fromSupplier(() -> receive(socket))
-        .onResult(code -> listener.onResult((Integer) code))
+        .onResult(code -> listener.onResult(code))
         .onError(e -> listener.onResult(3))
         .addTo(disposables);
   }
