@@ -85,7 +85,7 @@ public class OverflowPopup {
     private void onItemClick(final ItemAdapter adapter, final AdapterView parent, final View view, final int position, final long id) {
         dismiss();
 
-        PopupItem item = (PopupItem) adapter.getItem(position);
+        PopupItem item = adapter.getItem(position);
 
         if (item != null && selectionListener != null) {
             selectionListener.onSelected(item.id);
@@ -234,7 +234,7 @@ public class OverflowPopup {
          */
         @Override
         public boolean isEnabled(int position) {
-            PopupItem item = (PopupItem) getItem(position);
+            PopupItem item = getItem(position);
             return item != null && item.enabled;
         }
     }
