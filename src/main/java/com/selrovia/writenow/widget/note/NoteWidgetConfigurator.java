@@ -147,7 +147,7 @@ public class NoteWidgetConfigurator {
     private MessageDialog createDialogBuilder() {
         return mProvider == null
             ? new MessageDialog(mContext)
-            : (MessageDialog) Preconditions.checkNotNull(mProvider.createMessageDialog());
+            : Preconditions.checkNotNull(mProvider.createMessageDialog());
     }
 
     private void showErrorAndCancel() {

@@ -75,7 +75,7 @@ public class PopoverSpec {
          * A null title is checked for and rejected here.
          */
         public Builder title(String str) {
-            PopoverSpec.setTitle(this.spec, (String) Preconditions.checkNotNull(str));
+            PopoverSpec.setTitle(this.spec, Preconditions.checkNotNull(str));
             return this;
         }
     }
