@@ -123,9 +123,9 @@ public final class Reminder {
         public final Reminder fromStorage(String noteId, long deliveryTime, String optionsJson) {
             Intrinsics.checkNotNullParameter(noteId, "noteId");
             Intrinsics.checkNotNullParameter(optionsJson, "optionsJson");
-            Object json = new Gson().fromJson(optionsJson, Options.class);
+            Options json = new Gson().fromJson(optionsJson, Options.class);
             Intrinsics.checkNotNullExpressionValue(json, "fromJson(...)");
-            return new Reminder(noteId, deliveryTime, (Options) json);
+            return new Reminder(noteId, deliveryTime, json);
         }
     }
 
