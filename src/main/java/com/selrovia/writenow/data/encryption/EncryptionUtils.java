@@ -35,9 +35,7 @@ public abstract class EncryptionUtils {
    * @return The byte array
    */
   public static byte[] decodeBase64(String str) {
-    byte[] decoded =
-        Base64.decode(str, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
-    return decoded;
+    return Base64.decode(str, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
   }
 
   /**

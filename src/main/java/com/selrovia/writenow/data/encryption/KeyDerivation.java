@@ -15,9 +15,7 @@ abstract class KeyDerivation {
     try {
       SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
       SecretKey key = keyFactory.generateSecret(keySpec);
-      byte[] keyBytes = key.getEncoded();
-
-      return keyBytes;
+      return key.getEncoded();
     } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
       FirebaseCrashlytics.getInstance().recordException(e);
     }
