@@ -11,8 +11,6 @@ package com.selrovia.writenow.reminders;
 import dbutil.ContentValuesBuilder;
 import dbutil.CursorUtils;
 
-import kotlin.Unit;
-
 import kotlin.io.CloseableKt;
 
 import android.content.Context;
@@ -239,10 +237,8 @@ public final class RemindersDatabase extends DatabaseManager {
             Intrinsics.checkNotNullExpressionValue(builder, "builder(...)");
             try {
                 while (cursor.moveToNext()) {
-                    Reminder result = CURSOR_MAPPER.readReminder(cursor);
-                    builder.add(result);
+                    builder.add(CURSOR_MAPPER.readReminder(cursor));
                 }
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
                 CloseableKt.closeFinally(cursor, e);
                 throw e;
