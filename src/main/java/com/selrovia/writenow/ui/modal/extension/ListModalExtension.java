@@ -82,7 +82,7 @@ public class ListModalExtension implements ViewItem {
         view.setDivider(null);
         view.setVerticalScrollBarEnabled(false);
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        view.setSelector(context.getResources().getDrawable(17170445));
+        view.setSelector(context.getResources().getDrawable(android.R.color.transparent));
         view.setCacheColorHint(0);
         view.setOnItemClickListener((adapterView, itemView, position, id) -> ListModalExtension.this.dispatchItemClick(adapterView, itemView, position, id));
         return view;
