@@ -1,6 +1,7 @@
 package com.selrovia.writenow.ui.titlebar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -145,7 +146,7 @@ public class MenuItems
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // A transparent selector hides the default press highlight.
         listView.setSelector(context.getResources().getDrawable(android.R.color.transparent));
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
 
         cardView.addView(listView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

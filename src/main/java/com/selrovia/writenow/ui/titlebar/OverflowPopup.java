@@ -8,6 +8,7 @@
 package com.selrovia.writenow.ui.titlebar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class OverflowPopup {
         // A transparent selector and no divider, scrollbar or overscroll leave each item's look to
         // the inflated row layout.
         listView.setSelector(context.getResources().getDrawable(android.R.color.transparent));
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
 
         card.addView(listView, new FrameLayout.LayoutParams(-1, -2));
 

@@ -10,6 +10,7 @@ package com.selrovia.writenow.ui.modal.extension;
 import app.ui.util.LayoutUtils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +84,7 @@ public class ListModalExtension implements ViewItem {
         view.setVerticalScrollBarEnabled(false);
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
         view.setSelector(context.getResources().getDrawable(android.R.color.transparent));
-        view.setCacheColorHint(0);
+        view.setCacheColorHint(Color.TRANSPARENT);
         view.setOnItemClickListener((adapterView, itemView, position, id) -> ListModalExtension.this.dispatchItemClick(adapterView, itemView, position, id));
         return view;
     }
