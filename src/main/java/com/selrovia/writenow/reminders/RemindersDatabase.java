@@ -133,7 +133,7 @@ public final class RemindersDatabase extends DatabaseManager {
             Intrinsics.checkNotNullParameter(params, "params");
             // Returns false only when insert reports -1. The conflict argument 5 decides what
             // happens when the note already has a row.
-            long rc = getWritableDb().insert(getTableName(), 5,
+            long rc = getWritableDb().insert(getTableName(), android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE,
                     ContentValuesBuilder.create()
                             .put(COLUMN_NOTE_ID, params.getNoteId())
                             .put(COLUMN_DELIVERY_TIME, params.getDeliveryTime())
