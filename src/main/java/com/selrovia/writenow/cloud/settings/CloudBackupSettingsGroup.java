@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Html;
+import android.text.InputType;
 import android.view.View;
 
 import preferences.PrefsStore;
@@ -233,7 +234,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         final String hint = this.getString(2131887267, FileSizes.formatSize(20000000L, true));
         // Pre-fills the current limit in whole MB; the division truncates, so 150,000,000 and
         // 150,500,000 bytes both show 150.
-        final TextInputPanel inputPanel = TextInputPanel.create(String.valueOf(limitBytes / 1000000L), hint, 2);
+        final TextInputPanel inputPanel = TextInputPanel.create(String.valueOf(limitBytes / 1000000L), hint, InputType.TYPE_CLASS_NUMBER);
         final MessageDialog dialog = new MessageDialog(this.getContext());
         dialog.setTitle(2131887269);
         String backupSize;
