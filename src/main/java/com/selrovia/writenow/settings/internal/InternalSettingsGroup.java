@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -350,7 +351,7 @@ public class InternalSettingsGroup extends RowGroup {
         String liveValue = RemoteConfig.getString(key);
         String value = (String) RemoteConfig.getDefaults(getContext()).get(key);
         boolean overridden = RemoteConfig.hasOverride(key);
-        final TextInputPanel inputPanel = TextInputPanel.create(overridden ? liveValue : "", defaultValue, 1);
+        final TextInputPanel inputPanel = TextInputPanel.create(overridden ? liveValue : "", defaultValue, InputType.TYPE_CLASS_TEXT);
         inputPanel.setInputEnabled(false);
         final CheckBoxItem override = CheckBoxItem.create(getString(R.string.settings_internal_remote_config_override_subtitle), overridden);
         final MessageDialog dialog = new MessageDialog(getContext());
@@ -391,7 +392,7 @@ public class InternalSettingsGroup extends RowGroup {
     private void showPreferenceEditor(String key) {
         final SharedPreferences preferences = PrefsStore.getPreferences(getContext());
         final Object value = preferences.getAll().get(key);
-        final int inputType = (value instanceof Integer || value instanceof Long || value instanceof Float) ? 2 : 1;
+        final int inputType = (value instanceof Integer || value instanceof Long || value instanceof Float) ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT;
         final TextInputPanel inputPanel = TextInputPanel.create(String.valueOf(value), String.valueOf(value), inputType);
         inputPanel.setInputEnabled(false);
         final MessageDialog dialog = new MessageDialog(getContext());
