@@ -19,7 +19,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Toast;
@@ -206,7 +205,7 @@ public class HotspotSetupActivity extends AppCompatActivity {
         lengthBar.setOnSeekBarChangeListener(onLengthChanged);
         lengthBar.setMax(100);
 
-        ((Button) findViewById(R.id.hotspot_btn_close)).setOnClickListener(v -> onCloseClick(v));
+        findViewById(R.id.hotspot_btn_close).setOnClickListener(v -> onCloseClick(v));
         bindNowPadService();
     }
 
