@@ -392,7 +392,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             showTrashRestore();
         } else {
             ModalDialog dialog = FolderChooserDialog.showFolderChooser(core.createDialog(), commandQueue,
-                    noteStore.getLastTimestamp(), this::onSaveToChosen);
+                    noteStore.getParentId(), this::onSaveToChosen);
             dialog.setTitle(R.string.composer_save_to);
             dialog.show();
         }
@@ -749,7 +749,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void openReminder(Note note, Optional reminder) {
         if (reminder.isPresent()) {
-            ReminderDialogs.createReminder(context, (Reminder) reminder.get(), reminderListener);
+            ReminderDialogs.editReminder(context, (Reminder) reminder.get(), reminderListener);
         } else {
             ReminderDialogs.showForNoteId(context, note.getNoteId(), reminderListener);
         }
@@ -1042,7 +1042,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean trashNote() {
-        return noteStore.closeReturningSaved();
+        return noteStore.trashAndClose();
     }
 
     private void persistNote() {
@@ -1238,7 +1238,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     }
 
     private Boolean restoreTrashed(long moveToParentId) {
-        return noteStore.exportContent(moveToParentId);
+        return noteStore.moveToFolder(moveToParentId);
     }
 
     private void showTrashRestore() {
@@ -1260,7 +1260,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
      * name when that is not set.
      */
     private void onSaveToChosen(app.model.Note entry) {
-        noteStore.setLastTimestamp(entry.getId());
+        noteStore.setParentId(entry.getId());
         // Removes the read-only or external-source banner (id 4), because the note now has a
         // folder in the library.
         banners.cancelById(4);
@@ -2070,7 +2070,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             parentId = 0L;
         }
 
-        noteStore.setLastTimestamp(parentId);
+        noteStore.setParentId(parentId);
         return noteStore.createNewNote();
     }
 

@@ -104,7 +104,7 @@ public class NoteDataManager {
      * constructor.
      */
     private final Context appContext;
-    private final int platformFlags;
+    private final int versionCode;
     private final File notesDir;
     private final AssetManager assetsManager;
     private final ContentFileManager contentFileManager;
@@ -112,7 +112,7 @@ public class NoteDataManager {
     private final NotesDatabase database;
     private final NotesTable notesTable;
     private final DirectoryTable directoryTable;
-    private final RecentNotesTable syncTable;
+    private final RecentNotesTable recentNotesTable;
 
     /**
      * Null until initialize() succeeds and again after close().
@@ -145,13 +145,13 @@ public class NoteDataManager {
      * Parent id for the directory table entry written on save; 0 when the note has no directory
      * entry.
      */
-    private long lastTimestamp;
+    private long parentId;
 
     private int state;
 
     public NoteDataManager(Context context) {
         this.appContext = context.getApplicationContext();
-        platformFlags = AppVersion.getVersionCode(context);
+        versionCode = AppVersion.getVersionCode(context);
         setState(UNINITIALIZED);
         notesDir = AppStoragePaths.getNotesDir(context);
         assetsManager = new AssetManager();
@@ -160,8 +160,8 @@ public class NoteDataManager {
         database = new NotesDatabase(context);
         notesTable = database.noteTable();
         directoryTable = database.directoryTable();
-        syncTable = database.recentNotesTable();
-        lastTimestamp = 0;
+        recentNotesTable = database.recentNotesTable();
+        parentId = 0;
     }
 
     /**
@@ -203,7 +203,7 @@ public class NoteDataManager {
         final ImmutableList<String> existing = entry == null
                 ? ImmutableList.<String>of() : ImmutableList.copyOf(entry);
         // The test is against the built "note" name, not the raw random string.
-        while (name == null || existing.contains(hashNoteName(name))) {
+        while (name == null || existing.contains(noteNameFor(name))) {
             name = RandomStrings.hexString(16);
         }
         return name;
@@ -218,7 +218,7 @@ public class NoteDataManager {
         return getNotesFile(context, name);
     }
 
-    private String hashNoteName(String name) {
+    private String noteNameFor(String name) {
         return FileUtils.joinWithDash("note", name);
     }
 
@@ -271,7 +271,7 @@ public class NoteDataManager {
             }
 
             // Create the Note objects
-            note = new Note(noteRoot.getName(), platformFlags, appContext.getResources(), assetsManager);
+            note = new Note(noteRoot.getName(), versionCode, appContext.getResources(), assetsManager);
             // getEncryptionKey() creates a placeholder when none was read, so a plain note is
             // marked unencrypted.
             note.setEncrypted(!getEncryptionKey().isPlaceholder());
@@ -279,7 +279,7 @@ public class NoteDataManager {
                 note.setFileName(FileUtils.relativePath(notesDir, source.getFile()));
                 // A new note is not recorded as recent until its first save.
                 if (!isUnsaved()) {
-                    syncTable.touchRecentNote(note.getNoteId());
+                    recentNotesTable.touchRecentNote(note.getNoteId());
                 }
             }
 
@@ -404,7 +404,7 @@ public class NoteDataManager {
 
             // A null result, status 1 with placeholder params, or an unknown status all load the
             // note as unencrypted.
-            EncryptionFileManager.FileLoadResult result = encryptionFileManager.loadEncryptionParams(platformFlags);
+            EncryptionFileManager.FileLoadResult result = encryptionFileManager.loadEncryptionParams(versionCode);
             if (result == null) {
                 return finishLoad();
             }
@@ -492,8 +492,8 @@ public class NoteDataManager {
      *
      * @return true if the note was never saved or was moved to Trash
      */
-    public boolean closeReturningSaved() {
-        // Despite the method name, a saved note is sent to Trash here; the result is true only
+    public boolean trashAndClose() {
+        // A saved note is sent to Trash here; the result is true only
         // when it was actually trashed.
         boolean trashed = false;
         if (isUnsaved()) {
@@ -571,7 +571,7 @@ public class NoteDataManager {
     }
     
     /**
-     * Side effect: also sets lastTimestamp from the note's directory entry, or to 0 when it has
+     * Side effect: also sets parentId from the note's directory entry, or to 0 when it has
      * none, so a later save keeps the note under the same parent.
      */
     public File resolveNoteFile(String fileName) {
@@ -583,14 +583,14 @@ public class NoteDataManager {
         File sourceFile = new File(AppStoragePaths.getNotesDir(appContext), entry.getMimeType());
         app.model.Note dirEntry = this.directoryTable.findNote(fileName);
         if (dirEntry == null) {
-            this.lastTimestamp = 0L;
+            this.parentId = 0L;
         } else {
-            this.lastTimestamp = dirEntry.getParentId();
+            this.parentId = dirEntry.getParentId();
         }
         return sourceFile;
     }
 
-    public boolean exportContent(long parentId) {
+    public boolean moveToFolder(long parentId) {
         app.model.Note entry = this.database.directoryTable().findNote(Preconditions.checkNotNull(this.note).getNoteId());
         if (entry == null) {
             return false;
@@ -599,15 +599,15 @@ public class NoteDataManager {
         return EntryTrashHelper.moveItem(this.database, entry, parentId) != -1;
     }
 
-    public void setLastTimestamp(long timestamp) {
-        this.lastTimestamp = timestamp;
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
     }
 
     /**
      * A note loaded from outside notesDir is given a new archive in notesDir, so the next save
      * writes there and is tracked in the tables.
      */
-    public void refreshAndSetTimestamp(long timestamp) {
+    public void refreshAndSetParentId(long parentId) {
         if (!isInNotesDir()) {
             String noteName = createNoteFile();
             if (note != null && !TextUtils.isEmpty(noteName)) {
@@ -615,7 +615,7 @@ public class NoteDataManager {
                 note.setFileName(FileUtils.relativePath(notesDir, this.source.getFile()));
             }
         }
-        setLastTimestamp(timestamp);
+        setParentId(parentId);
     }
 
     public void setNotifyOnSave(boolean notifyOnSave) {
@@ -837,7 +837,7 @@ public class NoteDataManager {
                     }
                     store.commit();
                 } else {
-                    EncryptionKeyStore.create(appContext).putKey(note.getNoteId()).commit();
+                    EncryptionKeyStore.create(appContext).deleteKey(note.getNoteId()).commit();
                 }
 
                 if (!encryptionFileManager.saveEncryptionParams(encryptionParams)) {
@@ -854,7 +854,7 @@ public class NoteDataManager {
                 encryptionParams = EncryptionParams.copyOf(encryptionParams);
                 copy.destroy();
             } else {
-                EncryptionKeyStore.create(appContext).putKey(note.getNoteId()).commit();
+                EncryptionKeyStore.create(appContext).deleteKey(note.getNoteId()).commit();
 
                 encryptionFileManager.deleteEncryptionFile();
             }
@@ -884,7 +884,7 @@ public class NoteDataManager {
             if (isInNotesDir()) {
                 boolean upsertNote = notesTable.upsertSyncNote(note);
                 if (upsertNote) {
-                    boolean upsertDirEntry = directoryTable.upsertNote(note.getNoteId(), lastTimestamp);
+                    boolean upsertDirEntry = directoryTable.upsertNote(note.getNoteId(), parentId);
                     if (!upsertDirEntry) {
                         CrashLog.log(TAG, "Upsert to DirectoryTable failed");
                     }
@@ -892,7 +892,7 @@ public class NoteDataManager {
                     CrashLog.log(TAG, "Upsert to NotesTable failed, will not upsert to"
                             + " DirectoryTable");
                 }
-                syncTable.touchRecentNote(note.getNoteId());
+                recentNotesTable.touchRecentNote(note.getNoteId());
             }
 
             state = OPEN;
@@ -956,8 +956,8 @@ public class NoteDataManager {
         return note;
     }
 
-    public long getLastTimestamp() {
-        return lastTimestamp;
+    public long getParentId() {
+        return parentId;
     }
 
     public int getState() {

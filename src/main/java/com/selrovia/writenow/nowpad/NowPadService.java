@@ -80,8 +80,8 @@ public class NowPadService extends Service {
     private AuthPrompt.Callback pendingCallback;
 
     /**
-     * Set by showNowPad and cleared only by hideNowPad(true). While it is set, a launch request
-     * calls hideNowPad(true) instead of loading a note.
+     * Set by suspendNowPad and cleared only by resumeNowPad(true). While it is set, a launch request
+     * calls resumeNowPad(true) instead of loading a note.
      */
     private boolean suspended;
     /**
@@ -157,7 +157,7 @@ public class NowPadService extends Service {
         }
 
         if (isSuspended()) {
-            hideNowPad(true);
+            resumeNowPad(true);
         } else {
             final String noteId = launchIntent == null ? null : launchIntent.getStringExtra("note_id");
             if (!nowPadWindow.isAttached()) {
@@ -267,17 +267,17 @@ public class NowPadService extends Service {
                 // The type mask starts at 0. API 34+ adds special use, and a microphone request
                 // ORs in the microphone type. On API 30–33 a microphone request gives just the
                 // microphone type.
-                int cpuFlag = 0;
+                int serviceType = 0;
                 // Android 14+ requires an explicit foreground service type
                 if (Build.VERSION.SDK_INT >= 34) {
-                    cpuFlag = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+                    serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
                 }
                 if (withMicrophoneEnabled) {
-                    cpuFlag |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+                    serviceType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                 }
                 // Every call uses the same id 1001, so a repeated call replaces the one notice
                 // instead of adding another.
-                startForeground(1001, builder.build(), cpuFlag);
+                startForeground(1001, builder.build(), serviceType);
             } else {
                 startForeground(1001, builder.build());
             }
@@ -427,7 +427,7 @@ public class NowPadService extends Service {
         }
     }
 
-    public void showNowPad() {
+    public void suspendNowPad() {
         // Suspends the composer, starts hiding the panel and removes the handle, then marks the
         // service suspended so the next launch reverses this.
         if (composer != null) {
@@ -442,7 +442,7 @@ public class NowPadService extends Service {
      * Resumes the composer and reattaches the handle. With focus, the panel is shown and suspended
      * is cleared. Without focus, only the handle is shown and suspended stays set.
      */
-    public void hideNowPad(boolean focus) {
+    public void resumeNowPad(boolean focus) {
         if (composer != null) {
             composer.resumeSession();
         }
@@ -474,12 +474,10 @@ public class NowPadService extends Service {
         binder = new LocalBinder();
         ContextThemeWrapper themeContext = new ContextThemeWrapper(this, R.style.AppTheme);
 
-        final NowPadService service = this;
-
         launcher = new EdgeHandle(themeContext);
         // A handle tap launches with a null intent, so no note id is passed and the stored-note
         // fallbacks apply.
-        launcher.setLauncherListener(() -> service.launchDefault());
+        launcher.setLauncherListener(() -> launchDefault());
         try {
             // Attaching the overlay window can fail with BadTokenException; the service then shows
             // the error toast and stops.

@@ -11,8 +11,6 @@ package com.selrovia.writenow.reminders;
 import dbutil.ContentValuesBuilder;
 import dbutil.CursorUtils;
 
-import kotlin.Unit;
-
 import kotlin.io.CloseableKt;
 
 import android.content.Context;
@@ -135,7 +133,7 @@ public final class RemindersDatabase extends DatabaseManager {
             Intrinsics.checkNotNullParameter(params, "params");
             // Returns false only when insert reports -1. The conflict argument 5 decides what
             // happens when the note already has a row.
-            long rc = getWritableDb().insert(getTableName(), 5,
+            long rc = getWritableDb().insert(getTableName(), android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE,
                     ContentValuesBuilder.create()
                             .put(COLUMN_NOTE_ID, params.getNoteId())
                             .put(COLUMN_DELIVERY_TIME, params.getDeliveryTime())
@@ -239,10 +237,8 @@ public final class RemindersDatabase extends DatabaseManager {
             Intrinsics.checkNotNullExpressionValue(builder, "builder(...)");
             try {
                 while (cursor.moveToNext()) {
-                    Reminder result = CURSOR_MAPPER.readReminder(cursor);
-                    builder.add(result);
+                    builder.add(CURSOR_MAPPER.readReminder(cursor));
                 }
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
                 CloseableKt.closeFinally(cursor, e);
                 throw e;

@@ -69,13 +69,13 @@ public class NoteDataManagerTest {
 
         NoteDataManager store = new NoteDataManager(context);
         assertEquals(NoteDataManager.OK, store.loadByName(noteId));
-        assertTrue(store.closeReturningSaved());
+        assertTrue(store.trashAndClose());
         NotesDatabase database = new NotesDatabase(context);
         assertTrue(database.directoryTable().findNote(noteId).isArchived());
 
         store = new NoteDataManager(context);
         assertEquals(NoteDataManager.OK, store.loadByName(noteId));
-        assertTrue(store.exportContent(0L));
+        assertTrue(store.moveToFolder(0L));
         assertFalse(database.directoryTable().findNote(noteId).isArchived());
         store.close();
     }

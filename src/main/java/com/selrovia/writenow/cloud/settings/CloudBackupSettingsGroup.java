@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Html;
+import android.text.InputType;
 import android.view.View;
 
 import preferences.PrefsStore;
@@ -119,15 +120,15 @@ public class CloudBackupSettingsGroup extends RowGroup {
             public void onSuccess(Object result) {
                 // The result is cast to BackupQuota, so the folder flows must report a BackupQuota
                 // on success or this cast throws ClassCastException.
-                this.showBackupCreated((BackupQuota) result);
+                this.showFolderUpdated((BackupQuota) result);
             }
 
-            // Names the folder carried by the event in the message, then calls notifyChanged so
+            // Names the folder in the message, then calls notifyChanged so
             // the folder row subtitle picks up the new name.
-            public void showBackupCreated(final BackupQuota backupEvent) {
+            public void showFolderUpdated(final BackupQuota folder) {
                 final MessageDialog dialog = new MessageDialog(CloudBackupSettingsGroup.this.getContext());
                 dialog.setTitle(CloudBackupSettingsGroup.this.getString(2131887246));
-                dialog.setMessage(CloudBackupSettingsGroup.this.getString(2131887240, backupEvent.getSource().getName()));
+                dialog.setMessage(CloudBackupSettingsGroup.this.getString(2131887240, folder.getSource().getName()));
                 dialog.setPositiveButton(2131886176, null);
                 dialog.show();
                 CloudBackupSettingsGroup.this.notifyChanged();
@@ -233,7 +234,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         final String hint = this.getString(2131887267, FileSizes.formatSize(20000000L, true));
         // Pre-fills the current limit in whole MB; the division truncates, so 150,000,000 and
         // 150,500,000 bytes both show 150.
-        final TextInputPanel inputPanel = TextInputPanel.create(String.valueOf(limitBytes / 1000000L), hint, 2);
+        final TextInputPanel inputPanel = TextInputPanel.create(String.valueOf(limitBytes / 1000000L), hint, InputType.TYPE_CLASS_NUMBER);
         final MessageDialog dialog = new MessageDialog(this.getContext());
         dialog.setTitle(2131887269);
         String backupSize;
@@ -300,7 +301,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.startActivity(new Intent(this.getContext(), BackupSetupWizardActivity.class));
     }
 
-    private void triggerBackup() {
+    private void openRestoreFlow() {
         if (this.backupManager != null) {
             // Reached from the last backup row; with no manager the tap does nothing.
             CloudRestoreFlow.startRestore(this.getContext(), this.backupManager, this.getAsyncTasks());
@@ -308,7 +309,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     }
 
     private void forceBackupRun() {
-        // Unlike triggerBackup this needs no manager and goes straight to the scheduler.
+        // Unlike openRestoreFlow this needs no manager and goes straight to the scheduler.
         BackupWorkScheduler.enqueueForcedRun(this.getContext());
     }
 
@@ -344,12 +345,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
         DialogHelper.configureDialogWithContents(dialog, 2131887246, 2131887241, 2131886161, null, ListModalExtension.create(ImmutableList.of(ListOption.builder().setId(1).setIcon(Icon.menu(Icon.PENCIL_OUTLINE)).setTitle(this.getString(2131887244)).setDescription(this.getFolderName()).build(), ListOption.builder().setId(2).setIcon(Icon.menu(Icon.FOLDER_OUTLINE)).setTitle(this.getString(2131887239)).setDescription(this.getString(2131887238)).build(), ListOption.builder().setId(3).setIcon(Icon.menu(Icon.ADD_CIRCLE)).setTitle(this.getString(2131887243)).setDescription(this.getString(2131887242)).build()), (option, extension) -> this.onBackupOptionSelected(dialog, option, extension)));
     }
 
-    private void showDeleteConfirmation() {
+    private void showUnlinkConfirmation() {
         // Confirming leads to disconnectAccount; cancelling does nothing.
-        DialogHelper.showDialogWithListeners(this.getContext(), 2131887231, 2131887229, 2131887228, messageDialog -> this.onDeleteConfirmed(messageDialog), 2131886161, null);
+        DialogHelper.showDialogWithListeners(this.getContext(), 2131887231, 2131887229, 2131887228, messageDialog -> this.onUnlinkConfirmed(messageDialog), 2131886161, null);
     }
 
-    private void onDeleteConfirmed(final MessageDialog messageDialog) {
+    private void onUnlinkConfirmed(final MessageDialog messageDialog) {
         this.disconnectAccount();
     }
 
@@ -383,10 +384,10 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.reload();
     }
 
-    private SettingsRow buildBackupFolderRow() {
-        // Builds row 12, which shows the account name and opens the delete confirmation;
+    private SettingsRow buildUnlinkAccountRow() {
+        // Builds row 12, which shows the account name and opens the unlink confirmation;
         // configureRow has no case for id 12, so its summary is set only when rows are loaded.
-        return RowBuilder.create(12).edit().title(this.getString(2131887231)).subtitle(this.getAccountLabel()).onClick(view -> this.showDeleteDialog(view)).build();
+        return RowBuilder.create(12).edit().title(this.getString(2131887231)).subtitle(this.getAccountLabel()).onClick(view -> this.onUnlinkClick(view)).build();
     }
 
     private void refreshIfChanged() {
@@ -510,7 +511,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
     }
 
     private void onLastBackupClick(View view) {
-        this.triggerBackup();
+        this.openRestoreFlow();
     }
 
     private void onConnectClick(View view) {
@@ -546,8 +547,8 @@ public class CloudBackupSettingsGroup extends RowGroup {
         this.showBackupOptions();
     }
 
-    private void showDeleteDialog(View view) {
-        this.showDeleteConfirmation();
+    private void onUnlinkClick(View view) {
+        this.showUnlinkConfirmation();
     }
 
     private void onWorkStatusChanged(Preference key) {
@@ -584,12 +585,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
 
     private String backupStatusText(int shortRes, final int detailedRes) {
         // When the scheduler can run now, only the short string is shown; otherwise the detailed
-        // string takes the retry count and an optional detail.
+        // string takes the status remark and an optional detail.
         if (BackupWorkScheduler.isWorkRunning(this.getContext())) {
             return this.getString(shortRes);
         }
-        final int retryCount = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatusRemark);
-        final int detailRes = BackupUtils.messageIdForCode(retryCount);
+        final int statusRemark = PrefsStore.getInt(this.getContext(), PreferenceKeys.workStatusRemark);
+        final int detailRes = BackupUtils.messageIdForCode(statusRemark);
         String detail;
         // A detail resource of 0 means there is no extra detail, so an empty string is passed.
         if (detailRes == 0) {
@@ -599,7 +600,7 @@ public class CloudBackupSettingsGroup extends RowGroup {
             detail = this.getString(detailRes);
         }
         // trim strips whitespace from both ends, which an empty detail can leave behind.
-        return this.getString(detailedRes, retryCount, detail).trim();
+        return this.getString(detailedRes, statusRemark, detail).trim();
     }
 
     private String getBackupStatusSummary() {
@@ -633,12 +634,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
                 return this.backupStatusText(2131887258, 2131887257);
             }
             case 1: {
-                final long nextBackupTime = PrefsStore.getLong(this.getContext(), PreferenceKeys.lastSync);
-                // A zero next time has its own string instead of a formatted time.
-                if (nextBackupTime == 0L) {
+                final long lastSyncTime = PrefsStore.getLong(this.getContext(), PreferenceKeys.lastSync);
+                // A zero last sync time has its own string instead of a formatted time.
+                if (lastSyncTime == 0L) {
                     return this.getString(2131887261);
                 }
-                return this.getString(2131887262, TimeUtils.formatTime(nextBackupTime));
+                return this.getString(2131887262, TimeUtils.formatTime(lastSyncTime));
             }
         }
     }
@@ -710,12 +711,12 @@ public class CloudBackupSettingsGroup extends RowGroup {
                         RowBuilder.create(10).edit().title(this.getString(2131887269)).subtitle(this.getStorageUsageSummary()).setWidget(RowSubtitles.of(this.getStorageLimitLabel())).onClick(view -> this.onStorageClick(view)).build(),
                         RowBuilder.create(11).edit().title(this.getString(2131887248)).subtitle(this.getString(2131887247)).onClick(view -> this.onForceBackupClick(view)).build() });
             }
-            return rows.add(this.buildBackupFolderRow()).build();
+            return rows.add(this.buildUnlinkAccountRow()).build();
         }
         // Without scheduler support only the status row shows, plus row 12 when linked.
         rows.add(ValueRow.create(1, this.getBackupStatusSummary()));
         if (this.wasAccountLinked) {
-            rows.add(this.buildBackupFolderRow());
+            rows.add(this.buildUnlinkAccountRow());
         }
         return rows.build();
     }

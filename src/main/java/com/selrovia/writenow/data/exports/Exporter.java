@@ -112,7 +112,7 @@ public abstract class Exporter {
         return new File(exportDir, filename);
     }
 
-    public static void exportSnapshots(Context context,
+    public static void exportTextZip(Context context,
                                        DialogFactory dialogFactory,
                                        List<? extends Typed> filesToExport,
                                        DisposableBag disposables,
@@ -208,7 +208,7 @@ public abstract class Exporter {
                 .onSuccess(result -> {
                     progressDialog.dismiss();
 
-                    ExportOutcome outcome = (ExportOutcome) result;
+                    ExportOutcome outcome = result;
                     if (!isSuccess(outcome.result)) {
                         notifyResult(callback, outcome.result);
                         return;
@@ -274,7 +274,7 @@ public abstract class Exporter {
                 .onSuccess(result -> {
                     progressDialog.dismiss();
 
-                    ExportOutcome outcome = (ExportOutcome) result;
+                    ExportOutcome outcome = result;
                     if (outcome.payload != null) {
                         ExportDispatcher.exportFile(
                                 context, dialogFactory, (File) outcome.payload, callback);
@@ -320,7 +320,7 @@ public abstract class Exporter {
                 .onSuccess(result -> {
                     progressDialog.dismiss();
 
-                    ExportOutcome outcome = (ExportOutcome) result;
+                    ExportOutcome outcome = result;
                     if (outcome.payload != null) {
                         ExportDispatcher.exportFile(
                                 context, dialogFactory, (File) outcome.payload, callback);
@@ -343,12 +343,12 @@ public abstract class Exporter {
     private static ExportOutcome buildNoteText(NoteDataManager dataStore) {
         Preconditions.checkArgument(dataStore.getState() == 4);
 
-        Note editor = dataStore.getNote();
-        if (editor == null) {
+        Note note = dataStore.getNote();
+        if (note == null) {
             return ExportOutcome.of(Result.ERROR, null, null);
         }
-        List<NoteContent> blocks = editor.getContents();
-        String title = editor.getTitle();
+        List<NoteContent> blocks = note.getContents();
+        String title = note.getTitle();
 
         StringBuilder sb = new StringBuilder();
         boolean skippedNonTextBlock = false,

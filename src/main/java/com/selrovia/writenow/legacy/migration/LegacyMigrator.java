@@ -50,7 +50,7 @@ public class LegacyMigrator {
 
     private final Context context;
     private final LegacyDatabase legacyData;
-    private NotesDatabase dataManager;
+    private NotesDatabase notesDatabase;
 
     private ContentItem notesTree;
     private int totalNodes;
@@ -118,8 +118,8 @@ public class LegacyMigrator {
 
             dbNote.setContents(noteContent == null ? ImmutableList.of() : ImmutableList.of(noteContent));
 
-            // setLastTimestamp receives the folder id, and this may create the folder tree.
-            manager.setLastTimestamp(folderIdFor(containingFolder));
+            // setParentId receives the folder id, and this may create the folder tree.
+            manager.setParentId(folderIdFor(containingFolder));
             boolean saved = manager.save();
 
             if (!saved) {
@@ -148,7 +148,7 @@ public class LegacyMigrator {
                 int migratedNoteId = notificationId - 600;
                 String migratedNoteDatabaseId = (String) noteIds.get(migratedNoteId, null);
                 if (migratedNoteDatabaseId != null) {
-                    Attachment migratedNote = dataManager.noteTable().getNote(migratedNoteDatabaseId);
+                    Attachment migratedNote = notesDatabase.noteTable().getNote(migratedNoteDatabaseId);
                     if (migratedNote != null) {
                         PinnedNoteNotifications.showNote(context, migratedNote);
                     }
@@ -208,7 +208,7 @@ public class LegacyMigrator {
             int legacyNoteId = prefs.getInt(key, -1);
             String migratedNoteDatabaseId = (String) noteIds.get(legacyNoteId, null);
             if (migratedNoteDatabaseId != null) {
-                dataManager.recentNotesTable().touchRecentNote(migratedNoteDatabaseId);
+                notesDatabase.recentNotesTable().touchRecentNote(migratedNoteDatabaseId);
             }
         }
     }
@@ -283,36 +283,36 @@ public class LegacyMigrator {
         return trigger == 10 ? 100 : 33;
     }
 
-    private static int getTriggerOpacity(LegacyPrefs prefs) {
+    private static int getTriggerPosition(LegacyPrefs prefs) {
         int trigger = prefs.getInt(Key.TRIGGER_REGION, 1);
-        int opacity = 0;
+        int position = 0;
 
         // Regions 2, 5 and 8 give 50, regions 3, 6 and 9 give 100, and all others give 0.
         switch(trigger) {
             case 2: {
-                opacity = 50;
+                position = 50;
                 break;
             }
             case 3:
             case 6: {
-                opacity = 100;
+                position = 100;
                 break;
             }
             case 5: {
-                opacity = 50;
+                position = 50;
                 break;
             }
             case 8: {
-                opacity = 50;
+                position = 50;
                 break;
             }
             case 9: {
-                opacity = 100;
+                position = 100;
                 break;
             }
         }
 
-        return opacity;
+        return position;
     }
 
     private static int getRegionThickness(LegacyPrefs prefs) {
@@ -323,15 +323,15 @@ public class LegacyMigrator {
         return prefs.getInt(Key.PIN_NOTIFICATION_METHOD, 2) == 2;
     }
 
-    private String getPinnedNoteTitle(LegacyPrefs prefs) {
+    private String getPinnedNoteId(LegacyPrefs prefs) {
         int legacyNoteId = prefs.getInt(Key.PINNED_NOTE_ID, -1);
-        String noteTitle = "";
+        String noteId = "";
         if (legacyNoteId != -1) {
-            // This returns the migrated note id, not its title, so it depends on migrateNotes
+            // This returns the migrated note id, so it depends on migrateNotes
             // having filled noteIds first.
-            noteTitle = (String) noteIds.get(legacyNoteId, "");
+            noteId = (String) noteIds.get(legacyNoteId, "");
         }
-        return noteTitle;
+        return noteId;
     }
 
     private static String getProfileTitle(Context context, LegacyPrefs prefs) {
@@ -347,7 +347,7 @@ public class LegacyMigrator {
         return prefs.getInt(Key.NOWPAD_ENABLED, 1) == 1;
     }
 
-    private void refreshWidgets() {
+    private void startNowPad() {
         OverlayPermissionUtil.tryStart(context);
     }
 
@@ -359,7 +359,7 @@ public class LegacyMigrator {
     private long createFolderTree(ContentItem folder) {
         Stack segments = pathTo(folder);
 
-        DirectoryTable folders = dataManager.directoryTable();
+        DirectoryTable folders = notesDatabase.directoryTable();
         // Segments pop from the topmost folder down, so each parent exists before its child is
         // looked up.
         app.model.Note parent = DirectoryTable.rootFolder;
@@ -375,33 +375,33 @@ public class LegacyMigrator {
                     folderIds.put(segment.getId(), (long) 0);
                 } else {
                     // Reuse a folder with the same name under the same parent, if present
-                    app.model.Note folder2 = folders.findFolderByName(segment.getName(), parent.getId(), false);
-                    if (folder2 == null) {
+                    app.model.Note segmentFolder = folders.findFolderByName(segment.getName(), parent.getId(), false);
+                    if (segmentFolder == null) {
                         // Create the new folder
                         String folderName = segment.getName();
-                        folder2 = app.model.Note.newBuilder()
+                        segmentFolder = app.model.Note.newBuilder()
                                 .setType(2)
                                 .setParentId(parent.getId())
                                 .setLabel(folderName)
                                 .build();
 
                         // Save the new folder in the database and obtain the newly generated id
-                        long generatedId = folders.upsertFolder(folder2);
+                        long generatedId = folders.upsertFolder(segmentFolder);
                         // A negative id from the insert signals failure, and this aborts the whole
                         // path.
                         if (generatedId >= 0) {
                             // Remember the folder id for upcoming folders and notes in the tree and
                             // replace the data to reference the new folder id as parent
                             folderIds.put(segment.getId(), generatedId);
-                            folder2 = app.model.Note.toBuilder(folder2).setId(generatedId).build();
+                            segmentFolder = app.model.Note.toBuilder(segmentFolder).setId(generatedId).build();
                         } else {
                             throw new SQLException("Unable to create new folder for legacy migration");
                         }
                     } else {
                         // Remember the found folder...
-                        folderIds.put(segment.getId(), folder2.getId());
+                        folderIds.put(segment.getId(), segmentFolder.getId());
                     }
-                    parent = folder2;
+                    parent = segmentFolder;
                 }
             } else {
                 // Use the already known folder
@@ -413,8 +413,7 @@ public class LegacyMigrator {
         }
 
         // This is null, and unboxing throws, if the folder itself was never mapped.
-        Long folderId = (Long) folderIds.get(folder.getId());
-        return folderId;
+        return (Long) folderIds.get(folder.getId());
     }
 
     /**
@@ -434,18 +433,18 @@ public class LegacyMigrator {
                 .putBoolean(PreferenceKeys.pinAsOngoing, usesNotificationPin(prefs))
                 .putBoolean(PreferenceKeys.nowpadEnabled, isNowpadEnabled(prefs))
                 .putInt(PreferenceKeys.hotspotEdge, getTriggerMode(prefs))
-                .putInt(PreferenceKeys.hotspotPosition, getTriggerOpacity(prefs))
+                .putInt(PreferenceKeys.hotspotPosition, getTriggerPosition(prefs))
                 .putInt(PreferenceKeys.hotspotLength, getTriggerSize(prefs))
                 .putInt(PreferenceKeys.hotspotThickness, getRegionThickness(prefs))
                 .putLong(PreferenceKeys.defaultFolder, defaultFolderId(prefs))
-                .putString(PreferenceKeys.pinnedNote, getPinnedNoteTitle(prefs))
+                .putString(PreferenceKeys.pinnedNote, getPinnedNoteId(prefs))
                 .apply();
 
         restoreRecentNotes(prefs);
 
         restorePinnedNotification(prefs);
 
-        refreshWidgets();
+        startNowPad();
     }
 
     public void loadLegacyNotes() {
@@ -488,9 +487,9 @@ public class LegacyMigrator {
         this.encryptedNotes = encryptedNotes.build();
     }
 
-    public void closeDataManager() {
-        if (dataManager != null) {
-            dataManager.close();
+    public void closeNotesDatabase() {
+        if (notesDatabase != null) {
+            notesDatabase.close();
         }
     }
 
@@ -522,12 +521,12 @@ public class LegacyMigrator {
      * Opens the legacy data and creates a new notes database.
      */
     public void reset() {
-        // reset must run before migrateNotes, because dataManager is created here.
+        // reset must run before migrateNotes, because notesDatabase is created here.
         if (file != null) {
             legacyData.setDatabaseFile(file);
         }
         legacyData.open();
-        dataManager = new NotesDatabase(context);
+        notesDatabase = new NotesDatabase(context);
     }
 
     /**

@@ -130,10 +130,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
    */
   private boolean offerUpgrade = true;
   /**
-   * Holds the confirmation value from the export form and is handed back to the form on the next
+   * Holds the message from the report form and is handed back to the form on the next
    * call.
    */
-  private String exportPassword;
+  private String lastReportMessage;
 
   private final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
     @Override
@@ -229,10 +229,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     messageView.setText(R.string.migration_instructions_description);
     primaryButton.setText(R.string.button_next);
     // Next opens the key recovery dialog, and the migration itself only starts from that dialog.
-    primaryButton.setOnClickListener(this::onForgotPasswordClicked);
+    primaryButton.setOnClickListener(this::onIntroNextClicked);
   }
 
-  private void onForgotPasswordClicked(View v) {
+  private void onIntroNextClicked(View v) {
     showKeyRecoveryDialog();
   }
 
@@ -315,10 +315,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     subtitleView.setText(
         emptyResult ? R.string.migration_success_empty : R.string.migration_success_description);
     primaryButton.setText(R.string.button_ok);
-    primaryButton.setOnClickListener(this::onRetryClicked);
+    primaryButton.setOnClickListener(this::onFinishedOkClicked);
   }
 
-  private void onRetryClicked(View view) {
+  private void onFinishedOkClicked(View view) {
     finishOrOfferNowpad();
   }
 
@@ -452,22 +452,22 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     // First number is notes with a password set, second is all notes; with no list yet both are 0,
     // e.g. 2 of 5 notes holding passwords gives (2, 5).
     messageView.setText(getString(R.string.legacy_notes_for_migration,
-        countNonEmptyNotes(notes), notes == null ? 0 : notes.size()));
+        countNotesWithPassword(notes), notes == null ? 0 : notes.size()));
   }
 
   private void showKeyRecoveryDialog() {
     CheckBoxItem checkBoxItem = CheckBoxItem.create(getString(R.string.migration_key_recovery_confirmation));
     DialogHelper.showDialogWithContents(this, R.string.migration_key_recovery_title,
         R.string.migration_key_recovery_message, R.string.button_next,
-        dialog -> retryAfterRecovery(checkBoxItem, dialog), checkBoxItem)
+        dialog -> onKeyRecoveryNextClicked(checkBoxItem, dialog), checkBoxItem)
         .setDismissOnButton(false);
   }
 
   /**
-   * Counts notes whose password is non-empty, not notes with content; for example passwords ["a",
+   * Counts notes whose password is non-empty; for example passwords ["a",
    * "", null] give 1.
    */
-  private static int countNonEmptyNotes(List<LogEntry> notes) {
+  private static int countNotesWithPassword(List<LogEntry> notes) {
     if (notes == null) return 0;
     int count = 0;
     for (int i = 0; i < notes.size(); i++) {
@@ -478,7 +478,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     return count;
   }
 
-  private void retryAfterRecovery(CheckBoxItem checkBoxItem, MessageDialog dialog) {
+  private void onKeyRecoveryNextClicked(CheckBoxItem checkBoxItem, MessageDialog dialog) {
     // Until the confirmation box is checked, Next does nothing.
     if (checkBoxItem.isChecked()) {
       startMigrationIfPermitted();
@@ -572,29 +572,29 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     return recyclerView;
   }
 
-  private void onExportPasswordRequested(String errorMessage, View view) {
-    promptPasswordForExport(errorMessage);
+  private void onSendReportClicked(String errorMessage, View view) {
+    showReportForm(errorMessage);
   }
 
-  private void promptPasswordForExport(String exceptionString) {
+  private void showReportForm(String exceptionString) {
     FeedbackSender.showFeedbackForm(this, R.string.create_password_title,
         R.string.create_password_description, R.string.create_password_note, R.string.button_send,
-        exportPassword, true, (password, confirm) -> onPasswordChosen(exceptionString, password, confirm));
+        lastReportMessage, true, (email, message) -> onReportSubmitted(exceptionString, email, message));
   }
 
-  private void onPasswordChosen(String exceptionString, String password, String confirm) {
-    // Only the confirmation value is kept for the next form.
-    exportPassword = confirm;
-    showPasswordSetup(password, confirm, exceptionString);
+  private void onReportSubmitted(String exceptionString, String email, String message) {
+    // Only the message is kept for the next form.
+    lastReportMessage = message;
+    sendErrorReport(email, message, exceptionString);
   }
 
-  private void showPasswordSetup(String password, String confirm, final String debug) {
+  private void sendErrorReport(String email, String comments, final String errorText) {
     // The button stays disabled while the report is sending and is re-enabled only on failure.
     primaryButton.setEnabled(false);
     messageView.setText(R.string.message_sending_report);
     // Sends the report with the form's two values, a fixed source label and the stack trace text
     // built by showErrorState.
-    FeedbackSender.sendErrorReport(this, password, confirm, "Legacy Migrator", debug,
+    FeedbackSender.sendErrorReport(this, email, comments, "Legacy Migrator", errorText,
         new FeedbackSender.SendResultCallback() {
           @Override
           public void onSuccess() {
@@ -641,7 +641,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     // Tapping the trace copies it to the clipboard and shows a short toast.
     textView.setOnClickListener(view -> copyErrorText(textView, view));
     // Make email button active
-    primaryButton.setOnClickListener(v -> onExportPasswordRequested(debug, v));
+    primaryButton.setOnClickListener(v -> onSendReportClicked(debug, v));
     ScrollView scrollView = new ScrollView(getApplicationContext());
     scrollView.addView(textView);
     contentFrame.removeAllViews();
@@ -706,7 +706,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
           emitter.onNext(flagOnly(Flag.NOTHING_TO_MIGRATE));
           // No later run follows this result, so the data manager is closed and the emitter
           // completed here before returning.
-          migrator.closeDataManager();
+          migrator.closeNotesDatabase();
           emitter.onComplete();
           return;
         }
@@ -733,7 +733,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
       // holding a password.
       AnalyticsEvents.logLegacyMigration(getApplicationContext(), migrator.getTotalNodes(),
           migrator.hasFailedNotes() ? migrator.getFailedNotes().size() : 0,
-          countNonEmptyNotes(migrator.getEncryptedNotes()));
+          countNotesWithPassword(migrator.getEncryptedNotes()));
 
       if (migrator.hasFailedNotes()) {
         emitter.onNext(newStateEvent(Flag.FINISHED_WITH_FAILURES,
@@ -746,7 +746,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
       // and close() and onComplete() still run afterwards.
       emitter.onNext(newStateEvent(Flag.ERROR, e));
     }
-    migrator.closeDataManager();
+    migrator.closeNotesDatabase();
     emitter.onComplete();
   }
 
@@ -804,10 +804,10 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
   }
 
   @Override
-  public void onSwapped(Object oldData, Object newData) {
+  public void onSwapped(Object data, Object extra) {
     // The first argument is cast to Step and the second is passed as that step's data.
-    Step step = (Step) oldData;
-    showStep(step, newData);
+    Step step = (Step) data;
+    showStep(step, extra);
   }
 
   public void showStep(Step step, Object stepData) {

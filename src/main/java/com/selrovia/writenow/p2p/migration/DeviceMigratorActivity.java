@@ -223,8 +223,8 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     /**
      * Confirming with the matching code starts the task as server. Cancelling starts it as client.
      */
-    private void showReplaceConfirm(ReceiverHandshaker task, String targetDeviceName, String targetId, boolean assumeNewUser, boolean isSameUser) {
-        MigrationDialogs.showReplaceConfirmDialog(this, targetDeviceName, targetId, Preconditions.checkNotNull(receiverParams), proceed -> {
+    private void showReplaceConfirm(ReceiverHandshaker task, String targetDeviceName, String confirmationCode, boolean hasAccounts, boolean canShowCode) {
+        MigrationDialogs.showReplaceConfirmDialog(this, targetDeviceName, confirmationCode, Preconditions.checkNotNull(receiverParams), proceed -> {
             if ((Boolean) proceed) {
                 task.accept();
             } else {
@@ -233,10 +233,10 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
         });
     }
 
-    private void showProgress(String deviceName) {
+    private void showConfirmationCode(String code) {
         // Puts a space between every character and trims the ends, so a code such as "4821" is
         // shown as "4 8 2 1".
-        titleView.setText(deviceName.replace("", " ").trim());
+        titleView.setText(code.replace("", " ").trim());
         subtitleView.setText(R.string.migration_receiving_from);
         messageView.setText(R.string.migration_code_instructions);
     }
@@ -266,7 +266,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     private void onRetryClicked(View view) {
-        MigrationDialogs.showRetryDialog(this, value -> onAbortConfirmed((Void) value));
+        MigrationDialogs.showStopTransferDialog(this, value -> onAbortConfirmed((Void) value));
     }
 
     private void onExitConfirmed(Void _blank) {
@@ -274,7 +274,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     private void onDoneClicked(View view) {
-        MigrationDialogs.showRetryDialog(this, value -> onExitConfirmed((Void) value));
+        MigrationDialogs.showStopTransferDialog(this, value -> onExitConfirmed((Void) value));
     }
 
     private void onSettingsRetryClicked(View view) {
@@ -290,7 +290,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     private void onDisconnectClicked(View view) {
-        MigrationDialogs.showRetryDialog(this, value -> onRetryConfirmed((Void) value));
+        MigrationDialogs.showStopTransferDialog(this, value -> onRetryConfirmed((Void) value));
     }
 
     private void onDisconnectConfirmed(Void _blank) {
@@ -298,7 +298,7 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     private void onCancelMigrationClicked(View view) {
-        MigrationDialogs.showRetryDialog(this, value -> onDisconnectConfirmed((Void) value));
+        MigrationDialogs.showStopTransferDialog(this, value -> onDisconnectConfirmed((Void) value));
     }
 
     private void onErrorDismissed(MessageDialog _blank) {
@@ -333,8 +333,8 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
         // The task reports the sender's identity through this callback, which opens the
         // code-confirmation dialog; the session callback below then reports the outcome.
         ReceiverHandshaker session = new ReceiverHandshaker(getApplicationContext());
-        session.setConfirmationListener((targetDeviceName, targetId, assumeNewUser, isSameUser) ->
-                showReplaceConfirm(session, targetDeviceName, targetId, assumeNewUser, isSameUser));
+        session.setConfirmationListener((targetDeviceName, confirmationCode, hasAccounts, canShowCode) ->
+                showReplaceConfirm(session, targetDeviceName, confirmationCode, hasAccounts, canShowCode));
         session.start(socket, new Handshake.HandshakeListener() {
             @Override
             public void onFailure() {
@@ -390,9 +390,9 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
         }
 
         // The sending side uses this device's own details. The code it produces is shown spaced
-        // out by showProgress so it can be typed on the other device.
+        // out by showConfirmationCode so it can be typed on the other device.
         SenderHandshaker task = new SenderHandshaker(getApplicationContext(), wifiDirect.getThisDevice());
-        task.setCodeListener(code -> showProgress(code));
+        task.setCodeListener(code -> showConfirmationCode(code));
         task.start(socket, new Handshake.HandshakeListener() {
             @Override
             public void onFailure() {
@@ -540,8 +540,8 @@ public class DeviceMigratorActivity extends ContentSwitchActivity {
     }
 
     @Override
-    public void onSwapped(Object prev, Object current) {
-        showStep(((Step) prev), current);
+    public void onSwapped(Object data, Object extra) {
+        showStep(((Step) data), extra);
     }
 
     /**

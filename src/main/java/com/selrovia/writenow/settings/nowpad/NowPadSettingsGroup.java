@@ -76,28 +76,27 @@ public class NowPadSettingsGroup extends RowGroup {
                 bindStateRow(builder);
                 break;
             case ID_LAST_NOTE:
-                bindAltRow(builder);
+                bindOpenLastNoteRow(builder);
                 break;
-            case ID_SELECT_DURATION:
-                bindTimeRow(builder);
+            case ID_DEFAULT_FOLDER:
+                bindDefaultFolderRow(builder);
                 break;
             case ID_CHOOSE_AUTO_START:
-                bindFirstToggle(builder);
+                bindAutoStartRow(builder);
                 break;
         }
     }
 
-    private void bindFirstToggle(RowBuilder builder) {
+    private void bindAutoStartRow(RowBuilder builder) {
         builder.edit().setWidget(ToggleState.of(isAutoStartEnabled())).build();
     }
 
-    private void bindTimeRow(RowBuilder builder) {
-        NowPadSettingsGroup owner = this;
-        // The folder lookup runs as a submitted task, and applyProfile fills in the subtitle when
+    private void bindDefaultFolderRow(RowBuilder builder) {
+        // The folder lookup runs as a submitted task, and applyDefaultFolder fills in the subtitle when
         // its result arrives.
-        final AsyncTask task = AsyncTask.of(() -> owner.findSavedProfile());
-        owner.track(task.then(value -> {
-            owner.applyProfile(builder, (Optional) value);
+        final AsyncTask task = AsyncTask.of(() -> findDefaultFolder());
+        track(task.then(value -> {
+            applyDefaultFolder(builder, (Optional) value);
         }));
     }
 
@@ -107,8 +106,8 @@ public class NowPadSettingsGroup extends RowGroup {
         builder.edit().subtitle(phase == PHASE_PRIVACY ? getString(2131887299) : getString(2131887301)).setWidget(ToggleState.of(isHotspotEnabled())).checked(phase == PHASE_PRIVACY).build();
     }
 
-    private void bindAltRow(RowBuilder builder) {
-        builder.edit().setWidget(ToggleState.of(isAltModeEnabled())).build();
+    private void bindOpenLastNoteRow(RowBuilder builder) {
+        builder.edit().setWidget(ToggleState.of(isOpenLastNoteEnabled())).build();
     }
 
     private void bindStateRow(RowBuilder builder) {
@@ -117,8 +116,8 @@ public class NowPadSettingsGroup extends RowGroup {
         builder.edit().subtitle(active ? getString(2131887309) : getString(2131887308)).checked(isHotspotEnabled()).build();
     }
 
-    private long getSavedDuration() {
-        // Returns the folder id stored under defaultFolder, used by findSavedProfile and as the
+    private long getDefaultFolderId() {
+        // Returns the folder id stored under defaultFolder, used by findDefaultFolder and as the
         // picker's starting entry.
         return PrefsStore.getLong(getContext(), PreferenceKeys.defaultFolder);
     }
@@ -142,37 +141,36 @@ public class NowPadSettingsGroup extends RowGroup {
     @Override
     public List<SettingsRow> loadRows() {
         ImmutableList.Builder<SettingsRow> values = ImmutableList.builder();
-        NowPadSettingsGroup owner = this;
         // Rows are listed in display order; each click lambda forwards to a handler, and bindRow
         // fills in the state-dependent parts later.
         values.add(new SettingsRow[]{SectionRow.of(
                 this.getString(2131887355),
                 Icon.listSection(Icon.PENCIL))
                 , RowBuilder.create(ID_TOGGLE_HOTSPOT).edit().title(this.getString(2131887300)).onClick(view -> {
-                    owner.onToggleClick(view);
+                    onToggleClick(view);
                 }).build()
                 , RowBuilder.create(ID_START_HOTSPOT).edit().title(this.getString(2131887310)).setWidget(RowAction.create()).onClick(view -> {
-                    owner.onStartClick(view);
+                    onStartClick(view);
                 }).build()
                 , RowBuilder.create(ID_LAST_NOTE).edit().title(this.getString(2131887328)).subtitle(this.getString(2131887327)).onClick(view -> {
-                    owner.onAltToggleClick(view);
+                    onOpenLastNoteClick(view);
                 }).build()});
         // The notification options row exists only in debug builds.
         if (AppVersion.isDebugBuild()) {
             values.add(RowBuilder.create(ID_NOTIF_OPTIONS).edit().title(this.getString(2131887307)).subtitle(this.getString(2131887306)).onClick(view -> {
-                owner.onInfoClick(view);
+                onInfoClick(view);
             }).build());
         }
-        values.add(RowBuilder.create(ID_SELECT_DURATION).edit().title(this.getString(2131887289)).subtitle(this.getString(2131887288)).onClick(view -> {
-            owner.onDurationClick(view);
+        values.add(RowBuilder.create(ID_DEFAULT_FOLDER).edit().title(this.getString(2131887289)).subtitle(this.getString(2131887288)).onClick(view -> {
+            onDefaultFolderClick(view);
         }).build());
         // The auto-start and service details rows appear only when FeatureFlags reports enabled.
         if (FeatureFlags.isEnabled()) {
             values.add(new SettingsRow[]{RowBuilder.create(ID_CHOOSE_AUTO_START).edit().title(this.getString(2131887324)).subtitle(this.getString(2131887323)).onClick(view -> {
-                owner.onAutoStartClick(view);
+                onAutoStartClick(view);
             }).build()
                     , RowBuilder.create(ID_SERVICE_DETAILS).edit().title(this.getString(2131887326)).setWidget(RowAction.create()).onClick(view -> {
-                        owner.onDetailsClick(view);
+                        onDetailsClick(view);
                     }).build()});
         }
         return values.build();
@@ -199,7 +197,7 @@ public class NowPadSettingsGroup extends RowGroup {
         @Override
         public void onComplete() {
             refresh();
-            NowPadSettingsGroup.this.showPermissionDialog();
+            NowPadSettingsGroup.this.showAppLockNotice();
         }
     };
 
@@ -224,16 +222,16 @@ public class NowPadSettingsGroup extends RowGroup {
         }
     }
 
-    private void onAltToggleClick(View view) {
-        toggleAltMode();
+    private void onOpenLastNoteClick(View view) {
+        toggleOpenLastNote();
     }
 
     private void onInfoClick(View view) {
         showInfoDialog();
     }
 
-    private void onDurationClick(View view) {
-        showDurationPicker();
+    private void onDefaultFolderClick(View view) {
+        showDefaultFolderPicker();
     }
 
     private void onAutoStartClick(View view) {
@@ -270,13 +268,13 @@ public class NowPadSettingsGroup extends RowGroup {
         refresh();
     }
 
-    private Optional findSavedProfile() {
-        Note folder = getManifestDatabase().getDirectoryTable().getFolderById(getSavedDuration());
+    private Optional findDefaultFolder() {
+        Note folder = getManifestDatabase().getDirectoryTable().getFolderById(getDefaultFolderId());
         // A missing folder and an invalid one both give an absent Optional.
         return Optional.fromNullable(DirectoryTable.isValidFolder(folder) ? folder : null);
     }
 
-    private void applyProfile(RowBuilder builder, Optional optional) {
+    private void applyDefaultFolder(RowBuilder builder, Optional optional) {
         String folderTitle;
 
         if (optional.isPresent()) {
@@ -292,7 +290,7 @@ public class NowPadSettingsGroup extends RowGroup {
         notifyChanged();
     }
 
-    private void saveDuration(Note folder) {
+    private void saveDefaultFolder(Note folder) {
         // Stores the chosen folder's id and refreshes, which reruns the folder lookup for the
         // subtitle.
         PrefsStore.edit(getContext()).putLong(PreferenceKeys.defaultFolder, folder.getId()).apply();
@@ -305,20 +303,20 @@ public class NowPadSettingsGroup extends RowGroup {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.debugHighlight);
     }
 
-    private boolean isAltModeEnabled() {
+    private boolean isOpenLastNoteEnabled() {
         return PrefsStore.getBoolean(getContext(), PreferenceKeys.lastNote);
     }
 
-    private void showPermissionDialog() {
+    private void showAppLockNotice() {
         // Shown only while app lock is on, and passed no callback for its button.
         if (AppLockHelper.isLockEnabled(getContext())) {
             DialogHelper.showDialogWithCallback(getContext(), 2131887295, 2131887294, 2131886172, null);
         }
     }
 
-    private void showDurationPicker() {
-        // The picker starts at the stored folder id and hands the chosen entry to saveDuration.
-        MessageDialog dialog = ItemPreviewDialog.configure(new MessageDialog(getContext()), getAsyncTasks(), getSavedDuration(), entry -> NowPadSettingsGroup.this.saveDuration(entry));
+    private void showDefaultFolderPicker() {
+        // The picker starts at the stored folder id and hands the chosen entry to saveDefaultFolder.
+        MessageDialog dialog = ItemPreviewDialog.configure(new MessageDialog(getContext()), getAsyncTasks(), getDefaultFolderId(), entry -> NowPadSettingsGroup.this.saveDefaultFolder(entry));
         dialog.setTitle(2131887289);
         dialog.show();
     }
@@ -347,8 +345,8 @@ public class NowPadSettingsGroup extends RowGroup {
         refresh();
     }
 
-    private void toggleAltMode() {
-        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.lastNote, !isAltModeEnabled()).apply();
+    private void toggleOpenLastNote() {
+        PrefsStore.edit(getContext()).putBoolean(PreferenceKeys.lastNote, !isOpenLastNoteEnabled()).apply();
         refresh();
     }
 
@@ -371,7 +369,7 @@ public class NowPadSettingsGroup extends RowGroup {
 
     private static final int ID_NOTIF_OPTIONS = 4;
 
-    private static final int ID_SELECT_DURATION = 5;
+    private static final int ID_DEFAULT_FOLDER = 5;
 
     private static final int ID_SERVICE_DETAILS = 7;
 

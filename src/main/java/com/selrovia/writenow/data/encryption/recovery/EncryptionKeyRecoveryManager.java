@@ -15,6 +15,7 @@ import app.lockbox.Lockbox;
 import app.util.TimeUtils;
 
 import android.content.Context;
+import androidx.biometric.BiometricManager;
 
 import preferences.PrefsStore;
 
@@ -54,13 +55,13 @@ public class EncryptionKeyRecoveryManager {
     }
 
     /**
-     * prompt receives a meta object whose methods call back into this manager, so the caller must
+     * prompt receives an authCallback whose methods call back into this manager, so the caller must
      * show the prompt for either recovery stage to continue.
      */
     public interface RecoveryCallback {
         void prompt(
-            AuthPrompt.PromptInfo data,
-            AuthPrompt.Callback meta
+            AuthPrompt.PromptInfo promptInfo,
+            AuthPrompt.Callback authCallback
         );
 
         /**
@@ -74,7 +75,7 @@ public class EncryptionKeyRecoveryManager {
 
     private final Context context;
     /**
-     * Opened in the constructor and closed by clearKeyStore; hasSecret and getSecret go through
+     * Opened in the constructor and closed by closeKeyStore; hasSecret and getSecret go through
      * it.
      */
     private final Lockbox keyStore;
@@ -99,8 +100,8 @@ public class EncryptionKeyRecoveryManager {
         Context context,
         LockedEncryptionParams encryptionKey
     ) {
-        // Throws if the key is null or cleared, because getPassphrase checks both.
-        String alias = getPassphrase(encryptionKey);
+        // Throws if the key is null or cleared, because getLockboxAlias checks both.
+        String alias = getLockboxAlias(encryptionKey);
         if (
             !alias.isEmpty() &&
                 alias.equals(
@@ -123,17 +124,17 @@ public class EncryptionKeyRecoveryManager {
     }
 
     // Returns the key's lockbox alias, or an empty string if it has none
-    private static String getPassphrase(LockedEncryptionParams encryptionKey) {
+    private static String getLockboxAlias(LockedEncryptionParams encryptionKey) {
         // Guava throws NullPointerException for a null key and IllegalArgumentException for a
         // cleared one.
         Preconditions.checkArgument(
             !Preconditions.checkNotNull(encryptionKey).isCleared()
         );
 
-        char[] passphraseCharArray = encryptionKey.getBackupAlias();
+        char[] aliasChars = encryptionKey.getBackupAlias();
         // A key with no alias gives an empty string, which every caller treats as "not
         // recoverable" or "no match".
-        return passphraseCharArray != null ? new String(passphraseCharArray) : "";
+        return aliasChars != null ? new String(aliasChars) : "";
     }
 
     /**
@@ -175,7 +176,7 @@ public class EncryptionKeyRecoveryManager {
 
     // Returns the note ID associated with this key
     private static String getNoteId(LockedEncryptionParams encryptionKey) {
-        // Same null and cleared checks as getPassphrase; a key without a note ID gives an empty
+        // Same null and cleared checks as getLockboxAlias; a key without a note ID gives an empty
         // string.
         Preconditions.checkArgument(
             !Preconditions.checkNotNull(encryptionKey).isCleared()
@@ -191,7 +192,7 @@ public class EncryptionKeyRecoveryManager {
 
     private EncryptionKeyRecoveryManager(Context context) {
         this.context = context;
-        // Each instance opens its own lockbox, which clearKeyStore closes.
+        // Each instance opens its own lockbox, which closeKeyStore closes.
         this.keyStore = Lockbox.create(context);
     }
 
@@ -212,14 +213,14 @@ public class EncryptionKeyRecoveryManager {
             .setDescription(
                 context.getString(R.string.encryption_key_recovery_auth_description_holdsake)
             )
-            .setAllowedAuthenticators(33023).build();
+            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL).build();
     }
 
     /**
      * Writes the single record with the current time, replacing any earlier record; if the key
      * lacks a note ID or alias, nothing is stored and no notice is posted.
      */
-    private void storeRecoveredKey(LockedEncryptionParams encryptionKey) {
+    private void storeRecoveryRequest(LockedEncryptionParams encryptionKey) {
         char[] noteIdChars = encryptionKey.getBackupId();
         char[] aliasChars = encryptionKey.getBackupAlias();
         if (noteIdChars == null || aliasChars == null) {
@@ -256,7 +257,7 @@ public class EncryptionKeyRecoveryManager {
      * Closes the lockbox opened in the constructor; later calls on this instance use the closed
      * store.
      */
-    public void clearKeyStore() {
+    public void closeKeyStore() {
         keyStore.close();
     }
 
@@ -267,7 +268,7 @@ public class EncryptionKeyRecoveryManager {
      * ID.
      */
     public Eligibility checkEligibility(LockedEncryptionParams encryptionKey) {
-        String lockboxAlias = getPassphrase(encryptionKey);
+        String lockboxAlias = getLockboxAlias(encryptionKey);
         if (!isRecoverable(lockboxAlias)) {
             return Eligibility.NOT_RECOVERABLE;
         }
@@ -279,7 +280,7 @@ public class EncryptionKeyRecoveryManager {
         if (recoveryRecord.getState() == State.EXPIRED) {
             return Eligibility.RECOVERY_ELIGIBLE;
         }
-        return (lockboxAlias.equals(recoveryRecord.getSecondaryKey())) ?
+        return (lockboxAlias.equals(recoveryRecord.getLockboxAlias())) ?
             Eligibility.RECOVERY_IN_PROGRESS :
             Eligibility.OTHER_RECOVERY_PENDING;
     }
@@ -290,7 +291,7 @@ public class EncryptionKeyRecoveryManager {
     public RecoveryInfo findMatchingRecord(
         LockedEncryptionParams encryptionKey
     ) {
-        String lockboxAlias = getPassphrase(encryptionKey);
+        String lockboxAlias = getLockboxAlias(encryptionKey);
         String noteId = getNoteId(encryptionKey);
         // Both values must be non-empty; a record matches only when its alias and its note ID both
         // equal the key's.
@@ -300,8 +301,8 @@ public class EncryptionKeyRecoveryManager {
 
         RecoveryInfo recoveryRecord = loadRecoveryRecord(context);
         if (recoveryRecord == null
-            || !lockboxAlias.equals(recoveryRecord.getSecondaryKey())
-            || !noteId.equals(recoveryRecord.getPrimaryKey())) {
+            || !lockboxAlias.equals(recoveryRecord.getLockboxAlias())
+            || !noteId.equals(recoveryRecord.getNoteId())) {
             return null;
         }
         return recoveryRecord;
@@ -316,7 +317,7 @@ public class EncryptionKeyRecoveryManager {
         LockedEncryptionParams encryptionKey,
         RecoveryCallback callback
     ) {
-        String alias = getPassphrase(encryptionKey);
+        String alias = getLockboxAlias(encryptionKey);
         if (alias.isEmpty()) {
             callback.onFailure(1);
             return;
@@ -329,8 +330,8 @@ public class EncryptionKeyRecoveryManager {
             return;
         }
 
-        AuthPrompt.PromptInfo recoveryKeyData = buildAuthPrompt();
-        AuthPrompt.Callback recoveryKeyMeta = new AuthPrompt.Callback() {
+        AuthPrompt.PromptInfo promptInfo = buildAuthPrompt();
+        AuthPrompt.Callback authCallback = new AuthPrompt.Callback() {
             @Override
             public void onSuccess(AuthPrompt.Choice result) {
                 completeRecovery(encryptionKey, callback);
@@ -346,14 +347,14 @@ public class EncryptionKeyRecoveryManager {
                 callback.onFailure(2);
             }
         };
-        callback.prompt(recoveryKeyData, recoveryKeyMeta);
+        callback.prompt(promptInfo, authCallback);
     }
 
     public void completeRecovery(
         LockedEncryptionParams encryptionKey,
         RecoveryCallback callback
     ) {
-        String alias = getPassphrase(encryptionKey);
+        String alias = getLockboxAlias(encryptionKey);
         if (alias.isEmpty()) {
             callback.onFailure(1);
             return;
@@ -378,7 +379,7 @@ public class EncryptionKeyRecoveryManager {
         clearRecoveryIfMatches(context, encryptionKey);
 
         callback.onRecovered(
-            keyStore.getSecret(recoveryInfo.getSecondaryKey())
+            keyStore.getSecret(recoveryInfo.getLockboxAlias())
         );
 
         AnalyticsEvents.logEncryptionKeyRecovered(context);
@@ -399,8 +400,8 @@ public class EncryptionKeyRecoveryManager {
             return;
         }
 
-        AuthPrompt.PromptInfo recoveryKeyData = buildAuthPrompt();
-        AuthPrompt.Callback recoveryKeyMeta = new AuthPrompt.Callback() {
+        AuthPrompt.PromptInfo promptInfo = buildAuthPrompt();
+        AuthPrompt.Callback authCallback = new AuthPrompt.Callback() {
             @Override
             public void onSuccess(AuthPrompt.Choice result) {
                 // Checked after authentication but before anything is stored, so no record is
@@ -413,7 +414,7 @@ public class EncryptionKeyRecoveryManager {
                 }
 
                 // Records the request and posts the started notice with the active time.
-                storeRecoveredKey(encryptionKey);
+                storeRecoveryRequest(encryptionKey);
                 callback.onRecovered(null);
             }
 
@@ -428,6 +429,6 @@ public class EncryptionKeyRecoveryManager {
             }
         };
 
-        callback.prompt(recoveryKeyData, recoveryKeyMeta);
+        callback.prompt(promptInfo, authCallback);
     }
 }
