@@ -367,8 +367,8 @@ public class LegacyMigrator {
         // Create the folder tree, reusing existing folders
         while (!segments.isEmpty()) {
             ContentItem segment = (ContentItem) segments.pop();
-            final int level = segment.getId();
-            Long folderId = (Long) folderIds.get(level);
+            final int segmentId = segment.getId();
+            Long folderId = (Long) folderIds.get(segmentId);
             if (folderId == null) {
                 if (segment.getId() == 1) {
                     // The root folder is a fixed folder with id 0
