@@ -61,9 +61,9 @@ public class OverflowPopup {
         listView.setSelector(context.getResources().getDrawable(android.R.color.transparent));
         listView.setCacheColorHint(Color.TRANSPARENT);
 
-        card.addView(listView, new FrameLayout.LayoutParams(-1, -2));
+        card.addView(listView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(
                 DimensionUtils.getDimenPixelSize(context, 2131166021),
                 DimensionUtils.getDimenPixelSize(context, 2131166021),
@@ -146,7 +146,7 @@ public class OverflowPopup {
         if (anchor == null) return;
 
         if (popupWindow == null) {
-            popupWindow = new PopupWindow(container, width, -2);
+            popupWindow = new PopupWindow(container, width, ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setOutsideTouchable(true);
             popupWindow.setFocusable(true);
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -214,8 +214,8 @@ public class OverflowPopup {
                         .inflate(2131492927, parent, false);
 
                 holder = new ItemHolder();
-                holder.container = (FrameLayout) convertView.findViewById(R.id.drop_down_menu_row_container);
-                holder.labelView = (UiTextView) convertView.findViewById(R.id.drop_down_menu_row_label);
+                holder.container = convertView.findViewById(R.id.drop_down_menu_row_container);
+                holder.labelView = convertView.findViewById(R.id.drop_down_menu_row_label);
 
                 convertView.setTag(holder);
             } else {

@@ -243,11 +243,11 @@ public class TitleBar extends LinearLayout {
 
         LayoutUtils.runAfterLayout(this, () -> remeasure());
 
-        backButton = (ImageView) findViewById(R.id.titlebar_back_button);
-        leftButton = (ImageView) findViewById(R.id.titlebar_left_button);
-        menuButton = (ImageView) findViewById(R.id.titlebar_menu_button);
-        titleInput = (UiTextInput) findViewById(R.id.titlebar_title_input);
-        titleView = (UiTextView) findViewById(R.id.titlebar_title_view);
+        backButton = findViewById(R.id.titlebar_back_button);
+        leftButton = findViewById(R.id.titlebar_left_button);
+        menuButton = findViewById(R.id.titlebar_menu_button);
+        titleInput = findViewById(R.id.titlebar_title_input);
+        titleView = findViewById(R.id.titlebar_title_view);
 
         titleInput.setHorizontallyScrolling(true);
         titleInput.setSelectAllOnFocus(true);
@@ -277,7 +277,7 @@ public class TitleBar extends LinearLayout {
 
         titleInput.setOnEditorActionListener((view, actionId, event) -> onEditorAction(view, actionId, event));
 
-        extensionContainer = (FrameLayout) findViewById(R.id.titlebar_extension_container);
+        extensionContainer = findViewById(R.id.titlebar_extension_container);
         // The container starts fully transparent; showExtension fades it in.
         extensionContainer.setAlpha(0f);
 

@@ -161,10 +161,10 @@ public class PopoverBanner extends FrameLayout {
 
     private void bindViews() {
         View.inflate(getContext(), R.layout.popover_banner, this);
-        container = (ViewGroup)findViewById(R.id.psk_banner_container);
-        iconView = (ImageView)findViewById(R.id.psk_banner_icon);
-        titleView = (UiTextView)findViewById(R.id.psk_banner_title);
-        subtitleView = (UiTextView)findViewById(R.id.psk_banner_subtitle);
+        container = findViewById(R.id.psk_banner_container);
+        iconView = findViewById(R.id.psk_banner_icon);
+        titleView = findViewById(R.id.psk_banner_title);
+        subtitleView = findViewById(R.id.psk_banner_subtitle);
     }
 
     private static ColorFilter createColorFilter(int color) {

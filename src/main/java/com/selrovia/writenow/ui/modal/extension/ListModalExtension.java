@@ -116,15 +116,15 @@ public class ListModalExtension implements ViewItem {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.write_now_modal_extension_list_item, parent, false);
                 holder = new ViewHolder();
-                holder.container = (ViewGroup) convertView.findViewById(R.id.optionListContainer);
-                holder.icon = (ImageView) convertView.findViewById(R.id.optionIcon);
-                holder.title = (UiTextView) convertView.findViewById(R.id.optionTitle);
-                holder.description = (UiTextView) convertView.findViewById(R.id.optionDesc);
-                holder.toggle = (SwitchCompat) convertView.findViewById(R.id.optionToggle);
+                holder.container = convertView.findViewById(R.id.optionListContainer);
+                holder.icon = convertView.findViewById(R.id.optionIcon);
+                holder.title = convertView.findViewById(R.id.optionTitle);
+                holder.description = convertView.findViewById(R.id.optionDesc);
+                holder.toggle = convertView.findViewById(R.id.optionToggle);
                 convertView.setTag(holder);
                 // Stretch the row container to the full width of the list.
                 LayoutUtils.runAfterLayout(holder.container, () -> {
-                    holder.container.getLayoutParams().width = -1;
+                    holder.container.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                     holder.container.requestLayout();
                 });
             } else {
@@ -144,9 +144,9 @@ public class ListModalExtension implements ViewItem {
             }
             boolean optionEnabled = isEnabled(position);
             holder.icon.setImageResource(item.getIconRes());
-            // Icon resource 0 means no icon, so the view is collapsed (8) instead of left as an
-            // empty slot (0 shows it).
-            holder.icon.setVisibility(item.getIconRes() == 0 ? 8 : 0);
+            // Icon resource 0 means no icon, so the view is collapsed instead of left as an
+            // empty slot.
+            holder.icon.setVisibility(item.getIconRes() == 0 ? View.GONE : View.VISIBLE);
             holder.title.setText(item.getTitle());
             holder.title.setSingleLine(item.isSingleLine());
             holder.title.setEllipsize(TextUtils.TruncateAt.END);
@@ -156,10 +156,10 @@ public class ListModalExtension implements ViewItem {
             holder.description.setMaxLines(3);
             holder.description.setEllipsize(TextUtils.TruncateAt.END);
             holder.description.setTextColor(descriptionColor(item, optionEnabled).value());
-            holder.description.setVisibility(TextUtils.isEmpty(item.getDescription()) ? 8 : 0);
+            holder.description.setVisibility(TextUtils.isEmpty(item.getDescription()) ? View.GONE : View.VISIBLE);
             // getChecked is a nullable Boolean with three states. Null hides the switch, while
             // TRUE or FALSE shows it in that state; for example, FALSE shows an unchecked switch.
-            holder.toggle.setVisibility(item.getChecked() != null ? 0 : 8);
+            holder.toggle.setVisibility(item.getChecked() != null ? View.VISIBLE : View.GONE);
             holder.toggle.setChecked(item.getChecked() != null && item.getChecked().booleanValue());
         }
 

@@ -179,11 +179,11 @@ public class ListOptionsSection implements ModalExtension {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.ui_dialog_list_options_row, parent, false);
                 holder = new ListOptionsSection.ListOptionAdapter.ViewHolder();
-                holder.container = (ViewGroup) convertView.findViewById(R.id.ui_dialog_list_options_row_container);
-                holder.icon = (ImageView) convertView.findViewById(R.id.ui_dialog_list_options_row_icon);
-                holder.title = (UiTextView) convertView.findViewById(R.id.ui_dialog_list_options_row_title);
-                holder.description = (UiTextView) convertView.findViewById(R.id.ui_dialog_list_options_row_description);
-                holder.toggle = (SwitchCompat) convertView.findViewById(R.id.ui_dialog_list_options_toggle_switch);
+                holder.container = convertView.findViewById(R.id.ui_dialog_list_options_row_container);
+                holder.icon = convertView.findViewById(R.id.ui_dialog_list_options_row_icon);
+                holder.title = convertView.findViewById(R.id.ui_dialog_list_options_row_title);
+                holder.description = convertView.findViewById(R.id.ui_dialog_list_options_row_description);
+                holder.toggle = convertView.findViewById(R.id.ui_dialog_list_options_toggle_switch);
                 convertView.setTag(holder);
                 // A final copy is needed for the lambda, because holder is reassigned later.
                 ListOptionsSection.ListOptionAdapter.ViewHolder newHolder = holder;

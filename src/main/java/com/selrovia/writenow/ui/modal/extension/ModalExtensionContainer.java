@@ -81,13 +81,11 @@ public class ModalExtensionContainer extends LinearLayout {
         setVisibility(VISIBLE);
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        List renderList = this.extensions;
-        for (int i = 0; i < renderList.size(); i++) {
-            ViewItem ext = (ViewItem) renderList.get(i);
+        for (int i = 0; i < extensions.size(); i++) {
+            ViewItem ext = (ViewItem) extensions.get(i);
             View extView = ext.createView(inflater, this);
             ext.applyColorScheme(this.colorScheme);
-            // -1 and -2 ask for full width and wrapped height.
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             addView(extView, params);
             // This must follow addView, because the margin cast depends on the params that addView
             // installs.

@@ -100,12 +100,12 @@ public class SurfaceModal extends ScrollView {
         setForegroundGravity(Gravity.CENTER_VERTICAL);
         setClickable(true);
         setFocusable(true);
-        progressBar = (ProgressBar) findViewById(R.id.surfaceModalProgress);
-        iconView = (ImageView) findViewById(R.id.surfaceModalIcon);
-        messageView = (UiTextView) findViewById(R.id.surfaceModalMessage);
-        primaryButton = (Button) findViewById(R.id.surfaceModalPrimaryButton);
-        secondaryButton = (Button) findViewById(R.id.surfaceModalSecondaryButton);
-        tertiaryButton = (Button) findViewById(R.id.surfaceModalTertiaryButton);
+        progressBar = findViewById(R.id.surfaceModalProgress);
+        iconView = findViewById(R.id.surfaceModalIcon);
+        messageView = findViewById(R.id.surfaceModalMessage);
+        primaryButton = findViewById(R.id.surfaceModalPrimaryButton);
+        secondaryButton = findViewById(R.id.surfaceModalSecondaryButton);
+        tertiaryButton = findViewById(R.id.surfaceModalTertiaryButton);
         // Ending with reset means a newly built modal starts hidden, with every part collapsed.
         reset();
     }
@@ -138,9 +138,9 @@ public class SurfaceModal extends ScrollView {
     }
 
     private void showProgress() {
-        // Animates only when the bar is not already visible (0). Because show calls reset first,
+        // Animates only when the bar is not already visible. Because show calls reset first,
         // which hides the bar, this runs on every show that asks for progress.
-        if (progressBar.getVisibility() != 0) {
+        if (progressBar.getVisibility() != View.VISIBLE) {
             ViewAnimator.fade(progressBar, 0.0f, 1.0f).withInterpolator(new DecelerateInterpolator(1.7f)).showOnStart().start();
         }
     }
