@@ -30,26 +30,26 @@ public final class Reminder {
         }
 
         /**
-         * Default-argument constructor. Bit 1 of i10 forces the first flag to false and bit 2
-         * forces the second, so a mask of 3 yields Options(false, false) whatever z10 and z11
+         * Default-argument constructor. Bit 1 of mask forces the first flag to false and bit 2
+         * forces the second, so a mask of 3 yields Options(false, false) whatever the flag arguments
          * hold.
          */
-        public /* synthetic */ Options(boolean z10, boolean z11, int i10, DefaultConstructorMarker defaultConstructorMarker) {
-            this((i10 & 1) != 0 ? false : z10, (i10 & 2) != 0 ? false : z11);
+        public /* synthetic */ Options(boolean stickyEnabled, boolean highPriorityEnabled, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+            this((mask & 1) != 0 ? false : stickyEnabled, (mask & 2) != 0 ? false : highPriorityEnabled);
         }
 
         /**
-         * Each set bit in i10 takes that flag from options instead of the argument. Mask 3 returns
-         * an exact value copy, and mask 0 uses z10 and z11 as given.
+         * Each set bit in mask takes that flag from options instead of the argument. Mask 3 returns
+         * an exact value copy, and mask 0 uses stickyEnabled and highPriorityEnabled as given.
          */
-        public static /* synthetic */ Options copy$default(Options options, boolean z10, boolean z11, int i10, Object obj) {
-            if ((i10 & 1) != 0) {
-                z10 = options.stickyEnabled;
+        public static /* synthetic */ Options copy$default(Options options, boolean stickyEnabled, boolean highPriorityEnabled, int mask, Object obj) {
+            if ((mask & 1) != 0) {
+                stickyEnabled = options.stickyEnabled;
             }
-            if ((i10 & 2) != 0) {
-                z11 = options.highPriorityEnabled;
+            if ((mask & 2) != 0) {
+                highPriorityEnabled = options.highPriorityEnabled;
             }
-            return options.copy(z10, z11);
+            return options.copy(stickyEnabled, highPriorityEnabled);
         }
 
         public final Options copy(boolean stickyEnabled, boolean highPriorityEnabled) {
@@ -78,12 +78,12 @@ public final class Reminder {
             return this.stickyEnabled;
         }
 
-        public final void setHighPriorityEnabled(boolean z10) {
-            this.highPriorityEnabled = z10;
+        public final void setHighPriorityEnabled(boolean highPriorityEnabled) {
+            this.highPriorityEnabled = highPriorityEnabled;
         }
 
-        public final void setStickyEnabled(boolean z10) {
-            this.stickyEnabled = z10;
+        public final void setStickyEnabled(boolean stickyEnabled) {
+            this.stickyEnabled = stickyEnabled;
         }
 
         @Override
@@ -141,14 +141,14 @@ public final class Reminder {
         this.options = options;
     }
 
-    /* synthetic */ Reminder(String str, long j10, Options options, int i10, DefaultConstructorMarker defaultConstructorMarker) {
-        // Bit 2 of i10 defaults deliveryTime and bit 4 defaults options. Bit 1 is never tested, so
+    /* synthetic */ Reminder(String noteId, long deliveryTime, Options options, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        // Bit 2 of mask defaults deliveryTime and bit 4 defaults options. Bit 1 is never tested, so
         // noteId is always taken as passed.
-        this(str, (i10 & 2) != 0 ? TimeUtils.now() + 86400000 : j10, (i10 & 4) != 0 ? new Options(false, false, 3, null) : options);
+        this(noteId, (mask & 2) != 0 ? TimeUtils.now() + 86400000 : deliveryTime, (mask & 4) != 0 ? new Options(false, false, 3, null) : options);
     }
 
-    public /* synthetic */ Reminder(String str, long j10, Options options, DefaultConstructorMarker defaultConstructorMarker) {
-        this(str, j10, options);
+    public /* synthetic */ Reminder(String noteId, long deliveryTime, Options options, DefaultConstructorMarker defaultConstructorMarker) {
+        this(noteId, deliveryTime, options);
     }
 
     public final Reminder copy() {
