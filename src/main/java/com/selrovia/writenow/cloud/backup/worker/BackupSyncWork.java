@@ -645,8 +645,7 @@ public class BackupSyncWork extends Worker {
         long total = 0L;
         for (BackupHeader backupFile : backupFiles) {
             // An empty list totals 0.
-            long fileSize = backupFile.getSource().getSize();
-            total += fileSize;
+            total += backupFile.getSource().getSize();
         }
         return total;
     }
