@@ -91,7 +91,7 @@ public class DriveClient {
 
         About.StorageQuota quota;
         try {
-            About about = (About) drive.about().get().setFields("*").execute();
+            About about = drive.about().get().setFields("*").execute();
             quota = about.getStorageQuota();
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -30,7 +30,7 @@ public abstract class DriveFiles {
         // The folder mime type here is the same string isFolder checks.
         File folder = new File().setName(name).setParents(ImmutableList.of(parentId == null ? "root" : parentId)).setMimeType("application/vnd.google-apps.folder").setAppProperties(builder.build());
         try {
-            return (File) driveClient.getDrive().files().create(folder).setFields("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").execute();
+            return driveClient.getDrive().files().create(folder).setFields("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").execute();
         } catch (IOException e) {
             Logger.error("GoogleDriveFiles", "Failed to create folder: " + name + ", parentId: " + parentId, e);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -64,7 +64,7 @@ public abstract class DriveFiles {
      */
     private static File updateFile(DriveClient driveClient, String fileId, File driveFile) {
         try {
-            return (File) driveClient.getDrive().files().update(fileId, driveFile).setFields("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").execute();
+            return driveClient.getDrive().files().update(fileId, driveFile).setFields("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").execute();
         } catch (IOException e) {
             Logger.error("GoogleDriveFiles", "Failed to update file: " + fileId, e);
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -39,7 +39,7 @@ public abstract class DriveQuery {
             if (pageToken != null) {
                 listRequest.setPageToken(pageToken);
             }
-            return (FileList) listRequest.execute();
+            return listRequest.execute();
         } catch (IOException | IllegalArgumentException e) {
             Logger.error("GoogleDriveQuery", "List query failed, q >> " + q, e);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -92,7 +92,7 @@ public abstract class DriveQuery {
      */
     public static QueryResult getFile(DriveClient client, String fileId) {
         try {
-            File driveFile = (File) client.getDrive().files()
+            File driveFile = client.getDrive().files()
                     .get(fileId).setFields("kind,id,name,mimeType,size,createdTime,trashed,md5Checksum,appProperties").execute();
 
             return QueryResult.success(ImmutableList.of(driveFile), null);

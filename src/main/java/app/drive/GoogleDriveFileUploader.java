@@ -39,7 +39,7 @@ public abstract class GoogleDriveFileUploader {
         metadata.addProperty("mimeType", driveFile.getMimeType());
         metadata.addProperty("name", driveFile.getName());
         JsonArray parents = new JsonArray();
-        parents.add(new JsonPrimitive((String) driveFile.getParents().get(0)));
+        parents.add(new JsonPrimitive(driveFile.getParents().get(0)));
         metadata.add("parents", parents);
         JsonObject appProperties = new JsonObject();
         for (Map.Entry<String, String> entry : driveFile.getAppProperties().entrySet()) {
@@ -114,7 +114,7 @@ public abstract class GoogleDriveFileUploader {
         }
         httpURLConnection.connect();
         if (httpURLConnection.getResponseCode() == 200) {
-            return (String) Preconditions.checkNotNull(httpURLConnection.getHeaderField("Location"));
+            return Preconditions.checkNotNull(httpURLConnection.getHeaderField("Location"));
         }
         logErrorResponse(httpURLConnection);
         throw new IOException("Request for upload URL was not successful, response = "
