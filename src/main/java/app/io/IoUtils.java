@@ -41,7 +41,7 @@ public abstract class IoUtils {
   // Returns -1 when more bytes were copied than fit in an int.
   public static int copy(InputStream input, OutputStream output) throws IOException {
     long count = copyLong(input, output);
-    return count > 2147483647L ? -1 : (int) count;
+    return count > Integer.MAX_VALUE ? -1 : (int) count;
   }
 
   public static long copyLong(InputStream input, OutputStream output) throws IOException {
@@ -58,7 +58,7 @@ public abstract class IoUtils {
       }
 
       output.write(buffer, 0, read);
-      count += (long) read;
+      count += read;
     }
   }
 }
