@@ -21,6 +21,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.common.base.Preconditions;
 
 
@@ -60,12 +63,12 @@ public abstract class AppUpdater {
     public static void startUpdateFlow(Activity context, AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfos, int requestCode) {
         if (isUpdateAvailable(appUpdateInfos)) {
             try {
-                // Type 1 is tried before type 0; if the info allows neither, nothing starts and no
+                // IMMEDIATE is tried before FLEXIBLE; if the info allows neither, nothing starts and no
                 // callback runs.
-                if (appUpdateInfos.isUpdateTypeAllowed(1)) {
-                    appUpdateManager.startUpdateFlowForResult(appUpdateInfos, 1, context, requestCode);
-                } else if (appUpdateInfos.isUpdateTypeAllowed(0)) {
-                    appUpdateManager.startUpdateFlowForResult(appUpdateInfos, 0, context, requestCode);
+                if (appUpdateInfos.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfos, AppUpdateType.IMMEDIATE, context, requestCode);
+                } else if (appUpdateInfos.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfos, AppUpdateType.FLEXIBLE, context, requestCode);
                 }
             } catch (IntentSender.SendIntentException e) {
                 // The caller supplied an Activity, so the fallback listing opens without the
@@ -76,11 +79,11 @@ public abstract class AppUpdater {
     }
 
     private static boolean isUpdateDownloaded(AppUpdateInfo appUpdateInfo) {
-        return appUpdateInfo.installStatus() == 11;
+        return appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED;
     }
 
     private static boolean isUpdateAvailable(AppUpdateInfo appUpdateInfo) {
-        return appUpdateInfo.updateAvailability() == 2 || appUpdateInfo.updateAvailability() == 3;
+        return appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS;
     }
 
     public static void completeUpdate(AppUpdateManager appUpdateManager) {
