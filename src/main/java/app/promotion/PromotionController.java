@@ -117,7 +117,7 @@ public final class PromotionController {
                     this.context,
                     this.refreshReceiver,
                     new IntentFilter("com.selrovia.writenow.app.promotion.REFRESH"),
-                    4);
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
             this.registered = true;
         }
     }
