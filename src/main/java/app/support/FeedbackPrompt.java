@@ -35,7 +35,7 @@ public abstract class FeedbackPrompt {
     private static long getPromptDelayMillis() {
         // The config value is in whole days at 86,400,000 ms per day, so a value of 3 gives a
         // delay of 259,200,000 ms.
-        return 86400000L * RemoteConfig.getLong("app_feedback_prompt_show_after_days");
+        return TimeUtils.ONE_DAY * RemoteConfig.getLong("app_feedback_prompt_show_after_days");
     }
 
     private static void markPromptDismissed(Context context) {

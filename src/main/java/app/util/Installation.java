@@ -52,7 +52,7 @@ public abstract class Installation {
     public static long daysSinceInstall(Context context) {
         long elapsed = TimeUtils.elapsedSince(getInstallTimestamp(context));
         // Integer division floors to whole days, so 47 hours elapsed gives 1.
-        return elapsed / (TimeUtils.ONE_HOUR * 24);
+        return elapsed / TimeUtils.ONE_DAY;
     }
 
     public static String getInstallationId(Context context) {
