@@ -9,6 +9,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -465,7 +466,7 @@ public class TextElement extends BaseElement {
 			input.setText(pendingText);
 		}
 
-		TextViewUtils.addLinks(input, 3);
+		TextViewUtils.addLinks(input, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 	}
 
 	@Override

@@ -54,6 +54,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -280,7 +281,7 @@ public class LegacyMigratorActivity extends ContentSwitchActivity {
     primaryButton.setText(R.string.migration_error_method);
     secondaryButton.setText(R.string.button_close);
     secondaryButton.setOnClickListener(this::onSkipMigration);
-    TextViewUtils.addLinks(messageView, 2);
+    TextViewUtils.addLinks(messageView, Linkify.EMAIL_ADDRESSES);
   }
 
   private void onSkipMigration(View v) {

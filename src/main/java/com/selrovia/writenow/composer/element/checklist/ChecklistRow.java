@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -160,7 +161,7 @@ class ChecklistRow extends RelativeLayout {
     private void setTextInternal(CharSequence text) {
         this.getTextInput().setText(text);
 
-        TextViewUtils.addLinks(this.textInput, 3);
+        TextViewUtils.addLinks(this.textInput, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
     }
 
     public void applyColorScheme(UiColorScheme colorScheme) {
@@ -239,7 +240,7 @@ class ChecklistRow extends RelativeLayout {
         this.textInput.setOnEditorActionListener((view, actionId, event) -> this.onEditorAction(view, actionId, event));
         this.textInput.setOnKeyListener((view, keyCode, event) -> this.onKey(view, keyCode, event));
 
-        TextViewUtils.addLinks(this.textInput, 3);
+        TextViewUtils.addLinks(this.textInput, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
         this.applyColorScheme(this.presenter.getColorScheme());
 
