@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 public final class PreferencesDelegate implements ReadOnlyProperty {
    private final String name;
-   private final ReplaceFileCorruptionHandler serializer;
+   private final ReplaceFileCorruptionHandler corruptionHandler;
    private final Function1 produceMigrations;
    private final CoroutineScope scope;
    private final Object lock;
@@ -33,12 +33,12 @@ public final class PreferencesDelegate implements ReadOnlyProperty {
     */
    private volatile DataStore cachedStore;
 
-   public PreferencesDelegate(String name, ReplaceFileCorruptionHandler serializer, Function1 produceMigrations, CoroutineScope scope) {
+   public PreferencesDelegate(String name, ReplaceFileCorruptionHandler corruptionHandler, Function1 produceMigrations, CoroutineScope scope) {
       Intrinsics.checkNotNullParameter(name, "name");
       Intrinsics.checkNotNullParameter(produceMigrations, "produceMigrations");
       Intrinsics.checkNotNullParameter(scope, "scope");
       this.name = name;
-      this.serializer = serializer;
+      this.corruptionHandler = corruptionHandler;
       this.produceMigrations = produceMigrations;
       this.scope = scope;
       this.lock = new Object();
@@ -66,7 +66,7 @@ public final class PreferencesDelegate implements ReadOnlyProperty {
                // the store and its file are tied to the same application-wide context.
                Context applicationContext = thisRef.getApplicationContext();
                PreferenceDataStoreFactory factory = PreferenceDataStoreFactory.INSTANCE;
-               ReplaceFileCorruptionHandler handler = this.serializer;
+               ReplaceFileCorruptionHandler handler = this.corruptionHandler;
                Function1 migrations = this.produceMigrations;
                Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                // Migrations are produced only once, here, and the store receives a provider for
