@@ -44,8 +44,8 @@ public final class PreferencesDelegate implements ReadOnlyProperty {
       this.lock = new Object();
    }
 
-   public static final String getName(PreferencesDelegate $this) {
-      return $this.name;
+   public static final String getName(PreferencesDelegate delegate) {
+      return delegate.name;
    }
 
    @Override

@@ -15,19 +15,19 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 final class PreferencesFileProvider extends Lambda implements Function0 {
-   final Context $applicationContext;
-   final PreferencesDelegate this$0;
+   final Context applicationContext;
+   final PreferencesDelegate delegate;
 
-   PreferencesFileProvider(Context $applicationContext, PreferencesDelegate $receiver) {
+   PreferencesFileProvider(Context applicationContext, PreferencesDelegate delegate) {
       super(0);
-      this.$applicationContext = $applicationContext;
-      this.this$0 = $receiver;
+      this.applicationContext = applicationContext;
+      this.delegate = delegate;
    }
 
    @Override
    public final File invoke() {
-      Context context = this.$applicationContext;
+      Context context = this.applicationContext;
       Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
-      return PreferencesFiles.preferencesFile(context, PreferencesDelegate.getName(this.this$0));
+      return PreferencesFiles.preferencesFile(context, PreferencesDelegate.getName(this.delegate));
    }
 }
