@@ -1,6 +1,6 @@
 /*
  * Builds PreferencesDelegate instances. create hands its four arguments straight to a new
- * delegate. createDefault$default first swaps in defaults for the masked arguments and then calls
+ * delegate. createWithDefaults first swaps in defaults for the masked arguments and then calls
  * create.
  */
 package app.storage.prefs;
@@ -23,7 +23,7 @@ public abstract class PreferencesDelegates {
    }
 
    // Uses the default for every argument whose bit is set in mask.
-   public static ReadOnlyProperty createDefault$default(String name, ReplaceFileCorruptionHandler corruptionHandler, Function1 produceMigrations, CoroutineScope scope, int mask, Object marker) {
+   public static ReadOnlyProperty createWithDefaults(String name, ReplaceFileCorruptionHandler corruptionHandler, Function1 produceMigrations, CoroutineScope scope, int mask, Object marker) {
       // The name has no bit of its own, so it always passes through. Bit 2 clears the handler, bit
       // 4 selects NO_MIGRATIONS and bit 8 builds a fresh scope.
       if ((mask & 2) != 0) {
