@@ -59,19 +59,16 @@ public final class PreferencesDelegate implements ReadOnlyProperty {
       DataStore current = this.cachedStore;
       DataStore store;
       if (current == null) {
-         Object lock = this.lock;
-         synchronized(lock) {
+         synchronized(this.lock) {
             if (this.cachedStore == null) {
                // The application context is used, so whichever Context reads the property first,
                // the store and its file are tied to the same application-wide context.
                Context applicationContext = thisRef.getApplicationContext();
                PreferenceDataStoreFactory factory = PreferenceDataStoreFactory.INSTANCE;
-               ReplaceFileCorruptionHandler handler = this.corruptionHandler;
-               Function1 migrations = this.produceMigrations;
                Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                // Migrations are produced only once, here, and the store receives a provider for
                // its file rather than a File.
-               this.cachedStore = factory.create(handler, (List) migrations.invoke(applicationContext), this.scope, new PreferencesFileProvider(applicationContext, this));
+               this.cachedStore = factory.create(this.corruptionHandler, (List) this.produceMigrations.invoke(applicationContext), this.scope, new PreferencesFileProvider(applicationContext, this));
             }
 
             store = this.cachedStore;
