@@ -18,10 +18,9 @@ abstract class HelperRegistry {
      * and later calls for the same name get that helper whatever they pass.
      */
     public static synchronized DatabaseHelper getOrCreateHelper(Context context, String name, int version, List tables) {
-        Map map = helpers;
-        if (!map.containsKey(name)) {
-            map.put(name, new DatabaseHelper(context, name, version, tables));
+        if (!helpers.containsKey(name)) {
+            helpers.put(name, new DatabaseHelper(context, name, version, tables));
         }
-        return (DatabaseHelper) map.get(name);
+        return (DatabaseHelper) helpers.get(name);
     }
 }
