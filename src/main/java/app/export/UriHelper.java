@@ -89,8 +89,7 @@ public abstract class UriHelper {
         if ("file".equals(uri.getScheme())) {
             String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-            String mime = mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
-            return mime;
+            return mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
         } else if ("content".equals(uri.getScheme())) {
             return context.getContentResolver().getType(uri);
         }
