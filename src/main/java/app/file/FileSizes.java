@@ -50,8 +50,7 @@ public abstract class FileSizes {
             try {
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    final long size = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
-                    return size;
+                    return cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
                 }
             } finally {
                 if (cursor != null) {
