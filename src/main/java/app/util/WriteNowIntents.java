@@ -13,12 +13,10 @@ public final class WriteNowIntents {
     }
 
     public static final Intent setWriteNowPackage(Intent intent) {
-        Intent intentPackage = intent.setPackage("com.selrovia.writenow");
-        return intentPackage;
+        return intent.setPackage("com.selrovia.writenow");
     }
 
     public static final Intent createWriteNowIntent(String action) {
-        Intent intentPackage = new Intent(action).setPackage("com.selrovia.writenow");
-        return intentPackage;
+        return new Intent(action).setPackage("com.selrovia.writenow");
     }
 }
