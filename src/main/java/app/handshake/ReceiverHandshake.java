@@ -78,8 +78,7 @@ public abstract class ReceiverHandshake implements Handshake {
     reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
     // Streams are stored in fields so that accept, reject and dispose can reuse or close them
     // later.
-    Response reply = readIntroduction(reader);
-    return Optional.fromNullable(reply);
+    return Optional.fromNullable(readIntroduction(reader));
   }
 
   @Nullable
