@@ -177,14 +177,14 @@ public abstract class ReceiverHandshake implements Handshake {
   @Nullable
   private Response sendResponse(BufferedWriter writer, Response response)
       throws IOException, JSONException {
-    JSONObject obj = new JSONObject();
-    obj.put("response", Response.getResponse(response));
+    JSONObject message = new JSONObject();
+    message.put("response", Response.getResponse(response));
     // Extras are omitted rather than written as null.
     if (Response.getExtras(response) != null) {
-      obj.put("extras", Response.getExtras(response));
+      message.put("extras", Response.getExtras(response));
     }
 
-    MessageWriter.write(writer, obj.toString());
+    MessageWriter.write(writer, message.toString());
     return response;
   }
 

@@ -43,14 +43,14 @@ public abstract class SenderHandshake implements Handshake {
   private void handleResponse(String response, HandshakeListener listener) {
     try {
       if (!cancelled) {
-        JSONObject obj = new JSONObject(response);
+        JSONObject reply = new JSONObject(response);
         // A reply without a response field is treated as REJECTED.
-        String result = JsonUtils.optString(obj, "response", "REJECTED");
+        String result = JsonUtils.optString(reply, "response", "REJECTED");
 
         if ("ACCEPTED".equals(result)) {
-          listener.onAccepted(JsonUtils.optJSONObject(obj, "extras", null));
+          listener.onAccepted(JsonUtils.optJSONObject(reply, "extras", null));
         } else {
-          listener.onRejected(result, JsonUtils.optJSONObject(obj, "extras", null));
+          listener.onRejected(result, JsonUtils.optJSONObject(reply, "extras", null));
         }
       }
     } catch (JSONException e) {
@@ -103,15 +103,15 @@ public abstract class SenderHandshake implements Handshake {
 
   private void sendIntroduction(BufferedWriter writer)
       throws IOException, JSONException {
-    JSONObject obj = new JSONObject();
-    obj.put("appVersion", getAppVersion());
+    JSONObject message = new JSONObject();
+    message.put("appVersion", getAppVersion());
     JSONObject extras = getExtras();
     // The extras field is always present, and an empty object stands in for null.
-    obj.put("extras", extras != null ? extras : new JSONObject());
+    message.put("extras", extras != null ? extras : new JSONObject());
     // Checked after building the payload so a cancel during getExtras stops the write.
     if (cancelled) return;
 
-    MessageWriter.write(writer, obj.toString());
+    MessageWriter.write(writer, message.toString());
   }
 
   @Nullable
