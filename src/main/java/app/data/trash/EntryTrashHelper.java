@@ -30,7 +30,7 @@ public abstract class EntryTrashHelper {
     /**
      * Deleting the root node removes every folder and document beneath it.
      */
-    public static boolean trashRoot(Context context, NotesDatabase notesDb) {
+    public static boolean emptyTrash(Context context, NotesDatabase notesDb) {
         return deleteItem(context, notesDb, DirectoryTable.trashFolder);
     }
 

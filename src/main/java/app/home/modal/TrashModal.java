@@ -120,7 +120,7 @@ public class TrashModal extends BaseModal {
 
     // --- actions (background) ---
     private Boolean isTrashEmpty() {
-        return EntryTrashHelper.trashRoot(getFragment().getContext(), getFragment().getDataModel().getRepository());
+        return EntryTrashHelper.emptyTrash(getFragment().getContext(), getFragment().getDataModel().getRepository());
     }
 
     /**
