@@ -36,7 +36,7 @@ public class TempFileCleaner {
   /**
    * Runs on a background task, and the absent result only signals completion.
    */
-  private Optional loadCacheDir(Context context) {
+  private Optional cleanCacheDir(Context context) {
     cleanDirectory(AppStoragePaths.getCacheFile(context, ""));
     return Optional.absent();
   }
@@ -82,7 +82,7 @@ public class TempFileCleaner {
     if (cleaning || BackupGuard.isBusy(context)) return;
 
     cleaning = true;
-    AsyncTask.create(() -> loadCacheDir(context))
+    AsyncTask.create(() -> cleanCacheDir(context))
         .onSuccess(this::onCleanupFinished)
         .execute();
   }
