@@ -1,6 +1,6 @@
 /*
  * Reads and writes one boolean preference stored under the NUX_SHOULD_SHOW key through PrefsStore;
- * enable() writes false to that key.
+ * markNuxCompleted() writes false to that key.
  */
 package app.settings;
 
@@ -10,11 +10,11 @@ import preferences.PreferenceKeys;
 import preferences.PrefsStore;
 
 public abstract class PrefsFlag {
-  public static boolean isEnabled(Context context) {
+  public static boolean shouldShowNux(Context context) {
     return PrefsStore.getBoolean(context, PreferenceKeys.nuxShouldShow);
   }
 
-  public static void enable(Context context) {
+  public static void markNuxCompleted(Context context) {
     PrefsStore.edit(context)
         .putBoolean(PreferenceKeys.nuxShouldShow, false)
         .apply();

@@ -520,13 +520,13 @@ public class HomeFragment extends Fragment {
                 getPopoverHost().show(LegacyMigrationBanners.warningBanner(context));
                 break;
             case SHOULD_OPEN_MIGRATION:
-                // The flag is enabled before the migrator starts. On a later NOTHING result, the
-                // enabled flag makes the NuX screen start.
-                PrefsFlag.enable(context);
+                // The NuX is marked completed before the migrator starts, so a later NOTHING
+                // result does not start the NuX screen.
+                PrefsFlag.markNuxCompleted(context);
                 startActivity(LegacyMigratorActivity.createIntent(context, true));
                 break;
             case NOTHING:
-                if (PrefsFlag.isEnabled(context)) {
+                if (PrefsFlag.shouldShowNux(context)) {
                     startActivity(new Intent(context, NuxActivity.class));
                 }
                 break;

@@ -336,7 +336,7 @@ public class NuxActivity extends AppCompatActivity {
      */
     private void completeAndExit() {
         // Mark the intro as completed.
-        PrefsFlag.enable(getApplicationContext());
+        PrefsFlag.markNuxCompleted(getApplicationContext());
 
         // Now close this activity
         finish();

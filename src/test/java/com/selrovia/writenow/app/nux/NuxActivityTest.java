@@ -55,7 +55,7 @@ public class NuxActivityTest {
         Intent setup = shadowOf(activity).getNextStartedActivity();
         assertEquals(HotspotSetupActivity.class.getName(), setup.getComponent().getClassName());
         assertTrue(PrefsStore.getBoolean(context, PreferenceKeys.nowpadEnabled));
-        assertFalse(PrefsFlag.isEnabled(context));
+        assertFalse(PrefsFlag.shouldShowNux(context));
         assertTrue(activity.isFinishing());
     }
 }
