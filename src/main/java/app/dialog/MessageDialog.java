@@ -225,7 +225,7 @@ public class MessageDialog extends Dialog {
         if (dialog.getWindow() != null) {
             // The window type becomes whatever ForegroundTypeCompat resolves for
             // TYPE_SYSTEM_ALERT; the return value tells whether a window existed.
-            dialog.getWindow().setType(ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+            dialog.getWindow().setType(ForegroundTypeCompat.resolveWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
             return true;
         }
 

@@ -72,7 +72,7 @@ public class ModalDialog extends Dialog {
         if (dialogWindow != null) {
             // Only the window type is changed; showing over other apps needs the overlay
             // permission, which is not checked here.
-            dialogWindow.setType(ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+            dialogWindow.setType(ForegroundTypeCompat.resolveWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
             return true;
         }
         return false;

@@ -161,7 +161,7 @@ public class ComposerPanel extends ConstraintLayout {
         overlayParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_PHONE),
+                ForegroundTypeCompat.resolveWindowType(WindowManager.LayoutParams.TYPE_PHONE),
                 0,
                 PixelFormat.TRANSLUCENT);
 

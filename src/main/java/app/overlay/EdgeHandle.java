@@ -95,7 +95,7 @@ public class EdgeHandle extends AppCompatImageView {
         // with the window beneath.
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
+                ForegroundTypeCompat.resolveWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams
                         .FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);

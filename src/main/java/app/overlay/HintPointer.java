@@ -58,7 +58,7 @@ public class HintPointer extends AppCompatImageView {
         int iconSize = DimensionUtils.dpToPx(125);
         padding = (int) (0.1f * iconSize);
         params = new WindowManager.LayoutParams(iconSize, iconSize,
-                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_PHONE),
+                ForegroundTypeCompat.resolveWindowType(WindowManager.LayoutParams.TYPE_PHONE),
                 (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_FULLSCREEN |

@@ -58,7 +58,7 @@ public class TouchHintView extends r_2 {
 
         params = new WindowManager.LayoutParams(size,
                                                 size,
-                                                ForegroundTypeCompat.resolveServiceType(WindowManager.LayoutParams.TYPE_PHONE),
+                                                ForegroundTypeCompat.resolveWindowType(WindowManager.LayoutParams.TYPE_PHONE),
                                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                                                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |

@@ -9,11 +9,11 @@ import android.view.WindowManager;
 
 public abstract class ForegroundTypeCompat {
 
-    public static int resolveServiceType(int serviceType) {
+    public static int resolveWindowType(int windowType) {
         // From API 26 on, overlays must use the application overlay window type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        return serviceType;
+        return windowType;
     }
 }
