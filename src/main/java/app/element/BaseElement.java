@@ -91,10 +91,9 @@ public abstract class BaseElement {
     }
 
     /**
-     * Only asks the composer to scroll to this element later; it does not remove it or clear the
-     * attached flag.
+     * Only asks the composer to scroll to this element later.
      */
-    public void detach() {
+    public void scrollIntoView() {
         getComposer().scrollToElementAsync(this);
     }
 

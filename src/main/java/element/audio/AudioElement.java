@@ -867,12 +867,12 @@ public class AudioElement extends BaseElement {
     }
 
     private void onRecorderButtonClick(View view) {
-        detach();
+        scrollIntoView();
     }
 
     /**
      * The recorder indicator and the toolbar audio button both blink while recording, and tapping
-     * that button detaches the element.
+     * that button scrolls the element into view.
      */
     private void attachToolAnimation() {
         ObjectAnimator animator = startBlink(recorderIndicator);
