@@ -147,7 +147,7 @@ public abstract class BaseElement {
         }
     }
 
-    protected ModalDialog getSettings() {
+    protected ModalDialog createDialog() {
         return getCore().createDialog();
     }
 

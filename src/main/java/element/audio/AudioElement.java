@@ -710,7 +710,7 @@ public class AudioElement extends BaseElement {
             );
         }
 
-        ModalDialog settings = getSettings();
+        ModalDialog settings = createDialog();
         settings.setTitle(R.string.element_audio_context_menu_title);
         settings.addContent(ListOptionsSection.create(options,
             (option, section) -> onContextMenuOption(settings, option, section)));
@@ -723,7 +723,7 @@ public class AudioElement extends BaseElement {
      */
     private void showError(int messageId) {
         try {
-            ModalDialog settings = getSettings();
+            ModalDialog settings = createDialog();
             settings.setTitle(R.string.element_audio_error_title);
             settings.setMessage(getString(messageId));
             settings.setPositiveButton(R.string.button_ok, null);
@@ -739,7 +739,7 @@ public class AudioElement extends BaseElement {
      * The player is released only once the user confirms, so choosing cancel keeps it working.
      */
     private void confirmErase() {
-        ModalDialog settings = getSettings();
+        ModalDialog settings = createDialog();
         settings.setTitle(R.string.element_audio_erase_title);
         settings.setMessage(getString(R.string.element_audio_player_erase));
         settings.setPositiveButton(R.string.button_erase, this::onEraseConfirmed);
@@ -754,7 +754,7 @@ public class AudioElement extends BaseElement {
             return;
         }
 
-        ModalDialog settings = getSettings();
+        ModalDialog settings = createDialog();
         settings.setTitle(R.string.element_audio_delete_title);
         if (state == STATE_REC_STARTED) {
             settings.setMessage(getString(R.string.element_audio_recorder_delete));

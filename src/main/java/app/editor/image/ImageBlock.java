@@ -222,7 +222,7 @@ public class ImageBlock extends BaseElement {
 
         // The context menu is built inside the settings dialog, so its title and content are set
         // here before it is shown.
-        final ModalDialog dialog = getSettings();
+        final ModalDialog dialog = createDialog();
         dialog.setTitle(R.string.element_image_context_menu_title);
         dialog.addContent(
                 ListOptionsSection.create(

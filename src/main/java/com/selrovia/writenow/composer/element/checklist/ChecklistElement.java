@@ -226,7 +226,7 @@ public class ChecklistElement extends BaseElement {
 
         options.add(ListOption.builder().setItemId(3).setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                 .setTitle(this.getString(R.string.menu_delete_all)).build());
-        ModalDialog dialog = this.getSettings();
+        ModalDialog dialog = this.createDialog();
         dialog.setTitle(
                 String.format(this.getString(R.string.element_checklist_context_menu_title),
                         checkedItemCount, totalItemCount));
@@ -251,7 +251,7 @@ public class ChecklistElement extends BaseElement {
 
         options.add(ListOption.builder().setItemId(3).setIcon(Icon.menu(Icon.TRASH_OUTLINE))
                 .setTitle(this.getString(R.string.menu_delete_all)).build());
-        ModalDialog dialog = this.getSettings();
+        ModalDialog dialog = this.createDialog();
         dialog.setTitle(
                 String.format(this.getString(R.string.element_checklist_context_menu_title),
                         checkedItemCount, totalItemCount));
