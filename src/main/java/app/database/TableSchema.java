@@ -42,6 +42,6 @@ public abstract class TableSchema extends DbTable {
         this.database = Preconditions.checkNotNull(database);
     }
 
-    public abstract void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2);
+    public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
     public abstract void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion);
 }
