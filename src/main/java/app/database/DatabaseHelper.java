@@ -16,9 +16,9 @@ import java.util.List;
 class DatabaseHelper extends SQLiteOpenHelper {
     private final List tables;
 
-    DatabaseHelper(Context context, String name, int version, List tables2) {
+    DatabaseHelper(Context context, String name, int version, List tables) {
         super(context, name, null, version);
-        tables = tables2;
+        this.tables = tables;
     }
 
     private void ensureDirectoryExists() {
