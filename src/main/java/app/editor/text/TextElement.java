@@ -426,12 +426,12 @@ public class TextElement extends BaseElement {
             private int lineCount = 0;
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
                 lineCount = input.getLineCount();
                 float lineSpacingExtra = input.getLineSpacingExtra();
                 float factor = input.getLineSpacingMultiplier();
