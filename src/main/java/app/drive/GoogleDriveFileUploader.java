@@ -135,8 +135,8 @@ public abstract class GoogleDriveFileUploader {
         long offset = 0;
         if (sessionUri != null) {
             Logger.debug(tag, "Session URI already exists, checking status...");
-            Pair queryUploadOffset = queryUploadOffset(sessionUri, fileSize);
-            int responseCode = ((Integer) queryUploadOffset.first).intValue();
+            Pair sessionStatus = queryUploadOffset(sessionUri, fileSize);
+            int responseCode = ((Integer) sessionStatus.first).intValue();
             // Status of an existing session: 200 or 201 means it is already done, and 308 means
             // resume after the last received byte. Any other code starts a new session from offset
             // 0.
@@ -144,13 +144,13 @@ public abstract class GoogleDriveFileUploader {
                 Logger.debug(tag, "Upload already completed, no need to upload");
                 return UploadResult.complete();
             } else if (responseCode != 308) {
-                Logger.debug(tag, "Response " + queryUploadOffset.first + ", restarting upload");
+                Logger.debug(tag, "Response " + sessionStatus.first + ", restarting upload");
                 sessionUri = startResumableSession(accessToken, driveFile, fileSize);
             } else {
-                Logger.debug(tag, "Upload is incomplete, last received byte = " + queryUploadOffset.second);
+                Logger.debug(tag, "Upload is incomplete, last received byte = " + sessionStatus.second);
                 // Example: a last received byte of 2097151 gives offset 2097152, the start of the
                 // third 1 MiB chunk.
-                offset = ((Long) queryUploadOffset.second).longValue() + 1;
+                offset = ((Long) sessionStatus.second).longValue() + 1;
             }
         } else {
             sessionUri = startResumableSession(accessToken, driveFile, fileSize);
@@ -175,25 +175,25 @@ public abstract class GoogleDriveFileUploader {
             // The end is inclusive: offset 0 with length 1048576 covers bytes 0-1048575.
             long lastByte = (offset + length) - 1;
             Logger.debug(tag, "Uploading chunk " + offset + "-" + lastByte + " of " + (fileSize - 1) + ", length = " + length);
-            Pair uploadChunk;
+            Pair chunkStatus;
             try {
-                uploadChunk = uploadChunk(accessToken, sessionUri, driveFile, file, fileSize, offset, length);
+                chunkStatus = uploadChunk(accessToken, sessionUri, driveFile, file, fileSize, offset, length);
             } catch (IOException e) {
                 // Keeping the session lets the next call query its offset and resume instead of
                 // starting over.
                 return UploadResult.incomplete(sessionUri);
             }
-            if (isServerError(((Integer) uploadChunk.first).intValue())) {
+            if (isServerError(((Integer) chunkStatus.first).intValue())) {
                 return UploadResult.incomplete(sessionUri);
             }
-            int responseCode = ((Integer) uploadChunk.first).intValue();
+            int responseCode = ((Integer) chunkStatus.first).intValue();
             if (responseCode == 200 || responseCode == 201) {
                 return UploadResult.complete();
             }
             if (responseCode == 308) {
                 // The offset comes from the range the server confirms, not from the length sent,
                 // so a partly accepted chunk is resent from the right byte.
-                offset = ((Long) uploadChunk.second).longValue() + 1;
+                offset = ((Long) chunkStatus.second).longValue() + 1;
             } else if (responseCode == 400 || responseCode == 404) {
                 // Returning a null session tells the caller to start a new session on its next
                 // attempt.
