@@ -136,9 +136,9 @@ public abstract class RemoteConfig {
      * The value passed in is handed to the settings builder unchanged. For example, 1 and 3600 are
      * the only values used here.
      */
-    private static void setFetchInterval(long cacheExpiryHours) {
+    private static void setFetchInterval(long intervalSeconds) {
         FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-        FirebaseRemoteConfigSettings remoteConfigSettings = settingsBuilder.setMinimumFetchIntervalInSeconds(cacheExpiryHours).build();
+        FirebaseRemoteConfigSettings remoteConfigSettings = settingsBuilder.setMinimumFetchIntervalInSeconds(intervalSeconds).build();
         getFirebaseInstance().setConfigSettingsAsync(remoteConfigSettings);
     }
 
