@@ -100,10 +100,10 @@ public abstract class CloudRestoreFlow {
         if (cachedFolders == null || TimeUtils.elapsedSince(lastFetchTime) >= 2 * 60000) {
             ProgressDialog progressDialog = showProgressDialog(context);
             AsyncTask.fromCallable(backupManager::listBackupFolders)
-                    .onSuccess(result -> onFileListLoaded(progressDialog, context, backupManager, disposables, (BackupManager.BackupResult) result))
+                    .onSuccess(result -> onFolderListLoaded(progressDialog, context, backupManager, disposables, (BackupManager.BackupResult) result))
                     .onError(error -> {
                         progressDialog.dismiss();
-                        onFileListError(context, error);
+                        onFolderListError(context, error);
                     })
                     .addTo(disposables);
             return;
@@ -111,7 +111,7 @@ public abstract class CloudRestoreFlow {
         showFolderChoices(context, cachedFolders, backupManager, disposables);
     }
 
-    private static void onFileListLoaded(ProgressDialog progressDialog, Context context, BackupManager backupManager, DisposableBag disposableBag, BackupManager.BackupResult result) {
+    private static void onFolderListLoaded(ProgressDialog progressDialog, Context context, BackupManager backupManager, DisposableBag disposableBag, BackupManager.BackupResult result) {
         progressDialog.dismiss();
         // An error or empty list shows the error dialog and leaves any previous cache untouched.
         if (result.isError() || ((List<?>) result.getValue()).isEmpty()) {
@@ -130,7 +130,7 @@ public abstract class CloudRestoreFlow {
         }
     }
 
-    private static void onFileListError(Context context, Throwable th) {
+    private static void onFolderListError(Context context, Throwable th) {
         showErrorDialog(context);
     }
 
