@@ -1,8 +1,8 @@
 /*
- * Action item that describes a menu: a label, a click listener, an enabled flag, a header and a
- * list of MenuItem2 entries that is also indexed by title. A Builder fills one private ActionMenu
- * instance through package-level static setters. build() then stores the collected items and the
- * title index on that instance and returns it.
+ * Action item that describes a menu: a label, a click listener, an enabled flag, an item click
+ * listener and a list of MenuItem2 entries that is also indexed by title. A Builder fills one
+ * private ActionMenu instance through package-level static setters. build() then stores the
+ * collected items and the title index on that instance and returns it.
  */
 package app.menu;
 
@@ -21,7 +21,7 @@ public class ActionMenu implements ActionSource {
      * Index from item title to item, filled by Builder.addItem and read by getItem.
      */
     private ImmutableMap itemsByKey;
-    private MenuHeader header;
+    private MenuHeader itemClickListener;
     private ImmutableList items;
 
     private ActionMenu() { }
@@ -38,8 +38,8 @@ public class ActionMenu implements ActionSource {
         return items;
     }
 
-    public MenuHeader getHeader() {
-        return header;
+    public MenuHeader getItemClickListener() {
+        return itemClickListener;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class ActionMenu implements ActionSource {
             return this;
         }
 
-        public Builder setHeader(MenuHeader header) {
-            ActionMenu.setHeader(menu, header);
+        public Builder setItemClickListener(MenuHeader itemClickListener) {
+            ActionMenu.setItemClickListener(menu, itemClickListener);
             return this;
         }
 
@@ -116,8 +116,8 @@ public class ActionMenu implements ActionSource {
         menu.enabled = enabled;
     }
 
-    static void setHeader(ActionMenu menu, MenuHeader header) {
-        menu.header = header;
+    static void setItemClickListener(ActionMenu menu, MenuHeader itemClickListener) {
+        menu.itemClickListener = itemClickListener;
     }
 
     static void setItems(ActionMenu menu, ImmutableList items) {
