@@ -87,7 +87,7 @@ public class ImageBlock extends BaseElement {
     /**
      * Shows the thumbnail again once the viewer returns, since opening the viewer hid it.
      */
-    private void onViewerShown(int result, Bundle resultData) {
+    private void onViewerClosed(int result, Bundle resultData) {
         imageView.setVisibility(View.VISIBLE);
     }
 
@@ -169,7 +169,7 @@ public class ImageBlock extends BaseElement {
                     }
                 }),
                 ImageViewerModule.forAsset(asset.getId(), false),
-                (result, resultData) -> onViewerShown(result, resultData)
+                (result, resultData) -> onViewerClosed(result, resultData)
         );
     }
 
