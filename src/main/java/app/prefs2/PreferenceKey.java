@@ -19,7 +19,7 @@ public interface PreferenceKey {
     /**
      * Returns the declared default boxed, never a stored value.
      */
-    public Boolean getValue() {
+    public Boolean getDefaultValue() {
       return defaultValue;
     }
 
@@ -39,7 +39,7 @@ public interface PreferenceKey {
       this.defaultValue = defaultValue;
     }
 
-    public Integer getValue() {
+    public Integer getDefaultValue() {
       return defaultValue;
     }
 
@@ -59,7 +59,7 @@ public interface PreferenceKey {
       this.defaultValue = defaultValue;
     }
 
-    public Long getValue() {
+    public Long getDefaultValue() {
       return defaultValue;
     }
 
@@ -82,7 +82,7 @@ public interface PreferenceKey {
     /**
      * Returns null for keys declared with a null default, such as the installation id.
      */
-    public String getValue() {
+    public String getDefaultValue() {
       return defaultValue;
     }
 
