@@ -45,14 +45,14 @@ public class ChecklistContent extends NoteContent {
      */
     public static ChecklistContent fromText(String text) {
         text = text.trim();
-        String[] istrs = text.split("\n");
-        ImmutableList.Builder<ChecklistItem> b = ImmutableList.builder();
-        for (String istr : istrs) {
-            if (!istr.isEmpty()) {
-                b.add(ChecklistItem.of(istr, false));
+        String[] lines = text.split("\n");
+        ImmutableList.Builder<ChecklistItem> builder = ImmutableList.builder();
+        for (String line : lines) {
+            if (!line.isEmpty()) {
+                builder.add(ChecklistItem.of(line, false));
             }
         }
-        return ChecklistContent.of(b.build());
+        return ChecklistContent.of(builder.build());
     }
 
     /**
@@ -60,15 +60,15 @@ public class ChecklistContent extends NoteContent {
      * note load.
      */
     public static ChecklistContent fromJson(JSONObject json) throws JSONException {
-        ImmutableList.Builder<ChecklistItem> b = ImmutableList.builder();
+        ImmutableList.Builder<ChecklistItem> builder = ImmutableList.builder();
         JSONArray itemsArray = json.getJSONArray("items");
         for (int i = 0; i < itemsArray.length(); i++) {
             JSONObject itemJson = itemsArray.getJSONObject(i);
             String text = itemJson.getString("text");
             boolean checked = itemJson.getBoolean("checked");
-            b.add(new ChecklistItem(text, checked));
+            builder.add(new ChecklistItem(text, checked));
         }
-        return ChecklistContent.of(b.build());
+        return ChecklistContent.of(builder.build());
     }
 
     @Override
