@@ -25,9 +25,9 @@ public final class MutableExtras extends ExtraMap {
         return getExtras().get(key);
     }
 
-    public final void put(ExtraMap.ExtraKey key, Object obj) {
+    public final void put(ExtraMap.ExtraKey key, Object value) {
         Intrinsics.checkNotNullParameter(key, "key");
-        getExtras().put(key, obj);
+        getExtras().put(key, value);
     }
 
     // Bit 0 of the mask selects the empty default for initialExtras
