@@ -77,10 +77,10 @@ class ToolbarViewPool {
     }
 
     public void recycleAll() {
-        for (Map.Entry<Class,Stack<View>> type : usedViews.entrySet()) {
-            Class typeId = type.getKey();
-            Stack<View> used = type.getValue();
-            Stack<View> available = getAvailableStack(typeId);
+        for (Map.Entry<Class,Stack<View>> entry : usedViews.entrySet()) {
+            Class type = entry.getKey();
+            Stack<View> used = entry.getValue();
+            Stack<View> available = getAvailableStack(type);
             while (!used.isEmpty()) {
                 available.push(used.pop());
             }
