@@ -19,13 +19,13 @@ public abstract class DeviceNames {
     public static String getDeviceName(Context context) {
         String deviceName = PrefsStore.getString(context, PreferenceKeys.deviceName);
         if (TextUtils.isEmpty(deviceName)) {
-            deviceName = readBluetoothName(context);
+            deviceName = readSystemDeviceName(context);
             PrefsStore.edit(context).putString(PreferenceKeys.deviceName, deviceName).apply();
         }
         return deviceName;
     }
 
-    private static String readBluetoothName(Context context) {
+    private static String readSystemDeviceName(Context context) {
         String name;
         // From API 25 on, the device_name global setting is read; older releases fall back to
         // bluetooth_name.
