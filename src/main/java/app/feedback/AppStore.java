@@ -26,8 +26,8 @@ public abstract class AppStore {
         void onNoUpdate();
         void onFailure();
 
-        void onImmediateUpdate(b_2 updateManager, a_2 updateInfo);
-        void onFlexibleUpdate(b_2 updateManager, a_2 updateInfo);
+        void onUpdateDownloaded(b_2 updateManager, a_2 updateInfo);
+        void onUpdateAvailable(b_2 updateManager, a_2 updateInfo);
     }
 
     /**
@@ -83,9 +83,9 @@ public abstract class AppStore {
     private static void dispatchUpdateState(UpdateCallback callback, b_2 updateManager, a_2 updateInfo) {
         // A downloaded state is checked first, so it wins over the availability check below.
         if (isDownloaded(updateInfo)) {
-            callback.onImmediateUpdate(updateManager, updateInfo);
+            callback.onUpdateDownloaded(updateManager, updateInfo);
         } else if (isUpdateAvailable(updateInfo)) {
-            callback.onFlexibleUpdate(updateManager, updateInfo);
+            callback.onUpdateAvailable(updateManager, updateInfo);
         } else {
             callback.onNoUpdate();
         }
