@@ -102,7 +102,7 @@ public class LegacyDatabaseReader {
 
   public void open() {
     o_2.d(this.legacyDataPresent);
-    this.database = SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), null, 1);
+    this.database = SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
   }
 
   public void setDatabaseFile(File file) {
