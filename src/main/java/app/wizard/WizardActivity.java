@@ -86,15 +86,15 @@ public abstract class WizardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         WindowColors.animateStatusBarColor(this, UiColor.ACCENT.value());
         setContentView(R.layout.activity_wizard);
-        contentContainer = (ViewGroup) findViewById(R.id.wizard_container);
-        graphicView = (ImageView) findViewById(R.id.wizard_graphic);
-        headerView = (UiTextView) findViewById(R.id.wizard_header);
-        descriptionView = (UiTextView) findViewById(R.id.wizard_description);
-        extensionContainer = (FrameLayout) findViewById(R.id.wizard_extension_container);
-        infoView = (UiTextView) findViewById(R.id.wizard_info);
-        primaryButton = (Button) findViewById(R.id.wizard_primary_action);
-        secondaryButton = (Button) findViewById(R.id.wizard_secondary_action);
-        tertiaryButton = (Button) findViewById(R.id.wizard_tertiary_action);
+        contentContainer = findViewById(R.id.wizard_container);
+        graphicView = findViewById(R.id.wizard_graphic);
+        headerView = findViewById(R.id.wizard_header);
+        descriptionView = findViewById(R.id.wizard_description);
+        extensionContainer = findViewById(R.id.wizard_extension_container);
+        infoView = findViewById(R.id.wizard_info);
+        primaryButton = findViewById(R.id.wizard_primary_action);
+        secondaryButton = findViewById(R.id.wizard_secondary_action);
+        tertiaryButton = findViewById(R.id.wizard_tertiary_action);
         // Hide until the first page is populated.
         contentContainer.setAlpha(0);
     }
