@@ -101,7 +101,7 @@ public abstract class RowListBase {
 
     public void onPause() {}
 
-    public void onActivityResult(int a, int b, Intent intent) {}
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
     protected void queueCommand(AsyncTask backgroundTask) {
         host.queueCommand(backgroundTask);
