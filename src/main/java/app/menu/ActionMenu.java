@@ -1,6 +1,6 @@
 /*
  * Action item that describes a menu: a label, a click listener, an enabled flag, an item click
- * listener and a list of MenuItem2 entries that is also indexed by title. A Builder fills one
+ * listener and a list of MenuEntry entries that is also indexed by title. A Builder fills one
  * private ActionMenu instance through package-level static setters. build() then stores the
  * collected items and the title index on that instance and returns it.
  */
@@ -28,10 +28,10 @@ public class ActionMenu implements ActionSource {
 
     /**
      * The key is the title the item reported when it was added; the stored value is cast back to
-     * MenuItem2.
+     * MenuEntry.
      */
-    public MenuItem2 getItem(String key) {
-        return (MenuItem2) itemsByKey.get(key);
+    public MenuEntry getItem(String key) {
+        return (MenuEntry) itemsByKey.get(key);
     }
 
     public ImmutableList getItems() {
@@ -67,7 +67,7 @@ public class ActionMenu implements ActionSource {
          */
         private final ActionMenu menu = new ActionMenu();
 
-        public Builder addItem(MenuItem2 item) {
+        public Builder addItem(MenuEntry item) {
             // Each item is recorded twice: in insertion into items for getItems, and under its
             // title for getItem.
             itemsBuilder.add(item);

@@ -8,7 +8,7 @@ package app.menu;
 
 import com.selrovia.writenow.ui.color.UiColor;
 
-public class ColoredMenuItem implements MenuItem2 {
+public class ColoredMenuItem implements MenuEntry {
     private final String title;
     private final int iconRes;
     private final int labelRes;

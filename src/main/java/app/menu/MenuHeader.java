@@ -4,5 +4,5 @@
 package app.menu;
 
 public interface MenuHeader {
-    void onItemSelected(MenuItem2 item);
+    void onItemSelected(MenuEntry item);
 }

@@ -4,7 +4,7 @@
  */
 package app.menu;
 
-public class SubtitledMenuItem implements MenuItem2 {
+public class SubtitledMenuItem implements MenuEntry {
     private final String title;
     private final String subtitle;
     private final boolean highlighted;

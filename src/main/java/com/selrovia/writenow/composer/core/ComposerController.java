@@ -45,7 +45,7 @@ import app.dialog.ProgressDialog;
 import app.menu.ActionMenu;
 import menu.ActionMenuListener;
 import app.menu.ColoredMenuItem;
-import app.menu.MenuItem2;
+import app.menu.MenuEntry;
 import app.ui.helpers.ActivityResultListener;
 import app.ui.helpers.ToolAvailability;
 
@@ -200,7 +200,7 @@ public class ComposerController implements PermissionRequester {
     };
     private final ActionMenuListener menuListener = new ActionMenuListener() {
         @Override
-        public void onItemClick(MenuItem2 item) {
+        public void onItemClick(MenuEntry item) {
             if (modalShowing) {
                 return;
             }

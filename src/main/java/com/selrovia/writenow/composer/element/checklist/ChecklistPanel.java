@@ -39,7 +39,7 @@ import content.NoteContent;
 
 import app.menu.ActionMenu;
 import app.menu.ColoredMenuItem;
-import app.menu.MenuItem2;
+import app.menu.MenuEntry;
 import app.menu.SubtitledMenuItem;
 
 import app.dialog.DialogHelper;
@@ -416,7 +416,7 @@ public class ChecklistPanel extends ComposerPanel {
         dialog.show();
     }
 
-    private void onToolbarAction(MenuItem2 menuItem) {
+    private void onToolbarAction(MenuEntry menuItem) {
         // Keys match those given to ColoredMenuItem.create and buildCounterItem; unknown keys are
         // ignored.
         switch (menuItem.getKey()) {

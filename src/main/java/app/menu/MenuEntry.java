@@ -3,7 +3,7 @@
  */
 package app.menu;
 
-public interface MenuItem2 {
+public interface MenuEntry {
     boolean isHighlighted();
     String getTitle();
 }
