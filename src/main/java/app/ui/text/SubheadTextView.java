@@ -1,6 +1,6 @@
 /*
  * A single-line, end-ellipsized subhead view that meets the AnimatedView contract: it fades in for
- * enter, fades out for exit, and shows the title of a bound MenuItem2.
+ * enter, fades out for exit, and shows the title of a bound SubheadMenuItem.
  */
 package app.ui.text;
 
@@ -16,7 +16,7 @@ import com.selrovia.writenow.ui.text.UiTextStyle;
 import com.selrovia.writenow.ui.text.UiTextView;
 
 import app.action.ActionSource;
-import app.menu2.MenuItem2;
+import app.menu2.SubheadMenuItem;
 import app.ui.popover.PopoverView;
 
 public class SubheadTextView extends UiTextView implements PopoverView {
@@ -55,10 +55,11 @@ public class SubheadTextView extends UiTextView implements PopoverView {
 
   @Override
   public void attach(ActionSource item) {
-    // Items that are not MenuItem2 change nothing. A disabled MenuItem2 still gets its title, but
-    // its alpha is left as it was, so only enabled items are forced back to full opacity.
-    if (item instanceof MenuItem2) {
-      MenuItem2 subheadItem = (MenuItem2) item;
+    // Items that are not SubheadMenuItem change nothing. A disabled SubheadMenuItem still gets its
+    // title, but its alpha is left as it was, so only enabled items are forced back to full
+    // opacity.
+    if (item instanceof SubheadMenuItem) {
+      SubheadMenuItem subheadItem = (SubheadMenuItem) item;
       setText(subheadItem.getTitle());
       if (item.isEnabled()) {
         setAlpha(1.0f);

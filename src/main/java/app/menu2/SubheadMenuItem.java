@@ -1,7 +1,7 @@
 /*
  * Menu entry for ActionItem whose fields are filled only through MenuItemBuilder. The builder
- * creates one MenuItem2 up front and writes to it through the package-visible static setters, and
- * build hands back that same instance.
+ * creates one SubheadMenuItem up front and writes to it through the package-visible static
+ * setters, and build hands back that same instance.
  */
 package app.menu2;
 
@@ -9,7 +9,7 @@ import android.view.View;
 
 import app.action.ActionSource;
 
-public class MenuItem2 implements ActionSource {
+public class SubheadMenuItem implements ActionSource {
 
   private String title;
   private String subtitle;
@@ -19,7 +19,7 @@ public class MenuItem2 implements ActionSource {
   /**
    * Private, so instances come only from builder().
    */
-  private MenuItem2() {
+  private SubheadMenuItem() {
   }
 
   public String getTitle() {
@@ -46,33 +46,33 @@ public class MenuItem2 implements ActionSource {
   }
 
   public static class MenuItemBuilder {
-    private final MenuItem2 item;
+    private final SubheadMenuItem item;
 
     /**
      * Returns the same object every time, not a copy, so a setter called after build still changes
      * an item that was already built.
      */
-    public MenuItem2 build() {
+    public SubheadMenuItem build() {
       return item;
     }
 
     public MenuItemBuilder setTitle(String title) {
-      MenuItem2.setTitle(item, title);
+      SubheadMenuItem.setTitle(item, title);
       return this;
     }
 
     public MenuItemBuilder setClickListener(View.OnClickListener clickListener) {
-      MenuItem2.setClickListener(item, clickListener);
+      SubheadMenuItem.setClickListener(item, clickListener);
       return this;
     }
 
     public MenuItemBuilder setSubtitle(String subtitle) {
-      MenuItem2.setSubtitle(item, subtitle);
+      SubheadMenuItem.setSubtitle(item, subtitle);
       return this;
     }
 
     private MenuItemBuilder() {
-      item = new MenuItem2();
+      item = new SubheadMenuItem();
     }
   }
 
@@ -80,15 +80,15 @@ public class MenuItem2 implements ActionSource {
    * These static setters let the nested builder assign private fields. They are package-visible,
    * so other classes in app.menu2 can change an item too.
    */
-  static void setTitle(MenuItem2 menuItem2, String title) {
-    menuItem2.title = title;
+  static void setTitle(SubheadMenuItem item, String title) {
+    item.title = title;
   }
 
-  static void setClickListener(MenuItem2 menuItem2, View.OnClickListener clickListener) {
-    menuItem2.clickListener = clickListener;
+  static void setClickListener(SubheadMenuItem item, View.OnClickListener clickListener) {
+    item.clickListener = clickListener;
   }
 
-  static void setSubtitle(MenuItem2 menuItem2, String subtitle) {
-    menuItem2.subtitle = subtitle;
+  static void setSubtitle(SubheadMenuItem item, String subtitle) {
+    item.subtitle = subtitle;
   }
 }
