@@ -66,7 +66,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.RowHolder> {
                     && ((EntityItem) row).getEntity().getId() == ((app.model.Note) item).getId())
                 return row;
             if (row instanceof CheckableItem && item instanceof app.model.Attachment
-                    && ((CheckableItem) row).getItem().getName().equals(((app.model.Attachment) item).getName()))
+                    && ((CheckableItem) row).getItem().getNoteId().equals(((app.model.Attachment) item).getNoteId()))
                 return row;
         }
         return null;
@@ -105,7 +105,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.RowHolder> {
             title = ((EntityItem) item).getName();
             icon = Icon.listSection(Icon.FOLDER_OUTLINE);
         } else if (item instanceof CheckableItem) {
-            title = ((CheckableItem) item).getItem().getUrl();
+            title = ((CheckableItem) item).getItem().getTitle();
             icon = Icon.listSection(Icon.NOTE_OUTLINE);
         } else if (item instanceof IntRangeItem) {
             title = holder.itemView.getContext().getString(((IntRangeItem) item).getStart());

@@ -1506,7 +1506,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             if (entry != null) {
                 builder.add(ListOption.builder()
                         .setTag(entry)
-                        .setTitle(entry.getUrl())
+                        .setTitle(entry.getTitle())
                         .setDescription(entry.getPath())
                         .build());
             }
@@ -1537,8 +1537,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
                 // Picking the note that is already open does nothing.
                 if (entry != null &&
-                        (currentNote == null || !entry.getName().equals(currentNote.getNoteId()))) {
-                    openNoteById(entry.getName());
+                        (currentNote == null || !entry.getNoteId().equals(currentNote.getNoteId()))) {
+                    openNoteById(entry.getNoteId());
                 }
             }
         }
@@ -2364,7 +2364,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void importIntoNote(Attachment[] entries, ModalDialog dialog, app.model.Note note) {
         // The picker item's name is used as the note id.
-        openNoteByIdWith(note.getAttachment().getName(), target -> setAttachmentsFrom(entries, target));
+        openNoteByIdWith(note.getAttachment().getNoteId(), target -> setAttachmentsFrom(entries, target));
         dialog.dismiss();
     }
 

@@ -134,7 +134,7 @@ public abstract class ManifestDatabaseMerger {
             Logger.log("ManifestDatabaseMerger", "Merge note " + noteIdentifier + ", source NoteEntity not found");
             return false;
         }
-        Note noteEntry = sourceDatabase.getDirectoryTable().getNoteByIdentifier(note.getName());
+        Note noteEntry = sourceDatabase.getDirectoryTable().getNoteByIdentifier(note.getNoteId());
         if (noteEntry == null) {
             Logger.log("ManifestDatabaseMerger", "Merge note " + noteIdentifier + ", source DirectoryEntity not found");
             return false;
@@ -158,7 +158,7 @@ public abstract class ManifestDatabaseMerger {
             return false;
         }
         // Upsert note into the target directory table
-        if (!targetDatabase.getDirectoryTable().upsertNote(note.getName(), targetParentIdRef)) {
+        if (!targetDatabase.getDirectoryTable().upsertNote(note.getNoteId(), targetParentIdRef)) {
             Logger.log("ManifestDatabaseMerger", "Merge note " + noteIdentifier + ", unable to upsert to directory table");
             return false;
         }

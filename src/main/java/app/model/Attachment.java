@@ -9,10 +9,10 @@ import com.google.common.base.Preconditions;
  * Immutable file metadata. Every string field is non-null when built through the builder.
  */
 public class Attachment implements Typed {
-    private final String name;
-    private final String mimeType;
-    private final String url;
-    private final long size;
+    private final String noteId;
+    private final String fileName;
+    private final String title;
+    private final long created;
     private final long modifiedTime;
     private final boolean encrypted;
     private final String path;
@@ -23,12 +23,12 @@ public class Attachment implements Typed {
         return new AttachmentBuilder();
     }
 
-    public long getSize() {
-        return size;
+    public long getCreated() {
+        return created;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getFileName() {
+        return fileName;
     }
 
     @Override
@@ -49,8 +49,8 @@ public class Attachment implements Typed {
         return preview;
     }
 
-    public String getName() {
-        return name;
+    public String getNoteId() {
+        return noteId;
     }
 
     public String getPath() {
@@ -61,8 +61,8 @@ public class Attachment implements Typed {
         return hash;
     }
 
-    public String getUrl() {
-        return url;
+    public String getTitle() {
+        return title;
     }
 
     public boolean isEncrypted() {
@@ -71,10 +71,10 @@ public class Attachment implements Typed {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
-        dest.writeString(mimeType);
-        dest.writeString(url);
-        dest.writeLong(size);
+        dest.writeString(noteId);
+        dest.writeString(fileName);
+        dest.writeString(title);
+        dest.writeLong(created);
         dest.writeLong(modifiedTime);
         // The boolean is sent as an int, 1 or 0, because it is read back with readInt() == 1.
         dest.writeInt(encrypted ? 1 : 0);
@@ -84,14 +84,14 @@ public class Attachment implements Typed {
     }
 
     /**
-     * name and mimeType have no builder default, so build() throws unless both were set. The other
-     * strings default to "".
+     * noteId and fileName have no builder default, so build() throws unless both were set. The
+     * other strings default to "".
      */
-    private Attachment(String name, String mimeType, String url, long size, long modifiedTime, boolean encrypted, String path, String hash, String preview) {
-        this.name = Preconditions.checkNotNull(name);
-        this.mimeType = Preconditions.checkNotNull(mimeType);
-        this.url = Preconditions.checkNotNull(url);
-        this.size = size;
+    private Attachment(String noteId, String fileName, String title, long created, long modifiedTime, boolean encrypted, String path, String hash, String preview) {
+        this.noteId = Preconditions.checkNotNull(noteId);
+        this.fileName = Preconditions.checkNotNull(fileName);
+        this.title = Preconditions.checkNotNull(title);
+        this.created = created;
         this.modifiedTime = modifiedTime;
         this.encrypted = encrypted;
         this.path = Preconditions.checkNotNull(path);
@@ -104,10 +104,10 @@ public class Attachment implements Typed {
      * checked for null here.
      */
     private Attachment(Parcel in) {
-        name = in.readString();
-        mimeType = in.readString();
-        url = in.readString();
-        size = in.readLong();
+        noteId = in.readString();
+        fileName = in.readString();
+        title = in.readString();
+        created = in.readLong();
         modifiedTime = in.readLong();
         encrypted = in.readInt() == 1;
         path = in.readString();
@@ -131,14 +131,14 @@ public class Attachment implements Typed {
      * Builder for an Attachment.
      */
     public static class AttachmentBuilder {
-        private String name;
-        private String mimeType;
+        private String noteId;
+        private String fileName;
         /**
          * Defaulted to "", and its setter turns null into "", so the constructor's null check
          * cannot fail for this field.
          */
-        private String url = "";
-        private long size;
+        private String title = "";
+        private long created;
         private long modifiedTime;
         private boolean encrypted;
         private String path = "";
@@ -146,23 +146,23 @@ public class Attachment implements Typed {
         private String preview = "";
 
         public Attachment build() {
-            return new Attachment(name, mimeType, url, size, modifiedTime, encrypted, path, hash, preview);
+            return new Attachment(noteId, fileName, title, created, modifiedTime, encrypted, path, hash, preview);
         }
 
-        public AttachmentBuilder setMimeType(String mimeType) {
+        public AttachmentBuilder setFileName(String fileName) {
             // Unlike the optional fields, a null here throws at once instead of being turned into
             // "".
-            this.mimeType = Preconditions.checkNotNull(mimeType);
+            this.fileName = Preconditions.checkNotNull(fileName);
             return this;
         }
 
-        public AttachmentBuilder setSize(long size) {
-            this.size = size;
+        public AttachmentBuilder setCreated(long created) {
+            this.created = created;
             return this;
         }
 
-        public AttachmentBuilder setUrl(String url) {
-            this.url = url == null ? "" : url;
+        public AttachmentBuilder setTitle(String title) {
+            this.title = title == null ? "" : title;
             return this;
         }
 
@@ -181,8 +181,8 @@ public class Attachment implements Typed {
             return this;
         }
 
-        public AttachmentBuilder setName(String name) {
-            this.name = Preconditions.checkNotNull(name);
+        public AttachmentBuilder setNoteId(String noteId) {
+            this.noteId = Preconditions.checkNotNull(noteId);
             return this;
         }
 

@@ -35,7 +35,7 @@ public abstract class Installation {
                     new ManifestDatabaseManager(context);
             final Attachment note = manifestDatabase.getNoteTable().getOldestNote();
             if (note != null) {
-                timestamp = note.getSize();
+                timestamp = note.getCreated();
             }
             manifestDatabase.close();
             return timestamp;

@@ -30,15 +30,15 @@ public class ManifestDatabaseTest {
         ManifestDatabaseManager manifest = new ManifestDatabaseManager(context);
         long folderId = manifest.getDirectoryTable().upsertEntry(
                 Note.newBuilder().setParentId(0L).setType(2).setLabel("Lists").build());
-        assertTrue(manifest.getNoteTable().upsertNote(Attachment.newBuilder().setName("note-a")
-                .setMimeType("note-a.wnx").setUrl("Groceries").setHash("milk bread").build()));
+        assertTrue(manifest.getNoteTable().upsertNote(Attachment.newBuilder().setNoteId("note-a")
+                .setFileName("note-a.wnx").setTitle("Groceries").setHash("milk bread").build()));
         assertTrue(manifest.getDirectoryTable().upsertNote("note-a", folderId));
 
         NotesDatabase notes = new NotesDatabase(context);
         List<Note> children = notes.listFolderChildren(folderId, 2, false, false);
         assertEquals(1, children.size());
         assertEquals("note-a", children.get(0).getLabel());
-        assertEquals("Groceries", children.get(0).getAttachment().getUrl());
+        assertEquals("Groceries", children.get(0).getAttachment().getTitle());
 
         List<Note> root = manifest.getChildEntries(0L, 2, false, false);
         assertEquals(1, root.size());

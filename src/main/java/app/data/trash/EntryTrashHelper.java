@@ -44,7 +44,7 @@ public abstract class EntryTrashHelper {
     }
 
     private static Note findNode(NotesDatabase notesDb, Attachment attachment) {
-        return notesDb.directoryTable().findNote(attachment.getName());
+        return notesDb.directoryTable().findNote(attachment.getNoteId());
     }
 
     /**
@@ -110,9 +110,9 @@ public abstract class EntryTrashHelper {
             }
         } else if (item instanceof Attachment) {
             Attachment attachment = (Attachment) item;
-            if (setTrashed(notesDb, attachment.getName(), true)) {
+            if (setTrashed(notesDb, attachment.getNoteId(), true)) {
                 EntityActionBroadcast.broadcastNoteAction(notesDb.getContext(),
-                        EntityActionBroadcast.Action.TRASHED, attachment.getName());
+                        EntityActionBroadcast.Action.TRASHED, attachment.getNoteId());
                 return true;
             }
         }
@@ -189,9 +189,9 @@ public abstract class EntryTrashHelper {
         // The file goes first, then the key is recorded, then the row is deleted; an IOException
         // stops the database delete.
         try {
-            FileUtils.deleteRecursively(NoteDataManager.getNotesFile(context, attachment.getMimeType()));
-            keyStore.putKey(attachment.getName());
-            boolean result = notesDb.removeNote(attachment.getName());
+            FileUtils.deleteRecursively(NoteDataManager.getNotesFile(context, attachment.getFileName()));
+            keyStore.putKey(attachment.getNoteId());
+            boolean result = notesDb.removeNote(attachment.getNoteId());
             if (result) {
                 changes.add(attachment);
             }

@@ -160,7 +160,7 @@ public class SearchModal extends BaseModal {
                 for (Attachment note : notes) {
                     // A note counts as trashed when the directory table's hasNote returns true for
                     // its id.
-                    boolean trashed = directoryTable.hasNote(note.getName());
+                    boolean trashed = directoryTable.hasNote(note.getNoteId());
                     if (!includeTrashed && trashed) continue;
                     CheckableItem item = new CheckableItem(note, trashed);
                     noteDisplay.add(item);

@@ -40,7 +40,7 @@ public class SelectionModal extends BaseModal {
 
     /**
      * selectedIds receives getId of each selected Note, and selectedFolderIds
-     * receives getName of each selected Attachment; both are non-null only between captureSelection and
+     * receives getNoteId of each selected Attachment; both are non-null only between captureSelection and
      * applySelection.
      */
     private Set selectedIds;
@@ -125,7 +125,7 @@ public class SelectionModal extends BaseModal {
             if (item instanceof EntityItem && selectedIds != null) {
                 item.setSelected(selectedIds.contains(((EntityItem) item).getEntity().getId()));
             } else if (item instanceof CheckableItem && selectedFolderIds != null) {
-                item.setSelected(selectedFolderIds.contains(((CheckableItem) item).getItem().getName()));
+                item.setSelected(selectedFolderIds.contains(((CheckableItem) item).getItem().getNoteId()));
             }
         }
         selectedIds = null;
@@ -162,7 +162,7 @@ public class SelectionModal extends BaseModal {
             if (obj instanceof Note) {
                 selectedIds.add(((Note) obj).getId());
             } else if (obj instanceof Attachment) {
-                selectedFolderIds.add(((Attachment) obj).getName());
+                selectedFolderIds.add(((Attachment) obj).getNoteId());
             }
         }
     }

@@ -93,10 +93,10 @@ public class TrashModal extends BaseModal {
                 return ((Note) item).getLabel();
             }
             if (item.getType() == 1) {
-                return ((Note) item).getAttachment().getUrl();
+                return ((Note) item).getAttachment().getTitle();
             }
         } else if (item instanceof Attachment) {
-            return ((Attachment) item).getUrl();
+            return ((Attachment) item).getTitle();
         }
         return "";
     }

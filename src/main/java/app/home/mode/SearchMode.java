@@ -134,8 +134,8 @@ public class SearchMode extends HomeMode  {
             if (notes != null && !notes.isEmpty()) {
                 ImmutableList.Builder<CheckableItem> section = ImmutableList.builder();
                 for (Attachment note : notes) {
-                    // Trash state is looked up per note by name, one query for each result.
-                    boolean trashed = entriesTable.isTrashed(note.getName());
+                    // Trash state is looked up per note by ID, one query for each result.
+                    boolean trashed = entriesTable.isTrashed(note.getNoteId());
                     if (!visible && trashed) {
                         continue;
                     }

@@ -110,7 +110,7 @@ public class SelectionMode extends HomeMode {
                 Long id = ((EntityItem) item).getEntity().getId();
                 item.setSelected(selectedIds.contains(id));
             } else if ((item instanceof CheckableItem) && selectedFolderIds != null) {
-                String name = ((CheckableItem) item).getItem().getName();
+                String name = ((CheckableItem) item).getItem().getNoteId();
                 item.setSelected(selectedFolderIds.contains(name));
             }
         }
@@ -153,7 +153,7 @@ public class SelectionMode extends HomeMode {
             if (item instanceof Note) {
                 selectedIds.add(((Note) item).getId());
             } else if (item instanceof Attachment) {
-                selectedFolderIds.add(((Attachment) item).getName());
+                selectedFolderIds.add(((Attachment) item).getNoteId());
             }
         }
     }

@@ -384,7 +384,7 @@ public class TrashMode extends HomeMode {
     }
 
     /**
-     * Type 2 notes use their label and type 1 notes their attachment's url; other types give an
+     * Type 2 notes use their label and type 1 notes their attachment's title; other types give an
      * empty name.
      */
     private String itemName(Typed item) {
@@ -392,10 +392,10 @@ public class TrashMode extends HomeMode {
             if (item.getType() == 2) {
                 return ((Note) item).getLabel();
             } else if (item.getType() == 1) {
-                return ((Note) item).getAttachment().getUrl();
+                return ((Note) item).getAttachment().getTitle();
             }
         } else if (item instanceof Attachment) {
-            return ((Attachment) item).getUrl();
+            return ((Attachment) item).getTitle();
         }
         return "";
     }

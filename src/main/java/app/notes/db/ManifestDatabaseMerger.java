@@ -137,7 +137,7 @@ public abstract class ManifestDatabaseMerger {
             NotesDatabase targetDb,
             LongSparseArray idMap,
             String initialNoteId) {
-        // Looks the note up by its string ID; its manifest entry is then found by the note's name,
+        // Looks the note up by its string ID; its manifest entry is then found by that same ID,
         // not by a numeric ID.
         Attachment srcNote = sourceDb.getNotesTable().getNote(initialNoteId);
         if (srcNote == null) {
@@ -145,7 +145,7 @@ public abstract class ManifestDatabaseMerger {
                     + ", source NoteEntity not found");
             return false;
         }
-        Note srcNoteFolderEntity = sourceDb.getManifestTable().findByName(srcNote.getName());
+        Note srcNoteFolderEntity = sourceDb.getManifestTable().findByName(srcNote.getNoteId());
         if (srcNoteFolderEntity == null) {
             CrashLog.log("ManifestDatabaseMerger", "Merge note " + initialNoteId
                     + ", source DirectoryEntity not found");
@@ -172,7 +172,7 @@ public abstract class ManifestDatabaseMerger {
             return false;
         }
         // Insert the NoteEntity -> DirectoryEntity mapping into the directory table
-        if (!targetDb.getManifestTable().updateParent(srcNote.getName(), targetParentId)) {
+        if (!targetDb.getManifestTable().updateParent(srcNote.getNoteId(), targetParentId)) {
             CrashLog.log("ManifestDatabaseMerger", "Merge note " + initialNoteId
                     + ", unable to upsert to directory table");
             return false;

@@ -68,14 +68,14 @@ public final class NotesMetadataTable extends TableSchema {
 		// Keys the metadata by the note's name and stores its preview value in noteColor.
 		SQLiteDatabase db = getWritableDb();
 		ContentValues cv = ContentValuesBuilder.create()
-			.put("metadataNoteId", noteEntity.getName())
+			.put("metadataNoteId", noteEntity.getNoteId())
 			.put("noteColor", noteEntity.getPreview())
 			.build();
 		boolean success = false;
 		try {
 			// Updates first and inserts only when no row matched, giving an upsert on
 			// metadataNoteId without replacing the row.
-			int rowsAffected = db.update(getTableName(), cv, "metadataNoteId = ?", new String[]{noteEntity.getName()});
+			int rowsAffected = db.update(getTableName(), cv, "metadataNoteId = ?", new String[]{noteEntity.getNoteId()});
 			if (rowsAffected == 0) {
 				db.insertOrThrow(getTableName(), null, cv);
 			}

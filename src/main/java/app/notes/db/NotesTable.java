@@ -43,10 +43,10 @@ public class NotesTable extends TableSchema {
 				+ ImmutableList.copyOf(cursor.getColumnNames()));
 		}
 		return Attachment.newBuilder()
-			.setName(CursorUtils.getString(cursor, "noteId", null))
-			.setMimeType(CursorUtils.getString(cursor, "file", null))
-			.setUrl(CursorUtils.getString(cursor, "title", ""))
-			.setSize(CursorUtils.getLong(cursor, "created", 0L))
+			.setNoteId(CursorUtils.getString(cursor, "noteId", null))
+			.setFileName(CursorUtils.getString(cursor, "file", null))
+			.setTitle(CursorUtils.getString(cursor, "title", ""))
+			.setCreated(CursorUtils.getLong(cursor, "created", 0L))
 			.setModifiedTime(CursorUtils.getLong(cursor, "lastModified", 0L))
 			.setEncrypted(CursorUtils.getInt(cursor, "isEncrypted", 0) == 1)
 			.setPath(CursorUtils.getString(cursor, "preview", ""))
@@ -200,17 +200,17 @@ public class NotesTable extends TableSchema {
 	public boolean upsertNote(Attachment noteEntity) {
 		SQLiteDatabase db = getWritableDb();
 		ContentValues cv = ContentValuesBuilder.create()
-			.put("noteId", noteEntity.getName())
-			.put("file", noteEntity.getMimeType())
-			.put("title", noteEntity.getUrl())
-			.put("created", noteEntity.getSize())
+			.put("noteId", noteEntity.getNoteId())
+			.put("file", noteEntity.getFileName())
+			.put("title", noteEntity.getTitle())
+			.put("created", noteEntity.getCreated())
 			.put("lastModified", noteEntity.getModifiedTime())
 			.put("isEncrypted", noteEntity.isEncrypted())
 			.put("preview", noteEntity.getPath())
 			.put("searchContent", noteEntity.getHash())
 			.build();
 		String where = "noteId = ?";
-		String[] whereArgs = new String[] {noteEntity.getName()};
+		String[] whereArgs = new String[] {noteEntity.getNoteId()};
 		try {
 			// FTS tables have no unique constraint, so update-then-insert is what keeps one row
 			// per noteId.
@@ -255,10 +255,10 @@ public class NotesTable extends TableSchema {
 
 	public boolean upsertSyncNote(Note syncNote) {
 		Attachment note = Attachment.newBuilder()
-			.setName(syncNote.getNoteId())
-			.setMimeType(syncNote.getFileName())
-			.setUrl(syncNote.getTitle())
-			.setSize(syncNote.getCreated())
+			.setNoteId(syncNote.getNoteId())
+			.setFileName(syncNote.getFileName())
+			.setTitle(syncNote.getTitle())
+			.setCreated(syncNote.getCreated())
 			.setModifiedTime(syncNote.getLastModified())
 			.setEncrypted(syncNote.isEncrypted())
 			.setPath(syncNote.getPreview())

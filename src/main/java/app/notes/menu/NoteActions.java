@@ -99,7 +99,7 @@ public abstract class NoteActions {
         // Otherwise the work goes to an ExportController, which loads the note's file by id
         // asynchronously using a dialog factory built from the same context.
         ExportController controller = ExportController.create(context, null);
-        controller.loadFileAsync(DialogFactories.create(context), note.getName());
+        controller.loadFileAsync(DialogFactories.create(context), note.getNoteId());
     }
 
     private static void showNoteMenu(Context context, NoteListener listener, Note folder, Attachment note, Reminder reminder) {
@@ -150,7 +150,7 @@ public abstract class NoteActions {
         );
 
         MessageDialog dialog = new MessageDialog(context);
-        dialog.setTitle(note.getUrl());
+        dialog.setTitle(note.getTitle());
         // The option is applied before this dialog is dismissed, so any follow-up dialog it opens
         // is created while the menu is still showing.
         dialog.addContent(ListModalExtension.create(options, (option, position) -> {
@@ -235,7 +235,7 @@ public abstract class NoteActions {
     public static void scheduleReminder(Context context, NoteListener listener, Note folder, Attachment note) {
           AsyncTask.create(() -> {
               RemindersDatabase database = new RemindersDatabase(context);
-              return Optional.fromNullable(database.getTable().findByNoteId(note.getName()));
+              return Optional.fromNullable(database.getTable().findByNoteId(note.getNoteId()));
           })
                   .onSuccess(result ->
                     showNoteMenu(context, listener, folder, note, ((Optional<Reminder>) result).orNull()))

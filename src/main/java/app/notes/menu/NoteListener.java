@@ -86,7 +86,7 @@ public class NoteListener {
             for (Object item : items) {
                 boolean moved = item instanceof Note
                         ? db.directoryTable().moveToParentId((Note) item, folder.getId())
-                        : db.directoryTable().moveByIdentifier(((Attachment) item).getName(), folder.getId());
+                        : db.directoryTable().moveByIdentifier(((Attachment) item).getNoteId(), folder.getId());
                 if (moved)
                     count++;
             }

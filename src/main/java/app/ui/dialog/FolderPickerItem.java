@@ -230,7 +230,7 @@ public class FolderPickerItem implements ViewItem {
         holder.label.setCompoundDrawablePadding(
             resources.getDimensionPixelSize(R.dimen.padding_normal));
       } else {
-        holder.label.setText(folder.getAttachment().getUrl());
+        holder.label.setText(folder.getAttachment().getTitle());
         holder.label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         holder.label.setCompoundDrawablePadding(0);
       }

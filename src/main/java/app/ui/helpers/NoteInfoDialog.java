@@ -41,7 +41,7 @@ public abstract class NoteInfoDialog {
 	}
 
 	public static void showEntryDialog(Context ctx, DisposableBag task, MessageDialog dialog, Attachment entry) {
-		showInfoDialog(ctx, task, dialog, entry.getSize(), entry.getModifiedTime(), entry.getMimeType());
+		showInfoDialog(ctx, task, dialog, entry.getCreated(), entry.getModifiedTime(), entry.getFileName());
 	}
 
 	public static void showGroupDialog(Context ctx, DisposableBag task, MessageDialog dialog, app.content.Note group) {

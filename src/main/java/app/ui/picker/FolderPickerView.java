@@ -217,7 +217,7 @@ public class FolderPickerView implements ModalExtension {
         holder.title.setCompoundDrawablePadding(res.getDimensionPixelSize(R.dimen.u1));
       } else {
         // Other items are titled from their attachment, not their label.
-        holder.title.setText(item.getAttachment().getUrl());
+        holder.title.setText(item.getAttachment().getTitle());
         holder.title.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         holder.title.setCompoundDrawablePadding(0);
       }

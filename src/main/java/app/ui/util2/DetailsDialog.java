@@ -77,7 +77,7 @@ public abstract class DetailsDialog {
                                        ModalDialog dialog,
                                        Attachment item) {
         // An attachment's size and name fill the slots meant for creation date and note id.
-        showDetailsAsync(context, disposableBag, dialog, item.getSize(), item.getModifiedTime(), item.getName());
+        showDetailsAsync(context, disposableBag, dialog, item.getCreated(), item.getModifiedTime(), item.getNoteId());
     }
 
     public static void showEntryDetails(Context context,

@@ -104,7 +104,7 @@ public abstract class EntityActionBroadcast {
         for (Typed item : items) {
             if (item instanceof Attachment) {
                 Attachment note = (Attachment) item;
-                noteIdsBuilder.add(note.getName());
+                noteIdsBuilder.add(note.getNoteId());
 
             } else if (item instanceof Note) {
                 Note entry = (Note) item;

@@ -580,7 +580,7 @@ public class NoteDataManager {
             return null;
         }
         // The archive path comes from the entry's mime-type field, not from fileName.
-        File sourceFile = new File(AppStoragePaths.getNotesDir(appContext), entry.getMimeType());
+        File sourceFile = new File(AppStoragePaths.getNotesDir(appContext), entry.getFileName());
         app.model.Note dirEntry = this.directoryTable.findNote(fileName);
         if (dirEntry == null) {
             this.lastTimestamp = 0L;

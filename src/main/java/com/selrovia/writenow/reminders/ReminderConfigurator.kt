@@ -143,7 +143,7 @@ object ReminderConfigurator {
                         context.getString(R.string.reminder_configurator_option_open)
                     }
                 )
-                .description(instance.note.url)
+                .description(instance.note.title)
                 .enabled(!instance.isNew)
                 .build())
         }

@@ -134,7 +134,7 @@ object ReminderDialogs {
                     .id(5)
                     .icon(Icon.menu(Icon.NOTE_OUTLINE))
                     .title(context.getString(if (request.isNew) R.string.reminder_dialog_option_create_note else R.string.reminder_dialog_option_open_note))
-                    .subtitle(request.note.url)
+                    .subtitle(request.note.title)
                     .setEnabled(!request.isNew)
                     .build()
             )
@@ -329,7 +329,7 @@ object ReminderDialogs {
         note: Attachment,
         callback: ReminderHost
     ) {
-        val params = Reminder.FACTORY.create(note.name)
+        val params = Reminder.FACTORY.create(note.noteId)
         setDefaultTimes(context, params.options)
         ReminderRequest(
             note = note,

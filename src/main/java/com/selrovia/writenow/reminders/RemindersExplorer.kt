@@ -230,7 +230,7 @@ object RemindersExplorer {
             options.add(ListOption.builder()
                     .id(entry.params.noteId.hashCode())
                     .icon(Icon.menu(Icon.BELL))
-                    .title(entry.note.url)
+                    .title(entry.note.title)
                     .subtitle(TimeUtils.formatDateTime(entry.params.deliveryTime))
                     .setTag(entry)
                     .build())

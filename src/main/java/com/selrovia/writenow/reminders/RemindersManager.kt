@@ -174,7 +174,7 @@ class RemindersManager(context: Context) {
     notificationBuilder
       .setSmallIcon(R.drawable.ic_notification_reminder)
       .setColor(UiColor.ACCENT.value())
-      .setContentTitle(note.url)
+      .setContentTitle(note.title)
       .setContentText(note.path)
       .setSubText(context.getString(R.string.manifest_reminders_notification_title))
       .setContentIntent(

@@ -1269,7 +1269,7 @@ public class HomeFragment extends Fragment {
     private void openComposerFor(Attachment note) {
         Intent intent =
             ComposerActivity.newLoadBuilder(requireContext())
-                .setLoadNoteId(note.getName())
+                .setLoadNoteId(note.getNoteId())
                 .getIntent();
 
         startActivity(intent);

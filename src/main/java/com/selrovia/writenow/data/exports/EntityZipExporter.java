@@ -199,7 +199,7 @@ public final class EntityZipExporter {
                     if (entity instanceof Note) {
                         name = ((Note) entity).getLabel();
                     } else if (entity instanceof Attachment) {
-                        name = ((Attachment) entity).getName();
+                        name = ((Attachment) entity).getNoteId();
                     } else {
                         continue;
                     }

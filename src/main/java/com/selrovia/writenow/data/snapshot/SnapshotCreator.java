@@ -269,7 +269,7 @@ public class SnapshotCreator {
             return null;
         }
 
-        File noteFile = new File(snapshot.getDirectory(), NoteEntity.getMimeType());
+        File noteFile = new File(snapshot.getDirectory(), NoteEntity.getFileName());
         if (!noteFile.exists()) {
             Logger.info(TAG, "Merge note " + filename + ", source file not valid");
             return null;
@@ -322,7 +322,7 @@ public class SnapshotCreator {
                 Attachment NoteEntity = (Attachment) obj;
                 // A Note is merged by its identifier, whereas a Note note below is
                 // merged by its name; both reach mergeNote's identifier lookup.
-                File file = mergeNote(snapshot, snapshotManager, tempManager, rootIdMap, NoteEntity.getName());
+                File file = mergeNote(snapshot, snapshotManager, tempManager, rootIdMap, NoteEntity.getNoteId());
                 if (file == null) {
                     skipped.add(obj);
                 } else {

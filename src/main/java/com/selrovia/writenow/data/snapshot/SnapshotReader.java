@@ -97,7 +97,7 @@ public class SnapshotReader {
                             // The file name comes from the archive's own manifest, so the path is
                             // kept only if its canonical form lies strictly inside the snapshot
                             // directory; a name climbing out with .. is rejected.
-                            File file = new File(snapshotDir, note.getMimeType());
+                            File file = new File(snapshotDir, note.getFileName());
                             if (isWithin(snapshotDir, file)) {
                                 noteFiles.add(file);
                             } else {

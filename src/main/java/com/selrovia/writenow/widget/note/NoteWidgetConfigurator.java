@@ -222,7 +222,7 @@ public class NoteWidgetConfigurator {
         if (mNote == null) {
             showErrorAndCancel();
         } else {
-            mNoteId = mNote.getName();
+            mNoteId = mNote.getNoteId();
             // The first save leaves the listener uncalled, because the color picker's choice
             // completes the flow and reports the result.
             if (saveAndContinue) { saveSelection(false); buildColorPicker(); }

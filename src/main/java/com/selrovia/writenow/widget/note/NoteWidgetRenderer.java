@@ -82,13 +82,13 @@ abstract class NoteWidgetRenderer {
         widgetView.setViewVisibility(R.id.widget_note_title_status_container, View.VISIBLE);
         widgetView.setViewVisibility(R.id.widget_note_snippet, View.VISIBLE);
         // The note's title, modified time and snippet come from these attachment fields.
-        widgetView.setTextViewText(R.id.widget_note_title, attachment.getUrl());
+        widgetView.setTextViewText(R.id.widget_note_title, attachment.getTitle());
         widgetView.setTextViewText(R.id.widget_note_status, formatTime(attachment.getModifiedTime()));
         widgetView.setTextViewText(R.id.widget_note_snippet, attachment.getPath());
 
         // The broadcast carries the note id and the widget id of the tap.
         Intent openNoteBroadcastIntent = OpenNoteBroadcastReceiver.createOpenNoteIntentFromWidget(context,
-                attachment.getName(), appWidgetId);
+                attachment.getNoteId(), appWidgetId);
         PendingIntent openNotePendingIntent = PendingIntent.getBroadcast(context, appWidgetId + 3000,
                 openNoteBroadcastIntent, PendingIntentFlags.immutableFlag());
 

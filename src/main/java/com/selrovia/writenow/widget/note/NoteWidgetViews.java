@@ -132,13 +132,13 @@ abstract class NoteWidgetViews {
         views.setViewVisibility(R.id.note_widget_item_content, View.VISIBLE);
         views.setViewVisibility(R.id.note_widget_item_snippet, View.VISIBLE);
 
-        views.setTextViewText(R.id.note_widget_item_title, note.getUrl());
+        views.setTextViewText(R.id.note_widget_item_title, note.getTitle());
         // The modified time goes through formatTime, so it shows a time of day or a date depending
         // on its age.
         views.setTextViewText(R.id.note_widget_item_timestamp, formatTime(note.getModifiedTime()));
         views.setTextViewText(R.id.note_widget_item_snippet, note.getPath());
 
         // Setup the intent that can open the selected note
-        views.setOnClickPendingIntent(R.id.note_widget_card, PendingIntent.getBroadcast(context, widgetId + 3000, OpenNoteBroadcastReceiver.createOpenNoteFromWidgetIntent(context, note.getName(), widgetId), PendingIntentFlags.immutableFlag()));
+        views.setOnClickPendingIntent(R.id.note_widget_card, PendingIntent.getBroadcast(context, widgetId + 3000, OpenNoteBroadcastReceiver.createOpenNoteFromWidgetIntent(context, note.getNoteId(), widgetId), PendingIntentFlags.immutableFlag()));
     }
 }

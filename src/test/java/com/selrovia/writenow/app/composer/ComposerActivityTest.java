@@ -90,7 +90,7 @@ public class ComposerActivityTest {
 
     private List<NoteContent> contentsOf(Note entry) {
         NoteDataManager store = new NoteDataManager(context);
-        store.loadByName(entry.getAttachment().getName());
+        store.loadByName(entry.getAttachment().getNoteId());
         List<NoteContent> contents = store.getNote().getContents();
         store.close();
         return contents;
@@ -223,7 +223,7 @@ public class ComposerActivityTest {
     public void noteFileOpenedFromOutsideKeepsItsContent() throws Exception {
         saveNewNote("Shared list");
         File shared = new File(context.getCacheDir(), "shared.wnx");
-        Files.copy(new File(AppStoragePaths.getNotesDir(context), savedNotes().get(0).getAttachment().getMimeType()).toPath(),
+        Files.copy(new File(AppStoragePaths.getNotesDir(context), savedNotes().get(0).getAttachment().getFileName()).toPath(),
                 shared.toPath());
         long length = shared.length();
 

@@ -48,7 +48,7 @@ public class HomeActivityTest {
     }
 
     private static void addNote(NotesDatabase db, String id, String title, long folder) {
-        db.noteTable().upsertNote(Attachment.newBuilder().setName(id).setMimeType(id + ".wnx").setUrl(title).build());
+        db.noteTable().upsertNote(Attachment.newBuilder().setNoteId(id).setFileName(id + ".wnx").setTitle(title).build());
         db.directoryTable().upsertNote(id, folder);
     }
 

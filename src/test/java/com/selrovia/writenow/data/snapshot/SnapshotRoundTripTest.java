@@ -43,8 +43,8 @@ public class SnapshotRoundTripTest {
         ManifestDatabaseManager manifest = new ManifestDatabaseManager(context);
         long folderId = manifest.getDirectoryTable().upsertEntry(
                 Note.newBuilder().setParentId(0L).setType(2).setLabel("Lists").build());
-        manifest.getNoteTable().upsertNote(Attachment.newBuilder().setName("note-a")
-                .setMimeType("note-a.wnx").setUrl("Groceries").setHash("milk").build());
+        manifest.getNoteTable().upsertNote(Attachment.newBuilder().setNoteId("note-a")
+                .setFileName("note-a.wnx").setTitle("Groceries").setHash("milk").build());
         manifest.getDirectoryTable().upsertNote("note-a", folderId);
         try (FileOutputStream out = new FileOutputStream(new File(AppStoragePaths.getNotesDir(context), "note-a.wnx"))) {
             out.write(new byte[] {1, 2, 3});
@@ -71,7 +71,7 @@ public class SnapshotRoundTripTest {
         List<Note> notes = targetManifest.getChildEntries(root.get(0).getId(), 2, false, false);
         assertEquals(1, notes.size());
         assertNotNull(notes.get(0).getAttachment());
-        assertEquals("Groceries", notes.get(0).getAttachment().getUrl());
+        assertEquals("Groceries", notes.get(0).getAttachment().getTitle());
         assertTrue(new File(target, "note-a.wnx").isFile());
     }
 
