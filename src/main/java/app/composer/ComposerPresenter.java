@@ -1507,7 +1507,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
                 builder.add(ListOption.builder()
                         .setTag(entry)
                         .setTitle(entry.getTitle())
-                        .setDescription(entry.getPath())
+                        .setDescription(entry.getPreview())
                         .build());
             }
         }

@@ -15,9 +15,9 @@ public class Attachment implements Typed {
     private final long created;
     private final long modifiedTime;
     private final boolean encrypted;
-    private final String path;
-    private final String hash;
     private final String preview;
+    private final String searchText;
+    private final String color;
 
     public static AttachmentBuilder newBuilder() {
         return new AttachmentBuilder();
@@ -45,20 +45,20 @@ public class Attachment implements Typed {
         return modifiedTime;
     }
 
-    public String getPreview() {
-        return preview;
+    public String getColor() {
+        return color;
     }
 
     public String getNoteId() {
         return noteId;
     }
 
-    public String getPath() {
-        return path;
+    public String getPreview() {
+        return preview;
     }
 
-    public String getHash() {
-        return hash;
+    public String getSearchText() {
+        return searchText;
     }
 
     public String getTitle() {
@@ -78,25 +78,25 @@ public class Attachment implements Typed {
         dest.writeLong(modifiedTime);
         // The boolean is sent as an int, 1 or 0, because it is read back with readInt() == 1.
         dest.writeInt(encrypted ? 1 : 0);
-        dest.writeString(path);
-        dest.writeString(hash);
         dest.writeString(preview);
+        dest.writeString(searchText);
+        dest.writeString(color);
     }
 
     /**
      * noteId and fileName have no builder default, so build() throws unless both were set. The
      * other strings default to "".
      */
-    private Attachment(String noteId, String fileName, String title, long created, long modifiedTime, boolean encrypted, String path, String hash, String preview) {
+    private Attachment(String noteId, String fileName, String title, long created, long modifiedTime, boolean encrypted, String preview, String searchText, String color) {
         this.noteId = Preconditions.checkNotNull(noteId);
         this.fileName = Preconditions.checkNotNull(fileName);
         this.title = Preconditions.checkNotNull(title);
         this.created = created;
         this.modifiedTime = modifiedTime;
         this.encrypted = encrypted;
-        this.path = Preconditions.checkNotNull(path);
-        this.hash = Preconditions.checkNotNull(hash);
         this.preview = Preconditions.checkNotNull(preview);
+        this.searchText = Preconditions.checkNotNull(searchText);
+        this.color = Preconditions.checkNotNull(color);
     }
 
     /**
@@ -110,9 +110,9 @@ public class Attachment implements Typed {
         created = in.readLong();
         modifiedTime = in.readLong();
         encrypted = in.readInt() == 1;
-        path = in.readString();
-        hash = in.readString();
         preview = in.readString();
+        searchText = in.readString();
+        color = in.readString();
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -141,12 +141,12 @@ public class Attachment implements Typed {
         private long created;
         private long modifiedTime;
         private boolean encrypted;
-        private String path = "";
-        private String hash = "";
         private String preview = "";
+        private String searchText = "";
+        private String color = "";
 
         public Attachment build() {
-            return new Attachment(noteId, fileName, title, created, modifiedTime, encrypted, path, hash, preview);
+            return new Attachment(noteId, fileName, title, created, modifiedTime, encrypted, preview, searchText, color);
         }
 
         public AttachmentBuilder setFileName(String fileName) {
@@ -176,8 +176,8 @@ public class Attachment implements Typed {
             return this;
         }
 
-        public AttachmentBuilder setPreview(String preview) {
-            this.preview = preview == null ? "" : preview;
+        public AttachmentBuilder setColor(String color) {
+            this.color = color == null ? "" : color;
             return this;
         }
 
@@ -186,13 +186,13 @@ public class Attachment implements Typed {
             return this;
         }
 
-        public AttachmentBuilder setPath(String path) {
-            this.path = path == null ? "" : path;
+        public AttachmentBuilder setPreview(String preview) {
+            this.preview = preview == null ? "" : preview;
             return this;
         }
 
-        public AttachmentBuilder setHash(String hash) {
-            this.hash = hash == null ? "" : hash;
+        public AttachmentBuilder setSearchText(String searchText) {
+            this.searchText = searchText == null ? "" : searchText;
             return this;
         }
 

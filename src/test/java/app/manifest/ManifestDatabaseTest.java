@@ -31,7 +31,7 @@ public class ManifestDatabaseTest {
         long folderId = manifest.getDirectoryTable().upsertEntry(
                 Note.newBuilder().setParentId(0L).setType(2).setLabel("Lists").build());
         assertTrue(manifest.getNoteTable().upsertNote(Attachment.newBuilder().setNoteId("note-a")
-                .setFileName("note-a.wnx").setTitle("Groceries").setHash("milk bread").build()));
+                .setFileName("note-a.wnx").setTitle("Groceries").setSearchText("milk bread").build()));
         assertTrue(manifest.getDirectoryTable().upsertNote("note-a", folderId));
 
         NotesDatabase notes = new NotesDatabase(context);

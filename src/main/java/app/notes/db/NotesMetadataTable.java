@@ -69,7 +69,7 @@ public final class NotesMetadataTable extends TableSchema {
 		SQLiteDatabase db = getWritableDb();
 		ContentValues cv = ContentValuesBuilder.create()
 			.put("metadataNoteId", noteEntity.getNoteId())
-			.put("noteColor", noteEntity.getPreview())
+			.put("noteColor", noteEntity.getColor())
 			.build();
 		boolean success = false;
 		try {

@@ -49,9 +49,9 @@ public class NotesTable extends TableSchema {
 			.setCreated(CursorUtils.getLong(cursor, "created", 0L))
 			.setModifiedTime(CursorUtils.getLong(cursor, "lastModified", 0L))
 			.setEncrypted(CursorUtils.getInt(cursor, "isEncrypted", 0) == 1)
-			.setPath(CursorUtils.getString(cursor, "preview", ""))
-			.setHash(CursorUtils.getString(cursor, "searchContent", ""))
-			.setPreview(CursorUtils.getString(cursor, "noteColor", ""))
+			.setPreview(CursorUtils.getString(cursor, "preview", ""))
+			.setSearchText(CursorUtils.getString(cursor, "searchContent", ""))
+			.setColor(CursorUtils.getString(cursor, "noteColor", ""))
 			.build();
 	}
 
@@ -206,8 +206,8 @@ public class NotesTable extends TableSchema {
 			.put("created", noteEntity.getCreated())
 			.put("lastModified", noteEntity.getModifiedTime())
 			.put("isEncrypted", noteEntity.isEncrypted())
-			.put("preview", noteEntity.getPath())
-			.put("searchContent", noteEntity.getHash())
+			.put("preview", noteEntity.getPreview())
+			.put("searchContent", noteEntity.getSearchText())
 			.build();
 		String where = "noteId = ?";
 		String[] whereArgs = new String[] {noteEntity.getNoteId()};
@@ -261,9 +261,9 @@ public class NotesTable extends TableSchema {
 			.setCreated(syncNote.getCreated())
 			.setModifiedTime(syncNote.getLastModified())
 			.setEncrypted(syncNote.isEncrypted())
-			.setPath(syncNote.getPreview())
-			.setHash(syncNote.getSearchText())
-			.setPreview(syncNote.getColor().name())
+			.setPreview(syncNote.getPreview())
+			.setSearchText(syncNote.getSearchText())
+			.setColor(syncNote.getColor().name())
 			.build();
 		return upsertNote(note);
 	}

@@ -175,7 +175,7 @@ class RemindersManager(context: Context) {
       .setSmallIcon(R.drawable.ic_notification_reminder)
       .setColor(UiColor.ACCENT.value())
       .setContentTitle(note.title)
-      .setContentText(note.path)
+      .setContentText(note.preview)
       .setSubText(context.getString(R.string.manifest_reminders_notification_title))
       .setContentIntent(
         PendingIntent.getBroadcast(

@@ -33,7 +33,7 @@ public class RemindersManagerTest {
     public void savedReminderArmsAnAlarmWhoseFiringPostsANotificationThatOpensTheNote() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ManifestDatabaseManager notes = new ManifestDatabaseManager(context);
-        notes.getNoteTable().upsertNote(Attachment.newBuilder().setNoteId("n1").setFileName("n1.wnx").setTitle("Shopping").setPath("milk").build());
+        notes.getNoteTable().upsertNote(Attachment.newBuilder().setNoteId("n1").setFileName("n1.wnx").setTitle("Shopping").setPreview("milk").build());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
 
         Reminder reminder = Reminder.FACTORY.create("n1");

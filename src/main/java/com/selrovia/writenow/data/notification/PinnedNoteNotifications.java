@@ -85,7 +85,7 @@ public abstract class PinnedNoteNotifications {
 	}
 
 	public static void showNote(Context context, Attachment attachment) {
-		postNotification(context, attachment.getNoteId(), attachment.getTitle(), attachment.getPath());
+		postNotification(context, attachment.getNoteId(), attachment.getTitle(), attachment.getPreview());
 	}
 
 	public static void showNoteContent(Context context, Note note) {

@@ -84,7 +84,7 @@ abstract class NoteWidgetRenderer {
         // The note's title, modified time and snippet come from these attachment fields.
         widgetView.setTextViewText(R.id.widget_note_title, attachment.getTitle());
         widgetView.setTextViewText(R.id.widget_note_status, formatTime(attachment.getModifiedTime()));
-        widgetView.setTextViewText(R.id.widget_note_snippet, attachment.getPath());
+        widgetView.setTextViewText(R.id.widget_note_snippet, attachment.getPreview());
 
         // The broadcast carries the note id and the widget id of the tap.
         Intent openNoteBroadcastIntent = OpenNoteBroadcastReceiver.createOpenNoteIntentFromWidget(context,

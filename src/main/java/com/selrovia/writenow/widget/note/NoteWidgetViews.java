@@ -136,7 +136,7 @@ abstract class NoteWidgetViews {
         // The modified time goes through formatTime, so it shows a time of day or a date depending
         // on its age.
         views.setTextViewText(R.id.note_widget_item_timestamp, formatTime(note.getModifiedTime()));
-        views.setTextViewText(R.id.note_widget_item_snippet, note.getPath());
+        views.setTextViewText(R.id.note_widget_item_snippet, note.getPreview());
 
         // Setup the intent that can open the selected note
         views.setOnClickPendingIntent(R.id.note_widget_card, PendingIntent.getBroadcast(context, widgetId + 3000, OpenNoteBroadcastReceiver.createOpenNoteFromWidgetIntent(context, note.getNoteId(), widgetId), PendingIntentFlags.immutableFlag()));

@@ -27,7 +27,7 @@ public class PinnedNoteNotificationsTest {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
 
-        PinnedNoteNotifications.showNote(context, Attachment.newBuilder().setNoteId("n1").setFileName("n1.wnx").setTitle("Shopping").setPath("milk").build());
+        PinnedNoteNotifications.showNote(context, Attachment.newBuilder().setNoteId("n1").setFileName("n1.wnx").setTitle("Shopping").setPreview("milk").build());
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertTrue(NotificationPrefs.containsNote(context, "n1"));
 

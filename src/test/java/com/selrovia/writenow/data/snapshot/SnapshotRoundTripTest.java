@@ -44,7 +44,7 @@ public class SnapshotRoundTripTest {
         long folderId = manifest.getDirectoryTable().upsertEntry(
                 Note.newBuilder().setParentId(0L).setType(2).setLabel("Lists").build());
         manifest.getNoteTable().upsertNote(Attachment.newBuilder().setNoteId("note-a")
-                .setFileName("note-a.wnx").setTitle("Groceries").setHash("milk").build());
+                .setFileName("note-a.wnx").setTitle("Groceries").setSearchText("milk").build());
         manifest.getDirectoryTable().upsertNote("note-a", folderId);
         try (FileOutputStream out = new FileOutputStream(new File(AppStoragePaths.getNotesDir(context), "note-a.wnx"))) {
             out.write(new byte[] {1, 2, 3});

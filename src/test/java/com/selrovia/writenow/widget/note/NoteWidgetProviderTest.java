@@ -31,7 +31,7 @@ public class NoteWidgetProviderTest {
     public void configuredWidgetShowsTheNoteTitleAfterTheNoteChanges() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new ManifestDatabaseManager(context).getNoteTable()
-                .upsertNote(Attachment.newBuilder().setNoteId("n1").setFileName("n1.wnx").setTitle("Shopping").setPath("milk").build());
+                .upsertNote(Attachment.newBuilder().setNoteId("n1").setFileName("n1.wnx").setTitle("Shopping").setPreview("milk").build());
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         // The launcher binds the widget; Robolectric's createWidget would call onUpdate outside a broadcast.
         int widgetId = 1;
