@@ -400,7 +400,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private Boolean getTrashedState() {
         app.model.Note entry = noteStore.getDatabase().directoryTable()
                 .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
-        return entry != null && entry.isArchived();
+        return entry != null && entry.isTrashed();
     }
 
     private void openEncryptionSettings() {
@@ -1191,7 +1191,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private Boolean isReadOnly() {
         app.model.Note entry = noteStore.getDatabase().directoryTable()
                 .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
-        return entry != null && entry.isArchived();
+        return entry != null && entry.isTrashed();
     }
 
     private void onRestoreFromTrash(View view) {

@@ -108,7 +108,7 @@ public class DirectoryTable extends DbTable {
             return false;
         if (entry.getId() == 0L)
             return true;
-        return entry.getType() == 2 && !entry.isArchived();
+        return entry.getType() == 2 && !entry.isTrashed();
     }
 
     /**
@@ -138,7 +138,7 @@ public class DirectoryTable extends DbTable {
         Note entry = getNoteByIdentifier(noteFile);
         if (entry == null)
             return -1L;
-        return entry.getCreatedAt();
+        return entry.getTrashTimestamp();
     }
     
     public boolean hasNote(String noteFile) {
@@ -208,8 +208,8 @@ public class DirectoryTable extends DbTable {
         // made by the follow-up call below, which needs the update to have succeeded first.
         ContentValues cv = ContentValuesBuilder.create()
             .putLong(Column.parentId, destinationFolder.getId())
-            .putLong(Column.trashTimestamp, entry.getCreatedAt())
-            .putLong(Column.trashOriginId, entry.getModifiedAt())
+            .putLong(Column.trashTimestamp, entry.getTrashTimestamp())
+            .putLong(Column.trashOriginId, entry.getTrashOriginId())
             .build();
         try {
             String where = Column.id + " = ?";
@@ -219,10 +219,10 @@ public class DirectoryTable extends DbTable {
                 // The entry object still holds the values from before the move. moveToTrash
                 // therefore records the old parent as trashOriginId, and restoreFromTrash with -1
                 // keeps the new parent while clearing both trash fields.
-                if (entry.isArchived() && !destinationFolder.isArchived()) {
+                if (entry.isTrashed() && !destinationFolder.isTrashed()) {
                     // Removing from the trash, reinstate
                     return restoreFromTrash(entry, -1L);
-                } else if (!entry.isArchived() && destinationFolder.isArchived()) {
+                } else if (!entry.isTrashed() && destinationFolder.isTrashed()) {
                     // Moving to trash, do not reset parent id - this is already set
                     return moveToTrash(entry, false);
                 }
@@ -403,7 +403,7 @@ public class DirectoryTable extends DbTable {
                 .putLong(Column.parentId, entry.getParentId())
                 .putBoolean(Column.isFolder, entry.getType() == 2)
                 .putString(Column.entryIdentifier, entry.getLabel())
-                .putLong(Column.trashTimestamp, entry.getCreatedAt())
+                .putLong(Column.trashTimestamp, entry.getTrashTimestamp())
                 .build();
 
         try {
@@ -638,8 +638,8 @@ public class DirectoryTable extends DbTable {
             .setParentId(CursorUtils.getInt(c, Column.parentId, 0))
             .setType(CursorUtils.getInt(c, Column.isFolder, 0) == 1 ? 2 : 1)
             .setLabel(CursorUtils.getString(c, Column.entryIdentifier, null))
-            .setCreatedAt(CursorUtils.getLong(c, Column.trashTimestamp, 0L))
-            .setModifiedAt(CursorUtils.getLong(c, Column.trashOriginId, 0L))
+            .setTrashTimestamp(CursorUtils.getLong(c, Column.trashTimestamp, 0L))
+            .setTrashOriginId(CursorUtils.getLong(c, Column.trashOriginId, 0L))
             .build();
     }
 

@@ -199,8 +199,8 @@ public abstract class ManifestDatabaseMerger {
                 .setParentId(targetEntityParentId)
                 .setLabel(parentEntry.getLabel())
                 .setType(2)
-                .setCreatedAt(0L)
-                .setModifiedAt(0L)
+                .setTrashTimestamp(0L)
+                .setTrashOriginId(0L)
                 .build();
             long newTargetEntityParentId = targetDatabase.getDirectoryTable().upsertEntry(lastTargetFolder);
             if (newTargetEntityParentId == -1L) {

@@ -11,8 +11,8 @@ public class Note implements Typed {
     private final long parentId;
     private final int type;
     private final Attachment attachment;
-    private final long createdAt;
-    private final long modifiedAt;
+    private final long trashTimestamp;
+    private final long trashOriginId;
 
     public static NoteBuilder newBuilder() {
         return new NoteBuilder();
@@ -28,8 +28,8 @@ public class Note implements Typed {
                 .setType(note.getType())
                 .setLabel(note.getLabel())
                 .setAttachment(note.getAttachment())
-                .setCreatedAt(note.getCreatedAt())
-                .setModifiedAt(note.getModifiedAt());
+                .setTrashTimestamp(note.getTrashTimestamp())
+                .setTrashOriginId(note.getTrashOriginId());
     }
 
     public String getLabel() {
@@ -58,18 +58,18 @@ public class Note implements Typed {
         return parentId;
     }
 
-    public long getModifiedAt() {
-        return modifiedAt;
+    public long getTrashOriginId() {
+        return trashOriginId;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getTrashTimestamp() {
+        return trashTimestamp;
     }
 
-    public boolean isArchived() {
-        // True when createdAt is above 0 or the id is 1. For example, id 5 with createdAt 0 gives
-        // false.
-        return createdAt > 0 || id == 1;
+    public boolean isTrashed() {
+        // True when trashTimestamp is above 0 or the id is 1. For example, id 5 with trashTimestamp
+        // 0 gives false.
+        return trashTimestamp > 0 || id == 1;
     }
 
     @Override
@@ -81,11 +81,11 @@ public class Note implements Typed {
         dest.writeInt(type);
         dest.writeString(label);
         dest.writeParcelable(attachment, flags);
-        dest.writeLong(createdAt);
-        dest.writeLong(modifiedAt);
+        dest.writeLong(trashTimestamp);
+        dest.writeLong(trashOriginId);
     }
 
-    private Note(long id, long parentId, int type, String label, Attachment attachment, long createdAt, long modifiedAt) {
+    private Note(long id, long parentId, int type, String label, Attachment attachment, long trashTimestamp, long trashOriginId) {
         this.id = id;
         this.parentId = parentId;
         this.type = type;
@@ -93,8 +93,8 @@ public class Note implements Typed {
         // throw.
         this.label = Preconditions.checkNotNull(label);
         this.attachment = attachment;
-        this.createdAt = createdAt;
-        this.modifiedAt = modifiedAt;
+        this.trashTimestamp = trashTimestamp;
+        this.trashOriginId = trashOriginId;
     }
 
     /**
@@ -106,8 +106,8 @@ public class Note implements Typed {
         type = in.readInt();
         label = in.readString();
         attachment = in.readParcelable(Attachment.class.getClassLoader());
-        createdAt = in.readLong();
-        modifiedAt = in.readLong();
+        trashTimestamp = in.readLong();
+        trashOriginId = in.readLong();
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -127,20 +127,20 @@ public class Note implements Typed {
      */
     public static class NoteBuilder {
         /**
-         * id, type and the timestamps default to 0. A type of 0 fails the check in build().
+         * id, type and the trash fields default to 0. A type of 0 fails the check in build().
          */
         private long id;
         private long parentId = 0;
         private int type;
         private String label = "";
         private Attachment attachment;
-        private long createdAt;
-        private long modifiedAt;
+        private long trashTimestamp;
+        private long trashOriginId;
 
         public Note build() {
             // the type must be positive
             Preconditions.checkArgument(type > 0);
-            return new Note(id, parentId, type, label, attachment, createdAt, modifiedAt);
+            return new Note(id, parentId, type, label, attachment, trashTimestamp, trashOriginId);
         }
 
         public NoteBuilder setLabel(String label) {
@@ -163,13 +163,13 @@ public class Note implements Typed {
             return this;
         }
 
-        public NoteBuilder setModifiedAt(long modifiedAt) {
-            this.modifiedAt = modifiedAt;
+        public NoteBuilder setTrashOriginId(long trashOriginId) {
+            this.trashOriginId = trashOriginId;
             return this;
         }
 
-        public NoteBuilder setCreatedAt(long createdAt) {
-            this.createdAt = createdAt;
+        public NoteBuilder setTrashTimestamp(long trashTimestamp) {
+            this.trashTimestamp = trashTimestamp;
             return this;
         }
 

@@ -24,7 +24,7 @@ public abstract class EntryTrashHelper {
 
     private static boolean isActive(NotesDatabase notesDb, long id) {
         Note note = notesDb.directoryTable().findFolder(id);
-        return note != null && !note.isArchived();
+        return note != null && !note.isTrashed();
     }
 
     /**
@@ -231,12 +231,12 @@ public abstract class EntryTrashHelper {
         DirectoryTable notesDao = notesDb.directoryTable();
         if (item instanceof Note) {
             Note note = (Note) item;
-            // Prefers the note's current parent (read from getModifiedAt) when it is still active;
-            // otherwise the target must be active.
-            if (isActive(notesDb, note.getModifiedAt())) {
+            // Prefers the note's current parent (read from getTrashOriginId) when it is still
+            // active; otherwise the target must be active.
+            if (isActive(notesDb, note.getTrashOriginId())) {
                 // If the current (old) parent is not excluded or deleted we can use that as the
                 // target which should ideally be the new target as well
-                parentId = note.getModifiedAt();
+                parentId = note.getTrashOriginId();
             } else if (!isActive(notesDb, parentId)) {
                 // If either the source or target have been deleted/excluded the move is invalid
                 return -1;
@@ -261,10 +261,10 @@ public abstract class EntryTrashHelper {
                 }
                 for (Note child : children) {
                     if (collisionFolder != null) {
-                        // Each child's origin (read by getModifiedAt above) becomes the existing
+                        // Each child's origin (read by getTrashOriginId above) becomes the existing
                         // folder, so the move with parentId -1 lands it there.
                         child = Note.toBuilder(child)
-                                .setModifiedAt(collisionFolder.getId())
+                                .setTrashOriginId(collisionFolder.getId())
                                 .build();
                     }
                     // Recursively move the children of the old note
@@ -276,11 +276,11 @@ public abstract class EntryTrashHelper {
                 if (oldId > 0) {
                     notesDao.deleteFolder(oldId);
                 }
-                return resolveId(note.getModifiedAt(), parentId);
+                return resolveId(note.getTrashOriginId(), parentId);
             } else if (item.getType() == 1) {
                 // We are moving a document, so try to perform the move
                 if (notesDao.moveToParentId(note, parentId)) {
-                    return resolveId(note.getModifiedAt(), parentId);
+                    return resolveId(note.getTrashOriginId(), parentId);
                 }
             }
         } else if (item instanceof Attachment) {
@@ -289,14 +289,14 @@ public abstract class EntryTrashHelper {
             if (note == null) {
                 return -1;
             }
-            if (isActive(notesDb, note.getModifiedAt())) {
-                parentId = note.getModifiedAt();
+            if (isActive(notesDb, note.getTrashOriginId())) {
+                parentId = note.getTrashOriginId();
             } else if (!isActive(notesDb, parentId)) {
                 return -1;
             }
             // If the move was successful
             if (notesDao.moveToParentId(note, parentId)) {
-                return resolveId(note.getModifiedAt(), parentId);
+                return resolveId(note.getTrashOriginId(), parentId);
             }
         }
         return -1;

@@ -108,7 +108,7 @@ public class SearchModal extends BaseModal {
             display.add(new IntRangeItem(2131886641,
                     Icon.listSection(Icon.RECENT)));
             for (Note entry : recent) {
-                display.add(new CheckableItem(entry.getAttachment(), entry.isArchived()));
+                display.add(new CheckableItem(entry.getAttachment(), entry.isTrashed()));
             }
         }
         return display.build();
@@ -142,7 +142,7 @@ public class SearchModal extends BaseModal {
             if (folders != null && !folders.isEmpty()) {
                 ImmutableList.Builder folderDisplay = ImmutableList.builder();
                 for (Note entry : folders) {
-                    if (!includeTrashed && entry.isArchived()) continue;
+                    if (!includeTrashed && entry.isTrashed()) continue;
                     EntityItem item = new EntityItem(entry);
                     folderDisplay.add(item);
                 }

@@ -89,7 +89,7 @@ public class SearchMode extends HomeMode  {
         if (notes != null && !notes.isEmpty()) {
             items.add(new IntRangeItem(R.string.home_search_section_recent, Icon.listSection(Icon.RECENT)));
             for (Note note : notes) {
-                items.add(new CheckableItem(note.getAttachment(), note.isArchived()));
+                items.add(new CheckableItem(note.getAttachment(), note.isTrashed()));
             }
         }
         return items.build();
@@ -113,14 +113,14 @@ public class SearchMode extends HomeMode  {
             EntryTable entriesTable = dataSource.getEntryTable();
             List<Note> folders = entriesTable.searchFolders(query);
             List<Attachment> notes = notesTable.searchNotes(query);
-            // When the show-trashed setting is off, archived folders and trashed notes are
+            // When the show-trashed setting is off, trashed folders and trashed notes are
             // skipped.
             boolean visible = PrefsStore.getBoolean(getFragment().getContext(), PreferenceKeys.includeTrashInSearch);
             ImmutableList.Builder<SelectableItem> items = ImmutableList.builder();
             if (folders != null && !folders.isEmpty()) {
                 ImmutableList.Builder<EntityItem> section = ImmutableList.builder();
                 for (Note folder : folders) {
-                    if (!visible && folder.isArchived()) {
+                    if (!visible && folder.isTrashed()) {
                         continue;
                     }
                     section.add(new EntityItem(folder));

@@ -46,8 +46,8 @@ public class DirectoryTable extends TableSchema {
     }
 
     public static boolean isRootOrFolder(@Nullable Note entry) {
-        // Root always qualifies. Any other entry must be type 2 and not archived.
-        return entry != null && (entry.getId() == 0L || (entry.getType() == 2 && !entry.isArchived()));
+        // Root always qualifies. Any other entry must be type 2 and not trashed.
+        return entry != null && (entry.getId() == 0L || (entry.getType() == 2 && !entry.isTrashed()));
     }
 
     @Override
@@ -84,16 +84,16 @@ public class DirectoryTable extends TableSchema {
     }
 
     static Note fromCursor(Cursor cursor) {
-        // The trash columns travel in the Note's createdAt (trashTimestamp) and modifiedAt
-        // (trashOriginId), and moveEntry and upsertFolder write them back from those fields.
+        // The trash columns travel in the Note's trashTimestamp and trashOriginId, and moveEntry
+        // and upsertFolder write them back from those fields.
         // isFolder 1 becomes type 2; any other value becomes type 1.
         return Note.newBuilder()
                 .setId(CursorUtils.getInt(cursor, "id", 0))
                 .setParentId(CursorUtils.getInt(cursor, "parentId", 0))
                 .setType(CursorUtils.getInt(cursor, "isFolder", 0) == 1 ? 2 : 1)
                 .setLabel(CursorUtils.getString(cursor, "entryIdentifier", null))
-                .setCreatedAt(CursorUtils.getLong(cursor, "trashTimestamp", 0L))
-                .setModifiedAt(CursorUtils.getLong(cursor, "trashOriginId", 0L))
+                .setTrashTimestamp(CursorUtils.getLong(cursor, "trashTimestamp", 0L))
+                .setTrashOriginId(CursorUtils.getLong(cursor, "trashOriginId", 0L))
                 .build();
     }
 
@@ -206,8 +206,8 @@ public class DirectoryTable extends TableSchema {
         // them as they were. The branches below adjust them.
         ContentValues values = ContentValuesBuilder.create()
                 .putLong("parentId", newParent.getId())
-                .putLong("trashTimestamp", entry.getCreatedAt())
-                .putLong("trashOriginId", entry.getModifiedAt())
+                .putLong("trashTimestamp", entry.getTrashTimestamp())
+                .putLong("trashOriginId", entry.getTrashOriginId())
                 .build();
         String[] whereArgs = {String.valueOf(entry.getId())};
 
@@ -220,9 +220,9 @@ public class DirectoryTable extends TableSchema {
             // previous parent as trashOriginId. Passing false keeps the new parentId, and -1 in
             // restoreFromTrash does the same.
             if (updated > 0) {
-                if (entry.isArchived() && !newParent.isArchived()) {
+                if (entry.isTrashed() && !newParent.isTrashed()) {
                     return restoreFromTrash(entry, -1L);
-                } else if (!entry.isArchived() && newParent.isArchived()) {
+                } else if (!entry.isTrashed() && newParent.isTrashed()) {
                     return moveToTrash(entry, false);
                 }
                 return true;
@@ -342,7 +342,7 @@ public class DirectoryTable extends TableSchema {
                 .putLong("parentId", entry.getParentId())
                 .putBoolean("isFolder", entry.getType() == 2)
                 .putString("entryIdentifier", entry.getLabel())
-                .putLong("trashTimestamp", entry.getCreatedAt())
+                .putLong("trashTimestamp", entry.getTrashTimestamp())
                 .build();
 
         // Updating scenario in which a folder with the same name in the same parent folder exists.
@@ -359,8 +359,8 @@ public class DirectoryTable extends TableSchema {
             long id;
             // Update first and insert only if nothing matched, so an existing folder with the same
             // name, parent and kind is reused, including a trashed one. Its trashTimestamp then
-            // takes the entry's createdAt. The lookup includes trash for that reason and yields -1
-            // if nothing is found.
+            // takes the entry's trashTimestamp. The lookup includes trash for that reason and yields
+            // -1 if nothing is found.
             if (db.update(getTableName(), values, whereClause, whereArgs) == 0) {
                 // Perform insert
                 id = db.insertOrThrow(getTableName(), null, values);
@@ -380,7 +380,7 @@ public class DirectoryTable extends TableSchema {
 
     public boolean upsertNote(String noteIdentifier, long fallbackParent) {
         // An existing note is moved instead of inserted again. A new note whose parent is missing,
-        // not a folder, or archived goes under root.
+        // not a folder, or trashed goes under root.
         Note existingEntry = findNote(noteIdentifier);
         if (existingEntry != null) {
             return moveToParentId(existingEntry, fallbackParent);

@@ -223,8 +223,8 @@ public abstract class ManifestDatabaseMerger {
                     .setParentId(targetAncestorId)
                     .setLabel(childDirectory.getLabel())
                     .setType(2)
-                    .setModifiedAt(0L)
-                    .setCreatedAt(0L)
+                    .setTrashOriginId(0L)
+                    .setTrashTimestamp(0L)
                     .build();
             long newChildId = targetDb.getManifestTable().insert(targetAncestor);
             if (newChildId == -1L) {

@@ -71,12 +71,12 @@ public class NoteDataManagerTest {
         assertEquals(NoteDataManager.OK, store.loadByName(noteId));
         assertTrue(store.closeReturningSaved());
         NotesDatabase database = new NotesDatabase(context);
-        assertTrue(database.directoryTable().findNote(noteId).isArchived());
+        assertTrue(database.directoryTable().findNote(noteId).isTrashed());
 
         store = new NoteDataManager(context);
         assertEquals(NoteDataManager.OK, store.loadByName(noteId));
         assertTrue(store.exportContent(0L));
-        assertFalse(database.directoryTable().findNote(noteId).isArchived());
+        assertFalse(database.directoryTable().findNote(noteId).isTrashed());
         store.close();
     }
 
@@ -89,10 +89,10 @@ public class NoteDataManagerTest {
         assertTrue(database.directoryTable().moveByIdentifier(noteId, folderId));
 
         assertTrue(EntryTrashHelper.trashItem(database, database.directoryTable().findFolder(folderId)));
-        assertTrue(database.directoryTable().findNote(noteId).isArchived());
+        assertTrue(database.directoryTable().findNote(noteId).isTrashed());
 
         assertEquals(0L, EntryTrashHelper.moveItem(database, database.directoryTable().findFolder(folderId), -1L));
-        assertFalse(database.directoryTable().findNote(noteId).isArchived());
+        assertFalse(database.directoryTable().findNote(noteId).isTrashed());
         assertEquals(folderId, database.directoryTable().findNote(noteId).getParentId());
     }
 }

@@ -664,7 +664,7 @@ public class HomeFragment extends Fragment {
             if (entry.getType() == 2)
                 builder.add(new EntityItem(entry));
             else
-                builder.add(new CheckableItem(entry.getAttachment(), entry.isArchived()));
+                builder.add(new CheckableItem(entry.getAttachment(), entry.isTrashed()));
         }
         return builder.build();
     }

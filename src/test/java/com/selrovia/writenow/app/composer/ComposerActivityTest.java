@@ -246,7 +246,7 @@ public class ComposerActivityTest {
         settle(() -> controller.get().isFinishing());
 
         assertTrue(controller.get().isFinishing());
-        assertTrue(new NotesDatabase(context).directoryTable().findNote(noteId).isArchived());
+        assertTrue(new NotesDatabase(context).directoryTable().findNote(noteId).isTrashed());
     }
 
     @Test
