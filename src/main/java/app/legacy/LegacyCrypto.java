@@ -22,7 +22,7 @@ public abstract class LegacyCrypto {
       SecretKey secretKey = keyFactory.generateSecret(keySpec);
       Cipher cipher = Cipher.getInstance("DES");
       cipher.init(Cipher.DECRYPT_MODE, secretKey);
-      byte[] encrypted = Base64.decode(encoded.getBytes("UTF8"), 0);
+      byte[] encrypted = Base64.decode(encoded.getBytes("UTF8"), Base64.DEFAULT);
       return new String(cipher.doFinal(encrypted));
     } catch (Exception e) {
       return null;
@@ -37,7 +37,7 @@ public abstract class LegacyCrypto {
       SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
       Cipher cipher = Cipher.getInstance("DES");
       cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-      return Base64.encodeToString(cipher.doFinal(value.getBytes("UTF8")), 0);
+      return Base64.encodeToString(cipher.doFinal(value.getBytes("UTF8")), Base64.DEFAULT);
     } catch (Exception e) {
       return null;
     }
