@@ -401,7 +401,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private Boolean getTrashedState() {
         app.model.Note entry = noteStore.getDatabase().directoryTable()
                 .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
-        return entry != null && entry.isArchived();
+        return entry != null && entry.isTrashed();
     }
 
     private void openEncryptionSettings() {
@@ -1192,7 +1192,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
     private Boolean isInTrash() {
         app.model.Note entry = noteStore.getDatabase().directoryTable()
                 .findNote(Preconditions.checkNotNull(noteStore.getNote()).getNoteId());
-        return entry != null && entry.isArchived();
+        return entry != null && entry.isTrashed();
     }
 
     private void onRestoreFromTrash(View view) {
@@ -1507,8 +1507,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
             if (entry != null) {
                 builder.add(ListOption.builder()
                         .setTag(entry)
-                        .setTitle(entry.getUrl())
-                        .setDescription(entry.getPath())
+                        .setTitle(entry.getTitle())
+                        .setDescription(entry.getPreview())
                         .build());
             }
         }
@@ -1538,8 +1538,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
                 // Picking the note that is already open does nothing.
                 if (entry != null &&
-                        (currentNote == null || !entry.getName().equals(currentNote.getNoteId()))) {
-                    openNoteById(entry.getName());
+                        (currentNote == null || !entry.getNoteId().equals(currentNote.getNoteId()))) {
+                    openNoteById(entry.getNoteId());
                 }
             }
         }
@@ -2365,7 +2365,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
 
     private void importIntoNote(Attachment[] entries, ModalDialog dialog, app.model.Note note) {
         // The picker item's name is used as the note id.
-        openNoteByIdWith(note.getAttachment().getName(), target -> setAttachmentsFrom(entries, target));
+        openNoteByIdWith(note.getAttachment().getNoteId(), target -> setAttachmentsFrom(entries, target));
         dialog.dismiss();
     }
 

@@ -710,7 +710,7 @@ public class AudioElement extends BaseElement {
             );
         }
 
-        ModalDialog dialog = getSettings();
+        ModalDialog dialog = createDialog();
         dialog.setTitle(R.string.element_audio_context_menu_title);
         dialog.addContent(ListOptionsSection.create(options,
             (option, section) -> onContextMenuOption(dialog, option, section)));
@@ -723,7 +723,7 @@ public class AudioElement extends BaseElement {
      */
     private void showError(int messageId) {
         try {
-            ModalDialog dialog = getSettings();
+            ModalDialog dialog = createDialog();
             dialog.setTitle(R.string.element_audio_error_title);
             dialog.setMessage(getString(messageId));
             dialog.setPositiveButton(R.string.button_ok, null);
@@ -739,7 +739,7 @@ public class AudioElement extends BaseElement {
      * The player is released only once the user confirms, so choosing cancel keeps it working.
      */
     private void confirmErase() {
-        ModalDialog dialog = getSettings();
+        ModalDialog dialog = createDialog();
         dialog.setTitle(R.string.element_audio_erase_title);
         dialog.setMessage(getString(R.string.element_audio_player_erase));
         dialog.setPositiveButton(R.string.button_erase, this::onEraseConfirmed);
@@ -754,7 +754,7 @@ public class AudioElement extends BaseElement {
             return;
         }
 
-        ModalDialog dialog = getSettings();
+        ModalDialog dialog = createDialog();
         dialog.setTitle(R.string.element_audio_delete_title);
         if (state == STATE_REC_STARTED) {
             dialog.setMessage(getString(R.string.element_audio_recorder_delete));
@@ -867,12 +867,12 @@ public class AudioElement extends BaseElement {
     }
 
     private void onRecorderButtonClick(View view) {
-        detach();
+        scrollIntoView();
     }
 
     /**
      * The recorder indicator and the toolbar audio button both blink while recording, and tapping
-     * that button detaches the element.
+     * that button scrolls the element into view.
      */
     private void attachToolAnimation() {
         ObjectAnimator animator = startBlink(recorderIndicator);

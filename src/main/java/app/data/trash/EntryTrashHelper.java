@@ -24,13 +24,13 @@ public abstract class EntryTrashHelper {
 
     private static boolean isActive(NotesDatabase notesDb, long id) {
         Note note = notesDb.directoryTable().findFolder(id);
-        return note != null && !note.isArchived();
+        return note != null && !note.isTrashed();
     }
 
     /**
      * Deleting the root node removes every folder and document beneath it.
      */
-    public static boolean trashRoot(Context context, NotesDatabase notesDb) {
+    public static boolean emptyTrash(Context context, NotesDatabase notesDb) {
         return deleteItem(context, notesDb, DirectoryTable.trashFolder);
     }
 
@@ -44,7 +44,7 @@ public abstract class EntryTrashHelper {
     }
 
     private static Note findNode(NotesDatabase notesDb, Attachment attachment) {
-        return notesDb.directoryTable().findNote(attachment.getName());
+        return notesDb.directoryTable().findNote(attachment.getNoteId());
     }
 
     /**
@@ -110,9 +110,9 @@ public abstract class EntryTrashHelper {
             }
         } else if (item instanceof Attachment) {
             Attachment attachment = (Attachment) item;
-            if (setTrashed(notesDb, attachment.getName(), true)) {
+            if (setTrashed(notesDb, attachment.getNoteId(), true)) {
                 EntityActionBroadcast.broadcastNoteAction(notesDb.getContext(),
-                        EntityActionBroadcast.Action.TRASHED, attachment.getName());
+                        EntityActionBroadcast.Action.TRASHED, attachment.getNoteId());
                 return true;
             }
         }
@@ -189,9 +189,9 @@ public abstract class EntryTrashHelper {
         // The file goes first, then the key is recorded, then the row is deleted; an IOException
         // stops the database delete.
         try {
-            FileUtils.deleteRecursively(NoteDataManager.getNotesFile(context, attachment.getMimeType()));
-            keyStore.deleteKey(attachment.getName());
-            boolean result = notesDb.removeNote(attachment.getName());
+            FileUtils.deleteRecursively(NoteDataManager.getNotesFile(context, attachment.getFileName()));
+            keyStore.deleteKey(attachment.getNoteId());
+            boolean result = notesDb.removeNote(attachment.getNoteId());
             if (result) {
                 changes.add(attachment);
             }
@@ -231,12 +231,12 @@ public abstract class EntryTrashHelper {
         DirectoryTable notesDao = notesDb.directoryTable();
         if (item instanceof Note) {
             Note note = (Note) item;
-            // Prefers the note's current parent (read from getModifiedAt) when it is still active;
-            // otherwise the target must be active.
-            if (isActive(notesDb, note.getModifiedAt())) {
+            // Prefers the note's current parent (read from getTrashOriginId) when it is still
+            // active; otherwise the target must be active.
+            if (isActive(notesDb, note.getTrashOriginId())) {
                 // If the current (old) parent is not excluded or deleted we can use that as the
                 // target which should ideally be the new target as well
-                parentId = note.getModifiedAt();
+                parentId = note.getTrashOriginId();
             } else if (!isActive(notesDb, parentId)) {
                 // If either the source or target have been deleted/excluded the move is invalid
                 return -1;
@@ -261,10 +261,10 @@ public abstract class EntryTrashHelper {
                 }
                 for (Note child : children) {
                     if (collisionFolder != null) {
-                        // Each child's origin (read by getModifiedAt above) becomes the existing
+                        // Each child's origin (read by getTrashOriginId above) becomes the existing
                         // folder, so the move with parentId -1 lands it there.
                         child = Note.toBuilder(child)
-                                .setModifiedAt(collisionFolder.getId())
+                                .setTrashOriginId(collisionFolder.getId())
                                 .build();
                     }
                     // Recursively move the children of the old note
@@ -276,11 +276,11 @@ public abstract class EntryTrashHelper {
                 if (oldId > 0) {
                     notesDao.deleteFolder(oldId);
                 }
-                return resolveId(note.getModifiedAt(), parentId);
+                return resolveId(note.getTrashOriginId(), parentId);
             } else if (item.getType() == 1) {
                 // We are moving a document, so try to perform the move
                 if (notesDao.moveToParentId(note, parentId)) {
-                    return resolveId(note.getModifiedAt(), parentId);
+                    return resolveId(note.getTrashOriginId(), parentId);
                 }
             }
         } else if (item instanceof Attachment) {
@@ -289,14 +289,14 @@ public abstract class EntryTrashHelper {
             if (note == null) {
                 return -1;
             }
-            if (isActive(notesDb, note.getModifiedAt())) {
-                parentId = note.getModifiedAt();
+            if (isActive(notesDb, note.getTrashOriginId())) {
+                parentId = note.getTrashOriginId();
             } else if (!isActive(notesDb, parentId)) {
                 return -1;
             }
             // If the move was successful
             if (notesDao.moveToParentId(note, parentId)) {
-                return resolveId(note.getModifiedAt(), parentId);
+                return resolveId(note.getTrashOriginId(), parentId);
             }
         }
         return -1;

@@ -87,7 +87,7 @@ public class ImageBlock extends BaseElement {
     /**
      * Shows the thumbnail again once the viewer returns, since opening the viewer hid it.
      */
-    private void onViewerShown(int result, Bundle resultData) {
+    private void onViewerClosed(int result, Bundle resultData) {
         imageView.setVisibility(View.VISIBLE);
     }
 
@@ -169,7 +169,7 @@ public class ImageBlock extends BaseElement {
                     }
                 }),
                 ImageViewerModule.forAsset(asset.getId(), false),
-                (result, resultData) -> onViewerShown(result, resultData)
+                (result, resultData) -> onViewerClosed(result, resultData)
         );
     }
 
@@ -222,7 +222,7 @@ public class ImageBlock extends BaseElement {
 
         // The context menu is built inside the settings dialog, so its title and content are set
         // here before it is shown.
-        final ModalDialog dialog = getSettings();
+        final ModalDialog dialog = createDialog();
         dialog.setTitle(R.string.element_image_context_menu_title);
         dialog.addContent(
                 ListOptionsSection.create(

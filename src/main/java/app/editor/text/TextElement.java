@@ -9,6 +9,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -425,12 +426,12 @@ public class TextElement extends BaseElement {
             private int lineCount = 0;
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
                 lineCount = input.getLineCount();
                 float lineSpacingExtra = input.getLineSpacingExtra();
                 float factor = input.getLineSpacingMultiplier();
@@ -465,7 +466,7 @@ public class TextElement extends BaseElement {
 			input.setText(pendingText);
 		}
 
-		TextViewUtils.addLinks(input, 3);
+		TextViewUtils.addLinks(input, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 	}
 
 	@Override

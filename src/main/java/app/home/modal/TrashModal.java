@@ -93,10 +93,10 @@ public class TrashModal extends BaseModal {
                 return ((Note) item).getLabel();
             }
             if (item.getType() == 1) {
-                return ((Note) item).getAttachment().getUrl();
+                return ((Note) item).getAttachment().getTitle();
             }
         } else if (item instanceof Attachment) {
-            return ((Attachment) item).getUrl();
+            return ((Attachment) item).getTitle();
         }
         return "";
     }
@@ -120,7 +120,7 @@ public class TrashModal extends BaseModal {
 
     // --- actions (background) ---
     private Boolean emptyTrash() {
-        return EntryTrashHelper.trashRoot(getFragment().getContext(), getFragment().getDataModel().getRepository());
+        return EntryTrashHelper.emptyTrash(getFragment().getContext(), getFragment().getDataModel().getRepository());
     }
 
     /**

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 public final class PreferencesDelegate implements ReadOnlyProperty {
    private final String name;
-   private final ReplaceFileCorruptionHandler serializer;
+   private final ReplaceFileCorruptionHandler corruptionHandler;
    private final Function1 produceMigrations;
    private final CoroutineScope scope;
    private final Object lock;
@@ -33,19 +33,19 @@ public final class PreferencesDelegate implements ReadOnlyProperty {
     */
    private volatile DataStore cachedStore;
 
-   public PreferencesDelegate(String name, ReplaceFileCorruptionHandler serializer, Function1 produceMigrations, CoroutineScope scope) {
+   public PreferencesDelegate(String name, ReplaceFileCorruptionHandler corruptionHandler, Function1 produceMigrations, CoroutineScope scope) {
       Intrinsics.checkNotNullParameter(name, "name");
       Intrinsics.checkNotNullParameter(produceMigrations, "produceMigrations");
       Intrinsics.checkNotNullParameter(scope, "scope");
       this.name = name;
-      this.serializer = serializer;
+      this.corruptionHandler = corruptionHandler;
       this.produceMigrations = produceMigrations;
       this.scope = scope;
       this.lock = new Object();
    }
 
-   public static final String getName(PreferencesDelegate $this) {
-      return $this.name;
+   public static final String getName(PreferencesDelegate delegate) {
+      return delegate.name;
    }
 
    @Override
@@ -59,19 +59,16 @@ public final class PreferencesDelegate implements ReadOnlyProperty {
       DataStore current = this.cachedStore;
       DataStore store;
       if (current == null) {
-         Object lock = this.lock;
-         synchronized(lock) {
+         synchronized(this.lock) {
             if (this.cachedStore == null) {
                // The application context is used, so whichever Context reads the property first,
                // the store and its file are tied to the same application-wide context.
                Context applicationContext = thisRef.getApplicationContext();
                PreferenceDataStoreFactory factory = PreferenceDataStoreFactory.INSTANCE;
-               ReplaceFileCorruptionHandler handler = this.serializer;
-               Function1 migrations = this.produceMigrations;
                Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                // Migrations are produced only once, here, and the store receives a provider for
                // its file rather than a File.
-               this.cachedStore = factory.create(handler, (List) migrations.invoke(applicationContext), this.scope, new PreferencesFileProvider(applicationContext, this));
+               this.cachedStore = factory.create(this.corruptionHandler, (List) this.produceMigrations.invoke(applicationContext), this.scope, new PreferencesFileProvider(applicationContext, this));
             }
 
             store = this.cachedStore;

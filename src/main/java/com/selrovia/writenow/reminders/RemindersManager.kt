@@ -174,8 +174,8 @@ class RemindersManager(context: Context) {
     notificationBuilder
       .setSmallIcon(R.drawable.ic_notification_reminder)
       .setColor(UiColor.ACCENT.value())
-      .setContentTitle(note.url)
-      .setContentText(note.path)
+      .setContentTitle(note.title)
+      .setContentText(note.preview)
       .setSubText(context.getString(R.string.manifest_reminders_notification_title))
       .setContentIntent(
         PendingIntent.getBroadcast(
