@@ -2373,8 +2373,8 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         client.setAttachments(entries);
     }
 
-    public boolean isTabEnabled(int index) {
-        return core.isRequestPending(index);
+    public boolean isRequestPending(int requestCode) {
+        return core.isRequestPending(requestCode);
     }
 
     /**

@@ -592,7 +592,7 @@ public class NowPadService extends Service {
     public boolean canHandleRequest(int requestCode) {
         // Lets a delegate decide whether to route a request code here. It is false when no
         // composer exists or the composer does not claim that code.
-        return composer != null && composer.isTabEnabled(requestCode);
+        return composer != null && composer.isRequestPending(requestCode);
     }
 
     public boolean isSuspended() {
