@@ -416,7 +416,7 @@ public class TrashModal extends BaseModal {
                 dialog, getFragment().getTaskRunner(), 0L);
         dialog.setTitle(getFragment().getString(2131886665));
         dialog.addContent(picker);
-        dialog.setPositiveButton(2131886162, p1 -> onFolderRestoreChosen(entry, picker, p1));
+        dialog.setPositiveButton(2131886162, clicked -> onFolderRestoreChosen(entry, picker, clicked));
         dialog.setNegativeButton(2131886161, null);
         dialog.show();
     }
