@@ -39,12 +39,12 @@ import java.util.Set;
 public class SelectionModal extends BaseModal {
 
     /**
-     * selectedIds receives getId of each selected Note, and selectedFolderIds
+     * selectedIds receives getId of each selected Note, and selectedNoteIds
      * receives getNoteId of each selected Attachment; both are non-null only between captureSelection and
      * applySelection.
      */
     private Set selectedIds;
-    private Set selectedFolderIds;
+    private Set selectedNoteIds;
     private final OverflowPopup.OnItemSelectedListener itemListener = SelectionModal.this::onSelectionAction;
     /**
      * Built once for the class; ids 1 to 3 match the cases in onSelectionAction.
@@ -124,12 +124,12 @@ public class SelectionModal extends BaseModal {
         for (SelectableItem item : (List<SelectableItem>) getController().getItems()) {
             if (item instanceof EntityItem && selectedIds != null) {
                 item.setSelected(selectedIds.contains(((EntityItem) item).getEntity().getId()));
-            } else if (item instanceof CheckableItem && selectedFolderIds != null) {
-                item.setSelected(selectedFolderIds.contains(((CheckableItem) item).getItem().getNoteId()));
+            } else if (item instanceof CheckableItem && selectedNoteIds != null) {
+                item.setSelected(selectedNoteIds.contains(((CheckableItem) item).getItem().getNoteId()));
             }
         }
         selectedIds = null;
-        selectedFolderIds = null;
+        selectedNoteIds = null;
     }
 
     private void moveSelected() {
@@ -157,12 +157,12 @@ public class SelectionModal extends BaseModal {
 
     private void captureSelection() {
         selectedIds = new HashSet();
-        selectedFolderIds = new HashSet();
+        selectedNoteIds = new HashSet();
         for (Object obj : collectSelected()) {
             if (obj instanceof Note) {
                 selectedIds.add(((Note) obj).getId());
             } else if (obj instanceof Attachment) {
-                selectedFolderIds.add(((Attachment) obj).getNoteId());
+                selectedNoteIds.add(((Attachment) obj).getNoteId());
             }
         }
     }
