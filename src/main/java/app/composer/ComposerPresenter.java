@@ -1818,7 +1818,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         @Override
-        public void insertText(final String assetName) {
+        public void removeAsset(final String assetName) {
             AsyncTask.call(() -> removeAssetResult(assetName))
                     .run(commandQueue);
         }
@@ -1850,7 +1850,7 @@ public class ComposerPresenter implements Bindings, ComposerEvents {
         }
 
         @Override
-        public void dismiss() {
+        public void onContentChanged() {
             onDataChanged();
         }
     };

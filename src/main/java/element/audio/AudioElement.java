@@ -956,7 +956,7 @@ public class AudioElement extends BaseElement {
 
     private void discardAsset() {
         if (audioAsset != null) {
-            getCore().getSessionHost().insertText(audioAsset.getId());
+            getCore().getSessionHost().removeAsset(audioAsset.getId());
             audioAsset = null;
             getCore().notifyContentChanged();
         }

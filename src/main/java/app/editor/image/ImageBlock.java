@@ -129,7 +129,7 @@ public class ImageBlock extends BaseElement {
         switch (option.getItemId()) {
             case 1:
                 // Delete
-                getCore().getSessionHost().insertText(asset.getId());
+                getCore().getSessionHost().removeAsset(asset.getId());
                 // Removes the asset from the store before the element itself.
                 removeSelf();
                 break;

@@ -766,11 +766,11 @@ public class ComposerCore implements PermissionRequester {
 
   /** Allows the composer to communicate with its host. */
   public interface ComposerHost {
-    /** Dismiss the composer. */
-    void dismiss();
+    /** Tells the host that the note's content changed. */
+    void onContentChanged();
 
-    /** Insert the supplied text into the current host context. */
-    void insertText(String text);
+    /** Removes the asset with the given id from the store. */
+    void removeAsset(String id);
 
     /** Attaches asset given channel, name, and callback. */
     void attachAsset(AssetType channel, String name, ResultCallback callback);

@@ -362,7 +362,7 @@ public class ImageViewerModule extends ScreenModule {
                                         .getBundle());
                             } else {
                                 // The data store is refreshed before the returned id is looked up.
-                                getHost().dismiss();
+                                getHost().onContentChanged();
                                 loadAsset(getHost().getRepository().getAsset(assetId));
                             }
                         }
