@@ -166,8 +166,8 @@ public class Note {
                 legacy = 12 > minClientVersion;
                 switch (minClientVersion) {
                     case 12:
-                        readFromJson(json);
                         loadState = 1;
+                        readFromJson(json);
                         break;
                     default:
                         loadState = 3;

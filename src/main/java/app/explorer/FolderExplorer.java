@@ -43,8 +43,8 @@ public class FolderExplorer {
 
     private Note rootEntity = DirectoryTable.rootFolder;
     private String rootName;
-    private boolean includeFiles;
-    private boolean includeFolders;
+    private boolean foldersOnly;
+    private boolean includeTrash;
     /**
      * Default sort mode, passed straight to queryChildren.
      */
@@ -201,10 +201,9 @@ public class FolderExplorer {
         Note currentEntity = id == rootEntity.getId()
                 ? rootEntity
                 : repository.directoryTable().findFolder(id);
-        // currentEntity is assigned before the null check, so a missing id leaves it null and
-        // later calls fail their checks.
-        this.currentEntity = currentEntity;
+        // A missing id fails the check and keeps the folder that was current.
         Preconditions.checkNotNull(currentEntity, "Can't find DirectoryEntity with id " + id);
+        this.currentEntity = currentEntity;
     }
 
     private void fetchChildren() {
@@ -212,8 +211,8 @@ public class FolderExplorer {
         this.children = repository.listFolderChildren(
                 currentEntity.getId(),
                 sortMode,
-                includeFiles,
-                includeFolders
+                foldersOnly,
+                includeTrash
         );
         Preconditions.checkNotNull(
                 this.children,
@@ -226,12 +225,12 @@ public class FolderExplorer {
         if(reload) reload();
     }
 
-    public void setIncludeFiles(boolean includeFiles) {
-        this.includeFiles = includeFiles;
+    public void setFoldersOnly(boolean foldersOnly) {
+        this.foldersOnly = foldersOnly;
     }
 
-    public void setIncludeFolders(boolean includeFolders) {
-        this.includeFolders = includeFolders;
+    public void setIncludeTrash(boolean includeTrash) {
+        this.includeTrash = includeTrash;
     }
 
     public void setListener(Listener listener) {
@@ -357,8 +356,8 @@ public class FolderExplorer {
         return sortMode;
     }
 
-    public boolean isIncludeFiles() {
-        return includeFiles;
+    public boolean isFoldersOnly() {
+        return foldersOnly;
     }
 
     public interface Listener {

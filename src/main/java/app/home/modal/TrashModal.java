@@ -457,7 +457,7 @@ public class TrashModal extends BaseModal {
         // A new sheet is built on every open, because onClose releases and nulls it; it must exist
         // before configureSheet runs.
         sheet = new FolderExplorer(getFragment().getContext(), getFragment().getTaskRunner());
-        sheet.setIncludeFolders(true);
+        sheet.setIncludeTrash(true);
         sheet.setRootName(getFragment().getString(2131886666));
         applyColors(UiColor.ACCENT_ESCAPE.value(), UiColor.ACCENT_ESCAPE_DARK.value(), UiColor.WASH_ESCAPE.value());
 

@@ -340,7 +340,7 @@ public class TrashMode extends HomeMode {
     protected void onCreateContent() {
         // A fresh explorer is made on every show; onExit closes it and clears the field.
         banner = new FolderExplorer(getFragment().getContext(), getFragment().getTaskQueue());
-        banner.setIncludeFiles(true);
+        banner.setIncludeTrash(true);
         banner.setRootName(getFragment().getString(R.string.home_trash_title));
         notifyColors(
                 UiColor.ACCENT_ESCAPE.value(),

@@ -65,9 +65,8 @@ public class FolderPickerItem implements ViewItem {
     this.showNewFolderButton = showNewFolderButton;
     // Built from the host dialog's context, with the caller's DisposableBag passed through.
     this.presenter = new FolderExplorer(dialog.getContext(), disposables);
-    // Folder creation is enabled on the presenter exactly when the new-folder button will be
-    // shown.
-    this.presenter.setIncludeFiles(showNewFolderButton);
+    // Only folders are listed exactly when the new-folder button will be shown.
+    this.presenter.setFoldersOnly(showNewFolderButton);
     this.presenter.setListener(new FolderExplorer.Listener() {
       @Override
       public void onContentsChanged(Note directory, List items) {
@@ -95,7 +94,7 @@ public class FolderPickerItem implements ViewItem {
   }
 
   /**
-   * Starts at the root with the new-folder button hidden and folder creation disabled.
+   * Starts at the root with the new-folder button hidden, listing notes as well as folders.
    */
   public static FolderPickerItem createAtRoot(MessageDialog dialog, DisposableBag disposables) {
     return new FolderPickerItem(dialog, disposables, 0, false);

@@ -52,14 +52,15 @@ public class FolderPickerView implements ModalExtension {
   private ItemListener itemListener;
 
   /**
-   * showNewFolder also decides whether the model includes files and which empty message is shown.
+   * showNewFolder also decides whether the model lists only folders and which empty message is
+   * shown.
    */
   private FolderPickerView(ModalDialog host, DisposableBag disposableBag,
       long initialEntityId, boolean showNewFolder) {
     this.host = host;
     this.showNewFolder = showNewFolder;
     model = new FolderExplorer(host.getContext(), disposableBag);
-    model.setIncludeFiles(showNewFolder);
+    model.setFoldersOnly(showNewFolder);
     // The listener is set before the first open or load, so the first contents callback reaches
     // refreshFromModel.
     model.setListener(new FolderExplorer.Listener() {
@@ -154,9 +155,9 @@ public class FolderPickerView implements ModalExtension {
     listView.setOnItemClickListener((adapterView, v, position, id) ->
         onItemClick(adapterView, v, position, id));
     emptyText = view.findViewById(R.id.explorer_extension_empty_text);
-    // This message depends on the model's include-files flag, which the constructor set from
+    // This message depends on the model's folders-only flag, which the constructor set from
     // showNewFolder.
-    emptyText.setText(model.isIncludeFiles()
+    emptyText.setText(model.isFoldersOnly()
         ? R.string.entity_explorer_no_subfolders
         : R.string.entity_explorer_folder_empty);
     return view;

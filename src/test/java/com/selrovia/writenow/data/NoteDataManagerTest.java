@@ -1,7 +1,9 @@
 /*
  * The note store: a new note is written to the notes directory and the manifest, read back by id,
  * found by a prefix search, and trashed and restored through the manifest; an empty new note is
- * not written; a note in a trashed folder is trashed with it and comes back with it.
+ * not written; a note in a trashed folder is trashed with it and comes back with it. A note with
+ * an element of an unknown type loads only in part, and a folder browser asked for a folder that
+ * is gone stays where it was.
  */
 package com.selrovia.writenow.data;
 
@@ -14,12 +16,17 @@ import android.content.Context;
 import app.content.Note;
 import app.content.TextContent;
 import app.data.trash.EntryTrashHelper;
+import app.explorer.FolderExplorer;
 import app.notes.db.NotesDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import tasks.DisposableBag;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteDataManagerTest {
@@ -94,5 +101,25 @@ public class NoteDataManagerTest {
         assertEquals(0L, EntryTrashHelper.moveItem(database, database.directoryTable().findFolder(folderId), -1L));
         assertFalse(database.directoryTable().findNote(noteId).isTrashed());
         assertEquals(folderId, database.directoryTable().findNote(noteId).getParentId());
+    }
+
+    @Test
+    public void noteWithAnUnknownElementTypeLoadsInPart() {
+        Note note = new Note("partial", 12, context.getResources(), null);
+        note.load("{\"minClientVersion\":12,\"title\":\"Trip\",\"created\":1,\"lastModified\":1,"
+                + "\"content\":[{\"type\":\"video\"}]}");
+        assertEquals(2, note.getLoadState());
+    }
+
+    @Test
+    public void explorerStaysInItsFolderWhenAMissingFolderIsLoaded() throws InterruptedException {
+        FolderExplorer explorer = new FolderExplorer(context, new DisposableBag());
+        explorer.loadEntityById(4242L);
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(explorer.isAtRoot());
     }
 }
