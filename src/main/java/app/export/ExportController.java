@@ -278,9 +278,10 @@ public class ExportController {
                 break;
             case SUCCESS:
                 this.session = (NoteDataManager) result.payload;
-                this.awaitingSave = true;
                 // Passing null text leaves the clipboard option out of the menu.
                 showSessionOptions(dialog, session, null);
+                // Set after showSessionOptions, which clears it, so the export closes this session.
+                this.awaitingSave = true;
                 break;
             case UNAVAILABLE:
                 showToast(2131886543);

@@ -339,7 +339,7 @@ public class ComposerActivityTest {
         }
     }
 
-    private static <T extends View> T find(ViewGroup group, Class<T> type) {
+    public static <T extends View> T find(ViewGroup group, Class<T> type) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (type.isInstance(child)) {

@@ -1,6 +1,7 @@
 /*
  * Exporting a note as text: the note's blocks are written to a .txt file in the exports folder and
- * handed on as a share intent for that file; text over the share limit is refused.
+ * handed on as a share intent for that file; text over the share limit is refused. A note loaded
+ * by id for the export menu is closed once its export is done.
  */
 package com.selrovia.writenow.data.exports;
 
@@ -13,9 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import app.content.TextContent;
 import app.dialog.DialogFactories;
+import app.export.ExportController;
+
+import com.selrovia.writenow.app.composer.ComposerActivityTest;
 
 import com.selrovia.writenow.data.AppStoragePaths;
 import com.selrovia.writenow.data.NoteDataManager;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import tasks.DisposableBag;
 
@@ -86,5 +93,36 @@ public class ExporterTest {
         }
         assertEquals(Exporter.Result.SIZE_TOO_LARGE, ExportDispatcher.shareText(context, text.toString(), callback));
         assertTrue(shared.isEmpty());
+    }
+
+    @Test
+    public void noteLoadedForTheExportMenuIsClosedAfterTheExport() throws Exception {
+        NoteDataManager store = new NoteDataManager(context);
+        assertTrue(store.createNewNote());
+        store.getNote().setTitle("Groceries");
+        store.getNote().getContents().add(TextContent.of("milk"));
+        assertTrue(store.save());
+        String noteId = store.getNote().getNoteId();
+        store.close();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+
+        ExportController.create(context, shared::add).loadFileAsync(DialogFactories.create(context), noteId);
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ComposerActivityTest.find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class)
+                .performItemClick(null, 0, 0);
+        boolean closed = false;
+        for (int i = 0; i < 500 && !closed; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                closed |= "com.selrovia.writenow.data.ENTITY_NOTE_CLOSED".equals(sent.getAction());
+            }
+        }
+
+        assertEquals(1, shared.size());
+        assertTrue(closed);
     }
 }
