@@ -35,11 +35,11 @@ public class ColoredMenuItem implements MenuEntry {
     }
 
     /**
-     * The argument only picks the colour, BLUE when true and BODY_SECONDARY when false; the stored
-     * highlighted flag is true in both cases.
+     * The argument is stored as the highlighted flag and picks the colour, BLUE when true and
+     * BODY_SECONDARY when false.
      */
     public static ColoredMenuItem createHighlighted(String title, int iconRes, int labelRes, boolean highlighted) {
-        return createColored(title, iconRes, labelRes, highlighted ? UiColor.BLUE : UiColor.BODY_SECONDARY, true);
+        return createColored(title, iconRes, labelRes, highlighted ? UiColor.BLUE : UiColor.BODY_SECONDARY, highlighted);
     }
 
     @Override

@@ -1,8 +1,8 @@
 /*
  * Handler that reports elapsed time to one TickListener at a fixed interval. start records the
  * start time and posts the first tick one interval later. Each tick stores the elapsed time,
- * notifies the listener and reposts itself while running is true. stop clears running so the
- * pending tick does nothing, then notifies once more with the last stored value.
+ * notifies the listener and reposts itself while running is true. stop clears running and removes
+ * the pending tick, then notifies once more with the last stored value.
  */
 package app.ui.helpers;
 
@@ -51,6 +51,7 @@ public class RepeatingTimer extends Handler {
 
    public void stop() {
       this.running = false;
+      this.removeCallbacks(this.tickRunnable);
       this.notifyListener();
    }
 

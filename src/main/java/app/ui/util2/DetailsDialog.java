@@ -76,7 +76,6 @@ public abstract class DetailsDialog {
                                        DisposableBag disposableBag,
                                        ModalDialog dialog,
                                        Attachment item) {
-        // An attachment's size and name fill the slots meant for creation date and note id.
         showDetailsAsync(context, disposableBag, dialog, item.getCreated(), item.getModifiedTime(), item.getNoteId());
     }
 

@@ -14,8 +14,7 @@ public class PeriodicTicker extends Handler {
     private final Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {
-            // stop() only clears the flag, so an already posted tick still runs once and must end
-            // here instead of reposting.
+            // A tick that runs while stopped ends here instead of reposting.
             if (!running) {
                 return;
             }
@@ -56,6 +55,7 @@ public class PeriodicTicker extends Handler {
 
     public void stop() {
         running = false;
+        removeCallbacks(tickRunnable);
 
         // updating one last time
         notifyListener();

@@ -192,8 +192,7 @@ public class DatabaseManager {
 			values.put(KEY_LAST_READ, note.getLastRead());
 			values.put(KEY_PASSWORD, note.getPreparedPassword());
 			values.put(KEY_VIEWS, note.getViews());
-			// The importance column receives the view count.
-			values.put(KEY_IMPORTANCE, note.getViews());
+			values.put(KEY_IMPORTANCE, note.getImportance());
 			
 			return values;
 		} else if (unit instanceof Folder) {

@@ -59,6 +59,10 @@ public class ContactUsActivity extends Activity implements Runnable
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A send that ends after the user confirmed cancel finds the activity finishing, and
+			// its dialogs then have no window to attach to.
+			if(isFinishing())
+				return;
 			// Both dialogs are dismissed because the result can arrive after the user has opened
 			// the cancel prompt while sending was in progress.
 			sendingMsg.dismiss();

@@ -262,6 +262,7 @@ public class FacebookLikeActivity extends Activity {
             
             newWebView.setWebViewClient(new FacebookWebViewClient());
             newWebView.setWebChromeClient(this);
+            linearLayout.addView(newWebView);
 
             // The transport hands the new WebView back to the requesting page. Without
             // sendToTarget the pop-up never opens.
@@ -277,6 +278,7 @@ public class FacebookLikeActivity extends Activity {
 			Log.e("ExampleStudio", "Login was probably successful, return to the like button");
 			
 			// Reloading the plugin after the pop-up closes lets it pick up the new login state.
+			linearLayout.removeView(view);
 			webView.loadUrl(FACEBOOK_LIKE_URL);
         }
 

@@ -59,7 +59,7 @@ public class StorageSettingsGroup extends RowGroup {
     private String summary;
 
     /**
-     * True while the export task runs, so repeated clicks cannot start a second one.
+     * True while the clearing task runs, so repeated clicks cannot start a second one.
      */
     private boolean busy;
 
@@ -139,7 +139,7 @@ public class StorageSettingsGroup extends RowGroup {
     }
 
     private void onExportClicked(View view) {
-        startExport();
+        clearExports();
     }
 
     private void onMigrateClicked(View view) {
@@ -190,7 +190,7 @@ public class StorageSettingsGroup extends RowGroup {
         notifyChanged();
     }
 
-    private void startExport() {
+    private void clearExports() {
         // Both guards return before busy is set, so a rejected click leaves no state behind.
         if (busy) {
             return;
@@ -201,7 +201,7 @@ public class StorageSettingsGroup extends RowGroup {
         }
 
         busy = true;
-        track(AsyncTask.of(this::deleteExportsDir).onResult(this::onExportFinished));
+        track(AsyncTask.of(this::deleteExportsDir).onResult(this::onExportsCleared));
     }
 
     private Optional deleteExportsDir() throws IOException {
@@ -211,7 +211,7 @@ public class StorageSettingsGroup extends RowGroup {
         return Optional.absent();
     }
 
-    private void onExportFinished(Optional result) {
+    private void onExportsCleared(Optional result) {
         // Clearing exportsSize makes the bind after refresh start computeExportsSize again, so the
         // subtitle reflects the directory as it is after the task.
         exportsSize = null;

@@ -280,9 +280,7 @@ public class TextBody extends ScrollView implements NoteBody
 			}
 			
 			addView(mirror, params);
-			// The editor's window token is read after removeView(), so it may no longer refer to a
-			// window when the keyboard is hidden.
-			inputMethodManager.hideSoftInputFromWindow(editor.getWindowToken(), 0);
+			inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
 		}
 		
 		if(parent != null)

@@ -163,7 +163,7 @@ public class TitleHeader extends RelativeLayout implements ViewSwitcher.ViewFact
             mirror.setText(title.getText());
             removeView(title);
             addView(mirror, titleParams);
-            inputMethodManager.hideSoftInputFromWindow(title.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
         } catch (Exception e) {
         }
     }
