@@ -31,8 +31,8 @@ public abstract class DriveQuery {
         } catch (IOException e) {
             CrashLog.logWithThrowable("GoogleDriveQuery", "Get query failed, fileId = " + id, e);
             FirebaseCrashlytics.getInstance().recordException(e);
-            // A failed lookup gives an empty result, not an exception.
-            return QueryResult.empty();
+            // A failed lookup gives an empty result flagged as failed, not an exception.
+            return new QueryResult(false, ImmutableList.of(), null);
         }
     }
 

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class DefaultBackHandler extends PredictiveBackHandler {
     public DefaultBackHandler(OnBackInvokedDispatcher onBackInvokedDispatcher) {
-        Intrinsics.checkNotNullParameter(onBackInvokedDispatcher, "onBackInvokedDispatcher");
         super(onBackInvokedDispatcher, 1000000, null);
+        Intrinsics.checkNotNullParameter(onBackInvokedDispatcher, "onBackInvokedDispatcher");
     }
 }

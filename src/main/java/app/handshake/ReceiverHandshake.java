@@ -100,8 +100,8 @@ public abstract class ReceiverHandshake implements Handshake {
           writer, Response.create("SENDER_INCOMPATIBLE_VERSION", null)));
     }
 
-    // The sender's minOtherAppVersion is checked against this side's version. The sender shown
-    // here never writes that key, so it defaults to 0 and passes.
+    // The sender's minOtherAppVersion is checked against this side's version. A sender without
+    // that key counts as 0 and passes.
     int receiverMinVersion = JsonUtils.optInt(introduction, "minOtherAppVersion", 0);
     if (this.getAppVersion() < receiverMinVersion) {
       return (sendResponse(

@@ -105,6 +105,7 @@ public abstract class SenderHandshake implements Handshake {
       throws IOException, JSONException {
     JSONObject message = new JSONObject();
     message.put("appVersion", getAppVersion());
+    message.put("minOtherAppVersion", getMinOtherAppVersion());
     JSONObject extras = getExtras();
     // The extras field is always present, and an empty object stands in for null.
     message.put("extras", extras != null ? extras : new JSONObject());

@@ -142,7 +142,7 @@ class ReminderScheduler(private val context: Context) {
             .setContentIntent(PendingIntent.getActivity(context, 9052, buildExactAlarmSettingsIntent(context), PendingIntentFlags.immutableFlag()))
             .setCategory(Notification.CATEGORY_REMINDER)
             .setShowWhen(true)
-            .m(false)
+            .setLocalOnly(false)
             .build()
 
         getNotificationManager(context).notify(9052, notification)
@@ -182,7 +182,7 @@ class ReminderScheduler(private val context: Context) {
             .setCategory(Notification.CATEGORY_REMINDER)
             .setWhen(reminder.deliveryTime)
             .setShowWhen(true)
-            .m(false)
+            .setLocalOnly(false)
 
         // Persistent reminders stay until the user taps the dismiss action. Each one uses its
         // notification id as request code, so each note keeps its own dismiss intent and extras.

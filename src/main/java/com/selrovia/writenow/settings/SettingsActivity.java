@@ -230,8 +230,8 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void showNoUpdate() {
         DialogHelper.showDialogWithCallback(this,
-                R.string.dialog_cloud_restore_none_for_account_title,
-                R.string.dialog_cloud_restore_none_for_account_message,
+                R.string.dialog_no_update_title,
+                R.string.dialog_no_update_message,
                 R.string.action_dismiss,
                 null);
     }
